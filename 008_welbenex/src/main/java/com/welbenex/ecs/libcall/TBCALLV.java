@@ -1,0 +1,8 @@
+package com.welbenex.ecs.libcall;
+
+/**
+ * Adds nothing to TBCALL; it exists as a separate callable name with the same behaviour.
+ */
+public class TBCALLV extends TBCALL {
+
+}

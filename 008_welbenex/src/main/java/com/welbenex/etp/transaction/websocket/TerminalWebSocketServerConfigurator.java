@@ -1,0 +1,24 @@
+package com.welbenex.etp.transaction.websocket;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.websocket.server.ServerEndpointConfig;
+
+/**
+ * Ensure that the only Endpoint instance that gets created by the websocket server is the singleton instance from the application.
+ */
+public class TerminalWebSocketServerConfigurator extends ServerEndpointConfig.Configurator {
+    private static final Logger LOGGER = Logger.getLogger(TerminalWebSocketServerConfigurator.class.getName());
+    private final static TerminalWebSocketServer server = TerminalWebSocketServer.getInstance();
+
+    public TerminalWebSocketServerConfigurator() {
+        LOGGER.setLevel(Level.INFO);
+    }
+
+    @Override
+    public <T> T getEndpointInstance(Class<T> endpointClass) throws InstantiationException {
+        return (T) server;
+    }
+    
+}

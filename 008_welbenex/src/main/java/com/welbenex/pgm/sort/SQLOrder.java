@@ -1,0 +1,8 @@
+package com.welbenex.pgm.sort;
+
+public enum  SQLOrder {
+    /**
+     * Sort directions for generated SQL.
+     */
+    ASC, DESC
+}

@@ -1,0 +1,6 @@
+package com.welbenex.etp.presentation.controller.screensection;
+
+/**
+ * No members are declared, so this class holds no state or behavior.
+ */
+public class ScreenSectionController {}

@@ -1,0 +1,288 @@
+package com.welbenex.ecd.ui.wizards;
+
+import com.welbenex.ecd.internal.ui.CobolPlugin;
+import com.welbenex.ecd.internal.ui.util.SWTResourceManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.List;
+
+/**
+ * Same two-list selection page as the inputs page, listing the same "wrk" and "lnk" variables
+ * under its own title and description keys.
+ */
+public class SelectFacadeOutputs extends WizardPage {
+    private Map<String, Object> content;
+    private List listSelected;
+
+    public SelectFacadeOutputs(Map<String, Object> c ) {
+        super("selectFacadeOutputs");
+        setContent(c);
+        setPageComplete(false);
+        setTitle(CobolPlugin.getResourceString("SelectFacadeOutputs.title"));
+        setDescription(CobolPlugin.getResourceString("SelectFacadeOutputs.desc"));
+    }
+
+    @Override
+    public void createControl(Composite parent) {
+        final Composite container = new Composite(parent, SWT.NONE);
+
+        // Six columns: spacer, source list, spacer, move buttons, selected list, reorder buttons.
+        // The six labels form an empty first row.
+        GridLayout gl_container = new GridLayout(6, false);
+        container.setLayout(gl_container);
+
+        new Label(container, SWT.NONE);
+        new Label(container, SWT.NONE);
+        new Label(container, SWT.NONE);
+        new Label(container, SWT.NONE);
+        new Label(container, SWT.NONE);
+        new Label(container, SWT.NONE);
+
+        // Source variables list
+        final List listSource = new List(container, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
+        GridData gd_listSource = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+        gd_listSource.heightHint = 278;
+        gd_listSource.widthHint = 202;
+        listSource.setLayoutData(gd_listSource);
+        // Source items are "wrk." names followed by "lnk." names from the content's "varsMap".
+        listSource.setItems(getItemContent().toArray(new String[]{}));
+
+        new Label(container, SWT.NONE);
+
+        Group group_1 = new Group(container, SWT.NONE);
+        GridData gd_group_1 = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
+        gd_group_1.heightHint = 150;
+        group_1.setLayoutData(gd_group_1);
+
+        final String osFont = ".SF NS Text";
+        Button btAll = new Button(group_1, SWT.NONE);
+        btAll.setFont(SWTResourceManager.getFont(osFont, 11, SWT.BOLD));
+        btAll.setBounds(0, 10, 94, 28);
+        btAll.setText(">>");
+
+        Button btSelect = new Button(group_1, SWT.NONE);
+        btSelect.setFont(SWTResourceManager.getFont(osFont, 11, SWT.BOLD));
+        btSelect.setText(">");
+        btSelect.setBounds(0, 44, 94, 28);
+
+        Button btDeselect = new Button(group_1, SWT.NONE);
+        btDeselect.setFont(SWTResourceManager.getFont(osFont, 11, SWT.BOLD));
+        btDeselect.setText("<");
+        btDeselect.setBounds(0, 78, 94, 28);
+
+        Button btDeselectAll = new Button(group_1, SWT.NONE);
+        btDeselectAll.setFont(SWTResourceManager.getFont(osFont, 11, SWT.BOLD));
+        btDeselectAll.setText("<<");
+        btDeselectAll.setBounds(0, 112, 94, 28);
+
+        new Label(container, SWT.NONE);
+
+        //Selected variables list
+        listSelected = new List(container, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
+        GridData gd_listSelected = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+        gd_listSelected.heightHint = 278;
+        gd_listSelected.widthHint = 202;
+        listSelected.setLayoutData(gd_listSelected);
+
+        Group group = new Group(container, SWT.NONE);
+        GridData gd_group = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
+        gd_group.heightHint = 78;
+        gd_group.widthHint = 52;
+        group.setLayoutData(gd_group);
+
+        Button btUp = new Button(group, SWT.NONE);
+        btUp.setFont(SWTResourceManager.getFont(osFont, 16, SWT.NORMAL));
+        btUp.setText("^");
+        btUp.setBounds(10, 10, 35, 30);
+
+        Button btnDown = new Button(group, SWT.NONE);
+        btnDown.setFont(SWTResourceManager.getFont(osFont, 11, SWT.BOLD));
+        btnDown.setText("v");
+        btnDown.setBounds(10, 44, 35, 30);
+
+        // All
+        btAll.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseDown(MouseEvent e) {
+                // Selecting all lets the copy-then-remove steps move every item. Indices are
+                // removed only after all items are copied.
+                listSource.selectAll();
+                int[] indices = listSource.getSelectionIndices();
+                for (int index : indices) {
+                    listSelected.add(listSource.getItem(index));
+                }
+                listSource.remove(indices);
+                setPageComplete(true);
+                getWizard().getContainer().updateButtons();
+            }
+        });
+
+        // Deselect all
+        btDeselectAll.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseDown(MouseEvent e) {
+                listSelected.selectAll();
+                int[] indices = listSelected.getSelectionIndices();
+                for (int index : indices) {
+                    listSource.add(listSelected.getItem(index));
+                }
+                // Clearing the selected list always leaves the page incomplete, so the Next and
+                // Finish buttons are refreshed.
+                listSelected.remove(indices);
+                setPageComplete(false);
+                getWizard().getContainer().updateButtons();
+            }
+        });
+
+        // Select
+        btSelect.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseDown(MouseEvent e) {
+                int[] indices = listSource.getSelectionIndices();
+                for (int index : indices) {
+                    listSelected.add(listSource.getItem(index));
+                }
+                listSource.remove(indices);
+                setPageComplete(true);
+                getWizard().getContainer().updateButtons();
+            }
+        });
+
+        // Deselect
+        btDeselect.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseDown(MouseEvent e) {
+                int[] indices = listSelected.getSelectionIndices();
+                for (int index : indices) {
+                    listSource.add(listSelected.getItem(index));
+                }
+                listSelected.remove(indices);
+                // The page stays complete while any selected item remains.
+                if (listSelected.getItemCount() == 0) {
+                    setPageComplete(false);
+                    getWizard().getContainer().updateButtons();
+                }
+            }
+        });
+
+        // Move up
+        btUp.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseDown(MouseEvent e) {
+                // Ascending order lets adjacent selected items shift up together. Index 0 cannot
+                // move and is dropped from the new selection. Example: {0,2} gives new selection
+                // {1}.
+                int[] indices = listSelected.getSelectionIndices();
+                // Unfilled slots stay 0 and select the first row.
+                int[] selectFrom = new int[listSelected.getSelectionCount()];
+                int k = 0;
+                for (int i : indices) {
+                    if (i > 0) {
+                        String temp = listSelected.getItem(i - 1);
+                        selectFrom[k++] = i - 1;
+                        listSelected.setItem(i - 1, listSelected.getItem(i));
+                        listSelected.setItem(i, new String(temp));
+                    }
+                }
+                listSelected.setSelection(selectFrom);
+            }
+        });
+
+        // Move down
+        btnDown.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseDown(MouseEvent e) {
+                // Reverse order keeps adjacent selected items from swapping back. The last item
+                // stays put. Example: 5 items, selection {3,4}: only 3 moves, to 4.
+                int[] indices = listSelected.getSelectionIndices();
+                int[] selectFrom = new int[listSelected.getSelectionCount()];
+                int cnt = listSelected.getItemCount();
+                // Slots are written from the end to match the reverse loop. Skipped items leave
+                // slot 0 at 0.
+                int k = listSelected.getSelectionCount() - 1;
+                java.util.List<Integer> rList = new ArrayList<>();
+                for (int i : indices) {
+                    rList.add(i);
+                }
+                rList.sort(Collections.reverseOrder());
+                for (int i : rList) {
+                    if (i < cnt - 1) {
+                        String temp = listSelected.getItem(i + 1);
+                        selectFrom[k--] = i + 1;
+                        listSelected.setItem(i + 1, listSelected.getItem(i));
+                        listSelected.setItem(i, new String(temp));
+                    }
+                }
+                listSelected.setSelection(selectFrom);
+            }
+        });
+
+        setControl(container);
+    }
+
+    public Map<String, Object> getContent() {
+        return content;
+    }
+
+    public void setContent(Map<String, Object> content) {
+        this.content = content;
+    }
+
+    @SuppressWarnings("unchecked")
+    public java.util.List<String> getItemContent() {
+        // A missing "varsMap" or entries that are not lists give no items. A null content map, or
+        // a non-string name, throws.
+        Object oVM = getContent().get("varsMap");
+        Map<String, Object> mVM = new HashMap<>();
+        if (oVM instanceof Map<?, ?>) {
+            mVM = (Map<String, Object>)oVM;
+        }
+        Object wrkMap = mVM.get("wrk");
+        Object lnkMap = mVM.get("lnk");
+        int wlen = 0;
+        int llen = 0;
+        if (wrkMap instanceof java.util.List<?>) {
+            wlen = ((java.util.List<?>)wrkMap).size();
+        }
+        if (lnkMap instanceof java.util.List<?>) {
+            llen = ((java.util.List<?>)lnkMap).size();
+        }
+        // Capacity equals the wrk count plus the lnk count, e.g. 4 + 1 = 5.
+        java.util.List<String> vars = new ArrayList<>(wlen + llen);
+        if (wrkMap instanceof java.util.List<?>) {
+            for (Object c : ((java.util.List<?>)wrkMap)) {
+                vars.add("wrk." + (String)c);
+            }
+        }
+        if (lnkMap instanceof java.util.List<?>) {
+            for (Object c : ((java.util.List<?>)lnkMap)) {
+                vars.add("lnk." + (String)c);
+            }
+        }
+        return vars;
+    }
+
+    public java.util.List<String> getSelected() {
+        // Returns a fixed-size list view. listSelected is null until createControl runs.
+        return Arrays.asList(getListSelected().getItems());
+    }
+
+    List getListSelected() {
+        return listSelected;
+    }
+}
