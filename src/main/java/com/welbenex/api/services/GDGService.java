@@ -12,6 +12,7 @@ public interface GDGService {
 
 	List<GDGDataDTO> getRootGDGdcbData(String path) throws Exception;
 	List<GDGDataDTO> getGenerationGDGdcbData(String path) throws Exception;
+	List<GDGDataDTO> getGDGdcbData(String path) throws Exception;
 	
     boolean createGDGFile(String pathSpecifications, int rAdjustedLRECL, int rAdjustedBLKSZ, String dataSet);
 }

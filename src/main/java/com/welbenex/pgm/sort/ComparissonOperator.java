@@ -4,5 +4,5 @@ package com.welbenex.pgm.sort;
  * Comparison operators accepted on INCLUDE COND cards.
  */
 public enum ComparissonOperator {
-    EQ, NE, GT, LT
+    EQ, NE, GT, LT, GE, LE
 }

@@ -1,0 +1,7 @@
+package com.welbenex.ecs.exec;
+
+/**
+ * A program declared IS INITIAL: a fresh instance for every CALL, never pooled.
+ */
+public interface IInitialProgram {
+}

@@ -1,0 +1,7 @@
+package com.welbenex.ecs.exec;
+
+/**
+ * A program that stays loaded: CANCEL does not release it.
+ */
+public interface IResidentProgram {
+}
