@@ -95,12 +95,12 @@ public class DSNTIAD {
 							int maxcols = md.getColumnCount();
 							String header = "";
 							for(int i = 1; i <= maxcols; i++) // Columns start at 1
-								header += String.format("%-" + md.getColumnDisplaySize(i) + "s", md.getColumnName(i).toUpperCase());
+								header += String.format("%-" + Math.min(md.getColumnDisplaySize(i), 254) + "s", md.getColumnName(i).toUpperCase());
 							Utils.log(false, "HCI284I", header);
 							while (rs.next()) {
 								String row = "";
 								for(int i = 1; i <= maxcols; i++)
-									row += String.format("%-" + md.getColumnDisplaySize(i) + "s", rs.getString(i));						
+									row += String.format("%-" + Math.min(md.getColumnDisplaySize(i), 254) + "s", rs.getString(i));						
 								Utils.log(false, "HCI284I", row);
 							}
 						} while (ps.getMoreResults()); // end moreResults

@@ -331,7 +331,8 @@ public class Utils {
 			File f = new File(home(), "ebp.properties");
 			if (f.canRead()) {
 				try (InputStream in = new FileInputStream(f)) {
-					ebpProperties.load(in);
+					ebpProperties.load(new InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+					swapProperties(ebpProperties);
 				} catch (IOException e) {
 					log(true, "HCI001E", "Cannot read " + f + ": " + e.getMessage());
 				}

@@ -24,7 +24,11 @@ final class StepRunner {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
+		StringBuilder cp = new StringBuilder();
+		for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			cp.append(cp.length() == 0 ? "" : File.pathSeparator).append(new File(e).getAbsolutePath());
+		}
+		cmd.add(cp.toString());
 		cmd.addAll(props);
 		cmd.add(mainClass);
 		cmd.addAll(Arrays.asList(args));

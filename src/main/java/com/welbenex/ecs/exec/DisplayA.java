@@ -1,0 +1,26 @@
+package com.welbenex.ecs.exec;
+
+/**
+ * A DISPLAY numeric item whose sign is kept as a separate character (SIGN SEPARATE).
+ */
+public class DisplayA extends Display {
+    private static final long serialVersionUID = 1L;
+
+    public DisplayA() {
+        signPosition = 5;
+    }
+
+    public DisplayA(VarInit pic) {
+        super(pic);
+        if (signPosition != 0)
+            signPosition = 5;
+    }
+
+    public DisplayA(long value) {
+        super(value);
+    }
+
+    public DisplayA(String picture, String value) {
+        super(picture, value);
+    }
+}

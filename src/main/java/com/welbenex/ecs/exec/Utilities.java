@@ -1,0 +1,158 @@
+package com.welbenex.ecs.exec;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Runtime-wide state of the running application: how it was started (main program and its
+ * arguments, or applet), the terminal size, the main window and the lookup of resources, plus
+ * small formatting helpers.
+ */
+public final class Utilities {
+    private static boolean mainApplication = false;
+    private static ICobolProgram mainProgram;
+    private static String[] arguments = new String[0];
+    private static int lines = 25;
+    private static int columns = 80;
+    private static boolean backgroundIntensity = false;
+    private static String iconImage;
+    private static Handle mainWindowHandle;
+    private static java.awt.Window mainWindow;
+
+    private Utilities() {
+    }
+
+    /** Called by Context.initializeApplication from a program's main: this is the main program. */
+    public static void initializeRuntime(ICobolProgram program, String[] args) {
+        mainApplication = true;
+        mainProgram = program;
+        arguments = args == null ? new String[0] : args.clone();
+    }
+
+    public static boolean isMainApplication() {
+        return mainApplication;
+    }
+
+    public static ICobolProgram getMainProgram() {
+        return mainProgram;
+    }
+
+    /** The command-line arguments the main program got. */
+    public static String[] getArguments() {
+        return arguments.clone();
+    }
+
+    /** The number n as decimal digits, zero-padded on the left to digits places. */
+    public static String format(int n, int digits) {
+        String s = Integer.toString(Math.abs(n));
+        StringBuilder sb = new StringBuilder();
+        if (n < 0)
+            sb.append('-');
+        for (int i = s.length(); i < digits; i++)
+            sb.append('0');
+        return sb.append(s).toString();
+    }
+
+    /** Programs run as applications here, never as applets. */
+    public static boolean isApplet() {
+        return false;
+    }
+
+    public static java.applet.Applet getApplet() {
+        return null;
+    }
+
+    public static URL getCodeBase() {
+        return null;
+    }
+
+    public static URL getDocumentBase() {
+        return null;
+    }
+
+    /** A resource by name: from the class path first, then as a file. */
+    public static InputStream getInputStream(ClassLoader loader, String name) {
+        InputStream in = loader != null ? loader.getResourceAsStream(name) : null;
+        if (in == null)
+            in = getInputStream(name);
+        return in;
+    }
+
+    public static InputStream getInputStream(String name) {
+        InputStream in = Utilities.class.getClassLoader().getResourceAsStream(name);
+        if (in != null)
+            return in;
+        try {
+            return new FileInputStream(name);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static int getLines() {
+        return lines;
+    }
+
+    public static void setLines(int n) {
+        lines = n;
+    }
+
+    public static int getColumns() {
+        return columns;
+    }
+
+    public static void setColumns(int n) {
+        columns = n;
+    }
+
+    public static void setBackgroundIntensity(boolean b) {
+        backgroundIntensity = b;
+    }
+
+    public static boolean isBackgroundIntensity() {
+        return backgroundIntensity;
+    }
+
+    public static void setIconImage(String name) {
+        iconImage = name;
+    }
+
+    public static String getIconImage() {
+        return iconImage;
+    }
+
+    /**
+     * Gives a window screen handler its text pane in the main window (a new window when there is
+     * none), with the window's own colors.
+     */
+    public static void associateNewTextPaneWithWindow(com.welbenex.term.ScreenHandler handler, String title,
+            boolean useWindowColors) {
+        if (title != null && mainWindow instanceof java.awt.Frame)
+            ((java.awt.Frame) mainWindow).setTitle(title);
+    }
+
+    /** As above, with the foreground and background colors of the pane. */
+    public static void associateNewTextPaneWithWindow(com.welbenex.term.ScreenHandler handler, String title,
+            java.awt.Color foreground, java.awt.Color background) {
+        associateNewTextPaneWithWindow(handler, title, false);
+        handler.setDefaultColors(foreground, background);
+    }
+
+    public static Handle getMainWindowHandle() {
+        return mainWindowHandle;
+    }
+
+    public static void setMainWindowHandle(Handle h) {
+        mainWindowHandle = h;
+    }
+
+    public static java.awt.Window getMainWindow() {
+        return mainWindow;
+    }
+
+    public static void setMainWindow(java.awt.Window w) {
+        mainWindow = w;
+    }
+}

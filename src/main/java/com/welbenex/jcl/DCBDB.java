@@ -1,0 +1,161 @@
+package com.welbenex.jcl;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.Properties;
+
+/**
+ * The catalog entry kept in the table DCBDB (plus the dcb.db.table suffix) that DCBFactory
+ * creates, instead of the ".dcb" file. The connection comes from the dcb.db.url, dcb.db.user
+ * and dcb.db.pass settings. Each row holds one dataset, keyed by its name.
+ */
+public class DCBDB extends DCB {
+
+    /** Column of the table and the ".dcb" key it stands for. */
+    private static final String[][] COLUMNS = {
+        {"LRECL", "lrecl"}, {"DSORG", "dsorg"}, {"ORIENTATION", "orient"}, {"PROTOTYPE", "proto"},
+        {"RECFM", "recfm"}, {"RECMIN", "recmin"}, {"RECAVG", "recavg"}, {"CHARSET", "charset"},
+        {"BLKSIZE", "blksize"}, {"GDG_LIMIT", "limit"}, {"KEYLEN", "keylen"}, {"KEYOFF", "keyoff"},
+        {"ALTKEYOFFS", "altkeyoffs"}, {"ALTKEYLENS", "altkeylens"}, {"ALTKEYDUPS", "altkeydups"},
+        {"ALTKEYGROUPS", "altkeygroups"}, {"LABEL", "label"}, {"EXPDT", "expdt"}, {"REUSE", "reuse"},
+        {"RELATE", "relate"}, {"ASSOCIATES", "associates"}, {"PATH", "path"}};
+
+    public DCBDB() {
+        super();
+    }
+
+    public DCBDB(DCB cpy) {
+        super(cpy);
+    }
+
+    public DCBDB(String dsn, String dsnPath) {
+        super(dsn, dsnPath);
+    }
+
+    public DCBDB(String dsn, String dsnPath, boolean forUpdate) {
+        super(dsn, dsnPath, forUpdate);
+    }
+
+    private static String table() {
+        return "DCBDB" + DCBFactory.getDcbTableNameExt();
+    }
+
+    private static Connection connect() throws SQLException {
+        return DriverManager.getConnection(System.getProperty("dcb.db.url"), System.getProperty("dcb.db.user"),
+                System.getProperty("dcb.db.pass"));
+    }
+
+    /** Reads the row of this dataset; the attributes already set win over the row. */
+    @Override
+    public synchronized void loadDCB(boolean forupdate) {
+        if (datasetName != null) {
+            Properties row = new Properties();
+            try (Connection c = connect();
+                 PreparedStatement ps = c.prepareStatement("SELECT * FROM " + table() + " WHERE DSNAME = ?")) {
+                ps.setString(1, datasetName);
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) {
+                        for (String[] col : COLUMNS) {
+                            String v = rs.getString(col[0]);
+                            if (v != null)
+                                row.setProperty(datasetName + "-" + col[1], v);
+                        }
+                        onDisk = true;
+                    }
+                }
+            } catch (SQLException e) {
+                System.err.println("DCBDB->loadDCB() " + e.getMessage());
+            }
+            apply(row);
+        }
+        boolean loaded = onDisk;
+        setDefaultAttributes();
+        if (forupdate && changed && !loaded)
+            saveDCB();
+    }
+
+    /** Writes the row of this dataset (delete and insert). */
+    @Override
+    public synchronized void saveDCB() {
+        if (datasetName == null)
+            return;
+        Properties entries = entries();
+        StringBuilder cols = new StringBuilder("DSNAME");
+        StringBuilder marks = new StringBuilder("?");
+        for (String[] col : COLUMNS) {
+            cols.append(", ").append(col[0]);
+            marks.append(", ?");
+        }
+        try (Connection c = connect()) {
+            try (PreparedStatement del = c.prepareStatement("DELETE FROM " + table() + " WHERE DSNAME = ?")) {
+                del.setString(1, datasetName);
+                del.executeUpdate();
+            }
+            try (PreparedStatement ins = c.prepareStatement("INSERT INTO " + table() + " (" + cols
+                    + ", UPDATE_USER, UPDATE_TS) VALUES (" + marks + ", ?, ?)")) {
+                ins.setString(1, datasetName);
+                for (int i = 0; i < COLUMNS.length; i++)
+                    ins.setString(i + 2, entries.getProperty(datasetName + "-" + COLUMNS[i][1]));
+                ins.setString(COLUMNS.length + 2, System.getProperty("user.name"));
+                ins.setTimestamp(COLUMNS.length + 3, new Timestamp(System.currentTimeMillis()));
+                ins.executeUpdate();
+            }
+            onDisk = true;
+            changed = false;
+        } catch (SQLException e) {
+            System.err.println("DCBDB->saveDCB() " + e.getMessage());
+        }
+    }
+
+    @Override
+    public synchronized void unlockDCB() {
+    }
+
+    @Override
+    public synchronized void deleteDCB() {
+        removeDcbEntry(datasetName);
+        onDisk = false;
+    }
+
+    @Override
+    public void removeDCB(String dsn) {
+        removeDcbEntry(dsn);
+    }
+
+    public static void removeDcbEntry(String dsn) {
+        delete("DSNAME = ?", dsn);
+    }
+
+    /** Removes the entries of the temporary datasets of a job (SYSnnnnn.T...). */
+    public static void removeDcbEntry(int jobId) {
+        delete("DSNAME LIKE ?", String.format("SYS%05d.T%%", jobId));
+    }
+
+    private static void delete(String where, String value) {
+        try (Connection c = connect();
+             PreparedStatement ps = c.prepareStatement("DELETE FROM " + table() + " WHERE " + where)) {
+            ps.setString(1, value);
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            System.err.println("DCBDB->removeDcbEntry() " + e.getMessage());
+        }
+    }
+
+    public static boolean exists(String dsn, String dsnPath, boolean isTapeLibraryFile) {
+        if (dsn == null)
+            return false;
+        try (Connection c = connect();
+             PreparedStatement ps = c.prepareStatement("SELECT 1 FROM " + table() + " WHERE DSNAME = ?")) {
+            ps.setString(1, dsn);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.welbenex.pgm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.welbenex.jcl.JCLJobInterpreter;
+
+class ExtensionProgramDispatcherTest {
+	@TempDir
+	Path home;
+
+	/** The step side: routes the spool file given as argument, the dispatcher comes from the EBP settings. */
+	public static class Router {
+		public static void main(String[] args) throws Exception {
+			JCLJobInterpreter.ClassLib = System.getProperty("java.class.path").split(File.pathSeparator);
+			Map<String, String> card = new HashMap<>();
+			card.put("MSGCLASS", "A");
+			card.put("JNM", "PAYROLL");
+			int rc = new ExtensionProgramDispatcher().handleDest(new File(args[1]), Collections.singletonList(new File(args[0])),
+					card, System.getProperty("ebp.home"), "42", false);
+			System.exit(rc);
+		}
+	}
+
+	/** The configured DEST dispatcher: records what it was given. */
+	public static class Dispatcher {
+		public static void main(String[] args) throws Exception {
+			Files.write(Paths.get("dispatched.txt"), Arrays.asList(System.getProperty("spoolFile"), System.getProperty("class"),
+					System.getProperty("jobid"), System.getProperty("jnm")));
+			System.exit(3);
+		}
+	}
+
+	@Test
+	void routesSpoolFileToConfiguredDispatcher() throws Exception {
+		Files.write(home.resolve("ebp.properties"), Collections.singletonList("ebp.destdispatcherimpl=" + Dispatcher.class.getName()));
+		Path spool = Files.write(home.resolve("JOB42_SYSPRINT"), "report\n".getBytes());
+		Path lib = Files.createDirectories(home.resolve("destlib"));
+		StepRunner r = StepRunner.run(home.toFile(), "", Collections.singletonList("-Debp.home=" + home), Router.class.getName(),
+				spool.toString(), lib.toString());
+		assertEquals(3, r.rc, r.out);
+		String got = new String(Files.readAllBytes(home.resolve("dispatched.txt")));
+		assertTrue(got.startsWith(spool + "\nA\n42\nPAYROLL"), got);
+	}
+}

@@ -1,0 +1,49 @@
+package com.welbenex.pgm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class IDCAMSTest {
+	@TempDir
+	Path dir;
+
+	private StepRunner idcams(String sysin) throws Exception {
+		Files.createDirectories(dir.resolve("lib"));
+		Files.write(dir.resolve("in.txt"), Arrays.asList("AAAA record one", "BBBB record two"));
+		return StepRunner.run(dir.toFile(), sysin,
+				Arrays.asList("-Ddatalib.1=" + dir.resolve("lib"), "-Din=" + dir.resolve("in.txt")), "com.welbenex.pgm.IDCAMS");
+	}
+
+	@Test
+	void definesCopiesListsAndDeletesCatalogedDatasets() throws Exception {
+		StepRunner r = idcams("  DEFINE CLUSTER (NAME(MY.KSDS) INDEXED KEYS(5 0) -\n         RECORDSIZE(80 80))\n"
+				+ "  DEFINE GDG (NAME(MY.GDG) LIMIT(5) SCRATCH)\n  DEFINE NONVSAM (NAME(MY.SEQ))\n"
+				+ "  REPRO INFILE(IN) OUTDATASET(MY.SEQ)\n  LISTCAT LEVEL(MY)\n  PRINT INDATASET(MY.SEQ) CHARACTER\n"
+				+ "  DELETE MY.SEQ NONVSAM\n  DELETE MY.NOTHERE\n  IF LASTCC = 8 THEN SET MAXCC = 0\n");
+		assertEquals(0, r.rc, r.out);
+		assertTrue(r.out.contains("CLUSTER  ------- MY.KSDS"), r.out);
+		assertTrue(r.out.contains("GDG BASE ------- MY.GDG"), r.out);
+		assertTrue(r.out.contains("BBBB record two"), r.out);
+		assertTrue(r.out.contains("ENTRY MY.NOTHERE NOT FOUND"), r.out);
+		assertTrue(Files.isDirectory(dir.resolve("lib/MY.GDG")));
+		assertFalse(Files.exists(dir.resolve("lib/MY.SEQ")));
+		String catalog = new String(Files.readAllBytes(dir.resolve("lib/.dcb")));
+		assertTrue(catalog.contains("MY.KSDS-keylen=5"), catalog);
+		assertFalse(catalog.contains("MY.SEQ-"), catalog);
+	}
+
+	@Test
+	void improperKeywordEndsWith12() throws Exception {
+		StepRunner r = idcams("  REPRO INFILE(IN) OUTFLE(OUT)\n");
+		assertEquals(12, r.rc, r.out);
+		assertTrue(r.out.contains("KEYWORD OUTFLE IS IMPROPER"), r.out);
+	}
+}

@@ -1,0 +1,77 @@
+package com.welbenex.pgm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class IKJEFT01Test {
+	@TempDir
+	Path dir;
+
+	@AfterEach
+	void drop() throws Exception {
+		try (Connection c = DriverManager.getConnection(StepRunner.URL, "postgres", null); Statement st = c.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS pgm_ikj_t");
+		}
+	}
+
+	/** IKJEFT01 with SYSTSIN and SYSIN files and the ikjeft properties of subsystem DSN1. */
+	private StepRunner tso(String systsin, String sysin, String... extra) throws Exception {
+		Files.write(dir.resolve("ikjeft.properties"), Arrays.asList("DSN1.url=" + StepRunner.URL, "DSN1.user=postgres"));
+		Files.write(dir.resolve("systsin.txt"), systsin.getBytes());
+		Files.write(dir.resolve("sysin.txt"), sysin.getBytes());
+		List<String> props = new ArrayList<>(Arrays.asList("-Dikjeftprops=" + dir.resolve("ikjeft.properties"),
+				"-Dsystsin=" + dir.resolve("systsin.txt"), "-Dsysin=" + dir.resolve("sysin.txt")));
+		props.addAll(Arrays.asList(extra));
+		return StepRunner.run(dir.toFile(), "", props, "com.welbenex.pgm.IKJEFT01");
+	}
+
+	@Test
+	void dsnRunsDsntiadThenDsntep2() throws Exception {
+		StepRunner ddl = tso("DSN SYSTEM(DSN1)\nRUN PROGRAM(DSNTIAD) PLAN(DSNTIAD)\nEND\n",
+				"CREATE TABLE pgm_ikj_t (id integer, name varchar(8));\nINSERT INTO pgm_ikj_t VALUES (1, 'one'), (2, 'two');\n");
+		assertEquals(0, ddl.rc, ddl.out);
+		StepRunner query = tso("DSN SYSTEM(DSN1)\nRUN PROGRAM(DSNTEP2) PLAN(DSNTEP2)\nEND\n",
+				"SELECT id, name FROM pgm_ikj_t ORDER BY id;\nSELECT upper(name) AS up FROM pgm_ikj_t WHERE id = 2;\n");
+		assertEquals(0, query.rc, query.out);
+		assertTrue(query.out.contains("2          two"), query.out);
+		assertTrue(query.out.contains("SUCCESSFUL RETRIEVAL OF 2 ROW(S)"), query.out);
+		assertTrue(query.out.contains("TWO"), query.out);
+		assertTrue(query.out.contains("SUCCESSFUL RETRIEVAL OF 1 ROW(S)"), query.out);
+	}
+
+	@Test
+	void runsIdcamsCommandAndScript() throws Exception {
+		Path lib = Files.createDirectories(dir.resolve("lib"));
+		Files.write(lib.resolve("MY.DS"), "x\n".getBytes());
+		Path exec = Files.createDirectories(dir.resolve("EXEC.SH"));
+		Files.write(exec.resolve("HELLO"), "echo hello $1\n".getBytes());
+		Path systsprt = dir.resolve("systsprt.txt");
+		StepRunner r = tso("DELETE MY.DS\n%HELLO WORLD\n", "", "-Ddatalib.1=" + lib, "-Dsysexec=" + exec, "-Dsystsprt=" + systsprt);
+		assertEquals(0, r.rc, r.out);
+		assertFalse(Files.exists(lib.resolve("MY.DS")));
+		String printed = new String(Files.readAllBytes(systsprt));
+		assertTrue(printed.contains("ENTRY MY.DS DELETED"), printed);
+		assertTrue(printed.contains("hello WORLD"), printed);
+	}
+
+	@Test
+	void unknownCommandEndsWith16() throws Exception {
+		StepRunner r = tso("DSNX SYSTEM(DSN1)\n", "");
+		assertEquals(16, r.rc, r.out);
+		assertTrue(r.out.contains("COMMAND DSNX NOT FOUND"), r.out);
+	}
+}
