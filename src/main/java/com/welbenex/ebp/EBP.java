@@ -122,7 +122,7 @@ public class EBP {
 	public static volatile boolean IsQuiesced = false;
 	/** The security system, null when security is off (no rac.class setting). */
 	public static IRAC OurRAC = null;
-	/** Standard label file id to path, filled from the stdlblvsam.* settings on first use. */
+	/** A cache of standard label file id to dataset path; emptied when the stdlblvsam.* settings change. */
 	public static ConcurrentHashMap<String, String> standardLabelWithPaths = new ConcurrentHashMap<>();
 
 	private static final int LOGGING_MESSAGES = 1000;
@@ -229,8 +229,10 @@ public class EBP {
 
 	/** Reads the settings and the message table again and applies them. */
 	public static synchronized void ReloadConfig() {
-		Settings = null;
-		Messages = null;
+		synchronized (SettingsLock) {
+			Settings = null;
+			Messages = null;
+		}
 		settings();
 		String v = getPropertyString("adminrole");
 		ADMINROLE = (v == null || v.trim().isEmpty()) ? "ADMIN" : v.trim();
@@ -262,7 +264,11 @@ public class EBP {
 		return new File(getHome(), "ebp.properties");
 	}
 
-	private static synchronized Properties settings() {
+	/** Guards the settings and the message table (not the EBP class, which Init and Destroy hold). */
+	private static final Object SettingsLock = new Object();
+
+	private static Properties settings() {
+		synchronized (SettingsLock) {
 		if (Settings == null) {
 			Properties p = new Properties();
 			File f = settingsFile();
@@ -280,6 +286,7 @@ public class EBP {
 			Settings = Utils.swapProperties(p);
 		}
 		return Settings;
+		}
 	}
 
 	/**
@@ -303,7 +310,8 @@ public class EBP {
 	}
 
 	/** Changes (value null: removes) a setting and writes the settings file. */
-	public static synchronized void setPropertyString(String name, String value) {
+	public static void setPropertyString(String name, String value) {
+		synchronized (SettingsLock) {
 		Properties p = settings();
 		if (value == null) {
 			p.remove("ebp." + name);
@@ -331,6 +339,7 @@ public class EBP {
 			}
 		} catch (IOException e) {
 			log(true, "HCI001E", "Could not write " + f + ": " + e.getMessage());
+		}
 		}
 	}
 
@@ -516,7 +525,8 @@ public class EBP {
 
 	// ------------------------------------------------------------------ messages and logging
 
-	private static synchronized Properties messages() {
+	private static Properties messages() {
+		synchronized (SettingsLock) {
 		if (Messages == null) {
 			Properties p = new Properties();
 			File f = new File(getHome(), "messages.properties");
@@ -529,6 +539,7 @@ public class EBP {
 			Messages = p;
 		}
 		return Messages;
+		}
 	}
 
 	/** The String.format pattern of a message id (HCIxxxX). */
@@ -676,6 +687,8 @@ public class EBP {
 		if (EBPConfig.isDBObjectStoreEnabled()) {
 			int id = EBPPersistent.acquireJobUniqueId();
 			if (id > 0) {
+				// reserved in the database until the job is purged
+				EBPPersistent.updateJobUniqueId(id, "USED", EBPConfig.getNodeID(), id, false);
 				reuseUniqueId(id);
 				return id;
 			}
@@ -705,8 +718,11 @@ public class EBP {
 
 	/** Frees a job id (a purged job). */
 	public static void releaseUniqueId(Integer jobId) {
-		if (jobId != null)
-			JobUniqueIDs.remove(jobId);
+		if (jobId == null)
+			return;
+		JobUniqueIDs.remove(jobId);
+		if (EBPConfig.isDBObjectStoreEnabled())
+			EBPPersistent.updateJobUniqueId(jobId, "AVAILABLE", null, 0, true);
 	}
 
 	// ------------------------------------------------------------------ queues
@@ -950,7 +966,10 @@ public class EBP {
 		} else {
 			decks.add(lines);
 		}
+		// The jobs of earlier decks submitted with the same dictionary (a JCS deck split by SUBMIT) are kept.
 		List<String> jobs = new ArrayList<>();
+		if (dict.get("jobs") != null && !dict.get("jobs").isEmpty())
+			jobs.add(dict.get("jobs"));
 		for (List<String> oneDeck : decks) {
 			int rc = submitOne(oneDeck, dict, cs, groups, jobType);
 			if (rc != 0)
@@ -970,7 +989,11 @@ public class EBP {
 
 	private static int submitOne(List<String> lines, ParmsDict dict, Charset cs, List<String> groups, JobType jobType) {
 		String deckClass = JobInput.findDeckClass(lines);
-		String cls = dict.get("class");
+		// The jobs of one deck share the dictionary: the class the caller asked for is kept apart
+		// from the class each job gets.
+		if (!dict.containsKey("requestedclass"))
+			dict.put("requestedclass", dict.get("class") == null ? "" : dict.get("class"));
+		String cls = dict.get("requestedclass");
 		if (cls == null || cls.trim().isEmpty())
 			cls = deckClass;
 		if (cls == null || cls.trim().isEmpty())
@@ -1029,7 +1052,7 @@ public class EBP {
 
 	private static final Set<String> RESERVED = new LinkedHashSet<>(java.util.Arrays.asList("deck", "class", "hold",
 			"scan", "copy", "generate", "type", "user", "SYSUID", "SYSGID", "ETP_JOB_SUBMIT_USER", "job", "jobs",
-			"jobname", "jobtype", "decktype", "code", "message", "authUser"));
+			"jobname", "jobtype", "decktype", "code", "message", "authUser", "requestedclass"));
 
 	// ------------------------------------------------------------------ job classes and initiators
 
@@ -1047,13 +1070,19 @@ public class EBP {
 			return;
 		name = name.trim().toUpperCase();
 		JobClass old = definedJobClasses.get(name);
-		JobClass jc = new JobClass(name, type == null ? "JCL" : type.toUpperCase(), maxCpu, maxMem, maxNet, maxFile,
-				maxWall, partition == null ? "" : partition, nodeID == null ? EBPConfig.getNodeID() : nodeID);
+		JobClass jc = new JobClass(name, type == null ? "JCL" : type.toUpperCase(), zeroIfNull(maxCpu), zeroIfNull(maxMem),
+				zeroIfNull(maxNet), zeroIfNull(maxFile), zeroIfNull(maxWall), partition == null ? "" : partition,
+				nodeID == null ? EBPConfig.getNodeID() : nodeID);
 		if (old != null)
 			old.nowRemoved();
 		jc.save();
 		definedJobClasses.put(name, jc);
 		log(true, "HCI013I", name, jc.getJobType());
+	}
+
+	/** A limit not given is 0 (none). */
+	private static Integer zeroIfNull(Integer limit) {
+		return limit == null ? 0 : limit;
 	}
 
 	public static void undefineJobClass(String name) {

@@ -83,7 +83,7 @@ public class Initiator extends EBPPersistent implements Runnable {
 			if (aTag == null)
 				break;
 			switch (aTag) {
-			case "initiator": initiatorId = xmlDoc.nextInteger(); break;
+			case "id": initiatorId = xmlDoc.nextInteger(); break;
 			case "class": initClassName = xmlDoc.nextString(); break;
 			case "start": initStartAt = orDefault(xmlDoc.nextTimestamp(), initStartAt); break;
 			case "stop": initStopAt = orDefault(xmlDoc.nextTimestamp(), initStopAt); break;
@@ -190,7 +190,7 @@ public class Initiator extends EBPPersistent implements Runnable {
 		initState = State.IDLE;
 	}
 
-	/** Takes no new job until EBP is no longer quiesced... or for good, for this initiator. */
+	/** This initiator takes no new job (it finishes the one it runs). */
 	public void quiesce() {
 		quiesced = true;
 	}
@@ -360,7 +360,7 @@ public class Initiator extends EBPPersistent implements Runnable {
 
 	public String repr() {
 		StringBuilder out = new StringBuilder();
-		out.append("<initiator>").append(initiatorId).append("</initiator>");
+		out.append("<id>").append(initiatorId).append("</id>");
 		out.append("<class>").append(EBP.escape(initClassName)).append("</class>");
 		out.append("<start>").append(EBP.getTimestamp(initStartAt)).append("</start>");
 		out.append("<stop>").append(EBP.getTimestamp(initStopAt)).append("</stop>");

@@ -664,6 +664,8 @@ public class JobInput extends EBPPersistent implements Comparable<JobInput> {
 				try {
 					if (persistID != 0)
 						persistenceService.removeJobInput(persistID);
+					if (jobQId != null)
+						updateJobUniqueId(jobQId, "AVAILABLE", null, 0, true);
 				} catch (SQLException e) {
 					EBP.log(true, "HCI001E", "Could not remove job input " + jobQId + ": " + e.getMessage());
 				}
@@ -674,6 +676,11 @@ public class JobInput extends EBPPersistent implements Comparable<JobInput> {
 	}
 
 	// ------------------------------------------------------------------ persistence
+
+	/** The row of the database object store, 0 before the first store. */
+	long getPersistID() {
+		return persistID;
+	}
 
 	public String repr() {
 		StringBuilder out = new StringBuilder();
@@ -717,7 +724,8 @@ public class JobInput extends EBPPersistent implements Comparable<JobInput> {
 		JobInputDTO dto = new JobInputDTO(jobQId == null ? 0 : jobQId, jobQName, jobQClass, jobQType, "" + jobQMsgClass,
 				jobQTime, jobQDataset, status.name(), isSpoolFileJob, jobDisposition.name(), jobDebugPort, jobOwnerUser,
 				String.join(",", jobOwnerGroups), jobQSubmitTimestamp, jobQInitiatedTimestamp, jobQCompletedTimestamp,
-				jobQLastMessage, resources, jobQDataset == null ? null : new File(jobQDataset).getName(), jobPriority);
+				jobQLastMessage, resources, jobQDataset == null ? null : new File(jobQDataset).getName(),
+				jobPriority == null ? 0 : jobPriority);
 		dto.persistID = persistID;
 		return dto;
 	}

@@ -452,7 +452,7 @@ public class StepAssign implements Serializable
 	public boolean isJobMsgDataset()
 	{
 		return getStepName() == null
-			|| getStepName().startsWith("JOB") && "MSG".equals(this.getStepAssignDDName());
+			|| (getStepName().isEmpty() || getStepName().startsWith("JOB")) && "MSG".equals(this.getStepAssignDDName());
 	}
 }
 
@@ -1497,6 +1497,9 @@ public class StepAssign implements Serializable
 		JobOutputDTO dto = new JobOutputDTO(outQId == null ? 0 : outQId, outQName, outQReturnCode == null ? 0 : outQReturnCode,
 				"" + outQMessageClass, outQLastMessage, getStatus(), outQIsSpoolFile, outQlastCompletedStep, outQCreateTimestamp);
 		dto.generatedID = generatedID;
+		JobInput ji = outQId == null ? null : EBP.inputQueue.get(outQId);
+		if (ji != null)
+			dto.jobInputGeneratedID = ji.getPersistID();
 		return dto;
 	    }
 

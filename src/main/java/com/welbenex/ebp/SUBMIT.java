@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.glassfish.jersey.internal.util.Base64;
+import java.util.Base64;
 
 /**
  * The SUBMIT EBP service submits the job deck contained in the request body.
@@ -193,7 +193,7 @@ public class SUBMIT extends HttpServlet {
 	private boolean authenticate(String basicAuth, EBP.ParmsDict values) {
 		try {
 			String encodedUserPassword = basicAuth.replaceFirst(AUTHENTICATION_SCHEME + " ", "");
-			String usernameAndPassword = new String(Base64.decode(encodedUserPassword.getBytes()));
+			String usernameAndPassword = new String(Base64.getDecoder().decode(encodedUserPassword.getBytes()));
 			StringTokenizer tokenizer = new StringTokenizer(usernameAndPassword, ":");
 			String username = tokenizer.nextToken();
 			String password = tokenizer.nextToken();

@@ -257,7 +257,7 @@ public class DSNUTILB {
 			Utils.log(false, "HCI250E", inddn, "INPUT DD NOT FOUND");
 			return 8;
 		}
-		path = path.split("\\+")[0].replaceFirst("^[A-Z][A-Z0-9]+:", "");
+		path = path.split("\\+")[0].replaceFirst("^([A-Z][A-Z0-9]+:)+", "");
 		Connection c = connection();
 		if (c == null) {
 			Utils.log(false, "HCI280E");

@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Properties;
@@ -355,7 +354,8 @@ public class IDCAMS {
 		Charset cs = charset();
 		long n = 0, seq = 0;
 		RecordReader r = in.reader();
-		RecordWriter w = out == null ? null : out.writer(op.hasReplace || op.hasReuse);
+		RecordWriter w = out == null ? null : out.writer(op.hasReuse ? COBOLFile.Mode.REMOVEWRITE
+				: out.isIndexed() ? COBOLFile.Mode.READWRITE : COBOLFile.Mode.WRITE);
 		try {
 			byte[] rec;
 			while ((rec = r.read()) != null) {
@@ -426,7 +426,7 @@ public class IDCAMS {
 			if (path == null) return null;
 			Dataset d = new Dataset();
 			d.dd = dd.toLowerCase();
-			d.path = path.split("\\+")[0].replaceFirst("^[A-Z][A-Z0-9]+:", "");
+			d.path = path.split("\\+")[0].replaceFirst("^([A-Z][A-Z0-9]+:)+", "");
 			d.dcb = DCBFactory.getInstance(null, path.split("\\+")[0]);
 			d.dcb.loadDCB(false);
 			return d;
@@ -477,8 +477,15 @@ public class IDCAMS {
 					&& (dcb.isOrientation(DCB.Orientation.INDEXED) || dcb.isOrientation(DCB.Orientation.NUMBERED));
 		}
 
+		/** A VSAM cluster through COBOLFile, reading and writing. */
+		private VsamFile vsam(COBOLFile.Mode mode) throws IOException {
+			COBOLFile f = new COBOLFile(dcb);
+			if (!f.open(mode, Boolean.FALSE)) throw new IOException("CANNOT OPEN " + dcb.getDatasetName());
+			return new VsamFile(f);
+		}
+
 		RecordReader reader() throws IOException {
-			if (isIndexed()) return new RuntimeFile(dcb, "READ");
+			if (isIndexed()) return vsam(COBOLFile.Mode.READ);
 			final InputStream in = new BufferedInputStream(new FileInputStream(path));
 			final int fixed = fixedLength();
 			final int rdw = rdwSize();
@@ -513,9 +520,11 @@ public class IDCAMS {
 			};
 		}
 
-		RecordWriter writer(boolean replace) throws IOException {
-			if (isIndexed()) return new RuntimeFile(dcb, replace ? "READWRITE" : "WRITE");
-			boolean append = dd != null && Utils.getDisp(dd) == Utils.Disp.MOD;
+		/** @param mode WRITE from the start; EXTEND or READWRITE after the records there (and DISP=MOD) */
+		RecordWriter writer(COBOLFile.Mode mode) throws IOException {
+			if (isIndexed()) return vsam(mode);
+			boolean append = mode == COBOLFile.Mode.EXTEND || mode == COBOLFile.Mode.READWRITE
+					|| (dd != null && Utils.getDisp(dd) == Utils.Disp.MOD);
 			final OutputStream out = new BufferedOutputStream(new FileOutputStream(path, append));
 			final int fixed = fixedLength();
 			final int rdw = rdwSize();
@@ -549,7 +558,7 @@ public class IDCAMS {
 	 * (see Utils.mergeDifferentFiles).
 	 */
 	static void mergeDifferentFiles(File dest, List<DCB> dcbs, File[] sources) throws IOException {
-		RecordWriter w = Dataset.of(dcbs.get(0), dest.getPath()).writer(false);
+		RecordWriter w = Dataset.of(dcbs.get(0), dest.getPath()).writer(COBOLFile.Mode.WRITE);
 		try {
 			for (int i = 0; i < sources.length; i++) {
 				RecordReader r = Dataset.of(dcbs.get(Math.min(i, dcbs.size() - 1)), sources[i].getPath()).reader();
@@ -573,52 +582,24 @@ public class IDCAMS {
 		return true;
 	}
 
-	/**
-	 * A VSAM dataset read or written through the runtime's file support (COBOLFile), which is
-	 * loaded when a job reaches it.
-	 */
-	static class RuntimeFile implements RecordReader, RecordWriter {
-		private final Object file;
-		private final Method read, write, close;
+	/** A VSAM cluster opened through COBOLFile. */
+	static class VsamFile implements RecordReader, RecordWriter {
+		private final COBOLFile file;
 
-		RuntimeFile(DCB dcb, String mode) throws IOException {
-			try {
-				Class<?> k = Class.forName("com.welbenex.pgm.COBOLFile");
-				file = k.getConstructor(DCB.class).newInstance(dcb);
-				Class<?> modes = Class.forName("com.welbenex.pgm.COBOLFile$Mode");
-				Method open = k.getMethod("open", modes, Boolean.class);
-				@SuppressWarnings({ "unchecked", "rawtypes" })
-				Object m = Enum.valueOf((Class<Enum>) modes, mode);
-				if (!(Boolean) open.invoke(file, m, Boolean.FALSE)) throw new IOException("CANNOT OPEN " + dcb.getDatasetName());
-				read = k.getMethod("read");
-				write = k.getMethod("write", byte[].class);
-				close = k.getMethod("close");
-			} catch (IOException e) {
-				throw e;
-			} catch (Exception | LinkageError e) {
-				throw new IOException("VSAM ACCESS TO " + dcb.getDatasetName() + " IS NOT AVAILABLE: " + e, e);
-			}
+		VsamFile(COBOLFile file) {
+			this.file = file;
 		}
 
-		public byte[] read() throws IOException {
-			return (byte[]) invoke(read);
+		public byte[] read() {
+			return file.read();
 		}
 
 		public void write(byte[] record) throws IOException {
-			invoke(write, (Object) record);
+			if (!file.write(record)) throw new IOException("CANNOT WRITE TO " + file.getDCB().getDatasetName());
 		}
 
-		public void close() throws IOException {
-			invoke(close);
-		}
-
-		private Object invoke(Method m, Object... a) throws IOException {
-			try {
-				return m.invoke(file, a);
-			} catch (Exception e) {
-				throw new IOException(m.getName() + ": " + e.getCause(), e);
-			}
+		public void close() {
+			file.close();
 		}
 	}
-
 }

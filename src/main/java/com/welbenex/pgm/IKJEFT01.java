@@ -98,10 +98,12 @@ public class IKJEFT01 {
 			Process process = pb.start();
 			
 			// Handle process I/O
-			handleProcessIO(process);
+			List<Thread> forwarders = handleProcessIO(process);
 			
 			// Wait for completion with timeout (60 seconds)
 			boolean finished = process.waitFor(60, TimeUnit.SECONDS);
+			// The program's output is listed before the next command runs
+			for (Thread forwarder : forwarders) forwarder.join(5000);
 			
 			if (!finished) {
 				// Process timed out - destroy it
@@ -624,15 +626,17 @@ public class IKJEFT01 {
 	/**
 	 * Handle process I/O by reading process output and forwarding to SYSPRINT
 	 * @param process The external process
+	 * @return the forwarding threads, which end with the process's output
 	 */
-	private static void handleProcessIO(Process process) {
+	private static List<Thread> handleProcessIO(Process process) {
+		List<Thread> forwarders = new ArrayList<>();
 		// Check if SYSOUT/SYSERR were redirected to files
 		String sysoutPath = System.getProperty("sysout");
 		String syserrPath = System.getProperty("syserr");
 		
 		// If SYSOUT wasn't redirected to a file, forward process output to SYSPRINT
 		if (sysoutPath == null || sysoutPath.isEmpty()) {
-			new Thread(() -> {
+			Thread forwarder = new Thread(() -> {
 				try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 					String line;
 					while ((line = reader.readLine()) != null) {
@@ -641,12 +645,14 @@ public class IKJEFT01 {
 				} catch (IOException e) {
 					// Process ended or error occurred
 				}
-			}).start();
+			});
+			forwarder.start();
+			forwarders.add(forwarder);
 		}
 		
 		// If SYSERR wasn't redirected to a file, forward error output to system err
 		if (syserrPath == null || syserrPath.isEmpty()) {
-			new Thread(() -> {
+			Thread forwarder = new Thread(() -> {
 				try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
 					String line;
 					while ((line = reader.readLine()) != null) {
@@ -655,8 +661,11 @@ public class IKJEFT01 {
 				} catch (IOException e) {
 					// Process ended or error occurred
 				}
-			}).start();
+			});
+			forwarder.start();
+			forwarders.add(forwarder);
 		}
+		return forwarders;
 	}
 
 	public static void main(String[] args) {

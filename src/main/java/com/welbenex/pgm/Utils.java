@@ -67,6 +67,7 @@ public class Utils {
 	private static Properties utilProperties = null;
 	private static File utilPropertiesFile = null;
 	private static Properties ebpProperties = null;
+	private static long ebpPropertiesModified = 0;
 	private static Properties messages = null;
 	private static final Set<String> openedOutputs = new HashSet<String>();
 	private static final Deque<Object[]> stack = new ArrayDeque<Object[]>();
@@ -156,8 +157,9 @@ public class Utils {
 
 	/** The file of a DD path without its access protocol ("MF:", "IBMV:" ...). */
 	private static String fileOf(String path) {
-		Matcher m = PROTOCOL.matcher(path);
-		return m.matches() ? m.group(2) : path;
+		Matcher m;
+		while ((m = PROTOCOL.matcher(path)).matches()) path = m.group(2);
+		return path;
 	}
 
 	/**
@@ -324,11 +326,12 @@ public class Utils {
 		return home == null || home.isEmpty() ? System.getProperty("user.dir") : home;
 	}
 
-	/** The EBP settings (ebp.properties in the EBP home), read once. */
+	/** The EBP settings (ebp.properties in the EBP home), read again when the file changes. */
 	private static synchronized Properties ebpProperties() {
-		if (ebpProperties == null) {
+		File f = new File(home(), "ebp.properties");
+		if (ebpProperties == null || f.lastModified() != ebpPropertiesModified) {
 			ebpProperties = new Properties();
-			File f = new File(home(), "ebp.properties");
+			ebpPropertiesModified = f.lastModified();
 			if (f.canRead()) {
 				try (InputStream in = new FileInputStream(f)) {
 					ebpProperties.load(new InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));

@@ -47,6 +47,8 @@ final class EBPTestSupport {
 		Files.write(settings, text.replace("${java.io.tmpdir}/ebp", home.resolve("work").toString()).getBytes(StandardCharsets.UTF_8));
 		System.setProperty("ebp.home", home.toString());
 		new Listener().contextInitialized(null);
+		// EBP may have been started already (by another test class): read this home's settings
+		EBP.ReloadConfig();
 	}
 
 	/** A response whose status and body can be read back. */

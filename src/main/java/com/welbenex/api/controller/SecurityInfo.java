@@ -14,8 +14,10 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 /**
@@ -28,6 +30,7 @@ public class SecurityInfo {
     private static final String AUTHENTICATION_SCHEME = "Basic";
 
     @GET
+    @Produces(MediaType.APPLICATION_JSON)
     // no authorization checks
     @PermitAll
     public Response securityinfo(@Context HttpHeaders httpheaders, @Context HttpServletRequest request) {

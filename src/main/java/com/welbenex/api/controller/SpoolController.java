@@ -22,7 +22,7 @@ import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
-import org.glassfish.jersey.internal.util.Base64;
+import java.util.Base64;
 
 /**
  * Controller for handling spool.
@@ -56,7 +56,7 @@ public class SpoolController {
             if (usersubmit == null && authorization != null && !authorization.isEmpty()) {
                 String encodedUserPassword = authorization.get(0).replaceFirst(AUTHENTICATION_SCHEME + " ", "");
 
-                String usernameAndPassword = new String(Base64.decode(encodedUserPassword.getBytes()));
+                String usernameAndPassword = new String(Base64.getDecoder().decode(encodedUserPassword.getBytes()));
 
                 StringTokenizer tokenizer = new StringTokenizer(usernameAndPassword, ":");
                 user = tokenizer.nextToken();

@@ -7,26 +7,35 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Record and file locks of one open file within this JVM. Locks are kept per file (by canonical
- * name) in a shared table: a record locked through one LockRecord cannot be locked through
- * another until it is unlocked; an exclusive lock needs the file open by no other LockRecord.
+ * Record and file locks of one open file. This base keeps them within the JVM, per file (by
+ * canonical name), in a shared table: a record locked through one LockRecord cannot be locked
+ * through another until it is unlocked; an exclusive lock needs the file open by no other
+ * LockRecord. Subclasses (jdk14.LockRecordChannel) lock through the file system instead. The
+ * status of the last lock follows the record server's bits: 1 locked, 2 file changed, 4 record
+ * changed, 8 unknown error, 0x10 too many locks.
  */
 public class LockRecord {
     private static final Map<String, Map<Long, LockRecord>> RECORDS = new ConcurrentHashMap<>();
     private static final Map<String, Set<LockRecord>> OPENERS = new ConcurrentHashMap<>();
     private static final Map<String, LockRecord> EXCLUSIVE = new ConcurrentHashMap<>();
 
-    private final Object fileObject;
+    private Object fileObject;
     private String key;
     private int lockBits;
+    private int status;
 
-    private LockRecord(Object fileObject) {
-        this.fileObject = fileObject;
+    protected LockRecord() {
     }
 
     /** The lock state of a file object (a smartFile). */
     public static LockRecord create(Object fileObject) {
-        return new LockRecord(fileObject);
+        LockRecord r = new LockRecord();
+        r.setFileObject(fileObject);
+        return r;
+    }
+
+    public void setFileObject(Object fileObject) {
+        this.fileObject = fileObject;
     }
 
     public Object getFileObject() {
@@ -46,13 +55,35 @@ public class LockRecord {
         OPENERS.computeIfAbsent(key, x -> ConcurrentHashMap.newKeySet()).add(this);
     }
 
-    /** Locks the record (by number or offset); false when another opener holds it. */
-    public synchronized boolean lock(long record, int size) {
-        if (key == null)
+    /** Locks the record (by number or offset); false, and status rejected, when another holds it. */
+    public synchronized boolean lock(long record, long length) {
+        if (key == null) {
+            status = 1;
             return true;
+        }
         Map<Long, LockRecord> locks = RECORDS.computeIfAbsent(key, x -> new ConcurrentHashMap<>());
         LockRecord owner = locks.putIfAbsent(record, this);
-        return owner == null || owner == this;
+        status = owner == null || owner == this ? 1 : 0;
+        return status == 1;
+    }
+
+    public boolean writeLock(long record, long length) {
+        return lock(record, length);
+    }
+
+    public boolean readLock(long record, long length) {
+        return lock(record, length);
+    }
+
+    /** Waits until the record can be locked. */
+    public boolean blockingWriteLock(long record, long length) {
+        while (!lock(record, length))
+            ThreadQueue.suspendCurrentOnLock();
+        return true;
+    }
+
+    public boolean blockingReadLock(long record, long length) {
+        return blockingWriteLock(record, length);
     }
 
     public synchronized void unlock(long record) {
@@ -61,6 +92,18 @@ public class LockRecord {
         Map<Long, LockRecord> locks = RECORDS.get(key);
         if (locks != null)
             locks.remove(record, this);
+    }
+
+    public void unlock(long record, long length) {
+        unlock(record);
+    }
+
+    public void writeUnlock(long record, long length) {
+        unlock(record);
+    }
+
+    public void readUnlock(long record, long length) {
+        unlock(record);
     }
 
     public synchronized void unlockAll() {
@@ -102,5 +145,33 @@ public class LockRecord {
 
     public int getLockBits() {
         return lockBits;
+    }
+
+    public boolean isStatusLocked() {
+        return (status & 1) != 0;
+    }
+
+    public boolean isStatusRejected() {
+        return (status & 1) == 0;
+    }
+
+    public boolean isStatusRejectedNoErrors() {
+        return isStatusRejected() && (status & 0x18) == 0;
+    }
+
+    public boolean isStatusFileChanged() {
+        return (status & 2) != 0;
+    }
+
+    public boolean isStatusRecordChanged() {
+        return (status & 4) != 0;
+    }
+
+    public boolean isStatusErrorUnknown() {
+        return (status & 8) != 0;
+    }
+
+    public boolean isStatusTooMany() {
+        return (status & 0x10) != 0;
     }
 }

@@ -55,6 +55,17 @@ public final class Utilities {
         return sb.append(s).toString();
     }
 
+    private static final ThreadLocal<Boolean> CICS = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
+    /** True while the current thread runs a program under the transaction monitor (CICS). */
+    public static boolean isCurrentEnviromentCICS() {
+        return CICS.get();
+    }
+
+    public static void setCurrentEnvironmentCICS(boolean cics) {
+        CICS.set(cics);
+    }
+
     /** Programs run as applications here, never as applets. */
     public static boolean isApplet() {
         return false;
@@ -119,8 +130,9 @@ public final class Utilities {
         iconImage = name;
     }
 
-    public static String getIconImage() {
-        return iconImage;
+    /** The icon of the application's windows (the ICON setting), or null. */
+    public static java.awt.Image getIconImage() {
+        return iconImage == null ? null : MediaImage.getImage(iconImage);
     }
 
     /**
@@ -138,6 +150,12 @@ public final class Utilities {
             java.awt.Color foreground, java.awt.Color background) {
         associateNewTextPaneWithWindow(handler, title, false);
         handler.setDefaultColors(foreground, background);
+    }
+
+    /** Writes a diagnostic line to standard error when the runtime is logging. */
+    public static void debugOutput(String text) {
+        if (LogSetup.IS_LOGGING)
+            System.err.println(text);
     }
 
     public static Handle getMainWindowHandle() {

@@ -33,8 +33,11 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
     public static Charset defaultCharset = Charset.defaultCharset();
     /** ROUNDED and truncation of binary items to their full binary range (TRUNC(BIN)). */
     public static boolean RoundOverflow = false;
-    /** Truncate decimal digits past the picture (TRUNC(STD)). */
-    public static boolean TruncateDecimal = true;
+    /**
+     * TRUNC(STD): a result too large for the picture is truncated even when the statement has ON
+     * SIZE ERROR. Off by default: on a size error the receiving item keeps its value.
+     */
+    public static boolean TruncateDecimal = false;
     /** Subscripts are checked against the OCCURS bounds. */
     public static boolean boundsCheck = true;
     public static boolean callCancelCacheDebug = false;
@@ -235,6 +238,26 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
         maxItemSize = size;
         pointerMemory = new Memory(size);
         pointerAddress = 0;
+    }
+
+    /**
+     * Sets the item up over the bytes at offset (a data type made at run time): its length,
+     * decimal places, P scaling and picture digits; a signed type code (bit 2) makes it signed.
+     */
+    public void dynamicType(int type, byte[] memory, int offset, int length, int decimalPositions, int scale,
+            int pictureLength) {
+        pointerMemory = new Memory(memory);
+        pointerAddress = offset;
+        itemSize = length;
+        maxItemSize = length;
+        place = (byte) decimalPositions;
+        this.scale = (byte) scale;
+        picLength = pictureLength > 0 ? pictureLength : length;
+        if (this instanceof Numeric && (type & 2) != 0 && signPosition == 0)
+            signPosition = 3;
+        if (this instanceof BignumType)
+            ((BignumType) this).calcStoreSize();
+        reset();
     }
 
     /** Takes size, name, digits, places, flags and links from the picture. */
@@ -503,6 +526,14 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
         return pointerAddress;
     }
 
+    /** The offset of the item in its record (the 01 level above it). */
+    public int getRecordPosition() {
+        Variable record = this;
+        while (record.parent != null)
+            record = record.parent;
+        return pointerAddress - record.pointerAddress;
+    }
+
     /** Moves the item to another address in its memory (table elements, reference modification). */
     public void setAddress(int address) {
         pointerAddress = address;
@@ -565,6 +596,22 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
     @Override
     public int getSize() {
         return itemSize;
+    }
+
+    private int groupSizeSaved = -1;
+
+    /** Uses only the first size bytes of this group (a partial key compare) until resetGroupSize. */
+    public void setGroupSize(int size) {
+        if (groupSizeSaved < 0)
+            groupSizeSaved = itemSize;
+        itemSize = size;
+    }
+
+    /** Back to the declared size after setGroupSize. */
+    public void resetGroupSize() {
+        if (groupSizeSaved >= 0)
+            itemSize = groupSizeSaved;
+        groupSizeSaved = -1;
     }
 
     public int getMaxIndex() {

@@ -1,0 +1,143 @@
+package com.welbenex.pgm;
+
+import com.welbenex.jcl.DCB;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+/**
+ * Record access to a catalogued dataset for the utilities and the file services, opened with a
+ * Mode and read or written record by record. Sequential datasets (line, fixed or variable records,
+ * as the catalog entry says) are read and written here; VSAM clusters (indexed, relative) go
+ * through the runtime's file support (com.welbenex.ecs.isamsql.COBOLFile), loaded when a job
+ * reaches one.
+ */
+public class COBOLFile {
+
+	/** How the file is opened: input, output, extend, update, output replacing the file, ... */
+	public enum Mode {
+		READ, WRITE, EXTEND, READWRITE, REMOVEWRITE, QUERY, FOR_REMOVAL
+	}
+
+	private final DCB dcb;
+	private IDCAMS.RecordReader reader;
+	private IDCAMS.RecordWriter writer;
+	private Object runtimeFile;
+
+	public COBOLFile(DCB dcb) throws NoClassDefFoundError {
+		this.dcb = dcb;
+	}
+
+	/** The catalog entry the file was opened with. */
+	public DCB getDCB() {
+		return dcb;
+	}
+
+	public boolean open(Mode mode) {
+		return open(mode, null);
+	}
+
+	/**
+	 * @param accessRandom true random, false sequential, null as the program reads (VSAM only)
+	 * @return false when the file is open already or cannot be opened
+	 */
+	public boolean open(Mode mode, Boolean accessRandom) {
+		if (reader != null || writer != null || runtimeFile != null || dcb == null) return false;
+		IDCAMS.Dataset d = IDCAMS.Dataset.of(dcb, dcb.getDatasetNamePath());
+		try {
+			if (d.isIndexed()) {
+				Class<?> k = Class.forName("com.welbenex.ecs.isamsql.COBOLFile");
+				Class<?> modes = Class.forName("com.welbenex.ecs.isamsql.COBOLFile$Mode");
+				Object file = k.getConstructor(com.welbenex.ecs.isamsql.DCB.class).newInstance(runtimeDCB(dcb));
+				@SuppressWarnings({ "unchecked", "rawtypes" })
+				Object m = Enum.valueOf((Class<Enum>) modes, mode.name());
+				if (!(Boolean) k.getMethod("open", modes, Boolean.class).invoke(file, m, accessRandom)) return false;
+				runtimeFile = file;
+			} else if (mode == Mode.READ || mode == Mode.QUERY) {
+				reader = d.reader();
+			} else {
+				writer = d.writer(mode);
+			}
+			return true;
+		} catch (IOException | ReflectiveOperationException | LinkageError e) {
+			Utils.log(false, "HCI001E", "Cannot open " + dcb.getDatasetName() + ": " + e);
+			return false;
+		}
+	}
+
+	/** The next record, null at the end (or when the file is not open for reading). */
+	public byte[] read() {
+		try {
+			if (runtimeFile != null) return (byte[]) invoke("read");
+			return reader == null ? null : reader.read();
+		} catch (IOException e) {
+			Utils.log(false, "HCI001E", "Cannot read " + dcb.getDatasetName() + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	public boolean write(byte[] record) {
+		try {
+			if (runtimeFile != null) return (Boolean) invoke("write", record);
+			if (writer == null) return false;
+			writer.write(record);
+			return true;
+		} catch (IOException e) {
+			Utils.log(false, "HCI001E", "Cannot write " + dcb.getDatasetName() + ": " + e.getMessage());
+			return false;
+		}
+	}
+
+	public void close() {
+		try {
+			if (runtimeFile != null) invoke("close");
+			if (reader != null) reader.close();
+			if (writer != null) writer.close();
+		} catch (IOException e) {
+			Utils.log(false, "HCI001E", "Cannot close " + dcb.getDatasetName() + ": " + e.getMessage());
+		}
+		runtimeFile = null;
+		reader = null;
+		writer = null;
+	}
+
+	private Object invoke(String name, byte[]... record) throws IOException {
+		try {
+			Method m = record.length == 0 ? runtimeFile.getClass().getMethod(name)
+					: runtimeFile.getClass().getMethod(name, byte[].class);
+			return record.length == 0 ? m.invoke(runtimeFile) : m.invoke(runtimeFile, (Object) record[0]);
+		} catch (ReflectiveOperationException e) {
+			throw new IOException(name + ": " + (e.getCause() != null ? e.getCause() : e), e);
+		}
+	}
+
+	/** The runtime's entry with the attributes of the catalog entry. */
+	private static com.welbenex.ecs.isamsql.DCB runtimeDCB(DCB dcb) {
+		com.welbenex.ecs.isamsql.DCB r = new com.welbenex.ecs.isamsql.DCB(dcb.getDatasetName(), dcb.getDatasetNamePath());
+		if (dcb.getOrganization() != null) r.setOrganization(com.welbenex.ecs.isamsql.DCB.Organization.valueOf(dcb.getOrganization().name()));
+		if (dcb.getOrientation() != null) r.setOrientation(com.welbenex.ecs.isamsql.DCB.Orientation.valueOf(dcb.getOrientation().name()));
+		if (dcb.getRecordFormat() != null) r.setRecordFormat(com.welbenex.ecs.isamsql.DCB.RecordFormat.valueOf(dcb.getRecordFormat().name()));
+		if (dcb.getProtocols() != null) {
+			for (DCB.Protocol p : dcb.getProtocols()) r.addProtocol(com.welbenex.ecs.isamsql.DCB.Protocol.valueOf(p.name()));
+		}
+		if (dcb.getRecordMinimum() != null) r.setRecordMinimum(dcb.getRecordMinimum());
+		if (dcb.getRecordAverage() != null) r.setRecordAverage(dcb.getRecordAverage());
+		if (dcb.getLrecl() != null) {
+			r.setRecordMaximum(dcb.getLrecl());
+			r.setLrecl(dcb.getLrecl());
+		}
+		if (dcb.getBlksize() != null) r.setBlksize(dcb.getBlksize());
+		if (dcb.getLimit() != null) r.setLimit(dcb.getLimit());
+		if (dcb.getKeyOffset() != null) r.setKeyOffset(dcb.getKeyOffset());
+		if (dcb.getKeyLength() != null) r.setKeyLength(dcb.getKeyLength());
+		if (dcb.getAltKeyOffsets() != null) r.setAltKeyOffsets(dcb.getAltKeyOffsets());
+		if (dcb.getAltKeyLengths() != null) r.setAltKeyLengths(dcb.getAltKeyLengths());
+		if (dcb.getAltKeyDuplicates() != null) r.setAltKeyDuplicates(dcb.getAltKeyDuplicates());
+		if (dcb.getAltKeyGroups() != null) r.setAltKeyGroups(dcb.getAltKeyGroups());
+		if (dcb.getReuse() != null) r.setReuse(dcb.getReuse());
+		if (dcb.getRelate() != null) r.setRelate(dcb.getRelate());
+		if (dcb.getAssociates() != null) r.setAssociates(dcb.getAssociates());
+		if (dcb.getCharset() != null) r.setCharset(dcb.getCharset());
+		return r;
+	}
+}

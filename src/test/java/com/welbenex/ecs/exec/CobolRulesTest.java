@@ -1,0 +1,104 @@
+package com.welbenex.ecs.exec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The COBOL data rules the jobs rest on: truncation and padding, signs, and the packed-decimal
+ * and binary forms in memory.
+ */
+class CobolRulesTest {
+    private static String hex(Variable v) {
+        return v.toHexString();
+    }
+
+    @Test
+    void alphanumericMovePadsAndTruncatesOnTheRight() {
+        Variable x = new Variable(5);
+        x.move("ABCDEFG");
+        assertEquals("ABCDE", x.toString());
+        x.move("AB");
+        assertEquals("AB   ", x.toString());
+        x.move(Variable.HIGH_VALUES);
+        assertTrue(x.isHighValues());
+        x.moveAll("XY");
+        assertEquals("XYXYX", x.toString());
+        assertEquals(0, new Variable("AB").compare(new Variable("AB   ")));
+        assertTrue(new Variable("AB").compare(new Variable("AC")) < 0);
+    }
+
+    @Test
+    void numericMoveTruncatesHighOrderDigitsAndDecimals() {
+        DisplayP d = new DisplayP();
+        d.declare(new Memory(5), 0, 5, "D", 5, null, null, null, null, 0x4000000, 2, 0);
+        d.move(12345.678);
+        assertEquals("34567", d.toString()); // 9(3)V99: 345.67
+        assertEquals(345.67, d.toDouble(), 0.0001);
+    }
+
+    @Test
+    void unsignedReceiverDropsTheSignAndSignedKeepsIt() {
+        DisplayP u = new DisplayP();
+        u.declare(new Memory(3), 0, 3, "U", 3, null, null, null, null, 0x4000000);
+        u.move(-42);
+        assertEquals(42, u.toInt());
+        DisplayP s = new DisplayP();
+        s.declare(new Memory(3), 0, 3, "S", 3, null, null, null, null, 0x4400000);
+        s.move(-42);
+        assertEquals(-42, s.toInt());
+        assertEquals("04", s.toString().substring(0, 2)); // sign overpunched on the last digit
+    }
+
+    @Test
+    void packedDecimalBytesAndBack() {
+        Memory m = new Memory(4);
+        PackedDecimalI p = new PackedDecimalI();
+        p.declare(m, 0, 4, "P", 7, null, null, null, null, 0x4400000, 2, 0);
+        p.move(-123.45);
+        assertEquals("0012345D", hex(p));
+        p.move(123.45);
+        assertEquals("0012345C", hex(p));
+        m.setByte(3, (byte) 0x9D);
+        assertEquals(-123.49, p.toDouble(), 0.0001);
+    }
+
+    @Test
+    void binaryIsBigEndianAndTruncatedToItsDigits() {
+        Memory m = new Memory(2);
+        Binary b = new Binary();
+        b.declare(m, 0, 2, "B", 4, null, null, null, null, 0x4400000);
+        b.move(-2);
+        assertEquals("FFFE", hex(b));
+        b.move(12345);
+        assertEquals(2345, b.toInt());
+        assertEquals("0929", hex(b));
+    }
+
+    @Test
+    void sizeErrorLeavesTheReceiverUnchangedAndRoundedRounds() {
+        DisplayP d = new DisplayP();
+        d.declare(new Memory(3), 0, 3, "D", 3, null, null, null, null, 0x4000000, 1, 0);
+        d.move(99.9);
+        d.add(new Numeric(1));
+        assertTrue(d.isSizeError());
+        assertEquals(99.9, d.toDouble(), 0.0001);
+        d.moveR(new Numeric(1.25));
+        assertEquals(1.3, d.toDouble(), 0.0001);
+    }
+
+    @Test
+    void groupMoveChangesTheItemsOfTheGroupAndTableElementsAreAddressed() {
+        Memory m = new Memory(9);
+        Variable grp = new Variable();
+        DisplayP entry = new DisplayP();
+        grp.declare(m, 0, 9, "GRP", null, null, null, entry, null, 0);
+        entry.declare(m, 0, 3, "ENTRY", 3, null, grp, null, null, 0x4000000, 1, 3, null);
+        entry.subscript(2).move(7);
+        assertEquals("   007   ", grp.toString().replace('\0', ' '));
+        grp.move("001002003");
+        assertEquals(3, entry.subscript(3).toInt());
+        assertEquals(2, entry.subscript(2).toInt());
+    }
+}

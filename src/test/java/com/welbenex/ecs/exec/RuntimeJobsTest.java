@@ -1,0 +1,129 @@
+package com.welbenex.ecs.exec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * One test per job of the runtime core: a program's data items, MOVE / COMPUTE / compare /
+ * DISPLAY and CALL (the example program PAYDEMO), sequential and indexed files, and the version
+ * banner with its licence check.
+ */
+class RuntimeJobsTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void exampleProgramMovesComputesComparesDisplaysAndCalls() throws Throwable {
+        PAYDEMO program = new PAYDEMO();
+        program.setup(null);
+        program.call();
+        assertEquals("SIZE ERROR\nASCENDING\nALICE     0041485+\nBOB        RC=4\n", program.out.toString());
+        // BY CONTENT: the called program changed only its copy of WS-AMOUNT
+        assertEquals(414.85, program.wsAmount.toDouble(), 0.0001);
+        assertEquals(0, program.wsShort.toInt());
+    }
+
+    private static Memory record(Variable rec, Variable key, Variable status) {
+        Memory m = new Memory(32);
+        rec.declare(m, 0, 12, "REC", null, null, null, key, null, 0);
+        key.declare(m, 0, 4, "REC-KEY", null, null, rec, null, null, 0);
+        status.declare(m, 20, 2, "FILE-STATUS", null, null, null, null, null, 0);
+        return m;
+    }
+
+    @Test
+    void sequentialFileWriteReadRewrite() {
+        Variable rec = new Variable(), key = new Variable(), st = new Variable();
+        record(rec, key, st);
+        seqFile f = new seqFile();
+        f.declare(false, new Variable(new File(dir.toFile(), "seq.dat").getPath()), 0, null, ' ', st, 0, 0, true,
+                12, 12, null, false, null, 0, null, 0, null, 0, null, 0, null);
+        f.open(2);
+        rec.move("0001AAAAAAAA");
+        f.write(rec);
+        rec.move("0002BBBBBBBB");
+        f.write(rec);
+        f.close();
+        f.open(3);
+        f.read(rec);
+        assertEquals("0001AAAAAAAA", rec.toString());
+        rec.move("0001XXXXXXXX");
+        f.rewrite(rec, 0, null);
+        assertEquals("00", st.toString());
+        f.read(rec);
+        f.read(rec);
+        assertEquals("10", st.toString());
+        f.close();
+        f.open(1);
+        f.read(rec);
+        assertEquals("0001XXXXXXXX", rec.toString());
+        f.close();
+    }
+
+    @Test
+    void indexedFileWriteReadRewrite() {
+        Variable rec = new Variable(), key = new Variable(), st = new Variable();
+        record(rec, key, st);
+        idxFile f = new idxFile();
+        f.declare(false, new Variable(new File(dir.toFile(), "idx.dat").getPath()), 0, st, 4, key, 0, 0, true,
+                12, 12, null);
+        f.open(2);
+        rec.move("0002BBBBBBBB");
+        f.write(rec);
+        rec.move("0001AAAAAAAA");
+        f.write(rec);
+        rec.move("0001ZZZZZZZZ");
+        f.write(rec);
+        assertEquals("22", st.toString());
+        f.close();
+        f.open(3);
+        key.move("0002");
+        f.read(rec, key);
+        assertEquals("0002BBBBBBBB", rec.toString());
+        rec.move("0002CCCCCCCC");
+        f.rewrite(rec);
+        key.move("0000");
+        f.start(idxFile.START_NOT_LESS, key);
+        f.readNext(rec);
+        assertEquals("0001AAAAAAAA", rec.toString());
+        f.readNext(rec);
+        assertEquals("0002CCCCCCCC", rec.toString());
+        f.readNext(rec);
+        assertEquals("10", st.toString());
+        key.move("0009");
+        f.read(rec, key);
+        assertEquals("23", st.toString());
+        f.close();
+    }
+
+    private static String[] run(Runnable r) {
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(o, true));
+            System.setErr(new PrintStream(e, true));
+            r.run();
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return new String[] { o.toString(), e.toString() };
+    }
+
+    @Test
+    void versionPrintsBannerAndLicenceCheckRefuses() {
+        String[] first = run(() -> Version.main(new String[0]));
+        assertTrue(first[0].contains(Version.getVersion()), first[0]);
+        assertTrue(first[1].contains("License"), first[1]);
+        String[] again = run(Version::CheckLic);
+        assertTrue(again[1].contains("License"), again[1]);
+    }
+}

@@ -1,0 +1,233 @@
+package com.welbenex.pgm.sort;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbenex.jcl.DCB;
+import com.welbenex.jcl.DCBFactory;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** HSORT, VSAMSORT and SYNCSORT jobs: control statements on SYSIN and DD datasets, run as a job step runs them. */
+class SortJobsTest {
+    @TempDir
+    File dir;
+    String out;
+
+    /** A dataset with its catalog entry (LRECL, RECFM, charset and an organization or orientation). */
+    File dataset(String name, int lrecl, String recfm, String charset, String content, Enum<?>... more) throws Exception {
+        File file = new File(dir, name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+        DCB dcb = DCBFactory.getInstance(name, file.getAbsolutePath());
+        dcb.setLrecl(lrecl);
+        dcb.setRecordFormat(recfm);
+        dcb.setCharset(charset);
+        for (Enum<?> attribute : more) {
+            if (attribute instanceof DCB.Organization) {
+                dcb.setOrganization((DCB.Organization) attribute);
+            } else {
+                dcb.setOrientation((DCB.Orientation) attribute);
+            }
+        }
+        dcb.saveDCB();
+        return file;
+    }
+
+    static String chars(int... bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (int b : bytes) {
+            sb.append((char) b);
+        }
+        return sb.toString();
+    }
+
+    String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    /** Runs a class's main in its own JVM with the DDs (name=path) as -D; returns the exit code. */
+    int step(String mainClass, String sysin, String... dds) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "-Dcurrentjobid=1", "-Dhsort.tempdir=" + dir));
+        if (System.getProperty("ebp.home") != null) {
+            cmd.add("-Debp.home=" + System.getProperty("ebp.home"));
+        }
+        for (String dd : dds) {
+            cmd.add("-D" + dd);
+        }
+        cmd.add(mainClass);
+        File in = new File(dir, "sysin.txt"), log = new File(dir, "sysout.txt");
+        Files.write(in.toPath(), sysin.getBytes(StandardCharsets.ISO_8859_1));
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectInput(in).redirectOutput(log).redirectErrorStream(true).start();
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        out = read(log);
+        return p.exitValue();
+    }
+
+    int sort(String sysin, String... dds) throws Exception {
+        return step(SortStep.class.getName(), sysin, dds);
+    }
+
+    @Test
+    void sortsCharacterAndZonedKeysInEbcdicAndAsciiOrder() throws Exception {
+        String data = "abc001ABC002123003ab 004abc005";
+        File in = dataset("IN.EBCDIC", 6, "FB", "ISO-8859-1", data);
+        File sortout = dataset("OUT.EBCDIC", 6, "FB", "ISO-8859-1", "");
+        // the statement goes on to the last SYSIN line
+        assertEquals(0, sort(" SORT FIELDS=(1,3,CH,A,\n               4,3,ZD,D)\n", "sortin=" + in, "sortout=" + sortout), out);
+        assertEquals("ab 004abc005abc001ABC002123003", read(sortout));
+
+        File ascii = dataset("IN.ASCII", 6, "FB", "US-ASCII", data);
+        File asciiOut = dataset("OUT.ASCII", 6, "FB", "US-ASCII", "");
+        assertEquals(0, sort(" SORT FIELDS=(1,3,CH,A,4,3,ZD,D)\n", "sortin=" + ascii, "sortout=" + asciiOut), out);
+        assertEquals("123003ABC002ab 004abc005abc001", read(asciiOut));
+    }
+    @Test
+    void sortsVariableRecordsAndPackedAndBinaryKeys() throws Exception {
+        File in = dataset("IN.VB", 20, "VB", "ISO-8859-1", "B 2\nA 10 long\nC\n");
+        File sortout = dataset("OUT.VB", 20, "VB", "ISO-8859-1", "");
+        assertEquals(0, sort(" SORT FIELDS=(1,1,CH,A)\n", "sortin=" + in, "sortout=" + sortout), out);
+        assertEquals("A 10 long" + System.lineSeparator() + "B 2" + System.lineSeparator() + "C", read(sortout));
+
+        // PD +5, -3, +12 with BI keys; PD ascending, then BI descending
+        String data = chars(0x00, 0x5C, 0, 1, 0x00, 0x3D, 0, 2, 0x01, 0x2C, 0, 3, 0x00, 0x5C, 1, 0);
+        File packed = dataset("IN.PD", 4, "FB", "ISO-8859-1", data);
+        File packedOut = dataset("OUT.PD", 4, "FB", "ISO-8859-1", "");
+        assertEquals(0, sort(" SORT FIELDS=(1,2,PD,A,3,2,BI,D)\n", "sortin=" + packed, "sortout=" + packedOut), out);
+        assertEquals(data.substring(4, 8) + data.substring(12, 16) + data.substring(0, 4) + data.substring(8, 12), read(packedOut));
+    }
+
+    @Test
+    void mergesAndCopiesWithIncludeAndOmit() throws Exception {
+        File in1 = dataset("IN.M1", 4, "FB", "ISO-8859-1", "AAA1CCC1");
+        File in2 = dataset("IN.M2", 4, "FB", "ISO-8859-1", "BBB2DDD2");
+        File sortout = dataset("OUT.M", 4, "FB", "ISO-8859-1", "");
+        assertEquals(0, sort(" MERGE FIELDS=(1,3,CH,A)\n", "sortin01=" + in1, "sortin02=" + in2, "sortout=" + sortout), out);
+        assertEquals("AAA1BBB2CCC1DDD2", read(sortout));
+
+        assertEquals(0, sort(" SORT FIELDS=COPY\n OMIT COND=(4,1,CH,EQ,C'2')\n", "sortin01=" + in1, "sortin02=" + in2, "sortout=" + sortout), out);
+        assertEquals("AAA1CCC1", read(sortout));
+
+        File in = dataset("IN.INC", 6, "FB", "ISO-8859-1", "A   01B   20C   05A   30");
+        sortout = dataset("OUT.INC", 6, "FB", "ISO-8859-1", "");
+        assertEquals(0, sort(" SORT FIELDS=(5,2,ZD,D)\n INCLUDE COND=(1,1,CH,EQ,C'B',OR,(5,2,ZD,LT,10,AND,1,1,CH,EQ,C'A'))\n",
+                "sortin=" + in, "sortout=" + sortout), out);
+        assertEquals("B   20A   01", read(sortout));
+    }
+
+    @Test
+    void reformatsWithBuildOverlayFindrepAndSums() throws Exception {
+        File in = dataset("IN.REC", 6, "FB", "ISO-8859-1", "CAT 02DOG 01ANT 03");
+        File sortout = dataset("OUT.REC", 6, "FB", "ISO-8859-1", "");
+        assertEquals(0, sort(" SORT FIELDS=(5,2,ZD,A)\n INREC OVERLAY=(4:C'-')\n OUTREC FINDREP=(IN=C'O',OUT=C'0')\n",
+                "sortin=" + in, "sortout=" + sortout), out);
+        assertEquals("D0G-01CAT-02ANT-03", read(sortout));
+
+        File built = dataset("OUT.BUILD", 5, "FB", "ISO-8859-1", "");
+        assertEquals(0, sort(" INREC BUILD=(5,2,C':',1,3)\n SORT FIELDS=(1,2,ZD,D)\n OUTREC BUILD=(4,3,1,2)\n",
+                "sortin=" + in, "sortout=" + built), out);
+        assertEquals("ANT03CAT02DOG01", read(built));
+
+        File sums = dataset("IN.SUM", 6, "FB", "ISO-8859-1", "AAA001BBB005AAA010");
+        assertEquals(0, sort(" SORT FIELDS=(1,3,CH,A)\n SUM FIELDS=(4,3,ZD)\n", "sortin=" + sums, "sortout=" + sortout), out);
+        assertEquals("AAA011BBB005", read(sortout));
+        assertEquals(0, sort(" SORT FIELDS=(1,3,CH,A)\n SUM FIELDS=NONE\n", "sortin=" + sums, "sortout=" + sortout), out);
+        assertEquals("AAA001BBB005", read(sortout));
+    }
+
+    /** Report outputs: variable line-sequential datasets. */
+    @Test
+    void writesOutfilReportsToSeveralOutputs() throws Exception {
+        File in = dataset("IN.OF", 4, "FB", "ISO-8859-1", "CCCXAAAXBBBY");
+        File of1 = dataset("OUT.OF1", 4, "VB", "ISO-8859-1", "", DCB.Orientation.LINESEQUENTIAL);
+        File of2 = dataset("OUT.OF2", 4, "VB", "ISO-8859-1", "", DCB.Orientation.LINESEQUENTIAL);
+        assertEquals(0, sort(" SORT FIELDS=(1,3,CH,A)\n OUTFIL FNAMES=SORTOF1,INCLUDE=(4,1,CH,EQ,C'X'),LINES=4,\n"
+                + "   HEADER1=('LIST',2X,'X'),TRAILER1=('COUNT ',COUNT)\n OUTFIL FNAMES=SORTOF2,OMIT=(4,1,CH,EQ,C'X')\n",
+                "sortin=" + in, "sortof1=" + of1, "sortof2=" + of2), out);
+        String report = read(of1);
+        assertTrue(report.startsWith("LIST  X" + System.lineSeparator()), report);
+        assertTrue(report.contains("AAAX" + System.lineSeparator() + "CCCX") && report.trim().endsWith("COUNT 2"), report);
+        assertTrue(read(of2).contains("BBBY") && !read(of2).contains("AAAX"), read(of2));
+    }
+
+    @Test
+    void joinsWithReformatSkipsRecordsAndUsesSymbols() throws Exception {
+        File f1 = dataset("IN.F1", 5, "FB", "ISO-8859-1", "K3AAAK2BBB");
+        File f2 = dataset("IN.F2", 5, "FB", "ISO-8859-1", "K2zzzK4yyy");
+        File sortout = dataset("OUT.JOIN", 5, "FB", "ISO-8859-1", "");
+        assertEquals(0, sort(" JOINKEYS FILE=F1,FIELDS=(1,2,A)\n JOINKEYS FILE=F2,FIELDS=(1,2,A)\n"
+                + " REFORMAT FIELDS=(F1:1,2,F2:3,3)\n SORT FIELDS=COPY\n", "sortjnf1=" + f1, "sortjnf2=" + f2, "sortout=" + sortout), out);
+        assertEquals("K2zzz", read(sortout));
+
+        File symnames = new File(dir, "SYMNAMES");
+        Files.write(symnames.toPath(), "* keys\nKEY,1,3,CH\n".getBytes(StandardCharsets.ISO_8859_1));
+        File symnout = new File(dir, "SYMNOUT");
+        File in = dataset("IN.SKIP", 5, "FB", "ISO-8859-1", "AAA01BBB02CCC03DDD04");
+        assertEquals(0, sort(" OPTION SKIPREC=1,STOPAFT=2\n SORT FIELDS=(KEY,D)\n", "sortin=" + in, "sortout=" + sortout,
+                "symnames=" + symnames, "symnout=" + symnout), out);
+        assertEquals("CCC03BBB02", read(sortout));
+        assertTrue(read(symnout).contains("KEY"), read(symnout));
+    }
+
+    @Test
+    void endsWithReturnCode16OnSyntaxErrorOrWithoutLicence() throws Exception {
+        File in = dataset("IN.ERR", 4, "FB", "ISO-8859-1", "AAAA");
+        File sortout = dataset("OUT.ERR", 4, "FB", "ISO-8859-1", "");
+        assertEquals(16, sort(" SORT FIELDS=(1,3,CH,A\n", "sortin=" + in, "sortout=" + sortout));
+        assertTrue(out.contains("HCI001E Error: Unbalanced brackets or apostrophes on line: SORT FIELDS=(1,3,CH,A"), out);
+        assertEquals(16, sort(" SROT FIELDS=(1,3,CH,A)\n", "sortin=" + in, "sortout=" + sortout));
+        assertTrue(out.contains("Unknown control statement"), out);
+
+        assertEquals(16, step("com.welbenex.pgm.HSORT", " SORT FIELDS=(1,3,CH,A)\n", "sortin=" + in, "sortout=" + sortout));
+        assertTrue(out.contains("HCI001E"), out);
+        assertEquals("", read(sortout));
+    }
+    @Test
+    void sortsVsamFileHeldInPostgresTable() throws Exception {
+        String url = "jdbc:postgresql://127.0.0.1:5432/test";
+        try (Connection conn = DriverManager.getConnection(url, "postgres", "");
+             Statement st = conn.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS vs_sortjob");
+            st.execute("CREATE TABLE vs_sortjob (data bytea)");
+            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO vs_sortjob VALUES (?)")) {
+                for (String record : new String[]{"CCC3", "AAA1", "BBB2"}) {
+                    ps.setBytes(1, record.getBytes(StandardCharsets.ISO_8859_1));
+                    ps.executeUpdate();
+                }
+            }
+        }
+        File vsam = dataset("VS.SORTJOB", 4, "FB", "ISO-8859-1", "", DCB.Organization.VS);
+        File sortout = new File(dir, "OUT.VSAM");
+        assertEquals(0, sort(" SORT FIELDS=(1,3,CH,D)\n", "sortin=" + vsam, "sortout=" + sortout,
+                "sql.file.url=" + url, "sql.file.user=postgres", "sql.file.password="), out);
+        assertEquals("CCC3BBB2AAA1", read(sortout));
+    }
+
+    @Test
+    void syncsortRunsTheExternalSortCommand() throws Exception {
+        File in = dataset("IN.SYNC", 4, "FB", "ISO-8859-1", "CCC3AAA1BBB2", DCB.Orientation.NONINDEXED);
+        File sortout = new File(dir, "OUT.SYNC");
+        Files.write(new File(dir, "sort.jcl").toPath(), ("//STEP1    EXEC PGM=SYNCSORT\n//SORTIN   DD DSN=IN.SYNC,DISP=SHR\n"
+                + "//SORTOUT  DD DSN=OUT.SYNC,DISP=(NEW,CATLG),LRECL=4,RECFM=FB\n//SYSIN    DD *\n").getBytes(StandardCharsets.ISO_8859_1));
+        String command = new File("stubs/bin/dmxmmsrt").getAbsolutePath();
+        assertEquals(0, step("com.welbenex.pgm.SYNCSORT", " SORT FIELDS=(1,3,CH,A)\n", "sortin=" + in, "sortout=" + sortout,
+                "ebp.dmxmmsrtcommand=" + command), out);
+        assertEquals("AAA1BBB2CCC3", read(sortout));
+        String map = read(new File(dir, "mapfile.dat"));
+        assertTrue(map.contains("SYSIN_DSN=sysin.dat") && map.contains("SORTIN_LRECL=4"), map);
+        assertTrue(read(new File(dir, "sysin.dat")).contains("SORT FIELDS=(1,3,CH,A)"));
+    }
+}
