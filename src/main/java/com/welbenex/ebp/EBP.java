@@ -771,9 +771,10 @@ public class EBP {
 	 * Gives an initiator the oldest queued job of its classes and marks it running; null if there
 	 * is none.
 	 */
-	static synchronized JobInput nextJob(Initiator anInitiator) {
+	static JobInput nextJob(Initiator anInitiator) {
 		if (IsQuiesced)
 			return null;
+		synchronized (QueueLock) {
 		List<String> classes = anInitiator.getClassNames();
 		JobInput next = inputQueue.values().stream()
 				.filter(ji -> ji.isQueued() && !ji.isRemoved())
@@ -783,7 +784,11 @@ public class EBP {
 		if (next != null)
 			next.setRunning(anInitiator.getInitiatorId());
 		return next;
+		}
 	}
+
+	/** Guards taking jobs from the queue (not the EBP class, which Init and Destroy hold). */
+	private static final Object QueueLock = new Object();
 
 	/** Wakes the initiators of a class (a job was queued for it). */
 	static void wakeInitiators(String className) {

@@ -21,6 +21,8 @@ import java.util.TreeMap;
 public class EBPConfig {
 
 	public static final String STANDARD_LABEL_PREFIX = "stdlblvsam.";
+	/** The settings that PermanentAssignmentUploadServlet writes: permanentAssgn.&lt;CLASS&gt;.&lt;unit&gt;. */
+	public static final String PERMANENT_ASSIGN_PREFIX = "permanentAssgn.";
 
 	public static String getPropertyString(String name) {
 		return EBP.getPropertyString(name);
@@ -203,7 +205,7 @@ public class EBPConfig {
 
 	/** The permanent ASSGN statements uploaded for a class (permanentAssgn.&lt;CLASS&gt;.&lt;unit&gt;), by unit. */
 	public static List<String> getAssignStatementForClass(String jobClass) {
-		String prefix = "ebp." + PermanentAssignmentUploadServlet.EBP_PERMANENT_ASSIGN_PREFIX + jobClass + ".";
+		String prefix = "ebp." + PERMANENT_ASSIGN_PREFIX + jobClass + ".";
 		TreeMap<String, String> byUnit = new TreeMap<>();
 		for (String key : EBP.getPropertyNames()) {
 			if (key.startsWith(prefix))

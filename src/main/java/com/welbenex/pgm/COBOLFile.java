@@ -3,14 +3,12 @@ package com.welbenex.pgm;
 import com.welbenex.jcl.DCB;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 
 /**
  * Record access to a catalogued dataset for the utilities and the file services, opened with a
  * Mode and read or written record by record. Sequential datasets (line, fixed or variable records,
  * as the catalog entry says) are read and written here; VSAM clusters (indexed, relative) go
- * through the runtime's file support (com.welbenex.ecs.isamsql.COBOLFile), loaded when a job
- * reaches one.
+ * through the runtime's file support (com.welbenex.ecs.isamsql.COBOLFile).
  */
 public class COBOLFile {
 
@@ -22,7 +20,7 @@ public class COBOLFile {
 	private final DCB dcb;
 	private IDCAMS.RecordReader reader;
 	private IDCAMS.RecordWriter writer;
-	private Object runtimeFile;
+	private com.welbenex.ecs.isamsql.COBOLFile runtimeFile;
 
 	public COBOLFile(DCB dcb) throws NoClassDefFoundError {
 		this.dcb = dcb;
@@ -46,12 +44,8 @@ public class COBOLFile {
 		IDCAMS.Dataset d = IDCAMS.Dataset.of(dcb, dcb.getDatasetNamePath());
 		try {
 			if (d.isIndexed()) {
-				Class<?> k = Class.forName("com.welbenex.ecs.isamsql.COBOLFile");
-				Class<?> modes = Class.forName("com.welbenex.ecs.isamsql.COBOLFile$Mode");
-				Object file = k.getConstructor(com.welbenex.ecs.isamsql.DCB.class).newInstance(runtimeDCB(dcb));
-				@SuppressWarnings({ "unchecked", "rawtypes" })
-				Object m = Enum.valueOf((Class<Enum>) modes, mode.name());
-				if (!(Boolean) k.getMethod("open", modes, Boolean.class).invoke(file, m, accessRandom)) return false;
+				com.welbenex.ecs.isamsql.COBOLFile file = new com.welbenex.ecs.isamsql.COBOLFile(runtimeDCB(dcb));
+				if (!file.open(com.welbenex.ecs.isamsql.COBOLFile.Mode.valueOf(mode.name()), accessRandom)) return false;
 				runtimeFile = file;
 			} else if (mode == Mode.READ || mode == Mode.QUERY) {
 				reader = d.reader();
@@ -59,7 +53,7 @@ public class COBOLFile {
 				writer = d.writer(mode);
 			}
 			return true;
-		} catch (IOException | ReflectiveOperationException | LinkageError e) {
+		} catch (IOException | RuntimeException | LinkageError e) {
 			Utils.log(false, "HCI001E", "Cannot open " + dcb.getDatasetName() + ": " + e);
 			return false;
 		}
@@ -68,7 +62,7 @@ public class COBOLFile {
 	/** The next record, null at the end (or when the file is not open for reading). */
 	public byte[] read() {
 		try {
-			if (runtimeFile != null) return (byte[]) invoke("read");
+			if (runtimeFile != null) return runtimeFile.read();
 			return reader == null ? null : reader.read();
 		} catch (IOException e) {
 			Utils.log(false, "HCI001E", "Cannot read " + dcb.getDatasetName() + ": " + e.getMessage());
@@ -78,7 +72,7 @@ public class COBOLFile {
 
 	public boolean write(byte[] record) {
 		try {
-			if (runtimeFile != null) return (Boolean) invoke("write", record);
+			if (runtimeFile != null) return runtimeFile.write(record);
 			if (writer == null) return false;
 			writer.write(record);
 			return true;
@@ -90,7 +84,7 @@ public class COBOLFile {
 
 	public void close() {
 		try {
-			if (runtimeFile != null) invoke("close");
+			if (runtimeFile != null) runtimeFile.close();
 			if (reader != null) reader.close();
 			if (writer != null) writer.close();
 		} catch (IOException e) {
@@ -99,16 +93,6 @@ public class COBOLFile {
 		runtimeFile = null;
 		reader = null;
 		writer = null;
-	}
-
-	private Object invoke(String name, byte[]... record) throws IOException {
-		try {
-			Method m = record.length == 0 ? runtimeFile.getClass().getMethod(name)
-					: runtimeFile.getClass().getMethod(name, byte[].class);
-			return record.length == 0 ? m.invoke(runtimeFile) : m.invoke(runtimeFile, (Object) record[0]);
-		} catch (ReflectiveOperationException e) {
-			throw new IOException(name + ": " + (e.getCause() != null ? e.getCause() : e), e);
-		}
 	}
 
 	/** The runtime's entry with the attributes of the catalog entry. */

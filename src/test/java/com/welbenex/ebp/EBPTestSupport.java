@@ -36,7 +36,9 @@ final class EBPTestSupport {
 	static synchronized void start() throws IOException {
 		if (home != null)
 			return;
-		Path shipped = Paths.get(System.getProperty("ebp.home", "src/main/resources/ebp"));
+		Path shipped = Paths.get("src/main/resources/ebp");
+		if (!Files.isDirectory(shipped))
+			shipped = Paths.get(System.getProperty("ebp.home"));
 		home = Files.createTempDirectory("ebphome");
 		try (Stream<Path> files = Files.list(shipped)) {
 			for (Path f : files.collect(Collectors.toList()))

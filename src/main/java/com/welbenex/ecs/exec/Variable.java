@@ -1551,6 +1551,12 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
         return getBytes();
     }
 
+    /** The first length bytes (a variable-length record's current length). */
+    public byte[] toByteArray(int length) {
+        byte[] b = getBytes();
+        return length >= b.length ? b : Arrays.copyOf(b, Math.max(length, 0));
+    }
+
     @Override
     public void toByteArray(byte[] bytes, int offset, int length) {
         byte[] b = getBytes();

@@ -293,6 +293,23 @@ public class idxFile extends basicFile implements Cloneable {
         return status(missing && optional && (mode & 3) != 2 ? -5 : 0);
     }
 
+    /** Open for INPUT, OUTPUT, I-O or EXTEND. */
+    public boolean isInput() {
+        return open && (mode & 7) == 1;
+    }
+
+    public boolean isOutput() {
+        return open && (mode & 7) == 2;
+    }
+
+    public boolean isIO() {
+        return open && (mode & 7) == 3;
+    }
+
+    public boolean isExtend() {
+        return open && (mode & 4) != 0;
+    }
+
     public boolean openTimeoutSeconds(int mode, Numeric timeout) {
         return open(mode);
     }
@@ -565,6 +582,10 @@ public class idxFile extends basicFile implements Cloneable {
         return readNext(into);
     }
 
+    public boolean readFirst(Variable into, int lock, Numeric time) {
+        return readFirst(into);
+    }
+
     public boolean readFirst(String format, Variable nullKeyMap, Variable nullMap, Variable into) {
         return readFirst(into);
     }
@@ -577,6 +598,10 @@ public class idxFile extends basicFile implements Cloneable {
     public synchronized boolean readLast(Variable into) {
         position = null;
         return readPrevious(into);
+    }
+
+    public boolean readLast(Variable into, int lock, Numeric time) {
+        return readLast(into);
     }
 
     public boolean readLast(String format, Variable nullKeyMap, Variable nullMap, Variable into) {
@@ -596,6 +621,12 @@ public class idxFile extends basicFile implements Cloneable {
         Map.Entry<Key, byte[]> e = mode == 1 ? records.higherEntry(new Key(keyData, null))
                 : records.ceilingEntry(new Key(keyData, null));
         return e == null ? null : e.getValue().clone();
+    }
+
+    /** readNetwork for one record (count is the number of records asked for). */
+    public byte[] readNetwork(boolean seqOverride, int keyOffset, byte[] keyData, int mode, double timeout,
+            int count) {
+        return readNetwork(seqOverride, keyOffset, keyData, mode, timeout);
     }
 
     // ------------- START -------------
@@ -633,6 +664,18 @@ public class idxFile extends basicFile implements Cloneable {
 
     public boolean start(Variable currentKey) {
         return start(START_EQUAL, currentKey);
+    }
+
+    public boolean start(int mode) {
+        return start(mode, recordKey);
+    }
+
+    public boolean start(int mode, int keyOffset) {
+        return start(mode, recordKey);
+    }
+
+    public boolean start(int mode, int keyOffset, byte[] replacementData) {
+        return start(mode, recordKey);
     }
 
     public boolean start(String format, Variable nullKeyMap, Variable currentKey) {
@@ -684,6 +727,10 @@ public class idxFile extends basicFile implements Cloneable {
 
     public boolean write(String format, Variable nullKeyMap, Variable nullMap, Variable from, int lock,
             Numeric time) {
+        return write(from);
+    }
+
+    public boolean writeNext(Variable from) {
         return write(from);
     }
 
@@ -746,6 +793,10 @@ public class idxFile extends basicFile implements Cloneable {
     }
 
     public boolean delete(String format, Variable nullKeyMap) {
+        return delete();
+    }
+
+    public boolean delete(int lock, Numeric time) {
         return delete();
     }
 

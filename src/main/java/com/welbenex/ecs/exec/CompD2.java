@@ -164,7 +164,7 @@ public class CompD2 extends com.welbenex.ecs.exec.BignumType implements Cloneabl
 	 * Construct a new Numeric. Used for creation by the compiler.
 	 */
 	public CompD2(Pic p) {
-		super(p);
+		super(p.getPic(), p.getStringValue());
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class CompD2 extends com.welbenex.ecs.exec.BignumType implements Cloneabl
 				result *= Math.pow(10.0, scale);
 			}
 
-			value = new com.welbenex.ecs.exec.Bignum(negativenum ? -result : result,
+			value = BignumUtils.newBignum(negativenum ? -result : result,
 					place, sigDigits);
 		} catch (Exception e) {
 			CobolException.runtimeError("Error in Comp-D2 retrieval of "

@@ -119,7 +119,7 @@ public class SqlColumn implements Serializable {
         }
         // This is a process-wide setting. It is read from NUMPROC only the first time any column
         // is built, and every later column leaves it untouched.
-        if (Variable.getPackedSignEncoding() == null) {
+        if (Variable.getPackedSignEncoding() == 0) {
             Variable.setPackedSignEncoding(RuntimeEnvironment.getGlobalParameter("NUMPROC"));
         }
 

@@ -2,7 +2,6 @@ package com.welbenex.ecs.isamsql;
 
 import com.welbenex.ecs.exec.CobolException;
 import com.welbenex.ecs.exec.Context;
-import com.welbenex.ecs.exec.IndexedFile;
 import com.welbenex.ecs.exec.LogSetup;
 import com.welbenex.ecs.exec.Numeric;
 import com.welbenex.ecs.exec.Variable;
@@ -16,7 +15,7 @@ public class VDBIndexedFile extends idxFile
 {
     private VDB vdb = null;
     private VDBIndexedFile externalFile = null;
-    private IndexedFile file = null;
+    private idxFile file = null;
     
     public VDBIndexedFile()
     {
@@ -1015,7 +1014,7 @@ public class VDBIndexedFile extends idxFile
     
     /** Do cleanup, when file goes out of scope. */
     @Override
-    public void finalize() throws Throwable {init(); super.finalize();}
+    public void finalize() {init(); super.finalize();}
     
     @Override
     public idxFile settingExternalFile(Context context, String name) 
