@@ -487,40 +487,26 @@ public class EBP {
 		th.start();
 	}
 
-	/**
-	 * The background services: class and static factory method. They are looked up by name, so a
-	 * service whose class is not in the build (see README) is only reported and the others start.
-	 */
-	private static final String[][] SERVICES = {
-			{ "com.welbenex.ebp.FileCleaner", "getFileCleaner" },
-			{ "com.welbenex.ebp.RacSidefileWatcher", "getRacSidefileWatcher" },
-			{ "com.welbenex.ebp.TapeExpirationCleaner", "getTapeExpirationCleaner" } };
-	private static final String[][] PLEX_SERVICES = {
-			{ "com.welbenex.ebp.InitiatorNodeHealth", "getInitiatorNodeHealth" },
-			{ "com.welbenex.ebp.InitiatorEBPPlexConfigPoll", "getEBPPlexConfigPoll" },
-			{ "com.welbenex.ebp.InitiatorEBPPlexActionPoll", "getInitiatorActionPoll" } };
-
+	/** Starts the background services; the EBPPlex pollers only when EBPPlex is on. */
 	private static void startServices() {
-		List<String[]> names = new ArrayList<>(java.util.Arrays.asList(SERVICES));
-		if (EBPConfig.isEBPPlexEnabled())
-			names.addAll(java.util.Arrays.asList(PLEX_SERVICES));
-		for (String[] name : names) {
-			Initiator service;
-			try {
-				service = (Initiator) Class.forName(name[0]).getMethod(name[1]).invoke(null);
-			} catch (ReflectiveOperationException | LinkageError e) {
-				log(true, "HCI001W", "Service " + name[0] + " is not available: " + e);
-				continue;
-			}
-			Thread th = new Thread(service, "EBP-" + service.getClass().getSimpleName());
-			th.setDaemon(true);
-			BackgroundServices.add(service);
-			ServiceThreads.add(th);
-			th.start();
+		startService(FileCleaner.getFileCleaner());
+		startService(TapeExpirationCleaner.getTapeExpirationCleaner());
+		if (EBPConfig.isEBPPlexEnabled()) {
+			startService(InitiatorNodeHealth.getInitiatorNodeHealth());
+			startService(InitiatorEBPPlexConfigPoll.getEBPPlexConfigPoll());
+			startService(InitiatorEBPPlexActionPoll.getInitiatorActionPoll());
 		}
 		TempFolderCleaner = EBPTempFolderCleaner.create();
 		if (TempFolderCleaner != null)
 			TempFolderCleaner.start();
+	}
+
+	private static void startService(Initiator service) {
+		Thread th = new Thread(service, "EBP-" + service.getClass().getSimpleName());
+		th.setDaemon(true);
+		BackgroundServices.add(service);
+		ServiceThreads.add(th);
+		th.start();
 	}
 
 	// ------------------------------------------------------------------ messages and logging

@@ -21,6 +21,8 @@ public class COBOLFile {
 	private IDCAMS.RecordReader reader;
 	private IDCAMS.RecordWriter writer;
 	private com.welbenex.ecs.isamsql.COBOLFile runtimeFile;
+	/** The relative record number of the last record written to a relative cluster. */
+	private long rrn;
 
 	public COBOLFile(DCB dcb) throws NoClassDefFoundError {
 		this.dcb = dcb;
@@ -47,6 +49,7 @@ public class COBOLFile {
 				com.welbenex.ecs.isamsql.COBOLFile file = new com.welbenex.ecs.isamsql.COBOLFile(runtimeDCB(dcb));
 				if (!file.open(com.welbenex.ecs.isamsql.COBOLFile.Mode.valueOf(mode.name()), accessRandom)) return false;
 				runtimeFile = file;
+				rrn = 0;
 			} else if (mode == Mode.READ || mode == Mode.QUERY) {
 				reader = d.reader();
 			} else {
@@ -72,6 +75,7 @@ public class COBOLFile {
 
 	public boolean write(byte[] record) {
 		try {
+			if (runtimeFile != null && dcb.isOrientation(DCB.Orientation.NUMBERED)) return runtimeFile.write(record, ++rrn);
 			if (runtimeFile != null) return runtimeFile.write(record);
 			if (writer == null) return false;
 			writer.write(record);

@@ -6,7 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,11 +21,12 @@ class IDCAMSTest {
 	@TempDir
 	Path dir;
 
-	private StepRunner idcams(String sysin) throws Exception {
+	private StepRunner idcams(String sysin, String... props) throws Exception {
 		Files.createDirectories(dir.resolve("lib"));
 		Files.write(dir.resolve("in.txt"), Arrays.asList("AAAA record one", "BBBB record two"));
-		return StepRunner.run(dir.toFile(), sysin,
-				Arrays.asList("-Ddatalib.1=" + dir.resolve("lib"), "-Din=" + dir.resolve("in.txt")), "com.welbenex.pgm.IDCAMS");
+		List<String> p = new ArrayList<>(Arrays.asList("-Ddatalib.1=" + dir.resolve("lib"), "-Din=" + dir.resolve("in.txt")));
+		p.addAll(Arrays.asList(props));
+		return StepRunner.run(dir.toFile(), sysin, p, "com.welbenex.pgm.IDCAMS");
 	}
 
 	@Test
@@ -45,5 +52,24 @@ class IDCAMSTest {
 		StepRunner r = idcams("  REPRO INFILE(IN) OUTFLE(OUT)\n");
 		assertEquals(12, r.rc, r.out);
 		assertTrue(r.out.contains("KEYWORD OUTFLE IS IMPROPER"), r.out);
+	}
+
+	@Test
+	void reproIntoKsdsKeptInPostgresAndPrintsIt() throws Exception {
+		assertEquals(0, idcams("  DEFINE CLUSTER (NAME(ISQ.KSDS) INDEXED KEYS(4 0) RECORDSIZE(80 80))\n").rc);
+		try (Connection c = DriverManager.getConnection(StepRunner.URL, "postgres", null); Statement s = c.createStatement()) {
+			try {
+				StepRunner r = idcams("  REPRO INFILE(IN) OUTDATASET(ISQ.KSDS)\n  PRINT INDATASET(ISQ.KSDS) CHARACTER\n",
+						"-DISQ.KSDS-proto=VDB", "-Dsql.file.url=" + StepRunner.URL, "-Dsql.file.user=postgres");
+				assertEquals(0, r.rc, r.out);
+				assertTrue(r.out.contains("RECORD SEQUENCE NUMBER - 2") && r.out.contains("BBBB record two"), r.out);
+				try (ResultSet rs = s.executeQuery("select count(*) from isq_ksds")) {
+					assertTrue(rs.next());
+					assertEquals(2, rs.getInt(1));
+				}
+			} finally {
+				s.execute("drop table if exists isq_ksds");
+			}
+		}
 	}
 }
