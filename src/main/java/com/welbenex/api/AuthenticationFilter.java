@@ -27,8 +27,9 @@ import javax.ws.rs.ext.Provider;
 /**
  * HTTP Basic authentication of the REST API through EBP.OurRAC, and the @PermitAll, @DenyAll and
  * @RolesAllowed rules of the resource methods and classes. A user has a role when one of his RAC
- * groups bears its name (ADMIN also through the configured admin group, EBP.ADMINROLE). Nothing is
- * checked when the property apisecurity is "no" or when RAC is off.
+ * groups bears its name (ADMIN also through the configured admin group, EBP.ADMINROLE). When RAC is
+ * off, the user and roles of the container's login (web.xml) are checked instead. Nothing is
+ * checked when the property apisecurity is "no".
  */
 @Provider
 @Priority(Priorities.AUTHENTICATION)
@@ -72,7 +73,22 @@ public class AuthenticationFilter implements ContainerRequestFilter {
             return;
         }
 
-        if ("no".equals(EBPConfig.getPropertyString("apisecurity")) || EBP.OurRAC == null || !EBP.OurRAC.IsRACon()) {
+        if ("no".equals(EBPConfig.getPropertyString("apisecurity"))) {
+            return;
+        }
+        if (EBP.OurRAC == null || !EBP.OurRAC.IsRACon()) {
+            SecurityContext login = requestContext.getSecurityContext();
+            if (login == null || login.getUserPrincipal() == null) {
+                requestContext.abortWith(Response.status(Response.Status.UNAUTHORIZED)
+                        .header(HttpHeaders.WWW_AUTHENTICATE, "Basic realm=\"EBP\"").entity("Authentication required").build());
+                return;
+            }
+            for (String role : rolesAllowed.value()) {
+                if (login.isUserInRole(role) || (ADMIN.equalsIgnoreCase(role) && EBP.ADMINROLE != null && login.isUserInRole(EBP.ADMINROLE))) {
+                    return;
+                }
+            }
+            requestContext.abortWith(Response.status(Response.Status.FORBIDDEN).entity("Access denied for user " + login.getUserPrincipal().getName()).build());
             return;
         }
 

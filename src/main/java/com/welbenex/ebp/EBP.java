@@ -168,7 +168,7 @@ public class EBP {
 		ReloadConfig();
 		Scheduler.reloadConfig();
 		log(true, "HCI010I", getHome(), EBPVersionConfig.getPropertyString("buildversion"));
-		for (String dir : new String[] { "objectstore", "jobspool", "outputspool", "tempspool" }) {
+		for (String dir : new String[] { "objectstore", "jobspool", "outputspool", "tempspool", "datalib.1" }) {
 			String path = getPropertyString(dir);
 			if (path != null && !path.trim().isEmpty()) {
 				File f = new File(path.trim());
@@ -177,7 +177,7 @@ public class EBP {
 		}
 		setupRAC();
 		restore();
-		if (definedJobClasses.isEmpty() && !EBPConfig.isEBPPlexEnabled())
+		if (runningInitiators.isEmpty() && !EBPConfig.isEBPPlexEnabled())
 			defineDefaultClasses();
 		for (Initiator anInitiator : runningInitiators.values())
 			startThread(anInitiator);
@@ -462,15 +462,18 @@ public class EBP {
 			jo.save();
 	}
 
-	/** With no job class at all, the classes of the defaultclasses.JCL/JCS settings are created. */
+	/**
+	 * With no initiator at all, the classes of the defaultclasses.JCL/JCS settings are created
+	 * (those not defined yet) with their initiators.
+	 */
 	private static void defineDefaultClasses() {
 		for (JobType type : new JobType[] { JobType.JCL, JobType.JCS }) {
 			for (Map.Entry<String, Integer> entry : EBPConfig.getEBPPlexDefaultClasses(type).entrySet()) {
-				if (definedJobClasses.containsKey(entry.getKey()))
-					continue;
-				JobClass jClass = new JobClass(entry.getKey(), type.name());
-				jClass.save();
-				definedJobClasses.put(entry.getKey(), jClass);
+				if (!definedJobClasses.containsKey(entry.getKey())) {
+					JobClass jClass = new JobClass(entry.getKey(), type.name());
+					jClass.save();
+					definedJobClasses.put(entry.getKey(), jClass);
+				}
 				for (int i = 0; i < entry.getValue(); i++) {
 					Initiator anInitiator = new Initiator(entry.getKey());
 					anInitiator.save();
@@ -490,6 +493,7 @@ public class EBP {
 	/** Starts the background services; the EBPPlex pollers only when EBPPlex is on. */
 	private static void startServices() {
 		startService(FileCleaner.getFileCleaner());
+		startService(RacSidefileWatcher.getRacSidefileWatcher());
 		startService(TapeExpirationCleaner.getTapeExpirationCleaner());
 		if (EBPConfig.isEBPPlexEnabled()) {
 			startService(InitiatorNodeHealth.getInitiatorNodeHealth());

@@ -108,16 +108,15 @@ public class StandardLabelUploadServlet	extends HttpServlet {
 		while(match.find()){
 			try {
 				String fileID = match.group(1);
-				String filename = match.group(2);
-				filename = filename.substring(0, filename.indexOf(System.lineSeparator())).trim();
+				final String filename = match.group(2).substring(0, match.group(2).indexOf(System.lineSeparator())).trim();
 				String filetype = match.group(3).trim();
 				// An ID of NONE marks an entry that is skipped.
 				if ("NONE".equals(fileID))
 					continue;
 
-			// Only VSAM entries whose dataset exists are stored, under the key "stdlblvsam."
-			// followed by the file ID.
-			if (filetype.startsWith("VSAM") && DCB.exists(filename, filename)) {
+			// Only VSAM entries whose dataset exists (catalogued in a data library) are stored,
+			// under the key "stdlblvsam." followed by the file ID.
+			if (filetype.startsWith("VSAM") && (DCB.exists(filename, filename) || java.util.Arrays.stream(com.welbenex.pgm.Utils.DataLib(true)).anyMatch(lib -> DCB.exists(filename, lib)))) {
 					EBPConfig.setPropertyString(EBP_STDLBL_VSAM_PREFIX + fileID, filename, userName);
 					values.put(EBP_STDLBL_VSAM_PREFIX + fileID, filename);
 				}

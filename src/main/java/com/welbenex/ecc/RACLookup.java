@@ -144,6 +144,15 @@ public class RACLookup {
    
    // Singleton pattern
    private static volatile RACLookup instance = null;
+
+   // Sidefile (dataset name patterns) settings, read by RAC from rac.dataset.sidefile.*
+   private volatile boolean racSidefileEnabled = false;
+   private volatile String racSidefilePath = null;
+   private volatile boolean racSidefileUseRegex = false;
+   private volatile boolean racSidefileSortRacf = false;
+   private volatile boolean racSidefileWatcherEnabled = false;
+   private volatile int racSidefileWatcherPollInterval = 60;
+   private long racSidefileLoaded = 0L;
    
    private RACLookup() {
       // Private constructor to enforce singleton
@@ -527,6 +536,74 @@ public class RACLookup {
 	public void setCacheSize (int cacheSize) {
 		this.cacheSize = cacheSize;
 	}
+
+	public boolean isRacSidefileEnabled() {
+		return racSidefileEnabled;
+	}
+
+	public void setRacSidefileEnabled(boolean racSidefileEnabled) {
+		this.racSidefileEnabled = racSidefileEnabled;
+	}
+
+	public String getRacSidefilePath() {
+		return racSidefilePath;
+	}
+
+	/** A new path is loaded on the next check, whatever its time stamp. */
+	public synchronized void setRacSidefilePath(String racSidefilePath) {
+		this.racSidefilePath = racSidefilePath;
+		this.racSidefileLoaded = 0L;
+	}
+
+	public boolean isRacSidefileUseRegex() {
+		return racSidefileUseRegex;
+	}
+
+	public void setRacSidefileUseRegex(boolean racSidefileUseRegex) {
+		this.racSidefileUseRegex = racSidefileUseRegex;
+	}
+
+	public boolean isRacSidefileSortRacf() {
+		return racSidefileSortRacf;
+	}
+
+	public void setRacSidefileSortRacf(boolean racSidefileSortRacf) {
+		this.racSidefileSortRacf = racSidefileSortRacf;
+	}
+
+	public boolean isRacSidefileWatcherEnabled() {
+		return racSidefileWatcherEnabled;
+	}
+
+	public void setRacSidefileWatcherEnabled(boolean racSidefileWatcherEnabled) {
+		this.racSidefileWatcherEnabled = racSidefileWatcherEnabled;
+	}
+
+	/** Seconds between two checks of the sidefile by the watcher. */
+	public int getRacSidefileWatcherPollInterval() {
+		return racSidefileWatcherPollInterval;
+	}
+
+	public void setRacSidefileWatcherPollInterval(int racSidefileWatcherPollInterval) {
+		this.racSidefileWatcherPollInterval = racSidefileWatcherPollInterval;
+	}
+
+	/**
+	 * Loads the sidefile (dataset name patterns) into SideFilePatternMatcher when it was not
+	 * loaded yet or was changed since it was last loaded.
+	 */
+	public synchronized void checkAndReloadSidefileIfModified() throws java.io.IOException {
+		if (racSidefilePath == null || racSidefilePath.trim().isEmpty())
+			return;
+		java.io.File sidefile = new java.io.File(racSidefilePath.trim());
+		long modified = sidefile.lastModified();
+		if (modified == 0L || modified == racSidefileLoaded)
+			return;
+		SideFilePatternMatcher.setUseRacfSorting(racSidefileSortRacf);
+		SideFilePatternMatcher.loadSideFile(sidefile.getPath(), racSidefileUseRegex);
+		racSidefileLoaded = modified;
+		LOGGER.log(Level.INFO, "RAC sidefile {0} loaded", sidefile);
+	}
 	
 	private void cleanCaches() {
 		try {
@@ -584,6 +661,22 @@ public class RACLookup {
 		} catch(NamingException e) {
 			LOGGER.log( Level.SEVERE, "HCI838E", "Failed to initialize LDAP connection: " + e.getMessage());
 			return false;
+		}
+	}
+
+	/**
+	 * Closes the directory connection that the calling thread holds, if any (for threads that
+	 * did security lookups and end, such as start-up work). The caches stay.
+	 */
+	public static void release() {
+		RACLookup lookup = instance;
+		if (lookup == null) {
+			return;
+		}
+		DirContext context = lookup.contextThreadLocal.get();
+		if (context != null) {
+			lookup.close(context);
+			lookup.contextThreadLocal.remove();
 		}
 	}
 

@@ -236,6 +236,16 @@ public class JCLJobInterpreter extends JobInterpreter {
 				}
 				continue;
 			}
+			if (raw.startsWith("* $$ LST") || raw.startsWith("* $$ PUN")) {
+				// a POWER queue card: where the list or punch output of the next step goes
+				Stmt s = new Stmt();
+				s.op = "$$";
+				s.name = raw.substring(5, 8);
+				s.operands = cut72(raw).substring(8).trim();
+				s.line = lineNo;
+				out.add(s);
+				continue;
+			}
 			if (!raw.startsWith("//")) {
 				if (raw.isBlank())
 					continue;
@@ -452,8 +462,13 @@ public class JCLJobInterpreter extends JobInterpreter {
 	private void build(List<Stmt> stmts) {
 		ifStack = new ArrayDeque<>();
 		List<JES2Command> pendingJes2 = new ArrayList<>();
+		List<QueueCard> pendingQueueCards = new ArrayList<>();
 		for (int k = 0; k < stmts.size() && jclError == null; k++) {
 			Stmt s = stmts.get(k);
+			if ("$$".equals(s.op)) {
+				pendingQueueCards.add(queueCard(s));
+				continue;
+			}
 			if (theJob == null) {
 				if (!"JOB".equals(s.op)) {
 					error(s.line, "the job begins with " + s.op + ", not with a JOB statement");
@@ -469,6 +484,9 @@ public class JCLJobInterpreter extends JobInterpreter {
 					for (JES2Command c : pendingJes2)
 						current.add(c);
 					pendingJes2.clear();
+					if (current != null)
+						current.addQueueCards(pendingQueueCards);
+					pendingQueueCards.clear();
 					break;
 				case "DD":
 					dd(s, ops);
@@ -566,6 +584,25 @@ public class JCLJobInterpreter extends JobInterpreter {
 			error(0, "no JOB statement");
 		else if (jclError == null && !ifStack.isEmpty())
 			error(0, "IF without ENDIF");
+	}
+
+	/** A * $$ LST or * $$ PUN card: CLASS, DISP, DEST=(node,user), JNM, FNO, LST and PRI. */
+	private QueueCard queueCard(Stmt s) {
+		QueueCard qc = new QueueCard(QueueCard.QueueType.fromString(s.name));
+		for (Map.Entry<String, String> e : keywords(s.operands).entrySet()) {
+			String v = unquote(e.getValue());
+			switch (e.getKey()) {
+				case "CLASS": qc.setMsgClass(v); break;
+				case "DISP": qc.setDisposition(v); break;
+				case "DEST": { List<String> d = split(unparen(v)); qc.setDestination(d.get(d.size() - 1).trim()); break; }
+				case "JNM": qc.setJnm(v); break;
+				case "FNO": qc.setFno(v); break;
+				case "LST": qc.setLst(v); break;
+				case "PRI": if (v.matches("[0-9]+")) qc.setPriority(v); break;
+				default: break;
+			}
+		}
+		return qc;
 	}
 
 	/** A library named by a path, or a catalogued dataset of the data libraries. */
@@ -1208,6 +1245,9 @@ public class JCLJobInterpreter extends JobInterpreter {
 		LinkedList<String> props = handler.connectDDs(theJob, stepName, vars, step.stepDDs, pgm, jobInput, jobOutput);
 		List<String> dprops = handler.concatenateDSNs(props, jobDir, stepName, String.valueOf(theJob.jobID), stepName);
 		handler.saveDDCardDCB(step.stepDDs);
+		for (JobOutput.StepAssign sa : jobOutput.getStepAssignsByStepName(stepName))
+			if (sa.isSpoolOutput())
+				sa.addQueueCards(step.getQueueCards());
 
 		int rc;
 		String mainClass = findProgram(step);
@@ -1259,13 +1299,23 @@ public class JCLJobInterpreter extends JobInterpreter {
 		return null;
 	}
 
+	/** The libraries of the class loader that resolved the program (a web application's classes and jars). */
+	private static String loaderClassPath() {
+		StringBuilder sb = new StringBuilder();
+		if (JCLJobInterpreter.class.getClassLoader() instanceof java.net.URLClassLoader)
+			for (java.net.URL u : ((java.net.URLClassLoader) JCLJobInterpreter.class.getClassLoader()).getURLs())
+				if ("file".equals(u.getProtocol()))
+					sb.append(File.pathSeparator).append(new File(u.getPath()).getPath());
+		return sb.toString();
+	}
+
 	private int runProgram(StepCard step, String mainClass, List<String> dprops) {
 		String stepName = step.stepName;
 		ProcessArgumentHandler pah = new ProcessArgumentHandler();
 		LinkedList<String> args = new LinkedList<>();
 		args.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		args.add("-cp");
-		args.add(System.getProperty("java.class.path"));
+		args.add(System.getProperty("java.class.path") + loaderClassPath());
 		pah.addClassPath(theJob.jobLib, step.stepLib, args);
 		String abendFile = pah.addJavaArguments(theJob, theJob.jobName, step, args);
 		for (String p : new String[] { "ebp.home", "ebp.properties" })

@@ -37,6 +37,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.GenericEntity;
 import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.SecurityContext;
 
 import org.glassfish.jersey.internal.MapPropertiesDelegate;
 import org.glassfish.jersey.server.ApplicationHandler;
@@ -107,9 +108,21 @@ class ApiTest {
         JCLJobInterpreter.reloadConfig();
     }
 
+    /** A call after the container's BASIC login of an ADMIN (web.xml), with RAC's credentials of user, if any. */
     private static ContainerResponse call(String method, String path, String user, String body) throws Exception {
+        return call(method, path, user, body, login("ebpadmin", "ADMIN"));
+    }
+
+    /** The container's login of a user in one role. */
+    private static SecurityContext login(String user, String role) {
+        return (SecurityContext) Proxy.newProxyInstance(SecurityContext.class.getClassLoader(), new Class<?>[] { SecurityContext.class },
+                (p, m, a) -> m.getName().equals("getUserPrincipal") ? (java.security.Principal) () -> user
+                        : m.getName().equals("isUserInRole") ? role.equals(a[0]) : m.getName().equals("isSecure") ? false : null);
+    }
+
+    private static ContainerResponse call(String method, String path, String user, String body, SecurityContext login) throws Exception {
         ContainerRequest request = new ContainerRequest(URI.create("http://localhost/api/"),
-                URI.create("http://localhost/api/" + path), method, null, new MapPropertiesDelegate());
+                URI.create("http://localhost/api/" + path), method, login, new MapPropertiesDelegate());
         if (user != null) {
             request.header(HttpHeaders.AUTHORIZATION,
                     "Basic " + Base64.getEncoder().encodeToString((user + ":secret").getBytes(StandardCharsets.UTF_8)));
@@ -218,6 +231,7 @@ class ApiTest {
     void unknownJobIs404() throws Exception {
         assertEquals(404, call("POST", "job/987654/start", null, null).getStatus());
         assertEquals(404, call("GET", "job/987654/downloadfile/?step=S&file=F", null, null).getStatus());
+        assertEquals(404, call("GET", "job/987654/details", null, null).getStatus());
     }
 
     @Test
@@ -249,6 +263,12 @@ class ApiTest {
         assertEquals(401, call("GET", "jobclass", null, null).getStatus());
         assertEquals(403, call("GET", "jobclass", "bob", null).getStatus());
         assertEquals(200, call("GET", "jobclass", "admin", null).getStatus());
+    }
+
+    @Test
+    void withRacOffTheContainerLoginDecides() throws Exception {
+        assertEquals(401, call("GET", "jobclass", null, null, null).getStatus());
+        assertEquals(403, call("GET", "jobclass", null, null, login("ebpuser", "USER")).getStatus());
     }
 
     @Test

@@ -32,10 +32,27 @@ import javax.servlet.http.Part;
 final class EBPTestSupport {
 
 	static Path home;
+	private static boolean started;
 
 	static synchronized void start() throws IOException {
-		if (home != null)
+		if (started)
 			return;
+		home();
+		started = true;
+		new Listener().contextInitialized(null);
+		// EBP may have been started already (by another test class): read this home's settings
+		EBP.ReloadConfig();
+	}
+
+	/**
+	 * Points ebp.home at the temporary copy of the shipped settings (made once); TestHome calls it
+	 * before every test class, so that no test writes into the folders of the shipped settings.
+	 */
+	static synchronized void home() throws IOException {
+		if (home != null) {
+			System.setProperty("ebp.home", home.toString());
+			return;
+		}
 		Path shipped = Paths.get("src/main/resources/ebp");
 		if (!Files.isDirectory(shipped))
 			shipped = Paths.get(System.getProperty("ebp.home"));
@@ -48,9 +65,6 @@ final class EBPTestSupport {
 		String text = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8);
 		Files.write(settings, text.replace("${java.io.tmpdir}/ebp", home.resolve("work").toString()).getBytes(StandardCharsets.UTF_8));
 		System.setProperty("ebp.home", home.toString());
-		new Listener().contextInitialized(null);
-		// EBP may have been started already (by another test class): read this home's settings
-		EBP.ReloadConfig();
 	}
 
 	/** A response whose status and body can be read back. */

@@ -43,4 +43,17 @@ class PowerQueueTest {
 		// released to the queue; class B has no initiator, so it waits there
 		assertTrue(ji.isQueued(), ji.getStatus());
 	}
+
+	@Test
+	void pdisplayListsTheSpoolOutputOfAStepUnderItsLstCard() throws Exception {
+		EBP.ParmsDict dict = new EBP.ParmsDict();
+		assertEquals(0, EBP.submitJobWithCharset(new ByteArrayInputStream(("//LSTJOB JOB (ACCT),'L',CLASS=A\n"
+				+ "* $$ LST CLASS=Q,DISP=K,JNM=LSTOUT\n//S1 EXEC PGM=IEFBR14\n//REPORT DD SYSOUT=Q\n")
+				.getBytes(StandardCharsets.UTF_8)), dict, StandardCharsets.UTF_8));
+		int id = Integer.parseInt(dict.get("job"));
+		EBPTestSupport.awaitFinished(java.util.Set.of(id));
+
+		String listed = call(new PDISPLAY(), "queue", "LST", "scope", "FREE", "cclass", "Q", "cname", "LSTOUT");
+		assertTrue(listed.contains("<jobID>" + id + "</jobID>") && listed.matches("(?s).*<ddname>\\s*REPORT.*<disp>\\s*K</disp>.*"), listed);
+	}
 }

@@ -16,6 +16,7 @@ import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
@@ -89,7 +90,10 @@ public class JobController {
     public JobDetails getJobDetail(@PathParam("jobId") final Integer jobId){
         // The jobId comes from the path and is passed on unchecked; if the segment is not an
         // integer, the request is rejected before this method runs.
-        return jobService.getJobById(jobId);
+        JobDetails details = jobService.getJobById(jobId);
+        if (details == null)
+            throw new NotFoundException("Job " + jobId + " not found");
+        return details;
     }
 
     /**
@@ -128,8 +132,8 @@ public class JobController {
         // an unknown file.
         if(jobId != null && step != null && file != null){
             File stepFile = jobService.getFile(jobId, step, file);
-            // A null from the service means no such file, which is reported as 404.
-            if(stepFile == null){
+            // A null from the service, or a file that is gone (a step's work file), is reported as 404.
+            if(stepFile == null || !stepFile.isFile()){
                 return Response.status(404).build();
             }
             // The File entity is streamed as the body, and Content-Disposition makes clients save

@@ -101,7 +101,11 @@ public class SecurityInfo {
         if (username != null) {
             securityInfo.setUserName(username);
             // Groups are looked up by the upper-cased user name.
-            List<String> userGroups = EBP.OurRAC.GetGroupsForUser(username.toUpperCase());
+            List<String> userGroups = EBP.OurRAC != null ? EBP.OurRAC.GetGroupsForUser(username.toUpperCase()) : new ArrayList<String>();
+            // with RAC off, the roles of the container's login
+            for (String role : new String[] { EBP.ADMINROLE, EBP.USERROLE })
+                if (EBP.OurRAC == null && role != null && request.isUserInRole(role))
+                    userGroups.add(role);
             // With null or no groups, neither groups nor URL patterns are set on the reply.
             if (userGroups != null && !userGroups.isEmpty()) {
                 securityInfo.setUserGroups(userGroups);

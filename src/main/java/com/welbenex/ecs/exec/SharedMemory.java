@@ -37,4 +37,17 @@ public final class SharedMemory {
     public synchronized Memory getSharedMemory(int index) {
         return index > 0 && index < blocks.size() ? blocks.get(index) : null;
     }
+
+    /** FREEMAIN of shared storage by its index; the index is not handed out again. */
+    public synchronized void freeSharedMemory(Integer index) {
+        if (index != null && index > 0 && index < blocks.size())
+            blocks.set(index, null);
+    }
+
+    /** FREEMAIN of shared storage; memory that is not shared is left alone. */
+    public synchronized void freeSharedMemory(Memory memory) {
+        int index = memory == null ? -1 : blocks.indexOf(memory);
+        if (index > 0)
+            blocks.set(index, null);
+    }
 }

@@ -23,6 +23,12 @@ public class SqlContext {
     public static final Pattern PATTERN_SINGLEQUOTE = Pattern.compile("'");
     /** Cursors stay open across COMMIT (WITH HOLD behaviour by default). */
     public static boolean retainCursors = false;
+    /** Whether lost connections are to be reconnected (the transaction platform's reconnect.sql setting). */
+    static volatile boolean reconnectConnections = false;
+
+    public static void setReconnectConnections(Boolean reconnect) {
+        reconnectConnections = reconnect != null && reconnect;
+    }
     private static volatile SqlStatesMapper statesMapper;
 
     private Connection connection;

@@ -348,6 +348,11 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
         return this;
     }
 
+    /** Declares this item over the storage of at: its memory, address and length (an overlay, no initial value). */
+    public Variable declare(Variable at) {
+        return declare(at.getMemory(), at.getAddress(), at.length(), at.getName(), null, null, null, null, null, 0);
+    }
+
     /** As declare, with the decimal places and the P scaling of a numeric item. */
     public Variable declare(Memory mem, int offset, int length, String name, Integer digits, Object initialValue,
             Variable parent, Variable child, Variable sibling, int flags, int place, int scale) {
@@ -448,6 +453,19 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
         for (int i = 0; c != null && i < index; i++)
             c = c.sibling;
         return c;
+    }
+
+    /** The direct children of this group; a child that OCCURS gives each of its occurrences as an item. */
+    public List<Variable> getChildrenWithArrayElementsAsItems() {
+        List<Variable> list = new ArrayList<>();
+        for (Variable c = child; c != null; c = c.sibling) {
+            if (c.maxIndex > 1)
+                for (int i = 1; i <= c.maxIndex; i++)
+                    list.add(c.subscript(i));
+            else
+                list.add(c);
+        }
+        return list;
     }
 
     /** Elementary items of this group in storage order (this item when elementary). */
@@ -564,6 +582,32 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
 
     public void setAddress(Variable v) {
         setAddressToAddress(v);
+    }
+
+    /** GETMAIN SET(ADDRESS OF this): the item now lies at the start of new storage holding the bytes. */
+    public void rebasePointerToBytes(byte[] data) {
+        Memory m = new Memory(data);
+        m.setDynamic();
+        rebaseToNewMemory(m);
+    }
+
+    /** GETMAIN SHARED SET(ADDRESS OF this): as rebasePointerToBytes, the storage being shared between tasks. */
+    public void rebasePointerToSharedBytes(byte[] data) {
+        Memory m = new Memory(data);
+        m.setDynamic();
+        m.shared = true;
+        SharedMemory.getInstance().makeSharedMemory(m);
+        rebaseToNewMemory(m);
+    }
+
+    private void rebaseToNewMemory(Memory m) {
+        int delta = -pointerAddress;
+        pointerMemory = m;
+        pointerAddress = 0;
+        flagBits &= ~FLAG_NULL;
+        reset();
+        for (Variable c = child; c != null; c = c.sibling)
+            c.rebase(m, delta);
     }
 
     public void setAddressNull() {
@@ -2362,6 +2406,15 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
 
     public List<Level88> getConditionals() {
         return conditionals;
+    }
+
+    /** Sets the level-88 condition called name (any case) on this item to status; no effect when it has none. */
+    public void setConditionalStatusByName(String name, boolean status) {
+        if (conditionals == null)
+            return;
+        for (Level88 c : conditionals)
+            if (c.name != null && c.name.equalsIgnoreCase(name))
+                c.setStatus(status);
     }
 
     public int watchpointBreakType;

@@ -38,6 +38,7 @@ public class BPX1CLO implements ICallableProgramGiving {
 			
 			// Remove the file handle and its path
 			BPX1OPN.fileHandles.remove(token);
+			BPX1OPN.filesReadCount.remove(token);
 			
 			// Set the return code
 			param.set(4, returnCode);

@@ -14,6 +14,9 @@ public class BPX1OPN implements ICallableProgramGiving {
 	 * This map is shared with BPX1RED and BPX1CLO, which look up and remove handles by number.
 	 */
 	public static Map<Integer, String> fileHandles = new ConcurrentHashMap<Integer, String>();
+
+	/** Lines already read per handle (BPX1RED reads the next one; BPX1CLO drops the entry). */
+	public static Map<Integer, AtomicInteger> filesReadCount = new ConcurrentHashMap<Integer, AtomicInteger>();
 	
 	private static AtomicInteger AtomicFileHandle = new AtomicInteger(1);
 
@@ -73,6 +76,7 @@ public class BPX1OPN implements ICallableProgramGiving {
 		
 		// Save the file handle and path.
 		fileHandles.put(file_handle, path);
+		filesReadCount.put(file_handle, new AtomicInteger(0));
 		
 		try {
 			// Set the file descriptor

@@ -2,7 +2,7 @@ package com.welbenex.etp.transaction.api;
 
 import com.welbenex.ecs.libcall.MQCONNStruct;
 
-import jakarta.transaction.UserTransaction;
+import javax.transaction.UserTransaction;
 
 import java.sql.Connection;
 import java.sql.SQLException;

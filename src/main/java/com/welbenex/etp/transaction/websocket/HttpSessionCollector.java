@@ -89,4 +89,37 @@ public class HttpSessionCollector implements HttpSessionListener {
 	public static Map<String, String> getSessionsByTermid() {
 		return sessionsByTermId;
 	}
+
+	/**
+	 * Starts the terminal ids afresh (A001 is the next one) with no terminal assigned: called when
+	 * the application starts.
+	 */
+	public static synchronized void initTerminalIds() {
+		char1 = 'A';
+		char234 = 0;
+		sessionsByTermId.clear();
+		sessionsByTermIdRev.clear();
+	}
+
+	/**
+	 * Frees the terminal ids whose session has ended without being reported (the session is no
+	 * longer known). Gives the number of ids freed.
+	 */
+	public static synchronized int cleanupOrphanedTerminalIds() {
+		int recovered = 0;
+		for (Map.Entry<String, String> e : sessionsByTermId.entrySet()) {
+			String termId = e.getKey();
+			String sessId = e.getValue();
+			// A browser id appended to the terminal id is appended to the session id as well.
+			if (termId.length() > 4 && sessId.length() >= termId.length() - 4) {
+				sessId = sessId.substring(0, sessId.length() - (termId.length() - 4));
+			}
+			if (!sessions.containsKey(sessId)) {
+				sessionsByTermId.remove(termId);
+				sessionsByTermIdRev.remove(e.getValue());
+				recovered++;
+			}
+		}
+		return recovered;
+	}
 }

@@ -28,4 +28,25 @@ public class BMSField {
 	public Iterator<String> getOperands() {
 		return(fieldMacro.getOperands());
 	}
+
+	/**
+	 * The OCCURS count of the field, 0 when it has no (numeric) OCCURS operand.
+	 */
+	public int getOccursCnt() {
+		String occurs = getOperandValue("OCCURS");
+		if (occurs == null) return(0);
+		try {
+			return(Integer.parseInt(occurs.trim()));
+		} catch (NumberFormatException e) {
+			return(0);
+		}
+	}
+
+	/**
+	 * The name the field's copy book entry (and, for an OCCURS field, its group) is written under:
+	 * the field's name.
+	 */
+	public String getAlias() {
+		return(getName());
+	}
 }

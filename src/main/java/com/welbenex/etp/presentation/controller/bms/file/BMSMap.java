@@ -1,7 +1,9 @@
 package com.welbenex.etp.presentation.controller.bms.file;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 
 /**
  * A map macro together with its fields in the order they were given, which can be null.
@@ -55,5 +57,13 @@ public class BMSMap {
 	public Iterator<BMSField> getBMSFields() {
 		if (fields == null) return(null);
 		return(fields.iterator());
+	}
+
+	/**
+	 * The fields in their order, as a list iterator that can step back; empty when there are none.
+	 */
+	public ListIterator<BMSField> getBMSFieldsList() {
+		if (fields == null) return(Collections.<BMSField>emptyList().listIterator());
+		return(fields.listIterator());
 	}
 }
