@@ -1,6 +1,7 @@
 package com.welbenex.ebp;
 
 import com.welbenex.ecc.IRAC;
+import com.welbenex.persistence.JobPersistenceDB;
 import com.welbenex.pgm.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -579,7 +580,21 @@ public class EBP {
 			nextLoggingMessage = (nextLoggingMessage + 1) % LOGGING_MESSAGES;
 		}
 		System.out.println(date + " " + msgId + " " + text);
+		// With DB console messages on, ConsoleServiceImpl reads the console from the database.
+		if (!storingConsoleMessage.get() && EBPConfig.useEBPDBConsoleMessages()) {
+			storingConsoleMessage.set(true);
+			try {
+				JobPersistenceDB db = JobPersistenceDB.getInstance();
+				if (db != null)
+					db.insertMessage(msgId + " " + text);
+			} finally {
+				storingConsoleMessage.set(false);
+			}
+		}
 	}
+
+	/** Set while a console message is stored, so that the store's own messages are not stored. */
+	private static final ThreadLocal<Boolean> storingConsoleMessage = ThreadLocal.withInitial(() -> false);
 
 	/**
 	 * Logs a message; on the console (and in LoggingMessages) when console is true or the message

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welbenex.api.dto.catalogs.CatalogListFilter;
 import com.welbenex.api.dto.catalogs.CatalogListFilterDTO;
 import com.welbenex.ebp.EBP;
+import com.welbenex.ebp.EBPConfig;
 import com.welbenex.jcl.DCBFactory;
 import com.welbenex.persistence.dto.ConsoleMessageDTO;
 import com.welbenex.persistence.dto.DCBDBPersistenceDTO;
@@ -59,10 +60,16 @@ class JobPersistenceDBTest {
 	@Test
 	void consoleAndOperatorMessagesAreStoredAndReadBack() throws SQLException {
 		String text = "console test " + System.nanoTime();
-		db.insertMessage(text);
+		// a console message of EBP goes to the database when DB console messages are on
+		EBPConfig.setPropertyString("dbconsolemessages", "yes");
+		try {
+			EBP.log(true, "HCI001I", text);
+		} finally {
+			EBPConfig.setPropertyString("dbconsolemessages", "no");
+		}
 		List<ConsoleMessageDTO> found = db.searchConsoleMessages(LocalDate.now(), LocalDate.now().plusDays(1), text, null, 0, 10);
 		assertEquals(1, found.size());
-		assertEquals(text, found.get(0).getMessage());
+		assertTrue(found.get(0).getMessage().startsWith("HCI001I") && found.get(0).getMessage().contains(text));
 		assertEquals(1L, db.countConsoleMessages(LocalDate.now(), LocalDate.now().plusDays(1), text, null));
 
 		JobPersistenceService service = new JobPersistenceServiceImpl();

@@ -29,7 +29,7 @@ public abstract class LComponent extends JPanel {
     private float column;
     private int linePixels = -1;
     private int columnPixels = -1;
-    private Component window;
+    protected Component window;
     private boolean reverseOrder;
     private final Hashtable<Integer, Object> properties = new Hashtable<>();
     private final ConcurrentLinkedQueue<AcceptEvent> acceptEvents = new ConcurrentLinkedQueue<>();
@@ -98,6 +98,16 @@ public abstract class LComponent extends JPanel {
     }
 
     // ------------- STYLE bits -------------
+    /** Whether the control shows its text in upper case; the controls with an UPPER style override it. */
+    public boolean isUpper() {
+        return false;
+    }
+
+    /** Whether the control shows its text in lower case; the controls with a LOWER style override it. */
+    public boolean isLower() {
+        return false;
+    }
+
     public boolean isStyle(int mask) {
         return (style & mask) != 0;
     }

@@ -1,0 +1,21 @@
+package com.welbenex.ecd.internal.ui.coboleditor;
+
+import org.eclipse.ui.editors.text.TextEditor;
+
+/**
+ * The COBOL source editor (id com.welbenex.ecd.ui.coboleditor): a text editor whose document
+ * provider shows the file's markers as COBOL marker annotations, with the ruler context menu
+ * "#CobolRulerContext" that the breakpoint commands contribute to.
+ */
+public class CobolEditor extends TextEditor
+{
+	public static final String EDITOR_ID = "com.welbenex.ecd.ui.coboleditor";	//$NON-NLS-1$
+	public static final String RULER_CONTEXT_MENU_ID = "#CobolRulerContext";	//$NON-NLS-1$
+
+	public CobolEditor()
+	{
+		super();
+		setDocumentProvider(new CobolDocumentProvider());
+		setRulerContextMenuId(RULER_CONTEXT_MENU_ID);
+	}
+}

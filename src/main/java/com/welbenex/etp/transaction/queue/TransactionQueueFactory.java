@@ -1,0 +1,20 @@
+package com.welbenex.etp.transaction.queue;
+
+import com.welbenex.etp.transaction.api.TransactionEnvironment;
+
+/**
+ * Hands out the queues of one protocol (queue name "proto:name" or the "queue.protocol"
+ * setting); the class for protocol X is TransactionQueueFactoryX.
+ */
+public abstract class TransactionQueueFactory {
+
+	protected TransactionQueueFactory() {
+	}
+
+	/**
+	 * The queue of that name, created when it does not exist yet.
+	 */
+	public abstract TransactionQueue obtainTransactionQueue(String spoolName, TransactionEnvironment env);
+
+	public abstract boolean exists(String spoolName, TransactionEnvironment env);
+}
