@@ -386,6 +386,11 @@ public class EBP {
 			} catch (Exception e) {
 				log(true, "HCI001E", "EBPPlex restore failed: " + e.getMessage());
 			}
+			// As from the XML store: each restored initiator was saved stopped at shutdown.
+			for (Initiator in : runningInitiators.values()) {
+				in.setInitCurrentJob(null);
+				in.setIdle();
+			}
 			return;
 		}
 		EBPPersistent.Init();
