@@ -1,6 +1,7 @@
 package com.welbenex.ebp;
 
 import com.welbenex.ecc.IRAC;
+import com.welbenex.ecc.RACFactory;
 import com.welbenex.persistence.JobPersistenceDB;
 import com.welbenex.pgm.Utils;
 
@@ -16,8 +17,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.io.Writer;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -351,20 +350,16 @@ public class EBP {
 
 	private static void setupRAC() {
 		String racClass = getPropertyString("rac.class");
-		if (racClass == null || racClass.trim().isEmpty()) {
-			OurRAC = null;
+		OurRAC = null;
+		if (racClass == null || racClass.trim().isEmpty())
+			return;
+		// RACFactory logs why the class could not be created.
+		IRAC rac = RACFactory.getRAC(racClass, getPropertyString("rac.classpath"));
+		if (rac == null) {
+			log(true, "HCI001E", "Security system " + racClass + " could not be created");
 			return;
 		}
 		try {
-			ClassLoader loader = EBP.class.getClassLoader();
-			String racClasspath = getPropertyString("rac.classpath");
-			if (racClasspath != null && !racClasspath.trim().isEmpty()) {
-				List<URL> urls = new ArrayList<>();
-				for (String one : racClasspath.split(File.pathSeparator))
-					urls.add(new File(one).toURI().toURL());
-				loader = new URLClassLoader(urls.toArray(new URL[0]), loader);
-			}
-			IRAC rac = (IRAC) Class.forName(racClass.trim(), true, loader).getDeclaredConstructor().newInstance();
 			Properties ctx = new Properties();
 			for (String key : getPropertyNames()) {
 				if (key.startsWith("ebp.rac."))
@@ -373,7 +368,6 @@ public class EBP {
 			rac.Setup(ctx);
 			OurRAC = rac;
 		} catch (Exception e) {
-			OurRAC = null;
 			log(true, "HCI001E", "Security system " + racClass + " could not be set up: " + e);
 		}
 	}

@@ -5,10 +5,11 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
+
+import com.welbenex.api.utils.APIUtils;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -110,16 +111,9 @@ public class EBPJavax {
 			String auth = request.getHeader("Authorization");
 			if (auth == null || !auth.startsWith("Basic "))
 				return false;
-			String userPass;
-			try {
-				userPass = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-			} catch (IllegalArgumentException e) {
-				userPass = "";
-			}
-			int colon = userPass.indexOf(':');
-			user = colon < 0 ? userPass : userPass.substring(0, colon);
-			String password = colon < 0 ? "" : userPass.substring(colon + 1);
-			List<String> racGroups = EBP.OurRAC.Authenticate(user, password);
+			String[] credentials = APIUtils.getBasicCredentials(auth);
+			user = credentials == null ? "" : credentials[0];
+			List<String> racGroups = EBP.OurRAC.Authenticate(user, credentials == null ? "" : credentials[1]);
 			if (racGroups == null) {
 				EBP.log(values, "HCI001E", "Could not authenticate user " + user);
 				values.put("status", "401");

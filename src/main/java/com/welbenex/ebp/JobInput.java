@@ -397,10 +397,6 @@ public class JobInput extends EBPPersistent implements Comparable<JobInput> {
 		return jobQMsgClass;
 	}
 
-	public Integer getJobTime() {
-		return jobQTime;
-	}
-
 	public String getOwnerUser() {
 		return jobOwnerUser;
 	}
@@ -421,16 +417,8 @@ public class JobInput extends EBPPersistent implements Comparable<JobInput> {
 					jobOwnerGroups.add(g.trim());
 	}
 
-	public Map<String, String> getJobSymbols() {
-		return Collections.unmodifiableMap(jobSymbols);
-	}
-
 	public void setJobSymbols(Map<String, String> symbols) {
 		jobSymbols = new LinkedHashMap<>(symbols);
-	}
-
-	public Charset getJobCharset() {
-		return jobCharset == null ? EBPConfig.getDefaultJobCharset() : Charset.forName(jobCharset);
 	}
 
 	public String getStatus() {
@@ -514,10 +502,6 @@ public class JobInput extends EBPPersistent implements Comparable<JobInput> {
 	/** The return code once the job ended (negative: abended), null before. */
 	public Integer getCC() {
 		return jobCC;
-	}
-
-	public Integer getDebugPort() {
-		return jobDebugPort;
 	}
 
 	/** The /*ROUTE PRINT destination of the deck (print is false: none is looked for), null if none. */

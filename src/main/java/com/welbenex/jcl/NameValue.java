@@ -74,8 +74,7 @@ public class NameValue implements Iterable<NameValue> {
 
     /** Puts this list in front of rest and returns the head (this). */
     public NameValue add(NameValue rest) {
-        last().next = rest;
-        return this;
+        return append(rest);
     }
 
     /** Puts more at the end of this list and returns the head (this). */

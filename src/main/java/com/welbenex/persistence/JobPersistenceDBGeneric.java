@@ -2201,14 +2201,7 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 
 	@Override
 	public synchronized void deleteNodeByNodeId(String ebpNodeId) {
-		checkAndUpdateDatabase();
-		try (Connection conn = JobPersistenceDB.getConnection();
-				PreparedStatement pstmt = conn.prepareStatement("DELETE FROM " + getEBPNodeTable() + " WHERE nodeid = ?")) {
-			pstmt.setString(1, ebpNodeId);
-			pstmt.executeUpdate();
-		} catch (SQLException e) {
-			EBP.log(true, "HCI001E", new Object[]{"Could not delete node " + ebpNodeId + " " + e.getMessage()});
-		}
+		deleteWhere(getEBPNodeTable(), "nodeid", ebpNodeId, Types.VARCHAR, "node " + ebpNodeId);
 	}
 
 	// ---- eBPPlex actions and configuration actions
@@ -2270,15 +2263,20 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 		return false;
 	}
 
-	private void deleteById(String table, long id) {
+	/** Deletes the rows whose column holds the value; a failure is logged as "Could not delete " + what. */
+	private void deleteWhere(String table, String column, Object value, int sqlType, String what) {
 		checkAndUpdateDatabase();
 		try (Connection conn = JobPersistenceDB.getConnection();
-				PreparedStatement pstmt = conn.prepareStatement("DELETE FROM " + table + " WHERE id = ?")) {
-			pstmt.setLong(1, id);
+				PreparedStatement pstmt = conn.prepareStatement("DELETE FROM " + table + " WHERE " + column + " = ?")) {
+			pstmt.setObject(1, value, sqlType);
 			pstmt.executeUpdate();
 		} catch (SQLException e) {
-			EBP.log(true, "HCI001E", new Object[]{"Could not delete entry " + id + " of " + table + " " + e.getMessage()});
+			EBP.log(true, "HCI001E", new Object[]{"Could not delete " + what + " " + e.getMessage()});
 		}
+	}
+
+	private void deleteById(String table, long id) {
+		deleteWhere(table, "id", id, Types.BIGINT, "entry " + id + " of " + table);
 	}
 
 	@Override
@@ -2677,14 +2675,7 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 
 	@Override
 	public synchronized void deleteGDGProps(String name) {
-		checkAndUpdateDatabase();
-		try (Connection conn = JobPersistenceDB.getConnection();
-				PreparedStatement pstmt = conn.prepareStatement("DELETE FROM " + getGDGPropsTable() + " WHERE filename = ?")) {
-			pstmt.setString(1, Objects.toString(name, "").toUpperCase());
-			pstmt.executeUpdate();
-		} catch (SQLException e) {
-			EBP.log(true, "HCI001E", new Object[]{"Could not delete GDG properties of " + name + " " + e.getMessage()});
-		}
+		deleteWhere(getGDGPropsTable(), "filename", Objects.toString(name, "").toUpperCase(), Types.VARCHAR, "GDG properties of " + name);
 	}
 
 	// ---- tape data sets
@@ -2741,14 +2732,7 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 
 	@Override
 	public synchronized void deleteDataset(String name) {
-		checkAndUpdateDatabase();
-		try (Connection conn = JobPersistenceDB.getConnection();
-				PreparedStatement pstmt = conn.prepareStatement("DELETE FROM " + getTapeDatasetsTable() + " WHERE datasetname = ?")) {
-			pstmt.setString(1, name);
-			pstmt.executeUpdate();
-		} catch (SQLException e) {
-			EBP.log(true, "HCI001E", new Object[]{"Could not delete tape data set " + name + " " + e.getMessage()});
-		}
+		deleteWhere(getTapeDatasetsTable(), "datasetname", name, Types.VARCHAR, "tape data set " + name);
 	}
 
 	// ---- job DD history
@@ -2806,13 +2790,6 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 
 	@Override
 	public synchronized void deleteJobDDHistory(Integer jobId) {
-		checkAndUpdateDatabase();
-		try (Connection conn = JobPersistenceDB.getConnection();
-				PreparedStatement pstmt = conn.prepareStatement("DELETE FROM " + getJobDDHistoryTable() + " WHERE jobid = ?")) {
-			pstmt.setObject(1, jobId, Types.INTEGER);
-			pstmt.executeUpdate();
-		} catch (SQLException e) {
-			EBP.log(true, "HCI001E", new Object[]{"Could not delete job DD history " + e.getMessage()});
-		}
+		deleteWhere(getJobDDHistoryTable(), "jobid", jobId, Types.INTEGER, "job DD history");
 	}
 }

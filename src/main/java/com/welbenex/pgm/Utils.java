@@ -711,18 +711,9 @@ public class Utils {
 	 * Writes the sources one after the other into dest, each record converted from the format of
 	 * its catalog entry to the format of the first (line, fixed or variable records). The record
 	 * handling is IDCAMS REPRO's, reached when a job concatenates such datasets.
-	 * @param dcbs the catalog entries (com.welbenex.jcl.DCB) of the sources, in their order
+	 * @param dcbs the catalog entries of the sources, in their order
 	 */
-	public static void mergeDifferentFiles(File dest, List<?> dcbs, File[] sources) throws IOException {
-		try {
-			java.lang.reflect.Method merge = Class.forName("com.welbenex.pgm.IDCAMS")
-					.getDeclaredMethod("mergeDifferentFiles", File.class, List.class, File[].class);
-			merge.invoke(null, dest, dcbs, sources);
-		} catch (java.lang.reflect.InvocationTargetException e) {
-			if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
-			throw new IOException(e.getCause());
-		} catch (ReflectiveOperationException e) {
-			throw new IOException(e);
-		}
+	public static void mergeDifferentFiles(File dest, List<com.welbenex.jcl.DCB> dcbs, File[] sources) throws IOException {
+		IDCAMS.mergeDifferentFiles(dest, dcbs, sources);
 	}
 }

@@ -53,7 +53,7 @@ public final class ConvertData {
     }
 
     public static byte[] nativeIntToBytes(int value) {
-        return nativeLongToGivenBytes(value, 4);
+        return com.welbenex.etp.transaction.services.ConvertData.intToBytes(value);
     }
 
     /** The low length bytes of value, little-endian. */
@@ -66,12 +66,12 @@ public final class ConvertData {
         return result;
     }
 
-    /** The integer in the text (leading digits, sign; no digits gives 0). */
+    /** The integer in the text: hex, binary, octal or decimal forms; empty text throws. */
     public static int parseInt(String value) {
         return com.welbenex.etp.transaction.services.ConvertData.parseInt(value);
     }
 
-    /** The count of decimal places written in the text. */
+    /** The decimal integer in the text; empty or blank text gives 0. */
     public static int parseDecimal(String value) {
         return com.welbenex.etp.transaction.services.ConvertData.parseDecimal(value);
     }

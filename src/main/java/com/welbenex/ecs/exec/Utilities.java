@@ -12,8 +12,6 @@ import java.net.URL;
  */
 public final class Utilities {
     private static boolean mainApplication = false;
-    private static ICobolProgram mainProgram;
-    private static String[] arguments = new String[0];
     private static int lines = 25;
     private static int columns = 80;
     private static boolean backgroundIntensity = false;
@@ -27,21 +25,10 @@ public final class Utilities {
     /** Called by Context.initializeApplication from a program's main: this is the main program. */
     public static void initializeRuntime(ICobolProgram program, String[] args) {
         mainApplication = true;
-        mainProgram = program;
-        arguments = args == null ? new String[0] : args.clone();
     }
 
     public static boolean isMainApplication() {
         return mainApplication;
-    }
-
-    public static ICobolProgram getMainProgram() {
-        return mainProgram;
-    }
-
-    /** The command-line arguments the main program got. */
-    public static String[] getArguments() {
-        return arguments.clone();
     }
 
     /** The number n as decimal digits, zero-padded on the left to digits places. */
@@ -55,15 +42,9 @@ public final class Utilities {
         return sb.append(s).toString();
     }
 
-    private static final ThreadLocal<Boolean> CICS = ThreadLocal.withInitial(() -> Boolean.FALSE);
-
-    /** True while the current thread runs a program under the transaction monitor (CICS). */
+    /** True while the current thread runs a program under the transaction monitor (CICS): never here. */
     public static boolean isCurrentEnviromentCICS() {
-        return CICS.get();
-    }
-
-    public static void setCurrentEnvironmentCICS(boolean cics) {
-        CICS.set(cics);
+        return false;
     }
 
     /** Programs run as applications here, never as applets. */
@@ -122,17 +103,8 @@ public final class Utilities {
         backgroundIntensity = b;
     }
 
-    public static boolean isBackgroundIntensity() {
-        return backgroundIntensity;
-    }
-
     public static void setIconImage(String name) {
         iconImage = name;
-    }
-
-    /** The icon of the application's windows (the ICON setting), or null. */
-    public static java.awt.Image getIconImage() {
-        return iconImage == null ? null : MediaImage.getImage(iconImage);
     }
 
     /**

@@ -903,10 +903,7 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
     }
 
     public String toHexString() {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : getBytes())
-            sb.append(String.format("%02X", b & 0xFF));
-        return sb.toString();
+        return com.welbenex.ecs.util.HexUtils.printHexBinary(getBytes());
     }
 
     public char getChar(int index) {

@@ -34,7 +34,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.text.CollationKey;
 import java.text.Collator;
@@ -75,7 +74,6 @@ public class SortUtils {
 
     private static final Charset CP_1047 = Charset.forName("Cp1047");
     private static final String NUMBER_WITH_COMMAS = "###,###,###,###";
-    private static final Pattern INPFIL_PATTERN = Pattern.compile("^\\s*INPFIL\\s+(.*?)$");
     private static final Pattern NUMBER = Pattern.compile("^[+-]?\\d+$");
     private static final Pattern PROTOCOL = Pattern.compile("^([A-Z][A-Z0-9]*):(.*)$");
     /** Statements that HSORT accepts; the first word of every control statement must be one of them. */
@@ -278,12 +276,7 @@ public class SortUtils {
 
     /** Connection to the database that holds the VSAM files (sql.file.url/user/password). */
     public static Connection getSQLConnection() throws SQLException {
-        Connection conn = DriverManager.getConnection(System.getProperty("sql.file.url"),
-                System.getProperty("sql.file.user"), System.getProperty("sql.file.password"));
-        if (conn == null) {
-            throw new SQLException("Could not establish connection to the database");
-        }
-        return conn;
+        return com.welbenex.pgm.SortUtils.getSQLConnection();
     }
 
     /** SORTDBIN query text made fit for PostgreSQL: DB2 clauses and the closing ';' are dropped. */
@@ -366,13 +359,7 @@ public class SortUtils {
     }
 
     public static boolean checkIfSYSIPTasINPUT(List<String> lines) {
-        for (String line : lines) {
-            Matcher m = INPFIL_PATTERN.matcher(line);
-            if (m.matches() && "SYSIPT".equalsIgnoreCase(m.group(1).trim())) {
-                return true;
-            }
-        }
-        return false;
+        return com.welbenex.pgm.SortUtils.checkIfSYSIPTasINPUT(lines);
     }
 
     /** The data lines that follow the END statement of SYSIN. */
@@ -659,12 +646,7 @@ public class SortUtils {
     // ------------------------------------------------------------------ numbers
 
     public static boolean isValidZonedDecimal(byte[] slice) {
-        for (int i = 0; i < slice.length - 1; i++) {
-            if ((slice[i] & 0x0F) > 9) {
-                return false;
-            }
-        }
-        return true;
+        return com.welbenex.pgm.SortUtils.isValidZonedDecimal(slice);
     }
 
     public static boolean isValidPackedDecimal(byte[] slice) {
@@ -777,17 +759,7 @@ public class SortUtils {
 
     /** Packed decimal of exactly byteCount bytes; a leading '-' gives the D sign nibble, else C. */
     public static byte[] toPackedDecimalByteArray(String data, int byteCount) {
-        boolean negative = data.startsWith("-");
-        String digits = negative ? data.substring(1) : data;
-        byte[] bytes = new byte[byteCount];
-        int nibbles = byteCount * 2 - 1;
-        String padded = digits.length() >= nibbles ? digits.substring(digits.length() - nibbles) : "0".repeat(nibbles - digits.length()) + digits;
-        for (int i = 0; i < byteCount; i++) {
-            int high = padded.charAt(i * 2) - '0';
-            int low = i == byteCount - 1 ? (negative ? 0xD : 0xC) : padded.charAt(i * 2 + 1) - '0';
-            bytes[i] = (byte) ((high << 4) | low);
-        }
-        return bytes;
+        return com.welbenex.pgm.SortUtils.toPackedDecimalByteArray(data, byteCount);
     }
 
     public static String formatNumber(long value) {

@@ -28,22 +28,15 @@ public class ProgramREMOTE extends Program {
 		this.sysid = sysid;
 	}
 
-	public String getSysid() {
-		return sysid;
-	}
-
 	@Override
 	protected void initializeProgram() {
-		String name = parameter("sysid." + sysid);
-		if (name == null) {
-			name = parameter("sysid." + sysid.toLowerCase());
-		}
+		String name = transactionEnvironment.getParameter("sysid." + sysid);
 		if (name == null || name.trim().length() <= 0) {
 			throw new TransactionException("Program '" + programName + "', SYSID '" + sysid + "' has no link dispatcher (setting sysid." + sysid + ").", SYSIDERR, 1);
 		}
 
 		Context context = this.initialContext;
-		if (context == null && transactionEnvironment != null) {
+		if (context == null) {
 			context = transactionEnvironment.getNamingContext(null);
 		}
 		if (context == null) {
@@ -56,14 +49,6 @@ public class ProgramREMOTE extends Program {
 		} catch (NamingException e) {
 			throw new TransactionException(e, "Program '" + programName + "', SYSID '" + sysid + "'", SYSIDERR, 1);
 		}
-	}
-
-	private String parameter(String key) {
-		if (transactionEnvironment != null) {
-			return transactionEnvironment.getParameter(key);
-		}
-		Object value = environment == null ? null : environment.get(key);
-		return value == null ? null : value.toString();
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.welbenex.etp.transaction.template;
 
 import com.welbenex.etp.transaction.api.TransactionEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -16,11 +15,9 @@ import java.io.InputStream;
  */
 public class Template {
 
-	private final String name;
 	private final byte[] data;
 
-	private Template(String name, byte[] data) {
-		this.name = name;
+	private Template(byte[] data) {
 		this.data = data;
 	}
 
@@ -45,13 +42,7 @@ public class Template {
 			location = location.trim();
 		}
 		try (InputStream in = open(location)) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			return new Template(name.trim(), out.toByteArray());
+			return new Template(in.readAllBytes());
 		} catch (FileNotFoundException e) {
 			throw e;
 		} catch (IOException e) {
@@ -78,11 +69,7 @@ public class Template {
 		return in;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public byte[] toByteArray() {
-		return data.clone();
+		return data;
 	}
 }
