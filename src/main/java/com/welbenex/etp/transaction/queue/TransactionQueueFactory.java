@@ -16,5 +16,11 @@ public abstract class TransactionQueueFactory {
 	 */
 	public abstract TransactionQueue obtainTransactionQueue(String spoolName, TransactionEnvironment env);
 
-	public abstract boolean exists(String spoolName, TransactionEnvironment env);
+	/**
+	 * Whether the queue exists. A queue that stands outside the platform (a reader, a mailbox, a
+	 * JMS destination, an output stream) is there whenever it can be opened.
+	 */
+	public boolean exists(String spoolName, TransactionEnvironment env) {
+		return true;
+	}
 }

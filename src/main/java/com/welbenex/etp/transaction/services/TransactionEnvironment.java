@@ -967,10 +967,13 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
             if (loadedClass == null) {
                 return null;
             }
-            // The class must have a public no-argument constructor and must implement
-            // TransactionService. Otherwise the catch below turns the failure into null.
-            TransactionService instance = (TransactionService) loadedClass.newInstance();
-            instanceCache.put(name, instance);
+            // The class must have a public no-argument constructor; otherwise the catch below
+            // turns the failure into null. Services are cached, other classes (queue factories)
+            // are handed back as they are.
+            Object instance = loadedClass.newInstance();
+            if (instance instanceof TransactionService) {
+                instanceCache.put(name, (TransactionService) instance);
+            }
             return instance;
         } catch (Throwable t) {
             return null;
