@@ -376,6 +376,11 @@ public class EBP {
 		if (EBPConfig.isDBObjectStoreEnabled()) {
 			EBPPersistent.restoreAll();
 			try {
+				EBPPersistent.persistenceService.restoreDTRSETP();
+			} catch (Exception e) {
+				log(true, "HCI001E", "DTRSETP restore failed: " + e.getMessage());
+			}
+			try {
 				EBPPersistent.persistenceService.restoreEBPPlexClassesAndInitiators();
 			} catch (Exception e) {
 				log(true, "HCI001E", "EBPPlex restore failed: " + e.getMessage());
@@ -1238,10 +1243,11 @@ public class EBP {
 		return result;
 	}
 
-	/** A value shared by the jobs of this EBP (DTRSETP). */
+	/** A value shared by the jobs of this EBP (DTRSETP), kept in the database store when that is on. */
 	public static void addGlobalSyncParameter(String key, String value) {
-		if (key != null && value != null)
-			GlobalSyncParameters.put(key, value);
+		if (key != null && value != null && !value.equals(GlobalSyncParameters.put(key, value))
+				&& EBPConfig.isDBObjectStoreEnabled())
+			EBPPersistent.storeDTRSETP(GlobalSyncParameters);
 	}
 
 	public static String getGlobalSyncParameter(String key) {

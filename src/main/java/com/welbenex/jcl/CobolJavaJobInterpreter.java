@@ -99,7 +99,7 @@ public class CobolJavaJobInterpreter extends JobInterpreter
 		jobOutput.allocateDataset( "", "STDOUT", jobInput.getJobMsgClass(), false );
 		jobOutput.allocateDataset( "", "STDERR", jobInput.getJobMsgClass(), false );
 		int rc = 0;
-		String[] args = javacmd.split(" ");
+		String[] args = javacmd.trim().split(" +");
 		theProcessBuilder = new ProcessBuilder(args);
 		Map<String, String> env = theProcessBuilder.environment();
 		env.put("HCI", "EBP");

@@ -608,6 +608,14 @@ public class DDCardHandler {
 		if(foundSysin && stepPGM.equalsIgnoreCase("IDCAMS")) {
 			ret.add("-Dsysinfound=yes");
 		}
+		// IKJEFT01 reads the step's SYSIN as the sysin property, to feed the programs it runs
+		if (foundSysin && stepPGM.equalsIgnoreCase("IKJEFT01")) {
+			for (JobOutput.StepAssign sa : jobOutput.getStepAssignsByStepName(stepname)) {
+				if ("SYSIN".equalsIgnoreCase(sa.getStepAssignDDName())) {
+					ret.add("-Dsysin=" + String.join("+", sa.getAbsolutePaths()));
+				}
+			}
+		}
 
 		// This must run last, because it replaces every "-Dsortin" argument added above.
 		fixTapeConcatenation(ret, stepDDs, isSortPGM);

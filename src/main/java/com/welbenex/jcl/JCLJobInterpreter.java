@@ -5,6 +5,7 @@ import com.welbenex.ebp.EBPConfig;
 import com.welbenex.ebp.JobInput;
 import com.welbenex.ebp.JobOutput;
 import com.welbenex.ebp.Resource;
+import com.welbenex.pgm.DTRSETP;
 import com.welbenex.pgm.Utils;
 
 import java.io.File;
@@ -16,6 +17,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.time.DateTimeException;
+import java.time.LocalDate;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1244,6 +1247,9 @@ public class JCLJobInterpreter extends JobInterpreter {
 		String pgm = step.stepPgm;
 		LinkedList<String> props = handler.connectDDs(theJob, stepName, vars, step.stepDDs, pgm, jobInput, jobOutput);
 		List<String> dprops = handler.concatenateDSNs(props, jobDir, stepName, String.valueOf(theJob.jobID), stepName);
+		for (DDCard dd : step.stepDDs)
+			if (dd.ddRetpdExpdt != null && dd.ddDispStatus == Disp.NEW)
+				dd.ddDCB.setExpdt(expiry(dd.ddRetpdExpdt));
 		handler.saveDDCardDCB(step.stepDDs);
 		for (JobOutput.StepAssign sa : jobOutput.getStepAssignsByStepName(stepName))
 			if (sa.isSpoolOutput())
@@ -1251,7 +1257,9 @@ public class JCLJobInterpreter extends JobInterpreter {
 
 		int rc;
 		String mainClass = findProgram(step);
-		if (mainClass == null) {
+		if (mainClass == null && pgm.equalsIgnoreCase("DTRSETP")) {
+			rc = syncParameters(step);
+		} else if (mainClass == null) {
 			EBP.log(false, messages(), "HCI267E", pgm);
 			abendCodes.put(stepName.toUpperCase(), "S806");
 			rc = ABENDED;
@@ -1264,6 +1272,25 @@ public class JCLJobInterpreter extends JobInterpreter {
 				EBP.log(false, messages(), "HCI001E", "STEP " + stepName + " DD " + dd.getDDName() + ": DISP of " + dd.ddDSN + " failed");
 		jobOutput.deallocateDatasets(stepName);
 		return rc;
+	}
+
+	/**
+	 * The expiry date (yyyy-MM-dd) of RETPD=days (up to four digits) or EXPDT=yyddd (19yy) or
+	 * yyyy/ddd; null for the dates that never expire (1999/365, 1999/366) and for other values.
+	 */
+	static String expiry(String retpdExpdt) {
+		String v = unquote(retpdExpdt.trim());
+		try {
+			if (v.matches("[0-9]{1,4}"))
+				return LocalDate.now().plusDays(Integer.parseInt(v)).toString();
+			if (!v.matches("[0-9]{5}|[0-9]{4}/[0-9]{3}"))
+				return null;
+			int year = v.length() == 5 ? 1900 + Integer.parseInt(v.substring(0, 2)) : Integer.parseInt(v.substring(0, 4));
+			int day = Integer.parseInt(v.substring(v.length() - 3));
+			return year == 1999 && day >= 365 ? null : LocalDate.ofYearDay(year, day).toString();
+		} catch (DateTimeException e) {
+			return null;
+		}
 	}
 
 	/**
@@ -1297,6 +1324,23 @@ public class JCLJobInterpreter extends JobInterpreter {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * DTRSETP runs here, where the values that its SET and WAIT statements share between the jobs
+	 * live (EBP's global sync parameters): its names are qualified by the step's PARM, else by the
+	 * job's name.
+	 */
+	private int syncParameters(StepCard step) {
+		String prefix = step.stepParm == null || step.stepParm.isEmpty() ? theJob.jobName : step.stepParm;
+		InputStream sysin = jobOutput.getInputStream(step.stepName, "SYSIN");
+		try {
+			return new DTRSETP().getReturnCode(sysin == null ? InputStream.nullInputStream() : sysin, prefix);
+		} catch (IOException e) {
+			EBP.log(false, messages(), "HCI001E", "STEP " + step.stepName + ": " + e.getMessage());
+			abendCodes.put(step.stepName.toUpperCase(), "S0C1");
+			return ABENDED;
+		}
 	}
 
 	/** The libraries of the class loader that resolved the program (a web application's classes and jars). */

@@ -80,7 +80,7 @@ public class IKJEFT01 {
 			pb.redirectErrorStream(false);
 			
 			// Redirect I/O
-			setupProcessIORedirection(pb);
+			setupProcessIORedirection(pb, fullClassName);
 			
 			// Log the full command for debugging, with password values masked
 			String loggedCommand = command.stream()
@@ -146,20 +146,11 @@ public class IKJEFT01 {
 	/**
 	 * Set up I/O redirection for the process based on JCL DD statements
 	 * @param pb ProcessBuilder to configure
+	 * @param programName the class name of the program the process runs
 	 */
-	private static void setupProcessIORedirection(ProcessBuilder pb) {
-		Utils.log(false, "HCI001I", "DEBUG: setupProcessIORedirection() called");
+	private static void setupProcessIORedirection(ProcessBuilder pb, String programName) {
+		Utils.log(false, "HCI001I", "DEBUG: setupProcessIORedirection() called for " + programName);
 		try {
-			// Extract program name from the ProcessBuilder command
-			String programName = null;
-			String[] command = pb.command().toArray(new String[0]);
-			if (command.length >= 3) {
-				// The last command element is the last program argument if there are any
-				// arguments; it is the class name only when no arguments are passed.
-				programName = command[command.length - 1]; // Program class name is usually last
-				Utils.log(false, "HCI001I", "DEBUG: Detected program name from command: " + programName);
-			}
-			
 			// Handle SYSIN redirection
 			String sysinPath = System.getProperty("sysin");
 			Utils.log(false, "HCI001I", "DEBUG: sysinPath from system property: " + sysinPath);

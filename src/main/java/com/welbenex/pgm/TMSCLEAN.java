@@ -45,7 +45,7 @@ public class TMSCLEAN {
 		int count = 0;
 		DCB dcb = DCBFactory.getInstance(); // Catalog
 		dcb.setDatasetNamePath(dir);
-		dcb.loadDCB(true);
+		dcb.loadDCB(false);
 		/* Look for folders corresponding to expired file/dsname */
 		if (dcb.isOpen()) {
 			for (String[] expiredDSN : dcb.expiredDSNs()) {
@@ -62,8 +62,6 @@ public class TMSCLEAN {
 			 	Utils.log(false, "HCI287I", expiredDSN[0], expiredDSN[1]) ;	
 			 	count++;
 			}
-			// Saving the catalog also releases it after expired entries are removed.
-			dcb.saveDCB(); // refresh & save
 		}
 
 		/* Descend into subdirectories */

@@ -1,19 +1,31 @@
 package com.welbenex.jcl;
 
 import com.welbenex.ebp.EBP;
+import com.welbenex.ebp.EBPConfig;
 import com.welbenex.ebp.JobInput;
 import com.welbenex.ebp.JobOutput;
+import com.welbenex.persistence.JobPersistenceDB;
+import com.welbenex.persistence.JobPersistenceServiceImpl;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,7 +43,8 @@ class JCLJobInterpreterTest {
         data.mkdirs();
         try (FileWriter w = new FileWriter(new File(home, "ebp.properties"))) {
             w.write("ebp.jobspool=" + new File(home, "jobs") + "\nebp.tempspool=" + new File(home, "temp")
-                    + "\nebp.datalib.1=" + data + "\nebp.jcllib.1=" + new File(home, "jcl") + "\n");
+                    + "\nebp.datalib.1=" + data + "\nebp.jcllib.1=" + new File(home, "jcl") + "\n"
+                    + "dcb.db.driver=org.postgresql.Driver\ndcb.db.url=jdbc:postgresql://127.0.0.1:5432/test\ndcb.db.user=postgres\ndcb.db.pass=\n");
         }
         oldHome = System.getProperty("ebp.home");
         System.setProperty("ebp.home", home.getPath());
@@ -151,5 +164,107 @@ class JCLJobInterpreterTest {
         assertEquals(-2, rc);
         assertEquals(String.format(EBP.getMessage("HCI135E"), "S1", "INPUT"), out[0].getLastMessage());
         assertFalse(new File(data, "JCLT.AFTER").exists());
+    }
+
+    @Test
+    void ikjeftHandsACataloguedSysinAndParmsToTheSqlPrograms() throws Exception {
+        Files.write(new File(home, "ikjeft.properties").toPath(), List.of("DSN1.url=jdbc:postgresql://127.0.0.1:5432/test", "DSN1.user=postgres"));
+        Files.write(new File(data, "JCLT.SQL").toPath(), List.of("CREATE TABLE jclt_ikj (id integer, name varchar(8));",
+                "INSERT INTO jclt_ikj VALUES (1, 'one'), (2, 'two');", "SELECT id, name FROM jclt_ikj ORDER BY id;"));
+        String tso = "//SYSTSIN DD *\nDSN SYSTEM(DSN1)\nRUN PROGRAM(%s) PLAN(%s)%s\nEND\n/*\n";
+        try {
+            int rc = run("//IKJ JOB CLASS=A\n//S1 EXEC PGM=IKJEFT01\n//SYSTSPRT DD DSN=JCLT.TSO1,DISP=(NEW,CATLG)\n"
+                    + String.format(tso, "DSNTEP2", "DSNTEP2", "") + "//SYSIN DD DSN=JCLT.SQL,DISP=SHR\n"
+                    + "//S2 EXEC PGM=IKJEFT01\n//SYSTSPRT DD DSN=JCLT.TSO2,DISP=(NEW,CATLG)\n"
+                    + "//SYSREC00 DD DSN=JCLT.UNLOAD,DISP=(NEW,CATLG)\n"
+                    + String.format(tso, "DSNTIAUL2", "DSNTIAUL", " PARMS('SQL')")
+                    + "//SYSIN DD *\nSELECT name FROM jclt_ikj WHERE id = 2;\n/*\n");
+            String tep2 = String.join("\n", dataset("JCLT.TSO1"));
+            assertTrue(tep2.contains("2          two") && tep2.contains("SUCCESSFUL RETRIEVAL OF 2 ROW(S)"), tep2);
+            assertEquals(0, rc, String.join("\n", dataset("JCLT.TSO2")));
+            assertTrue(dataset("JCLT.UNLOAD").get(0).startsWith("two"), dataset("JCLT.UNLOAD").toString());
+        } finally {
+            try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", null)) {
+                c.createStatement().execute("DROP TABLE IF EXISTS jclt_ikj");
+            }
+        }
+    }
+
+    @Test
+    void dtrsetpStepsShareTheirValuesBetweenJobsAndTheStoreKeepsThem() throws Exception {
+        JobPersistenceDB.getInstance().checkAndUpdateDatabase();
+        String dtrsetp = "//%s JOB CLASS=A\n//S1 EXEC PGM=DTRSETP%s\n//SYSIN DD *\n%s\n/*\n";
+        CompletableFuture<Integer> waiting = CompletableFuture.supplyAsync(() -> run(String.format(dtrsetp, "DTRW", ",PARM=JCLT", "WAIT READY='YES',MAX=30,INT=1")));
+        Thread.sleep(1500);
+        EBPConfig.setPropertyString("dbobjectstore", "yes");
+        try {
+            assertEquals(0, run(String.format(dtrsetp, "DTRS", ",PARM=JCLT", "SET READY='YES'")));
+            assertEquals(0, waiting.get(60, TimeUnit.SECONDS));
+            assertEquals("YES", new JobPersistenceServiceImpl().findDTRSETP("JCLT.READY"));
+            // another prefix (the job's name), or another value, times out
+            assertEquals(6, run(String.format(dtrsetp, "DTRX", "", "WAIT READY='YES',MAX=1,INT=1")));
+            assertEquals(6, run(String.format(dtrsetp, "DTRY", ",PARM=JCLT", "WAIT READY='NO',MAX=1,INT=1")));
+        } finally {
+            EBPConfig.setPropertyString("dbobjectstore", "no");
+            JobPersistenceDB.getInstance().deleteDTRSETP();
+        }
+    }
+
+    /** The main class of the jar that the JAVA job runs. */
+    static class JarMain {
+        public static void main(String[] args) {
+            System.out.println("JAR RAN IN EBP " + System.getProperty("EBP-ENVIRONMENT"));
+        }
+    }
+
+    @Test
+    void javaJobRunsItsJarAndItsOutputArrivesInTheJobOutput() throws Exception {
+        File jar = new File(home, "hello.jar");
+        Manifest mf = new Manifest();
+        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        mf.getMainAttributes().put(Attributes.Name.MAIN_CLASS, JarMain.class.getName());
+        String entry = JarMain.class.getName().replace('.', '/') + ".class";
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf)) {
+            out.putNextEntry(new JarEntry(entry));
+            out.write(JarMain.class.getClassLoader().getResourceAsStream(entry).readAllBytes());
+        }
+        JobInput ji = new JobInput(new ByteArrayInputStream(jar.getPath().getBytes(StandardCharsets.UTF_8)), "JAVA", StandardCharsets.UTF_8);
+        JobOutput jo = new JobOutput(ji.getJobId(), ji.getJobName(), ji.getJobMsgClass());
+        File work = new File(home, "temp/JOB" + ji.getJobId());
+        work.mkdirs();
+        CobolJavaJobInterpreter interpreter = new CobolJavaJobInterpreter(work.getPath(), ji, jo);
+        assertEquals(0, interpreter.execute());
+        assertEquals(0, interpreter.getReturnCode());
+        assertEquals(List.of("JAR RAN IN EBP 1"), Files.readAllLines(new File(jo.getDatasetPath("", "STDOUT")).toPath()));
+    }
+
+    @Test
+    void expdtAndRetpdReachTheCatalogAndTmscleanDeletesTheExpiredDataset() throws IOException {
+        int rc = run("//EXPIRE JOB CLASS=A\n//S1 EXEC PGM=JCLSTEP\n//SYSIN DD *\nDATA\n/*\n"
+                + "//OUTPUT DD DSN=JCLT.OLD,DISP=(NEW,CATLG),EXPDT=2020/001\n"
+                + "//S2 EXEC PGM=JCLSTEP\n//INPUT DD DSN=JCLT.OLD,DISP=SHR\n//OUTPUT DD DSN=JCLT.KEEP,DISP=(NEW,CATLG),RETPD=30\n"
+                + "//CLEAN EXEC PGM=TMSCLEAN\n//SYSPRINT DD DSN=JCLT.CLEAN,DISP=(NEW,CATLG)\n");
+        assertEquals(0, rc, String.join("\n", dataset("JCLT.CLEAN")));
+        assertFalse(new File(data, "JCLT.OLD").exists());
+        assertEquals(List.of("DATA", "STEP S1", "STEP S2"), dataset("JCLT.KEEP"));
+        Properties catalog = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(data, ".dcb"))) {
+            catalog.load(in);
+        }
+        assertEquals(java.time.LocalDate.now().plusDays(30).toString(), catalog.getProperty("JCLT.KEEP-expdt"));
+        assertTrue(catalog.stringPropertyNames().stream().noneMatch(k -> k.startsWith("JCLT.OLD-") || k.startsWith(data.getName() + "-")), catalog.toString());
+    }
+
+    @Test
+    void idcamsDefinesAnIndexedClusterThatReproPrintAndAKeyedReadSee() throws IOException {
+        int rc = run("//KSDS JOB CLASS=A\n//S1 EXEC PGM=IDCAMS\n//SYSPRINT DD DSN=JCLT.AMSPRT,DISP=(NEW,CATLG)\n"
+                + "//IN DD *\nAAAA record one\nBBBB record two\n/*\n"
+                + "//SYSIN DD *\n  DEFINE CLUSTER (NAME(JCLT.KSDS) INDEXED KEYS(4 0) RECORDSIZE(80 80))\n"
+                + "  REPRO INFILE(IN) OUTDATASET(JCLT.KSDS)\n  PRINT INDATASET(JCLT.KSDS) CHARACTER\n/*\n"
+                + "//S2 EXEC PGM=KSDSREAD,PARM='BBBB'\n//KSDS DD DSN=JCLT.KSDS,DISP=SHR\n//SYSOUT DD DSN=JCLT.READ,DISP=(NEW,CATLG)\n");
+        String printed = String.join("\n", dataset("JCLT.AMSPRT"));
+        assertEquals(0, rc, printed);
+        assertTrue(printed.contains("RECORD SEQUENCE NUMBER - 2\nBBBB record two"), printed);
+        assertEquals(List.of("KSDSREAD BBBB STATUS 00 BBBB record two"), dataset("JCLT.READ"));
     }
 }

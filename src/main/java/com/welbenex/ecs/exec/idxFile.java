@@ -22,8 +22,9 @@ import java.util.TreeMap;
  * empty file), 3 I-O, 4 extend; 8 makes a missing file (OPTIONAL). The FILE STATUS follows the
  * runtime's convention of negative codes: 10 at the end, 21 a sequence error, 22 a duplicate
  * key, 23 no record, 35 a missing file, 41 already open, 42 not open, 43 REWRITE/DELETE without a
- * prior READ in sequential access, 47/48/49 a verb the open mode does not allow. The verbs give
- * false for the errors of class 3 and 4 (and 9).
+ * prior READ in sequential access, 47/48/49 a verb the open mode does not allow. OPEN and CLOSE
+ * give false for the errors of class 3 and 4 (and 9); READ, START, WRITE, REWRITE and DELETE give
+ * true when they do not succeed (at the end, an invalid key or an error), as the runtime's files do.
  */
 public class idxFile extends basicFile implements Cloneable {
     private static final byte[] MAGIC = { 'I', 'D', 'X', '1' };
@@ -185,6 +186,12 @@ public class idxFile extends basicFile implements Cloneable {
         setIOStatus(code);
         int s = -code;
         return !(s >= 30);
+    }
+
+    /** The result of READ, START, WRITE, REWRITE and DELETE: true when the verb did not succeed. */
+    private boolean failed(int code) {
+        setIOStatus(code);
+        return -code >= 10;
     }
 
     @Override
@@ -451,9 +458,9 @@ public class idxFile extends basicFile implements Cloneable {
     /** READ ... KEY IS key: the record whose key (primary or alternate) has the key's value. */
     public synchronized boolean read(Variable into, Variable key) {
         if (!open)
-            return status(-47);
+            return failed(-47);
         if ((mode & 3) == 2 || (mode & 4) != 0)
-            return status(-47);
+            return failed(-47);
         keyOfReference = key == null ? recordKey : key;
         byte[] value = key == null ? recordKey.getBytes() : key.getBytes();
         NavigableMap<Key, byte[]> map = ordered();
@@ -462,13 +469,13 @@ public class idxFile extends basicFile implements Cloneable {
             e = map.ceilingEntry(new Key(value, new byte[0]));
         if (e == null || !Arrays.equals(e.getKey().value, value)) {
             lastRead = null;
-            return status(-23);
+            return failed(-23);
         }
         fill(into, e.getValue());
         lastRead = primaryKey(e.getValue());
         position = e.getKey();
         positionInclusive = false;
-        return status(0);
+        return failed(0);
     }
 
     public boolean read(Variable into, Variable key, int lock, Numeric time) {
@@ -504,7 +511,7 @@ public class idxFile extends basicFile implements Cloneable {
     /** READ NEXT: the record after the last one read (or the position set by START or OPEN). */
     public synchronized boolean readNext(Variable into) {
         if (!open || (mode & 3) == 2 || (mode & 4) != 0)
-            return status(-47);
+            return failed(-47);
         NavigableMap<Key, byte[]> map = ordered();
         Map.Entry<Key, byte[]> e;
         if (position == null)
@@ -513,13 +520,13 @@ public class idxFile extends basicFile implements Cloneable {
             e = positionInclusive ? map.ceilingEntry(position) : map.higherEntry(position);
         if (e == null) {
             lastRead = null;
-            return status(-10);
+            return failed(-10);
         }
         fill(into, e.getValue());
         lastRead = primaryKey(e.getValue());
         position = e.getKey();
         positionInclusive = false;
-        return status(0);
+        return failed(0);
     }
 
     public boolean readNext(Variable into, boolean generic) {
@@ -546,7 +553,7 @@ public class idxFile extends basicFile implements Cloneable {
     /** READ PREVIOUS: the record before the last one read. */
     public synchronized boolean readPrevious(Variable into) {
         if (!open || (mode & 3) == 2 || (mode & 4) != 0)
-            return status(-47);
+            return failed(-47);
         NavigableMap<Key, byte[]> map = ordered();
         Map.Entry<Key, byte[]> e;
         if (position == null)
@@ -555,13 +562,13 @@ public class idxFile extends basicFile implements Cloneable {
             e = positionInclusive ? map.floorEntry(position) : map.lowerEntry(position);
         if (e == null) {
             lastRead = null;
-            return status(-10);
+            return failed(-10);
         }
         fill(into, e.getValue());
         lastRead = primaryKey(e.getValue());
         position = e.getKey();
         positionInclusive = false;
-        return status(0);
+        return failed(0);
     }
 
     public boolean readPrevious(Variable into, int lock, Numeric time) {
@@ -633,7 +640,7 @@ public class idxFile extends basicFile implements Cloneable {
     /** START KEY relation key: positions before the first record meeting the condition. */
     public synchronized boolean start(int startMode, Variable currentKey) {
         if (!open || (mode & 3) == 2 || (mode & 4) != 0)
-            return status(-47);
+            return failed(-47);
         Variable key = currentKey == null ? recordKey : currentKey;
         Variable ref = recordKey;
         for (Variable alt : alternateKeys)
@@ -656,10 +663,10 @@ public class idxFile extends basicFile implements Cloneable {
         }
         lastRead = null;
         if (found == null)
-            return status(-23);
+            return failed(-23);
         position = found.getKey();
         positionInclusive = true;
-        return status(0);
+        return failed(0);
     }
 
     public boolean start(Variable currentKey) {
@@ -703,18 +710,18 @@ public class idxFile extends basicFile implements Cloneable {
     @Override
     public synchronized boolean write(Variable from) {
         if (!open || (mode & 3) == 1)
-            return status(-48);
+            return failed(-48);
         byte[] rec = recordBytes(from);
         Key k = primaryKey(rec);
         if ((mode & 4) != 0 || (accessMode == 1 && (mode & 3) == 2)) {
             if (!records.isEmpty() && k.compareTo(records.lastKey()) <= 0)
-                return status(records.containsKey(k) ? -22 : -21);
+                return failed(records.containsKey(k) ? -22 : -21);
         }
         if (records.containsKey(k) || duplicateAlternate(rec, null))
-            return status(-22);
+            return failed(-22);
         records.put(k, rec);
         changed = true;
-        return status(0);
+        return failed(0);
     }
 
     public boolean write(Variable from, int lock, Numeric time) {
@@ -751,18 +758,18 @@ public class idxFile extends basicFile implements Cloneable {
     /** REWRITE: replaces the record with the same key (in sequential access, the last one read). */
     public synchronized boolean rewrite(Variable from) {
         if (!open || (mode & 3) != 3)
-            return status(-49);
+            return failed(-49);
         byte[] rec = recordBytes(from);
         Key k = primaryKey(rec);
         if (accessMode == 1 && (lastRead == null || !lastRead.equals(k)))
-            return status(lastRead == null ? -43 : -21);
+            return failed(lastRead == null ? -43 : -21);
         if (!records.containsKey(k))
-            return status(-23);
+            return failed(-23);
         if (duplicateAlternate(rec, k))
-            return status(-22);
+            return failed(-22);
         records.put(k, rec);
         changed = true;
-        return status(0);
+        return failed(0);
     }
 
     public boolean rewrite(String format, Variable nullKeyMap, Variable nullMap, Variable from) {
@@ -777,19 +784,19 @@ public class idxFile extends basicFile implements Cloneable {
     /** DELETE: the record of the key (in sequential access, the last one read). */
     public synchronized boolean delete() {
         if (!open || (mode & 3) != 3)
-            return status(-49);
+            return failed(-49);
         Key k;
         if (accessMode == 1) {
             if (lastRead == null)
-                return status(-43);
+                return failed(-43);
             k = lastRead;
         } else
             k = new Key(recordKey.getBytes(), null);
         if (records.remove(k) == null)
-            return status(-23);
+            return failed(-23);
         changed = true;
         lastRead = null;
-        return status(0);
+        return failed(0);
     }
 
     public boolean delete(String format, Variable nullKeyMap) {
