@@ -95,7 +95,7 @@ public class SUBMIT extends HttpServlet {
 		List<SingleJCLJob> standaloneJobs = new ArrayList<>();
 		List<String> jobLines = parseInputStreamIntoLines(requestCached.getInputStream(), encoding);
 		try {
-			 final  EBP.JobType jobType = findJobType(jobLines);
+			 final  EBP.JobType jobType = findJobType(jobLines, values.get("type"));
 			 if (jobType == EBP.JobType.JCS) {
 				 JCSPreProcessor jobParser = new JCSPreProcessor();
 				 standaloneJobs = jobParser.parse(jobLines, encoding, values);
@@ -208,7 +208,8 @@ public class SUBMIT extends HttpServlet {
 			return EBP.OurRAC == null; // Authentication is disabled only if no RAC is configured
 		}
 	}
-    private EBP.JobType findJobType(List<String> lines) {
+    /** The kind of deck that its lines show, else the type the caller asked for (a JAVA job's jar). */
+    private EBP.JobType findJobType(List<String> lines, String requested) {
     	EBP.JobType type = null;
     	for(String aLine : lines) {
     		if (aLine.startsWith("// ") || aLine.startsWith("*")) {
@@ -230,6 +231,8 @@ public class SUBMIT extends HttpServlet {
     	}
     	if(type != null)
     		return type;
+    	if(requested != null)
+    		return EBP.JobType.valueOf(requested.toUpperCase());
     	throw new IllegalArgumentException("Could not find Job Type");
     }
 

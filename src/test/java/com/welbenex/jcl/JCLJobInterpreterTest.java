@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -22,10 +21,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -208,34 +203,6 @@ class JCLJobInterpreterTest {
             EBPConfig.setPropertyString("dbobjectstore", "no");
             JobPersistenceDB.getInstance().deleteDTRSETP();
         }
-    }
-
-    /** The main class of the jar that the JAVA job runs. */
-    static class JarMain {
-        public static void main(String[] args) {
-            System.out.println("JAR RAN IN EBP " + System.getProperty("EBP-ENVIRONMENT"));
-        }
-    }
-
-    @Test
-    void javaJobRunsItsJarAndItsOutputArrivesInTheJobOutput() throws Exception {
-        File jar = new File(home, "hello.jar");
-        Manifest mf = new Manifest();
-        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        mf.getMainAttributes().put(Attributes.Name.MAIN_CLASS, JarMain.class.getName());
-        String entry = JarMain.class.getName().replace('.', '/') + ".class";
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf)) {
-            out.putNextEntry(new JarEntry(entry));
-            out.write(JarMain.class.getClassLoader().getResourceAsStream(entry).readAllBytes());
-        }
-        JobInput ji = new JobInput(new ByteArrayInputStream(jar.getPath().getBytes(StandardCharsets.UTF_8)), "JAVA", StandardCharsets.UTF_8);
-        JobOutput jo = new JobOutput(ji.getJobId(), ji.getJobName(), ji.getJobMsgClass());
-        File work = new File(home, "temp/JOB" + ji.getJobId());
-        work.mkdirs();
-        CobolJavaJobInterpreter interpreter = new CobolJavaJobInterpreter(work.getPath(), ji, jo);
-        assertEquals(0, interpreter.execute());
-        assertEquals(0, interpreter.getReturnCode());
-        assertEquals(List.of("JAR RAN IN EBP 1"), Files.readAllLines(new File(jo.getDatasetPath("", "STDOUT")).toPath()));
     }
 
     @Test

@@ -21,8 +21,9 @@ public class KSDSREAD {
         f.open(1);
         key.move(args[0]);
         f.read(rec, key);
-        System.out.println("KSDSREAD " + args[0] + " STATUS " + status + " " + rec.toString().trim());
+        String read = status.toString();
+        System.out.println("KSDSREAD " + args[0] + " STATUS " + read + " " + rec.toString().trim());
         f.close();
-        System.exit("00".equals(status.toString()) ? 0 : 4);
+        System.exit("00".equals(read) ? 0 : 4);
     }
 }
