@@ -1445,7 +1445,7 @@ public class SortUtils {
     }
 
     /** Splits at commas outside apostrophes and brackets. */
-    static List<String> splitTopLevel(String text) {
+    public static List<String> splitTopLevel(String text) {
         List<String> items = new ArrayList<>();
         int depth = 0;
         boolean quoted = false;

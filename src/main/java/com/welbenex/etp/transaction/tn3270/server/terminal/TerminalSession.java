@@ -661,7 +661,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
                     String content = msg.getContentOfFirstField().trim();
 
                     if (bmsFacility) {
-                        Map<String, String> data = new HashMap<String, String>();
+                        Map<Object, Object> data = new HashMap<Object, Object>();
 
                         if ("SPGTM_LOGIN".equals(currentMask.getName())) {
                             String startTrx = ConfigurationHandler.getInstance().getStartTrx();

@@ -13,7 +13,7 @@ import com.welbenex.etp.transaction.tn3270.server.mps.MPSHandler;
 import com.welbenex.etp.transaction.tn3270.server.mps.MsgFromInit;
 import com.welbenex.etp.transaction.tn3270.server.terminal.TerminalSession;
 
-import jakarta.servlet.ServletContext;
+import javax.servlet.ServletContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -465,7 +465,7 @@ public class TMServer {
 		public void run() {
 			// Re-checked on every run, so setting the timeout to zero later stops the closing.
 			if (ConfigurationHandler.getInstance().getSessionTimeout() > 0) {
-				List<Session> sessions = terminalHandler
+				Iterable<TerminalSession> sessions = terminalHandler
 						.getAll(new SessionMatcher<TerminalSession>() {
 							@Override
 							public boolean match(TerminalSession session) {

@@ -3,7 +3,7 @@ package com.welbenex.etp.transaction.tn3270.admin;
 import com.welbenex.etp.transaction.tn3270.exception.InitializationException;
 import com.welbenex.etp.transaction.tn3270.security.SecurityController.AuthMethod;
 
-import jakarta.servlet.ServletContext;
+import javax.servlet.ServletContext;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
