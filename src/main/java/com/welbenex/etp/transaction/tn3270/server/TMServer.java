@@ -310,7 +310,11 @@ public class TMServer {
 			performShutdown();
 		} catch (Exception e) {
 			LOG.log(Level.SEVERE, "Exception", e);
-			System.exit(1);
+			// inside a web application (etpInit) the container's JVM goes on
+			if (getCtxObj() == null || getCtxObj() instanceof TN3270DummyServletContext) {
+				System.exit(1);
+			}
+			return;
 		}
 
 		System.out.println("finished");
