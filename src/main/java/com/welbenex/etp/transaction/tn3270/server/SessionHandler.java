@@ -151,7 +151,7 @@ public class SessionHandler<S extends Session> {
     
     public void closeAllSessions() {
         for (Session session : getAllSessions()) {
-            if (session instanceof TerminalSession) {
+            if (session instanceof TerminalSession && ((TerminalSession) session).getHttpHandler() != null) {
                 ExecutorService executor = ((TerminalSession)session).getHttpHandler().getExecutor();
                 if (executor != null) {
                     executor.shutdownNow();

@@ -63,9 +63,13 @@ public class IACHandler {
 	/** Terminal options agreed in TN3270: the terminal will and does EOR and BINARY. */
 	private static final int ALL_PLAIN_OPTIONS = 0xF;
 
+	private static final int MAX_CUT_OFF = 4096;
+
 	private static final Map<String, Integer> LU_NAMES_IN_USE = new HashMap<String, Integer>();
 	private static final AtomicInteger LU_COUNTER = new AtomicInteger();
 
+	/** The start of a command that the terminal has not sent in full yet. */
+	private byte[] cutOff;
 	private boolean tn3270e;
 	private boolean negotiated;
 	private String luName;
@@ -77,22 +81,41 @@ public class IACHandler {
 	}
 
 	/**
-	 * Answers the telnet commands in the buffer.
+	 * Answers the telnet commands in the buffer; a command cut off at its end is kept until the
+	 * rest arrives.
 	 *
-	 * @throws IACException when a command is cut off
+	 * @throws IACException when more than a buffer full of bytes makes no complete command
 	 */
-	public State processIAC(TerminalSession session, ByteBuffer buffer) throws IACException, IOException {
+	public State processIAC(TerminalSession session, ByteBuffer data) throws IACException, IOException {
+		ByteBuffer buffer = data;
+		if (cutOff != null) {
+			buffer = ByteBuffer.allocate(cutOff.length + data.remaining()).put(cutOff).put(data);
+			buffer.flip();
+			cutOff = null;
+		}
 		State state = State.negotiating;
 		while (buffer.hasRemaining()) {
+			int start = buffer.position();
 			if (buffer.get() != IAC) {
 				continue;
 			}
-			byte command = next(buffer);
-			State result = State.negotiating;
-			if (command == SB) {
-				result = subnegotiation(session, subnegotiationData(buffer));
-			} else if (command == WILL || command == WONT || command == DO || command == DONT) {
-				result = option(session, command, next(buffer));
+			State result;
+			try {
+				byte command = next(buffer);
+				result = State.negotiating;
+				if (command == SB) {
+					result = subnegotiation(session, subnegotiationData(buffer));
+				} else if (command == WILL || command == WONT || command == DO || command == DONT) {
+					result = option(session, command, next(buffer));
+				}
+			} catch (IACException e) {
+				cutOff = new byte[buffer.limit() - start];
+				buffer.position(start);
+				buffer.get(cutOff);
+				if (cutOff.length > MAX_CUT_OFF) {
+					throw e;
+				}
+				break;
 			}
 			if (result == State.negotationFailed || state == State.negotiating) {
 				state = result;
