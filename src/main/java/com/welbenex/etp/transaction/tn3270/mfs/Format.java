@@ -45,11 +45,12 @@ public class Format implements Cloneable {
 	}
 
 	/**
-	 * The cursor position of the format (MFS DPAGE CURSOR=((row,column,name))); the name of the
-	 * field that would receive the cursor position is not kept.
+	 * The cursor at the data of the field whose attribute byte is at row and column (as the
+	 * fields give their positions); the name of the field that would receive the cursor position
+	 * (MFS DPAGE CURSOR=((row,column,name))) is not kept.
 	 */
 	public void setCursor(String fieldName, int row, int column) {
-		setCursor(CursorPosition.fromFMT(row, column));
+		setCursor(CursorPosition.fromFMT(row, column + 1));
 	}
 
 	public void setCursor(CursorPosition cursor) {
