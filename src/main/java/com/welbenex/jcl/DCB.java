@@ -374,7 +374,7 @@ public class DCB {
 
     /**
      * Takes the attributes of another entry (a GDG base, or the first dataset of a concatenation)
-     * without its name, path, GDG organization or generation limit.
+     * without its name, path or GDG organization; a generation keeps its base's generation limit.
      */
     public void mergeGDG(DCB source) {
         if (source == null)
@@ -387,7 +387,8 @@ public class DCB {
         datasetNamePath = ownPath;
         if (organization == Organization.GDG)
             organization = (ownOrganization == null || ownOrganization == Organization.GDG) ? Organization.PS : ownOrganization;
-        limit = ownLimit;
+        if (source.organization != Organization.GDG)
+            limit = ownLimit;
     }
 
     // ------------------------------------------------------------ attributes

@@ -1,5 +1,8 @@
 package com.welbenex.jcl;
 
+import com.welbenex.pgm.Utils;
+
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -41,12 +44,25 @@ public class DCBDB extends DCB {
     }
 
     private static String table() {
-        return "DCBDB" + DCBFactory.getDcbTableNameExt();
+        return "\"DCBDB" + DCBFactory.getDcbTableNameExt() + "\"";
+    }
+
+    /**
+     * The row's name: a generation (G0001V00) is qualified with its GDG base's folder name, as the
+     * runtime's catalog names it ("MY.GDG.G0001V00").
+     */
+    private static String key(String dsn, String dsnPath) {
+        if (dsn != null && dsn.matches("G[0-9]{4}V00") && dsnPath != null) {
+            File parent = new File(extractPath(dsnPath)).getParentFile();
+            if (parent != null && parent.isDirectory())
+                return parent.getName() + "." + dsn;
+        }
+        return dsn;
     }
 
     private static Connection connect() throws SQLException {
-        return DriverManager.getConnection(System.getProperty("dcb.db.url"), System.getProperty("dcb.db.user"),
-                System.getProperty("dcb.db.pass"));
+        return DriverManager.getConnection(Utils.getProperty("dcb.db.url"), Utils.getProperty("dcb.db.user"),
+                Utils.getProperty("dcb.db.pass"));
     }
 
     /** Reads the row of this dataset; the attributes already set win over the row. */
@@ -56,7 +72,7 @@ public class DCBDB extends DCB {
             Properties row = new Properties();
             try (Connection c = connect();
                  PreparedStatement ps = c.prepareStatement("SELECT * FROM " + table() + " WHERE DSNAME = ?")) {
-                ps.setString(1, datasetName);
+                ps.setString(1, key(datasetName, datasetNamePath));
                 try (ResultSet rs = ps.executeQuery()) {
                     if (rs.next()) {
                         for (String[] col : COLUMNS) {
@@ -92,12 +108,12 @@ public class DCBDB extends DCB {
         }
         try (Connection c = connect()) {
             try (PreparedStatement del = c.prepareStatement("DELETE FROM " + table() + " WHERE DSNAME = ?")) {
-                del.setString(1, datasetName);
+                del.setString(1, key(datasetName, datasetNamePath));
                 del.executeUpdate();
             }
             try (PreparedStatement ins = c.prepareStatement("INSERT INTO " + table() + " (" + cols
                     + ", UPDATE_USER, UPDATE_TS) VALUES (" + marks + ", ?, ?)")) {
-                ins.setString(1, datasetName);
+                ins.setString(1, key(datasetName, datasetNamePath));
                 for (int i = 0; i < COLUMNS.length; i++)
                     ins.setString(i + 2, entries.getProperty(datasetName + "-" + COLUMNS[i][1]));
                 ins.setString(COLUMNS.length + 2, System.getProperty("user.name"));
@@ -117,7 +133,7 @@ public class DCBDB extends DCB {
 
     @Override
     public synchronized void deleteDCB() {
-        removeDcbEntry(datasetName);
+        removeDcbEntry(key(datasetName, datasetNamePath));
         onDisk = false;
     }
 
@@ -150,7 +166,7 @@ public class DCBDB extends DCB {
             return false;
         try (Connection c = connect();
              PreparedStatement ps = c.prepareStatement("SELECT 1 FROM " + table() + " WHERE DSNAME = ?")) {
-            ps.setString(1, dsn);
+            ps.setString(1, key(dsn, dsnPath));
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next();
             }

@@ -1,6 +1,7 @@
 package com.welbenex.jcl;
 
 import com.welbenex.ecs.isamsql.DBMS;
+import com.welbenex.pgm.Utils;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -25,7 +26,7 @@ public class DCBFactory {
 		return dbms;
 	}
 	
-	private static final String dcbCreateTableHeader = "CREATE TABLE DCBDB";
+	private static final String dcbCreateTableHeader = "CREATE TABLE \"DCBDB";
 	private static String dcbTableNameExt = ""; 
 	private static final String dcbCreateCols = "( DSNAME VARCHAR(50 ) NOT NULL PRIMARY KEY, LRECL VARCHAR(6 ), DSORG VARCHAR(5 ), ORIENTATION VARCHAR(50 ), PROTOTYPE VARCHAR(6 ), RECFM VARCHAR(5 ), RECMIN VARCHAR(6 ), RECAVG VARCHAR(6 ), CHARSET VARCHAR(50 ), BLKSIZE VARCHAR(7 ), GDG_LIMIT VARCHAR(7 ), KEYLEN VARCHAR(7 ), KEYOFF VARCHAR(7 ), ALTKEYOFFS VARCHAR(7 ), ALTKEYLENS VARCHAR(7 ), ALTKEYDUPS VARCHAR(7 ), ALTKEYGROUPS VARCHAR(20 ), LABEL VARCHAR(20 ), EXPDT VARCHAR(26 ), REUSE VARCHAR(20 ), RELATE VARCHAR(50 ), ASSOCIATES VARCHAR(50 ), PATH VARCHAR(50 ), UPDATE_USER VARCHAR(50 ), UPDATE_TS DATETIME )";
 	public static final String dcbCreatePGCols = "( DSNAME VARCHAR(50 ) NOT NULL PRIMARY KEY, LRECL VARCHAR(6 ), DSORG VARCHAR(5 ), ORIENTATION VARCHAR(50 ), PROTOTYPE VARCHAR(6 ), RECFM VARCHAR(5 ), RECMIN VARCHAR(6 ), RECAVG VARCHAR(6 ), CHARSET VARCHAR(50 ), BLKSIZE VARCHAR(7 ), GDG_LIMIT VARCHAR(7 ), KEYLEN VARCHAR(7 ), KEYOFF VARCHAR(7 ), ALTKEYOFFS VARCHAR(7 ), ALTKEYLENS VARCHAR(7 ), ALTKEYDUPS VARCHAR(7 ), ALTKEYGROUPS VARCHAR(20 ), LABEL VARCHAR(20 ), EXPDT VARCHAR(26 ), REUSE VARCHAR(20 ), RELATE VARCHAR(50 ), ASSOCIATES VARCHAR(50 ), PATH VARCHAR(50 ), UPDATE_USER VARCHAR(50 ), UPDATE_TS TIMESTAMP )";
@@ -85,7 +86,7 @@ public class DCBFactory {
 			if ( modeDcbDB == null ) {
 				// Only the text "true" in any case turns DB mode on; absent or other values mean
 				// flat files.
-				if ( "true".equalsIgnoreCase( System.getProperty( "dcb.mode.db" ) ) ) {
+				if ( "true".equalsIgnoreCase( Utils.getProperty( "dcb.mode.db" ) ) ) {
 					setModeDcbDB( true );
 				} else {
 					setModeDcbDB( false );
@@ -125,15 +126,15 @@ public class DCBFactory {
      * Checks for existence of default DCBDB table, and if not found, creates it.
      */
     public static void setupDCBDB() {
-		String url = System.getProperty( "dcb.db.url" );
-		String user = System.getProperty( "dcb.db.user" );
-		String pass = System.getProperty( "dcb.db.pass" );
-		String driver = System.getProperty( "dcb.db.driver" );
-		String tableExt = System.getProperty( "dcb.db.table" );
+		String url = Utils.getProperty( "dcb.db.url" );
+		String user = Utils.getProperty( "dcb.db.user" );
+		String pass = Utils.getProperty( "dcb.db.pass" );
+		String driver = Utils.getProperty( "dcb.db.driver" );
+		String tableExt = Utils.getProperty( "dcb.db.table" );
 		
 		// Reads the property again rather than using url, so a missing dcb.db.url throws
 		// NullPointerException here before any connection is tried.
-		if ( System.getProperty( "dcb.db.url" ).toLowerCase().contains( "postgresql" ) ) {
+		if ( Utils.getProperty( "dcb.db.url" ).toLowerCase().contains( "postgresql" ) ) {
 			dbms = DBMS.POSTGRESQL;
 		}
     	 
@@ -151,19 +152,15 @@ public class DCBFactory {
 					setDcbTableNameExt( tableExt );
 				}
 	    		DatabaseMetaData dbmd = connection.getMetaData();
-	    		// An unquoted name is stored folded to upper or lower case, so both are looked for.
+	    		// The table is created with its quoted name, the one that the runtime and the store use.
 	    		ResultSet mdrs = dbmd.getTables(null, connection.getSchema(), "DCBDB" + dcbTableNameExt, new String[] { "TABLE" }); 
-	    		boolean found = mdrs.next();
-	    		if ( !found ) {
-	    			found = dbmd.getTables(null, connection.getSchema(), ("DCBDB" + dcbTableNameExt).toLowerCase(), new String[] { "TABLE" }).next();
-	    		}
-	    		if ( !found ) {
+	    		if ( !mdrs.next() ) {
 	    			/* Create the table if not already there */
-	    			String sql = dcbCreateTableHeader + dcbTableNameExt + dcbCreateCols;
+	    			String sql = dcbCreateTableHeader + dcbTableNameExt + "\"" + dcbCreateCols;
 	    			// PostgreSQL has no DATETIME type, so its column list ends with UPDATE_TS
 	    			// TIMESTAMP; the two lists must otherwise stay identical.
 	    			if ( dbms == DBMS.POSTGRESQL ) {
-	    				sql = dcbCreateTableHeader + dcbTableNameExt + dcbCreatePGCols;
+	    				sql = dcbCreateTableHeader + dcbTableNameExt + "\"" + dcbCreatePGCols;
 	    			}
 		    	    stmt = connection.createStatement();
 		    	    stmt.executeUpdate(sql);

@@ -63,7 +63,10 @@ final class EBPTestSupport {
 		}
 		Path settings = home.resolve("ebp.properties");
 		String text = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8);
-		Files.write(settings, text.replace("${java.io.tmpdir}/ebp", home.resolve("work").toString()).getBytes(StandardCharsets.UTF_8));
+		// the tests keep their catalogs in their own data libraries (.dcb files); DCBDBTest and the
+		// GDG test of ApiTest use the shared DCBDB table themselves
+		text = text.replace("${java.io.tmpdir}/ebp", home.resolve("work").toString()).replace("dcb.mode.db=true", "dcb.mode.db=false");
+		Files.write(settings, text.getBytes(StandardCharsets.UTF_8));
 		System.setProperty("ebp.home", home.toString());
 	}
 

@@ -139,6 +139,38 @@ class JCLJobInterpreterTest {
         assertEquals(List.of("GENERATION", "STEP S1", "STEP S1"), dataset("JCLT.GDGCOPY"));
     }
 
+    /** With the catalog in the DCBDB table, a GDG and its generations are listed by the GDG service. */
+    @Test
+    void gdgInTheDatabaseCatalogIsListedByTheGdgService() throws Exception {
+        String[] db = { "dcb.db.url", "jdbc:postgresql://127.0.0.1:5432/test", "dcb.db.user", "postgres", "dcb.db.pass", "",
+                "sql.file.url", "jdbc:postgresql://127.0.0.1:5432/test", "sql.file.user", "postgres", "sql.file.password", "" };
+        for (int i = 0; i < db.length; i += 2)
+            System.setProperty(db[i], db[i + 1]);
+        DCBFactory.setModeDcbDB(true);
+        File base = new File(data, "JCLT.DBGDG");
+        try {
+            base.mkdirs();
+            DCB gdg = DCBFactory.getInstance("JCLT.DBGDG", base.getPath());
+            gdg.setOrganization(DCB.Organization.GDG);
+            gdg.setLimit(4);
+            gdg.saveDCB();
+            for (String job : new String[] { "GDGONE", "GDGTWO" })
+                assertEquals(0, run("//" + job + " JOB CLASS=A\n//S1 EXEC PGM=JCLSTEP\n//SYSIN DD *\n" + job + "\n/*\n"
+                        + "//OUTPUT DD DSN=JCLT.DBGDG(+1),DISP=(NEW,CATLG)\n"));
+            List<com.welbenex.api.dto.GDGDataDTO> listed = new com.welbenex.api.impl.GDGServiceImpl().getGDGdcbData("jclt.dbgdg");
+            assertEquals(List.of("JCLT.DBGDG", "JCLT.DBGDG.G0001V00", "JCLT.DBGDG.G0002V00"),
+                    listed.stream().map(com.welbenex.api.dto.GDGDataDTO::getDsname).sorted().toList());
+            assertEquals(List.of("GDG", "PS", "PS"), listed.stream().map(com.welbenex.api.dto.GDGDataDTO::getDsorg).sorted().toList());
+            assertTrue(listed.stream().allMatch(d -> "4".equals(d.getLimit())));
+        } finally {
+            for (String dsn : new String[] { "JCLT.DBGDG", "JCLT.DBGDG.G0001V00", "JCLT.DBGDG.G0002V00" })
+                DCBDB.removeDcbEntry(dsn);
+            DCBFactory.setModeDcbDB(false);
+            for (int i = 0; i < db.length; i += 2)
+                System.clearProperty(db[i]);
+        }
+    }
+
     @Test
     void jclErrorsEndTheJob() {
         JCLJobInterpreter[] it = new JCLJobInterpreter[1];

@@ -3,6 +3,7 @@ package com.welbenex.api.impl;
 import com.welbenex.api.dto.GDGDataDTO;
 import com.welbenex.api.services.GDGService;
 import com.welbenex.ebp.EBPConfig;
+import com.welbenex.jcl.DCBFactory;
 import com.welbenex.pgm.IDCAMS;
 import com.welbenex.pgm.Utils;
 import com.welbenex.pgm.UtilsParser;
@@ -34,7 +35,7 @@ public class GDGServiceImpl implements GDGService {
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append("SELECT DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE, GDG_LIMIT, KEYLEN, KEYOFF, ALTKEYOFFS,"
-				+ " ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS from DCBDB where DSORG!='GDG' and GDG_LIMIT is not null ");
+				+ " ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS from \"DCBDB\" where DSORG!='GDG' and GDG_LIMIT is not null ");
 		if(gdgName != null && !gdgName.trim().isEmpty()) {
 			sb.append(" and DSNAME like ? ");
 			gdgName = gdgName.toUpperCase()+"%";
@@ -57,6 +58,8 @@ public class GDGServiceImpl implements GDGService {
 		String dbURL = System.getProperty("sql.file.url");
 		String user = System.getProperty("sql.file.user");
 		String pass = System.getProperty("sql.file.password");
+		// With the catalog kept in the database, its first reader creates the DCBDB table.
+		DCBFactory.isModeDcbDB();
 
 		if (dbURL == null || user == null || pass == null) {
 			throw new IllegalArgumentException(
@@ -130,7 +133,7 @@ public class GDGServiceImpl implements GDGService {
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append("SELECT DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE, GDG_LIMIT, KEYLEN, KEYOFF, ALTKEYOFFS,"
-				+ " ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS from DCBDB where DSORG='GDG' ");
+				+ " ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS from \"DCBDB\" where DSORG='GDG' ");
 		if(gdgName != null && !gdgName.trim().isEmpty()) {
 			sb.append(" and DSNAME like ? ");
 			gdgName = gdgName.toUpperCase()+"%";
@@ -150,7 +153,7 @@ public class GDGServiceImpl implements GDGService {
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append("SELECT DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE, GDG_LIMIT, KEYLEN, KEYOFF, ALTKEYOFFS,"
-				+ " ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS from DCBDB where (DSORG='GDG' or GDG_LIMIT is not null) ");
+				+ " ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS from \"DCBDB\" where (DSORG='GDG' or GDG_LIMIT is not null) ");
 		if(gdgName != null && !gdgName.trim().isEmpty()) {
 			sb.append(" and DSNAME like ? ");
 			gdgName = gdgName.toUpperCase()+"%";
@@ -227,7 +230,7 @@ public class GDGServiceImpl implements GDGService {
 		String user = System.getProperty("sql.file.user");
 		String pass = System.getProperty("sql.file.password");
 
-		String sql = "INSERT INTO DCBDB(DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE,"
+		String sql = "INSERT INTO \"DCBDB\"(DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE,"
 				+ " GDG_LIMIT, KEYLEN, KEYOFF, ALTKEYOFFS, ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, "
 				+ "EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS) VALUES"
 				+ " (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
