@@ -503,6 +503,7 @@ public class EBP {
 		TempFolderCleaner = EBPTempFolderCleaner.create();
 		if (TempFolderCleaner != null)
 			TempFolderCleaner.start();
+		JobPurgeManager.initialize();
 	}
 
 	private static void startService(Initiator service) {

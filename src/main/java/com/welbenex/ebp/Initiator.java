@@ -3,7 +3,9 @@ package com.welbenex.ebp;
 import com.welbenex.jcl.CobolJavaJobInterpreter;
 import com.welbenex.jcl.JCLJobInterpreter;
 import com.welbenex.jcl.JobInterpreter;
+import com.welbenex.jcl.QueueCard;
 import com.welbenex.persistence.dto.JobInitiatorDTO;
+import com.welbenex.pgm.ExtensionProgramDispatcher;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -13,6 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * An initiator: a thread that, between its start and stop times, takes the queued jobs of its job
@@ -321,6 +324,14 @@ public class Initiator extends EBPPersistent implements Runnable {
 		if (rc != 0 && ji.badMessage() == null && jo.getLastMessage() != null && !jo.getLastMessage().isEmpty())
 			ji.setBadMessage(jo.getLastMessage());
 		jo.deallocateDatasets(null);
+		// an LST or PUN output whose card names a destination (DEST=(,name)) goes to its dispatcher
+		for (JobOutput.StepAssign sa : jo.getStepAssignsOutPutSpoolFiles()) {
+			List<QueueCard> toDest = sa.getQueueCards().stream().filter(qc -> qc.getDestination() != null && qc.getQueueType() != null
+					&& sa.getNotEmptySpoolFiles().stream().anyMatch(f -> f.getName().contains(qc.getSpoolFilePrefix())))
+					.collect(Collectors.toList());
+			if (!toDest.isEmpty())
+				new ExtensionProgramDispatcher().handleDest(sa, String.valueOf(ji.getJobId()), false, toDest);
+		}
 		try {
 			jo.print(directives);
 		} catch (RuntimeException e) {

@@ -50,9 +50,10 @@ public class JobPurgeManager {
 	}
 	
 	/**
-	 * Initialize the job purge manager with worker threads and health monitoring
+	 * Initialize the job purge manager with worker threads and health monitoring; EBP.Init calls it
+	 * so that the pool (and its shutdown hook) is there before Destroy shuts it down.
 	 */
-	private static void initialize() {
+	static void initialize() {
 		// Guards against a second start; only the first caller creates threads and registers the
 		// shutdown hook.
 		if (!initialized.compareAndSet(false, true)) {

@@ -193,8 +193,8 @@ public class DDCardHandler {
 							EBP.log(false, msgPrintStream, "HCI133E", stepName, aDD.getDDName(), errDSN);
 							errMsg = String.format(EBP.getMessage("HCI133E"), stepName, aDD.getDDName(), errDSN);
 						} else {
-							EBP.log(false, msgPrintStream, "HCI135E", stepName, aDD.getDDName());
-							errMsg = String.format(EBP.getMessage("HCI135E"), stepName, aDD.getDDName());
+							EBP.log(false, msgPrintStream, "HCI135E", stepName, aDD.getDDName(), errDSN);
+							errMsg = String.format(EBP.getMessage("HCI135E"), stepName, aDD.getDDName(), errDSN);
 						}
 						if (worstRC > -2) {
 							worstRC = -2;
@@ -223,8 +223,8 @@ public class DDCardHandler {
 							EBP.log(false, msgPrintStream, "HCI133E", stepName, aDD.getDDName(), errDSN);
 							errMsg = String.format(EBP.getMessage("HCI133E"), stepName, aDD.getDDName(), errDSN);
 						} else {
-							EBP.log(false, msgPrintStream, "HCI135E", stepName, aDD.getDDName());
-							errMsg = String.format(EBP.getMessage("HCI135E"), stepName, aDD.getDDName());
+							EBP.log(false, msgPrintStream, "HCI135E", stepName, aDD.getDDName(), errDSN);
+							errMsg = String.format(EBP.getMessage("HCI135E"), stepName, aDD.getDDName(), errDSN);
 						}
 						if (worstRC > -2) {
 							worstRC = -2;

@@ -228,6 +228,16 @@ class ApiTest {
     }
 
     @Test
+    void unknownDispositionRefusedWithoutChange() throws Exception {
+        int id = spoolJob("JOBDISP");
+        call("POST", "job/" + id + "/start", null, null);
+        JobInput ji = EBP.getJobInputById(id, false);
+        String jobClass = ji.getClassName();
+        assertEquals(400, call("PUT", "job/" + id + "/B/X/0", null, null).getStatus());
+        assertEquals(jobClass, ji.getClassName());
+    }
+
+    @Test
     void unknownJobIs404() throws Exception {
         assertEquals(404, call("POST", "job/987654/start", null, null).getStatus());
         assertEquals(404, call("GET", "job/987654/downloadfile/?step=S&file=F", null, null).getStatus());

@@ -5,9 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.welbenex.jcl.JCLJobInterpreter;
 
 class PowerQueueTest {
 
@@ -55,5 +62,40 @@ class PowerQueueTest {
 
 		String listed = call(new PDISPLAY(), "queue", "LST", "scope", "FREE", "cclass", "Q", "cname", "LSTOUT");
 		assertTrue(listed.contains("<jobID>" + id + "</jobID>") && listed.matches("(?s).*<ddname>\\s*REPORT.*<disp>\\s*K</disp>.*"), listed);
+	}
+
+	/** The DEST dispatcher of the settings: writes what it was given beside the destination file. */
+	public static class Dispatcher {
+		public static void main(String[] args) throws Exception {
+			Path dest = Paths.get(System.getProperty("destlibrary"));
+			List<String> got = new ArrayList<>(List.of(System.getProperty("jobid"), System.getProperty("jnm"), System.getProperty("type")));
+			got.addAll(Files.readAllLines(Paths.get(System.getProperty("spoolFile"))));
+			Files.write(dest.resolveSibling(dest.getFileName() + ".out"), got);
+		}
+	}
+
+	@Test
+	void theListOfAJobGoesToTheDestinationOfItsLstCardWhenTheJobEnds() throws Exception {
+		// the destination PRT1: a file of that name in a JCL library
+		Path lib = Files.createTempDirectory(EBPTestSupport.home, "jcllib");
+		Files.write(lib.resolve("PRT1"), new byte[0]);
+		EBP.setPropertyString("jcllib.1", lib.toString());
+		EBP.setPropertyString("classlib.1", Paths.get("target/test-classes").toAbsolutePath().toString());
+		EBP.setPropertyString("destdispatcherimpl", Dispatcher.class.getName());
+		JCLJobInterpreter.reloadConfig();
+		try {
+			EBP.ParmsDict dict = new EBP.ParmsDict();
+			assertEquals(0, EBP.submitJobWithCharset(new ByteArrayInputStream(("//DESTJOB JOB (ACCT),'D',CLASS=A\n"
+					+ "* $$ LST CLASS=A,JNM=DESTOUT,DEST=(,PRT1)\n//S1 EXEC PGM=IDCAMS\n//SYSPRINT DD SYSOUT=A\n"
+					+ "//IN DD *\nLISTED LINE\n/*\n//SYSLST DD SYSOUT=A\n//SYSIN DD *\n REPRO INFILE(IN) OUTFILE(SYSLST)\n/*\n")
+					.getBytes(StandardCharsets.UTF_8)), dict, StandardCharsets.UTF_8));
+			int id = Integer.parseInt(dict.get("job"));
+			EBPTestSupport.awaitFinished(java.util.Set.of(id));
+			assertEquals(List.of("" + id, "DESTOUT", "LST", "LISTED LINE"), Files.readAllLines(lib.resolve("PRT1.out")));
+		} finally {
+			for (String name : new String[] { "jcllib.1", "classlib.1", "destdispatcherimpl" })
+				EBP.setPropertyString(name, null);
+			JCLJobInterpreter.reloadConfig();
+		}
 	}
 }

@@ -149,7 +149,7 @@ class JCLJobInterpreterTest {
         int rc = run("//NODSN JOB CLASS=A\n//S1 EXEC PGM=JCLSTEP\n//INPUT DD DSN=JCLT.MISSING,DISP=SHR\n"
                 + "//S2 EXEC PGM=JCLSTEP\n//OUTPUT DD DSN=JCLT.AFTER,DISP=(NEW,CATLG)\n", it, out);
         assertEquals(-2, rc);
-        assertEquals(String.format(EBP.getMessage("HCI135E"), "S1", "INPUT"), out[0].getLastMessage());
+        assertEquals(String.format(EBP.getMessage("HCI135E"), "S1", "INPUT", new File(data, "JCLT.MISSING")), out[0].getLastMessage());
         assertFalse(new File(data, "JCLT.AFTER").exists());
     }
 }

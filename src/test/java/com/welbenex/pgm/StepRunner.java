@@ -9,18 +9,18 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Runs a utility as a JCL step does: its own JVM, DDs as -D, SYSIN on stdin, RC as exit code. */
-final class StepRunner {
+public final class StepRunner {
 	static final String URL = "jdbc:postgresql://127.0.0.1:5432/test";
 
-	final int rc;
-	final String out;
+	public final int rc;
+	public final String out;
 
 	private StepRunner(int rc, String out) {
 		this.rc = rc;
 		this.out = out;
 	}
 
-	static StepRunner run(File dir, String sysin, List<String> props, String mainClass, String... args) throws Exception {
+	public static StepRunner run(File dir, String sysin, List<String> props, String mainClass, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("-cp");

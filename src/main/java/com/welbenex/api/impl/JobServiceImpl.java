@@ -191,12 +191,17 @@ public class JobServiceImpl implements JobService {
         if (!(ji.getStatusX() == JobInput.Status.QUEUED || ji.getStatusX() == JobInput.Status.HELD))
             return false;
         
-        // The class is set before the disposition is examined, so it changes even when the
+        // An unknown disposition changes nothing; else the class is set, even when the
         // disposition stays the same.
+        JobInput.Disposition newDisposition;
+        try {
+            newDisposition = JobInput.Disposition.valueOf(disposition.toUpperCase());
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
         EBP.setJobInputNewClass(jobId, classname);
         // TODO: Priority is ignored => There is no concept of Priority
 
-        JobInput.Disposition newDisposition = JobInput.Disposition.valueOf(disposition.toUpperCase());
         JobInput.Disposition currentDisposition = ji.getJobDisposition();
         if (newDisposition == null || newDisposition == currentDisposition)
             return true;
