@@ -219,20 +219,27 @@ class JCLJobInterpreterTest {
 
     @Test
     void dtrsetpStepsShareTheirValuesBetweenJobsAndTheStoreKeepsThem() throws Exception {
-        JobPersistenceDB.getInstance().checkAndUpdateDatabase();
+        String value = "Y" + System.nanoTime();
         String dtrsetp = "//%s JOB CLASS=A\n//S1 EXEC PGM=DTRSETP%s\n//SYSIN DD *\n%s\n/*\n";
-        CompletableFuture<Integer> waiting = CompletableFuture.supplyAsync(() -> run(String.format(dtrsetp, "DTRW", ",PARM=JCLT", "WAIT READY='YES',MAX=30,INT=1")));
+        CompletableFuture<Integer> waiting = CompletableFuture.supplyAsync(() -> run(String.format(dtrsetp, "DTRW", ",PARM=JCLT", "WAIT READY='" + value + "',MAX=30,INT=1")));
         Thread.sleep(1500);
+        assertEquals(0, run(String.format(dtrsetp, "DTRS", ",PARM=JCLT", "SET READY='" + value + "'")));
+        assertEquals(0, waiting.get(60, TimeUnit.SECONDS));
+        // another prefix (the job's name), or another value, times out
+        assertEquals(6, run(String.format(dtrsetp, "DTRX", "", "WAIT READY='" + value + "',MAX=1,INT=1")));
+        assertEquals(6, run(String.format(dtrsetp, "DTRY", ",PARM=JCLT", "WAIT READY='NO',MAX=1,INT=1")));
+        // with the database store on, a value set is kept there
+        JobPersistenceDB.getInstance().checkAndUpdateDatabase();
         EBPConfig.setPropertyString("dbobjectstore", "yes");
         try {
-            assertEquals(0, run(String.format(dtrsetp, "DTRS", ",PARM=JCLT", "SET READY='YES'")));
-            assertEquals(0, waiting.get(60, TimeUnit.SECONDS));
-            assertEquals("YES", new JobPersistenceServiceImpl().findDTRSETP("JCLT.READY"));
-            // another prefix (the job's name), or another value, times out
-            assertEquals(6, run(String.format(dtrsetp, "DTRX", "", "WAIT READY='YES',MAX=1,INT=1")));
-            assertEquals(6, run(String.format(dtrsetp, "DTRY", ",PARM=JCLT", "WAIT READY='NO',MAX=1,INT=1")));
+            EBP.addGlobalSyncParameter("JCLT.KEPT", value);
         } finally {
             EBPConfig.setPropertyString("dbobjectstore", "no");
+        }
+        try {
+            assertEquals(value, new JobPersistenceServiceImpl().findDTRSETP("JCLT.KEPT"));
+            assertEquals(value, new JobPersistenceServiceImpl().findDTRSETP("JCLT.READY"));
+        } finally {
             JobPersistenceDB.getInstance().deleteDTRSETP();
         }
     }
