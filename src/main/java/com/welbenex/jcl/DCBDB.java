@@ -68,6 +68,8 @@ public class DCBDB extends DCB {
     /** Reads the row of this dataset; the attributes already set win over the row. */
     @Override
     public synchronized void loadDCB(boolean forupdate) {
+        if (datasetName == null && datasetNamePath != null)
+            datasetName = new File(extractPath(datasetNamePath)).getName();
         if (datasetName != null) {
             Properties row = new Properties();
             try (Connection c = connect();
