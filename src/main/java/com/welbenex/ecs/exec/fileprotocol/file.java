@@ -13,9 +13,11 @@ import java.io.RandomAccessFile;
  * record filled with spaces).
  * <p>
  * open gives 0, -35 when an input, I-O or extend file is missing, -8 when a missing file was made
- * because the mode allows it (bit 8: OPTIONAL / EXTEND), -41 when already open, -30 on an I/O
- * error. read gives the bytes read, -10 at the end of the file, -47 when not open for input;
- * write gives 0, or -48 when not open for output.
+ * because the mode allows it (bit 8: OPTIONAL / EXTEND) and for an output file (made new and
+ * empty), -41 when already open, -30 on an I/O error. read gives the bytes read, -10 at the end of
+ * the file, -47 when not open (smartFile refuses a read of a file not open for input, except a
+ * low-level one such as a relative file's look at a slot's status); write gives 0, or -48 when not
+ * open for output.
  */
 public class file implements FileProtocol, FileConstants {
     protected String filename;
@@ -55,6 +57,7 @@ public class file implements FileProtocol, FileConstants {
                     parent.mkdirs();
                 raf = new RandomAccessFile(f, "rw");
                 raf.setLength(0);
+                result = -8;
             } else {
                 if (!f.exists()) {
                     if ((openMode & OPEN_CREATE) == 0 && !extend)
@@ -97,7 +100,7 @@ public class file implements FileProtocol, FileConstants {
 
     @Override
     public int read(byte[] b, int offs, int len) {
-        if (!open || !readable)
+        if (!open)
             return -47;
         try {
             lastRecordStart = raf.getFilePointer();
