@@ -30,10 +30,8 @@ package com.welbenex.ecs.exec;
  *      STOP RUN.
  * </pre>
  */
-public class RELDEMO implements ICobolProgram {
+public class RELDEMO extends DemoProgram {
     private static final long serialVersionUID = 1L;
-    public static final String _programId = "RELDEMO";
-    public transient Context _context;
 
     final Memory ws = new Memory(76);
     final Variable relRec = new Variable();
@@ -41,7 +39,6 @@ public class RELDEMO implements ICobolProgram {
     final Variable wsStatus = new Variable();
     final DisplayP wsKey = new DisplayP();
     relFile relFile;
-    final StringBuilder out = new StringBuilder();
 
     public RELDEMO() {
         relRec.declare(ws, 0, 10, "REL-REC", null, null, null, null, null, 0);
@@ -52,20 +49,12 @@ public class RELDEMO implements ICobolProgram {
 
     public static void main(String[] args) {
         RELDEMO program = new RELDEMO();
-        Context.initializeApplication(program, args);
-        if (args.length > 0)
-            program.wsFileName.move(args[0]);
-        try {
-            program.call();
-        } catch (Throwable t) {
-            CobolException.dumpError(program, t, false);
-        }
-        Context.applicationExit();
+        run(program, program.wsFileName, args);
     }
 
-    private void display(String line) {
-        out.append(line).append('\n');
-        _context.system().display(line);
+    @Override
+    String programId() {
+        return "RELDEMO";
     }
 
     @Override
@@ -102,64 +91,5 @@ public class RELDEMO implements ICobolProgram {
         relFile.read(relRec);
         display("READ " + wsStatus);
         relFile.close();
-    }
-
-    @Override
-    public Context setup(Context passContext) {
-        _context = passContext;
-        if (_context == null)
-            _context = new Context(passContext, _programId, this);
-        else
-            _context.setupContext(passContext, _programId, this);
-        return _context;
-    }
-
-    @Override
-    public Object call(Context context) throws Throwable {
-        setup(context);
-        call();
-        return null;
-    }
-
-    @Override
-    public Object call(Context context, parameterList parameters) throws Throwable {
-        return call(context);
-    }
-
-    @Override
-    public void call(parameterList parameters) throws Throwable {
-        call();
-    }
-
-    @Override
-    public Object callGiving() throws Throwable {
-        call();
-        return null;
-    }
-
-    @Override
-    public Object callGiving(parameterList parameters) throws Throwable {
-        return callGiving();
-    }
-
-    @Override
-    public void cancel() {
-    }
-
-    @Override
-    public String redirectCall() {
-        return null;
-    }
-
-    @Override
-    public void perform(int from, int thru) throws Throwable {
-    }
-
-    @Override
-    public void run(int from, int thru) throws Throwable {
-    }
-
-    @Override
-    public void run() {
     }
 }
