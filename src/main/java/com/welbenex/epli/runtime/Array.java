@@ -155,6 +155,15 @@ public class Array<T> {
    }
    
    /**
+    * The form a declaration with a name takes, as in {@code DCL SQLERRD(6) FIXED BIN(31)}: 1 to
+    * 'hbound' in one dimension, or the given bounds where they are not null. The name is the
+    * declared one; the array does not keep it.
+    */
+   public Array(int hbound, int [] lbounds, int [] hbounds, T initial, String name) {
+      this(lbounds != null ? lbounds : new int [] {1}, hbounds != null ? hbounds : new int [] {hbound}, initial);
+   }
+
+   /**
     * Bounds and multiplier arrays are shared with cpy, not copied. Only the list of stored entries
     * is new, and it still holds the same element objects, nulls included, so unset positions keep
     * reading the initial value.
