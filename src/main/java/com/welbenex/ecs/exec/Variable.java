@@ -847,6 +847,11 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
         writeBytes(b, 0, b.length, SPACE_BYTE);
     }
 
+    /** Moves the bytes into the item as they are (alphanumeric MOVE rules). */
+    public void setString(byte[] b) {
+        writeBytes(b, 0, b.length, SPACE_BYTE);
+    }
+
     @Override
     public String toString() {
         return getString();
@@ -1697,8 +1702,9 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
         return getType();
     }
 
+    /** The item's category as the library routines name it: GROUP, NUMERIC or ALPHANUMERIC. */
     public String getTypeName() {
-        return isGroup() ? "Group" : "Alphanumeric";
+        return isGroup() ? "GROUP" : this instanceof Numeric ? "NUMERIC" : "ALPHANUMERIC";
     }
 
     public String getUsage() {
@@ -2237,6 +2243,16 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
         byteEncoding = encoding;
         if (encoding != null)
             memoryCharset = Charset.forName(encoding);
+    }
+
+    /**
+     * Takes the character settings again from the global parameters (BE, the charset of the bytes
+     * in memory), after a tool changed them.
+     */
+    public static void redoInitialization() {
+        String be = RuntimeEnvironment.getGlobalParameter("BE");
+        if (be != null)
+            setByteEncoding(be);
     }
 
     public static void setInternationalEncoding(String encoding) {
