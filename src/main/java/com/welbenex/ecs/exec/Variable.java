@@ -1678,8 +1678,14 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
     }
 
     @Override
+    /** A table's elements; for a group without them, its direct children (the fields of a record). */
     public Object[] getElements() {
-        return arrayChild;
+        if (arrayChild != null || child == null)
+            return arrayChild;
+        List<Variable> children = new ArrayList<>();
+        for (Variable c = child; c != null; c = c.sibling)
+            children.add(c);
+        return children.toArray(new Variable[0]);
     }
 
     // ------------- type -------------

@@ -18,6 +18,7 @@ import jakarta.jms.JMSSecurityException;
 import jakarta.jms.Message;
 import jakarta.jms.Queue;
 import jakarta.jms.QueueConnectionFactory;
+import jakarta.jms.QueueSession;
 import jakarta.jms.ResourceAllocationException;
 import jakarta.jms.Session;
 import jakarta.jms.TemporaryQueue;
@@ -406,7 +407,9 @@ public class StandardJMSModule extends AbstractJMSModule {
 		Object o = null;
 
 		try {
-			if (session instanceof TopicSession) {
+			// A provider's session class may be both; a queue session (as JMSConnection makes
+			// first) names a queue.
+			if (session instanceof TopicSession && !(session instanceof QueueSession)) {
 				o = session.createTopic(destinationName);
 			} else {
 				o = session.createQueue(destinationName);
