@@ -555,7 +555,7 @@ public class WebSphereMQJMSModule extends StandardJMSModule
                 if (isLoggingEnabled())
                 {   log("Setting message descriptor's CCSID to '"+ccsidText+"'");
                 }
-                messageDescriptor.setCharacterSet(d(ccsidText));
+                messageDescriptor.setCharacterSet(getCcsidForCharset(ccsidText));
             }
             catch (NumberFormatException numberformatexception)
             {
@@ -680,20 +680,20 @@ public class WebSphereMQJMSModule extends StandardJMSModule
                                 Integer.toHexString(mqgmo_option));
             }
             
-            int reportExceptionMask = MQConstants.MQRO_NEW_MSG_ID|MQConstants.MQRO_NEW_CORREL_ID 
+            int reportExceptionMask = MQConstants.MQRO_NEW_MSG_ID|MQConstants.MQRO_COPY_MSG_ID_TO_CORREL_ID 
                                     | MQConstants.MQRO_EXCEPTION_WITH_DATA|MQConstants.MQRO_EXCEPTION_WITH_FULL_DATA;
             
             msg.setIntProperty("JMS_IBM_Report_Exception", mqgmo_option & reportExceptionMask);
             
-            int expirationMask = MQConstants.MQRO_NEW_MSG_ID|MQConstants.MQRO_NEW_CORREL_ID 
+            int expirationMask = MQConstants.MQRO_NEW_MSG_ID|MQConstants.MQRO_COPY_MSG_ID_TO_CORREL_ID 
                                 | MQConstants.MQRO_EXPIRATION_WITH_DATA | MQConstants.MQRO_EXPIRATION_WITH_FULL_DATA;
             msg.setIntProperty("JMS_IBM_Report_Expiration", mqgmo_option & expirationMask);
             
-            final int coaMask = MQConstants.MQRO_NEW_MSG_ID|MQConstants.MQRO_NEW_CORREL_ID|
+            final int coaMask = MQConstants.MQRO_NEW_MSG_ID|MQConstants.MQRO_COPY_MSG_ID_TO_CORREL_ID|
                                 MQConstants.MQRO_COA | MQConstants.MQRO_COA_WITH_DATA | MQConstants.MQRO_COA_WITH_FULL_DATA;
             msg.setIntProperty("JMS_IBM_Report_COA", mqgmo_option & coaMask);
             
-            final int codMask = MQConstants.MQRO_NEW_MSG_ID|MQConstants.MQRO_NEW_CORREL_ID |
+            final int codMask = MQConstants.MQRO_NEW_MSG_ID|MQConstants.MQRO_COPY_MSG_ID_TO_CORREL_ID |
                           MQConstants.MQRO_COD | MQConstants.MQRO_COD_WITH_DATA | MQConstants.MQRO_COD_WITH_FULL_DATA;
             msg.setIntProperty("JMS_IBM_Report_COD", mqgmo_option & codMask);
             
@@ -744,7 +744,7 @@ public class WebSphereMQJMSModule extends StandardJMSModule
             if (isLoggingEnabled())
             {   log("Setting message's ccsid property to: "+characterSet);
             }
-            msg.setStringProperty("JMS_IBM_Character_Set", a(characterSet));
+            msg.setStringProperty("JMS_IBM_Character_Set", getCharsetForCcsid(characterSet));
         }
         
         // The put application type, date and time are copied onto the message only when all
@@ -941,7 +941,7 @@ public class WebSphereMQJMSModule extends StandardJMSModule
     }
     
     @Override
-    protected String a(Destination destination, String defaultQueueName)
+    protected String resolveQueueName(Destination destination, String defaultQueueName)
                     throws JMSException
     {
         // The base name is returned for queues and topics. Any other destination type, or null,
@@ -956,7 +956,7 @@ public class WebSphereMQJMSModule extends StandardJMSModule
     }
     
     @Override
-    protected String b(Destination destination, String defaultQueueManagerName) throws JMSException
+    protected String resolveQueueManagerName(Destination destination, String defaultQueueManagerName) throws JMSException
     {
         // Only queues carry a base queue manager name. Topics and other destinations fall back to
         // the supplied default.
@@ -967,7 +967,7 @@ public class WebSphereMQJMSModule extends StandardJMSModule
     }
     
     @Override
-    protected String a(ConnectionFactory connectionFactory)
+    protected String defaultQueueManagerName(ConnectionFactory connectionFactory)
     {
         // Null is returned for any factory that is not an IBM MQ factory, including a null
         // factory.
