@@ -67,6 +67,10 @@ public class LockRecord {
         return status == 1;
     }
 
+    public boolean lock(long record) {
+        return lock(record, 1);
+    }
+
     public boolean writeLock(long record, long length) {
         return lock(record, length);
     }

@@ -731,14 +731,19 @@ public class RecordFile {
 
     /**
      * Keys end with a colon and are compared without regard to case. Several keys may share a
-     * prefix; ZOS:, VSAM: and ZFILE: all select the zOS handlers. The handler class is the prefix
-     * plus a suffix naming the file kind.
+     * prefix; ZOS:, VSAM: and ZFILE: all select the zOS handlers, MF:, MF3: and MF8: the B-tree
+     * indexed file (the sequential and relative files read those prefixes themselves). The handler
+     * class is the prefix plus a suffix naming the file kind.
      */
     private static final String[][] highlevelProtocols = {
         {"VSQL:", "com.welbenex.ecs.isamsql.VSQL"},
         {"VDB:", "com.welbenex.ecs.isamsql.VDB"},
         {"CB:", "com.welbenex.ecs.mfc.CB"},
         {"ROX:", "com.welbenex.ecs.xio.ROX"},
+
+        {"MF:", "com.welbenex.ecs.exec.MF"},
+        {"MF3:", "com.welbenex.ecs.exec.MF"},
+        {"MF8:", "com.welbenex.ecs.exec.MF"},
 
         {"ZOS:", "com.welbenex.ecs.zos.zOS"},
         {"VSAM:", "com.welbenex.ecs.zos.zOS"},

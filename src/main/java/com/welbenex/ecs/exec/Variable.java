@@ -2153,9 +2153,19 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
         }
     }
 
+    /**
+     * A detached copy (a key kept aside, as the B-tree files keep theirs): the same item over its
+     * own storage, holding the item's current bytes.
+     */
     @Override
     public comparableByteArray copy() {
-        return (comparableByteArray) clone();
+        Variable v = (Variable) clone();
+        byte[] b = getBytes();
+        v.pointerMemory = new Memory(b.length);
+        v.pointerAddress = 0;
+        v.pointerMemory.copy(b, 0, 0, b.length);
+        v.parent = v.child = v.sibling = null;
+        return v;
     }
 
     /** A new alphanumeric item of size bytes (spaces). */

@@ -7,9 +7,12 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * The runtime's file organisations as a program uses them: a relative file (RELDEMO).
+ * The runtime's file organisations as a program uses them: a relative file (RELDEMO) and an
+ * indexed file in each B-tree format that a name's prefix selects (IDXDEMO).
  */
 class RuntimeFileFormatsTest {
     @TempDir
@@ -23,5 +26,24 @@ class RuntimeFileFormatsTest {
         program.call();
         assertEquals("READ 00 REC 0004  \nREWRITE 00\nDELETE 00\nNEXT 00 0004 CHANGED 4 \n"
                 + "NEXT 00 0006 REC 0006  \nNEXT 10 0007 REC 0006  \nWRITE 22\nREAD 23\n", program.out.toString());
+    }
+
+    private String idxDemo(String name) throws Throwable {
+        IDXDEMO program = new IDXDEMO();
+        program.setup(null);
+        program.wsFileName.move(name);
+        program.call();
+        return program.out.toString();
+    }
+
+    /** 300 records (the trees split), then the verbs with the statuses of the plain indexed file. */
+    @ParameterizedTest
+    @ValueSource(strings = { "MF:", "MF3:", "MF8:" })
+    void bTreeIndexedFileWritesReadsRewritesDeletesInKeyOrder(String format) throws Throwable {
+        String expected = "WRITE 22\nREAD 00 0150NAME-0  \nREWRITE 00\nDELETE 00\nREAD 23\n"
+                + "NEXT 299 0001 0300 ORDERED 10\nALTERNATE 00 0150CHANGED \n";
+        assertEquals(expected, idxDemo(new File(dir.toFile(), "plain.dat").getPath()));
+        assertEquals(expected, idxDemo(format + new File(dir.toFile(), "btree.dat").getPath()));
+        assertEquals(MFIndexedFile.class, RecordFile.getIdxFile((Context) null, format + "x", null).getClass());
     }
 }
