@@ -13,7 +13,7 @@ import com.welbenex.etp.transaction.tn3270.server.mps.MPSHandler;
 import com.welbenex.etp.transaction.tn3270.server.mps.MsgFromInit;
 import com.welbenex.etp.transaction.tn3270.server.terminal.TerminalSession;
 
-import jakarta.servlet.ServletContext;
+import javax.servlet.ServletContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -310,7 +310,11 @@ public class TMServer {
 			performShutdown();
 		} catch (Exception e) {
 			LOG.log(Level.SEVERE, "Exception", e);
-			System.exit(1);
+			// inside a web application (etpInit) the container's JVM goes on
+			if (getCtxObj() == null || getCtxObj() instanceof TN3270DummyServletContext) {
+				System.exit(1);
+			}
+			return;
 		}
 
 		System.out.println("finished");
@@ -465,7 +469,7 @@ public class TMServer {
 		public void run() {
 			// Re-checked on every run, so setting the timeout to zero later stops the closing.
 			if (ConfigurationHandler.getInstance().getSessionTimeout() > 0) {
-				List<Session> sessions = terminalHandler
+				Iterable<TerminalSession> sessions = terminalHandler
 						.getAll(new SessionMatcher<TerminalSession>() {
 							@Override
 							public boolean match(TerminalSession session) {
