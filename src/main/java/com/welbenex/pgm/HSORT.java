@@ -15,6 +15,7 @@ import com.welbenex.pgm.sort.SortSysInParser;
 import com.welbenex.pgm.sort.SortUtils;
 import com.welbenex.pgm.sort.comparators.FieldComparator;
 import com.welbenex.pgm.sort.comparators.HSortComparator;
+import com.welbenex.pgm.sort.comparators.HSortJoinComparator;
 import com.welbenex.pgm.sort.conditions.IncludeCondition;
 import com.welbenex.pgm.sort.enums.DSNLabelPrefix;
 import com.welbenex.pgm.sort.fields.ReformatField;
@@ -120,6 +121,7 @@ public class HSORT {
     private Map<String, Map<String, List<IncludeCondition>>> outfilIfTrail= new HashMap<>();
     private Map<String, Long> recordCount = new HashMap<>();
     private Map<String, int[]> outfilRecRange = new HashMap<>();
+    private List<String> reportFiles = new ArrayList<>();
     
     private List<File> inputFiles;
     private List<File> outputFiles;
@@ -313,21 +315,17 @@ public class HSORT {
                 isCommonInclude = false;
             }
             
-            if (SortUtils.isConditionFound(commonSysInRead, "OUTFIL")) {
-                outfilIncludes = SortSysInParser.getOutfilIncludeOmitStmtForEachFile(commonSysInRead, dds, true);
-                outfilOmits = SortSysInParser.getOutfilIncludeOmitStmtForEachFile(commonSysInRead, dds, false);
-                outfilRecRange = SortSysInParser.getOutfilRecRangeForEachFile(commonSysInRead, dds);
-                outfilHeader1 = SortSysInParser.getOutfilHeaderTrailer(commonSysInRead, "HEADER1");
-                outfilHeader2 = SortSysInParser.getOutfilHeaderTrailer(commonSysInRead, "HEADER2");
-                outfilTrailer1 = SortSysInParser.getOutfilHeaderTrailer(commonSysInRead, "TRAILER1");
-                outfilTrailer2 = SortSysInParser.getOutfilHeaderTrailer(commonSysInRead, "TRAILER2");
-                outfilLines = SortSysInParser.getOutfilLines(commonSysInRead);
-                outfilSections = SortSysInParser.getOutfilSections(commonSysInRead, outfilLines);
-                outfilNoDetail = SortSysInParser.getOutfilNoDetail(commonSysInRead);
-                outfilIfTrail = SortSysInParser.getOutfilIfTrailStmtForEachFile(commonSysInRead, dds);
+            // The OUTFIL FILES= statements stand after the common ones: each names its outputs, so
+            // their conditions, ranges and reports are read from the whole SYSIN.
+            if (SortUtils.isConditionFound(sysIn, "OUTFIL")) {
+                outfilIncludes = SortSysInParser.getOutfilIncludeOmitStmtForEachFile(sysIn, dds, true);
+                outfilOmits = SortSysInParser.getOutfilIncludeOmitStmtForEachFile(sysIn, dds, false);
+                outfilRecRange = SortSysInParser.getOutfilRecRangeForEachFile(sysIn, dds);
+                readOutfilReport(sysIn);
+                outfilIfTrail = SortSysInParser.getOutfilIfTrailStmtForEachFile(sysIn, dds);
                 // With at most one division the OUTREC fields are used, or the BUILD fields when
                 // OUTREC yields nothing.
-                if(dividedByOutFilSysIn == null || dividedByOutFilSysIn.size() <= 1) {
+                if((dividedByOutFilSysIn == null || dividedByOutFilSysIn.size() <= 1) && SortUtils.isConditionFound(commonSysInRead, "OUTFIL")) {
                     List<String> parsedOutRecField = SortSysInParser.getFieldsFor(commonSysInRead, "OUTREC");
                     if (parsedOutRecField != null && !parsedOutRecField.isEmpty()){
                         parsedOutRecFields.add(parsedOutRecField);
@@ -588,6 +586,7 @@ public class HSORT {
     private void applyInputStatements(int[] inRecLength, DCB inDCB) throws IOException {
         List<File> inputFilesWithDBData = getInputFromDB(inputFiles);
         List<File> inputFilesAfterJoinkeys = applyJoin(inputFilesWithDBData);
+        inRecLength[0] = recordLength;
 
         // With no SORT fields the run is a COPY. Only INREC applies there, and not the SKIPREC,
         // INCLUDE, NRECS or STOPAFT chain.
@@ -740,7 +739,8 @@ public class HSORT {
         if(!isAnyVSAM()) {
         	SortMessagingService.printToSystemOut("Printing statistics..");
         	// Check the size of input file only if no PDS, no input transformation is performed and the input should be a multiple of initialRecordLength
-        	if(!isPDS && !isInputWithVariableLength && initialRecordLength > 0 && totalReadBytes % initialRecordLength != 0) {
+        	// The JOINKEYS files are checked against their own lengths when they are read.
+        	if(!isPDS && !isInputWithVariableLength && joinStatement == null && initialRecordLength > 0 && totalReadBytes % initialRecordLength != 0) {
                 SortMessagingService.printToSystemErr("Input has a size that doesn't match the record length!");
                 utilRC = 16;
         	}
@@ -757,7 +757,8 @@ public class HSORT {
                 if(outputFiles.size() > 1) {
                     boolean abort = false;
                     for(int i = 0; i < outputFiles.size(); i++) {
-                        if (getFileSize(outputFiles.get(i)) % getOutLrecl(i) != 0) {
+                        // A report's headers and trailers are lines, not records of the LRECL.
+                        if (!reportFiles.contains(outputFiles.get(i).getPath()) && getFileSize(outputFiles.get(i)) % getOutLrecl(i) != 0) {
                             SortMessagingService.printToSystemErr("Output " + outputFiles.get(i).getName() + " has a size that doesn't match the record length!");
                             abort = true;
                         }
@@ -810,8 +811,25 @@ public class HSORT {
         return this;
     }
         
+    /** HEADERn, TRAILERn, LINES, SECTIONS and NODETAIL of the OUTFIL statements among the lines. */
+    private void readOutfilReport(List<String> lines) {
+        outfilHeader1 = SortSysInParser.getOutfilHeaderTrailer(lines, "HEADER1");
+        outfilHeader2 = SortSysInParser.getOutfilHeaderTrailer(lines, "HEADER2");
+        outfilTrailer1 = SortSysInParser.getOutfilHeaderTrailer(lines, "TRAILER1");
+        outfilTrailer2 = SortSysInParser.getOutfilHeaderTrailer(lines, "TRAILER2");
+        outfilLines = SortSysInParser.getOutfilLines(lines);
+        outfilSections = SortSysInParser.getOutfilSections(lines, outfilLines);
+        outfilNoDetail = SortSysInParser.getOutfilNoDetail(lines);
+    }
+
     public void applyOutfilHeaderTrailer(File outputFile, Integer inputRecordLength) throws IOException {
         if (!applyHeaderTrailer) return;
+        // Each output gets the report of the OUTFIL statement that names it.
+        readOutfilReport(SortSysInParser.getOutfilStatementsFor(sysIn, dds, outputFile.getPath()));
+        if (outfilHeader1 == null && outfilHeader2 == null && outfilTrailer1 == null && outfilTrailer2 == null && outfilSections.isEmpty()) {
+            return;
+        }
+        reportFiles.add(outputFile.getPath());
         
         List<byte[]> recordList;
         List<byte[]> manipulatedRecordList;
@@ -831,10 +849,11 @@ public class HSORT {
         
         try(OutputStream outputStream = new FileOutputStream(outputFile)) {
             int lineIndex = 0, pageNumber = 1;
-            List<byte[]> header1 = SortUtils.getOutfilHeaderTrailer(recordList, outfilHeader1, recordLength, recordsOutput, charset);
-            List<byte[]> header2 = SortUtils.getOutfilHeaderTrailer(recordList, outfilHeader2, recordLength, recordsOutput, charset);
-            List<byte[]> trailer1 = SortUtils.getOutfilHeaderTrailer(recordList, outfilTrailer1, recordLength, recordsOutput, charset);
-            List<byte[]> trailer2 = SortUtils.getOutfilHeaderTrailer(recordList, outfilTrailer2, recordLength, recordsOutput, charset);
+            // COUNT is the number of this output's data records.
+            List<byte[]> header1 = SortUtils.getOutfilHeaderTrailer(recordList, outfilHeader1, recordLength, recordList.size(), charset);
+            List<byte[]> header2 = SortUtils.getOutfilHeaderTrailer(recordList, outfilHeader2, recordLength, recordList.size(), charset);
+            List<byte[]> trailer1 = SortUtils.getOutfilHeaderTrailer(recordList, outfilTrailer1, recordLength, recordList.size(), charset);
+            List<byte[]> trailer2 = SortUtils.getOutfilHeaderTrailer(recordList, outfilTrailer2, recordLength, recordList.size(), charset);
             
             if(header1 != null && header1.size() > 0) {
                 for(var header : header1) {
@@ -1170,7 +1189,9 @@ public class HSORT {
             for(DCB outDCB : outDCBs) {
                 if (outDCB.getDatasetName() != null && outDCB.getDatasetName().equalsIgnoreCase(outputFile.getName())) {
                     if(outDCB.getOrientation() != null) {
-                        boolean isLineSequential = outDCB.getOrientation().equals(DCB.Orientation.LINESEQUENTIAL);
+                        // A fixed output (FBA aside) holds its records without line ends.
+                        boolean isLineSequential = outDCB.getOrientation().equals(DCB.Orientation.LINESEQUENTIAL)
+                                && (!outDCB.isFixed() || outDCB.getRecordFormat() == DCB.RecordFormat.FBA);
                         if (isLineSequential && inputRecordLength != null 
                                 && inputRecordLength > 0 && (outDCB.getLrecl() == null || outDCB.getLrecl() == 0)) {
                             // Side effect: a line-sequential output with no LRECL takes the input
@@ -1766,7 +1787,7 @@ public class HSORT {
                 }
                 inputStream.read(record);
                 // Add the record as fixed size
-                byte[] paddedRecord = getPaddedRecordWithLengthEncodedAtTheEnd(record, encodedLength, isIBMV);
+                byte[] paddedRecord = getPaddedRecordWithLengthEncoded(record, encodedLength, isIBMV);
                 outputStream.write(paddedRecord);
             }
         }
@@ -1777,13 +1798,16 @@ public class HSORT {
         return transformedInput;
     }
     
-    private byte[] getPaddedRecordWithLengthEncodedAtTheEnd(byte[] record, byte[] encodedLength, boolean isIBMV) {
-        // The last 2 bytes (4 for IBMV) are reserved for the RDW
+    private byte[] getPaddedRecordWithLengthEncoded(byte[] record, byte[] encodedLength, boolean isIBMV) {
+        // The last 2 bytes are reserved for the length; an IBMV record keeps its 4-byte RDW in
+        // front, so that positions 1-4 of the control statements are the RDW and 5 is the first
+        // data byte.
         byte[] paddedRecord = new byte[recordLength];
-        System.arraycopy(record, 0, paddedRecord, 0, record.length);
         if (isIBMV) {
-            System.arraycopy(encodedLength, 0, paddedRecord, recordLength - 4, encodedLength.length);
+            System.arraycopy(encodedLength, 0, paddedRecord, 0, encodedLength.length);
+            System.arraycopy(record, 0, paddedRecord, 4, record.length);
         } else {
+            System.arraycopy(record, 0, paddedRecord, 0, record.length);
             System.arraycopy(encodedLength, 0, paddedRecord, recordLength - 2, encodedLength.length);                
         }
         return paddedRecord;
@@ -1797,22 +1821,18 @@ public class HSORT {
             byte[] currRecord = new byte[recordLength];
             while(inputStream.read(currRecord) != -1) {
                 int recLen;
-                // The trailing RDW (last 4 bytes for IBMV, last 2 otherwise) starts with the record length
+                // The RDW (the first 4 bytes for IBMV, the last 2 otherwise) starts with the record length
                 if (isIBMV) {
-                    // Reads back the length that the input transformation stored in the trailing
-                    // descriptor bytes.
-                    recLen = ((currRecord[recordLength - 4] & 0xFF) << 8) | (currRecord[recordLength - 3] & 0xFF);
+                    recLen = ((currRecord[0] & 0xFF) << 8) | (currRecord[1] & 0xFF);
                 } else {
                     recLen = ((currRecord[recordLength - 2] & 0xFF) << 8) | (currRecord[recordLength - 1] & 0xFF);
                 }
 
                 byte[] realRecord;
                 if (isIBMV) {
-                    // IBMV output puts the 4 descriptor bytes first, then the data. With recLen
-                    // 104 that is 4 descriptor bytes plus 100 data bytes.
-                    realRecord = new byte[recLen];
-                    System.arraycopy(currRecord, recordLength - 4, realRecord, 0, 4);
-                    System.arraycopy(currRecord, 0, realRecord, 4, Math.min(recLen - 4, recordLength - 4));
+                    // IBMV output is the RDW and the data that it counts. With recLen 104 that is
+                    // 4 descriptor bytes plus 100 data bytes.
+                    realRecord = Arrays.copyOf(currRecord, Math.min(recLen, recordLength));
                 } else {
                     // SYNC output puts 2 descriptor bytes first, then recLen data bytes, so recLen
                     // 300 writes 302 bytes.
@@ -1926,7 +1946,7 @@ public class HSORT {
                 .sort();
     }
     
-    private void invokeBigSorter(File inputFile, List<SortField> sortFields, List<FieldComparator> comparators, List<Map<String, CollationKey>> collationKeys, File outputFile) throws IOException {
+    private void invokeBigSorter(File inputFile, int recordLength, List<SortField> sortFields, List<FieldComparator> comparators, List<Map<String, CollationKey>> collationKeys, File outputFile) throws IOException {
     	final int maxFilesPerMerge = getMaxFilesPerMerge();
 		final int maxItemsPerFile = getmaxItemsPerFile();
 		final boolean initialSortInParallel = getInitialSortInParallel();
@@ -1984,6 +2004,17 @@ public class HSORT {
         return Arrays.asList(outputFile);
     }
     
+    /** The LRECL of a JOINKEYS file's catalog entry (the step's record length without one). */
+    private int getJoinFileLength(File file) {
+        Integer lrecl = SortUtils.getInOutDCBs(Arrays.asList(file.getPath())).get(0).getLrecl();
+        int length = lrecl != null && lrecl > 0 ? lrecl : recordLength;
+        if (file.length() % length != 0) {
+            SortMessagingService.printToSystemErr("Input " + file.getName() + " has a size that doesn't match the record length!");
+            HSORT.exit(16);
+        }
+        return length;
+    }
+
     private List<File> applyJoin(List<File> inputFiles) throws IOException {
         if(joinStatement == null) return inputFiles;
         Path tempPath = Paths.get(getSorterTempDir());
@@ -1994,85 +2025,88 @@ public class HSORT {
     	// Sort joinkeys file 1
         File joinKeysF1 = joinStatement.getJoinkeys().getFile1();
         List<SortField> joinKeysF1Fields = joinStatement.getJoinkeys().getF1Fields();
+        File joinKeysF2 = joinStatement.getJoinkeys().getFile2();
+        List<SortField> joinKeysF2Fields = joinStatement.getJoinkeys().getF2Fields();
+        // Each file is read with the LRECL of its own catalog entry.
+        int lengthF1 = getJoinFileLength(joinKeysF1);
+        int lengthF2 = getJoinFileLength(joinKeysF2);
+        recordsRead = joinKeysF1.length() / lengthF1 + joinKeysF2.length() / lengthF2;
         // A single JOINKEYS file is sized with the 0.5 factor alone. A 1e9-byte file estimates
         // 5e8, which is compared against MAX_MEMORY_SIZE.
         long memoryNeeded = (long) (joinKeysF1.length() * MEMORY_OFFSET); // only 1 joinkeys file is created
         List<Map<String, CollationKey>> joinKeyscollationKeysF1;
         List<FieldComparator> comparatorsF1;
         if (memoryNeeded < MAX_MEMORY_SIZE) {
-        	joinKeyscollationKeysF1 = SortUtils.getCollationKeysForEachSortField(joinKeysF1, recordLength, joinKeysF1Fields, charset, false, recordsRead);
+        	joinKeyscollationKeysF1 = SortUtils.getCollationKeysForEachSortField(joinKeysF1, lengthF1, joinKeysF1Fields, charset, false, recordsRead);
         	comparatorsF1 = SortUtils.getSortFieldComparators(joinKeysF1Fields, charset, true);
         } else {
         	joinKeyscollationKeysF1 = SortUtils.initEmptyCollationKeys(joinKeysF1Fields.size());
         	comparatorsF1 = SortUtils.getSortFieldComparators(joinKeysF1Fields, charset, false);	
         }
-        invokeBigSorter(joinKeysF1, joinKeysF1Fields, comparatorsF1, joinKeyscollationKeysF1, sortedJoinKeysF1);
+        invokeBigSorter(joinKeysF1, lengthF1, joinKeysF1Fields, comparatorsF1, joinKeyscollationKeysF1, sortedJoinKeysF1);
 
         // Sort joinkeys file 2
-        File joinKeysF2 = joinStatement.getJoinkeys().getFile2();
-        List<SortField> joinKeysF2Fields = joinStatement.getJoinkeys().getF2Fields();
         memoryNeeded = (long) (joinKeysF2.length() * MEMORY_OFFSET); // only 1 joinkeys file is created
         List<Map<String, CollationKey>> joinKeyscollationKeysF2;
         List<FieldComparator> comparatorsF2;
         if (memoryNeeded < MAX_MEMORY_SIZE) {
-        	joinKeyscollationKeysF2 = SortUtils.getCollationKeysForEachSortField(joinKeysF2, recordLength, joinKeysF2Fields, charset, false, recordsRead);
+        	joinKeyscollationKeysF2 = SortUtils.getCollationKeysForEachSortField(joinKeysF2, lengthF2, joinKeysF2Fields, charset, false, recordsRead);
         	comparatorsF2 = SortUtils.getSortFieldComparators(joinKeysF2Fields, charset, true);
         } else {
         	joinKeyscollationKeysF2 = SortUtils.initEmptyCollationKeys(joinKeysF2Fields.size());
             comparatorsF2 = SortUtils.getSortFieldComparators(joinKeysF2Fields, charset, false);	
         }
-        invokeBigSorter(joinKeysF2, joinKeysF2Fields, comparatorsF2, joinKeyscollationKeysF2, sortedJoinKeysF2);
+        invokeBigSorter(joinKeysF2, lengthF2, joinKeysF2Fields, comparatorsF2, joinKeyscollationKeysF2, sortedJoinKeysF2);
         
-        // The combined comparator carries both files' key fields, F1 first.
-        List<SortField> allFields = new ArrayList<>(joinKeysF1Fields);
-        allFields.addAll(joinKeysF2Fields);
+        // The F1 key fields of an F1 record are compared with the F2 key fields of an F2 record.
         // The collation keys of one file lack the other file's values, so the join compares
         // with collators.
-        List<FieldComparator> allComparators = SortUtils.getSortFieldComparators(allFields, charset, false);
-        List<Map<String, CollationKey>> allCollationKeys = new ArrayList<>(joinKeyscollationKeysF1);
-        allCollationKeys.addAll(joinKeyscollationKeysF2);
+        List<FieldComparator> joinComparators = SortUtils.getSortFieldComparators(joinKeysF1Fields, charset, false);
+        List<Map<String, CollationKey>> joinCollationKeys = SortUtils.initEmptyCollationKeys(joinKeysF1Fields.size());
 
         switch(joinStatement.getJoinType()) {
             // NONE falls to the default case and keeps records whose keys appear in both files.
             case NONE,
             F1ONLY,
             F2ONLY:
-                switch(joinStatement.getJoinType()) {
-                    case F1ONLY:
-                        // F1ONLY keeps the F1 records that have no matching key in F2. F2ONLY is
-                        // the reverse.
-                        Util.findComplement(sortedJoinKeysF1,
-                            sortedJoinKeysF2,
-                            Serializer.fixedSizeRecord(recordLength),
-                            new HSortComparator(allFields, allComparators, charset, allCollationKeys),
-                            joinedFile);
-                        break;
-                    case F2ONLY:
-                        Util.findComplement(sortedJoinKeysF2,
-                            sortedJoinKeysF1,
-                            Serializer.fixedSizeRecord(recordLength),
-                            new HSortComparator(allFields, allComparators, charset, allCollationKeys),
-                            joinedFile);
-                        break;
-                    default:
-                        Util.findSame(
-                            sortedJoinKeysF1,
-                            sortedJoinKeysF2,
-                            Serializer.fixedSizeRecord(recordLength),
-                            new HSortComparator(allFields, allComparators, charset, allCollationKeys),
-                            joinedFile);
-                        break;
+                boolean f2Only = joinStatement.getJoinType() == JOIN.JoinType.F2ONLY;
+                // The records of F1 (of F2 for F2ONLY) are kept, with that file's length.
+                recordLength = f2Only ? lengthF2 : lengthF1;
+                try(Reader<byte[]> readerF1 = Serializer.fixedSizeRecord(lengthF1).createReader(sortedJoinKeysF1);
+                        Reader<byte[]> readerF2 = Serializer.fixedSizeRecord(lengthF2).createReader(sortedJoinKeysF2);
+                        Writer<byte[]> writer = Serializer.fixedSizeRecord(recordLength).createWriter(joinedFile)) {
+                    switch(joinStatement.getJoinType()) {
+                        case F1ONLY:
+                            // F1ONLY keeps the F1 records that have no matching key in F2. F2ONLY is
+                            // the reverse.
+                            Util.findComplement(readerF1, readerF2,
+                                new HSortJoinComparator(joinKeysF1Fields, joinKeysF2Fields, joinComparators, charset, joinCollationKeys),
+                                writer);
+                            break;
+                        case F2ONLY:
+                            Util.findComplement(readerF2, readerF1,
+                                new HSortJoinComparator(joinKeysF2Fields, joinKeysF1Fields, joinComparators, charset, joinCollationKeys),
+                                writer);
+                            break;
+                        default:
+                            Util.findSame(readerF1, readerF2,
+                                new HSortJoinComparator(joinKeysF1Fields, joinKeysF2Fields, joinComparators, charset, joinCollationKeys),
+                                writer);
+                            break;
+                    }
                 }
                 break;
             case REFORMAT:
-                try(Reader<byte[]> readerF1 = Serializer.fixedSizeRecord(recordLength).createReader(sortedJoinKeysF1);
+                // The joined records are as long as the REFORMAT fields together.
+                recordLength = joinStatement.getReformatFields().stream().mapToInt(field -> field.length).sum();
+                try(Reader<byte[]> readerF1 = Serializer.fixedSizeRecord(lengthF1).createReader(sortedJoinKeysF1);
                         Writer<byte[]> writer = Serializer.fixedSizeRecord(recordLength).createWriter(joinedFile)) {
-                        HSortComparator comparator = new HSortComparator(allFields, allComparators, charset, allCollationKeys);
+                        HSortJoinComparator comparator = new HSortJoinComparator(joinKeysF1Fields, joinKeysF2Fields, joinComparators, charset, joinCollationKeys);
                         byte[] recordF1;
                         while((recordF1 = readerF1.read()) != null) {
                             // F2 is reread from its start for each F1 record, so every matching
                             // pair writes all REFORMAT fields.
-                            try(Reader<byte[]> readerF2 = Serializer.fixedSizeRecord(recordLength).createReader(sortedJoinKeysF2)) {
+                            try(Reader<byte[]> readerF2 = Serializer.fixedSizeRecord(lengthF2).createReader(sortedJoinKeysF2)) {
                                 byte[] recordF2;
                                 while((recordF2 = readerF2.read()) != null) {
                                     int compare = comparator.compare(recordF1, recordF2);

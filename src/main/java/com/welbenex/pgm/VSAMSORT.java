@@ -327,7 +327,7 @@ public class VSAMSORT {
 
 	private void extractDataAndSumFieldsAfterQuery(ResultSet rs, Charset charset,
 			List<List<Long>> sumFieldsRecords, boolean sumFieldsNone) throws SQLException, IOException {
-		try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(UNSORTED_OUTPUT_FILENAME),BUFFER_SIZE);) {
+		try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(UNSORTED_OUTPUT_FILENAME, charset),BUFFER_SIZE);) {
 			String data;
 			long recordsWritten = 0;
 			byte[] varbinary = null;
@@ -374,7 +374,7 @@ public class VSAMSORT {
 	private void getOutputAfterSum(boolean sumFieldsNone, 
 			List<List<Long>> sumFieldsRecords, Charset charset) throws SQLException, IOException {
 		try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(SORTED_OUTPUT_FILENAME));
-				BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(OUTPUT_AFTER_SUM_FILENAME), BUFFER_SIZE);) {
+				BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(OUTPUT_AFTER_SUM_FILENAME, charset), BUFFER_SIZE);) {
 			SORTMessagingService.printToSystemOut("Perform SUM");
 			List<String> currentRecordSortFields = new ArrayList<>();
 
@@ -478,7 +478,7 @@ public class VSAMSORT {
 
 	private void getManipulatedOutput(String tempOutFileName, List<String> outrecFields, Charset charset) throws IOException {
 		try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(tempOutFileName));
-				BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(OUTPUT_AFTER_OUTREC_FILENAME), BUFFER_SIZE);) {
+				BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(OUTPUT_AFTER_OUTREC_FILENAME, charset), BUFFER_SIZE);) {
 			SORTMessagingService.printToSystemOut("Perform OUTREC");
 			int[] newLength = new int[1];
 			newLength[0] = outrecLength;
@@ -488,7 +488,7 @@ public class VSAMSORT {
 			// Each chunk is read with outrecLength bytes, which at this point still equals the
 			// input record length.
 			while ((bufferedInputStream.read(data)) != -1) {
-				byte[] outByes = new String(data).getBytes(charset);
+				byte[] outByes = new String(data, charset).getBytes(charset);
 
 				byte[] manipulatedOutBytes = SortUtils.manipulateRecord(outByes, outrecFields, newLength, charset);
 				bufferedWriter.write(new String(manipulatedOutBytes, charset));

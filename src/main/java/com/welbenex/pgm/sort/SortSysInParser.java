@@ -648,23 +648,54 @@ public class SortSysInParser {
      */
     private static List<String> getStatements(List<String> lines) {
         List<String> statements = new ArrayList<>();
-        StringBuilder statement = null;
+        for (List<String> statementLines : getStatementLines(lines)) {
+            StringBuilder statement = new StringBuilder(" ");
+            for (String line : statementLines) {
+                statement.append((line.length() > 71 ? line.substring(0, 71) : line).trim());
+            }
+            statements.add(statement.toString());
+        }
+        return statements;
+    }
+
+    /** The SYSIN lines of each control statement (a statement goes on after a continued line). */
+    private static List<List<String>> getStatementLines(List<String> lines) {
+        List<List<String>> statements = new ArrayList<>();
+        List<String> statement = null;
         for (String line : lines) {
             boolean continued = line.length() >= 72 && line.charAt(71) != ' ';
             String text = (line.length() > 71 ? line.substring(0, 71) : line).trim();
             if (statement == null) {
-                statement = new StringBuilder(" ");
+                statement = new ArrayList<>();
+                statements.add(statement);
             }
-            statement.append(text);
+            statement.add(line);
             if (!(continued || text.endsWith(",") || text.endsWith(":") || text.endsWith(";") || text.endsWith("*"))) {
-                statements.add(statement.toString());
                 statement = null;
             }
         }
-        if (statement != null) {
-            statements.add(statement.toString());
-        }
         return statements;
+    }
+
+    /**
+     * The SYSIN lines of the OUTFIL statements that apply to one output: those that name it, or,
+     * when none does, those that name no output.
+     */
+    public static List<String> getOutfilStatementsFor(List<String> lines, Map<String, String> dds, String path) {
+        List<String> own = new ArrayList<>();
+        List<String> common = new ArrayList<>();
+        for (List<String> statementLines : getStatementLines(lines)) {
+            String statement = getStatements(statementLines).get(0);
+            if (statement.trim().startsWith("OUTFIL")) {
+                List<String> files = getOutfilFiles(statement, dds);
+                if (files.contains(path)) {
+                    own.addAll(statementLines);
+                } else if (files.isEmpty()) {
+                    common.addAll(statementLines);
+                }
+            }
+        }
+        return own.isEmpty() ? common : own;
     }
 
     private static String getStatementStartingWith(List<String> lines, String name) {

@@ -7,6 +7,7 @@ import com.welbenex.jcl.DCB;
 import com.welbenex.jcl.DCBFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -16,6 +17,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -27,7 +29,7 @@ class SortJobsTest {
     File dir;
     String out;
 
-    /** A dataset with its catalog entry (LRECL, RECFM, charset and an organization or orientation). */
+    /** A dataset with its catalog entry (LRECL, RECFM, charset and an organization, orientation or protocol). */
     File dataset(String name, int lrecl, String recfm, String charset, String content, Enum<?>... more) throws Exception {
         File file = new File(dir, name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
@@ -38,6 +40,8 @@ class SortJobsTest {
         for (Enum<?> attribute : more) {
             if (attribute instanceof DCB.Organization) {
                 dcb.setOrganization((DCB.Organization) attribute);
+            } else if (attribute instanceof DCB.Protocol) {
+                dcb.addProtocol((DCB.Protocol) attribute);
             } else {
                 dcb.setOrientation((DCB.Orientation) attribute);
             }
@@ -214,6 +218,101 @@ class SortJobsTest {
         assertEquals(0, sort(" SORT FIELDS=(1,3,CH,D)\n", "sortin=" + vsam, "sortout=" + sortout,
                 "sql.file.url=" + url, "sql.file.user=postgres", "sql.file.password="), out);
         assertEquals("CCC3BBB2AAA1", read(sortout));
+    }
+
+    /** OUTFIL FILES=nn: each division keeps the records of its own INCLUDE or OMIT. */
+    @Test
+    void splitsOutfilFilesDivisionsByTheirOwnIncludeAndOmit() throws Exception {
+        File in = dataset("IN.DIV", 4, "FB", "ISO-8859-1", "AAAXBBBYCCCXDDDY");
+        File of1 = dataset("OUT.DIV1", 4, "FB", "ISO-8859-1", "");
+        File of2 = dataset("OUT.DIV2", 4, "FB", "ISO-8859-1", "");
+        assertEquals(0, sort(" SORT FIELDS=(1,3,CH,D)\n OUTFIL FILES=01,INCLUDE=(4,1,CH,EQ,C'X')\n OUTFIL FILES=02,OMIT=(4,1,CH,EQ,C'X')\n",
+                "sortin=" + in, "sortof01=" + of1, "sortof02=" + of2), out);
+        assertEquals("CCCXAAAX", read(of1));
+        assertEquals("DDDYBBBY", read(of2));
+    }
+
+    /** A report on a fixed output: all its records, its own COUNT, and no header on the other output. */
+    @Test
+    void writesEachOutfilReportWithItsOwnRecordsAndCount() throws Exception {
+        File in = dataset("IN.RPT", 4, "FB", "ISO-8859-1", "CCC1AAA2FFF3BBB4EEE5DDD6");
+        File report = dataset("OUT.RPT", 4, "FB", "ISO-8859-1", "");
+        File plain = dataset("OUT.PLAIN", 4, "FB", "ISO-8859-1", "");
+        assertEquals(0, sort(" SORT FIELDS=(1,3,CH,A)\n OUTFIL FNAMES=SORTOF1,LINES=10,HEADER1=('LIST'),\n   TRAILER1=('TOTAL ',COUNT)\n"
+                + " OUTFIL FNAMES=SORTOF2,INCLUDE=(4,1,ZD,GT,3)\n", "sortin=" + in, "sortof1=" + report, "sortof2=" + plain), out);
+        String nl = System.lineSeparator();
+        // the header's page of 10 lines, the six records, the page filled up, the trailer
+        assertEquals("LIST" + nl.repeat(10) + "AAA2BBB4CCC1DDD6EEE5FFF3" + nl.repeat(4) + "TOTAL 6" + nl, read(report));
+        assertEquals("BBB4DDD6EEE5", read(plain));
+    }
+
+    /** JOINKEYS files of their own LRECLs; the REFORMAT fields make the records that are sorted. */
+    @Test
+    void joinsFilesOfOtherLengthsIntoReformattedRecords() throws Exception {
+        File f1 = dataset("IN.J1", 5, "FB", "ISO-8859-1", "K3AAAK2BBBK1CCC");
+        File f2 = dataset("IN.J2", 7, "FB", "ISO-8859-1", "K2zzzzzK1yyyyyK4xxxxx");
+        File sortout = dataset("OUT.J", 8, "FB", "ISO-8859-1", "");
+        String sysin = " JOINKEYS FILE=F1,FIELDS=(1,2,A)\n JOINKEYS FILE=F2,FIELDS=(1,2,A)\n"
+                + " REFORMAT FIELDS=(F1:1,5,F2:4,3)\n SORT FIELDS=(3,3,CH,D)\n";
+        assertEquals(0, sort(sysin, "sortjnf1=" + f1, "sortjnf2=" + f2, "sortout=" + sortout), out);
+        assertEquals("K1CCCyyyK2BBBzzz", read(sortout));
+
+        File broken = dataset("IN.J3", 7, "FB", "ISO-8859-1", "K2zzzzzK1yyyy");
+        assertEquals(16, sort(sysin, "sortjnf1=" + f1, "sortjnf2=" + broken, "sortout=" + sortout));
+        assertTrue(out.contains("Input IN.J3 has a size that doesn't match the record length!"), out);
+    }
+
+    /** VSAMSORT on PostgreSQL with the shipped dbo functions and the connection setting of deploy.properties. */
+    @Test
+    void sortsVsamTableOnPostgresByCharacterPackedAndZonedFields() throws Exception {
+        Properties deploy = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(System.getProperty("ebp.home", "src/main/resources/ebp"), "deploy.properties"))) {
+            deploy.load(in);
+        }
+        String url = deploy.getProperty("sql.file.url");
+        String[] records = {"AB" + chars(0x98, 0x7C) + "12", "AC" + chars(0x00, 0x5D) + "30", "XY" + chars(0x01, 0x2C) + "15",
+                "AB" + chars(0x98, 0x7C) + "30"};
+        try (Connection conn = DriverManager.getConnection(url, "postgres", "");
+             Statement st = conn.createStatement()) {
+            st.execute(new String(getClass().getResourceAsStream("/sql/postgresql/vsamsort.sql").readAllBytes(), StandardCharsets.UTF_8));
+            st.execute("DROP TABLE IF EXISTS vs_sortfields");
+            st.execute("CREATE TABLE vs_sortfields (data bytea)");
+            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO vs_sortfields VALUES (?)")) {
+                for (String record : records) {
+                    ps.setBytes(1, record.getBytes(StandardCharsets.ISO_8859_1));
+                    ps.executeUpdate();
+                }
+            }
+        }
+        File vsam = dataset("VS.SORTFIELDS", 6, "FB", "ISO-8859-1", "", DCB.Organization.VS);
+        File sortout = new File(dir, "OUT.VSF");
+        String[] dds = {"sortin=" + vsam, "sortout=" + sortout, "sql.file.url=" + url, "sql.file.user=postgres", "sql.file.password="};
+        assertEquals(0, sort(" INCLUDE COND=(1,1,CH,EQ,C'A')\n SORT FIELDS=(3,2,PD,A,5,2,ZD,D)\n", dds), out);
+        assertEquals(records[1] + records[3] + records[0], read(sortout));
+        // SUM adds within the whole CH key
+        assertEquals(0, sort(" OMIT COND=(1,2,CH,EQ,C'AC')\n SORT FIELDS=(1,2,CH,A)\n SUM FIELDS=(5,2,ZD)\n", dds), out);
+        assertEquals("AB" + chars(0x98, 0x7C) + "42" + records[2], read(sortout));
+
+        try (Connection conn = DriverManager.getConnection(url, "postgres", "");
+             Statement st = conn.createStatement()) {
+            st.execute("DROP TABLE vs_sortfields");
+        }
+        assertEquals(16, sort(" SORT FIELDS=(1,2,CH,A)\n", dds));
+        assertTrue(out.contains("Cannot get number of records"), out);
+    }
+
+    /** IBM variable records: positions 1-4 are the RDW, the data begins at 5. */
+    @Test
+    void sortsVariableRecordsWithPositionsCountingTheRdw() throws Exception {
+        String data = chars(0, 10, 0, 0) + "ZZCCC1" + chars(0, 11, 0, 0) + "YYAAA22" + chars(0, 12, 0, 0) + "XXBBB333";
+        File in = dataset("IN.RDW", 20, "VB", "ISO-8859-1", data, DCB.Protocol.IBMV);
+        File sortout = dataset("OUT.RDW", 20, "VB", "ISO-8859-1", "", DCB.Protocol.IBMV);
+        assertEquals(0, sort(" SORT FIELDS=(5,2,CH,A)\n OMIT COND=(7,1,CH,EQ,C'A')\n", "sortin=" + in, "sortout=" + sortout), out);
+        assertEquals(data.substring(21) + data.substring(0, 10), read(sortout));
+
+        File longer = dataset("IN.RDW2", 8, "VB", "ISO-8859-1", chars(0, 10, 0, 0) + "ZZCCC1", DCB.Protocol.IBMV);
+        assertEquals(16, sort(" SORT FIELDS=(5,2,CH,A)\n", "sortin=" + longer, "sortout=" + sortout));
+        assertTrue(out.contains("A record with length - 10 is found which is larger than the maximum record length - 8"), out);
     }
 
     @Test
