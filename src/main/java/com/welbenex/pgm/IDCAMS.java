@@ -181,8 +181,8 @@ public class IDCAMS {
 		}
 		dcb.saveDCB();
 		dcb.unlockDCB();
-		// an indexed cluster starts as the empty indexed file of the runtime's file support
-		if (op.isCluster && dcb.isOrientation(DCB.Orientation.INDEXED)) {
+		// an indexed or relative cluster starts as the empty file of the runtime's file support
+		if (Dataset.of(dcb, path).isIndexed()) {
 			COBOLFile cluster = new COBOLFile(dcb);
 			if (!cluster.open(COBOLFile.Mode.WRITE)) throw new IOException("CANNOT OPEN " + op.outDSN);
 			cluster.close();
