@@ -8,7 +8,7 @@ import java.util.List;
  * An indexed file kept as B-trees, one for the RECORD KEY and one for each ALTERNATE RECORD KEY,
  * whose leaves point to the records; the physical file (records, tree nodes, header) is the
  * subclass's, through the file_ methods. The verbs and their FILE STATUS are those of
- * {@link idxFile}. A name may begin with its format: "MF:" or "MF3:" (IDXFORMAT 3), "MF8:"
+ * {@link idxFile} (READ, START, WRITE, REWRITE and DELETE give true when they do not succeed). A name may begin with its format: "MF:" or "MF3:" (IDXFORMAT 3), "MF8:"
  * (IDXFORMAT 8).
  */
 public abstract class BTreeIndexedFile extends idxFile {
@@ -270,13 +270,13 @@ public abstract class BTreeIndexedFile extends idxFile {
     @Override
     public synchronized boolean read(Variable into, Variable key) {
         if (!readable())
-            return status(-47);
+            return failed(-47);
         reference = key == null ? 0 : referenceOf(key);
         Variable value = key == null ? recordKey : key;
         if (keyBTree[reference].seek(0, new Variable(value.getBytes())) != 0) {
             state = NONE;
             lastRead = null;
-            return status(-23);
+            return failed(-23);
         }
         return deliver(into);
     }
@@ -284,7 +284,7 @@ public abstract class BTreeIndexedFile extends idxFile {
     @Override
     public synchronized boolean readNext(Variable into) {
         if (!readable())
-            return status(-47);
+            return failed(-47);
         BTreeHandler h = keyBTree[reference];
         if (state == NONE) {
             h.seekToBeginning();
@@ -299,7 +299,7 @@ public abstract class BTreeIndexedFile extends idxFile {
         }
         if (state == END) {
             lastRead = null;
-            return status(-10);
+            return failed(-10);
         }
         return deliver(into);
     }
@@ -307,7 +307,7 @@ public abstract class BTreeIndexedFile extends idxFile {
     @Override
     public synchronized boolean readPrevious(Variable into) {
         if (!readable())
-            return status(-47);
+            return failed(-47);
         BTreeHandler h = keyBTree[reference];
         if (state == NONE || state == END) {
             h.seekToEnd();
@@ -324,7 +324,7 @@ public abstract class BTreeIndexedFile extends idxFile {
         }
         if (state == END) {
             lastRead = null;
-            return status(-10);
+            return failed(-10);
         }
         return deliver(into);
     }
@@ -344,7 +344,7 @@ public abstract class BTreeIndexedFile extends idxFile {
     @Override
     public synchronized boolean start(int startMode, Variable currentKey) {
         if (!readable())
-            return status(-47);
+            return failed(-47);
         Variable key = currentKey == null ? recordKey : currentKey;
         reference = referenceOf(key);
         int seekMode = startMode == START_EQUAL ? 0 : startMode == START_GREATER ? 2
@@ -353,11 +353,11 @@ public abstract class BTreeIndexedFile extends idxFile {
         BTreeHandler h = keyBTree[reference];
         if (h.seek(seekMode, new Variable(key.getBytes())) != 0) {
             state = NONE;
-            return status(-23);
+            return failed(-23);
         }
         h.saveCurrentLocation();
         state = PENDING;
-        return status(0);
+        return failed(0);
     }
 
     // ------------- writing -------------
@@ -383,7 +383,7 @@ public abstract class BTreeIndexedFile extends idxFile {
     @Override
     public synchronized boolean write(Variable from) {
         if (!isOpen || (mode & 7) == 1)
-            return status(-48);
+            return failed(-48);
         byte[] rec = recordBytes(from);
         comparableByteArray primary = key(0, rec);
         BTreeHandler h = keyBTree[0];
@@ -392,39 +392,39 @@ public abstract class BTreeIndexedFile extends idxFile {
             if (h.seekPrevious()) {
                 int c = primary.compare(h.tree.getCurrentKey());
                 if (c <= 0)
-                    return status(c == 0 ? -22 : -21);
+                    return failed(c == 0 ? -22 : -21);
             }
         }
         if (h.findKey(primary) || alternateTaken(rec, null))
-            return status(-22);
+            return failed(-22);
         Object at = file_addData(rec);
         if (at == null)
-            return status(-30);
+            return failed(-30);
         for (int i = 0; i < numberOfKeys; i++)
             if (keyBTree[i].insertKey(key(i, rec), at) != 0)
-                return status(-30);
+                return failed(-30);
         updateRoots();
-        return status(0);
+        return failed(0);
     }
 
     @Override
     public synchronized boolean rewrite(Variable from) {
         if (!isOpen || (mode & 7) != 3)
-            return status(-49);
+            return failed(-49);
         byte[] rec = recordBytes(from);
         comparableByteArray primary = key(0, rec);
         if (accessMode == 1 && (lastRead == null || !Arrays.equals(lastRead, primary.toByteArray())))
-            return status(lastRead == null ? -43 : -21);
+            return failed(lastRead == null ? -43 : -21);
         BTreeHandler h = keyBTree[0];
         if (h.seek(0, primary) != 0)
-            return status(-23);
+            return failed(-23);
         Object old = h.getCurrentLocation();
         byte[] oldRecord = h.getCurrentData();
         if (alternateTaken(rec, old))
-            return status(-22);
+            return failed(-22);
         Object at = file_addData(rec);
         if (at == null)
-            return status(-30);
+            return failed(-30);
         for (int i = 0; i < numberOfKeys; i++) {
             BTreeHandler k = keyBTree[i];
             comparableByteArray was = key(i, oldRecord), now = key(i, rec);
@@ -439,23 +439,23 @@ public abstract class BTreeIndexedFile extends idxFile {
         }
         file_removeData(old);
         updateRoots();
-        return status(0);
+        return failed(0);
     }
 
     @Override
     public synchronized boolean delete() {
         if (!isOpen || (mode & 7) != 3)
-            return status(-49);
+            return failed(-49);
         comparableByteArray primary;
         if (accessMode == 1) {
             if (lastRead == null)
-                return status(-43);
+                return failed(-43);
             primary = new Variable(lastRead);
         } else
             primary = new Variable(recordKey.getBytes());
         BTreeHandler h = keyBTree[0];
         if (h.seek(0, primary) != 0)
-            return status(-23);
+            return failed(-23);
         Object at = h.getCurrentLocation();
         byte[] record = h.getCurrentData();
         for (int i = 0; i < numberOfKeys; i++)
@@ -463,7 +463,7 @@ public abstract class BTreeIndexedFile extends idxFile {
         file_removeData(at);
         updateRoots();
         lastRead = null;
-        return status(0);
+        return failed(0);
     }
 
     @Override

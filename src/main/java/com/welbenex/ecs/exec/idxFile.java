@@ -189,7 +189,7 @@ public class idxFile extends basicFile implements Cloneable {
     }
 
     /** The result of READ, START, WRITE, REWRITE and DELETE: true when the verb did not succeed. */
-    private boolean failed(int code) {
+    protected boolean failed(int code) {
         setIOStatus(code);
         return -code >= 10;
     }
