@@ -126,6 +126,18 @@ public class CobolCore extends Plugin
 		}
 	}
 
+	/** System property that names the command running the COBOL compiler (eclipse.ini: -D...) */
+	public static final String COMPILER_PROPERTY = PLUGIN_ID + ".compiler";	//$NON-NLS-1$
+
+	/**
+	 * The command that runs the COBOL compiler (the compiler is a program outside the plug-in):
+	 * the system property COMPILER_PROPERTY, else "cobolc" from the PATH.
+	 */
+	public String getElasticCobolCommand()
+	{
+		return System.getProperty(COMPILER_PROPERTY, "cobolc");	//$NON-NLS-1$
+	}
+
 	/** Prints a trace line (callers test debugMode first). */
 	public static void debug(String message)
 	{

@@ -14,6 +14,7 @@ public class LocaleMessages extends NLS {
 	private static final String BUNDLE_NAME = "com.welbenex.ecd.core.messages"; //$NON-NLS-1$
 
 	public static String CobolToolBarWizardHandler_New;
+	public static String BuildAllMultiProcess_Building;
 	public static String AddToMonitorHandler_AddToMonitorView;
 	
 
