@@ -1,6 +1,7 @@
 package com.welbenex.ecd.ui.handlers;
 
 import com.welbenex.ecd.internal.ui.CobolPlugin;
+import com.welbenex.ecd.internal.ui.preferences.JESServerPrefsPage;
 import com.welbenex.ecd.ui.views.JesServerView;
 
 import java.io.BufferedReader;
@@ -14,7 +15,9 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -29,6 +32,7 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.viewers.ISelection;
@@ -98,8 +102,64 @@ public class JclSubmitHandler extends AbstractHandler {
 			}
 		}
 
-		try {
+		if (ebpServerSettings == null)
+			ebpServerSettings = getServerSettings(CobolPlugin.getDefault().getPreferenceStore());
 
+		try {
+			List<String> answer = submit(deck, getWorkspaceCharset());
+
+			// Get/Create/Refresh the "EBP Server Console"
+			MessageConsole myConsole;
+			myConsole = findConsole("EBP Server Console");
+			IWorkbenchPage page = PlatformUI.getWorkbench().
+					getActiveWorkbenchWindow().getActivePage();
+			String id = IConsoleConstants.ID_CONSOLE_VIEW;
+			IConsoleView view = (IConsoleView) page.showView(id, null, IWorkbenchPage.VIEW_CREATE);
+			view.display(myConsole);
+
+			// Create a console stream to send output to
+			MessageConsoleStream out = myConsole.newMessageStream();
+
+			boolean errorReturned = false;
+			for (String l : answer) {
+				out.println(l);
+				if (l.contains("error")) errorReturned = true;
+			}
+
+			if (errorReturned) {
+				page.showView(id, null, IWorkbenchPage.VIEW_VISIBLE);
+				view.setScrollLock(false);  // auto scroll
+			}
+
+			// Search current perspective to see if "JesServerView" ID exists in pages
+			IViewReference thisView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().
+					findViewReference("com.welbenex.ecd.ui.views.JesServerView",
+							(ebpServerSettings[1] + EBPServerListDialog.charSep + ebpServerSettings[0]).replace(':', '!'));
+			if (thisView != null) {
+				IViewPart thisPart = thisView.getView(false);
+				if (thisPart != null) {
+					((JesServerView) thisPart.getAdapter(JesServerView.class)).refreshJobsTree();
+				}
+			}
+		}
+
+		catch (Exception e) {
+			String ExMsg = "JCL Exception error:\n" + e.getMessage() +
+					"\nSee http://support.product.example > Product Manuals > Elastic Batch Platform for more information.";
+			if (e instanceof IOException && e.getMessage().contains("401"))
+				ExMsg = "Your User id or Password is not correct";
+			MessageDialog.openError(null, "JCL Submit", ExMsg);
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * Posts the deck to the /submit of the EBP server that ebpServerSettings names (URL, alias,
+	 * refresh, user, password), with the user's basic authentication, and returns the server's
+	 * answer line by line.
+	 */
+	List<String> submit(String deck, String cSet) throws IOException {
 			// Create Basic Auth header
 			String userpass = ebpServerSettings[3] + ":" + ebpServerSettings[4];
 			String basicAuth;
@@ -114,25 +174,9 @@ public class JclSubmitHandler extends AbstractHandler {
 			// Build the submit URL
 			URL url = new URL(url_str);
 
-			// Get/Create/Refresh the "EBP Server Console"
-			MessageConsole myConsole;
-			myConsole = findConsole("EBP Server Console");
-			IWorkbenchPage page = PlatformUI.getWorkbench().
-					getActiveWorkbenchWindow().getActivePage();
-			String id = IConsoleConstants.ID_CONSOLE_VIEW;
-			IConsoleView view = (IConsoleView) page.showView(id, null, IWorkbenchPage.VIEW_CREATE);
-			view.display(myConsole);
-
-			// Create a console stream to send output to
-			MessageConsoleStream out = myConsole.newMessageStream();
-			String l;
-
-			l = null;
 			BufferedReader br = null;
-			String returnToConsole = null;
 
 			// Use HTTPS or plain HTTP depending on the URL
-			String cSet = getWorkspaceCharset();
 			if (url_str.startsWith("https")) {
 				HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
 				c.setRequestProperty("Authorization",  basicAuth);
@@ -172,40 +216,24 @@ public class JclSubmitHandler extends AbstractHandler {
 				br = new BufferedReader(new InputStreamReader(c.getInputStream()));
 			}
 
-			boolean errorReturned = false;
-			while ((l=br.readLine())!=null) {
-				out.println(l);
-				if (l.contains("error")) errorReturned = true;
-			}
-
-			if (errorReturned) {
-				page.showView(id, null, IWorkbenchPage.VIEW_VISIBLE);
-				view.setScrollLock(false);  // auto scroll
-			}
-
-			// Search current perspective to see if "JesServerView" ID exists in pages
-			IViewReference thisView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().
-					findViewReference("com.welbenex.ecd.ui.views.JesServerView",
-							(ebpServerSettings[1] + EBPServerListDialog.charSep + ebpServerSettings[0]).replace(':', '!'));
-			if (thisView != null) {
-				IViewPart thisPart = thisView.getView(false);
-				if (thisPart != null) {
-					((JesServerView) thisPart.getAdapter(JesServerView.class)).refreshJobsTree();
-				}
-			}
-
+			List<String> answer = new ArrayList<String>();
+			for (String l; (l = br.readLine()) != null;)
+				answer.add(l);
 			br.close();
-		}
+			return answer;
+	}
 
-		catch (Exception e) {
-			String ExMsg = "JCL Exception error:\n" + e.getMessage() +
-					"\nSee http://support.product.example > Product Manuals > Elastic Batch Platform for more information.";
-			if (e instanceof IOException && e.getMessage().contains("401"))
-				ExMsg = "Your User id or Password is not correct";
-			MessageDialog.openError(null, "JCL Submit", ExMsg);
-			e.printStackTrace();
-		}
-		return null;
+	/**
+	 * The JES server settings { URL, alias, refresh interval, user, password } from the
+	 * preferences, as the JES server view reads them.
+	 */
+	static String[] getServerSettings(IPreferenceStore store) {
+		String url = store.getString(JESServerPrefsPage.JESSERVER_PREFERENCE);
+		if (url == null || url.isEmpty())
+			url = JESServerPrefsPage.serverDefault;
+		return new String[] { url, store.getString(JESServerPrefsPage.JESSERVERNAME_PREFERENCE),
+				String.valueOf(store.getInt(JESServerPrefsPage.JESREFRESH_PREFERENCE)),
+				store.getString(JESServerPrefsPage.JESSERVER_USER), store.getString(JESServerPrefsPage.JESSERVER_PASS) };
 	}
 
 	private String getWorkspaceCharset() {
