@@ -5,17 +5,26 @@ import org.eclipse.ui.editors.text.TextEditor;
 /**
  * The COBOL source editor (id com.welbenex.ecd.ui.coboleditor): a text editor whose document
  * provider shows the file's markers as COBOL marker annotations, with the ruler context menu
- * "#CobolRulerContext" that the breakpoint commands contribute to.
+ * "#CobolRulerContext" that the breakpoint commands contribute to; it activates the key binding
+ * context com.welbenex.ecd.ui.cobolEditorScope.
  */
 public class CobolEditor extends TextEditor
 {
 	public static final String EDITOR_ID = "com.welbenex.ecd.ui.coboleditor";	//$NON-NLS-1$
 	public static final String RULER_CONTEXT_MENU_ID = "#CobolRulerContext";	//$NON-NLS-1$
+	/** The key binding context of the editor (the location tracker's and find references' keys) */
+	public static final String SCOPE_ID = "com.welbenex.ecd.ui.cobolEditorScope";	//$NON-NLS-1$
 
 	public CobolEditor()
 	{
 		super();
 		setDocumentProvider(new CobolDocumentProvider());
 		setRulerContextMenuId(RULER_CONTEXT_MENU_ID);
+	}
+
+	/** Activates the COBOL editor's key binding context while the editor is active. */
+	protected void initializeKeyBindingScopes()
+	{
+		setKeyBindingScopes(new String[] { SCOPE_ID });
 	}
 }
