@@ -1,5 +1,7 @@
 package com.welbenex.ecd.internal.ui;
 
+import com.welbenex.ecd.ui.text.CobolTextTools;
+
 import java.text.MessageFormat;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -26,6 +28,7 @@ public class CobolPlugin extends AbstractUIPlugin
 
 	private static CobolPlugin plugin;
 	private ResourceBundle resourceBundle;
+	private CobolTextTools textTools;
 
 	/**
 	 * Construct the plugin and establish the resource bundle.
@@ -48,6 +51,24 @@ public class CobolPlugin extends AbstractUIPlugin
 	public static CobolPlugin getDefault()
 	{
 		return plugin;
+	}
+
+	/**
+	 * Returns the COBOL text settings (keyword classes, colours, formats) of the preference store.
+	 */
+	public synchronized CobolTextTools getCobolTextTools()
+	{
+		if (textTools == null)
+			textTools = new CobolTextTools(getPreferenceStore());
+		return textTools;
+	}
+
+	/**
+	 * True when the word is a COBOL reserved word.
+	 */
+	public static boolean isReservedWord(String word)
+	{
+		return getDefault().getCobolTextTools().isReservedWord(word);
 	}
 
 	/**
