@@ -335,6 +335,57 @@ public class CobolCore extends Plugin
 		return null;
 	}
 
+	/** The program information of the SMAP files (the compiler's line and variable maps) by path */
+	private static final Map<String, CobolSmapProgInfo> smapInfos = new HashMap<String, CobolSmapProgInfo>();
+
+	/** The program information of the SMAP file, or null when it was not created. */
+	public static synchronized CobolSmapProgInfo getSmapProgInfo(String smapFile)
+	{
+		return smapInfos.get(smapFile);
+	}
+
+	/** Creates the program information of the SMAP file, once, and starts reading it. */
+	public static synchronized CobolSmapProgInfo createSmapVarInfo(String smapFile)
+	{
+		CobolSmapProgInfo info = smapInfos.get(smapFile);
+		if (info == null)
+		{
+			info = new CobolSmapProgInfo(smapFile);
+			smapInfos.put(smapFile, info);
+			info.getParaNames();
+		}
+		return info;
+	}
+
+	/**
+	 * The file, or the file of its folder whose name differs only in case (the generated files
+	 * take the program's case), or null when neither exists.
+	 */
+	public static java.io.File getExistingFile(java.io.File file)
+	{
+		if (file.exists())
+			return file;
+		java.io.File[] siblings = file.getAbsoluteFile().getParentFile() == null ? null : file.getAbsoluteFile().getParentFile().listFiles();
+		for (java.io.File f : siblings == null ? new java.io.File[0] : siblings)
+		{
+			if (f.getName().equalsIgnoreCase(file.getName()))
+				return f;
+		}
+		return null;
+	}
+
+	/** The compiler directives that the plug-in knows: "-category:option" of the compiler options. */
+	public static String[] getCompilerDirectives()
+	{
+		java.util.List<String> directives = new java.util.ArrayList<String>();
+		for (String category : CompilerOptions.getDefault().getCategories())
+		{
+			for (String option : CompilerOptions.getDefault().getOptions(category))
+				directives.add("-" + category + ":" + option);	//$NON-NLS-1$ //$NON-NLS-2$
+		}
+		return directives.toArray(new String[directives.size()]);
+	}
+
 	/** True when the compilation unit has a type with a public static void main(String[]). */
 	public static boolean hasMainMethod(ICompilationUnit cu)
 	{

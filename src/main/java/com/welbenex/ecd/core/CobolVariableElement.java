@@ -15,7 +15,7 @@ public class CobolVariableElement {
 	char[]                      name;
 	
 	char[]                      javaName;
-	char[]                      picString;
+	public char[]               picString;
 	boolean _isFiller;
 	boolean _isUnused;
 	int _size;
@@ -24,7 +24,7 @@ public class CobolVariableElement {
 	 * Stays null until the first child is added; callers should use hasChildren rather than
 	 * testing this.
 	 */
-	ArrayList<CobolVariableElement>         children;
+	public ArrayList<CobolVariableElement>  children;
 	
 	//========================================================================
 	//

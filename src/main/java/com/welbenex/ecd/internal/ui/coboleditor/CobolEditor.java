@@ -1,5 +1,7 @@
 package com.welbenex.ecd.internal.ui.coboleditor;
 
+import com.welbenex.ecd.ui.contentassist.CobolCompletionProcessor;
+
 import org.eclipse.ui.editors.text.TextEditor;
 
 /**
@@ -15,11 +17,24 @@ public class CobolEditor extends TextEditor
 	/** The key binding context of the editor (the location tracker's and find references' keys) */
 	public static final String SCOPE_ID = "com.welbenex.ecd.ui.cobolEditorScope";	//$NON-NLS-1$
 
+	/** The content assist processor of the editor's viewer (the hover asks it for variables) */
+	private CobolCompletionProcessor completionProcessor;
+
 	public CobolEditor()
 	{
 		super();
 		setDocumentProvider(new CobolDocumentProvider());
 		setRulerContextMenuId(RULER_CONTEXT_MENU_ID);
+	}
+
+	public CobolCompletionProcessor getCompletionProcessor()
+	{
+		return completionProcessor;
+	}
+
+	public void setCompletionProcessor(CobolCompletionProcessor completionProcessor)
+	{
+		this.completionProcessor = completionProcessor;
 	}
 
 	/** Activates the COBOL editor's key binding context while the editor is active. */

@@ -542,9 +542,9 @@ public class CobolCompletionProcessor implements IContentAssistProcessor {
 				if(proposals[i].startsWith(lastWord))
 					if(addQuotes){
 						String tempStr="\""+proposals[i]+"\"";
-						ret.add(new CobolCompletionProposal(tempStr,0,lastWord.length(),tempStr.length()));
+						ret.add(new CobolCompletionProposal(tempStr,offset-lastWord.length(),lastWord.length(),tempStr.length()));
 					}
-					else ret.add(new CobolCompletionProposal(proposals[i],0,lastWord.length(),proposals[i].length()));
+					else ret.add(new CobolCompletionProposal(proposals[i],offset-lastWord.length(),lastWord.length(),proposals[i].length()));
 			return (CobolCompletionProposal[])ret.toArray(new CobolCompletionProposal[ret.size()]);
 		}
 		CobolTextTools cobolTextTools = CobolPlugin.getDefault().getCobolTextTools();

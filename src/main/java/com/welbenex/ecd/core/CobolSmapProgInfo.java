@@ -1,6 +1,4 @@
-package com.welbenex.ecd.ui.contentassist;
-
-import com.welbenex.ecd.internal.ui.ECErrorDialog;
+package com.welbenex.ecd.core;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -11,6 +9,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.TreeMap;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 
 /**
  * Caches the program info read from one SMAP file. Every getter reloads when the file's
@@ -27,6 +28,8 @@ public class CobolSmapProgInfo {
 	ArrayList<String>      fileNames = new ArrayList<String>();
 	ArrayList<String>      recordNames = new ArrayList<String>();
 	ArrayList<String>      pgmNames = new ArrayList<String>();
+	/** COBOL name (lower case, "_of_" joining the qualifiers) to Java name, of a translated program */
+	TreeMap<String, String> cobol2java = new TreeMap<String, String>();
 	
 	Thread                 loadVarInfoThread;
 	boolean                stopLoad = false;
@@ -123,6 +126,29 @@ public class CobolSmapProgInfo {
 		return pgmNames;
 	}
 	
+	/**
+	 * True when the program was compiled with translated names (the SMAP's *D section has a
+	 * @TRANSLATE part naming each COBOL data item's Java name).
+	 */
+	public boolean isTranslateOn() {
+		getParaNames();
+		return !cobol2java.isEmpty();
+	}
+
+	/**
+	 * The variable element of the translated COBOL name (lower case, qualifiers joined by
+	 * "_of_"), or a text naming its Java field when the SMAP describes no such variable.
+	 */
+	public Object getCobol2JavaVar(String cobolName) {
+		String javaName = cobol2java.get(cobolName);
+		if (javaName == null)
+			return cobolName + ": not in the program";	//$NON-NLS-1$
+		TreeMap<String, CobolVariableElement> vars = getVariableMap();
+		String[] names = javaName.split("\\.", 2);	//$NON-NLS-1$
+		CobolVariableElement e = vars == null || names.length < 2 ? null : vars.get(names[1] + "." + names[0]);	//$NON-NLS-1$
+		return e != null ? e : cobolName + " => " + javaName;	//$NON-NLS-1$
+	}
+
 	public long getModTimeStamp() {
 		return this.modtimeStamp;
 	}
@@ -156,6 +182,7 @@ public class CobolSmapProgInfo {
 			// entries from the *D section.
 			// 
 			paraNames.clear();
+			cobol2java.clear();
 			fileNames.clear();
 			recordNames.clear();
 			pgmNames.clear();
@@ -180,6 +207,13 @@ public class CobolSmapProgInfo {
 						mode = 3;
 					} else if (curLine.startsWith("@PGM")) {
 						mode = 4;
+					} else if (curLine.startsWith("@TRANSLATE")) {
+						mode = 5;
+					} else if (mode == 5) {
+						// "cobol_name[_of_group...]:java.name" lines of a translated program
+						int colon = curLine.indexOf(':');
+						if (colon > 0)
+							cobol2java.put(curLine.substring(0, colon).toLowerCase(), curLine.substring(colon + 1));
 					} else if (curLine.startsWith("@VAR-INFO")) {
 						// Reading of this section stops here, and the reader passes to the
 						// background thread, which closes it.
@@ -228,8 +262,8 @@ public class CobolSmapProgInfo {
 		} catch (Exception e) {
 			loadingVars = false;
 			loadingMisc = false;
-			ECErrorDialog.openError(CobolCompletionProcessor.winTitle,
-				"SMAP Error", e);
+			// the core bundle has no dialogs: the error goes to the log
+			CobolCore.log(new Status(IStatus.ERROR, CobolCore.getPluginId(), 1, "SMAP Error: " + smapFile, e));
 			return false;
 		}
 
@@ -413,8 +447,7 @@ public class CobolSmapProgInfo {
 					br.close();
 
 				} catch (IOException e) {
-					ECErrorDialog.openError(CobolCompletionProcessor.winTitle, 
-							"Variable Load Error", e);
+					CobolCore.log(new Status(IStatus.ERROR, CobolCore.getPluginId(), 1, "Variable Load Error: " + smapFile, e));
 				} finally {
 					loadingVars = false;
 				}
