@@ -1,12 +1,14 @@
 package com.welbenex.ecd.ui.handlers;
 
 import com.welbenex.ecd.ui.text.CobolReferenceQuery;
+import com.welbenex.ecd.ui.text.CobolWordFinder;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.ui.IEditorPart;
@@ -32,12 +34,8 @@ public class CobolReferencesHandler extends AbstractHandler
 		{
 			if (word.isEmpty())
 			{
-				int start = selection.getOffset(), end = start;
-				while (start > 0 && CobolReferenceQuery.isWordChar(doc.getChar(start - 1)))
-					start--;
-				while (end < doc.getLength() && CobolReferenceQuery.isWordChar(doc.getChar(end)))
-					end++;
-				word = doc.get(start, end - start);
+				IRegion r = CobolWordFinder.findCobolWord(doc, selection.getOffset());
+				word = doc.get(r.getOffset(), r.getLength());
 			}
 		} catch (BadLocationException e)
 		{

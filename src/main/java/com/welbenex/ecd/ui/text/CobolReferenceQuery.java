@@ -106,7 +106,7 @@ public class CobolReferenceQuery implements ISearchQuery
 	}
 
 	/** Letters, digits, hyphens and underscores make up COBOL words. */
-	public static boolean isWordChar(char c)
+	private static boolean isWordChar(char c)
 	{
 		return Character.isLetterOrDigit(c) || c == '-' || c == '_';
 	}
