@@ -83,7 +83,7 @@ public class CobolReconcilingStrategy implements IReconcilingStrategy
 			while (m.find())
 			{
 				String member = m.group(1);
-				if (!found(dirs, member) && !found(dirs, member.toLowerCase()))
+				if (found(dirs, member) == null && found(dirs, member.toLowerCase()) == null)
 					missing.put(new Annotation(WARNING, false, "COPY member " + member + " not found"), new Position(lineOffset + m.start(1), member.length()));	//$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
@@ -120,16 +120,24 @@ public class CobolReconcilingStrategy implements IReconcilingStrategy
 		return dirs;
 	}
 
-	private static boolean found(List<File> dirs, String member)
+	/** The COPY member's file, looked for as the compiler does, or null. */
+	public static File findCopyMember(IFile file, String member)
+	{
+		List<File> dirs = copyDirectories(file);
+		File f = found(dirs, member);
+		return f != null ? f : found(dirs, member.toLowerCase());
+	}
+
+	private static File found(List<File> dirs, String member)
 	{
 		for (File dir : dirs)
 		{
 			for (String ext : EXTENSIONS)
 			{
 				if (new File(dir, member + ext).isFile())
-					return true;
+					return new File(dir, member + ext);
 			}
 		}
-		return false;
+		return null;
 	}
 }

@@ -1,6 +1,7 @@
 package com.welbenex.ecd.internal.ui.coboleditor;
 
 import com.welbenex.ecd.ui.contentassist.CobolCompletionProcessor;
+import com.welbenex.ecd.ui.text.CobolReconcilingStrategy;
 
 import org.eclipse.ui.editors.text.TextEditor;
 
@@ -35,6 +36,14 @@ public class CobolEditor extends TextEditor
 	public void setCompletionProcessor(CobolCompletionProcessor completionProcessor)
 	{
 		this.completionProcessor = completionProcessor;
+	}
+
+	/** The file system path of the COPY member's file, or null when it is not found. */
+	public String checkCopyFile(String member)
+	{
+		org.eclipse.core.resources.IFile file = getEditorInput().getAdapter(org.eclipse.core.resources.IFile.class);
+		java.io.File f = file == null ? null : CobolReconcilingStrategy.findCopyMember(file, member);
+		return f == null ? null : f.getAbsolutePath();
 	}
 
 	/** Activates the COBOL editor's key binding context while the editor is active. */
