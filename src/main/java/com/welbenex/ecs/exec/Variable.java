@@ -847,6 +847,11 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
         writeBytes(b, 0, b.length, SPACE_BYTE);
     }
 
+    /** Moves the bytes into the item as they are (alphanumeric MOVE rules). */
+    public void setString(byte[] b) {
+        writeBytes(b, 0, b.length, SPACE_BYTE);
+    }
+
     @Override
     public String toString() {
         return getString();
@@ -1673,8 +1678,14 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
     }
 
     @Override
+    /** A table's elements; for a group without them, its direct children (the fields of a record). */
     public Object[] getElements() {
-        return arrayChild;
+        if (arrayChild != null || child == null)
+            return arrayChild;
+        List<Variable> children = new ArrayList<>();
+        for (Variable c = child; c != null; c = c.sibling)
+            children.add(c);
+        return children.toArray(new Variable[0]);
     }
 
     // ------------- type -------------
@@ -1697,8 +1708,9 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
         return getType();
     }
 
+    /** The item's category as the library routines name it: GROUP, NUMERIC or ALPHANUMERIC. */
     public String getTypeName() {
-        return isGroup() ? "Group" : "Alphanumeric";
+        return isGroup() ? "GROUP" : this instanceof Numeric ? "NUMERIC" : "ALPHANUMERIC";
     }
 
     public String getUsage() {
@@ -2141,9 +2153,19 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
         }
     }
 
+    /**
+     * A detached copy (a key kept aside, as the B-tree files keep theirs): the same item over its
+     * own storage, holding the item's current bytes.
+     */
     @Override
     public comparableByteArray copy() {
-        return (comparableByteArray) clone();
+        Variable v = (Variable) clone();
+        byte[] b = getBytes();
+        v.pointerMemory = new Memory(b.length);
+        v.pointerAddress = 0;
+        v.pointerMemory.copy(b, 0, 0, b.length);
+        v.parent = v.child = v.sibling = null;
+        return v;
     }
 
     /** A new alphanumeric item of size bytes (spaces). */
@@ -2237,6 +2259,16 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
         byteEncoding = encoding;
         if (encoding != null)
             memoryCharset = Charset.forName(encoding);
+    }
+
+    /**
+     * Takes the character settings again from the global parameters (BE, the charset of the bytes
+     * in memory), after a tool changed them.
+     */
+    public static void redoInitialization() {
+        String be = RuntimeEnvironment.getGlobalParameter("BE");
+        if (be != null)
+            setByteEncoding(be);
     }
 
     public static void setInternationalEncoding(String encoding) {
