@@ -1,5 +1,6 @@
 package com.welbenex.ecd.core;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -310,6 +311,26 @@ public class CobolCore extends Plugin
 		{
 			info = new CobolProjectInfo(project);
 			projectInfos.put(project, info);
+		}
+		return info;
+	}
+
+	/** The program information of the SMAP files (variables, paragraphs, files), one per file. */
+	private static final Map<String, CobolSmapProgInfo> smapProgInfos = new HashMap<String, CobolSmapProgInfo>();
+
+	/**
+	 * The program information of an SMAP file, read (again when the file has changed) by its
+	 * getters; null when there is no such file.
+	 */
+	public static synchronized CobolSmapProgInfo getSmapProgInfo(String smapFile)
+	{
+		if (smapFile == null || !new File(smapFile).isFile())
+			return null;
+		CobolSmapProgInfo info = smapProgInfos.get(smapFile);
+		if (info == null)
+		{
+			info = new CobolSmapProgInfo(smapFile);
+			smapProgInfos.put(smapFile, info);
 		}
 		return info;
 	}

@@ -2,13 +2,13 @@ package com.welbenex.ecd.internal.debug.ui.actions;
 
 import com.welbenex.ecd.debug.core.ICobolBreakpoint;
 import com.welbenex.ecd.debug.core.ICobolLineBreakpoint;
-import com.welbenex.ecd.internal.debug.ui.BreakpointUtils;
 import com.welbenex.ecd.internal.debug.ui.CDIDebugUIPlugin;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.model.ILineBreakpoint;
 import org.eclipse.jdt.core.IMember;
+import org.eclipse.jdt.internal.debug.ui.BreakpointUtils;
 import org.eclipse.jdt.ui.JavaElementLabelProvider;
 import org.eclipse.jface.preference.BooleanFieldEditor;
 import org.eclipse.jface.preference.FieldEditor;
@@ -30,6 +30,7 @@ import org.osgi.framework.Version;
 /**
  * Breakpoint preferences for a COBOL line breakpoint.
  */
+@SuppressWarnings("restriction")
 public class CobolBreakpointPreferencePage extends FieldEditorPreferencePage {
   /**
    * Suspend policy values stored under SUSPEND_POLICY; they must match the radio group values in

@@ -1,6 +1,4 @@
-package com.welbenex.ecd.ui.contentassist;
-
-import com.welbenex.ecd.internal.ui.ECErrorDialog;
+package com.welbenex.ecd.core;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -137,7 +135,7 @@ public class CobolSmapProgInfo {
 
 	/**
 	 * Both flags are raised before parsing, so the getters return null for a partly built result.
-	 * Returns false, after showing an error dialog, if reading fails.
+	 * Returns false, after logging the error, if reading fails.
 	 */
 	public boolean loadProgramInfo() {
 		HashSet<String>        tmpNames;
@@ -228,8 +226,7 @@ public class CobolSmapProgInfo {
 		} catch (Exception e) {
 			loadingVars = false;
 			loadingMisc = false;
-			ECErrorDialog.openError(CobolCompletionProcessor.winTitle,
-				"SMAP Error", e);
+			CobolCore.log(e);
 			return false;
 		}
 
@@ -413,8 +410,7 @@ public class CobolSmapProgInfo {
 					br.close();
 
 				} catch (IOException e) {
-					ECErrorDialog.openError(CobolCompletionProcessor.winTitle, 
-							"Variable Load Error", e);
+					CobolCore.log(e);
 				} finally {
 					loadingVars = false;
 				}

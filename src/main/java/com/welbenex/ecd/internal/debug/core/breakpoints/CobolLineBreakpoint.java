@@ -656,11 +656,10 @@ public class CobolLineBreakpoint extends CobolBreakpoint implements ICobolLineBr
 
     public void addTypeNameAndHitCount(Map<String, Object> attributes, String typeName,
         int hitCount) {
-        attributes.put("com.welbenex.ecd.debug.core.typeName", typeName);
-        // The hit count is stored only when positive, under a key that differs in case from
-        // HITCOUNT, so getHitCount does not read it.
+        attributes.put(TYPE_NAME, typeName);
+        // The hit count is stored only when positive, under the key getHitCount reads.
         if (hitCount > 0) {
-            attributes.put("com.welbenex.ecd.debug.core.hitCount", new Integer(hitCount));
+            attributes.put(HITCOUNT, new Integer(hitCount));
         }
     }
 

@@ -1,0 +1,45 @@
+package com.welbenex.ecd.debug.ui.views;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jdt.debug.core.IJavaValue;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Tree;
+
+/**
+ * One search of the COBOL Monitor view: asks the program for the COBOL names from the search text
+ * on and lists them in the view's tree (CobolMonitorView1searchThreadClosure, on the UI thread). A
+ * newer search kills the one before.
+ */
+class CobolMonitorSearchThread extends Thread {
+	final CobolMonitorView view;
+	final String srch;
+	final Tree findTree;
+	final Button addButton;
+	/** All names found; the view shows resultsLimit of them at a time */
+	IJavaValue[] srchNamevals;
+	final List<String> vlist = new ArrayList<String>();
+	volatile boolean kill;
+
+	CobolMonitorSearchThread(CobolMonitorView view, String srch, Tree findTree, Button addButton) {
+		super("COBOL monitor search"); //$NON-NLS-1$
+		this.view = view;
+		this.srch = srch;
+		this.findTree = findTree;
+		this.addButton = addButton;
+	}
+
+	@Override
+	public void run() {
+		Display display = findTree.getDisplay();
+		if (!kill && !display.isDisposed()) {
+			display.syncExec(() -> {
+				if (!findTree.isDisposed()) {
+					new CobolMonitorView1searchThreadClosure(this).run();
+				}
+			});
+		}
+	}
+}
