@@ -1,6 +1,5 @@
 package com.welbenex.ecd.core;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -315,26 +314,6 @@ public class CobolCore extends Plugin
 		return info;
 	}
 
-	/** The program information of the SMAP files (variables, paragraphs, files), one per file. */
-	private static final Map<String, CobolSmapProgInfo> smapProgInfos = new HashMap<String, CobolSmapProgInfo>();
-
-	/**
-	 * The program information of an SMAP file, read (again when the file has changed) by its
-	 * getters; null when there is no such file.
-	 */
-	public static synchronized CobolSmapProgInfo getSmapProgInfo(String smapFile)
-	{
-		if (smapFile == null || !new File(smapFile).isFile())
-			return null;
-		CobolSmapProgInfo info = smapProgInfos.get(smapFile);
-		if (info == null)
-		{
-			info = new CobolSmapProgInfo(smapFile);
-			smapProgInfos.put(smapFile, info);
-		}
-		return info;
-	}
-
 	/**
 	 * The COBOL file of the project's COBOL source folder with the name (or the name with a COBOL
 	 * extension added), or null.
@@ -354,6 +333,57 @@ public class CobolCore extends Plugin
 				return file;
 		}
 		return null;
+	}
+
+	/** The program information of the SMAP files (the compiler's line and variable maps) by path */
+	private static final Map<String, CobolSmapProgInfo> smapInfos = new HashMap<String, CobolSmapProgInfo>();
+
+	/** The program information of the SMAP file, or null when it was not created. */
+	public static synchronized CobolSmapProgInfo getSmapProgInfo(String smapFile)
+	{
+		return smapInfos.get(smapFile);
+	}
+
+	/** Creates the program information of the SMAP file, once, and starts reading it. */
+	public static synchronized CobolSmapProgInfo createSmapVarInfo(String smapFile)
+	{
+		CobolSmapProgInfo info = smapInfos.get(smapFile);
+		if (info == null)
+		{
+			info = new CobolSmapProgInfo(smapFile);
+			smapInfos.put(smapFile, info);
+			info.getParaNames();
+		}
+		return info;
+	}
+
+	/**
+	 * The file, or the file of its folder whose name differs only in case (the generated files
+	 * take the program's case), or null when neither exists.
+	 */
+	public static java.io.File getExistingFile(java.io.File file)
+	{
+		if (file.exists())
+			return file;
+		java.io.File[] siblings = file.getAbsoluteFile().getParentFile() == null ? null : file.getAbsoluteFile().getParentFile().listFiles();
+		for (java.io.File f : siblings == null ? new java.io.File[0] : siblings)
+		{
+			if (f.getName().equalsIgnoreCase(file.getName()))
+				return f;
+		}
+		return null;
+	}
+
+	/** The compiler directives that the plug-in knows: "-category:option" of the compiler options. */
+	public static String[] getCompilerDirectives()
+	{
+		java.util.List<String> directives = new java.util.ArrayList<String>();
+		for (String category : CompilerOptions.getDefault().getCategories())
+		{
+			for (String option : CompilerOptions.getDefault().getOptions(category))
+				directives.add("-" + category + ":" + option);	//$NON-NLS-1$ //$NON-NLS-2$
+		}
+		return directives.toArray(new String[directives.size()]);
 	}
 
 	/** True when the compilation unit has a type with a public static void main(String[]). */
