@@ -4,7 +4,7 @@ public class recordBlockFile extends blockFile
 {
 	public static void debug(String text) { System.out.println("recordBlockFile: " + text); }
 
-	private long   partialBlockRoot = 0;
+	private long   partialBlockRoot = -1;
     private long   fullBlockRoot = -1;
     private int    fullThreshold = -1;
     private int    blockDataSize = 0;
@@ -142,8 +142,9 @@ public class recordBlockFile extends blockFile
             return -48;
         }
 		block currentBlock = null;
-		// The constructor starts partialBlockRoot at 0, and it stays non-negative through every
-		// path that updates it, so the fallback at the end only runs if the root was set negative.
+		// The constructor starts partialBlockRoot at -1 (a new file has no block yet), and it stays
+		// non-negative through every path that updates it, so the fallback at the end makes the
+		// first block of a new file.
 		if (partialBlockRoot >= 0)
 		{
 			if (length < fullThreshold)
