@@ -26,6 +26,11 @@ public class AcceptEvent {
         this.eventObject = eventObject;
     }
 
+    /** An event with its first data value (EVENT-DATA-1). */
+    public AcceptEvent(Handle control, int kind, int value, Object eventObject, int data1) {
+        this(control, kind, value, eventObject, data1, 0);
+    }
+
     /** An event with its two data values (EVENT-DATA-1 and -2). */
     public AcceptEvent(Handle control, int kind, int value, Object eventObject, int data1, int data2) {
         this(control, kind, value, eventObject);

@@ -9,6 +9,11 @@ public class ThreadQueue extends Thread {
     private static final Object LOCK = new Object();
     private static volatile boolean shuttingDown = false;
 
+    /** A thread whose run the subclass gives. */
+    public ThreadQueue() {
+        setDaemon(true);
+    }
+
     public ThreadQueue(Runnable target) {
         super(target);
         setDaemon(true);

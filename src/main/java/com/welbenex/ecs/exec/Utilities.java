@@ -107,6 +107,16 @@ public final class Utilities {
         iconImage = name;
     }
 
+    /** The icon of the application's windows (set by setIconImage), or null. */
+    public static java.awt.Image getIconImage() {
+        return iconImage == null ? null : GuiSystem.getImage(iconImage);
+    }
+
+    /** The panel of the applet that runs the program: none outside an applet. */
+    public static java.awt.Container getTrackPanel() {
+        return null;
+    }
+
     /**
      * Gives a window screen handler its text pane in the main window (a new window when there is
      * none), with the window's own colors.

@@ -134,6 +134,7 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
     private boolean sizeError;
     private String format;
     private Object guiObject;
+    private int eventHandler;
     private ScreenProperty screenProperty;
     private String identifier;
     private Variable fromVariable;
@@ -219,6 +220,12 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
     public Variable(String setPic, String setValue) {
         if (setPic != null)
             format = setPic;
+    }
+
+    /** A literal of the picture holding the value (a control's value under its item's picture). */
+    public Variable(String setPic, String setValue, boolean literal) {
+        this(setValue);
+        format = setPic;
     }
 
     /** An item described by its VarInit: size, name, digits, places, flags and links. */
@@ -1865,6 +1872,15 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
 
     public void setGuiObject(Object o) {
         guiObject = o;
+    }
+
+    /** The paragraph that handles the events of the item's window object (0: none). */
+    public int getEventHandler() {
+        return eventHandler;
+    }
+
+    public void setEventHandler(int paragraph) {
+        eventHandler = paragraph;
     }
 
     public ScreenProperty getScreenProperty() {
