@@ -8,10 +8,15 @@ import java.awt.FontMetrics;
 import java.awt.Image;
 
 /**
- * A printer driver that the print library call (P) drives: page position, fonts, pens, text,
- * lines, shapes and images, margins and the print dialog.
+ * A printer driver that the print library call (P) drives through PrinterControl: opening and
+ * closing the job, page position, fonts, pens, text, lines, shapes and images, margins and the print
+ * dialog.
  */
 public interface IGenericPrinter {
+    /** Opens the printer (destination names it); with dialog, the user chooses it first. */
+    boolean open(boolean dialog, boolean rawMode, String destination);
+    /** Ends the print job: the last page goes out. */
+    void close();
     void clearDialog();
     void clearFont();
     String command(String command);

@@ -31,9 +31,9 @@ public final class ColorProvider {
         }
     }
 
-    /** The color with an opacity from 0 (transparent) to 255 (opaque). */
-    public static Color getColor(String name, int opacity) {
+    /** The color with an opacity from 0.0 (transparent) to 1.0 (opaque). */
+    public static Color getColor(String name, double opacity) {
         Color c = getColor(name);
-        return new Color(c.getRed(), c.getGreen(), c.getBlue(), Math.max(0, Math.min(255, opacity)));
+        return new Color(c.getRed(), c.getGreen(), c.getBlue(), (int) Math.round(255 * Math.max(0.0, Math.min(1.0, opacity))));
     }
 }

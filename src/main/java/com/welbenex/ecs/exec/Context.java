@@ -3636,7 +3636,12 @@ public class Context implements IProgramEnvironment, ISpecialNames
         if (chaining) {
             return performProgram(params);
         }
-        return perform(params);
+        Variable.enterCall(params == null ? 0 : params.size());
+        try {
+            return perform(params);
+        } finally {
+            Variable.exitCall();
+        }
     }
 
     /**

@@ -1,36 +1,44 @@
 package com.welbenex.ecs.exec;
 
 /**
- * A binary semaphore: acquire waits until it is free, release frees it.
+ * A counting semaphore on the object's own monitor, starting with no permit: release adds one,
+ * acquire waits for one and takes it. The waits give up the monitor, so a caller may hold it
+ * (synchronized on the semaphore) while it waits and another thread releases.
  */
 public class Semaphore {
-    private final java.util.concurrent.Semaphore semaphore = new java.util.concurrent.Semaphore(1);
+    private int permits;
 
-    public void acquire() {
-        semaphore.acquireUninterruptibly();
+    public synchronized void acquire() throws InterruptedException {
+        while (permits == 0)
+            wait();
+        permits--;
     }
 
     /** Waits at most millis milliseconds (no limit when negative); false when it timed out. */
-    public boolean acquire(long millis) {
-        if (millis < 0) {
-            acquire();
-            return true;
-        }
+    public synchronized boolean acquire(long millis) {
+        long end = System.currentTimeMillis() + millis;
         try {
-            return semaphore.tryAcquire(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+            while (permits == 0) {
+                long left = end - System.currentTimeMillis();
+                if (millis >= 0 && left <= 0)
+                    return false;
+                wait(millis < 0 ? 0 : left);
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;
         }
+        permits--;
+        return true;
     }
 
-    /** Takes it when free, so that the next acquire waits for a release. */
-    public void drain() {
-        semaphore.drainPermits();
+    /** Drops the permits, so that the next acquire waits for a release. */
+    public synchronized void drain() {
+        permits = 0;
     }
 
-    public void release() {
-        if (semaphore.availablePermits() == 0)
-            semaphore.release();
+    public synchronized void release() {
+        permits++;
+        notifyAll();
     }
 }

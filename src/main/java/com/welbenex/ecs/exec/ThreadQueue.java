@@ -14,6 +14,12 @@ public class ThreadQueue extends Thread {
         setDaemon(true);
     }
 
+    /** A named thread whose run the subclass gives. */
+    public ThreadQueue(String name) {
+        super(name);
+        setDaemon(true);
+    }
+
     public ThreadQueue(Runnable target) {
         super(target);
         setDaemon(true);

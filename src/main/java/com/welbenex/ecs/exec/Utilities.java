@@ -18,6 +18,9 @@ public final class Utilities {
     private static String iconImage;
     private static Handle mainWindowHandle;
     private static java.awt.Window mainWindow;
+    private static java.awt.Image iconImageObject;
+    private static volatile boolean developmentMode;
+    private static volatile String lastUsedFileName;
 
     private Utilities() {
     }
@@ -107,9 +110,54 @@ public final class Utilities {
         iconImage = name;
     }
 
+    /** The icon of the application's windows, which the main window takes at once. */
+    public static void setIconImage(java.awt.Image image) {
+        iconImageObject = image;
+        if (mainWindow != null)
+            mainWindow.setIconImage(image);
+    }
+
     /** The icon of the application's windows (set by setIconImage), or null. */
     public static java.awt.Image getIconImage() {
+        if (iconImageObject != null)
+            return iconImageObject;
         return iconImage == null ? null : GuiSystem.getImage(iconImage);
+    }
+
+    /** The main window when it is a frame (its title, icon and state), or null. */
+    public static java.awt.Frame getFrame() {
+        return mainWindow instanceof java.awt.Frame ? (java.awt.Frame) mainWindow : null;
+    }
+
+    /** The title of the main window. */
+    public static void setTitle(String title) {
+        java.awt.Frame f = getFrame();
+        if (f != null)
+            f.setTitle(title);
+    }
+
+    /** Development mode: the runtime's diagnostic lines are written as when it is logging. */
+    public static void setDevelopmentMode(boolean on) {
+        developmentMode = on;
+    }
+
+    /** The name of the file that a program used last (opened, read or written). */
+    public static String getLastUsedFileName() {
+        return lastUsedFileName;
+    }
+
+    public static void setLastUsedFileName(String name) {
+        lastUsedFileName = name;
+    }
+
+    /** Copies the file from to the file to (replacing it). */
+    public static void copy(String from, String to) {
+        try {
+            java.nio.file.Files.copy(java.nio.file.Paths.get(from), java.nio.file.Paths.get(to),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** The panel of the applet that runs the program: none outside an applet. */
@@ -134,9 +182,9 @@ public final class Utilities {
         handler.setDefaultColors(foreground, background);
     }
 
-    /** Writes a diagnostic line to standard error when the runtime is logging. */
+    /** Writes a diagnostic line to standard error when the runtime is logging or in development mode. */
     public static void debugOutput(String text) {
-        if (LogSetup.IS_LOGGING)
+        if (LogSetup.IS_LOGGING || developmentMode)
             System.err.println(text);
     }
 

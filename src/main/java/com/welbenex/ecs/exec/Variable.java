@@ -1874,6 +1874,32 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
         guiObject = o;
     }
 
+    /** The argument counts of the calls that run in this thread, the latest first. */
+    private static final ThreadLocal<java.util.ArrayDeque<Integer>> CALL_ARGUMENTS =
+            ThreadLocal.withInitial(java.util.ArrayDeque::new);
+
+    /** A call with count arguments starts in this thread. */
+    static void enterCall(int count) {
+        CALL_ARGUMENTS.get().push(count);
+    }
+
+    /** The latest call of this thread has ended. */
+    static void exitCall() {
+        CALL_ARGUMENTS.get().poll();
+    }
+
+    /**
+     * The number of arguments that the program which makes the current call (C$NARG) got from its
+     * own caller; -1 for the main program, which got none by CALL.
+     */
+    public static int getNarg() {
+        java.util.Iterator<Integer> calls = CALL_ARGUMENTS.get().iterator();
+        if (!calls.hasNext())
+            return -1;
+        calls.next();
+        return calls.hasNext() ? calls.next() : -1;
+    }
+
     /** The paragraph that handles the events of the item's window object (0: none). */
     public int getEventHandler() {
         return eventHandler;

@@ -245,6 +245,7 @@ public abstract class basicFile implements FileConstants {
 
 		// ddName keeps the first name resolved through this object; later calls do not change it.
 		if (ddName == null) ddName = filename;
+		Utilities.setLastUsedFileName(filename);
 		
 		if (LogSetup.IS_LOGGING) {
 			LogSetup.LOGGER.finer(func + "last. filename="+filename+". multiLevelAliasing="+multiLevelAliasing+". ");

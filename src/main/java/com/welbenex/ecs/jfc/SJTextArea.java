@@ -31,7 +31,8 @@ import javax.swing.text.WrappedPlainView;
  * The text area of an entry field. Besides a JTextArea it keeps the field's input rules: at most
  * dataBufferLength characters, digits only, upper or lower case, a mask (<code>#</code> a digit,
  * <code>A</code> a letter, <code>X</code> any character, any other character itself), returns and
- * tabs kept or not, AUTO (a full field moves the focus on) and automatic decimals; and its looks:
+ * tabs kept or not, AUTO (a full field moves the focus on) and automatic decimals, which apply to
+ * what the user types and not to the text the program sets; and its looks:
  * a password character shown for each character, blinking, underlined or inverse text, the text
  * aligned left, right or centered. A required field keeps the focus while it is empty.
  */
@@ -57,6 +58,8 @@ public class SJTextArea extends JTextArea {
     private int horizontalAlignment = SwingConstants.LEFT;
     private String mask;
     private Timer blinkTimer;
+    /** While the program sets the text: the input rules are for what the user types. */
+    private boolean programText;
 
     public SJTextArea() {
         ((AbstractDocument) getDocument()).setDocumentFilter(new FieldFilter());
@@ -138,11 +141,26 @@ public class SJTextArea extends JTextArea {
         @Override
         public void replace(FilterBypass fb, int offs, int length, String text, AttributeSet a)
                 throws BadLocationException {
+            if (programText) {
+                super.replace(fb, offs, length, text, a);
+                return;
+            }
             String s = accept(offs, length, text);
             super.replace(fb, offs, length, s, a);
             if (auto && dataBufferLength > 0 && s != null && s.length() > 0
                     && fb.getDocument().getLength() >= dataBufferLength && hasFocus())
                 transferFocus();
+        }
+    }
+
+    /** The text that the program shows: the input rules do not apply to it. */
+    @Override
+    public void setText(String t) {
+        programText = true;
+        try {
+            super.setText(t);
+        } finally {
+            programText = false;
         }
     }
 

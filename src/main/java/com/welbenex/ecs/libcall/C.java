@@ -1354,9 +1354,27 @@ public class C {
     } // FORGET
 
     public static class GETENV extends DefaultCall {
+        public Object callGiving(parameterList param) {
+            // param(0) = name of the setting (runtime setting, system property or environment
+            // variable), param(1) gets its value; gives 1 when it is set, 0 when not.
+            if (param != null && param.size() >= 2) {
+                String value = RuntimeEnvironment.getGlobalParameter(param.getString(0).trim());
+                param.set(1, value == null ? " " : value);
+                return new Numeric(value == null ? 0 : 1);
+            }
+            return new Numeric(0);
+        } // callGiving
     } // GETENV
 
     public static class GETLASTFILENAME extends DefaultCall {
+        public Object callGiving(parameterList param) {
+            // param(0) gets the name of the file that the program used last.
+            if (param != null && param.size() >= 1) {
+                String name = Utilities.getLastUsedFileName();
+                param.set(0, name == null ? " " : name);
+            }
+            return null;
+        } // callGiving
     } // GETLASTFILENAME
 
     public static class GETLASTFILEOP extends DefaultCall {
@@ -1442,6 +1460,15 @@ public class C {
     } // SETDEVELOPMENTMODE
 
     public static class SETENV extends DefaultCall {
+        public Object callGiving(parameterList param) {
+            // param(0) = name of the runtime setting, param(1) = its new value; gives 1 when it
+            // was set.
+            if (param != null && param.size() >= 2) {
+                RuntimeEnvironment.setGlobalParameter(param.getString(0).trim(), param.getString(1).trim());
+                return new Numeric(1);
+            }
+            return new Numeric(0);
+        } // callGiving
     } // SETENV
 
     public static class SETSYN extends DefaultCall {

@@ -2180,7 +2180,6 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
     shadeColor = (shade != null ? shade : Color.lightGray);
   }
 
-  @Override
   public Color getShadeColor()
   {
     return (shadeColor != null ? shadeColor : Color.lightGray);
@@ -3337,7 +3336,6 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
     return min == Integer.MAX_VALUE ? -1 : min;
   }
 
-  @Override
   public boolean write(String input)
   {
     if (isEmptyJob()) return false;
@@ -3691,7 +3689,6 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
     this.leftMargin = (int)leftMargin + BASIC_LEFT_MARGIN;
   }
 
-  @Override
   public double getLeftMargin()
   {
     return leftMargin - BASIC_LEFT_MARGIN;
@@ -3703,7 +3700,6 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
     this.bottomMargin = (int)bottomMargin;
   }
 
-  @Override
   public double getBottomMargin()
   {
     return bottomMargin;
@@ -3715,7 +3711,6 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
     this.nextTopMargin = (int)topMargin + BASIC_TOP_MARGIN;
   }
 
-  @Override
   public double getTopMargin()
   {
     return topMargin - BASIC_TOP_MARGIN;

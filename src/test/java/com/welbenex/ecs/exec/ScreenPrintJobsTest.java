@@ -1,0 +1,159 @@
+package com.welbenex.ecs.exec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbenex.ecs.jfc.LEntryField;
+import com.welbenex.ecs.libcall.DefaultCall;
+import com.welbenex.ecs.run.server;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.print.DocFlavor;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.StreamPrintService;
+import javax.print.StreamPrintServiceFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs of the runtime's screens, terminal server, printing and system routines that run
+ * without a display: a program served to socket clients (run.server), a print job through the
+ * printer library calls to a file, the C$ routines, and the input rules of an entry field.
+ */
+class ScreenPrintJobsTest {
+    @TempDir
+    Path dir;
+
+    /** CALL name USING the items by reference; what it gives. */
+    private static Object call(Context context, String name, Variable... items) throws Throwable {
+        parameterList using = new parameterList();
+        for (Variable v : items)
+            using.add(v, false);
+        return context.call(name, 0, null, using);
+    }
+
+    private static String dialog(int port, String... lines) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(10000);
+            PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            for (String line : lines)
+                out.print(line + "\r\n");
+            out.flush();
+            StringBuilder sb = new StringBuilder();
+            for (String l; (l = in.readLine()) != null;)
+                sb.append(l.trim()).append('\n');
+            return sb.toString();
+        }
+    }
+
+    @Test
+    void serverRunsTheProgramForEachClient() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String[] args = { "-quiet", "-port", String.valueOf(port), TERMDEMO.class.getName() };
+        Thread t = new Thread(() -> server.main(args));
+        t.setDaemon(true);
+        t.start();
+        String first = null;
+        for (int i = 0; i < 50 && first == null; i++) {
+            try {
+                first = dialog(port, "Alice", "250");
+            } catch (java.net.ConnectException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        assertTrue(first.startsWith("CUSTOMER ENTRY\nNAME:\nAlice\nAMOUNT:\n250\n"), first);
+        assertTrue(first.contains("SAVED Alice 250"), first);
+        assertTrue(dialog(port, "Bob", "75").contains("SAVED Bob 75"));
+    }
+
+    @Test
+    void printJobGoesThroughTheDriverToAFile() throws Throwable {
+        Path ps = dir.resolve("report.ps");
+        StreamPrintServiceFactory factory = StreamPrintServiceFactory
+                .lookupStreamPrintServiceFactories(DocFlavor.SERVICE_FORMATTED.PRINTABLE, "application/postscript")[0];
+        try (OutputStream out = new FileOutputStream(ps.toFile())) {
+            // a printer queue that writes PostScript to the file
+            StreamPrintService stream = factory.getPrintService(out);
+            PrintService queue = (PrintService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { PrintService.class },
+                    (proxy, m, a) -> m.getName().equals("getName") ? "REPORT-FILE-17" : m.invoke(stream, a));
+            PrintServiceLookup.registerService(queue);
+            PRINTDEMO program = new PRINTDEMO();
+            program.printer = "REPORT-FILE-17";
+            program.setup(null);
+            program.call();
+            assertEquals("PRINTED", program.result);
+        }
+        String text = Files.readString(ps, StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%!PS"));
+        assertEquals(2, text.split("%%Page:", -1).length - 1, "two pages: the report and the one after EJECT");
+    }
+
+    /** A program that asks C$NARG how many arguments it got. */
+    public static class NARGCALLER extends DefaultCall {
+        @Override
+        public Object callGiving(parameterList param) throws Throwable {
+            Variable count = new Variable(4);
+            ScreenPrintJobsTest.call(new Context(), "C$NARG", count);
+            param.getVariable(0).move(count.toString().trim());
+            return null;
+        }
+    }
+
+    @Test
+    void systemRoutinesDoTheirWork() throws Throwable {
+        Context context = new Context();
+        Path from = dir.resolve("from.txt");
+        Files.writeString(from, "payroll");
+        Path to = dir.resolve("to.txt");
+        assertEquals("0", String.valueOf(call(context, "C$COPY", new Variable(from.toString()), new Variable(to.toString()))));
+        assertEquals("payroll", Files.readString(to));
+        assertEquals("1", String.valueOf(call(context, "C$COPY", new Variable(from.toString()))), "a missing destination");
+        call(context, "C$DELETE", new Variable(to.toString()));
+        assertFalse(Files.exists(to));
+
+        Variable value = new Variable(20);
+        call(context, "C$SETENV", new Variable("GUIDEMO-COLOR"), new Variable("blue"));
+        assertEquals(1, ((Numeric) call(context, "C$GETENV", new Variable("GUIDEMO-COLOR"), value)).toInt());
+        assertEquals("blue", value.toString().trim());
+        assertEquals(0, ((Numeric) call(context, "C$GETENV", new Variable("NO-SUCH-SETTING-17"), value)).toInt());
+
+        Variable got = new Variable(4);
+        call(context, NARGCALLER.class.getName(), got, new Variable("A"), new Variable("B"));
+        assertEquals("3", got.toString().trim(), "C$NARG counts the arguments of the program that calls it");
+    }
+
+    @Test
+    void entryFieldTakesTypedInputByItsRules() {
+        LEntryField field = new LEntryField();
+        field.setNumeric();
+        field.setMaxText(5);
+        field.setSelectionText("12ab345678");
+        assertEquals("12345", field.getValue());
+        // the program's own value is shown as it is
+        field.setValue("ABC");
+        assertEquals("ABC", field.getValue());
+        LEntryField upper = new LEntryField();
+        upper.setUpper();
+        upper.setSelectionText("smith");
+        assertEquals("SMITH", upper.getValue());
+    }
+}
