@@ -40,7 +40,9 @@ public class CursesHandler implements ScreenHandler {
         // The native implementation is tried first and the jcurses one second. Load failures are
         // swallowed so that the fallback can run.
         Term = (CursesInterface) Class.forName("com.welbenex.ecc.NativeCurses").newInstance();
-      } catch (Throwable t) { }
+        // Without its native library loaded, the first native call fails here.
+        Term.getLines();
+      } catch (Throwable t) { Term = null; }
       
       if (Term == null) {
         try {

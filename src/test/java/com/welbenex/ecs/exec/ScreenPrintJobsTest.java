@@ -3,6 +3,7 @@ package com.welbenex.ecs.exec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.welbenex.ecs.jfc.LEntryField;
 import com.welbenex.ecs.libcall.DefaultCall;
@@ -19,6 +20,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import javax.print.DocFlavor;
 import javax.print.PrintService;
@@ -82,6 +84,80 @@ class ScreenPrintJobsTest {
         assertTrue(first.startsWith("CUSTOMER ENTRY\nNAME:\nAlice\nAMOUNT:\n250\n"), first);
         assertTrue(first.contains("SAVED Alice 250"), first);
         assertTrue(dialog(port, "Bob", "75").contains("SAVED Bob 75"));
+    }
+
+    /** The output of the child so far, read as it comes. */
+    private static String waitFor(StringBuffer out, String text) throws InterruptedException {
+        for (int i = 0; i < 200 && out.indexOf(text) < 0; i++)
+            Thread.sleep(50);
+        return out.toString();
+    }
+
+    /** The lines of a 24 by 80 terminal after the output: text at the cursor, ESC [ line ; col H moves it. */
+    private static String[] screen(String output) {
+        char[][] cells = new char[24][80];
+        for (char[] row : cells)
+            java.util.Arrays.fill(row, ' ');
+        int y = 0, x = 0;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\033(\\[\\??([0-9;]*)([A-Za-z])|[=>])|([ -~])").matcher(output);
+        while (m.find()) {
+            if (m.group(4) != null) {
+                if (y < 24 && x < 80)
+                    cells[y][x] = m.group(4).charAt(0);
+                x++;
+            } else if ("H".equals(m.group(3))) {
+                String[] at = m.group(2).isEmpty() ? new String[] { "1", "1" } : m.group(2).split(";");
+                y = Integer.parseInt(at[0]) - 1;
+                x = Integer.parseInt(at[1]) - 1;
+            }
+        }
+        String[] lines = new String[24];
+        for (int i = 0; i < 24; i++)
+            lines[i] = new String(cells[i]);
+        return lines;
+    }
+
+    @Test
+    void programScreenRunsInATerminal() throws Exception {
+        Path lib = Path.of("target", "native", "libportio.so").toAbsolutePath();
+        assumeTrue(Files.exists(lib), "the tty library is built (a C compiler is there)");
+        String jvm = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        String command = jvm + " -Djava.library.path=" + lib.getParent() + " -cp " + System.getProperty("java.class.path")
+                + " " + TERMDEMO.class.getName();
+        // script gives the program a pseudo-terminal as its tty
+        ProcessBuilder pb = new ProcessBuilder("script", "-qfec", command, "/dev/null");
+        pb.environment().put("TERM", "vt100");
+        pb.environment().put("TTY", "/dev/tty");
+        pb.redirectErrorStream(true);
+        Process p = pb.start();
+        StringBuffer out = new StringBuffer();
+        Thread reader = new Thread(() -> {
+            try {
+                byte[] buf = new byte[512];
+                for (int n; (n = p.getInputStream().read(buf)) > 0;)
+                    out.append(new String(buf, 0, n, StandardCharsets.ISO_8859_1));
+            } catch (java.io.IOException ended) {
+                // the program ended
+            }
+        });
+        reader.start();
+        try (OutputStream keys = p.getOutputStream()) {
+            waitFor(out, "NAME:");
+            keys.write("Alice\r".getBytes());
+            keys.flush();
+            waitFor(out, "AMOUNT:");
+            keys.write("250\r".getBytes());
+            keys.flush();
+            assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+        } finally {
+            p.destroyForcibly();
+        }
+        reader.join(5000);
+        String[] screen = screen(out.toString());
+        assertEquals("         CUSTOMER ENTRY", screen[0].stripTrailing());
+        assertEquals(" NAME:   Alice", screen[2].stripTrailing());
+        assertEquals(" AMOUNT: 250", screen[3].stripTrailing());
+        assertEquals(" SAVED Alice 250", screen[5].stripTrailing());
     }
 
     @Test

@@ -1,0 +1,5 @@
+package com.welbenex.term.jcurses;
+
+public interface tputs_callable {
+    int call(int ch);
+}
