@@ -22,6 +22,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -271,11 +272,13 @@ public abstract class LComponent extends JComponent implements TermComponent, Mo
     /** A width in pixels that the control works out itself (a bitmap's image ...). */
     protected void setColumnsPixelsInternal(int pixels) {
         widthPixels = pixels;
+        setSize(pixels, getHeight());
         recalculateSizes();
     }
 
     protected void setLinesPixelsInternal(int pixels) {
         heightPixels = pixels;
+        setSize(getWidth(), pixels);
         recalculateSizes();
     }
 
@@ -353,10 +356,16 @@ public abstract class LComponent extends JComponent implements TermComponent, Mo
                 : preferred.height;
         width = Math.max(width, minimumWidth);
         height = Math.max(height, minimumHeight);
+        Point at = layoutLocation();
+        setBounds(at.x, at.y, width, height);
+    }
+
+    /** Where the control lies in its window, in pixels: at its column and line (in cells). */
+    Point layoutLocation() {
         int x = columnPixels >= 0 ? columnPixels : column > 0 ? (int) Math.round((column - 1) * getCellWidth()) : getX();
         int y = linePixels >= 0 ? linePixels
                 : line > 0 ? (int) Math.round((line - 1) * getCellHeight()) + adjustLine : getY();
-        setBounds(x, y, width, height);
+        return new Point(x, y);
     }
 
     public void revalidateAndDisplay() {

@@ -71,6 +71,21 @@ public class LWindow extends LComponent {
         return LEntryField.getDefaultCellSize(getFont()).height;
     }
 
+    /**
+     * The controls lie at their lines and columns; a control that has not sized itself takes the
+     * size it asks for.
+     */
+    @Override
+    public void doLayout() {
+        for (java.awt.Component c : getComponents()) {
+            if (!(c instanceof LComponent))
+                continue;
+            java.awt.Point at = ((LComponent) c).layoutLocation();
+            Dimension d = c.getWidth() > 0 && c.getHeight() > 0 ? c.getSize() : c.getPreferredSize();
+            c.setBounds(at.x, at.y, d.width, d.height);
+        }
+    }
+
     /** The window is lines by size cells; the frame fits it. */
     @Override
     public void recalculateSizes() {

@@ -1,5 +1,6 @@
 package com.welbenex.ecs.exec;
 
+import com.welbenex.ecs.jfc.LBitmap;
 import com.welbenex.ecs.jfc.LCheckBox;
 import com.welbenex.ecs.jfc.LComboBox;
 import com.welbenex.ecs.jfc.LComponent;
@@ -8,6 +9,7 @@ import com.welbenex.ecs.jfc.LFrame;
 import com.welbenex.ecs.jfc.LListBox;
 import com.welbenex.ecs.jfc.LPushButton;
 import com.welbenex.ecs.jfc.LRadioButton;
+import com.welbenex.ecs.jfc.LScrollBar;
 import com.welbenex.ecs.jfc.LStatusBar;
 import com.welbenex.ecs.jfc.LWindow;
 
@@ -34,6 +36,8 @@ import com.welbenex.ecs.jfc.LWindow;
  *     03 RB-SOUTH RADIO-BUTTON TITLE "South" GROUP 1 GROUP-VALUE 2 LINE 5 COL 28.
  *     03 CO-PLAN COMBO-BOX TO WS-PLAN ITEM-TO-ADD "Basic" "Plus" "Premium" LINE 6 COL 16 SIZE 14.
  *     03 LB-REGION LIST-BOX TO WS-REGION ITEM-TO-ADD "East" "West" "Central" LINE 2 COL 42 LINES 4 SIZE 12.
+ *     03 SB-RATING SCROLL-BAR HORIZONTAL MIN-VAL 1 MAX-VAL 10 VALUE 7 LINE 6 COL 42 SIZE 12.
+ *     03 BM-LOGO BITMAP LINE 5 COL 4 LINES 16 SIZE 16 (pixels, drawn from LOGO).
  *     03 PB-OK PUSH-BUTTON TITLE "OK" TERMINATION-VALUE 100 LINE 8 COL 30.
  *     03 PB-CANCEL PUSH-BUTTON TITLE "Cancel" EXCEPTION-VALUE 27 LINE 8 COL 42.
  *  PROCEDURE DIVISION.
@@ -61,6 +65,13 @@ public class GUIDEMO implements ICobolProgram {
     final Variable wsMember = new Variable();
     final Variable wsRegion = new Variable();
     final Variable wsPlan = new Variable();
+    /** The company sign of the screen, one hex digit (a palette color) per pixel. */
+    static final String[] LOGO = {
+            "1111111111111111", "1FFFFFFFFFFFFFF1", "1FFFFFFFFFFFFFF1", "1FF9999999999FF1",
+            "1FF9FFFFFFFF9FF1", "1FF9FFFFFFFF9FF1", "1FF9FFEEEEFF9FF1", "1FF9FFEEEEFF9FF1",
+            "1FF9FFEEEEFF9FF1", "1FF9FFEEEEFF9FF1", "1FF9FFFFFFFF9FF1", "1FF9FFFFFFFF9FF1",
+            "1FF9999999999FF1", "1FFFFFFFFFFFFFF1", "1FFFFFFFFFFFFFF1", "1111111111111111",
+    };
     /** The screen's window and controls, and the outcome of the last run. */
     Handle window;
     LComponent[] controls;
@@ -136,6 +147,18 @@ public class GUIDEMO implements ICobolProgram {
         region.setColumns(12);
         region.setItemToAdd(new Object[] { null, "East", "West", "Central" });
         region.setTo(wsRegion);
+        LScrollBar rating = control(Handle.CTL_SCROLL_BAR, 6, 42);
+        rating.setMinVal(1);
+        rating.setMaxVal(10);
+        rating.setPageSize(1);
+        rating.setValue(7);
+        rating.setHorizontal();
+        rating.setColumns(12);
+        LBitmap logo = control(Handle.CTL_BITMAP, 5, 4);
+        logo.setLines(16);
+        logo.setColumns(16);
+        for (String row : LOGO)
+            logo.setImage(row);
         LPushButton ok = control(Handle.CTL_PUSH_BUTTON, 8, 30);
         ok.setTitle("OK");
         ok.setColumns(10);
