@@ -193,8 +193,8 @@ public class DDCardHandler {
 							EBP.log(false, msgPrintStream, "HCI133E", stepName, aDD.getDDName(), errDSN);
 							errMsg = String.format(EBP.getMessage("HCI133E"), stepName, aDD.getDDName(), errDSN);
 						} else {
-							EBP.log(false, msgPrintStream, "HCI135E", stepName, aDD.getDDName());
-							errMsg = String.format(EBP.getMessage("HCI135E"), stepName, aDD.getDDName());
+							EBP.log(false, msgPrintStream, "HCI135E", stepName, aDD.getDDName(), errDSN);
+							errMsg = String.format(EBP.getMessage("HCI135E"), stepName, aDD.getDDName(), errDSN);
 						}
 						if (worstRC > -2) {
 							worstRC = -2;
@@ -223,8 +223,8 @@ public class DDCardHandler {
 							EBP.log(false, msgPrintStream, "HCI133E", stepName, aDD.getDDName(), errDSN);
 							errMsg = String.format(EBP.getMessage("HCI133E"), stepName, aDD.getDDName(), errDSN);
 						} else {
-							EBP.log(false, msgPrintStream, "HCI135E", stepName, aDD.getDDName());
-							errMsg = String.format(EBP.getMessage("HCI135E"), stepName, aDD.getDDName());
+							EBP.log(false, msgPrintStream, "HCI135E", stepName, aDD.getDDName(), errDSN);
+							errMsg = String.format(EBP.getMessage("HCI135E"), stepName, aDD.getDDName(), errDSN);
 						}
 						if (worstRC > -2) {
 							worstRC = -2;
@@ -607,6 +607,14 @@ public class DDCardHandler {
 
 		if(foundSysin && stepPGM.equalsIgnoreCase("IDCAMS")) {
 			ret.add("-Dsysinfound=yes");
+		}
+		// IKJEFT01 reads the step's SYSIN as the sysin property, to feed the programs it runs
+		if (foundSysin && stepPGM.equalsIgnoreCase("IKJEFT01")) {
+			for (JobOutput.StepAssign sa : jobOutput.getStepAssignsByStepName(stepname)) {
+				if ("SYSIN".equalsIgnoreCase(sa.getStepAssignDDName())) {
+					ret.add("-Dsysin=" + String.join("+", sa.getAbsolutePaths()));
+				}
+			}
 		}
 
 		// This must run last, because it replaces every "-Dsortin" argument added above.
