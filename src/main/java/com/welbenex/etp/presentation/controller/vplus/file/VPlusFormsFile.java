@@ -378,7 +378,7 @@ public class VPlusFormsFile implements PresentationFile
             );
             saveFieldsElement.appendChild(saveFieldElement);
           }
-          formSetBundleInfo.appendChild(saveFieldsElement);
+          propertyElementNode.appendChild(saveFieldsElement);
         }
       }
     }
@@ -412,7 +412,7 @@ public class VPlusFormsFile implements PresentationFile
         );
         pfKeysElement.appendChild(pfKeyElement);
       }
-      formSetBundleInfo.appendChild(pfKeysElement);
+      propertyElementNode.appendChild(pfKeysElement);
     }
     return formSetBundleInfo;
   }
@@ -630,7 +630,7 @@ public class VPlusFormsFile implements PresentationFile
         );
         pfKeysElement.appendChild(pfKeyElement);
       }
-      formInfo.appendChild(pfKeysElement);
+      propertyElementNode.appendChild(pfKeysElement);
     }
 
     // Add the form's message info.
@@ -662,7 +662,7 @@ public class VPlusFormsFile implements PresentationFile
           );
           messagesElement.appendChild(messageElement);
         }
-        formInfo.appendChild(messagesElement);
+        propertyElementNode.appendChild(messagesElement);
       }
     }
 
@@ -885,8 +885,8 @@ public class VPlusFormsFile implements PresentationFile
     }
     // An item still pending when the grid ends is not emitted, because output happens only on the
     // transitions above.
-    formInfo.appendChild(labelsElement);
-    formInfo.appendChild(fieldsElement);
+    propertyElementNode.appendChild(labelsElement);
+    propertyElementNode.appendChild(fieldsElement);
     return formInfo;
   }
 

@@ -197,13 +197,10 @@ public class VPlusController {
 	                       String formsFilename,
 	                       final boolean trace) {
     	if (formsFilename != null) {
-        	// The filename is cut at the first '.', not the last. If the name has no dot,
-        	// formsFilenameNoExtension stays null, and null is passed on as the file to open.
+        	// The filename is cut at the first '.', not the last; a name without a dot is kept.
         	formsFilename = formsFilename.trim();
         	int i = formsFilename.indexOf('.');
-        	if (i >= 0) {
-            	formsFilenameNoExtension = formsFilename.substring(0, i);
-            }
+        	formsFilenameNoExtension = i >= 0 ? formsFilename.substring(0, i) : formsFilename;
         }
 		if (termName != null) {
 	    	termName = termName.trim();

@@ -1369,9 +1369,8 @@ public class VPlusControllerForm implements VFormInterface {
 		
 		int numFields = getNumberOfFields();
 		for (int i = 0; i < numFields; ++i) {
-			// Index 0 maps to screen order 1 and -i to screen order i+1, so this loop covers each
-			// field once in screen order.
-			VPlusControllerFormField field = (VPlusControllerFormField)this.getField(i);
+			// -(i+1) is screen order i+1, so this loop covers each field once in screen order.
+			VPlusControllerFormField field = (VPlusControllerFormField)this.getField(-(i + 1));
 			formPresenter.setSymbolValue(field.getName(), field.getDisplayValue());
 			formPresenter.setSymbolValue("FIELD_MDT_" + field.getName(), "false");
 			formPresenter.setSymbolValue("FIELD_ERROR_" + field.getName(), "" + field.getError());
@@ -1439,7 +1438,7 @@ public class VPlusControllerForm implements VFormInterface {
 		if (lastKey == 0 || isAutoread) {
 			int numFields = getNumberOfFields();
 			for (int i = 0; i < numFields; ++i) {
-				VPlusControllerFormField field = (VPlusControllerFormField)getField(i);
+				VPlusControllerFormField field = (VPlusControllerFormField)getField(-(i + 1));
 				field.setValue(lastFormRequest.getParameterValue(field.getName()));
 				field.setDirty(lastFormRequest.getBooleanParameterValue("MDT_" + field.getName(), false));
 			}

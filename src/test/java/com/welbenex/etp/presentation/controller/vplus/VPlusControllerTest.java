@@ -1,0 +1,211 @@
+package com.welbenex.etp.presentation.controller.vplus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbenex.etp.presentation.basic.model.BasicFormSetBundleInfoProducer;
+import com.welbenex.etp.presentation.controller.bms.html.HTMLFormProducer;
+import com.welbenex.etp.presentation.html.HTMLFormPresenter;
+import com.welbenex.etp.presentation.html.HTMLFormRequest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A program's VPLUS conversation through VPlusController with the HTML presentation: a forms file
+ * (written here in the layout that VFormReader reads: KKA header, one B-tree block, K, L and M
+ * records) is opened, its form shown as the HTML page of the template
+ * HPTERM_CUSTOMERENTRY01.html, the fields of the next request read and edited.
+ */
+class VPlusControllerTest {
+
+	private static final int BLOCK = 256;
+	private static final String TERMINAL = "HPTERM";
+	private static final String FORM = "CUSTOMERENTRY01";
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void formIsShownReadAndEditedWithTheFieldErrors() throws Exception {
+		Path formsFile = dir.resolve("CUSTFORM");
+		Files.write(formsFile, formsFile());
+
+		StringWriter page = new StringWriter();
+		HTMLFormPresenter presenter = new HTMLFormPresenter(
+				new HTMLFormProducer(new BasicFormSetBundleInfoProducer(), "/servlet"), false);
+		presenter.updateServletResponseObject(response(page));
+		VPlusController vplus = new VPlusController(presenter, formsFile.toString());
+
+		vplus.openTerm(TERMINAL);
+		vplus.openForm(1, false);
+		assertTrue(vplus.isOpen());
+		vplus.getNextForm(FORM, 0, 0, false);
+		assertEquals(0, vplus.getCurrentErrorCode());
+		vplus.initializeForm();
+		vplus.showForm(false, false, false, false, false, false);
+		presenter.flush();
+		assertTrue(page.toString().contains("name=\"CURSOR_POS\" value=\"CUSTOMER_NAME01\""), page.toString());
+
+		// The user leaves the required name empty and types a decimal point into the digits-only number.
+		presenter.updateFormRequest(new HTMLFormRequest(request(Map.of(
+				"CUSTOMER_NAME01", "", "CUSTOMER_NUMBER", "12.5", "CURSOR_POS", "CUSTOMER_NUMBER"))));
+		vplus.readFields(false, 0, 0, 0);
+		vplus.editForm();
+		assertEquals(2, vplus.getCurrentForm().getErrorCount());
+		assertEquals("Required Field", vplus.getCurrentForm().getStatus());
+		assertEquals(204, vplus.getCurrentForm().getField(2).getErrorCode());
+
+		// Corrected, the form passes its edits.
+		presenter.updateFormRequest(new HTMLFormRequest(request(Map.of(
+				"CUSTOMER_NAME01", "ADA LOVELACE", "CUSTOMER_NUMBER", "1815", "CURSOR_POS", "CUSTOMER_NAME01"))));
+		vplus.readFields(false, 0, 0, 0);
+		vplus.editForm();
+		assertEquals(0, vplus.getCurrentForm().getErrorCount());
+		assertFalse(vplus.getCurrentForm().getField(1).getError());
+		assertEquals("ADA LOVELACE        1815  ", vplus.getBuffer(false));
+	}
+
+	/** The forms file: block 0 KKA header, block 1 the B-tree, then the K, L and M records. */
+	private static byte[] formsFile() {
+		byte[][] records = {kRecord(), lRecord(), mRecord()};
+		String[] keys = {"K", "L" + FORM, "M" + FORM};
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+
+		byte[] kka = new byte[2 + 48];
+		putInt(kka, 0, 26); // length in words, itself counted twice: (26 - 2) * 2 bytes follow
+		kka[2] = 'K';
+		kka[3] = 'A';
+		putInt(kka, 2 + 22, 1); // KKA records
+		putInt(kka, 2 + 24, 1); // B-tree depth
+		putInt(kka, 2 + 30, BLOCK / 2); // record size in words
+		putInt(kka, 2 + 32, records.length);
+		putInt(kka, 2 + 36, 1); // key blocks
+		putInt(kka, 2 + 38, 1); // root block
+		putInt(kka, 2 + 44, 16); // key length
+		block(file, kka);
+
+		ByteArrayOutputStream tree = new ByteArrayOutputStream();
+		tree.writeBytes(new byte[] {0, 0, 0, (byte) keys.length, 0, 0, 0, 0});
+		int recordNumber = 2;
+		for (int i = 0; i < keys.length; i++) {
+			byte[] entry = new byte[2 + 16 + 4];
+			fill(entry, 2, 16, keys[i]);
+			putInt(entry, 18, recordNumber);
+			putInt(entry, 20, records[i].length);
+			tree.writeBytes(entry);
+			recordNumber += (records[i].length + 2 + BLOCK - 1) / BLOCK;
+		}
+		tree.writeBytes(new byte[2]);
+		block(file, tree.toByteArray());
+
+		for (byte[] record : records) {
+			byte[] withLength = new byte[record.length + 2];
+			putInt(withLength, 0, withLength.length);
+			System.arraycopy(record, 0, withLength, 2, record.length);
+			block(file, withLength);
+		}
+		return file.toByteArray();
+	}
+
+	private static byte[] kRecord() {
+		byte[] k = new byte[86];
+		k[0] = 'K';
+		k[1] = 'I'; // error enhancement
+		k[5] = 2; // fields
+		k[6] = 2; // highest field number
+		k[7] = (byte) 255; // no window line
+		fill(k, 8, 15, FORM); // head form
+		putInt(k, 42, 6); // lines of the longest form
+		putInt(k, 80, 1); // forms
+		putInt(k, 82, 1); // language
+		return k;
+	}
+
+	private static byte[] lRecord() {
+		String screen = "CUSTOMER ENTRY\r\n\r\nNAME:\r\nNUMBER:\r\n";
+		byte[] l = new byte[70 + 2 * 22 + 2 + screen.length() + 1];
+		l[0] = 'L';
+		fill(l, 1, 15, FORM);
+		fill(l, 16, 6, TERMINAL);
+		fill(l, 22, 15, "");
+		l[37] = 2; // fields
+		l[38] = 2; // highest field number
+		l[39] = 6; // lines
+		l[40] = 'N';
+		l[41] = 'C';
+		putInt(l, 42, 26); // data buffer
+		putInt(l, 44, 26); // input buffer
+		putInt(l, 46, screen.length());
+		putInt(l, 62, 1); // form number
+		field(l, 0, 20, 0, 2, 1, 2, 0); // name: required, characters
+		field(l, 1, 6, 20, 3, 2, 0, 4); // number: optional, digits
+		l[70 + 2 * 22] = 1; // screen order of field 1
+		l[70 + 2 * 22 + 1] = 2;
+		fill(l, 70 + 2 * 22 + 2, screen.length(), screen);
+		return l;
+	}
+
+	private static void field(byte[] l, int index, int length, int position, int row, int number, int type, int dataType) {
+		int at = 70 + index * 22;
+		putInt(l, at, length);
+		putInt(l, at + 2, position);
+		putInt(l, at + 4, position);
+		l[at + 10] = 'H';
+		l[at + 11] = (byte) row;
+		l[at + 12] = 8; // column
+		l[at + 13] = (byte) number;
+		l[at + 15] = (byte) type;
+		l[at + 16] = (byte) dataType;
+	}
+
+	private static byte[] mRecord() {
+		byte[] m = new byte[16 + 2 * 16];
+		m[0] = 'M';
+		fill(m, 1, 15, FORM);
+		fill(m, 16, 15, "CUSTOMER_NAME01");
+		fill(m, 32, 15, "CUSTOMER_NUMBER");
+		return m;
+	}
+
+	private static void block(ByteArrayOutputStream file, byte[] data) {
+		file.writeBytes(data);
+		file.writeBytes(new byte[(BLOCK - data.length % BLOCK) % BLOCK]);
+	}
+
+	private static void fill(byte[] target, int offset, int length, String text) {
+		byte[] bytes = String.format("%-" + length + "s", text).getBytes(StandardCharsets.US_ASCII);
+		System.arraycopy(bytes, 0, target, offset, length);
+	}
+
+	private static void putInt(byte[] target, int offset, int value) {
+		target[offset] = (byte) (value >> 8);
+		target[offset + 1] = (byte) value;
+	}
+
+	private static HttpServletResponse response(StringWriter page) {
+		PrintWriter writer = new PrintWriter(page);
+		return (HttpServletResponse) Proxy.newProxyInstance(VPlusControllerTest.class.getClassLoader(),
+				new Class<?>[] {HttpServletResponse.class},
+				(proxy, method, args) -> "getWriter".equals(method.getName()) ? writer : null);
+	}
+
+	private static HttpServletRequest request(Map<String, String> parameters) {
+		return (HttpServletRequest) Proxy.newProxyInstance(VPlusControllerTest.class.getClassLoader(),
+				new Class<?>[] {HttpServletRequest.class},
+				(proxy, method, args) -> "getParameter".equals(method.getName()) ? parameters.get(args[0]) : null);
+	}
+}
