@@ -420,7 +420,8 @@ public class HTMLServlet extends HttpServlet implements java.io.Serializable {
                         ca = new CommArea(commArea.getBytes());
                     }
                 } else {
-                	if(transidp == null) transidp = req.getPathInfo();
+                	// The path info (/servlet/<transid>) starts with '/'.
+                	if(transidp == null && req.getPathInfo() != null) transidp = req.getPathInfo().substring(1);
                     if (transidp != null) {
                         if(transidp.length() == 4) {
                         	if( defaultUC)

@@ -412,8 +412,9 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
 	           		}
 				}
 				else {
-		        	if ( transId == null ) {
-		        		transId = request.getPathInfo();
+		        	// The path info (/servlet/<transid>) starts with '/'.
+		        	if ( transId == null && request.getPathInfo() != null ) {
+		        		transId = request.getPathInfo().substring(1);
 		        	}
 		        	if ( transId != null && transId.length() == 4 ) {
 		                if ( isUpper ) {

@@ -13,6 +13,8 @@ import jakarta.mail.Store;
 import jakarta.mail.Transport;
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -363,12 +365,12 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 			done = true;
 
 			try {
-				message = folder.getMessage(messageReadIndex);
+				// Messages are numbered from 1 in the folder, the read index counts from 0.
+				message = folder.getMessage(messageReadIndex + 1);
 			}
-			catch (MessagingException mex) {
-				// A failed fetch ends the scan, and message keeps the last one fetched, or null if
-				// none was fetched.
-				break;
+			catch (MessagingException | IndexOutOfBoundsException mex) {
+				// A failed fetch (past the last message) ends the scan with no message.
+				return null;
 			}
 
 			messageReadIndex++;
@@ -431,10 +433,10 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 			done = true;
 
 			try {
-				message = folder.getMessage(messageReadIndex);
+				message = folder.getMessage(messageReadIndex + 1);
 			}
-			catch (MessagingException mex) {
-				break;
+			catch (MessagingException | IndexOutOfBoundsException mex) {
+				return null;
 			}
 
 			messageReadIndex++;
@@ -484,10 +486,10 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 			done = true;
 
 			try {
-				message = folder.getMessage(index);
+				message = folder.getMessage(index + 1);
 			}
-			catch (MessagingException mex) {
-				break;
+			catch (MessagingException | IndexOutOfBoundsException mex) {
+				return null;
 			}
 
 			index++;
@@ -528,6 +530,22 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 		}
 
 		return message;
+	}
+
+	/**
+	 * A message of the mailbox is read as the bytes of its content (the text of a plain message),
+	 * decoded from its transfer encoding; a message that cannot be read goes to the base conversion.
+	 */
+	@Override
+	public byte[] convertToBytes(Object data) {
+		if (data instanceof Message) {
+			try (InputStream in = ((Message) data).getInputStream()) {
+				return in.readAllBytes();
+			}
+			catch (IOException | MessagingException ex) {
+			}
+		}
+		return super.convertToBytes(data);
 	}
 
 	/**

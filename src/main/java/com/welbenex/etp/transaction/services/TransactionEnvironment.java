@@ -3123,6 +3123,12 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
      * No exceptions from the commit or the services are thrown.
      */
     public void end() {
+        // The first phase of the commit: a queue that hands its items on does it here (TEE), before
+        // any service ends.
+        try {
+            prepare();
+        } catch (Throwable t) {
+        }
         try {
             // Any commit or close failure is swallowed. end() always goes on to end the services
             // and release resources.

@@ -42,7 +42,9 @@ class HTMLServletTest {
 	static void start() throws Exception {
 		server = new Server(0);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		context.addServlet(new ServletHolder(new HTMLServlet()), "/servlet");
+		ServletHolder htmlServlet = new ServletHolder(new HTMLServlet());
+		context.addServlet(htmlServlet, "/servlet");
+		context.addServlet(htmlServlet, "/servlet/*");
 		context.addServlet(new ServletHolder(new HttpServlet() {
 			private static final long serialVersionUID = 1L;
 
@@ -68,21 +70,24 @@ class HTMLServletTest {
 	}
 
 	private static String get(String transid, String commarea) throws Exception {
-		String query = "transid=" + transid
-				+ (commarea == null ? "" : "&commarea=" + URLEncoder.encode(commarea, StandardCharsets.UTF_8));
+		return get("/servlet?transid=" + transid
+				+ (commarea == null ? "" : "&commarea=" + URLEncoder.encode(commarea, StandardCharsets.UTF_8)));
+	}
+
+	private static String get(String path) throws Exception {
 		HttpResponse<String> response = HttpClient.newHttpClient().send(
-				HttpRequest.newBuilder(URI.create(base + "/servlet?" + query)).build(),
-				HttpResponse.BodyHandlers.ofString());
+				HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, response.statusCode());
 		return response.body();
 	}
 
 	@Test
-	void mapIsSentAsAnHtmlPageWithItsFieldsAndAnUnknownTransactionRunsNothing() throws Exception {
+	void mapIsSentAsAnHtmlPageWithItsFieldsByQueryOrPathAndAnUnknownTransactionRunsNothing() throws Exception {
 		String page = get("MAPD", null);
 		assertTrue(page.contains("<form name=\"DEMOMAP\""), page);
 		assertTrue(page.contains("CUSTOMER DEMO"), page);
 		assertTrue(page.contains("name=\"CUSTNM\"") && page.contains("name=\"CITY\""), page);
+		assertTrue(get("/servlet/MAPD").contains("<form name=\"DEMOMAP\""));
 
 		assertEquals("", get("NOPE", null));
 	}

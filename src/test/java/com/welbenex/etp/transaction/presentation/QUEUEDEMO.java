@@ -12,7 +12,9 @@ import com.welbenex.etp.transaction.link.Linkable;
  * program.&lt;name&gt; = this class). The commarea holds items separated by "|"; by transaction:
  * MAPD sends the map DEMOMAP of the map set DEMOSET; TSQD writes the items to the TS queue DEMOQ
  * and the TD queue DEMO, reads them back and sends them as text; RDRQ writes the items as the
- * cards of a job deck to the TD queue INRD; SPLQ writes the items as the 80-byte lines of a spool file
+ * cards of a job deck to the TD queue INRD; TDWR writes the items after the first to the TD queue
+ * that the first names, TDRD reads the queue that the first item names as many times as the second
+ * says and sends the items as text; SPLQ writes the items as the 80-byte lines of a spool file
  * (SPOOLOPEN OUTPUT, SPOOLWRITE, SPOOLCLOSE) for the user DEMO.
  */
 public class QUEUEDEMO implements Linkable {
@@ -32,10 +34,22 @@ public class QUEUEDEMO implements Linkable {
 		String tran = env.getTransactionId().toUpperCase();
 		if ("MAPD".equals(tran)) {
 			env.obtainServiceBasicMappingSupport(null).sendMap(env, SEND_MAP, new Object[] {null, "DEMOMAP", null, "DEMOSET"});
-		} else if ("RDRQ".equals(tran)) {
-			for (String card : items) {
-				env.obtainServiceTransientDataControl(null).write(env, WRITEQ, new Object[] {card, "INRD"});
+		} else if ("RDRQ".equals(tran) || "TDWR".equals(tran)) {
+			// RDRQ: the cards of a deck to INRD; TDWR: the items after the first to the TD queue
+			// that the first names.
+			String queue = "RDRQ".equals(tran) ? "INRD" : items[0];
+			for (int i = "RDRQ".equals(tran) ? 0 : 1; i < items.length; i++) {
+				env.obtainServiceTransientDataControl(null).write(env, WRITEQ, new Object[] {items[i], queue});
 			}
+		} else if ("TDRD".equals(tran)) {
+			// The TD queue that the first item names, read as many times as the second says.
+			StringBuilder text = new StringBuilder();
+			for (int i = 0; i < Integer.parseInt(items[1]); i++) {
+				Object[] set = new Object[] {items[0], null};
+				env.obtainServiceTransientDataControl(null).read(env, READQ_TD, set);
+				text.append(i > 0 ? "," : "").append(new String((byte[]) set[1]).trim());
+			}
+			env.obtainServiceBasicMappingSupport(null).sendText(env, SEND_TEXT, new Object[] {null, text.toString()});
 		} else if ("SPLQ".equals(tran)) {
 			CommArea token = new CommArea(new byte[8]);
 			env.obtainServiceSpool(null).open(env, SPOOLOPEN, new Object[] {"A", "LOCAL", null, 80, token, "DEMO"});
