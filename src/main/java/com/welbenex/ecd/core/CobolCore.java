@@ -12,7 +12,6 @@ import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
@@ -296,7 +295,7 @@ public class CobolCore extends Plugin
 	public static IResource getFolderResource(IProject project, IPath p)
 	{
 		if (p.isAbsolute())
-			return ResourcesPlugin.getWorkspace().getRoot().findMember(p);
+			return project.getWorkspace().getRoot().findMember(p);
 		return project.findMember(p);
 	}
 

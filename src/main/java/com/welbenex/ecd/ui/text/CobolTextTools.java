@@ -36,6 +36,7 @@ public class CobolTextTools
 	public static final String PREFIX = "CobolEditorPreferencePage.";	//$NON-NLS-1$
 	public static final String COMMENT = "__cobol_single_line_comment";	//$NON-NLS-1$
 	public static final String STRING = "__cobol_string";	//$NON-NLS-1$
+	public static final String IGNORE_AREA = "__cobol_ignore_area";	//$NON-NLS-1$
 
 	/** The default keyword classes: key and keywords */
 	static final String RESERVED_WORDS = PREFIX + "reserved_words";	//$NON-NLS-1$
@@ -132,32 +133,41 @@ public class CobolTextTools
 	}
 
 	/**
-	 * A partitioner for the current format: comment lines (an '*' or '/' in the indicator column
-	 * of fixed and variable format, "*&gt;" to the end of the line in every format) and literals
-	 * in quotes or apostrophes; the rest is the default content type.
+	 * A partitioner for the current format: the sequence and identification areas of fixed and
+	 * variable format (their columns in the preferences), comment lines (an '*' or '/' in the
+	 * indicator column of fixed and variable format, "*&gt;" to the end of the line in every
+	 * format) and literals in quotes or apostrophes; the rest is the default content type.
 	 */
 	public IDocumentPartitioner createDocumentPartitioner()
 	{
 		RuleBasedPartitionScanner scanner = new RuleBasedPartitionScanner();
 		IToken comment = new Token(COMMENT);
 		IToken string = new Token(STRING);
+		IToken ignore = new Token(IGNORE_AREA);
+		String format = PREFIX + (docFormat == 2 ? "free" : docFormat == 3 ? "var" : "fixed");	//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		List<IPredicateRule> rules = new ArrayList<IPredicateRule>();
-		if (docFormat != 2)
-			rules.add(new IndicatorRule(comment));
+		if (store.getInt(format + "_seqAreaStart") > 0)	//$NON-NLS-1$
+			rules.add(new AreaRule(store.getInt(format + "_seqAreaStart") - 1, store.getInt(format + "_seqAreaEnd"), ignore));	//$NON-NLS-1$ //$NON-NLS-2$
+		if (store.getInt(format + "_idAreaStart") > 0)	//$NON-NLS-1$
+			rules.add(new AreaRule(store.getInt(format + "_idAreaStart") - 1, Integer.MAX_VALUE, ignore));	//$NON-NLS-1$
+		if (store.getInt(format + "_indAreaStart") > 0)	//$NON-NLS-1$
+			rules.add(new IndicatorRule(store.getInt(format + "_indAreaStart") - 1, comment));	//$NON-NLS-1$
 		rules.add(new EndOfLineRule("*>", comment));	//$NON-NLS-1$
 		rules.add(new SingleLineRule("\"", "\"", string, (char) 0, true));	//$NON-NLS-1$ //$NON-NLS-2$
 		rules.add(new SingleLineRule("'", "'", string, (char) 0, true));	//$NON-NLS-1$ //$NON-NLS-2$
 		scanner.setPredicateRules(rules.toArray(new IPredicateRule[rules.size()]));
-		return new FastPartitioner(scanner, new String[] { COMMENT, STRING });
+		return new FastPartitioner(scanner, new String[] { COMMENT, STRING, IGNORE_AREA });
 	}
 
-	/** A line whose indicator column (7) holds '*' or '/' is a comment to its end. */
-	private static class IndicatorRule implements IPredicateRule
+	/** A line whose indicator column (0-based) holds '*' or '/' is a comment to its end. */
+	public static class IndicatorRule implements IPredicateRule
 	{
+		private final int column;
 		private final IToken token;
 
-		IndicatorRule(IToken token)
+		public IndicatorRule(int column, IToken token)
 		{
+			this.column = column;
 			this.token = token;
 		}
 
@@ -168,7 +178,7 @@ public class CobolTextTools
 
 		public IToken evaluate(ICharacterScanner scanner, boolean resume)
 		{
-			if (scanner.getColumn() != 6)
+			if (scanner.getColumn() != column)
 				return Token.UNDEFINED;
 			int c = scanner.read();
 			if (c != '*' && c != '/')
@@ -179,6 +189,54 @@ public class CobolTextTools
 			while (c != ICharacterScanner.EOF && c != '\n' && c != '\r')
 				c = scanner.read();
 			scanner.unread();
+			return token;
+		}
+
+		public IToken evaluate(ICharacterScanner scanner)
+		{
+			return evaluate(scanner, false);
+		}
+	}
+
+	/** The columns from start (0-based) up to end (exclusive) or the end of the line. */
+	public static class AreaRule implements IPredicateRule
+	{
+		private final int start;
+		private final int end;
+		private final IToken token;
+
+		public AreaRule(int start, int end, IToken token)
+		{
+			this.start = start;
+			this.end = end;
+			this.token = token;
+		}
+
+		public IToken getSuccessToken()
+		{
+			return token;
+		}
+
+		public IToken evaluate(ICharacterScanner scanner, boolean resume)
+		{
+			int column = scanner.getColumn();
+			if (column != start || column >= end)
+				return Token.UNDEFINED;
+			int c = scanner.read();
+			if (c == ICharacterScanner.EOF || c == '\n' || c == '\r')
+			{
+				scanner.unread();
+				return Token.UNDEFINED;
+			}
+			while (++column < end)
+			{
+				c = scanner.read();
+				if (c == ICharacterScanner.EOF || c == '\n' || c == '\r')
+				{
+					scanner.unread();
+					break;
+				}
+			}
 			return token;
 		}
 

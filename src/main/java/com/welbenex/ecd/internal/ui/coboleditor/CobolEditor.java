@@ -1,15 +1,22 @@
 package com.welbenex.ecd.internal.ui.coboleditor;
 
+import com.welbenex.ecd.internal.ui.CobolPlugin;
 import com.welbenex.ecd.ui.contentassist.CobolCompletionProcessor;
 import com.welbenex.ecd.ui.text.CobolReconcilingStrategy;
+import com.welbenex.ecd.ui.text.CobolSourceViewerConfiguration;
+import com.welbenex.ecd.ui.text.CobolTextTools;
 
+import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.jface.text.source.IVerticalRuler;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.editors.text.TextEditor;
 
 /**
- * The COBOL source editor (id com.welbenex.ecd.ui.coboleditor): a text editor whose document
- * provider shows the file's markers as COBOL marker annotations, with the ruler context menu
- * "#CobolRulerContext" that the breakpoint commands contribute to; it activates the key binding
- * context com.welbenex.ecd.ui.cobolEditorScope.
+ * The COBOL source editor (id com.welbenex.ecd.ui.coboleditor): a text editor on the COBOL source
+ * viewer (column ruler, source areas of the format) and its configuration (colouring, content
+ * assist, hovers, reconciler), whose document provider shows the file's markers as COBOL marker
+ * annotations, with the ruler context menu "#CobolRulerContext" that the breakpoint commands
+ * contribute to; it activates the key binding context com.welbenex.ecd.ui.cobolEditorScope.
  */
 public class CobolEditor extends TextEditor
 {
@@ -26,6 +33,30 @@ public class CobolEditor extends TextEditor
 		super();
 		setDocumentProvider(new CobolDocumentProvider());
 		setRulerContextMenuId(RULER_CONTEXT_MENU_ID);
+		setSourceViewerConfiguration(new CobolSourceViewerConfiguration(CobolPlugin.getDefault().getCobolTextTools(), this));
+	}
+
+	protected ISourceViewer createSourceViewer(Composite parent, IVerticalRuler ruler, int styles)
+	{
+		ISourceViewer viewer = new CobolSourceViewer(parent, ruler, getOverviewRuler(), isOverviewRulerVisible(), styles);
+		getSourceViewerDecorationSupport(viewer);
+		return viewer;
+	}
+
+	/**
+	 * The viewer finds the format of the document when it is set (the default format "Automatic");
+	 * another default format of the preference page is set on it here.
+	 */
+	public void createPartControl(Composite parent)
+	{
+		super.createPartControl(parent);
+		int format = CobolPlugin.getDefault().getPreferenceStore().getInt(CobolTextTools.PREFIX + "defaultEditorFormat");	//$NON-NLS-1$
+		if (format != 0)
+		{
+			CobolSourceViewer viewer = (CobolSourceViewer) getSourceViewer();
+			viewer.setFormat(format);
+			viewer.resetPresentation();
+		}
 	}
 
 	public CobolCompletionProcessor getCompletionProcessor()

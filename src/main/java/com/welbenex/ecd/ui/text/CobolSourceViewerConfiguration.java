@@ -198,11 +198,14 @@ public class CobolSourceViewerConfiguration extends SourceViewerConfiguration {
 		reconciler.setDamager(dr, "__cobol_proc_division_paragraph");
 		reconciler.setRepairer(dr, "__cobol_proc_division_paragraph");
 		
-		// Multi-line comments and strings get no damager/repairer, so the scanner does not
-		// recolour those partitions.
 		dr = new DefaultDamagerRepairer(codeScanner);
 		reconciler.setDamager(dr, "__cobol_single_line_comment");
 		reconciler.setRepairer(dr, "__cobol_single_line_comment");
+
+		// the literals that the partitioner sets apart take the literal colour from the scanner
+		dr = new DefaultDamagerRepairer(codeScanner);
+		reconciler.setDamager(dr, "__cobol_string");
+		reconciler.setRepairer(dr, "__cobol_string");
 
 		return reconciler;
 	}
