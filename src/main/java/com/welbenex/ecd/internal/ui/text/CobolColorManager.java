@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * Keeps the colours of the COBOL editor by name; put() changes one (the preference pages do when
@@ -30,7 +31,7 @@ public class CobolColorManager implements IColorManager
 		if (c == null)
 		{
 			RGB rgb = rgbs.get(key);
-			c = new Color(rgb == null ? new RGB(0, 0, 0) : rgb);
+			c = new Color(Display.getDefault(), rgb == null ? new RGB(0, 0, 0) : rgb);
 			colors.put(key, c);
 		}
 		return c;
