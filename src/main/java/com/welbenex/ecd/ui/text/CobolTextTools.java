@@ -159,7 +159,7 @@ public class CobolTextTools
 		return new FastPartitioner(scanner, new String[] { COMMENT, STRING, IGNORE_AREA });
 	}
 
-	/** A line whose indicator column (0-based) holds '*' or '/' is a comment to its end. */
+	/** A line whose indicator column (0-based) holds '*' or '/' is a comment to its end (and its delimiter). */
 	public static class IndicatorRule implements IPredicateRule
 	{
 		private final int column;
@@ -188,7 +188,7 @@ public class CobolTextTools
 			}
 			while (c != ICharacterScanner.EOF && c != '\n' && c != '\r')
 				c = scanner.read();
-			scanner.unread();
+			endOfLine(scanner, c);
 			return token;
 		}
 
@@ -198,7 +198,7 @@ public class CobolTextTools
 		}
 	}
 
-	/** The columns from start (0-based) up to end (exclusive) or the end of the line. */
+	/** The columns from start (0-based) up to end (exclusive) or the end of the line (and its delimiter). */
 	public static class AreaRule implements IPredicateRule
 	{
 		private final int start;
@@ -233,7 +233,7 @@ public class CobolTextTools
 				c = scanner.read();
 				if (c == ICharacterScanner.EOF || c == '\n' || c == '\r')
 				{
-					scanner.unread();
+					endOfLine(scanner, c);
 					break;
 				}
 			}
@@ -244,6 +244,18 @@ public class CobolTextTools
 		{
 			return evaluate(scanner, false);
 		}
+	}
+
+	/**
+	 * Takes the line delimiter that was read (c) into the partition, as the end-of-line rules do,
+	 * so that the end of the line still belongs to it; the end of the document is left.
+	 */
+	private static void endOfLine(ICharacterScanner scanner, int c)
+	{
+		if (c == ICharacterScanner.EOF)
+			scanner.unread();
+		else if (c == '\r' && scanner.read() != '\n')
+			scanner.unread();
 	}
 
 	/** The keywords of the keyword class (its key), sorted. */

@@ -140,7 +140,7 @@ public final class CobolProgramFixture {
 	 * from the map, any other call fails the test.
 	 */
 	@SuppressWarnings("unchecked")
-	static <T> T stub(Class<T> type, Map<String, Object> answers) {
+	public static <T> T stub(Class<T> type, Map<String, Object> answers) {
 		return (T) Proxy.newProxyInstance(CobolProgramFixture.class.getClassLoader(), new Class<?>[] { type }, (p, m, args) -> {
 			switch (m.getName()) {
 			case "equals":
