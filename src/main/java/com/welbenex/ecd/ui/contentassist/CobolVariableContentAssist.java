@@ -51,6 +51,8 @@ public class CobolVariableContentAssist
 		shell.setLayout(new FillLayout());
 		final Tree tree = new Tree(shell, SWT.SINGLE | SWT.V_SCROLL);
 		add(tree, null, root);
+		if (!typed.isEmpty())
+			expand(tree.getItems());
 		shell.setBounds(location.x, location.y + viewer.getTextWidget().getLineHeight(), 360, 240);
 		tree.addListener(SWT.DefaultSelection, e -> {
 			TreeItem item = (TreeItem) e.item;
@@ -83,13 +85,21 @@ public class CobolVariableContentAssist
 			if (isItem)
 				item.setData(name.split(" ")[0]);	//$NON-NLS-1$
 			if (add(tree, item, child) || shown || (!isItem && typed.isEmpty()))
-			{
-				item.setExpanded(!typed.isEmpty());
 				any = true;
-			} else
+			else
 				item.dispose();
 		}
 		return any;
+	}
+
+	/** Opens the items down to the matches, parents first (a child opened under a closed parent stays closed). */
+	private static void expand(TreeItem[] items)
+	{
+		for (TreeItem item : items)
+		{
+			item.setExpanded(item.getItemCount() > 0);
+			expand(item.getItems());
+		}
 	}
 
 	private void insert(String name)
