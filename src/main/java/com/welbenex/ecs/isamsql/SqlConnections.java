@@ -283,6 +283,11 @@ public class SqlConnections {
         connections.remove(aConnName);
     }
 
+    /** The connection without batch-insert settings (the form the IDE's record editor calls). */
+    public void addConnection(String name, String user, String password, String driver, String url, String dataSource, String autocommit, String isolation, String readonly) {
+        addConnection(name, user, password, driver, url, dataSource, autocommit, isolation, readonly, null, null);
+    }
+
     public void addConnection(String name, String user, String password, String driver, String url, String dataSource, String autocommit, String isolation, String readonly, 
                               String useBatchInsert, String batchInsertSize) {
         // Creates the map on first use; otherwise any entry with the same name is replaced by the

@@ -79,6 +79,8 @@ public class SqlConnDialog {
 	List driversList;
 	private Table activeConnTable;
 	URLClassLoader editorClassLoader;
+	/** The runtime's VDB.getGlobalSqlConnections and SqlConnections.add/removeConnection, or null. */
+	Method _VDB_getGlobalSqlConnections, _SqlConnections_addConnection, _SqlConnections_removeConnection;
 
 	ArrayList<String> storeDrivers = new ArrayList<String>();
 
@@ -1214,6 +1216,7 @@ public class SqlConnDialog {
 				if(activeConnTable.getSelectionIndex() == -1)
 					return;
 
+				String previousConn = activeConn.getText().equals(NoConn) ? "" : activeConn.getText();
 				if(! activeConn.getText().equals(NoConn)) {
 
 					// clear preference properties
@@ -1233,6 +1236,7 @@ public class SqlConnDialog {
 				}
 
 				setActiveConnProperty((activeConnTable.getSelection()[0]));
+				registerActiveConnection(previousConn, activeConnTable.getSelection()[0].getText(0));
 
 			}
 
@@ -1287,6 +1291,30 @@ public class SqlConnDialog {
 			System.setProperty(pre + "readonly", "false");
 
 		store.putValue(COBOLPLUGIN_SQLACTIVECONN_NAME, actvTblItm.getText(0));
+	}
+
+	/**
+	 * With the runtime's handles (the three-argument OpenDialog), the connection just made active
+	 * goes into the runtime's global SQL connections with the values published above, and the one
+	 * that was active before leaves them.
+	 */
+	private void registerActiveConnection(String previousConn, String connName) {
+		if (_VDB_getGlobalSqlConnections == null)
+			return;
+		String pre = "sql." + connName + ".";
+		try {
+			Object connections = _VDB_getGlobalSqlConnections.invoke(null);
+			_SqlConnections_addConnection.invoke(connections, connName, System.getProperty(pre + "user"),
+					System.getProperty(pre + "password"), System.getProperty(pre + "driver"), System.getProperty(pre + "url"),
+					System.getProperty(pre + "catalog"), System.getProperty(pre + "autocommit"),
+					System.getProperty(pre + "isolation"), System.getProperty(pre + "readonly"));
+			if (!previousConn.isEmpty() && !previousConn.equals(connName))
+				_SqlConnections_removeConnection.invoke(connections, previousConn);
+		} catch (InvocationTargetException e) {
+			ECErrorDialog.openError(SQLCONN_TITLE, "SQL Connections:", e.getTargetException());
+		} catch (Exception e) {
+			ECErrorDialog.openError(SQLCONN_TITLE, "SQL Connections:", e);
+		}
 	}
 
 	/**
@@ -1522,6 +1550,13 @@ public class SqlConnDialog {
 	 * Blocks in a local event loop until the shell is disposed. Drivers and connections are loaded
 	 * after the shell is shown, and the method returns whether any driver was unloaded.
 	 */
+	public boolean OpenDialog(Method getGlobalSqlConnections, Method addConnection, Method removeConnection) {
+		_VDB_getGlobalSqlConnections = getGlobalSqlConnections;
+		_SqlConnections_addConnection = addConnection;
+		_SqlConnections_removeConnection = removeConnection;
+		return OpenDialog();
+	}
+
 	public boolean OpenDialog() {
 		// Create, layout and open the message dialog
 		Display display = Display.getDefault();

@@ -6,6 +6,7 @@ import com.welbenex.ecd.internal.ui.ECErrorDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -72,6 +73,7 @@ public class DCBLookUpDialog extends Dialog {
 	public static String DCB_LOOKUP_FILESEL = "DCBLOOKUP_FILESEL";  // store filter history
 	
 	IPreferenceStore store;
+	URLClassLoader createClassLoader;
 	String lastVal = FILTER_DESC;
 	Properties properties;
 	boolean multiSelect = false;
@@ -338,6 +340,12 @@ public class DCBLookUpDialog extends Dialog {
 	}
 	
 	public Properties getDCBProperties() { return properties; }
+
+	/**
+	 * The class loader of the runtime classes that the caller works with (the Transform dialog
+	 * hands in the record editor's). The dialog itself reads the .dcb file directly.
+	 */
+	public void setCreateClassLoader(URLClassLoader classLoader) { createClassLoader = classLoader; }
 
 	public ArrayList<String> getSelectedFiles() { return selectedDsn; }  // Multiple selection
 
