@@ -212,9 +212,9 @@ public class Memory implements Serializable {
     public void invalidateCache(Variable v) {
     }
 
-    /** True when every byte of this memory equals data (same length). */
+    /** True when this memory is the array data itself (an item bound to it reads and writes there). */
     public boolean isSetTo(byte[] data) {
-        return java.util.Arrays.equals(memory, data);
+        return memory == data;
     }
 
     // ------------- big-endian binary (COMP) -------------

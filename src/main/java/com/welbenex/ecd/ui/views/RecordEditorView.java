@@ -413,53 +413,77 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 	}
 
 	/**
-	 * Opens the dataset through its DCB and reads its records; false with a message when the DCB
+	 * Opens the dataset through its DCB and shows its records; false with a message when the DCB
 	 * catalog has no such dataset or the file does not open.
 	 */
 	public boolean openFile(String name, String path) {
 		closeFile();
+		String error;
 		try {
-			if (!(Boolean) _DCB_exists.invoke(null, name, path)) {
-				MessageDialog.openError(shell(), RECORDEDITOR_TITLE, "Dataset " + name + " is not in the DCB catalog of " + path);
-				return false;
-			}
-			dcbObject = dcbClass.getConstructor(String.class, String.class, boolean.class).newInstance(name, path, true);
-			dcbIsIndexed = (Boolean) _DCB_isIndexed.invoke(dcbObject);
-			searchAllOnly = !dcbIsIndexed && !(Boolean) _DCB_isNumbered.invoke(dcbObject);
-			keyOffsets = dcbIsIndexed ? (Integer[]) _DCB_getKeyOffset.invoke(dcbObject) : null;
-			keyLengths = dcbIsIndexed ? (Integer[]) _DCB_getKeyLength.invoke(dcbObject) : null;
-			String charset = (String) _DCB_getCharset.invoke(dcbObject);
-			dcbIsIbm1047 = charset != null && (charset.equalsIgnoreCase("IBM1047") || charset.equalsIgnoreCase("IBM-1047")
-					|| charset.equalsIgnoreCase(CHARSET_IBM1047));
-			dataCharset = dcbIsIbm1047 ? Charset.forName(CHARSET_IBM1047)
-					: charset != null && Charset.isSupported(charset) ? Charset.forName(charset) : StandardCharsets.ISO_8859_1;
-			// The runtime's character mode follows the dataset's charset, as the transform sets it.
-			_RuntimeEnvironment_setGlobalParameter.invoke(null, "DT", dcbIsIbm1047 ? "3" : "1");
-			_RuntimeEnvironment_setGlobalParameter.invoke(null, "ibm.encoding", dcbIsIbm1047 ? charset : null);
-			_Variable_redoInitialization.invoke(null);
-
-			fileObject = cobolFileClass.getConstructor(dcbClass).newInstance(dcbObject);
-			_DCB_unlockDCB.invoke(dcbObject);
-			if (!(Boolean) _COBOLFile_open.invoke(fileObject, "READWRITE", null)) {
-				MessageDialog.openError(shell(), RECORDEDITOR_TITLE, "Open of " + path + " failed, status " + status());
-				fileObject = null;
-				return false;
-			}
-			dsnName = name;
-			dsnPath = path;
-			CobolPlugin.getDefault().getPreferenceStore().setValue(HEIRLOOM_CREATE_DATAFILE, path);
-			String[] dcbInfo = (String[]) _DCB_toStringArray.invoke(dcbObject);
-			dcbInfoText.setText(dcbInfo[0] + "\n" + dcbInfo[1]);
-			dsnLabel.setText(name + "   " + path);
-			showDcbLocation();
-			readRecords();
-			setPartName(RECORDEDITOR_TITLE + " - " + name);
-			return true;
+			error = openDataset(name, path);
 		} catch (Exception e) {
 			runtimeError("Open:", e);
 			fileObject = null;
 			return false;
 		}
+		if (error != null) {
+			MessageDialog.openError(shell(), RECORDEDITOR_TITLE, error);
+			return false;
+		}
+		CobolPlugin.getDefault().getPreferenceStore().setValue(HEIRLOOM_CREATE_DATAFILE, path);
+		try {
+			String[] dcbInfo = (String[]) _DCB_toStringArray.invoke(dcbObject);
+			dcbInfoText.setText(dcbInfo[0] + "\n" + dcbInfo[1]);
+		} catch (Exception e) {
+			dcbInfoText.setText("");
+		}
+		dsnLabel.setText(name + "   " + path);
+		showDcbLocation();
+		for (int i = 0; i < records.size(); i++)
+			recordRow(new TableItem(recordTable, SWT.NONE), i);
+		if (!records.isEmpty())
+			selectRecord(0);
+		setPartName(RECORDEDITOR_TITLE + " - " + name);
+		return true;
+	}
+
+	/**
+	 * The dataset's DCB (orientation, keys, charset), the runtime's character mode for its charset,
+	 * the file opened for input-output and its records read in the file's order (key order for
+	 * indexed files). Returns the error, or null.
+	 */
+	String openDataset(String name, String path) throws Exception {
+		if (!(Boolean) _DCB_exists.invoke(null, name, path))
+			return "Dataset " + name + " is not in the DCB catalog of " + path;
+		dcbObject = dcbClass.getConstructor(String.class, String.class, boolean.class).newInstance(name, path, true);
+		dcbIsIndexed = (Boolean) _DCB_isIndexed.invoke(dcbObject);
+		searchAllOnly = !dcbIsIndexed && !(Boolean) _DCB_isNumbered.invoke(dcbObject);
+		keyOffsets = dcbIsIndexed ? (Integer[]) _DCB_getKeyOffset.invoke(dcbObject) : null;
+		keyLengths = dcbIsIndexed ? (Integer[]) _DCB_getKeyLength.invoke(dcbObject) : null;
+		String charset = (String) _DCB_getCharset.invoke(dcbObject);
+		dcbIsIbm1047 = charset != null && (charset.equalsIgnoreCase("IBM1047") || charset.equalsIgnoreCase("IBM-1047")
+				|| charset.equalsIgnoreCase(CHARSET_IBM1047));
+		dataCharset = dcbIsIbm1047 ? Charset.forName(CHARSET_IBM1047)
+				: charset != null && Charset.isSupported(charset) ? Charset.forName(charset) : StandardCharsets.ISO_8859_1;
+		// The runtime's character mode follows the dataset's charset, as the transform sets it.
+		_RuntimeEnvironment_setGlobalParameter.invoke(null, "DT", dcbIsIbm1047 ? "3" : "1");
+		_RuntimeEnvironment_setGlobalParameter.invoke(null, "ibm.encoding", dcbIsIbm1047 ? charset : null);
+		_Variable_redoInitialization.invoke(null);
+
+		fileObject = cobolFileClass.getConstructor(dcbClass).newInstance(dcbObject);
+		_DCB_unlockDCB.invoke(dcbObject);
+		if (!(Boolean) _COBOLFile_open.invoke(fileObject, "READWRITE", null)) {
+			String status = status();
+			fileObject = null;
+			return "Open of " + path + " failed, status " + status;
+		}
+		dsnName = name;
+		dsnPath = path;
+		records.clear();
+		byte[] rec;
+		while ((rec = (byte[]) _COBOLFile_read.invoke(fileObject)) != null)
+			records.add(rec);
+		return null;
 	}
 
 	void closeFile() {
@@ -478,22 +502,10 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 		if (recordTable != null && !recordTable.isDisposed()) {
 			recordTable.removeAll();
 			fieldTable.removeAll();
+			hexText.setText("");
+			dcbInfoText.setText("");
+			dsnLabel.setText("");
 			saveBttn.setEnabled(false);
-		}
-	}
-
-	/** Reads the whole dataset in its own order (key order for indexed files) into the table. */
-	void readRecords() throws Exception {
-		records.clear();
-		recordTable.removeAll();
-		byte[] rec;
-		while ((rec = (byte[]) _COBOLFile_read.invoke(fileObject)) != null) {
-			records.add(rec);
-			recordRow(new TableItem(recordTable, SWT.NONE), records.size() - 1);
-		}
-		if (!records.isEmpty()) {
-			recordTable.setSelection(0);
-			selectRecord(0);
 		}
 	}
 
@@ -627,24 +639,14 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 	}
 
 	/**
-	 * Rewrites the current record when it was edited: an indexed file's record by its key, other
-	 * files' by reading up to it again. True when nothing was to save or the rewrite went through.
+	 * Rewrites the current record when it was edited. True when nothing was to save or the rewrite
+	 * went through; false with a message otherwise.
 	 */
 	public boolean doSaveRecord() {
 		if (!recordDirty || fileObject == null)
 			return true;
 		try {
-			boolean positioned;
-			if (dcbIsIndexed) {
-				positioned = _COBOLFile_readKey.invoke(fileObject, primaryKey(records.get(currentIndex))) != null;
-			} else {
-				_COBOLFile_close.invoke(fileObject);
-				_COBOLFile_open.invoke(fileObject, "READWRITE", false);
-				positioned = true;
-				for (int i = 0; i <= currentIndex && positioned; i++)
-					positioned = _COBOLFile_read.invoke(fileObject) != null;
-			}
-			if (!positioned || !(Boolean) _COBOLFile_rewrite.invoke(fileObject, (Object) currentRecord)) {
+			if (!rewriteRecord(currentIndex, currentRecord)) {
 				MessageDialog.openError(shell(), RECORDEDITOR_TITLE, "Record " + (currentIndex + 1) + " not rewritten, status " + status());
 				return false;
 			}
@@ -652,36 +654,47 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 			runtimeError("Save Record:", e);
 			return false;
 		}
-		records.set(currentIndex, currentRecord.clone());
 		recordRow(recordTable.getItem(currentIndex), currentIndex);
 		recordDirty = false;
 		saveBttn.setEnabled(false);
 		return true;
 	}
 
+	/**
+	 * Rewrites record index of the file: an indexed file's record by its key (read by key first),
+	 * other files' by reading up to it again from the start; then closes and opens the file again.
+	 */
+	boolean rewriteRecord(int index, byte[] rec) throws Exception {
+		boolean positioned;
+		if (dcbIsIndexed) {
+			positioned = _COBOLFile_readKey.invoke(fileObject, primaryKey(records.get(index))) != null;
+		} else {
+			_COBOLFile_close.invoke(fileObject);
+			_COBOLFile_open.invoke(fileObject, "READWRITE", false);
+			positioned = true;
+			for (int i = 0; i <= index && positioned; i++)
+				positioned = _COBOLFile_read.invoke(fileObject) != null;
+		}
+		if (!positioned || !(Boolean) _COBOLFile_rewrite.invoke(fileObject, (Object) rec))
+			return false;
+		records.set(index, rec.clone());
+		// The runtime's files are written back when they close: the saved record is on disk
+		// (where the transform reads it) once the file is open again.
+		_COBOLFile_close.invoke(fileObject);
+		return (Boolean) _COBOLFile_open.invoke(fileObject, "READWRITE", null);
+	}
+
 	// ---------------------------------------------------------------- search
 
 	/**
-	 * Indexed files: the first record whose key is not less than the key given, through the
-	 * file's START; relative files: the record with that number or the last one. Not found is
-	 * told unless silent.
+	 * Shows the record that findKey finds; not found is told unless silent.
 	 */
 	public void doSearchByKey(String key, boolean silent) {
 		if (fileObject == null)
 			return;
-		int found = -1;
+		int found;
 		try {
-			if (dcbIsIndexed) {
-				if ((Boolean) _COBOLFile_start.invoke(fileObject, START_NOT_LESS, key.getBytes(dataCharset))) {
-					byte[] rec = (byte[]) _COBOLFile_read.invoke(fileObject);
-					for (int i = 0; rec != null && i < records.size() && found == -1; i++)
-						if (Arrays.equals(primaryKey(records.get(i)), primaryKey(rec)))
-							found = i;
-				}
-			} else {
-				int number = Integer.parseInt(key.trim());
-				found = records.isEmpty() ? -1 : Math.max(0, Math.min(number, records.size()) - 1);
-			}
+			found = findKey(key);
 		} catch (Exception e) {
 			runtimeError("Search Key:", e);
 			return;
@@ -695,26 +708,49 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 	}
 
 	/**
-	 * The next record that holds the bytes: after the record found last (srchOff) unless reset,
-	 * within [offset, offset + length) of the record when a range is given. Returns the record's
-	 * index (the next search's srchOff), or -1 when no further record holds them.
+	 * Indexed files: the first record whose key is not less than the key given, through the file's
+	 * START; relative files: the record with that number or the last one. Its index, or -1.
+	 */
+	int findKey(String key) throws Exception {
+		if (dcbIsIndexed) {
+			if (!(Boolean) _COBOLFile_start.invoke(fileObject, START_NOT_LESS, key.getBytes(dataCharset)))
+				return -1;
+			byte[] rec = (byte[]) _COBOLFile_read.invoke(fileObject);
+			for (int i = 0; rec != null && i < records.size(); i++)
+				if (Arrays.equals(primaryKey(records.get(i)), primaryKey(rec)))
+					return i;
+			return -1;
+		}
+		return records.isEmpty() ? -1 : Math.max(0, Math.min(Integer.parseInt(key.trim()), records.size()) - 1);
+	}
+
+	/**
+	 * Shows the next record that holds the bytes: after the record found last (srchOff) unless
+	 * reset, within [offset, offset + length) of the record when a range (od) is given. Returns the
+	 * record's index (the next search's srchOff), or -1 when no further record holds them.
 	 */
 	public int doSearchAll(byte[] value, boolean isString, boolean reset, int srchOff, int[] od) {
 		if (value == null || value.length == 0)
 			return -1;
 		int from = reset || srchOff < 0 ? 0 : srchOff + 1;
+		int found = findBytes(value, from, od);
+		if (found == -1)
+			MessageDialog.openInformation(shell(), RECORDEDITOR_TITLE, (isString ? "Text" : "Hex value")
+					+ " not found" + (from > 0 ? " after record " + from : ""));
+		else
+			selectRecord(found);
+		return found;
+	}
+
+	int findBytes(byte[] value, int from, int[] od) {
 		for (int i = from; i < records.size(); i++) {
 			byte[] rec = records.get(i);
 			int begin = od == null ? 0 : Math.min(od[0], rec.length);
 			int end = od == null ? rec.length : Math.min(rec.length, od[0] + od[1]);
 			for (int at = begin; at + value.length <= end; at++)
-				if (Arrays.equals(rec, at, at + value.length, value, 0, value.length)) {
-					selectRecord(i);
+				if (Arrays.equals(rec, at, at + value.length, value, 0, value.length))
 					return i;
-				}
 		}
-		MessageDialog.openInformation(shell(), RECORDEDITOR_TITLE, (isString ? "Text" : "Hex value")
-				+ " not found" + (from > 0 ? " after record " + from : ""));
 		return -1;
 	}
 
@@ -1152,14 +1188,15 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 		create.setText("Create");
 		create.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false, 3, 1));
 		create.addListener(SWT.Selection, e -> {
-			String error = createDataFile(name.getText().trim(), path.getText().trim(), orientation.getText(), format.getText(),
-					recMin.getText().trim(), recMax.getText().trim(), charset.getText().trim(), primary.getText(), altKeys, altGroups);
+			String dsn = name.getText().trim(), file = path.getText().trim();
+			String error = createDataFile(dsn, file, orientation.getText(), format.getText(), recMin.getText().trim(),
+					recMax.getText().trim(), charset.getText().trim(), primary.getText(), altKeys, altGroups);
 			if (error != null) {
 				MessageDialog.openError(dlg, "Create Data File", error);
 				return;
 			}
 			dlg.dispose();
-			openFile(name.getText().trim(), path.getText().trim());
+			openFile(dsn, file);
 		});
 		dlg.pack();
 		dlg.open();
