@@ -870,23 +870,30 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 			desc = varname;
 		}
 		String oper = conditionOperator(attrs[0]);
+		desc += " " + oper + "  [" + attrs[1] + "] " + (oper.contains("BETWEEN") ? " AND [" + attrs[2] + "] " : "");
 		try {
-			Object work = _SqlColumn_createWorkingCopy.invoke(column);
-			int len = (Integer) _SqlColumn_getLength.invoke(work);
-			byte[] arg1 = new byte[len];
-			_SqlColumn_updateColumn.invoke(work, arg1, 0, attrs[1]);
-			desc += " " + oper + "  [" + attrs[1] + "] ";
-			byte[] arg2 = null;
-			if (oper.contains("BETWEEN")) {
-				arg2 = new byte[len];
-				_SqlColumn_updateColumn.invoke(work, arg2, 0, attrs[2]);
-				desc += " AND [" + attrs[2] + "] ";
-			}
+			whenItem.setData(XFD_WHEN, conditionInfo(column, oper, attrs[1], attrs[2], varname));
 			whenItem.setText(2, desc);
-			whenItem.setData(XFD_WHEN, oper + "#" + hex(arg1) + "#" + (arg2 == null ? "" : hex(arg2)) + "#" + varname);
 		} catch (Exception e) {
 			runtimeError("XFD WHEN of " + whenItem.getText() + ":", e);
 		}
+	}
+
+	/**
+	 * A WHEN condition as the transform profile gives it: "operator#value#value2#field", each value
+	 * in hex as a working copy of the tested field stores it (value2 only for BETWEEN).
+	 */
+	String conditionInfo(Object column, String oper, String value, String value2, String varname) throws Exception {
+		Object work = _SqlColumn_createWorkingCopy.invoke(column);
+		int len = (Integer) _SqlColumn_getLength.invoke(work);
+		byte[] arg1 = new byte[len];
+		_SqlColumn_updateColumn.invoke(work, arg1, 0, value);
+		byte[] arg2 = null;
+		if (oper.contains("BETWEEN")) {
+			arg2 = new byte[len];
+			_SqlColumn_updateColumn.invoke(work, arg2, 0, value2);
+		}
+		return oper + "#" + hex(arg1) + "#" + (arg2 == null ? "" : hex(arg2)) + "#" + varname;
 	}
 
 	static String conditionOperator(String op) {
