@@ -134,6 +134,7 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
     private boolean sizeError;
     private String format;
     private Object guiObject;
+    private int eventHandler;
     private ScreenProperty screenProperty;
     private String identifier;
     private Variable fromVariable;
@@ -219,6 +220,12 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
     public Variable(String setPic, String setValue) {
         if (setPic != null)
             format = setPic;
+    }
+
+    /** A literal of the picture holding the value (a control's value under its item's picture). */
+    public Variable(String setPic, String setValue, boolean literal) {
+        this(setValue);
+        format = setPic;
     }
 
     /** An item described by its VarInit: size, name, digits, places, flags and links. */
@@ -1877,6 +1884,41 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
 
     public void setGuiObject(Object o) {
         guiObject = o;
+    }
+
+    /** The argument counts of the calls that run in this thread, the latest first. */
+    private static final ThreadLocal<java.util.ArrayDeque<Integer>> CALL_ARGUMENTS =
+            ThreadLocal.withInitial(java.util.ArrayDeque::new);
+
+    /** A call with count arguments starts in this thread. */
+    static void enterCall(int count) {
+        CALL_ARGUMENTS.get().push(count);
+    }
+
+    /** The latest call of this thread has ended. */
+    static void exitCall() {
+        CALL_ARGUMENTS.get().poll();
+    }
+
+    /**
+     * The number of arguments that the program which makes the current call (C$NARG) got from its
+     * own caller; -1 for the main program, which got none by CALL.
+     */
+    public static int getNarg() {
+        java.util.Iterator<Integer> calls = CALL_ARGUMENTS.get().iterator();
+        if (!calls.hasNext())
+            return -1;
+        calls.next();
+        return calls.hasNext() ? calls.next() : -1;
+    }
+
+    /** The paragraph that handles the events of the item's window object (0: none). */
+    public int getEventHandler() {
+        return eventHandler;
+    }
+
+    public void setEventHandler(int paragraph) {
+        eventHandler = paragraph;
     }
 
     public ScreenProperty getScreenProperty() {
