@@ -1,6 +1,8 @@
 package com.welbenex.etp.presentation.controller.vplus.file.reader;
 
 import java.nio.charset.Charset;
+import java.nio.charset.spi.CharsetProvider;
+import java.util.ServiceLoader;
 
 /**
  * Text of a forms file in its native language. The reader keeps each byte of the file as one
@@ -10,9 +12,23 @@ import java.nio.charset.Charset;
  */
 public final class MPENativeLanguageSupport {
 
-	private static final Charset ROMAN8 = Charset.forName("hp-roman8");
+	private static final Charset ROMAN8 = roman8();
 
 	private MPENativeLanguageSupport() {
+	}
+
+	/**
+	 * Charset.forName asks only the providers of the system class path; in a web application the
+	 * library stands beside this class (WEB-INF/lib), so its own class loader is asked first.
+	 */
+	private static Charset roman8() {
+		for (CharsetProvider provider : ServiceLoader.load(CharsetProvider.class, MPENativeLanguageSupport.class.getClassLoader())) {
+			Charset charset = provider.charsetForName("hp-roman8");
+			if (charset != null) {
+				return charset;
+			}
+		}
+		return Charset.forName("hp-roman8");
 	}
 
 	/**
