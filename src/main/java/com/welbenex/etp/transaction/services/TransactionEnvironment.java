@@ -6149,13 +6149,13 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                     if (appTransactionQueues == null) {
                         appTransactionQueues = new Hashtable<String, TransactionQueue>();
                         servletContext.setAttribute(APP_SCOPED_TRANS_QUEUES_JNDI, appTransactionQueues);
-                        isServletContext = true;
                     }
+                    isServletContext = true;
                 } else {
                     appTransactionQueues = new Hashtable<String, TransactionQueue>();
                 }
                 // The bind is attempted even when the servlet context already held the map. An
-                // exception is thrown only when neither the servlet context nor JNDI stored a new
+                // exception is thrown only when neither the servlet context nor JNDI holds the
                 // map.
                 try {
                     // Save view into context

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Transactions through HTMLServlet as the web application serves it (/servlet), with the program
  * QUEUEDEMO and the map set DEMOSET.bms of the test class path: the HTML page of a map, TS and TD
- * queues, the internal reader posting a job deck to /submit.
+ * queues, a TEE queue, the internal reader posting a job deck to /submit.
  */
 class HTMLServletTest {
 
@@ -58,6 +58,8 @@ class HTMLServletTest {
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		String settings = "transaction.mapd=queuedemo\ntransaction.tsqd=queuedemo\ntransaction.rdrq=queuedemo\n"
+				+ "transaction.tdwr=queuedemo\ntransaction.tdrd=queuedemo\n"
+				+ "queue.TEEQ=tee:TEEA,TEEB\nqueue.TEEA=app:TEEA\nqueue.TEEB=app:TEEB\n"
 				+ "program.queuedemo=" + QUEUEDEMO.class.getName() + "\n"
 				+ "queue.DEMO=session:DEMO\nqueue.INRD=intrdr:" + base + "/submit\n";
 		HTMLServletEnvironment.init(new ByteArrayInputStream(settings.getBytes(StandardCharsets.ISO_8859_1)));
@@ -95,6 +97,13 @@ class HTMLServletTest {
 	@Test
 	void temporaryStorageAndTransientDataGiveTheItemsBackInOrder() throws Exception {
 		assertEquals("TS=alpha,beta,gamma TD=alpha,beta,gamma", get("TSQD", "alpha|beta|gamma"));
+	}
+
+	@Test
+	void teeHandsTheItemsOnToEachOfItsQueuesWhenTheTaskEnds() throws Exception {
+		get("TDWR", "TEEQ|first|second");
+		assertEquals("first,second", get("TDRD", "TEEA|2"));
+		assertEquals("first,second", get("TDRD", "TEEB|2"));
 	}
 
 	@Test
