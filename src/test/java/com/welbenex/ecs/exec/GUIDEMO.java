@@ -54,10 +54,8 @@ import com.welbenex.ecs.jfc.LWindow;
  * The ACCEPT of the screen accepts one control at a time: Enter moves to the next control, a move
  * of the focus (Tab, a click) accepts the control that got it, the buttons end it.
  */
-public class GUIDEMO implements ICobolProgram {
+public class GUIDEMO extends DemoProgram {
     private static final long serialVersionUID = 1L;
-    public static final String _programId = "GUIDEMO";
-    public transient Context _context;
 
     final Memory ws = new Memory(60);
     final Variable wsName = new Variable();
@@ -87,13 +85,12 @@ public class GUIDEMO implements ICobolProgram {
 
     public static void main(String[] args) {
         GUIDEMO program = new GUIDEMO();
-        Context.initializeApplication(program, args);
-        try {
-            program.call();
-        } catch (Throwable t) {
-            CobolException.dumpError(program, t, false);
-        }
-        Context.applicationExit();
+        run(program, null, args);
+    }
+
+    @Override
+    String programId() {
+        return "GUIDEMO";
     }
 
     /** A control of the screen, placed in the window at line and column. */
@@ -211,64 +208,5 @@ public class GUIDEMO implements ICobolProgram {
             result = "CANCELLED";
         _context.system().display(result);
         window.destroy();
-    }
-
-    @Override
-    public Context setup(Context passContext) {
-        _context = passContext;
-        if (_context == null)
-            _context = new Context(passContext, _programId, this);
-        else
-            _context.setupContext(passContext, _programId, this);
-        return _context;
-    }
-
-    @Override
-    public Object call(Context context) throws Throwable {
-        setup(context);
-        call();
-        return null;
-    }
-
-    @Override
-    public Object call(Context context, parameterList parameters) throws Throwable {
-        return call(context);
-    }
-
-    @Override
-    public void call(parameterList parameters) throws Throwable {
-        call();
-    }
-
-    @Override
-    public Object callGiving() throws Throwable {
-        call();
-        return null;
-    }
-
-    @Override
-    public Object callGiving(parameterList parameters) throws Throwable {
-        return callGiving();
-    }
-
-    @Override
-    public void cancel() {
-    }
-
-    @Override
-    public String redirectCall() {
-        return null;
-    }
-
-    @Override
-    public void perform(int from, int thru) throws Throwable {
-    }
-
-    @Override
-    public void run(int from, int thru) throws Throwable {
-    }
-
-    @Override
-    public void run() {
     }
 }

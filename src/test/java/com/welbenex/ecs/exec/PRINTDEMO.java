@@ -28,10 +28,8 @@ package com.welbenex.ecs.exec;
  *
  * The printer is named on the command line (a print queue, or nothing for the default printer).
  */
-public class PRINTDEMO implements ICobolProgram {
+public class PRINTDEMO extends DemoProgram {
     private static final long serialVersionUID = 1L;
-    public static final String _programId = "PRINTDEMO";
-    public transient Context _context;
     String printer = "";
     String result;
 
@@ -39,13 +37,12 @@ public class PRINTDEMO implements ICobolProgram {
         PRINTDEMO program = new PRINTDEMO();
         if (args.length > 0)
             program.printer = String.join(" ", args);
-        Context.initializeApplication(program, args);
-        try {
-            program.call();
-        } catch (Throwable t) {
-            CobolException.dumpError(program, t, false);
-        }
-        Context.applicationExit();
+        run(program, null, args);
+    }
+
+    @Override
+    String programId() {
+        return "PRINTDEMO";
     }
 
     /** CALL name USING the values (literals by content); the value it gives. */
@@ -76,64 +73,5 @@ public class PRINTDEMO implements ICobolProgram {
         call("P$CLOSE");
         result = "PRINTED";
         _context.system().display(result);
-    }
-
-    @Override
-    public Context setup(Context passContext) {
-        _context = passContext;
-        if (_context == null)
-            _context = new Context(passContext, _programId, this);
-        else
-            _context.setupContext(passContext, _programId, this);
-        return _context;
-    }
-
-    @Override
-    public Object call(Context context) throws Throwable {
-        setup(context);
-        call();
-        return null;
-    }
-
-    @Override
-    public Object call(Context context, parameterList parameters) throws Throwable {
-        return call(context);
-    }
-
-    @Override
-    public void call(parameterList parameters) throws Throwable {
-        call();
-    }
-
-    @Override
-    public Object callGiving() throws Throwable {
-        call();
-        return null;
-    }
-
-    @Override
-    public Object callGiving(parameterList parameters) throws Throwable {
-        return callGiving();
-    }
-
-    @Override
-    public void cancel() {
-    }
-
-    @Override
-    public String redirectCall() {
-        return null;
-    }
-
-    @Override
-    public void perform(int from, int thru) throws Throwable {
-    }
-
-    @Override
-    public void run(int from, int thru) throws Throwable {
-    }
-
-    @Override
-    public void run() {
     }
 }

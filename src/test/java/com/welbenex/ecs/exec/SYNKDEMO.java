@@ -40,10 +40,8 @@ import java.util.concurrent.TimeUnit;
  * Enter in the text field moves its text into the item; the button's click runs BUTTON-CLICKED
  * (paragraph 1) on a thread of its own.
  */
-public class SYNKDEMO implements ICobolProgram, Runnable {
+public class SYNKDEMO extends DemoProgram implements Runnable {
     private static final long serialVersionUID = 1L;
-    public static final String _programId = "SYNKDEMO";
-    public transient Context _context;
     /** Counted down by BUTTON-CLICKED. */
     static CountDownLatch clicked = new CountDownLatch(1);
 
@@ -83,13 +81,12 @@ public class SYNKDEMO implements ICobolProgram, Runnable {
 
     public static void main(String[] args) {
         SYNKDEMO program = new SYNKDEMO();
-        Context.initializeApplication(program, args);
-        try {
-            program.call();
-        } catch (Throwable t) {
-            CobolException.dumpError(program, t, false);
-        }
-        Context.applicationExit();
+        run(program, null, args);
+    }
+
+    @Override
+    String programId() {
+        return "SYNKDEMO";
     }
 
     @Override
@@ -109,60 +106,5 @@ public class SYNKDEMO implements ICobolProgram, Runnable {
             _context.system().display("CLICKED");
             clicked.countDown();
         }
-    }
-
-    @Override
-    public Context setup(Context passContext) {
-        _context = passContext;
-        if (_context == null)
-            _context = new Context(passContext, _programId, this);
-        else
-            _context.setupContext(passContext, _programId, this);
-        return _context;
-    }
-
-    @Override
-    public Object call(Context context) throws Throwable {
-        setup(context);
-        call();
-        return null;
-    }
-
-    @Override
-    public Object call(Context context, parameterList parameters) throws Throwable {
-        return call(context);
-    }
-
-    @Override
-    public void call(parameterList parameters) throws Throwable {
-        call();
-    }
-
-    @Override
-    public Object callGiving() throws Throwable {
-        call();
-        return null;
-    }
-
-    @Override
-    public Object callGiving(parameterList parameters) throws Throwable {
-        return callGiving();
-    }
-
-    @Override
-    public void cancel() {
-    }
-
-    @Override
-    public String redirectCall() {
-        return null;
-    }
-
-    @Override
-    public void perform(int from, int thru) throws Throwable {
-    }
-
-    @Override
-    public void run(int from, int thru) throws Throwable {
     }
 }

@@ -20,10 +20,8 @@ package com.welbenex.ecs.exec;
  *
  * It runs on the terminal (curses), or for a client of the socket server (run.server).
  */
-public class TERMDEMO implements ICobolProgram {
+public class TERMDEMO extends DemoProgram {
     private static final long serialVersionUID = 1L;
-    public static final String _programId = "TERMDEMO";
-    public transient Context _context;
 
     final Memory ws = new Memory(28);
     final Variable wsName = new Variable();
@@ -37,13 +35,12 @@ public class TERMDEMO implements ICobolProgram {
 
     public static void main(String[] args) {
         TERMDEMO program = new TERMDEMO();
-        Context.initializeApplication(program, args);
-        try {
-            program.call();
-        } catch (Throwable t) {
-            CobolException.dumpError(program, t, false);
-        }
-        Context.applicationExit();
+        run(program, null, args);
+    }
+
+    @Override
+    String programId() {
+        return "TERMDEMO";
     }
 
     @Override
@@ -56,64 +53,5 @@ public class TERMDEMO implements ICobolProgram {
         screen.accept(wsAmount, 4, 10);
         result = "SAVED " + wsName.toString().trim() + " " + wsAmount.toString().trim();
         screen.display(result, 6, 2);
-    }
-
-    @Override
-    public Context setup(Context passContext) {
-        _context = passContext;
-        if (_context == null)
-            _context = new Context(passContext, _programId, this);
-        else
-            _context.setupContext(passContext, _programId, this);
-        return _context;
-    }
-
-    @Override
-    public Object call(Context context) throws Throwable {
-        setup(context);
-        call();
-        return null;
-    }
-
-    @Override
-    public Object call(Context context, parameterList parameters) throws Throwable {
-        return call(context);
-    }
-
-    @Override
-    public void call(parameterList parameters) throws Throwable {
-        call();
-    }
-
-    @Override
-    public Object callGiving() throws Throwable {
-        call();
-        return null;
-    }
-
-    @Override
-    public Object callGiving(parameterList parameters) throws Throwable {
-        return callGiving();
-    }
-
-    @Override
-    public void cancel() {
-    }
-
-    @Override
-    public String redirectCall() {
-        return null;
-    }
-
-    @Override
-    public void perform(int from, int thru) throws Throwable {
-    }
-
-    @Override
-    public void run(int from, int thru) throws Throwable {
-    }
-
-    @Override
-    public void run() {
     }
 }
