@@ -376,7 +376,8 @@ public class EBP {
 		if (EBPConfig.isDBObjectStoreEnabled()) {
 			EBPPersistent.restoreAll();
 			try {
-				EBPPersistent.persistenceService.restoreDTRSETP();
+				// The values come back as they were stored; nothing is written again.
+				GlobalSyncParameters.putAll(JobPersistenceDB.getInstance().restoreDTSETP());
 			} catch (Exception e) {
 				log(true, "HCI001E", "DTRSETP restore failed: " + e.getMessage());
 			}

@@ -834,6 +834,8 @@ public class DDCardHandler {
 			if (!systemDDList.contains(eachDD.ddName) && (eachDD.ddDispStatus == Disp.NEW)) {
 				// Make the DCB associated with DD card.
 				eachDD.ddDCB.setCharset(inCharset);
+				if (eachDD.ddRetpdExpdt != null)
+					eachDD.ddDCB.setExpdt(JCLJobInterpreter.expiry(eachDD.ddRetpdExpdt));
 				if(eachDD.ddDCB.getDatasetNamePath() != null && !eachDD.ddDCB.getDatasetNamePath().isEmpty()) {
 					eachDD.ddDCB.saveDCB();
 				}

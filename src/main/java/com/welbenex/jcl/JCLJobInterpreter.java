@@ -1247,9 +1247,6 @@ public class JCLJobInterpreter extends JobInterpreter {
 		String pgm = step.stepPgm;
 		LinkedList<String> props = handler.connectDDs(theJob, stepName, vars, step.stepDDs, pgm, jobInput, jobOutput);
 		List<String> dprops = handler.concatenateDSNs(props, jobDir, stepName, String.valueOf(theJob.jobID), stepName);
-		for (DDCard dd : step.stepDDs)
-			if (dd.ddRetpdExpdt != null && dd.ddDispStatus == Disp.NEW)
-				dd.ddDCB.setExpdt(expiry(dd.ddRetpdExpdt));
 		handler.saveDDCardDCB(step.stepDDs);
 		for (JobOutput.StepAssign sa : jobOutput.getStepAssignsByStepName(stepName))
 			if (sa.isSpoolOutput())

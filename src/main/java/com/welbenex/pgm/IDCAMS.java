@@ -182,11 +182,8 @@ public class IDCAMS {
 		dcb.saveDCB();
 		dcb.unlockDCB();
 		// an indexed or relative cluster starts as the empty file of the runtime's file support
-		if (Dataset.of(dcb, path).isIndexed()) {
-			COBOLFile cluster = new COBOLFile(dcb);
-			if (!cluster.open(COBOLFile.Mode.WRITE)) throw new IOException("CANNOT OPEN " + op.outDSN);
-			cluster.close();
-		}
+		Dataset cluster = Dataset.of(dcb, path);
+		if (cluster.isIndexed()) cluster.vsam(COBOLFile.Mode.WRITE).close();
 		Utils.log(false, "HCI001I", (op.isCluster ? "CLUSTER " : "NONVSAM ") + op.outDSN + " DEFINED AT " + path);
 		return 0;
 	}

@@ -1,7 +1,6 @@
 package com.welbenex.ecs.exec;
 
 import java.io.BufferedInputStream;
-import java.io.File;
 import java.io.InputStream;
 
 import javax.sound.sampled.AudioInputStream;
@@ -30,7 +29,7 @@ public final class MediaAudio {
         }
         if (name == null)
             return true;
-        try (InputStream in = open(name)) {
+        try (InputStream in = Utilities.getInputStream(name)) {
             if (in == null)
                 return false;
             AudioInputStream audio = AudioSystem.getAudioInputStream(new BufferedInputStream(in));
@@ -59,12 +58,5 @@ public final class MediaAudio {
         } catch (Exception | LinkageError e) {
             return false;
         }
-    }
-
-    private static InputStream open(String name) throws java.io.IOException {
-        File f = new File(name);
-        if (f.isFile())
-            return new java.io.FileInputStream(f);
-        return MediaAudio.class.getClassLoader().getResourceAsStream(name);
     }
 }

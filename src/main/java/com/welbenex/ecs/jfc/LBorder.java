@@ -40,8 +40,8 @@ public class LBorder extends AbstractBorder {
     @Override
     public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
         Color bg = c.getBackground() == null ? Color.lightGray : c.getBackground();
-        Color light = high != null ? high : bg.brighter().brighter();
-        Color dark = low != null ? low : bg.darker().darker();
+        Color light = high != null ? high : LComponent.doubleBrighter(bg);
+        Color dark = low != null ? low : LComponent.doubleDarker(bg);
         if (alternate) {
             Color t = light;
             light = dark;

@@ -7,6 +7,7 @@ import com.welbenex.ecs.exec.IO;
 import com.welbenex.ecs.exec.KeyStroke;
 import com.welbenex.ecs.exec.KeyStrokeAction;
 import com.welbenex.ecs.exec.ProcedurePointer;
+import com.welbenex.ecs.exec.ResourceManager;
 import com.welbenex.ecs.exec.RuntimeEnvironment;
 import com.welbenex.ecs.exec.ScreenProperty;
 import com.welbenex.ecs.exec.TermComponent;
@@ -500,10 +501,9 @@ public abstract class LComponent extends JComponent implements TermComponent, Mo
         return RuntimeEnvironment.getGlobalParameter(name);
     }
 
-    /** A text of the controls, set by the runtime setting of that name, else the default. */
+    /** A text of the controls, as the runtime's resources give it, else the default. */
     public static String getResource(String key, String defaultText) {
-        String s = getParameter(key);
-        return s != null ? s : defaultText;
+        return ResourceManager.get(key, defaultText);
     }
 
     // ------------- title and value -------------
@@ -805,13 +805,7 @@ public abstract class LComponent extends JComponent implements TermComponent, Mo
 
     /** The focus came to this control: it ends an ACCEPT that runs on another one. */
     public boolean processGotoEvent(AcceptEvent event) {
-        LComponent current = accepting;
-        if (current == null || current == this)
-            return false;
-        event.setWindow(getWindowHandle());
-        event.setControlId(id);
-        Handle.signalAccept(event);
-        return true;
+        return accepting != this && endAccept(event);
     }
 
     /**

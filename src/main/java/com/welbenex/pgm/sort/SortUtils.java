@@ -766,14 +766,10 @@ public class SortUtils {
         return new DecimalFormat(NUMBER_WITH_COMMAS).format(value);
     }
 
-    /**
-     * SQL expression that reads a field of the bytea column "data" (PostgreSQL) as the given
-     * format: CH as the characters of its bytes (escape text, whatever the session's
-     * bytea_output), PD and ZD through the dbo functions of sql/postgresql/vsamsort.sql.
-     */
+    /** SQL expression that reads a field of the table column "data" as the given format. */
     public static String castToType(ExpressionFormat format, int fieldStart, int fieldOffset) {
         if (format == null || format == ExpressionFormat.CH || format == ExpressionFormat.AQ) {
-            return String.format("CAST(encode(SUBSTRING(data, %d, %d), 'escape') AS CHAR(%d))", fieldStart, fieldOffset, fieldOffset);
+            return String.format("CAST(SUBSTRING(data, %d, %d) AS CHAR(%d))", fieldStart, fieldOffset, fieldOffset);
         } else if (format == ExpressionFormat.PD) {
             return String.format("CAST(dbo.unpack_numeric_bytes(SUBSTRING(data, %d, %d)) AS BIGINT)", fieldStart, fieldOffset);
         } else if (format == ExpressionFormat.ZD) {

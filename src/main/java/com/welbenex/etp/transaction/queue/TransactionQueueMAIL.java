@@ -364,12 +364,8 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 		do {
 			done = true;
 
-			try {
-				// Messages are numbered from 1 in the folder, the read index counts from 0.
-				message = folder.getMessage(messageReadIndex + 1);
-			}
-			catch (MessagingException | IndexOutOfBoundsException mex) {
-				// A failed fetch (past the last message) ends the scan with no message.
+			message = messageAt(messageReadIndex);
+			if (message == null) {
 				return null;
 			}
 
@@ -432,10 +428,8 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 		do {
 			done = true;
 
-			try {
-				message = folder.getMessage(messageReadIndex + 1);
-			}
-			catch (MessagingException | IndexOutOfBoundsException mex) {
+			message = messageAt(messageReadIndex);
+			if (message == null) {
 				return null;
 			}
 
@@ -485,10 +479,8 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 		do {
 			done = true;
 
-			try {
-				message = folder.getMessage(index + 1);
-			}
-			catch (MessagingException | IndexOutOfBoundsException mex) {
+			message = messageAt(index);
+			if (message == null) {
 				return null;
 			}
 
@@ -530,6 +522,19 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 		}
 
 		return message;
+	}
+
+	/**
+	 * The message at a read index counted from 0 (the folder numbers them from 1); null past the
+	 * last message or when it cannot be fetched, which ends a scan with no message.
+	 */
+	private Message messageAt(int index) {
+		try {
+			return folder.getMessage(index + 1);
+		}
+		catch (MessagingException | IndexOutOfBoundsException mex) {
+			return null;
+		}
 	}
 
 	/**

@@ -255,7 +255,7 @@ public final class MFSUtil {
 			List<String> pos = list(first(cursor));
 			int[] rc = position(pos, st, report);
 			if (rc != null) {
-				format.setCursor(pos.size() > 2 ? pos.get(2) : null, rc[0], rc[1] - 1);
+				format.setCursor(CursorPosition.fromFMT(rc[0], rc[1]));
 			}
 		}
 	}
