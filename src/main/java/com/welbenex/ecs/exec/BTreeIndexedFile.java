@@ -1,8 +1,6 @@
 package com.welbenex.ecs.exec;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * An indexed file kept as B-trees, one for the RECORD KEY and one for each ALTERNATE RECORD KEY,
@@ -31,8 +29,6 @@ public abstract class BTreeIndexedFile extends idxFile {
     protected LockRecord dataLockRecord = LockRecord.create(this);
     protected LockRecord idxLockRecord = LockRecord.create(this);
 
-    private final List<Variable> alternates = new ArrayList<>();
-    private final List<Boolean> alternateDuplicates = new ArrayList<>();
     private boolean isOpen;
     private int mode;
     /** The key of reference (index into keyArray) and where READ NEXT / PREVIOUS go from. */
@@ -80,21 +76,9 @@ public abstract class BTreeIndexedFile extends idxFile {
     }
 
     @Override
-    public idxFile alternateKey(Variable alternateKey, int duplicates) {
-        alternates.add(alternateKey);
-        alternateDuplicates.add(duplicates != 0);
-        return super.alternateKey(alternateKey, duplicates);
-    }
-
-    @Override
     public idxFile setIdxFormat(int format) {
         idxFormat = format;
         return this;
-    }
-
-    private boolean status(int code) {
-        setIOStatus(code);
-        return -code < 30;
     }
 
     /** The file name less its format prefix, which sets idxFormat. */
@@ -110,15 +94,8 @@ public abstract class BTreeIndexedFile extends idxFile {
         return name;
     }
 
-    private static int offsetInRecord(Variable key) {
-        Variable rec = key;
-        while (rec.getParent() != null)
-            rec = rec.getParent();
-        return key.getAddress() - rec.getAddress();
-    }
-
     private void setUpKeys() {
-        numberOfKeys = 1 + alternates.size();
+        numberOfKeys = 1 + alternateKeys.size();
         keyArray = new Variable[numberOfKeys];
         keyLength = new int[numberOfKeys];
         keyOffsets = new int[numberOfKeys];
@@ -126,9 +103,9 @@ public abstract class BTreeIndexedFile extends idxFile {
         keyStartLocation = new int[numberOfKeys];
         keyBTree = new BTreeHandler[numberOfKeys];
         for (int i = 0; i < numberOfKeys; i++) {
-            keyArray[i] = i == 0 ? recordKey : alternates.get(i - 1);
+            keyArray[i] = i == 0 ? recordKey : alternateKeys.get(i - 1);
             keyLength[i] = keyArray[i].length();
-            keyOffsets[i] = offsetInRecord(keyArray[i]);
+            keyOffsets[i] = keyOffset(keyArray[i]);
             keyDuplicates[i] = i > 0 && alternateDuplicates.get(i - 1);
         }
         masterRecord = recordKey;
@@ -138,9 +115,7 @@ public abstract class BTreeIndexedFile extends idxFile {
 
     /** The key i of a record, as the trees hold it. */
     private comparableByteArray key(int i, byte[] record) {
-        byte[] k = new byte[keyLength[i]];
-        System.arraycopy(record, keyOffsets[i], k, 0, Math.max(0, Math.min(k.length, record.length - keyOffsets[i])));
-        return new Variable(k);
+        return new Variable(keyOf(keyArray[i], record));
     }
 
     /** Writes the roots of the trees (a split may have moved one) into the header. */
@@ -261,8 +236,7 @@ public abstract class BTreeIndexedFile extends idxFile {
 
     private int referenceOf(Variable key) {
         for (int i = 0; i < numberOfKeys; i++)
-            if (keyArray[i] == key || (keyArray[i].getAddress() == key.getAddress()
-                    && keyArray[i].getMemory() == key.getMemory()))
+            if (sameKey(keyArray[i], key))
                 return i;
         return 0;
     }
@@ -290,11 +264,9 @@ public abstract class BTreeIndexedFile extends idxFile {
             h.seekToBeginning();
             if (h.isAtEnd())
                 state = END;
-        } else if (state == PENDING) {
+        } else if (state != END) {
             h.restoreCurrentLocation();
-        } else if (state == ON) {
-            h.restoreCurrentLocation();
-            if (!h.seekNext())
+            if (state == ON && !h.seekNext())
                 state = END;
         }
         if (state == END) {
@@ -315,11 +287,9 @@ public abstract class BTreeIndexedFile extends idxFile {
                 state = END;
             else
                 state = PENDING;
-        } else if (state == PENDING) {
-            h.restoreCurrentLocation();
         } else {
             h.restoreCurrentLocation();
-            if (!h.seekPrevious())
+            if (state == ON && !h.seekPrevious())
                 state = END;
         }
         if (state == END) {

@@ -41,8 +41,8 @@ public class idxFile extends basicFile implements Cloneable {
     protected Variable dependingOn;
     protected int minimum;
     protected int maximum;
-    private final List<Variable> alternateKeys = new ArrayList<>();
-    private final List<Boolean> alternateDuplicates = new ArrayList<>();
+    protected final List<Variable> alternateKeys = new ArrayList<>();
+    protected final List<Boolean> alternateDuplicates = new ArrayList<>();
     private int priorErrorCode;
 
     private TreeMap<Key, byte[]> records;
@@ -182,7 +182,7 @@ public class idxFile extends basicFile implements Cloneable {
         }
     }
 
-    private boolean status(int code) {
+    protected boolean status(int code) {
         setIOStatus(code);
         int s = -code;
         return !(s >= 30);
@@ -390,7 +390,7 @@ public class idxFile extends basicFile implements Cloneable {
 
     // ------------- keys -------------
     /** The bytes of key inside a record whose area starts where the record key's record starts. */
-    private byte[] keyOf(Variable key, byte[] record) {
+    protected byte[] keyOf(Variable key, byte[] record) {
         int offset = keyOffset(key);
         int len = key.length();
         byte[] k = new byte[len];
@@ -399,11 +399,17 @@ public class idxFile extends basicFile implements Cloneable {
     }
 
     /** Offset of a key in the record: its address less the address of the record area. */
-    private int keyOffset(Variable key) {
+    protected int keyOffset(Variable key) {
         Variable rec = key;
         while (rec.getParent() != null)
             rec = rec.getParent();
         return key.getAddress() - rec.getAddress();
+    }
+
+    /** Whether key is the declared key: the same item, or one at its address in its memory. */
+    protected static boolean sameKey(Variable declared, Variable key) {
+        return declared == key
+                || (declared.getAddress() == key.getAddress() && declared.getMemory() == key.getMemory());
     }
 
     private Key primaryKey(byte[] record) {
@@ -644,7 +650,7 @@ public class idxFile extends basicFile implements Cloneable {
         Variable key = currentKey == null ? recordKey : currentKey;
         Variable ref = recordKey;
         for (Variable alt : alternateKeys)
-            if (alt == key || (alt.getAddress() == key.getAddress() && alt.getMemory() == key.getMemory()))
+            if (sameKey(alt, key))
                 ref = alt;
         keyOfReference = ref;
         byte[] value = key.getBytes();
