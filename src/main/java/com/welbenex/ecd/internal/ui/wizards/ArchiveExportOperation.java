@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -107,15 +108,14 @@ public class ArchiveExportOperation implements IRunnableWithProgress
 			}
 
 			Set<String> names = new HashSet<String>();
-			try (JarOutputStream out = new JarOutputStream(new FileOutputStream(archive), manifest))
+			try (JarOutputStream out = open(archive, manifest, pkg.getCompressArchive()))
 			{
-				out.setLevel(pkg.getCompressArchive() ? Deflater.DEFAULT_COMPRESSION : Deflater.NO_COMPRESSION);
 				for (IProject project : projects())
 				{
 					IJavaProject jp = JavaCore.create(project);
 					IResource output = project.getWorkspace().getRoot().findMember(jp.getOutputLocation());
 					if (output instanceof IContainer)
-						addTree(out, (IContainer) output, classes, names, monitor);
+						addTree(out, (IContainer) output, classes, names, n -> true, monitor);
 					else
 						add(IStatus.WARNING, project.getName() + " has not been built", null);	//$NON-NLS-1$
 				}
@@ -187,14 +187,32 @@ public class ArchiveExportOperation implements IRunnableWithProgress
 		return projects;
 	}
 
-	private void addTree(JarOutputStream out, IContainer folder, String prefix, Set<String> names, IProgressMonitor monitor) throws IOException, CoreException
+	/** A jar file (with the manifest unless it is null), deflated or only stored. */
+	public static JarOutputStream open(File file, Manifest manifest, boolean compress) throws IOException
+	{
+		JarOutputStream out = manifest == null ? new JarOutputStream(new FileOutputStream(file)) : new JarOutputStream(new FileOutputStream(file), manifest);
+		out.setLevel(compress ? Deflater.DEFAULT_COMPRESSION : Deflater.NO_COMPRESSION);
+		return out;
+	}
+
+	/** A jar file without a manifest, deflated or only stored. */
+	public static JarOutputStream open(File file, boolean compress) throws IOException
+	{
+		return open(file, null, compress);
+	}
+
+	/**
+	 * Adds the files of the folder and its subfolders under the prefix, those the include test
+	 * accepts (by entry name) and whose name is not in names yet; names gets the names added.
+	 */
+	public static void addTree(JarOutputStream out, IContainer folder, String prefix, Set<String> names, Predicate<String> include, IProgressMonitor monitor) throws IOException, CoreException
 	{
 		for (IResource r : folder.members())
 		{
 			String name = prefix + r.getName();
 			if (r instanceof IContainer)
-				addTree(out, (IContainer) r, name + "/", names, monitor);	//$NON-NLS-1$
-			else if (names.add(name))
+				addTree(out, (IContainer) r, name + "/", names, include, monitor);	//$NON-NLS-1$
+			else if (include.test(name) && names.add(name))
 			{
 				monitor.subTask(name);
 				entry(out, name, ((IFile) r).getContents());
@@ -202,7 +220,8 @@ public class ArchiveExportOperation implements IRunnableWithProgress
 		}
 	}
 
-	private static void entry(JarOutputStream out, String name, InputStream in) throws IOException
+	/** Adds an entry with what the stream holds, and closes the stream. */
+	public static void entry(JarOutputStream out, String name, InputStream in) throws IOException
 	{
 		try (InputStream i = in)
 		{

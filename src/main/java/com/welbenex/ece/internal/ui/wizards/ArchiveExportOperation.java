@@ -3,7 +3,6 @@ package com.welbenex.ece.internal.ui.wizards;
 import com.welbenex.ece.ui.UIPlugin;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -12,8 +11,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.jar.JarOutputStream;
-import java.util.zip.Deflater;
-import java.util.zip.ZipEntry;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -77,10 +74,10 @@ public class ArchiveExportOperation implements IRunnableWithProgress
 			writeWar(project, war, monitor);
 			if (pkg.generateEAR())
 			{
-				try (JarOutputStream ear = open(archive))
+				try (JarOutputStream ear = com.welbenex.ecd.internal.ui.wizards.ArchiveExportOperation.open(archive, pkg.getCompressArchive()))
 				{
-					entry(ear, app + ".war", Files.newInputStream(war.toPath()));	//$NON-NLS-1$
-					entry(ear, "META-INF/application.xml", new java.io.ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"	//$NON-NLS-1$ //$NON-NLS-2$
+					com.welbenex.ecd.internal.ui.wizards.ArchiveExportOperation.entry(ear, app + ".war", Files.newInputStream(war.toPath()));	//$NON-NLS-1$
+					com.welbenex.ecd.internal.ui.wizards.ArchiveExportOperation.entry(ear, "META-INF/application.xml", new java.io.ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"	//$NON-NLS-1$ //$NON-NLS-2$
 							+ "<application xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"7\">\n <display-name>" + app	//$NON-NLS-1$
 							+ "</display-name>\n <module><web><web-uri>" + app + ".war</web-uri><context-root>" + app	//$NON-NLS-1$ //$NON-NLS-2$
 							+ "</context-root></web></module>\n</application>\n").getBytes("UTF-8")));	//$NON-NLS-1$ //$NON-NLS-2$
@@ -109,26 +106,26 @@ public class ArchiveExportOperation implements IRunnableWithProgress
 	private void writeWar(IProject project, File war, IProgressMonitor monitor) throws IOException, CoreException
 	{
 		Set<String> names = new HashSet<String>();
-		try (JarOutputStream out = open(war))
+		try (JarOutputStream out = com.welbenex.ecd.internal.ui.wizards.ArchiveExportOperation.open(war, pkg.getCompressArchive()))
 		{
 			IResource web = project.findMember("WebContent");	//$NON-NLS-1$
 			if (web instanceof IContainer)
-				addTree(out, (IContainer) web, "", names, monitor);	//$NON-NLS-1$
+				com.welbenex.ecd.internal.ui.wizards.ArchiveExportOperation.addTree(out, (IContainer) web, "", names, this::included, monitor);	//$NON-NLS-1$
 			IJavaProject jp = JavaCore.create(project);
 			IResource classes = project.getWorkspace().getRoot().findMember(jp.getOutputLocation());
 			if (classes instanceof IContainer)
-				addTree(out, (IContainer) classes, "WEB-INF/classes/", names, monitor);	//$NON-NLS-1$
+				com.welbenex.ecd.internal.ui.wizards.ArchiveExportOperation.addTree(out, (IContainer) classes, "WEB-INF/classes/", names, this::included, monitor);	//$NON-NLS-1$
 			for (IClasspathEntry e : jp.getResolvedClasspath(true))
 			{
 				IResource lib = e.getEntryKind() == IClasspathEntry.CPE_LIBRARY ? project.getWorkspace().getRoot().findMember(e.getPath()) : null;
 				if (lib instanceof IFile && names.add("WEB-INF/lib/" + lib.getName()))	//$NON-NLS-1$
-					entry(out, "WEB-INF/lib/" + lib.getName(), ((IFile) lib).getContents());	//$NON-NLS-1$
+					com.welbenex.ecd.internal.ui.wizards.ArchiveExportOperation.entry(out, "WEB-INF/lib/" + lib.getName(), ((IFile) lib).getContents());	//$NON-NLS-1$
 			}
 			IResource deploy = deploySettings(project);
 			if (deploy == null)
 				add(IStatus.WARNING, project.getName() + " has no deploy.properties", null);	//$NON-NLS-1$
 			else if (pkg.deployPropLoc() != 1 && names.add("WEB-INF/classes/deploy.properties"))	//$NON-NLS-1$
-				entry(out, "WEB-INF/classes/deploy.properties", ((IFile) deploy).getContents());	//$NON-NLS-1$
+				com.welbenex.ecd.internal.ui.wizards.ArchiveExportOperation.entry(out, "WEB-INF/classes/deploy.properties", ((IFile) deploy).getContents());	//$NON-NLS-1$
 		}
 	}
 
@@ -170,36 +167,10 @@ public class ArchiveExportOperation implements IRunnableWithProgress
 		}
 	}
 
-	private JarOutputStream open(File file) throws IOException
+	/** The files of the archive: all but the source maps (.smap), unless they are to be included. */
+	private boolean included(String name)
 	{
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(file));
-		out.setLevel(pkg.getCompressArchive() ? Deflater.DEFAULT_COMPRESSION : Deflater.NO_COMPRESSION);
-		return out;
-	}
-
-	private void addTree(JarOutputStream out, IContainer folder, String prefix, Set<String> names, IProgressMonitor monitor) throws IOException, CoreException
-	{
-		for (IResource r : folder.members())
-		{
-			String name = prefix + r.getName();
-			if (r instanceof IContainer)
-				addTree(out, (IContainer) r, name + "/", names, monitor);	//$NON-NLS-1$
-			else if ((pkg.getIncludeSmap() || !name.endsWith(".smap")) && names.add(name))	//$NON-NLS-1$
-			{
-				monitor.subTask(name);
-				entry(out, name, ((IFile) r).getContents());
-			}
-		}
-	}
-
-	private static void entry(JarOutputStream out, String name, InputStream in) throws IOException
-	{
-		try (InputStream i = in)
-		{
-			out.putNextEntry(new ZipEntry(name));
-			i.transferTo(out);
-			out.closeEntry();
-		}
+		return pkg.getIncludeSmap() || !name.endsWith(".smap");	//$NON-NLS-1$
 	}
 
 }
