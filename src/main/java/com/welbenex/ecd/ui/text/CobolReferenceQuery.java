@@ -95,7 +95,7 @@ public class CobolReferenceQuery implements ISearchQuery
 				for (int at = upper.indexOf(word.toUpperCase()); at >= 0; at = upper.indexOf(word.toUpperCase(), at + 1))
 				{
 					int end = at + word.length();
-					if ((at > 0 && isWordChar(line.charAt(at - 1))) || (end < line.length() && isWordChar(line.charAt(end))))
+					if ((at > 0 && CobolWordFinder.isCobolWordPart(line.charAt(at - 1))) || (end < line.length() && CobolWordFinder.isCobolWordPart(line.charAt(end))))
 						continue;
 					if (lineElement == null)
 						lineElement = new LineElement(fileElement, lineNo, line);
@@ -103,12 +103,6 @@ public class CobolReferenceQuery implements ISearchQuery
 				}
 			}
 		}
-	}
-
-	/** Letters, digits, hyphens and underscores make up COBOL words. */
-	private static boolean isWordChar(char c)
-	{
-		return Character.isLetterOrDigit(c) || c == '-' || c == '_';
 	}
 
 	public String getLabel()

@@ -71,6 +71,15 @@ public class CobolTextTools
 	{
 		this.store = store;
 		initializeDefaults(store);
+		loadColors();
+	}
+
+	/**
+	 * Puts the colours of the preferences into the colour manager: the text, comment and literal
+	 * colours, and each keyword class's colour as "cbl_kywrds_" + its index.
+	 */
+	public void loadColors()
+	{
 		for (String key : new String[] { "cbl_default", "cbl_comment", "cbl_string" })	//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			colorManager.put(key, PreferenceConverter.getColor(store, PREFIX + key + "_rgb"));	//$NON-NLS-1$
 		for (int i = 0; i < store.getInt(PREFIX + "num_keyword_classes"); i++)	//$NON-NLS-1$
@@ -145,18 +154,33 @@ public class CobolTextTools
 		IToken string = new Token(STRING);
 		IToken ignore = new Token(IGNORE_AREA);
 		String format = PREFIX + (docFormat == 2 ? "free" : docFormat == 3 ? "var" : "fixed");	//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		List<IPredicateRule> rules = areaCommentAndLiteralRules(store.getInt(format + "_seqAreaStart"), store.getInt(format + "_seqAreaEnd"),	//$NON-NLS-1$ //$NON-NLS-2$
+				store.getInt(format + "_idAreaStart"), store.getInt(format + "_indAreaStart"), ignore, comment, string);	//$NON-NLS-1$ //$NON-NLS-2$
+		scanner.setPredicateRules(rules.toArray(new IPredicateRule[rules.size()]));
+		return new FastPartitioner(scanner, new String[] { COMMENT, STRING, IGNORE_AREA });
+	}
+
+	/**
+	 * The rules that the partitioner and the editor's code scanner share: the sequence area (its
+	 * 1-based start and end columns), the identification area (from its start column to the end of
+	 * the line), each with the area token, and only when its start column is above 0; the comment
+	 * lines of the indicator column (likewise) and "*&gt;" to the end of the line, with the comment
+	 * token; literals in quotes or apostrophes, with the literal token.
+	 */
+	public static List<IPredicateRule> areaCommentAndLiteralRules(int seqAreaStart, int seqAreaEnd, int idAreaStart, int indAreaStart, IToken area,
+			IToken comment, IToken string)
+	{
 		List<IPredicateRule> rules = new ArrayList<IPredicateRule>();
-		if (store.getInt(format + "_seqAreaStart") > 0)	//$NON-NLS-1$
-			rules.add(new AreaRule(store.getInt(format + "_seqAreaStart") - 1, store.getInt(format + "_seqAreaEnd"), ignore));	//$NON-NLS-1$ //$NON-NLS-2$
-		if (store.getInt(format + "_idAreaStart") > 0)	//$NON-NLS-1$
-			rules.add(new AreaRule(store.getInt(format + "_idAreaStart") - 1, Integer.MAX_VALUE, ignore));	//$NON-NLS-1$
-		if (store.getInt(format + "_indAreaStart") > 0)	//$NON-NLS-1$
-			rules.add(new IndicatorRule(store.getInt(format + "_indAreaStart") - 1, comment));	//$NON-NLS-1$
+		if (seqAreaStart > 0)
+			rules.add(new AreaRule(seqAreaStart - 1, seqAreaEnd, area));
+		if (idAreaStart > 0)
+			rules.add(new AreaRule(idAreaStart - 1, Integer.MAX_VALUE, area));
+		if (indAreaStart > 0)
+			rules.add(new IndicatorRule(indAreaStart - 1, comment));
 		rules.add(new EndOfLineRule("*>", comment));	//$NON-NLS-1$
 		rules.add(new SingleLineRule("\"", "\"", string, (char) 0, true));	//$NON-NLS-1$ //$NON-NLS-2$
 		rules.add(new SingleLineRule("'", "'", string, (char) 0, true));	//$NON-NLS-1$ //$NON-NLS-2$
-		scanner.setPredicateRules(rules.toArray(new IPredicateRule[rules.size()]));
-		return new FastPartitioner(scanner, new String[] { COMMENT, STRING, IGNORE_AREA });
+		return rules;
 	}
 
 	/** A line whose indicator column (0-based) holds '*' or '/' is a comment to its end (and its delimiter). */

@@ -36,6 +36,12 @@ public class CobolWordFinder
 
 	private static boolean isWordPart(char c, boolean cobol)
 	{
-		return cobol ? Character.isLetterOrDigit(c) || c == '-' || c == '_' : Character.isJavaIdentifierPart(c);
+		return cobol ? isCobolWordPart(c) : Character.isJavaIdentifierPart(c);
+	}
+
+	/** Letters, digits, hyphens and underscores make up COBOL words. */
+	public static boolean isCobolWordPart(char c)
+	{
+		return Character.isLetterOrDigit(c) || c == '-' || c == '_';
 	}
 }

@@ -1,7 +1,6 @@
 package com.welbenex.ecd.internal.ui.preferences;
 
 import com.welbenex.ecd.internal.ui.CobolPlugin;
-import com.welbenex.ecd.internal.ui.text.CobolColorManager;
 import com.welbenex.ecd.ui.text.CobolTextTools;
 
 import org.eclipse.jface.preference.ColorSelector;
@@ -126,19 +125,11 @@ public class HighlightPage extends PreferencePage implements IWorkbenchPreferenc
 		showSelected();
 	}
 
-	/** Applies the colours to the editor's colour manager. */
-	private void applyColors()
-	{
-		CobolColorManager cm = (CobolColorManager) CobolPlugin.getDefault().getCobolTextTools().getColorManager();
-		for (int i = 0; i < highlightList.getItemCount(); i++)
-			cm.put(i < FIXED.length ? FIXED[i] : "cbl_kywrds_" + (i - FIXED.length), PreferenceConverter.getColor(getPreferenceStore(), key(i) + "_rgb"));	//$NON-NLS-1$ //$NON-NLS-2$
-	}
-
 	public boolean performOk()
 	{
 		formatPage.performApply();
 		keywordPage.performApply();
-		applyColors();
+		CobolPlugin.getDefault().getCobolTextTools().loadColors();
 		return super.performOk();
 	}
 

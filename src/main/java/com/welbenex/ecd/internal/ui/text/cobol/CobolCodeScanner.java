@@ -3,6 +3,7 @@ package com.welbenex.ecd.internal.ui.text.cobol;
 import com.welbenex.ecd.internal.ui.CobolPlugin;
 import com.welbenex.ecd.internal.ui.coboleditor.CobolSourceViewer;
 import com.welbenex.ecd.ui.text.CobolTextTools;
+import com.welbenex.ecd.ui.text.CobolWordFinder;
 import com.welbenex.ecd.ui.text.IColorManager;
 
 import java.util.ArrayList;
@@ -10,12 +11,10 @@ import java.util.List;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.TextAttribute;
-import org.eclipse.jface.text.rules.EndOfLineRule;
 import org.eclipse.jface.text.rules.IRule;
 import org.eclipse.jface.text.rules.IToken;
 import org.eclipse.jface.text.rules.IWordDetector;
 import org.eclipse.jface.text.rules.RuleBasedScanner;
-import org.eclipse.jface.text.rules.SingleLineRule;
 import org.eclipse.jface.text.rules.Token;
 import org.eclipse.jface.text.rules.WordRule;
 
@@ -38,16 +37,8 @@ public class CobolCodeScanner extends RuleBasedScanner
 	{
 		IToken comment = token(colorManager, "cbl_comment");	//$NON-NLS-1$
 		IToken string = token(colorManager, "cbl_string");	//$NON-NLS-1$
-		List<IRule> rules = new ArrayList<IRule>();
-		if (viewer.getSequenceAreaStart() > 0)
-			rules.add(new CobolTextTools.AreaRule(viewer.getSequenceAreaStart() - 1, viewer.getSequenceAreaEnd(), comment));
-		if (viewer.getIdentificationAreaStart() > 0)
-			rules.add(new CobolTextTools.AreaRule(viewer.getIdentificationAreaStart() - 1, Integer.MAX_VALUE, comment));
-		if (viewer.getIndicatorAreaStart() > 0)
-			rules.add(new CobolTextTools.IndicatorRule(viewer.getIndicatorAreaStart() - 1, comment));
-		rules.add(new EndOfLineRule("*>", comment));	//$NON-NLS-1$
-		rules.add(new SingleLineRule("\"", "\"", string, (char) 0, true));	//$NON-NLS-1$ //$NON-NLS-2$
-		rules.add(new SingleLineRule("'", "'", string, (char) 0, true));	//$NON-NLS-1$ //$NON-NLS-2$
+		List<IRule> rules = new ArrayList<IRule>(CobolTextTools.areaCommentAndLiteralRules(viewer.getSequenceAreaStart(), viewer.getSequenceAreaEnd(),
+				viewer.getIdentificationAreaStart(), viewer.getIndicatorAreaStart(), comment, comment, string));
 
 		// A word that is no keyword is read whole, so the keyword inside a data name such as
 		// WS-IF-FLAG keeps the text colour.
@@ -83,7 +74,7 @@ public class CobolCodeScanner extends RuleBasedScanner
 
 		public boolean isWordPart(char c)
 		{
-			return Character.isLetterOrDigit(c) || c == '-' || c == '_';
+			return CobolWordFinder.isCobolWordPart(c);
 		}
 	}
 }
