@@ -42,28 +42,11 @@ public class CompilerNative
 		List<String> problems = new ArrayList<String>();
 		try
 		{
-			ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-			if (env != null)
+			for (String line : run(cmd, env))
 			{
-				Map<String, String> pe = pb.environment();
-				pe.clear();
-				for (String e : env)
-				{
-					int eq = e.indexOf('=');
-					if (eq > 0)
-						pe.put(e.substring(0, eq), e.substring(eq + 1));
-				}
+				if (DIAGNOSTIC.matcher(line).find())
+					problems.add(line);
 			}
-			Process p = pb.start();
-			try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream())))
-			{
-				for (String line; (line = r.readLine()) != null;)
-				{
-					if (DIAGNOSTIC.matcher(line).find())
-						problems.add(line);
-				}
-			}
-			p.waitFor();
 		} catch (IOException e)
 		{
 			CobolCore.log(e);
@@ -90,6 +73,36 @@ public class CompilerNative
 		}
 		return new String[][] { null, problems.toArray(new String[problems.size()]),
 				javaFiles.toArray(new String[javaFiles.size()]), programs.toArray(new String[programs.size()]) };
+	}
+
+	/**
+	 * Runs the command, its error output merged into its output, and returns all the lines it
+	 * printed once it has ended. With an environment ("name=value" entries) the command gets that
+	 * one only, else the environment of the IDE.
+	 */
+	public static List<String> run(List<String> command, String[] env) throws IOException, InterruptedException
+	{
+		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
+		if (env != null)
+		{
+			Map<String, String> pe = pb.environment();
+			pe.clear();
+			for (String e : env)
+			{
+				int eq = e.indexOf('=');
+				if (eq > 0)
+					pe.put(e.substring(0, eq), e.substring(eq + 1));
+			}
+		}
+		Process p = pb.start();
+		List<String> lines = new ArrayList<String>();
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream())))
+		{
+			for (String line; (line = r.readLine()) != null;)
+				lines.add(line);
+		}
+		p.waitFor();
+		return lines;
 	}
 
 	/** Splits a command line at blanks outside double quotes; the quotes are dropped. */

@@ -2,9 +2,7 @@ package com.welbenex.ecd.ui.handlers;
 
 import com.welbenex.ecd.internal.compiler.CompilerNative;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,15 +24,7 @@ public class ProcessTask implements Callable<List<String>>
 	{
 		List<String> lines = new ArrayList<String>();
 		for (String command : commands)
-		{
-			Process p = new ProcessBuilder(CompilerNative.commandLine(command)).redirectErrorStream(true).start();
-			try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream())))
-			{
-				for (String line; (line = r.readLine()) != null;)
-					lines.add(line);
-			}
-			p.waitFor();
-		}
+			lines.addAll(CompilerNative.run(CompilerNative.commandLine(command), null));
 		return lines;
 	}
 }
