@@ -96,7 +96,7 @@ public class GenerateDDLHandler extends AbstractHandler implements IGenerateHand
 
 	public Object execute(ExecutionEvent event) throws ExecutionException
 	{
-		run(this, this, event, ".ddl", this::generate);	//$NON-NLS-1$
+		run(this, event, ".ddl", this::generate);	//$NON-NLS-1$
 		return null;
 	}
 
@@ -110,7 +110,7 @@ public class GenerateDDLHandler extends AbstractHandler implements IGenerateHand
 	 * The work of both generate handlers: for each selected .xfd file, runs the wizard with the
 	 * handler, asks before overwriting the output (&lt;name&gt;&lt;suffix&gt; beside it) and writes it.
 	 */
-	static void run(final GenerateDDLHandler ddl, final IGenerateHandler handler, ExecutionEvent event, final String suffix, final Generator generator)
+	static void run(final IGenerateHandler handler, ExecutionEvent event, final String suffix, final Generator generator)
 	{
 		ISelection selection = HandlerUtil.getCurrentSelection(event);
 		if (!(selection instanceof IStructuredSelection))
@@ -122,8 +122,8 @@ public class GenerateDDLHandler extends AbstractHandler implements IGenerateHand
 				continue;
 			final IFile file = (IFile) o;
 			final File layout = file.getLocation().toFile();
-			if (ddl != null)
-				ddl.setLayout(layout);
+			if (handler instanceof GenerateDDLHandler)
+				((GenerateDDLHandler) handler).setLayout(layout);
 			if (new WizardDialog(shell, new GenerateDDLWizard(handler, DBMS_NAMES)).open() != Window.OK)
 				return;
 			String name = file.getName().substring(0, file.getName().length() - ".xfd".length()) + suffix;	//$NON-NLS-1$

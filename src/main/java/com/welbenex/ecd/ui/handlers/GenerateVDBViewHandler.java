@@ -70,7 +70,7 @@ public class GenerateVDBViewHandler extends AbstractHandler implements IGenerate
 
 	public Object execute(ExecutionEvent event) throws ExecutionException
 	{
-		GenerateDDLHandler.run(null, this, event, "_view.sql", this::generate);	//$NON-NLS-1$
+		GenerateDDLHandler.run(this, event, "_view.sql", this::generate);	//$NON-NLS-1$
 		return null;
 	}
 }

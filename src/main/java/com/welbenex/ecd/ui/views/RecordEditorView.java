@@ -228,8 +228,7 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 			editorClassLoader = createClassLoader();
 			loadRuntime();
 		} catch (Exception e) {
-			ECErrorDialog.openError(RECORDEDITOR_TITLE, "Runtime:", e instanceof InvocationTargetException
-					? ((InvocationTargetException) e).getTargetException() : e);
+			runtimeError("Runtime:", e);
 		}
 		showDcbLocation();
 	}
@@ -407,7 +406,6 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 		if (!doSaveRecord())
 			return;
 		DCBLookUpDialog lookUp = new DCBLookUpDialog(SWT.SINGLE, false);
-		lookUp.setCreateClassLoader(editorClassLoader);
 		if (lookUp.OpenDialog() && lookUp.dsnName != null)
 			openFile(lookUp.dsnName, lookUp.dsnPath);
 	}
@@ -559,10 +557,7 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 		fieldTable.removeAll();
 		if (currentRecord == null)
 			return;
-		StringBuilder hex = new StringBuilder();
-		for (byte b : currentRecord)
-			hex.append(String.format("%02X", b));
-		hexText.setText(hex.toString());
+		hexText.setText(hex(currentRecord));
 		if (currentLayout == null || currentLayout.isDisposed())
 			currentLayout = XFDTree.getItemCount() > 0 ? XFDTree.getItem(0) : null;
 		if (currentLayout == null) {
