@@ -1,5 +1,6 @@
 package com.welbenex.ecs.exec;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,8 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * One test per job of the runtime core: a program's data items, MOVE / COMPUTE / compare /
- * DISPLAY and CALL (the example program PAYDEMO), sequential and indexed files, and the version
- * banner with its licence check.
+ * DISPLAY and CALL (the example program PAYDEMO), sequential and indexed files, CBL_TRANSFORM's code
+ * pages, and the version banner with its licence check.
  */
 class RuntimeJobsTest {
     @TempDir
@@ -102,6 +103,29 @@ class RuntimeJobsTest {
         f.read(rec, key);
         assertEquals("23", st.toString());
         f.close();
+    }
+
+    /** CBL_TRANSFORM as XFORMDEMO calls it: ASCII to EBCDIC 037, 500 and 1047 (the JDK's bytes) and back. */
+    @Test
+    void transformConvertsAsciiToEachEbcdicCodePageAndBack() throws Throwable {
+        String text = "Order 42: +17.50 -3 = $14.50 (net) a/b & c; [x] !|^";
+        Memory m = new Memory(text.length() + 60);
+        Variable rec = new Variable(), error = new Variable();
+        rec.declare(m, 0, text.length(), "REC", null, null, null, null, null, 0);
+        error.declare(m, text.length(), 60, "WS-ERROR", null, null, null, null, null, 0);
+        Context context = new Context();
+        for (String codePage : new String[] { "IBM-37", "IBM500", "IBM1047" }) {
+            rec.move(text);
+            assertEquals("0", String.valueOf(XFORMDEMO.transform(context, rec, error, "CONV(ASC2EBC)",
+                    "FROMCHAR(ISO-8859-1)", "TOCHAR(" + codePage + ")")), error.toString());
+            assertArrayEquals(text.getBytes(codePage), rec.getBytes(), codePage);
+            assertEquals("0", String.valueOf(XFORMDEMO.transform(context, rec, error, "CONV(EBC2ASC)",
+                    "FROMCHAR(" + codePage + ")", "TOCHAR(ISO-8859-1)")));
+            assertEquals(text, rec.toString());
+        }
+        assertEquals("2", String.valueOf(XFORMDEMO.transform(context, rec, error, "CONV(ASC2EBC)", "TOCHAR(IBM999)")));
+        assertTrue(error.toString().startsWith("Codepage match not found"), error.toString());
+        assertEquals(text, rec.toString());
     }
 
     private static String[] run(Runnable r) {

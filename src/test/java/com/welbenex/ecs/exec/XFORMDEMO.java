@@ -45,12 +45,17 @@ public class XFORMDEMO extends DemoProgram {
     }
 
     private Object transform(String... options) throws Throwable {
+        return transform(_context, inRec, wsError, options);
+    }
+
+    /** CALL "CBL_TRANSFORM" USING record error-field options... GIVING rc, as the program makes it. */
+    static Object transform(Context context, Variable rec, Variable error, String... options) throws Throwable {
         parameterList using = new parameterList();
-        using.add(inRec, false);
-        using.add(wsError, false);
+        using.add(rec, false);
+        using.add(error, false);
         for (String option : options)
             using.add(option);
-        return _context.call("CBL_TRANSFORM", 0, null, using);
+        return context.call("CBL_TRANSFORM", 0, null, using);
     }
 
     @Override
