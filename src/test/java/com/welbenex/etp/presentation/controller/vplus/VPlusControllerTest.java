@@ -42,7 +42,7 @@ class VPlusControllerTest {
 	@Test
 	void formIsShownReadAndEditedWithTheFieldErrors() throws Exception {
 		Path formsFile = dir.resolve("CUSTFORM");
-		Files.write(formsFile, formsFile());
+		Files.write(formsFile, formsFile(TERMINAL, new String[][] {{FORM, "", "CUSTOMER_NAME01", "CUSTOMER_NUMBER"}}));
 
 		StringWriter page = new StringWriter();
 		HTMLFormPresenter presenter = new HTMLFormPresenter(
@@ -79,10 +79,55 @@ class VPlusControllerTest {
 		assertEquals("ADA LOVELACE        1815  ", vplus.getBuffer(false));
 	}
 
-	/** The forms file: block 0 KKA header, block 1 the B-tree, then the K, L and M records. */
-	private static byte[] formsFile() {
-		byte[][] records = {kRecord(), lRecord(), mRecord()};
-		String[] keys = {"K", "L" + FORM, "M" + FORM};
+	@Test
+	void formsAndFieldsWithNamesShorterThanTheirSlotsAreShownByTheirNames() throws Exception {
+		Path formsFile = dir.resolve("ORDERS");
+		Files.write(formsFile, formsFile("WEBTRM", new String[][] {
+				{"ORDERFORM01", "ORDERFORM02", "ITEM", "QTY"}, {"ORDERFORM02", "", "ITEM", "QTY"}}));
+		StringWriter page = new StringWriter();
+		HTMLFormPresenter presenter = new HTMLFormPresenter(
+				new HTMLFormProducer(new BasicFormSetBundleInfoProducer(), "/servlet"), false);
+		presenter.updateServletResponseObject(response(page));
+		VPlusController vplus = new VPlusController(presenter, formsFile.toString());
+		vplus.openTerm("WEBTRM");
+		vplus.openForm(1, false);
+		vplus.getNextForm("ORDERFORM01", 0, 0, false);
+		vplus.initializeForm();
+
+		// The user leaves the required item empty; the form comes back with the error and the quantity.
+		presenter.updateFormRequest(new HTMLFormRequest(request(Map.of("ITEM", "", "QTY", "12", "CURSOR_POS", "QTY"))));
+		vplus.readFields(false, 0, 0, 0);
+		vplus.editForm();
+		vplus.showForm(false, false, false, false, false, false);
+		presenter.flush();
+		assertTrue(page.toString().contains("ORDER ENTRY") && page.toString().contains("name=\"QTY\" value=\"12"), page.toString());
+		assertTrue(page.toString().contains("Required Field") && page.toString().contains("name=\"CURSOR_POS\" value=\"ITEM\""), page.toString());
+
+		presenter.updateFormRequest(new HTMLFormRequest(request(Map.of("ITEM", "PENCIL", "QTY", "12", "CURSOR_POS", "ITEM"))));
+		vplus.readFields(false, 0, 0, 0);
+		vplus.editForm();
+		assertEquals(0, vplus.getCurrentForm().getErrorCount());
+		assertEquals("PENCIL              12    ", vplus.getBuffer(false));
+		vplus.getNextForm(vplus.getNextFormName(), 0, 0, false);
+		assertEquals("ORDERFORM02", vplus.getCurrentForm().getFormName());
+	}
+
+	/**
+	 * The forms file: block 0 KKA header, block 1 the B-tree, then the K, L and M records. Each
+	 * form is {name, next form, name of field 1, name of field 2}; the first is the head form.
+	 */
+	private static byte[] formsFile(String terminal, String[][] forms) {
+		int n = forms.length;
+		byte[][] records = new byte[1 + 2 * n][];
+		String[] keys = new String[records.length];
+		records[0] = kRecord(forms[0][0], n);
+		keys[0] = "K";
+		for (int i = 0; i < n; i++) {
+			records[1 + i] = lRecord(terminal, forms[i][0], forms[i][1], i + 1);
+			keys[1 + i] = "L" + forms[i][0];
+			records[1 + n + i] = mRecord(forms[i]);
+			keys[1 + n + i] = "M" + forms[i][0];
+		}
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 
 		byte[] kka = new byte[2 + 48];
@@ -121,27 +166,27 @@ class VPlusControllerTest {
 		return file.toByteArray();
 	}
 
-	private static byte[] kRecord() {
+	private static byte[] kRecord(String headForm, int forms) {
 		byte[] k = new byte[86];
 		k[0] = 'K';
 		k[1] = 'I'; // error enhancement
 		k[5] = 2; // fields
 		k[6] = 2; // highest field number
 		k[7] = (byte) 255; // no window line
-		fill(k, 8, 15, FORM); // head form
+		fill(k, 8, 15, headForm);
 		putInt(k, 42, 6); // lines of the longest form
-		putInt(k, 80, 1); // forms
+		putInt(k, 80, forms);
 		putInt(k, 82, 1); // language
 		return k;
 	}
 
-	private static byte[] lRecord() {
+	private static byte[] lRecord(String terminal, String form, String nextForm, int number) {
 		String screen = "CUSTOMER ENTRY\r\n\r\nNAME:\r\nNUMBER:\r\n";
 		byte[] l = new byte[70 + 2 * 22 + 2 + screen.length() + 1];
 		l[0] = 'L';
-		fill(l, 1, 15, FORM);
-		fill(l, 16, 6, TERMINAL);
-		fill(l, 22, 15, "");
+		fill(l, 1, 15, form);
+		fill(l, 16, 6, terminal);
+		fill(l, 22, 15, nextForm);
 		l[37] = 2; // fields
 		l[38] = 2; // highest field number
 		l[39] = 6; // lines
@@ -150,7 +195,7 @@ class VPlusControllerTest {
 		putInt(l, 42, 26); // data buffer
 		putInt(l, 44, 26); // input buffer
 		putInt(l, 46, screen.length());
-		putInt(l, 62, 1); // form number
+		putInt(l, 62, number); // form number
 		field(l, 0, 20, 0, 2, 1, 2, 0); // name: required, characters
 		field(l, 1, 6, 20, 3, 2, 0, 4); // number: optional, digits
 		l[70 + 2 * 22] = 1; // screen order of field 1
@@ -172,12 +217,12 @@ class VPlusControllerTest {
 		l[at + 16] = (byte) dataType;
 	}
 
-	private static byte[] mRecord() {
+	private static byte[] mRecord(String[] form) {
 		byte[] m = new byte[16 + 2 * 16];
 		m[0] = 'M';
-		fill(m, 1, 15, FORM);
-		fill(m, 16, 15, "CUSTOMER_NAME01");
-		fill(m, 32, 15, "CUSTOMER_NUMBER");
+		fill(m, 1, 15, form[0]);
+		fill(m, 16, 15, form[2]);
+		fill(m, 32, 15, form[3]);
 		return m;
 	}
 

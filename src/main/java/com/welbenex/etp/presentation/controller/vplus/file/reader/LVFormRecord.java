@@ -651,19 +651,19 @@ public class LVFormRecord extends VFormRecord {
             bytes,
             FORM_NAME_START,
             FORM_NAME_LEN
-        );
+        ).trim();
 
         terminalName = VFormReader.getStringFromByteArray(
             bytes,
             TERMINAL_NAME_START,
             TERMINAL_NAME_LEN
-        );
+        ).trim();
 
         nextFormName = VFormReader.getStringFromByteArray(
             bytes,
             NEXT_FORM_NAME_START,
             NEXT_FORM_NAME_LEN
-        );
+        ).trim();
 
         // The mask turns the signed byte into an unsigned count from 0 to 255, so a byte such as
         // 0x90 gives 144 rather than -112.

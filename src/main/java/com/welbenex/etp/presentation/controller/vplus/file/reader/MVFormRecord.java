@@ -120,7 +120,7 @@ public class MVFormRecord extends VFormRecord {
             bytes,
             FORM_NAME_START,
             FORM_NAME_LEN
-        );
+        ).trim();
 
         // Field names take up 16 bytes per entry in the file
         // record, but the entries end in a null byte.
@@ -139,7 +139,7 @@ public class MVFormRecord extends VFormRecord {
                 bytes,
                 FIELD_NAME_TABLE_START + offset,
                 FIELD_NAME_TABLE_ENTRY_LEN
-            );
+            ).trim();
 
             // Skips the 15-byte name and its terminating null byte.
             offset += FIELD_NAME_TABLE_ENTRY_LEN + 1;

@@ -122,7 +122,7 @@ public class NVFormRecord extends VFormRecord {
                 bytes,
                 FIELD_NAME_TABLE_START + offset,
                 FIELD_NAME_LEN
-            );
+            ).trim();
 
             // The stride includes the null byte, but only the 15 name bytes are read.
             offset += FIELD_NAME_TABLE_ENTRY_LEN;
