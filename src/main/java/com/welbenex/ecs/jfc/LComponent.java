@@ -28,6 +28,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.Hashtable;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.swing.JComponent;
 import javax.swing.ScrollPaneConstants;
@@ -43,7 +45,8 @@ import javax.swing.SwingUtilities;
  * function key ...) or a control with an exception or termination value ends it with that event;
  * a command event (type below 4096, such as a click or a move to another control) ends it when the
  * control has no EVENT procedure, and any event ends it when its EVENT procedure sets the event
- * action to terminate (1). The control's value then goes to its TO item.
+ * action to terminate (1). An event that comes while no ACCEPT runs ends the next one. The
+ * control's value then goes to its TO item.
  */
 public abstract class LComponent extends JComponent implements TermComponent, MouseListener, ScrollPaneConstants {
     private static final long serialVersionUID = 1L;
@@ -62,6 +65,8 @@ public abstract class LComponent extends JComponent implements TermComponent, Mo
 
     /** The control whose ACCEPT runs, or null. */
     private static volatile LComponent accepting;
+    /** The events that end ACCEPTs, one each, in the order they came (also those that came while none ran). */
+    private static final Queue<AcceptEvent> events = new ConcurrentLinkedQueue<>();
 
     protected double lines;
     protected double size;
@@ -735,6 +740,11 @@ public abstract class LComponent extends JComponent implements TermComponent, Mo
         listenersAdded = false;
     }
 
+    /** Whether the control's input lets its ACCEPT end; the controls that check their input override it. */
+    protected boolean isInputComplete() {
+        return true;
+    }
+
     @Override
     public AcceptEvent accept(long timeout) {
         return accept(timeout, true);
@@ -747,19 +757,21 @@ public abstract class LComponent extends JComponent implements TermComponent, Mo
 
     /**
      * Waits for the event that ends the ACCEPT on this control, at most timeout milliseconds when
-     * it is not negative; then the value goes to the TO item.
+     * it is not negative; then the value goes to the TO item. While its input is not complete (a
+     * REQUIRED field that is empty), only an exception ends it.
      */
     private AcceptEvent accept(long timeout, boolean focus) {
         beforeProcedure();
-        Handle.getAcceptSemaphore().drain();
-        Handle.setAcceptObject(null);
         accepting = this;
         if (focus)
             SwingUtilities.invokeLater(this::requestChildFocus);
         AcceptEvent event;
         try {
-            boolean signalled = Handle.getAcceptSemaphore().acquire(timeout);
-            event = signalled ? Handle.getAcceptObject() : new AcceptEvent(handle, AcceptEvent.TIMEOUT, 0, null);
+            boolean signalled;
+            do { // an event dropped with its window leaves a signal without an event
+                signalled = Handle.getAcceptSemaphore().acquire(timeout);
+                event = signalled ? events.poll() : new AcceptEvent(handle, AcceptEvent.TIMEOUT, 0, null);
+            } while (signalled && (event == null || !event.isExceptionCondition() && !isInputComplete()));
         } finally {
             accepting = null;
         }
@@ -770,12 +782,11 @@ public abstract class LComponent extends JComponent implements TermComponent, Mo
         return event;
     }
 
-    /** Ends the running ACCEPT with the event; false when none runs. */
+    /** Ends the running ACCEPT with the event, or the next one when none runs. */
     private boolean endAccept(AcceptEvent event) {
-        if (accepting == null)
-            return false;
         event.setWindow(getWindowHandle());
         event.setControlId(id);
+        events.add(event);
         Handle.signalAccept(event);
         return true;
     }
@@ -892,9 +903,10 @@ public abstract class LComponent extends JComponent implements TermComponent, Mo
     public void mouseExited(MouseEvent e) {
     }
 
-    /** The control is removed from its window. */
+    /** The control is removed from its window; its events (a window's: those of its controls) end no ACCEPT. */
     @Override
     public void destroy() {
+        events.removeIf(e -> e.getControlHandle() == handle || e.getWindow() == handle);
         removeListeners();
         if (getParent() != null)
             getParent().remove(this);

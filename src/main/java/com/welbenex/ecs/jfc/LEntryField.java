@@ -1406,6 +1406,12 @@ public final class LEntryField extends LComponent implements SpinnerListener, Fo
                 return (textArea.getRequired() ? 1 : 0);
         }
         /**
+         * A required field lets its ACCEPT end only when it holds text (the text area's verifier).
+         */
+        protected boolean isInputComplete() {
+                return textArea.getInputVerifier().verify(textArea);
+        }
+        /**
          * Call this setter to show this field in inverse video.
          */
         
