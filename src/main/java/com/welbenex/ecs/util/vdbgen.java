@@ -449,6 +449,8 @@ public class vdbgen
       if ( ( tempNode.getNodeType() == Node.ELEMENT_NODE ) && tempNode.getNodeName().equalsIgnoreCase( "dataset" ) && tempNode.hasChildNodes() )
       {
         NodeList recLayouts = tempNode.getChildNodes();
+        // The views read the table named as the dataset: <dataset>_<layout>_view FROM <dataset>.
+        String tableName = tempNode.getAttributes().getNamedItem("name").getNodeValue();
         for ( int j = 0; j < recLayouts.getLength(); j++ )
         {
           Node fieldNode = recLayouts.item( j );
@@ -552,6 +554,7 @@ public class vdbgen
                     mainInputStream.close();
                     brMainFile.close();
 
+                    XfdUtils.generateView(tmpViewXFDinput, tempOutputView, XfdUtils.Database.valueOf(dbms), varChar, matView, tableName, null, null, null);
                     sqlgen.append(new String(Files.readAllBytes(Paths.get(tempOutputView))));
                     iterFile.delete();
                     tmpViewXfdFile.delete();
@@ -563,6 +566,7 @@ public class vdbgen
                 }
                 else
                 {
+                  XfdUtils.generateView(tempInputXFD, tempOutputView, XfdUtils.Database.valueOf(dbms), varChar, matView, tableName, null, null, null);
                   sqlgen.append(new String(Files.readAllBytes(Paths.get(tempOutputView))));
                   tempInputFile.delete();
                   File tempOutputFile = new File(tempOutputView);
