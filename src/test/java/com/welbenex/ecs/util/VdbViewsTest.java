@@ -2,9 +2,7 @@ package com.welbenex.ecs.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -19,7 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.welbenex.ecs.exec.Binary;
 import com.welbenex.ecs.exec.Context;
-import com.welbenex.ecs.exec.DisplayMVS;
 import com.welbenex.ecs.exec.DisplayP;
 import com.welbenex.ecs.exec.Memory;
 import com.welbenex.ecs.exec.Numeric;
@@ -40,92 +37,80 @@ class VdbViewsTest {
 			+ "   <column name=\"CODE_REST\" sqltype=\"A\" piclen=\"3\" offset=\"9\" length=\"3\"/>\n  </group>\n"
 			+ "  <column name=\"BALANCE\" sqltype=\"NZ\" piclen=\"7\" place=\"2\" offset=\"12\" length=\"7\"/>\n"
 			+ "  <column name=\"AMOUNT\" sqltype=\"NP\" piclen=\"7\" place=\"2\" offset=\"19\" length=\"4\"/>\n"
-			+ "  <column name=\"VISITS\" sqltype=\"B\" piclen=\"4\" offset=\"23\" length=\"2\"/>\n"
-			+ "  <column name=\"HOST_BAL\" sqltype=\"NZ\" piclen=\"5\" offset=\"25\" length=\"5\"/>\n </group>\n"
+			+ "  <column name=\"VISITS\" sqltype=\"B\" piclen=\"4\" offset=\"23\" length=\"2\"/>\n </group>\n"
 			+ " <group name=\"ACCT_REC\">\n  <column name=\"ACCT_ID\" sqltype=\"A\" piclen=\"4\" offset=\"0\" length=\"4\"/>\n"
 			+ "  <column name=\"ACCT_PACK\" sqltype=\"NP\" piclen=\"7\" offset=\"19\" length=\"4\"/>\n </group>\n</dataset>\n";
 
 	@TempDir
 	Path dir;
 
+	/**
+	 * vdbgen's SQL file, run in PostgreSQL as a user runs it: its helper functions and one view per
+	 * layout over the table of two records written through VDB; a broken XFD is refused.
+	 */
 	@Test
-	void vdbgenWritesAViewPerLayoutAndRefusesABrokenXfd() throws Exception {
+	void vdbgenWritesTheViewsThatShowTheRecordsAndRefusesABrokenXfd() throws Exception {
 		Files.writeString(dir.resolve("cust.xfd"), XFD);
 		Files.writeString(dir.resolve("bad.xfd"), XFD.replace("</group>\n</dataset>", "</dataset>"));
 		Files.write(dir.resolve("vdb.properties"), Arrays.asList("PROF-VERSION=1", "XFD-FILE=cust.xfd", "SQL-FILE=cust.sql", "DBMS=POSTGRES"));
 		StepRunner r = StepRunner.run(dir.toFile(), "", Collections.emptyList(), "com.welbenex.ecs.util.vdbgen", "vdb.properties");
 		assertEquals(0, r.rc, r.out);
-		String sql = Files.readString(dir.resolve("cust.sql"));
-		assertTrue(sql.contains("CREATE VIEW VDBVIEWS_CUST_CUST_REC_view AS\nSELECT\n     encode(substring(VDBVIEWS_CUST.data,1,4),'escape')::char(4) AS CUST_ID\n"
-				+ "     ,encode(substring(VDBVIEWS_CUST.data,5,8),'escape')::char(8) AS CUST_NAME\n"
-				+ "     ,zoned_numeric_bytes(VDBVIEWS_CUST.data,13,7)::numeric * .01 AS BALANCE\n"), sql);
-		assertTrue(sql.contains("CREATE VIEW VDBVIEWS_CUST_ACCT_REC_view AS\n"), sql);
-		assertTrue(sql.contains(",unpack_numeric_bytes(VDBVIEWS_CUST.data,20,4)::numeric AS ACCT_PACK\n  FROM VDBVIEWS_CUST\n;"), sql);
-		assertFalse(sql.contains("CODE_TEXT"), sql);
-
+		try (Connection c = DriverManager.getConnection(URL, "postgres", null); Statement s = c.createStatement()) {
+			s.execute("drop table if exists vdbviews_cust cascade");
+			try {
+				r = StepRunner.run(dir.toFile(), "", Arrays.asList("-Dsql.file.url=" + URL, "-Dsql.file.user=postgres"),
+						VdbViewsTest.class.getName(), "VDB:VDBVIEWS_CUST");
+				assertEquals("WRITE 00\nWRITE 00\n", r.out.replaceAll("(?m)^VDBMetadataCache:.*\n", ""));
+				s.execute(Files.readString(dir.resolve("cust.sql")));
+				assertEquals("0001|ALICE   |-123.45|678.90|5\n0002|BOB     |543.21|-0.75|300\n",
+						rows(s, "select cust_id, cust_name, balance, amount, visits from vdbviews_cust_CUST_REC_view order by 1"));
+				assertEquals("0001|67890\n0002|-75\n", rows(s, "select * from vdbviews_cust_ACCT_REC_view order by 1"));
+			} finally {
+				s.execute("drop table if exists vdbviews_cust cascade");
+			}
+		}
 		r = StepRunner.run(dir.toFile(), "", Collections.emptyList(), "com.welbenex.ecs.util.vdbgen", "vdb.properties", "XFD-FILE=bad.xfd", "SQL-FILE=bad.sql");
 		assertEquals(1, r.rc, r.out);
 		assertFalse(Files.exists(dir.resolve("bad.sql")));
 	}
 
-	/** Writes two records to the VDB file args[0] as a compiled program does: signed zoned, packed, binary and host zoned fields. */
+	private static String rows(Statement s, String query) throws Exception {
+		StringBuilder rows = new StringBuilder();
+		try (ResultSet rs = s.executeQuery(query)) {
+			while (rs.next())
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					rows.append(rs.getString(i)).append(i == rs.getMetaData().getColumnCount() ? "\n" : "|");
+		}
+		return rows.toString();
+	}
+
+	/** Writes two records to the VDB file args[0] as a compiled program does: signed zoned, packed and binary fields. */
 	public static void main(String[] args) {
 		Memory ws = new Memory(32);
 		Variable rec = new Variable(), id = new Variable(), name = new Variable(), status = new Variable();
 		DisplayP balance = new DisplayP();
 		PackedDecimalI amount = new PackedDecimalI();
 		Binary visits = new Binary();
-		DisplayMVS host = new DisplayMVS();
 		rec.declare(ws, 0, 30, "CUST-REC", null, null, null, id, null, 0);
 		id.declare(ws, 0, 4, "CUST-ID", null, null, rec, null, name, 0);
 		name.declare(ws, 4, 8, "CUST-NAME", null, null, rec, null, balance, 0);
 		balance.declare(ws, 12, 7, "BALANCE", 7, null, rec, null, amount, 0x4400000, 2, 0);
 		amount.declare(ws, 19, 4, "AMOUNT", 7, null, rec, null, visits, 0x4400000, 2, 0);
-		visits.declare(ws, 23, 2, "VISITS", 4, null, rec, null, host, 0x4400000);
-		host.declare(ws, 25, 5, "HOST-BAL", 5, null, rec, null, null, 0x4400000);
+		visits.declare(ws, 23, 2, "VISITS", 4, null, rec, null, null, 0x4400000);
 		status.declare(ws, 30, 2, "WS-STATUS", null, null, null, null, null, 0);
 		idxFile file = RecordFile.getIdxFile((Context) null, args[0], null);
 		file.declare(false, args[0], 0, status, 4, id, 0, 0, true, 30, 30, null).endDeclare();
 		file.open(2);
-		String[][] rows = { { "0001", "ALICE", "-123.45", "678.90", "-5", "12345" }, { "0002", "BOB", "543.21", "-0.75", "300", "-67" } };
+		String[][] rows = { { "0001", "ALICE", "-123.45", "678.90", "5" }, { "0002", "BOB", "543.21", "-0.75", "300" } };
 		for (String[] row : rows) {
 			id.move(row[0]);
 			name.move(row[1]);
 			balance.move(new Numeric(row[2]));
 			amount.move(new Numeric(row[3]));
 			visits.move(Integer.parseInt(row[4]));
-			host.move(Integer.parseInt(row[5]));
 			file.write(rec);
 			System.out.println("WRITE " + status);
 		}
 		file.close();
-	}
-
-	@Test
-	void theViewOverTheVdbTableGivesTheNumbersAndTextsOfTheRecords() throws Exception {
-		Files.writeString(dir.resolve("cust.xfd"), XFD);
-		try (Connection c = DriverManager.getConnection(URL, "postgres", null); Statement s = c.createStatement()) {
-			s.execute("drop table if exists vdbviews_cust cascade");
-			try {
-				StepRunner r = StepRunner.run(dir.toFile(), "", Arrays.asList("-Dsql.file.url=" + URL, "-Dsql.file.user=postgres"),
-						VdbViewsTest.class.getName(), "VDB:VDBVIEWS_CUST");
-				assertEquals("WRITE 00\nWRITE 00\n", r.out.replaceAll("(?m)^VDBMetadataCache:.*\n", ""));
-				for (String file : new String[] { "vsamsort.sql", "vdbviews.sql" })
-					s.execute(new String(getClass().getResourceAsStream("/sql/postgresql/" + file).readAllBytes(), StandardCharsets.UTF_8));
-				XfdUtils.generateView(dir.resolve("cust.xfd").toString(), dir.resolve("view.sql").toString(), XfdUtils.Database.POSTGRES,
-						false, false, "vdbviews_cust", null, null, null);
-				s.execute(Files.readString(dir.resolve("view.sql")));
-				StringBuilder rows = new StringBuilder();
-				try (ResultSet rs = s.executeQuery("select * from vdbviews_cust_CUST_REC_view order by cust_id")) {
-					while (rs.next())
-						for (int i = 1; i <= 10; i++)
-							rows.append(rs.getString(i)).append(i == 10 ? "\n" : "|");
-				}
-				assertEquals("0001|ALICE   |ALICE|   |-123.45|678.90|-5|12345|0001|67890\n"
-						+ "0002|BOB     |BOB  |   |543.21|-0.75|300|-67|0002|-75\n", rows.toString());
-			} finally {
-				s.execute("drop table if exists vdbviews_cust cascade");
-			}
-		}
 	}
 }

@@ -3,6 +3,9 @@ package com.welbenex.ecd.ui.handlers;
 import com.welbenex.ecs.util.XfdUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -15,7 +18,8 @@ import org.w3c.dom.NodeList;
 /**
  * Generate VDB View: for each selected record layout (.xfd file) asks with GenerateDDLWizard for the
  * DBMS, VARCHAR columns, a materialized view and the table name, and writes the SQL of the view
- * that shows the layout's fields as columns of the VDB table beside the layout as
+ * that shows the layout's fields as columns of the VDB table, after the helper functions that it
+ * calls, beside the layout as
  * &lt;name&gt;_view.sql.
  */
 public class GenerateVDBViewHandler extends AbstractHandler implements IGenerateHandler
@@ -64,8 +68,16 @@ public class GenerateVDBViewHandler extends AbstractHandler implements IGenerate
 				throw new IllegalArgumentException(layout + ": " + e.getMessage(), e);	//$NON-NLS-1$
 			}
 		}
-		XfdUtils.generateView(layout.getPath(), output.getPath(), XfdUtils.Database.valueOf(dbms.toUpperCase()), useVarchar,
-				generateMaterialized, table, null, null, null);
+		XfdUtils.Database database = XfdUtils.Database.valueOf(dbms.toUpperCase());
+		XfdUtils.generateView(layout.getPath(), output.getPath(), database, useVarchar, generateMaterialized, table, null, null, null);
+		try
+		{
+			// the DBMS's helper functions that the view calls come first, as in vdbgen's SQL file
+			XfdUtils.printDatabaseHelperFunctions(output.getPath(), database, new String(Files.readAllBytes(output.toPath())));
+		} catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public Object execute(ExecutionEvent event) throws ExecutionException

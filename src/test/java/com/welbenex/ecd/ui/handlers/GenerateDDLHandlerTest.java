@@ -62,7 +62,7 @@ class GenerateDDLHandlerTest {
 		handler.setGenerateMaterialized(true);
 		handler.generate(layout, out);
 		String sql = new String(Files.readAllBytes(out.toPath()));
-		assertTrue(sql.startsWith("CREATE MATERIALIZED VIEW CUSTOMER_CUST-REC_view AS\nSELECT\n"), sql);
+		assertTrue(sql.indexOf("FUNCTION public.zoned_numeric_bytes(") < sql.indexOf("CREATE MATERIALIZED VIEW CUSTOMER_CUST-REC_view AS\nSELECT\n"), sql);
 		assertTrue(sql.contains("encode(substring(CUSTOMER.data,7,30),'escape')::char(30) AS CUST_NAME"), sql);
 		assertTrue(sql.contains("FROM CUSTOMER\nWITH DATA"), sql);
 
@@ -70,7 +70,7 @@ class GenerateDDLHandlerTest {
 		handler.setTableName("customers");
 		handler.generate(layout, out);
 		sql = new String(Files.readAllBytes(out.toPath()));
-		assertTrue(sql.startsWith("CREATE VIEW customers_CUST-REC_view AS"), sql);
+		assertTrue(sql.contains("\nCREATE VIEW customers_CUST-REC_view AS"), sql);
 		assertTrue(sql.contains("FROM customers\n;"), sql);
 	}
 }
