@@ -28,9 +28,9 @@ import java.util.TreeMap;
  */
 public class idxFile extends basicFile implements Cloneable {
     private static final byte[] MAGIC = { 'I', 'D', 'X', '1' };
-    /** START conditions: KEY = , > , >= , < , <= . */
-    public static final int START_EQUAL = 0, START_GREATER = 1, START_NOT_LESS = 2, START_LESS = -1,
-            START_NOT_GREATER = -2;
+    /** START conditions as the runtime's files take them: KEY = 0, >= 1, > 2, <= -1, < -2. */
+    public static final int START_EQUAL = 0, START_GREATER = 2, START_NOT_LESS = 1, START_LESS = -2,
+            START_NOT_GREATER = -1;
 
     protected boolean optional;
     protected String assignTo;

@@ -22,9 +22,11 @@ package com.welbenex.ecs.exec;
  *      MOVE "CHANGED" TO IDX-NAME  REWRITE IDX-REC  DISPLAY "REWRITE " WS-STATUS
  *      MOVE 2 TO IDX-KEY  DELETE IDX-FILE  DISPLAY "DELETE " WS-STATUS
  *      READ IDX-FILE  DISPLAY "READ " WS-STATUS
- *      MOVE 0 TO IDX-KEY  START IDX-FILE KEY NOT LESS IDX-KEY
+ *      MOVE 1 TO IDX-KEY  START IDX-FILE KEY NOT LESS IDX-KEY
  *      READ NEXT until the end, counting the records and checking their order
  *      DISPLAY "NEXT " count " " the first and last keys " " "ORDERED" or "OUT OF ORDER" " " WS-STATUS
+ *      MOVE 150 TO IDX-KEY  START IDX-FILE KEY GREATER IDX-KEY  READ NEXT
+ *      DISPLAY "GREATER " WS-STATUS " " IDX-KEY
  *      MOVE "CHANGED" TO IDX-NAME  START IDX-FILE KEY = IDX-NAME  READ NEXT
  *      DISPLAY "ALTERNATE " WS-STATUS " " IDX-REC
  *      CLOSE IDX-FILE
@@ -91,8 +93,8 @@ public class IDXDEMO extends DemoProgram {
         display("DELETE " + wsStatus);
         file.read(idxRec, idxKey);
         display("READ " + wsStatus);
-        idxKey.move(key(0));
-        file.start(idxFile.START_NOT_LESS, idxKey);
+        idxKey.move(key(1));
+        file.start(1, idxKey); // KEY NOT LESS, as a compiled program passes it
         int count = 0;
         String first = null, last = "";
         boolean ordered = true;
@@ -108,6 +110,10 @@ public class IDXDEMO extends DemoProgram {
             last = k;
         }
         display("NEXT " + count + " " + first + " " + last + " " + (ordered ? "ORDERED" : "OUT OF ORDER") + " " + wsStatus);
+        idxKey.move(key(150));
+        file.start(2, idxKey); // KEY GREATER
+        file.readNext(idxRec);
+        display("GREATER " + wsStatus + " " + idxKey);
         idxName.move("CHANGED");
         file.start(idxFile.START_EQUAL, idxName);
         file.readNext(idxRec);

@@ -21,7 +21,7 @@ package com.welbenex.ecs.exec;
  *      MOVE 4 TO WS-KEY  READ REL-FILE  DISPLAY "READ " WS-STATUS " " REL-REC
  *      MOVE "CHANGED 4" TO REL-REC  REWRITE REL-REC  DISPLAY "REWRITE " WS-STATUS
  *      MOVE 2 TO WS-KEY  DELETE REL-FILE  DISPLAY "DELETE " WS-STATUS
- *      MOVE 1 TO WS-KEY  START REL-FILE KEY NOT LESS WS-KEY
+ *      MOVE 4 TO WS-KEY  START REL-FILE KEY NOT LESS WS-KEY
  *      PERFORM UNTIL WS-STATUS NOT = "00"
  *         READ REL-FILE NEXT  DISPLAY "NEXT " WS-STATUS " " WS-KEY " " REL-REC  END-PERFORM
  *      MOVE 6 TO WS-KEY  WRITE REL-REC  DISPLAY "WRITE " WS-STATUS
@@ -78,8 +78,8 @@ public class RELDEMO extends DemoProgram {
         wsKey.move(2);
         relFile.delete();
         display("DELETE " + wsStatus);
-        wsKey.move(1);
-        relFile.start(2, wsKey);
+        wsKey.move(4);
+        relFile.start(1, wsKey);
         while (wsStatus.toString().equals("00")) {
             relFile.readNext(relRec);
             display("NEXT " + wsStatus + " " + wsKey + " " + relRec);

@@ -36,12 +36,15 @@ class RuntimeFileFormatsTest {
         return program.out.toString();
     }
 
-    /** 300 records (the trees split), then the verbs with the statuses of the plain indexed file. */
+    /**
+     * 300 records (the trees split), then the verbs with the statuses of the plain indexed file;
+     * START KEY NOT LESS and GREATER on keys that are there.
+     */
     @ParameterizedTest
     @ValueSource(strings = { "MF:", "MF3:", "MF8:" })
     void bTreeIndexedFileWritesReadsRewritesDeletesInKeyOrder(String format) throws Throwable {
         String expected = "WRITE 22\nREAD 00 0150NAME-0  \nREWRITE 00\nDELETE 00\nREAD 23\n"
-                + "NEXT 299 0001 0300 ORDERED 10\nALTERNATE 00 0150CHANGED \n";
+                + "NEXT 299 0001 0300 ORDERED 10\nGREATER 00 0151\nALTERNATE 00 0150CHANGED \n";
         assertEquals(expected, idxDemo(new File(dir.toFile(), "plain.dat").getPath()));
         assertEquals(expected, idxDemo(format + new File(dir.toFile(), "btree.dat").getPath()));
         assertEquals(MFIndexedFile.class, RecordFile.getIdxFile((Context) null, format + "x", null).getClass());

@@ -76,7 +76,7 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 	static String XFD_WHEN = "COND";
 	static String RFS_VERSION = "1";
 	/** START relation "not less than" of the runtime's indexed and relative files. */
-	static int START_NOT_LESS = 2;
+	static int START_NOT_LESS = 1;
 
 	/** Where the open dataset's DCB lives: the .dcb file beside the data, or the DCB table. */
 	public enum DCBTYPE {
