@@ -34,6 +34,8 @@ public class DBDGEN {
 
 	private static State state = State.START;
 	private static Boolean listing = null;
+	/** Whether an argument, setListing or a first PRINT statement chose the listing. */
+	private static boolean listingChosen = false;
 	private static String listfile = null;
 	private static String outfile = null;
 	private static String outdir = null;
@@ -68,7 +70,8 @@ public class DBDGEN {
 		// PRINT only counts before DBD. With no parameters or with GEN it enables the listing, and
 		// a listing mode that is already set is never overridden.
 		if (state == State.START && "PRINT".equals(operation)) {
-			if (listing == null) {
+			if (!listingChosen) {
+				listingChosen = true;
 				if (parms.size() == 0 || parms.get("GEN") != null)
 					listing = Boolean.TRUE;
 				else
@@ -108,8 +111,6 @@ public class DBDGEN {
 		} else {
 			String msg = "invalid DBD operation '" + operation + "' while in state '" + state.toString() + "'";
 			System.err.println("DBD File processing error: " + msg);
-			// listing is a Boolean and is unboxed here, so it has to be set before any error can
-			// be reported.
 			if (listing) {
 				liststream.println("DBDGEN ERROR: " + msg);
 			}
@@ -525,6 +526,8 @@ public class DBDGEN {
 		} else if (liststream == null) {
 			liststream = System.out;
 		}
+		listingChosen = listing != null;
+		listing = Boolean.TRUE.equals(listing);
 
 		headerFooter();
 		String line;

@@ -27,6 +27,8 @@ public class PSBGEN {
 	
 	private static State state = State.START;
 	private static Boolean listing = null;
+	/** Whether an argument, setListing or a first PRINT statement chose the listing. */
+	private static boolean listingChosen = false;
 	private static String listfile = null;
 	private static String outfile = null;
 	private static String outdir = null;
@@ -43,8 +45,9 @@ public class PSBGEN {
 	private static boolean process(String operation, HashMap<String, String> parms) {
 		if (state == State.START && "PRINT".equals(operation)) {
 			// A command-line PRINT option or setListing wins, since listing is only decided here
-			// while still null; PRINT with operands but no GEN turns the listing off.
-			if (PSBGEN.listing == null) {
+			// while nothing chose it; PRINT with operands but no GEN turns the listing off.
+			if (!PSBGEN.listingChosen) {
+				PSBGEN.listingChosen = true;
 				if (parms.size() != 0 && parms.get("GEN") == null)
 					PSBGEN.listing = false;
 				else
@@ -296,6 +299,8 @@ public class PSBGEN {
 		}
 		else if (liststream == null)
 			liststream = System.out;
+		listingChosen = listing != null;
+		listing = Boolean.TRUE.equals(listing);
 		headerFooter();
 
 		BufferedReader rdr = null;
