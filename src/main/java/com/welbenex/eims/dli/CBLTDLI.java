@@ -356,9 +356,9 @@ public class CBLTDLI implements ICallableProgramGiving
          segmentLevel++;
          previouslyLookedAt = lookAtSegNo;
          if (segmentNumbersAreAscii) {
-            // In ASCII mode a blank where a segment number should be ends the key early, so that
-            // step does not count as a level.
-            if (rec[subSegPos] == ' ') {
+            // In ASCII mode a blank or X'00' (the unused key part that buildKeys leaves) where a
+            // segment number should be ends the key early, so that step does not count as a level.
+            if (rec[subSegPos] == ' ' || rec[subSegPos] == 0) {
                segmentLevel--;
                break;
             }
