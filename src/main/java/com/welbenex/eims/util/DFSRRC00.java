@@ -533,6 +533,8 @@ public class DFSRRC00 {
 			}
 			// The original manager is restored on every path leaving the try block above.
 			System.setSecurityManager(origSecMgr);
+			// the program's changes reach the database (an indexed file is written when closed)
+			cobolFile.close();
 		} else {
 			liststream.println(name+": Error: argument "+DLI+" must be 'DLI'");
 			return;
