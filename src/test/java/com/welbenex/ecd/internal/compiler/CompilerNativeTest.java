@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.ecd.core.CobolCore;
+import com.welbenex.ecd.internal.debug.core.utils.SMAPReader;
 import com.welbenex.ecd.ui.handlers.ProcessTask;
 
 import java.nio.file.Files;
@@ -49,8 +50,12 @@ class CompilerNativeTest {
 		Files.writeString(copy.resolve("PAYREC.cpy"), "       01 PAY-REC PIC X(10).\n");
 		String[][] built = CompilerNative.compile(src.toString(), options, null);
 		assertEquals(0, built[1].length);
-		assertArrayEquals(new String[] { out.resolve("PAY_CALC.java").toString() }, built[2]);
-		assertArrayEquals(new String[] { "PAY_CALC" }, built[3]);
+		assertArrayEquals(new String[] { out.resolve("PAYCALC.java").toString() }, built[2]);
+		assertArrayEquals(new String[] { "PAYCALC" }, built[3]);
+		// the source map beside the Java file takes a breakpoint on the DISPLAY line to a Java line of it
+		SMAPReader smap = new SMAPReader(built[2][0] + ".smap");
+		int[] javaLines = smap.getMappedLine("COBOL", smap.getFileId("COBOL", src.toString()), 7);
+		assertTrue(Files.readAllLines(Paths.get(built[2][0])).get(javaLines[0] - 1).contains("="), Arrays.toString(javaLines));
 	}
 
 	@Test
@@ -59,7 +64,7 @@ class CompilerNativeTest {
 		Path bad = Files.writeString(dir.resolve("BAD.cbl"), "       IDENTIFICATION DIVISION.\n");
 		String cmd = CobolCore.getPlugin().getElasticCobolCommand() + " -out:java -out:dir " + dir + " ";
 		List<String> lines = new ProcessTask(Arrays.asList(cmd + good, cmd + bad)).call();
-		assertEquals(Arrays.asList("cobolc: " + good + " -> " + dir.resolve("PAY_CALC.java"), bad + ": EC0001S PROGRAM-ID missing"), lines);
+		assertEquals(Arrays.asList("cobolc: " + good + " -> " + dir.resolve("GOOD.java"), bad + ": EC0001S PROGRAM-ID missing"), lines);
 	}
 
 	@Test

@@ -39,9 +39,12 @@ public class WizardNewProjectCreationPage extends org.eclipse.ui.dialogs.WizardN
 		return project.getFullPath().append(CobolCore.getCobolFolderName(project, key));
 	}
 
-	/** The folders that become Java source folders: the Java source and the resources folder. */
+	/**
+	 * The folders that become Java source folders: the Java source, the intermediate folder (where
+	 * the compiler writes the Java of the COBOL programs) and the resources folder.
+	 */
 	public IPath[] getFolderClasspathEntries() {
-		return new IPath[] { folderPath("java_srcfolder_name"), folderPath("cobol_resourcesfolder_name") }; //$NON-NLS-1$ //$NON-NLS-2$
+		return new IPath[] { folderPath("java_srcfolder_name"), folderPath("cobol_intermediatefolder_name"), folderPath("cobol_resourcesfolder_name") }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** The resources folder (workspace path). */
