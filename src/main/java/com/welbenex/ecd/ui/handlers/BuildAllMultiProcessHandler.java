@@ -331,7 +331,8 @@ public class BuildAllMultiProcessHandler extends AbstractHandler {
 		}
 		monitor.setTaskName("Compiling Java sources...");
 		// Java compilation of the generated sources starts only after all COBOL batches have
-		// finished.
+		// finished, once the workspace sees the files they wrote.
+		this.getProject().refreshLocal(IResource.DEPTH_INFINITE, monitor);
 		this.getProject().build(IncrementalProjectBuilder.FULL_BUILD, "org.eclipse.jdt.core.javabuilder", null, monitor);	
 	}
 
