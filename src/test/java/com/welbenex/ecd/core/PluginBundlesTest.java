@@ -53,17 +53,16 @@ class PluginBundlesTest {
 		try (Stream<Path> s = Files.list(PLUGINS)) {
 			s.sorted().forEach(bundles::add);
 		}
+		Map<Path, Attributes> manifests = new HashMap<>();
 		for (Path bundle : bundles) {
 			try (InputStream in = Files.newInputStream(bundle.resolve("META-INF/MANIFEST.MF"))) {
-				addBundle(new Manifest(in).getMainAttributes());
+				manifests.put(bundle, new Manifest(in).getMainAttributes());
 			}
+			addBundle(manifests.get(bundle));
 		}
 		Set<String> missing = new TreeSet<>();
 		for (Path bundle : bundles) {
-			Attributes manifest;
-			try (InputStream in = Files.newInputStream(bundle.resolve("META-INF/MANIFEST.MF"))) {
-				manifest = new Manifest(in).getMainAttributes();
-			}
+			Attributes manifest = manifests.get(bundle);
 			Set<String> visible = new HashSet<>();
 			for (String required : clauses(manifest.getValue("Require-Bundle"))) {
 				addVisible(name(required), visible, new HashSet<>());
