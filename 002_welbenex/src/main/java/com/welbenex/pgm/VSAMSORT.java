@@ -14,6 +14,8 @@ import com.welbenex.pgm.sort.SumField;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -386,8 +388,10 @@ public class VSAMSORT {
             ComplexExpression expr = sumField.expression;
             // fieldStart is 1-based and fieldOffset is the field length. Example: fieldStart 5 and
             // fieldOffset 3 keep characters 0 to 3, insert the value, and resume at index 7. The
-            // replacement length is the digit count of the value.
-            data = data.substring(0, expr.fieldStart - 1) + String.valueOf(sumValues[index])
+            // value is zero-padded or cut to the field length.
+            String digits = String.format("%0" + expr.fieldOffset + "d", sumValues[index]);
+            digits = digits.substring(digits.length() - expr.fieldOffset);
+            data = data.substring(0, expr.fieldStart - 1) + digits
                     + data.substring(expr.fieldStart + expr.fieldOffset - 1);
 
             index++;
@@ -469,7 +473,12 @@ public class VSAMSORT {
      * @throws IOException
      */
     private static void writeToFile(List<String> results, File fileToWriteResults) throws IOException {
-        try (BufferedWriter out = new BufferedWriter(new FileWriter(fileToWriteResults))) {
+        Charset charset = EBPConfig.getDefaultJobCharset();
+        if (charset == null) {
+            charset = StandardCharsets.UTF_8;
+        }
+        try (BufferedWriter out = new BufferedWriter(
+                new OutputStreamWriter(new FileOutputStream(fileToWriteResults), charset))) {
             for (String result : results) {
                 // Records are written back to back with no line separator added between them.
                 out.write(result);
