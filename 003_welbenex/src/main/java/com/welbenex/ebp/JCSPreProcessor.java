@@ -42,7 +42,7 @@ public class JCSPreProcessor  {
    private static final String SYSIN_INCLUDE_STM = "++INC";
    private static final Pattern INCLUDE_FILE_PATTERN = Pattern.compile("\\+INC\\s*([\\w.]+)");
    private static final Pattern EXEC_PROC_PATTERN = Pattern.compile("\\/\\/\\sEXEC\\sPROC=(\\w+)");
-   private static final Pattern HAS_SYSIN_INCLIDE = Pattern.compile("\\/\\/\\s+EXEC\\s((?!\\/\\/).)+?\\+INC\\s((?!\\/\\/).)+?\\/\\*\r\n", Pattern.DOTALL);
+   private static final Pattern HAS_SYSIN_INCLIDE = Pattern.compile("\\/\\/\\s+EXEC\\s((?!\\/\\/).)+?\\+INC\\s((?!\\/\\/).)+?\\/\\*\\R", Pattern.DOTALL);
    private static final String EXEC_CARD = "// EXEC";
    private static final String END_OF_STREAM_DATA = "/*";
    private static final String SLASHSLASH = "//";
@@ -152,7 +152,7 @@ public class JCSPreProcessor  {
 		   if (sanitisedLines.get(sanitisedLines.size() - 2).startsWith(COMMENT_START + "/&")) {
 			   sanitisedLines.set(sanitisedLines.size() - 2, "/&");
 		   } else {
-				   sanitisedLines.add(sanitisedLines.size() - 2, "/&");
+				   sanitisedLines.add(sanitisedLines.size() - 1, "/&");
 		   }
 	   }
 	   return sanitisedLines;
@@ -203,14 +203,14 @@ private List<SingleJCLJob> parseJobsWithoutJECLDelimiter(List<String> jobLines, 
 			   execFound = false;
 		   } else if (isEndOfDataStream(jobLine, SLASHSLASH, "/&", LABEL_CARD, PUN_QUEUE, LST_QUEUE) && !lines.isEmpty() && lines.getLast().startsWith(EXEC_CARD)) {
 			   //Nothing to add.Expected for executed procs that does not have a SYSIN card
-			   execFound = false;
+			   execFound = jobLine.startsWith(EXEC_CARD);
 		   } else if (isEndOfDataStream(jobLine, SLASHSLASH, "/&", LABEL_CARD, PUN_QUEUE, LST_QUEUE) && execFound && !lines.getLast().startsWith(EXEC_CARD)) {
 			   //Add ommitted /* at end. Expected for  executed procs that provide a SYSIN card
 			   // It can also be the case that a comments come after the EXEC, then we don't add the /* at the end either
 			   if (!hasOnlyCommentsAfterExec(lines)) {
 				   lines.add(END_OF_STREAM_DATA);
 			   }
-			   execFound = false;
+			   execFound = jobLine.startsWith(EXEC_CARD);
 		   }  
 		   lines.add(jobLine);
 	   }
