@@ -381,7 +381,9 @@ public class VSAMSORT {
         int index = 0;
         for (SumField sumField : sumFields) {
             ComplexExpression expr = sumField.expression;
-            data = data.substring(0, expr.fieldStart - 1) + String.valueOf(sumValues.get(index)) + data.substring((expr.fieldStart) + (expr.fieldOffset) - 1);
+            String sumText = String.format("%0" + expr.fieldOffset + "d", sumValues.get(index));
+            sumText = sumText.substring(sumText.length() - expr.fieldOffset);
+            data = data.substring(0, expr.fieldStart - 1) + sumText + data.substring((expr.fieldStart) + (expr.fieldOffset) - 1);
             index++;
         }
         return data;
