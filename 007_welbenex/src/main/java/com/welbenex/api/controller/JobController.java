@@ -135,7 +135,7 @@ public class JobController {
             JobExecute job = (JobExecute)objectMapper.readValue(requestBody, JobExecute.class);
             // The deck is split on the server's line separator, so a deck sent with different line
             // endings stays as one line.
-            String[] jobLines = new String(job.getDeck().getBytes(EBPConfig.getDefaultJobCharset())).split(System.lineSeparator());
+            String[] jobLines = new String(job.getDeck().getBytes(EBPConfig.getDefaultJobCharset()), EBPConfig.getDefaultJobCharset()).split(System.lineSeparator());
             String result = this.jobService.submitJob(Arrays.asList(jobLines), user);
             return Response.ok().entity(result).build();
         } catch (Exception e) {
