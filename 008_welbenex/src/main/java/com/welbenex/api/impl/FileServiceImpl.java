@@ -255,7 +255,7 @@ public class FileServiceImpl implements FileService {
     public void delete(String filePath, HttpHeaders httpHeaders, HttpServletRequest request) throws IOException {
         securityService.checkAlterAccess(filePath, httpHeaders, request);
 
-        String dataLib = getDataLib();
+        String dataLib = findDataLibForPath(filePath);
         Path path = Paths.get(dataLib,filePath);
         if (!isSecurePath(path)) {
           throw new IllegalArgumentException("Illegal file path " + filePath);
@@ -379,7 +379,8 @@ public class FileServiceImpl implements FileService {
 
                         // Update hex representation if replacement occurred
                         if (!originalString.equals(recordString)) {
-                            String[] updatedRecordData = generateHexFromString(recordString);
+                            String[] updatedRecordData = generateHexFromString(
+                                replaceInRange(getRecordString(record), search, replace, searchStartIndex, searchEndIndex));
                             recordHighBytes = updatedRecordData[0];
                             recordLowBytes = updatedRecordData[1];
                         }
@@ -756,9 +757,9 @@ public class FileServiceImpl implements FileService {
                         }
 
                         // Now check if the row is hidden, delete it, or replace it
-                        if (saveFileRecords.getHiddenRows().contains(rowNumber)) {
+                        if (saveFileRecords.getHiddenRows().contains(rowNumber + 1)) {
                             // Copy hidden rows through unchanged until we hit a non-hidden row
-                            while (record != null && saveFileRecords.getHiddenRows().contains(rowNumber)) {
+                            while (record != null && saveFileRecords.getHiddenRows().contains(rowNumber + 1)) {
                                 if (!cobolFileTmp.write(record)) {
                                     writeError = true;
                                 }
@@ -822,8 +823,8 @@ public class FileServiceImpl implements FileService {
 
                     applyChangesToFile(cobolFile, cobolFileTmp, path, tmpPath, writeError);
                 } catch (IOException e) {
-                    // If there's an error, clean up the backup file if it was created
-                    if (backupPath != null) {
+                    // If there's an error, clean up the backup file if it was created and the original file remains
+                    if (backupPath != null && Files.exists(path)) {
                         unlockAndDeleteFile(backupPath);
                     }
                     throw e;
@@ -922,7 +923,7 @@ public class FileServiceImpl implements FileService {
      */
     private List<byte[]> getRecords(String clipboardId) {
         String dataLib = getDataLib();
-        if (clipboardId == null) {
+        if (clipboardId == null || !clipboardId.matches("[a-zA-Z0-9_\\-]+")) {
             return Collections.emptyList();
         }
         Path clipboardPath = Paths.get(dataLib, clipboardId + ".clip");
@@ -1058,8 +1059,11 @@ public class FileServiceImpl implements FileService {
     public void restoreBackupFile(RestoreBackupFileDTO restoreBackup, HttpHeaders httpHeaders, HttpServletRequest request) throws IOException {
         securityService.checkUpdateAccess(restoreBackup.getFilePath(), httpHeaders, request);
 
-        String dataLib = getDataLib();
+        String dataLib = findDataLibForPath(restoreBackup.getFilePath());
         Path currentPath = Paths.get(dataLib, restoreBackup.getFilePath());
+        if (!isSecurePath(currentPath)) {
+            throw new IllegalArgumentException("Illegal file path " + currentPath);
+        }
         Path backupPath;
         try {
             backupPath = SafePath.confined(Paths.get(dataLib), Paths.get(restoreBackup.getBackupFileName()));
@@ -1163,8 +1167,8 @@ public class FileServiceImpl implements FileService {
 
             applyChangesToFile(cobolFile, cobolFileTmp, path, tmpPath, writeError);
         } catch (IOException e) {
-            // If there's an error, clean up the backup file if it was created
-            if (backupPath != null) {
+            // If there's an error, clean up the backup file if it was created and the original file remains
+            if (backupPath != null && Files.exists(path)) {
                 unlockAndDeleteFile(backupPath);
             }
             throw e;
@@ -1285,13 +1289,13 @@ public class FileServiceImpl implements FileService {
                     if (writeError) {
                         return true;
                     }
-                    rowNumber = applyAction.getEndRowNumber();
+                    rowNumber = applyAction.getEndRowNumber() + 1;
                     record = cobolFile.read();
                     continue;
                 }
             }
 
-            if (rowNumber == applyAction.getTargetRowNumber()) {
+            if (Integer.valueOf(rowNumber).equals(applyAction.getTargetRowNumber())) {
                 writeError = processTargetRowAction(applyAction, record, originalRecordList, cobolFileTmp);
                 if (writeError) {
                     return true;
@@ -1300,7 +1304,7 @@ public class FileServiceImpl implements FileService {
 
             // Write the current record if needed
             if (rowNumber != applyAction.getRowNumber() &&
-                rowNumber != applyAction.getTargetRowNumber()) {
+                !Integer.valueOf(rowNumber).equals(applyAction.getTargetRowNumber())) {
                 if (!cobolFileTmp.write(record)) {
                     return true;
                 }
@@ -1310,7 +1314,7 @@ public class FileServiceImpl implements FileService {
             record = cobolFile.read();
         }
 
-        if (rowNumber == applyAction.getTargetRowNumber() && !originalRecordList.isEmpty()) {
+        if (Integer.valueOf(rowNumber).equals(applyAction.getTargetRowNumber()) && !originalRecordList.isEmpty()) {
             writeError = processTargetRowAction(applyAction, null, originalRecordList, cobolFileTmp);
         }
 
