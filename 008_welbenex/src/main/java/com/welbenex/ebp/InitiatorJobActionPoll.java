@@ -65,6 +65,8 @@ public class InitiatorJobActionPoll extends Initiator {
                         // every pass.
                         if (EBP.isJobInputInEBPCache((int)action.jobId))
                         {
+                            try
+                            {
                             JobInput jobInput = EBP.getJobInputById((int)action.jobId, false);             
                             
                             // Several flags may be set on one action; each is applied in this
@@ -93,10 +95,15 @@ public class InitiatorJobActionPoll extends Initiator {
                             {
                                 EBP.checkpointJob(jobInput);
                             }
+                            }
+                            catch (Exception e)
+                            {
+                                EBP.log(true, "HCI001E", new Object[] {"Initiator job action poll could not apply action " + action.id + ": " + e.getMessage()});
+                            }
                             
                             
-                            // Only reached when no earlier call threw; otherwise the row stays and
-                            // the action is retried next pass.
+                            // The row is removed whether or not applying the action succeeded; a
+                            // failure is logged and the remaining actions are still processed.
                             jpdb.deleteEBPPlexJobAction(action.id);
                         }
                     }
