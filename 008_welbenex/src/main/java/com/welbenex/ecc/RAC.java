@@ -75,7 +75,8 @@ public class RAC implements IRAC, RACMBean {
                 }
                 String newval = System.getenv(env_key);
                 if (newval != null) {
-                    val = val.replaceAll("%" + env_key + "%", newval);
+                    String target = "%" + env_key + "%";
+                    val = val.contains(target) ? val.replace(target, newval) : newval;
                 }
             }
             return val;
@@ -553,8 +554,12 @@ public class RAC implements IRAC, RACMBean {
         if (username == null) {
             return new ArrayList<String>();
         }
+        RACLookup lookup = GlobalRACLookup;
+        if (lookup == null) {
+            return new ArrayList<String>();
+        }
         username = username.trim();
-        RACLookup.AuthenticatedUser user = GlobalRACLookup.authenticate(username, password);
+        RACLookup.AuthenticatedUser user = lookup.authenticate(username, password);
         if (user == null) {
             return null;
         }
@@ -651,6 +656,9 @@ public class RAC implements IRAC, RACMBean {
     } // AuthorizeOverideUser
 
     public void evictUser(String name) {
-        GlobalRACLookup.evictUser(name);
+        RACLookup lookup = GlobalRACLookup;
+        if (lookup != null) {
+            lookup.evictUser(name);
+        }
     }
 }
