@@ -83,8 +83,8 @@ public class CobolPluginImages {
 	public static final ImageDescriptor DESC_REFERENCE_LINEMATCH = create(null, "searchm_obj.gif"); //$NON-NLS-1$
 	public static final ImageDescriptor DESC_REFERENCE_FILEMATCH = create(null, "file_obj.gif"); //$NON-NLS-1$
 	/**
-	 * Same file as DESC_OUTLINE_PROG but a separate descriptor, so it gets its own stash entry and
-	 * Image.
+	 * Same file as DESC_OUTLINE_PROG but a separate descriptor; being equal by URL, it shares that
+	 * stash entry and Image.
 	 */
 	public static final ImageDescriptor DESC_REFERENCE_PROGMATCH = create(null, "cblprog.gif"); //$NON-NLS-1$
 	public static final ImageDescriptor DESC_REFERENCE_PROJMATCH = create(null, "cblprj.gif"); //$NON-NLS-1$
@@ -124,13 +124,17 @@ public class CobolPluginImages {
 			ImageDescriptor id = ImageDescriptor.createFromURL(makeIconFileURL(pathPrefix, fileName));
 			// Keyed by descriptor: getImage only finds this Image when passed the same descriptor
 			// instance, or one equal to it by URL.
-			CobolPluginImages.imageStash.put(id, id.createImage());
+			if (!CobolPluginImages.imageStash.containsKey(id)) {
+				CobolPluginImages.imageStash.put(id, id.createImage());
+			}
 			return id;
 		} catch (MalformedURLException e) {
-			// The missing-image descriptor is shared, so a later failure replaces its stashed
-			// Image with a new one.
+			// The missing-image descriptor is shared, so a later failure reuses its stashed
+			// Image.
 			ImageDescriptor id = ImageDescriptor.getMissingImageDescriptor();
-			CobolPluginImages.imageStash.put(id, id.createImage());
+			if (!CobolPluginImages.imageStash.containsKey(id)) {
+				CobolPluginImages.imageStash.put(id, id.createImage());
+			}
 			return id;
 		}
 	}
