@@ -157,11 +157,17 @@ public class CobolProjectImportWizard extends Wizard
               // then restore the original index and write the settings back.
               try
               {
-                // renameTo returns false on failure rather than throwing, so a failed rename goes
-                // unnoticed here, and Files.copy below then fails because the target still exists.
-                rename.renameTo(newFile);
-                if (srcFolder != null)
-                  rename2.renameTo(newFile2);
+                // renameTo returns false on failure rather than throwing, so the result is checked and
+                // the project is skipped with the original indexes left in place.
+                if (!rename.renameTo(newFile)) {
+                  MessageDialog.openInformation(null, "Copy Project Settings:", "Unable to set aside settings file for project:" + (String)entry.getKey());
+                  continue;
+                }
+                if ((srcFolder != null) && (!rename2.renameTo(newFile2))) {
+                  newFile.renameTo(rename);
+                  MessageDialog.openInformation(null, "Copy Project Settings:", "Unable to set aside settings file for project:" + (String)entry.getKey());
+                  continue;
+                }
               } catch (SecurityException se) {
                 ECErrorDialog.openError("Copy Project Settings:", (String)entry.getKey(), se);
                 continue;
@@ -238,7 +244,7 @@ public class CobolProjectImportWizard extends Wizard
                     }
                 }
               }
-              catch (IOException ex)
+              catch (IOException | CoreException ex)
               {
                 // On a copy or read failure, the workspace's own index is restored and the project
                 // is refreshed before moving on; nothing collected for this project is written.
