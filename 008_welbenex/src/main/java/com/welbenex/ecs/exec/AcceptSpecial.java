@@ -1,6 +1,7 @@
 package com.welbenex.ecs.exec;
 
 import java.awt.Dimension;
+import java.awt.HeadlessException;
 import java.awt.Toolkit;
 import java.net.InetAddress;
 
@@ -42,8 +43,13 @@ public class AcceptSpecial {
 			boolean localPrinter = true;		// has local printer for graphical objects
 			boolean visibleAttributes = false;	// has monochrome display which uses attributes
 			boolean graphicalInterface = true;	// has graphical interface
-			// Throws HeadlessException when no display is available, and nothing here catches it.
-			Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
+			// Falls back to a zero size when no display is available.
+			Dimension d;
+			try {
+				d = Toolkit.getDefaultToolkit().getScreenSize();
+			} catch (HeadlessException e) {
+				d = new Dimension();
+			}
 			int usableScreenHeight = d.height;	// usable screen height in pixels -- no allowance for toolbars, windows, etc.
 			int usableScreenWidth = d.width;	// usable screen width in pixels -- no allowance for toolbars, windows, etc.
 			int physicalScreenHeight = d.height;// physical screen height in pixels
