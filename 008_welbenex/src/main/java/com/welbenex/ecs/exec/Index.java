@@ -761,7 +761,7 @@ public final class Index
     */
    public void fromFloat(final float value) { move((int)value); }
    public void fromDouble(final double value) { move((int)value); }
-   public void fromBigDecimal(final BigDecimal value) { move(value.toString()); }
+   public void fromBigDecimal(final BigDecimal value) { move(value.intValue()); }
    
    public void fromDatatype(final IDatatype value) {
        // A Variable is read through toInt. Any other datatype goes through its text and
