@@ -105,7 +105,7 @@ public class MPEIntrinsic implements ICallableProgramGiving {
       }
 
     }
-    intrinsic.setTrace(traceMode);
+    if (intrinsic!=null) intrinsic.setTrace(traceMode);
   }
 
   /**
