@@ -652,7 +652,7 @@ public final class PackedDecimalI extends PackedDecimal implements Cloneable
          pointerMemory.setByte(e - 1, (byte)12);
       }
       else if (signPosition == 2 || signPosition == 4) {
-         pointerMemory.setByte(pointerAddress, (byte)12);
+         pointerMemory.setByte(pointerAddress, (byte)(12 << 4));
       }
       else if (signPosition == 0) {
          pointerMemory.setByte(e - 1, (byte)15);
