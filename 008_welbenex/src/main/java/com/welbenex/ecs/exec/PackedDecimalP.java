@@ -466,7 +466,7 @@ public final class PackedDecimalP extends BignumType implements Cloneable, compa
 		if (signPosition == 3 || signPosition == 5) {
 			pointerMemory.setByte (e - 1, (byte) 0xC0);		// many systems clear to 0xC0 instead of zero
 		} else if (signPosition == 2 || signPosition == 4) {
-			pointerMemory.setByte (pointerAddress, (byte) 0xC0);		// many systems clear to 0xC0 instead of zero
+			pointerMemory.setByte (pointerAddress, (byte) 0x0C);		// leading sign sits in the low nibble of the first byte
 		} else if (signPosition == 0) {
 			pointerMemory.setByte (e - 1, (byte) 0xF0);		// check sign (unsigned)
 		}
