@@ -113,6 +113,7 @@ public class ProcedurePointer extends Variable implements Runnable {
         this.paragraph = param.paragraph;
         this.paragraphTo = param.paragraphTo;
         this.context = param.context;
+        this.runnable = param.runnable;
     }
 
     public ProcedurePointer(Variable param) {
@@ -147,7 +148,7 @@ public class ProcedurePointer extends Variable implements Runnable {
 	        this.paragraph = -1;
 	        this.paragraphTo = -1;
 	        this.context = null;
-    	} else if(pointer instanceof Runnable) {
+    	} else if(pointer instanceof Runnable && !(pointer instanceof ProcedurePointer)) {
     		setProcedurePointer((Runnable) pointer);
     	} else if(pointer instanceof ProcedurePointer) {
     		// A ProcedurePointer is also a Variable, so it must be tested first to keep its
