@@ -218,8 +218,8 @@ public class RecordServer extends Thread {
 		verbose("");
 
 		verbose("Starting server on port " + serverPort + "...");
-		// Does not return in console mode; in daemon mode it returns once the first session thread
-		// has started.
+		// In console mode it returns only when console input ends; in daemon mode it returns once
+		// the first session thread has started.
 		serve(serverPort);
 	}
 
@@ -313,9 +313,10 @@ public class RecordServer extends Thread {
 				boolean quit = false;
 				String line;
 				do {
-					// At end of input, line stays null and the loop echoes "null" without
-					// stopping, so a daemon with no stdin should not run in console mode.
+					// At end of input the console is no longer read, and the session threads
+					// keep the server running.
 					line = d.readLine();
+					if (line == null) return;
 					if (line != null) {
                         line = line.toUpperCase();
 						if (line.startsWith("E") || line.startsWith("X") || line.startsWith("Q")) quit = true;
@@ -415,6 +416,7 @@ public class RecordServer extends Thread {
             try { socket.close(); } catch (Exception e) {}
         } catch (Exception e) {
             // Unknown exception, exit the loop
+            if (pool.getState() == Thread.State.NEW) pool.start();
         }
     }
 
@@ -503,6 +505,7 @@ public class RecordServer extends Thread {
                         // Only the holder clears the lock; clearing it here never sends a reply.
                         if (haveExclusiveLock) {
                             recordServerFile.clearExclusiveLock();
+                            haveExclusiveLock = false;
                         }
                     } else if (command == 3) {
                         // Lock a record
