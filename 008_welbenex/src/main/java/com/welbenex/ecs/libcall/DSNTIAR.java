@@ -213,7 +213,7 @@ public class DSNTIAR implements ICallableProgramGiving {
 						break;
 					}
 					if (word.length() > lineLen) {
-						int chop = lineLen + linebuf.length();
+						int chop = lineLen - linebuf.length();
 						linebuf = linebuf + word.substring(0, chop);
 						lines[lineno++].move(linebuf);
 						actualLen += lineLen;
