@@ -76,8 +76,8 @@ public class ILBOABN0 implements ICallTarget2 {
 
 			if (_context != null) {
 				displayFailed = !_context.system().display(_context, "TERMINATING EXECUTION");
-				// Exit uses the context's current return code, not the value computed above.
-				_context.exit(_context.getReturnInt());
+				// Exit uses the return code computed above.
+				_context.exit(returnCode);
 				displayFailed = !_context.system().display(_context, "#### It is still going! ####");
 			} else {
 				// Without a Context the code is only stored as the condition code and execution
