@@ -583,9 +583,8 @@ public class ActivePartition
 		}
 
 		// Data whose first char is NUL counts as not sent. A full send then uses INITIAL, GINIT or
-		// HEXINITIAL, and DATAONLY keeps the value on screen. Empty, non-null data would fail at
-		// charAt(0).
-		if (value==null || value.charAt(0)==0x00) // not set by run unit
+		// HEXINITIAL, and DATAONLY keeps the value on screen. Empty data counts the same way.
+		if (value==null || value.length()==0 || value.charAt(0)==0x00) // not set by run unit
 		{
 			if (!isDataOnly) {
 				value = field.getInitial();
@@ -1062,6 +1061,7 @@ public class ActivePartition
 			buffer[i] = 0;
 		}
 		List<Boolean> modifiedFields = new ArrayList<Boolean>();
+		boolean groupModified = false;
 		for (int i=0; i<len; i++)
 		{
 			field = fields[i];
@@ -1145,6 +1145,7 @@ public class ActivePartition
 						if (fieldNumCursorOverride == i)
 							attrByte |= 0x02;
 						modified = (attrByte & 0x01)==0x01;
+						groupModified = modified;
 						// An unmodified field reports length 0, and its data area is zero-filled
 						// below.
 						if (!modified) { // no need to replace previous modified field's content if the previous unmodified field's
@@ -1202,6 +1203,7 @@ public class ActivePartition
 							buffer[index++] = (byte)extAttr; endIndex++;
 						}
 					}
+					else modified = groupModified || (attributes.charAt(0) & 0x01)==0x01;
 				}
 				else // no group, therefore not DBCS skip, so add attributes as its first byte
 				{
@@ -1896,7 +1898,7 @@ public class ActivePartition
 				varMap = (Map) runnerInfoHelper;
 			
 			// Get the variables for the first WebSockets session ID.
-			Map<String, String> wsSymbols = (Map<String,String>) ((Map) varMap).get((sessionsMapKeys != null) ? sessionsMapKeys.get(0) : null);
+			Map<String, String> wsSymbols = (varMap == null) ? null : (Map<String,String>) ((Map) varMap).get((sessionsMapKeys != null && !sessionsMapKeys.isEmpty()) ? sessionsMapKeys.get(0) : null);
 			if (wsSymbols != null) {
 				Iterator symbolNames = presenter.getSymbolNames();
 				while (symbolNames.hasNext()) {
