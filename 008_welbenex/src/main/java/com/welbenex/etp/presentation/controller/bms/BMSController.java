@@ -270,9 +270,9 @@ public class BMSController {
 			//--walk the outgoing map data and adjust the field attribute bytes
 			boolean isSameMap = false;
 			String mapName = displayMapObject.getName();
-			// Either the map set name or the map name matching the map already loaded counts as
-			// the same map. It enables copying zero attributes from the current buffer.
-			if ( (displayMapSetObject.getName().equalsIgnoreCase(currentMapSetName)) || (mapName.equalsIgnoreCase(currentMapName)) ) {
+			// Both the map set name and the map name must match the map already loaded for it to
+			// count as the same map. It enables copying zero attributes from the current buffer.
+			if ( (displayMapSetObject.getName().equalsIgnoreCase(currentMapSetName)) && (mapName.equalsIgnoreCase(currentMapName)) ) {
 				isSameMap = true;
 			}
 			byte[] current = activePartition.getBuffer();
@@ -490,9 +490,8 @@ public class BMSController {
 			from = to;
 		}
 		if (from != null) {
-    		// Unlike sendMap, this assumes the partition already has a map set and map; getName is
-    		// called on both without a null check.
-    		if ( (from.equalsIgnoreCase(activePartition.getMapSet().getName()) == false) || (to.equalsIgnoreCase(activePartition.getMap().getName()) == false) ) {
+    		// A partition with no map set or map loaded yet always loads the requested one.
+    		if ( (activePartition.getMapSet() == null) || (activePartition.getMap() == null) || (from.equalsIgnoreCase(activePartition.getMapSet().getName()) == false) || (to.equalsIgnoreCase(activePartition.getMap().getName()) == false) ) {
 				//--the old partition doesn't have the map set we want, so open the one we want
         		BMSFile bmsFile = null;
         		FormSetBundleInfoProducer formSetBundleInfoProducer = this.formPresenter.getFormProducer().getFormSetBundleInfoProducer(); //bundle producer instantiate here since it could be used twice.
