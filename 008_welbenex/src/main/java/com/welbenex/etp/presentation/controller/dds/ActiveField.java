@@ -604,7 +604,8 @@ class ActiveField
 				String fn2 = fileName.substring(slashIndex+1);
 				fn1 = replaceFieldNamesWithFieldStringValues(fn1);
 				fn2 = replaceFieldNamesWithFieldStringValues(fn2);
-				// If a part resolved to null, the text "null" ends up in the joined result.
+				// If a part resolved to null, the whole result is null.
+				if (fn1 == null || fn2 == null) return null;
 				return fn1+"/"+fn2;
 			}
     	} catch (Exception e) { return null; }
@@ -1019,10 +1020,10 @@ class ActiveField
     static boolean setZonedDecimalBytesFromString(String value, int length, int decimalPositions, 
     	boolean useDecimalSep, byte[] buffer, int bufferOffset0, int bufferOffset1)
     {
-    	// Blank-if-zero and zero trimming are both off, and useDecimalSep is passed as false
-    	// whatever the caller gives, so decimal digits here always come from a separator or are
-    	// padded on the right.
-    	Object[] retVals = removeNonNumerics(value, length, decimalPositions, false, false, false);
+    	// Blank-if-zero and zero trimming are both off, and useDecimalSep is passed on from the
+    	// caller; when it is false, decimal digits here come from a separator or are padded on
+    	// the right.
+    	Object[] retVals = removeNonNumerics(value, length, decimalPositions, false, useDecimalSep, false);
     	if (retVals == null) return false;
     	String digitsOnly = ((StringBuffer)retVals[0]).toString();
     	boolean signed = ((Boolean)retVals[1]).booleanValue();
