@@ -256,6 +256,7 @@ public class DDSController {
             if (isTrace) {
                 trace(e);
             }
+            throw e;
         }
     }
 
@@ -1464,6 +1465,9 @@ public class DDSController {
             return false;
         }
         DisplayRecordObject dro = ar.getDisplayRecordObject();
+        if (dro.getSubfileControlRecord() != null) {
+            setSubfileScrollControlRecord(formatName);
+        }
         boolean isRetainLock = ar.getRetainLockStatus();
         int terminationResult = 0;
         String keyString = "99";
@@ -1579,6 +1583,7 @@ public class DDSController {
 
             // Don't read anymore until we get some output!
             setLastWasARead(true);
+            lastReadResult = terminationResult;
         }
         else {
 
@@ -1667,7 +1672,7 @@ public class DDSController {
 
         // Turn on the response indicators for the termination key
         boolean isCommandKey = false;
-        if (terminationResult != TERMINATOR_NONE) {
+        if (terminationResult > TERMINATOR_NONE) {
             fieldIndicator = -1;
             if (terminationResult <= TERMINATOR_FK_END) {
                 isCommandKey = true;
@@ -1849,6 +1854,10 @@ public class DDSController {
             }
             boolean doDisplay = false;
             subfileTable = getSubfileActiveRecordTable(sflRecordName);
+            if (subfileTable == null
+                && (dro.getSubfileInitialize(indicators, displayMode) != null || dro.getSubfileClear(indicators, displayMode) != null)) {
+                subfileTable = getSubfileActiveRecordTable(sflRecordName, dro.getSubfilePage(), dro.getSubfileSize(), true);
+            }
             if (subfileTable == null) {
                 if (isTrace()) {
                     trace("Could not retrieve subfile table for record, returning with error");
@@ -2316,7 +2325,7 @@ public class DDSController {
                         fieldUnprSwitch = true;
                     }
                 }
-                if (_ERASEINPARG != null || _FIELDUNPRARG != null || removeWindows) {
+                if (_ERASEINPARG != null || eraseinpSwitch || _FIELDUNPRARG != null || fieldUnprSwitch || removeWindows) {
                     for (int i = 0; i<activeRecordsChrono.size(); i++) {
                         ActiveRecord r = (ActiveRecord)activeRecordsChrono.get(i);
                         // Erase and MDT-off handling applies only to the other records, never to
@@ -2324,13 +2333,13 @@ public class DDSController {
                         if (r == displayedAR) {
                             continue;
                         }
-                        if (_ERASEINPARG != null) {
+                        if (_ERASEINPARG != null || eraseinpSwitch) {
                             if (isTrace()) {
                                 trace("ERASEINP specified, erasing unprotected input fields from record '"+r.getName()+"'");
                             }
                             r.eraseUnprotectedInputCapableFields(eraseinpSwitch);
                         }
-                        if (_FIELDUNPRARG != null) {
+                        if (_FIELDUNPRARG != null || fieldUnprSwitch) {
                             if (isTrace()) {
                                 trace("MDTOFF specified, turning off MDT for unprotected input fields in record '"+r.getName()+"'");
                             }
