@@ -50,9 +50,9 @@ abstract class DisplayObject {
 		int size;
 		int i;
 		ConditionedProperty cp;
-		if (dfro != null) {
-			// getProperties() may return null for an object that never received a property, so a
-			// non-null object with no properties throws here.
+		if ((dfro != null) && (dfro.getProperties() != null)) {
+			// getProperties() may return null for an object that never received a property; such
+			// a level is skipped.
 			alcp = (List<ConditionedProperty>)dfro.getProperties().get(propertyName);
 			if (alcp != null) {
 				size = alcp.size();
@@ -64,7 +64,7 @@ abstract class DisplayObject {
 				}
 			}
 		}
-		if (dro != null) {
+		if ((dro != null) && (dro.getProperties() != null)) {
 			alcp1 = (List<ConditionedProperty>)dro.getProperties().get(propertyName);
 			if (alcp1 != null) {
 				size = alcp1.size();
@@ -80,7 +80,7 @@ abstract class DisplayObject {
 				}
 			}
 		}
-		if (dfo != null) {
+		if ((dfo != null) && (dfo.getProperties() != null)) {
 			alcp2 = (List<ConditionedProperty>)dfo.getProperties().get(propertyName);
 			if (alcp2 != null) {
 				size = alcp2.size();
@@ -126,6 +126,10 @@ abstract class DisplayObject {
 		for (int i = 0; i < control.length; ) {
 			val = control[i];
 			if (val == BOOLEAN_AND || val == BOOLEAN_OR) {
+				i++;
+				continue;
+			}
+			if ((val < 0) || (val > BLANK_WHEN_ZERO)) {
 				i++;
 				continue;
 			}
