@@ -757,13 +757,13 @@ public class DDSStatement {
 	 */
 	private static String getConditioningFromLine(String curLine) {
 		String ret = "";
-		// curLine must have at least six characters for the substring below.
+		// A line of six characters or fewer has no conditioning columns and contributes nothing.
 		if (curLine.length() > NAME_TYPE_COLUMN) {
 			String condString = curLine.substring(CONDITIONING_COLUMN_START, NAME_TYPE_COLUMN);
 			if (condString != null && condString.trim().length() > 0) {
 				ret = ret + condString;
 			}
-		} else {
+		} else if (curLine.length() > CONDITIONING_COLUMN_START) {
 			// A short line is padded with blanks to the full ten columns, so every non-blank
 			// contribution is exactly ten characters wide. getConditioningAsIntTokens reads the
 			// string in ten-character entries.
