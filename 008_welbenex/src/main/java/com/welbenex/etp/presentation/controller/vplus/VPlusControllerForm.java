@@ -1323,7 +1323,7 @@ public class VPlusControllerForm implements VFormInterface {
           break;
         case 5:
           changedStuff = false;
-          // Each letter is applied as given rather than flipped as in code 2. Note that R clears
+          // Each letter is applied as given rather than flipped as in code 2. Note that R sets
           // required.
           if (specifications.indexOf('O') >= 0) {
             fld.setOptional(true);
@@ -1338,7 +1338,7 @@ public class VPlusControllerForm implements VFormInterface {
             changedStuff = true;
           }
           if (specifications.indexOf('R') >= 0) {
-            fld.setRequired(false);
+            fld.setRequired(true);
             changedStuff = true;
           }
           if (changedStuff == false) {
@@ -2138,10 +2138,10 @@ public class VPlusControllerForm implements VFormInterface {
     // Get form field values
     VPlusControllerFormField vfi;
     int numberOfFields = getNumberOfFields();
-    // getField(i) with i starting at 0 walks the fields in screen order, because 0 and negative
-    // values select screen positions. Position 0 and position -1 are both the first field.
+    // getField(-i - 1) with i starting at 0 walks the fields in screen order, because negative
+    // values select screen positions. Position -1 is the first field.
     for (int i = 0; i < numberOfFields; i++) {
-      vfi = (VPlusControllerFormField)getField(i);
+      vfi = (VPlusControllerFormField)getField(-i - 1);
 
       // Get field value appropriate for presentation
       formPresenter.setSymbolValue(vfi.getName(), vfi.getDisplayValue());
@@ -2235,7 +2235,10 @@ public class VPlusControllerForm implements VFormInterface {
       setLastKey(lastFormRequest.getIntParameterValue("LAST_KEY", 0));
 
       // Set cursor position
-      cursorFieldNum = getFieldByName(lastFormRequest.getParameterValue("CURSOR_POS")).getFieldOrder();
+      vfi = getFieldByName(lastFormRequest.getParameterValue("CURSOR_POS"));
+      if (vfi != null) {
+        cursorFieldNum = vfi.getFieldOrder();
+      }
     }
 
     int lastKey = getLastKey();
@@ -2249,7 +2252,7 @@ public class VPlusControllerForm implements VFormInterface {
       VPlusControllerFormField vfi;
       int cnt = getNumberOfFields();
       for (int i = 0; i < cnt; i++) {
-        vfi = (VPlusControllerFormField)getField(i);
+        vfi = (VPlusControllerFormField)getField(-i - 1);
         vfi.setValue(lastFormRequest.getParameterValue(vfi.getName()));
         // Each field's modified flag comes from the MDT_ parameter named after the field,
         // defaulting to false.
