@@ -825,8 +825,9 @@ public class VPlusFormsFile implements PresentationFile {
         // Scans every cell of an 80-column grid row by row, grouping runs into label (kind 1) or
         // field (kind 2) elements; posn is the linear cell index row * 80 + col, matched against
         // each field's start offset.
-        for (row = 0; row < numLines; row++) {
-            for (col = 0; col < numCols; col++) {
+        // One extra pass at column 0 past the last row flushes the element still pending there.
+        for (row = 0; row <= numLines; row++) {
+            for (col = 0; col < numCols && (row < numLines || col == 0); col++) {
                 // Get the character at this position
                 ch = ' ';
                 // Cells beyond the parsed screen data are treated as blanks instead of failing the
@@ -851,7 +852,9 @@ public class VPlusFormsFile implements PresentationFile {
                     enh = '\0';
                 }
                 
-                if (ch != ' ') {
+                if (row == numLines) {
+                    kind = 0; // past the last row: nothing new starts
+                } else if (ch != ' ') {
                     kind = 1; // Not a blank
                 } else if (lkind == 2 && posn >= ch1off && posn < ch1off + lflen) {
                     kind = 2; // blank but field
