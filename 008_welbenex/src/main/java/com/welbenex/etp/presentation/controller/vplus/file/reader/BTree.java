@@ -148,7 +148,7 @@ public class BTree {
     }
 		
     // Set pointers to the rightmost element in this current node
-    int index = currentTree.nodes.size()-1;
+    int index = currentTree.nodes == null ? -1 : currentTree.nodes.size()-1;
     if ( index >= 0 )
       currentTreeNode = currentTree.nodes.elementAt(index);
   }
