@@ -101,6 +101,46 @@ public class FieldInfo {
     if ( !isAllSpaces( fieldEntry, 18, 2 )) {
       setFieldNumber ( getShort ( fieldEntry, 18 ) );
     }
+
+    // Field length
+    if ( fieldEntry.length() < 22 ) {
+      return;
+    }
+    if ( !isAllSpaces( fieldEntry, 20, 2 )) {
+      setFieldLength ( getShort ( fieldEntry, 20 ) );
+    }
+
+    // Field position in data buffer
+    if ( fieldEntry.length() < 24 ) {
+      return;
+    }
+    if ( !isAllSpaces( fieldEntry, 22, 2 )) {
+      setDataBufferPosition ( getShort ( fieldEntry, 22 ) );
+    }
+
+    // Field enhancement
+    if ( fieldEntry.length() < 28 ) {
+      return;
+    }
+    if ( !isAllSpaces( fieldEntry, 24, 4 )) {
+      setFieldEnhancement ( fieldEntry.substring ( 24, 28 ) );
+    }
+
+    // Datatype
+    if ( fieldEntry.length() < 32 ) {
+      return;
+    }
+    if ( !isAllSpaces( fieldEntry, 28, 4 )) {
+      setDatatype ( fieldEntry.substring ( 28, 32 ) );
+    }
+
+    // Field type
+    if ( fieldEntry.length() < 34 ) {
+      return;
+    }
+    if ( !isAllSpaces( fieldEntry, 32, 2 )) {
+      setFieldType ( fieldEntry.substring ( 32, 34 ) );
+    }
   }
 
   // Returns this FieldInfo record formatted as a VFormFile
