@@ -87,6 +87,33 @@ public class FormInfo {
     if ( !isAllSpaces ( formInfoEntry, 16, 2 ) ) {
       setFormNumber ( getShort ( formInfoEntry, 16 ) );
     }
+
+    // Number of fields and data buffer length
+    if ( formInfoEntry.length() < 22 ) {
+      return;
+    }
+    if ( !isAllSpaces ( formInfoEntry, 18, 2 ) ) {
+      setNumberOfFields ( getShort ( formInfoEntry, 18 ) );
+    }
+    if ( !isAllSpaces ( formInfoEntry, 20, 2 ) ) {
+      setDataBufferLength ( getShort ( formInfoEntry, 20 ) );
+    }
+
+    // Next form name, repeat option and next form option
+    if ( formInfoEntry.length() < 40 ) {
+      return;
+    }
+    String nfName = formInfoEntry.substring ( 22, 38 );
+    if ( !isAllSpaces(nfName) ) {
+      setNextFormName ( nfName );
+    }
+    setRepeatOption ( formInfoEntry.substring ( 38, 39 ) );
+    setNextFormOption ( formInfoEntry.substring ( 39, 40 ) );
+
+    // Fields in error
+    for ( int x = 0; x < fieldsInError.length && 40 + x < formInfoEntry.length(); x++ ) {
+      fieldsInError[x] = (byte) formInfoEntry.charAt ( 40 + x );
+    }
   }
 
   // Returns this FormInfo record formatted as a VFormFile
@@ -270,7 +297,7 @@ public class FormInfo {
     String ret = "";
     if ( fieldsInError != null ) {
       for ( int x = 0; x < fieldsInError.length; x++ ) {
-        ret += ((char)fieldsInError[x])&0xff;
+        ret += (char) ( fieldsInError[x] & 0xff );
       }
     }
     return ret;
