@@ -211,8 +211,8 @@ public class VFormReader {
 	}
 
 	/**
-	 * Shared scratch buffer grown on demand; concurrent calls from different threads would
-	 * overwrite each other's characters.
+	 * Scratch buffer kept as a field; decoding uses a separate array for each call, so
+	 * concurrent calls do not share characters.
 	 */
 	private static char[] charArray = new char[1024];		
 	public static String getStringFromByteArray( byte[] bytes ) {
@@ -224,9 +224,7 @@ public class VFormReader {
 	public static String getStringFromByteArray( byte[] bytes, int offset, int length ) {
 		if( bytes == null )
 			return null;
-		if( length > VFormReader.charArray.length ) {
-			charArray = new char[length];
-		}
+		char[] charArray = new char[length];
 		for( int i=offset; i<offset+length; i++ ) {
 			// Each byte maps straight to a char with no charset decoding, and a negative byte
 			// sign-extends into a high char value.
@@ -596,11 +594,12 @@ public class VFormReader {
 		formName = formName.trim();
 
 		seekToStartOfRecordType( "M" );
-		// Unlike the P and O lookups, mr is not reset each pass, so when no name matches, the last
-		// M record read is returned instead of null.
+		// As in the P and O lookups, mr is reset each pass, so when no name matches, null is
+		// returned.
 		MVFormRecord mr = null;
 		VFormRecord r;
 		while( true ) {
+			mr = null;
 			r = retrieveNextRecord();
 			if( r == null )
 				break;
