@@ -277,8 +277,8 @@ implements TerminalBridgeFacility
 			}
 			if (mapname != null && mapsetname != null) {
 				//Construct the dynamic CICS call to EXEC BMS SENDMAP
-				TransactionTags tags = TransactionTags.valueOf(new String [] {"EIBRSRCE", "ERASEAUP", "MAP", "SEND"});
-				Object [] parm = new Object [] {null /*EIBRSRCE*/, null /*ERASEAUP*/, mapname /*MAP*/, null /*SEND*/};
+				TransactionTags tags = TransactionTags.valueOf(new String [] {"EIBRSRCE", "ERASEAUP", "MAP", "MAPSET", "SEND"});
+				Object [] parm = new Object [] {null /*EIBRSRCE*/, null /*ERASEAUP*/, mapname /*MAP*/, mapsetname /*MAPSET*/, null /*SEND*/};
 				
 				//Issue the DynamicCall
 				env.obtainServiceBasicMappingSupport(null).sendMap(env, tags, parm);
@@ -304,8 +304,8 @@ implements TerminalBridgeFacility
 		if (notDefaultUser && !(taskUserID.equals(userid))) {
 			throw new TransactionException("The terminal is already signed on", 16, 9);
 		}
-		// Throws a NullPointerException if the task has no user id.
-		if (taskUserID.equals(userid)) {
+		// The requested userid is already the task's user.
+		if (taskUserID != null && taskUserID.equals(userid)) {
 			throw new TransactionException("The user is already signed on", 16, 29);
 		}
 
