@@ -301,10 +301,17 @@ public class LinkMessage implements MessageDrivenBean, MessageListener
                     session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
                 }
                 MessageProducer producer = session.createProducer(message.getJMSReplyTo());
-                TextMessage replyMessage = session.createTextMessage();
-                replyMessage.setJMSCorrelationID(message.getJMSCorrelationID());
-                replyMessage.setText(commArea.toText().trim());
-                producer.send(replyMessage);
+                try
+                {
+                    TextMessage replyMessage = session.createTextMessage();
+                    replyMessage.setJMSCorrelationID(message.getJMSCorrelationID());
+                    replyMessage.setText(commArea.toText().trim());
+                    producer.send(replyMessage);
+                }
+                finally
+                {
+                    producer.close();
+                }
             }
         }
         catch (Exception e1)
