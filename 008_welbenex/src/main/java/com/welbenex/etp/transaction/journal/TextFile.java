@@ -301,19 +301,19 @@ public class TextFile extends JournalProtocol {
   }
 
   /**
-   * Calling end or abend before any write reaches out.close() with out still null.
+   * Calling end or abend before any write finds no open file and closes nothing.
    */
   public void end() {
     commit();
     try {
-      out.close();
+      if (out!=null) out.close();
     } catch (IOException e) {}
     out = null;
   }
 
   private void restart() {
     try {
-      out.close();
+      if (out!=null) out.close();
     } catch (IOException e) {
     }
     out = null;
@@ -323,7 +323,7 @@ public class TextFile extends JournalProtocol {
   public void abend() {
     rollback();
     try {
-      out.close();
+      if (out!=null) out.close();
     } catch (IOException e) {
     }
     out = null;
