@@ -205,7 +205,9 @@ public class TransactionQueueSPOOL extends  TransactionQueueBase {
         super.commit();
         synchronized (spoolFiles) {
             URL url;
-            for (SpoolFileQueueJob job : spoolFiles) {
+            Iterator<SpoolFileQueueJob> jobs = spoolFiles.iterator();
+            while (jobs.hasNext()) {
+                SpoolFileQueueJob job = jobs.next();
                 try {
                     url = new URL(job.getURL());
                 } catch (MalformedURLException ex) {
@@ -302,9 +304,10 @@ public class TransactionQueueSPOOL extends  TransactionQueueBase {
                     }
 
                 }
+                jobs.remove();
             }
-            // The list and browse cursor are reset only after every job has been posted; an
-            // exception above leaves all jobs in the list, those already sent included.
+            // The list and browse cursor are reset after every job has been posted; an
+            // exception above leaves only the jobs not yet sent in the list.
             spoolFiles = new LinkedList<>();
             spoolFileBrowseIndex = null;
         }
