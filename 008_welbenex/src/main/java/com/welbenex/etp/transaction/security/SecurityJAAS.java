@@ -148,7 +148,7 @@ public class SecurityJAAS implements SecurityInterface {
 	private String resType2RACAccessRight(String resType) {
 		if (resType.equalsIgnoreCase("FILE")) {
 			return "all";
-		} else if (resType.equalsIgnoreCase("TRANSACTION")){
+		} else if (resType.equalsIgnoreCase("TRANSACTION") || resType.equalsIgnoreCase("TRANSATTACH")){
 			return "execute";
 		} else if (resType.equalsIgnoreCase("JOBCLASS")){
 			return "submit";
@@ -171,8 +171,9 @@ public class SecurityJAAS implements SecurityInterface {
 	@Override
 	public SecurityCommandResponse verifyPassword(String userID, char[] password) {
 		if (isRACon()) {
-			groupMembership = OurRAC.Authenticate(userID, new String(password).trim());
-			if (groupMembership != null) {
+			List<String> groups = OurRAC.Authenticate(userID, new String(password).trim());
+			if (groups != null) {
+				groupMembership = groups;
 				authenticatedUser = userID;
 				return(good());
 			}
