@@ -266,7 +266,7 @@ public class Container extends DefaultTransactionService implements com.welbenex
 		String c = null;
 		int hi = -1;
 		for (int i=0; i < tags.getLength(); i++) {
-			if ("STARTBROWSE".contains(tags.getTag(i)))
+			if (tags.getTag(i) != null && "STARTBROWSE".contains(tags.getTag(i)))
 				continue;
 			else if ("CONTAINER".equals(tags.getTag(i)))
 				continue;
@@ -296,7 +296,7 @@ public class Container extends DefaultTransactionService implements com.welbenex
 		int ci = -1;
 		Integer t = null;
 		for (int i=0; i < tags.getLength(); i++) {
-			if ("GETNEXT".contains(tags.getTag(i)))
+			if (tags.getTag(i) != null && "GETNEXT".contains(tags.getTag(i)))
 				continue;
 			else if ("CONTAINER".equals(tags.getTag(i)))
 				ci = i;
@@ -324,7 +324,7 @@ public class Container extends DefaultTransactionService implements com.welbenex
 		//ENDBROWSE CONTAINER BROWSETOKEN(data-value)
 		Integer t = null;
 		for (int i=0; i < tags.getLength(); i++) {
-			if ("ENDBROWSE".contains(tags.getTag(i)))
+			if (tags.getTag(i) != null && "ENDBROWSE".contains(tags.getTag(i)))
 				continue;
 			else if ("CONTAINER".equals(tags.getTag(i)))
 				continue;
