@@ -159,7 +159,8 @@ public class DateTime
 		int parameterIndex;
 		long abstime = 0l;
 		GregorianCalendar gregorianCalendar = new GregorianCalendar();
-		// The clone is taken before setTime, so it keeps the time of construction, not ABSTIME.
+		// The clone is taken before setTime and is set to the final time once ABSTIME and the
+		// rounding have been applied.
 		GregorianCalendar adjustedCalendar = (GregorianCalendar) gregorianCalendar.clone();
 		parameterIndex = tags.indexOf("ABSTIME");
 		if (parameterIndex >= 0) {
@@ -181,6 +182,7 @@ public class DateTime
 				}
 			}
 		}
+		adjustedCalendar.setTime(gregorianCalendar.getTime());
 		String dateSep;
 		parameterIndex = tags.indexOf("DATESEP");
 		if (parameterIndex >= 0) {
@@ -213,8 +215,7 @@ public class DateTime
 		}
 		parameterIndex = tags.indexOf("DAYCOUNT");
 		if (parameterIndex >= 0) {
-			long dayCount = (((abstime -
-				EPOCH_DATE.getTime()) / DAY_DURATION));
+			long dayCount = ((abstime / DAY_DURATION));
 			((IDatatype) parameters[parameterIndex]).fromLong(dayCount);
 		}
 		parameterIndex = tags.indexOf("DAYOFMONTH");
@@ -371,8 +372,8 @@ public class DateTime
 			// the walk, so "YYXXDD" yields only the year.
 			String datForm = getDatForm(environment);
 			stringBuffer = new StringBuffer(8);
-			// Values in DATE come from adjustedCalendar, which was cloned before ABSTIME or the
-			// rounding was applied.
+			// Values in DATE come from adjustedCalendar, which holds the same time as
+			// gregorianCalendar after ABSTIME and the rounding were applied.
 			int count = 0;
 			try {
 				while (datForm.length() > 0) {
