@@ -75,7 +75,7 @@ public class Exit extends DefaultTransactionService implements com.welbenex.etp.
 		Class<?> exitClass = null;
 		try{
 			//
-			// When the class is found directly, the entry method is left unresolved (method type 0)
+			// Try the program name directly as a class name first
 			//
 			exitClass = Class.forName(program);
 		}catch(ClassNotFoundException x1){
@@ -88,9 +88,11 @@ public class Exit extends DefaultTransactionService implements com.welbenex.etp.
 			}catch(ClassNotFoundException x2){
 				throw new TransactionException("EXIT program '" + program + "' does not exist on classpath",63,8389120);
 			} // try
+		} // try
 			try{
 				// Lookup order: the named ENTRY method with a String argument, then
 				// call(parameterList), then main(String). getMethod sees only public methods.
+				if (entryMethodName == null) throw new NoSuchMethodException(program);
 				method = exitClass.getMethod(entryMethodName,String.class);
 				methodType = 1;
 			}catch(NoSuchMethodException x2){
@@ -115,7 +117,6 @@ public class Exit extends DefaultTransactionService implements com.welbenex.etp.
 					} // try
 				} // try
 			} // try
-		} // try
 		// Replaces any entry under the same key. Callers check for an existing entry first.
 		UserExits.put(program,new UserExit(program,entryMethodName,userExit,exitClass,exitObject,method,methodType,gaLength,taLength));
 	} // findAndAdd
@@ -401,13 +402,13 @@ public class Exit extends DefaultTransactionService implements com.welbenex.etp.
 				// If connected, or concurrency status is requested
 				// invoke the Program
 				if (connectIndex >= 0) {
-					userExit_.EntryMethod.invoke(null,connectIndex);
+					userExit_.EntryMethod.invoke(null,String.valueOf(connectIndex));
 					// If a return value is not provided
 					// assume that it refers to 0=="Connected"
 					((IDatatype)values[connectIndex]).fromInt(0);
 				}
 				if (concurrentIndex >= 0) {
-					userExit_.EntryMethod.invoke(null,concurrentIndex);
+					userExit_.EntryMethod.invoke(null,String.valueOf(concurrentIndex));
 					// If a return value is not provided
 					// assume that it refers to 0=="Concurrent"
 					((IDatatype)values[concurrentIndex]).fromInt(0);
