@@ -85,12 +85,14 @@ public class File extends DefaultTransactionService implements com.welbenex.etp.
                 InputStream is = null;
                 ClassLoader cl;
                 // Existence is probed through the class loader first. The system class loader and
-                // then the file system are tried only if the previous lookup throws a
-                // RuntimeException. A null result from the first lookup does not trigger them. A
-                // missing file leaves is null.
+                // then the file system are tried if the previous lookup returns null or throws a
+                // RuntimeException. A missing file leaves is null.
                 try {
                     cl = this.getClass().getClassLoader();
                     is = cl.getResourceAsStream(filename);
+                    if (is == null) is = ClassLoader.getSystemResourceAsStream(filename);
+                    if (is == null) is = new FileInputStream(filename);
+                } catch (FileNotFoundException fnfe) {
                 } catch (RuntimeException t) {
                     try {
                         is = ClassLoader.getSystemResourceAsStream(filename);
