@@ -515,6 +515,7 @@ public class FileControlFILE implements Serializable {
 		if(ridfld != null) {
 			byte[] key = SubKey(ridfld, keylen, generic); 
 			
+			isSameAsLastKey = lastSubKey != null && isEqualKey(key,0,lastSubKey,0,keylen);
 			// has the key changed?
 			if (cobolFile.isVsamPrimaryKey()) {
 				// for VSAM file there could be multiple records that are generic, so key has to be applied
