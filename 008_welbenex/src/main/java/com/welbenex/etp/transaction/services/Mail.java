@@ -443,13 +443,12 @@ public class Mail extends DefaultTransactionService implements com.welbenex.etp.
 			if (parms[parmIndex] != null)
 				folderName = ParameterParser.toString(parms[parmIndex]).trim();
 		}
-		// A folder is only opened when no FOLDER name is given; it is the default folder, opened
-		// read-only and stored under DEFAULT_FOLDER. A named FOLDER is stored with a null folder,
-		// and the status queries below then dereference that null.
-		if (folderName == null) {
+		// The named FOLDER, or DEFAULT_FOLDER when no name is given, is opened read-only and
+		// stored under that name.
+		if (folder == null) {
 			try {
-				// don't know the name, get the default and open it read-only
-				folder = store.getDefaultFolder();
+				// open the named folder, or the default one, read-only
+				folder = store.getFolder(folderName != null ? folderName : DEFAULT_FOLDER);
 				folder.open(Folder.READ_ONLY);
 			} catch (MessagingException e) {
 				throw new TransactionException(e, 16, 1);
@@ -611,19 +610,22 @@ public class Mail extends DefaultTransactionService implements com.welbenex.etp.
 				else if (tags.contains("FIRST"))
 					mailFolder.messageIndex = 0;
 				else if (tags.contains("LAST"))
-					mailFolder.messageIndex = mailFolder.messages.length - 1;
+					mailFolder.messageIndex = mailFolder.messages != null ? mailFolder.messages.length - 1 : -1;
 				else if (!tags.contains("SAME")) {
 					parmIndex2 = tags.indexOf("ELEMENT");
 					if (parmIndex2 >= 0) {
 						mailFolder.messageIndex = ParameterParser.toInt(parms[parmIndex2]);
 					}
 				}
-				// If nothing is loaded yet, the whole folder is loaded and the cursor resets to 0,
-				// which overrides the NEXT/ELEMENT move made just above.
+				// If nothing is loaded yet, the whole folder is loaded; LAST then moves to the end,
+				// and a cursor still below 0 is set to 0.
 				if (mailFolder.messages == null) {
 					try {
 						mailFolder.messages = folder.getMessages();
-						mailFolder.messageIndex = 0;
+						if (tags.contains("LAST"))
+							mailFolder.messageIndex = mailFolder.messages.length - 1;
+						else if (mailFolder.messageIndex < 0)
+							mailFolder.messageIndex = 0;
 					} catch (MessagingException e) {
 						// ignore
 					}
@@ -787,7 +789,7 @@ public class Mail extends DefaultTransactionService implements com.welbenex.etp.
 	}
 
 	/**
-	 * Open folders are closed without expunge, but stores stay connected; every failure is ignored
+	 * Open folders are closed without expunge, and their stores closed; every failure is ignored
 	 * so end and abend always complete and the map is cleared.
 	 */
 	private void closeFolders() {
@@ -802,6 +804,8 @@ public class Mail extends DefaultTransactionService implements com.welbenex.etp.
 						folder = mailFolder.folder;
 						if (folder != null && folder.isOpen())
 							folder.close(false);
+						if (mailFolder.store != null)
+							mailFolder.store.close();
 					}
 				} catch (Throwable t) {
 				}
@@ -815,7 +819,7 @@ public class Mail extends DefaultTransactionService implements com.welbenex.etp.
 		public Store store;
 		public Folder folder;
 		/**
-		 * -1 until a message list is loaded; the loaders set it to 0.
+		 * -1 until a message list is loaded; the ALL and range loaders set it to 0.
 		 */
 		public int messageIndex = -1;
 		public Message[] messages;
