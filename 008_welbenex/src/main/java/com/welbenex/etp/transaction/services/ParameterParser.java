@@ -185,8 +185,11 @@ public class ParameterParser {
 		if (o instanceof BigDecimal) {
 			return (BigDecimal) o;
 		}
+		if (o instanceof Double || o instanceof Float) {
+			return new BigDecimal(o.toString());
+		}
 		if (o instanceof Number) {
-			// Goes through longValue, so a Double 2.75 becomes 2 and any fraction is lost.
+			// Goes through longValue, so whole-number types keep their exact value.
 			return new BigDecimal(((Number) o).longValue());
 		}
 		if (o instanceof IDatatype) {
