@@ -131,9 +131,9 @@ implements com.welbenex.etp.transaction.api.ProgramControl {
         }
         // COMMAREA is optional. Don't assume that it is present.
         if ((pos = tags.indexOf("COMMAREA")) >= 0) {
-            // The cast is done before the null check, and a byte[] argument would fail it, even
-            // though the length code below also accepts byte[].
-            commAreaType = (IDatatype) args[pos];
+            // A byte[] argument is wrapped without copying, so the copy back after the call
+            // reaches the caller's array as it does a datatype.
+            commAreaType = args[pos] instanceof byte[] ? new CommArea((byte[]) args[pos]) : (IDatatype) args[pos];
             commArea = args[pos];
             if (commArea != null) {
                 if ((pos = tags.indexOf("LENGTH")) >= 0) {
@@ -521,11 +521,17 @@ implements com.welbenex.etp.transaction.api.ProgramControl {
         String matchingMapFileName = null;
         List<File> fileList = ClassPathUtils.getBMSFileListFromCP();
         for (File f : fileList) {
-            // The first file on the class path whose name contains programName is taken, so a
-            // short name can match a longer file name before an exact one.
-            if (f.getName().contains(programName)) {//match
+            // A file whose name without extension equals programName is preferred; otherwise
+            // the first file on the class path whose name contains programName is taken.
+            String n = f.getName();
+            int dot = n.lastIndexOf('.');
+            String base = dot > 0 ? n.substring(0, dot) : n;
+            if (base.equals(programName)) {//exact match
                 matchingMapFileName = f.getAbsolutePath();
                 break;
+            }
+            if (matchingMapFileName == null && n.contains(programName)) {//match
+                matchingMapFileName = f.getAbsolutePath();
             }
         }
         if (matchingMapFileName != null) {
@@ -873,8 +879,9 @@ implements com.welbenex.etp.transaction.api.ProgramControl {
         }
 
         BridgeFacility bf = env.getPrincipalFacility();
-        // bf is dereferenced before its null check further down, so a missing facility fails here.
-        bf.setXCTLProgram(xferTo);
+        if (bf != null) {
+            bf.setXCTLProgram(xferTo);
+        }
 
         // Reset the AID to a "not set" condition.
         if (bf instanceof DefaultTerminalBridgeFacility) {
