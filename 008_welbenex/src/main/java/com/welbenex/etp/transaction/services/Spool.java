@@ -276,8 +276,8 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
         }
         b = temp;
       }
-      // SpoolFile.write rejects any record longer than maxBufferLength. That field stays 0 until
-      // it is set here, so every non-empty write without FLENGTH fails.
+      // SpoolFile.write rejects any record longer than maxBufferLength. Until that field is set
+      // here, the opened record length is used as the limit instead.
       getSpoolFile(spoolToken).maxBufferLength = newlen;
     }
 
@@ -560,10 +560,11 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 
       Object data = null;
       if (b != null) {
-        // A record must be 1..maxBufferLength bytes long. The adjust value on the error is the
+        // A record must be 1..maxBufferLength bytes long, or 1..recordLength while no buffer
+        // length has been set. The adjust value on the error is the
         // excess over the opened record length, floored at 0; for example, 140 bytes against 133
         // reports 7.
-        if (b.length < 1 || b.length > maxBufferLength) {
+        if (b.length < 1 || b.length > (maxBufferLength > 0 ? maxBufferLength : recordLength)) {
           int adjust = b.length - recordLength;
           if (adjust < 0) {
             adjust = 0;
