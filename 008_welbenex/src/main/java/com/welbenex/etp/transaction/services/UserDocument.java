@@ -253,8 +253,8 @@ public class UserDocument
 		// cannot hold one and the checks on x+1..x+4 stay in bounds.
 		int ls1=length-6; // last start position for a <!--# directive
 		// A bookmark marker is 35 bytes: 16 for "<!--DFHBOOKMARK=", 16 for the padded name and 3
-		// for "-->", so the check reads up to x+34 and needs x < length-35.
-		int ls2=length-35; // last start position for a <!--DFHBOOKMARK=...--> marker
+		// for "-->", so the check reads up to x+34 and needs x < length-34.
+		int ls2=length-34; // last start position for a <!--DFHBOOKMARK=...--> marker
 		int start=0; // start of the bytes not yet added to the document
 		Hashtable<String,String> tempSymbols=new Hashtable<String,String>();
 		while (x < length)
@@ -493,9 +493,8 @@ public class UserDocument
 			}
 		if (b != null)
 			{
-			// Turns the encoded bytes back into a String with the default charset; the count
-			// returned is the encoded byte length.
-			w.write(new String(b));
+			// Writes the text as it is; the count returned is the encoded byte length.
+			w.write(s);
 			return b.length;
 			}
 		return 0;
