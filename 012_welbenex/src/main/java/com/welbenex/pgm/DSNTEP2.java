@@ -39,16 +39,16 @@ public class DSNTEP2 {
 		int limit = max-1;
 		for (int x=0; x < max; x++) {
 			String s = Utils.ControlCards.get(x);
-			// The last card gets a closing semicolon so a trailing statement without one is still
-			// executed.
-			if (x == limit && s.indexOf(';') < 0) {
-				s= s.trim() + ";";
-			}
 			Utils.log(false, "HCI204I", s);		
 
 			// Everything from the first "--" to the end of the card is dropped, including a "--"
 			// inside a quoted literal.
 			s = s.replaceFirst("--.*", "");
+			// The last card gets a closing semicolon so a trailing statement without one is still
+			// executed.
+			if (x == limit && s.indexOf(';') < 0 && !(currentStmt + s).trim().isEmpty()) {
+				s= s.trim() + ";";
+			}
 			
 // Each pass takes the text up to the next semicolon, so one card can hold several statements and
 // one statement can span several cards.
