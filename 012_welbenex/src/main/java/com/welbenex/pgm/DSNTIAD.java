@@ -40,8 +40,8 @@ public class DSNTIAD {
 			String s = Utils.ControlCards.get(x);
 			// The last card gets a closing semicolon so a trailing statement without one is still
 			// executed.
-			if (x == limit && s.indexOf(';') < 0) {
-				s= s.trim() + ";";
+			if (x == limit && s.indexOf(';') < 0 && !(currentStmt + s.replaceFirst("--.*", "")).trim().isEmpty()) {
+				s= s.replaceFirst("--.*", "").trim() + ";";
 			}
 			Utils.log(false, "HCI204I", s);		
 
