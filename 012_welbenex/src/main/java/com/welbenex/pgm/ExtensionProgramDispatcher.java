@@ -64,10 +64,12 @@ public class ExtensionProgramDispatcher {
 		ProcessBuilder pb = new ProcessBuilder(remoteProcessArguments);
 		// The child process inherits this directory for any relative paths it uses.
 		pb.directory(new File(workingDirectory));
+		pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+		pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 		try {
 			// The process is started and not waited on, so its exit code and output are never read
 			// by this class.
-			pb.start();
+			pb.start().getOutputStream().close();
 		} catch (Exception e) {
 			EBP.log(true, "HCI001E", "Issue when staring " + Objects.toString(implementation, "") + " dispatch process " + e.getMessage());
 		}
