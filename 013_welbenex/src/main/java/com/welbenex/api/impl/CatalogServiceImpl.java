@@ -217,11 +217,12 @@ public class CatalogServiceImpl implements CatalogService {
 
                 // Persist DCB
                 newDCB.saveDCB();
-                newDCB.unlockDCB();
 
 
             } catch (DCB.InvalidDCBException e) {
                 throw new IllegalArgumentException("Invalid DCB for catalog " + e.getLocalizedMessage());
+            } finally {
+                newDCB.unlockDCB();
             }
         }
     }
@@ -264,7 +265,7 @@ public class CatalogServiceImpl implements CatalogService {
         Path pdsPath = Paths.get(libraryRoot, request.getPdsPath());
         Path newFile = Paths.get(pdsPath.toString(), request.getMemberName()); // Create new file path
 
-        if (!isSecurePath(newFile)) {
+        if (!isSecurePath(newFile, libraryRoot)) {
             throw new IllegalArgumentException("Illegal file path " + newFile);
         }
 
@@ -304,7 +305,7 @@ public class CatalogServiceImpl implements CatalogService {
         Path oldFile = Paths.get(libraryRoot, relativePath);
         Path newFile = Paths.get(libraryRoot, request.getNewDSName()); // Use new dsname for new file location
 
-        if (!isSecurePath(oldFile)) {
+        if (!isSecurePath(oldFile, libraryRoot)) {
             throw new IllegalArgumentException("Illegal file path " + oldFile);
         }
         if (!Files.exists(oldFile)) {
@@ -313,7 +314,7 @@ public class CatalogServiceImpl implements CatalogService {
         if (Files.exists(newFile)) {
             throw new IllegalArgumentException("There is already a file named " + newFile);
         }
-        if (!isSecurePath(newFile)) {
+        if (!isSecurePath(newFile, libraryRoot)) {
             throw new IllegalArgumentException("Illegal new file path " + newFile);
         }
 
@@ -360,12 +361,15 @@ public class CatalogServiceImpl implements CatalogService {
 
             if (newDCB.getOrganization() != DCB.Organization.VS) {
                 if (newDCB.getOrganization() == DCB.Organization.GDG && Files.isDirectory(oldFile)) {
+                    newDCB.unlockDCB();
                     deleteGDGBase(dsname, oldFile, request.getIsTape());
                 } else {
                     newDCB.deleteDCB();
                     newDCB.unlockDCB();
                     deleteFileWithRetry(oldFile);
                 }
+            } else {
+                newDCB.unlockDCB();
             }
         }
     }
@@ -469,9 +473,11 @@ public class CatalogServiceImpl implements CatalogService {
 
 
     private boolean isSecurePath(Path filePath) throws IOException {
-        Path normalizedPath = filePath.normalize();
+        return isSecurePath(filePath, getDataLib());
+    }
 
-        String dataLib = getDataLib();
+    private boolean isSecurePath(Path filePath, String dataLib) throws IOException {
+        Path normalizedPath = filePath.normalize();
 
         Path dataLibPath = Path.of(dataLib);
         String canonicalRequestedPath =  filePath.toFile().getCanonicalPath();
