@@ -141,13 +141,13 @@ public class RecordFile {
 		String dsName = null;
 		if (ddName != null) {
 			// A resolved alias has the form "dd=dsn". Only the first two parts of the split are
-			// used, and a value without '=' throws ArrayIndexOutOfBoundsException. Without an
+			// used, and a value with no dataset part leaves the dataset name null. Without an
 			// alias the argument itself is taken as the dataset name.
 			String nameValue = basicFile.resolveExpandedAlias(ddName);
 			if (nameValue != null) {
 				String[] nameAndValue = nameValue.split("=");
 				ddName = nameAndValue[0];
-				dsName = nameAndValue[1];
+				dsName = nameAndValue.length > 1 ? nameAndValue[1] : null;
 			} else {
 				dsName = ddName;
 				ddName = null;
