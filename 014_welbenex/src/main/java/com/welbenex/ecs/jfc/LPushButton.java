@@ -196,8 +196,8 @@ public void addNotify()
 public void notifyRootPaneIfDefaultButton()
 	{
 boolean isDefault = isDefaultButton();
-// Returns early when style bit 1 is set; setStyle sets the root pane default for that case.
-if (isDefault)
+// Returns early unless style bit 1 is set.
+if (! isDefault)
 	return;
 if (! this.button.isDefaultCapable())
 	return;
@@ -499,7 +499,7 @@ public void setStyle(int mask)
 	boolean dc = true;
 	if ((change & 16) == 16)
 		{
-		dc = (mask & 16) == 16;
+		dc = (mask & 16) != 16;
 		this.button.setDefaultCapable(dc);
 		}
 
