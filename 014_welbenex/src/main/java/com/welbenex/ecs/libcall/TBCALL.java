@@ -317,6 +317,7 @@ public class TBCALL implements ICallableProgramGiving {
         tableFound.fromText("N");
         if (Objects.nonNull(resultsFromFetchKey) && Objects.nonNull(resultsFromFetchKey.getResult()) && !resultsFromFetchKey.getResult().isEmpty()) {
             RedisUtil redisUtil = new RedisUtil(HOST, Integer.parseInt(PORT), LOG_ENABLED);
+            fetchKeyIndex = 0;
             String firstKey = resultsFromFetchKey.getResult().get(0);
             String firstRecord = redisUtil.fetchByKey(firstKey);
             log("Get First " + "firstKey(" + firstKey + ") firstRecord(" + firstRecord + ")");
