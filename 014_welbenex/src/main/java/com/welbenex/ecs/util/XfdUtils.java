@@ -1764,8 +1764,8 @@ public class XfdUtils {
                                             numOfZeros = 1;
                                         }
                                         String format = "%0" + numOfZeros + "d";
-                                        String strValOfDec =
-                                                "." + String.format(format, 1);
+                                        String strValOfDec = (numOfZeros > 0) ?
+                                                "." + String.format(format, 1) : "1";
                                         sqlSize = "(" + piclen + "," + place + ")";
                                         System.out.println("     " + comma +
                                                 "unpack_numeric_bytes(" +
