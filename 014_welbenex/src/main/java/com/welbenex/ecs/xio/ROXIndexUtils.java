@@ -149,6 +149,10 @@ public class ROXIndexUtils {
 				// A length below 4 gives a negative array size and throws
 				// NegativeArraySizeException, which is not caught here; exactly 4 gives an empty
 				// record.
+				if (rdw == 4) {
+					fpos = fpos + rdw;
+					continue;
+				}
 				recBytes = new byte[rdw - 4];
 				bytesRead = inputStream.read(recBytes);
 				if (bytesRead <= 0)
@@ -175,6 +179,13 @@ public class ROXIndexUtils {
 
 		} catch (IOException | org.rocksdb.RocksDBException ex) {
 			ex.printStackTrace();
+			rocksDBStore.close();
+			try {
+				org.rocksdb.RocksDB.destroyDB(indexFileName, options);
+			} catch (org.rocksdb.RocksDBException e) {
+				e.printStackTrace();
+			}
+			throw new RuntimeException(ex);
 		}
 		rocksDBStore.close();
 	}
@@ -316,6 +327,8 @@ public class ROXIndexUtils {
 				if ((rdw - 4) <= 0)
 					System.err.println("rdw minus 4 <= 0. rdw: " + rdw);
 
+				if (rdw == 4)
+					continue;
 				recBytes = new byte[rdw - 4];
 				bytesRead = inputStream.read(recBytes);
 				if (bytesRead <= 0)
