@@ -1145,6 +1145,9 @@ public class GFXHandler implements ScreenHandler, FocusListener, KeyListener {
         this.lines = lines;
         this.columns = columns;
         
+        if (fieldsByLine.length < lines)
+            fieldsByLine = java.util.Arrays.copyOf(fieldsByLine, lines);
+        
         // Panel size is cell size times the grid; for example 8 by 17 pixel cells on 80 by 25 give
         // 640 by 425 pixels.
         int height = getCellHeight() * lines;
@@ -1221,6 +1224,9 @@ public class GFXHandler implements ScreenHandler, FocusListener, KeyListener {
     public void setFont(Font f) {
         if (f == null)
             return;
+
+        if (!f.getName().equals(defaultFontName))
+            boldFont = null;
 
         defaultFontName = f.getName();
         setFontSize(f.getSize());
