@@ -160,7 +160,7 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener
 						if (count==1)
 						{
 							//Skip a leading 1 (as in 1.x versions)
-							if (c=='1')
+							if (c=='1' && (i+1>=version.length() || version.charAt(i+1)<'0' || version.charAt(i+1)>'9'))
 							{
 								count++;
 								continue;
@@ -868,7 +868,7 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener
 			realFG=fg;
 			attr|=(fg<<fgShift)|fgColorSetMask;
 		}
-		else
+		else if (realFG>=0)
 		{
 			attr|=(realFG<<fgShift)|fgColorSetMask;
 		}
@@ -880,7 +880,7 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener
 			realBG=bg;
 			attr|=(bg<<bgShift)|bgColorSetMask;
 		}
-		else
+		else if (realBG>=0)
 		{
 			attr|=(realBG<<bgShift)|bgColorSetMask;
 		}
@@ -1455,13 +1455,12 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener
 		move(cy, cx);
 
 		// calculate beginning x and ending x...
+		if (curPos<0) curPos=0;
 		int numCells=gfx.getCharCellsOccupied(defaultText.substring(0, curPos));
 		int tempCells=gfx.getCharCellsOccupied(defaultText);
 		beginx=cx-numCells;
 
 		endx=beginx+(tempCells-1);
-
-		if (curPos<0) curPos=0;
 
 		// shorten the field so that it doesn't pass the terminal width....
 		if (endx>=columns)
