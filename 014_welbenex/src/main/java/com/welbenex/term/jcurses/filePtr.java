@@ -2,6 +2,7 @@ package com.welbenex.term.jcurses;
 
 import java.io.DataInput;
 import java.io.DataOutput;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -170,10 +171,15 @@ public class filePtr {
         return (byte) this.read();
     }
     public void readFully(byte[] b) throws IOException {
-        this.read(b);
+        this.readFully(b, 0, b.length);
     }
     public void readFully(byte[] b, int off, int len) throws IOException {
-        this.read(b, off, len);
+        int n = 0;
+        while ( n < len ) {
+            int r = this.read(b, off + n, len - n);
+            if ( r < 0 ) throw new EOFException();
+            n += r;
+        }
     }
 
     /**
