@@ -310,11 +310,11 @@ public class string {
     public void append(String newString)
     {
         newString=newString+"\0";
-        replace(offset + length(), newString);
+        replace(length(), newString);
     }
      public void append(string newString)
     {
-        replace(offset + length(), newString);
+        replace(length(), newString);
     }
 
     public int getOffset()
