@@ -242,7 +242,7 @@ public class terminfo
 	{
 	    dirlist = new String(dir);
 	    dirtok = null;
-	    dirparse = new StringTokenizer(dirlist,":");
+	    dirparse = new StringTokenizer(dirlist+":",":",true);
 	    do
 	    {
 		// If the value has no token at all, the whole value is tried once as a directory.
@@ -250,6 +250,11 @@ public class terminfo
 		    dirtok = dirparse.nextToken();
 		else
 		    dirtok = dirlist;
+		// Every field ends with ':', so a lone ':' token is an empty field.
+		if (dirtok.equals(":"))
+		    dirtok = "";
+		else if (dirparse.hasMoreTokens())
+		    dirparse.nextToken();
 		// An empty entry stands for the default directory.
 		if (dirtok == null || dirtok.length() == 0 || dirtok.charAt(0)=='\0')
 		    dirtok = tic.TERMINFO;
@@ -1511,9 +1516,9 @@ private String spop()
 }
 
 /**
- * Expands a parameterized capability using a stack machine. p_arg must hold at least as many
- * entries as the highest %p index, or the count of %d, %c, %s and width formats, whichever is
- * larger, or the array copy throws. A %i raises that need to 2. Each call rewrites the shared
+ * Expands a parameterized capability using a stack machine. Entries of p_arg are used up to the
+ * highest %p index, or the count of %d, %c, %s and width formats, whichever is larger, and
+ * missing entries read as 0. A %i raises that count to 2. Each call rewrites the shared
  * output buffer and stack.
  */
 public String tparm(String str, String[] p_arg)
@@ -1525,6 +1530,7 @@ public String tparm(String str, String[] p_arg)
     int if_depth = 0;
     int popcount = 0;	/* parameters consumed by %d, %c, %s and width formats */
     int l = 0;		/* highest parameter named by %p, or 2 for %i */
+    boolean has_p = false;	/* any %p1 - %p9 in the string */
     String[] param = null;
 
 	out_used=0;
@@ -1568,6 +1574,7 @@ public String tparm(String str, String[] p_arg)
 			if (x+1<str.length() && str.charAt(x+1)>='1' && str.charAt(x+1)<='9')
 			{
 			    int len = str.charAt(x+1)-'0';
+			    has_p = true;
 			    if (len > l)
 				l=len;
 			}
@@ -1585,12 +1592,12 @@ public String tparm(String str, String[] p_arg)
 	param = new String[Math.max(l, popcount)];
 
 	// Copy String array contents into the new array.
-	System.arraycopy(p_arg,0,param,0,param.length);
+	System.arraycopy(p_arg,0,param,0,Math.min(p_arg.length, param.length));
 
 	stack_ptr = 0;
 
 	/* without %p, parameters are taken from the stack in order */
-	if (l == 0)
+	if (!has_p)
 	{
 	    // Parameters are pushed last first so that the first pops first. For example, 3 and 7 push
 	    // 7 and then 3.
@@ -1670,9 +1677,9 @@ public String tparm(String str, String[] p_arg)
 			    if (i < str.length())
 			    {
 				if (str.charAt(i) == 'd')
-				    save_text(Integer.toString(npop()).substring(0, width == '2' ? 2 : 3));
+				    save_text(String.format("%0" + width + "d", npop()));
 				else if (str.charAt(i) == 'x')
-				    save_text(Integer.toHexString(npop()).substring(0, width == '2' ? 2 : 3));
+				    save_text(String.format("%0" + width + "x", npop()));
 			    }
 			}
 			break;
@@ -1682,9 +1689,9 @@ public String tparm(String str, String[] p_arg)
 			if (i < str.length())
 			{
 			    if (str.charAt(i) == 'd')
-				save_text(Integer.toString(npop()).substring(0, 2));
+				save_text(String.format("%2d", npop()));
 			    else if (str.charAt(i) == 'x')
-				save_text(Integer.toHexString(npop()).substring(0, 2));
+				save_text(String.format("%2x", npop()));
 			}
 			break;
 
@@ -1693,9 +1700,9 @@ public String tparm(String str, String[] p_arg)
 			if (i < str.length())
 			{
 			    if (str.charAt(i) == 'd')
-				save_text(Integer.toString(npop()).substring(0, 3));
+				save_text(String.format("%3d", npop()));
 			    else if (str.charAt(i) == 'x')
-				save_text(Integer.toHexString(npop()).substring(0, 3));
+				save_text(String.format("%3x", npop()));
 			}
 			break;
 
@@ -1715,11 +1722,11 @@ public String tparm(String str, String[] p_arg)
 			break;
 
 		    case 'A':
-			npush(npop()!=0 && npop()!=0 ? 1 : 0);
+			npush((npop()!=0 & npop()!=0) ? 1 : 0);
 			break;
 
 		    case 'O':
-			npush(npop()==0 && npop()==0 ? 0 : 1);
+			npush((npop()==0 & npop()==0) ? 0 : 1);
 			break;
 
 		    case 'P': /* pop and save in variable */
