@@ -177,6 +177,11 @@ public class PTLDRIVM {
                         // Separator marking the start of the next selected column
                         selectBuilder.append('\u001c');
                         selectBuilder.append(s);
+                    } else if (selectBuilder.toString().trim().endsWith(",")) {
+                        // The previous column ended with a comma; move it to the start of this column
+                        selectBuilder.deleteCharAt(selectBuilder.lastIndexOf(","));
+                        selectBuilder.append('\u001c').append(',');
+                        selectBuilder.append(s);
                     } else {
                         selectBuilder.append(System.lineSeparator()).append(s);
                     }
@@ -200,7 +205,7 @@ public class PTLDRIVM {
                     // This keeps only the CHAR(n) part, e.g. ":WS-NAME CHAR(30)" gives "CHAR(30)",
                     // which becomes "CHAR VARYING(30)"; a line with no CHAR(n) is used whole. If
                     // there are more columns than INTO lines, the lookup fails.
-                    String type = intoList.get(i).replaceAll("(.*)(CHAR[ ]*\\([0-9]+\\))", "$2");
+                    String type = intoList.get(i).replaceAll("(.*)(CHAR[ ]*\\([0-9]+\\))", "$2").replaceAll(",\\s*$", "");
                     String line = s.trim();
                     updatedSqlList.add(line + "::" + type.replaceAll("CHAR", "CHAR VARYING"));
                     i = i + 1;
