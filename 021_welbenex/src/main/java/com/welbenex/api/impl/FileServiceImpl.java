@@ -64,6 +64,9 @@ public class FileServiceImpl implements FileService {
         if(dataLib != null) {
             Path dataLibPath = Paths.get(dataLib);
             Path path = (relativePath != null) ? Paths.get(dataLib, relativePath) : dataLibPath;
+            if(relativePath != null && !isSecurePath(path)) {
+                throw new IllegalArgumentException("Illegal file path " + relativePath);
+            }
             try (Stream<Path> stream = Files.list(path)) {
                 stream
                     .filter(file -> !file.getFileName().toString().contains(".bak."))
@@ -488,6 +491,9 @@ public class FileServiceImpl implements FileService {
         securityService.checkReadAccess(request.getFilePath(), httpHeaders, httpRequest);
         String dataLib = getDataLib();
         Path path = Paths.get(dataLib, request.getFilePath());
+        if(!isSecurePath(path)) {
+            throw new IllegalArgumentException("Illegal file path " + path);
+        }
         if(path != null && path.toFile().exists()) {
             String pathStr = path.toString();
             String tapeLibRoot = getTapeLibraryRoot(pathStr);
@@ -665,6 +671,12 @@ public class FileServiceImpl implements FileService {
                         } else {
                             // Write records that haven't changed until the updated record row
                             while (record != null && (recordDTO.getRowNumber() - 1) > rowNumber) {
+                                // Perform replace-all if applicable
+                                if (search != null && replace != null) {
+                                    String recordStr = new String(record, dcb.getCharset());
+                                    recordStr = replaceInRange(recordStr, search, replace, searchStartIndex, searchEndIndex);
+                                    record = recordStr.getBytes(dcb.getCharset());
+                                }
                                 if (!cobolFileTmp.write(record)) {
                                     writeError = true;
                                 }
@@ -673,8 +685,8 @@ public class FileServiceImpl implements FileService {
                             }
         
                             // Handle hidden rows
-                            if (saveFileRecords.getHiddenRows().contains(rowNumber)) {
-                                while (record != null && saveFileRecords.getHiddenRows().contains(rowNumber)) {
+                            if (saveFileRecords.getHiddenRows().contains(rowNumber + 1)) {
+                                while (record != null && saveFileRecords.getHiddenRows().contains(rowNumber + 1)) {
                                     if (!cobolFileTmp.write(record)) {
                                         writeError = true;
                                     }
@@ -739,7 +751,7 @@ public class FileServiceImpl implements FileService {
                     applyChangesToFile(cobolFile, cobolFileTmp, path, tmpPath, writeError);
                     
                 } catch(IOException ex) {
-                    if (backupPath != null) {
+                    if (backupPath != null && Files.exists(path)) {
                         unlockAndDeleteFile(backupPath);
                     }
                     throw ex;
@@ -835,7 +847,7 @@ public class FileServiceImpl implements FileService {
     
     private List<byte[]> getRecords(String clipboardId) {
         String dataLib = getDataLib();
-        if (clipboardId == null) {
+        if (clipboardId == null || !clipboardId.matches("[a-zA-Z0-9_\\-]+")) {
             return Collections.emptyList();
         }
         Path clipboardPath = Paths.get(dataLib, clipboardId + ".clip");
@@ -1164,7 +1176,7 @@ public class FileServiceImpl implements FileService {
                     if(writeError) {
                         return true;
                     }
-                    rowNumber = applyAction.getEndRowNumber();
+                    rowNumber = applyAction.getEndRowNumber() + 1;
                     record = cobolFile.read();
                     continue;
                 }
