@@ -224,8 +224,11 @@ public class SecurityServiceImpl implements SecurityService {
     public void checkReadAccess(String filePath, HttpHeaders httpHeaders, HttpServletRequest request) {
         String userName = getUserNameFromRequest(httpHeaders, request);
 
-        if (EBP.OurRAC == null || !EBP.OurRAC.IsRACon() || userName == null) {
+        if (EBP.OurRAC == null || !EBP.OurRAC.IsRACon()) {
             return;
+        }
+        if (userName == null) {
+            throw new SecurityException("You don't have permission to view this file: " + filePath);
         }
 
         List<String> userRights = getUserResourceRights(httpHeaders, userName, filePath);
@@ -241,8 +244,11 @@ public class SecurityServiceImpl implements SecurityService {
     public void checkUpdateAccess(String filePath, HttpHeaders httpHeaders, HttpServletRequest request) {
         String userName = getUserNameFromRequest(httpHeaders, request);
 
-        if (EBP.OurRAC == null || !EBP.OurRAC.IsRACon() || userName == null) {
+        if (EBP.OurRAC == null || !EBP.OurRAC.IsRACon()) {
             return;
+        }
+        if (userName == null) {
+            throw new SecurityException("You don't have permission to edit this file: " + filePath);
         }
 
         List<String> userRights = getUserResourceRights(httpHeaders, userName, filePath);
@@ -258,8 +264,11 @@ public class SecurityServiceImpl implements SecurityService {
     public void checkAlterAccess(String filePath, HttpHeaders httpHeaders, HttpServletRequest request) {
         String userName = getUserNameFromRequest(httpHeaders, request);
 
-        if (EBP.OurRAC == null || !EBP.OurRAC.IsRACon() || userName == null) {
+        if (EBP.OurRAC == null || !EBP.OurRAC.IsRACon()) {
             return;
+        }
+        if (userName == null) {
+            throw new SecurityException("You don't have permission to delete this file: " + filePath);
         }
 
         List<String> userRights = getUserResourceRights(httpHeaders, userName, filePath);
