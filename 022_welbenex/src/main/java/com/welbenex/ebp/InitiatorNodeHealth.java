@@ -167,12 +167,13 @@ public class InitiatorNodeHealth extends Initiator
 	
 
 	/**
-	 * Only marks the node INACTIVE. initState is not changed here, so the loop keeps running until
-	 * interrupted, stopped, or timed out.
+	 * Sets initState to STOPPING, so the loop ends after its current pass, and marks the node
+	 * INACTIVE.
 	 */
 	@Override
 	public void pleaseStop()
     {
+        initState = State.STOPPING;
         if (EBPConfig.isEBPPlexEnabled())
         {
             JobPersistenceDB persistence = JobPersistenceDB.getInstance();
