@@ -9,6 +9,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.HttpHeaders;
 
@@ -67,7 +68,14 @@ public class SecurityServiceImpl implements SecurityService {
             //Split username and password tokens
             final StringTokenizer tokenizer = new StringTokenizer(usernameAndPassword, ":");
             final String username = tokenizer.nextToken();
-            userName = username;
+            int separator = usernameAndPassword.indexOf(':');
+            final String password = separator >= 0 ? usernameAndPassword.substring(separator + 1) : "";
+            try {
+                request.login(username, password);
+                userName = username;
+            } catch (ServletException e) {
+                // credentials not accepted by the container; no user
+            }
         }
         return userName;
     }
