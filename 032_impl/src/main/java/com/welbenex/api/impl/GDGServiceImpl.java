@@ -201,9 +201,8 @@ public class GDGServiceImpl implements GDGService {
         	try (Connection conn = DriverManager.getConnection(dbURL, user, pass)) {
 	            try (PreparedStatement ps = conn.prepareStatement(sql)) {
 	                ps.setString(1, name);  // DSNAME
-	                // The GDG limit, not the record length, is written into LRECL; recLength goes
-	                // to RECMIN and RECAVG only.
-	                ps.setString(2, String.valueOf(limit));  // LRECL
+	                // The record length is written into LRECL, RECMIN and RECAVG.
+	                ps.setString(2, String.valueOf(recLength));  // LRECL
 	                ps.setString(3, "GDG");  // DSORG
 	                ps.setString(4, "NONINDEXED");  // ORIENTATION
 	                ps.setString(5, null);  // PROTOTYPE
@@ -242,13 +241,21 @@ public class GDGServiceImpl implements GDGService {
 
     @Override
     public void deleteGDG(String dsname) throws Exception {
-        // The name is used as a prefix match, so every generation whose DSNAME starts with dsname
-        // is removed, including ones whose names only happen to share the prefix. Only the first
-        // 200 matches are returned, so generations beyond that are left in place.
-        List<GDGDataDTO> gdgRevisions = getGenerationGDGdcbData(dsname);
-        gdgRevisions.forEach(revision -> {
-            DCBDB.removeDcbEntry(revision.getDsname());
-        });
+        // Every generation whose DSNAME starts with dsname followed by a dot is removed. Lookups
+        // return at most 200 matches, so they are repeated while full batches come back and the
+        // batch before was removed.
+        List<GDGDataDTO> gdgRevisions;
+        String first = null;
+        do {
+            gdgRevisions = getGenerationGDGdcbData(dsname + ".");
+            if (!gdgRevisions.isEmpty() && gdgRevisions.get(0).getDsname().equals(first)) {
+                break;
+            }
+            gdgRevisions.forEach(revision -> {
+                DCBDB.removeDcbEntry(revision.getDsname());
+            });
+            first = gdgRevisions.isEmpty() ? null : gdgRevisions.get(0).getDsname();
+        } while (gdgRevisions.size() == 200);
         DCBDB.removeDcbEntry(dsname);
     }
 
