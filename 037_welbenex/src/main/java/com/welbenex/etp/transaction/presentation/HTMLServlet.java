@@ -70,6 +70,8 @@ public class HTMLServlet extends HttpServlet implements Serializable {
 
     public static final String HANDLE_EXCEPTION = "_handle_exception";
 
+    private static final transient String RETRIEVE_DATA = "_retrieve_data";
+
     private ServletConfig servletConfig;
     // Used to look up the UserTransaction and the task counter
     private Context initialContext;
@@ -271,8 +273,8 @@ public class HTMLServlet extends HttpServlet implements Serializable {
             LogSetup.LOGGER.finer("HTMLServlet doGet called, new session will be created. ");
 
         HttpSession session = request.getSession(false);
-        existingTermId = null;
-        retrieveData = null;
+        String existingTermId = null;
+        TaskRetrieveData[] retrieveData = null;
 
         if (session != null) {
             String browserId = request.getParameter("btsg");
@@ -281,6 +283,8 @@ public class HTMLServlet extends HttpServlet implements Serializable {
             }
             existingTermId = (String) session.getAttribute(EXISTING_TERMID + browserId);
             retrieveData = RetrieveDataHolder.retrieveData(existingTermId);
+            request.setAttribute(EXISTING_TERMID, existingTermId);
+            request.setAttribute(RETRIEVE_DATA, retrieveData);
             session.invalidate();
             session = null;
         }
@@ -335,10 +339,8 @@ public class HTMLServlet extends HttpServlet implements Serializable {
 
         String exci = null;
 
-        String existingTermIdLocal = existingTermId;
-        existingTermId = null;
-        TaskRetrieveData[] retrieveDataLocal = retrieveData;
-        retrieveData = null;
+        String existingTermIdLocal = (String) request.getAttribute(EXISTING_TERMID);
+        TaskRetrieveData[] retrieveDataLocal = (TaskRetrieveData[]) request.getAttribute(RETRIEVE_DATA);
 
         // One-time logger init
         if ((LogSetup.IS_LOGGING || LogSetup.IS_LOGGING_INFO) && !LogSetup.isLogSetup()) {
@@ -379,13 +381,13 @@ public class HTMLServlet extends HttpServlet implements Serializable {
         // Synchronize on the session and see if it is "session in use"
         // to prevent the values from being used until the first call finishes.
         synchronized (session) {
-            Object check = request.getAttribute(SESSION_IN_USE);
+            Object check = session.getAttribute(SESSION_IN_USE);
             if (check != null) {
                 // There is already a call in process on this session.
                 response.sendError(HttpServletResponse.SC_CONFLICT, "Session already in use");
                 return;
             } else {
-                request.setAttribute(SESSION_IN_USE, sessionLockObject);
+                session.setAttribute(SESSION_IN_USE, sessionLockObject);
             }
         } // endsynchronized
 
@@ -405,16 +407,16 @@ public class HTMLServlet extends HttpServlet implements Serializable {
                 facility = null;
                 // and invalidate the session. We are done with it.
                 synchronized (session) {
-                    request.setAttribute(SESSION_IN_USE, null);
+                    session.removeAttribute(SESSION_IN_USE);
                     session.invalidate();
                 }
 
                 // create a new session
                 session = request.getSession(true);
                 synchronized (session) {
-                    Object check = request.getAttribute(SESSION_IN_USE);
+                    Object check = session.getAttribute(SESSION_IN_USE);
                     if (check == null) {
-                        request.setAttribute(SESSION_IN_USE, sessionLockObject);
+                        session.setAttribute(SESSION_IN_USE, sessionLockObject);
                     } else {
                         // There is already a call in process on this session.
                         response.sendError(HttpServletResponse.SC_CONFLICT, "Session already in use");
@@ -609,7 +611,7 @@ public class HTMLServlet extends HttpServlet implements Serializable {
                 if (basicAuth != null && !basicAuth.trim().isEmpty()) {
                     facility.setBasicAuth(basicAuth);
                 }
-                facility.setNextCommChannel(null);
+                facility.setNextCommChannel(commChannel);
 
                 programManager = new ProgramManager();
 
@@ -722,8 +724,8 @@ public class HTMLServlet extends HttpServlet implements Serializable {
                     }
                     else {
                         byte[] retCodeBytes = new byte[20];
-                        byte[] commBytes =
-                                (commArea.getCommAreaVariable() != null) ? commArea.getCommAreaVariable().getBytes()
+                        byte[] commBytes = (commArea == null) ? new byte[0]
+                                : (commArea.getCommAreaVariable() != null) ? commArea.getCommAreaVariable().getBytes()
                                         : commArea.toByteArray();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream(retCodeBytes.length + commBytes.length);
 
@@ -748,6 +750,7 @@ public class HTMLServlet extends HttpServlet implements Serializable {
                 }
 
                 if (checkHandleException(session, response)) {
+                    session.removeAttribute(SESSION_IN_USE);
                     return;
                 }
 
@@ -771,7 +774,7 @@ public class HTMLServlet extends HttpServlet implements Serializable {
 
         if (session != null) {
             synchronized (session) {
-                request.removeAttribute(SESSION_IN_USE);
+                session.removeAttribute(SESSION_IN_USE);
             }
             String nextTranSession = facility.getNextTransactionId();
             if (nextTranSession == null && !"SD".equals(request.getParameter("scode"))) {
@@ -846,8 +849,8 @@ public class HTMLServlet extends HttpServlet implements Serializable {
             retCodeBytes[15] = (byte) ((msglen & 0x000000ff));
         }
 
-        byte[] commBytes =
-                (commArea.getCommAreaVariable() != null) ? commArea.getCommAreaVariable().getBytes() : commArea
+        byte[] commBytes = (commArea == null) ? new byte[0]
+                : (commArea.getCommAreaVariable() != null) ? commArea.getCommAreaVariable().getBytes() : commArea
                         .toByteArray();
         ByteArrayOutputStream baos = new ByteArrayOutputStream(retCodeBytes.length + msglen + commBytes.length);
 
