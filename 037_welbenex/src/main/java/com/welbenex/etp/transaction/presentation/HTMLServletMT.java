@@ -328,13 +328,13 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
 
 		// Refuse the request if the session is already marked as in use.
 		synchronized(session) {
-			Object ssi = request.getAttribute(SESSION_IN_USE);
+			Object ssi = session.getAttribute(SESSION_IN_USE);
 			if(ssi != null) {
 				response.sendError(HttpServletResponse.SC_CONFLICT
 						, "Session already in use");
 				return;
 			}
-			request.setAttribute(SESSION_IN_USE, sessionLockObject);
+			session.setAttribute(SESSION_IN_USE, sessionLockObject);
 		}
 
 		BasicFormPresenter presenter = null;
@@ -359,15 +359,15 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
 				facility = null;
 				
 				synchronized(session) {
-					request.setAttribute(SESSION_IN_USE, null);
+					session.setAttribute(SESSION_IN_USE, null);
 					session.invalidate();
 				}
 				
 				session = request.getSession(true);
 				synchronized(session) {
-					Object ssi = request.getAttribute(SESSION_IN_USE);
+					Object ssi = session.getAttribute(SESSION_IN_USE);
 					if(ssi == null) {
-						request.setAttribute(SESSION_IN_USE, sessionLockObject);
+						session.setAttribute(SESSION_IN_USE, sessionLockObject);
 					} else {
 						response.sendError(HttpServletResponse.SC_CONFLICT
 								, "Session already in use");
@@ -474,8 +474,11 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
 				}
 				else
 				{
-					if(transIdOverride == null)
+					if(transIdOverride == null) {
 						transIdOverride = request.getPathInfo();
+						if(transIdOverride != null && transIdOverride.startsWith("/"))
+							transIdOverride = transIdOverride.substring(1);
+					}
 
 					if(transIdOverride != null && transIdOverride.length() == 4)
 					{
@@ -586,7 +589,7 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
 					facility.setBasicAuth(basicAuth);
 				
 				// Specific for channels/containers
-				facility.setNextCommChannel(null);
+				facility.setNextCommChannel(commChannel);
 				
 				// If we are calling into ProgramManager instantiate it
 				programManager = new ProgramManager();
@@ -685,7 +688,7 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
 					} else {
 						// 20-byte return code header (all zero) followed by the commarea
 						byte [] retCodeBytes = new byte[20];
-						byte[] commBytes = commArea.getCommAreaVariable()!= null ? commArea.getCommAreaVariable().getBytes() : commArea.toByteArray();
+						byte[] commBytes = commArea == null ? new byte[0] : commArea.getCommAreaVariable()!= null ? commArea.getCommAreaVariable().getBytes() : commArea.toByteArray();
 						ByteArrayOutputStream baos = new ByteArrayOutputStream(retCodeBytes.length + commBytes.length);
 						baos.write(retCodeBytes);
 						baos.write(commBytes);
@@ -700,8 +703,10 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
 					}
 				}
 				
-				if (checkHandleException(session, response))
+				if (checkHandleException(session, response)) {
+					session.removeAttribute(SESSION_IN_USE);
 					return;
+				}
 
 				presenter.flush();
 				
@@ -728,7 +733,7 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
 		if(session != null) {
 			
 			synchronized(session) {
-				request.removeAttribute(SESSION_IN_USE);
+				session.removeAttribute(SESSION_IN_USE);
 			}
 			
 			// With no next transaction the conversation is over, unless the
@@ -841,7 +846,7 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
 			retCodeBytes[14] = (byte)((msglen & 0x0000FF00) >> 8);
 			retCodeBytes[15] = (byte)(msglen & 0x000000FF);
 		}
-		byte[] commBytes = commArea.getCommAreaVariable()!= null ? commArea.getCommAreaVariable().getBytes() : commArea.toByteArray();
+		byte[] commBytes = commArea == null ? new byte[0] : commArea.getCommAreaVariable()!= null ? commArea.getCommAreaVariable().getBytes() : commArea.toByteArray();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(retCodeBytes.length + msglen + commBytes.length);
 		baos.write(retCodeBytes);
 		if (msg != null) {
