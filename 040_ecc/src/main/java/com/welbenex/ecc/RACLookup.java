@@ -806,10 +806,10 @@ public class RACLookup {
         if (subjectUser == null || subjectUser.dn == null) { // add to cache, retrieve connection - if need be
             Thread thread = Thread.currentThread();
             try {
-                subjectUser = getUser(context.get(thread).get(), subject, "", 0);
+                subjectUser = getUser(open(), subject, "", 0);
                 Boolean oldRoleSearchValue = isRoleSearchAsUser();
                 setRoleSearchAsUser(false);
-                getRoles(context.get(thread).get(), subjectUser);
+                getRoles(open(), subjectUser);
                 rememberUser(subject, subjectUser); // add user to the cache
                 setRoleSearchAsUser(oldRoleSearchValue);
             } catch (NamingException e) { // no connection = no resource
@@ -1077,6 +1077,9 @@ public class RACLookup {
             if (debug) {
                 LOGGER.log(Level.FINEST, "HCI835D", "Exception:  " + e);
             }
+            if (e instanceof CommunicationException || e instanceof javax.naming.ServiceUnavailableException) {
+                throw e;
+            }
         }
         try {
             if (results == null || !results.hasMore()) {
@@ -1311,7 +1314,7 @@ public class RACLookup {
                         continue;
                     }
                     user.mergeAttributes(attrs);
-                    String roleDN = getDistinguishedName(context, roleBase, result);
+                    String roleDN = getDistinguishedName(context, baseName, result);
                     String value = getAttributeValue(roleName, attrs);
                     if (value != null && roleDN != null) {
                         groupMemberships.put(roleDN, value);
@@ -1338,9 +1341,9 @@ public class RACLookup {
                             Map.Entry<String, String> info = entries.next();
                             filter = roleFormat.format(new String[] { info.getKey(), info.getValue(), info.getValue() });
                             if (debug) {
-                                LOGGER.log(Level.FINEST, "HCI835D", "Perform a nested group search with base " + roleBase + " and filter " + filter);
+                                LOGGER.log(Level.FINEST, "HCI835D", "Perform a nested group search with base " + baseName + " and filter " + filter);
                             }
-                            results = context.search(roleBase, filter, controls);
+                            results = context.search(baseName, filter, controls);
                             try {
                                 while (results.hasMore()) {
                                     SearchResult result = results.next();
@@ -1349,7 +1352,7 @@ public class RACLookup {
                                         continue;
                                     }
                                     user.mergeAttributes(attrs);
-                                    String roleDN = getDistinguishedName(context, roleBase, result);
+                                    String roleDN = getDistinguishedName(context, baseName, result);
                                     String value = getAttributeValue(roleName, attrs);
                                     if (value != null && roleDN != null && !groupMemberships.keySet().contains(roleDN)) {
                                         groupMemberships.put(roleDN, value);
@@ -1994,7 +1997,7 @@ public class RACLookup {
         } else if (resourceMemberAttribute != null) {
             attrIds = new String[] { resourceMemberAttribute };
         }
-        boolean adding = isResourceSearchAsUser();
+        boolean adding = isResourceSearchAsUser() && subjectUser != null;
         try {
             if (adding) {
                 userCredentialsAdd(context, subjectUserDN, subjectUser.getPassword());
@@ -2215,7 +2218,7 @@ public class RACLookup {
                             // now truly get the members rule from the resource directory associated with the main resource
                             DerivedRule = DerivedRule.mergeResource(recallResource(in_entry_name, resourceType2));
                             try {
-                                DerivedRule = DerivedRule.mergeResource(getResource(context, null, resourceType2, member));
+                                DerivedRule = DerivedRule.mergeResource(getResource(context, null, resourceType2, in_entry_name));
                             } catch (NamingException e) {
                                 if (debug) {
                                     LOGGER.log(Level.FINEST, "HCI835D", "      partial results: " + e);
@@ -2762,7 +2765,7 @@ public class RACLookup {
             if (otherResource == null) {
                 return (this);
             }
-            if (!this.dn.equalsIgnoreCase(otherResource.getDN())) {
+            if (otherResource.getDN() != null && !this.dn.equalsIgnoreCase(otherResource.getDN())) {
                 LOGGER.log(Level.SEVERE, "HCI838E", "Cannot merge '" + this.getDN() + "' with '" + otherResource.getDN() + "'");
             }
             if (otherResource.getAllowDefault() != null && this.allowDefault != null && !otherResource.getAllowDefault().equalsIgnoreCase(this.allowDefault)) {
@@ -2791,11 +2794,13 @@ public class RACLookup {
             if (mergeAllowMap == null) {
                 mergeAllowMap = otherResource.allowAccessToGroup;
             } else if (otherResource.allowAccessToGroup != null) {
+                mergeAllowMap = new HashMap<String, String>(mergeAllowMap);
                 mergeAllowMap.putAll(otherResource.allowAccessToGroup);
             }
             if (mergeDenyMap == null) {
                 mergeDenyMap = otherResource.denyAccessToGroup;
             } else if (otherResource.denyAccessToGroup != null) {
+                mergeDenyMap = new HashMap<String, String>(mergeDenyMap);
                 mergeDenyMap.putAll(otherResource.denyAccessToGroup);
             }
             return new AuthorizedResource(this.resourcetype, this.resourcename, this.dn, mergeAllow, mergeDeny, mergeAllowMap, mergeDenyMap);
