@@ -64,8 +64,7 @@ public class SideFilePatternMatcher {
 
             // The list and the mode are replaced together, so a reload switches both the patterns
             // and the matching mode.
-            patterns = new ArrayList<>();
-            useRegex = useRegexMode;
+            List<PatternEntry> newPatterns = new ArrayList<>();
 
             for (int i = 0; i < mappingsArray.size(); i++) {
                 JsonObject obj = mappingsArray.getJsonObject(i);
@@ -87,11 +86,11 @@ public class SideFilePatternMatcher {
                     throw new IOException("Regex mode enabled but pattern entry missing regex field: " + cn);
                 }
 
-                patterns.add(new PatternEntry(prefix, regex, cn, racfPattern, comment));
+                newPatterns.add(new PatternEntry(prefix, regex, cn, racfPattern, comment));
             }
 
             // Sort by longest prefix first
-            Collections.sort(patterns, new Comparator<PatternEntry>() {
+            Collections.sort(newPatterns, new Comparator<PatternEntry>() {
                 @Override
                 public int compare(PatternEntry p1, PatternEntry p2) {
                     // Longest prefix sorts first, so a first-match lookup prefers the most
@@ -100,6 +99,9 @@ public class SideFilePatternMatcher {
                     return Integer.compare(p2.prefix.length(), p1.prefix.length());
                 }
             });
+
+            patterns = newPatterns;
+            useRegex = useRegexMode;
 
             String mode = useRegexMode ? "regex" : "custom";
             System.out.println("Loaded " + patterns.size() + " pattern(s) from side file (" + mode + " mode)");
@@ -216,10 +218,10 @@ public class SideFilePatternMatcher {
                         break;
                     }
 
-                    // Only positions holding the pattern's next character are tried as the start
-                    // of the rest. The scan ends at the first dot, because * may not span
-                    // qualifiers.
-                    if (str.charAt(sPos) == nextPatternChar) {
+                    // Only positions holding the pattern's next character (any position when it is
+                    // %) are tried as the start of the rest. The scan ends at the first dot,
+                    // because * may not span qualifiers.
+                    if (nextPatternChar == '%' || str.charAt(sPos) == nextPatternChar) {
                         if (customMatch(str.substring(sPos), pattern.substring(pPos))) {
                             return true;
                         }
