@@ -183,7 +183,7 @@ public interface ICobolRuntime {
 	
 	
 	String  getGlobalSqlConnections_Method = "getGlobalSqlConnections";
-	String  getGlobalSqlConnections_Sign = "()Lcom/welbenex/ecs/exec/SqlConnections;";
+	String  getGlobalSqlConnections_Sign = "()Lcom/welbenex/ecs/isamsql/SqlConnections;";
 	
 	String addConnection_Method = "addConnection";
 	/**
