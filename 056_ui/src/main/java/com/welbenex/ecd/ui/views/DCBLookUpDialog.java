@@ -16,6 +16,7 @@ import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
@@ -184,6 +185,7 @@ public class DCBLookUpDialog extends Dialog {
 					// offered again the next time the dialog opens.
 					store.setValue(STORE_DCB_LOOKUP, fName);
 					fileTable.removeAll();
+					okBttn.setEnabled(false);
 					dcbFileText.setText(fName);
 					if (loadDCBProperties(fName) == true) {
 						if (fileTable.getItemCount() > 0) {
@@ -200,6 +202,10 @@ public class DCBLookUpDialog extends Dialog {
 		fileTable.addListener(SWT.MouseDoubleClick, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
+				TableItem hit = fileTable.getItem(new Point(event.x, event.y));
+				if (hit == null)
+					return;
+				fileTable.setSelection(hit);
 				retval = true;
 				selectFile();
 				dcbShell.dispose();
