@@ -444,6 +444,8 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 
 		addKeyMenu.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event e) {
+				if (keyTree.getSelection().length == 0)
+					return;
 				TreeItem selItem = keyTree.getSelection()[0];
 				TreeItem targetItem = null;
 				int keyNum = 0;
@@ -1749,6 +1751,17 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 		}
 	}
 
+	private String idxInfoKey(TreeItem altItem) {
+		String offs = "";
+		String lens = "";
+		TreeItem[] parts = altItem.getItemCount() > 0 ? altItem.getItems() : new TreeItem[] { altItem };
+		for (TreeItem part : parts) {
+			offs += (offs.isEmpty() ? "" : ",") + part.getText(1).trim();
+			lens += (lens.isEmpty() ? "" : ",") + part.getText(2).trim();
+		}
+		return "[" + offs + "][" + lens + "]";
+	}
+
 	private void setTreeState(TreeItem item, boolean state) {
 		for (TreeItem treeItem : item.getItems()) {
 			if (treeItem.getItemCount() > 0)
@@ -2272,6 +2285,7 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 			String altKey_lengths = null;
 			String altKey_duplicates = null;
 			String altKey_groupdata = null;
+			Map<String, String> idxInfo = new TreeMap<String, String>();
 
 			allRadioBttn.setSelection(true);
 			countRadioBttn.setSelection(false);
@@ -2352,6 +2366,8 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 					protocolCombo.setText(entry.getValue());
 				} else if (entry.getKey().equals("OUTFILE-CHARSET")) {
 					charsetCombo.setText(entry.getValue());
+				} else if (entry.getKey().startsWith("VDB-IDXINFO-")) {
+					idxInfo.put(entry.getValue().replace(" ", ""), entry.getKey().substring(12));
 				} else { 
 					String s1 = entry.getKey().toLowerCase();
 					if (s1.matches("sql\\..*\\.user|sql\\..*\\.password|sql\\..*\\.url|sql\\..*\\.driver|sql\\..*\\.autocommit|sql\\..*\\.isolation|sql\\..*\\.catalog|sql\\..*\\.readonly")) {
@@ -2436,8 +2452,7 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 					TreeItem compositeItem = null;
 					for (int i = 0; i < altkey_offsets.length; i++) {
 						// Entries with a group other than -1 are joined into the current composite
-						// until a -1 entry resets it. Two composites placed next to each other
-						// with different group numbers therefore merge into one node here.
+						// until a -1 entry or a different group number starts a new one.
 						if (altkey_groups[i].equals("-1")) {
 							compositeItem = null;
 							TreeItem item = new TreeItem(alternateItem, SWT.NONE);
@@ -2449,7 +2464,7 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 								item.setText(4, tblNameText.getText()+".IDX");
 							}
 						} else {
-							if (compositeItem == null) {
+							if (compositeItem == null || !altkey_groups[i].equals(altkey_groups[i - 1])) {
 								compositeItem = new TreeItem(alternateItem, SWT.NONE);
 								compositeItem.setText("Composite");
 								compositeItem.setText(3, altkey_duplicates[i].toUpperCase().equals("TRUE") ? "Y" : "N");
@@ -2472,6 +2487,11 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 					alternateItem.setExpanded(true);
 					keyTree.notifyListeners(SWT.Expand, evt);
 				}
+			}
+			for (TreeItem altItem : alternateItem.getItems()) {
+				String idxName = idxInfo.get(idxInfoKey(altItem));
+				if (idxName != null)
+					altItem.setText(4, idxName);
 			}
 			// This re-fires the protocol listener so that visibility and the default index names
 			// match the loaded protocol.
