@@ -379,7 +379,7 @@ public class ArchivePackage {
 		// If the user declines to create the directory, true is still returned and the later write
 		// to the missing directory must handle the failure. When the directory is created, the
 		// result of mkdirs decides.
-		if (!parent.exists() && askToCreateDirectory(shell)){
+		if (!parent.exists() && shell != null && askToCreateDirectory(shell)){
 			return parent.mkdirs();
 		}
 		return true;
