@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.Text;
 
 public class DeployPropLocDialog extends Dialog {
 	/**
-	 * Set only by the OK and Cancel buttons; closing the window any other way leaves it false.
+	 * Cleared on open and set by the OK and Cancel buttons; closing the window any other way leaves it false.
 	 */
 	protected boolean result;
 	protected Shell shell;
@@ -65,6 +65,7 @@ public class DeployPropLocDialog extends Dialog {
 	 * accepted.
 	 */
 	public boolean open() {
+		result = false;
 		createContents();
 		shell.open();
 		shell.layout();
