@@ -38,7 +38,7 @@ public class CloudETPDeployOperation implements IRunnableWithProgress {
 		}
 		IProject projectETP = fArchivePackage.getArchiveETPProject();
 		// deploy.properties takes precedence over project.etp_deploy_settings. If neither exists,
-		// resourcedeploy is null and the load below throws NullPointerException.
+		// resourcedeploy is null and no properties are loaded.
 		IResource resourcedeploy =projectETP.findMember("deploy.properties");
 		if (resourcedeploy == null){
 			resourcedeploy = projectETP.findMember("project.etp_deploy_settings");
@@ -48,7 +48,9 @@ public class CloudETPDeployOperation implements IRunnableWithProgress {
 		try {
 			// A file that cannot be read is only printed, and the deployment still goes ahead. The
 			// loaded properties are not passed to the deploy call.
-			deployProperties.load(new FileInputStream(resourcedeploy.getLocation().toFile()));
+			if (resourcedeploy != null) {
+				deployProperties.load(new FileInputStream(resourcedeploy.getLocation().toFile()));
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
