@@ -103,13 +103,12 @@ public class DDCardHandler {
 
                 // When a DSN and generation pair appears a second time in the step, the card is
                 // marked as sharing the generation and gets no new one. Its reference points to
-                // the last other card whose ddDSN equals the display name; for a bare DSN with no
-                // suffix, that is the earlier card.
+                // the last other card with the same ddDSN and the same generation or member.
                 if (mappedDsnList.contains(errDSN)) {
                     aDD.setShareGen(true);
                     for (DDCard d : stepDDs) {
                         if (d != aDD) {
-                            if (errDSN.equals(d.ddDSN)) {
+                            if (aDD.ddDSN.equals(d.ddDSN) && Objects.equals(aDD.ddGDGorPDS, d.ddGDGorPDS)) {
                                 aDD.setSharedGenRef(d);
                             }
                         }
@@ -549,7 +548,9 @@ public class DDCardHandler {
                 }
                 ret.add("-D" + ddName.toLowerCase() + "=" + dd.ddDCB.getProtocol() + dd.ddDSN);
             } else if (priorSysin && dd.getAbsolutePath().length() > 0) {//concatenate onto SYSIN
-                if (sweep == null)
+                if (dd.concatenatedPrior != null && !dd.ddImmediate && "SYSIN".equalsIgnoreCase(ddName)) {
+                    // already joined onto SYSIN by the association above
+                } else if (sweep == null)
                     jobOutput.concatenateDataset(dd.ddDSN, dd.getAbsolutePath());
                 else {
                     for (String aPath : sweep.split("\\+")) {
@@ -584,6 +585,11 @@ public class DDCardHandler {
             }
         }
 
+        // This runs before the file switch, so the copied arguments go into the file as well.
+        if(subSysReferenceDD != null && referenceDDName != null) {
+            ret.addAll(handleSubSysReference(ret, subSysReferenceDD, referenceDDName));
+        }
+
         // More than 50 DDs moves every -D argument into a temp file, passed as a single
         // -DSYSTEMENVARGS= argument. If the file cannot be written, the arguments stay inline.
         if (stepDDs.size() > 50) { //Too many parms, pass them through a file
@@ -592,12 +598,6 @@ public class DDCardHandler {
                 ret.removeIf(d -> d.startsWith("-D"));
                 ret.add(systemEnvFilePath);
             }
-        }
-
-        // This runs after the file switch. When the file is used, no -D arguments remain, so
-        // nothing gets copied.
-        if(subSysReferenceDD != null && referenceDDName != null) {
-            ret.addAll(handleSubSysReference(ret, subSysReferenceDD, referenceDDName));
         }
 
         if (!ctlcardslist.isEmpty()) {
