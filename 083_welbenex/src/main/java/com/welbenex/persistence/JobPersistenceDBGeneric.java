@@ -56,10 +56,10 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
       try (PreparedStatement pstmt = conn.prepareStatement(INSERT_JOB_CLASS_SQL, Statement.RETURN_GENERATED_KEYS)) {
         pstmt.setString(1, dto.jobClass);
         pstmt.setString(2, dto.jobType);
-        // Column 3 is jobmaxcputime, yet it is filled from jobMaxMemorySize with a default of 10
+        // Column 3 is jobmaxcputime and is filled from jobMaxCPUTime with a default of 10
         // when that is null; columns 4 and 5 default to 0. jobMaxFileSize and jobMaxWallTime are
         // unboxed without a check.
-        pstmt.setInt(3, Optional.ofNullable(dto.jobMaxMemorySize).orElse(10));
+        pstmt.setInt(3, Optional.ofNullable(dto.jobMaxCPUTime).orElse(10));
         pstmt.setInt(4, Optional.ofNullable(dto.jobMaxMemorySize).orElse(0));
         pstmt.setInt(5, Optional.ofNullable(dto.jobMaxNetworkSize).orElse(0));
         pstmt.setInt(6, dto.jobMaxFileSize);
