@@ -189,7 +189,7 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
 	@Override
 	public synchronized List<GDGDataDTO> selectRootGDGdcbData(String selectedConnection, int itemsPerPage, int pageIndex, String orderByProperty, String orderDirection) {
 		StringBuilder sb = prepareRootGdgDcbQuery(selectedConnection, orderByProperty, orderDirection);
-		sb.append(" OFFSET ? LIMIT ? ");
+		sb.append(" LIMIT ?, ? ");
 		String selectQuery = sb.toString();
 		return executeSelectRootGDGdcbQuery(selectedConnection, itemsPerPage, pageIndex, selectQuery);
 	}
