@@ -8,7 +8,8 @@ import com.welbenex.pgm.sort.SQLSortExpression;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -69,7 +70,7 @@ public class VSAMSORT {
             // Execute SQL and write result to a file
             PreparedStatement st = createPreparedStatementSQLString(conn, databaseName, result);
             ResultSet rs = st.executeQuery();
-            try (BufferedWriter out = new BufferedWriter(new FileWriter(fileToWriteResults))){
+            try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileToWriteResults), charset))){
                 while (rs.next()) {
                     // Column 1 must come back as a byte array; each value is decoded with the job
                     // charset.
@@ -79,12 +80,14 @@ public class VSAMSORT {
                 }
             }
         } catch (SQLException ex) {
-            // Errors are printed, not rethrown, so the process still exits normally on failure.
+            // Errors are printed and rethrown unchecked, so the process exits with a failure status.
             System.err.print(ex.getMessage());
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         } catch (IOException e) {
             System.err.print(e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (conn != null && !conn.isClosed()) {
