@@ -102,6 +102,8 @@ public class SORTSysInParser {
 
                     includeConditions.add(includeCondition);
                     i += 5;
+                } else {
+                    break;
                 }
             }
             return includeConditions;
