@@ -128,10 +128,10 @@ public class HSORT {
 			}
 			// Get OUTFIL FILES divisions (include condition, OUTREC)
 			if(dividedByOutFilSysIn.size() > 1){
-				// Divisions are walked from last to first, so includeConditions, isInclude,
-				// parsedOutRecFields and containsOutRec hold the OUTFIL parts in reverse SYSIN
-				// order while invokeBigSorter reads them by output file index.
-				for(int i = dividedByOutFilSysIn.size() - 1 ; i >= 0; i--){
+				// Divisions are walked from first to last, so includeConditions, isInclude,
+				// parsedOutRecFields and containsOutRec hold the OUTFIL parts in SYSIN order,
+				// matching how invokeBigSorter reads them by output file index.
+				for(int i = 0 ; i < dividedByOutFilSysIn.size(); i++){
 					List<String> outFilSysIn = dividedByOutFilSysIn.get(i);
 					boolean isIncludeCurrent = true;
 					boolean containsOutRecCurrent = false;
@@ -180,6 +180,7 @@ public class HSORT {
 					// Every output file is sorted from the full set of inputs, filtered by the
 					// common INCLUDE/OMIT and reshaped by the common INREC, so each output starts
 					// with the same records.
+					inRecLength[0] = recordLength;
 					List<File> inputFilesAfterIncludeOmit = SortUtils.getInputFilesAfterIncludeOmit(this.inputFiles, recordLength, this.commonIncludeConditions, this.isCommonInclude, charset);
 					List<File> inputFilesAfterInrec = SortUtils.getInputFilesAfterInrec(inputFilesAfterIncludeOmit, inRecLength, commonParsedInRecFields, charset);
 					
@@ -187,10 +188,10 @@ public class HSORT {
 					this.collationKeys = SortUtils.getCollationKeysForEachSortField(inputFilesAfterInrec, inRecLength[0], sortFieldSpecs, charset);
 					// After INREC the records may have a new length, so the serializer below must
 					// use the updated length or records would be split at the wrong boundary.
-					recordLength = inRecLength[0];
+					int sortRecordLength = inRecLength[0];
 					//BigSorter has to sort the totality of the files
 					Sorter
-						.serializer(Serializer.fixedSizeRecord(recordLength))
+						.serializer(Serializer.fixedSizeRecord(sortRecordLength))
 						.comparator(new HSortComparator(sortFieldSpecs, comparators, charset, collationKeys))
 						.input(inputFilesAfterInrec)
 						.output(new File(SortUtils.removeVDBPart(this.outputFiles.get(i)))).sort();
@@ -218,7 +219,7 @@ public class HSORT {
 			// The second pass only runs with several outputs; it re-sorts each output in place and
 			// applies that file's own INCLUDE/OMIT filter and OUTREC on top of the common steps.
 			if(outputFiles.size() > 1){
-				for (int i = 0 ; i < outputFiles.size(); i++){
+				for (int i = 0 ; i < outputFiles.size() && i < includeConditions.size(); i++){
 					int currentOutputFileIndex = i;
 					collationKeys = SortUtils.getCollationKeysForEachSortField(this.outputFiles.get(currentOutputFileIndex), length, sortFieldSpecs, charset);
 					if (!sortFieldSpecs.isEmpty()) {
