@@ -15,7 +15,9 @@ import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Paths;
@@ -167,7 +169,15 @@ public class VSAMSORT {
                     utilRC = 8;
                     System.exit(utilRC);
                 }
-                List<String> output = getOutputAfterSum(sortedOutput, sumFieldsNone, sumFieldsRecords);
+                HashMap<String, List<Long>> sumsByRecord = new HashMap<>();
+                for (int i = 0; i < sumFieldsRecords.size(); i++) {
+                    sumsByRecord.put(unsortedOutput.get(i), sumFieldsRecords.get(i));
+                }
+                List<List<Long>> sortedSumFieldsRecords = new ArrayList<>();
+                for (String record : sortedOutput) {
+                    sortedSumFieldsRecords.add(sumsByRecord.get(record));
+                }
+                List<String> output = getOutputAfterSum(sortedOutput, sumFieldsNone, sortedSumFieldsRecords);
                 // OUTREC starts from the input length; getManipulatedOutput then overwrites
                 // outrecLength with the length after manipulation.
                 outrecLength = inrecLength;
@@ -176,6 +186,7 @@ public class VSAMSORT {
                 SortUtils.writeToDCB(fileToWriteResults.getName(), outrecLength, recordType);
                 numOutputRecords = output.size();
                 SortUtils.logStatistics(name, numInputRecords, numOutputRecords);
+                SortUtils.writeOutputToVSAMFileOnCondition(fileToWriteResults, outrecLength, dcb, writeToVSAM);
             } else {
                 allocateTempFiles();
                 List<List<Long>> sumFieldsRecords = new ArrayList<>();
@@ -308,7 +319,7 @@ public class VSAMSORT {
             List<List<Long>> sumFieldsRecords, boolean sumFieldsNone) throws SQLException, IOException {
         // Records are written back to back with no separator, so the file can be read as
         // fixed-size records later.
-        try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(UNSORTED_OUTPUT_FILENAME))) {
+        try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(UNSORTED_OUTPUT_FILENAME), charset))) {
             byte[] varbinary = null;
             while(rs.next()) {
                 varbinary = (byte[]) rs.getObject(1);
@@ -384,17 +395,25 @@ public class VSAMSORT {
     private void getOutputAfterSum(boolean sumFieldsNone,
             List<List<Long>> sumFieldsRecords, Charset charset) throws SQLException, IOException {
         try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(SORTED_OUTPUT_FILENAME));
-                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(OUTPUT_AFTER_SUM_FILENAME))) {
+                BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(OUTPUT_AFTER_SUM_FILENAME), charset))) {
             List<String> currentRecordSortFields = new ArrayList<>();
             int index = 0;
             byte[] data = new byte[inrecLength];
+            HashMap<List<String>, Integer> rowBySortFields = new HashMap<>();
+            try (BufferedInputStream unsortedInputStream = new BufferedInputStream(new FileInputStream(UNSORTED_OUTPUT_FILENAME))) {
+                byte[] unsortedData = new byte[inrecLength];
+                int row = 0;
+                while (unsortedInputStream.read(unsortedData) != -1) {
+                    rowBySortFields.put(getRecordSortFields(new String(unsortedData, charset)), row++);
+                }
+            }
             // The read result is not compared with the record length, so a short final read reuses
             // bytes left over from the previous record.
             while (bufferedInputStream.read(data) != -1) {
                 String record = new String(data, charset);
                 List<String> newRecordSortFields = getRecordSortFields(record);
                 if (!isMatch(currentRecordSortFields, newRecordSortFields)) {
-                    String newRecord = getNewRecord(newRecordSortFields, currentRecordSortFields, sumFieldsRecords, index, sumFieldsNone, record);
+                    String newRecord = getNewRecord(newRecordSortFields, currentRecordSortFields, sumFieldsRecords, rowBySortFields.get(newRecordSortFields), sumFieldsNone, record);
                     bufferedWriter.write(newRecord);
                 }
                 index++;
