@@ -57,7 +57,6 @@ public class ExtensionProgramDispatcher {
         
         List<String> queueCardProcessArguments = new ArrayList<>();
 
-        queueCardProcessArguments.add("-DspoolFile=" + spoolFile.get(0).getAbsolutePath());
         
         if (destParams.get("MSGCLASS") != null) {
             queueCardProcessArguments.add("-Dclass=" + destParams.get("MSGCLASS"));
@@ -77,7 +76,17 @@ public class ExtensionProgramDispatcher {
         
         
 
-        return dispatch(queueCardProcessArguments, currentWorkingDirectory, EBPConfig.getDestDispatcherImpl());
+        int rc = 0;
+        for (File aSpoolFile : spoolFile) {
+            List<String> fileArguments = new ArrayList<>();
+            fileArguments.add("-DspoolFile=" + aSpoolFile.getAbsolutePath());
+            fileArguments.addAll(queueCardProcessArguments);
+            int fileRC = dispatch(fileArguments, currentWorkingDirectory, EBPConfig.getDestDispatcherImpl());
+            if (fileRC < 0 || (rc >= 0 && fileRC > rc)) {
+                rc = fileRC;
+            }
+        }
+        return rc;
         
     }
     
