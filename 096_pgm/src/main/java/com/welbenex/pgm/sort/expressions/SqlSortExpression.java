@@ -111,7 +111,7 @@ public class SqlSortExpression {
 	}
 	
 	private String getComparisonValue(String comparisonValue, ComplexExpression expr) {
-		if (expr.format == ExpressionFormat.CH)
+		if (expr.format == ExpressionFormat.CH || expr.format == ExpressionFormat.AQ)
 			return "'" + String.valueOf(comparisonValue).replace("'", "''") + "'";
 		else
 			return comparisonValue;
