@@ -58,33 +58,22 @@ public class SortUtils {
     }
     
     /**
-     * Conditions are read left to right, and the operator stored on each condition decides how
-     * that condition's own result is combined. OR stops at the first true result and AND stops at
-     * the first false one. With no conditions every record passes, whether isInclude is set or
-     * not.
+     * Conditions are read left to right, and the operator stored on each condition links it to
+     * the next one; AND binds tighter than OR. With no conditions every record passes, whether
+     * isInclude is set or not.
      */
     public boolean isConditionApplied(byte[] record, List<IncludeCondition> includeConditions, boolean isInclude) {
         if (includeConditions == null || includeConditions.isEmpty()) return true;
         
         boolean includeRecord = false;
+        boolean andGroup = true;
         for (IncludeCondition includeCondition : includeConditions) {
-            boolean currentCondition = evaluateCondition(includeCondition, record);
-            // A condition without an operator replaces the running result outright instead of
-            // combining with it.
-            if (includeCondition.expression.conditionOP == null) {
-                includeRecord = currentCondition;
-                continue;
-            }
-            if (includeCondition.expression.conditionOP == ConditionOperators.OR) {
-                if (currentCondition) {
-                    includeRecord = true;
-                    break;
-                }
-            } else if (includeCondition.expression.conditionOP == ConditionOperators.AND) {
-                if (!currentCondition) {
-                    includeRecord = false;
-                    break;
-                }
+            andGroup = andGroup && evaluateCondition(includeCondition, record);
+            // The operator links a condition to the next one: AND binds tighter than OR, so an
+            // OR or the last condition closes a group of ANDed conditions.
+            if (includeCondition.expression.conditionOP != ConditionOperators.AND) {
+                includeRecord = includeRecord || andGroup;
+                andGroup = true;
             }
         }
         
@@ -130,9 +119,9 @@ public class SortUtils {
         if (expression.format.equals("CH")) {
             String lhs = new String(leftHandSideValue, charset);
             String rhs = new String(comparisonValue, charset);
-            // For CH, a field that merely contains the constant anywhere counts as equal. The
-            // byte-wise comparison is only reached when that substring test fails.
-            if (lhs.contains(rhs)) {
+            // For CH, a field that equals the constant padded with blanks counts as equal. The
+            // byte-wise comparison is only reached when that test fails.
+            if (lhs.equals(String.format("%-" + lhs.length() + "s", rhs))) {
                 result = 0;
             } else {
                 result = FieldComparator.CH.compareFields(leftHandSideValue, comparisonValue, charset);
@@ -254,7 +243,9 @@ public class SortUtils {
         
         try (InputStream inputStream = new FileInputStream(new File(outputFileName))) {
             byte[] currentRecord = new byte[recordLength];
-            inputStream.read(currentRecord);
+            if (inputStream.read(currentRecord) == -1) {
+                return summedResult;
+            }
             byte[] firstRecord = Arrays.copyOf(currentRecord, recordLength);
             // Each sum field takes three list entries (start, length, format), so nine entries
             // give three running sums.
