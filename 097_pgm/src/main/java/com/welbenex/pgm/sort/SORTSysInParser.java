@@ -49,11 +49,11 @@ public class SORTSysInParser {
 
         for(String line : lines){
             if(line.matches(SORT_IN_PATTERN)){
-                // Everything after the first '=' is taken, including any trailing text; a later
+                // The text after the first '=' up to the next ',' is taken; a later
                 // match overwrites an earlier one.
-                inputOutputNames[0] = line.substring(line.indexOf('=') + 1);
+                inputOutputNames[0] = line.substring(line.indexOf('=') + 1).split(",")[0];
             } else if(line.matches(SORT_OUT_PATTERN)){
-                inputOutputNames[1] = line.substring(line.indexOf('=') + 1);
+                inputOutputNames[1] = line.substring(line.indexOf('=') + 1).split(",")[0];
             }
         }
 
@@ -77,9 +77,9 @@ public class SORTSysInParser {
 
     public List<SORTExpression> getSortExpressions(List<String> lines) {
         List<SORTExpression> sortFieldSpecs = new ArrayList<>();
-        // Only the first SORT line is read, so continuation lines are ignored here; with no SORT
-        // statement get(0) throws IndexOutOfBoundsException.
-        String sortFieldLine = sanitiseLines(lines, sortConditionStart).get(0);
+        // The SORT line and its continuation lines are joined; with no SORT statement the
+        // joined line is empty.
+        String sortFieldLine = String.join("", sanitiseLines(lines, sortConditionStart));
         Matcher matcher = bracesValue.matcher(sortFieldLine);
         int sortFieldLen = 4;
         String format = "";
@@ -203,6 +203,8 @@ public class SORTSysInParser {
                     includeConditions.add(includeCondition);
 
                     i = i + 5 - formatOutside;
+                } else {
+                    break;
                 }
             }
             return includeConditions;
@@ -246,17 +248,18 @@ public class SORTSysInParser {
             List<String> values = Arrays.asList(valueInsideBraces.split(","));
             List<SortCondition> sortConditions = new ArrayList<>();
 
-            // Format (index 2) is not read here; each group must still be four tokens or no
-            // conditions are returned.
-            if (values.size() % 4 == 0) {
-                for (int i = 0; i < values.size(); i = i + 4) {
-                    List<String> limits = getValues(values, i, 4);
+            // Format is not read here; each group must be four tokens, or three with a shared
+            // FORMAT=, or no conditions are returned.
+            int groupSize = result.contains("FORMAT=") ? 3 : 4;
+            if (values.size() % groupSize == 0) {
+                for (int i = 0; i < values.size(); i = i + groupSize) {
+                    List<String> limits = getValues(values, i, groupSize);
                     SortCondition sortCond = new SortCondition();
                     sortCond.expressions.fieldStart = Integer.parseInt(limits.get(0));
                     sortCond.expressions.fieldOffset = Integer.parseInt(limits.get(1));
                     // The order must be A or D in either case, or IllegalArgumentException is
                     // thrown.
-                    sortCond.expressions.order = getOrderFromString(limits.get(3));
+                    sortCond.expressions.order = getOrderFromString(limits.get(groupSize - 1));
                     sortConditions.add(sortCond);
                 }
             }
