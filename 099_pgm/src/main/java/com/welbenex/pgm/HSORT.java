@@ -43,6 +43,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -292,6 +293,7 @@ public class HSORT {
             // One-element arrays act as out-parameters: the helpers write the new length after
             // INREC or OUTREC into element 0.
             inRecLength[0] = outRecLength[0] = recordLength;
+            int inputRecordLength = recordLength;
 
             boolean isInputLineSequential = false;
             // SYSIPT input was written to sysipt.txt as text lines, so it is handled like
@@ -311,6 +313,8 @@ public class HSORT {
 
             boolean isInputEmpty = SortUtils.checkIfInputIsEmpty(input);
             for (int i = 0; i < outputFiles.size(); i++) {
+                recordLength = inputRecordLength;
+                inRecLength[0] = outRecLength[0] = recordLength;
                 // In case of punch, there will be only one output file
                 File outputFile = new File(SortUtils.removeFileProtocolPart(outputFiles.get(i), "VDB:"));
 
@@ -645,10 +649,10 @@ public class HSORT {
 
     /**
      * Pads with spaces or cuts each line to recLen and writes with no separators. On an IO error
-     * only a message is printed and a possibly empty file is returned.
+     * a message is printed and the run ends with return code 16.
      */
     private File transformLineSequentialFileToFixedSize(File file, int recLen) {
-        File transformedInput = new File("transformed_input_" + System.currentTimeMillis() + ".txt");
+        File transformedInput = new File("transformed_input_" + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".txt");
         transformedInput.deleteOnExit();
 
         try (BufferedReader reader = new BufferedReader(
@@ -670,6 +674,8 @@ public class HSORT {
             }
         } catch (IOException e) {
             SortMessagingService.printToSystemOut(String.format("Cannot convert line sequential file %s. File is not found.", file.getName()));
+            utilRC = 16;
+            System.exit(utilRC);
         }
 
         return transformedInput;
@@ -974,8 +980,8 @@ public class HSORT {
     private void copyToOutputInRDWFormatWithOperations(List<File> inputs, File output) throws IOException {
         String outFileName = SortUtils.removeFileProtocolPart(output, "SYNC:");
         // outfilIncludes is only filled when OUTFIL INCLUDE appears in the common statements;
-        // without that this lookup throws NullPointerException.
-        List<IncludeCondition> includeConditions = outfilIncludes.get(output.getPath());
+        // without that no conditions apply.
+        List<IncludeCondition> includeConditions = outfilIncludes == null ? null : outfilIncludes.get(output.getPath());
 
         try (OutputStream writer = new FileOutputStream(new File(outFileName))) {
             for (File input : inputs) {
