@@ -100,10 +100,13 @@ public class ExtensionProgramDispatcher {
 
         ProcessBuilder pb = new ProcessBuilder(remoteProcessArguments);
         pb.directory(new File(workingDirectory));
+        pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+        pb.redirectError(ProcessBuilder.Redirect.INHERIT);
         try {
-            // The child process is started and not awaited: its exit code and output are never
-            // read, so a failing dispatcher is only visible outside this JVM.
-            pb.start();
+            // The child process is started and not awaited: its exit code is never read and its
+            // output goes to this JVM's own streams.
+            Process process = pb.start();
+            process.getOutputStream().close();
         } catch (Exception e) {
             EBP.log(true, "HCI001E", new Object[]{"Issue when staring " + Objects.toString(implementation, "") + " dispatch process " + e.getMessage()});
         }
