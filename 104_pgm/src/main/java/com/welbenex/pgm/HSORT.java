@@ -286,7 +286,8 @@ public class HSORT {
                 }
 
                 if (!sortFieldSpecs.isEmpty()) {
-                    List<File> inputFilesAfterIncludeOmit = SortUtils.getInputFilesAfterIncludeOmit(inputFiles, recordLength, commonIncludeConditions, isCommonInclude, charset, loggingOn);
+                    inRecLength[0] = initialRecordLength;
+                    List<File> inputFilesAfterIncludeOmit = SortUtils.getInputFilesAfterIncludeOmit(inputFiles, initialRecordLength, commonIncludeConditions, isCommonInclude, charset, loggingOn);
                     List<File> inputFilesAfterInrec = SortUtils.getInputFilesAfterInrec(inputFilesAfterIncludeOmit, inRecLength, commonParsedInRecFields, charset, loggingOn);
 
                     // Records are sorted at their length after INREC, not at their input length.
@@ -346,6 +347,8 @@ public class HSORT {
             if (outputFiles.size() > 1) {
                 for (int i = 0; i < outputFiles.size(); i++) {
                     int currentOutputFileIndex = i;
+                    // Outputs without their own OUTFIL entry keep the result of the first pass.
+                    if (currentOutputFileIndex >= includeConditions.size()) continue;
                     File outputFile = new File(SortUtils.removeVDBPart(outputFiles.get(currentOutputFileIndex)));
                     String filePath = outputFiles.get(currentOutputFileIndex).getPath();
                     if (filePath.startsWith("VDB")) outputFile.deleteOnExit();
