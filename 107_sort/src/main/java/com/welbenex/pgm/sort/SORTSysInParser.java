@@ -299,7 +299,7 @@ public class SORTSysInParser {
 		  List<IncludeCondition> includeConditions = new ArrayList<> ();
 		  // Each condition is field start, length, format, operator and value, plus a joining
 		  // AND/OR when one follows; FORMAT= drops the format item. A group of any other size
-		  // leaves i unchanged, so the loop never ends.
+		  // ends the loop.
 		  for(int i = 0; i < values.size(); ) {
 			  List<String> limits = getValues(values, i, 6-formatOutside);
 			  // Six items, e.g. "1,3,CH,EQ,'ABC',AND", make a condition joined to the next one;
@@ -316,6 +316,9 @@ public class SORTSysInParser {
 				  fillIncludeOmitConditionExpression(includeCondition, limits,formatOutside, format);
 				  includeConditions.add(includeCondition);
 				  i+=5-formatOutside;
+			  }
+			  else {
+				  break;
 			  }
 		  }
 		  return includeConditions;
@@ -472,7 +475,7 @@ public class SORTSysInParser {
 			} 
 			
 			sanitised.add(currentLine.trim());
-		} while (++index < lines.size() - 1 && iteration == true && (currentLine = lines.get(index)) != null);
+		} while (++index < lines.size() && iteration == true && (currentLine = lines.get(index)) != null);
 		return sanitised;
 	}
 	
