@@ -489,12 +489,14 @@ public class FileServiceImpl implements FileService {
 
         if (searchStartIndex != null && searchStartIndex < recordString.length()) {
             if (searchEndIndex != null && searchEndIndex < recordString.length() && searchEndIndex > searchStartIndex) {
-                searchSubstring = recordString.substring(searchStartIndex, searchEndIndex);
+                searchSubstring = recordString.substring(searchStartIndex, searchEndIndex + 1);
             } else {
                 searchSubstring = recordString.substring(searchStartIndex);
             }
-        } else {
+        } else if (searchStartIndex == null && searchEndIndex == null) {
             searchSubstring = recordString;
+        } else {
+            searchSubstring = "";
         }
 
         return FilenameUtils.wildcardMatch(searchSubstring.toUpperCase(), searchPattern);
@@ -562,7 +564,7 @@ public class FileServiceImpl implements FileService {
                 }
 
                 // Copy hidden rows through unchanged until we hit a non-hidden row
-                while (record != null && hiddenRows.contains(rowNumber)) {
+                while (record != null && hiddenRows.contains(rowNumber + 1)) {
                     cobolFileTmp.write(record);
                     rowNumber++;
                     record = cobolFile.read();
