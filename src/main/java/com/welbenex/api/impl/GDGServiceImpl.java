@@ -239,9 +239,8 @@ public class GDGServiceImpl implements GDGService {
 				PreparedStatement ps = conn.prepareStatement(sql);) {
 
 			ps.setString(1, name);
-			// LRECL receives the limit value, not recLength, while GDG_LIMIT (11) receives the
-			// same value.
-			ps.setString(2, String.valueOf(limit));
+			// LRECL receives recLength, while GDG_LIMIT (11) receives the limit value.
+			ps.setString(2, String.valueOf(recLength));
 			ps.setString(3, "GDG");
 			ps.setString(4, "NONINDEXED");
 			ps.setString(5, null);
