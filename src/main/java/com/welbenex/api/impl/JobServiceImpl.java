@@ -103,8 +103,8 @@ public class JobServiceImpl implements JobService {
         filters.add(sanityCheck);
         Predicate<JobInput> byJobName = (job) -> job.getJobName().equalsIgnoreCase(jobName);
         filters.add(byJobName);
-        // Only this predicate is used for the lookup: held jobs whose name matches, ignoring case.
-        Predicate<JobInput> consolidatedPredicate = (job) -> job.isHeld() && job.getJobName().equalsIgnoreCase(jobName);
+        // Here it means neither held nor queued AND the name matches, ignoring case.
+        Predicate<JobInput> consolidatedPredicate = filters.stream().reduce(x -> true, Predicate::and);
 
         List<JobInput> jobList = EBP.getJobInputList(consolidatedPredicate);
         if (jobList.isEmpty()) {
