@@ -262,9 +262,11 @@ public class SecurityServiceImpl implements SecurityService {
     public void checkReadAccess(String filePath, HttpHeaders httpHeaders, HttpServletRequest request) {
         String userName = getUserNameFromRequest(httpHeaders, request);
         
-        if ((EBP.OurRAC == null) || !EBP.OurRAC.IsRACon() || (userName == null)) {
+        if ((EBP.OurRAC == null) || !EBP.OurRAC.IsRACon()) {
             // RAC Not active, so we assume that everybody has full rights
             return;
+        } else if (userName == null) {
+            throw new SecurityException("You don't have permission to view this file: " + filePath);
         } else {
             List<String> userRights = getUserResourceRights(httpHeaders, userName, filePath);
             boolean hasReadAccess = userRights.contains("read") || userRights.contains("update") || 
@@ -279,9 +281,11 @@ public class SecurityServiceImpl implements SecurityService {
     public void checkUpdateAccess(String filePath, HttpHeaders httpHeaders, HttpServletRequest request) {
         String userName = getUserNameFromRequest(httpHeaders, request);
         
-        if ((EBP.OurRAC == null) || !EBP.OurRAC.IsRACon() || (userName == null)) {
+        if ((EBP.OurRAC == null) || !EBP.OurRAC.IsRACon()) {
             // RAC Not active, so we assume that everybody has full rights
             return;
+        } else if (userName == null) {
+            throw new SecurityException("You don't have permission to edit this file: " + filePath);
         } else {
             List<String> userRights = getUserResourceRights(httpHeaders, userName, filePath);
             boolean hasUpdateAccess = userRights.contains("update") || userRights.contains("alter") || 
@@ -296,9 +300,11 @@ public class SecurityServiceImpl implements SecurityService {
     public void checkAlterAccess(String filePath, HttpHeaders httpHeaders, HttpServletRequest request) {
         String userName = getUserNameFromRequest(httpHeaders, request);
         
-        if ((EBP.OurRAC == null) || !EBP.OurRAC.IsRACon() || (userName == null)) {
+        if ((EBP.OurRAC == null) || !EBP.OurRAC.IsRACon()) {
             // RAC Not active, so we assume that everybody has full rights
             return;
+        } else if (userName == null) {
+            throw new SecurityException("You don't have permission to delete this file: " + filePath);
         } else {
             List<String> userRights = getUserResourceRights(httpHeaders, userName, filePath);
             boolean hasAlterAccess = userRights.contains("alter") || userRights.contains("control");
