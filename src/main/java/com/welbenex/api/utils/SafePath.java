@@ -32,6 +32,6 @@ public final class SafePath {
      * does (a leading separator does not make it absolute).
      */
     public static Path confined(String base, String relative) {
-        return confined(Paths.get(base), Paths.get(base, relative == null ? "" : relative));
+        return confined(Paths.get(base), Paths.get(base, relative == null ? "" : relative).toAbsolutePath());
     }
 }
