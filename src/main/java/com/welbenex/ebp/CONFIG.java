@@ -57,7 +57,8 @@ private static final Pattern[] OPTDATATYPES = { DataTypeYESNO,DataTypeERRLVL,Dat
     DataTypePATH,DataTypePATH,DataTypePATH,DataTypePATH,
     DataTypeANY,DataTypeANY,DataTypeANY,DataTypeANY,DataTypeANY,DataTypeYESNO,DataTypeANY,
     DataTypeANY,DataTypeURL,DataTypeURL,DataTypeUSRPW, DataTypeANY,DataTypeANY,DataTypeANY,DataTypeANY,DataTypeANY,DataTypeANY,
-    DataTypeANY,DataTypeYESNOQUERY,DataTypeYESNOQUERY,DataTypeQUERY,DataTypeQUERY,DataTypeQUERY,DataTypeQUERY,DataTypeQUERY,DataTypeQUERY };
+    DataTypeANY,DataTypeYESNOQUERY,DataTypeYESNOQUERY,DataTypeQUERY,DataTypeQUERY,DataTypeQUERY,DataTypeQUERY,DataTypeQUERY,DataTypeQUERY,
+    DataTypeQUERY,DataTypeQUERY,DataTypeQUERY };
 private static final String[] OPTDEFAULTS = { };
 
 private boolean isIn(String subject, String[] object) {
@@ -134,8 +135,12 @@ changeable=false;
 break;
     }
 }
+if (changeable) {
+    configValue = EBP.getPropertyString(configName);
+}
+values.put(configName, configValue);
 
-	    if (readWriteable && changeable && !configValue.equals(EBP.getPropertyString(configName))) {
+	    if (readWriteable && changeable && configValue != null && !configValue.equals(EBP.getPropertyString(configName))) {
 		EBP.setPropertyString(configName, configValue);
 		somethingChanged = true;
 	    }
