@@ -357,7 +357,7 @@ public class EBP {
 		IRAC rac = RACFactory.getRAC(racClass, getPropertyString("rac.classpath"));
 		if (rac == null) {
 			log(true, "HCI001E", "Security system " + racClass + " could not be created");
-			return;
+			throw new IllegalStateException("Security system " + racClass + " could not be created");
 		}
 		try {
 			Properties ctx = new Properties();
@@ -369,6 +369,7 @@ public class EBP {
 			OurRAC = rac;
 		} catch (Exception e) {
 			log(true, "HCI001E", "Security system " + racClass + " could not be set up: " + e);
+			throw new IllegalStateException("Security system " + racClass + " could not be set up", e);
 		}
 	}
 
