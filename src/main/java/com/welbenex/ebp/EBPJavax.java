@@ -68,7 +68,10 @@ public class EBPJavax {
 			values.put(name, value);
 		}
 		for (String required : reqParms) {
-			if (!values.containsKey(required)) {
+			boolean found = values.containsKey(required);
+			for (String name : given)
+				found |= required.startsWith("^") && values.containsKey(name) && name.matches(required);
+			if (!found) {
 				EBP.log(values, "HCI703E", required);
 				return true;
 			}
