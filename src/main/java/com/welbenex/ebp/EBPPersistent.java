@@ -66,8 +66,11 @@ public abstract class EBPPersistent
 		if (PersistenceDisabled)
 			return;
 		// Only the first instance built after TurnOn() opens the store. Later instances share it.
-		if (!StoreIsOpen)
-			Init();
+		synchronized (EBPPersistent.class)
+		{
+			if (!StoreIsOpen)
+				Init();
+		}
 		
 	}
 	// Open persistence store
@@ -171,13 +174,14 @@ public abstract class EBPPersistent
 			StoreFileIn = new BufferedReader(new InputStreamReader(new FileInputStream(inFile),Charset.forName("UTF-8")));
 			// PrintStream(File) truncates the output file, so whatever the older file held is
 			// replaced by objects saved from now on.
-			StoreFileOut = new PrintStream(outFile);
+			StoreFileOut = new PrintStream(outFile, "UTF-8");
 			StoreIsOpen = true;
 			// Clears any partly parsed line left over from a store read earlier.
 			RestoredLine = "";
 		}
 		catch (IOException e)
 		{
+			EBP.log(true,"HCI001E","EBPPersistent.Init() could not open the object store. Error:"+e.getLocalizedMessage());
 		}
 	}
 	// Reinitialize persistence store into which objects are restored
@@ -261,11 +265,12 @@ public abstract class EBPPersistent
 
 		if (StoreIsOpen)
 		{
-			// Locks the shared output stream, because the method-level lock only covers this
-			// instance. Throws NullPointerException if StoreIsOpen is true while StoreFileOut is
-			// null.
-			synchronized (StoreFileOut)
+			// Locks the class, the lock Init, Finish and Swap hold, because the method-level
+			// lock only covers this instance. The store is checked again under that lock.
+			synchronized (EBPPersistent.class)
 			{
+				if (!StoreIsOpen)
+					return true;
 				// Each object is written on one line, wrapped in a tag named for its type.
 				// restore() reads these tag names back to pick the class to rebuild.
 				if (this instanceof JobClass)
@@ -317,8 +322,8 @@ public abstract class EBPPersistent
 				}
 				// Flush the object out to file
 				StoreFileOut.flush();
+				ObjectCountInStore++;
 			}
-			ObjectCountInStore++;
 			return false;
 		}
 		return true;
