@@ -62,6 +62,7 @@ public class InitiatorEBPPlexActionPoll extends Initiator {
 								// Only rows for jobs in this node's cache are handled and deleted
 								// here; rows for other nodes' jobs stay in the table for those
 								// nodes.
+								try {
 								JobInput ji = EBP.getJobInputById(action.jobId.intValue(), false);
 								// Determine what the action was and perform the operation
 								if (action.isActionHoldJob()) {
@@ -81,6 +82,9 @@ public class InitiatorEBPPlexActionPoll extends Initiator {
 								}
 								if (action.isActionCheckpointJob()) {
 									EBP.checkpointJob(ji);
+								}
+								} catch (Exception ae) {
+									EBP.log(true, "HCI001E", new Object[] {"Initiator job action poll encountered an issue "+ae.getMessage()});
 								}
 					    		// remove this entry now
 					    		instance.deleteEBPPlexAction(action.id);
