@@ -31,7 +31,7 @@ public class JCSPreProcessor {
 
     private static final Pattern ACCEPTABLE_END_OF_SYSINDATA_LINES = Pattern.compile("\\/\\*\\s{30}"); // /* followed by at least 30 spaces on a line.
     private static final Pattern ACCEPTABLE_END_OF_SYSINDATA_EOF = Pattern.compile("\\/\\*\\s*EOF"); // /* followed by EOF on a line.
-    private static final Pattern HAS_SYSIN_INCLIDE = Pattern.compile("\\/\\/\\s+EXEC\\s((?!\\/\\/).)+?\\+INC\\s((?!\\/\\/).)+?\\/\\*\r\n", Pattern.DOTALL);
+    private static final Pattern HAS_SYSIN_INCLIDE = Pattern.compile("\\/\\/\\s+EXEC\\s((?!\\/\\/).)+?\\+INC\\s((?!\\/\\/).)+?\\/\\*\\r?\\n", Pattern.DOTALL);
 
     private final static String EXEC_CARD = "// EXEC";
     private final static String END_OF_STREAM_DATA = "/*";
@@ -242,6 +242,10 @@ public class JCSPreProcessor {
                 }
                 startFound = true;
             }
+        }
+        if(startFound) {
+            jobs.add(new SingleJCLJob(linesOfSingleJob, encoding));
+            startFound = false;
         }
         return jobs;
     }
