@@ -533,6 +533,8 @@ public class StepAssign implements Serializable
 				// current can be null here after a read error in the loop above, which would
 				// throw.
 				this.nextLine = this.current.readLine();
+				if (this.nextLine == null)
+					done();
 			    }
 			catch(IOException e)
 			    {
@@ -732,7 +734,7 @@ public class StepAssign implements Serializable
 			outQStatus = Status.READY;
 		else if( statusString.equalsIgnoreCase("CLEAN"))
 			outQStatus = Status.CLEAN;
-		else if( statusString.equalsIgnoreCase("PROBLEMS"))
+		else if( statusString.equalsIgnoreCase("PROBLEMS") || statusString.equalsIgnoreCase("PROBLEM"))
 			outQStatus = Status.PROBLEMS;
 	    }
 
@@ -1758,11 +1760,12 @@ public class StepAssign implements Serializable
 					}
 					catch(IOException e)
 					    {
-						// ignored
+						EBP.log(true, "HCI001E", "JobOutput - " + e.getMessage());
+						continue;
 					    }
 					
-                     			// The assignment is marked as printed and temporary even when the
-                     			// command could not be started, so a later cleanDatasets deletes
+                     			// The assignment is marked as printed and temporary once the
+                     			// command has run, so a later cleanDatasets deletes
                      			// its file.
                      			anAssignment.stepMsgClass = ' ';
                      			anAssignment.setTemporary(true);
