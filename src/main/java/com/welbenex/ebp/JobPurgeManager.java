@@ -277,9 +277,16 @@ public class JobPurgeManager {
 				return false;
 			}
 			
+			if (theJobInput != null) {
+				synchronized (theJobInput) {
+					if (theJobInput.isRunning() || theJobInput.isSuspended())
+						return false;
+				}
+			}
+			
 			if (theJobOutput != null) {
-				// Output is removed before the input state check, so a running job can lose its
-				// output while its input remains.
+				// Output is removed only after the input state check, so a running or suspended
+				// job keeps its output.
 				synchronized (theJobOutput) {
 					theJobOutput.cleanDatasets(false);
 					EBP.outputQueue.remove(theJobOutput.getJobId());
