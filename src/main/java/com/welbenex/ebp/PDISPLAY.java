@@ -79,7 +79,8 @@ public class PDISPLAY extends HttpServlet {
 	    final String cdisp = request.getParameter("cdisp");
 	    if(cdisp != null && !cdisp.trim().isEmpty()) {
 		// The disposition is compared with the enum name, ignoring case.
-		filters.add(job->cdisp.equalsIgnoreCase(job.getJobDisposition().toString()));
+		filters.add(job->job.getJobDisposition() != null &&
+			cdisp.equalsIgnoreCase(job.getJobDisposition().toString()));
 	    }
 	    
 	    // Filters are combined with AND, starting from an always-true identity, so an empty filter
