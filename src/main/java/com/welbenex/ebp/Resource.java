@@ -235,7 +235,12 @@ public class Resource {
 
 			JobPersistenceDB persistence = JobPersistenceDB.getInstance();
 
-			persistence.releaseResources(checkMe.resourceDSN);
+			ResourceLockDTO dto = persistence.getResourceByDDSN(checkMe.resourceDSN);
+			if (dto != null) {
+				Resource existing = fromDTO(dto);
+				if (Objects.equals(existing.resourceJobID, checkMe.resourceJobID) && existing.resourceTerm.equals(Term.SHORT))
+					persistence.releaseResources(checkMe.resourceJobID, checkMe.resourceDSN);
+			}
 
 		} else {
 
@@ -407,6 +412,7 @@ public class Resource {
 			Resource r = AllResources.get(DSN);
 			if (r == null) {
 				r = new Resource(DSN, intent, jobid, Term.LONG);
+				r.resourceUseCount = 1;
 				AllResources.put(DSN, r);
 				return false;
 			}
