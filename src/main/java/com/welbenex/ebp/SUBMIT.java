@@ -8,7 +8,6 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -116,6 +115,8 @@ public class SUBMIT extends HttpServlet {
 		// Attempt to submit the job
 		for(SingleJCLJob job : standaloneJobs) {
 			values = submitJob(requestCached, response, job, encoding);
+			if (values == null)
+				return;
 		}
 		EBPJavax.genXMLDocument("submit", response, values, true);
 		
@@ -136,32 +137,32 @@ public class SUBMIT extends HttpServlet {
 			case 201:
 				EBP.log(values, "HCI706E", values.get("class"));
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 202:
 				EBP.log(values, "HCI722E", values.get("jobtype"), values.get("class"));
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 203:
 				EBP.log(values, "HCI705E", values.get("class"), values.get("jobtype"),
 						values.get("decktype"));
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 204:
 				EBP.log(values, "HCI707E", values.get("jobtype"));
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 205:
 				EBP.log(values, "HCI708E", values.get("message"), values.get("class"));
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 206:
 				EBP.log(values, "HCI731E");
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 207:
 				EBP.log(values, "HCI175E", values.get("SYSUID"), "SUBMIT", "JOB CLASS", values.get("class"));
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			default:
 				break;
 
@@ -194,9 +195,9 @@ public class SUBMIT extends HttpServlet {
 		try {
 			String encodedUserPassword = basicAuth.replaceFirst(AUTHENTICATION_SCHEME + " ", "");
 			String usernameAndPassword = new String(Base64.getDecoder().decode(encodedUserPassword.getBytes()));
-			StringTokenizer tokenizer = new StringTokenizer(usernameAndPassword, ":");
-			String username = tokenizer.nextToken();
-			String password = tokenizer.nextToken();
+			int colon = usernameAndPassword.indexOf(':');
+			String username = usernameAndPassword.substring(0, colon);
+			String password = usernameAndPassword.substring(colon + 1);
 			if (EBP.OurRAC != null && EBP.OurRAC.Authenticate(username, password) == null) {
 				values.put("authUser", username);
 				return false;
