@@ -144,7 +144,7 @@ public class SingleJCLJob {
 			buffer.append(line);
 			buffer.append(System.lineSeparator());
 		}
-		return buffer.toString().getBytes(encoding);
+		return buffer.toString().getBytes(getEncoding());
 	}
 
 	/**
