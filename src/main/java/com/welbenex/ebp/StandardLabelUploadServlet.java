@@ -108,7 +108,8 @@ public class StandardLabelUploadServlet	extends HttpServlet {
 		while(match.find()){
 			try {
 				String fileID = match.group(1);
-				final String filename = match.group(2).substring(0, match.group(2).indexOf(System.lineSeparator())).trim();
+				int lineEnd = match.group(2).indexOf(System.lineSeparator());
+				final String filename = (lineEnd < 0 ? match.group(2) : match.group(2).substring(0, lineEnd)).trim();
 				String filetype = match.group(3).trim();
 				// An ID of NONE marks an entry that is skipped.
 				if ("NONE".equals(fileID))
