@@ -721,7 +721,10 @@ public class RAC implements IRAC, RACMBean {
 
     @Override
     public void evictUser(String userId) {
-        GlobalRACLookup.evictUser(userId);
+        RACLookup lookup = GlobalRACLookup;
+        if (lookup != null) {
+            lookup.evictUser(userId);
+        }
     }
 
     protected static class CustomEnvProperties extends Properties {
@@ -749,7 +752,7 @@ public class RAC implements IRAC, RACMBean {
                 }
                 String envval = System.getenv(envName);
                 if (envval != null) {
-                    val = val.replaceAll("%" + envName + "%", envval);
+                    val = val.replace("%" + envName + "%", envval);
                 }
             }
             return val;
