@@ -55,6 +55,8 @@ public class RACLookup {
 
    // Directory context of the current thread
    private final ThreadLocal<DirContext>           contextThreadLocal      = new ThreadLocal<>();
+   // Role search as user setting for lookups of the current thread, used instead of the shared one when set
+   private final ThreadLocal<Boolean>              roleSearchAsUserOverride = new ThreadLocal<>();
    private final NullSupportingConcurrentMap<String,AuthenticatedUser>          cachedUsers      
                                                                            = new NullSupportingConcurrentMap<> ();
    private final NullSupportingConcurrentMap<String,AuthorizedResource>      cachedResources  
@@ -839,11 +841,13 @@ public class RACLookup {
 		if(user == null || user.dn == null) {
 			try (CloseableDirContext ctx = getOrCreateDirContext()) {
 				try {
-					user = this.getUser(ctx.getContext(), username, "", 0);
-					Boolean isRoleSearchAsUser = isRoleSearchAsUser();
-					setRoleSearchAsUser(false);
+					roleSearchAsUserOverride.set(Boolean.FALSE);
+					try {
+						user = this.getUser(ctx.getContext(), username, "", 0);
+					} finally {
+						roleSearchAsUserOverride.remove();
+					}
 					this.rememberUser(username, user);
-					setRoleSearchAsUser(isRoleSearchAsUser);
 				} catch (NamingException e) {
 					e.printStackTrace();
 				}
@@ -859,7 +863,7 @@ public class RACLookup {
 	}
 
 	public List<String> getRolesForUser(final String username) {
-		final AuthenticatedUser user = cachedUsers.get(username);
+		final AuthenticatedUser user = cachedUsers.get(username.toUpperCase());
 		return user != null ? user.getRoles() : null;
 	}
 
@@ -1060,6 +1064,9 @@ public class RACLookup {
 		                 + "] or rac.timelimit [ " + timeLimit + "] not valid" );
 			}
 		} catch( NamingException e ) {
+			if( e instanceof CommunicationException || e instanceof ServiceUnavailableException ) {
+				throw e;
+			}
 			if( debug ) {
 				LOGGER.log( Level.FINEST, "HCI835D", "Exception:  " + e );
 			}
@@ -1268,7 +1275,9 @@ public class RACLookup {
 		}
 		
 		try {
-			boolean roleSearchAsUser = isRoleSearchAsUser();
+			Boolean roleSearchAsUserForThread = roleSearchAsUserOverride.get();
+			boolean roleSearchAsUser = (roleSearchAsUserForThread != null ? roleSearchAsUserForThread : isRoleSearchAsUser())
+					&& user.getPassword() != null;
 			try {
 				if( roleSearchAsUser ) {
 					this.userCredentialsAdd(context, dn, user.getPassword());			   
@@ -1295,7 +1304,7 @@ public class RACLookup {
 				Attributes attrs = result.getAttributes();
 				if(attrs == null) continue;
 				user.mergeAttributes(attrs);
-				String group_dn = getDistinguishedName( context, roleBase, result );
+				String group_dn = getDistinguishedName( context, contextBase, result );
 				String groupResourceId = getAttributeValue(roleName, attrs);
 				if( groupResourceId != null && group_dn != null ) {
 					newGroups.put(group_dn, groupResourceId);
@@ -1830,9 +1839,7 @@ public class RACLookup {
 	         else if (rights.contains("all"))
 	            return true;
 	       } else if (feature.equals("control")) {
-	         if (rights.contains("update"))
-	            return true;
-	         else if (rights.contains("alter"))
+	         if (rights.contains("alter"))
 	            return true;
 	         else if (rights.contains("all"))
 	            return true;
@@ -1965,7 +1972,7 @@ public class RACLookup {
 	   }
 		
 	   Attributes attrs = null;
-	   boolean isResourceSearchAsUser = isResourceSearchAsUser();
+	   boolean isResourceSearchAsUser = isResourceSearchAsUser() && user != null;
 	   try {
 		   if( isResourceSearchAsUser ) {
 			   this.userCredentialsAdd(thisContext, dn, user.getPassword());			   
@@ -2194,7 +2201,7 @@ public class RACLookup {
 			         try{
 				         al = al.mergeResource( this.getResource(context, null
 			                                               ,resourceType
-			                                               ,memberDn
+			                                               ,memberResourceName
 	       								   )
 	       				);
 			         } catch ( NamingException e ) {
@@ -2665,7 +2672,7 @@ public class RACLookup {
 		    		return this;
 		    	}
 		    	
-		    	if(!Objects.equals(this.dn, resource.getDN())) {
+		    	if(resource.getDN() != null && !Objects.equals(this.dn, resource.getDN())) {
 		    		LOGGER.log( Level.SEVERE, "HCI838E", "Cannot merge '" + this.getDN() + "' with '"+resource.getDN()+"'");
 		    		return this;
 		    	}
