@@ -90,8 +90,7 @@ public class SideFilePatternMatcher {
 
         // The previous pattern list is replaced only after the file has been read and parsed, so a
         // read or JSON failure leaves the old patterns in place.
-        patterns = new ArrayList<>();
-        SideFilePatternMatcher.useRegex = useRegex;
+        List<PatternEntry> loaded = new ArrayList<>();
 
         for (int i = 0; i < sideFileArray.size(); i++) {
             JsonObject obj = sideFileArray.getJsonObject(i);
@@ -108,8 +107,11 @@ public class SideFilePatternMatcher {
                 throw new IOException("Regex mode enabled but pattern entry missing regex field: " + cn);
             }
 
-            patterns.add(new PatternEntry(prefix, regex, cn, racfPattern, comment));
+            loaded.add(new PatternEntry(prefix, regex, cn, racfPattern, comment));
         }
+
+        patterns = loaded;
+        SideFilePatternMatcher.useRegex = useRegex;
 
         // Sort patterns based on matching strategy
         // - RACF sorting: most specific RACF profile first (literals > % > * > **)
@@ -240,7 +242,7 @@ public class SideFilePatternMatcher {
 
             // Try matching * against increasing portions until we find the literal
             while (nameIdx < name.length() && name.charAt(nameIdx) != '.') {
-                if (name.charAt(nameIdx) == nextPatChar) {
+                if (nextPatChar == '%' || name.charAt(nameIdx) == nextPatChar) {
                     if (matchRecursive(name, nameIdx, pattern, patIdx)) {
                         return true;
                     }
@@ -470,7 +472,7 @@ public class SideFilePatternMatcher {
      * 1. Literal characters are most specific
      * 2. % (single char wildcard) is more specific than * (multi-char wildcard)
      * 3. a single * is more specific than **
-     * 4. Equal characters move the comparison on to the next position
+     * 4. Otherwise equal characters move the comparison on to the next position
      *
      * Examples:
      * - "TSAMD" before "TS*D" before "TS*"
@@ -489,6 +491,13 @@ public class SideFilePatternMatcher {
             for (int i = 0; i < minLen; i++) {
                 char c1 = pat1.charAt(i);
                 char c2 = pat2.charAt(i);
+
+                // Two stars at the same position: a single * beats **
+                if (c1 == '*' && c2 == '*') {
+                    boolean d1 = i + 1 < pat1.length() && pat1.charAt(i + 1) == '*';
+                    boolean d2 = i + 1 < pat2.length() && pat2.charAt(i + 1) == '*';
+                    if (d1 != d2) return d1 ? 1 : -1;
+                }
 
                 // If characters differ, apply precedence rules
                 if (c1 != c2) {
