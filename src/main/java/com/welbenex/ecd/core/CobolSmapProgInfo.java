@@ -186,6 +186,7 @@ public class CobolSmapProgInfo {
 			fileNames.clear();
 			recordNames.clear();
 			pgmNames.clear();
+			loadVarInfoThread = null;
 
 			br = new BufferedReader(new FileReader(smapFile));
 
@@ -251,9 +252,8 @@ public class CobolSmapProgInfo {
 				}
 			}
 			
-			// The reader is closed here only when no variable thread was ever started.
-			// loadVarInfoThread is never reset, so after the first thread this branch never runs
-			// again.
+			// The reader is closed here only when this load started no variable thread.
+			// loadVarInfoThread is reset at the start of each load.
 			if (loadVarInfoThread == null) {
 				loadingVars = false;
 				br.close();			
