@@ -65,9 +65,11 @@ public class CustomDialog extends Dialog  {
 		CustDialogShell.setLayout(new GridLayout(3, false));
 
 		//------------ center the shell --------------
-		Rectangle parbounds = Display.getCurrent().getActiveShell().getBounds();
+		Shell activeShell = Display.getCurrent().getActiveShell();
+		Rectangle parbounds = (activeShell != null ? activeShell : getParent()).getBounds();
 		Rectangle bounds1 = CustDialogShell.getBounds();
-		// Centres on the active shell. For example, a 1000x800 parent at (100,50) and the 416x134
+		// Centres on the active shell, or on the parent shell when none is active. For example, a
+		// 1000x800 parent at (100,50) and the 416x134
 		// dialog give x = (1000-416)/2+100 = 392 and y = (800-134)/2+50 = 383.
 		int x = ((parbounds.width - bounds1.width) / 2 + parbounds.x);
 		int y = ((parbounds.height - bounds1.height) / 2 + parbounds.y);
