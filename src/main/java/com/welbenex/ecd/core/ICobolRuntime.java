@@ -136,11 +136,11 @@ public interface ICobolRuntime
 	public static final String idx_Sign = "(Ljava/lang/String;)Lcom/welbenex/ecs/exec/Variable;";
 	public static final String getGlobalSqlConnections_Method = "getGlobalSqlConnections";
 	/**
-	 * The return type here names SqlConnections in the exec package, while
-	 * CobolRuntime_SqlConnections names it in isamsql. A method lookup that uses this descriptor
+	 * The return type here names SqlConnections in the isamsql package, as
+	 * CobolRuntime_SqlConnections does. A method lookup that uses this descriptor
 	 * matches only the type the runtime method really returns.
 	 */
-	public static final String getGlobalSqlConnections_Sign = "()Lcom/welbenex/ecs/exec/SqlConnections;";
+	public static final String getGlobalSqlConnections_Sign = "()Lcom/welbenex/ecs/isamsql/SqlConnections;";
 	public static final String addConnection_Method = "addConnection";
 	/**
 	 * Nine String parameters in a row. If a parameter is added or removed in the runtime, the
