@@ -65,13 +65,16 @@ public class RefactorUtils {
 		     
 		     
 		     for (String l: lines) {	
+		    String longest = null;
 		    for (String b: methods) {
-		    	// Only the first constant name found in a line is rewritten. Because contains() is
-		    	// used, a shorter name that appears inside a longer one can match first.
-		    	if (l.contains(b)) {		
-		    	l = stripFiniteMethodNames(b, l); 
-		    	break;
+		    	// Only one constant name per line is rewritten. When several names are contained in
+		    	// the line, the longest is used, so a shorter name inside a longer one is skipped.
+		    	if (l.contains(b) && (longest == null || b.length() > longest.length())) {
+		    	longest = b;
 		    	}
+		    }
+		    if (longest != null) {
+		    	l = stripFiniteMethodNames(longest, l);
 		    }
 		     
 		    // Need to rename a Cobol item called "filler" 
@@ -79,7 +82,7 @@ public class RefactorUtils {
 		    	l = l.replaceAll("(filler)(_)([0-9]+)(_)(.*)", "$1$3$5");
 		    } else {	   		
 		    	 // Cobol variables like _80_ 
-		    	l = l.replaceAll("([^_])(_[0-9]+_)(.*)", "$1$3");
+		    	l = l.replaceAll("([^_])(_[0-9]+_)", "$1");
 		    }
 		    
 	   		// we need to do this for debug calls
