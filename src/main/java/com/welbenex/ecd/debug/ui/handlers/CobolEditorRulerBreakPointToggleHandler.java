@@ -60,7 +60,9 @@ public class CobolEditorRulerBreakPointToggleHandler extends AbstractHandler imp
 	public boolean isEnabled() {
 		// The label defaults to enable, which is what is shown when no breakpoint is found and the
 		// command is disabled.
-		uiElement.setText(LocaleMessages.CobolEditorRulerBreakPointToggleHandler_Enable_Breakpoint);
+		if (uiElement != null) {
+			uiElement.setText(LocaleMessages.CobolEditorRulerBreakPointToggleHandler_Enable_Breakpoint);
+		}
 		// Also records the editor, ruler and breakpoint that execute and breakpointAtRulerLine
 		// depend on; the active editor must be a CobolEditor.
 		IEditorPart editorPart_ = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
@@ -70,9 +72,13 @@ public class CobolEditorRulerBreakPointToggleHandler extends AbstractHandler imp
 		if (breakpt != null) {
 			try {
 				if (breakpt.isEnabled()) {
-					uiElement.setText(LocaleMessages.CobolEditorRulerBreakPointToggleHandler_DisableBreakpoint);
+					if (uiElement != null) {
+						uiElement.setText(LocaleMessages.CobolEditorRulerBreakPointToggleHandler_DisableBreakpoint);
+					}
 				} else {
-					uiElement.setText(LocaleMessages.CobolEditorRulerBreakPointToggleHandler_Enable_Breakpoint);
+					if (uiElement != null) {
+						uiElement.setText(LocaleMessages.CobolEditorRulerBreakPointToggleHandler_Enable_Breakpoint);
+					}
 				}
 			} catch (CoreException e) {
 				CDIDebugUIPlugin.log(e);
@@ -86,8 +92,7 @@ public class CobolEditorRulerBreakPointToggleHandler extends AbstractHandler imp
 	}
 	
 	public void updateElement(UIElement element, Map parameters) {
-		// uiElement is only set here; isEnabled dereferences it, so the element must be updated
-		// before enablement is evaluated.
+		// uiElement is only set here; isEnabled skips setting the label while it is still null.
 		uiElement = element;
 	}
 		
