@@ -19,6 +19,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -34,6 +35,14 @@ public class DebugLineMenuContrib extends ContributionItem {
     new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
         IViewPart vp = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("org.eclipse.debug.ui.DebugView");
+        if (vp == null) {
+          try {
+            vp = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("org.eclipse.debug.ui.DebugView");
+          } catch (PartInitException ex) {
+            ex.printStackTrace();
+            return;
+          }
+        }
         MenuItem item = ((MenuItem)e.widget);
         Object o = item.getData("Stack");
         
