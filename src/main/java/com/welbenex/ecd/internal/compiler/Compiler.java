@@ -233,9 +233,9 @@ public class Compiler {
                 totalNumberOfProblems += result.getProblemCount();
             }
             rc[i] = result;
-            // With stopOnError set, a null result from a failed native compile would throw here,
-            // because hasErrors is called on it.
-            if (stopOnError && result.hasErrors()) {
+            // With stopOnError set, a null result from a failed native compile also stops the
+            // batch.
+            if (stopOnError && ((result == null) || result.hasErrors())) {
                 // stop at the first unit with errors and return only the results so far
                 if (i + 1 != max) {
                     CompilationResult[] tmp = new CompilationResult[i + 1];
@@ -420,8 +420,10 @@ public class Compiler {
         // if -out:omapdir is not specified, update compiler options to ensure generated debug mapping files get put into the intermediate folder (needed for debugger)
         if (!options.toLowerCase().contains("-out:omapdir")) {
             final IResource omapRes = CobolCore.getFolderResource(myProject, CobolCore.getBuildIntermediateFolder(myProject));
-            String outputOmapDir = " -out:omapdir " + URIUtil.toPath(omapRes.getLocationURI()).toOSString(); //$NON-NLS-1$
-            options = options + outputOmapDir;
+            if (omapRes != null) {
+                String outputOmapDir = " -out:omapdir " + URIUtil.toPath(omapRes.getLocationURI()).toOSString(); //$NON-NLS-1$
+                options = options + outputOmapDir;
+            }
         }
 
         // check if -out:ecoboldir is not set
@@ -461,15 +463,15 @@ public class Compiler {
         final String[] fileDependencies = convertNames(compileOutput[0]);
         final String[] problemStrings = compileOutput[1];
         final String[] javaFiles = compileOutput[2];
-        if (CobolBuilder.isCreateBuildFilters()) {
+        if (CobolBuilder.isCreateBuildFilters() && (compileOutput[3] != null) && (compileOutput[3].length > 0)) {
             // Alternatives are joined with '|' and only appended after the first entry, so each
             // filter grows as one alternation pattern across all compiled units.
             final boolean isFirst = CobolBuilder.getIntermediateInc().length() == 0;
             if (!isFirst) {
                 CobolBuilder.getIntermediateInc().append('|');
             }
-            // This reads compileOutput[3][0] without checking that row 3 is non-empty, unlike the
-            // null and length check on mainProgramArray below.
+            // This reads compileOutput[3][0] only when row 3 is non-empty, like the null and
+            // length check on mainProgramArray below.
             CobolBuilder.getIntermediateInc().append('(').append(compileOutput[3][0]).append("[\\.|_Prc_].*)"); //$NON-NLS-1$
             final boolean isFirstBound = CobolBuilder.getExeInc().length() == 0;
             if (!isFirstBound) {
