@@ -82,7 +82,7 @@ public class CobolBuilder extends IncrementalProjectBuilder
 		{
 			for (IResource r : buildOnDemand)
 			{
-				if (r.getProject().equals(project))
+				if (kind != FULL_BUILD && r.getProject().equals(project))
 					sources.add(r);
 			}
 		}
