@@ -254,6 +254,11 @@ public class CobolLineBreakpoint extends CobolBreakpoint implements ICobolLineBr
     @Override
     public void setCondition(String condition) throws CoreException {
         setAttribute(CONDITION, condition);
+        if (condition == null || condition.trim().isEmpty()) {
+            // No COBOL condition, so the Java condition is cleared as well.
+            getJavaLineBreakpoint().setCondition(null);
+            return;
+        }
         // An empty result means conversion failed and the user was already shown an error; the
         // COBOL text is still stored.
         String javaCondition = convertCOBOL2JavaConditional(condition);
