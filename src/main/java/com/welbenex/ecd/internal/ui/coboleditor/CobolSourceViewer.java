@@ -720,7 +720,7 @@ public class CobolSourceViewer extends ProjectionViewer {
 					org.eclipse.swt.graphics.Point sel = stext.getSelection();
 					int insertTabCount;
 					String tabStr;
-					IDocument doc = getDocument();
+					IDocument doc = getVisibleDocument();
 					// Inserts just enough spaces to reach the next tab stop, e.g. column 6 with
 					// width 4 gives 2 spaces. A -1 column from a bad offset gives tabWidth + 1
 					// spaces.
@@ -1247,9 +1247,8 @@ public class CobolSourceViewer extends ProjectionViewer {
 			while (countr <= lineno_bottom) {
 				// The viewport is scrolled to the current line once per screenful so the edits
 				// stay visible; linesInViewport starts at 1 so the first pass always scrolls. If
-				// the visible count comes back as 0 or -1, the modulo here throws or scrolls every
-				// line.
-				if (cnt % linesInViewport == 0) {
+				// the visible count comes back as 0 or -1, the modulo here scrolls every line.
+				if (cnt % Math.max(linesInViewport, 1) == 0) {
 					setTopIndex(countr);
 					//get visible lines
 					linesInViewport = getVisibleLinesInViewportA(countr);
