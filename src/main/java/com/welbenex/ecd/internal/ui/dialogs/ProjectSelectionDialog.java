@@ -83,8 +83,9 @@ public class ProjectSelectionDialog extends Dialog {
         shlSelectElasticCobol = new Shell(getParent(), SWT.APPLICATION_MODAL | SWT.TITLE);
         shlSelectElasticCobol.setSize(450, 286);
         shlSelectElasticCobol.setText("Select a Elastic COBOL Project");
-        // Centering the shell on the active shell
-        Rectangle projectionParentScreenBounds = Display.getCurrent().getActiveShell().getBounds();
+        // Centering the shell on the active shell, or on the parent shell when none is active
+        Shell activeShell = Display.getCurrent().getActiveShell();
+        Rectangle projectionParentScreenBounds = (activeShell != null ? activeShell : getParent()).getBounds();
         Rectangle shellBounds = shlSelectElasticCobol.getBounds();
 
         int x = projectionParentScreenBounds.x +
