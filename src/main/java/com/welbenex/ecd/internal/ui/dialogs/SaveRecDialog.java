@@ -165,8 +165,9 @@ public class SaveRecDialog extends Dialog {
             cancelButton.setVisible(false);
         }
 
-        // Centering the shell on the active shell
-        Rectangle projectionParentScreenBounds = Display.getCurrent().getActiveShell().getBounds();
+        // Centering the shell on the active shell, or on the parent shell if none is active
+        Shell activeShell = Display.getCurrent().getActiveShell();
+        Rectangle projectionParentScreenBounds = (activeShell != null ? activeShell : getParent()).getBounds();
         Rectangle shellBounds = DlgShell.getBounds();
 
         int x = projectionParentScreenBounds.x +
