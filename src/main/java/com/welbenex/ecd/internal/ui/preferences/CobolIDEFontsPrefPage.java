@@ -75,8 +75,22 @@ public class CobolIDEFontsPrefPage extends PreferencePage implements IWorkbenchP
 	 */
 	String fontInfo[];
 
+	/**
+	 * Font created by this page and currently set on the preview label.
+	 */
+	private Font previewFont;
+
 	public CobolIDEFontsPrefPage() {
 		setPreferenceStore(CobolPlugin.getDefault().getPreferenceStore());
+	}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		if (previewFont != null) {
+			previewFont.dispose();
+			previewFont = null;
+		}
 	}
 	
 	/*
@@ -263,6 +277,9 @@ public class CobolIDEFontsPrefPage extends PreferencePage implements IWorkbenchP
 
 					previewLabel.setText(cowOnFox);
 					previewLabel.setFont(f);
+					if (previewFont != null)
+						previewFont.dispose();
+					previewFont = f;
 
 					String style="None"; //$NON-NLS-1$
 					// Style follows the SWT bit values, where 1 is bold, 2 is italic and 3 is
