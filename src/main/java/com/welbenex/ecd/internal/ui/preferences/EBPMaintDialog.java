@@ -164,9 +164,17 @@ public class EBPMaintDialog extends Dialog {
 					if(refresh.isEmpty())
 						refresh = "0";
 					// parseInt throws if the value is out of int range, for example 99999999999,
-					// because the verify listener checks only that every character is a digit. An
-					// empty field counts as 0 and is rejected.
-					if(Integer.parseInt(refresh) <= 5000)
+					// because the verify listener checks only that every character is a digit. Such
+					// a value is reported and the dialog stays open. An empty field counts as 0 and
+					// is rejected.
+					int rate;
+					try {
+						rate = Integer.parseInt(refresh);
+					} catch (NumberFormatException e) {
+						MessageDialog.openInformation(dlgShell, "EBP Server Info", "Refresh rate is too large");
+						return;
+					}
+					if(rate <= 5000)
 						MessageDialog.openInformation(dlgShell, "EBP Server Info", "Refresh rate should be > 5000 ms");
 					else {
 						// The result has two elements: the URL, and then name, refresh, user and
