@@ -4,6 +4,7 @@ import com.welbenex.ecd.internal.ui.CobolPlugin;
 import com.welbenex.ecd.ui.views.JesServerView;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferencePage;
@@ -55,7 +56,7 @@ public class JESServerPrefsPage extends PreferencePage implements
 	private Text   intervalText;
 	private String passwd;
 	
-	private HashMap<String,String> url2NameHistory = new HashMap<String, String>(1);
+	private HashMap<String,String> url2NameHistory = new LinkedHashMap<String, String>(1);
 	
 	final Listener numericVerifyListener = new Listener() {
         public void handleEvent(Event e) {        	    	
@@ -122,9 +123,13 @@ public class JESServerPrefsPage extends PreferencePage implements
 		store.setValue(JESSERVERNAME_PREFERENCE, serverAlias);
 		if(!serverUrl.isEmpty()){
 			if(url2NameHistory.containsKey(serverUrl)==false){
-				if(url2NameHistory.size()==10)
-					url2NameHistory.remove(serverText.getItem(9));
+				if(url2NameHistory.size()==10){
+					String oldest = url2NameHistory.keySet().iterator().next();
+					url2NameHistory.remove(oldest);
+					serverText.remove(oldest);
+				}
 				url2NameHistory.put(serverUrl, serverAlias);
+				serverText.add(serverUrl);
 			}
 			else
 				url2NameHistory.put(serverUrl, serverAlias);
@@ -253,7 +258,7 @@ public class JESServerPrefsPage extends PreferencePage implements
 						JESServerPrefsPage.this.setValid(false);
 				}
 				catch(NumberFormatException ex){
-					// do nothing	
+					JESServerPrefsPage.this.setValid(false);
 				}
 			}
 		});
