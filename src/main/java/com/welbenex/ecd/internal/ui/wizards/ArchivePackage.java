@@ -298,6 +298,8 @@ public class ArchivePackage {
 	
 	private boolean askToCreateDirectory(final Shell shell) {
 
+		if (shell == null) return false;
+
 		final String title 	 = CobolPlugin.getResourceString(CONFIRM_CREATE_TITLE);
 		final String message = CobolPlugin.getResourceString(CONFIRM_CREATE_MSG);
 		
@@ -358,6 +360,7 @@ public class ArchivePackage {
 			if (askToCreateDirectory(shell)) {
 				return directory.mkdirs();
 			}
+			return false;
 		}
 
 		return true;
@@ -515,7 +518,9 @@ public class ArchivePackage {
 			try {
 				bytesRead = zis.read(buffer);
 			} 
-			catch(IOException e) {}
+			catch(IOException e) {
+				bytesRead = -1;
+			}
 
 			if (bytesRead > 0) {
 				os.write(buffer, 0, bytesRead);
@@ -884,7 +889,11 @@ public class ArchivePackage {
 
 		// Now copy all categories and subcategories into the appropriate arrays
 		int projCount = bundleCategoriesAndSubcategoriesVector.size();
-		if (projCount == 0) return;
+		if (projCount == 0) {
+			bundleCategories = null;
+			bundleSubcategories = null;
+			return;
+		}
 		bundleCategories = new String[countCategories];
 		bundleSubcategories = new String[countSubcategories][];
 		int offCategories = 0;
