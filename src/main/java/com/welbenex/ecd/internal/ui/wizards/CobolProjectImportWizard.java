@@ -181,9 +181,14 @@ public class CobolProjectImportWizard extends Wizard implements IImportWizard {
 								// The project's own index is moved to _hold before the imported
 								// index is copied in. Files.copy without options fails if the
 								// target still exists, so the rename must come first.
-								pIndexF.renameTo(pIndexB);
-								if (srcf != null) {
-									pF9IndexF.renameTo(pF9IndexB);
+								if (!pIndexF.renameTo(pIndexB)) {
+									MessageDialog.openError(null, "Copy Project Settings:", "Unable to move the settings file for project:" + em.getKey());
+									continue;
+								}
+								if (srcf != null && !pF9IndexF.renameTo(pF9IndexB)) {
+									pIndexB.renameTo(pIndexF);
+									MessageDialog.openError(null, "Copy Project Settings:", "Unable to move the settings file for project:" + em.getKey());
+									continue;
 								}
 							} catch (SecurityException e) {
 								ECErrorDialog.openError("Copy Project Settings:", em.getKey(), e);
@@ -304,7 +309,7 @@ public class CobolProjectImportWizard extends Wizard implements IImportWizard {
 									continue;
 								}
 
-							} catch (IOException e1) {
+							} catch (IOException | CoreException e1) {
 								ECErrorDialog.openError("Copy Project Settings", em.getKey(), e1);
 								// copy failed, try to restore
 								pIndexF.delete();
