@@ -81,6 +81,8 @@ public class CreateProjectWizard extends NewElementWizard implements
 			public void setVisible(boolean visible) {
 				if (visible) 
 					setupJavaPage();
+				else
+					userWentToJavaPage = false;
 				super.setVisible(visible);
 			}
 		};
