@@ -725,8 +725,9 @@ public class CobolCompletionProcessor implements IContentAssistProcessor {
 		    if(!group.isEmpty())
 		        key=key+"_of_"+group.toLowerCase().replaceAll("(\\s)+of(\\s)+", "_of_");
 		    // getCobol2JavaVar may give ready text, which is returned as the hover itself; any
-		    // other value is treated as a variable element.
+		    // other non-null value is treated as a variable element.
 		    Object val=smapProgInfo.getCobol2JavaVar(key);
+		    if(val==null) return null;
 		    if(val instanceof String){
 		    	String info=(String)val;
 		    	return info;
