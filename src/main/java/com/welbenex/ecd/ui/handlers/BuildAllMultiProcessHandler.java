@@ -224,9 +224,9 @@ public class BuildAllMultiProcessHandler extends AbstractHandler {
 			ep.printStackTrace();
 		}
 		finally {
-			// Runs even after an early return, so a null project here would fail.
-			String buildIntmPath = CobolCore.getBuildIntermediateFolder(this.getProject());
-			IFolder f = (IFolder) ResourcesPlugin.getWorkspace().getRoot().findMember(buildIntmPath);
+			// Runs even after an early return, so a null project is skipped here.
+			String buildIntmPath = this.getProject() == null ? null : CobolCore.getBuildIntermediateFolder(this.getProject());
+			IFolder f = buildIntmPath == null ? null : (IFolder) ResourcesPlugin.getWorkspace().getRoot().findMember(buildIntmPath);
 			try {
 				if(f != null) {
 					f.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
@@ -245,10 +245,12 @@ public class BuildAllMultiProcessHandler extends AbstractHandler {
 		monitor.worked(2);
 
 		// Deletes only the files directly in these folders, not subfolders. listFiles returns null
-		// for a missing folder, which throws here.
-		for(File f: new File(buildOutFolder).listFiles())
+		// for a missing folder, which is then skipped.
+		File[] outFiles = new File(buildOutFolder).listFiles();
+		for(File f: outFiles == null ? new File[0] : outFiles)
 			f.delete();
-		for(File f: new File(intermediateFolder).listFiles())
+		File[] intmFiles = new File(intermediateFolder).listFiles();
+		for(File f: intmFiles == null ? new File[0] : intmFiles)
 			f.delete();
 		int coreCount =  Runtime.getRuntime().availableProcessors();
 		// Batch size is the command count divided by the core count, plus the core count. For
