@@ -27,6 +27,7 @@ import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.PlatformUI;
 
@@ -159,8 +160,9 @@ public class BuildProgramHandler extends AbstractHandler {
 	} else if (selection instanceof TextSelection) {
 	    // In a text editor, the edited file is taken without the COBOL lookup used for structured
 	    // selections.
-	    IEditorInput activeEditorInput = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-		    .getActiveEditor().getEditorInput();
+	    IEditorPart activeEditor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+		    .getActiveEditor();
+	    IEditorInput activeEditorInput = activeEditor == null ? null : activeEditor.getEditorInput();
 	    if (activeEditorInput instanceof IFileEditorInput) {
 		IFile iFile = ((IFileEditorInput) activeEditorInput).getFile();
 		retVal = true;
