@@ -330,13 +330,13 @@ public class FacadeTemplate {
         for (String s : outputFieldList) {
             // Emits a fixed block of lines per output field. The instanceof test is compiled into
             // the facade, so whether a field is an array is decided at run time there, not here.
-            sb.add("\t\tif (pgmInstance."+s+" instanceof com.welbenex.ecs.exec.Variable[]) {");
-            sb.add("\t\t    int len = pgmInstance."+s+".length;");
+            sb.add("\t\tif (((Object)pgmInstance."+s+") instanceof com.welbenex.ecs.exec.Variable[]) {");
+            sb.add("\t\t    int len = ((com.welbenex.ecs.exec.Variable[])(Object)pgmInstance."+s+").length;");
             // The generated loop starts at index 1, so element 0 of an array field is never put in
             // the map. Keys look like "name[1]", "name[2]", and null elements are left out.
             sb.add("\t\t    for (int i=1; i<len; i++) {");
             sb.add("\t\t      String k =  \""+s+"[\" + i + \"]\";");
-            sb.add("\t\t      com.welbenex.ecs.exec.Variable v = pgmInstance."+s+"[i];");
+            sb.add("\t\t      com.welbenex.ecs.exec.Variable v = ((com.welbenex.ecs.exec.Variable[])(Object)pgmInstance."+s+")[i];");
             sb.add("\t\t      if (v!=null) {");
             sb.add("\t\t          String s = v.toString();");
             sb.add("\t\t          rc.put(k,s);");
