@@ -321,7 +321,11 @@ public class GenerateFacadeHandler extends AbstractHandler {
             return;
         } finally {
             // Cleanup
+            final PrintStream facadeOut = System.out;
             System.setOut(oldSystemOut);
+            if (facadeOut != oldSystemOut) {
+                facadeOut.close();
+            }
             try {
                 fileMember = fSrcRoot.findMember(fileNameFacade);
                 if (fileMember != null) {
@@ -387,7 +391,11 @@ public class GenerateFacadeHandler extends AbstractHandler {
             return;
         } finally {
             // Cleanup
+            final PrintStream propsOut = System.out;
             System.setOut(oldSystemOut2);
+            if (propsOut != oldSystemOut2) {
+                propsOut.close();
+            }
             try {
                 fileMember = folder.findMember(filePropertyName);
                 if (fileMember != null) {
@@ -407,7 +415,7 @@ public class GenerateFacadeHandler extends AbstractHandler {
     }
 
     protected PrintStream outputFile(String outputFile) throws FileNotFoundException {
-        // Autoflush is on, so each println reaches the file. The stream is not closed when
+        // Autoflush is on, so each println reaches the file. The caller closes the stream when
         // System.out is restored.
         final PrintStream s = new PrintStream(new BufferedOutputStream(new FileOutputStream(outputFile)), true);
         return s;
