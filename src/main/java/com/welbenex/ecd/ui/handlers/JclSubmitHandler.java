@@ -61,6 +61,8 @@ public class JclSubmitHandler extends AbstractHandler {
 			execute(new ExecutionEvent());
 		} catch (ExecutionException e) {
 			e.printStackTrace(); // Basically impossible
+		} finally {
+			ebpServerSettings = null;
 		}
 	}
 
@@ -93,7 +95,7 @@ public class JclSubmitHandler extends AbstractHandler {
 			                all += inputLine + "\n";
 			            }
 			            bufferedReader.close();
-			            deck = "deck=" + all;
+			            deck = (deck == null ? "deck=" : deck) + all;
 				 } catch (Exception e) {
 					MessageDialog.openError(Display.getCurrent().getActiveShell(), "Submit JCL",
 							e.getMessage());
@@ -151,6 +153,7 @@ public class JclSubmitHandler extends AbstractHandler {
 			MessageDialog.openError(null, "JCL Submit", ExMsg);
 			e.printStackTrace();
 		}
+		ebpServerSettings = null;
 		return null;
 	}
 
@@ -303,15 +306,15 @@ public class JclSubmitHandler extends AbstractHandler {
 			}
 			};
 
-			// Install the all-trusting trust manager
+			// Install the default trust managers
 			SSLContext sc = SSLContext.getInstance("SSL");
 			HostnameVerifier allHostsValid = new HostnameVerifier() {
 				public boolean verify(String hostname, SSLSession session) {
-					return true;
+					return false;
 				}
 			};
 
-			sc.init(null, trustAllCerts, new SecureRandom());
+			sc.init(null, null, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 			HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
 			return true;
