@@ -133,7 +133,7 @@ public class RefactorJavaHandler extends AbstractHandler {
 	     */
 	    String resourceFolderPath = CobolCore.getResourcesFolder(file.getProject());
 	    // The cast fails if the resources folder path resolves to a project or file; findMember
-	    // returning null makes the finally block throw.
+	    // returning null makes the finally block skip the refreshes.
 	    IFolder folder = (IFolder) ResourcesPlugin.getWorkspace().getRoot().findMember(resourceFolderPath);
 	    	    
         String sourceFileName = file.getName();
@@ -165,7 +165,7 @@ public class RefactorJavaHandler extends AbstractHandler {
                 // Only a file directly inside the resources folder with the same name is
                 // refreshed; a file with that name in a subfolder is picked up by the deep refresh
                 // below.
-                IResource member = folder.findMember(sourceFileName);
+                IResource member = folder != null ? folder.findMember(sourceFileName) : null;
                 if (member != null) {
                     member.refreshLocal(IResource.DEPTH_ZERO, monitor);
                 }
@@ -176,7 +176,9 @@ public class RefactorJavaHandler extends AbstractHandler {
                 CobolCore.getPlugin().getLog().log(status);
             }
             try {
-                folder.refreshLocal(IResource.DEPTH_INFINITE, monitor);
+                if (folder != null) {
+                    folder.refreshLocal(IResource.DEPTH_INFINITE, monitor);
+                }
             } catch (CoreException e1) {
                 Status status = new Status(
                         IStatus.ERROR, CobolCore.getPluginId(), 1, 
