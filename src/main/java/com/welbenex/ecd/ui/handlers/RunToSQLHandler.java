@@ -53,7 +53,7 @@ public class RunToSQLHandler extends AbstractHandler implements ICobolRuntime {
 				// hit-count condition; the ()V signature must match the runtime method exactly.
 				bkpt = JDIDebugModel.createMethodEntryBreakpoint(
 						ResourcesPlugin.getWorkspace().getRoot(), "com.welbenex.ecs.exec.CobolBase", 
-						"_debug_SQL_break", "()V", 0, -1, -1, 0, true, breakpointAttribs);
+						"_debug_SQL_break", "()V", 0, -1, -1, 0, false, breakpointAttribs);
 				// Not persisted, so it does not survive a workbench restart or show up as a saved
 				// user breakpoint.
 				bkpt.setPersisted(false); // do not persist this breakpoint
