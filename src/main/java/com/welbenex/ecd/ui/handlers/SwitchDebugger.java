@@ -138,7 +138,8 @@ public class SwitchDebugger extends AbstractHandler implements IElementUpdater {
 		// otherwise this throws.
 		IStructuredSelection selection = (IStructuredSelection)appContext.getVariable("selection");
 		Object variableObj = selection.getFirstElement();
-		if (variableObj instanceof Launch) {
+		if (variableObj instanceof Launch && (((Launch)variableObj).getDebugTarget() instanceof CDIDebugTarget
+				|| ((Launch)variableObj).getDebugTarget() instanceof JDIDebugTarget)) {
 			currentLaunch = (Launch)variableObj;
 			IDebugTarget dt = (IDebugTarget)((Launch)variableObj).getDebugTarget();
 			if (dt instanceof CDIDebugTarget) {
