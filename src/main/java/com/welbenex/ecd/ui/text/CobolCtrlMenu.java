@@ -92,8 +92,8 @@ public class CobolCtrlMenu {
             @Override
             public void mouseDown(MouseEvent event) {
                 // In loading mode varTree is null, so a click on the label or the text widget
-                // reaches this line with no tree and throws.
-                if (varTree.getSelection().length > 0  && varTree.getSelection()[0].getText().startsWith("WorkSet=>"))
+                // skips the tree check.
+                if (varTree != null && varTree.getSelection().length > 0  && varTree.getSelection()[0].getText().startsWith("WorkSet=>"))
                     returnWorkSet = true;
                 // Any mouse-down, in the menu or anywhere in the text widget, counts as a
                 // selection and closes the menu.
