@@ -1572,6 +1572,8 @@ public class CobolTextHover implements ITextHover, ICobolRuntime {
 	}
 
 	void getFileFormat(String tempStr) {
+		fixedFormat = true;
+		freeFormat = false;
 		int len = tempStr.length();
 		for (int i = 0; i < len && i < 6; i++) {
 			char ch = tempStr.charAt(i);
