@@ -407,6 +407,8 @@ public class DCBLookUpDialog extends Dialog {
 		// the file list that selectFile uses later.
 		dcbFile = new File(selectedFolder);
 		dcbFolder = dcbFile.getParentFile();
+		if (dcbFolder == null)
+			return false;
 		dcbFileList = dcbFolder.list();
 		
 		properties = new Properties();
@@ -461,7 +463,9 @@ public class DCBLookUpDialog extends Dialog {
 			if (!subKey[0].equals(curFile)) {   // new file or default
 				// flush prev attr
 				if (dcbItem != null) {
-					if (vdbOnly) {
+					if (curAttrs.contains("relate="))  // entries with a relate attribute are dropped
+						dcbItem.dispose();
+					else if (vdbOnly) {
 						if (dcbItem.getText(0).contains("VDB:"))
 							dcbItem.setText(1, curAttrs);
 						else
@@ -490,8 +494,8 @@ public class DCBLookUpDialog extends Dialog {
 		}
 		if (dcbItem != null) {
 			if (vdbOnly) {
-				// Only the last row is checked for a "relate=" attribute. Earlier rows are flushed
-				// in the loop without that check.
+				// The last row is checked here for a "relate=" attribute. Earlier rows are checked
+				// when they are flushed in the loop.
 				if (dcbItem.getText(0).contains("VDB:")) {  // entries with a relate attribute are dropped
 					if 	(curAttrs.contains("relate="))
 						dcbItem.dispose();
