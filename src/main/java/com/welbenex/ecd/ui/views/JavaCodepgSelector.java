@@ -85,7 +85,7 @@ public class JavaCodepgSelector extends Dialog {
 			"windows-1253                  Windows Greek",
 			"windows-1254                  Windows Turkish",
 			"windows-1257                  Windows Baltic",
-			"                              Sixteen-bit Unicode (or UCS) Transformation Format, big-endian  byte order, with byte-order mark",
+			"UnicodeBig                    Sixteen-bit Unicode (or UCS) Transformation Format, big-endian  byte order, with byte-order mark",
 			"x-IBM737                      PC Greek",
 			"x-IBM874                      IBM Thai",
 			"x-UTF-16LE-BOM                Sixteen-bit Unicode (or UCS) Transformation Format,  little-endian byte order, with byte-order mark",
@@ -222,6 +222,7 @@ public class JavaCodepgSelector extends Dialog {
 	
 	Text keywordsText;
     Thread loadThread;
+    volatile int loadGeneration;
 
 	
 	public JavaCodepgSelector()
@@ -268,20 +269,14 @@ public class JavaCodepgSelector extends Dialog {
 		keywordsText.addModifyListener(new ModifyListener() {
             @Override
             public void modifyText(ModifyEvent event) {
-            	// Waits for the previous loader to finish before starting a new one, so two
-            	// threads never add rows to the list at once. Any stray rows left over are cleared
-            	// by the new thread's removeAll.
+            	// The previous loader is not waited for, since it may be blocked in syncExec.
+            	// loadList gives the new loader a new generation, so the old one stops and its
+            	// pending rows are dropped on the UI thread.
             	if (loadThread != null && loadThread.isAlive()){
         			// Stop if still running
                     killThread = true;
-                    try {
-						loadThread.join();
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
-					}
         		}
-            	// The flag is cleared only after the old thread has ended, so the new thread does
-            	// not stop at once.
+            	// The flag is cleared so the new thread does not stop at once.
             	killThread = false;
             	
             	// Refresh list
@@ -401,6 +396,8 @@ public class JavaCodepgSelector extends Dialog {
 	private void loadList(String srchString) {
 		// Split into search words
 		String[] srchWords = srchString.split("\\s+");
+		// Numbered on the UI thread; a loader whose number is no longer current stops.
+		final int gen = ++loadGeneration;
 
 		// Thread
     	loadThread = new Thread() {
@@ -413,7 +410,11 @@ public class JavaCodepgSelector extends Dialog {
             	// Remove all
             	Display.getDefault().syncExec(new Runnable() {
             		public void run() {
-    	            	listtbl.removeAll();
+    	            	if (gen == loadGeneration) {
+    	            		listtbl.removeAll();
+    	            		// Clearing the list drops the selection, so OK is updated to match.
+    	            		validate();
+    	            	}
     	       	    }
             	});
             	
@@ -421,13 +422,13 @@ public class JavaCodepgSelector extends Dialog {
 	            	// Add all to list table
 	            	for (i = 0; i < javaCodepagelist.length; i++) {
 	    	    		//See if thread is to be killed
-	    	    		if (killThread) {
+	    	    		if (killThread || gen != loadGeneration) {
 	    	    			break;
 	    	    		}
 	    	    		
 	    	    		Display.getDefault().syncExec(new Runnable() {
 	                		public void run() {
-	       	                	 listtbl.add(javaCodepagelist[i]);
+	       	                	 if (gen == loadGeneration) listtbl.add(javaCodepagelist[i]);
 	           	       	    }
 	                	});
 	    	       	}
@@ -435,7 +436,7 @@ public class JavaCodepgSelector extends Dialog {
 					// List table search
 					for (i = 0; i < javaCodepagelist.length; i++) {
 	        			//See if thread is to be killed
-	    	    		if (killThread) {
+	    	    		if (killThread || gen != loadGeneration) {
 	    	    			break;
 	    	    		}
 	    	    		
@@ -451,7 +452,7 @@ public class JavaCodepgSelector extends Dialog {
 		    	    			if(k == srchWords.length - 1) {
 			    	    			Display.getDefault().syncExec(new Runnable() {
 				                		public void run() {
-				       	                	 listtbl.add(javaCodepagelist[i]);
+				       	                	 if (gen == loadGeneration) listtbl.add(javaCodepagelist[i]);
 				           	       	    }
 				                	});
 		    	    			}
@@ -466,7 +467,7 @@ public class JavaCodepgSelector extends Dialog {
 	    
 	    
 	    // The loader starts after loadThread is assigned, so the modify listener can always see
-	    // and join the current thread.
+	    // the current thread.
 	    loadThread.start();
 		
 	}
