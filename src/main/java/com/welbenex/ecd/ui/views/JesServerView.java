@@ -139,7 +139,13 @@ public class JesServerView extends ViewPart {
 		c.setReadTimeout(30000);
 		Document doc;
 		try (InputStream in = c.getInputStream()) {
-			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+			dbf.setXIncludeAware(false);
+			dbf.setExpandEntityReferences(false);
+			doc = dbf.newDocumentBuilder().parse(in);
 		}
 		NodeList jobs = doc.getElementsByTagName("job"); //$NON-NLS-1$
 		String[][] rows = new String[jobs.getLength()][];
