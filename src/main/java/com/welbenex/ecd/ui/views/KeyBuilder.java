@@ -227,12 +227,13 @@ public class KeyBuilder {
 					// Moves a contiguous selection up by taking the row just above it and
 					// reinserting it after the bottom of the selection. E.g. rows 2..4 selected:
 					// row 1's text goes to index 5, then row 1 is disposed, so the selection ends
-					// at 1..3. Only the text is copied, not the checked state. A selection already
+					// at 1..3. The text and the checked state are copied. A selection already
 					// at the top does nothing.
 					if(_seltree_topindx !=0){
 						TreeItem _selTItem = fieldsTree.getItem(_seltree_topindx - 1);
 						TreeItem _nTItem = new TreeItem(fieldsTree, 0, _seltree_bottomindx + 1);
 						_nTItem.setText(_selTItem.getText());
+						_nTItem.setChecked(_selTItem.getChecked());
 						_selTItem.dispose();
 					}
 				}
@@ -302,12 +303,13 @@ public class KeyBuilder {
 					int _seltree_bottomindx = _selIntArr[_selIntArr.length-1];
 
 					// Mirror of move up: the row just below the selection is reinserted at the
-					// selection's top index and then disposed. Only its text is carried. A
-					// selection already at the bottom does nothing.
+					// selection's top index and then disposed. Its text and checked state are
+					// carried. A selection already at the bottom does nothing.
 					if(_seltree_bottomindx !=fieldsTree.getItemCount()-1){
 						TreeItem _selTItem = fieldsTree.getItem(_seltree_bottomindx + 1);
 						TreeItem _nTItem = new TreeItem(fieldsTree, 0, _seltree_topindx);
 						_nTItem.setText(_selTItem.getText());
+						_nTItem.setChecked(_selTItem.getChecked());
 						_selTItem.dispose();
 					}
 				}
