@@ -381,6 +381,16 @@ public class VSAMSORT {
 			int index = 0;
 			long recordsWritten = 0;
 			byte[] data = new byte[inrecLength];
+			// The sums were collected in query order, so each sort key is mapped to a query row
+			// holding its sums.
+			HashMap<List<String>, Integer> rowBySortFields = new HashMap<>();
+			try (BufferedInputStream unsortedInputStream = new BufferedInputStream(new FileInputStream(UNSORTED_OUTPUT_FILENAME))) {
+				byte[] unsortedData = new byte[inrecLength];
+				int row = 0;
+				while (unsortedInputStream.read(unsortedData) != -1) {
+					rowBySortFields.put(getRecordSortFields(new String(unsortedData, charset)), row++);
+				}
+			}
 			// Records are read in fixed slices of inrecLength bytes; a short final read leaves
 			// bytes from the previous record in the tail of the buffer.
 			while ((bufferedInputStream.read(data)) != -1) {
@@ -391,7 +401,7 @@ public class VSAMSORT {
 				// each run of equal sort-field values is written; later duplicates are dropped.
 				if (!isMatch(currentRecordSortFields, newRecordSortFields)) {
 					String newRecord = getNewRecord(newRecordSortFields, currentRecordSortFields, sumFieldsRecords,
-							index, sumFieldsNone, record);
+							rowBySortFields.get(newRecordSortFields), sumFieldsNone, record);
 					bufferedWriter.write(newRecord);
 					recordsWritten++;
 					if(loggingOn)
@@ -422,9 +432,8 @@ public class VSAMSORT {
 		String record = oldRecord;
 
 		if (!sumFieldsNone) {
-			// The sums for a group were computed by the query and stored per input row, so the row
-			// index of the first record in the run selects them; index counts every record read,
-			// kept or not.
+			// The sums for a group were computed by the query and stored per input row, so the
+			// query row found for the run's sort key selects them.
 			record = changeData(oldRecord, sumFieldsRecords.get(index));
 		}
 		return record;
@@ -466,9 +475,11 @@ public class VSAMSORT {
 		int index = 0;
 		for (SumField sumField : sumFields) {
 			ComplexExpression expr = sumField.expression;
-			// The sum is written as decimal text in place of the field, so the record gets longer
-			// or shorter when the digit count differs from the field width.
-			data = data.substring(0, expr.fieldStart - 1) + String.valueOf(sumValues.get(index))
+			// The sum is written as decimal text in place of the field, zero-padded or cut to the
+			// field width.
+			String sumText = String.format("%0" + expr.fieldOffset + "d", sumValues.get(index));
+			sumText = sumText.substring(sumText.length() - expr.fieldOffset);
+			data = data.substring(0, expr.fieldStart - 1) + sumText
 					+ data.substring(expr.fieldStart + expr.fieldOffset - 1);
 			index++;
 		}
