@@ -302,8 +302,7 @@ public class SORTSysInParser {
             }
             List<String> values = Arrays.asList(valueInsideBraces.split(","));
             List<IncludeCondition> includeConditions = new ArrayList<>();
-            // If the remaining items match neither group size, i never advances and the loop does
-            // not end.
+            // If the remaining items match neither group size, the loop ends.
             for (int i = 0; i < values.size(); ) {
                 List<String> limits = getValues(values, i, 6 - formatOutside);
                 if (limits.size() == 6 - formatOutside) {
@@ -319,6 +318,8 @@ public class SORTSysInParser {
                     includeConditions.add(includeCondition);
                     i = i + 5 - formatOutside;
 
+                } else {
+                    break;
                 }
             }
             return includeConditions;
@@ -488,7 +489,7 @@ public class SORTSysInParser {
                     break;
                 }
                 currentLine = lines.get(index);
-            } while (index < lines.size() - 1 && continueToNextLine);
+            } while (index < lines.size() && continueToNextLine);
         }
         return sanitised;
     }
