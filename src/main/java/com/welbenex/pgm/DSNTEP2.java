@@ -39,14 +39,14 @@ public class DSNTEP2 {
 		int limit = max - 1;
 		for (int x = 0; x < max; x++) {
 			String s = Utils.ControlCards.get(x);
-			// Only the last card gets an implied semicolon, so a final statement without one still
-			// runs.
-			if (x == limit && s.indexOf(';') < 0) { // No trailing semi-colon, add it and try to run it
-				s = s.trim() + ";";
-			}
 			Utils.log(false, "HCI204I", s);
 			// Strips from the first -- to end of line, including a -- inside a quoted literal.
 			s = s.replaceFirst("--.*", ""); // Remove any comment beyond --
+			// Only the last card gets an implied semicolon, so a final statement without one still
+			// runs.
+			if (x == limit && s.indexOf(';') < 0 && !(currentStmt + s).trim().isEmpty()) { // No trailing semi-colon, add it and try to run it
+				s = s.trim() + ";";
+			}
 			if (s.startsWith("*")) // Full line comments are only at beginning
 				continue;
 			// One card may hold several statements; each pass consumes text up to one semicolon
