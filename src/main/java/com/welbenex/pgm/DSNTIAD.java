@@ -35,12 +35,12 @@ public class DSNTIAD {
 		int limit = max - 1;
 		for (int x = 0; x < max; x++) {
 			String s = Utils.ControlCards.get(x);
-			if (x == limit && s.indexOf(';') < 0) { // No trailing semi-colon on last statement, add it 
-				s = s.trim() + ";";
-			}
 			Utils.log(false, "HCI204I", s);
 			// Removes everything after the first --, even inside a quoted string.
 			s = s.replaceFirst("--.*", ""); // Remove any comment beyond --
+			if (x == limit && s.indexOf(';') < 0 && !(currentStmt + s).trim().isEmpty()) { // No trailing semi-colon on last statement, add it 
+				s = s.trim() + ";";
+			}
 			if (s.startsWith("*")) // Full line comments start with *
 				continue;
 			// Splits the card on each semicolon so one card can finish one statement and start the
