@@ -26,9 +26,9 @@ import java.util.stream.Collectors;
 public class ExtensionProgramDispatcher {
 
     /***
-     * passes the first spool file of a step to the configured DEST dispatch implementation
+     * passes each spool file of a step to the configured DEST dispatch implementation
      *
-     * @return the dispatch process return code, 2 if there are no spool files, 16 if no implementation is configured
+     * @return the highest dispatch process return code (a negative one wins), 2 if there are no spool files, 16 if no implementation is configured
      */
     public int handleDest(File libraryFile, List<File> stepSpoolFiles,
                            Map<String, String> queueCardProperties,
@@ -45,8 +45,6 @@ public class ExtensionProgramDispatcher {
         }
 
         List<String> queueCardProcessArguments = new ArrayList<>();
-        // Only the first spool file is passed on; the rest of the list is ignored.
-        queueCardProcessArguments.add("-DspoolFile=" + stepSpoolFiles.get(0).getAbsolutePath());
         if (queueCardProperties.get("MSGCLASS") != null) {
             queueCardProcessArguments.add("-Dclass=" + queueCardProperties.get("MSGCLASS"));
         }
@@ -62,7 +60,18 @@ public class ExtensionProgramDispatcher {
         // JNM is always passed, so a missing job name arrives as the text "null".
         queueCardProcessArguments.add("-Djnm=" + queueCardProperties.get("JNM"));
 
-        return dispatch(queueCardProcessArguments, workingDirectory, EBPConfig.getDestDispatcherImpl());
+        // Each spool file is passed to its own dispatch process.
+        int rc = 0;
+        for (File spoolFile : stepSpoolFiles) {
+            List<String> fileArguments = new ArrayList<>();
+            fileArguments.add("-DspoolFile=" + spoolFile.getAbsolutePath());
+            fileArguments.addAll(queueCardProcessArguments);
+            int fileRC = dispatch(fileArguments, workingDirectory, EBPConfig.getDestDispatcherImpl());
+            if (fileRC < 0 || (rc >= 0 && fileRC > rc)) {
+                rc = fileRC;
+            }
+        }
+        return rc;
     }
 
     public void handleDest(JobOutput.StepAssign sa, String jobId, boolean override) {
