@@ -256,6 +256,11 @@ public class PTLDRIVM {
 						// separator.
 						selectBuilder.append((char)28);
 						selectBuilder.append(s);
+					} else if (selectBuilder.toString().trim().endsWith(",")) {
+						// The previous column ended with a comma; it moves to the start of this column
+						selectBuilder.deleteCharAt(selectBuilder.lastIndexOf(","));
+						selectBuilder.append((char)28).append(',');
+						selectBuilder.append(s);
 					} else {
 						selectBuilder.append(System.lineSeparator()).append(s);
 					}
@@ -276,7 +281,7 @@ public class PTLDRIVM {
 				// The i-th INTO line supplies the type of the i-th column. More columns than INTO
 				// lines throws IndexOutOfBoundsException. A line such as "pq.startpos" with INTO
 				// "CHAR(10)" becomes "pq.startpos::CHAR VARYING(10)".
-				String type = intoList.get(i).replaceAll("(.*)(CHAR[ ]*\\([0-9]+\\))", "$2");
+				String type = intoList.get(i).replaceAll("(.*)(CHAR[ ]*\\([0-9]+\\))", "$2").replaceAll(",\\s*$", "");
 				String line = s.trim();
 				updatedSqlList.add(line + "::" + type.replaceAll("CHAR", "CHAR VARYING") );
 				i++;
