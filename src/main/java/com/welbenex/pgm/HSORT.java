@@ -63,6 +63,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -1752,7 +1753,7 @@ public class HSORT {
     private File transformRecordDescriptorWordToFixedSize(File inputFile, boolean isIBMV) {
         // The temp name uses the current milliseconds in the working directory and is removed at
         // JVM exit.
-        File transformedInput = new File("transformed_input_" + System.currentTimeMillis() + ".txt");
+        File transformedInput = new File("transformed_input_" + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".txt");
         transformedInput.deleteOnExit(); 
 
         String filePath = SortUtils.getFilePathWithRemovedProtocols(inputFile);
@@ -1853,7 +1854,7 @@ public class HSORT {
     }
     
     private File transformLineSequentialFileToFixedSize(File file) {
-        File transformedInput = new File("transformed_input_" + System.currentTimeMillis() + ".txt");
+        File transformedInput = new File("transformed_input_" + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".txt");
         transformedInput.deleteOnExit();
 
         try(BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset));
