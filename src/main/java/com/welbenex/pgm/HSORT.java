@@ -371,10 +371,10 @@ public class HSORT {
             
             // Store specific options for each output and ddNames, for example for include and omit or OUTREC
             if(dividedByOutFilSysIn.size() > 1) {
-                // Divisions are visited from last to first. Entries in parsedOutRecFields and
-                // containsOutRec are appended in that order, while isInclude is keyed by output
-                // path.
-                for(int i = dividedByOutFilSysIn.size() - 1; i >= 0; i--) {
+                // Divisions are visited from first to last. Entries in parsedOutRecFields and
+                // containsOutRec are appended in that order, matching the output index they are
+                // read by, while isInclude is keyed by output path.
+                for(int i = 0; i < dividedByOutFilSysIn.size(); i++) {
                     List<String> outFilSysIn = dividedByOutFilSysIn.get(i);
                     boolean isIncludeCurrent = true;
                     boolean containsOutRecCurrent;
