@@ -7,9 +7,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -21,14 +24,18 @@ class ExtensionProgramDispatcherTest {
 	@TempDir
 	Path home;
 
-	/** The step side: routes the spool file given as argument, the dispatcher comes from the EBP settings. */
+	/** The step side: routes the spool files given as arguments before the DEST library, the dispatcher comes from the EBP settings. */
 	public static class Router {
 		public static void main(String[] args) throws Exception {
 			JCLJobInterpreter.ClassLib = System.getProperty("java.class.path").split(File.pathSeparator);
 			Map<String, String> card = new HashMap<>();
 			card.put("MSGCLASS", "A");
 			card.put("JNM", "PAYROLL");
-			int rc = new ExtensionProgramDispatcher().handleDest(new File(args[1]), Collections.singletonList(new File(args[0])),
+			List<File> spoolFiles = new ArrayList<>();
+			for (int i = 0; i < args.length - 1; i++) {
+				spoolFiles.add(new File(args[i]));
+			}
+			int rc = new ExtensionProgramDispatcher().handleDest(new File(args[args.length - 1]), spoolFiles,
 					card, System.getProperty("ebp.home"), "42", false);
 			System.exit(rc);
 		}
@@ -38,7 +45,7 @@ class ExtensionProgramDispatcherTest {
 	public static class Dispatcher {
 		public static void main(String[] args) throws Exception {
 			Files.write(Paths.get("dispatched.txt"), Arrays.asList(System.getProperty("spoolFile"), System.getProperty("class"),
-					System.getProperty("jobid"), System.getProperty("jnm")));
+					System.getProperty("jobid"), System.getProperty("jnm")), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 			System.exit(3);
 		}
 	}
@@ -53,5 +60,19 @@ class ExtensionProgramDispatcherTest {
 		assertEquals(3, r.rc, r.out);
 		String got = new String(Files.readAllBytes(home.resolve("dispatched.txt")));
 		assertTrue(got.startsWith(spool + "\nA\n42\nPAYROLL"), got);
+	}
+
+	/** Every spool file of the queue card goes to the dispatcher, each in its own process. */
+	@Test
+	void routesEverySpoolFileOfTheCard() throws Exception {
+		Files.write(home.resolve("ebp.properties"), Collections.singletonList("ebp.destdispatcherimpl=" + Dispatcher.class.getName()));
+		Path first = Files.write(home.resolve("JOB42_SYSLST1"), "one\n".getBytes());
+		Path second = Files.write(home.resolve("JOB42_SYSLST2"), "two\n".getBytes());
+		Path lib = Files.createDirectories(home.resolve("destlib"));
+		StepRunner r = StepRunner.run(home.toFile(), "", Collections.singletonList("-Debp.home=" + home), Router.class.getName(),
+				first.toString(), second.toString(), lib.toString());
+		assertEquals(3, r.rc, r.out);
+		String got = new String(Files.readAllBytes(home.resolve("dispatched.txt")));
+		assertTrue(got.contains(first + "\nA\n42\nPAYROLL") && got.contains(second + "\nA\n42\nPAYROLL"), got);
 	}
 }

@@ -53,6 +53,14 @@ class IKJEFT01Test {
 		assertTrue(query.out.contains("SUCCESSFUL RETRIEVAL OF 1 ROW(S)"), query.out);
 	}
 
+	/** The last card's statement runs without its semicolon, its trailing comment dropped. */
+	@Test
+	void dsntep2RunsLastStatementBeforeItsComment() throws Exception {
+		StepRunner r = tso("DSN SYSTEM(DSN1)\nRUN PROGRAM(DSNTEP2) PLAN(DSNTEP2)\nEND\n", "SELECT 'last' AS word -- no semicolon\n");
+		assertEquals(0, r.rc, r.out);
+		assertTrue(r.out.contains("SUCCESSFUL RETRIEVAL OF 1 ROW(S)"), r.out);
+	}
+
 	@Test
 	void runsIdcamsCommandAndScript() throws Exception {
 		Path lib = Files.createDirectories(dir.resolve("lib"));

@@ -232,6 +232,18 @@ class SortJobsTest {
         assertEquals("DDDYBBBY", read(of2));
     }
 
+    /** OUTFIL FILES=nn: each division reformats its own output with its own OUTREC. */
+    @Test
+    void reformatsOutfilFilesDivisionsWithTheirOwnOutrec() throws Exception {
+        File in = dataset("IN.DIVREC", 4, "FB", "ISO-8859-1", "AAAXBBBY");
+        File of1 = dataset("OUT.DIVREC1", 4, "FB", "ISO-8859-1", "");
+        File of2 = dataset("OUT.DIVREC2", 4, "FB", "ISO-8859-1", "");
+        assertEquals(0, sort(" SORT FIELDS=(1,3,CH,A)\n OUTFIL FILES=01\n OUTREC FIELDS=(4,1,C'-',1,2)\n OUTFIL FILES=02\n OUTREC FIELDS=(1,4)\n",
+                "sortin=" + in, "sortof01=" + of1, "sortof02=" + of2), out);
+        assertEquals("X-AAY-BB", read(of1));
+        assertEquals("AAAXBBBY", read(of2));
+    }
+
     /** A report on a fixed output: all its records, its own COUNT, and no header on the other output. */
     @Test
     void writesEachOutfilReportWithItsOwnRecordsAndCount() throws Exception {
@@ -299,6 +311,31 @@ class SortJobsTest {
         }
         assertEquals(16, sort(" SORT FIELDS=(1,2,CH,A)\n", dds));
         assertTrue(out.contains("Cannot get number of records"), out);
+    }
+
+    /** VSAMSORT SUM: each key keeps its own total, written at the width of the sum field. */
+    @Test
+    void sumsVsamTableIntoEachKeyAtFieldWidth() throws Exception {
+        String url = "jdbc:postgresql://127.0.0.1:5432/test";
+        try (Connection conn = DriverManager.getConnection(url, "postgres", "");
+             Statement st = conn.createStatement()) {
+            st.execute(new String(getClass().getResourceAsStream("/sql/postgresql/vsamsort.sql").readAllBytes(), StandardCharsets.UTF_8));
+            st.execute("DROP TABLE IF EXISTS vs_sumjob");
+            st.execute("CREATE TABLE vs_sumjob (data bytea)");
+            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO vs_sumjob VALUES (?)")) {
+                for (String record : new String[]{"AA01", "BB02", "AA03"}) {
+                    ps.setBytes(1, record.getBytes(StandardCharsets.ISO_8859_1));
+                    ps.executeUpdate();
+                }
+            }
+        }
+        File vsam = dataset("VS.SUMJOB", 4, "FB", "ISO-8859-1", "", DCB.Organization.VS);
+        File sortout = new File(dir, "OUT.VSUM");
+        String[] dds = {"sortin=" + vsam, "sortout=" + sortout, "sql.file.url=" + url, "sql.file.user=postgres", "sql.file.password="};
+        assertEquals(0, sort(" SORT FIELDS=(1,2,CH,A)\n SUM FIELDS=(3,2,ZD)\n", dds), out);
+        assertEquals("AA04BB02", read(sortout));
+        assertEquals(0, sort(" SORT FIELDS=(1,2,CH,D)\n SUM FIELDS=(3,2,ZD)\n", dds), out);
+        assertEquals("BB02AA04", read(sortout));
     }
 
     /** IBM variable records: positions 1-4 are the RDW, the data begins at 5. */
