@@ -119,11 +119,11 @@ public class InitiatorNodeHealth extends Initiator {
 
 	@Override
 	public void pleaseStop() {
+		initState = Initiator.State.STOPPING;
     	if (EBPConfig.isEBPPlexEnabled()) {
     		// set eBPPlex node to inactive
     		final JobPersistenceDB persistence = JobPersistenceDB.getInstance();
-    		// Only marks the node inactive; the polling loop ends through initState or
-    		// interruption.
+    		// The polling loop ends through initState, set above, or interruption.
     		persistence.updateEbpNode(EBPConfig.getNodeID(), EBPVersionConfig.getPropertyString("buildversion"), "INACTIVE", new Date());
     	}
 	}
