@@ -267,7 +267,7 @@ public class JCSPreProcessor {
             }
             else if ((isEndOfDataStream(jobLine, endOfSYSIN_Tokens.stream().toArray(String[]::new))
                     || isEndOfStep(jobLine, endOfSYSIN_Regexes.stream().toArray(String[]::new)))&& !lines.isEmpty() && lines.getLast().startsWith(EXEC_CARD)) {
-                execFound = false;
+                execFound = jobLine.startsWith(EXEC_CARD);
             }
             else if ((isEndOfDataStream(jobLine, endOfSYSIN_Tokens.stream().toArray(String[]::new))
                     || isEndOfStep(jobLine, endOfSYSIN_Regexes.stream().toArray(String[]::new))) && execFound && !lines.getLast().startsWith(EXEC_CARD)) {
@@ -276,7 +276,7 @@ public class JCSPreProcessor {
                 if (!hasOnlyCommentsAfterExec(lines)) {
                     lines.add(END_OF_STREAM_DATA);
                 }
-                execFound = false;
+                execFound = jobLine.startsWith(EXEC_CARD);
             }
             lines.add(jobLine);
         }
