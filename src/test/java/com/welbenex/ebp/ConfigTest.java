@@ -46,4 +46,14 @@ class ConfigTest {
 		assertTrue(response.body.toString().contains("<code>HCI702E</code>"), response.body.toString());
 		assertEquals("I", EBP.getPropertyString("errorlevel"));
 	}
+
+	@Test
+	void anEmptyValueInTheBodyReportsTheSettingAndKeepsIt() throws Exception {
+		EBPTestSupport.Response response = new EBPTestSupport.Response();
+		new CONFIG().service(EBPTestSupport.request("PUT", "/config", null,
+				"<config><errorlevel></errorlevel><javadebugjobstep></javadebugjobstep></config>", "ebpadmin",
+				EBPTestSupport.ADMIN, null), response.fake);
+		assertTrue(response.body.toString().contains("<errorlevel>I</errorlevel>"), response.body.toString());
+		assertEquals("I", EBP.getPropertyString("errorlevel"));
+	}
 }

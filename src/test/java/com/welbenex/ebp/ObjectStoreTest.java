@@ -46,4 +46,14 @@ class ObjectStoreTest {
 		EBP.releaseUniqueId(ji.getJobId());
 		EBP.InitiatorUniqueIDs.remove(init.getInitiatorId());
 	}
+
+	@Test
+	void aJobOutputWithProblemsComesBackWithProblems() {
+		JobOutput jo = new JobOutput(90001, "PROBLEMS", 'A');
+		jo.setStatus("PROBLEMS");
+		EBPPersistent.RestoredLine = "";
+		JobOutput back = (JobOutput) EBPPersistent.restore(new BufferedReader(new StringReader("<joboutput>" + jo.repr("")
+				+ "</joboutput>\n")));
+		assertTrue(back.hasProblems(), back.getStatus());
+	}
 }

@@ -1,10 +1,12 @@
 package com.welbenex.ebp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -55,5 +57,28 @@ class SubmitTest {
 			assertTrue(ji.isHeld());
 			assertEquals(JobInput.Disposition.H, ji.getJobDisposition());
 		}
+	}
+
+	@Test
+	void aRejectedJobOfADeckAnswersWithItsErrorOnly() throws Exception {
+		EBPTestSupport.Response response = new EBPTestSupport.Response();
+		new SUBMIT().service(EBPTestSupport.request("POST", "/submit", null, DECK.replace("'ONE',CLASS=A", "'ONE',CLASS=Z"),
+				"ebpuser", EBPTestSupport.USER, null), response.fake);
+		assertEquals(400, response.status, response.body.toString());
+		assertFalse(response.body.toString().contains("<submitresponse"), response.body.toString());
+	}
+
+	@Test
+	void aJcsDeckWhoseLastJobHasNoEndOfJobKeepsThatJob() throws Exception {
+		List<SingleJCLJob> jobs = new JCSPreProcessor().parse(List.of("// JOB ONE", "// EXEC PGM1", "/&", "// JOB TWO",
+				"// EXEC PGM2"), "UTF-8", new EBP.ParmsDict());
+		assertEquals(2, jobs.size());
+	}
+
+	@Test
+	void inlineDataOfTheSecondOfTwoJcsStepsIsClosed() throws Exception {
+		List<String> lines = new JCSPreProcessor().parse(List.of("// JOB ONE", "// EXEC PGM1", "DATA1", "// EXEC PGM2",
+				"DATA2", "/&", "// JOB TWO", "// EXEC PGM3", "/&"), "UTF-8", new EBP.ParmsDict()).get(0).getJobLines();
+		assertEquals("/*", lines.get(lines.indexOf("DATA2") + 1), lines.toString());
 	}
 }

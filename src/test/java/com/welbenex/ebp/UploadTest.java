@@ -38,4 +38,12 @@ class UploadTest {
 		assertTrue(body.contains("<stdlblvsam.PAYMST>PAYROLL.MASTER</stdlblvsam.PAYMST>"), body);
 		assertEquals("PAYROLL.MASTER", EBPConfig.getPropertyString("stdlblvsam.PAYMST"));
 	}
+
+	@Test
+	void aStandardLabelWhoseFileTypeFollowsItsFileIdentifierIsStored() throws Exception {
+		System.setProperty("PAYROLL.MASTER-dsorg", "INDEXED");
+		String listing = "A   PAYMS2   FILE IDENTIFIER PAYROLL.MASTER\nFILE TYPE VSAM\n";
+		String body = upload(new StandardLabelUploadServlet(), EBPTestSupport.params("encoding", "UTF-8", "stdlbl_file", listing));
+		assertTrue(body.contains("<stdlblvsam.PAYMS2>PAYROLL.MASTER</stdlblvsam.PAYMS2>"), body);
+	}
 }
