@@ -638,8 +638,12 @@ public class RAC implements IRAC, RACMBean {
             return new ArrayList<String>();
         }
 
+        RACLookup lookup = GlobalRACLookup;
+        if (lookup == null) {
+            return new ArrayList<String>();
+        }
         String _user = user.trim();
-        RACLookup.AuthenticatedUser u = GlobalRACLookup.authenticate(_user, pass);
+        RACLookup.AuthenticatedUser u = lookup.authenticate(_user, pass);
         if (u == null) {
             return null;
         }
@@ -752,7 +756,8 @@ public class RAC implements IRAC, RACMBean {
                 }
                 String envval = System.getenv(envName);
                 if (envval != null) {
-                    val = val.replace("%" + envName + "%", envval);
+                    String target = "%" + envName + "%";
+                    val = val.contains(target) ? val.replace(target, envval) : envval;
                 }
             }
             return val;
