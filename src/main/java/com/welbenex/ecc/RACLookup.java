@@ -1336,17 +1336,17 @@ public class RACLookup {
 			    	filter = roleFormat.format ( new String[] { doRFC2254Encoding( member ), encodedName, encodedName } );
 			    	if(debug) {
 		    	         LOGGER.log( Level.FINEST, "HCI835D",
-		    	        		   "Perform a nested group search with base " + roleBase 
+		    	        		   "Perform a nested group search with base " + contextBase 
 		    	        				     + " and filter " + filter);
 		    	    }
-		    	    results = context.search(  roleBase, filter, constraints );
+		    	    results = context.search(  contextBase, filter, constraints );
 		    	    try{
 						while( results.hasMore( ) ) {
 							result = (SearchResult) results.next( );
 							Attributes attrs = result.getAttributes();
 							if(attrs == null) continue;
 							user.mergeAttributes(attrs);
-							String group_dn = getDistinguishedName( context, roleBase, result );
+							String group_dn = getDistinguishedName( context, contextBase, result );
 							String groupResourceId = getAttributeValue(roleName, attrs);
 							if( groupResourceId != null && group_dn != null 
 								 && !newGroups.keySet().contains(group_dn)) {
