@@ -1,6 +1,7 @@
 package com.welbenex.ecs.exec;
 
 import java.awt.Dimension;
+import java.awt.HeadlessException;
 import java.awt.Toolkit;
 import java.net.InetAddress;
 
@@ -60,8 +61,13 @@ public class AcceptSpecial {
 			boolean vscreenTrans = false;
 			boolean gui = true;
 			
-			// Throws HeadlessException when no display is available; it is not caught here.
-			Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
+			// Falls back to a zero size when no display is available.
+			Dimension d;
+			try {
+				d = Toolkit.getDefaultToolkit().getScreenSize();
+			} catch (HeadlessException e) {
+				d = new Dimension();
+			}
 			int usrScrHeight = d.height;
 			int usrScrWidth = d.width;
 			// The user and full screen sizes are both taken from the physical screen size.
