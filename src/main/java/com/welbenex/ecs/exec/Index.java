@@ -870,9 +870,8 @@ public class Index implements IDatatype, Serializable {
 
 	@Override
 	public void fromBigDecimal(BigDecimal value) {
-		// This goes through the decimal text, so any value whose text has a fraction or an
-		// exponent, such as "3.0", parses as 0 in move(String).
-		move(value.toString());
+		// The fraction is dropped, as for float and double.
+		move(value.intValue());
 	}
 
 	@Override
