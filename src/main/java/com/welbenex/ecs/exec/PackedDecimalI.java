@@ -577,7 +577,7 @@ public class PackedDecimalI extends PackedDecimal implements Cloneable, comparab
         if (signPosition == 3 || signPosition == 5) {
             pointerMemory.setByte(end - 1, (byte) 0xc);
         } else if (signPosition == 2 || signPosition == 4) {
-            pointerMemory.setByte(pointerAddress, (byte) 0xc);
+            pointerMemory.setByte(pointerAddress, (byte) 0xc0);
         } else if (signPosition == 0) {
             pointerMemory.setByte(end - 1, (byte) 0xf);
         }
