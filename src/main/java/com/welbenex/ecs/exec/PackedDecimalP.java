@@ -581,7 +581,7 @@ public class PackedDecimalP extends BignumType
             break;
         case 2:
         case 4:
-            pointerMemory.setByte(pointerAddress, (byte)0xC0);
+            pointerMemory.setByte(pointerAddress, (byte)0x0C);
             break;
         case 3:
         case 5:
