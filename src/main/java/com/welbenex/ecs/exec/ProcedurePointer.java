@@ -110,6 +110,7 @@ public class ProcedurePointer extends Variable implements Runnable {
         this.paragraph=param.paragraph;
         this.paragraphTo=param.paragraphTo;
         this.context = param.context;
+        this.runnable = param.runnable;
         // there is no memory support available
     }
     
@@ -157,7 +158,7 @@ public class ProcedurePointer extends Variable implements Runnable {
             this.paragraphTo=-1;
             this.context = null;
         }
-        else if (pointer instanceof Runnable) {
+        else if (pointer instanceof Runnable && !(pointer instanceof ProcedurePointer)) {
             setProcedurePointer((Runnable)pointer);
         }
         else if (pointer instanceof ProcedurePointer) {
