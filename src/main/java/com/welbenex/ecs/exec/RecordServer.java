@@ -277,6 +277,9 @@ public class RecordServer extends Thread {
 			} catch (Exception ex) {
 			}
 		} catch (Exception e) {
+			if (pool.getState() == Thread.State.NEW) {
+				pool.start();
+			}
 		} // Ignore any errors.
 	}
 
