@@ -119,7 +119,7 @@ public class DSNTIAR implements ICallableProgramGiving
 						if (word.length() > lineLen)
 						{
 							// the word is alrady too long, just show it anyway
-							int chop = lineLen + linebuf.length();
+							int chop = lineLen - linebuf.length();
 							linebuf = linebuf + word.substring(0, chop);
 							lines[lineno++].move(linebuf);
 							actualLen += lineLen;
