@@ -71,9 +71,8 @@ public class ILBOABN0 implements ICallTarget2
 			
 		if(_context != null) {
 			displayResult = !_context.system().display(_context, "TERMINATING EXECUTION");
-			// Exits with the context's own return value, not returnCode. The display after this
-			// call only appears if exit returns.
-			_context.exit(_context.getReturnInt());
+			// Exits with returnCode. The display after this call only appears if exit returns.
+			_context.exit(returnCode);
 			displayResult = !_context.system().display(_context, "#### It is still going! ####");
 		}
 		else {
