@@ -132,7 +132,7 @@ public class RecordFile {
 			if ( dd2 != null ) {
 				final String[] dd3=dd2.split("=");
 				dd=dd3[0];
-				dsn=dd3[1];
+				dsn=dd3.length > 1 ? dd3[1] : null;
 			} else {
 				dsn=dd;
 				dd=null;
@@ -176,7 +176,7 @@ public class RecordFile {
 			if ( dd2 != null ) {
 				final String[] dd3=dd2.split("=");
 				dd=dd3[0];
-				dsn=dd3[1];
+				dsn=dd3.length > 1 ? dd3[1] : null;
 			} else {
 				dsn=dd;
 				dd=null;
@@ -256,7 +256,7 @@ public class RecordFile {
 			if ( dd2 != null ) {
 				final String[] dd3=dd2.split("=");
 				dd=dd3[0];
-				dsn=dd3[1];
+				dsn=dd3.length > 1 ? dd3[1] : null;
 			} else {
 				dsn=dd;
 				dd=null;
@@ -298,7 +298,7 @@ public class RecordFile {
 			if ( dd2 != null ) {
 				final String[] dd3=dd2.split("=");
 				dd=dd3[0];
-				dsn=dd3[1];
+				dsn=dd3.length > 1 ? dd3[1] : null;
 			} else {
 				dsn=dd;
 				dd=null;
@@ -370,7 +370,7 @@ public class RecordFile {
 			if ( dd2 != null ) {
 				final String[] dd3=dd2.split("=");
 				dd=dd3[0];
-				dsn=dd3[1];
+				dsn=dd3.length > 1 ? dd3[1] : null;
 			} else {
 				dsn=dd;
 				dd=null;
@@ -404,7 +404,7 @@ public class RecordFile {
 			if ( dd2 != null ) {
 				final String[] dd3=dd2.split("=");
 				dd=dd3[0];
-				dsn=dd3[1];
+				dsn=dd3.length > 1 ? dd3[1] : null;
 			} else {
 				dsn=dd;
 				dd=null;
@@ -488,7 +488,7 @@ public class RecordFile {
 			if ( dd2 != null ) {
 				final String[] dd3=dd2.split("=");
 				dd=dd3[0];
-				dsn=dd3[1];
+				dsn=dd3.length > 1 ? dd3[1] : null;
 			} else {
 				dsn=dd;
 				dd=null;
@@ -530,7 +530,7 @@ public class RecordFile {
 			if ( dd2 != null ) {
 				final String[] dd3=dd2.split("=");
 				dd=dd3[0];
-				dsn=dd3[1];
+				dsn=dd3.length > 1 ? dd3[1] : null;
 			} else {
 				dsn=dd;
 				dd=null;
