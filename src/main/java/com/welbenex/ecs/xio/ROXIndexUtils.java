@@ -127,6 +127,10 @@ public class ROXIndexUtils {
 					if (rdw - 4 <= 0) {
 						System.err.println("rdw minus 4 <= 0. rdw: " + rdw);
 					}
+					if (rdw == 4) {
+						fpos += rdw;
+						continue;
+					}
 					
 					recBytes = new byte[rdw - 4];
 					// A single read may return fewer bytes than asked for, so the record, key and
@@ -158,6 +162,13 @@ public class ROXIndexUtils {
 				
 			} catch (IOException | RocksDBException e) {
 				e.printStackTrace();
+				rocksDBStore.close();
+				try {
+					RocksDB.destroyDB(indexFileName, options);
+				} catch (RocksDBException ex) {
+					ex.printStackTrace();
+				}
+				throw new RuntimeException(e);
 			}
 
 			rocksDBStore.close();
@@ -304,7 +315,11 @@ public class ROXIndexUtils {
 					final short rdw = getShort(rdwBytes, 0);
 					if (rdw - 4 <= 0) {
 						System.err.println("rdw minus 4 <= 0. rdw: " + rdw);
-					}					recBytes = new byte[rdw - 4];
+					}
+					if (rdw == 4) {
+						continue;
+					}
+					recBytes = new byte[rdw - 4];
 					bytesRead = inputStream.read(recBytes);
 					if (bytesRead <= 0) {
 						break;
