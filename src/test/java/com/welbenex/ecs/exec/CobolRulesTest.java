@@ -65,6 +65,27 @@ class CobolRulesTest {
     }
 
     @Test
+    void freshLeadingSignPackedItemsAreNumeric() {
+        PackedDecimalI i = new PackedDecimalI();
+        i.signPosition = 2;
+        i.declare(new Memory(3), 0, 3, "I", 5, null, null, null, null, 0x4400000);
+        i.initData();
+        assertTrue(i.isNumeric(DisplayP.getZonedDescription()), hex(i));
+        PackedDecimalP p = new PackedDecimalP();
+        p.signPosition = 2;
+        p.declare(new Memory(3), 0, 3, "P", 5, null, null, null, null, 0x4400000);
+        p.initData();
+        assertTrue(p.isNumeric(DisplayP.getZonedDescription()), hex(p));
+    }
+
+    @Test
+    void indexFromDecimalDropsTheFraction() {
+        Index x = new Index();
+        x.fromBigDecimal(new java.math.BigDecimal("3.7"));
+        assertEquals(3, x.toInt());
+    }
+
+    @Test
     void binaryIsBigEndianAndTruncatedToItsDigits() {
         Memory m = new Memory(2);
         Binary b = new Binary();

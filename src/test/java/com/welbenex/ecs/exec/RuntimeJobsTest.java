@@ -150,4 +150,12 @@ class RuntimeJobsTest {
         String[] again = run(Version::CheckLic);
         assertTrue(again[1].contains("License"), again[1]);
     }
+
+    /** ACCEPT FROM TERMINAL-INFO in a batch job: no console, and no display on a server. */
+    @Test
+    void terminalInfoWithoutConsoleGivesTheRecord() {
+        String info = AcceptSpecial.acceptTerminalInfo(null);
+        assertEquals(34, info.length());
+        assertEquals("default   ", info.substring(0, 10));
+    }
 }
