@@ -511,9 +511,10 @@ public class DefaultTerminalBridgeFacility extends
 	  TransactionTags TAGCONSTANTS =  TransactionTags.valueOf(new String[] {"EIBRSRCE",
                                                             "ERASEAUP",
                                                             "MAP",
+                                                            "MAPSET",
                                                             "SEND"});
 	  
-	  Object transactionParameters[] =  {null,null,currMapName,null};
+	  Object transactionParameters[] =  {null,null,currMapName,currMapSetName,null};
 	  BasicMappingSupport basicMappingSupport = null;
 
     // The erase is issued as a send map request through the environment's mapping service, not
