@@ -292,12 +292,16 @@ public class LinkMessage implements MessageDrivenBean, MessageListener {
                 }
 
                 MessageProducer producer = session.createProducer(message.getJMSReplyTo());
-                TextMessage response = session.createTextMessage();
-                // Copies the correlation ID so the requester can match this reply to its request.
-                response.setJMSCorrelationID(message.getJMSCorrelationID());
-                // Trailing and leading blanks are trimmed from the reply text.
-                response.setText(commArea.toText().trim());
-                producer.send(response);
+                try {
+                    TextMessage response = session.createTextMessage();
+                    // Copies the correlation ID so the requester can match this reply to its request.
+                    response.setJMSCorrelationID(message.getJMSCorrelationID());
+                    // Trailing and leading blanks are trimmed from the reply text.
+                    response.setText(commArea.toText().trim());
+                    producer.send(response);
+                } finally {
+                    producer.close();
+                }
             }
         } catch (Exception e) {
             LogSetup.LOGGER.log(Level.SEVERE, "Unable to send reply for message:", e);
