@@ -236,19 +236,19 @@ public class TextFile extends JournalProtocol
 		this.commit();
 		// Close errors are ignored, because the stream is dropped in any case and the next write
 		// opens a new one.
-		try { this.out.close(); } catch (IOException ignore) { }
+		try { if (this.out != null) this.out.close(); } catch (IOException ignore) { }
 		this.out = null;
 	}
 	
 	private void restart () {
-		try { this.out.close(); } catch (IOException ignore) { }
+		try { if (this.out != null) this.out.close(); } catch (IOException ignore) { }
 		this.out = null;
 		this.open();
 	}
 	
 	public void abend () {
 		this.rollback();
-		try { this.out.close(); } catch (IOException ignore) { }
+		try { if (this.out != null) this.out.close(); } catch (IOException ignore) { }
 		this.out = null;
 	}
 	
