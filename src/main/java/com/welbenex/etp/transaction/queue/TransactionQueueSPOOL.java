@@ -14,6 +14,7 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -310,11 +311,13 @@ public class TransactionQueueSPOOL extends TransactionQueueBase
     if (!prepared) prepare();
     super.commit();
 
-    // Jobs are sent in queue order; the first failure throws and leaves every job, including ones
-    // already sent, queued.
+    // Jobs are sent in queue order; the first failure throws and leaves only the jobs not yet
+    // sent queued.
     synchronized(spoolFiles) {
       // for each spool-file queued... 
-      for (SpoolFileQueueJob aJob:spoolFiles){
+      Iterator<SpoolFileQueueJob> jobs = spoolFiles.iterator();
+      while (jobs.hasNext()){
+        SpoolFileQueueJob aJob = jobs.next();
         URL url;
         try {
           url = new URL(aJob.getURL());
@@ -401,6 +404,7 @@ public class TransactionQueueSPOOL extends TransactionQueueBase
             if (huc != null) huc.disconnect();
           }
         }// end if lines>0
+        jobs.remove();
       }// loop on SpoolFile
       // Reached only when every job was posted; all jobs and the browse cursor are cleared.
       spoolFiles = new LinkedList<SpoolFileQueueJob>();
