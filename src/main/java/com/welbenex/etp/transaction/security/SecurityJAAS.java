@@ -146,11 +146,12 @@ public class SecurityJAAS implements SecurityInterface{
     }
 
     /**
-     * TRANSATTACH has a resource type but no access right here, so it maps to null.
+     * TRANSATTACH takes the same access right as TRANSACTION.
      */
     private String resType2RACAccessRight(String resType){
         if(resType.equalsIgnoreCase("FILE"))return "all";
         if(resType.equalsIgnoreCase("TRANSACTION"))return "execute";
+        if(resType.equalsIgnoreCase("TRANSATTACH"))return "execute";
         if(resType.equalsIgnoreCase("JOBCLASS"))return "submit";
         if(resType.equalsIgnoreCase("SYSOUTCLASS"))return "view";
         else return null;
@@ -165,11 +166,12 @@ public class SecurityJAAS implements SecurityInterface{
     @Override
     public SecurityCommandResponse verifyPassword(String uid, char[] password){
         // If RAC is unavailable or authentication returns null, control falls through to the throw
-        // below; a failed attempt also sets groupMembership to null.
+        // below; a failed attempt keeps the previous user's groupMembership.
         if(isRACon()){
             //attempt to authenticate.. and nominally set the authenticated user.
-            groupMembership = OurRAC.Authenticate(uid, new String(password).trim());
-            if(groupMembership != null){
+            List<String> groups = OurRAC.Authenticate(uid, new String(password).trim());
+            if(groups != null){
+                groupMembership = groups;
                 authenticatedUser = uid;
                 return good();
             }
