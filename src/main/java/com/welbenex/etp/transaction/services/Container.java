@@ -224,7 +224,7 @@ public class Container extends DefaultTransactionService implements com.welbenex
 		{
 			// The command words are skipped by substring containment, so any tag contained in the
 			// keyword is skipped too, not only the exact word.
-			if ("STARTBROWSE".contains(EIBFN.getTag(i))) //$NON-NLS-1$
+			if (EIBFN.getTag(i) != null && "STARTBROWSE".contains(EIBFN.getTag(i))) //$NON-NLS-1$
 				continue;
 			else if ("CONTAINER".equals(EIBFN.getTag(i))) //$NON-NLS-1$
 				continue;
@@ -254,7 +254,7 @@ public class Container extends DefaultTransactionService implements com.welbenex
 		Integer browseToken = null;
 		for (int i = 0; i < EIBFN.getLength(); i++)
 		{
-			if ("GETNEXT".contains(EIBFN.getTag(i))) //$NON-NLS-1$
+			if (EIBFN.getTag(i) != null && "GETNEXT".contains(EIBFN.getTag(i))) //$NON-NLS-1$
 				continue;
 			else if ("CONTAINER".equals(EIBFN.getTag(i)))
 				containerParm = i;
@@ -282,7 +282,7 @@ public class Container extends DefaultTransactionService implements com.welbenex
 		Integer browseToken = null;
 		for (int i = 0; i < EIBFN.getLength(); i++)
 		{
-			if ("ENDBROWSE".contains(EIBFN.getTag(i))) //$NON-NLS-1$
+			if (EIBFN.getTag(i) != null && "ENDBROWSE".contains(EIBFN.getTag(i))) //$NON-NLS-1$
 				continue;
 			else if ("CONTAINER".equals(EIBFN.getTag(i))) //$NON-NLS-1$
 				continue;
