@@ -177,8 +177,8 @@ public class DateTime extends DefaultTransactionService implements com.welbenex.
 		long abstime = 0;
 		
 		GregorianCalendar calendar = new GregorianCalendar();
-		// This snapshot of the current time is taken before any ABSTIME is applied. The DATE tag
-		// uses it, while the other fields use calendar.
+		// This copy is taken before any ABSTIME is applied and is set to calendar's final time
+		// after the rounding below. The DATE tag uses it, while the other fields use calendar.
 		GregorianCalendar currentCalendar = (GregorianCalendar) calendar.clone();
 		
 		int index = tags.indexOf("ABSTIME");
@@ -209,6 +209,7 @@ public class DateTime extends DefaultTransactionService implements com.welbenex.
 		        	
 		        }
 		}
+		currentCalendar.setTime(calendar.getTime());
 
 
 		
@@ -249,12 +250,9 @@ public class DateTime extends DefaultTransactionService implements com.welbenex.
 		index = tags.indexOf("DAYCOUNT");
 		if (index >= 0) {
 			
-			long era = EPOCH_DATE.getTime();
-
-        	// abstime is already counted from 1900, but era is the 1900 date in Java milliseconds
-        	// and is negative. Without an ABSTIME tag, abstime stays 0.
+        	// abstime is already counted from 1900. Without an ABSTIME tag, abstime stays 0.
         	long now = abstime;
-        	long duration = now - era;
+        	long duration = now;
         	duration /= DAY_DURATION;
         	((IDatatype) params[index]).fromLong(duration);
         	
