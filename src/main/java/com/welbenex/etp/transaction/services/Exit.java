@@ -92,13 +92,14 @@ public class Exit extends com.welbenex.etp.transaction.services.DefaultTransacti
 			{
 				throw new com.welbenex.etp.transaction.exception.TransactionException("EXIT program '"+className+"' does not exist on classpath", 63, 0x800200);
 			}	
-			// The entry method search runs only here, after the exact name failed to load. A class
-			// that loads under its exact name is registered with entryMethod null and methodType
-			// 0.
+		}
+			// The entry method search runs for a class found under either name.
 			try 
 			{
 				// Lookup order is methodName(String) as type 1, then call(parameterList) as type
 				// 2, then main(String) as type 3.
+				if (methodName == null)
+					throw new NoSuchMethodException(className);
 				entryMethod = exitClass.getMethod(methodName, new Class<?>[] {String.class});
 				methodType = 1;
 			} 
@@ -137,7 +138,6 @@ public class Exit extends com.welbenex.etp.transaction.services.DefaultTransacti
 					}
 				}
 			}
-		} 
 		// Replaces any earlier registration under the same key.
 		UserExits.put(className, new UserExit(className, methodName, exitName, exitClass, exitObject, entryMethod, methodType));
 	}
@@ -330,12 +330,12 @@ public class Exit extends com.welbenex.etp.transaction.services.DefaultTransacti
 					{
 						// Types 1 and 3 are invoked statically, with the tag's position as the
 						// argument. The status parameter is then set to 0 whatever the exit did.
-						ue.entryMethod.invoke(null, connectTst);
+						ue.entryMethod.invoke(null, String.valueOf(connectTst));
 						((com.welbenex.ecs.api.IDatatype) params[connectTst]).fromInt(0);
 					}
 					if (concurrentTst >= 0)
 					{
-						ue.entryMethod.invoke(null, concurrentTst);
+						ue.entryMethod.invoke(null, String.valueOf(concurrentTst));
 						((com.welbenex.ecs.api.IDatatype) params[concurrentTst]).fromInt(0);
 					}
 					break;
