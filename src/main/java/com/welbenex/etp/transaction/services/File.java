@@ -84,10 +84,13 @@ public class File extends com.welbenex.etp.transaction.services.DefaultTransacti
 
             // search classloader for file
             java.io.InputStream is = null;
-            // The system and file-system lookups run only when the class loader lookup throws. A
-            // plain not-found result leaves is null without trying them.
+            // The system and file-system lookups run when the class loader lookup returns null or
+            // throws.
             try {
                 is = getClass().getClassLoader().getResourceAsStream(filename);
+                if (is == null) is = ClassLoader.getSystemResourceAsStream(filename);
+                if (is == null) is = new java.io.FileInputStream(filename);
+            } catch (java.io.FileNotFoundException e) {
             } catch (RuntimeException e) {
                 // search system for file
                 try {
