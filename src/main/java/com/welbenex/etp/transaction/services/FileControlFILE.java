@@ -536,7 +536,7 @@ public class FileControlFILE implements Serializable {
 				seqRead = true;				
 			} else {
 			    record = cobolFile.read(subKey, compareMode);
-				seqRead = true;				
+				seqRead = isEqualKey(subKey,0,lastSubKey,0,keyLength);
 			}
 			// lastSubKey is cleared before CheckStatus, so a failed read never leaves a stale key
 			// for the next call.
