@@ -57,6 +57,10 @@ public class Mail
                         {
                             folder.close(false);
                         }                    
+                        if (mailFolder.store != null)
+                        {
+                            mailFolder.store.close();
+                        }
                     }
                 }
                 catch (Throwable e1)
@@ -585,13 +589,12 @@ public class Mail
             if (params[index] != null)
                 folderName = ParameterParser.toString(params[index]).trim();
         }
-        // A default folder is opened only when FOLDER is absent. With FOLDER given, folder stays
-        // null and every requested output below fails on it.
-        if (folderName == null)
+        // The named FOLDER, or DEFAULT_FOLDER when FOLDER is absent, is opened read-only.
+        if (folder == null)
         {
             try
             {
-                folder = store.getDefaultFolder();
+                folder = store.getFolder((folderName != null) ? folderName : DEFAULT_FOLDER);
                 folder.open(Folder.READ_ONLY);
             }
             catch (MessagingException eme)
@@ -828,10 +831,9 @@ public class Mail
                 }
                 else if (tags.contains("LAST"))
                 {
-                    // LAST needs an array loaded by an earlier ALL or START/END call. If none is
-                    // cached, messages is null here and the length read fails before the lazy load
-                    // below can run.
-                    mailFolder.messageIndex = mailFolder.messages.length - 1;
+                    // Without an array loaded by an earlier ALL or START/END call, the lazy load
+                    // below moves to the last message.
+                    mailFolder.messageIndex = (mailFolder.messages != null) ? mailFolder.messages.length - 1 : -1;
                 }
                 else if (tags.contains("SAME"))
                 {
@@ -855,7 +857,10 @@ public class Mail
                     try
                     {
                         mailFolder.messages = folder.getMessages();
-                        mailFolder.messageIndex = 0;
+                        if (tags.contains("LAST"))
+                            mailFolder.messageIndex = mailFolder.messages.length - 1;
+                        else if (mailFolder.messageIndex < 0)
+                            mailFolder.messageIndex = 0;
                     }
                     catch (MessagingException eme) { }
                 }
