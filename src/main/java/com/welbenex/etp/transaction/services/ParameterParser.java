@@ -305,9 +305,11 @@ public class ParameterParser {
 	public static BigDecimal toBigDecimal(Object o) {
 		if (o instanceof BigDecimal) {
 			return (BigDecimal)o ;
+		} else if (o instanceof Double || o instanceof Float) {
+			return new BigDecimal(o.toString()) ;
 		} else if (o instanceof Number) {
-			// The number is converted through longValue, so any fractional part of a Double or
-			// Float is dropped. For example, 2.7 becomes 2.
+			// The number is converted through longValue, so whole-number types keep their exact
+			// value.
 			return new BigDecimal(((Number)o).longValue()) ;
 		} else if (o instanceof IDatatype) {
 			return ((IDatatype)o).toBigDecimal() ;		
