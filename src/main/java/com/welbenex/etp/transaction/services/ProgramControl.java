@@ -99,9 +99,9 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
 
         index = tags.indexOf("COMMAREA");
         if (index >= 0) {
-            // The COMMAREA argument is kept as its datatype so the bytes returned by the linked
-            // program can be written back into it after the call.
-            commAreaDataType = (IDatatype) params[index];
+            // The COMMAREA argument is kept as its datatype (a byte[] wrapped without copying) so
+            // the bytes returned by the linked program can be written back into it after the call.
+            commAreaDataType = (params[index] instanceof byte[]) ? new CommArea((byte[]) params[index]) : (IDatatype) params[index];
             commarea = params[index];
             if (commarea != null) {
                 index = tags.indexOf("LENGTH");
@@ -425,15 +425,19 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
     }
     
     private boolean isMapToLoad(String resourceName, DataPointer ptr) {
-        // The first BMS file on the class path whose file name contains the resource name is used.
-        // Because this is a substring match, a short name can match a longer file name.
+        // A BMS file on the class path whose name without extension equals the resource name is
+        // used; otherwise the first one whose file name contains the resource name.
         List<java.io.File> bmsFileList = ClassPathUtils.getBMSFileListFromCP();
     	String fullFileName = null;
     	for (java.io.File f: bmsFileList) {
     		String fileName = f.getName();
-    		if (fileName.contains(resourceName)) {
+    		int dot = fileName.lastIndexOf('.');
+    		if ((dot > 0 ? fileName.substring(0, dot) : fileName).equals(resourceName)) {
     			fullFileName = f.getAbsolutePath();
     			break;
+    		}
+    		if (fullFileName == null && fileName.contains(resourceName)) {
+    			fullFileName = f.getAbsolutePath();
     		}
     	}
     	
@@ -732,7 +736,9 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
         BridgeFacility facility = env.getPrincipalFacility();
         // The program to transfer to is registered before the SYSID check and the argument checks,
         // so it is already set if one of those checks throws.
-        facility.setXCTLProgram(xctl);
+        if (facility != null) {
+            facility.setXCTLProgram(xctl);
+        }
         // Clear the attention identifier before control passes to the next program.
         if (facility instanceof DefaultTerminalBridgeFacility) {
             ((DefaultTerminalBridgeFacility) facility).setAID('\0');
