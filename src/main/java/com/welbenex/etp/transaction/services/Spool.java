@@ -302,8 +302,8 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 					System.arraycopy(data, 0, result, 0, length);
 				data = result;
 			}
-			// The limit used by SpoolFile.write is only set when FLENGTH is given. maxBufferLength
-			// starts at 0, so a write without FLENGTH on a fresh file fails the length check.
+			// The limit used by SpoolFile.write is only set when FLENGTH is given. Until then the
+			// opened record length is the limit.
 			getSpoolFile(token).maxBufferLength = length;
 		}
 		boolean page = tags.contains("PAGE");
@@ -634,9 +634,10 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 				throw new TransactionException("Spool opened for input", 0x13, 0x10);
 			QueueMessage queueMessage = null;
 			if (data != null) {
-				// Rejects empty records and records longer than maxBufferLength. The error's
-				// second value is how far the record exceeds recordLength, floored at 0.
-				if (data.length < 1 || data.length > maxBufferLength) {
+				// Rejects empty records and records longer than maxBufferLength, or recordLength while
+				// no buffer length is set. The error's second value is how far the record exceeds
+				// recordLength, floored at 0.
+				if (data.length < 1 || data.length > (maxBufferLength > 0 ? maxBufferLength : recordLength)) {
 					int diff = data.length - recordLength;
 					if (diff < 0)
 						diff = 0;
