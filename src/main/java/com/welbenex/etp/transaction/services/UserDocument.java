@@ -465,9 +465,8 @@ public class UserDocument
       msg = message.getBytes();
     }
     if ( msg != null ) {
-      // The encoded bytes are decoded back with the platform default, so the writer receives text,
-      // and the count returned is the encoded byte length.
-      outputStream.write(new String(msg));
+      // The writer receives the text as it is, and the count returned is the encoded byte length.
+      outputStream.write(message);
       return msg.length;
     }
     return 0;
