@@ -85,10 +85,12 @@ public class EBPMaintDialog extends Dialog {
 		dlgShell.setText(getText());
 		dlgShell.setLayout(new GridLayout(2, false));
 
-		// The dialog is centred on whichever shell is active at that moment, not on getParent().
+		// The dialog is centred on whichever shell is active at that moment, or on getParent()
+		// when none is active.
 		// For example, if the active shell is at x=100 with width 800 and the dialog is 514 wide,
 		// x = 100 + (800-514)/2 = 243.
-		Rectangle parentSize = Display.getCurrent().getActiveShell().getBounds();
+		Shell activeShell = Display.getCurrent().getActiveShell();
+		Rectangle parentSize = (activeShell != null ? activeShell : getParent()).getBounds();
 		Rectangle dlgSize = dlgShell.getBounds();
 		int x = parentSize.x + (parentSize.width - dlgSize.width) / 2;
 		int y = parentSize.y + (parentSize.height - dlgSize.height) / 2;
