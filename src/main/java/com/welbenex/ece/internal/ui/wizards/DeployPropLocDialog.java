@@ -112,9 +112,10 @@ public class DeployPropLocDialog extends Dialog {
 
 		shell.setSize(450, 320);
 
-		// Centres the dialog over the currently active shell; this requires an active shell, or
-		// getActiveShell() returns null.
-		Rectangle r = Display.getCurrent().getActiveShell().getBounds();
+		// Centres the dialog over the currently active shell, or over the parent shell when
+		// none is active.
+		Shell activeShell = Display.getCurrent().getActiveShell();
+		Rectangle r = (activeShell != null ? activeShell : getParent()).getBounds();
 		Rectangle mb = shell.getBounds();
 		int x = ((r.width - mb.width) / 2) + r.x;
 		int y = ((r.height - mb.height) / 2) + r.y;
