@@ -438,7 +438,8 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 		
 		dcbShell = new Shell(Display.getCurrent().getActiveShell(), SWT.TITLE | SWT.APPLICATION_MODAL | SWT.RESIZE);
 		
-		Rectangle bounds = Display.getCurrent().getActiveShell().getBounds();
+		Shell activeShell = Display.getCurrent().getActiveShell();
+		Rectangle bounds = (activeShell != null ? activeShell : getParent()).getBounds();
 		// The width is fixed at 900, the height is the active shell's height less 100, and the
 		// dialog is centered on that shell. For a 1200x800 shell at (0,0), the dialog is 900x700
 		// at (150,50).
