@@ -124,7 +124,8 @@ public class SqlConnDialog {
 
 		sqlShell = new Shell(Display.getCurrent().getActiveShell(), SWT.APPLICATION_MODAL | SWT.TITLE | SWT.CLOSE | SWT.RESIZE);
 		sqlShell.setSize(571, 751);
-		Rectangle parentSize = Display.getCurrent().getActiveShell().getBounds();
+		Shell activeShell = Display.getCurrent().getActiveShell();
+		Rectangle parentSize = (activeShell != null ? activeShell.getBounds() : Display.getCurrent().getBounds());
 		Rectangle mySize = sqlShell.getBounds();
 		int locationX, locationY;
 		locationX = (parentSize.width - mySize.width)/2 + parentSize.x;
