@@ -27,6 +27,7 @@ import org.eclipse.swt.events.VerifyEvent;
 import org.eclipse.swt.events.VerifyListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
@@ -299,6 +300,10 @@ public class DCBLookUpDialog extends Dialog {
 			@Override
 			public void handleEvent(Event event) {
 
+				TableItem hit = fileTable.getItem(new Point(event.x, event.y));
+				if (hit == null)
+					return;
+				fileTable.setSelection(hit);
 				retval = true;
 				selectFile();				
 				dcbShell.dispose();
