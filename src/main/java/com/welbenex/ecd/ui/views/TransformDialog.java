@@ -668,6 +668,8 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 			public void handleEvent(Event event)
 			{
 				// The first selected item is used as the anchor for insertion.
+				if (keyTree.getSelection().length == 0)
+					return;
 				TreeItem selectedItem = keyTree.getSelection()[0];
 				int itemIndx = 0;
 				TreeItem addItem = null;
