@@ -363,7 +363,7 @@ public class ArchivePackage
 		if( !parentDir.exists() ) {
 			// If the user declines, the method still returns true, so a missing directory is not
 			// refused here. When the user accepts, the result is whatever mkdirs returns.
-			if( askToCreateDirectory(shell) ) return parentDir.mkdirs();
+			if( shell != null && askToCreateDirectory(shell) ) return parentDir.mkdirs();
 		}
 		
 		return true;
