@@ -44,10 +44,12 @@ public class CloudETPDeployOperation implements IRunnableWithProgress {
 		Properties deployProps = new Properties();
 		FileInputStream fis = null;
 		try {
-			// If neither member exists, deployPropsResource is null here and this line throws a
-			// NullPointerException, which neither catch block handles.
-			fis = new FileInputStream(deployPropsResource.getLocation().toFile());
-			deployProps.load(fis);
+			// If neither member exists, deployPropsResource is null here and no properties are
+			// loaded.
+			if (deployPropsResource != null) {
+				fis = new FileInputStream(deployPropsResource.getLocation().toFile());
+				deployProps.load(fis);
+			}
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
 		} catch (IOException ex) {
