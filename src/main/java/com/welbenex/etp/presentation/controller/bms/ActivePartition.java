@@ -709,7 +709,7 @@ public class ActivePartition
     }
     
     // no data sent: use the map's initial value, or keep the current value for dataonly
-    if (value == null || value.charAt(0) == 0)
+    if (value == null || value.length() == 0 || value.charAt(0) == 0)
     {
       if (!isDataOnly)
       {
@@ -1549,6 +1549,7 @@ public class ActivePartition
     
     String groupName = null;
     String lastGroupName = null;
+    boolean groupChanged = false;
 
     // clear the prefix so we don't leave the wrong values lying around
     for (int i = 0; i < index; i++)
@@ -1723,6 +1724,7 @@ public class ActivePartition
             // A field counts as received only when its attribute byte has the modify bit;
             // otherwise its length is written as zero and its data bytes are zeroed.
             fieldChanged = (attrChar & 0x01) == 0x01;
+            groupChanged = fieldChanged;
             
             if (!fieldChanged)
             {
@@ -1797,6 +1799,10 @@ public class ActivePartition
               buffer[index++] = (byte)attr;
               endIndex += 1;
             }
+          }
+          else
+          {
+            fieldChanged = groupChanged || (attributes.charAt(0) & 0x01) == 0x01;
           }
         }
         else
