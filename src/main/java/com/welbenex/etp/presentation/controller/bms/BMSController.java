@@ -305,9 +305,9 @@ public class BMSController {
 			mapName = map.getName();
 			mapSetName = mapset.getName();
 			// The map and map set names that were loaded before this call are compared with the
-			// names that are loaded now. If either one matches, zero attribute bytes in the new
+			// names that are loaded now. If both match, zero attribute bytes in the new
 			// data are taken from the same offset in the partition buffer.
-			if (mapSetName.equalsIgnoreCase(apMapsetName) || mapName.equalsIgnoreCase(apMapName)) {
+			if (mapSetName.equalsIgnoreCase(apMapsetName) && mapName.equalsIgnoreCase(apMapName)) {
 				isExistingActive = true;
 			}
 			
@@ -524,9 +524,8 @@ public class BMSController {
 		// The map set defaults to the map name, so this block is skipped only when both names are
 		// null.
 		if (mapSetName != null) {
-			// This call assumes the partition already has a map set and a map loaded. With no map
-			// loaded, getMapSet or getMap would be null here.
-			if (!mapSetName.equalsIgnoreCase(activePartition.getMapSet().getName()) || !mapName.equalsIgnoreCase(activePartition.getMap().getName())) {
+			// A partition with no map set or map loaded yet always loads the requested one.
+			if (activePartition.getMapSet() == null || activePartition.getMap() == null || !mapSetName.equalsIgnoreCase(activePartition.getMapSet().getName()) || !mapName.equalsIgnoreCase(activePartition.getMap().getName())) {
 				BMSFile bmsFile = null;
 				FormSetBundleInfoProducer formSetBundleInfoProducer = formPresenter.getFormProducer().getFormSetBundleInfoProducer();
 				FormSetBundleInfo formSetBundleInfo = null;
