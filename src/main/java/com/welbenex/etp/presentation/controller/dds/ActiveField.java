@@ -783,6 +783,8 @@ class ActiveField {
 			filename = filename.substring(index + 1);
 			library = replaceFieldNamesWithFieldStringValues(library);
 			filename = replaceFieldNamesWithFieldStringValues(filename);
+			if (library == null || filename == null)
+				return null;
 			return library + "/" + filename;
 		} catch (Exception e) {
 			return null;
@@ -1143,7 +1145,7 @@ class ActiveField {
 	 * removeNonNumerics rejects the value, leaving the buffer unchanged.
 	 */
 	static boolean setZonedDecimalBytesFromString(String value, int fieldLen, int decimalPositions, boolean isSignedNumeric, byte[] recordData, int fieldOffset, int end) {
-		Object[] o = removeNonNumerics(value, fieldLen, decimalPositions, false, false, false);
+		Object[] o = removeNonNumerics(value, fieldLen, decimalPositions, false, isSignedNumeric, false);
 		if (o == null)
 			return false;
 		value = ((StringBuffer)o[0]).toString();
