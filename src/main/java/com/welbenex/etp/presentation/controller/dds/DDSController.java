@@ -176,8 +176,7 @@ public class DDSController {
 		zeroChar = zeroCharacter;
 		decimalSep = decimalSeparator;
 
-		// A failure while loading leaves isOpen false; the exception is only traced, never
-		// rethrown, so callers must check the open state.
+		// A failure while loading leaves isOpen false; the exception is traced and rethrown.
 		try {
 			//Strip the 12 character prefix from the filename
 			ddsFilename = getFilename().substring(12);
@@ -278,6 +277,7 @@ public class DDSController {
 			if (isTrace) {
 				trace(e);
 			}
+			throw e;
 		}
 	}
 
@@ -1810,6 +1810,9 @@ public class DDSController {
 			return false;
 		}
 		DisplayRecordObject displayRecordObject = activeRecord.getDisplayRecordObject();
+		if (displayRecordObject.getSubfileControlRecord() != null) {
+			setSubfileScrollControlRecord(format);
+		}
 
 		//Retain lock status on the read?
 		boolean retainLockStatus = activeRecord.getRetainLockStatus();
@@ -1957,6 +1960,7 @@ public class DDSController {
 
 			//At this point, we have no errors, so set the last was a read variable to true
 			setLastWasARead(true);
+			lastReadResult = result;
 		} else {
 			//We can grab the last read result
 			result = lastReadResult;
@@ -2065,7 +2069,7 @@ public class DDSController {
 		//Default key pressed string
     	String keyPressedString = "99";
 
-		if (result != TERMINATOR_NONE) {
+		if (result > TERMINATOR_NONE) {
 			int responseIndic = -1;
 			// Terminators 1 to 24 are function keys; the key-pressed string is the key number,
 			// e.g. F3 gives "3".
@@ -2266,6 +2270,10 @@ public class DDSController {
 
 			//Get the corresponding subfile table
 			subfileTable = getSubfileActiveRecordTable(subfileControl);
+			if (subfileTable == null
+				&& (displayRecordObject.getSubfileInitialize(indicators, displayMode) != null || displayRecordObject.getSubfileClear(indicators, displayMode) != null)) {
+				subfileTable = getSubfileActiveRecordTable(subfileControl, displayRecordObject.getSubfilePage(), displayRecordObject.getSubfileSize(), true);
+			}
 			if (subfileTable == null) {
 				if (isTrace()) {
 					trace("Could not retrieve subfile table for record, returning with error");
@@ -2289,7 +2297,7 @@ public class DDSController {
 				// SFLINZ fills records 1 to subfileSize with empty data and fresh indicators; a
 				// warning that the size was reached is still a success.
 				for (int i = 1; i <= subfileSize; i++) {
-			    	writeSubfileRecord(format, new boolean[100], i, null, 0, 0, sflrna);
+			    	writeSubfileRecord(subfileControl, new boolean[100], i, null, 0, 0, sflrna);
 			        // writeSubfileRecord reports its outcome through ddsStatus, so the status is
 			        // read back after each call.
 			        result = ddsStatus.getStatusCode();
@@ -2840,7 +2848,7 @@ public class DDSController {
 				}
 
 				//Any processing necessary?
-				if (eraseinp != null || mdtoff != null || rmvwdw) {
+				if (eraseinp != null || eraseinp_mdton || mdtoff != null || mdtoffunpr || rmvwdw) {
 					//Loop through all other ActiveRecord instances in the active record table
 					for (int i = 0; i < recordsInChronologicalOrder.size(); i++) {
 						//Get the current active record
@@ -2848,7 +2856,7 @@ public class DDSController {
 
 						//Skip the record being written
 						if (ar != activeRecord) {
-							if (eraseinp != null) {
+							if (eraseinp != null || eraseinp_mdton) {
 								if (isTrace()) {
 									trace("ERASEINP specified, erasing unprotected input fields from record '" + ar.getName() + "'");
 								}
@@ -2857,7 +2865,7 @@ public class DDSController {
 								ar.eraseUnprotectedInputCapableFields(eraseinp_mdton);
 							}
 
-							if (mdtoff != null) {
+							if (mdtoff != null || mdtoffunpr) {
 								if (isTrace()) {
 									trace("MDTOFF specified, turning off MDT for unprotected input fields in record '" + ar.getName() + "'");
 								}
