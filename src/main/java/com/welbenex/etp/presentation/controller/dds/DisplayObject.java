@@ -48,7 +48,7 @@ abstract class DisplayObject {
 		List<?> fileList = null;
         
     	ArrayList<ConditionedProperty> temp = new ArrayList<ConditionedProperty>();
-        if(displayFieldObject != null) { //add field level constants
+        if(displayFieldObject != null && displayFieldObject.getProperties() != null) { //add field level constants
             fieldList  = (List<?>)displayFieldObject.getProperties().get(property);
             if(fieldList != null) {
             	int size = fieldList.size();
@@ -59,7 +59,7 @@ abstract class DisplayObject {
                 }
             }
         }
-        if(displayRecordObject != null) { //add record level constants, not overridden by field level constants
+        if(displayRecordObject != null && displayRecordObject.getProperties() != null) { //add record level constants, not overridden by field level constants
         	recordList = (List<?>)displayRecordObject.getProperties().get(property);
             if(recordList != null) {
             	int size = recordList.size();
@@ -71,7 +71,7 @@ abstract class DisplayObject {
                 }
             }
         }
-        if(displayFileObject != null) { //add file level constants, not overridden by record or field level constants
+        if(displayFileObject != null && displayFileObject.getProperties() != null) { //add file level constants, not overridden by record or field level constants
         	fileList = (List<?>)displayFileObject.getProperties().get(property);
             if(fileList != null) {
             	int size = fileList.size();
@@ -103,6 +103,10 @@ abstract class DisplayObject {
     	while(count < condition.length) {
     		int cond = condition[count];
     		if(cond == 100 || cond == 101) {
+    			count++;
+    			continue;
+    		}
+    		if(cond < 0 || cond > 103) {
     			count++;
     			continue;
     		}
