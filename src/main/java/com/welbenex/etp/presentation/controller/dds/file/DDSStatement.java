@@ -1252,7 +1252,7 @@ public class DDSStatement {
 			if (tempCond != null && tempCond.trim().length() > 0)
 				conditioning = conditioning + tempCond;
 		}
-		else
+		else if (curLine.length() > CONDITIONING_COLUMN_START)
 		{
 			String tempCond = curLine.substring(CONDITIONING_COLUMN_START);
 			if (tempCond != null && tempCond.trim().length() > 0)
