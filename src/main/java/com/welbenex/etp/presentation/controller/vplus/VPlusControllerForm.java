@@ -750,7 +750,7 @@ public class VPlusControllerForm implements VFormInterface {
 				}
 					
 				if (spec.indexOf('R') >= 0) {
-					targetField.setRequired(false);
+					targetField.setRequired(true);
 					typeFound = true;
 				}
 					
@@ -1428,7 +1428,8 @@ public class VPlusControllerForm implements VFormInterface {
 			
 			String cursorFieldName = lastFormRequest.getParameterValue("CURSOR_POS");
 			VPlusControllerFormField field = (VPlusControllerFormField)this.getFieldByName(cursorFieldName);
-			cursorFieldNum = field.getFieldOrder();
+			if (field != null)
+				cursorFieldNum = field.getFieldOrder();
 		}
 		int lastKey = getLastKey();
 		if (isTrace())
