@@ -720,9 +720,10 @@ public class VPlusFormsFile implements PresentationFile
     PropertyElementNode fieldsElement = formInfo.createElement("fields");
     PropertyElementNode fieldElement = null;
 
-    for (y = 0; y < rows; y++)
+    // One extra pass at column 0 past the last row flushes the item still pending there.
+    for (y = 0; y <= rows; y++)
     {
-      for (x = 0; x < columns; x++)
+      for (x = 0; x < columns && (y < rows || x == 0); x++)
       {
         // Retrieve the current character.
         curChar = ' ';
@@ -751,7 +752,11 @@ public class VPlusFormsFile implements PresentationFile
           enh = 0;
 
         // Determine type.
-        if (curChar != ' ')
+        if (y == rows)
+        { // Past the last row: nothing new starts.
+          type = 0;
+        }
+        else if (curChar != ' ')
         { // Found label...
           type = 1;
         }
@@ -883,8 +888,6 @@ public class VPlusFormsFile implements PresentationFile
         offset++;
       }
     }
-    // An item still pending when the grid ends is not emitted, because output happens only on the
-    // transitions above.
     propertyElementNode.appendChild(labelsElement);
     propertyElementNode.appendChild(fieldsElement);
     return formInfo;
