@@ -228,9 +228,8 @@ public class BTree {
 			this.currentTree = rightmostBTree;
 			rightmostBTree = this.currentTree.rightChild;
 		}
-		// This throws if the rightmost level never had a key added, because nodes is still null
-		// there.
-		int nodesSize = this.currentTree.nodes.size() - 1;
+		// A rightmost level that never had a key added has no nodes and leaves the cursor null.
+		int nodesSize = this.currentTree.nodes == null ? -1 : this.currentTree.nodes.size() - 1;
 		if ( nodesSize >= 0 )
 			this.currentTreeNode = (BTreeNode) this.currentTree.nodes.elementAt( nodesSize );
 	}
