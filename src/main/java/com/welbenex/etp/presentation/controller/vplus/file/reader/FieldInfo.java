@@ -107,6 +107,56 @@ public class FieldInfo {
 			setFieldNumber(getShort(infobuf,18));
 		}
 
+		// stop if infobuf length is too short for a field length
+		if (infobuf.length() < 22) {
+			return;
+		}
+
+		// get field length
+		if (!isAllSpaces(infobuf, 20, 2)) {
+			setFieldLength(getShort(infobuf,20));
+		}
+
+		// stop if infobuf length is too short for a data buffer position
+		if (infobuf.length() < 24) {
+			return;
+		}
+
+		// get data buffer position
+		if (!isAllSpaces(infobuf, 22, 2)) {
+			setDataBufferPosition(getShort(infobuf,22));
+		}
+
+		// stop if infobuf length is too short for an enhancement
+		if (infobuf.length() < 28) {
+			return;
+		}
+
+		// get field enhancement
+		if (!isAllSpaces(infobuf, 24, 4)) {
+			setFieldEnhancement(infobuf.substring(24,28));
+		}
+
+		// stop if infobuf length is too short for a datatype
+		if (infobuf.length() < 32) {
+			return;
+		}
+
+		// get datatype
+		if (!isAllSpaces(infobuf, 28, 4)) {
+			setDatatype(infobuf.substring(28,32));
+		}
+
+		// stop if infobuf length is too short for a field type
+		if (infobuf.length() < 34) {
+			return;
+		}
+
+		// get field type
+		if (!isAllSpaces(infobuf, 32, 2)) {
+			setFieldType(infobuf.substring(32,34));
+		}
+
 	}
 
 
