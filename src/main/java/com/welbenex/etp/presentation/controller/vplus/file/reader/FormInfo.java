@@ -84,6 +84,37 @@ public class FormInfo {
 			setFormNumber(getShort(infobuf,16));
 		}
 
+		// stop if infobuf length is too short for the field count and data buffer length
+		if (infobuf.length() < 22) {
+			return;
+		}
+
+		// get number of fields and data buffer length
+		if (!isAllSpaces(infobuf, 18, 2)) {
+			setNumberOfFields(getShort(infobuf,18));
+		}
+		if (!isAllSpaces(infobuf, 20, 2)) {
+			setDataBufferLength(getShort(infobuf,20));
+		}
+
+		// stop if infobuf length is too short for the next form name and options
+		if (infobuf.length() < 40) {
+			return;
+		}
+
+		// get next form name, repeat option and next form option
+		temp = infobuf.substring(22,38);
+		if (!isAllSpaces(temp)) {
+			setNextFormName(temp);
+		}
+		setRepeatOption(infobuf.substring(38,39));
+		setNextFormOption(infobuf.substring(39,40));
+
+		// get fields in error
+		for (int i = 0; i < fieldsInError.length && 40 + i < infobuf.length(); i++) {
+			fieldsInError[i] = (byte) infobuf.charAt(40 + i);
+		}
+
 	}
 
 
@@ -376,10 +407,8 @@ public class FormInfo {
 		String temp = "";
 		if (fieldsInError != null) {
 			for (int i = 0; i < fieldsInError.length; i++) {
-				// The cast and mask give an int, so += appends decimal digits rather than one
-				// character per byte. For example, the bytes 1 and 255 give "1255", so 32 bytes
-				// can take 32 to 96 characters before the cut at 32.
-				temp += ((char) fieldsInError[i]) & 0xFF;
+				// One character per byte.
+				temp += (char) (fieldsInError[i] & 0xFF);
 			}
 		}
 		return temp;
