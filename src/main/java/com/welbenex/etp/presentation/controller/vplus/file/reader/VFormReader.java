@@ -311,12 +311,6 @@ public class VFormReader
 	}
 	
 	
-	/**
-	 * Shared buffer reused across calls and grown on demand, so these static methods are not safe
-	 * to call concurrently.
-	 */
-	private static char[] charArray = new char[1024];
-
 	// Turns a byte array into a string
 	public static String getStringFromByteArray(byte[] source)
 	{
@@ -332,8 +326,7 @@ public class VFormReader
 		if (source == null)
 			return null;
 		
-		if (length > charArray.length)
-			charArray = new char[length];
+		char[] charArray = new char[length];
 		
 		// Each byte is widened on its own with sign extension, so bytes 0x80 and above become
 		// chars U+FF80 to U+FFFF rather than Latin-1.
@@ -708,8 +701,8 @@ public class VFormReader
 		String fname = null;
 		for (;;)
 		{
-			// Unlike the P and O loaders, a failed search returns the last M record read, or null
-			// if none was read.
+			// As in the P and O loaders, a failed search returns null.
+			mRecord = null;
 			r = retrieveNextRecord();
 			if (r == null || !(r instanceof MVFormRecord))
 				break;
