@@ -185,9 +185,9 @@ public final class LPushButton extends LComponent
     JRootPane rootPane;
     
     isDefault = isDefaultButton();
-    // Returns early when the default style is already set; otherwise makes the inner button the
-    // root pane default, but only if it is default-capable.
-    if(isDefault) return;
+    // Returns early unless the default style is set; then makes the inner button the root pane
+    // default, but only if it is default-capable.
+    if(!isDefault) return;
     if(!button.isDefaultCapable()) return;
     rootPane = SwingUtilities.getRootPane(this);
     if(rootPane != null) 
@@ -759,9 +759,9 @@ public final class LPushButton extends LComponent
     
     defaultCapable = true;
     if((theStyleChanges & 16) == 16) {
-      // Default-capable follows the no-auto-default bit (16) as written, and is true when that bit
-      // does not change.
-      defaultCapable = (newStyle & 16) == 16;
+      // Default-capable is the opposite of the no-auto-default bit (16), and is true when that
+      // bit does not change.
+      defaultCapable = (newStyle & 16) != 16;
       button.setDefaultCapable(defaultCapable);
     }
     
