@@ -1352,6 +1352,10 @@ public class GFXHandler implements ScreenHandler, FocusListener, KeyListener {
 		this.lines = lines;
 		this.columns = columns;
 
+		if (this.fieldsByLine.length < lines) {
+			this.fieldsByLine = java.util.Arrays.copyOf(this.fieldsByLine, lines);
+		}
+
 		int realHeight = getCellHeight() * lines;
 		int realWidth = getCellWidth() * columns;
 
@@ -1397,6 +1401,7 @@ public class GFXHandler implements ScreenHandler, FocusListener, KeyListener {
 	public void setFont(Font f) {
 
 		if (f == null) { return; }
+		if (!f.getName().equals(defaultFontName)) { boldFont = null; }
 		defaultFontName = f.getName();
 		setFontSize(f.getSize());
 	}
