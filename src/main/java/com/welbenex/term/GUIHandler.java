@@ -709,14 +709,14 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener {
             realFG = fg;
             fg <<= fgShift;
             curAttr |= fg | fgColorSetMask;
-        } else {
+        } else if (realFG >= 0) {
             curAttr |= (realFG << fgShift) | fgColorSetMask;
         }
         if (bg >= 0 && bg < 16) {
             realBG = bg;
             bg <<= bgShift;
             curAttr |= bg | bgColorSetMask;
-        } else {
+        } else if (realBG >= 0) {
             curAttr |= (realBG << bgShift) | bgColorSetMask;
         }
 
@@ -1258,15 +1258,15 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener {
 
         gfx.setCursor(cx, cy);
         move(cy, cx);
-        int numCellsOfSubstring = gfx.getCharCellsOccupied(curString.substring(0, index));
-        int numCellsOfString = gfx.getCharCellsOccupied(curString);
-
-        beginx = cx - numCellsOfSubstring;
-        endx = beginx + (numCellsOfString - 1);
         curPos = index;
         if (curPos < 0) {
             curPos = 0;
         }
+        int numCellsOfSubstring = gfx.getCharCellsOccupied(curString.substring(0, curPos));
+        int numCellsOfString = gfx.getCharCellsOccupied(curString);
+
+        beginx = cx - numCellsOfSubstring;
+        endx = beginx + (numCellsOfString - 1);
         if (endx >= columns) {
             endx = columns - 1;
             curString = curString.substring(0, endx - beginx + 1);
@@ -2131,7 +2131,8 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener {
                     if (c >= '0' && c <= '9') {
                         check++;
                         if (check == 1) {
-                            if (c != '1') {
+                            // a leading 1 followed by another digit (10, 11) is not a 1.x version
+                            if (c != '1' || (i + 1 < s.length() && s.charAt(i + 1) >= '0' && s.charAt(i + 1) <= '9')) {
                                 break;
                             }
                             check++;
