@@ -192,14 +192,19 @@ public class filePtr {
 		return (byte)b;
 	}
 	/**
-	 * With an InputStream this is not a full read: the count from read(b) is discarded and the
-	 * buffer may be only partly filled.
+	 * With an InputStream this reads until the buffer is full, and throws EOFException at the end
+	 * of the input.
 	 */
 	public void readFully(byte[] b) throws IOException {
-		read(b);
+		readFully(b, 0, b.length);
 	}
 	public void readFully(byte[] b, int offset, int len) throws IOException {
-		read(b, offset, len);
+		int n = 0;
+		while (n < len) {
+			int r = read(b, offset + n, len - n);
+			if (r < 0) throw new java.io.EOFException();
+			n += r;
+		}
 	}	
 	/**
 	 * Data objects are closed only when no stream is set, and only if they are RandomAccessFile;
