@@ -182,14 +182,13 @@ public class terminfo
             home = null;
         }
         // Each directory in the list is tried in order and the result is returned here, so the
-        // compiled-in default below is reached only when TERMINFO_DIRS is unset. StringTokenizer
-        // drops empty fields, so an empty entry between colons is never tried; only an empty list
+        // compiled-in default below is reached only when TERMINFO_DIRS is unset. An empty entry
         // maps to tic.TERMINFO.
         if ((envp = util.getenv("TERMINFO_DIRS")) != null)
         {
             String list = new String(envp);
             String cp = null;
-            StringTokenizer strtok = new StringTokenizer(list,":");
+            StringTokenizer strtok = new StringTokenizer(list+":",":",true);
             int code = 0;
             do
             {
@@ -197,6 +196,11 @@ public class terminfo
                     cp = strtok.nextToken();
                 else
                     cp = list;
+                // every field ends with ':', so a lone ':' token is an empty field
+                if (cp.equals(":"))
+                    cp = "";
+                else if (strtok.hasMoreTokens())
+                    strtok.nextToken();
                 if (cp == null
                     || cp.length() == 0
                     || cp.charAt(0) == '\0')    // the default case 
@@ -1606,6 +1610,7 @@ public class terminfo
         number = 0;
 
         int popcount = 0;
+        boolean hasP = false;	// any %p1 - %p9 in the string
         // This first pass only counts. number is the count of %d, %s, %c and %digit conversions,
         // and popcount is the highest %p index. %i raises popcount to 2 so that both parameters it
         // increments exist.
@@ -1635,6 +1640,7 @@ public class terminfo
                     if ((cp+1) < myString.length() && (myString.charAt(cp+1) >= '1') && (myString.charAt(cp+1) <= '9'))
                     {
                         int c = myString.charAt(cp+1) - '0';
+                        hasP = true;
                         if (c > popcount)
                         {
                             popcount = c;
@@ -1658,16 +1664,15 @@ public class terminfo
          
          if (number > 9)
              number = 9;
-         // params must hold at least this many entries or System.arraycopy throws
-         // ArrayIndexOutOfBoundsException; extra entries are ignored. For "%p1%d%p3%d", popcount 3
-         // and number 2 give an array of 3.
+         // Missing entries of params read as 0; extra entries are ignored. For "%p1%d%p3%d",
+         // popcount 3 and number 2 give an array of 3.
          String [] param = new String[Math.max(popcount, number)];
-         System.arraycopy(params, 0, param, 0, param.length);
+         System.arraycopy(params, 0, param, 0, Math.min(params.length, param.length));
          // Whatever the previous call left on the stack is discarded.
          stack_ptr = 0;
         
          // for old terminfo, force literal parms into the correct positions.
-         if (popcount == 0)
+         if (!hasP)
          {
              // Strings without %p get their parameters pushed last to first, so the first
              // conversion pops the first one. With 5 and 10, 10 is pushed, then 5, and the first
@@ -1820,10 +1825,10 @@ public class terminfo
                      npush((x < y) ? 1 : 0);
                      break;
                case 'A':			/* logical AND */
-                     npush((npop() != 0 && npop() != 0) ? 1 : 0);
+                     npush((npop() != 0 & npop() != 0) ? 1 : 0);
                      break;
                case 'O':			/* logical OR */
-                     npush((npop() == 0 && npop() == 0) ? 0 : 1);
+                     npush((npop() == 0 & npop() == 0) ? 0 : 1);
                      break;
                case '!':			/* logical NOT */
                      npush((npop() == 0) ? 1 : 0);
@@ -1940,12 +1945,12 @@ public class terminfo
                                cp++;
                                if (cp < myString.length()) {
                                if (myString.charAt(cp) == 'd') {
-                                      s = Integer.toString((int)npop());
-                                      save_text(s.substring(0,2));
+                                      s = String.format("%02d", (int)npop());
+                                      save_text(s);
                                }
                                else if (myString.charAt(cp) == 'x') {
-                                           s = Integer.toHexString((int)npop());
-                                           save_text(s.substring(0,2));
+                                           s = String.format("%02x", (int)npop());
+                                           save_text(s);
                                       }
                              }
                            }
@@ -1953,41 +1958,41 @@ public class terminfo
                               cp++;
                               if (cp < myString.length()) {
                                 if (myString.charAt(cp) == 'd') {
-                                      s = Integer.toString((int)npop());
-                                      save_text(s.substring(0,3));
+                                      s = String.format("%03d", (int)npop());
+                                      save_text(s);
                                 }
                                 else if (myString.charAt(cp) == 'x') {
-                                        s = Integer.toHexString((int)npop());
-                                        save_text(s.substring(0,3));
+                                        s = String.format("%03x", (int)npop());
+                                        save_text(s);
                                      }
                            }
                                                   
                          }
                    }
                    break;
-              case '2':			/* %2d, %2x: first 2 characters */
+              case '2':			/* %2d, %2x: at least 2 characters */
                       cp++;
                       if (cp < myString.length()) {
                           if (myString.charAt(cp) == 'd') {
-                              s = Integer.toString((int)npop());
-                              save_text(s.substring(0,2));
+                              s = String.format("%2d", (int)npop());
+                              save_text(s);
                           }
                           else if (myString.charAt(cp) == 'x') {
-                                   s = Integer.toHexString((int)npop());
-                                   save_text(s.substring(0,2));
+                                   s = String.format("%2x", (int)npop());
+                                   save_text(s);
                                }
                       }
                       break;
-              case '3':			/* %3d, %3x: first 3 characters */
+              case '3':			/* %3d, %3x: at least 3 characters */
                    cp++;
                    if (cp < myString.length()) {
                         if (myString.charAt(cp) == 'd') {
-                            s = Integer.toString((int)npop());
-                            save_text(s.substring(0,3));
+                            s = String.format("%3d", (int)npop());
+                            save_text(s);
                         }
                         else if (myString.charAt(cp) == 'x') { 
-                                  s = Integer.toHexString((int)npop());
-                                  save_text(s.substring(0,3));
+                                  s = String.format("%3x", (int)npop());
+                                  save_text(s);
                              }
                       }
                    break;
