@@ -45,13 +45,12 @@ public class HTMLServlet extends HttpServlet implements java.io.Serializable {
     public static final transient String EXISTING_TERMID = "_existing_term_id";
 	private static final transient Object sessionLockObject = new Object();
     public static final String HANDLE_EXCEPTION = "_handle_exception";
+	private static final transient String RETRIEVE_DATA = "_retrieve_data";
 
 	private static final transient String PGM = "HTMLServlet";
 
     private ServletConfig servletConfig;
 	private Context initialContext;
-	private String existingTermId;
-	private TaskRetrieveData[] retrieveData;
 
 	private String printStackTrace(Throwable errorObj) {
 	    String errMsg = "Error in Presentation Manager.";
@@ -182,16 +181,15 @@ public class HTMLServlet extends HttpServlet implements java.io.Serializable {
         if (LogSetup.IS_LOGGING) LogSetup.LOGGER.finer(
                 "HTMLServlet doGet called, new session will be created. ");
         HttpSession session = req.getSession(false);
-        existingTermId = null;
-        retrieveData = null;
         if (session != null) {
             String btsg = req.getParameter("btsg");
             if (btsg == null) btsg = "";
             String id = EXISTING_TERMID;
             id += btsg;
-            existingTermId = (String) session.getAttribute(id);
-            retrieveData = com.welbenex.etp.transaction.
-                    websocket.RetrieveDataHolder.retrieveData(existingTermId);
+            String existingTermId = (String) session.getAttribute(id);
+            req.setAttribute(EXISTING_TERMID, existingTermId);
+            req.setAttribute(RETRIEVE_DATA, com.welbenex.etp.transaction.
+                    websocket.RetrieveDataHolder.retrieveData(existingTermId));
             session.invalidate();
             session = null;
         }
@@ -239,10 +237,8 @@ public class HTMLServlet extends HttpServlet implements java.io.Serializable {
 
         DefaultTerminalBridgeFacility facility = null;
         
-        TaskRetrieveData[] retData = retrieveData;
-        String eTermid = existingTermId;
-        existingTermId = null;
-        retrieveData = null;
+        TaskRetrieveData[] retData = (TaskRetrieveData[]) req.getAttribute(RETRIEVE_DATA);
+        String eTermid = (String) req.getAttribute(EXISTING_TERMID);
 
         if ((LogSetup.IS_LOGGING || LogSetup.IS_LOGGING_INFO) && 
                 !LogSetup.isLogSetup()) {
@@ -291,11 +287,11 @@ public class HTMLServlet extends HttpServlet implements java.io.Serializable {
         }
 
         synchronized(session) {
-        	if (req.getAttribute(SESSION_IN_USE) != null) {
+        	if (session.getAttribute(SESSION_IN_USE) != null) {
         		resp.sendError(409, "Session already in use");
         		return;
         	}
-        	req.setAttribute(SESSION_IN_USE, sessionLockObject);
+        	session.setAttribute(SESSION_IN_USE, sessionLockObject);
         }
 
         facility = (DefaultTerminalBridgeFacility) session.
@@ -304,13 +300,13 @@ public class HTMLServlet extends HttpServlet implements java.io.Serializable {
             if (facility.getNextTransactionId() == null) {
                 facility = null;
                 synchronized (session) {
-                    req.setAttribute(SESSION_IN_USE, null);
+                    session.removeAttribute(SESSION_IN_USE);
                     session.invalidate();
                 }
                 session = req.getSession(true);
                 synchronized (session) {
-                	if (req.getAttribute(SESSION_IN_USE) == null) {
-                		req.setAttribute(SESSION_IN_USE, sessionLockObject);
+                	if (session.getAttribute(SESSION_IN_USE) == null) {
+                		session.setAttribute(SESSION_IN_USE, sessionLockObject);
                 	} else {
                 		resp.sendError(409, "Session already in use");
                 		return;
@@ -496,7 +492,7 @@ public class HTMLServlet extends HttpServlet implements java.io.Serializable {
                 if (authMsg != null && !authMsg.trim().isEmpty()) {
                 	facility.setBasicAuth(authMsg);
                 }
-                facility.setNextCommChannel(null);
+                facility.setNextCommChannel(channel);
 
                 pm = new ProgramManager();
 
@@ -596,7 +592,9 @@ public class HTMLServlet extends HttpServlet implements java.io.Serializable {
                     	byte[] dfhcalarea = new byte[20];
 	                    byte[] ca_data = null;
 	                    
-	                    if (ca.getCommAreaVariable() != null) {
+	                    if (ca == null) {
+	                    	ca_data = new byte[0];
+	                    } else if (ca.getCommAreaVariable() != null) {
 		                    com.welbenex.ecs.exec.Variable var = ca.getCommAreaVariable();
 		                    if (var != null) ca_data = var.getBytes();
 	                    } else {
@@ -617,7 +615,10 @@ public class HTMLServlet extends HttpServlet implements java.io.Serializable {
                         bos.close();
                 	}
                 }
-                if (checkHandleException(session, resp)) return;
+                if (checkHandleException(session, resp)) {
+                	session.removeAttribute(SESSION_IN_USE);
+                	return;
+                }
                 formPres.flush();
             } while (facility.getNextTransactionId() != null && facility.isNextTransactionImmediate());
 
@@ -636,7 +637,7 @@ public class HTMLServlet extends HttpServlet implements java.io.Serializable {
 
         if (session != null) {
             synchronized (session) {
-            	req.removeAttribute(SESSION_IN_USE);
+            	session.removeAttribute(SESSION_IN_USE);
             }
         	if (facility.getNextTransactionId() == null) {
         		if (!"SD".equals(req.getParameter("scode"))) {
