@@ -296,11 +296,11 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
 		TaskRetrieveData[] retrieveData = RetrieveDataHolder.retrieveData(existingTermId);
         // Set the synchronization flag to ensure no one else is using this session.
 		synchronized(session) {
-			if ( request.getAttribute(SESSION_IN_USE) != null ) {
+			if ( session.getAttribute(SESSION_IN_USE) != null ) {
 				response.sendError(HttpServletResponse.SC_CONFLICT, "Session already in use");
 				return;
 			}
-			request.setAttribute(SESSION_IN_USE, sessionLockObject);
+			session.setAttribute(SESSION_IN_USE, sessionLockObject);
 		}
 		BasicFormPresenter presenter = null;
 		HTMLServletEnvironment htmlServletEnvironment = null;
@@ -313,16 +313,16 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
         		tbf = null;
         		// Set the synchronization flag to ensure no one else is using this session.
         		synchronized(session) {
-        			request.setAttribute(SESSION_IN_USE, null);
+        			session.removeAttribute(SESSION_IN_USE);
         			session.invalidate(); // No program started, so don't save anything.
         		}
         		session = request.getSession(true);
         		synchronized(session) {
-        			if ( request.getAttribute(SESSION_IN_USE) != null ) {
+        			if ( session.getAttribute(SESSION_IN_USE) != null ) {
         				response.sendError(HttpServletResponse.SC_CONFLICT, "Session already in use");
         				return;
         			}
-        			request.setAttribute(SESSION_IN_USE, sessionLockObject);
+        			session.setAttribute(SESSION_IN_USE, sessionLockObject);
         		}
 
         	} else {
@@ -515,7 +515,7 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
 	        	if ( autHdr != null && !autHdr.trim().isEmpty() ) {
 	        		tbf.setBasicAuth(autHdr);
 	        	}
-	        	tbf.setNextCommChannel(null);
+	        	tbf.setNextCommChannel(channel2);
 
 	        	// TODO: Program details.
 	        	pgmMgr = new ProgramManager();
@@ -596,7 +596,10 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
 	        			// TODO: use buffer object instead of byte array.
 	        			byte[] buff = new byte[20];
 	        			byte[] commAreaBuff = null;
-	        			if ( commArea.getCommAreaVariable() != null ) {
+	        			if ( commArea == null ) {
+	        				commAreaBuff = new byte[0];
+	        			}
+	        			else if ( commArea.getCommAreaVariable() != null ) {
 	        				commAreaBuff = commArea.getCommAreaVariable().getBytes();
 	        			}
 	        			else {
@@ -617,6 +620,7 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
 	        		}
 	            }
 	            if (checkHandleException(session, response)) {
+	        		session.removeAttribute(SESSION_IN_USE);
 	        		return;
 	        	}
 	        
@@ -641,7 +645,7 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
     	if ( session != null ) {
     		// Set the synchronization flag to ensure no one else is using this session.
     		synchronized(session) {
-    			request.removeAttribute(SESSION_IN_USE);
+    			session.removeAttribute(SESSION_IN_USE);
     		}
     		
     		/**
