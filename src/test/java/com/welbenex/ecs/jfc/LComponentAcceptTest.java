@@ -1,6 +1,8 @@
 package com.welbenex.ecs.jfc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.ecs.exec.AcceptEvent;
@@ -11,6 +13,8 @@ import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JRootPane;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +49,22 @@ class LComponentAcceptTest {
         assertEquals(100, e.getTerminationValue());
         assertEquals("Alice", item.toString().trim());
         assertEquals(3, name.accept(5000).getEventType());
+    }
+
+    @Test
+    void aButtonStyledDefaultBeforeItIsShownBecomesTheWindowsDefaultButton() {
+        LPushButton ok = new LPushButton();
+        ok.setDefaultButton();
+        JRootPane root = new JRootPane();
+        root.getContentPane().add(ok);
+        ok.notifyRootPaneIfDefaultButton();
+        assertSame(ok.getComponent(0), root.getDefaultButton());
+    }
+
+    @Test
+    void theNoAutoDefaultStyleMakesTheButtonNotDefaultCapable() {
+        LPushButton cancel = new LPushButton();
+        cancel.setNoAutoDefault();
+        assertFalse(((JButton) cancel.getComponent(0)).isDefaultCapable());
     }
 }

@@ -58,7 +58,7 @@ class HTMLServletTest {
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		String settings = "transaction.mapd=queuedemo\ntransaction.tsqd=queuedemo\ntransaction.rdrq=queuedemo\n"
-				+ "transaction.tdwr=queuedemo\ntransaction.tdrd=queuedemo\n"
+				+ "transaction.tdwr=queuedemo\ntransaction.tdrd=queuedemo\ntransaction.chnd=queuedemo\n"
 				+ "queue.TEEQ=tee:TEEA,TEEB\nqueue.TEEA=app:TEEA\nqueue.TEEB=app:TEEB\n"
 				+ "program.queuedemo=" + QUEUEDEMO.class.getName() + "\n"
 				+ "queue.DEMO=session:DEMO\nqueue.INRD=intrdr:" + base + "/submit\n";
@@ -111,5 +111,10 @@ class HTMLServletTest {
 		SUBMITTED.clear();
 		get("RDRQ", "//RDRJOB JOB (ACCT),'INTRDR',CLASS=A|//STEP1 EXEC PGM=IEFBR14|//");
 		assertEquals(List.of("deck=//RDRJOB JOB (ACCT),'INTRDR',CLASS=A\r\n//STEP1 EXEC PGM=IEFBR14\r\n//\r\n"), SUBMITTED);
+	}
+
+	@Test
+	void theChannelOfTheFirstRequestReachesTheTransaction() throws Exception {
+		assertEquals("ADA", get("/servlet?transid=CHND&commarea=CUST&channelname=DEMOCH&containername=CUST&containerdata=ADA"));
 	}
 }

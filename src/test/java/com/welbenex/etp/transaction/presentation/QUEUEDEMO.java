@@ -4,6 +4,7 @@ import com.welbenex.etp.transaction.api.TransactionEnvironment;
 import com.welbenex.etp.transaction.api.TransactionTags;
 import com.welbenex.etp.transaction.bridge.BridgeFacility;
 import com.welbenex.etp.transaction.link.CommArea;
+import com.welbenex.etp.transaction.link.CommChannel;
 import com.welbenex.etp.transaction.link.Environment;
 import com.welbenex.etp.transaction.link.Linkable;
 
@@ -15,7 +16,8 @@ import com.welbenex.etp.transaction.link.Linkable;
  * cards of a job deck to the TD queue INRD; TDWR writes the items after the first to the TD queue
  * that the first names, TDRD reads the queue that the first item names as many times as the second
  * says and sends the items as text; SPLQ writes the items as the 80-byte lines of a spool file
- * (SPOOLOPEN OUTPUT, SPOOLWRITE, SPOOLCLOSE) for the user DEMO.
+ * (SPOOLOPEN OUTPUT, SPOOLWRITE, SPOOLCLOSE) for the user DEMO; CHND sends the container that
+ * the first item names, of the channel the task started with, as text.
  */
 public class QUEUEDEMO implements Linkable {
 
@@ -50,6 +52,10 @@ public class QUEUEDEMO implements Linkable {
 				text.append(i > 0 ? "," : "").append(new String((byte[]) set[1]).trim());
 			}
 			env.obtainServiceBasicMappingSupport(null).sendText(env, SEND_TEXT, new Object[] {null, text.toString()});
+		} else if ("CHND".equals(tran)) {
+			CommChannel channel = env.getChannel(null, false);
+			String text = channel == null ? "no channel" : new String(channel.get(items[0]).getContents());
+			env.obtainServiceBasicMappingSupport(null).sendText(env, SEND_TEXT, new Object[] {null, text});
 		} else if ("SPLQ".equals(tran)) {
 			CommArea token = new CommArea(new byte[8]);
 			env.obtainServiceSpool(null).open(env, SPOOLOPEN, new Object[] {"A", "LOCAL", null, 80, token, "DEMO"});

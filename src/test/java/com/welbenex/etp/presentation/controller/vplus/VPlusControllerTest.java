@@ -112,6 +112,45 @@ class VPlusControllerTest {
 		assertEquals("ORDERFORM02", vplus.getCurrentForm().getFormName());
 	}
 
+	@Test
+	void fieldsAreReadFromARequestWithoutACursorField() throws Exception {
+		VPlusController vplus = openCustomerForm();
+		// The browser sends the fields but no CURSOR_POS.
+		presenter.updateFormRequest(new HTMLFormRequest(request(Map.of(
+				"CUSTOMER_NAME01", "ADA LOVELACE", "CUSTOMER_NUMBER", "1815"))));
+		vplus.readFields(false, 0, 0, 0);
+		vplus.editForm();
+		assertEquals(0, vplus.getCurrentForm().getErrorCount());
+		assertEquals("ADA LOVELACE        1815  ", vplus.getBuffer(false));
+	}
+
+	@Test
+	void changeFieldTypeRMakesTheFieldRequired() throws Exception {
+		VPlusController vplus = openCustomerForm();
+		assertFalse(vplus.getCurrentForm().getField(2).isRequired());
+		// VCHANGEFIELD entry: field number 2, change type 5 (field type), spec "R".
+		vplus.changeField("\0\u0002\0\u0005R   ");
+		assertEquals(0, vplus.getCurrentErrorCode());
+		assertTrue(vplus.getCurrentForm().getField(2).isRequired());
+	}
+
+	private HTMLFormPresenter presenter;
+
+	private VPlusController openCustomerForm() throws Exception {
+		Path formsFile = dir.resolve("CUSTFORM");
+		Files.write(formsFile, formsFile(TERMINAL, new String[][] {{FORM, "", "CUSTOMER_NAME01", "CUSTOMER_NUMBER"}}));
+		presenter = new HTMLFormPresenter(new HTMLFormProducer(new BasicFormSetBundleInfoProducer(), "/servlet"), false);
+		presenter.updateServletResponseObject(response(new StringWriter()));
+		VPlusController vplus = new VPlusController(presenter, formsFile.toString());
+		vplus.openTerm(TERMINAL);
+		vplus.openForm(1, false);
+		vplus.getNextForm(FORM, 0, 0, false);
+		vplus.initializeForm();
+		vplus.showForm(false, false, false, false, false, false);
+		presenter.flush();
+		return vplus;
+	}
+
 	/**
 	 * The forms file: block 0 KKA header, block 1 the B-tree, then the K, L and M records. Each
 	 * form is {name, next form, name of field 1, name of field 2}; the first is the head form.
