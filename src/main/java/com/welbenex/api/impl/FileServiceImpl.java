@@ -19,6 +19,7 @@ import com.welbenex.pgm.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -317,7 +318,8 @@ public class FileServiceImpl implements FileService {
 
                         // Update hex representation if replacement occurred
                         if (!originalString.equals(recordString)) {
-                            String[] updatedRecordData = generateHexFromString(recordString);
+                            String[] updatedRecordData = generateHexFromString(replaceInRange(
+                                new String(record, StandardCharsets.ISO_8859_1), search, replace, searchStartIndex, searchEndIndex));
                             recordHighBytes = updatedRecordData[0];
                             recordLowBytes = updatedRecordData[1];
                         }
@@ -558,6 +560,11 @@ public class FileServiceImpl implements FileService {
 
                 // First, handle any unchanged rows up to the current record's row number
                 while (record != null && recordDTO.getRowNumber() - 1 > rowNumber) {
+                    if (search != null && replace != null) {
+                        String recordStr = new String(record, dcb.getCharset());
+                        recordStr = replaceInRange(recordStr, search, replace, searchStartIndex, searchEndIndex);
+                        record = recordStr.getBytes(dcb.getCharset());
+                    }
                     cobolFileTmp.write(record);
                     rowNumber++;
                     record = cobolFile.read();
