@@ -68,7 +68,7 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 		pstmt.setString(2, jobClassDTO.jobType);
 		// Missing CPU time defaults to 10 and other missing sizes to 0. File size and wall time
 		// are unboxed directly and must not be null.
-		pstmt.setInt(3, Optional.ofNullable(jobClassDTO.jobMaxMemorySize).orElse(10)); // CPU time
+		pstmt.setInt(3, Optional.ofNullable(jobClassDTO.jobMaxCPUTime).orElse(10)); // CPU time
 		pstmt.setInt(4, Optional.ofNullable(jobClassDTO.jobMaxMemorySize).orElse(0)); // memory size
 		pstmt.setInt(5, Optional.ofNullable(jobClassDTO.jobMaxNetworkSize).orElse(0)); // network size
 		pstmt.setInt(6, jobClassDTO.jobMaxFileSize);
