@@ -108,11 +108,11 @@ public class DDCardHandler {
 			}
 			// A DSN (including its generation or member suffix) that already appeared in this step
 			// is marked as a shared generation. It is linked to the last other DD in stepDDs with
-			// the same bare DSN.
+			// the same DSN and the same generation or member.
 			if (mappedDsnList.contains(errDSN)) {
 				aDD.setShareGen(true);
 				for (DDCard d : stepDDs) {
-					if ((d != aDD) && errDSN.equals(d.ddDSN)) {
+					if ((d != aDD) && aDD.ddDSN.equals(d.ddDSN) && Objects.equals(aDD.ddGDGorPDS, d.ddGDGorPDS)) {
 						aDD.setSharedGenRef(d);
 					}
 				}
@@ -515,7 +515,9 @@ public class DDCardHandler {
 						}
 						ret.add("-D" + ddName.toLowerCase() + "=" + dd.ddDCB.getProtocol() + dd.ddDSN);
 					} else if (priorSysin && dd.getAbsolutePath().length() > 0) {
-						if (sweep == null) {
+						if (dd.concatenatedPrior != null && !dd.ddImmediate && "SYSIN".equalsIgnoreCase(ddName)) {
+							// already joined onto SYSIN by the association above
+						} else if (sweep == null) {
 							jobOutput.concatenateDataset(dd.ddDSN, dd.getAbsolutePath());
 						} else {
 							for (String aPath : sweep.split("\\+")) {
@@ -545,6 +547,12 @@ public class DDCardHandler {
 				}
 			}
 		}
+		// This runs before the file substitution below. A subsystem reference copies every argument
+		// of the referenced DD under the referencing DD's name, so the copies go into the file too.
+		if(subSysReferenceDD != null && referenceDDName != null) {
+			ret.addAll(handleSubSysReference(ret, subSysReferenceDD, referenceDDName));
+		}
+
 		if(stepDDs.size() > 50)
 		{
 			String systemEnvFilePath = createSystemEnviromentFile(ret);
@@ -552,13 +560,6 @@ public class DDCardHandler {
 				ret.removeIf( d -> d.startsWith("-D"));
 				ret.add(systemEnvFilePath);
 			}
-		}
-		
-		// This runs after the file substitution above. A subsystem reference copies every argument
-		// of the referenced DD under the referencing DD's name, so it can only see arguments that
-		// are still inline.
-		if(subSysReferenceDD != null && referenceDDName != null) {
-			ret.addAll(handleSubSysReference(ret, subSysReferenceDD, referenceDDName));
 		}
 		
 		if(!ctlcardslist.isEmpty()) {
