@@ -367,6 +367,36 @@ class ApiTest {
     }
 
     @Test
+    void purgeAllPurgesTheFinishedJobsOfTheName() throws Exception {
+        int id = spoolJob("JOBPALL");
+        assertEquals(201, call("DELETE", "job/JOBPALL/purgeall", null, null).getStatus());
+        assertTrue(EBP.getJobInputList(ji -> ji.getJobId() == id).isEmpty());
+    }
+
+    @Test
+    void saveWithAHiddenRowKeepsTheEditOfTheNextRow() throws Exception {
+        catalogedFile("HIDN");
+        // row 1 is hidden, row 2 becomes "XYZW"
+        String save = "{\"filePath\":\"HIDN\",\"hiddenRows\":[1],\"records\":[{\"rowNumber\":2,\"record\":\"XYZW\",\"subRows\":"
+                + "[{\"record\":\"5555\"},{\"record\":\"89A7\"}]}]}";
+        assertEquals(200, call("POST", "file/saveFileRecordsWithPagination", null, save).getStatus());
+        assertEquals("AAAAXYZWCCCC", Files.readString(data.resolve("HIDN")));
+    }
+
+    @Test
+    void replaceAllKeepsTheHexOfNonPrintableBytes() throws Exception {
+        catalogedFile("HEXR");
+        byte[] bytes = Files.readAllBytes(data.resolve("HEXR"));
+        bytes[3] = 0x01; // "AAA" and a non-printable byte
+        Files.write(data.resolve("HEXR"), bytes);
+        DownloadFileResponseDTO found = entity(call("POST", "file/downloadFile", null, "{\"filePath\":\"HEXR\",\"start\":0,\"searchFile\":"
+                + "{\"search\":\"*AAA*\",\"replace\":\"XYZ\",\"replaceAll\":true}}"));
+        assertEquals("XYZ.", found.getRecords().get(0).getRecord());
+        assertEquals("5550", found.getRecords().get(0).getSubRows().get(0).getRecord());
+        assertEquals("89A1", found.getRecords().get(0).getSubRows().get(1).getRecord());
+    }
+
+    @Test
     void pathOutsideDataLibraryRefused() throws Exception {
         Files.writeString(home.resolve("secret.txt"), "secret");
         ContainerResponse response = call("POST", "file/downloadFile", null, "{\"filePath\":\"../secret.txt\"}");

@@ -97,6 +97,23 @@ class JCLJobInterpreterTest {
     }
 
     @Test
+    void concatenatedSysinIsReadOnce() throws IOException {
+        int rc = run("//SYSCAT JOB CLASS=A\n"
+                + "//S1 EXEC PGM=JCLSTEP\n"
+                + "//SYSIN DD *\nA\n/*\n"
+                + "//OUTPUT DD DSN=JCLT.SYSA,DISP=(NEW,CATLG)\n"
+                + "//S2 EXEC PGM=JCLSTEP\n"
+                + "//SYSIN DD *\nB\n/*\n"
+                + "//OUTPUT DD DSN=JCLT.SYSB,DISP=(NEW,CATLG)\n"
+                + "//S3 EXEC PGM=JCLSTEP\n"
+                + "//SYSIN DD DSN=JCLT.SYSA,DISP=SHR\n"
+                + "//      DD DSN=JCLT.SYSB,DISP=SHR\n"
+                + "//OUTPUT DD DSN=JCLT.SYSCAT,DISP=(NEW,CATLG)\n");
+        assertEquals(0, rc);
+        assertEquals(List.of("A", "STEP S1", "B", "STEP S2", "STEP S3"), dataset("JCLT.SYSCAT"));
+    }
+
+    @Test
     void condBypassesAStepAndIfChoosesOne() {
         JCLJobInterpreter[] it = new JCLJobInterpreter[1];
         int rc = run("//CONDS JOB CLASS=A\n"

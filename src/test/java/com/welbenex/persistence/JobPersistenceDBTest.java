@@ -13,6 +13,7 @@ import com.welbenex.ebp.EBPConfig;
 import com.welbenex.jcl.DCBFactory;
 import com.welbenex.persistence.dto.ConsoleMessageDTO;
 import com.welbenex.persistence.dto.DCBDBPersistenceDTO;
+import com.welbenex.persistence.dto.JobClassPersistenceDTO;
 import com.welbenex.persistence.dto.OperatorMessageDTO;
 import com.welbenex.persistence.dto.ResourceLockDTO;
 import com.welbenex.pgm.Utils;
@@ -125,6 +126,16 @@ class JobPersistenceDBTest {
 		assertEquals(dsn + "X", db.loadAllDCB(filter).get(0).getDsName());
 		db.deleteDCB(dsn + "X", false);
 		assertEquals(0, db.getAllDCBUnpaginatedCount(filter));
+	}
+
+	@Test
+	void jobClassKeepsItsCpuTimeLimit() throws SQLException {
+		String name = "C" + (System.nanoTime() % 1000000L);
+		db.insertJobClass(new JobClassPersistenceDTO(name, "JCL", 5, 7, 0, 0, 0, null, new Date()));
+		JobClassPersistenceDTO stored = db.restoreClasses().stream().filter(c -> name.equals(c.jobClass)).findFirst().get();
+		db.deleteJobClass(stored.generatedID);
+		assertEquals(Integer.valueOf(5), stored.jobMaxCPUTime);
+		assertEquals(Integer.valueOf(7), stored.jobMaxMemorySize);
 	}
 
 	@Test
