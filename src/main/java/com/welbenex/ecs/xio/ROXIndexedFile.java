@@ -575,6 +575,10 @@ public class ROXIndexedFile extends idxFile {
 						// an RDW of 4 or less leaves no record data
 						if ((rdw - 4) <= 0)
 							System.err.println("rdw minus 4 <= 0. rdw: " + rdw);
+						if (rdw == 4) {
+							fpos += rdw;
+							continue;
+						}
 						byte[] recBytes = new byte[rdw - 4]; // remove RDW
 						bytesRead = inputStream.read(recBytes);
 						if (bytesRead <= 0) {
