@@ -378,7 +378,6 @@ public class VSAMSORT {
 			SORTMessagingService.printToSystemOut("Perform SUM");
 			List<String> currentRecordSortFields = new ArrayList<>();
 
-			int index = 0;
 			long recordsWritten = 0;
 			byte[] data = new byte[inrecLength];
 			// The sums were collected in query order, so each sort key is mapped to a query row
@@ -407,8 +406,6 @@ public class VSAMSORT {
 					if(loggingOn)
 						SORTMessagingService.logWrittingRecordsToFile(recordsWritten, OUTPUT_AFTER_SUM_FILENAME, false);
 				}
-
-				index++;
 			}
 
 			bufferedWriter.flush();
