@@ -14,17 +14,12 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -293,30 +288,10 @@ public class JclSubmitHandler extends AbstractHandler {
 
 	private boolean setUpConnections() {
 		try {
-			// Create a trust manager that does not validate certificate chains
-			TrustManager[ ] trustAllCerts = new TrustManager[ ] {new X509TrustManager() {
-				public java.security.cert.X509Certificate[ ] getAcceptedIssuers() {
-					return null;
-				}
-				public void checkClientTrusted(X509Certificate[] certificates, String authType) {
-				}
-
-				public void checkServerTrusted(X509Certificate[] certificates, String authType) {
-				}
-			}
-			};
-
-			// Install the default trust managers
+			// Install the default trust managers and host name check
 			SSLContext sc = SSLContext.getInstance("SSL");
-			HostnameVerifier allHostsValid = new HostnameVerifier() {
-				public boolean verify(String hostname, SSLSession session) {
-					return false;
-				}
-			};
-
 			sc.init(null, null, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-			HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
 			return true;
 		} catch (Exception e) {
 			MessageDialog.openError(null, "JCL Submit",
