@@ -1026,7 +1026,14 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 			if (!loadXFD((f.isAbsolute() ? f : new File(profDir, xfd)).getPath()))
 				return false;
 		}
-		String visibility = props.getProperty("XFDVISIBILITY", "");
+		uncheckItems(props.getProperty("XFDVISIBILITY", ""));
+		profileFile = file;
+		showRecord();
+		return true;
+	}
+
+	/** Unchecks the items of a visibility string that uncheckedItems made. */
+	private void uncheckItems(String visibility) {
 		for (String group : visibility.isEmpty() ? new String[0] : visibility.split("\\]")) {
 			String[] parts = group.split("\\[");
 			TreeItem parent = null;
@@ -1036,9 +1043,6 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 			for (String idx : parts[1].split(","))
 				(parent == null ? XFDTree.getItem(Integer.parseInt(idx)) : parent.getItem(Integer.parseInt(idx))).setChecked(false);
 		}
-		profileFile = file;
-		showRecord();
-		return true;
 	}
 
 	// ---------------------------------------------------------------- the other dialogs
@@ -1065,6 +1069,19 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 			editorClassLoader.close();
 			editorClassLoader = createClassLoader();
 			loadRuntime();
+			// The layouts' columns belong to the runtime that was loaded before: load them again,
+			// with the same items unchecked.
+			StringBuilder visibility = new StringBuilder();
+			uncheckedItems(visibility, null, XFDTree.getItems());
+			List<String> loaded = new ArrayList<String>(xfdFiles);
+			XFDTree.removeAll();
+			xfdFiles.clear();
+			currentLayout = null;
+			boolean all = true;
+			for (String xfd : loaded)
+				all &= loadXFD(xfd);
+			if (all)
+				uncheckItems(visibility.toString());
 		} catch (Exception e) {
 			runtimeError("Runtime:", e);
 		}
