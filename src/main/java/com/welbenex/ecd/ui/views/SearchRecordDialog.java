@@ -3,6 +3,7 @@ package com.welbenex.ecd.ui.views;
 import com.welbenex.ecd.internal.ui.ECErrorDialog;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -233,10 +234,9 @@ public class SearchRecordDialog {
     				} else {
     					if(hexRadio.getSelection()) {
     						try{
-                                    // This only checks that the text is hex. A value longer than
-                                    // eight digits overflows int and is rejected here, even though
-                                    // getBytes could convert it.
-                                    Integer.parseInt(searchText.getText(), 16);
+                                    // This only checks that the text is hex. Values of any
+                                    // length are accepted, since getBytes converts them pairwise.
+                                    new BigInteger(searchText.getText(), 16);
     						}catch(NumberFormatException ne) {
     							MessageDialog.openWarning(Display.getCurrent().getActiveShell(), "Common Record Search", "Invalid Hex value");
     						return;
@@ -249,10 +249,15 @@ public class SearchRecordDialog {
                    
                     if(rangeCheck.getSelection()) {
                         od = new int[2];
-                        // Parsed as decimal even though HEX mode lets a-f into these fields, which
-                        // throws NumberFormatException here.
-                        od[0] = Integer.valueOf(begOffsetText.getText());
-                        od[1] = Integer.valueOf(endOffsetText.getText());
+                        // Parsed as decimal even though HEX mode lets a-f into these fields, so
+                        // such values are reported as invalid.
+                        try {
+                            od[0] = Integer.valueOf(begOffsetText.getText());
+                            od[1] = Integer.valueOf(endOffsetText.getText());
+                        } catch(NumberFormatException ne) {
+                            MessageDialog.openWarning(Display.getCurrent().getActiveShell(), "Common Record Search", "Invalid Limit search range value");
+                            return;
+                        }
                         
                         // srchOff carries the offset returned by the last search into the next
                         // one, so repeated Find presses continue from that offset unless resetBttn
