@@ -583,9 +583,11 @@ public class SqlConnDialog {
 
 				// If the selection is already active, this turns it off instead of switching to
 				// it.
-				if(!activeConn.getText().equals(activeConnTable.getSelection()[0].getText()))
+				if(!activeConn.getText().equals(activeConnTable.getSelection()[0].getText())) {
+					String previousConn = activeConn.getText().equals(NoConn) ? "" : activeConn.getText();
 					setActiveConnProperty(activeConnTable.getSelection()[0]);
-				else
+					registerActiveConnection(previousConn, activeConnTable.getSelection()[0].getText(0));
+				} else
 					setActiveConnection("");
 
 
@@ -775,9 +777,11 @@ public class SqlConnDialog {
 					store.putValue(COBOLPLUGIN_SQLACTIVECONN_NAME, "");
 				}
 
-				if(!activeConn.getText().equals(activeConnTable.getSelection()[0].getText()))
+				if(!activeConn.getText().equals(activeConnTable.getSelection()[0].getText())) {
+					String previousConn = activeConn.getText().equals(NoConn) ? "" : activeConn.getText();
 					setActiveConnProperty(activeConnTable.getSelection()[0]);
-				else
+					registerActiveConnection(previousConn, activeConnTable.getSelection()[0].getText(0));
+				} else
 					setActiveConnection("");
 
 			}
