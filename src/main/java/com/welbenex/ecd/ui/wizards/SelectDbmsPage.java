@@ -13,8 +13,6 @@ import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -131,12 +129,11 @@ public class SelectDbmsPage extends WizardPage {
 		GridData gl = new GridData(SWT.FILL, SWT.FILL, true, false);
 		gl.horizontalSpan= 6;
 		button.setLayoutData(gl);
-		button.addMouseListener(new MouseAdapter() {
-            public void mouseDown(MouseEvent event) {
-                // mouseDown fires before the check box toggles, so getSelection still holds the
-                // old state. The handler therefore receives the new state, which is the inverse of
-                // the value read. Keyboard toggles do not fire mouseDown.
-                if(button.getSelection()) {
+		button.addListener(SWT.Selection, new Listener() {
+            public void handleEvent(Event event) {
+                // Selection fires after the check box toggles, for mouse and keyboard alike, so
+                // getSelection holds the new state, which the handler receives.
+                if(!button.getSelection()) {
                     handler.setUseVarchar(false);
                 } else {
                     handler.setUseVarchar(true);
@@ -149,10 +146,10 @@ public class SelectDbmsPage extends WizardPage {
 			GridData gMatl = new GridData(SWT.FILL, SWT.FILL, true, false);
 			gMatl.horizontalSpan= 6;
 			matButton.setLayoutData(gMatl);
-			// Uses the same pre-toggle inversion as the VARCHAR box.
-			matButton.addMouseListener(new MouseAdapter() {
-	            public void mouseDown(MouseEvent event) {
-	                if(matButton.getSelection()) {
+			// Reads the new state in the same way as the VARCHAR box.
+			matButton.addListener(SWT.Selection, new Listener() {
+	            public void handleEvent(Event event) {
+	                if(!matButton.getSelection()) {
 	                    ((GenerateVDBViewHandler)handler).setGenerateMaterialized(false);
 	                } else {
 	                    ((GenerateVDBViewHandler)handler).setGenerateMaterialized(true);
@@ -166,12 +163,12 @@ public class SelectDbmsPage extends WizardPage {
 			GridData gMatl = new GridData(SWT.FILL, SWT.FILL, true, false);
 			gMatl.horizontalSpan= 6;
 			keyButton.setLayoutData(gMatl);
-			keyButton.addMouseListener(new MouseAdapter() {
-	            public void mouseDown(MouseEvent event) {
-	                // The old state was checked, so key selection is being turned off. With no
+			keyButton.addListener(SWT.Selection, new Listener() {
+	            public void handleEvent(Event event) {
+	                // The box is now unchecked, so key selection is being turned off. With no
 	                // second page needed, this page is complete and Finish is allowed. Turning it
 	                // on requires page two, and updateButtons refreshes Next and Finish.
-	                if(keyButton.getSelection()) {
+	                if(!keyButton.getSelection()) {
 	                    ((GenerateDDLHandler)handler).setSelectingKeyColumns(false);
 	                    enableNext = false;
 	                    setPageComplete(true);
