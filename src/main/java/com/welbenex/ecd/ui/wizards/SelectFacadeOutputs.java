@@ -212,8 +212,8 @@ public class SelectFacadeOutputs extends WizardPage {
                 int[] indices = listSelected.getSelectionIndices();
                 int[] selectFrom = new int[listSelected.getSelectionCount()];
                 int cnt = listSelected.getItemCount();
-                // Slots are written from the end to match the reverse loop. Skipped items leave
-                // slot 0 at 0.
+                // Slots are written from the end to match the reverse loop. The last row cannot
+                // move and stays selected.
                 int k = listSelected.getSelectionCount() - 1;
                 java.util.List<Integer> rList = new ArrayList<>();
                 for (int i : indices) {
@@ -226,6 +226,8 @@ public class SelectFacadeOutputs extends WizardPage {
                         selectFrom[k--] = i + 1;
                         listSelected.setItem(i + 1, listSelected.getItem(i));
                         listSelected.setItem(i, new String(temp));
+                    } else {
+                        selectFrom[k--] = i;
                     }
                 }
                 listSelected.setSelection(selectFrom);
