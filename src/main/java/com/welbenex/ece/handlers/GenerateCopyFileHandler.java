@@ -512,13 +512,14 @@ public class GenerateCopyFileHandler extends AbstractHandler {
 				// Skips the remaining fields of the occurs group, which are the ones whose alias
 				// matches the group name. The loop stops on the first field with a different alias
 				// and then steps back, so the outer loop picks that field up next. If the group is
-				// the last entry, next() runs past the end of the list.
-				while (strNext.equals(strCurr))
+				// the last entry, the loop stops at the end of the list.
+				while (strCurr.equals(strNext) && bmsFields.hasNext())
 				{
 					BMSField fld = (BMSField) bmsFields.next();
 					strNext = fld.getAlias();
 				}
-				bmsFields.previous();
+				if (!strCurr.equals(strNext))
+					bmsFields.previous();
 				iOCCURSCnt = 0;
 			}
 
@@ -635,12 +636,13 @@ public class GenerateCopyFileHandler extends AbstractHandler {
 				String strNext = fieldName;
 				// Works the same way as the input map: it consumes the group members after the
 				// first one, then backs up one step so the next field is not lost.
-				while (strNext.equals(strCurr))
+				while (strCurr.equals(strNext) && bmsFields.hasNext())
 				{
 					BMSField fld = (BMSField) bmsFields.next();
 					strNext = fld.getAlias();
 				}
-				bmsFields.previous();
+				if (!strCurr.equals(strNext))
+					bmsFields.previous();
 				iOCCURSCnt = 0;
 			}
 		} // for each bmsField
@@ -713,7 +715,7 @@ public class GenerateCopyFileHandler extends AbstractHandler {
 						// read. This adds the other (count - 1) positions, times the width of the
 						// symbol. For example, X(5) gives 1 + 4 = 5 and N(3) gives 2 + 2*2 = 6.
 						// For S, V and P, iChLength is 0, so a count after them adds nothing.
-						iAcc += (iChLength - 1) * Integer.parseInt(strPIC.substring(i1 + 1, i2).trim());
+						iAcc += iChLength * (Integer.parseInt(strPIC.substring(i1 + 1, i2).trim()) - 1);
 						i1 = i2;
 					}
 					else
