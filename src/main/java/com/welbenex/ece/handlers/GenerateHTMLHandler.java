@@ -172,6 +172,8 @@ public class GenerateHTMLHandler extends AbstractHandler {
                         // write out the form
                         out.println(producer.createForm(bundleInfo, formSetInfo, formInfo).getDisplayObject(false));
                         
+                    } catch(InterruptedException e){
+                        throw e;
                     } catch(Exception e){
                         MessageBox messageBox = new MessageBox(Display.getDefault().getActiveShell(), SWT.OK);
                         messageBox.setText(LocaleMessages.BMS_ErrorTitle);
@@ -190,7 +192,7 @@ public class GenerateHTMLHandler extends AbstractHandler {
                         // Refreshes only the one output file so the workspace sees it even if the
                         // rest of the run stops early.
                         try {
-                            IResource resource = folder.findMember(formFile);
+                            IResource resource = folder == null ? null : folder.findMember(formFile);
                                 if (resource != null) {
                                     resource.refreshLocal(IResource.DEPTH_ZERO, monitor);
                                 }
@@ -202,6 +204,9 @@ public class GenerateHTMLHandler extends AbstractHandler {
                     }
                 }
             }        
+        catch(InterruptedException e) {
+            throw e;
+        }
         catch(Exception e) {
             MessageBox messageBox = new MessageBox(Display.getDefault().getActiveShell(), SWT.OK);
             messageBox.setText(LocaleMessages.BMS_ErrorTitle);
@@ -221,7 +226,9 @@ public class GenerateHTMLHandler extends AbstractHandler {
             try {
                 // A full refresh of the output folder picks up every file written for this source
                 // file, whatever the exit path.
-                folder.refreshLocal(IResource.DEPTH_INFINITE, monitor);
+                if (folder != null) {
+                    folder.refreshLocal(IResource.DEPTH_INFINITE, monitor);
+                }
             }
             catch (CoreException e) {
                 UIPlugin.log(e);
