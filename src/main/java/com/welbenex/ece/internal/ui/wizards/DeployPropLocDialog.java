@@ -83,10 +83,12 @@ public class DeployPropLocDialog extends Dialog {
 				appNameText.setText(propPathElements[4]);
 				String pathToOpen = propPathElements[5];
 				// The last field holds the file location and WildFly home separated by "|"; if no
-				// "|" is present, prevSettings has one element and index 1 throws.
+				// "|" is present, prevSettings has one element and WildFly home is left empty.
 				String[] prevSettings = pathToOpen.split("\\|");
 				filelocText.setText(prevSettings[0]);
-				wildflyText.setText(prevSettings[1]);
+				if (prevSettings.length > 1) {
+					wildflyText.setText(prevSettings[1]);
+				}
 
 			}
 		}
