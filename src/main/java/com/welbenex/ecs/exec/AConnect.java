@@ -2435,7 +2435,8 @@ public static int strchr( StringBuilder buff, int offset, char[] chars)
 			if ( isTrace) {
 				trace( "handleSendAndReceive:  Error:  returnCode=" + returnCode);
 			}
-			// Nothing was received; the errno values stay as stored above.
+			// Nothing was received; errno is set to a system error.
+			errno = E_SYS_ERR;
 			return 0;
         }
 
@@ -4034,7 +4035,7 @@ public static int strchr( StringBuilder buff, int offset, char[] chars)
 
     			    PARAM_G_INFO[] cobolArgs = new PARAM_G_INFO[ args.length - 2];
     				System.arraycopy( args, 2, cobolArgs, 0, args.length - 2);
-        			result = con.call( programName, args);
+        			result = con.call( programName, cobolArgs);
         		}
 
        			if ( result == -1)
@@ -4098,7 +4099,7 @@ public static int strchr( StringBuilder buff, int offset, char[] chars)
 	                    else {
 		    			   	PARAM_G_INFO[] cobolArgs = new PARAM_G_INFO[ args.length - 2];
 		    				System.arraycopy( args, 2, cobolArgs, 0, args.length - 2);
-	        				result = con.call( fullPath, args);
+	        				result = con.call( fullPath, cobolArgs);
 	                    }
                     }
 
@@ -4113,10 +4114,11 @@ public static int strchr( StringBuilder buff, int offset, char[] chars)
 					}
                 }
                 fullPath = null;
+                codePrefix = getCodePrefix();
                 if ( tappo == 0)
                     pntStart = pntEnd + 1;
 				else
-                    pntStart = 0;
+                    pntStart = codePrefix.length();
             }
 
             return result;
@@ -4246,11 +4248,12 @@ public static int strchr( StringBuilder buff, int offset, char[] chars)
 				}
            	}
            	fullPath = null;
+           	codePrefix = getCodePrefix();
 
            	if ( tappo == 0)
                 pntStart = pntEnd + 1;
 			else
-                pntStart = 0;
+                pntStart = codePrefix.length();
         }
 
         return result;
