@@ -1269,9 +1269,9 @@ public class AS400Connect implements ICallableProgramGiving {
 		// alone.
 		if (!isConnected(service)) {
 			if (isTrace()) trace("Setting host value and reading configuration data...");
-		    // Overwrites the stored host even when the parsed hostname is null; connect then falls
-		    // back to "localhost" for a null or blank host.
-		    setHost(url);
+		    // The stored host is replaced only when a hostname was given; connect falls back to
+		    // "localhost" for a null or blank host.
+		    if (url != null) setHost(url);
 			readConfig();
 			if (returnCode != 0) return false;
 			connect(service);
@@ -2191,8 +2191,9 @@ public class AS400Connect implements ICallableProgramGiving {
         setErrno(0);
         try {
             KeyedFile file = rf.getKeyedFile();
-            // Commitment-control level 4 is the same level the file was opened with in i_open.
-            file.startCommitmentControl(4);
+            // i_open opened the file with level 4, COMMIT_LOCK_LEVEL_DEFAULT, which takes the lock
+            // level started here; 4 itself is not a valid level to start.
+            file.startCommitmentControl(AS400File.COMMIT_LOCK_LEVEL_CHANGE);
         } catch (Exception e) {
             if (isTrace()) {
                 trace("i_begin failed, e="+e);
@@ -2900,7 +2901,7 @@ public class AS400Connect implements ICallableProgramGiving {
         String hostname = result[0];
         filename = result[1];
 
-        if (!isConnected(AS400.RECORDACCESS) && !initSocketConnection(hostname)) return returnCode;
+        if (!isConnected(AS400.RECORDACCESS) && !initSocketConnection(hostname)) return 0;
 
         try {
             KeyedFile file = new KeyedFile(as400, filename);
@@ -3671,9 +3672,8 @@ public class AS400Connect implements ICallableProgramGiving {
             {
                 tappo = true;
             }
-            // codePrefix is replaced by the current token, so later passes scan the token instead
-            // of the full list; pntStart then indexes past it and the loop ends after the first
-            // token.
+            // codePrefix is replaced by the current token while the path is built, and is
+            // restored to the full list before the next pass.
             if (pntStart >= codePrefix.length())
                 codePrefix = "";
             else if (pntEnd < codePrefix.length())
@@ -3703,7 +3703,7 @@ public class AS400Connect implements ICallableProgramGiving {
             if (fullPath != null) {
                 AS400Connect con = getProgramByName(context, fullPath);
                 if (con != null) {
-                    result = inner_call(fullPath, params);
+                    result = con.inner_call(fullPath, params);
                 }
                 if (result == G_CALL_NOTFOUND) {
                     // No such program.
@@ -3726,6 +3726,7 @@ public class AS400Connect implements ICallableProgramGiving {
                 }
             }
             fullPath = null;
+            codePrefix = getCodePrefix();
             if (!tappo)
                 pntStart = pntEnd + 1;
             else
