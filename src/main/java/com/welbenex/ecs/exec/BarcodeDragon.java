@@ -25,7 +25,7 @@ public class BarcodeDragon implements IGenericBarcode {
 		String valueString = getString(value);
 		// Only the first character counts: "Yes", "true", "1" and "Ja" are true; anything else,
 		// including empty text, is false.
-		if (valueString.length() > 0) {
+		if (valueString != null && valueString.length() > 0) {
 			switch (valueString.charAt(0)) {
 			case '1':
 			case 'J':
