@@ -166,6 +166,7 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
     if( this.longValPrivate != oldLongVal)
     {
       this.cachedString = null;
+      this.sigDigits = this.determinePlace( this.longValPrivate);
     }
   }
 
@@ -649,7 +650,9 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
         intVal = new BigInteger( "" + longValPrivate);
       }
       intVal = intVal.multiply( powerten( pow));
+      sigDigits = sigDigits + pow;
     }
+    cachedString = null;
   }
 
   /**
@@ -1158,6 +1161,11 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
         longValPrivate = 0;
       }
       intVal = intVal.multiply(BITEN.pow(places));
+      sigDigits = determinePlace( intVal);
+      if( sigDigits < 19) {
+        longValPrivate = intVal.longValue();
+        intVal = null;
+      }
     }
     place += places;
     cachedString = null;
@@ -1375,7 +1383,8 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
     if( val == BIZERO)
     {
       this.longValPrivate = 0L;
-      place = 0;
+      this.place = 0;
+      this.cachedString = null;
       this.sigDigits = 0;
       this.intVal = null;
       return;
@@ -1559,7 +1568,7 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
       // The long path needs a place gap under 19 so LTEN can be indexed. 1.5 (15, place 1) + 2.25
       // (225, place 2): 225 + 15*10 = 375 with place 2, or 3.75.
       int deltaPlace = (place > val.getPlace()) ? place - val.getPlace() : val.getPlace() - place;
-      if( sigDigits + val.getSigDigits() < 19 && deltaPlace < 19){
+      if( sigDigits + val.getSigDigits() + deltaPlace < 19 && deltaPlace < 19){
       // do with longs
       if( place == val.getPlace()) {
         return new BignumCustom(getLongValue() + val.getLongValue(), place);
@@ -2220,7 +2229,7 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
     }
 
     if( sigDigits < 19) {
-      return longValPrivate == bignumParam.getLongValue();
+      return place == bignumParam.getPlace() && longValPrivate == bignumParam.getLongValue();
     }
     return place == bignumParam.getPlace() && intVal.equals(bignumParam.bigIntegerValue());
   }
@@ -2614,12 +2623,12 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
         if( this.sigDigits + desiredPlace < 19) {
           return this.longValPrivate * LTEN[desiredPlace];
         }
-        return this.multiply( TEN.pow(desiredPlace)).longValue();
+        return this.multiply( TEN.pow(desiredPlace + this.place)).longValue();
       }
       if( this.place - desiredPlace < 19) {
         return this.longValPrivate / LTEN[this.place - desiredPlace];
       }
-      return this.multiply( TEN.pow( this.place - desiredPlace)).longValue();
+      return BigInteger.valueOf( this.longValPrivate).divide( powerten( this.place - desiredPlace)).longValue();
     }
 
     return this.multiply( TEN.pow( desiredPlace)).longValue();
@@ -2882,6 +2891,7 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
       if( sizeError) {
         this.intVal = preserveInt;
         this.place = preserveScale;
+        this.sigDigits = determinePlace( preserveInt);
       }
       return sizeError;
     }
@@ -3012,6 +3022,7 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
         int modify = decimalPlaces - place;
         sigDigits = sigDigits + modify;
         if( sigDigits > totalDigits) {
+          sigDigits = sigDigits - modify;
           return true;
         }
         if( sigDigits > 18) {
@@ -3054,6 +3065,7 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
       int modify = decimalPlaces - place;
         sigDigits = sigDigits + modify;
         if( sigDigits > totalDigits) {
+          sigDigits = sigDigits - modify;
           return true;
         }
       intVal = intVal.multiply(BITEN.pow(modify));
@@ -3150,7 +3162,7 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
     }
     place = decimalPlaces;
     longValPrivate = longValPrivate / LTEN[modify-1];
-    int mod = (int)longValPrivate % 10;
+    int mod = (int)(longValPrivate % 10);
     if( mod < 5 && mod > -5) {
       longValPrivate = longValPrivate / 10;
       cachedString = null;
@@ -3297,8 +3309,9 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
 
         return truncate( totalDigits, decimalPlaces);
       }
-      // The value has too many digits for its size, so only the low totalDigits digits are kept;
-      // the BigInteger path always reports a size error.
+      // Only the low totalDigits digits are kept, and a size error is reported when digits are
+      // dropped.
+      boolean sizeError = determinePlace( intVal) > totalDigits;
       this.intVal = this.intVal.remainder( powerten( totalDigits));
 
       this.sigDigits = determinePlace( intVal);
@@ -3306,7 +3319,7 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
         longValPrivate = this.intVal.longValue();
         this.intVal = null;
       }
-      return true;
+      return sizeError;
     }
 
     // *****************************************************************************
@@ -3587,6 +3600,7 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
           longValPrivate = scaledLong / valLongVal;
           place = scaledPlace - val.getPlace();
           sigDigits = determinePlace( longValPrivate);
+          cachedString = null;
 
           this.trimToSize();
           return this;
@@ -3794,7 +3808,7 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
 
   private void convert( String val)
   {
-    // A trailing 'B' is read as "DB", negative, and a trailing 'R' as "CR"; each cuts two
+    // A trailing 'B' is read as "DB" and a trailing 'R' as "CR", both negative; each cuts two
     // characters. A leading '+' becomes '0' so it parses as a digit.
     boolean altered = true;
     boolean negate = false;
@@ -3811,6 +3825,7 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
       }
       else if( lastch == 'R' && lastPosn != 0)
       {
+        negate = true;
         sb.setLength( lastPosn - 1);
       }
       else if( firstch == '+')
