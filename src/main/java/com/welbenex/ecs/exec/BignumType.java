@@ -2110,7 +2110,7 @@ public abstract class BignumType extends Numeric implements Cloneable, comparabl
 					if (paramString.indexOf(decimal) == -1)
 					{
 						String whole = paramString.substring(0, paramString.length()-place);
-						paramString = whole + decimal + paramString.substring(place);
+						paramString = whole + decimal + paramString.substring(whole.length());
 						if (paramString.charAt(0) == '-' && (param.flagBits&0x600000) == 0)
 							paramString = paramString.substring(1);
 					}
