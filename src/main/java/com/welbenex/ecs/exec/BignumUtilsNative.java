@@ -112,9 +112,9 @@ public class BignumUtilsNative implements BIgnumUtilsSuper {
 
 	@Override
 	public Bignum zero() {
-		// Returns a shared instance rather than a new one, so in-place operations on it affect
-		// every caller.
-		return BignumCustom.ZERO;
+		// Returns a new instance rather than a shared one, so in-place operations on it affect
+		// only this caller.
+		return new BignumNative(0);
 	}
 
 	@Override
