@@ -328,8 +328,8 @@ public class Binary extends BignumType implements Cloneable, comparableByteArray
             value.movingPointLeft(scale);
         }
         if (RoundOverflow && storeBinary) {
-            // Here the digit limit is 18, not the 999 used on the integer path.
-            value.truncate(18, bufferPlace);
+            // As on the integer path, a digit limit of 999 leaves the value whole for the overflow test.
+            value.truncate(999, bufferPlace);
             boolean overflow = overflowBinary();
             // As in the integer path, an unsigned overflow is checked again against the signed
             // range of the same width.
@@ -568,11 +568,11 @@ public class Binary extends BignumType implements Cloneable, comparableByteArray
                     storeValue = value.movePointLeft(scale);
                 }
                 long temp;
-                // toLongAtPlace is called with place, not temporaryPlace.
+                // toLongAtPlace is called with temporaryPlace, the place of the shifted value.
                 if (temporaryPlace == 0) {
                     temp = storeValue.longValue();
                 } else {
-                    temp = storeValue.toLongAtPlace(place);
+                    temp = storeValue.toLongAtPlace(temporaryPlace);
                 }
                 // Widths 1, 2, 4 and 8 use the native setters; the odd widths 3, 5, 6 and 7 are
                 // written through setData by length. Any other length writes nothing.
@@ -668,12 +668,9 @@ public class Binary extends BignumType implements Cloneable, comparableByteArray
                         case    5:  memoryValue &= 0x00FFFFFFFFFFL; break;
                         case    6:  memoryValue &= 0xFFFFFFFFFFFFL; break;
                         case    7:  memoryValue &= 0x00FFFFFFFFFFFFFFL; break;
-                        // An 8-byte unsigned value can exceed Long.MAX_VALUE, so the low 63 bits
-                        // are kept and the result is doubled as a Bignum. Doubling the masked
-                        // value reproduces the stored value only when its lowest bit is clear.
-                        case    8:  memoryValue &= Long.MAX_VALUE;
-                                    value = BignumUtils.newBignum(memoryValue, temporaryPlace);
-                                    value.multiplying(2L);
+                        // An 8-byte unsigned value can exceed Long.MAX_VALUE, so it is built as a
+                        // Bignum from its unsigned decimal form.
+                        case    8:  value = BignumUtils.newBignum(Long.toUnsignedString(memoryValue)).movePointLeft(temporaryPlace);
                                     break;
                     }
                 }
@@ -716,12 +713,9 @@ public class Binary extends BignumType implements Cloneable, comparableByteArray
                     case    5:  memoryValue &= 0x00FFFFFFFFFFL; break;
                     case    6:  memoryValue &= 0xFFFFFFFFFFFFL; break;
                     case    7:  memoryValue &= 0x00FFFFFFFFFFFFFFL; break;
-                    // An 8-byte unsigned value can exceed Long.MAX_VALUE, so the low 63 bits are
-                    // kept and the result is doubled as a Bignum. Doubling the masked value
-                    // reproduces the stored value only when its lowest bit is clear.
-                    case    8:  memoryValue &= Long.MAX_VALUE;
-                                value = BignumUtils.newBignum(memoryValue, place);
-                                value.multiplying(2L);
+                    // An 8-byte unsigned value can exceed Long.MAX_VALUE, so it is built as a
+                    // Bignum from its unsigned decimal form.
+                    case    8:  value = BignumUtils.newBignum(Long.toUnsignedString(memoryValue)).movePointLeft(place);
                                 break;
                 }
             }
@@ -803,8 +797,8 @@ public class Binary extends BignumType implements Cloneable, comparableByteArray
                 result = new String(resultBuffer);
                 return result;
             } else if (insertLength < 0) {
-                // Dropping the leading digits also drops the minus sign.
-                result = result.substring(1 + -insertLength);
+                // The minus sign is kept in front of the remaining digits.
+                result = "-" + result.substring(1 + -insertLength);
             }
             return result;
         }
