@@ -115,7 +115,7 @@ public final class BinaryRev extends Binary implements Cloneable, comparableByte
                 if (tplace == 0) {
                     l = b.longValue();
                 } else {
-                    l = b.toLongAtPlace(this.place);
+                    l = b.toLongAtPlace(tplace);
                 }
                 // An itemSize outside 1 to 8 matches no case, so nothing is written and no error
                 // is raised.
