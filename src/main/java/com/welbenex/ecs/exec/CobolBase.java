@@ -1200,7 +1200,7 @@ public abstract class CobolBase {
 							String sqlpre = sqlstr.substring(0,((Integer)uset[0]).intValue()+idxadj);
 							String sqlpost = sqlstr.substring(((Integer)uset[0]).intValue()+idxadj);
 							sqlstr = sqlpre+ sqlpost.replaceFirst("(?i)(\\Q"+coltypes[cidx][0]+"\\E)", "$1::DATE");
-							idxadj += 22;
+							idxadj += 6;
 						}
 					}
 					else
@@ -1291,6 +1291,9 @@ public abstract class CobolBase {
 					if (colNameSuffixPos == sqlstr.length()) {
 						appendColSuffix = true;
 					}
+					else if (sqlstr.charAt(colNameSuffixPos) == ')') {
+						newSqlChar[colNameSuffixPos] = (char)30;
+					}
 					else {
 						newSqlChar[colNameSuffixPos] = (char)27; 
 					}
@@ -1301,7 +1304,7 @@ public abstract class CobolBase {
 			// Both passes mark positions against the unchanged sqlstr, and the length-changing
 			// text goes in once at the end. "WHERE KEY > ?" becomes "WHERE KEY::bytea > ?::bytea":
 			// the space after the name and the '?' itself are the replaced characters.
-			sqlstr = String.valueOf(newSqlChar).replaceAll(String.valueOf((char)27), "::bytea ").replaceAll(String.valueOf((char)28), "?::bytea");
+			sqlstr = String.valueOf(newSqlChar).replaceAll(String.valueOf((char)27), "::bytea ").replaceAll(String.valueOf((char)30), "::bytea)").replaceAll(String.valueOf((char)28), "?::bytea");
 			if (appendColSuffix)
 				sqlstr = sqlstr.concat("::bytea ");
 		}
@@ -1621,7 +1624,7 @@ public abstract class CobolBase {
         // captured along with the expression.
         sql = PATTERN_CHAR_DT_USA.matcher(sql).replaceAll("$1TO_CHAR($2 'MM/DD/YYYY')");
         sql = PATTERN_CHAR_DT_EUR.matcher(sql).replaceAll("$1TO_CHAR($2 'DD.MM.YYYY')");
-        sql = PATTERN_CHAR_DT_ISO.matcher(sql).replaceAll("$1TO_CHAR($2 'YYYY-MM-DD HH24:MM:SS.US')");
+        sql = PATTERN_CHAR_DT_ISO.matcher(sql).replaceAll("$1TO_CHAR($2 'YYYY-MM-DD HH24:MI:SS.US')");
 
         
         sql = PATTERN_DB2_DECIMAL.matcher(sql).replaceAll("$1db2_decimal(");
@@ -1638,10 +1641,10 @@ public abstract class CobolBase {
         while(matcher.find())
         {
             hasIntegerFunc = true;
-            // The whole match, including its one leading delimiter, becomes char 27. The loop
+            // The match becomes its one leading delimiter followed by char 27. The loop
             // below marks the matching ')' with char 28, and both markers are expanded at the end,
-            // so " INTEGER(a+b)" ends as " CAST(a+b AS INTEGER)".
-            matcher.appendReplacement(sb, String.valueOf((char)27));
+            // so ",INTEGER(a+b)" ends as ", CAST(a+b AS INTEGER)".
+            matcher.appendReplacement(sb, "$1" + String.valueOf((char)27));
         }
         if(hasIntegerFunc)
         {
@@ -1751,7 +1754,8 @@ public abstract class CobolBase {
         					boolean issubSqlSelect = sb.substring(startIdx).matches("(?i)\\s*\\(\\s*SELECT\\s+.*");
         					newQuery += sb.substring(startIdx,i)+(issubSqlSelect?")":" returning * ) ");
         					newQuery += sb.substring(0,startIdx) + " ALLROWS ";	        					
-        					sql = newQuery;
+        					sql = newQuery + sb.substring(i+1);
+        					break;
         				}
         			}
         		}
@@ -1762,7 +1766,7 @@ public abstract class CobolBase {
         	for(String lits: litStack) {
 				// Literals come back in the order they were taken out. Each placeholder is
 				// replaced once, so litCntr must count exactly as in the swap loop.
-				sql = sql.replaceFirst(String.format("%c%02d",(char) 29,litCntr), lits);
+				sql = sql.replaceFirst(String.format("%c%02d",(char) 29,litCntr), java.util.regex.Matcher.quoteReplacement(lits));
 				litCntr++;
 			}					
         }
@@ -2847,7 +2851,7 @@ public abstract class CobolBase {
 	}
 
 	/**
-	 * Runs sqlString on a plain Statement with no dialect rewriting and closes it before
+	 * Runs sqlString on a plain Statement with no dialect rewriting and closes it after
 	 * handleFinally.
 	 */
 	protected void _sqlStatementExecute(String sqlString, SqlResponse sqlResponse, String connectionName) {
@@ -2870,13 +2874,13 @@ public abstract class CobolBase {
 		} catch (Throwable _sqlException) {
 			_sqlAnyExceptionHandler(_sqlException, sqlResponse);
 		} finally {
+			handleFinally(_sqlStatement, sqlResponse);
 			try {
 				if (_sqlStatement != null)
 					_sqlStatement.close();
 			} catch (Exception ex) {
 
 			}
-			handleFinally(_sqlStatement, sqlResponse);
 		}
 	}
 
@@ -3088,7 +3092,7 @@ public abstract class CobolBase {
 			sqlResponse.setSqlWarn0('W');
 
 			// A warning with SQLSTATE 01004 leaves SQLCODE as it was.
-			if (!_sqlException.getSQLState().equals("01004"))
+			if (!"01004".equals(_sqlException.getSQLState()))
 				sqlResponse.getSqlCode().move(_sqlVendorCode(_errorCode, 100));
 		}
 		else if (_sqlResult.startsWith("02")) {
@@ -3149,7 +3153,7 @@ public abstract class CobolBase {
 		if (_sqlResult.startsWith("01")) {
 			sqlResponse.setSqlWarn0('W');
 
-			if (!_sqlException.getSQLState().equals("01004"))
+			if (!"01004".equals(_sqlException.getSQLState()))
 				sqlResponse.getSqlCode().move(_sqlVendorCode(_errorCode, 100));
 			if (sqlResponse.getWarningLabel() != -1)
 			return sqlResponse.getWarningLabel();
