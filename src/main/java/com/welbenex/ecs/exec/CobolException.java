@@ -333,10 +333,9 @@ public class CobolException
                         out.println("Use 'SMAP_DIR' environment variable to point to SMAP file location or ensure they are on $CLASSPATH.");
                         return;
                     } else {
-                        // SMAP_DIR is normalised and split only when the first frame of the trace
-                        // is kept; if that frame is filtered out, dirList stays empty and only
-                        // classpath SMAPs are found.
-                        if (i == 0 && smapDir != null) {
+                        // SMAP_DIR is normalised and split once, for the first frame of the trace
+                        // that is kept.
+                        if (dirList.length == 0 && smapDir != null) {
                             if (File.separatorChar == '/') {
                                 smapDir = smapDir.replace('\\', '/');
                             } else if (File.separatorChar == '\\') {
@@ -388,7 +387,11 @@ public class CobolException
                             // inherit the file id of the previous entry.
                             while (((line = br.readLine()) != null) && (!line.startsWith("*")) ){
                                 int[] remInfo = new int[3];
-                                splits = line.substring(0, line.indexOf('!'));
+                                int cobEnd = line.indexOf('!');
+                                if (cobEnd == -1) {
+                                    cobEnd = line.indexOf('#') != -1 ? line.indexOf('#') : line.indexOf(':');
+                                }
+                                splits = line.substring(0, cobEnd);
                                 cobline = Integer.valueOf(splits);
                                 if (line.indexOf('#') != -1) {
                                     splits = line.substring(line.indexOf('#') + 1, line.indexOf(':'));
