@@ -24,7 +24,7 @@ public final class ColorProvider {
                 return new Color(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()),
                         Integer.parseInt(p[2].trim()));
             }
-            java.lang.reflect.Field f = Color.class.getField(n.toLowerCase().replace(' ', '_').replace('-', '_'));
+            java.lang.reflect.Field f = Color.class.getField(n.toUpperCase(java.util.Locale.ROOT).replace(' ', '_').replace('-', '_'));
             return (Color) f.get(null);
         } catch (Exception e) {
             return Color.black;
