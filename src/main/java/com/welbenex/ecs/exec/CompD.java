@@ -248,7 +248,7 @@ public class CompD extends BignumType implements Cloneable, comparableByteArray
         try {
             int myplace = 0;
             // This mirrors the read path: a positive scale with place 0 stores the value
-            // multiplied by 10^scale.
+            // divided by 10^scale.
             if (this.scale > 0 && this.place == 0) {
                 myplace = (int) this.scale;
             } else {
