@@ -2020,6 +2020,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
 			// Initializes an empty ArrayList with the specified initial capacity
 			wrksTable = new ArrayList<ConcurrentHashMap<String,Object>>(n + 64);
 		}
+		while (wrksTable.size() <= n) wrksTable.add(new ConcurrentHashMap<String, Object>());
 		return wrksTable.get(n);
 	}
 	
@@ -2029,6 +2030,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
 			// Initializes an empty ArrayList with the specified initial capacity
 			lnksTable = new ArrayList<ConcurrentHashMap<String,Object>>(n + 64);
 		}
+		while (lnksTable.size() <= n) lnksTable.add(new ConcurrentHashMap<String, Object>());
 		return lnksTable.get(n);
 	}
 
@@ -2167,14 +2169,14 @@ public class Context implements IProgramEnvironment, ISpecialNames
 			wrksTable = new ArrayList<ConcurrentHashMap<String,Object>>(64);
 		}
 
-		wrksTable.get(n).put(name, val);
+		getWrkData(n).put(name, val);
 	}
 	
 	public void setLnkData(String name, String val, int n) {
 		if (lnksTable == null) {
 			lnksTable = new ArrayList<ConcurrentHashMap<String,Object>>(64);
 		}
-		lnksTable.get(n).put(name, val);
+		getLnkData(n).put(name, val);
 	}
 	
 	/**
@@ -2748,12 +2750,15 @@ public class Context implements IProgramEnvironment, ISpecialNames
     }
     try {
       call(p.getProgramObject().getClass().getName(), null, -1,
-          localNameConverter, null, getReturnCode());
+          localNameConverter, params, getReturnCode());
     } catch (Throwable e) {
       if (LogSetup.IS_LOGGING_INFO) {
         LogSetup.LOGGER.info("catch(Throwable e)");
         e.printStackTrace();
       }
+      if (e instanceof RuntimeException) throw (RuntimeException) e;
+      if (e instanceof Error) throw (Error) e;
+      throw new IPCException(e, "Cannot call program");
     }
     return null;
   }
@@ -2931,7 +2936,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
         if (var instanceof Numeric) {
           contextWatchpointMap.put(var, ((Numeric) var).toNumericString());
         } else if (var instanceof DataPointer) {
-          contextWatchpointMap.put(var, null);
+          contextWatchpointMap.put(var, var.toString());
         } else {
           contextWatchpointMap.put(var, var.toString());
         }
@@ -3605,8 +3610,8 @@ public class Context implements IProgramEnvironment, ISpecialNames
                 }
 
                 // Remove the context from the stack.
-                if (previousContext != null) {
-                    callContext.setParent(previousContext.parent);
+                if (previousContext != null && previousContext.parent == callContext) {
+                    previousContext.setParent(callContext.parent);
                 } else {
                     callContext.setParent(null);
                 }
@@ -3616,8 +3621,8 @@ public class Context implements IProgramEnvironment, ISpecialNames
             callContext.defaultData();
 
             // Remove the context from the stack.
-            if (previousContext != null) {
-                callContext.setParent(previousContext.parent);
+            if (previousContext != null && previousContext.parent == callContext) {
+                previousContext.setParent(callContext.parent);
             } else {
                 callContext.setParent(null);
             }
