@@ -401,10 +401,10 @@ public class DataPointer extends Variable {
 	 * Sets pointer to NULL.
 	 */
 	public final void setPointerNull() {
-		// With dereference of null enabled, the encoded value is placed in the field rather than
-		// written to memory. The same mode also uses PAGE_ZERO instead of zero bytes.
+		// With dereference of null enabled, the encoded value of PAGE_ZERO is stored instead of
+		// zero bytes.
 		if (NULL_POINTER_DEREFERENCE)
-			internalPointer = internalPointerOf(PAGE_ZERO, 0);
+			storeInternalPointer(internalPointerOf(PAGE_ZERO, 0));
 		else {
 			byte[] b = new byte[SIZE_POINTER];
 			Arrays.fill(b, (byte) 0);
@@ -564,13 +564,13 @@ public class DataPointer extends Variable {
 		if (pMemory.getTopOfMemory() < 65536 && !pMemory.isDynamic()) {
 
 			int index = SmartHeapManager.get().index(pMemory);
-			// Indexes above 0x7ff8 raise a runtime error.
-			if (index > 0x7ff8) {
+			// Indexes that do not fit in MASK_INDEX raise a runtime error.
+			if (index > (MASK_INDEX >>> 16)) {
 				CobolException.runtimeError("Memory Pointer Maximum Reached");
 				ptr = FLAG_INVALID;
+			} else {
+				ptr = ((index << 16) | pAddress);
 			}
-
-			ptr = ((index << 16) | pAddress);
 
 		} else {
 
@@ -1714,9 +1714,9 @@ public class DataPointer extends Variable {
 	public void dataFromByteArray( byte[] source )
 	{
 		int size = source.length;
-		// At most dataSize bytes are copied when dataSize is set. The copy always starts at offset
-		// 0 of the target memory.
+		// At most dataSize bytes are copied when dataSize is set. The copy starts at the pointed-to
+		// offset of the target memory.
 		if ( dataSize > 0 && dataSize < source.length )  size = dataSize;
-		this.getPointerMemory().copy(source, 0, 0, size );
+		this.getPointerMemory().copy(source, 0, this.getPointerAddress(), size );
 	}		
 }
