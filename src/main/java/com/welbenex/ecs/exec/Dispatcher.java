@@ -75,9 +75,9 @@ public class Dispatcher implements Runnable {
     		// more means no limit.
     		if ((type < 10000) && (queuePrograms.size() >= type)) return;
     		// The target goes in first, so it exists by the time the worker sees the program.
-    		queueTargets.addElement(target);
-    		queuePrograms.addElement(program);
     		synchronized (queuePrograms) {
+    			queueTargets.addElement(target);
+    			queuePrograms.addElement(program);
     			queuePrograms.notifyAll();
     		}
     	}
@@ -86,22 +86,23 @@ public class Dispatcher implements Runnable {
     public void run() {
         while (true) {
         	try {
+        		ICobolInterface prog;
+        		Integer ta;
         		synchronized (queuePrograms) {
         			while (queuePrograms.size() == 0) queuePrograms.wait();
-        			ICobolInterface prog = queuePrograms.elementAt(0);
-        			Integer ta = queueTargets.elementAt(0); 
+        			prog = queuePrograms.elementAt(0);
+        			ta = queueTargets.elementAt(0); 
 
         			queuePrograms.removeElementAt(0);
         			queueTargets.removeElementAt(0);
-        			try {
-        				int t = ta;
-        				// perform runs while the lock is held. Because Vector methods lock the
-        				// same monitor, adding to queuePrograms waits until perform returns.
-        				prog.perform(t, t);
-        			}
-        			// If an exception is thrown, it is ignored.
-        			catch (Throwable t) {/*ignore*/}
         		}
+        		try {
+        			int t = ta;
+        			// perform runs outside the lock, so new requests can be queued while it runs.
+        			prog.perform(t, t);
+        		}
+        		// If an exception is thrown, it is ignored.
+        		catch (Throwable t) {/*ignore*/}
         	}
         	catch (Exception e) {
         		// Ignore errors and wait for another entry
