@@ -18,9 +18,24 @@ public class DisplayA extends Display {
 
     public DisplayA(long value) {
         super(value);
+        if (signPosition != 0)
+            separateSign();
+        move(value);
     }
 
     public DisplayA(String picture, String value) {
-        super(picture, value);
+        super(picture, null);
+        if (signPosition != 0)
+            separateSign();
+        if (value != null)
+            move(value);
+    }
+
+    /** The sign takes a byte of its own after the digits. */
+    private void separateSign() {
+        signPosition = 5;
+        itemSize++;
+        pointerMemory = new Memory(itemSize);
+        calcStoreSize();
     }
 }
