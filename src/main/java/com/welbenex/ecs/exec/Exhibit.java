@@ -11,8 +11,8 @@ public class Exhibit {
 	
 	private static PrintStream out = System.out;
 	/**
-	 * Keyed by the object itself, so Variable equality and hashCode decide identity; entries are
-	 * never removed.
+	 * Keyed by the object itself, so Variable equality and hashCode decide identity; an entry is
+	 * removed only when a Variable's display string becomes null.
 	 */
 	private static Hashtable<Object, String> exhibitedValues = new Hashtable<Object, String>();
 	
@@ -31,8 +31,7 @@ public class Exhibit {
 	
 	/**
 	 * Returns true on first sight and on any change, storing the new text; a null display string
-	 * after a non-null one counts as a change, though Hashtable.put throws on a null value, which
-	 * the Named callers turn into false.
+	 * after a non-null one counts as a change and clears the stored text.
 	 */
 	private static boolean isExhibitedValueChanged(Variable v) {
 		if (v == null) { return false; }
@@ -42,7 +41,7 @@ public class Exhibit {
 			if (oldValue == null) {
 				return false;
 			}
-			setExhibitedValue(v, currentValue);
+			exhibitedValues.remove(v);
 			return true;
 		}
 		if (oldValue == null) {
