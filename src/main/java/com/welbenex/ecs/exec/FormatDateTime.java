@@ -658,31 +658,31 @@ public class FormatDateTime {
 						case 'w':
 							name = dateString.substring(cursor, cursor+2);
 							if(name.startsWith("SU")) {
-								number = 0;
+								number = Calendar.SUNDAY;
 								cursor+=6;
 							}
 							else if(name.startsWith("MO")) {
-								number = 1;
+								number = Calendar.MONDAY;
 								cursor+=6;
 							}
 							else if(name.startsWith("TU")) {
-								number = 2;
+								number = Calendar.TUESDAY;
 								cursor+=7;
 							}
 							else if(name.startsWith("WE")) {
-								number = 3;
+								number = Calendar.WEDNESDAY;
 								cursor+=9;
 							}
 							else if(name.startsWith("TH")) {
-								number = 4;
+								number = Calendar.THURSDAY;
 								cursor+=8;
 							}
 							else if(name.startsWith("FR")) {
-								number = 5;
+								number = Calendar.FRIDAY;
 								cursor+=6;
 							}
 							else if(name.startsWith("SA")) {
-								number = 6;
+								number = Calendar.SATURDAY;
 								cursor+=8;
 							}
 							else 
@@ -844,19 +844,19 @@ public class FormatDateTime {
 						case 'w':
 							name = dateString.substring(cursor, cursor+2);
 							if(name.startsWith("SU"))
-								number = 0;
+								number = Calendar.SUNDAY;
 							else if(name.startsWith("MO"))
-								number = 1;
+								number = Calendar.MONDAY;
 							else if(name.startsWith("TU"))
-								number = 2;
+								number = Calendar.TUESDAY;
 							else if(name.startsWith("WE"))
-								number = 3;
+								number = Calendar.WEDNESDAY;
 							else if(name.startsWith("TH"))
-								number = 4;
+								number = Calendar.THURSDAY;
 							else if(name.startsWith("FR"))
-								number = 5;
+								number = Calendar.FRIDAY;
 							else if(name.startsWith("SA"))
-								number = 6;
+								number = Calendar.SATURDAY;
 							else 
 								number = -1;
 							if(number>=0) {
@@ -887,7 +887,6 @@ public class FormatDateTime {
 					break;
 				case FORMAT_BINL :
 				case FORMAT_BINM :
-					cursor++;
 					found = false;
 					do {
 						found = false;
@@ -1381,7 +1380,7 @@ public class FormatDateTime {
 												i++;
 												continue;
 											}
-											if(check.startsWith("D")) {
+											if(check.startsWith("D") && !check.startsWith("DY")) {
 												//1-7
 												result.append((char)(48+weekday));
 												continue;
@@ -1765,14 +1764,15 @@ public class FormatDateTime {
 												i++;
 												continue;
 											}
+											if(check.startsWith("RRRR")) {
+												result.append(year);
+												i+=3;
+												continue;
+											}
 											if(check.startsWith("RR")) {
 												result.append(year%100);
 												i++;
 												continue;
-											}
-											if(check.startsWith("RRRR")) {
-												result.append(year);
-												i+=3;
 											}
 											break;
 										case 'S' :
@@ -2865,8 +2865,11 @@ public class FormatDateTime {
 				result.append("nine-hundred");
 				break;
 		}
-		if(hundred!=0)
-			result.append('-').append(spellHundred(hundred));
+		if(hundred!=0) {
+			if(result.length()>0)
+				result.append('-');
+			result.append(spellHundred(hundred));
+		}
 		return result.toString();
 	}
 
