@@ -503,7 +503,7 @@ public class GuiSystem implements Serializable
       if (data.startsWith("(")) data = data.substring(1);
       int alignment = FlowLayout.LEFT;
       int comma = data.indexOf(',');
-      String align = data.substring(0, comma);
+      String align = comma >= 0 ? data.substring(0, comma) : data;
       if (align.indexOf("LEFT") >= 0) alignment = FlowLayout.LEFT;
       else if (align.indexOf("CENTER") >= 0) alignment = FlowLayout.CENTER;
       else if (align.indexOf("RIGHT") >= 0) alignment = FlowLayout.RIGHT;
@@ -548,7 +548,7 @@ public class GuiSystem implements Serializable
         else if (comma1 >= 0)
         {
           int top = Integer.parseInt(data.substring(0,comma1));
-          int left = Integer.parseInt(data.substring(comma1+1,comma2));
+          int left = Integer.parseInt(data.substring(comma1+1,comma2 >= 0 ? comma2 : paren));
           return new GridLayout(top,left);
         }
       }
