@@ -275,7 +275,7 @@ public class Handle {
   /**
    * Global NULL handle
    */
-  public static final Handle NULL = new Handle(0);
+  public static final Handle NULL = new Handle(false);
 
   /**
    * No-arg constructor.
