@@ -787,13 +787,13 @@ public class Intrinsic
     {
         char param = value.toChar();
         String collatingSequence = XOpenInternational.collatingSequence;
-        // Every branch returns the character code plus 1. The collating sequence is looked up but
-        // does not change the result.
+        // Without a collating sequence, or for a character not in it, the result is the character
+        // code plus 1. Otherwise it is the 1-based position in the collating sequence.
         if ( collatingSequence == null )
             return new Numeric( ((int)param)+1 );
         int x = collatingSequence.indexOf(param);
         if ( x >= 0 )
-            return new Numeric( ((int)param)+1 );
+            return new Numeric( x+1 );
         return new Numeric( ((int)param)+1 );
     }
 
@@ -1106,7 +1106,7 @@ public class Intrinsic
             if ( value instanceof Numeric )
                 buildVector.addElement(value.numericSubscript(counters));
             else
-                buildVectorAlphanum.addElement(value.numericSubscript(counters));
+                buildVectorAlphanum.addElement(value.subscript(counters));
         }
         while ( nextIndex(counters, indices) );
         return this;
@@ -1558,7 +1558,7 @@ public class Intrinsic
             Matcher match4 = firstCh.matcher(argS);
 
             if (match4.find())
-                return new Numeric(argS.charAt(match4.start()));
+                return new Numeric(match4.start() + 1);
 
             return new Numeric(value.length() + 1);
         }
@@ -2363,8 +2363,8 @@ public class Intrinsic
                 int tzHour = ConvertData.parseDecimal(date.substring(9, 11));
                 int tzMinute = ConvertData.parseDecimal(date.substring(11));
 
-                // SimpleTimeZone takes an offset in milliseconds, but this value is in minutes.
-                int timeZone = (tzHour * 60) + tzMinute;
+                // SimpleTimeZone takes an offset in milliseconds, so the minutes are converted.
+                int timeZone = ((tzHour * 60) + tzMinute) * 60 * 1000;
                 if ( !plus )
                     timeZone = -timeZone;
 
@@ -2398,7 +2398,7 @@ public class Intrinsic
         String variant = null;
 
         // The locale is split as language_country_variant, for example "en_US", with the language
-        // lower-cased and the country upper-cased. A missing country is passed to Locale as null.
+        // lower-cased and the country upper-cased. A missing country is passed to Locale as empty.
         index = locale.indexOf('_');
         if ( index >= 0 )
         {
@@ -2425,7 +2425,7 @@ public class Intrinsic
 
         if ( variant != null )
             return new Locale(language,country,variant);
-        return new Locale(language,country);
+        return new Locale(language,country != null ? country : "");
     }
 
     /**
@@ -2452,8 +2452,8 @@ public class Intrinsic
             case DAYS:
                 return new Numeric(cal.get(Calendar.DAY_OF_MONTH));
             case HOURS:
-                // HOUR is the 12-hour field, 0-11, not HOUR_OF_DAY.
-                return new Numeric(cal.get(Calendar.HOUR));
+                // HOUR_OF_DAY is the 24-hour field, 0-23.
+                return new Numeric(cal.get(Calendar.HOUR_OF_DAY));
             case MINUTES:
                 return new Numeric(cal.get(Calendar.MINUTE));
             case SECONDS:
