@@ -190,11 +190,11 @@ public class Level88
 				}
 				for ( int i=0; i < vars.length; i++) {
 					if (vars[i] instanceof String) {
-						this.individualValues.add(topExistingIdx+i,new Variable(vars[i]));
+						this.individualValues.add(new Variable(vars[i]));
 					} else if (vars[i] instanceof Integer) {
 						// only null pointer is allowed as integer value for an 88 value.
 						if (((Integer)vars[i]).intValue() == 0) {
-							this.individualValues.add(topExistingIdx+i, DataPointer.NULL);
+							this.individualValues.add(DataPointer.NULL);
 						} else if (topExistingIdx == 0) { // non-zero integers only count when no values were set before
 							// A non-zero Integer stands for the stored true value, so
 							// givenTrueValue must be set before this runs.
@@ -203,9 +203,9 @@ public class Level88
 					} else if (vars[i] instanceof byte[]) {
 						// Bytes are decoded with Variable.defaultCharset here, while from and to
 						// pass byte[] straight to Variable.
-						this.individualValues.add(topExistingIdx+i, new Variable(new String((byte[])vars[i], Variable.defaultCharset)));
+						this.individualValues.add(new Variable(new String((byte[])vars[i], Variable.defaultCharset)));
 					} else {
-					    this.individualValues.add(topExistingIdx+i,(Variable)vars[i]);					
+					    this.individualValues.add((Variable)vars[i]);					
 					}
 				}
 			}
