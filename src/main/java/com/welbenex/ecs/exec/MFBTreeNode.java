@@ -589,10 +589,10 @@ public class MFBTreeNode extends bTreeNode {
 		System.arraycopy(mainBuffer, from, mainBuffer, to, size);
 		System.arraycopy(keyBytes, keyOffset, mainBuffer, from, keyLen);
 		System.arraycopy(childBytes, childOffset, mainBuffer, (from + keyLength), childLength);
-		// numberOfKeys has already been raised here, so numberOfKeys-index counts the entries that
-		// move up, including the new one.
-		if (numberOfKeys < maxKeys) {
-			System.arraycopy(this.duplicateCount, index, this.duplicateCount, index+1, numberOfKeys-index);
+		// numberOfKeys has already been raised here, so numberOfKeys-1-index counts the entries that
+		// move up, not including the new one.
+		if (index < numberOfKeys - 1) {
+			System.arraycopy(this.duplicateCount, index, this.duplicateCount, index+1, numberOfKeys-1-index);
 		}
 		this.duplicateCount[index] = duplicateCount;
 		return true;
