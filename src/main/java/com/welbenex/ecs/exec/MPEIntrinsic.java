@@ -50,6 +50,8 @@ public class MPEIntrinsic implements ICallableProgramGiving {
 
 	private String name;
 
+	private Throwable loadError;
+
 	public MPEIntrinsic(String name) {
 		this(name, null);
 	}
@@ -100,6 +102,7 @@ public class MPEIntrinsic implements ICallableProgramGiving {
 					intrinsic = com.hp.mpe.Intrinsic.loadFromJar(defaultJar, name);
 				}
 			} catch (Throwable ex) {
+				loadError = ex;
 			}
 
 			if (intrinsic != null) {
@@ -142,10 +145,10 @@ public class MPEIntrinsic implements ICallableProgramGiving {
 
 		try {
 
-			// An intrinsic that failed to load gives a numeric zero, not an error.
+			// An intrinsic that failed to load is reported as an error.
 			if (intrinsic == null) {
-				// DANGER: Need to fail here and just return 0
-				return new Numeric(0);
+				// A call to an intrinsic that never loaded cannot succeed
+				throw new IPCException(loadError, "Intrinsic '" + name + "' could not be loaded");
 			}
 
 			if (traceMode) {
@@ -489,11 +492,14 @@ public class MPEIntrinsic implements ICallableProgramGiving {
 			// Reached when the return class matches none of the branches above.
 			return null;
 			
+		} catch (RuntimeException ex) {
+			throw ex;
+		} catch (Error ex) {
+			throw ex;
 		} catch (Throwable ex) {
+			// Any other exception during the call is passed on to the caller.
+			throw new RuntimeException(ex);
 		}
-		
-		// Any exception during the call also ends here and gives null.
-		return null;
 	}
 
 	public Object callGiving() {
