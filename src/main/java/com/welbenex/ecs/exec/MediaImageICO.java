@@ -103,6 +103,7 @@ class MediaImageICO {
 					b = read(is);
 					g = read(is);
 					r = read(is);
+					read(is);	/* reserved byte of the palette entry */
 					cmap[ix] = new Color(r, g, b);
 				}
 				cmap[ix] = new Color(127,127,127); /* not used */
