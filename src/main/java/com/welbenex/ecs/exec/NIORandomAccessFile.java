@@ -158,14 +158,18 @@ public class NIORandomAccessFile extends RandomAccessFile {
 	 * @see RandomAccessFile#read()
 	 */
 	public final int read() throws IOException {
-		if (isBufferDisabled())
-			return super.read();
+		if (isBufferDisabled()) {
+			int c = super.read();
+			if (c != -1)
+				filePos++;
+			return c;
+		}
 		reading = true;
 		switch (syncPositions()) {
 		case -1:
 			return -1; // EOF
 		case 1:
-			return super.read(); // buffer disabled
+			return read(); // buffer disabled
 		default:
 		}
 		int bufRemaining = buf.remaining();
@@ -196,14 +200,18 @@ public class NIORandomAccessFile extends RandomAccessFile {
 	 * @see RandomAccessFile#read(byte[], int, int)
 	 */
 	public int read(byte[] b, int off, int len) throws IOException {
-		if (isBufferDisabled())
-			return super.read(b, off, len);
+		if (isBufferDisabled()) {
+			int n = super.read(b, off, len);
+			if (n > 0)
+				filePos += n;
+			return n;
+		}
 		reading = true;
 		switch (syncPositions()) {
 		case -1:
 			return -1; // EOF
 		case 1:
-			return super.read(b, off, len); // buffer disabled
+			return read(b, off, len); // buffer disabled
 		default:
 		}
 		int bufRemaining = buf.remaining();
@@ -276,8 +284,6 @@ public class NIORandomAccessFile extends RandomAccessFile {
 	 * @see RandomAccessFile#read(byte[])
 	 */
 	public int read(byte[] b) throws IOException {
-		if (isBufferDisabled())
-			return super.read(b);
 		return read(b, 0, b.length); // return number of bytes read...
 	}
 
@@ -291,7 +297,7 @@ public class NIORandomAccessFile extends RandomAccessFile {
 	public void write(int b) throws IOException {
 		if (isBufferDisabled()) {
 			super.write(b);
-			filePos += 32; // bytes assumed
+			filePos++;
 			if (filePos > fileLength)
 				fileLength = filePos;
 			return;
@@ -299,7 +305,7 @@ public class NIORandomAccessFile extends RandomAccessFile {
 		reading = false;
 		switch (syncPositions()) {
 		case 1:
-			super.write(b);
+			write(b);
 			return;
 		default:
 		}
