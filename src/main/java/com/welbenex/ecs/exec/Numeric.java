@@ -1206,10 +1206,12 @@ public class Numeric extends Variable implements Cloneable, comparableByteArray 
 	}
 	public Numeric floor() {
 		value.floor();
+		numericString = null;
 		return this;
 	}
 	public Numeric ceil() {
 		value.ceil();
+		numericString = null;
 		return this;
 	}
 	public String toDisplayString() {
@@ -1523,101 +1525,125 @@ public class Numeric extends Variable implements Cloneable, comparableByteArray 
 	//moveSE
 	public Variable moveSE(char x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSE(byte x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSE(short x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSE(int x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSE(long x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSE(String x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSE(Bignum x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSE(float x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSE(double x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSE(Numeric x) {
 		value.make(x.toBignum());
+		numericString = null;
 		return this;
 	}
 	public Variable moveSE(Variable x) {
 		value.make(x.toBignum());
+		numericString = null;
 		return this;
 	}
 	//moveSER
 	public Variable moveSER(char x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSER(byte x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSER(short x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSER(int x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSER(long x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSER(String x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSER(Bignum x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSER(float x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSER(double x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveSER(Numeric x) {
 		value.make(x.toBignum());
+		numericString = null;
 		return this;
 	}
 	public Variable moveSER(Variable x) {
 		value.make(x.toBignum());
+		numericString = null;
 		return this;
 	}
 
 	//moveR
 	public Variable moveR(Bignum x) {
 		value.make(x);
+		numericString = null;
 		return this;
 	}
 	public Variable moveR(Numeric x) {
 		value = x.toModifyBignum();
+		numericString = null;
 		return this;
 	}
 	int generateReturnCode() { return toInt();	}
