@@ -206,14 +206,16 @@ public class OO {
 						if (paramTypes.length == args.length) {
 
 							okay = true;
+							Object[] original = args.clone();
 
+							try {
 							for (int j = 0; j < args.length; j++) {
 
 								// Where an argument does not fit a parameter directly, it is first
 								// tried boxed, then rebuilt from its string form into the
-								// parameter type. A conversion can throw, for example
-								// NumberFormatException for "12a" going to int, and this ends the
-								// whole call.
+								// parameter type. A NumberFormatException, for example for "12a"
+								// going to int, rejects this candidate and the search goes on to
+								// the next one.
 								if (!paramTypes[j].isAssignableFrom(parameters[j])) {
 
 									boolean nowOkay = false;
@@ -252,8 +254,8 @@ public class OO {
 											result.getChars(0, result.length(),
 													charParam, 0);
 											// Arguments are changed in place while a candidate is
-											// checked, so a candidate rejected part way leaves
-											// earlier arguments converted for the candidates after
+											// checked, and are put back as they were when the
+											// candidate is rejected, before the candidates after
 											// it.
 											args[j] = charParam;
 										} else if (paramClass == byte[].class) {
@@ -400,11 +402,15 @@ public class OO {
 								}
 
 							}
+							} catch (NumberFormatException ex) {
+								okay = false;
+							}
 
 							if (okay) {
 								method = methods[i];
 								break;
 							}
+							System.arraycopy(original, 0, args, 0, args.length);
 
 						}
 
