@@ -733,7 +733,7 @@ public class PackedDecimal extends BignumType implements java.lang.Cloneable, co
         // byte otherwise.
         if (signLeading && i == 0)
           {
-          if (isSignValid((ch & 0xf0) >> 8))
+          if (isSignValid((ch & 0xf0) >> 4))
             {
             continue;
             }
