@@ -241,6 +241,7 @@ public class PackedDecimal6 extends PackedDecimal implements java.lang.Cloneable
       case 0x0b: return PD_NUMPROCB2;
       case 0x0c: return '+';
       case 0x0d: return '-';
+      case 0x0f: return '+';
       default:
         return ' ';
       }
