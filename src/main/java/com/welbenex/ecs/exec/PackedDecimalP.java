@@ -554,7 +554,7 @@ public class PackedDecimalP extends BignumType
             if (place>0)
                 return "S9("+(digits)+")V9("+place+")";
             else
-                return "9("+(digits)+")";
+                return "S9("+(digits)+")";
         }
     }
 
