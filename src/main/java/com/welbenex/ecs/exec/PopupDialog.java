@@ -112,9 +112,9 @@ public class PopupDialog extends Frame {
 	}
 
 	public final void addButtons(String typ) {
-		// The letters are upper-cased before the switch, so the lower-case cases ('c', 'o', 'b')
-		// never match and a null argument throws here before the null check below.
-		String type = typ.toUpperCase();
+		// The letters are matched as given, so upper- and lower-case letters pick different
+		// buttons.
+		String type = typ;
 		String s;
 		Button myButton;
 		Vector<Button> buttonVector = null;
@@ -204,8 +204,7 @@ public class PopupDialog extends Frame {
 						result = -1;
 						// The result is the button's position among the buttons, not its letter's
 						// position in type; with "ION" the OK button gives 0 but 'O' is at index
-						// 1, so getResultChar maps by letter only when no non-button letters come
-						// before it.
+						// 1, so getResultChar maps the index back through the button letters.
 						for(int i = 0; i < buttonArray.length; i++) {
 							if(e.getSource() == buttonArray[i]) {
 								result = i;
@@ -375,21 +374,45 @@ public class PopupDialog extends Frame {
 	 * Button index chosen by the user, or -1 when none matches.
 	 */
 	int result = -1;
-	final synchronized void setResult(int result) { this.result = result; notify(); }
+	private boolean hasResult = false;
+	final synchronized void setResult(int result) { this.result = result; hasResult = true; notify(); }
 	final synchronized void setResult(char result) {
-		try { this.result = type.indexOf(result); } catch(Exception e) { this.result = -1; }
+		try { this.result = buttonIndexOf(result); } catch(Exception e) { this.result = -1; }
+		hasResult = true;
 		notify();
 	}
 	/**
-	 * Blocks until setResult notifies; a notify sent before this wait starts is missed, and an
+	 * Blocks until setResult has been called, returning at once if it already was; an
 	 * interrupt gives -1.
 	 */
-	final synchronized int getResult() { try { wait(); } catch(InterruptedException e) { return -1; } return result; }
+	final synchronized int getResult() { try { while(!hasResult) wait(); } catch(InterruptedException e) { return -1; } return result; }
 	final synchronized char getResultChar() {
-		try { wait(); } catch(InterruptedException e) { return 'C'; }
+		try { while(!hasResult) wait(); } catch(InterruptedException e) { return 'C'; }
 		// Maps the button index back to its letter in type; any failure, including -1, counts as
 		// 'C'.
-		try { return type.charAt(result); } catch(Exception e) { return 'C'; }
+		try { return buttonLetter(result); } catch(Exception e) { return 'C'; }
+	}
+
+	private static final String BUTTON_LETTERS = "ABCcFHNOobRSXY<>";
+
+	private int buttonIndexOf(char letter) {
+		int n = 0;
+		for(int i = 0; i < type.length(); i++) {
+			char c = type.charAt(i);
+			if(BUTTON_LETTERS.indexOf(c) < 0) continue;
+			if(c == letter) return n;
+			n++;
+		}
+		return -1;
+	}
+
+	private char buttonLetter(int index) {
+		int n = 0;
+		for(int i = 0; i < type.length(); i++) {
+			char c = type.charAt(i);
+			if(BUTTON_LETTERS.indexOf(c) >= 0 && n++ == index) return c;
+		}
+		return 'C';
 	}
 
 	public final String getResultFieldString() {
