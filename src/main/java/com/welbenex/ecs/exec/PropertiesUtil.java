@@ -58,14 +58,14 @@ public class PropertiesUtil {
 			in = loader.getResourceAsStream(filename);
 			if (in != null) {
 				result = new Properties();
-				// Any failure while reading a found resource ends the JVM with status 1 rather
+				// Any failure while reading a found resource throws IllegalArgumentException rather
 				// than falling back to the file system.
 				result.load(in); // Can throw IOException
 			}
 		} catch (Exception e) {
 			System.out.println("Error in program " + PropertiesUtil.PGM + "\n");
 			e.printStackTrace();
-			System.exit(1);
+			throw new IllegalArgumentException("could not load [" + filename + "]" + " as a classloader resource", e);
 		} finally {
 			if (in != null) {
 				try {
@@ -243,6 +243,7 @@ public class PropertiesUtil {
 				if (!found) // The key becomes env_key. AA.BB.CC_DD --> AA_BB_CC_DD
 				{
 					env_key = PATTERN_ALL_DOT_CHARS.matcher(key).replaceAll("_");
+					val = "%" + env_key + "%"; // the whole value is replaced when the variable is set
 				}
 			}
 
