@@ -87,7 +87,7 @@ class RecordServerFile {
 	/**
 	 * Exclusive lock of file
 	 */
-	private boolean allLocked = false;
+	private volatile boolean allLocked = false;
 
 	/**
 	 * Set the exclusive lock
@@ -345,11 +345,11 @@ class RecordServerFile {
 	 * @return status bits (see RecordServer.STATUS_*)
 	 */
 	public int lock(SessionManager session, long recordNumber) {
-		// Locked by somebody?
-		if (allLocked) return RecordServer.STATUS_LOCK_REJECTED;
-
 		// See if other sessions are locked and notify of changes
 		synchronized (sessions) {
+			// Locked by somebody?
+			if (allLocked) return RecordServer.STATUS_LOCK_REJECTED;
+
 			synchronized (session) {
 				// A result of 0 is taken to mean this session already holds the record, so it is
 				// granted without checking other sessions.
@@ -462,12 +462,12 @@ class RecordServerFile {
             //
             synchronized (unlockSignal) {
                 //
-                //  Wait up to the timeout or until someone unlocks...
+                //  Wait up to the poll interval or until someone unlocks...
                 //
-                try { unlockSignal.wait(timeout); } catch (Exception e) {}
+                try { unlockSignal.wait(POLL_TIMEOUT); } catch (Exception e) {}
             }
 
-        } while (failure && System.currentTimeMillis() < finalTimeout);
+        } while (true);
 
         // Returns the status of the last try, which keeps the FILE_CHANGED and other bits even
         // when the lock was refused.
