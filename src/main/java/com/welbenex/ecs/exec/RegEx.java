@@ -81,8 +81,19 @@ public class RegEx {
                     // "%" skips forward to the first copy of the next pattern character only, with
                     // no backtracking, so "a%b" fails on "abxb"... A trailing "%" matches the
                     // rest.
-                    if (++reader < likeStringLength) {
+                    // Each "_" among the "%" takes one character, as "%_" matches like "_%".
+                    int skip = 0;
+                    while (++reader < likeStringLength && (likeString.charAt(reader) == '%' || likeString.charAt(reader) == '_')) {
+                        if (likeString.charAt(reader) == '_') skip++;
+                    }
+                    i += skip;
+                    if (i > thisStringLength) return false;
+                    if (reader < likeStringLength) {
                         pattern = likeString.charAt(reader);
+                        if (hasEscape && pattern == escapeChar) {
+                            if (++reader >= likeStringLength) return false;
+                            pattern = likeString.charAt(reader);
+                        }
                         foundPattern = false;
                         for (; i < thisStringLength; i++ ) {
                             if (thisString.charAt(i) == pattern) {
@@ -103,7 +114,6 @@ public class RegEx {
                     // character never matches.
                     if (hasEscape && pattern == escapeChar) {
                         // Skip the escape pattern
-                        ++i;
                         ++reader;
                         if (i >= thisStringLength || reader >= likeStringLength) return false;
                         pattern = likeString.charAt(reader);
@@ -115,8 +125,9 @@ public class RegEx {
             ++reader;
         }
 
-        // With an empty subject the loop never runs, so only an empty pattern matches, and "%"
-        // alone does not.
+        // With an empty subject the loop never runs, so only an empty pattern or one made only of
+        // "%" matches.
+        while (reader < likeStringLength && likeString.charAt(reader) == '%') reader++;
         if (reader == likeStringLength) return true;
         return false;
     }
