@@ -148,6 +148,7 @@ public class ResourceManager
                 {
                   keyword = line.substring(stripped, i);
                   value = line.substring(i+1).trim();
+                  if ((ch == ' ' || ch == '\t') && (value.startsWith("=") || value.startsWith(":"))) value = value.substring(1).trim();
                   value = value.replace('\t', ' ');
 
                   if (resources.get(keyword) == null) resources.put(keyword, value);
