@@ -58,7 +58,7 @@ public class ResultSetIntoArray {
 		if (rsip.hostObject == null) {
 			Variable hostVar[] = rsip.getHostObjectArray();
 			if (isOptimized)
-				rsip.getSubscript().get(sqlHostArray.getIteratorIndex()).setSqlTrimObject(rsip.sqltype, resultSet.getObject(paramIdx), rsip.indicator,
+				objTrunc = rsip.getSubscript().get(sqlHostArray.getIteratorIndex()).setSqlTrimObject(rsip.sqltype, resultSet.getObject(paramIdx), rsip.indicator,
 						rsip.rightTruncation, rsip.isOracle);
 			else 
 				objTrunc = hostVar[rowIndex +1].setSqlTrimObject(rsip.sqltype, resultSet.getObject(paramIdx), rsip.indicator,
