@@ -66,12 +66,6 @@ public class ResultSetIntoParameters {
 			paramIdx++;
 		}
 
-		if (isArray) {
-			if (_resultSet.next()) {
-				throw new SQLException("Elastic COBOL SQL: 21000: Unexpected next row in ResultSet", "21000", -811);
-			}
-		}
-
 		if (rightTruncation >= 4) {
 			if ((rightTruncation & 16) == 16) {
 				throw new SQLException("Elastic COBOL SQL: 22001.C6: Data Truncation", "22001");
