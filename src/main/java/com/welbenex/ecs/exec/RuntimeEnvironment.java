@@ -346,15 +346,15 @@ public class RuntimeEnvironment implements IEnvironment {
 				if (!dp.exists() || !dp.canRead()) {
 					URL uri = owner.getClass().getResource("/deploy.properties");
 					if (uri != null) {
-						dp = new File(uri.toURI());
+						dp = toDeployFile(uri);
 					} else {
 						uri = owner.getClass().getResource("/WEB-INF/deploy.properties");
 						if (uri != null) {
-							dp = new File(uri.toURI());
+							dp = toDeployFile(uri);
 						} else {
 							uri = owner.getClass().getResource("/WEB-INF/classes/deploy.properties");
 							if (uri != null) {
-								dp = new File(uri.toURI());
+								dp = toDeployFile(uri);
 							} else {
 								dp = null; // No deploy.properties found
 							}
@@ -385,6 +385,22 @@ public class RuntimeEnvironment implements IEnvironment {
 			}
 		} catch (Exception e) {
 		}
+	}
+
+	// A file URL gives the File; any other URL is loaded from its stream and gives null.
+	private static File toDeployFile(URL uri) throws Exception {
+		if ("file".equalsIgnoreCase(uri.getProtocol())) return new File(uri.toURI());
+		try (InputStream in = uri.openStream()) {
+			Properties p = new Properties();
+			p.load(in);
+			if (LogSetup.IS_LOGGING)
+				LogSetup.LOGGER.info("Loaded properties file:" + uri);
+			loadPropertiesToSystem(p);
+		} catch (Exception e) {
+			if (LogSetup.IS_LOGGING)
+				LogSetup.LOGGER.info("Error Loading properties file:" + uri);
+		}
+		return null;
 	}
 
 	public static void loadPropertiesToSystem(Properties p) throws Exception {
