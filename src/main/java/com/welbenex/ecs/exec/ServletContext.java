@@ -212,7 +212,8 @@ public class ServletContext extends Context
 
   public void setupServlet(ServletContext context)
   {
-    // Shares references rather than copying them. The servlet field is not carried over.
+    // Shares references rather than copying them.
+    servlet = context.servlet;
     request = context.request;
     response = context.response;
     SERVLET = context.SERVLET;
@@ -266,7 +267,7 @@ public class ServletContext extends Context
   {
     String check = name.toUpperCase().replace('_', '-');
 
-    if (check.equals("COOKIES")) return String.valueOf(request.getCookies().length);
+    if (check.equals("COOKIES")) return String.valueOf(request.getCookies() == null ? 0 : request.getCookies().length);
     // "COOKIE-0" returns the string form of the first cookie. A bad index throws, and getParameter
     // catches it.
     if (check.startsWith("COOKIE-")) return safeString(request.getCookies()[Integer.parseInt(name.substring(7).trim())]);
