@@ -143,9 +143,9 @@ public class Shutdown {
 
 			// Let's exit the JVM only if we are able to
 			if (RuntimeEnvironment.canJVMExit()) {
-				// appReturnCode is mapped through CobolException.getEnvReturnCode; this path calls
-				// System.exit directly and does not wait on COBOL thread dependencies.
-				System.exit(CobolException.getEnvReturnCode(appReturnCode));
+				// appReturnCode is mapped through CobolException.getEnvReturnCode; System_exit
+				// skips applets and waits on COBOL thread dependencies.
+				System_exit(CobolException.getEnvReturnCode(appReturnCode));
 			}
 		} catch (java.lang.RuntimeException e1) {
 		}
