@@ -133,7 +133,7 @@ public class SqlDataArea {
 
 	/**
 	 * With rs null, only metadata is recorded; with a result set, the current row's values are
-	 * also stored as the bytes of their string form. A SQL NULL value makes toString throw.
+	 * also stored as the bytes of their string form. A SQL NULL value leaves sqldata and sqlind unset.
 	 */
 	private void populate(ResultSetMetaData rsmd, ResultSet rs) throws SQLException {
 		// sqld always holds the full column count, even when the loop below stops at
@@ -145,7 +145,7 @@ public class SqlDataArea {
 			SqlDataAreaSqlType sqltypeResolver = SqlDataAreaSqlType.valueFromJdbctype(rsmd.getColumnType(i), rsmd.getColumnTypeName(i));
 			sqlvarNew.setSqltype(sqltypeResolver.specificSqltype(rsmd.isNullable(i)));
 			sqlvarNew.setSqllen(sqltypeResolver.computeSqllen(rsmd.getPrecision(i),rsmd.getScale(i)));
-			if (null != rs) {
+			if (null != rs && null != rs.getObject(i)) {
 				sqlvarNew.setSqldata(rs.getObject(i).toString().getBytes());
 				sqlvarNew.setSqlind(rs.getObject(i).toString().getBytes());
 			}
@@ -377,7 +377,8 @@ public class SqlDataArea {
 	    		result = getSqltype().get(0);
 	    		break;
 	    	case DatabaseMetaData.attributeNullable:
-	    		getSqltype().get(1);
+	    		result = getSqltype().get(1);
+	    		break;
 	    	case DatabaseMetaData.attributeNullableUnknown:
 	    	default:
 	    		result = getSqltype().get(0);
