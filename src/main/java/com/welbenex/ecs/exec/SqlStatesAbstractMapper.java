@@ -47,9 +47,8 @@ public abstract class SqlStatesAbstractMapper implements SqlStatesMapper {
    */
   public SqlStateMap getStateMap(int errorCode) {
     for (SqlStateMap ssm : sqlStatesMap) {
-      // Unboxes the stored code, so an entry without a source error code throws
-      // NullPointerException here; getStateFromErrorCode checks for null first.
-      if (ssm.getSourcecode() == errorCode)
+      // Entries without a source error code are skipped before the stored code is unboxed.
+      if (ssm.getSourcecode() != null && ssm.getSourcecode() == errorCode)
         return ssm;
     }
     return null;
@@ -173,10 +172,9 @@ public abstract class SqlStatesAbstractMapper implements SqlStatesMapper {
       // 
       MessageVariable mv = null;
       for (int i = 0; i < stb.length(); i++) {
-        // Recognises only single-digit markers ${0} to ${9}, and only when at least one more
-        // character follows the closing brace, so a marker at the very end of the target message
-        // is ignored.
-        if (!(stb.charAt(i) == '$' && (i + 4 < stb.length()) && stb.charAt(i + 1) == '{' && stb.charAt(i + 3) == '}' && (stb.charAt(i + 2) >= '0' && stb.charAt(i + 2) <= '9')))
+        // Recognises only single-digit markers ${0} to ${9}, including a marker at the very end
+        // of the target message.
+        if (!(stb.charAt(i) == '$' && (i + 3 < stb.length()) && stb.charAt(i + 1) == '{' && stb.charAt(i + 3) == '}' && (stb.charAt(i + 2) >= '0' && stb.charAt(i + 2) <= '9')))
           continue;
         if (mv != null) {
           // The text between two markers is both the previous variable's postamble and the next
@@ -225,9 +223,10 @@ public abstract class SqlStatesAbstractMapper implements SqlStatesMapper {
           if (mv.preAmble.length() > 0)
             idx2 = msg.indexOf(mv.preAmble);
           if (idx2 >= idxStart) {
-            if (mv.postAmble.length() == 0)
+            if (mv.postAmble.length() == 0) {
               idxEnd = msg.length() - 1;
-            else {
+              mv.variable = msg.substring(idx2 + mv.preAmble.length());
+            } else {
               // If the postamble is not found, or does not come after the preamble, the variable
               // keeps its earlier value, which may be the marker digit.
               idxEnd = msg.indexOf(mv.postAmble);
@@ -282,7 +281,7 @@ public abstract class SqlStatesAbstractMapper implements SqlStatesMapper {
   @Override
   public SqlStateMap getStateFromErrorCode(int errorcode) {
     for (SqlStateMap stm : sqlStatesMap) {
-      // Entries without a source error code are skipped here, unlike getStateMap(int).
+      // Entries without a source error code are skipped here, as in getStateMap(int).
       if (stm.getSourcecode() != null && stm.getSourcecode().equals(Integer.valueOf(errorcode)))
         return stm;
     }
