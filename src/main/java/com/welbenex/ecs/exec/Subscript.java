@@ -47,9 +47,9 @@ public abstract class Subscript {
   public int elements() {
     int rc = 1;
     for (int i = 0; i < indices.length; i++) {
-      // Multiplies the stored maximum-minus-one values, so dimensions with maximums 3 and 4 give
-      // 2*3 = 6, and a dimension with maximum 1 gives 0.
-      rc = rc * indices[i];
+      // Adds one back to each stored maximum-minus-one value, so dimensions with maximums 3 and 4
+      // give 3*4 = 12.
+      rc = rc * (indices[i] + 1);
     }
     return( rc);
   }
