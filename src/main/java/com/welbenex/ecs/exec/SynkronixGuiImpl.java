@@ -302,9 +302,8 @@ class SynkronixGuiImpl implements Cloneable {
             } else if (hyphen.equals("SIZE")) {
               point = temp.toInt();
             } else if (hyphen.equals("STYLE")) {
-              // The STYLE letters are read from the FONT node's text, not from the STYLE child
-              // itself.
-              String stringParam = node.toString().toUpperCase();
+              // The STYLE letters are read from the STYLE child's own text.
+              String stringParam = temp.toString().toUpperCase();
 
               if (stringParam.indexOf('I') >= 0)
                 weight |= Font.ITALIC;
