@@ -572,11 +572,12 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
 
     /** SET ADDRESS OF this TO the address of v: this item now shares v's storage. */
     public void setAddressToAddress(Variable v) {
+        int delta = v.pointerAddress - pointerAddress;
         pointerMemory = v.pointerMemory;
         pointerAddress = v.pointerAddress;
         reset();
         for (Variable c = child; c != null; c = c.sibling)
-            c.rebase(pointerMemory, pointerAddress - v.pointerAddress);
+            c.rebase(pointerMemory, delta);
     }
 
     private void rebase(Memory m, int delta) {
@@ -947,6 +948,8 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
         if (param == null)
             return this;
         if ((param.flagBits & FLAG_FIGURATIVE) != 0) {
+            if (param.itemSize > 1)
+                return moveAll(param.toString());
             fill(param.pointerMemory.getByte(param.pointerAddress));
             return this;
         }
@@ -2551,6 +2554,8 @@ public class Variable implements IDatatype, Cloneable, Serializable, comparableB
             byte[] b = (byte[]) value;
             truncated = b.length > itemSize;
             move(b);
+            if (truncated && indicator != null)
+                indicator.move(b.length);
         } else {
             String text = value.toString();
             if (isOracle && text.length() > itemSize)
