@@ -382,16 +382,17 @@ public class VariableList extends Variable {
             int totLen = 0;
             for (Variable oneVar : this.list) {
                 int address = oneVar.pointerAddress;
-                int l1 = oneVar.length() > len ? len : oneVar.length();
+                int l1 = oneVar.length() > len - totLen ? len - totLen : oneVar.length();
                 int result;
-                while (offset < l1) {                    
+                int end = offset + l1;
+                while (offset < end) {                    
                 	// Bytes compare as unsigned values, so 0x80 sorts above 0x7F.
                 	result = (oneVar.pointerMemory.getByte(address++) & 0xff) - (bytes[offset++] & 0xff);
                     if (result != 0) {
                         return (result > 0) ? 1 : -1;
                     }
                 }
-                totLen += length();
+                totLen += l1;
             }
             if (!truncate) {
                 if (length() > totLen) {
