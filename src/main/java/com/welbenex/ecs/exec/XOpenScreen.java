@@ -38,7 +38,7 @@ public class XOpenScreen extends IO {
         if (h == null)
             return false;
         position(h, line, column);
-        if (props != null && (props.getForegroundColor() >= 0 || props.getBackgroundColor() >= 0))
+        if (props != null)
             h.setAttributes(props.getProperties(), props.getForegroundColor(), props.getBackgroundColor());
         boolean ok = advance ? h.println(text) : h.print(text);
         if (props != null)
