@@ -44,6 +44,12 @@ public class XmlFile extends basicFile
 	protected int blockFrom;
 	protected int blockTo;
 	private static final SAXParserFactory spf = SAXParserFactory.newInstance();
+	static {
+		try {
+			spf.setFeature(XmlFile.FEATURE_EXTERNAL_GENERAL, false);
+			spf.setFeature(XmlFile.FEATURE_EXTERNAL_PARAMETER, false);
+		} catch (Exception ignore) { }
+	}
 	private XMLReader xmlReader;
 	private Thread xmlThread;
 	
@@ -75,11 +81,11 @@ public class XmlFile extends basicFile
 	}
 
 	public void setWritable(boolean state) {
-		writable = false;
+		writable = state;
 	}
 
 	public void setExtend(boolean state) {
-		extend = false;
+		extend = state;
 	}
 
 	// ========================================
@@ -138,7 +144,7 @@ public class XmlFile extends basicFile
 	}
 	
 	public boolean isOK() {
-		return priorError() > -10;
+		return priorError() < 10;
 	}
 
 	public int useException(int specific,int input,int output,int io,int extend) {
@@ -720,9 +726,11 @@ public class XmlFile extends basicFile
 
 	public boolean close(int mode) {
 		IGNORE_ALL = true;
+		abort();
 		xmlReader = null;
 		xmlThread = null;
-		return isOpen ? false : true;
+		isOpen = false;
+		return true;
 	}
 
 	private void xmlSearchPrepare(Variable data) {
@@ -790,6 +798,12 @@ public class XmlFile extends basicFile
 	public boolean deleteFile() {
 		String filename = getFilename();
 		if (filename != null) {
+			if (filename.startsWith("file:")) {
+				filename = filename.substring(5);
+				if (File.separatorChar == '\\' && filename.length() > 2 && filename.charAt(2) == ':') {
+					filename = filename.substring(1);
+				}
+			}
 			File ref = new File(filename);
 			if (ref.exists()) {
 				ref.delete();
@@ -905,6 +919,10 @@ public class XmlFile extends basicFile
 				case IGNORABLE_WHITESPACE:
 					skipSignal();
 					return status;
+				case READ_READY:
+					status = true;
+					iostatus(0, null);
+					break;
 				}
 				break;
 			case CLOSE:
@@ -947,6 +965,8 @@ public class XmlFile extends basicFile
 	public static final int CLOSE = 3;
 	private final SignalObject signalObject = new SignalObject();
 	private final SignalObject returnObject = new SignalObject();
+	private boolean signalPending;
+	private boolean awaitingRelease;
 	private Vector<String> currentElements;
 	private Vector<Vector<XmlNode>> currentWrites;
 	private XmlNode currentElement;
@@ -988,7 +1008,7 @@ public class XmlFile extends basicFile
 	
 	// PROTOCOL: The driver will call signal(x); foo.setElement(y); ...; signal(SIGNAL_DONE);
 	//           MUST ALWAYS call signal(SIGNAL_DONE) at the END, never by returning!
-	//			 Must block, waiting for response, in second "synchronized" block using wait().
+	//			 Must block, waiting for response, using wait().
 	//           When received, will continue and return back to driver so it can parse
 	//            header/trailer/closing tags and can resume producing again.  Note "wait" returns
 	//            to context of call of signal(), but that may be a deeply nested context.
@@ -996,7 +1016,7 @@ public class XmlFile extends basicFile
 	//            the driver.  Only one will run at a time.
 	
 	// signalObject is used by the driver to tell the C-COBOL program that something has happened
-	// returnObject is used by the C-COBOL program to tell the driver that it's okay to continue
+	// signalObject is also used by the C-COBOL program to tell the driver that it's okay to continue
 	//  after a signal is issued via "signal(x)"
 
 	public static final int SIGNAL_DONE = 0;
@@ -1018,12 +1038,14 @@ public class XmlFile extends basicFile
 
 	// Signal the C-COBOL program about an event
 	public void signal(int signalType) {
-		synchronized (this.returnObject) {
-			synchronized (this.signalObject) {
-				this.signalObject.setType(signalType);
-				this.signalObject.notifyAll();
+		synchronized (this.signalObject) {
+			this.signalObject.setType(signalType);
+			this.signalPending = true;
+			this.awaitingRelease = true;
+			this.signalObject.notifyAll();
+			while (this.awaitingRelease && !IGNORE_ALL) {
+				try { this.signalObject.wait(); } catch (Exception ignore) { }
 			}
-			try { this.returnObject.wait(); } catch (Exception ignore) { }
 		}
 	}
 	
@@ -1038,13 +1060,15 @@ public class XmlFile extends basicFile
 	public int waitForSignal() {
 		int type = 0;
 		synchronized (this.signalObject) {
-			synchronized (this.returnObject) {
-				this.returnObject.notifyAll();
+			if (!this.signalPending) {
+				this.awaitingRelease = false;
+				this.signalObject.notifyAll();
 			}
-			try { 
-				this.signalObject.wait(); 
-				type = this.signalObject.getType();
-			} catch (Exception ignore) { }
+			while (!this.signalPending && !IGNORE_ALL) {
+				try { this.signalObject.wait(); } catch (Exception ignore) { }
+			}
+			this.signalPending = false;
+			type = this.signalObject.getType();
 		}
 		return type;
 	}
