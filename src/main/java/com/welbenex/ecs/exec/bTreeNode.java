@@ -408,6 +408,7 @@ public abstract class bTreeNode
     if (debugMode) debug("findKey bytes array called"); 
     if (getNumberOfKeys() > 0)
       return binarySearchBytes(0,getNumberOfKeys()-1,lookFor,searchOffset,length); 
+    currentIndex=0;
     return false;
   }   
 
