@@ -290,7 +290,7 @@ public class blockFile {
 		int length = extHeader.length;
 		if (length > headerSize - minHeaderSize)
 			length = headerSize - minHeaderSize;
-		if (extendedHeader.length != length) {
+		if (extendedHeader.length != length || extHeader.length != length) {
 			System.arraycopy(extHeader, 0, extendedHeader, 0, length);
 		} else
 			extendedHeader = extHeader;
@@ -873,13 +873,16 @@ public class blockFile {
 		 */
 		public final void flush() {
 			Enumeration<block> elements = cache.elements();
+			Vector<block> unwritten = new Vector<block>();
 
 			while (elements.hasMoreElements()) {
 				block curBlock = (block) elements.nextElement();
 
 				if (curBlock != null) {
-					if (curBlock.isDirty())
-						write(curBlock);
+					if (curBlock.isDirty() && write(curBlock) < 0) {
+						unwritten.addElement(curBlock);
+						continue;
+					}
 					curBlock.clear();
 					// Recycled blocks are kept in a pool capped at 200; extras are left for the
 					// garbage collector.
@@ -889,6 +892,8 @@ public class blockFile {
 				}
 			}
 			cache.clear();
+			for (block kept : unwritten)
+				cache.put(new LongKey(kept.getLocation()), kept);
 		}
 
 		/**
@@ -912,7 +917,8 @@ public class blockFile {
 					LongKey locationKey = new LongKey(location);
 
 					if (curBlock.isDirty()) {
-						write(curBlock);
+						if (write(curBlock) < 0)
+							continue;
 					}
 					curBlock.clear();
 					if (freeBlocks.size() < 200) {
@@ -1080,6 +1086,8 @@ public class blockFile {
 					if (blockFile.this.write(curBlock) < 0)
 						return false;
 				}
+				if (deleteIfNoReferences && blockFile.this.delete(curBlock) < 0)
+					return false;
 				curBlock.clear();
 				if (freeBlocks.size() < 200) {
 					freeBlocks.addElement(curBlock);
