@@ -80,12 +80,12 @@ public class clipboard implements ClipboardOwner, FileProtocol, FileConstants {
       return -48;
     }
 
-    // Each byte becomes one char by sign-extension, so bytes 0x80..0xFF turn into chars
-    // U+FF80..U+FFFF rather than Latin-1; the read path narrows them back with the same cast.
+    // Each byte becomes one char in the Latin-1 range U+0000..U+00FF; the read path narrows
+    // them back with a cast to byte.
     StringBuilder part = new StringBuilder(len);
 
     for (int i = 0; i < len; i++) {
-      part.append((char) b[offs + i]);
+      part.append((char) (b[offs + i] & 0xFF));
     }
 
     // Writes accumulate in memory; nothing reaches the system clipboard until close.
@@ -112,10 +112,13 @@ public class clipboard implements ClipboardOwner, FileProtocol, FileConstants {
 
     String data = null;
 
-    // In line-sequential mode the loop below keeps overwriting data and trimming clipboardString
-    // on every index past the first len characters or at each line break, so the final values
-    // depend on every later iteration, not just the first break found.
+    // In line-sequential mode the loop below splits at the first line break, or at index len,
+    // and stops there.
     if (lineSequential) {
+
+      if (clipboardString.isEmpty()) {
+        return -10;
+      }
 
       for (int i = 0; i < clipboardString.length(); i++) {
 
@@ -142,16 +145,30 @@ public class clipboard implements ClipboardOwner, FileProtocol, FileConstants {
         } else {
 
           // Return up to len bytes.
-          pos = len;
+          pos = Math.min(len, clipboardString.length());
           data = clipboardString.substring(0, pos);
           clipboardString = clipboardString.substring(pos);
 
         }
 
+        break;
+
       }
 
-      // In this mode nothing is copied into b, and data stays null when clipboardString is empty,
-      // so the call throws instead of returning -10.
+      // Text with no line break within len characters is returned whole.
+      if (data == null) {
+        data = clipboardString;
+        clipboardString = "";
+      }
+
+      for (int j = data.length() - 1; j >= 0; j--) {
+        b[offs + j] = (byte) data.charAt(j);
+      }
+
+      for (int j = len - 1; j >= data.length(); j--) {
+        b[offs + j] = ' ';
+      }
+
       return data.length();
 
     }
@@ -215,11 +232,8 @@ public class clipboard implements ClipboardOwner, FileProtocol, FileConstants {
   @Override
   public final int close(int closeMode) {
 
-    // Both flags are forced true here, so the clipboard is always overwritten with the buffer on
-    // close, even after a read-only open.
-    readable = true;
-    writable = true;
-
+    // The flags set by open decide whether the buffer is written; both are reset to true once
+    // the file is closed.
     if (writable) {
       try {
 
@@ -243,6 +257,9 @@ public class clipboard implements ClipboardOwner, FileProtocol, FileConstants {
     if (readable) {
       open = false;
     }
+
+    readable = true;
+    writable = true;
 
     return 0;
 
@@ -301,9 +318,8 @@ public class clipboard implements ClipboardOwner, FileProtocol, FileConstants {
 
       writable = true;
 
-      // With openMode 3 the read branch has already set open, so this check returns -41 with
-      // readable and writable both true and the file left open.
-      if (open) {
+      // With openMode 3 the read branch has already set open, so only an earlier open fails here.
+      if (open && !readable) {
         return -41;
       }
 
