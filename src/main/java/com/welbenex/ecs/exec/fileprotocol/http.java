@@ -114,10 +114,16 @@ public int read(byte[] data, int offset, int length)
    int bytesRead = 0;
    
       if (!open) return (-47);
-      if (is == null) return (-47);
       // Pending output is flushed before reading, so a request body goes out before its reply is
       // read.
       flush();
+      if (is == null && readable && urlConnection != null)
+      {
+         try{
+            is = urlConnection.getInputStream();
+         } catch(Exception ie){ readable = false; }
+      }
+      if (is == null) return (-47);
       
       try{
          if (!lineSequential)
@@ -129,14 +135,13 @@ public int read(byte[] data, int offset, int length)
 	            try{
 	               do
 	               {
-	                  // This loop compares bytesRead to a length that shrinks, so it stops once
-	                  // bytesRead reaches half of the first remaining length, not all of it. It
-	                  // also ends at end of stream (count <= 0).
+	                  // This loop runs until the remaining length is read. It also ends at end
+	                  // of stream (count <= 0).
 	                  if ((count = is.read(data, offset, length)) <= 0) break;
 	                  offset += count;
 	                  length -= count;
 	                  bytesRead += count;
-	               } while (bytesRead < length);
+	               } while (length > 0);
 	            } catch(Exception fe){ bytesRead = -1; }
 				}else{
                try{
@@ -236,9 +241,9 @@ public int read(byte[] data, int offset, int length)
                   data[offset + zc] = Variable.SPACE_BYTE;
                }
             } catch(Exception rle){ atEof = true; }
-            // End of stream gives -10 even when bytes were stored before it, so a last line with
-            // no LF is reported as end of file.
-            ret = atEof ? -10 : position;
+            // End of stream gives -10 only when no bytes were stored, so a last line with no LF
+            // is still returned.
+            ret = (atEof && position == 0) ? -10 : position;
          }
       } catch(Exception fe){ ret = -10; }
 	  return (ret);
@@ -322,11 +327,12 @@ public final int close(int mode)
           {
              try{
                 // For HTTP the output stream is taken before the input stream, because asking for
-                // the input stream sends the request and ends the body.
+                // the input stream sends the request and ends the body. When writable, the input
+                // stream is taken on the first read.
                 os = urlConnection.getOutputStream();
              } catch(Exception oe){writable = false;}
           }
-          if (readable)
+          if (readable && !writable)
           {
              try{
                 is = urlConnection.getInputStream();
