@@ -155,13 +155,13 @@ public int read(byte[] data, int offset, int length)
 	            try{
 	               do
 	               {
-	                  // The loop compares bytesRead to a length that shrinks, so it can stop
-	                  // before length bytes are read. It also ends at end of stream.
+	                  // The loop runs until length bytes are read. It also ends at end of
+	                  // stream.
 	                  if ((count = is.read(data, offset, length)) <= 0) break;
 	                  offset += count;
 	                  length -= count;
 	                  bytesRead += count;
-	               } while (bytesRead < length);
+	               } while (length > 0);
 	            } catch(Exception fe){ bytesRead = -1; }
 				}else{
                try{
@@ -180,7 +180,7 @@ public int read(byte[] data, int offset, int length)
 	                     offset += count;
 	                     length -= count;
 	                     bytesRead += count;
-	                  } while (bytesRead < length);
+	                  } while (length > 0);
 	               }
 	            } catch(Exception fe){ bytesRead = -1;}
 				}
