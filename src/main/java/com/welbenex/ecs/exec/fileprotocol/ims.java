@@ -102,17 +102,16 @@ private final String parseFilename(String filename)
          // any data bytes are read.
          if (seg_lth < 2 || offset < 0 || limit < 2) return (-10);
          byte[] seg_data = new byte[seg_lth-2];
-         // One read call may return fewer bytes than the segment holds; the remainder is left in
-         // the stream.
-         bytesRead = is.read(seg_data,0,seg_lth-2);
+         // The whole segment is read before the record is filled in.
+         is.readFully(seg_data,0,seg_lth-2);
+         bytesRead = seg_lth-2;
          if (bytesRead <= 0) return (-10);
          data[offset + 0] = (byte)byte_zero;
          data[offset + 1] = (byte)byte_one;
          // Data past limit is dropped, so a segment longer than the record is cut off.
          System.arraycopy(seg_data,0,data,offset + 2, 
             Math.min(seg_data.length,limit - 2));
-         // Space padding starts at seg_lth, not at bytesRead, so after a short read the bytes in
-         // between keep their old contents.
+         // Space padding starts at seg_lth, just past the segment's data bytes.
          for ( zc = seg_lth; zc < limit; zc++)
          {
             data[offset + zc] = Variable.SPACE_BYTE;
