@@ -145,7 +145,7 @@ public class ipcio implements FileProtocol, FileConstants {
                             dataOffset+= num;
                             length = length - num;
                             numRead+= num;
-                            if (numRead >= length)
+                            if (length <= 0)
                                 break;
                         }
                     }
@@ -171,7 +171,7 @@ public class ipcio implements FileProtocol, FileConstants {
                                 dataOffset+= num;
                                 length = length - num;
                                 numRead+= num;
-                                if (numRead >= length)
+                                if (length <= 0)
                                     break;
                             }
                     }
