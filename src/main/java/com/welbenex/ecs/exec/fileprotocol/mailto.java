@@ -182,7 +182,7 @@ public class mailto implements FileProtocol, FileConstants {
      */
     private String doCommand(String command) {
         try {
-            os.writeBytes(command + "\n");
+            os.writeBytes(command + "\r\n");
         }
         catch (Exception e) { return null; }
         return getResponse();
@@ -269,11 +269,12 @@ public class mailto implements FileProtocol, FileConstants {
      */
     public final int close(int closeOption) {
 
+        int status = 0;
         if (open) {
             try {
-                os.writeBytes("\n");
-                os.writeBytes(".\n");
-            } catch (Exception e) { return 0; }
+                os.writeBytes("\r\n");
+                os.writeBytes(".\r\n");
+            } catch (Exception e) { status = -30; }
         }
         open = false;
         if (socket != null) {
@@ -282,7 +283,7 @@ public class mailto implements FileProtocol, FileConstants {
         // Clean up.
         is = null;
         os = null;
-        return 0;
+        return status;
     }
 
     /** Connects to the mail server and starts a message to the recipient.
@@ -310,6 +311,7 @@ public class mailto implements FileProtocol, FileConstants {
         String response = getResponse();
         if (response == null) {
             open = false;
+            close(0);
             return -30;
         }
             
@@ -325,40 +327,44 @@ public class mailto implements FileProtocol, FileConstants {
             localAddress = "127.0.0.1";
         }
         
-        if (response.charAt(0) != '2') {
+        if (response == null || response.charAt(0) != '2') {
             response = doCommand("HELO " + localAddress);
-            if (response.charAt(0) != '2') {            
+            if (response == null || response.charAt(0) != '2') {            
                 open = false;
+                close(0);
                 return -30;
             }
         }
         response = doCommand("MAIL FROM: " + sender);
-        if (response.charAt(0) != '2') {
+        if (response == null || response.charAt(0) != '2') {
             response = doCommand("MAIL FROM: " + sender + "@" + localAddress);
-            if (response.charAt(0) != '2') {            
+            if (response == null || response.charAt(0) != '2') {            
                 open = false;
+                close(0);
                 return -30;
             }
         }
         response = doCommand("RCPT TO: " + recipient);
-        if (response.charAt(0) != '2') {
+        if (response == null || response.charAt(0) != '2') {
             open = false;
+            close(0);
             return -30;
         }        
         response = doCommand("DATA");
-        if (response.charAt(0) != '3') {
+        if (response == null || response.charAt(0) != '3') {
             open = false;
+            close(0);
             return -30;
         }
         // Write the To address line
         try {
             if (recipient != null)
-                os.writeBytes("To: " + recipient + "\n");                
+                os.writeBytes("To: " + recipient + "\r\n");                
         } catch (Exception e) { return -30; }
         // Write the subject line
         try {
             if (subject != null)
-                os.writeBytes("Subject: " + subject + "\n");                
+                os.writeBytes("Subject: " + subject + "\r\n");                
         } catch (Exception e) { return -30; }
         return 0;
     }
