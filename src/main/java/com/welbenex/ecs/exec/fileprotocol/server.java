@@ -171,10 +171,9 @@ public class server implements FileProtocol, FileConstants
 								offset += bytesRead;
 								numBytes -= bytesRead;
 								i += bytesRead;
-								// numBytes has already been reduced by what was read, so this
-								// compares the total so far against the bytes still wanted, not
-								// against the original request.
-								if (i>=numBytes) {
+								// numBytes has already been reduced by what was read, so it
+								// holds the bytes still wanted.
+								if (numBytes <= 0) {
 									break;
 								}
 							}
@@ -202,7 +201,7 @@ public class server implements FileProtocol, FileConstants
 									offset += bytesRead;
 									numBytes -= bytesRead;
 									i+=bytesRead;
-									if (i>=numBytes) {
+									if (numBytes <= 0) {
 										break;
 									}
 								}
@@ -280,9 +279,9 @@ public class server implements FileProtocol, FileConstants
 			} catch(Exception ex) {
 				return -10;
 			}
-			// An end of file after some data still returns -10, so the partial line is padded but
-			// its length is not reported.
-			return isEOF ? -10 : i;
+			// An end of file with no data returns -10; a partial line before it is padded and
+			// its length is reported.
+			return (isEOF && i == 0) ? -10 : i;
 		}
 
 		public final int close(int lockType)
