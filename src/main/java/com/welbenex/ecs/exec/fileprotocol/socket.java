@@ -128,9 +128,9 @@ public class socket implements FileProtocol, FileConstants
 								offset += bytesRead;
 								numBytes -= bytesRead;
 								i += bytesRead;
-								// numBytes shrinks as bytes arrive, so this compares the total
-								// read against the bytes still wanted.
-								if (i>=numBytes) {
+								// numBytes shrinks as bytes arrive, so the loop ends once no
+								// bytes are still wanted.
+								if (numBytes <= 0) {
 									break;
 								}
 							}
@@ -158,7 +158,7 @@ public class socket implements FileProtocol, FileConstants
 									offset += bytesRead;
 									numBytes -= bytesRead;
 									i+=bytesRead;
-									if (i>=numBytes) {
+									if (numBytes <= 0) {
 										break;
 									}
 								}
@@ -189,7 +189,7 @@ public class socket implements FileProtocol, FileConstants
 						ch = is.read();
 						if (ch < 0) {
 							finished = true;
-							isEOF = true;
+							isEOF = (i == 0);
 						}
 						else if (ch==0 && !nextCharIsEscape) {
 							nextCharIsEscape = true;
@@ -225,7 +225,7 @@ public class socket implements FileProtocol, FileConstants
 				}
 				catch (Exception e) {
 					// Remote side has hung up.
-					isEOF = true;
+					isEOF = (i == 0);
 				}
 				// Unused space after the line is filled with spaces.
 				for (int j = i; j < numBytes; j++) {
