@@ -215,15 +215,14 @@ public class sslserver implements FileProtocol, FileConstants {
 
    
    /**
-    * This is static, so only the first init in the JVM binds a socket; every later call on any
-    * instance returns false without doing anything.
+    * Set once this instance has bound its socket; every later call on this instance returns false
+    * without doing anything.
     */
-   private static boolean alreadyInited = false;
+   private boolean alreadyInited = false;
    
    public final boolean init(String filename,boolean lineSequential) { 
       if (alreadyInited)
          return false;
-      alreadyInited        		= true;
       boolean					result		= true;
       readable					= true;
       writable					= true;
@@ -239,6 +238,7 @@ public class sslserver implements FileProtocol, FileConstants {
     	  
     	  // With port still at -1, the call fails and init returns false.
     	  ssocket = (SSLServerSocket) SSLServerSocketFactory.getDefault().createServerSocket(port);
+    	  alreadyInited        		= true;
 
     	  // Each setting is applied on its own, so one rejected setting makes the result false but
     	  // does not stop the others.
