@@ -161,6 +161,19 @@ public class url implements FileProtocol, FileConstants
       {
       return(-47);
       }
+    if ((inputStream == null) && readable && (urlConnection != null))
+      {
+      // Input is obtained on first read so that output written after open is sent first.
+      flush();
+      try
+        {
+        inputStream = urlConnection.getInputStream();
+        }
+      catch (Exception ie)
+        {
+        readable = false; // can't use input
+        }
+      }
     if (inputStream == null)
       {
       return(-47);
@@ -192,7 +205,7 @@ public class url implements FileProtocol, FileConstants
               offset += chunk;
               length -= chunk;
               totalLength += chunk;
-              if (totalLength >= length)
+              if (length <= 0)
                 {
                 break;
                 }
@@ -231,7 +244,7 @@ public class url implements FileProtocol, FileConstants
                 offset += chunk;
                 length -= chunk;
                 totalLength += chunk;
-                if (totalLength >= length)
+                if (length <= 0)
                   {
                   break;
                   }
@@ -453,7 +466,7 @@ public class url implements FileProtocol, FileConstants
           writable = false; // can't use output
           }
         }
-      if (readable)
+      if (readable && (outputStream == null))
         {
         try
           {
