@@ -558,7 +558,7 @@ public class LockRecordChannel extends LockRecord implements FileConstants
       {
       // tryLock() with no arguments locks the whole file exclusively.
       exclusiveLock = getFileChannel().tryLock(); // tryLock() is exclusive, tryLock(0,Long.MAX_VALUE,false) is EXCLUSIVE_MODE
-      return(true);
+      return(exclusiveLock != null);
       }
     catch (Throwable t) // can throw OverlappingFileLockException or ClosedChannelException or Exception
       {
