@@ -258,7 +258,7 @@ public final class parameterList
         {
             try
             {
-                if(getArgsListByRef()[i])
+                if(i < getArgsListByRef().length && getArgsListByRef()[i])
                 {
                     arg = getArgsList()[i];
                     linkageVar = linkageVars[i];
