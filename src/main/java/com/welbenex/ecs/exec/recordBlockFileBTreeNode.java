@@ -650,9 +650,9 @@ public class recordBlockFileBTreeNode extends bTreeNode {
             sourceOffset += 16; // skip over child pointer and key length field
             System.arraycopy(keyBytes, keyOffset, mainBuffer, sourceOffset, keyLen);
 
-            // Counts to the right move up by one. When the node is now full, there is no shift and
-            // only the slot at keyNumberPosition is overwritten.
-            if (numberOfKeys < maxKeys)
+            // Counts to the right move up by one. When the node now holds more than maxKeys keys,
+            // there is no shift and only the slot at keyNumberPosition is overwritten.
+            if (numberOfKeys <= maxKeys)
                 System.arraycopy(this.duplicateCount, keyNumberPosition, this.duplicateCount, keyNumberPosition+1, numberOfKeys-keyNumberPosition-1);
             // store duplicate count
             this.duplicateCount[keyNumberPosition] = duplicateCount;
