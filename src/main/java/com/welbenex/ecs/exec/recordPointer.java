@@ -215,12 +215,11 @@ public class recordPointer implements comparableByteArray {
     }
 
     /**
-     * return true if the passed object has the same hash code
+     * return true if the passed object is a recordPointer with the same block number and record key
      */
     public final boolean equals(Object o) {
-        // This equality compares only hash codes, so different pointers with colliding hashes
-        // compare equal. equals(recordPointer) compares the actual fields.
-        return (o!=null && o.hashCode()==hashCode());
+        // Equality compares the actual fields via equals(recordPointer).
+        return (o instanceof recordPointer && equals((recordPointer)o));
     }
 
     /**
