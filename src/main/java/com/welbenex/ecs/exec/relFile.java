@@ -250,7 +250,7 @@ public class relFile extends basicFile {
   }
 
   public boolean isOK() {
-    return priorError() > -10;
+    return priorError() < 10;
   }
 
   public synchronized boolean isOpen() {
@@ -587,6 +587,7 @@ public class relFile extends basicFile {
       }
       // A file named NUL or /dev/null turns this and the later
       // noOps-aware operations into no-ops.
+      this.noOps = false;
       String fname = currentFilename();
       if (fname.equalsIgnoreCase("NUL") || fname.equalsIgnoreCase("/dev/null")) {
         this.noOps = true;
@@ -2376,8 +2377,8 @@ public class relFile extends basicFile {
   /**
    * Deletion marks the slot rather than removing it. Acucobol overwrites the whole slot with zero
    * bytes, microfocus writes status 0 (CR 0 in the 2-byte form), and native writes status 1. Under
-   * sequential access the target is the relative key, the record last read, because readNext has
-   * already moved readRecord past it.
+   * sequential access the target is the record last read, taken from the relative key or, without
+   * one, from the slot before readRecord, because readNext has already moved readRecord past it.
    */
   public int inner_delete() {
     setLastOp(LastOp.DELETE);
@@ -2394,7 +2395,8 @@ public class relFile extends basicFile {
       return returnCode;
     }
     restoreReadRecordPosition = this.readRecord;
-    if (isSequential()) this.readRecord = this.relativeKey.toLong();
+    if (isSequential())
+      this.readRecord = (this.relativeKey != null) ? this.relativeKey.toLong() : this.readRecord - 1L;
     returnCode = positionStatus();
 
     if ((returnCode != 0) && (returnCode != -10)) {
@@ -2919,7 +2921,7 @@ public class relFile extends basicFile {
           int mylock = this.file.readLock(this.positionValue, 1);
           this.file.readUnlock(mylock);
           if (returnCodeRead > 0) returnCodeRead = 0;
-          if ((returnCodeRead == -10) || (checkExist[0] == 0)) {
+          if ((returnCodeRead == -10) || (checkExist[0] == 0) || (checkExist[0] == 1)) {
             returnCode = -23;
             this.file.clearReadError();
           }
