@@ -1851,7 +1851,7 @@ public class seqFile extends basicFile {
 				case IBMV:
 					// First 4 bytes indicate the length of the record.
 					returnCode = getFile().read(fourbytes,0,4);
-					readSize = ((fourbytes[0]&0xff)<<8)|(fourbytes[1]&0xff);
+					readSize = (((fourbytes[0]&0xff)<<8)|(fourbytes[1]&0xff)) - 4;
 					break;
 				case IBMVB:
 					// First 4 bytes indicate the length of the block.
@@ -3433,7 +3433,7 @@ public class seqFile extends basicFile {
 		if (length > (convert.getTopOfMemory()-start))
 			length = convert.getTopOfMemory()-start;
 		for (int i=0;i<length;++i) {
-			char c = (char)convert.getByte(start+i);
+			char c = (char)(convert.getByte(start+i)&0xff);
 			try {
 				c = codeSet.charAt(c);
 			} catch (Exception e) {
