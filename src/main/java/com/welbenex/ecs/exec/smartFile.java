@@ -2,6 +2,7 @@ package com.welbenex.ecs.exec;
 
 import java.awt.FileDialog;
 import java.awt.Frame;
+import java.io.File;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
@@ -76,8 +77,8 @@ public final class smartFile implements FileConstants {
 	 */
 	public final static int fileStatus(int fileStatus1, int fileStatus2) {
 		switch (fileStatusCodes) {
-		// The first call only reads the parameter and caches it, so that call always returns
-		// fileStatus1 untranslated, even when a dialect is set.
+		// The first call reads the parameter and caches it, then translates with the cached
+		// dialect like any later call.
 		case -1:
 			String fsc = RuntimeEnvironment.getGlobalParameter("FILE_STATUS_CODES");
 			if (fsc != null && fsc.length() > 0) {
@@ -87,7 +88,7 @@ public final class smartFile implements FileConstants {
 			} else {
 				fileStatusCodes = 0;
 			}
-			return fileStatus1;
+			return fileStatus(fileStatus1, fileStatus2);
 		case '7':
 			switch (fileStatus1) {
 				case 5:
@@ -549,7 +550,7 @@ public final class smartFile implements FileConstants {
 		int vline = lines;
 		if (vline < top)
 			vline = top;
-		int n = getPageBody() - vline;
+		int n = getPageBody() - (vline - top);
 		return n;
 	}
 
@@ -759,6 +760,8 @@ public final class smartFile implements FileConstants {
 							fileDialog.setFile(dialogFilename);
 						fileDialog.setVisible(true);
 						filename = fileDialog.getFile();
+						if (filename != null && fileDialog.getDirectory() != null)
+							filename = new File(fileDialog.getDirectory(), filename).getPath();
 						// A cancelled dialog leaves a placeholder name and fails. The frame is not
 						// disposed on this path.
 						if (filename == null) {
@@ -826,6 +829,8 @@ public final class smartFile implements FileConstants {
 							fileDialog.setFile(dialogFilename);
 						fileDialog.setVisible(true);
 						filename = fileDialog.getFile();
+						if (filename != null && fileDialog.getDirectory() != null)
+							filename = new File(fileDialog.getDirectory(), filename).getPath();
 						if (filename == null) {
 							this.filename = "~default.tmp";
 							return false;
