@@ -634,8 +634,8 @@ public class COBOLFile
         }
         if (baseDCB.getRecordFormat() == null)
         {
-            // The limits are Integer objects, so == compares identity rather than value.
-            if (baseDCB.getRecordMinimum() == baseDCB.getRecordMaximum())
+            // The limits are Integer objects, so they are compared by value.
+            if (baseDCB.getRecordMinimum().equals(baseDCB.getRecordMaximum()))
             {
                 baseDCB.setRecordFormat(DCB.RecordFormat.F);
             }
@@ -1305,11 +1305,11 @@ public class COBOLFile
             break;
 
             case NUMBERED:
-            // For the database-backed relative file, the result of readNext is ignored, so rc
-            // stays false.
+            // For the database-backed relative file, the result of its own readNext is kept in
+            // rc.
             if (sqlConnection != null && _rfile instanceof VDBRelativeFile)
             {
-                ((VDBRelativeFile)_rfile).readNext(_record);
+                rc = ((VDBRelativeFile)_rfile).readNext(_record);
             }
             else
             {
