@@ -911,6 +911,7 @@ public class DCB {
                     }
                     if (s.length()==5) {
                         s = s.substring(0, 2) + "/" + s.substring(2);
+                        d = new SimpleDateFormat("y/D").parse(s);
                     } else if (s.length()==7) {
                         DateFormat fmt = new SimpleDateFormat("yyyyDDD");
                         d = fmt.parse(s);
@@ -1646,11 +1647,11 @@ public class DCB {
         if (this.recordMinimum != null) lbl.append("Rec Min=").append(this.recordMinimum.toString()).append(", ");
         if (this.lrecl != null) lbl.append("Rec Max=").append(this.lrecl.toString()).append(", ");
         
-		// An INDEXED DCB is assumed to have primary key offsets and lengths of equal size. A
-		// NUMBERED DCB is assumed to have at least one key length.
+		// When an INDEXED DCB has a primary key, its offsets and lengths are assumed to be of
+		// equal size. A NUMBERED DCB is assumed to have at least one key length.
 		if ( this.isOrientation(Orientation.INDEXED) ) {
 			lbl.append("Primary Key[Offset,Length]=>(");
-			for (int i=0; i<this.keyOffset.length; i++ ) {
+			for (int i=0; this.keyOffset!=null && this.keyLength!=null && i<this.keyOffset.length; i++ ) {
 				lbl.append("[");
 				lbl.append(this.keyOffset[i].toString()).append(",").append(this.keyLength[i].toString());
 				if (i+1<this.keyOffset.length)
@@ -1663,14 +1664,15 @@ public class DCB {
 				lbl.append("Alternate Key Info[Offset,Length,Duplicates]=>{"); 
 				int lastSplitGroup = -1;
 				for (int i=0; i<this.altKeyOffsets.length; i++ ) {
-					if (this.altKeyGroups[i]!=lastSplitGroup) {
+					int group = this.altKeyGroups!=null ? this.altKeyGroups[i] : -1;
+					if (group!=lastSplitGroup) {
 						if (lastSplitGroup==-1)
 							lbl.append("[");
-						else if (this.altKeyGroups[i]==-1)
+						else if (group==-1)
 							lbl.append("]");
 						else 
                             lbl.append("][");
-						lastSplitGroup = this.altKeyGroups[i];
+						lastSplitGroup = group;
 					}
 					lbl.append("(").append(this.altKeyOffsets[i]).append(",").append(this.altKeyLengths[i]).append(",").append(this.altKeyDuplicates[i]).append(")");
 			   }	
@@ -2286,7 +2288,21 @@ public class DCB {
 	 */
 	public synchronized void deleteDCB() {
 		// elements should be prefaced with: dsn-
-		final RandomAccessFile raf = loadDCB();
+		RandomAccessFile raf = loadDCB();
+		if (raf != null && !raf.getChannel().isOpen() && !this.isDamaged) {
+			// loadDCB saved and closed the file, so it is opened, locked and read again
+			RandomAccessFile reopened = null;
+			try {
+				reopened = new RandomAccessFile(this.dcbPath, "rw");
+				this.fileLock = reopened.getChannel().lock(0L,Long.MAX_VALUE,false);
+				this.properties = new Properties();
+				this.properties.load(Channels.newInputStream(reopened.getChannel()));
+			} catch (IOException e) {
+				if (reopened != null) try { reopened.close(); } catch (IOException ignored) {}
+				reopened = null;
+			}
+			raf = reopened;
+		}
 		if (raf != null) {
 			// loadDCB returns null when the file is missing, damaged or unreadable, and nothing is
 			// deleted in those cases.
