@@ -456,8 +456,10 @@ public class DCBCache {
         @Override
         public void refreshCache() {
             // Simply clear the cache - it will reload on next access
-            cache.clear();
-            initialized.set(false);
+            synchronized (initLock) {
+                cache.clear();
+                initialized.set(false);
+            }
             resetStatistics();
 
             if (LOG_CACHE) {
@@ -467,8 +469,10 @@ public class DCBCache {
 
         @Override
         public void clearCache() {
-            cache.clear();
-            initialized.set(false);
+            synchronized (initLock) {
+                cache.clear();
+                initialized.set(false);
+            }
             resetStatistics();
 
             if (LOG_CACHE) {
