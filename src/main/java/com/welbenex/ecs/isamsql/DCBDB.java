@@ -782,9 +782,9 @@ public class DCBDB extends DCB {
 								colvalMap.put(sparts[0], sparts[1]);
 							}
 						}
-						// DSNAME is written in upper case. The WHERE value is datasetName
-						// upper-cased too, so the row is matched by its upper-case name.
-						ps.setString(1, colvalMap.get("dsname").toUpperCase());
+						// DSNAME is written as given. The WHERE value is datasetName, so the row
+						// is matched by the same name that load and exists look up.
+						ps.setString(1, colvalMap.get("dsname"));
 						ps.setString(2, colvalMap.get("lrecl"));
 						ps.setString(3, colvalMap.get("dsorg"));
 						ps.setString(4, colvalMap.get("orient"));
@@ -811,7 +811,7 @@ public class DCBDB extends DCB {
 						// local time of the JVM.
 						ps.setString(24, "DcbUtils");
 						ps.setTimestamp(25, Timestamp.valueOf(LocalDateTime.now()));
-						ps.setString(26, datasetName.toUpperCase());
+						ps.setString(26, datasetName);
 						rowsImported += ps.executeUpdate();
 					}
 				} else {
@@ -831,7 +831,7 @@ public class DCBDB extends DCB {
 								colvalMap.put(sparts[0], sparts[1]);
 							}
 						}
-						ps.setString(1, colvalMap.get("dsname").toUpperCase());
+						ps.setString(1, colvalMap.get("dsname"));
 						ps.setString(2, colvalMap.get("lrecl"));
 						ps.setString(3, colvalMap.get("dsorg"));
 						ps.setString(4, colvalMap.get("orient"));
