@@ -50,6 +50,11 @@ public class DCBFactory {
      */
     private static String dcbTableNameExt = "";
 
+    /**
+     * Class loader for the jar named by dcb.db.driverjar; created once and reused.
+     */
+    private static URLClassLoader driverLoader = null;
+
 
     /**
      * Generic DDL; UPDATE_TS uses DATETIME, which the PostgreSQL and Oracle variants replace.
@@ -259,7 +264,8 @@ public class DCBFactory {
                     File f = new File(driverjar);
                     URI u = f.toURI();
                     try {
-                        URLClassLoader ucl = new URLClassLoader(new URL[] { u.toURL() });
+                        if (driverLoader == null) driverLoader = new URLClassLoader(new URL[] { u.toURL() });
+                        URLClassLoader ucl = driverLoader;
                         // Drivers from a separate class loader are not visible to DriverManager,
                         // so the driver is instantiated and connected directly.
                         Driver dr = (Driver) Class.forName(driver, true, ucl).newInstance();
@@ -291,8 +297,8 @@ public class DCBFactory {
         String driver = System.getProperty("dcb.db.driver");
         String tableExt = System.getProperty("dcb.db.table");
         String jndi = System.getProperty("dcb.db.jndi");
-        // The DBMS is guessed from a substring of the URL; other databases keep UNKNOWN and get
-        // the generic DDL.
+        // The DBMS is guessed from a substring of the URL; other databases keep UNKNOWN. DB2 and
+        // Derby get the TIMESTAMP DDL, the rest the generic DDL.
         if (url.toLowerCase().contains("postgresql")) dbms = DBMS.POSTGRESQL;
         if (url.toLowerCase().contains("oracle")) dbms = DBMS.ORACLE;
 
@@ -318,6 +324,7 @@ public class DCBFactory {
 
                     // Example: suffix "_T" gives CREATE TABLE "DCBDB_T"( DSNAME ... ).
                     String sql = dcbCreateTableHeader + dcbTableNameExt + "\""+dcbCreateCols;
+                    if (url.toLowerCase().contains("db2") || url.toLowerCase().contains("derby")) sql = dcbCreateTableHeader + dcbTableNameExt + "\""+dcbCreatePGCols;
                     if (dbms == DBMS.POSTGRESQL ) sql = dcbCreateTableHeader + dcbTableNameExt + "\""+dcbCreatePGCols;
                     if (dbms == DBMS.ORACLE) sql = dcbCreateTableHeader + dcbTableNameExt + "\""+dcbCreateORACLECols;
                     try (Statement stmt = connection.createStatement()) {
