@@ -132,7 +132,7 @@ public class SqlColumn implements Serializable {
         // The name is passed through unchanged, so idx and ci_ columns parse their component
         // offsets from the name again. The offset of 0 only takes effect for plain columns and for
         // key names that fall back.
-        return new SqlColumn(name, 0, length[0], place, usage, pictureLength, sqltype, table);
+        return new SqlColumn(name, 0, getLength(), place, usage, pictureLength, sqltype, table);
     }
     
     /**
@@ -446,6 +446,9 @@ public class SqlColumn implements Serializable {
 				val = (int)t; // hundredths of seconds
 				partial = String.valueOf(val);
 				break;
+			default:
+				partial = format.substring(i - count + 1, i + 1);
+				break;
 			}
 			// In text storage, the digits are right-aligned in count bytes. Extra high digits are
 			// dropped: year 2024 in "YY" becomes "24". Short values are padded with leading zeros:
@@ -469,8 +472,10 @@ public class SqlColumn implements Serializable {
 						nib |= val;
 						data[storeoffset++] = (byte)nib;
 						nib = 0;
+						nibfilled = false;
 					} else {
 						nib = val;
+						nibfilled = true;
 					}
 					break;
 				// Binary widths are written least significant byte first.
@@ -506,7 +511,7 @@ public class SqlColumn implements Serializable {
 	/**
 	 * The column is bound to the record at offset[0]. With a null ResultSet, a blank or zero
 	 * default is written instead of a database value. A SQL NULL is also written as a blank or
-	 * zero, except in the 'D' case.
+	 * zero.
 	 */
 	public void retrieve(ResultSet rs, byte[] data) throws SQLException {        
 	    DatatypeGenerator.setMemory(datatypeColumn, data, offset[0]);
@@ -532,9 +537,13 @@ public class SqlColumn implements Serializable {
                 String result = " "; 
                 datatypeColumn.fromText(result);                
 			} else {
-				// rs.getDate is passed straight into Calendar.setTime, so this branch does not
-				// guard against a null date.
+				// A SQL NULL date is written as a blank; otherwise rs.getDate is passed into
+				// Calendar.setTime.
 				java.sql.Date d = rs.getDate(name);
+				if (d == null) {
+					datatypeColumn.fromText(" ");
+					break;
+				}
 	            Calendar cal = Calendar.getInstance();
 	            cal.setTime(d);
                 // Date bytes are written directly into data by storeDate, not through the
@@ -965,6 +974,7 @@ public class SqlColumn implements Serializable {
 
 			val = 0;
 			switch (storage) {
+			case -1:
 			case 0:	// Ascii local
 					for (int k = 0; k<count; k++) {
 						val *= 10;
