@@ -76,8 +76,8 @@ public class SqlConnections {
 
         if (LogSetup.IS_LOGGING) {
             LogSetup.LOGGER.fine(" displays properties file: ");
-            props.list(System.out);
-            LogSetup.LOGGER.fine(props.toString() + "\n");
+            maskPasswords(props).list(System.out);
+            LogSetup.LOGGER.fine(maskPasswords(props).toString() + "\n");
         }
         // Each call rebuilds the map from scratch, discarding entries added through addConnection
         // or setConnections.
@@ -129,6 +129,14 @@ public class SqlConnections {
         if (LogSetup.IS_LOGGING) {
             LogSetup.LOGGER.fine("connections are: \n" + connections.toString());
         }
+    }
+
+    private static Properties maskPasswords(Properties props) {
+        Properties masked = new Properties();
+        for (String key : props.stringPropertyNames()) {
+            masked.setProperty(key, key.toLowerCase().endsWith(".password") || key.toLowerCase().endsWith(".pass") ? "****" : props.getProperty(key));
+        }
+        return masked;
     }
 
     /**
