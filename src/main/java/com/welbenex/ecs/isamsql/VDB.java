@@ -927,6 +927,7 @@ public void swap(Variable older, Variable newer) {
         }  finally {
             conn = null;
             sqlTableName = null;
+            batchPreparedStmt = null;
         }
         readState=READSTATE.CLOSED;
         browsing = false;
@@ -2383,6 +2384,7 @@ public void swap(Variable older, Variable newer) {
 							if (LogSetup.IS_LOGGING) {
 								LogSetup.LOGGER.fine("Cleared cache entries for dropped/recreated table: " + sqlTableName);
 							}
+							sqlTableName = null;
 						}	else {
 							// Truncate the table data
 							truncateTable(drop);
@@ -5204,10 +5206,10 @@ public void swap(Variable older, Variable newer) {
 				numOfRowsInserted = 1;
 
 				batchInsertedRows++;
-				// batchSize is the divisor here, so batch mode needs a positive
-				// sql.file.useBatchInsert.batchSize. Rows are sent only on every batchSize-th
+				// Without a positive sql.file.useBatchInsert.batchSize, rows are sent only at
+				// close. Otherwise rows are sent only on every batchSize-th
 				// insert. Any remainder stays queued in batchPreparedStmt.
-				if (batchInsertedRows % batchSize == 0) {
+				if (batchSize > 0 && batchInsertedRows % batchSize == 0) {
 					// Go ahead and insert a batch
 					int[] executeBatchResult = prepStmt.executeBatch();
 
@@ -6308,9 +6310,9 @@ public void swap(Variable older, Variable newer) {
             // Try to use cached metadata first to avoid repeated DatabaseMetaData calls
             VDBMetadataCache.ConnectionMetadata cachedMetadata = VDBMetadataCache.getConnectionMetadata(conn);
             
-            // On a cache hit the rel/seq/idx selection further down is skipped, so the index and
-            // blob type names are the ones stored in the cache entry, not recomputed from this
-            // dataset's first key.
+            // On a cache hit only the reads of the engine name, versions and savepoint support
+            // below are skipped, so the index and blob type names are still recomputed from the
+            // engine name and this dataset's first key.
             if (cachedMetadata != null) {
                 // Use cached metadata
                 dbmsName = cachedMetadata.databaseProductName;
@@ -6329,10 +6331,7 @@ public void swap(Variable older, Variable newer) {
                 if (LogSetup.IS_LOGGING) {
                     LogSetup.LOGGER.fine("Using cached connection metadata for " + dbmsName);
                 }
-                
-                return false;
-            }
-            
+            } else
             // Cache miss - populate cache using DatabaseMetaData
             try {
                 DatabaseMetaData md = conn.getMetaData();
