@@ -5,6 +5,7 @@ import com.welbenex.ecs.exec.LogSetup;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
+import java.lang.ref.WeakReference;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
@@ -88,6 +89,8 @@ public class VDBMetadataCache {
         final String url;
         final String userName;
         final long timestamp;
+        /** The connection this entry was read from; held weakly so closed connections can be collected. */
+        WeakReference<Connection> owner;
         
         ConnectionInfo(String url, String userName) {
             this.url = url;
@@ -626,13 +629,14 @@ public class VDBMetadataCache {
         ConnectionInfo info = connectionInfoCache.get(connKey);
         // An expired entry is refreshed in place, so the map size does not grow for a connection
         // that stays in use.
-        if (info == null || info.isExpired()) {
+        if (info == null || info.isExpired() || info.owner == null || info.owner.get() != conn) {
             // Extract connection info
             DatabaseMetaData meta = conn.getMetaData();
             String url = meta.getURL();
             String userName = meta.getUserName();
             
             info = new ConnectionInfo(url, userName);
+            info.owner = new WeakReference<>(conn);
             connectionInfoCache.put(connKey, info);
             
             // Clean up expired entries once more than 100 are cached
