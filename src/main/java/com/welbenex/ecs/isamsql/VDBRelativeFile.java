@@ -294,7 +294,7 @@ public class VDBRelativeFile extends relFile {
 				if (fileStatus > -10) {
 					vdb.isReadRandom=true;
 					fileStatus = vdb.advanceAndRetrieveData( true );	// this positions it at the first record after start
-					vdb.isReadRandom=true;
+					vdb.isReadRandom=false;
 					// After positioning, any status other than 0 or -23 is reset to 0, so START
 					// succeeds. A -23 is kept, and because -23 <= -10 START then reports failure.
 					if (fileStatus != 0 && fileStatus != -23) {
