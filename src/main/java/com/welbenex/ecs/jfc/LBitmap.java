@@ -747,15 +747,15 @@ public final class LBitmap extends LComponent implements Icon, KeyListener
     setImageLine++;
     
     // Uses the current height, which may differ from the height used when the builder was created.
-    int finalLine = d.height - imageBorderHeight * 2;
+    int finalLine = (d.height <= 0 ? 15 : d.height) - imageBorderHeight * 2;
     
     // image creation is deferrable
     // so if not all the lines were produced yet, keep processing
     if (setImageLine >= finalLine)
     {
       image = stringToIcon.createImage();
-      actualWidth = d.width;
-      actualHeight = d.height;
+      actualWidth = d.width <= 0 ? 16 : d.width;
+      actualHeight = d.height <= 0 ? 15 : d.height;
       repaint();
       setImageLine = 0;
     }
