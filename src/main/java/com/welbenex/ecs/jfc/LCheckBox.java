@@ -562,6 +562,7 @@ public final class LCheckBox extends LComponent implements FocusListener, Action
             adjustSize = 0;
             recalculateSizes();
             checkbox.setMargin(null);
+            checkbox.setIcon(null);
             // The label comes back from the tooltip, which setCleanTitle keeps equal to the title.
             checkbox.setText(checkbox.getToolTipText());
             setBorder(null);
