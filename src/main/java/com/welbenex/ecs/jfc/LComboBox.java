@@ -236,9 +236,9 @@ public final class LComboBox extends LComponent implements ActionListener,FocusL
     public void addNotify()
     {
     	super.addNotify();
-    	if (isStaticList())
+    	if (isStaticList() && list.isShowing())
     	{
-    		// The static list style opens the popup as soon as the control is displayed.
+    		// The static list style opens the popup when the control is displayed and the combo box is showing.
     		list.setPopupVisible(true);
     	}
 
@@ -298,7 +298,7 @@ public final class LComboBox extends LComponent implements ActionListener,FocusL
    
 	public boolean hasFocusChild()
 	{
-		return hasFocus()|| list.hasFocus() || llist.hasFocusChild();		
+		return hasFocus()|| list.hasFocus() || list.getEditor().getEditorComponent().hasFocus() || llist.hasFocusChild();		
 	}
 
     public int getControlType()
@@ -1055,13 +1055,13 @@ public final class LComboBox extends LComponent implements ActionListener,FocusL
 		}
 	}
 
-	public Dimension getPreferredSize() {return scrollPane.getPreferredSize();}
-	public Dimension getMinimumSize() {return scrollPane.getMinimumSize();}
-	public Dimension getMaximumSize() {return scrollPane.getMaximumSize();}
+	public Dimension getPreferredSize() {return (scrollPane != null) ? scrollPane.getPreferredSize() : super.getPreferredSize();}
+	public Dimension getMinimumSize() {return (scrollPane != null) ? scrollPane.getMinimumSize() : super.getMinimumSize();}
+	public Dimension getMaximumSize() {return (scrollPane != null) ? scrollPane.getMaximumSize() : super.getMaximumSize();}
 
 	public void setBackground(Color c)
 	{
-		scrollPane.setBackground(c);
+		if (scrollPane != null) scrollPane.setBackground(c);
 		list.setBackground(c);
 		llist.setBackground(c);
 		super.setBackground(c);
@@ -1069,7 +1069,7 @@ public final class LComboBox extends LComponent implements ActionListener,FocusL
 
 	public void setForeground(Color c)
 	{
-		scrollPane.setForeground(c);
+		if (scrollPane != null) scrollPane.setForeground(c);
 		list.setForeground(c);
 		llist.setForeground(c);
 		super.setForeground(c);
@@ -1077,7 +1077,7 @@ public final class LComboBox extends LComponent implements ActionListener,FocusL
 	
 	public void setOpaque(boolean state)
 	{
-		scrollPane.setOpaque(state);
+		if (scrollPane != null) scrollPane.setOpaque(state);
 		llist.setOpaque(state);
 		super.setOpaque(state);
 	}
