@@ -178,7 +178,7 @@ public abstract class LComponent extends JComponent implements TermComponent, Mo
 
     /** The window is the one the control lies in. */
     public void setWindow() {
-        window = SwingUtilities.getWindowAncestor(this);
+        window = SwingUtilities.getAncestorOfClass(LWindow.class, this);
     }
 
     @Override
