@@ -765,11 +765,15 @@ public final class LEntryField extends LComponent implements SpinnerListener, Fo
                         int index = -1;
                         int start = index;
                         Variable indi = null;
-                        // Unlike updateValue, the loop does not stop at the last line: once no
-                        // newline remains, indexOf returns -1, start wraps to 0 and later
-                        // Variables receive the text from the start again.
+                        boolean done = false;
+                        // As in updateValue, once the last line has been moved, the remaining
+                        // Variables are set to blanks.
                         for (int i=1; i < length; i++) {
                                 try {
+                                        if (done) {
+                                                ((Variable) multipleValues[i]).moveNational(" ");
+                                                continue;
+                                        }
                                         start = index + 1;
                                         index = text.indexOf('\n', start);
                                         indi = (Variable) multipleValues[i];
@@ -784,6 +788,8 @@ public final class LEntryField extends LComponent implements SpinnerListener, Fo
                                                 individualLineException.printStackTrace();
                                         }
                                 }
+                                if (index < 0)
+                                        done = true;
                         }
                         // Null signals to the caller that the text was split into the Variables
                         // rather than returned.
