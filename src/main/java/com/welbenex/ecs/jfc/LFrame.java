@@ -271,7 +271,7 @@ public final class LFrame extends LComponent implements KeyListener {
      */
     public void setNormal() {
         // This clears the heavy and very heavy bits through setStyleOn with 0 as the bits to set.
-        setStyleOn(0, 32);
+        setStyleOn(0, 48);
     }
 
     /**
