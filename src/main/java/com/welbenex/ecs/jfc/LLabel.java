@@ -340,13 +340,15 @@ public void setWindow(LComponent window)
 	super.setWindow(window);
 	if (labelOffsetSet)
 		return;
-	// The window value is only compared; this label keeps its own offset and just re-places its
-	// line when they differ.
+	// The window value is taken as this label's offset, and its line is re-placed when they
+	// differ.
 	double setLabelOffset = ((LWindow)window).getLabelOffset() / 100.0;	
 	if (this.labelOffset != setLabelOffset)
 		{
+		double oldLabelOffset = this.labelOffset;
+		this.labelOffset = setLabelOffset;
 		if (this.line > 0)
-			setLine(this.line);
+			setLine(this.line - oldLabelOffset);
 		}
 	}
 /**
