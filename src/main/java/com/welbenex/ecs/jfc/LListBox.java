@@ -168,7 +168,7 @@ public final class LListBox extends LComponent implements FocusListener, MouseLi
 		}
 	    }
 
-	    else if (key >= 0x20 && key < 0x7f)
+	    else if (key >= 0x20 && key < 0x7f && (key < KeyEvent.VK_END || key > KeyEvent.VK_DOWN))
 	    {
 		ev.consume();
 		showSearchBox(ev);
@@ -383,7 +383,7 @@ public final class LListBox extends LComponent implements FocusListener, MouseLi
 	updateValue();
 
 	// Index 0 is reported as 1, matching the 1-based indexes used by the properties below.
-	if (isNotifySelchange() && processAcceptEvent(new AcceptEvent(getHandle(), 0, 4099, ev, ev.getFirstIndex() + 1)))
+	if (isNotifySelchange() && processAcceptEvent(new AcceptEvent(getHandle(), 0, 4099, ev, list.getSelectedIndex() + 1)))
 	    return;
     }
 
