@@ -762,13 +762,13 @@ public final class LMenu extends LComponent implements ActionListener {
 
     public void setProperty(int number, Object property) {
         switch (number) {
-        // MNP_END_MENU has no break, so after ending the menu it also adds an item built from the
-        // same property.
+        // MNP_END_MENU only ends the current menu; its property value is not used.
         case MNP_BEGIN_MENU:
             setBeginMenu(getString(property));
             break;
         case MNP_END_MENU:
             setEndMenu();
+            break;
         case MNP_ITEM_TO_ADD:
             setItemToAdd(getString(property));
             break;
@@ -1219,7 +1219,11 @@ public final class LMenu extends LComponent implements ActionListener {
     public void setEndMenu() {
 
         if (parentItem != null) {
-            parentItem = (JComponent) parentItem.getParent();
+            Container parent = parentItem.getParent();
+            if (parent instanceof JPopupMenu && parent != menuRoot) {
+                parent = (Container) ((JPopupMenu) parent).getInvoker();
+            }
+            parentItem = (JComponent) parent;
         }
 
         if (parentItem == null) {
@@ -1265,12 +1269,10 @@ public final class LMenu extends LComponent implements ActionListener {
                 JMenu jmenu = lmenu.getJMenu();
                 currentItem = jmenu;
 
-                // With no root yet, a fresh empty JMenu takes the place of the submenu just
-                // converted, and it also becomes the root.
+                // With no root yet, a fresh empty JMenu becomes the root, and the submenu just
+                // converted is added to it.
                 if (menuRoot == null) {
                     JMenu menu = new JMenu();
-                    jmenu = menu;
-                    currentItem = menu;
                     menuRoot = menu;
                 }
 
@@ -1473,7 +1475,7 @@ public final class LMenu extends LComponent implements ActionListener {
     public void setItemToDelete(String value) {
         JComponent itemToDelete = findItem(value);
         try {
-            ((JMenu) itemToDelete.getParent()).remove(itemToDelete);
+            itemToDelete.getParent().remove(itemToDelete);
         } catch (Exception e) {
             try {
                 ((JMenuBar) itemToDelete.getParent()).remove(itemToDelete);
@@ -1799,8 +1801,8 @@ public final class LMenu extends LComponent implements ActionListener {
     }
 
     /**
-     * A zero value is ignored. Any other value hides and empties the root but keeps the root and
-     * the lookup table, so findItem can still return removed items.
+     * A zero value is ignored. Any other value empties the root, leaving only a popup root hidden,
+     * but keeps the root and the lookup table, so findItem can still return removed items.
      */
     public void setResetMenu(int value) {
         if (value == 0) {
@@ -1811,6 +1813,9 @@ public final class LMenu extends LComponent implements ActionListener {
         try {
             menuRoot.setVisible(false);
             menuRoot.removeAll();
+            if (!(menuRoot instanceof JPopupMenu)) {
+                menuRoot.setVisible(true);
+            }
         } catch (Throwable e) {
         }
 
