@@ -15,8 +15,10 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.swing.AbstractButton;
 import javax.swing.ButtonGroup;
 import javax.swing.ButtonModel;
 import javax.swing.Icon;
@@ -307,6 +309,15 @@ public final class LRadioButton extends LComponent implements FocusListener, Act
     	{
     		this.setGroup(1); // If no group was assigned, assign group 1.
     	}
+    	else if (group > 0 && !this.isInGroup(this.getButtonGroup()))
+    	{
+    		// Rejoin the group left in removeNotify, keeping the button's selected state.
+    		if (this.getButtonGroup() == null)
+    		{
+    			buttonGroups.setElementAt(new ButtonGroup(), group);
+    		}
+    		this.getButtonGroup().add(checkbox);
+    	}
     	this.updateBorder();
     	this.addConstantListeners();
     }
@@ -317,7 +328,29 @@ public final class LRadioButton extends LComponent implements FocusListener, Act
     public void removeNotify()
     {
     	this.removeConstantListeners();
+    	ButtonGroup theGroup = this.getButtonGroup();
+    	if (theGroup != null)
+    	{
+    		theGroup.remove(checkbox);
+    		if (theGroup.getButtonCount() == 0)
+    		{
+    			buttonGroups.setElementAt(null, group);
+    		}
+    	}
     	super.removeNotify();
+    }
+
+    /**
+     * True if the checkbox is a member of the given group.
+     */
+    private boolean isInGroup(ButtonGroup theGroup)
+    {
+    	if (theGroup == null) {return false;}
+    	for (Enumeration<AbstractButton> e = theGroup.getElements(); e.hasMoreElements();)
+    	{
+    		if (e.nextElement() == checkbox) {return true;}
+    	}
+    	return false;
     }
 
 	/**
