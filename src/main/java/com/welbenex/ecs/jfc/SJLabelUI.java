@@ -118,7 +118,7 @@ class SJLabelUI extends BasicLabelUI
                     // Cuts back to the last space to break between words; a word with no space is
                     // shortened one character at a time.
                     int index = indi.lastIndexOf(' ');
-                    if (index >= 0)
+                    if (index > 0)
                         indi = indi.substring(0,index);
                     else
                         indi = indi.substring(0,indi.length()-1);
@@ -129,10 +129,9 @@ class SJLabelUI extends BasicLabelUI
                 if (indi.length() <= 0)
                     group = null;
                 else {
-                    // The remainder is cut by the candidate's length; with justification on, trim
-                    // may have shortened the candidate from both ends, so the remainder is cut at
-                    // a different point than where the line ended.
-                    group = group.substring(indi.length());
+                    // The remainder is cut where the candidate ends within the group, which allows
+                    // for leading spaces that trim removed with justification on.
+                    group = group.substring(group.indexOf(indi) + indi.length());
                     v.addElement(new TextAndWidth(indi,usedTextWidth));
                     if (group.length() == 0)
                         group = null;
