@@ -60,6 +60,8 @@ public class SJTextArea extends JTextArea {
     private Timer blinkTimer;
     /** While the program sets the text: the input rules are for what the user types. */
     private boolean programText;
+    /** Whether the user has changed the text since the program last set it. */
+    private boolean typed;
 
     public SJTextArea() {
         ((AbstractDocument) getDocument()).setDocumentFilter(new FieldFilter());
@@ -72,7 +74,7 @@ public class SJTextArea extends JTextArea {
 
             @Override
             public void focusLost(FocusEvent e) {
-                if (!e.isTemporary())
+                if (!e.isTemporary() && typed)
                     applyAutoDecimal();
             }
         });
@@ -139,12 +141,19 @@ public class SJTextArea extends JTextArea {
         }
 
         @Override
+        public void remove(FilterBypass fb, int offs, int length) throws BadLocationException {
+            typed |= !programText;
+            super.remove(fb, offs, length);
+        }
+
+        @Override
         public void replace(FilterBypass fb, int offs, int length, String text, AttributeSet a)
                 throws BadLocationException {
             if (programText) {
                 super.replace(fb, offs, length, text, a);
                 return;
             }
+            typed = true;
             String s = accept(offs, length, text);
             super.replace(fb, offs, length, s, a);
             if (auto && dataBufferLength > 0 && s != null && s.length() > 0
@@ -156,6 +165,7 @@ public class SJTextArea extends JTextArea {
     /** The text that the program shows: the input rules do not apply to it. */
     @Override
     public void setText(String t) {
+        typed = false;
         programText = true;
         try {
             super.setText(t);
