@@ -71,7 +71,13 @@ public class BPX1OPN implements ICallableProgramGiving {
 				f.createNewFile();
 		}
 		catch (Exception e) {
-			// Errors while checking or creating the file are ignored
+			// Errors while checking or creating the file are reported as for a directory
+			returnCode = -1;
+			
+			// Set the return code
+			param.set(5, returnCode);
+			
+			return new Variable(Integer.valueOf(0));
 		}
 		
 		// Save the file handle and path.
