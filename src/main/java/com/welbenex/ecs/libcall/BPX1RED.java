@@ -85,11 +85,12 @@ public class BPX1RED implements ICallableProgramGiving {
 			
 			if (lineRead!=null){
 				Variable ws_record = new Variable();
-				// Builds a temporary record of dataSize bytes and points it at the caller's
-				// buffer, so the move writes directly into that storage.
-				Memory _memory  = new UnbufferedMemory(dataSize,"getmem.Wrk");
+				// Builds a temporary record of dataSize bytes (the line length when dataSize is 0)
+				// and points it at the caller's buffer, so the move writes directly into that storage.
+				int recordSize = dataSize != 0 ? dataSize : lineRead.length();
+				Memory _memory  = new UnbufferedMemory(recordSize,"getmem.Wrk");
 				_memory.alwaysFlush = true;
-				ws_record.declare(_memory, 0, dataSize, "WS-RECORD", null, null, null, null, null, 0);		
+				ws_record.declare(_memory, 0, recordSize, "WS-RECORD", null, null, null, null, null, 0);		
 				ws_record.setAddressToPointer((DataPointer) param.getVariable(1));
 				ws_record.move(lineRead);
 			}
