@@ -290,7 +290,7 @@ public class C {
                     int cen = cal.get(Calendar.YEAR);
                     int month = cal.get(Calendar.MONTH) + 1;
                     int date = cal.get(Calendar.DATE);
-                    int hour = cal.get(Calendar.HOUR);
+                    int hour = cal.get(Calendar.HOUR_OF_DAY);
                     int min = cal.get(Calendar.MINUTE);
                     int sec = cal.get(Calendar.SECOND);
 
@@ -299,8 +299,8 @@ public class C {
                     // months start at 0.
                     long file_date = cen * 10000 + month * 100 + date;
                     // Packs the time as HHMMSS00, with hundredths always zero. For example, hour
-                    // 3, minute 4 and second 5 give 3040500. Calendar.HOUR is the 12-hour field,
-                    // so the hour part stays within 0 to 11.
+                    // 3, minute 4 and second 5 give 3040500. Calendar.HOUR_OF_DAY is the 24-hour
+                    // field, so the hour part stays within 0 to 23.
                     long file_time = hour * 1000000 + min * 10000 + sec * 100;
                     long file_size = f.length();
 
@@ -418,14 +418,14 @@ public class C {
                     int cen = cal.get(Calendar.YEAR);
                     int month = cal.get(Calendar.MONTH) + 1;
                     int date = cal.get(Calendar.DATE);
-                    int hour = cal.get(Calendar.HOUR);
+                    int hour = cal.get(Calendar.HOUR_OF_DAY);
                     int min = cal.get(Calendar.MINUTE);
                     int sec = cal.get(Calendar.SECOND);
 
                     // Same YYYYMMDD packing as in FILEINFO, with the month adjusted from
                     // Calendar's zero-based value.
                     long file_date = cen * 10000 + month * 100 + date;
-                    // Same HHMMSS00 packing as in FILEINFO. Calendar.HOUR gives a 12-hour value.
+                    // Same HHMMSS00 packing as in FILEINFO. Calendar.HOUR_OF_DAY gives a 24-hour value.
                     long file_time = hour * 1000000 + min * 10000 + sec * 100;
                     long file_size = f.length();
 
