@@ -78,6 +78,10 @@ public class CBL_GET_PROGRAM_INFO implements ICallTarget2 {
 				// For function 1 the caller passes the name to look up in the first
 				// returnBufferLength characters of the buffer.
 				Context namedProgram = Context.getAncestorFromName(parentContext, returnBuffer.getString().substring(0,returnBufferLength.toInt()));
+				if( namedProgram == null ) {
+					status.fromInt(500);
+					break;
+				}
 				if( gpiFlags.testBit(0) )
 					gpiHandle.setPointerToAddress(namedProgram.getHandleVariable());
 				else
