@@ -245,10 +245,10 @@ public class CBL_TRANSFORM implements
 					layoutRedefMap.clear();
 					sqlTranslateMap.clear();
 			
-					prevXFDFileName = xfdFileName.trim();
-					
 					if (!xfdFileName.trim().isEmpty())
 						populateXFDTree(xfdFileName);
+					
+					prevXFDFileName = xfdFileName.trim();
 					
 					if (XFDTree.getItemCount() > 0) {
 
@@ -347,7 +347,12 @@ public class CBL_TRANSFORM implements
 					  							!outCharset.equalsIgnoreCase(prevOutCharset)) {
 			prevInCharset=inCharset;
 			prevOutCharset=outCharset;
-			setupTranslateTables();
+			try {
+				setupTranslateTables();
+			} catch (Exception e) {
+				prevInCharset = "";
+				throw e;
+			}
 		}
 		
 		try {
@@ -519,14 +524,14 @@ public class CBL_TRANSFORM implements
 			// A charset counts as EBCDIC when its name, minus a leading IBM-, IBM or CP, appears
 			// in the list as " n,". For example "IBM1047" becomes " 1047," and matches, and is
 			// then rewritten as "01047" to match the codepage file's naming.
-			boolean isInEBCIDIC = ebcidicCodeSets.contains(" " + inCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)","") + ",");
+			boolean isInEBCIDIC = ebcidicCodeSets.contains(" " + inCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)","").replaceFirst("^0+(?=\\d)","") + ",");
 			
 			if (isInEBCIDIC)
 				inCharset = String.format("%05d",Integer.parseInt(inCharset.replaceAll("[^\\d.]", "")));
 			else
 				inCharset = inCharset.toUpperCase();
 			
-			boolean isOutEBCIDIC = ebcidicCodeSets.contains(" " + outCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)","") + ",");
+			boolean isOutEBCIDIC = ebcidicCodeSets.contains(" " + outCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)","").replaceFirst("^0+(?=\\d)","") + ",");
  
     		if (isOutEBCIDIC)
      			outCharset = String.format("%05d",Integer.parseInt(outCharset.replaceAll("[^\\d.]", "")));
@@ -964,8 +969,9 @@ public class CBL_TRANSFORM implements
 	}
 	  
 	/**
-	 * Searches only the top two levels below the layout root for a leaf named vname. The name is
-	 * the item text before '[', so the leaf text must contain '['.
+	 * Searches the top two levels below the layout root for a leaf named vname, then falls back to
+	 * a depth-first search of the whole layout. The name is the item text before '[', so the leaf
+	 * text must contain '['.
 	 */
 	private BatchTreeItem getItemInLayout (String vname, BatchTreeItem currItem) {
 
@@ -984,6 +990,11 @@ public class CBL_TRANSFORM implements
 	  				}
     			}
 	  		}
+	  	}
+	  	for ( BatchTreeItem itm4 : currItem.getItems() ) {
+	  		BatchTreeItem result = getXFdVarMatch(itm4, vname);
+	  		if (result != null)
+	  			return result;
 	  	}
 	  	return null;
 	}
