@@ -68,12 +68,12 @@ public class CEEDAYS implements ICallableProgramGiving {
 				try {
 					LocalDate parsedDate = LocalDate.parse(dateString.trim(), DateTimeFormatter.ofPattern(dateFormat));
 
-					// A date more than 20 years ahead of the current year is
-					// taken to belong to the previous century
+					// A date with a two-digit year more than 20 years ahead of the
+					// current year is taken to belong to the previous century
 					final int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 					// Two-digit years resolve to 2000–2099. For example, in 2024, "99" gives 2099,
 					// which is more than 20 years ahead, so it becomes 1999.
-					if (currentYear + 20 < parsedDate.getYear()) {
+					if (!dateFormat.toLowerCase().contains("yyyy") && currentYear + 20 < parsedDate.getYear()) {
 						parsedDate = parsedDate.minusYears(100);
 					}
 
