@@ -19,9 +19,9 @@ public class DASCII implements ICallTarget {
 				byte[] value = ((IDatatype) args[0]).toByteArray();
 				int keyunits = ((IDatatype) args[1]).toInt();
 				boolean blankfill = false;
-				// The first four bytes are read big-endian; the int shift can sign-extend, so
+				// The first four bytes are read big-endian as an unsigned 32-bit value, so
 				// signed handling recasts to int.
-				long value32 = ((value[0] & 0xff) << 24) | ((value[1] & 0xff) << 16) | ((value[2] & 0xff) << 8) | (value[3] & 0xff);
+				long value32 = (((value[0] & 0xff) << 24) | ((value[1] & 0xff) << 16) | ((value[2] & 0xff) << 8) | (value[3] & 0xff)) & 0xffffffffL;
 				boolean negative = false;
 				boolean signed = false;
 				int base = keyunits;
