@@ -118,17 +118,15 @@ public class DFHXCIS implements ICallTarget2
 		{
 			retCodeVar = (Variable )parmValue;
 			wscc_retcode.fromByteArray(Arrays.copyOfRange(responseBytes, 0, 20));
-			// RETCODE is copied back only when a message came with it. With MSGLEN zero the
-			// caller's RETCODE stays untouched.
+			// RETCODE is copied back on every reply, whether or not a message came with it.
 			if(wscc_msglen_OF_wscc_retcode.compare(0)>0) //Text message was returned
 			{
 				msgBytes= Arrays.copyOfRange(responseBytes, 20, 20+wscc_msglen_OF_wscc_retcode.toInt());
 				wscc_msg_area.fromByteArray(msgBytes);
 				wscc_msgptr_OF_wscc_retcode.setPointerToAddress(wscc_msg_area);
 				from=20+wscc_msglen_OF_wscc_retcode.toInt();
-
-				retCodeVar.move(wscc_retcode);
 			}
+			retCodeVar.move(wscc_retcode);
 		}
 
 		if(commAreaVar != null)
@@ -282,9 +280,9 @@ public class DFHXCIS implements ICallTarget2
 	}
 	private static String findProperty(String propKey) 
 	{
-		// The system property lookup appends "_URL" again, so the key it checks differs from the
-		// one passed in. The global parameter and deploy.properties are consulted in that order.
-		String propValue = System.getProperty(propKey.toUpperCase()+ENDPOINT_URL_PARAM);
+		// The system property is checked first under the key passed in. The global parameter and
+		// deploy.properties are consulted in that order.
+		String propValue = System.getProperty(propKey);
 		if (propValue == null)
 		{
 			propValue = RuntimeEnvironment.getGlobalParameter(propKey);
