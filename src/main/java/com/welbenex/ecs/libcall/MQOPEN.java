@@ -191,9 +191,11 @@ public class MQOPEN extends MQRoutineAbstract implements ICallTarget2 {
         }
 
         MQIConnectionManager conManager = MQIConnectionManagerAbstract.getInstance();
-        // conn is not null-checked, so an unknown handle fails here rather than returning a 2018
-        // result.
+        // An unknown handle returns a 2018 result with queue handle -1.
         MQIConnection conn = conManager.getExistingConnection(conHandle);
+        if (conn == null) {
+            return new MQOPENStruct(null, conHandle, 2, 2018, -1);
+        }
 
         MQIObjectDescriptor obj = new MQIObjectDescriptor();
         obj.setObjectName(MQIConnectionManagerAbstract.getQueueManager());
@@ -240,6 +242,9 @@ public class MQOPEN extends MQRoutineAbstract implements ICallTarget2 {
         }
         MQIConnectionManager conManager = MQIConnectionManagerAbstract.getInstance();
         MQIConnection conn = conManager.getExistingConnection(conHandle);
+        if (conn == null) {
+            return new MQOPENStruct(null, conHandle, 2, 2018, -1);
+        }
 
         MQIObjectDescriptor obj = new MQIObjectDescriptor();
         obj.setObjectName(MQIConnectionManagerAbstract.getQueueManager());
