@@ -223,7 +223,7 @@ public class MQPUT implements ICallTarget2 {
                     messageDescriptor.setPutDate(messageDescriptorElement.toText());
                     break;
                 case 20:
-                    messageDescriptor.etPutTime(messageDescriptorElement.toText());
+                    messageDescriptor.setPutTime(messageDescriptorElement.toText());
                     break;
                 case 21:
                     messageDescriptor.setApplicationOriginData(messageDescriptorElement.toText());
@@ -381,9 +381,9 @@ public class MQPUT implements ICallTarget2 {
 
                         for (int j = 0; j < messageRecordCount; j++) {
                             // Responses sit after all record fields: with 3 records, record 0
-                            // starts at index 14 and its response pair at 14 + 15 = 29, so
-                            // response indexes move with pmrIndex and not with j.
-                            int responseIndex = pmrIndex + 5 * messageRecordCount;
+                            // starts at index 14 and its response pair at 14 + 15 = 29, and
+                            // each later record's pair sits two indexes further on.
+                            int responseIndex = 14 + 5 * messageRecordCount + 2 * j;
                             MQIPutMessageRecord thisRecord = new MQIPutMessageRecord();
 
                             // MID 1
@@ -493,7 +493,7 @@ public class MQPUT implements ICallTarget2 {
                     for (int j = 0; j < messageRecordCount; j++) {
                         // Each record's response pair is found past all 5 * messageRecordCount
                         // record fields, matching the layout that createMessageOptions reads.
-                        int responseIndex = pmrIndex + 5 * messageRecordCount;
+                        int responseIndex = 14 + 5 * messageRecordCount + 2 * j;
                         MQIPutMessageRecord thisRecord = putMessageRecords[j];
 
                         // MID 1
