@@ -453,7 +453,7 @@ public class MQPUT1 extends MQRoutineAbstract implements ICallTarget2 {
 
 									// r[ix2] may be null when parsing skipped that response or
 									// responses were never read.
-									if (respx < mporl) {
+									if (respx < mporl && r != null && r[ix2] != null) {
 										MQIResponse response = r[ix2];
 										rmid = (IDatatype) mporo[respx++];
 										rmid.fromInt(response.getCode());
