@@ -1474,9 +1474,10 @@ public class P
 			x = unitsByX(x,units);
 			y = unitsByY(y,units);
 			boolean alignment = alignment(align);
-			// The values written are the printer's own text position for the chosen alignment.
-			x = getPrinter().getTextPositionX(alignment);
-			y = getPrinter().getTextPositionY(alignment);
+			// The values written are the printer's own text position for the chosen alignment,
+			// converted to the requested units.
+			x = unitsByX(getPrinter().getTextPositionX(alignment),units);
+			y = unitsByY(getPrinter().getTextPositionY(alignment),units);
 			
 			if (count >= 1)
 				param.set(0,x);
@@ -1824,6 +1825,7 @@ public class P
 				}
 				getPrinter().setTextPositionX(x,alignment);
 				getPrinter().setTextPositionY(y,alignment);
+				return new Numeric(0);
 			}
 			return new Numeric(-1);
 		}
@@ -1872,6 +1874,7 @@ public class P
 				}
 				
 				getPrinter().textOut(text,x,y,box,shade);
+				return new Numeric(0);
 			}
 			return new Numeric(-1);
 		}
@@ -1936,7 +1939,7 @@ public class P
 				int xx = (int)x;
 				int yy = (int)y;
 				
-				// Any exception while drawing is swallowed.
+				// An exception while drawing gives -1.
 				try
 				{
 					// Unwrapping order matters: a Variable yields a Handle, and a Handle yields
@@ -1989,10 +1992,12 @@ public class P
 				}
 				catch (Exception e)
 				{
+					return new Numeric(-1);
 				}
 				
 				x = xx;
 				y = yy;
+				return new Numeric(0);
 			}
 			return new Numeric(-1);
 		}
