@@ -29,6 +29,7 @@ public class TBCALL implements ICallableProgramGiving {
 	String resTableName = "";
 	int fetchKeyIndex = -1;
 	Variable firstKey = null;
+	String firstKeyText = null;
 
 	static {
 		String host = findProperty("tblbase.host");
@@ -163,14 +164,20 @@ public class TBCALL implements ICallableProgramGiving {
 			// different key restarts it and remembers the new key.
 			if ("FG".equalsIgnoreCase(commandCodeStr)) {
 				if (firstKey != null && keyInfo != null) {
-					if (!firstKey.toText().equals(keyInfo.toText())) {
-						firstKey.fromText(keyInfo.toText());
+					if (!firstKeyText.equals(keyInfo.toText())) {
+						firstKey = keyInfo;
+						firstKeyText = keyInfo.toText();
+						resultsFromFetchKey = null;
 					}else {
 						System.out.println("Fetch NEXT Generic");
 						commandCodeStr = "GN";
 					}
 			   }else if (firstKey == null && keyInfo != null){
+				   if (!keyInfo.toText().equals(firstKeyText)) {
+					   resultsFromFetchKey = null;
+				   }
 				   firstKey = keyInfo;
+				   firstKeyText = keyInfo.toText();
 			   }else {
 				   firstKey = null;
 			   }
@@ -198,9 +205,11 @@ public class TBCALL implements ICallableProgramGiving {
 
 
 			// A change of table name empties the cached result keys so FG fetches afresh.
-			if(tableName.toText().trim().length() != 0 && resultList != null){
+			if(tableName.toText().trim().length() != 0){
 				if( resTableName.compareTo(tableName.toText()) !=0 ){
-					resultList.clear();
+					if (resultList != null) {
+						resultList.clear();
+					}
 					resTableName = tableName.toText();
 				}
 			}
