@@ -196,9 +196,9 @@ public class CBIndexedFile extends idxFile {
 		setSessionId(respObj.session);			
 	
 		if (respObj.vsamresp.rc != 0) {
-			// A positive rc maps to status 00 in setIOStatus, so a failed open still returns false
-			// but leaves the file status at zero.
-			setIOStatus(respObj.vsamresp.rc);
+			// rc is negated so setIOStatus treats it as an error, and a failed open returns false
+			// with the matching file status.
+			setIOStatus(-respObj.vsamresp.rc);
 			return false;
 		}
 	
@@ -505,9 +505,8 @@ public class CBIndexedFile extends idxFile {
 		}
 			
 		if (respObj.vsamresp.rc != 0) {
-			// rc is passed without negation here, so a positive rc sets status 00 even though true
-			// is returned.
-			setIOStatus(respObj.vsamresp.rc);
+			// rc is negated so setIOStatus treats it as an error, as in read.
+			setIOStatus(-respObj.vsamresp.rc);
 			return true;
 		}
 		setIOStatus(0);
