@@ -98,6 +98,6 @@ public class MQIChannelDefinition {
 
 	@Override
 	public String toString() {
-		return "MQIChannelDefinition[" + "channelName=" + channelName + ", " + "channelType=" + channelType + ", " + "channelDescription=" + channelDescription + ", " + "queueManagerName=" + queueManagerName + ", " + "batchSize=" + batchSize + ", " + "securityExit=" + securityExit + ", " + "sendExit=" + sendExit + ", " + "receiveExit=" + receiveExit + ", " + "mcaUserIdentifier=" + mcaUserIdentifier + ", " + "password=" + password + "]";
+		return "MQIChannelDefinition[" + "channelName=" + channelName + ", " + "channelType=" + channelType + ", " + "channelDescription=" + channelDescription + ", " + "queueManagerName=" + queueManagerName + ", " + "batchSize=" + batchSize + ", " + "securityExit=" + securityExit + ", " + "sendExit=" + sendExit + ", " + "receiveExit=" + receiveExit + ", " + "mcaUserIdentifier=" + mcaUserIdentifier + ", " + "password=" + (password == null ? null : "****") + "]";
 	}
 }
