@@ -20,6 +20,7 @@ import jakarta.jms.TopicConnection;
 import jakarta.jms.XAConnection;
 import jakarta.jms.XASession;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.naming.NamingException;
@@ -327,7 +328,12 @@ public class JMSConnection extends MQIConnectionAbstract {
 
         // The queue is closed even when the put fails, and a failed close also makes the result
         // false.
-        boolean success = ((MQIWriteableEntity) queue).mqPut(messageDescriptor, putMessageOptions, messageData);
+        byte[] data = messageData;
+        if (messageData != null && (offset != 0 || length != messageData.length)) {
+            data = Arrays.copyOfRange(messageData, offset, offset + length);
+        }
+
+        boolean success = ((MQIWriteableEntity) queue).mqPut(messageDescriptor, putMessageOptions, data);
 
         if (!queue.mqClose(0)) {
             success = false;
