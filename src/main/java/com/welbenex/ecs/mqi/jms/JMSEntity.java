@@ -171,14 +171,14 @@ public class JMSEntity implements MQIReadableEntity {
    */
   private MessageConsumer createMessageConsumer(Session session, Destination dest, String messageSelectorString, boolean isDest) throws JMSException {
     // The domain-specific factory methods are tried first so that the selector and noLocal are
-    // honoured. The generic createConsumer branch drops the selector.
+    // honoured. The generic createConsumer branch passes them as well.
     if (session instanceof QueueSession) {
       return ((QueueSession) session).createReceiver((Queue) dest, messageSelectorString);
     } else if (session instanceof TopicSession) {
       return ((TopicSession) session).createSubscriber((Topic) dest, messageSelectorString, isDest);
     } else if (session instanceof Session) {
       // Use the base method only if necessary.
-      return session.createConsumer(dest);
+      return session.createConsumer(dest, messageSelectorString, isDest);
     } else {
       // This branch is only reached when session is null.
       return null;
@@ -301,13 +301,15 @@ public class JMSEntity implements MQIReadableEntity {
    */
   private void performSend(MessageProducer producer, Message msg, int delivery, int priority, long timeToLive)
       throws JMSException {
-    // Only QueueSender, TopicPublisher and the named Bitronix wrapper class are sent to. Any other
-    // producer type returns without sending and without an error.
+    // QueueSender, TopicPublisher and the named Bitronix wrapper class are sent to first. Any other
+    // producer type is sent to through the generic MessageProducer method.
     if (producer instanceof QueueSender) {
       ((QueueSender) producer).send(msg, delivery, priority, timeToLive);
     } else if (producer instanceof TopicPublisher) {
       ((TopicPublisher) producer).send(msg, delivery, priority, timeToLive);
     } else if ("bitronix.tm.resource.jms.MessageProducerWrapper".equals(producer.getClass().getName())) {
+      producer.send(msg, delivery, priority, timeToLive);
+    } else {
       producer.send(msg, delivery, priority, timeToLive);
     }
   }
@@ -777,7 +779,7 @@ public class JMSEntity implements MQIReadableEntity {
             return null;
           }
           // Skip to last message (or until end of enumeration is reached)
-          for (int j = 0; j < browseIndex; j++) {
+          for (int j = 0; j <= browseIndex; j++) {
             if (browseEnumeration.hasMoreElements() == false) {
               if (jmsModule.isLoggingEnabled()) {
                 jmsModule.log("mqGet:  No messages available");
@@ -998,7 +1000,8 @@ public class JMSEntity implements MQIReadableEntity {
       if (inGroup) {
         // Start a new group unless a group is already in progress
         if (mqPutGroupId == null
-            || "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".equals(mqPutGroupId)) {
+            || "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".equals(mqPutGroupId)
+            || (mqPutMessageFlags & 0x10) == 0x10) {
           groupId = nextGroupId();
           sequenceNumber = 1;
         } else {
@@ -1075,7 +1078,7 @@ public class JMSEntity implements MQIReadableEntity {
       timeToLive = 0;
     } else {
       // Expiry is in tenths of a second
-      timeToLive = (expiry * 10);
+      timeToLive = (expiry * 100);
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqPut:  Setting message producer's expiry property to " + timeToLive + " milliseconds");
       }
@@ -1586,7 +1589,9 @@ public class JMSEntity implements MQIReadableEntity {
           }
           tempMessageConsumer = createMessageConsumer(jmsSession, destinationQ, messageSelectorString, false);
           useExistingSession = false;
-          msg = receiveFromConsumer(tempMessageConsumer, gmo);
+          if ((messageOptions & 0x100) != 0x100) {
+            msg = receiveFromConsumer(tempMessageConsumer, gmo);
+          }
         }
 
         // Get the message under the browse cursor
