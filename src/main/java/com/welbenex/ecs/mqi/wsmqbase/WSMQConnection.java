@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -219,6 +220,9 @@ public class WSMQConnection extends MQIConnectionAbstract {
             addToOpened(openHandle, entity);
         	return (MQIBaseEntity) entity;
         }
+    	} catch (MQException e) {
+    		recordException(e);
+    		return null;
     	} catch (Throwable e) {
     		assignResponseReason(2195);
     		return null;
@@ -275,15 +279,20 @@ public class WSMQConnection extends MQIConnectionAbstract {
 				openMode = openMode | 0x2000;
 			}
 			// Open, put and close run under the connection lock so no other thread can use the
-			// short-lived list entity. Offset and length are ignored on this path, so the whole
-			// data array is put.
+			// short-lived list entity. Only the requested slice of the data array is put.
 			synchronized (this) {
+				int dataLen = data==null ? 0 : data.length;
+				if (offset<0 || length<0 || (offset+length) > dataLen) {
+					assignResponseReason(2004);
+					return false;
+				}
+				byte[] slice = (data==null || (offset==0 && length==dataLen)) ? data : Arrays.copyOfRange(data, offset, offset+length);
 				MQIBaseEntity openedEntity = mqOpen(obd, openMode);
 				if (openedEntity==null) {
 					return false;
 				}
 				// A failed close turns a successful put into a false result.
-				boolean retVal = ((MQIWriteableEntity) openedEntity).mqPut(md, pmo, data);
+				boolean retVal = ((MQIWriteableEntity) openedEntity).mqPut(md, pmo, slice);
 				if (!openedEntity.mqClose(0)) {
 					retVal = false;
 				}
