@@ -59,11 +59,10 @@ public class WSMQConnectionManager extends MQIConnectionManagerAbstract {
 			// first connect. The flag is not synchronized.
 			if (!environmentConfigured) {
 				environmentConfigured = true;
-				MQEnvironment.properties = MQIConnectionManagerAbstract.getConfigProperties();
-				// Defaults to 1414 when no port is configured. The key is then removed from the
-				// shared properties, so later reads of "port" from getConfigProperties find
-				// nothing. A port that is not a number throws NumberFormatException out of this
-				// method.
+				MQEnvironment.properties = (Properties) MQIConnectionManagerAbstract.getConfigProperties().clone();
+				// Defaults to 1414 when no port is configured. The key is then removed from this
+				// copy of the properties; the shared configuration keeps it. A port that is not a
+				// number throws NumberFormatException out of this method.
 				MQEnvironment.port = MQEnvironment.properties.get("port")==null?1414:Integer.parseInt((String) MQEnvironment.properties.get("port"));
 				MQEnvironment.properties.remove("port");
 				String logOutput = MQIConnectionManagerAbstract.getPropValue("com.welbenex.ecs.mqi.wsmqbase.trace_level");
