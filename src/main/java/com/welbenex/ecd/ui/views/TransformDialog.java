@@ -2319,12 +2319,12 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 							profFileLoc);
 		Process process;
 		
+		erred = false;
+		allMessgs = new StringBuilder();
 		try {
 			process = procBuilder.start();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			boolean inMessages = false;
-			erred = false;
-			allMessgs = new StringBuilder();
 			// The line is kept in a field, not a local, because the Runnables below read it from
 			// the UI thread; syncExec blocks this reader until each update has run, so the value
 			// cannot change underneath them.
@@ -2421,6 +2421,8 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 			reader.close();
 		} catch (Exception ex){
 			ex.printStackTrace();
+			erred = true;
+			allMessgs.append(ex + "\n");
 		}
 
 		// This runs after the stream ends, on success, error, abort or launch failure, so the
