@@ -238,7 +238,7 @@ public final class BignumNative extends Bignum implements Serializable {
 	}
 
 	/**
-	 * Parses display text. A trailing "DB" negates the value and a trailing "CR" is dropped;
+	 * Parses display text. A trailing "DB" or "CR" negates the value;
 	 * setLength(lastPosn - 1) removes both suffix letters, so "12.50DB" becomes "12.50" and then
 	 * -12.50. A leading '+' is overwritten with '0' so that BigDecimal still parses it, and a
 	 * trailing '+' or '-' is cut off. Empty or blank input skips the sign checks and falls through
@@ -247,7 +247,7 @@ public final class BignumNative extends Bignum implements Serializable {
 	private void convert(String val) {
 		boolean altered = true;
 		boolean negate = false;
-		// Strip a trailing DB (negative) or CR suffix, or a leading or
+		// Strip a trailing DB or CR suffix (both negative), or a leading or
 		// trailing sign
 		StringBuilder sb = new StringBuilder(val.trim());
 		int lastPosn = sb.length() - 1;
@@ -259,6 +259,7 @@ public final class BignumNative extends Bignum implements Serializable {
 				negate = true;
 				sb.setLength(lastPosn - 1);
 			} else if (lastch == 'R' && lastPosn != 0) {
+				negate = true;
 				sb.setLength(lastPosn - 1);
 			} else if (firstch == '+') {
 				// cases with a leading plus sign
@@ -315,7 +316,7 @@ public final class BignumNative extends Bignum implements Serializable {
 				decimal = BigDecimal.ZERO;
 			}
 		}
-		// The DB or trailing-minus sign is applied after parsing, so it also applies to the
+		// The DB, CR or trailing-minus sign is applied after parsing, so it also applies to the
 		// lenient fallback value.
 		if (negate) {
 			decimal = decimal.negate();
