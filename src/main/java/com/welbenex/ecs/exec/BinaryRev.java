@@ -236,13 +236,10 @@ public final class BinaryRev extends Binary implements Cloneable, comparableByte
                             l &= 0x00FFFFFFFFFFFFFFL;
                             break;
 
-                        // A 64-bit unsigned value cannot fit in a long, so the sign bit is dropped
-                        // and the result is doubled instead. Example: 0x8000000000000002 gives 2,
-                        // then 4.
+                        // A 64-bit unsigned value cannot fit in a long, so it is built as a
+                        // Bignum from its unsigned decimal form.
                         case 8: {
-                            l &= 0x7FFFFFFFFFFFFFFFL;
-                            this.value = BignumUtils.newBignum(l, tplace);
-                            this.value.multiplying(2L);
+                            this.value = BignumUtils.newBignum(Long.toUnsignedString(l)).movePointLeft(tplace);
                             break;
                         }
                     }
@@ -307,9 +304,7 @@ public final class BinaryRev extends Binary implements Cloneable, comparableByte
                             break;
 
                         case 8: {
-                            l &= 0x7FFFFFFFFFFFFFFFL;
-                            this.value = BignumUtils.newBignum(l, this.place);
-                            this.value.multiplying(2L);
+                            this.value = BignumUtils.newBignum(Long.toUnsignedString(l)).movePointLeft(this.place);
                             break;
                         }
                     }
