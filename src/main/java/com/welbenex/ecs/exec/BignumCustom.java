@@ -1637,7 +1637,7 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
   final public void adding( Bignum val)
   {
       int deltaPlace = (place > val.getPlace()) ? place - val.getPlace() : val.getPlace() - place;
-      if( sigDigits + val.getSigDigits() < 19 && deltaPlace < 19){
+      if( sigDigits + val.getSigDigits() + deltaPlace < 19 && deltaPlace < 19){
       // do with longs
       if( place == val.getPlace())
         make(longValPrivate + val.getLongValue(), place);
@@ -1696,7 +1696,7 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
   {
       // 5.0 (50, place 1) - 0.25 (25, place 2) gives 500 - 25 = 475 with place 2, or 4.75.
       int deltaPlace = (place > val.getPlace()) ? place - val.getPlace() : val.getPlace() - place;
-      if( sigDigits + val.getSigDigits() < 19 && deltaPlace < 19){
+      if( sigDigits + val.getSigDigits() + deltaPlace < 19 && deltaPlace < 19){
       // do with longs
       if( place == val.getPlace())
         return new BignumCustom(longValPrivate - val.getLongValue(), place);
@@ -1723,7 +1723,7 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
   final public void subtracting( Bignum val)
   {
       int deltaPlace = (place > val.getPlace()) ? place - val.getPlace() : val.getPlace() - place;
-      if( sigDigits + val.getSigDigits() < 19 && deltaPlace < 19){
+      if( sigDigits + val.getSigDigits() + deltaPlace < 19 && deltaPlace < 19){
     // do with longs
         if( place == val.getPlace())
       make(longValPrivate - val.getLongValue(), place);
