@@ -98,6 +98,59 @@ class CobolRulesTest {
     }
 
     @Test
+    void unsignedEightByteBinaryWithTheTopBitSetReadsWhole() {
+        Memory m = new Memory(8);
+        Binary b = new Binary();
+        b.declare(m, 0, 8, "B", 18, null, null, null, null, 0x4000000);
+        m.setLong(0, 0x8000000000000002L);
+        assertEquals("9223372036854775810", b.toBignum().toString());
+        Binary scaled = new Binary();
+        scaled.declare(m, 0, 8, "S", 18, null, null, null, null, 0x4000000, 0, 2);
+        assertEquals("922337203685477581000", scaled.toBignum().toString());
+        Memory r = new Memory(8);
+        BinaryRev rev = new BinaryRev();
+        rev.declare(r, 0, 8, "R", 18, null, null, null, null, 0x4000000);
+        r.setLongReverse(0, 0x8000000000000002L);
+        assertEquals("9223372036854775810", rev.toBignum().toString());
+    }
+
+    @Test
+    void binaryKeepsItsSignAndScaleWhenWritten() {
+        Binary n = new Binary();
+        n.declare(new Memory(4), 0, 4, "N", 9, null, null, null, null, 0x4400000);
+        n.move(-12345);
+        assertEquals("-345", n.toNumericString(3, false));
+        Binary s = new Binary();
+        s.declare(new Memory(2), 0, 2, "S", 4, null, null, null, null, 0x4000000, 3, 1);
+        s.move("1.234");
+        assertEquals("04D2", hex(s));
+    }
+
+    @Test
+    void leadingSignPackedBytesAreNumericAndSignSeparateHasItsOwnByte() {
+        PackedDecimal6 p = new PackedDecimal6();
+        p.signPosition = 2;
+        Memory m = new Memory(2);
+        p.declare(m, 0, 2, "P", 3, null, null, null, null, 0x4400000);
+        m.setByte(0, (byte) 0xC1);
+        m.setByte(1, (byte) 0x23);
+        assertTrue(p.isNumeric(DisplayP.getZonedDescription()));
+        DisplayA a = new DisplayA("S999", "-12");
+        assertEquals(4, a.length());
+        a.move(-34);
+        assertEquals(-34, a.toInt());
+    }
+
+    @Test
+    void floorClearsTheCachedText() {
+        Numeric x = new Numeric("1.5");
+        x.setAlwaysFlush(false);
+        x.toNumericString();
+        x.floor();
+        assertEquals("1", x.toNumericString());
+    }
+
+    @Test
     void sizeErrorLeavesTheReceiverUnchangedAndRoundedRounds() {
         DisplayP d = new DisplayP();
         d.declare(new Memory(3), 0, 3, "D", 3, null, null, null, null, 0x4000000, 1, 0);
