@@ -728,9 +728,8 @@ public abstract class Program implements Runnable {
                         this.transactionEnvironment.dump("Use 'SMAP_DIR' environment variable to point to SMAP file location or ensure they are on $CLASSPATH.");
                         return;
                     }
-                    // The directory list is split only when i is 0, so it stays empty when the
-                    // first stack frame was filtered out and SMAP_DIR is then never searched.
-                    if (i == 0 && smapDir != null) {
+                    // The directory list is split once, for the first stack frame that is kept.
+                    if (dirList.length == 0 && smapDir != null) {
                         if (File.separatorChar == '/')
                             smapDir = smapDir.replace('\\', '/');
                         else if (File.separatorChar == '\\')
@@ -777,12 +776,15 @@ public abstract class Program implements Runnable {
                         while ((line = br.readLine()) != null && !line.startsWith("*L")) {
                         }
                         // Each mapping line has the form
-                        // cobolLine[#fileIndex]!...:javaLine[,javaLineCount]~. The file index
+                        // cobolLine[#fileIndex][!...]:javaLine[,javaLineCount]~. The file index
                         // carries over from the last line that named one, so lines without '#'
                         // reuse the previous fnum.
                         while ((line = br.readLine()) != null && !line.startsWith("*")) {
                             int[] remInfo = new int[3];
-                            splits = line.substring(0, line.indexOf('!'));
+                            int cobEnd = line.indexOf('!');
+                            if (cobEnd == -1)
+                                cobEnd = line.indexOf('#') != -1 ? line.indexOf('#') : line.indexOf(':');
+                            splits = line.substring(0, cobEnd);
                             cobline = Integer.valueOf(splits);
                             if (line.indexOf('#') != -1) {
                                 splits = line.substring(line.indexOf('#') + 1, line.indexOf(':'));
