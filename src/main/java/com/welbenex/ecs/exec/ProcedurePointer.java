@@ -123,6 +123,8 @@ public class ProcedurePointer extends Variable implements Runnable {
             this.callable=procParam.callable;
             this.paragraph=procParam.paragraph;
             this.paragraphTo=procParam.paragraphTo;
+            this.runnable=procParam.runnable;
+            this.context=procParam.context;
         }
         else {
             this.paragraph=param.toInt();
@@ -305,8 +307,8 @@ public class ProcedurePointer extends Variable implements Runnable {
      * @see Executable
      */
     public void perform (int currentThread, int entry){
-        // Failures from the target are swallowed and only logged at info level, so callers never
-        // see them.
+        // Failures from a program or callable target are swallowed and only logged at info level,
+        // so callers never see them; those from a runnable propagate.
         if (program!=null) {
             try {
                 program.run(currentThread, entry);
@@ -326,6 +328,8 @@ public class ProcedurePointer extends Variable implements Runnable {
                     t.printStackTrace();
                 }
             }
+        } else if (runnable!=null) {
+            runnable.run();
         }
     }
     
@@ -354,6 +358,8 @@ public class ProcedurePointer extends Variable implements Runnable {
                     t.printStackTrace();
                 }
             }
+        } else if (runnable!=null) {
+            runnable.run();
         }
     }
     
