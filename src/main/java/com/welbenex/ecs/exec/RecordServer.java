@@ -231,7 +231,8 @@ public class RecordServer extends Thread {
 				accepted = false;
 				if (acceptableHosts != null) {
 					for (int i = 0; i < acceptableHosts.length; i++) {
-						if (acceptableHosts[i].equalsIgnoreCase(inetAddress.toString())) {
+						if (acceptableHosts[i].equalsIgnoreCase(inetAddress.getHostAddress())
+								|| acceptableHosts[i].equalsIgnoreCase(inetAddress.getHostName())) {
 							accepted = true;
 						} else if (acceptableHosts[i].equalsIgnoreCase("ANY")) {
 							accepted = true;
@@ -411,6 +412,9 @@ public class RecordServer extends Thread {
 						}
 					}
 				} while (command != 0);
+				if (haveExclusiveLock) {
+					recordServerFile.clearExclusiveLock();
+				}
 			} catch (Exception e) {
 				if (haveExclusiveLock) {
 					recordServerFile.clearExclusiveLock();
