@@ -611,10 +611,12 @@ public class Index implements IDatatype, Serializable {
 
 		if (index < min) {
 			index = max;
+			sizeErrorCondition = true;
 			return;
 		}
 		if (index > max) {
 			index = min;
+			sizeErrorCondition = true;
 			return;
 		}
 	}
@@ -631,10 +633,12 @@ public class Index implements IDatatype, Serializable {
 
 		if (index < min) {
 			index = max;
+			sizeErrorCondition = true;
 			return;
 		}
 		if (index > max) {
 			index = min;
+			sizeErrorCondition = true;
 			return;
 		}
 	}
@@ -651,10 +655,12 @@ public class Index implements IDatatype, Serializable {
 
 		if (index < min) {
 			index = max;
+			sizeErrorCondition = true;
 			return;
 		}
 		if (index > max) {
 			index = min;
+			sizeErrorCondition = true;
 			return;
 		}
 	}
@@ -671,10 +677,12 @@ public class Index implements IDatatype, Serializable {
 
 		if (index < min) {
 			index = max;
+			sizeErrorCondition = true;
 			return;
 		}
 		if (index > max) {
 			index = min;
+			sizeErrorCondition = true;
 			return;
 		}
 	}
