@@ -460,9 +460,9 @@ public class seqFile extends basicFile {
 	}
 	
 	public boolean isOK() {
-		// Status is positive after iostatus, so this is true for every status, including end of
-		// file.
-		return	priorError()>-10
+		// Status is positive after iostatus, so statuses 00 to 09 count as OK and end of file
+		// (10) or any error does not.
+		return	priorError()<10
 			?	true
 			:	false ;
 	}
