@@ -1162,6 +1162,7 @@ public class seqFile extends basicFile {
 			// bits are masked off by the openTimeout callers.
 			mode=LockFile.transformOpenMode(mode);
 			String filename = currentFilename();
+			noOps = false;
 			// If filename is "NUL" then no-op all operations on this file!
 			if (filename.equalsIgnoreCase("NUL")
 					|| filename.equalsIgnoreCase("/dev/null")) {
