@@ -175,4 +175,41 @@ class CobolRulesTest {
         assertEquals(3, entry.subscript(3).toInt());
         assertEquals(2, entry.subscript(2).toInt());
     }
+
+    @Test
+    void allLiteralRepeatsAndSetAddressMovesTheGroupItems() {
+        Variable x = new Variable(5);
+        x.move(Variable.all("XY"));
+        assertEquals("XYXYX", x.toString());
+        Memory m = new Memory(4);
+        Variable grp = new Variable();
+        Variable item = new Variable();
+        grp.declare(m, 0, 4, "GRP", null, null, null, item, null, 0);
+        item.declare(m, 2, 2, "ITEM", null, null, grp, null, null, 0);
+        Variable other = new Variable();
+        other.declare(new Memory("0123456789WXYZ".getBytes()), 10, 4, "OTHER", null, null, null, null, null, 0);
+        grp.setAddressToAddress(other);
+        assertEquals("YZ", item.toString());
+    }
+
+    @Test
+    void tableElementsAndCheckedIndexWrap() {
+        DisplayP d = new DisplayP();
+        d.declare(new Memory(12), 0, 4, "D", 4, null, null, null, null, 0x4000000);
+        assertEquals(3, d.createNumericArray(3).elements());
+        Index x = new Index(10, 1);
+        x.setToValue(10);
+        x.setUpCheck(1);
+        assertEquals(1, x.toInt());
+        assertTrue(x.isSizeError());
+    }
+
+    @Test
+    void variableListComparesEveryComponent() {
+        VariableList list = new VariableList(new Variable[] { new Variable(2), new Variable(3) }, "L",
+                new Memory("ABCDE".getBytes()), 5);
+        assertEquals(0, list.compareBytes("ABCDE".getBytes(), 0, 5, false));
+        assertEquals(1, list.compareBytes("ABCDA".getBytes(), 0, 5, false));
+        assertEquals(0, list.compareBytes("ABC".getBytes(), 0, 3, true));
+    }
 }
