@@ -160,7 +160,7 @@ public int read(byte[] data, int offset, int length)
 	                     offset += count;
 	                     length -= count;
 	                     bytesRead += count;
-	                  } while (bytesRead < length);
+	                  } while (length > 0);
 	               }
 	            } catch(Exception fe){ bytesRead = -1;}
 				}
