@@ -140,10 +140,16 @@ public int read(byte[] data, int offset, int length)
    int bytesRead = 0;
    
       if (!open) return (-47);
-      if (is == null) return (-47);
       // Pending output is flushed before reading, so a request body goes out before its reply is
       // read.
       flush();
+      if (is == null && readable && urlConnection != null)
+      {
+         try{
+            is = urlConnection.getInputStream();
+         } catch(Exception ie){ readable = false; }
+      }
+      if (is == null) return (-47);
       
       try{
          if (!lineSequential)
@@ -256,8 +262,8 @@ public int read(byte[] data, int offset, int length)
                   data[offset + zc] = Variable.SPACE_BYTE;
                }
             } catch(Exception rle){ atEof = true; }
-            // End of stream gives -10 even when part of a line was stored.
-            ret = atEof ? -10 : position;
+            // End of stream gives -10 only when no bytes were stored.
+            ret = (atEof && position == 0) ? -10 : position;
          }
       } catch(Exception fe){ ret = -10; }
 	  return (ret);
@@ -337,11 +343,12 @@ public final int close(int mode)
           {
              try{
                 // The output stream is taken before the input stream, because asking for the input
-                // stream sends the request.
+                // stream sends the request. When writable, the input stream is taken on the first
+                // read.
                 os = urlConnection.getOutputStream();
              } catch(Exception oe){writable = false;}
           }
-          if (readable)
+          if (readable && !writable)
           {
              try{
                 is = urlConnection.getInputStream();
