@@ -341,8 +341,8 @@ public class url implements FileProtocol, FileConstants
         data[offset+t] = Variable.SPACE_BYTE;
         }
 
-      // A final line ended by EOF rather than LF returns -10 even if bytes were stored.
-      return(eof ? -10 : nextByte);
+      // A final line ended by EOF rather than LF is returned; -10 only when no bytes were stored.
+      return((eof && nextByte == 0) ? -10 : nextByte);
       }
     catch (Exception permanentError)
       {
