@@ -252,7 +252,7 @@ public class ipcio implements FileProtocol, FileConstants {
             return -30;
         }
 
-        if (eof){
+        if (eof && numRead <= 0){
             return -10;
         }
         return numRead;
