@@ -442,7 +442,7 @@ public class sslserver implements FileProtocol, FileConstants {
          // Space-pads the rest of the record, even when end of file is returned.
          for (int i = bytesRead; i < iLength; i++)
             buf[iBufIndex + i] = Variable.SPACE_BYTE;
-         if (eof)
+         if (eof && bytesRead == 0)
             return -10;
          else
             return bytesRead;
