@@ -211,7 +211,7 @@ public class system implements FileProtocol, FileConstants {
          // Pads the rest of the record with spaces, even when -10 is returned.
          for (int i = bytesRead; i < iLength; i++)
             buf[iBufIndex + i] = Variable.SPACE_BYTE;
-         if (eof)
+         if (eof && bytesRead == 0)
             return -10;
          else
             return bytesRead;
