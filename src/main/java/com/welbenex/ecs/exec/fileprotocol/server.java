@@ -29,11 +29,10 @@ public class server implements FileProtocol, FileConstants
 	////////////////////////////////////////////////////////////////////////////////////////////
 	// Once the server has been initiated, later calls to init() will not
 	// attempt to open the server port again.
-	private static boolean alreadyInited = false;
+	private boolean alreadyInited = false;
 	/**
-	 * Only the first call in the whole JVM binds a port, since alreadyInited is static; every
-	 * later call returns false, even on another instance. A null name still sets the flag and
-	 * returns true without listening.
+	 * Only the first call on this instance that binds a port sets alreadyInited; every later call
+	 * on this instance returns false. A null name returns true without listening.
 	 */
 	public final boolean init(String filename,boolean lineSequential)
 	{
@@ -43,7 +42,6 @@ public class server implements FileProtocol, FileConstants
 		if (alreadyInited) {
 			return false;
 		}
-		alreadyInited = true;
 		if (filename == null) {
 			return true;
 		}
@@ -85,6 +83,7 @@ public class server implements FileProtocol, FileConstants
 			ServerSocket tempServerSocket = new ServerSocket(port);
 			// Only set ssocket after the port was bound successfully.
 			this.ssocket = tempServerSocket;
+			alreadyInited = true;
 			return true;
 		}
 		catch (IOException e) {
