@@ -74,6 +74,22 @@ class VdbViewsTest {
 		assertFalse(Files.exists(dir.resolve("bad.sql")));
 	}
 
+	/** Batch insert mode with no batch size set: the rows are sent at close. */
+	@Test
+	void batchInsertWithoutABatchSizeWritesTheRowsAtClose() throws Exception {
+		try (Connection c = DriverManager.getConnection(URL, "postgres", null); Statement s = c.createStatement()) {
+			s.execute("drop table if exists vdbbatch_cust cascade");
+			try {
+				StepRunner r = StepRunner.run(dir.toFile(), "", Arrays.asList("-Dsql.file.url=" + URL, "-Dsql.file.user=postgres",
+						"-Dsql.file.useBatchInsert=true"), VdbViewsTest.class.getName(), "VDB:VDBBATCH_CUST");
+				assertEquals("WRITE 00\nWRITE 00\n", r.out.replaceAll("(?m)^VDBMetadataCache:.*\n", ""));
+				assertEquals("2\n", rows(s, "select count(*) from vdbbatch_cust"));
+			} finally {
+				s.execute("drop table if exists vdbbatch_cust cascade");
+			}
+		}
+	}
+
 	private static String rows(Statement s, String query) throws Exception {
 		StringBuilder rows = new StringBuilder();
 		try (ResultSet rs = s.executeQuery(query)) {
