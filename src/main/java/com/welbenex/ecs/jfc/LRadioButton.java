@@ -907,6 +907,7 @@ public final class LRadioButton extends LComponent implements FocusListener, Act
 			adjustSize = 0;
 			recalculateSizes();
 			checkbox.setMargin(null);
+			checkbox.setIcon(null);
 			checkbox.setText(checkbox.getToolTipText());
 			this.setBorder(null);
 		}
