@@ -808,6 +808,7 @@ public final class LPushButton extends LComponent
       adjustSize = DEFAULT_ADJUST_SIZE;
       recalculateSizes();
       button.setMargin(new Insets(2, 2, 2, 2));
+      button.setIcon(null);
       // Clearing the bitmap style gives back the text from the tooltip, which setCleanTitle keeps
       // equal to the trimmed title.
       button.setText(button.getToolTipText());
