@@ -424,7 +424,7 @@ public class Transform {
 		// then reduced to its digits and zero-padded to five places, for example "Cp1047" ->
 		// "1047" -> "01047". That is the form the conversion file is searched with. Other names
 		// are only upper-cased.
-		boolean isInEBCIDIC = ebcidicCodeSets.contains(" "+inCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)", "")+",");
+		boolean isInEBCIDIC = ebcidicCodeSets.contains(" "+inCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)", "").replaceFirst("^0+(?=\\d)", "")+",");
 		if (isInEBCIDIC){ 
 			inCharset = String.format("%05d", Integer.parseInt(inCharset.replaceAll("[^\\d.]", ""))); 
 		}else{ 
@@ -432,7 +432,7 @@ public class Transform {
 		}
 
 		String outCharset = transformFileCharset;
-		boolean isOutEBCIDIC = ebcidicCodeSets.contains(" "+outCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)", "")+",");
+		boolean isOutEBCIDIC = ebcidicCodeSets.contains(" "+outCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)", "").replaceFirst("^0+(?=\\d)", "")+",");
 		if (isOutEBCIDIC){ 
 			outCharset = String.format("%05d", Integer.parseInt(outCharset.replaceAll("[^\\d.]", ""))); 
 		}else{ 
@@ -1396,7 +1396,7 @@ public class Transform {
 						System.exit(0);										
 					}	
 					
-					isLoadFileEBCIDIC = ebcidicCodeSets.contains(" "+loadFileCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)", "")+",");
+					isLoadFileEBCIDIC = ebcidicCodeSets.contains(" "+loadFileCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)", "").replaceFirst("^0+(?=\\d)", "")+",");
 					
 					//Runtime character mode follows the load file charset
 					if (isLoadFileEBCIDIC) {
@@ -2170,7 +2170,7 @@ public class Transform {
 			System.exit(0);										
 		}	
 
-		isTransformFileEBCIDIC = ebcidicCodeSets.contains(" "+transformFileCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)", "")+",");
+		isTransformFileEBCIDIC = ebcidicCodeSets.contains(" "+transformFileCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)", "").replaceFirst("^0+(?=\\d)", "")+",");
 		
 		// signedTransform is 0 when both charsets are in the same family, 1 for EBCDIC input to
 		// non-EBCDIC output, and 2 for the reverse.
