@@ -285,7 +285,7 @@ public class HCdiff {
 					// The charset is normalised by removing one leading "IBM-", "IBM" or "CP" and
 					// then looked up as " x," in the list. Example: "CP1047" becomes " 1047,",
 					// which marks the load file as EBCDIC.
-					isLoadFileEBCIDIC = ebcidicCodeSets.contains(" " + baseFileCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)","") + ",");
+					isLoadFileEBCIDIC = ebcidicCodeSets.contains(" " + baseFileCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)","").replaceFirst("^0+(?=\\d)","") + ",");
 					
 					// DT and ibm.encoding are set before Variable.redoInitialization so that data
 					// conversions use the load file's encoding.
