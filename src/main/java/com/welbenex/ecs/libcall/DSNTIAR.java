@@ -126,6 +126,13 @@ public class DSNTIAR implements ICallableProgramGiving
 							if (lineno >= lines.length)
 								break; // stop processing words
 							linebuf = word.substring(chop);
+							while (linebuf.length() > lineLen && lineno < lines.length)
+							{
+								lines[lineno++].move(linebuf.substring(0, lineLen));
+								actualLen += lineLen;
+								linebuf = linebuf.substring(lineLen);
+							}
+							continue;
 						}
 						
 						// The added 1 counts the joining space. For example, with width 10, "abcd"
