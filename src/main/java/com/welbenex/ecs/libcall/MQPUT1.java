@@ -332,12 +332,12 @@ public class MQPUT1 extends MQRoutineAbstract implements ICallTarget2 {
 						boolean pntr = rpo_len == (rpol + 108 * nmp);
 						MQIPutMessageRecord pmr[] = new MQIPutMessageRecord[nmp];
 						MQIResponse r[] = new MQIResponse[nmp];
-						// Each record takes 5 elements from position 14. Its response pair starts
-						// after all the records, at the record's start + 5 * nmp.
+						// Each record takes 5 elements from position 14. The response pairs follow
+						// all the records, two elements each, from 14 + 5 * nmp.
 						int recx = 14;
 						int respx = 0;
 						for (int ix2 = 0; ix2 < nmp; ++ix2) {
-							respx = recx + 5 * nmp;
+							respx = 14 + 5 * nmp + 2 * ix2;
 							MQIPutMessageRecord mpr = new MQIPutMessageRecord();
 
 							IDatatype rmid = (IDatatype) mporo[recx++];
@@ -433,7 +433,7 @@ public class MQPUT1 extends MQRoutineAbstract implements ICallTarget2 {
 								int recx = 14;
 								int respx = 0;
 								for (int ix2 = 0; ix2 < nmp; ++ix2) {
-									respx = recx + 5 * nmp;
+									respx = 14 + 5 * nmp + 2 * ix2;
 									MQIPutMessageRecord mpr = pmr[ix2];
 
 									IDatatype rmid = (IDatatype) mporo[recx++];
