@@ -14,7 +14,7 @@ package com.welbenex.ecs.exec;
  *      CALL "P$OPEN" USING WS-PRINTER GIVING WS-STATUS
  *      IF WS-STATUS NOT = 0 DISPLAY "NO PRINTER" STOP RUN.
  *      CALL "P$SETFONT" USING "FACE-NAME" "SansSerif" "HEIGHT" 14 "BOLD" 1
- *      CALL "P$TEXTOUT" USING "Customer report" 1 1
+ *      CALL "P$TEXTOUT" USING "Customer report" 1 1 GIVING WS-STATUS
  *      CALL "P$CLEARFONT"
  *      CALL "P$TEXTOUT" USING "Alice Smith      250.00" 1 1.5
  *      CALL "P$TEXTOUT" USING "Bob Jones         75.00" 1 1.75
@@ -32,6 +32,7 @@ public class PRINTDEMO extends DemoProgram {
     private static final long serialVersionUID = 1L;
     String printer = "";
     String result;
+    Object textOutStatus;
 
     public static void main(String[] args) {
         PRINTDEMO program = new PRINTDEMO();
@@ -63,7 +64,7 @@ public class PRINTDEMO extends DemoProgram {
             return;
         }
         call("P$SETFONT", "FACE-NAME", "SansSerif", "HEIGHT", "14", "BOLD", "1");
-        call("P$TEXTOUT", "Customer report", "1", "1", "A", "I");
+        textOutStatus = call("P$TEXTOUT", "Customer report", "1", "1", "A", "I");
         call("P$CLEARFONT");
         call("P$TEXTOUT", "Alice Smith      250.00", "1", "1.5", "A", "I");
         call("P$TEXTOUT", "Bob Jones         75.00", "1", "1.75", "A", "I");

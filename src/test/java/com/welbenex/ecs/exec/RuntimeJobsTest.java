@@ -105,7 +105,7 @@ class RuntimeJobsTest {
         f.close();
     }
 
-    /** CBL_TRANSFORM as XFORMDEMO calls it: ASCII to EBCDIC 037, 500 and 1047 (the JDK's bytes) and back. */
+    /** CBL_TRANSFORM as XFORMDEMO calls it: ASCII to EBCDIC 037 (also named with its leading zero), 500 and 1047 (the JDK's bytes) and back. */
     @Test
     void transformConvertsAsciiToEachEbcdicCodePageAndBack() throws Throwable {
         String text = "Order 42: +17.50 -3 = $14.50 (net) a/b & c; [x] !|^";
@@ -114,7 +114,7 @@ class RuntimeJobsTest {
         rec.declare(m, 0, text.length(), "REC", null, null, null, null, null, 0);
         error.declare(m, text.length(), 60, "WS-ERROR", null, null, null, null, null, 0);
         Context context = new Context();
-        for (String codePage : new String[] { "IBM-37", "IBM500", "IBM1047" }) {
+        for (String codePage : new String[] { "IBM-37", "IBM037", "IBM500", "IBM1047" }) {
             rec.move(text);
             assertEquals("0", String.valueOf(XFORMDEMO.transform(context, rec, error, "CONV(ASC2EBC)",
                     "FROMCHAR(ISO-8859-1)", "TOCHAR(" + codePage + ")")), error.toString());

@@ -177,6 +177,7 @@ class ScreenPrintJobsTest {
             program.setup(null);
             program.call();
             assertEquals("PRINTED", program.result);
+            assertEquals("0", String.valueOf(program.textOutStatus).trim(), "P$TEXTOUT gives 0 when it drew the text");
         }
         String text = Files.readString(ps, StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("%!PS"));
@@ -211,6 +212,19 @@ class ScreenPrintJobsTest {
         assertEquals(1, ((Numeric) call(context, "C$GETENV", new Variable("GUIDEMO-COLOR"), value)).toInt());
         assertEquals("blue", value.toString().trim());
         assertEquals(0, ((Numeric) call(context, "C$GETENV", new Variable("NO-SUCH-SETTING-17"), value)).toInt());
+
+        // C$FILEINFO packs an afternoon time on the 24-hour clock: 15:04:05 gives 15040500
+        Files.setLastModifiedTime(from, java.nio.file.attribute.FileTime.from(
+                java.time.LocalDate.now().atTime(15, 4, 5).atZone(java.time.ZoneId.systemDefault()).toInstant()));
+        Memory m = new Memory(24);
+        Variable info = new Variable(), size = new DisplayP(), date = new DisplayP(), time = new DisplayP();
+        info.declare(m, 0, 24, "FILE-INFO", null, null, null, size, null, 0);
+        size.declare(m, 0, 8, "FILE-SIZE", 8, null, info, null, date, 0x4000000);
+        date.declare(m, 8, 8, "FILE-DATE", 8, null, info, null, time, 0x4000000);
+        time.declare(m, 16, 8, "FILE-TIME", 8, null, info, null, null, 0x4000000);
+        call(context, "C$FILEINFO", new Variable(from.toString()), info);
+        assertEquals(7, size.toInt());
+        assertEquals(15040500, time.toInt());
 
         Variable got = new Variable(4);
         call(context, NARGCALLER.class.getName(), got, new Variable("A"), new Variable("B"));
