@@ -517,8 +517,8 @@ public class MQPUT implements ICallTarget2 {
                         usedElement.fromText(thisRecord.getAccountingToken());
 
                         // The response pair is written only when its first index is inside the
-                        // array.
-                        if (responseIndex < srcCount) {
+                        // array and the response was read.
+                        if (responseIndex < srcCount && responses != null && responses[j] != null) {
                             MQIResponse thisResponse = responses[j];
                             usedElement = (IDatatype) putMessageOptionsElements[responseIndex++]; // CC
                             usedElement.fromInt(thisResponse.getCode());
