@@ -218,8 +218,8 @@ public class SelectFacadeInputs extends WizardPage {
                 int[] indices = listSelected.getSelectionIndices();
                 int[] selectFrom = new int[listSelected.getSelectionCount()];
                 int cnt = listSelected.getItemCount();
-                // Fills selectFrom from the end because the loop runs in reverse. Skipped items
-                // leave slot 0 unfilled, and its value 0 selects the first row.
+                // Fills selectFrom from the end because the loop runs in reverse. The last row
+                // cannot move and stays selected.
                 int k = listSelected.getSelectionCount() - 1;
                 java.util.List<Integer> rList = new ArrayList<>();
                 for (int i : indices) {
@@ -232,6 +232,8 @@ public class SelectFacadeInputs extends WizardPage {
                         selectFrom[k--] = i + 1;
                         listSelected.setItem(i + 1, listSelected.getItem(i));
                         listSelected.setItem(i, new String(temp));
+                    } else {
+                        selectFrom[k--] = i;
                     }
                 }
                 listSelected.setSelection(selectFrom);
