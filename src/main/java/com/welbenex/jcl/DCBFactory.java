@@ -157,9 +157,9 @@ public class DCBFactory {
 	    		if ( !mdrs.next() ) {
 	    			/* Create the table if not already there */
 	    			String sql = dcbCreateTableHeader + dcbTableNameExt + "\"" + dcbCreateCols;
-	    			// PostgreSQL has no DATETIME type, so its column list ends with UPDATE_TS
-	    			// TIMESTAMP; the two lists must otherwise stay identical.
-	    			if ( dbms == DBMS.POSTGRESQL ) {
+	    			// PostgreSQL, DB2 and Derby have no DATETIME type, so their column list ends with
+	    			// UPDATE_TS TIMESTAMP; the two lists must otherwise stay identical.
+	    			if ( dbms == DBMS.POSTGRESQL || url.toLowerCase().contains( "db2" ) || url.toLowerCase().contains( "derby" ) ) {
 	    				sql = dcbCreateTableHeader + dcbTableNameExt + "\"" + dcbCreatePGCols;
 	    			}
 		    	    stmt = connection.createStatement();
