@@ -724,9 +724,9 @@ public class DCBDBUtils {
 				ResultSet mdrs = dbmd.getTables(null, connection.getSchema(), "DCBDB" + dcbTableNameExt, new String[]{"TABLE"}); 
 				if (!mdrs.next()) {
 					String sql = dcbCreateTableHeader + dcbTableNameExt + "\"" + dcbCreateCols;
-					// PostgreSQL has no DATETIME type, so this variant uses TIMESTAMP and is
-					// otherwise identical.
-					if (System.getProperty("dcb.db.url").toLowerCase().contains("postgresql")) {
+					// PostgreSQL, DB2 and Derby have no DATETIME type, so this variant uses
+					// TIMESTAMP and is otherwise identical.
+					if (url.toLowerCase().contains("postgresql") || url.toLowerCase().contains("db2") || url.toLowerCase().contains("derby")) {
 						// have to use timestamp instead of datetime 
 						sql = "CREATE TABLE \"DCBDB" + dcbTableNameExt + "\"" + 
 								"( DSNAME VARCHAR(150 ) NOT NULL PRIMARY KEY, LRECL VARCHAR(6 ), DSORG VARCHAR(5 ), ORIENTATION VARCHAR(50 ), PROTOTYPE VARCHAR(6 ), RECFM VARCHAR(5 ), RECMIN VARCHAR(6 ), RECAVG VARCHAR(6 ), CHARSET VARCHAR(50 ), BLKSIZE VARCHAR(7 ), GDG_LIMIT VARCHAR(7 ), KEYLEN VARCHAR(7 ), KEYOFF VARCHAR(7 ), ALTKEYOFFS VARCHAR(7 ), ALTKEYLENS VARCHAR(7 ), ALTKEYDUPS VARCHAR(7 ), ALTKEYGROUPS VARCHAR(20 ), LABEL VARCHAR(20 ), EXPDT VARCHAR(26 ), REUSE VARCHAR(20 ), RELATE VARCHAR(150 ), ASSOCIATES VARCHAR(150 ), PATH VARCHAR(150 ), UPDATE_USER VARCHAR(50 ), UPDATE_TS TIMESTAMP )";
