@@ -167,6 +167,7 @@ public class WSMQEntity implements MQIReadableEntity {
     	for(int i=0;i<nDests;i++) {
     		MQDistributionListItem item=items[i];
     		MQIResponse response=responses[i];
+    		if (response==null) continue; // a response the caller's options did not hold
    			response.setCode(item.completionCode);
    			response.setReason(item.reasonCode);
     	}
