@@ -324,8 +324,7 @@ public class DCBFactory {
 
                     // Example: suffix "_T" gives CREATE TABLE "DCBDB_T"( DSNAME ... ).
                     String sql = dcbCreateTableHeader + dcbTableNameExt + "\""+dcbCreateCols;
-                    if (url.toLowerCase().contains("db2") || url.toLowerCase().contains("derby")) sql = dcbCreateTableHeader + dcbTableNameExt + "\""+dcbCreatePGCols;
-                    if (dbms == DBMS.POSTGRESQL ) sql = dcbCreateTableHeader + dcbTableNameExt + "\""+dcbCreatePGCols;
+                    if (dbms == DBMS.POSTGRESQL || url.toLowerCase().contains("db2") || url.toLowerCase().contains("derby")) sql = dcbCreateTableHeader + dcbTableNameExt + "\""+dcbCreatePGCols;
                     if (dbms == DBMS.ORACLE) sql = dcbCreateTableHeader + dcbTableNameExt + "\""+dcbCreateORACLECols;
                     try (Statement stmt = connection.createStatement()) {
                         stmt.executeUpdate(sql);
