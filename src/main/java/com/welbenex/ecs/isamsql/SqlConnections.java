@@ -76,8 +76,9 @@ public class SqlConnections {
 
         if (LogSetup.IS_LOGGING) {
             LogSetup.LOGGER.fine(" displays properties file: ");
-            maskPasswords(props).list(System.out);
-            LogSetup.LOGGER.fine(maskPasswords(props).toString() + "\n");
+            Properties masked = maskPasswords(props);
+            masked.list(System.out);
+            LogSetup.LOGGER.fine(masked.toString() + "\n");
         }
         // Each call rebuilds the map from scratch, discarding entries added through addConnection
         // or setConnections.
