@@ -147,7 +147,6 @@ public class MPEIntrinsic implements ICallableProgramGiving {
 
 			// An intrinsic that failed to load is reported as an error.
 			if (intrinsic == null) {
-				// A call to an intrinsic that never loaded cannot succeed
 				throw new IPCException(loadError, "Intrinsic '" + name + "' could not be loaded");
 			}
 
