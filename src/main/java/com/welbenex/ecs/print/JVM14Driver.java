@@ -2190,7 +2190,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
   {
     this.penColor = penColor;
 
-    if (penType != 0 || penWidth != 1) addPrintQueue(new PrintQueue(SETSTROKE, penWidth, penType, 0));
+    addPrintQueue(new PrintQueue(SETSTROKE, penWidth, penType, 0));
   }
 
   public Color getPenColor()
@@ -2643,9 +2643,10 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
         log(tokenizationException);
       }
       
+      boolean printerNamed = assignedPrinter != null;
       if (assignedPrinter == null) assignedPrinter = destinationSpec;
       
-      if (service == null && !setPrinter(assignedPrinter))
+      if ((service == null || printerNamed) && !setPrinter(assignedPrinter))
       {
         synchronized (openedObject)
         {
@@ -2731,6 +2732,12 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
 
 
       mediaPrintableArea = (MediaPrintableArea)aset.get(MediaPrintableArea.class);
+      if (mediaPrintableArea == null)
+      {
+        PageFormat defaultPage = PrinterJob.getPrinterJob().defaultPage();
+        mediaPrintableArea = new MediaPrintableArea((float)(defaultPage.getImageableX() / multiplierXInches), (float)(defaultPage.getImageableY() / multiplierYInches),
+            (float)(defaultPage.getImageableWidth() / multiplierXInches), (float)(defaultPage.getImageableHeight() / multiplierYInches), MediaPrintableArea.INCH);
+      }
       OrientationRequested orientationRequested = (OrientationRequested)aset.get(OrientationRequested.class);
 
       double page_x = mediaPrintableArea.getX(MediaPrintableArea.INCH);
@@ -3509,7 +3516,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
           }
           else
           {
-            int_xpos += (int_xpos % int_tabStop);
+            int_xpos += int_tabStop - (int_xpos % int_tabStop);
           }
 
           xpos = int_xpos;
@@ -3535,7 +3542,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
       {
         Font currentFont = getFont();
         Font font = new Font(currentFont.getName(), currentFont.getStyle() |  Font.BOLD, currentFont.getSize());
-        addPrintQueue(new PrintQueue(font));
+        setFont(font);
         return input.substring(1);
       }
 
@@ -3543,13 +3550,13 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
       {
         Font currentFont = getFont();
         Font font = new Font(currentFont.getName(), currentFont.getStyle() & ~Font.BOLD, currentFont.getSize());
-        addPrintQueue(new PrintQueue(font));
+        setFont(font);
         return input.substring(1);
       }
 
       case 27:
       {
-        int value = input.charAt(3);
+        int value = input.length() > 3 ? Character.digit(input.charAt(3), 10) : 0;
 
         switch (input.charAt(1))
         {
