@@ -8,7 +8,9 @@ import com.welbenex.ecs.exec.Version;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -50,6 +52,15 @@ public class app {
    */
   private boolean beep = false;
 
+  /**
+   * discardStream - a print stream that drops everything written to it
+   */
+  private static PrintStream discardStream() {
+    return new PrintStream(new OutputStream() {
+      public void write(int b) {}
+    });
+  }
+
 
 
   /**
@@ -68,10 +79,10 @@ public class app {
         System.setErr(System.out);
         return false;
       } else if (option.equalsIgnoreCase("nosysout")) {
-        System.setOut(null);
+        System.setOut(discardStream());
         return false;
       } else if (option.equalsIgnoreCase("nosyserr")) {
-        System.setErr(null);
+        System.setErr(discardStream());
         return false;
       }
 
@@ -323,9 +334,8 @@ public class app {
           next = args[i + 1];
         }
 
-        // A "--" argument also starts with "-", so it is handled here and the option text keeps
-        // one leading '-'. The branch below is never reached.
-        if ((args[i].startsWith("/")) || (args[i].startsWith("-"))) {
+        // A "--" argument is left to the branch below, which strips both dashes.
+        if ((args[i].startsWith("/")) || (args[i].startsWith("-") && !args[i].startsWith("--"))) {
           if (option(args[i].substring(1), next)) {
             // Skipping the next index is how an option consumes its parameter; it then cannot be
             // taken as the program name.
@@ -374,15 +384,17 @@ public class app {
             // For a static main the target is ignored, so passing the name string is harmless. The
             // array is wrapped so that it becomes main's single argument.
             Object result = m.invoke(program, new Object[] {programArgs});
-            // end() runs only if main returns normally; any exception skips the timing report and
-            // the beep without any message.
+            // end() also runs when main fails; the failure is reported below.
             end();
             // A void main yields null, so only an Integer result sets the exit code.
             if (result instanceof Integer) {
               System.exit(((Integer) result).intValue());
             }
 
-          } catch (Throwable e) {}
+          } catch (Throwable e) {
+            message("ERROR: Program '" + program + "' failed: " + ((e instanceof InvocationTargetException) ? e.getCause() : e));
+            end();
+          }
 
           return;
         }
