@@ -6,6 +6,8 @@ import com.welbenex.ecs.exec.RuntimeEnvironment;
 import com.welbenex.ecs.exec.SocketContext;
 import com.welbenex.ecs.exec.Version;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -113,7 +115,7 @@ public class server extends java.lang.Thread {
 			} else if (option.equalsIgnoreCase("syserr=sysout")) {
 				System.setErr(System.out);
 			} else if (option.equalsIgnoreCase("nosysout")) {
-				System.setOut(null);
+				System.setOut(new PrintStream(new OutputStream() { public void write(int b) { } }));
 			} else if (option.equalsIgnoreCase("nosyserr")) {
 				System.setErr(null);
 			} else if (option.equals("version")) {
@@ -183,23 +185,25 @@ public class server extends java.lang.Thread {
 			opened = true;
 			while (true) {	
 				message("Waiting on socket connection to " + port + ":"); 
+				// A fresh program instance is made before each accept, so every connection
+				// gets its own instance. A failure to create one ends serving.
+				Object program = programClass.newInstance();
 				try { 			   
-					// A fresh program instance is made before each accept, so every connection
-					// gets its own instance.
-					Object program = programClass.newInstance();
-
-					// An exception from one instance or one accept is dropped, and the loop keeps
-					// waiting for the next connection.
+					// An exception from one accept is reported, and the loop keeps waiting
+					// for the next connection unless the socket has been closed.
 					Socket client = ssocket.accept();
 					message("Socket accepted from " + client + ".");
 			
 					new server(program, client).start();
-				} catch (Exception e1) { }
+				} catch (Exception e1) {
+					message("Socket accept failed on " + port + ": " + e1);
+					if (ssocket.isClosed()) { throw e1; }
+				}
 			}
 		} catch(Throwable t) { 
 			// This tells a bind failure apart from a failure after the socket was open.
 			if (opened) {
-				message("Server socket cancelled on " + port + ".");
+				message("Server socket cancelled on " + port + ": " + t);
 			} else {
 				message("Servet socket could not be established on " + port + ".");
 			}
