@@ -98,10 +98,10 @@ public class CobolSqlStatusCodes {
 	   if ( _sqlException != null )
 	    {
 		   _errorCode = _sqlException.getErrorCode() ;
-		   if ( _errorCode == 0 )
+		   if ( _errorCode == 0 && _sqlException.getSQLState() == null )
 		    {
 			   _errorCode =  -1 ;
-			_sqlResult = "01";
+			_sqlResult = "01000";
 	        }
 		   else 
 		    _sqlResult = SqlContext.obtainSqlState(_sqlException);
