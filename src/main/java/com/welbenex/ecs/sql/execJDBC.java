@@ -18,10 +18,10 @@ import java.sql.SQLException;
 public class execJDBC
 {
     /**
-     * Indexed by the JDBC parameter mode value: 0 unknown, 1 in, 2 in-out, 4 out; index 3 is left
-     * null.
+     * Indexed by the JDBC parameter or procedure column mode value: 0 unknown, 1 in, 2 in-out,
+     * 3 result (printed as in-out), 4 out, 5 return (printed as out).
      */
-    private static String[] MODE = new String[5];
+    private static String[] MODE = new String[DatabaseMetaData.procedureColumnReturn + 1];
     public static void main(String[] args)
     {
         String url =System.getProperty("sql.url");
@@ -33,6 +33,8 @@ public class execJDBC
         MODE[4] = "OUT";
         MODE[2] = "INOUT";
         MODE[0] = "UNKN";
+        MODE[DatabaseMetaData.procedureColumnResult] = "INOUT";
+        MODE[DatabaseMetaData.procedureColumnReturn] = "OUT";
         
         if(url == null)
         {
@@ -134,14 +136,14 @@ public class execJDBC
             {
                 Class<?> klazz = Class.forName("com.ibm.db2.jcc.DB2DatabaseMetaData");
                 Method getDBProcedures = klazz.getMethod("getDBProcedures", new Class[]{String.class, String.class, String.class, String.class});
-                ResultSet rset = (ResultSet) getDBProcedures.invoke(db2p, nullStr, schema, "%", storedProcName);
+                ResultSet rset = (ResultSet) getDBProcedures.invoke(db2p, nullStr, schema, "%", storedProcName.trim());
                 String resultSetsReturned = "0";
                 // Column 6 of the DB2 procedure row gives the number of result sets; it stays "0"
                 // when no procedure matches.
                 if (rset.next())
                     resultSetsReturned = rset.getString(6);
                 Method getDBProcedureColumns = klazz.getMethod("getDBProcedureColumns", new Class[]{String.class, String.class, String.class, String.class, String.class});
-                rset = (ResultSet) getDBProcedureColumns.invoke(db2p, nullStr, schemaPattern, "%", storedProcName, "%");
+                rset = (ResultSet) getDBProcedureColumns.invoke(db2p, nullStr, schemaPattern, "%", storedProcName.trim(), "%");
 
                 int i = 1;
                 while (rset.next()) {
@@ -163,10 +165,9 @@ public class execJDBC
                         System.out.print("PARM:"+i+":"+rs.getInt("DATA_TYPE")+":"+rs.getString("TYPE_NAME")+":"
                                 +MODE[rs.getShort("COLUMN_TYPE")]+":");
                         System.out.print('\n');
+                        i++;
                     }
-                    // The counter grows for skipped rows too, so printed numbers may not start at
-                    // 1.
-                    i++;
+                    // The counter grows only for matched rows, so printed numbers start at 1.
                 }
             }
         } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException  | InvocationTargetException e) {
@@ -178,9 +179,9 @@ public class execJDBC
                     System.out.print("PARM:"+i+":"+rs.getInt("DATA_TYPE")+":"+rs.getString("TYPE_NAME")+":"
                             +MODE[rs.getShort("COLUMN_TYPE")]+":");
                     System.out.print('\n');
+                    i++;
                 }
                 
-                i++;
             }
         }
     }
