@@ -164,10 +164,9 @@ public class DCBDBUtils {
 					String[] parts = valStr.split("\\x1C");
 					Map<String, String> colvalMap = new HashMap<String, String>();
 					for (int j=0; j < parts.length; j++) {
-						// The value is taken from the second piece only, so anything after a
-						// second '=' is lost. A pair with an empty value has no second piece and
-						// throws ArrayIndexOutOfBoundsException.
-						String[] sparts = parts[j].split("=");
+						// The value is everything after the first '=', so a later '=' is kept.
+						// A pair with an empty value gives an empty string.
+						String[] sparts = parts[j].split("=", 2);
 						colvalMap.put(sparts[0], sparts[1]);
 					}
 					// Attributes missing from the file are bound as null. Note the renames: orient
@@ -385,7 +384,11 @@ public class DCBDBUtils {
 		}
 		
 		if (connection != null) {
-			return importAnyDCBFile(dcbfile, connection);
+			try {
+				return importAnyDCBFile(dcbfile, connection);
+			} finally {
+				try { connection.close(); } catch (SQLException e) {}
+			}
 		}
 		System.err.println("Failed to make connection!");
 		return -1;
@@ -544,7 +547,7 @@ public class DCBDBUtils {
 				
 				Map<String, String> colvalMap = new HashMap<String, String>();
 				for (int j=0; j < parts.length; j++) {
-					final String[] sparts = parts[j].split("=");
+					final String[] sparts = parts[j].split("=", 2);
 					colvalMap.put(sparts[0], sparts[1]);
 				}
 				lastColvalMap = colvalMap;
