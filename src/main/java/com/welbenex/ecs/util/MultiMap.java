@@ -44,10 +44,13 @@ public class MultiMap {
     public void put(Object value, int... index) {
         Map<Integer, Object> m = map;
         for (int i = 0; i < index.length - 1; i++) {
-            Object o = m.get(index[i]);
-            if (!(o instanceof Map)) {
-                o = newMap();
-                m.put(index[i], o);
+            Object o;
+            synchronized (m) {
+                o = m.get(index[i]);
+                if (!(o instanceof Map)) {
+                    o = newMap();
+                    m.put(index[i], o);
+                }
             }
             m = (Map<Integer, Object>) o;
         }
