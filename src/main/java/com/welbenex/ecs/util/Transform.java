@@ -587,12 +587,12 @@ public class Transform {
 		}
 		
 		// Walks the input bytes in ascending order and writes each output byte at index j. When a
-		// key is ahead of j, j is advanced once first, so a single input byte without a pair keeps
-		// whatever its slot already held.
+		// key is ahead of j, j is advanced up to it first, so input bytes without a pair keep
+		// whatever their slots already held.
 		int j = 0;
 		for (Map.Entry<Integer,Integer> i : input2outputCharsetIntMap.entrySet()){
 			
-			if ( i.getKey().intValue() != j ){
+			while ( i.getKey().intValue() != j ){
 				j++;
 			}
 			
@@ -1914,7 +1914,7 @@ public class Transform {
 
 		LinkedHashMap<String, LinkedHashMap<String, Object>> layoutsMap;
 		try {
-			layoutsMap = XmlDatasetLoader.XmlToFileTableExt(filename);		
+			layoutsMap = XmlDatasetLoader.XmlToFileTableExt(fXmlFile.getPath());		
 		
 		Set<Map.Entry<String, LinkedHashMap<String, Object>>> layoutsEntrySet = layoutsMap.entrySet();
 		Iterator<Map.Entry<String, LinkedHashMap<String, Object>>> layoutsIter = layoutsEntrySet.iterator();
@@ -2626,6 +2626,9 @@ public class Transform {
 			      javax.xml.stream.XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		try {
 		File file = new File(primaryInputXfdFileName);
+		if (!file.isAbsolute()) {
+			file = new File(profDirLoc, primaryInputXfdFileName);
+		}
 		DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 		docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -2649,7 +2652,7 @@ public class Transform {
                             		defLayout = currLayout;
                             		String defIter = layoutRedefIterMap.get("");
                             		if (defIter != null)
-                            			layoutRedefIterMap.replace(defLayout, defIter);
+                            			layoutRedefIterMap.put(defLayout, defIter);
                             	}
                             	if (!fieldNode.getNodeName().equalsIgnoreCase("column")) {
                             		parseRedefines(fieldNode.getChildNodes()); 
