@@ -595,13 +595,14 @@ public class XfdUtils {
 
                             String colExtract = "";
 
-                            // Zoned values are converted by the helper function to text, and then
-                            // to decimal(piclen,place).
+                            // Zoned values are converted by the helper function to text, then to
+                            // decimal(piclen), scaled down by place, and then to
+                            // decimal(piclen,place).
                             if (type.equals("NZ")) {
                                 sqlSize = "(" + piclen + (place != null ? ("," + place) : "") + ")";
                                 colExtract = "convert(" + sqlType + sqlSize +
-                                      ",[dbo].[zoned_numeric_bytes](substring([dbo].[" + tableName + "].[data]," +
-                                        offsetInt + "," + len + "))) ";
+                                      ",convert(" + sqlType + "(" + piclen + "),[dbo].[zoned_numeric_bytes](substring([dbo].[" + tableName + "].[data]," +
+                                        offsetInt + "," + len + "))) / power(10," + (place != null ? place : "0") + ")) ";
                                 System.out.println("     " + comma + colExtract + colName);
 
                               // numeric zoned
@@ -1777,7 +1778,7 @@ public class XfdUtils {
                                     }
                                     String format = "%0" + numOfZeros + "d";
 
-                                    String strValOfDec = "." + String.format(format, 1);
+                                    String strValOfDec = numOfZeros > 0 ? "." + String.format(format, 1) : "1";
                                     sqlSize = "(" + piclen + "," + place + ")";
                                     // When place is given, the result is cast to plain numeric and
                                     // scaled. For example, place="2" multiplies by .01, and the
@@ -2154,7 +2155,7 @@ public class XfdUtils {
                                     }
                                     String format = "%0" + numOfZeros + "d";
 
-                                    strValOfDec = "." + String.format(format, 1);
+                                    strValOfDec = numOfZeros > 0 ? "." + String.format(format, 1) : "1";
                                     sqlSize = "(" + piclen + "," + place + ")";
 
                                     colExtract = "cast((unpack_numeric_bytes(" + tableName + ".data," +
