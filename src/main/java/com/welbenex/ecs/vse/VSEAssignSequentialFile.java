@@ -141,7 +141,7 @@ public class VSEAssignSequentialFile extends seqFile {
     	// Every occurrence of the extension text is removed, not only the trailing one.
     	String fileName = currentDDFile.getName().replace(extension, "");
     	String newAssignFilePath = currentDDFile.getParent() + File.separator 
-                + fileName.substring(0, fileName.lastIndexOf(".") + 1) + fileTypeName + extension;
+                + (fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".") + 1) : fileName + ".") + fileTypeName + extension;
     	File assignFile = new File(newAssignFilePath);
     	if (!assignFile.exists()) {
     		// An existing file is reused, so output from earlier opens is kept unless the open
