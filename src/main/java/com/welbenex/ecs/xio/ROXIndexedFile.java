@@ -169,6 +169,21 @@ public class ROXIndexedFile extends idxFile {
 		}
 		try {
 			raf = new RandomAccessFile(dsn, "r"); // read only
+			// position at the first record so that readNext works without a prior start
+			if (this.isFixedFormat()) {
+				if (rocksDBStore != null) {
+					try (RocksIterator itr = rocksDBStore.newIterator()) {
+						itr.seekToFirst();
+						if (itr.isValid()) {
+							this.setNextRdw(getShort(itr.value(), 0));
+						}
+					}
+				}
+			} else if (raf.length() >= 4) {
+				byte[] rdwBytes = new byte[4];
+				raf.readFully(rdwBytes);
+				this.setNextRdw((short) (getShort(rdwBytes, 0) - 4));
+			}
 		} catch (IOException e) {
 			this.setIOStatus(-35);
 			e.printStackTrace();
@@ -213,7 +228,7 @@ public class ROXIndexedFile extends idxFile {
 					: bytesToLong(fileposBytes, 2) + 4;
 			// unpack rdw from the index value
 			short rdw = this.isFixedFormat() ? getShort(fileposBytes, 0)
-					: (short) (getShort(fileposBytes, 0) + 4);
+					: getShort(fileposBytes, 0);
 			// readCnt here is a local that shadows the field.
 			this.readNextBufPos = -1;
 			int readCnt = 0;
@@ -248,6 +263,7 @@ public class ROXIndexedFile extends idxFile {
 				// NOTE: fromByteArray method does its own check on target length
 				intoVar.fromByteArray(recBuf, 0, rdw - 4);
 			}
+			this.setIOStatus(0);
 			return false;
 		}
 	}
