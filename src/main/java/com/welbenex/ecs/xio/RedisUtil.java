@@ -87,7 +87,7 @@ public class RedisUtil {
         sp.count(1_000);
         // The pattern is matched against index members, which are bare keys without the table
         // name.
-        sp.match(key);
+        sp.match(getMatchKey(key));
         List<String> collect;
 
         final byte[] tableNameWithSortedPrefix = appendPrefixToTableName(table);
