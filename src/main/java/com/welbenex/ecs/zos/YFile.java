@@ -18,12 +18,14 @@ public class YFile {
     private final RandomAccessFile file;
     private final boolean readable;
     private final boolean writable;
+    private final boolean append;
     private long lastRecord = -1;
 
     public YFile(String name, String options) throws YFileException {
         String mode = options.split(",")[0];
         readable = mode.startsWith("r") || mode.contains("+");
         writable = !mode.startsWith("r") || mode.contains("+");
+        append = mode.startsWith("a");
         File f = new File(path(name));
         if (mode.startsWith("r") && !f.isFile())
             throw new YFileException(name + ": data set not found");
@@ -31,7 +33,7 @@ public class YFile {
             file = new RandomAccessFile(f, writable ? "rw" : "r");
             if (mode.startsWith("w"))
                 file.setLength(0);
-            else if (mode.startsWith("a"))
+            else if (append && !readable)
                 file.seek(file.length());
         } catch (IOException e) {
             throw new YFileException(name + ": " + e.getMessage());
@@ -67,6 +69,8 @@ public class YFile {
         if (!writable)
             throw new YFileException("not open for writing");
         try {
+            if (append)
+                file.seek(file.length());
             file.write(record, offset, length);
         } catch (IOException e) {
             throw new YFileException(e.getMessage());
