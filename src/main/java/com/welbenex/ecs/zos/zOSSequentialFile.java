@@ -261,14 +261,14 @@ public class zOSSequentialFile extends seqFile {
 		
 		// adjust separators when the platform file character is not '/'
 		if ( Context.getGlobalFileCharacter() != '/' ) {
-			// The two loops below index with i-1 and so throw when the separator is at position 0.
+			// Each '/' is replaced by the platform file character.
 			int i = 0;
 			do {
 				i = filename.indexOf('/',i);
 				if ( i >= 0 ) {
-					filename = filename.substring(0,i-1) + "/"
-							+ filename.substring(i);
-					i = i + 2;
+					filename = filename.substring(0,i) + Context.getGlobalFileCharacter()
+							+ filename.substring(i+1);
+					i = i + 1;
 				} 
 			} while ( i >= 0 );
 
@@ -276,7 +276,7 @@ public class zOSSequentialFile extends seqFile {
 			do {
 				i = filename.indexOf(Context.getGlobalFileCharacter(),i);
 				if ( i >= 0 ) {
-					filename = filename.substring(0,i-1) + Context.getGlobalFileCharacter()
+					filename = filename.substring(0,i) + Context.getGlobalFileCharacter()
 							+ filename.substring(i+1);
 					i = i + 1;
 				} 
@@ -724,7 +724,7 @@ public class zOSSequentialFile extends seqFile {
 
 	/**
 	 * This returns true on failure and false on success, which is the reverse of open(); closing a
-	 * file that is not open sets status -42, and the isOpen flag is never cleared here.
+	 * file that is not open sets status -42, and a successful close clears the open flags.
 	 */
 	public boolean close(int mode) {
 		if (!isOpen) {
@@ -744,6 +744,12 @@ public class zOSSequentialFile extends seqFile {
 			iostatus(-90);
 			return true;
 		}
+		isOpen = false;
+		isOpenIExtend = false;
+		isOpenOExtend = false;
+		isOpenIO = false;
+		isOpenOutput = false;
+		isOpenInput = false;
 		iostatus(0);
 		priorCommand = Command.CLOSE;
 		return false;
