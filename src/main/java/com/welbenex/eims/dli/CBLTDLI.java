@@ -48,6 +48,10 @@ public class CBLTDLI implements ICallableProgramGiving
     */
    private static byte[]  globalPriorRecord = null;
    private boolean        priorRecordIsSameParent = false;
+   /**
+    * End of the key area of the segment last read by GU or GN; it bounds the GNP parent test.
+    */
+   private int            parentKeyEnd = 0;
    
    @Override
    public void call( parameterList param ) {
@@ -193,20 +197,13 @@ public class CBLTDLI implements ICallableProgramGiving
             }
          }
  
-         // The PSB, DBD and file are resolved once per instance and then kept, even if later calls
-         // pass a PCB with another DBD name.
-         if (thePSB == null) {
-            thePSB = DFSRRC00.getPSB(thePCB.getDbdName());
-         }
+         // The PSB, DBD and file are resolved on every call from the DBD name in the PCB passed.
+         thePSB = DFSRRC00.getPSB(thePCB.getDbdName());
          if (thePSB == null) {
             thePSB = DFSRRC00.getPSB(DFSRRC00.getPsbName());
          }
-         if (theDBD == null) {
-            theDBD = DFSRRC00.getDBD(thePCB.getDbdName());
-         }
-         if (cobolFile == null) {
-            cobolFile = DFSRRC00.getFile(thePCB.getDbdName());
-         }
+         theDBD = DFSRRC00.getDBD(thePCB.getDbdName());
+         cobolFile = DFSRRC00.getFile(thePCB.getDbdName());
          
          String            rc;
          
@@ -364,6 +361,11 @@ public class CBLTDLI implements ICallableProgramGiving
             }
             lookAtSegNo = rec[subSegPos] - '0';
          } else {
+            // After the root position a X'00' is the unused key part, so the walk ends there.
+            if (subSegPos > 0 && rec[subSegPos] == 0) {
+               segmentLevel--;
+               break;
+            }
             lookAtSegNo = rec[subSegPos];
          }
          if (lookAtSegNo == 0) {
@@ -383,9 +385,10 @@ public class CBLTDLI implements ICallableProgramGiving
       // same-parent test.
       if (priorRecord == null) priorRecord = globalPriorRecord;
       if (priorRecord != null) {
-         // The record is under the same parent when the key bytes before this segment's key offset
-         // match the prior record. GNP relies on this flag.
-         int            parentKeyLen = lookAtSegment.getKeyOffset();
+         // The record is under the same parent when the key bytes before this segment's key offset,
+         // and through the key of the segment last read by GU or GN, match the prior record. GNP
+         // relies on this flag.
+         int            parentKeyLen = Math.max(lookAtSegment.getKeyOffset(), parentKeyEnd);
          priorRecordIsSameParent = true;
          for (int i = 0; i < parentKeyLen; i++) {
             if (priorRecord[i] == rec[i])
@@ -398,6 +401,7 @@ public class CBLTDLI implements ICallableProgramGiving
       }     
       pcb.setSegName(lookAtSegment.getName());
       pcb.setSegLevel(segmentLevel);
+      parentKeyEnd = lookAtSegment.getKeyOffset() + lookAtSegment.getKeyBytes();
       return rc;
    }
    private byte[] buildUniqueness(SSA[] ssa,byte[] priorRecord) {
@@ -456,7 +460,7 @@ public class CBLTDLI implements ICallableProgramGiving
       int               keyOffset = 0;
       // Fewer than 62 child segments lets the segment number be stored as a printable character.
       boolean           isPrintable = theDBD.getChildSegs().size() < 62;
-      for (SSA anSSA : ssa) {
+      for (SSA anSSA : ssa != null ? ssa : new SSA[0]) {
          currentSEGM = theDBD.find(anSSA.getSegName());
          if (currentSEGM != null) {
             keyOffset = currentSEGM.getKeyOffset();
@@ -468,7 +472,11 @@ public class CBLTDLI implements ICallableProgramGiving
                   // values leave zero bytes, which GU treats as wildcards.
                   if (keyOffset + len > key.length) len = key.length - keyOffset;
                   byte[] ba = anSSA.getFieldValue(field.getName());
-                  if (ba == null) continue;
+                  if (ba == null) {
+                     keyOffset += field.getBytes();
+                     if (keyOffset > key.length) break;
+                     continue;
+                  }
                   if (len > ba.length) len = ba.length;
                   System.arraycopy(ba, 0, key, keyOffset, len);
                   keyOffset += field.getBytes();
@@ -590,10 +598,9 @@ public class CBLTDLI implements ICallableProgramGiving
          }
          if (record != null && (record.length >= keyFields.length)) {
             for (int i = 0; i < keyFields.length; i++) {
-               // A key byte matches when it is equal, when the built key has 0 there (no value
-               // supplied), or when the record holds '2' at that position. Any other difference is
-               // "GE".
-               if (keyFields[i] == record[i] || keyFields[i] == 0 || record[i] == '2') continue;
+               // A key byte matches when it is equal or when the built key has 0 there (no value
+               // supplied). Any other difference is "GE".
+               if (keyFields[i] == record[i] || keyFields[i] == 0) continue;
                return "GE";
             }
          }
@@ -662,7 +669,9 @@ public class CBLTDLI implements ICallableProgramGiving
       // GN runs on a copy of the PCB so that the caller's PCB changes only when the next segment
       // is under the same parent.
       PCB   tmpPCB = new PCB(pcb);
+      int         parentEnd = parentKeyEnd;
       String      rc = GN(tmpPCB,segio,ssa);
+      parentKeyEnd = parentEnd;
       if (rc.equals("  ")) {
          if (priorRecordIsSameParent) {
             pcb.copy(tmpPCB);
@@ -682,7 +691,7 @@ public class CBLTDLI implements ICallableProgramGiving
    }
    private String ISRT(PCB pcb,SegmentIO segio,SSA[] ssa) {
       byte[]            data = segio.getVariable().getBytes();
-      byte[]            keyFields = buildKeys(ssa,data,pcb.getSegName());
+      byte[]            keyFields = buildKeys(ssa,data,ssa != null && ssa.length > 0 ? ssa[ssa.length - 1].getSegName() : pcb.getSegName());
       byte[]            record = new byte[keyFields.length + data.length];
       System.arraycopy(keyFields, 0, record, 0, keyFields.length);
       System.arraycopy(data, 0, record, keyFields.length, data.length);

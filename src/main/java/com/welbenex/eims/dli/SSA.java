@@ -172,9 +172,7 @@ public class SSA{
             if(name.equals(fieldName))ret=fieldValue;
             if(ret==null && left!=null)ret=left.equalValue(name);
             if(ret==null && right!=null)ret=right.equalValue(name);
-            // The bytes of "null" stand for a name absent from every node; callers cannot tell it
-            // apart from a real value of those bytes.
-            if(ret==null)ret="null".getBytes();
+            // A name absent from every node gives null, so the caller can skip that field.
             return ret;
         }
         @Override
