@@ -123,9 +123,8 @@ public class SSA{
                     if(field!=null){
                         Variable variable=find(field.getStart(),field.getBytes());
                         switch(field.getType()){
-                            // Every type compares for equality only; relOp selects the leaf branch
-                            // but GT, LT and the others are not applied.
-                            case C:return variable.toText().equals(new String(fieldValue));
+                            // Every type yields an ordering that relOp then tests.
+                            case C:return matches(variable.toText().compareTo(new String(fieldValue)));
                             case F:
                                 int intValue;
                                 // DisplayMVS values take the 4 bytes most significant first,
@@ -135,29 +134,40 @@ public class SSA{
                                     intValue=(fieldValue[0]<<24)|((fieldValue[1]&0xFF)<<16)|((fieldValue[2]&0xFF)<<8)|(fieldValue[3]&0xFF);
                                 else
                                     intValue=(fieldValue[3]<<24)|((fieldValue[2]&0xFF)<<16)|((fieldValue[1]&0xFF)<<8)|(fieldValue[0]&0xFF);
-                                return variable.toInt()==intValue;
+                                return matches(Integer.compare(variable.toInt(),intValue));
                             case H:
                                 short shortValue;
                                 if((Object)variable instanceof DisplayMVS)
                                     shortValue=(short)((fieldValue[0]<<8)|(fieldValue[1]&0xFF));
                                 else
                                     shortValue=(short)((fieldValue[1]<<8)|(fieldValue[0]&0xFF));
-                                return variable.toShort()==shortValue;
+                                return matches(Integer.compare(variable.toShort(),shortValue));
                             case P:PackedDecimalP packed=new PackedDecimalP();
                                 packed.declare(new Memory(fieldValue),0,fieldValue.length,null,null,null,null,null,null,0);
-                                return variable.toBigDecimal().equals(packed.toBigDecimal());
-                            case X:if(fieldValue.length!=variable.length())return false;
-                                for(int i=0;i<variable.length();i++)
-                                    if(variable.getMemory().getByte(i)!=fieldValue[i])return false;
-                                return true;
+                                return matches(variable.toBigDecimal().compareTo(packed.toBigDecimal()));
+                            case X:int cmp=0;
+                                for(int i=0;cmp==0&&i<variable.length()&&i<fieldValue.length;i++)
+                                    cmp=(variable.getMemory().getByte(i)&0xFF)-(fieldValue[i]&0xFF);
+                                if(cmp==0)cmp=variable.length()-fieldValue.length;
+                                return matches(cmp);
                             case Z:PackedDecimalP decimal=new PackedDecimalP();
                                 decimal.declare(new Memory(fieldValue),0,fieldValue.length,null,null,null,null,null,null,0);
-                                return variable.toBigDecimal().equals(decimal.toBigDecimal());
+                                return matches(variable.toBigDecimal().compareTo(decimal.toBigDecimal()));
                         }
                     }
                 }
             // No qualification, an unknown field or an unlisted type counts as a match.
             return true;
+        }
+        private boolean matches(int cmp){
+            switch(relOp){
+                case GT:return cmp>0;
+                case LT:return cmp<0;
+                case GE:return cmp>=0;
+                case LE:return cmp<=0;
+                case NE:return cmp!=0;
+                default:return cmp==0;
+            }
         }
         private 
         Variable 
