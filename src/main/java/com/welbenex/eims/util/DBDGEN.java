@@ -309,7 +309,7 @@ public class DBDGEN {
 		int itmp = outfile.lastIndexOf(":");
 		if (itmp > 2) {
 			protos = outfile.substring(0, itmp);
-			outfile = outfile.substring(itmp);
+			outfile = outfile.substring(itmp + 1);
 		}
 
 		// The directory is only prepended to names that carry no path of their own.
@@ -609,6 +609,8 @@ public class DBDGEN {
 						break;
 					}
 				}
+				if (line == null)
+					break; // unterminated statement at end of input
 				if (listing)
 					liststream.println("DBDGEN INPUT: " + line);
 				if (!line.trim().isEmpty() && line.charAt(0) != '*') {
