@@ -323,7 +323,7 @@ public class PSBGEN {
 				// Continuation lines: a non-blank in column 71 or 72 (index 70 or 71) marks a
 				// continued card, so column 72 is cut out before splitting, so it is never read as
 				// part of the operand field.
-				if (line.length() > 72 && line.charAt(70) != ' ')
+				if (line.length() > 71 && line.charAt(70) != ' ')
 					labelOpParms = ((line.substring(0, 71) + " " + line.substring(72)).split("\\s+"));
 				while (true) {
 					String name = null;
@@ -347,7 +347,7 @@ public class PSBGEN {
 					}
 					// Index 71 is the continuation column; the next physical line is joined to the
 					// saved label and operation so that its operands become the third token.
-					if (line.length() > 72 && line.charAt(71) != ' ') {
+					if (line.length() > 71 && line.charAt(71) != ' ') {
 						if (PSBGEN.listing)
 							PSBGEN.liststream.println("PSBGEN INPUT: " + line);
 						line = rdr.readLine();
@@ -373,12 +373,12 @@ public class PSBGEN {
 					else
 						break;
 				}
-				if (PSBGEN.listing)
+				if (PSBGEN.listing && line != null)
 					PSBGEN.liststream.println("PSBGEN INPUT: " + line);
 				
 				// Blank lines and lines whose label starts with '*' are never processed; RC is
 				// sticky, so one failed statement blocks generation even if later ones succeed.
-				if ((!line.trim().isEmpty()) && (labelOpParms[0].length() < 1 || labelOpParms[0].charAt(0) != '*'))
+				if ((line == null || !line.trim().isEmpty()) && (labelOpParms[0].length() < 1 || labelOpParms[0].charAt(0) != '*'))
 					RC = RC | process(labelOpParms[1], parms);
 			}
 		}
