@@ -308,23 +308,21 @@ public class Array<T> {
       // Only offsets below the stored size can be read. Anything beyond is left unset in the slice
       // and reads as the initial value.
       int len = this.values.size();
-      for (int i = 0; i < idxs.length; i++) {
-          if (idxs[i] == null) {
-              // Each varying dimension is walked in turn while the other varying coordinates stay
-              // at the placeholder 0 set above. The source values are appended in that walk order.
-              for (int j = lbounds[i]; j <= hbounds[i]; j++) {
-                  // set the index of current iteration
-                  indexes[i] = j;
-                  // compute the index of the source value
-                  int al = computeIdx(indexes);
-                  // stop once past the stored values
-                  if (al >= len)
-                      return slice;
-                  // traverse normally
-                  slice.values.add(this.values.get(al));
-              }
+      // All varying dimensions are walked together through the slice's own coordinates, and each
+      // is copied into its place in the source coordinates before the source value is read.
+      int[] sidx = newlbounds.clone();
+      do {
+          for (int i = 0, d = 0; i < idxs.length; i++) {
+              if (idxs[i] == null)
+                  indexes[i] = sidx[d++];
           }
+          // compute the index of the source value
+          int al = computeIdx(indexes);
+          // skip positions past the stored values
+          if (al < len)
+              slice.set(this.values.get(al), sidx);
       }
+      while (nextIndex(sidx, newlbounds, newhbounds));
       return slice;
   }
  
@@ -374,9 +372,9 @@ public class Array<T> {
               toindices[i] = this.lbounds[i];
           }
       }
-      // The initial value is taken over first, so entries equal to it need not be stored. Every
-      // position not written below then reads the source's initial value.
-      this.initial = other.initial;
+      // The initial value (or the single element of a scalar source) is taken over first, so
+      // entries equal to it need not be stored. Every position not written below then reads it.
+      this.initial = scalar ? other.get(other.lbounds[0]) : other.initial;
       // Can just wipe out all entries -- not existing entries have initial value
       if (scalar) 
          values.clear();
@@ -386,8 +384,9 @@ public class Array<T> {
           do {
               T v = other.get(frindices);
               // This is a reference comparison, not equals(). An element that is the same object
-              // as the initial value is not stored, because get() already returns it.
-              if (v != this.initial)
+              // as the initial value is stored only where an older entry must be overwritten;
+              // elsewhere get() already returns it.
+              if (v != this.initial || computeIdx(toindices) < values.size())
                   this.set(v,toindices);
           }
           while (nextIndex(frindices,other.lbounds,other.hbounds) && nextIndex(toindices,this.lbounds,this.hbounds));
@@ -973,7 +972,7 @@ public class Array<T> {
       }
       T v = null;
       if (scalar)
-          v = op.get(1);
+          v = op.get(op.lbounds[0]);
       Array<T> ret = new Array<T>(lbounds, hbounds, initial);
       // The loop covers every position of this array once. With a scalar op only toindices
       // advance, and the loop ends when they wrap.
@@ -997,7 +996,7 @@ public class Array<T> {
           else if (v instanceof FixedBin)
               ret.set((T) FixedBin.valueOf(((FixedBin)this.get(toindices)).doubleValue() + ((FixedBin)v).doubleValue()),toindices);
           else if (v instanceof BigDecimal)
-              ret.set((T) BigDecimal.valueOf(((BigDecimal)this.get(toindices)).doubleValue() + ((BigDecimal)v).doubleValue()),toindices);
+              ret.set((T) ((BigDecimal)this.get(toindices)).add((BigDecimal)v),toindices);
           else if (v instanceof BigInteger)
               ret.set((T) BigInteger.valueOf(((BigInteger)this.get(toindices)).longValue() + ((BigInteger)v).longValue()),toindices);
           else
@@ -1034,7 +1033,7 @@ public class Array<T> {
       }
       T v = null;
       if (scalar)
-          v = op.get(1);
+          v = op.get(op.lbounds[0]);
       Array<T> ret = new Array<T>(lbounds, hbounds, initial);
       do {
           if (!scalar)
@@ -1077,7 +1076,7 @@ public class Array<T> {
       }
       T v = null;
       if (scalar)
-          v = op.get(1);
+          v = op.get(op.lbounds[0]);
       Array<T> ret = new Array<T>(lbounds, hbounds, initial);
       do {
           if (!scalar)
@@ -1123,7 +1122,7 @@ public class Array<T> {
       }
       T v = null;
       if (scalar)
-          v = op.get(1);
+          v = op.get(op.lbounds[0]);
       Array<T> ret = new Array<T>(lbounds, hbounds, initial);
       do {
           if (!scalar)
