@@ -224,7 +224,8 @@ public class ByteBuilder implements Iterator<Object> {
 	}
 
 	public void append(String value) {
-		appendInternal(value.getBytes());
+		byte[] bytes = value.getBytes();
+		appendInternal(bytes);
 		
 		if ((lenitems + 2) > items.length) {
 			short[] grow = new short[items.length + STEP];
@@ -234,7 +235,7 @@ public class ByteBuilder implements Iterator<Object> {
 		items[lenitems++] = (short)ITEMS.STRING.ordinal();
 		// next() reads back this many bytes for the string, so this value must match the number of
 		// bytes appended.
-		items[lenitems++] = (short) value.length();
+		items[lenitems++] = (short) bytes.length;
 	}
 
 	public void append(String value, int fixedchar) {
@@ -354,9 +355,11 @@ public class ByteBuilder implements Iterator<Object> {
 	}
 
 	public void clear() {
-		// Bytes and the read cursor are reset, but the items[] record of earlier appends is kept.
+		// Bytes, the read cursor and the items[] record of earlier appends are all reset.
 		buffer = new byte[INITIAL];
 		next = 0;
+		item = 0;
+		lenitems = 0;
 		length = 0;
 		max = INITIAL;
 	}
