@@ -127,7 +127,7 @@ public class EPLI
 		// Only the lower N bits are written when the set is longer than N.
 		l = N < l ? N : l;
 
-		for (int i = l - 1; i > 0; i--)
+		for (int i = l - 1; i >= 0; i--)
 		{
 			ret.append(inBits.get(i) ? "1" : "0");
 		}
@@ -287,19 +287,20 @@ public class EPLI
 		}
 		// The leftmost digit maps to the highest index, so the rightmost digit is bit 0.
 		BitSet	bs = new BitSet(N);
+		int start = bitStringFormat ? 1 : 0;
 		int stop;
 		if (bitStringFormat)
 			stop = inString.length() - 2;
 		else
-			stop = inString.length() - 1;
+			stop = inString.length();
+		// A longer string keeps its leftmost N digits, the last of them as bit 0.
+		if (stop - start > N)
+			stop = start + N;
 		// Start at actual '0' or '1' of string and stop at last '0' or '1'
-		for (int i= 1; i < stop; i++)
+		for (int i= start; i < stop; i++)
 		{
-			int j = i - 1;
-			if (j > N)
-				break;
 			if (inString.charAt(i) == '1')
-				bs.set(stop - j - 1);
+				bs.set(stop - i - 1);
 		}
 		return bs;
 	}
@@ -626,23 +627,23 @@ public class EPLI
 		                		else if (fromValue instanceof String)
 		                			workingTo.set(to, toBitN((String)fromValue, len));
 		                		else if (fromValue instanceof Integer)
-		                			workingTo.set(to, toBitN(((Integer)fromValue).longValue(), len));
+		                			workingTo.set(to, toBitN(toBitN(((Integer)fromValue).longValue()), len));
 		                		else if (fromValue instanceof Long)
-		                			workingTo.set(to, toBitN(((Long)fromValue), len));
+		                			workingTo.set(to, toBitN(toBitN(((Long)fromValue).longValue()), len));
 		                		else if (fromValue instanceof Short)
-		                			workingTo.set(to, toBitN(((Short)fromValue).longValue(), len));
+		                			workingTo.set(to, toBitN(toBitN(((Short)fromValue).longValue()), len));
 		                		else if (fromValue instanceof Byte)
-		                			workingTo.set(to, toBitN(((Byte)fromValue).longValue(), len));
+		                			workingTo.set(to, toBitN(toBitN(((Byte)fromValue).longValue()), len));
 		                		else if (fromValue instanceof Double)
-		                			workingTo.set(to, toBitN(((Double)fromValue).longValue(), len));
+		                			workingTo.set(to, toBitN(toBitN(((Double)fromValue).longValue()), len));
 		                		else if (fromValue instanceof Float)
-		                			workingTo.set(to, toBitN(((Float)fromValue).longValue(), len));
+		                			workingTo.set(to, toBitN(toBitN(((Float)fromValue).longValue()), len));
 		                		else if (fromValue instanceof BigDecimal)
-		                			workingTo.set(to, toBitN(((BigDecimal)fromValue).longValue(), len));
+		                			workingTo.set(to, toBitN(toBitN(((BigDecimal)fromValue).longValue()), len));
 		                		else if (fromValue instanceof BigInteger)
-		                			workingTo.set(to, toBitN(((BigInteger)fromValue).longValue(), len));
+		                			workingTo.set(to, toBitN(toBitN(((BigInteger)fromValue).longValue()), len));
 		                		else if (fromValue instanceof FixedBin)
-		                			workingTo.set(to, toBitN(((FixedBin)fromValue).longValue(), len));
+		                			workingTo.set(to, toBitN(toBitN(((FixedBin)fromValue).longValue()), len));
 		                		else
 		                			throw new Condition(Condition.CONDITION.CONVERSION,
 							                    Condition.MessagesAndCodes.BITFORMAT, (Throwable)null, new Object [] { fromValue.toString() } );
@@ -778,8 +779,8 @@ public class EPLI
 	 */
 	public static String CheckZeroDivide(String arg)
 	{
-		// Any string starting with "0" counts as zero.
-		if (arg.startsWith("0") && Condition.IsEnabled(CONDITION.ZERODIVIDE))
+		// A string of only zero digits, with an optional decimal point, counts as zero.
+		if (arg.matches("0+(\\.0*)?") && Condition.IsEnabled(CONDITION.ZERODIVIDE))
 			throw new Condition(CONDITION.ZERODIVIDE, Condition.MessagesAndCodes.DIVIDEBYZERO);
 		return arg;
 	}
