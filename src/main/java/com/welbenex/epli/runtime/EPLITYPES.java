@@ -286,6 +286,9 @@ public enum EPLITYPES {
   
   // Short hand way to get the storage length of scalars
   public static int lengthof(Object value) {
+	if (value == null) {
+		return 0;
+	}
     switch (typeof(value)) {
       case AREA:
         return ((Area) value).getLength();
