@@ -65,10 +65,8 @@ public class Entry {
       throw new Condition(CONDITION.NAME, MessagesAndCodes.ENTRYPARMCOUNT, null, name);
     }
     for (int i = 0; i < types.length; i++) {
-      if (!types[i].equals(actuals[i].getClass())) {
-        if (types[i].equals(Object.class)) {
-          throw new Condition(CONDITION.NAME, MessagesAndCodes.ENTRYPARMMISMATCH, null, name);
-        }
+      if (actuals[i]!=null && !types[i].isPrimitive() && !types[i].isInstance(actuals[i])) {
+        throw new Condition(CONDITION.NAME, MessagesAndCodes.ENTRYPARMMISMATCH, null, name);
       }
     }
     try {
