@@ -203,10 +203,11 @@ public class FixedBin {
 				scale=len-pt-1;
 			} else if (radix==10) {
 				// Decimal fraction digits are turned into binary places at about 3.32 bits per
-				// decimal digit (log2 of 10). Here the count is len-pt+1, which is two more than
-				// the number of digits after the point.
-				float numDigits=len-pt+1;
+				// decimal digit (log2 of 10). Here the count is len-pt-1, the number of digits
+				// after the point.
+				float numDigits=len-pt-1;
 				scale=(int)((numDigits)*3.32);
+				bigValue=bigValue.shiftLeft(scale).divide(BigInteger.TEN.pow(len-pt-1));
 			} else {
 				throw new Condition(CONDITION.CONVERSION,MessagesAndCodes.NUMBERFORMAT,"FIXED BIN",val,"only radix 2, 10 supported right now");
 			}
@@ -311,6 +312,7 @@ public class FixedBin {
 		if (pt>=0) {
 			bigValue=new BigInteger(val.substring(0,pt)+val.substring(pt+1),radix);
 			this.scale=(int)((decimalDigits)*3.32);
+			bigValue=bigValue.shiftLeft(this.scale).divide(BigInteger.valueOf(radix).pow(len-pt-1));
 		} else {
 			bigValue=new BigInteger(val,radix);
 			this.scale=0;
@@ -353,15 +355,15 @@ public class FixedBin {
 			} else {
 				asLong=val.value;
 			}
+			BigInteger bigValue;
 			if (scaleChange>0) {
 				// more binary places; number of digits gets bigger
-				asLong = asLong << (scaleChange);
+				bigValue = BigInteger.valueOf(asLong).shiftLeft(scaleChange);
 			} else {
 				// fewer binary places; number of digits gets smaller
-				asLong = asLong >> (-scaleChange);
+				bigValue = BigInteger.valueOf(asLong >> (-scaleChange));
 				
 			}
-			BigInteger bigValue = BigInteger.valueOf(asLong);
 			this.digits=bigValue.bitLength();
 			this.big=this.digits>LONGDIGITS;
 			if (this.big) {
@@ -512,10 +514,10 @@ public class FixedBin {
 		BigInteger bi;
 		BigDecimal bd = BigDecimal.valueOf((double)val);
 		double dscale = bd.scale();
-		// This multiplies by a power of 10, not 2, while the stored scale counts binary places. So
-		// the result is not the same as valueOf(double).
-		bd = bd.multiply(BigDecimal.valueOf(Math.pow(10, dscale)));
+		// This multiplies by the power of 2 given by the stored scale, which counts binary
+		// places, as valueOf(double) does.
 		int ourScale=(int)(dscale*3.32);
+		bd = bd.multiply(BigDecimal.valueOf(Math.pow(2, ourScale)));
 		bi = bd.toBigInteger();
 		return new FixedBin(bi,bi.bitLength(),ourScale);
 	}
@@ -573,6 +575,7 @@ public class FixedBin {
 			}
 		} else {
 			boolean leftOfDecimal=true;
+			boolean negative=false;
 			for(int i=0;i<val.length();i++) {
 				char ch = val.charAt(i);
 				switch (ch) {
@@ -585,9 +588,21 @@ public class FixedBin {
 				case '.':
 					leftOfDecimal=false;
 					break;
+				case '-':
+					if (i==0) {
+						negative=true;
+						break;
+					}
 				default:
 					throw new Condition(CONDITION.CONVERSION,MessagesAndCodes.NUMBERFORMAT,"FIXED BIN",val,"invalid char '"+ch+"'");
 				}
+			}
+			if (negative)
+				bi = bi.negate();
+			if (scale>0) {
+				int bscale=(int)(scale*3.32);
+				bi = bi.shiftLeft(bscale).divide(BigInteger.TEN.pow(scale));
+				scale=bscale;
 			}
 		}
 		return new FixedBin(bi,bi.bitLength(),scale);
@@ -782,8 +797,7 @@ public class FixedBin {
 			} else {
 				tmp=value;
 			}
-			// Range check on the long result. In the short and byte versions below, the mask has
-			// already cleared the high bits before this check, so negative values fail it.
+			// Range check on the long result, as in the short and byte versions below.
 			if (tmp>((long)(Integer.MAX_VALUE))||tmp<((long)Integer.MIN_VALUE)) {
 				throw new Condition(CONDITION.CONVERSION,MessagesAndCodes.CANTCONVERTTOTYPE,"FIXED BIN("+INTDIGITS+")");					
 			}
@@ -824,12 +838,12 @@ public class FixedBin {
 		} else {
 			long tmp;
 			if (scale>0) {
-				tmp=(value>>(scale))&0x000000000000ffffL;
+				tmp=(value>>(scale));
 			} else if (scale<0){
 				if (digits+(scale)>SHORTDIGITS) {
 					throw new Condition(CONDITION.CONVERSION,MessagesAndCodes.CANTCONVERTTOTYPE,"FIXED BIN("+SHORTDIGITS+")");					
 				}
-				tmp=(value<<(scale))&0x000000000000ffffL;
+				tmp=(value<<(scale));
 			} else {
 				tmp=value;
 			}
@@ -873,12 +887,12 @@ public class FixedBin {
 		} else {
 			long tmp;
 			if (scale>0) {
-				tmp=(value>>(scale))&0x00000000000000ffL;
+				tmp=(value>>(scale));
 			} else if (scale<0){
 				if (digits+(scale)>BYTEDIGITS) {
 					throw new Condition(CONDITION.CONVERSION,MessagesAndCodes.CANTCONVERTTOTYPE,"FIXED BIN("+BYTEDIGITS+")");					
 				}
-				tmp=(value<<(scale))&0x00000000000000ffL;
+				tmp=(value<<(scale));
 			} else {
 				tmp=value;
 			}
@@ -898,7 +912,7 @@ public class FixedBin {
 			if (scale==0) {
 				return new Double( bigValue.doubleValue());
 			} else if (scale>0) {
-				return new Double(bigValue.doubleValue()*Math.pow(2,scale));
+				return new Double(bigValue.doubleValue()/Math.pow(2,scale));
 			} else {
 				return new Double(bigValue.doubleValue()/Math.pow(2,scale));
 			}
@@ -972,8 +986,9 @@ public class FixedBin {
 		} else {
 			if (scale>0) {
 				// figure out left and right of binary point
-				long left=value>>(scale);
-				long right=value&((long)(Math.pow(2, scale)-1));
+				long mag=Math.abs(value);
+				long left=mag>>(scale);
+				long right=mag&((long)(Math.pow(2, scale)-1));
 				double d=0.0;
 				for (int i=scale-1;i>=0;i--) {
 					if ((right&((long)Math.pow(2,i)))!=0L){ 
@@ -981,7 +996,7 @@ public class FixedBin {
 					}
 				}
 				// the format says round to scale decimal points...
-				return left+(String.format("%1$."+scale+"f", d).substring(1));
+				return (value<0?"-":"")+left+(String.format("%1$."+scale+"f", d).substring(1));
 			} else if (scale<0){
 				return ""+(value<<(scale));
 			} else {
@@ -1013,10 +1028,14 @@ public class FixedBin {
 			return str+"{"+scale+"}O";
 		case 10:
 		{
-			// Built from the long field only, so a big value shows as 0 here. BigDecimal.divide by
+			// Built from the unscaled integer, big or not. BigDecimal.divide by
 			// a power of two always ends, so no rounding mode is needed.
-			BigDecimal bd=new BigDecimal(value);
-			bd=bd.divide(BigDecimal.valueOf((long)Math.pow(2,scale)));
+			BigDecimal bd=new BigDecimal(bi);
+			if (scale>=0) {
+				bd=bd.divide(BigDecimal.valueOf(2).pow(scale));
+			} else {
+				bd=bd.multiply(BigDecimal.valueOf(2).pow(-scale));
+			}
 			return bd.toString();
 		}
 		case 2:
@@ -1110,9 +1129,8 @@ public class FixedBin {
 			long xlong = x.scaleToLong(newScale);
 			long ylong = this.scaleToLong(newScale);
 			long zlong=ylong+xlong;
-			// Digits are the result's bit length. For a negative result this is 64 because of the
-			// sign bits.
-			return new FixedBin(zlong,64-Long.numberOfLeadingZeros(zlong),newScale);
+			// Digits are the result's bit length, not counting the sign bit.
+			return new FixedBin(zlong,BigInteger.valueOf(zlong).bitLength(),newScale);
 		} else {
 			BigInteger xbi = x.scaleToBigInteger(newScale);
 			BigInteger ybi = this.scaleToBigInteger(newScale);
@@ -1132,7 +1150,7 @@ public class FixedBin {
 			long xlong = x.scaleToLong(newScale);
 			long ylong = this.scaleToLong(newScale);
 			long zlong=ylong-xlong;
-			return new FixedBin(zlong,64-Long.numberOfLeadingZeros(zlong),newScale);
+			return new FixedBin(zlong,BigInteger.valueOf(zlong).bitLength(),newScale);
 		} else {
 			BigInteger xbi = x.scaleToBigInteger(newScale);
 			BigInteger ybi = this.scaleToBigInteger(newScale);
@@ -1155,8 +1173,12 @@ public class FixedBin {
 		if (this.longable(adjScale)&&x.longable(adjScale)) {
 			long xlong = x.scaleToLong(adjScale);
 			long ylong = this.scaleToLong(adjScale);
-			long zlong=ylong*xlong;
-			return new FixedBin(zlong,64-Long.numberOfLeadingZeros(zlong),newScale);
+			try {
+				long zlong=Math.multiplyExact(ylong,xlong);
+				return new FixedBin(zlong,BigInteger.valueOf(zlong).bitLength(),newScale);
+			} catch (ArithmeticException e) {
+				// product does not fit a long; computed with BigInteger below
+			}
 		}
 
 		BigInteger xbi = x.scaleToBigInteger(adjScale);
@@ -1176,16 +1198,15 @@ public class FixedBin {
 		if (this.longable(newScale)&&x.longable(newScale)) {
 			long xlong = x.scaleToLong(newScale);
 			long ylong = this.scaleToLong(newScale);
-			// The quotient of two values at the same scale has scale 0, so it is shifted left to
-			// restore newScale. Any fractional part of the quotient is lost, and a zero divisor
-			// throws ArithmeticException.
-			long zlong=(ylong/xlong)<<newScale;
-			return new FixedBin(zlong,64-Long.numberOfLeadingZeros(zlong),newScale);
+			// The quotient of two values at the same scale has scale 0, so the dividend is shifted
+			// left by newScale first to keep newScale binary places. A zero divisor throws
+			// ArithmeticException.
+			BigInteger zbi=BigInteger.valueOf(ylong).shiftLeft(newScale).divide(BigInteger.valueOf(xlong));
+			return new FixedBin(zbi,zbi.bitLength(),newScale);
 		} else {
 			BigInteger xbi = x.scaleToBigInteger(newScale);
 			BigInteger ybi = this.scaleToBigInteger(newScale);
-			BigInteger zbi = ybi.divide(xbi);
-			zbi=zbi.multiply(BigInteger.valueOf((long)Math.pow(2, newScale)));
+			BigInteger zbi = ybi.shiftLeft(newScale).divide(xbi);
 			return new FixedBin(zbi,zbi.bitLength(),newScale);
 		}
 	}
