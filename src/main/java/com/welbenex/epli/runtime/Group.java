@@ -108,9 +108,12 @@ public class Group {
           Object cmp1Value = workingCmp1.get(this);
           Object cmp2Value = workingCmp2.get(anotherGroup);
           
-          // A null member on this side gives -1, and a null member on the other side gives 1.
+          // A null member on this side only gives -1, and a null member on the other side only
+          // gives 1; two null members count as equal.
           if ((cmp1Value==null||cmp2Value==null)) {
-            if (cmp1Value==null) {
+            if (cmp1Value==null&&cmp2Value==null) {
+              continue;
+            } else if (cmp1Value==null) {
               return -1;
             } else if (cmp2Value==null) {
               return 1;
