@@ -133,7 +133,7 @@ public class PLIFile {
         plFile = new PLIStream(ddName, openFileAttributes, title, Env(ddName, environment), linesize, pagesize);
       }
     }
-    else { // Nothing to open - assume it could be a STREAM file
+    else if( plFile == null ) { // Nothing to open - assume it could be a STREAM file
       plFile = new PLIStream(ddName, openFileAttributes, title, Env(ddName, environment), linesize, pagesize);
     }
     // open receives the same attributes, title and sizes that were used to build any replacement
