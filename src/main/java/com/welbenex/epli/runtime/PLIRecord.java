@@ -251,12 +251,13 @@ public class PLIRecord implements IPLIFile {
 	 * Return the DDNAME for this file.
 	 * 
 	 * @return The <code>TITLE(expr)</code> option if it is not a
-	 * <code>DSN(</code>, <code>PATH(</code> or <code>/</code> form,
+	 * <code>DSN(</code>, <code>PATH(</code>, <code>DDNAME(</code> or <code>/</code> form,
 	 * otherwise the declared name.
 	 ****************************************************************/
 	public String 			getDDName()						{	if (attrTitle != null &&
 			(!attrTitle.toUpperCase().startsWith("DSN(")) &&
 			!attrTitle.toUpperCase().startsWith("PATH(") &&
+			!attrTitle.toUpperCase().startsWith("DDNAME(") &&
 			!attrTitle.startsWith("/")) 
 		{
 			// This is a side effect of a getter. A bare TITLE becomes the ddName and the title is
@@ -304,17 +305,17 @@ public class PLIRecord implements IPLIFile {
 				// A ')' at index 5 or lower is ignored, and the lookup falls through to the DD_
 				// environment variable.
 				if ((pos = attrTitle.indexOf(')')) > 5) {
-					// Dropping the character before ')' removes the closing quote of a quoted
-					// name. For example, DSN('ABC') gives pos 9, substring(4, 8) is 'ABC, and
-					// removing the quote leaves ABC.
-					return dsName = attrTitle.substring(4, pos-1).replace("'","");
+					// The text up to ')' is taken and quotes are removed. For example,
+					// DSN('ABC') gives pos 9, substring(4, 9) is 'ABC', and removing the
+					// quotes leaves ABC.
+					return dsName = attrTitle.substring(4, pos).replace("'","");
 				}
 			} else if (attrTitle.startsWith("PATH(")) { 
 				if ((pos = attrTitle.indexOf(')')) > 5) {
 					// This is the same slicing as DSN, with the name starting after the five
 					// characters of "PATH(". For example, PATH('x') gives pos 8 and substring(5,
-					// 7) is 'x, which becomes x.
-					return dsName = attrTitle.substring(5, pos-1).replace("'","");
+					// 8) is 'x', which becomes x.
+					return dsName = attrTitle.substring(5, pos).replace("'","");
 				}
 			} else if (attrTitle.startsWith("/")) { 
 				// The leading '/' is skipped. When a ',' appears past index 2, the text ends
@@ -607,11 +608,15 @@ public class PLIRecord implements IPLIFile {
 					Condition.MessagesAndCodes.MISMATCHEDFILEOPTS,
 					ddName, ddName);
 
+		// The open attributes decide the mode when they name one; otherwise the declared ones do.
 		// INPUT takes precedence over OUTPUT, and OUTPUT over UPDATE. Since init guarantees one of
 		// the three, the final branch is only an assertion.
-		if (is(Attr.INPUT)) opened = cobolFile.open(COBOLFile.Mode.READ);
-		else if (is(Attr.OUTPUT)) opened = cobolFile.open(COBOLFile.Mode.WRITE);
-		else if (is(Attr.UPDATE)) opened = cobolFile.open(COBOLFile.Mode.READWRITE);
+		EnumSet<Attr> modes = (openFileAttributes != null && (openFileAttributes.contains(Attr.INPUT)
+				|| openFileAttributes.contains(Attr.OUTPUT) || openFileAttributes.contains(Attr.UPDATE)))
+				? openFileAttributes : declareFileAttributes;
+		if (modes.contains(Attr.INPUT)) opened = cobolFile.open(COBOLFile.Mode.READ);
+		else if (modes.contains(Attr.OUTPUT)) opened = cobolFile.open(COBOLFile.Mode.WRITE);
+		else if (modes.contains(Attr.UPDATE)) opened = cobolFile.open(COBOLFile.Mode.READWRITE);
 		else { EPLI.Assert(false); opened = false;} 
 		return opened;
 	}
