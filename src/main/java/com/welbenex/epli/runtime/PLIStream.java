@@ -236,10 +236,15 @@ public class PLIStream implements IPLIFile {
 	public String getNextString(boolean quoted) {
 		String value ;
 		if (quoted) {
-			// A quoted value is read from the current line only. Doubled quotes inside it stand
-			// for one quote, so 'It''s' yields It's. If no quoted value is on the line, findInLine
-			// returns null and the substring call fails.
-			value = scanner.findInLine("'(''|[^']*)*'");
+			// A quoted value is read from the first line that is not blank. Doubled quotes inside
+			// it stand for one quote, so 'It''s' yields It's. If no quoted value is on that line,
+			// CONVERSION is raised.
+			scanner.skip("\\s*");
+			value = scanner.findInLine("'[^']*(''[^']*)*'");
+			if (value == null)
+				throw new Condition(Condition.CONDITION.CONVERSION,
+						Condition.MessagesAndCodes.INPUTMISMATCH,
+						null, this.currentGetDataToken);
 			value = value.substring(1, value.length() - 1 ).replace("''", "'") ;
 		} else {
 			value = scanner.next();
@@ -276,6 +281,7 @@ public class PLIStream implements IPLIFile {
 					
 			while (this.moreGetData) {
 				Object target = null ;
+				ret = null ;
 				Matcher m = arrayElementPattern.matcher(this.currentGetDataToken);
 				
 				// Stop when the token does not name the requested variable
@@ -468,6 +474,7 @@ public class PLIStream implements IPLIFile {
 				} else if (ret != null) {
 					// An array element sets no ret, so array reads continue to the next matching
 					// token until a non-matching one or ';' ends the loop.
+					this.currentGetDataToken = null ;
 					return ret ;
 				}
 				this.currentGetDataToken = this.scanner.next();
@@ -506,6 +513,7 @@ public class PLIStream implements IPLIFile {
 			} catch (NoSuchElementException e) { }
 			this.moreGetData = false;
 		}
+		this.currentGetDataToken = null ;
 	}
 	
 	public String getDDName() {
