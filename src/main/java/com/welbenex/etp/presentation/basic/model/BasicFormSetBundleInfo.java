@@ -44,8 +44,7 @@ class BasicFormSetBundleInfo
         new HashMap<String, PropertyNode>();
 
     /**
-     * Next id for a created formset; starts at 1 on every load, so ids read from an existing file
-     * are not taken into account.
+     * Next id for a created formset; raised on load past the ids read from an existing file.
      */
     private int maxId = 1;
 
@@ -91,9 +90,12 @@ class BasicFormSetBundleInfo
                 PropertyElementNode formset =
                     (PropertyElementNode)formsets.item(i);
 
+                maxId = Math.max(maxId, formset.getIntAttribute(ATTR_ID, 0) + 1);
+
                 // A later formset with the same name replaces the earlier one in the map; a
                 // formset without a name is stored under the null key.
-                formSetInfoMap.put(formset.getAttribute(ATTR_NAME), formset);
+                formSetInfoMap.put(formset.getAttribute(ATTR_NAME),
+                    new BasicFormSetInfo(getDocument(), formset, formset.getAttribute(ATTR_NAME)));
             } // for ()
         } // if (formsets != null)
     } // BasicFormSetBundleInfo(Document, String)
@@ -136,8 +138,8 @@ class BasicFormSetBundleInfo
 
             formsetBundle.appendChild(formset);
 
-            // Map entries for created formsets are wrappers, while entries loaded by the
-            // constructor are raw element nodes.
+            // Map entries are wrappers, both for created formsets and for those loaded by the
+            // constructor.
             formSetInfoMap.put(formSetName, info);
 
             // Each new formset gets an empty forms container, which form creation needs before it
@@ -165,8 +167,7 @@ class BasicFormSetBundleInfo
     @Override
     public FormSetInfo getFormSetInfo(String formSetName)
     {
-        // A loaded entry is an element node, not a formset wrapper, so this cast can fail for
-        // names read from a file.
+        // Every entry is a formset wrapper, including those read from a file.
         return (FormSetInfo)formSetInfoMap.get(formSetName);
     } // getFormSetInfo(String)
 
@@ -192,8 +193,7 @@ class BasicFormSetBundleInfo
         while (iterator.hasNext())
         {
             Object value = iterator.next();
-            // Raw element entries from loading are skipped, so only formsets created in this
-            // session can be found by id.
+            // Every entry is a formset wrapper, whether loaded or created in this session.
             if (!(value instanceof BasicFormSetInfo))
                 continue;
 
@@ -220,7 +220,7 @@ class BasicFormSetBundleInfo
     @Override
     public FormSetInfo[] getFormSetInfoObjects()
     {
-        // Storing a loaded raw element into this typed array throws ArrayStoreException.
+        // Every entry, loaded or created, is a formset wrapper that fits this typed array.
         return formSetInfoMap.values().toArray(new BasicFormSetInfo[0]);
     } // getFormSetInfoObjects()
 
