@@ -93,7 +93,9 @@ class BasicFormSetInfo
                         (PropertyElementNode)forms.item(i);
 
                     // Duplicate names keep the last form; an unnamed form goes under the null key.
-                    formInfoMap.put(form.getAttribute(ATTR_NAME), form);
+                    String formName = form.getAttribute(ATTR_NAME);
+                    formInfoMap.put(
+                        formName, new BasicFormInfo(document, form, formName));
                 } // for ()
             } // if (forms != null)
         } // if (formset != null)
@@ -138,7 +140,7 @@ class BasicFormSetInfo
 
             formset.appendChild(form);
 
-            // Created forms are stored as wrappers, loaded ones as raw element nodes.
+            // Created forms are stored as wrappers, like loaded ones.
             formInfoMap.put(formName, info);
 
             return info;
@@ -162,7 +164,7 @@ class BasicFormSetInfo
     @Override
     public FormInfo getFormInfo(String formName)
     {
-        // Raw element entries from loading make this cast fail.
+        // Every entry in the map is a form wrapper.
         return (FormInfo)formInfoMap.get(formName);
     } // getFormInfo(String)
 
@@ -188,8 +190,7 @@ class BasicFormSetInfo
         while (iterator.hasNext())
         {
             Object value = iterator.next();
-            // Loaded raw elements are skipped, so lookup by id only finds forms created in this
-            // session.
+            // Entries that are not form wrappers are skipped.
             if (!(value instanceof BasicFormInfo))
                 continue;
 
@@ -216,7 +217,7 @@ class BasicFormSetInfo
     @Override
     public FormInfo[] getFormInfoObjects()
     {
-        // Array store fails if any loaded raw element is present in the map.
+        // Every entry in the map is a form wrapper, loaded or created.
         return formInfoMap.values().toArray(new BasicFormInfo[0]);
     } // getFormInfoObjects()
 
