@@ -59,7 +59,9 @@ public class BasicPropertyDocument
 
         // Runs during construction, so a null element argument triggers the lazy lookup of the
         // document's root element.
-        getDocumentElement().setAttribute(ATTR_NAME, name);
+        PropertyElementNode element = getDocumentElement();
+        if (element != null)
+            element.setAttribute(ATTR_NAME, name);
     } // BasicPropertyDocument(Document, PropertyElementNode, String)
 
 
@@ -110,8 +112,8 @@ public class BasicPropertyDocument
         if (documentElement == null)
         {
             Element element = document.getDocumentElement();
-            // A document with no root element gives null, and construction then fails when it
-            // writes the name.
+            // A document with no root element gives null, and construction then skips writing
+            // the name.
             if (element == null)
                 return null;
 
