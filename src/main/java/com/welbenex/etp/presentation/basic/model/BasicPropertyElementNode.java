@@ -334,8 +334,10 @@ class BasicPropertyElementNode
 
         try
         {
-            // For longer text only "true" in any case gives true; anything else, such as "yes",
-            // gives false, not the default.
+            // For longer text only "true" or "false" in any case is read; anything else, such as
+            // "yes", gives the default.
+            if (!value.equalsIgnoreCase("true") && !value.equalsIgnoreCase("false"))
+                return defaultValue;
             return
                 Boolean.valueOf(value).booleanValue();
         } // try
