@@ -192,10 +192,14 @@ class BasicPropertyNode
     @Override
     public PropertyNode getNextSibling()
     {
-        // At the last sibling this wraps null instead of returning null.
+        // At the last sibling this returns null.
+        Node next = node.getNextSibling();
+        if (next == null)
+            return null;
+
         return
             new BasicPropertyNode(
-                node.getNextSibling()
+                next
             );
     } // getNextSibling()
 
@@ -360,7 +364,13 @@ class BasicPropertyNode
 
         try
         {
-            // Longer text other than "true" in any case gives false, not the default.
+            // Longer text that is not a recognised boolean word gives the default.
+            if (value.equalsIgnoreCase("yes") || value.equalsIgnoreCase("on"))
+                return true;
+            if (value.equalsIgnoreCase("no") || value.equalsIgnoreCase("off"))
+                return false;
+            if (!value.equalsIgnoreCase("true") && !value.equalsIgnoreCase("false"))
+                return defaultValue;
             return
                 Boolean.valueOf(value).booleanValue();
         } // try
