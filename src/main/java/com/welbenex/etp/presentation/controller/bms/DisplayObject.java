@@ -886,8 +886,8 @@ abstract class DisplayObject {
     }
 
     /**
-     * Returns the last item in the list. Once the current choice equals ACTIVATE, later items are
-     * ignored. For example, "(P1,ACTIVATE,X)" gives ACTIVATE, and "(P1,P2)" gives P2.
+     * Returns the last item in the list that is not ACTIVATE. For example, "(P1,ACTIVATE)" gives
+     * P1, and "(P1,P2)" gives P2.
      */
     protected String getPARTN(String param) {
         if (param == null) {
@@ -901,7 +901,7 @@ abstract class DisplayObject {
         String value = null;
         while(params.hasNext()) {
             value = params.next();
-            if (!"ACTIVATE".equalsIgnoreCase(partn)) {
+            if (!"ACTIVATE".equalsIgnoreCase(value)) {
                 partn = value;
             }
         }
@@ -1151,8 +1151,8 @@ abstract class DisplayObject {
     }
 
     /**
-     * MUSTFILL replaces the value instead of adding to it, so flags listed before it are lost. For
-     * example, "(TRIGGER,MUSTFILL)" gives only MUSTFILL, while "(MUSTFILL,TRIGGER)" keeps both.
+     * Each keyword adds its flag to the value, so the order does not matter. For example,
+     * "(TRIGGER,MUSTFILL)" and "(MUSTFILL,TRIGGER)" both keep both flags.
      */
     protected int getVALIDN(String param) {
         if (param == null) {
@@ -1166,7 +1166,7 @@ abstract class DisplayObject {
         while(params.hasNext()) {
             param = params.next();
             if("MUSTFILL".equalsIgnoreCase(param)) {
-                validn = VALIDN_MUSTFILL;
+                validn |= VALIDN_MUSTFILL;
             }
             else if("MUSTENTER".equalsIgnoreCase(param)) {
                 validn |= VALIDN_MUSTENTER;
