@@ -621,6 +621,12 @@ public class BMSFile implements PresentationFile {
        // Is the next a new partition set?
       } else if (  curMacro.getMacroId() == 4 ) {
     	  partitionsInSet = new HashMap<String, BMSPartition>();
+    	  // The partition set is also stored under the file name, in the uppercase form that
+    	  // getBMSPartitionSet looks up, so getPartitionSetInfo can find it.
+    	  String fileKey = fileName.trim().toUpperCase();
+    	  if( !fileKey.equals(curMacro.getMacroName())) {
+    		  partitionSets.put(fileKey, new BMSPartitionSet(curMacro, partitionsInSet));
+    	  }
     	  partitionSets.put(curMacro.getMacroName(), new BMSPartitionSet(curMacro, partitionsInSet));  
     	  
       // It must be a new partition  then
