@@ -107,10 +107,10 @@ public class BMSMacro {
 				else {
 					// Assign null to the value
 					endIndex = macroString.indexOf('\n',startIndex);
-					// The end index stops one character short of the newline, dropping the
-					// character just before it.
+					// The end index stops at the newline; trimming drops any carriage return
+					// before it.
 					if (endIndex >= 0)
-						keyword = macroString.substring(startIndex, endIndex - 1).trim();
+						keyword = macroString.substring(startIndex, endIndex).trim();
 					else
 						keyword = macroString.substring(startIndex).trim();
 					int len = keyword.length();
