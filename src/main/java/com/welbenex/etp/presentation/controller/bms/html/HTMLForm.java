@@ -1207,7 +1207,7 @@ class
         String fieldName = null;
 
         // look for a field whose event applies to the whole form; i is set to -1 when found
-        while ( i++ < len - 1 )
+        for ( ; i < len ; i++ )
         {
             DisplayFieldObject fieldEx = fields[i];
             if (fieldEx.getEvent() != null) {
