@@ -10,10 +10,12 @@ import com.welbenex.etp.presentation.api.model.PropertyNode;
 import com.welbenex.etp.presentation.controller.bms.DisplayMapObject;
 import com.welbenex.etp.presentation.controller.bms.DisplayMapSetObject;
 
-import java.io.File;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.URL;
-import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -106,11 +108,16 @@ public class HTMLFormProducer implements FormProducer {
         Optional<URL> resourceURL = getResource(resourceName + ".html");
         if (resourceURL.isPresent()) {
             try {
-                // The URL path is used as a file path, so the template is only read when the
-                // resource resolves to a plain file.
-                File file = new File(resourceURL.get().getPath());
-                List<String> lines = null;
-                lines = Files.readAllLines(file.toPath());
+                // The template is read through the resource URL, so it is found whether it sits
+                // in a plain file or inside a jar.
+                List<String> lines = new ArrayList<>();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                        resourceURL.get().openStream(), StandardCharsets.UTF_8))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        lines.add(line);
+                    }
+                }
                 // Lines are rejoined with "\n", so the form text ends without a trailing newline
                 // whatever the file had.
                 return new HTMLForm(String.join("\n", lines), postAction);
