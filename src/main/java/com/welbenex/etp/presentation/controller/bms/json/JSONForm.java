@@ -394,9 +394,10 @@ public class JSONForm implements Form {
         if (mapColumns <= 0) {
             mapColumns = termColumns;
         }
-        // Set after a field is left out of the output, so that the next field written does not
-        // emit a separating comma.
+        // Set after a field is left out of the output.
         Boolean skipField = false;
+        // Set once any field has been written, so that each later field emits a separating comma.
+        boolean fieldWritten = false;
         for (int i = 0; i < len; i++) {
             DisplayFieldObject field = fields[i];
             int line = field.getLine();
@@ -661,15 +662,17 @@ public class JSONForm implements Form {
                                     break;
                                 }
                             }
-                            if (i > 0  && !skipField) {
+                            if (fieldWritten) {
                                 pw.println(",");
                             }
+                            fieldWritten = true;
                             pw.print(indent + "    {" + JSONfy("type", "pre") + ","  + JSONfy("id", "") + "," + JSONfy("value", convertToHTML(value.substring(start))) + "," + JSONfy("length", length) + "," + JSONfy("line", line + 1) +  "," + JSONfy("col", "1") + "," + JSONfy("class", className) + "}");
                             skipField = false;
                         } else {
-                            if (i > 0  && !skipField) {
+                            if (fieldWritten) {
                                 pw.println(",");
                             }
+                            fieldWritten = true;
                             // Output lines are 1-based. Output columns are the 0-based column plus
                             // 2, which leaves room for the attribute byte in front of the field.
                             pw.print(indent + "    {" + JSONfy("type", "pre") + ","  + JSONfy("id", "") + "," + JSONfy("value", convertToHTML(value)) + "," + JSONfy("length", length) + "," + JSONfy("line", line + 1) +  "," + JSONfy("col", column + 2) + "," + JSONfy("class", className) + "}");
@@ -732,9 +735,10 @@ public class JSONForm implements Form {
                                 value = "";
                             }
                             value = value.replace('\0', ' ');
-                            if (i > 0  && !skipField) {
+                            if (fieldWritten) {
                                  pw.println(",");
                             }
+                            fieldWritten = true;
                             pw.print(indent + "    {" +  JSONfy("type", "pre") + "," + JSONfy("id", fieldName) + "," + JSONfy("value", value) + "," + JSONfy("length", length) + "," + JSONfy("line", jsonline) + "," + JSONfy("col", jsoncol) + "," + JSONfy("class", className) + "}");
                             skipField = false;
                         }
@@ -826,9 +830,10 @@ public class JSONForm implements Form {
                             pw.println(indent + "   <!-- END MODAL DIALOG: " + fieldName +  " -->");
                         }
                                                 
-                        if (i > 0  && !skipField) {
+                        if (fieldWritten) {
                             pw.println(",");
                         }
+                        fieldWritten = true;
                         // The "mapfield" class marks input fields, which sets them apart from the
                         // "pre" entries used for labels and protected fields.
                         pw.print(indent + "    {" + JSONfy("type", type) + "," + JSONfy("id", fieldName) + "," + JSONfy("value", value) + "," + JSONfy("length", length) + "," + JSONfy("line", jsonline) + "," + JSONfy("col", jsoncol) + "," + JSONfy("class", "mapfield " + className) + "}");
@@ -858,6 +863,10 @@ public class JSONForm implements Form {
      * then footing. The cursor symbol is read before anything is written.
      */
     private void buildDisplayObject(boolean replaceSymbols) {
+        if (map == null) {
+            displayObject = (replaceSymbols && symbolValues != null) ? mergeSymbols(customForm) : customForm;
+            return;
+        }
         String cursorValue = getSymbolValue("DFH_CURSOR", replaceSymbols);
 
         StringWriter sw = new StringWriter();
