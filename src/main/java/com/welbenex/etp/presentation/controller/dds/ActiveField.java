@@ -243,6 +243,8 @@ class ActiveField {
 		}
 		if (color >= 0)
 			setColor(color);
+		else
+			setColor(-1);
 		String dftval = null;
 		condProps = displayFieldObject.getInitialDefaultValue(indicators, displayMode);
 		if (condProps != null)
@@ -1150,7 +1152,7 @@ class ActiveField {
 			return false;
 		value = ((StringBuffer)o[0]).toString();
 		boolean isNeg = ((Boolean)o[1]).booleanValue();
-		int  j = 0, byteval;
+		int  j = Math.max(0, value.length() - fieldLen), byteval;
 		int i;
 		// Loops to end-1 so the final byte can be written separately with the sign bit. If value
 		// has fewer characters than the field bytes, charAt throws.
