@@ -365,7 +365,7 @@ class ActiveRecord {
 			} catch (Exception e) {
 			}
 		}
-		setDisplayMenuBar(menuBarRecord,choiceField,pullDownInput);
+		setDisplayMenuBar(attr != null);
 		// Protected for output
 		attr = displayRecordObjectRef.getProtect(indicators, displayMode);
 		setProtect(attr != null);
@@ -391,15 +391,13 @@ class ActiveRecord {
 				unlockErase = true;
 			}
 		}
-		// The unlock state is stored before GETRETAIN is applied. Any changes to the locals after
-		// this point are never saved.
-		setUnlock(unlockErase,unlockMDTOFF);
-		// GETRETAIN does not take effect on the unlock state stored above
+		// GETRETAIN turns an erase-only unlock into an MDT reset before the state is stored
 		boolean getretain = displayRecordObjectRef.getGetRetain();
 		if (getretain && (unlockErase && !unlockMDTOFF)) {
 			unlockErase = false;
 			unlockMDTOFF = true;
 		}
+		setUnlock(unlockErase,unlockMDTOFF);
 		// Window-specific information
 
 		attr = displayRecordObjectRef.getWindowBorderAttributes(indicators,
@@ -1059,7 +1057,7 @@ class ActiveRecord {
 			System.arraycopy(sfl_readIndicators,0,indicators,0,
 					100);
 			int len = dataLen;
-			if (dataLen > sfl_byteLen) {
+			if (dataLen > sfl_readByteLen) {
 				len = sfl_readByteLen;
 			}
 			System.arraycopy(sfl_readBytes,sfl_readByteOffset,data,dataOffset,
