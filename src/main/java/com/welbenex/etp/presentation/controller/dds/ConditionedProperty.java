@@ -155,8 +155,8 @@ public class ConditionedProperty
 		for (int i = 0; i < 8; i++)
 		{
 			// A display mode name takes the 8 ints that follow its marker, one character each; the
-			// marker at index itself is read too, and trim strips padding.
-			temp += (char) condition[index++];
+			// marker at index itself is skipped, and trim strips padding.
+			temp += (char) condition[++index];
 		}
 		return temp.trim(); // trim the blank padding from the name
 	}
@@ -238,9 +238,9 @@ public class ConditionedProperty
 						flag = !flag;
 					}
 					curVal = curVal && flag;
-					// Moves past the marker and the start of the name, not all nine ints; the next
-					// read lands on the last name character.
-					count += 8;
+					// Moves past the marker and all eight name characters; the next
+					// read lands on the following term.
+					count += 9;
 					break; // get outta here
 				}
 				if (cond >= 0 && cond < 100)
