@@ -522,11 +522,13 @@ class DisplayRecordObject extends DisplayObject {
 									addResponseIndicator(respIndic);
 								}
 								// respIndic stays -1 when the parameter is not an integer, and
-								// then this store throws ArrayIndexOutOfBoundsException. Values
+								// then nothing is stored, as for any value outside 0..99. Values
 								// 1..99 are also registered as response indicators, while 0 is
 								// stored here without being registered.
-								setOffIndicator[respIndic] = true;
-								setOffIndicatorText[respIndic] = null;
+								if (respIndic >= 0 && respIndic < 100) {
+									setOffIndicator[respIndic] = true;
+									setOffIndicatorText[respIndic] = null;
+								}
 							}
 							else if (numParams == 2) {
 								int respIndic = -1;
@@ -537,8 +539,10 @@ class DisplayRecordObject extends DisplayObject {
 								if (respIndic > 0 && respIndic < 100) {
 									addResponseIndicator(respIndic);
 								}
-								setOffIndicator[respIndic] = true;
-								setOffIndicatorText[respIndic] = paramsList.get(1);
+								if (respIndic >= 0 && respIndic < 100) {
+									setOffIndicator[respIndic] = true;
+									setOffIndicatorText[respIndic] = paramsList.get(1);
+								}
 							}
 							else {
 								return false;
