@@ -160,11 +160,13 @@ public class DDSField {
 		}
 		conditioning = "";
 		count = lineSep.length(); 
-		// If the block ends on a conditioning-only line, the last line is reused forever once no
-		// separator is found, because lines keeps being cut at index 0. The loop exits only
-		// through an exception.
+		// If the block ends on a conditioning-only line, no field line remains, so parsing stops
+		// after that line's indicators are added.
 		while (isEmptyConditionLine(line)) {
 			conditioning += getConditioningFromLine(line);
+			if (index < 0) {
+				return true;
+			}
 			try {
 				// With index at -1 and a separator length of 1, this is substring(0), which
 				// returns the same text.
