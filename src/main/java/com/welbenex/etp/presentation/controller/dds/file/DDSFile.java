@@ -70,9 +70,8 @@ public class DDSFile implements PresentationFile {
 			}
 			// "text" is pointing at the first Record level
 			if (text != null) {
-				// The first record line is added without a separator, so it runs into the next
-				// line's text. Later records get lineSep after every line.
-				String recordLevelEntries = text;
+				// Every record line, the first included, gets lineSep after it.
+				String recordLevelEntries = text + lineSep;
 				ddsRecords = new ArrayList<DDSRecord>();
 				while ((text = reader.readLine()) != null) {
 					char ch = text.length() > NAME_TYPE_COLUMN ? text.charAt(NAME_TYPE_COLUMN) : ' ';
