@@ -197,7 +197,7 @@ public class DDSRecord {
 		
 		// Work on fields
 		if (field != null) {
-			String fieldlines = field;
+			String fieldlines = field + lineSep;
 			ArrayList<DDSField> v = new ArrayList<DDSField>();
 			while (p < dataLen) {
 				index = aRecord.indexOf(lineSep, p);
