@@ -1504,11 +1504,11 @@ public class DDSStatement {
 
 				// If a line has a valid field, location or a defined name, we
 				// assume that it is not a continuation line and start over with
-				// a fresh conditioning.
+				// a fresh conditioning taken from this line alone.
 				//
 
 				if (isFieldLine(curLine))
-					conditioning = "";
+					conditioning = getConditioningFromLine(curLine);
 
 
 				// Concatenate all the DDS keyword entries to check if we need
