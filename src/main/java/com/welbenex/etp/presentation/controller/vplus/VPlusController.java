@@ -1187,7 +1187,7 @@ public class VPlusController {
                     trace("Updating currentForm");
                 }
                 this.currentForm = c;
-                currentFormName = formname;
+                currentFormName = formname.startsWith("$") ? c.getFormName() : formname;
             }
             // Errors are cleared only when nothing earlier in this call set an error code.
             if(getCurrentErrorCode() == 0) {
