@@ -530,10 +530,10 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
         }
         // Minimum length required?
         if (text.length() < this.getMinimumLength()) {
-            this.setError(true);
-            // This error code of 0 also clears the error flag and the message in setErrorCode, so
-            // a minimum length failure leaves no visible error.
+            // The code of 0 is set before the flag, since setErrorCode clears the flag and the
+            // message for a zero code.
             this.setErrorCode(0);
+            this.setError(true);
             this.setErrorMessage("Minimum Length is "
                                  + this.getMinimumLength());
             this.setValue(text);    // Set the display text
@@ -547,8 +547,8 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
         }
 
         int decimalPlaces = this.getDecimalPlaces();
-        // The trimmed copy holds the formatted result of the implied and explicit branches, but
-        // only text, never temp, is written back.
+        // The trimmed copy holds the formatted result of the branch without fixed decimal places,
+        // but only text, never temp, is written back.
         String temp = text;
         temp = temp.trim();
 
@@ -570,7 +570,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
         if (this.getImpliedDecimal())    // Implied decimals?
         {
             try {
-                temp = this.formatDecimalNumber(df, text,
+                text = this.formatDecimalNumber(df, text,
                                                 this.getDataBufferLength(),
                                                 this.getDatatype(),
                                                 decimalPlaces);
@@ -671,7 +671,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
             }
             else if (decimalPlaces > 0) {
                 try {
-                    temp = this.formatDecimalNumber(df, text,
+                    text = this.formatDecimalNumber(df, text,
                                                     this.getDataBufferLength(),
                                                     this.getDatatype(),
                                                     decimalPlaces);
@@ -911,6 +911,8 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                 // Only an ASCII '9' is treated as the carry digit, while the replacement zero uses
                 // the locale zero digit.
                 lastChar = ++lc;
+                // The incremented digit is final, so a zero stands in for it in the recursive call.
+                lc = zip;
             }
             if (addDecimal == true) {
                 return roundOrTruncate(text.substring(0, len) + lc, isNegative,
@@ -1356,6 +1358,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                 try {
                     if (df == null) {
                         df = new SimpleDateFormat(MDYPattern[i], locale);
+                        df.setLenient(false);
                     } else {
                         df.applyPattern(MDYPattern[i]);
                     }
@@ -1369,6 +1372,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                 try {
                     if (df == null) {
                         df = new SimpleDateFormat(DMYPattern[i], locale);
+                        df.setLenient(false);
                     } else {
                         df.applyPattern(DMYPattern[i]);
                     }
@@ -1382,6 +1386,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                 try {
                     if (df == null) {
                         df = new SimpleDateFormat(YMDPattern[i], locale);
+                        df.setLenient(false);
                     } else {
                         df.applyPattern(YMDPattern[i]);
                     }
