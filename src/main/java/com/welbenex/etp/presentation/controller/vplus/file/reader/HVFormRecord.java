@@ -140,15 +140,15 @@ public class HVFormRecord extends VFormRecord
         text += "Record ID: " + recID + lineSep;
         text += "FormInfo name: " + formName + lineSep;
 
-        // Throws NullPointerException if no bytes were ever parsed, because the arrays are still
+        // Skips the arrays if no bytes were ever parsed, because the arrays are still
         // null.
-        for(int i=0; i<8; i++) {
+        for(int i=0; fkLabels != null && i<8; i++) {
             text += "Function Key Label "+i+" = ["
                 + fkLabels[i][0] + "] ["
                 + fkLabels[i][1] + "]" +lineSep;
         }
 
-        for(int i=0; i<8; i++) {
+        for(int i=0; colorPairSelections != null && i<8; i++) {
             text += "Color pair selection "+i+" = ["
                 + colorPairSelections[i] +"]"+lineSep;
         }
