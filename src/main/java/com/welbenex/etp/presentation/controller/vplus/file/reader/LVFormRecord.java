@@ -981,8 +981,8 @@ public class LVFormRecord extends VFormRecord {
             offset++;
         }
 
-        code = new byte[codeLength];
-        System.arraycopy(bytes, offset, code, 0, codeLength);
+        code = new byte[codeLength == -32767 ? 0 : codeLength];
+        System.arraycopy(bytes, offset, code, 0, code.length);
 
         // The final offset and padding are not stored anywhere, so nothing after the code section
         // is read.
