@@ -147,11 +147,11 @@ public class RAFInputStream {
       if (filePointer < pos) {
         long l = pos - filePointer;
 
-        // skip may return 0 at the end of the data, and then this loop never ends. The same holds
-        // for the loops below.
+        // skip may return 0 at the end of the data; this loop and the ones below then stop.
         while (l > 0) {
           long bytesSkipped;
           bytesSkipped = bis.skip(l);
+          if (bytesSkipped <= 0) break;
 
           filePointer += bytesSkipped;
           l -= bytesSkipped;
@@ -172,6 +172,7 @@ public class RAFInputStream {
         while (l > 0) {
           long bytesSkipped;
           bytesSkipped = bis.skip(l);
+          if (bytesSkipped <= 0) break;
 
           filePointer += bytesSkipped;
           l -= bytesSkipped;
@@ -235,6 +236,7 @@ public class RAFInputStream {
       while (l > 0) {
         long bytesSkipped;
         bytesSkipped = bis.skip(l);
+        if (bytesSkipped <= 0) break;
 
         filePointer += bytesSkipped;
         l -= bytesSkipped;
