@@ -23,9 +23,9 @@ public class TwoVFormRecord extends VFormRecord {
     
     static final int REC_ID_LEN = 1;
     /**
-     * Only one byte is read for the name, although the table does not start until byte 16.
+     * The name fills the bytes from 1 up to the start of the table at byte 16.
      */
-    static final int ARB_NAME_LEN = 1;
+    static final int ARB_NAME_LEN = ARB_FIELD_TABLE_START - ARB_NAME_START;
     static final int SCREEN_FIELD_NUMBER_LEN = 2;
     static final int DATA_CONVERSION_CODE_LEN = 2;
     static final int APPLICATION_FIELD_LENGTH_LEN = 2;
