@@ -109,8 +109,8 @@ public class VPlusScreen {
     public void parse(String data, int columns, int rows, boolean ignoreFieldBrackets) {
 
 
-        // Neither grid is cleared between calls, but reallocating here means no state from a
-        // previous screen survives except the cursor, enh and characterSet.
+        // Neither grid is cleared between calls, but reallocating here, together with resetting
+        // the cursor, enh and characterSet below, means no state from a previous screen survives.
         screen = new char[rows][columns];
         enhancement = new char[rows][columns];
 
@@ -124,6 +124,10 @@ public class VPlusScreen {
 
         leftMargin = 0;
         rightMargin = columns - 1;
+        x = 0;
+        y = 0;
+        enh = (char)0;
+        characterSet = 0;
 
         // Default tab stops every 4 columns, e.g. 0, 4, 8 ... 76 for 80 columns.
         for(int tabber = 0; tabber < columns; tabber+=4) {
@@ -173,8 +177,8 @@ public class VPlusScreen {
                             }
                         }
                         implicitNewline();
-                        // The row is not range-checked here, so a line feed past the last row only
-                        // fails on the next write to the grid.
+                        // The row is not range-checked here, so a line feed past the last row is
+                        // only clamped on the next write to the grid.
                         y++;
                     } else if (currentChar == '\b') {
                         x--;
@@ -302,7 +306,7 @@ public class VPlusScreen {
                                 } else {
                                     // Failed to override a function key.
                                 }
-                                // Continues with the display enhancement handling below.
+                                break;
                             case 'd':
                                 // Display enhancement.
                                 index++;
@@ -462,14 +466,15 @@ public class VPlusScreen {
                                 boolean subtractColumn = false;
                                 boolean subtractRow = false;
                                 boolean valid = true;
+                                boolean rowFirst = false;
                                 int phase = 0;
                                 int col = 0;
                                 int row = 0;
                                 int digit = 0;
 
                                 // Digits before 'c' build the column and digits after it build the
-                                // row; the first other character ends the scan and selects the
-                                // action.
+                                // row; digits before 'r' build the row instead. The first other
+                                // character ends the scan and selects the action.
                                 do {
                                     index++;
                                     currentChar = data.charAt(index);
@@ -493,6 +498,12 @@ public class VPlusScreen {
                                         }
                                     } else if (currentChar == 'c') {
                                         phase = 1;
+                                    } else if (currentChar == 'r') {
+                                        row = col;
+                                        col = 0;
+                                        subtractRow = subtractColumn;
+                                        subtractColumn = false;
+                                        rowFirst = true;
                                     } else {
                                         valid = false;
                                     }
@@ -514,8 +525,9 @@ public class VPlusScreen {
                                     row += y;
                                 }
 
-                                // 'Y' and 'R' set both coordinates and 'C' sets only the column;
-                                // the result is not clamped until the next write or cursor check.
+                                // 'Y' and 'R' set both coordinates and 'C' sets only the column,
+                                // or both when the row came first; the result is not clamped
+                                // until the next write or cursor check.
                                 if (currentChar == 'Y') {
                                     x = col;
                                     y = row;
@@ -524,6 +536,9 @@ public class VPlusScreen {
                                     y = row;
                                 } else if (currentChar == 'C') {
                                     x = col;
+                                    if (rowFirst) {
+                                        y = row;
+                                    }
                                 }
                                 break;
                             case 's':
@@ -824,8 +839,8 @@ public class VPlusScreen {
     }
 
     /**
-     * Clamps the column into the margins and the row at 0. A cursor past the right margin wraps to
-     * the next line, but rows beyond the grid are never clamped.
+     * Clamps the column into the margins and the row into the grid. A cursor past the right margin
+     * wraps to the next line, and rows beyond the grid are clamped to the last row.
      */
     private void validateCursor() {
         if(x < leftMargin) {
@@ -838,6 +853,9 @@ public class VPlusScreen {
         }
         if(y < 0) {
             y = 0;
+        }
+        if(y >= screen.length) {
+            y = screen.length - 1;
         }
     }
 
@@ -976,9 +994,9 @@ public class VPlusScreen {
     }
 
     private void clearAllMargins() {
-        // Resets the right margin to 79 whatever the column count passed to parse.
+        // Resets the right margin to the last column of the grid passed to parse.
         leftMargin = 0;
-        rightMargin = 79;
+        rightMargin = tabstop.length - 1;
     }
 
     private void hardReset() {
