@@ -227,7 +227,7 @@ public class HTMLFormPresenter extends BasicFormPresenter
 			{
 			}
 		}
-		tracePrintWriter = new PrintWriter(System.err);
+		tracePrintWriter = new PrintWriter(System.err, true);
 		return tracePrintWriter;
 	}
 
