@@ -846,7 +846,7 @@ public interface TransactionConstants {
     /**
      * Hold for printing
      */
-    int SPOOL_CLOSE_HOLD_FOR_PRINTING = 1;
+    int SPOOL_CLOSE_HOLD_FOR_PRINTING = 3;
     /**
      * Delete after printing
      */
