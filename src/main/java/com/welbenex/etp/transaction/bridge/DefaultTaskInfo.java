@@ -36,10 +36,10 @@ public class DefaultTaskInfo implements TaskInfo
     private boolean        isConversationInitiatedTask;
     private List<TaskRetrieveData> taskRetrieveData = new ArrayList<TaskRetrieveData>();
     /**
-     * The lock is static, so every DefaultTaskInfo shares it. Adds and retrieves on separate
-     * instances all block each other, and a notify may wake a waiter on another instance.
+     * The lock belongs to each instance, so adds and retrieves on separate instances do not
+     * block each other, and a notify wakes only a waiter on the same instance.
      */
-    private static final Object objectLock = new Object();
+    private final Object objectLock = new Object();
     
     /**
      * Masking keeps task numbers within 0 to 0x3FFFFFFF; for example 0x3FFFFFFF + 1 wraps to 0.
@@ -49,8 +49,8 @@ public class DefaultTaskInfo implements TaskInfo
     public static final int TASK_NUMBER_MASK = 0x3FFFFFFF;
     public static final int BACKUP_TASK_NUMBER_FLAG = 0x40000000;
     /**
-     * This counter is static and is changed without a lock, so concurrent backup numbering can
-     * repeat values.
+     * This counter is static and is changed under the class lock, so concurrent backup numbering
+     * does not repeat values.
      */
     private static int backupTaskNumber = 0;
 
@@ -249,9 +249,12 @@ public class DefaultTaskInfo implements TaskInfo
         // The backup path is reached after 25 failed cycles or when JNDI throws
         // UnsupportedOperationException. For example, the first backup number is 0x40000000 | 1 =
         // 0x40000001.
-        backupTaskNumber++;
-        backupTaskNumber = backupTaskNumber & TASK_NUMBER_MASK;
-        taskNumber = (BACKUP_TASK_NUMBER_FLAG | backupTaskNumber);
+        synchronized (DefaultTaskInfo.class)
+        {
+            backupTaskNumber++;
+            backupTaskNumber = backupTaskNumber & TASK_NUMBER_MASK;
+            taskNumber = (BACKUP_TASK_NUMBER_FLAG | backupTaskNumber);
+        }
     }
     
     /**
