@@ -65,7 +65,12 @@ public class EnvironmentSetupServletContextListener implements ServletContextLis
             alreadyShutdown = true;
 
             // Run CICS PLTSD programs when shutting down application
-            runPLT("sd", servletContextEvent.getServletContext());
+            try {
+                runPLT("sd", servletContextEvent.getServletContext());
+            } catch (RuntimeException e) {
+                // Continue so the cleanup task, TimeoutMonitor and RAC are still shut down
+                logger.log(Level.SEVERE, "PLTSD programs failed during shutdown", e);
+            }
 
             // Properly shutdown the OrphanedTerminalCleanupTask thread
             try {
