@@ -124,6 +124,8 @@ public class LinkDispatcher
             if (syncOnReturn) {
                 if (programId==null) p = programManager.getTransaction(transactionId, env, facility, context, userTransaction);
                 else p = programManager.getProgram(transactionId, programId, env, facility, context, userTransaction);
+                transEnv = null;
+                previousTermId = null;
             } else {
                 // Fully qualified because the TransactionEnvironment imported here is the api
                 // interface of the same simple name.
@@ -270,6 +272,8 @@ public class LinkDispatcher
             if (syncOnReturn) {
                 if (programId==null) p = programManager.getTransaction(transactionId, env, facility, context, userTransaction);
                 else p = programManager.getProgram(transactionId, programId, env, facility, context, userTransaction);
+                transEnv = null;
+                previousTermId = null;
             } else {
                 transEnv = new com.welbenex.etp.transaction.services.TransactionEnvironment(facility, env, context, userTransaction);
                 transEnv.setTransactionId(transactionId);
