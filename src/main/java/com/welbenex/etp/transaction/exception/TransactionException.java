@@ -351,7 +351,7 @@ public class TransactionException extends RuntimeException implements Serializab
 		"AEIP", "AEIQ", "AEIR", "AEIS", "AEIT", "AEIU", "AEIV", "AEIW",
 		"AEIX", "AEIY", "AEIZ", "AEI0", "AEI1", "AEI2", "AEI3", "AEI4",
 		"AEI5", "AEI6", "AEI7", "AEI8", "AEI9", "AEYA", "AEYB", "AEYC",
-		"AEYD", "AEYE", "AEYF", "AEYG", "AEYH", "AEY6", "AEYI", "AEYJ",
+		"AEYD", "AEYE", "AEYF", "AEYG", "AEYH", "AEYI", "AEYJ",
 		"AEYK", "AEYL", "AEYM", "AEYN", "AEYO", "AEYP", "AEYQ", "AEYR",
 		"AEYS", "AEYT", "AEYU", "AEYV", "AEYW", "AEYX", "AEYY", "AEYZ",
 		"AEY0", "AEY1", "AEY2", "AEY3", "AEY4", "AEY5", "AEYX", "AEY7",
