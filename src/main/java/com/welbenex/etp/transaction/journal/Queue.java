@@ -69,8 +69,8 @@ public class Queue extends JournalProtocol
 		}
 		catch (Throwable ignore) { }
 		
-		message.put("USERPREFIX", userPrefix);
-		message.put("USERDATA", userData);
+		if (userPrefix != null) message.put("USERPREFIX", userPrefix);
+		if (userData != null) message.put("USERDATA", userData);
 		message.put("SOURCE", "USER");
 		
 		int reqid = ++this.reqid;
@@ -107,7 +107,7 @@ public class Queue extends JournalProtocol
 	public void abend () { this.transactionQueue=null; }
 	
 	private void restart () {
-		this.transactionQueue.commit();
+		if (this.transactionQueue != null) this.transactionQueue.commit();
 		this.transactionQueue = null;
 		this.open();
 	}
