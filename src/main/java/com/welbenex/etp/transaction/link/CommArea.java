@@ -6,6 +6,7 @@ import com.welbenex.ecs.exec.Variable;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.Arrays;
 
 /**
  * Byte-backed data area passed between linked programs; most accessors read or write from offset 0
@@ -397,9 +398,16 @@ public class CommArea implements IDatatype, Serializable {
 	 * @param data source BigInteger value
 	 */
 	public void fromBigInteger(final BigInteger data) {
-		// BigInteger bytes are written from the front and not right-aligned, so 1 becomes 0x01 in
-		// byte 0 of a 4-byte area.
-		fromByteArray(data.toByteArray());
+		// BigInteger bytes are right-aligned and sign-extended, so 1 becomes 0x01 in byte 3 of a
+		// 4-byte area; a longer value keeps only its low-order bytes.
+		byte[] bytes = data.toByteArray();
+		int gap = commarea.length - bytes.length;
+		if (gap >= 0) {
+			Arrays.fill(commarea, 0, gap, (byte)(data.signum() < 0 ? 0xff : 0));
+			System.arraycopy(bytes, 0, commarea, gap, bytes.length);
+		} else {
+			System.arraycopy(bytes, -gap, commarea, 0, commarea.length);
+		}
 	}
 	
 	/**
