@@ -367,6 +367,10 @@ public class ProgramManager {
 		// A cached program is cleansed and given this call's transaction id instead of being
 		// reinitialized.
 		if (program != null) {
+			final String userId = facility.getCurrentTaskInformation().getUserId();
+			if (SecurityJAAS.OurRAC != null && !SecurityJAAS.OurRAC.Authorize(userId, null, 4, pgmName, "execute")) {
+				throw new TransactionException("User '" + userId + "' not authorized to access program '" + pgmName + "'.", 70, 101);
+			}
 			program.cleanse();
 			program.getTransactionEnvironment().setTransactionId(transactionId);
 		} else {
