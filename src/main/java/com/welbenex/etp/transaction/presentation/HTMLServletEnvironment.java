@@ -27,7 +27,7 @@ public class HTMLServletEnvironment implements Environment
      * Static and loaded at most once per class loader, then shared by all instances. It stays
      * null, and the next construction retries, when no stream could be opened.
      */
-    private static Properties deployProperties = null;
+    private static volatile Properties deployProperties = null;
     private ServletConfig servletConfig; 
 
     HTMLServletEnvironment(ServletConfig servletConfig, HttpServletRequest httpReq, HttpServletResponse httpRsp)
@@ -117,15 +117,15 @@ public class HTMLServletEnvironment implements Environment
      */
     public static synchronized void init(InputStream is)
     {
+        Properties props = new Properties();
         try
         {
-            // The field is replaced before loading. An IOException is swallowed, leaving whatever
+            // The table is loaded before the field is replaced. An IOException is swallowed, leaving whatever
             // was read up to the failure.
-            deployProperties = new Properties();
-            deployProperties.load(is);
+            props.load(is);
             // After the swap, keys containing '-' past the first character are copied into the
             // System properties. A key starting with '-' is not copied.
-            deployProperties = PropertiesUtil.swapProperties(deployProperties);
+            deployProperties = PropertiesUtil.swapProperties(props);
 
             // make sure to add any "-" keys to the System properties
                 for(String key : deployProperties.stringPropertyNames())
@@ -134,6 +134,7 @@ public class HTMLServletEnvironment implements Environment
         }
         catch(IOException ex)
         {
+            deployProperties = props;
         }
     }
 
