@@ -106,30 +106,28 @@ public class QueueMessageConverter
 			{
 				qmessage = new QueueMessage(new byte[0]);
 			}
-			// Properties rejects null values, so each of these puts throws NullPointerException.
-			qmessage.setProperty(QueueMessage.TO, null);
-			qmessage.setProperty(QueueMessage.FROM, null);
-			qmessage.setProperty(QueueMessage.BCC, null);
-			qmessage.setProperty(QueueMessage.CC, null);
 			try
 			{
 				// Each header is read in its own try block so that one unreadable field does not
 				// stop the rest from being copied.
-				qmessage.setProperty(QueueMessage.DATE, message.getSentDate());
+				if (message.getSentDate() != null)
+					qmessage.setProperty(QueueMessage.DATE, message.getSentDate());
 			}
 			catch (MessagingException e)
 			{
 			}
 			try
 			{
-				qmessage.setProperty(QueueMessage.DATE_RECEIVED, message.getReceivedDate());
+				if (message.getReceivedDate() != null)
+					qmessage.setProperty(QueueMessage.DATE_RECEIVED, message.getReceivedDate());
 			}
 			catch (MessagingException e)
 			{
 			}	
 			try
 			{
-				qmessage.setProperty(QueueMessage.SUBJECT, message.getSubject());
+				if (message.getSubject() != null)
+					qmessage.setProperty(QueueMessage.SUBJECT, message.getSubject());
 			}
 			catch (MessagingException e)
 			{
@@ -137,7 +135,8 @@ public class QueueMessageConverter
 
 			try
 			{
-				qmessage.setProperty(QueueMessage.CONTENTID, message.getContentID());
+				if (message.getContentID() != null)
+					qmessage.setProperty(QueueMessage.CONTENTID, message.getContentID());
 			}
 			catch (MessagingException e)
 			{
@@ -145,7 +144,8 @@ public class QueueMessageConverter
 
 			try
 			{
-				qmessage.setProperty(QueueMessage.CONTENTMD5, message.getContentMD5());
+				if (message.getContentMD5() != null)
+					qmessage.setProperty(QueueMessage.CONTENTMD5, message.getContentMD5());
 			}
 			catch (MessagingException e)
 			{
@@ -153,21 +153,24 @@ public class QueueMessageConverter
 
 			try
 			{
-				qmessage.setProperty(QueueMessage.CONTENTTYPE, message.getContentType());
+				if (message.getContentType() != null)
+					qmessage.setProperty(QueueMessage.CONTENTTYPE, message.getContentType());
 			}
 			catch (MessagingException e)
 			{
 			}	
 			try
 			{
-				qmessage.setProperty(QueueMessage.DESCRIPTION, message.getDescription());
+				if (message.getDescription() != null)
+					qmessage.setProperty(QueueMessage.DESCRIPTION, message.getDescription());
 			}
 			catch (MessagingException e)
 			{
 			}	
 			try
 			{
-				qmessage.setProperty(QueueMessage.DISPOSITION, message.getDisposition());
+				if (message.getDisposition() != null)
+					qmessage.setProperty(QueueMessage.DISPOSITION, message.getDisposition());
 			}
 			catch (MessagingException e)
 			{
@@ -175,7 +178,8 @@ public class QueueMessageConverter
 			
 			try
 			{
-				qmessage.setProperty(QueueMessage.FILENAME, message.getFileName());
+				if (message.getFileName() != null)
+					qmessage.setProperty(QueueMessage.FILENAME, message.getFileName());
 			}
 			catch (MessagingException e)
 			{
@@ -183,14 +187,12 @@ public class QueueMessageConverter
 		
 			try
 			{
-				qmessage.setProperty(QueueMessage.ENCODING, message.getEncoding());
+				if (message.getEncoding() != null)
+					qmessage.setProperty(QueueMessage.ENCODING, message.getEncoding());
 			}
 			catch (MessagingException e)
 			{
 			}
-			qmessage.setProperty(QueueMessage.HEADERLINE, null);
-			qmessage.setProperty(QueueMessage.HEADERNAME, null);
-			qmessage.setProperty(QueueMessage.HEADERVALUE, null);
 			return qmessage;
 		}
 		else
