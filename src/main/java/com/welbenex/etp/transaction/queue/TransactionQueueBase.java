@@ -67,12 +67,12 @@ public class TransactionQueueBase extends TransactionQueue
 	}
 
 	/**
-	 * elements is assigned the snapshot itself, not a copy, so later changes before the next
-	 * commit alter the snapshot as well.
+	 * elements is assigned a copy of the snapshot, so later changes before the next commit
+	 * leave the snapshot as it was.
 	 */
 	public void rollback()
 	{
-		elements = rollback;
+		elements = (rollback != null) ? (Vector<Object>) rollback.clone() : null;
 		browse = browseRollback;
 	}
 
