@@ -357,7 +357,7 @@ public class TransactionQueueINTRDR extends TransactionQueueBase
 
 	/**
 	 * select is a zero-based card index within the last job only; an out-of-range index is ignored
-	 * silently. Cards here decode as UTF-8, not jobEnconding.
+	 * silently. Cards here decode with jobEnconding, as in enq.
 	 */
 	public int rewrite(int select, Object item)
 	{
@@ -369,7 +369,7 @@ public class TransactionQueueINTRDR extends TransactionQueueBase
 			{
 				try
 				{
-					job.replaceCard(select, new String(data, "UTF-8"));
+					job.replaceCard(select, new String(data, jobEnconding.name()));
 				}
 				catch (UnsupportedEncodingException e)
 				{
