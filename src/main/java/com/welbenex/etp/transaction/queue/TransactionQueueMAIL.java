@@ -3,6 +3,7 @@ package com.welbenex.etp.transaction.queue;
 import com.welbenex.etp.transaction.api.TransactionEnvironment;
 import com.welbenex.etp.transaction.exception.TransactionException;
 
+import jakarta.activation.DataHandler;
 import jakarta.mail.Flags.Flag;
 import jakarta.mail.Folder;
 import jakarta.mail.Message;
@@ -12,6 +13,7 @@ import jakarta.mail.Session;
 import jakarta.mail.Store;
 import jakarta.mail.Transport;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.util.ByteArrayDataSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -585,8 +587,6 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 
 		Throwable savedEx = null;
 
-		super.commit();
-
 		synchronized (elements) {
 			try {
 				int n = elements.size();
@@ -607,7 +607,10 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 					savedEx = t;
 				}
 			}
+			// Sent items leave the queue, so a later commit does not send them again.
+			elements.clear();
 		}
+		super.commit();
 
 		try {
 			if (folder != null) folder.close(true);
@@ -656,7 +659,21 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 			session = getSession(sessionName);
 
 			if (session != null) {
-				new MimeMessage(session);
+				mm = new MimeMessage(session);
+				// The mail takes the addresses, subject and body of the queue message.
+				try {
+					if (qm.getProperty(QueueMessage.FROM) != null) {
+						mm.setFrom((String) qm.getProperty(QueueMessage.FROM));
+					}
+					mm.setRecipients(Message.RecipientType.TO, (String) qm.getProperty(QueueMessage.TO));
+					mm.setRecipients(Message.RecipientType.CC, (String) qm.getProperty(QueueMessage.CC));
+					mm.setRecipients(Message.RecipientType.BCC, (String) qm.getProperty(QueueMessage.BCC));
+					mm.setSubject((String) qm.getProperty(QueueMessage.SUBJECT));
+					mm.setDataHandler(new DataHandler(new ByteArrayDataSource(convertToBytes(qm.getBody()), "text/plain")));
+				}
+				catch (MessagingException mex) {
+					throw new TransactionException(mex, 16);
+				}
 			}
 		}
 
