@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -40,7 +41,7 @@ public class TransactionQueueSPOOL extends TransactionQueueBase
   // This class represents one 'job'
   // The type will determine the 'session' at the GRID and governs receipt...
   // other parameters are properties to connect and push to the GRID 
-  private class SpoolFileQueueJob
+  private class SpoolFileQueueJob implements Serializable
   {
     // Destination
     public String destination;
@@ -152,7 +153,8 @@ public class TransactionQueueSPOOL extends TransactionQueueBase
   
   // Encoding used to create the String from the byte[] BODY on enq ...
   // defaults to ISO-8859-1
-  private Charset spoolFileEnconding;
+  // Charset is not serializable, so its name is written in its place (see writeObject).
+  private transient Charset spoolFileEnconding;
       
   /**
    * Constructor reading the spool API endpoint and the spool file encoding from the environment.
@@ -258,9 +260,9 @@ public class TransactionQueueSPOOL extends TransactionQueueBase
   {
     if (spoolFiles.size()>0){
       // Removes the oldest job whole, empty placeholder jobs included; the body bytes use the
-      // platform default charset, not the spool encoding.
+      // spool encoding.
       SpoolFileQueueJob deqSpool = spoolFiles.remove(0);
-      return new QueueMessage(deqSpool.allCards().getBytes());
+      return new QueueMessage(deqSpool.allCards().getBytes(spoolFileEnconding));
     }
   
     return null;
@@ -277,7 +279,7 @@ public class TransactionQueueSPOOL extends TransactionQueueBase
     
     if (spoolFileBrowseIndex < spoolFiles.size()) {
       SpoolFileQueueJob browseJob = spoolFiles.get(spoolFileBrowseIndex++);
-      return new QueueMessage(browseJob.allCards().getBytes());
+      return new QueueMessage(browseJob.allCards().getBytes(spoolFileEnconding));
     }
     
     return null;
@@ -293,7 +295,7 @@ public class TransactionQueueSPOOL extends TransactionQueueBase
       // Repositions the shared cursor to itemNumber; the post-increment affects only the local
       // parameter.
       SpoolFileQueueJob browseSpoolFiles = spoolFiles.get (spoolFileBrowseIndex = itemNumber++);
-      return new QueueMessage ( browseSpoolFiles.allCards().getBytes());
+      return new QueueMessage ( browseSpoolFiles.allCards().getBytes(spoolFileEnconding));
     }
     return null;
   }
@@ -336,7 +338,7 @@ public class TransactionQueueSPOOL extends TransactionQueueBase
             OutputStream os = null;
             BufferedReader br = null;
             // create a http or a https connection
-            if (secure) {
+            if (secure && url.getProtocol().equals("https")) {
               shuc = (HttpsURLConnection)url.openConnection();
               shuc.setRequestMethod("POST");
               shuc.setDoOutput(true);
@@ -349,9 +351,9 @@ public class TransactionQueueSPOOL extends TransactionQueueBase
 				  shuc.setRequestProperty("Authorization", authHeaderValue);
               }
               shuc.setRequestProperty("Content-Type", "application/octet-stream");
-              // The length is in chars, while the body written below is encoded with the platform
-              // default charset, so the two agree only when each char encodes to one byte.
-              shuc.setRequestProperty("Content-Length", String.valueOf(encodedData.length()));
+              // The length is in bytes of the body encoded with the spool encoding, as written
+              // below.
+              shuc.setRequestProperty("Content-Length", String.valueOf(encodedData.getBytes(spoolFileEnconding).length));
               // Authorization prefers the configured basic-auth parameter over the principal
               // facility's value.
               shuc.connect();
@@ -371,19 +373,19 @@ public class TransactionQueueSPOOL extends TransactionQueueBase
                   }
               huc.setDoInput(true);
               huc.setRequestProperty("Content-Type", "application/octet-stream");
-              huc.setRequestProperty ("Content-Length", String.valueOf(encodedData.length()));
+              huc.setRequestProperty ("Content-Length", String.valueOf(encodedData.getBytes(spoolFileEnconding).length));
               huc.connect();
               os = huc.getOutputStream();
              }
            
             // Write "encoded data" to the open stream... then flush (assume all of encodedData written
-            os.write(encodedData.getBytes());
+            os.write(encodedData.getBytes(spoolFileEnconding));
             // The response must be read before disconnect; reading it is what completes the
             // request and reports HTTP errors as IOException.
             os.flush();
             
             //read the response
-            if (secure) br = new BufferedReader(new InputStreamReader(shuc.getInputStream()));
+            if (shuc != null) br = new BufferedReader(new InputStreamReader(shuc.getInputStream()));
             else br = new BufferedReader(new InputStreamReader(huc.getInputStream()));
             String line;
             while ((line = br.readLine()) != null) {
@@ -410,6 +412,16 @@ public class TransactionQueueSPOOL extends TransactionQueueBase
       spoolFiles = new LinkedList<SpoolFileQueueJob>();
       spoolFileBrowseIndex = null;
     }// synchronized
+  }
+
+  private void writeObject(java.io.ObjectOutputStream out) throws IOException {
+    out.defaultWriteObject();
+    out.writeObject(spoolFileEnconding.name());
+  }
+
+  private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    spoolFileEnconding = Charset.forName((String) in.readObject());
   }
 
   // msg is ignored; this runs prepare and super.commit, then commit() calls super.commit again
@@ -440,7 +452,7 @@ public class TransactionQueueSPOOL extends TransactionQueueBase
     
     int len = qm.getLineLength();
     // A positive line length splits the body into fixed cards; with len 80 and 200 chars, cards
-    // 0-80 and 80-160 are added and the trailing 40 chars are dropped.
+    // 0-80, 80-160 and 160-200 are added.
     if (len>0){
       SpoolFileQueueJob splfile = spoolFiles.getLast();
       int beg=0;
@@ -448,7 +460,8 @@ public class TransactionQueueSPOOL extends TransactionQueueBase
         splfile.addLine (aLine.substring(beg, end));
         beg = end;
       }
-      // Properties are set even when the body is shorter than len and no card was added.
+      if (beg < aLine.length()) splfile.addLine (aLine.substring(beg));
+      // Properties are set even when the body is empty and no card was added.
       splfile.setProperties(qm);
     }
     else
