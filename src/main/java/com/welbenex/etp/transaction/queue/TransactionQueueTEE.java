@@ -120,9 +120,8 @@ public class TransactionQueueTEE extends TransactionQueueBase
 			int qSize = queues.size();
 			for (int j = 0; j < qSize; j++) {
 				try {
-    				// Each target is asked for its next item; itemNumber is passed only to the
-    				// local lookup.
-    				result = queues.elementAt(j).browse(noSuspend);
+    				// Each target is asked for the item at itemNumber.
+    				result = queues.elementAt(j).browse(noSuspend, itemNumber);
     				if (result != null) {
     					return result;
     				}
