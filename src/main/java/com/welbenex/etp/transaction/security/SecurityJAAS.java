@@ -182,10 +182,10 @@ public class SecurityJAAS implements SecurityInterface{
     //guarded by authenticated user
     @Override
     public SecurityCommandResponse querySecurity(String resid, String resclass, int logmessage){
-        // On success this returns the timing response from good(), not access flags; on failure it
+        // On success this returns a response granting read; on failure it
         // returns a response with all rights denied, still with RESP_OK.
         if(isRACon() && authenticatedUser != null){
-            if(OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, resType2RACAccessRight(resclass)))return good();
+            if(OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, resType2RACAccessRight(resclass)))return queryResponse(true, false, false, false);
         }
         return queryResponse(false, false, false, false);
     }
