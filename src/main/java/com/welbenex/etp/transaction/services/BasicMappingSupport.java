@@ -471,16 +471,16 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 				}
 			}
 		}
-		// AT comes from the tags here, so a TIME value that set AT above is replaced by whether
-		// the AT tag is present. With AT the fields are set on today's calendar; otherwise they
+		// AT is set by a TIME value above or by the AT tag. With AT the fields are set on
+		// today's calendar; otherwise they
 		// are added to the current time, so 90 minutes rolls over into the hour.
 		if (calendar != null) {
-			AT = tags.contains("AT");
+			AT = AT || tags.contains("AT");
 			// Zero fields are skipped, so those fields keep their current value on the calendar
 			// rather than becoming zero.
 			if (AT) {
 				if (hours > 0) {
-					calendar.set(Calendar.HOUR_OF_DAY, hours - 1);
+					calendar.set(Calendar.HOUR_OF_DAY, hours);
 				}
 				if (mins > 0) {
 					calendar.set(Calendar.MINUTE, mins);
@@ -680,6 +680,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		} else if (tags.contains("L80")) {
 			control = control | 3;
 		}
+		p.setControlCode(control);
 		if ((type == 2) || (type == 3)) {
 			BridgeSendMapCommand m = (BridgeSendMapCommand) p;
 
