@@ -63,7 +63,7 @@ public class CICSHourglass {
 		}
 
 		// One way or another we will need to query the table...
-		PreparedStatement selectPreparedStatement = conn.prepareStatement(getSQLQuery(tableName));
+		try (PreparedStatement selectPreparedStatement = conn.prepareStatement(getSQLQuery(tableName))) {
 		// Only sysId is bound as a parameter. The table name is concatenated into the query text.
 		selectPreparedStatement.setString(1, sysId);
 		boolean isVal;
@@ -111,6 +111,7 @@ public class CICSHourglass {
 			else return new GregorianCalendar(); // no row for this SYSID
 		} else {
 			return new GregorianCalendar();
+		}
 		}
 	
     } 
