@@ -103,7 +103,7 @@ public class CodePage
 			{ "KSC5601", "949" }, // Korean
 			{ "MS874", "874" }, // Thailand Windows
 			{ "K018_R", "Cyrillic" }, // KOI8-R
-			{ "UTF8", "UTF-8" }, //$NON-NLS-1$ //$NON-NLS-2$
+			{ "UTF8", "1208" }, //$NON-NLS-1$ //$NON-NLS-2$
 			{ "Unicode", "13488" }, // UCS-2
 	};
 
