@@ -173,7 +173,7 @@ public class ConvertData
 	    e+=64;
 	    if (e>127) {
 		dst[0] = s | fMAX370; // signed maximum
-		dst[1] = 0xffffffff;
+		dst[1] = 0xffffffffL;
 	    }
 	    else if (e < 0) {
 		dst[0] = s; // signed zero
@@ -204,7 +204,7 @@ public class ConvertData
 	    while (n-->0) {
 	    	// Bit 0 of the high word moves into bit 31 of the low word, and the mask drops any
 	    	// sign-extended bits of the low word.
-	    	lo =(hi << 31) | ((lo>>1) & 0x7fffffff);
+	    	lo =((hi & 1) << 31) | ((lo>>1) & 0x7fffffff);
 	    	hi = hi >> 1;
 	    }
 	    p[0] = hi;
@@ -294,11 +294,11 @@ public class ConvertData
         long[] adst = new long[2];
         long dst;
         //Make sure no bits unintended are displaced due to sign extension
-        asrc[1] = (src >> 32) & 0x0FFFFFFFF;
-        asrc[0] = src & 0xffffffffL;
+        asrc[1] = src & 0xffffffffL;
+        asrc[0] = (src >> 32) & 0x0FFFFFFFF;
     
         dIEEEto370(asrc,adst);
-        dst = (adst[1] << 32) | adst[0]; 
+        dst = (adst[0] << 32) | adst[1]; 
         return dst;
     
     }
