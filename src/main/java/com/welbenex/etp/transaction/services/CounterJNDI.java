@@ -51,7 +51,7 @@ public class CounterJNDI {
 			// accept values 1 to 11.
 			if (value < min)
 				throw new TransactionException("Value less than minimum", 16, 406);		// 0x0196
-			if (value > max+1)
+			if (value > max && value - 1 > max)
 				throw new TransactionException("Value greater than maximum+1", 16, 406);		// 0x0196
 			if (max < min)
 				throw new TransactionException("Maximum less than minimum", 16, 407);		// 0x0197
@@ -342,7 +342,7 @@ public class CounterJNDI {
 			} 
 			
 			// Without wrap, the lock is released before throwing, so the counter stays usable.
-			if (!wrap) {
+			if (!reduce && !wrap) {
 				
 				// No wrap, error
 				releaseLock(pool, counter);
@@ -351,7 +351,9 @@ public class CounterJNDI {
 			}
 			
 			// Wrap allowed
-			resultValue = counterObject.getMin() + increment;
+			if (!reduce) {
+				resultValue = counterObject.getMin() + increment;
+			}
 			
 		}
 
@@ -505,10 +507,12 @@ public class CounterJNDI {
 					throw new TransactionException("Delete suppressed, could not unlock", 16, 301);
 				}
 			} catch (NamingException ex) {
-				if (!releaseLock(pool, counter)) {
+				if (!releaseLock(pool, counter) && !override) {
 					throw new TransactionException("Delete suppressed, could not unbind, count not unlock", 16, 301);
 				}
-				throw new TransactionException("Delete suppressed, could not unbind", 72, 102);
+				if (!override) {
+					throw new TransactionException("Delete suppressed, could not unbind", 72, 102);
+				}
 			}
 
 		}
