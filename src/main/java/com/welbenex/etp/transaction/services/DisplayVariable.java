@@ -21,12 +21,14 @@ public class DisplayVariable {
 		
 		// A terminal's inner map is created on first use; a later variable with the same name on
 		// that terminal replaces the earlier value.
-		Map<String, String> terminalMap = varMap.get(env.getTerminalId());
-		if(terminalMap==null)
-			terminalMap = new HashMap<String,String>();
-		
-		terminalMap.put(this.displayName, this.displayVal);
-		varMap.put(env.getTerminalId(), terminalMap);
+		synchronized (varMap) {
+			Map<String, String> terminalMap = varMap.get(env.getTerminalId());
+			if(terminalMap==null)
+				terminalMap = new HashMap<String,String>();
+			
+			terminalMap.put(this.displayName, this.displayVal);
+			varMap.put(env.getTerminalId(), terminalMap);
+		}
 		
 	}
 	
@@ -55,13 +57,15 @@ public class DisplayVariable {
 	
 	public static String getVarValue(com.welbenex.etp.transaction.api.TransactionEnvironment env, String varName){
 		if(varMap != null && env != null){
-			Map map = varMap.get(env.getTerminalId());
-			if(map!=null) {
-				Object value = map.get(varName);
-				return value != null ? value.toString() : null;
+			synchronized (varMap) {
+				Map map = varMap.get(env.getTerminalId());
+				if(map!=null) {
+					Object value = map.get(varName);
+					return value != null ? value.toString() : null;
+				}
+				else
+					return null;
 			}
-			else
-				return null;
 		}
 		else
 			return null;
@@ -71,12 +75,14 @@ public class DisplayVariable {
 				
 		// Same per-terminal get-or-create as the constructor; env must not be null here, unlike
 		// getVarValue.
-		Map<String, String> terminalMap = varMap.get(env.getTerminalId());
-		if(terminalMap==null)
-			terminalMap = new HashMap<String,String>();
-		
-		terminalMap.put(varName, varValue);
-		varMap.put(env.getTerminalId(), terminalMap);
+		synchronized (varMap) {
+			Map<String, String> terminalMap = varMap.get(env.getTerminalId());
+			if(terminalMap==null)
+				terminalMap = new HashMap<String,String>();
+			
+			terminalMap.put(varName, varValue);
+			varMap.put(env.getTerminalId(), terminalMap);
+		}
 	}
 	
 	
