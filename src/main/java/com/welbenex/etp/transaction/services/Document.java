@@ -129,9 +129,8 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 				index = tags.indexOf("LISTLENGTH");
 				if (index >= 0)
 					length = ParameterParser.toInt(params[index]);
-				// This only takes a substring when LISTLENGTH exceeds the string length, so that
-				// branch would throw; a shorter LISTLENGTH leaves the list whole.
-				if (length > symbolList.length())
+				// A LISTLENGTH shorter than the list truncates it; a longer one leaves the list whole.
+				if (index >= 0 && length >= 0 && length < symbolList.length())
 					symbolList = symbolList.substring(0, length);
 				//
 				// Parse the listOfSymbols by turning localized copies of
@@ -227,9 +226,10 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 			throw new TransactionException("Document token not specified", 13, 1);
 		docToken = ParameterParser.toString(params[index]);
 
-		// No existence check is made, so an unknown token fails on the first operation that is
-		// requested.
+		// The document must exist
 		userDocument = getUserDocument(docToken);
+		if (userDocument == null)
+			throw new TransactionException("Document not found", 13, 1);
 
 		String hostCodePage = null;
 		index = tags.indexOf("HOSTCODEPAGE"); 
@@ -374,19 +374,19 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 		if (index >= 0)
 			((IDatatype) params[index]).fromInt(length);
 		
+		if (into == null)
+			return;
 		// maxLength stays -1 only when neither INTO nor MAXLENGTH was given, and into is then
 		// null.
 		if (maxLength >= 0) {
 			// Space available
-			if (maxLength < length)
+			if (maxLength < length) {
 				into.fromByteArray(data, 0, maxLength);
-			else {
+				throw new TransactionException(
+						"Document length exceeds allocated space",
+						22, 2);
+			} else {
 				into.fromByteArray(data);
-				// Inside this branch length is at most maxLength, so this throw cannot fire.
-				if (length > maxLength)
-					throw new TransactionException(
-							"Document length exceeds allocated space",
-							22, 2);
 			}
 		} else {
 			into.fromByteArray(data);
@@ -446,9 +446,8 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 					if (index >= 0) {
 						length = ParameterParser.toInt(params[index]);
 					}
-					// Same rule as LISTLENGTH: the substring runs only when LENGTH exceeds the
-					// value length, which throws.
-					if (length > symbolValue.length()) {
+					// Same rule as LISTLENGTH: a LENGTH shorter than the value truncates it.
+					if (length >= 0 && length < symbolValue.length()) {
 						symbolValue = symbolValue.substring(0, length);
 					}
 					// A SYMBOL without VALUE, or with a null VALUE, changes nothing.
@@ -465,7 +464,7 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 					if (index >= 0) {
 						length = ParameterParser.toInt(params[index]);
 					}
-					if (length > symbolList.length()) {
+					if (length >= 0 && length < symbolList.length()) {
 						symbolList = symbolList.substring(0,
 								length);
 					}
