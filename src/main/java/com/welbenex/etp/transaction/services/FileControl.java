@@ -145,10 +145,10 @@ public class FileControl extends DefaultTransactionService implements com.welben
 				keyMode = KEY_RELATIVE_RECORD_NUMBER;
 			}
 			boolean noSuspend = tags.contains("NOSUSPEND");
-			delete(env, filename, token, keyField, keyLength, generic, sysId, noSuspend, keyMode);
+			int numRec = delete(env, filename, token, keyField, keyLength, generic, sysId, noSuspend, keyMode);
 			index = tags.indexOf("NUMREC");
 			if (index >= 0) {
-				((IDatatype)params[index]).fromInt(ParameterParser.toInt(params[index]));
+				((IDatatype)params[index]).fromInt(numRec);
 			}
 		}
 	}
