@@ -161,7 +161,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 									if (name != null) {
 										FileControlJDBC.this.ridfld = name;
 									}
-									if (FileControlJDBC.this.ridfldType != null) {
+									if (sqltype != null) {
 										FileControlJDBC.this.ridfldType = sqltype;
 									}
 									if (offset >= 0) {
@@ -317,6 +317,10 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
         			return " ";
         		}                	
 	                date = rs.getDate(name);
+	                if (date == null) {
+	                	datatypeColumn.fromText(" ");
+	                	return " ";
+	                }
 	                format = null;
 	                switch (this.length) {
 	                    case 4:
@@ -443,7 +447,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 	                        	partial = "9";    
 	                        	break;                                
 	                    }                             	                                
-	                    if (dateStorage < 0) {
+	                    if (dateStorage < 0 && partial != null) {
 	                        if (partial.length() > count) {
 	                            partial = partial.substring(partial.length() - count);
 	                        } 
@@ -464,8 +468,10 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 	                                    nibbleValue |= partialValue;
 	                                    data[storeOffset++] = (byte) nibbleValue;
 	                                    nibbleValue = 0;
+	                                    nibbleFilled = false;
 	                                } else {
 	                                    nibbleValue = partialValue;
+	                                    nibbleFilled = true;
 	                                }
 	                                break;
 	                            case 1:
@@ -805,7 +811,6 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
                     value = 0;
                     switch (dateStorage) {
                     	default:
-                    		break;
                         case 0:
                             for (int ascii = 0; ascii < count; ascii++) {
                                 value *= 10;
@@ -816,17 +821,17 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
                             value = dateBytes[load++];
                             break;
                         case 2:
-                            value = (dateBytes[load++] & 0xFF) << 8 | (dateBytes[load++] & 0xFF);
+                            value = (dateBytes[load++] & 0xFF) | (dateBytes[load++] & 0xFF) << 8;
                             break;
                         case 4:
-                            value = (dateBytes[load++] & 0xFF) << 24 | (dateBytes[load++] & 0xFF) << 16
-                                    | (dateBytes[load++] & 0xFF) << 8 | (dateBytes[load++] & 0xFF);
+                            value = (dateBytes[load++] & 0xFFL) | (dateBytes[load++] & 0xFFL) << 8
+                                    | (dateBytes[load++] & 0xFFL) << 16 | (dateBytes[load++] & 0xFFL) << 24;
                             break;
                         case 8:
-                            value = (dateBytes[load++] & 0xFF) << 56 | (dateBytes[load++] & 0xFF) << 48
-                                    | (dateBytes[load++] & 0xFF) << 40 | (dateBytes[load++] & 0xFF) << 32
-                                    | (dateBytes[load++] & 0xFF) << 24 | (dateBytes[load++] & 0xFF) << 16
-                                    | (dateBytes[load++] & 0xFF) << 8 | (dateBytes[load++] & 0xFF);
+                            value = (dateBytes[load++] & 0xFFL) | (dateBytes[load++] & 0xFFL) << 8
+                                    | (dateBytes[load++] & 0xFFL) << 16 | (dateBytes[load++] & 0xFFL) << 24
+                                    | (dateBytes[load++] & 0xFFL) << 32 | (dateBytes[load++] & 0xFFL) << 40
+                                    | (dateBytes[load++] & 0xFFL) << 48 | (dateBytes[load++] & 0xFFL) << 56;
                             break;
                     }
                     switch (c) {
@@ -884,7 +889,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 				timestampSet = ((timeSet && dateSet) || nano != 0);
 				
 				GregorianCalendar g = new GregorianCalendar();
-				g.set(Calendar.YEAR,year);
+				g.set(Calendar.YEAR,year + 1900);
 				g.set(Calendar.MONTH, month);
 				g.set(Calendar.DAY_OF_MONTH, date);
 				g.set(Calendar.HOUR_OF_DAY, hour);
@@ -1439,6 +1444,15 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 				}
 				break;
 		}
+		BrowseRequest previousRequest = this.browseRequests.get(normalizeReqid(reqId));
+		if (previousRequest != null) {
+			try {
+				endbr(previousRequest);
+			}
+			catch (SQLException e) {
+				throw new TransactionException(e);
+			}
+		}
 		BrowseRequest browseRequest = startbr(connection,where, keyField, orderBy, compareMode);
 		
 		Object keyValue = null;
@@ -1544,7 +1558,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 		}
 		int currentTokenValue = tokenValue;
 		if (readMode == 4) { 
-			where = where(connection, keyField, keyLength, generic, keyMode, compareMode);
+			where = where(connection, keyField, keyLength, false, keyMode, 0);
 			if (LogSetup.IS_LOGGING) {
 				LogSetup.LOGGER.finer("parm env. where=" + where 
 				+ ". "
@@ -1574,14 +1588,14 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 		if (readMode == 4) { 
 			if (keyValue2 != successWithoutKey){
 				readUpdateWhereKeyValue=keyValue2;
-				if (token != null && keyValue2 != null) {
-					tokensKeyValue.put(new Integer(tokenValue), keyValue2);
+				if (token != null && keyValue2[0] != null) {
+					tokensKeyValue.put(new Integer(currentTokenValue), keyValue2[0]);
 				}
 			}
 			else {
 					readUpdateWhereKeyValue[0] = null;
 					if (token != null) {
-						tokensKeyValue.remove(new Integer(tokenValue));
+						tokensKeyValue.remove(new Integer(currentTokenValue));
 					}
 			}
 		}		
@@ -2407,6 +2421,10 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 				}
 				catch (Throwable t) {
 					t.printStackTrace();
+					if (t instanceof TransactionException) {
+						throw (TransactionException)t;
+					}
+					throw new TransactionException(t);
 				}
 			}
 		}
@@ -2431,7 +2449,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 		Column col;
 		StringBuffer columns;
 		StringBuffer values;
-		PreparedStatement statement;
+		PreparedStatement statement = null;
 		String command;            
 		String colName;
 		StringBuffer actualValues;
@@ -2531,6 +2549,18 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 			}
 			catch (Throwable t) {
 				t.printStackTrace();
+				if (statement != null) {
+					try {
+						statement.close();
+					}
+					catch (SQLException closeException) {
+						//	Keep the original failure
+					}
+				}
+				if (t instanceof TransactionException) {
+					throw (TransactionException)t;
+				}
+				throw new TransactionException(t);
 			}
 		}
 		return totalRowsAffected;
@@ -2850,10 +2880,10 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 		browseRequest.duplicateCount = -1;
 		browseRequest.maxDuplicateCount= -1;
 		
-		Variable keyVar = (Variable)keyField;
-		java.util.List<Variable> keyItems = keyVar.getElementaryItems(); 
+		Variable keyVar = keyVariable2;
+		java.util.List<Variable> keyItems = keyVar != null ? keyVar.getElementaryItems() : null; 
 		
-		if (LogSetup.IS_LOGGING) {
+		if (LogSetup.IS_LOGGING && keyItems != null) {
 			LogSetup.LOGGER.finer("parm Connection 1. "
 					+ "con=" + con
 					+ ". whereClause=" + whereClause
@@ -2894,7 +2924,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 
 			select = "";
             try {			
-				if (0xFF == keyItems.get(0).toString().charAt(0)) {                    
+				if (keyItems != null && 0xFF == keyItems.get(0).toString().charAt(0)) {                    
 					//	If the first column of the key holds high value, the highest existing key is looked up in a
 					//	separate SQL query.  Its values are stored in the key's elementary data items and are used
 					//	in the queries that follow.
@@ -2911,6 +2941,8 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
         				throw new TransactionException("FilecontrolJDBC.startbr(Conn): No ResultSet from query {" + selectHV + "}",21);	
         			}
         			if (!rsetHV.next()) {
+        				rsetHV.close();
+        				pstmtHV.close();
         				throw new TransactionException("FilecontrolJDBC.startbr(Conn): Empty ResultSet from query {" + selectHV + "}",21);
         			}
         			else {
@@ -2924,16 +2956,19 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
         				+ rsetHV.getString(2) + ". "           				
         				);
         			}          			
+        			rsetHV.close();
+        			pstmtHV.close();
 				}
 
+				String orderByClause;
 				if (orderBy != null) {
-					orderBy = " ORDER BY " + orderBy;
+					orderByClause = " ORDER BY " + orderBy;
 				}
 				else {
-					orderBy = "";
+					orderByClause = "";
 				}
 				if (whereClause.charAt(0) == ' ') {
-					select = "SELECT " + columns.toString() + " FROM " + tableName + " WHERE" + whereClause + orderBy;
+					select = "SELECT " + columns.toString() + " FROM " + tableName + " WHERE" + whereClause + orderByClause;
 					if (LogSetup.IS_LOGGING) {
 						LogSetup.LOGGER.finer("parm Connection: whereClause starts w/ ' ': "
 						+ "select=" + select
@@ -3017,6 +3052,9 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
             			throw new TransactionException("No ResultSet from query {" + select + "}",13);	
             		}
                     if (!rs.next()) {
+                    	rs.close();
+                    	statement.close();
+                    	endbr(browseRequest);
             			throw new TransactionException("Empty ResultSet from query {" + select + "}",13);
                     }
                     rs.beforeFirst();
@@ -3026,7 +3064,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 					counter++;
 				}
 				else {
-					select = "SELECT " + columns.toString() + " FROM " + tableName + " WHERE " + whereClause + orderBy;
+					select = "SELECT " + columns.toString() + " FROM " + tableName + " WHERE " + whereClause + orderByClause;
 					if (LogSetup.IS_LOGGING) {
 						LogSetup.LOGGER.finer("parm Connection 2. "
 						+ "select= " + select
@@ -3050,6 +3088,9 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
             			throw new TransactionException("No ResultSet from query {" + select + "}",13);	
             		}
                     if (!rs.next()) {
+                    	rs.close();
+                    	statement.close();
+                    	endbr(browseRequest);
             			throw new TransactionException("Empty ResultSet from query {" + select + "}",13);
                     }
                     rs.beforeFirst();
