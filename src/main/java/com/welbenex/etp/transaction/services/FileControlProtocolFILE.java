@@ -32,6 +32,7 @@ public class FileControlProtocolFILE implements FileControlProtocol {
 	// throw error if no DCB can be found for the file
 	private FileControlFILE getDataset(String filename, TransactionEnvironment env) {
 		FileControlFILE dataset = datasets.get(filename);
+		String requestedName = filename;
 		if (dataset != null)
 			return dataset;
 
@@ -135,8 +136,9 @@ public class FileControlProtocolFILE implements FileControlProtocol {
 					if (nameValue.length == 2)
 						props.setProperty(datasetName + "-" + nameValue[0], nameValue[1]);
 					// Runs once per attribute, and index is the last separator position in the
-					// path; when the path had no separator index is -1 and substring throws.
-					filename = filename.substring(0, index);
+					// path; when the path had no separator the name is left as is.
+					if (index >= 0)
+						filename = filename.substring(0, index);
 				}
 
 				dcbInfo = DCBFactory.getInstance(datasetName, dcbFilepath);
@@ -213,7 +215,7 @@ public class FileControlProtocolFILE implements FileControlProtocol {
 		FileControlFILE ret = new FileControlFILE(dcbInfo, possibleConnectionNames);
 		
 		// Now save it
-		datasets.put(filename, ret);
+		datasets.put(requestedName, ret);
 
 		return ret;
 	}// getDataSet
