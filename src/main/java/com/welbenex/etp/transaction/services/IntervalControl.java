@@ -194,7 +194,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 	private void performStart(final TransactionEnvironment env, final String transid, final String reqid, final String termid, final String userid, final String sysid, final boolean nocheck, final TaskRetrieveData retrieveData, final long duration) {
 		
 		// The JMS module is static and is created once per class. If its naming context fails to
-		// initialise, etpsysq stays disabled for this instance and the module is not retried.
+		// initialise, etpsysq stays disabled for this instance and the module is tried again later.
 		initEtpSysQ();
 		
 		String terminalId = null;
@@ -379,23 +379,30 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		// The last assignment wins.
 		if (heirloomJms == null) {
 			try {
-				heirloomJms = new StandardJMSModule();
-				heirloomJms.initNamingContext();
+				StandardJMSModule jms = new StandardJMSModule();
+				jms.initNamingContext();
+				heirloomJms = jms;
 				
 				setEtpSysqEnabled(true);
 			} catch (Exception e) {
 				setEtpSysqEnabled(false);
 			}
+		} else {
+			setEtpSysqEnabled(true);
 		}
 	}
 	
 
 	/**
-	 * This overload always sends through JMS on a new thread. If setup returned null props, the
-	 * send fails inside the thread and is only printed.
+	 * This overload always sends through JMS on a new thread. If setup returned null props, an
+	 * error is raised to the caller.
 	 */
 	private void performStart(final TransactionEnvironment env, final String transid, final String termid, final String userid, final String sysid, final boolean nocheck, final TaskRetrieveData retrieveData, final String startCode) {
+		initEtpSysQ();
 		final IntervalControlProperties props = setupForPerformStart(env, transid, termid, userid, sysid, nocheck, retrieveData, startCode);
+		if (props == null) {
+			throw new TransactionException("Error: connection factory is not found for " + ETPSYSQ + ".", 44);
+		}
 		
 		Thread task = new Thread() {
 			@Override
