@@ -186,8 +186,7 @@ public class NationalLanguage {
 				}
 			}	
 		}
-		// Both branches of this expression yield null, so the method returns null for every input.
-		return (result != null ? null : null);
+		return (result != null ? result : locale);
 	}
 
 }
