@@ -44,7 +44,7 @@ public class Program extends DefaultTransactionService implements com.welbenex.e
     private List<String> pgmList;  //List to hold list of properties entries with program. as the prefix 
     /**
      * Position of the next name NEXT returns. START without AT resets it to zero, and START with
-     * AT leaves it where it was.
+     * AT sets it to the first name not before the AT value.
      */
     private int pgmListIdx = 0;
     /**
@@ -120,6 +120,14 @@ public class Program extends DefaultTransactionService implements com.welbenex.e
 			if(AtIdx < 0) {
 				//AT position reference not provided, so reset so browse starts from top
 				pgmListIdx = 0;
+			}
+			else {
+				//Position the browse at the requested program, or the next one after it
+				String atProgram = ParameterParser.toString(p[AtIdx]).trim().toLowerCase();
+				pgmListIdx = 0;
+				while(pgmListIdx < pgmList.size() && pgmList.get(pgmListIdx).compareTo(atProgram) < 0) {
+					pgmListIdx++;
+				}
 			}
 			
 			//No more processing required, return now for START
