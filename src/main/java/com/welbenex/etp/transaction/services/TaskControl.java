@@ -254,16 +254,15 @@ public class TaskControl extends DefaultTransactionService implements com.welben
             retry = 0;
         if (retry >= 0) {
             do {
-                // The check and the put are separate calls, so two tasks testing at the same
-                // moment can both see the name free.
-                if (!env.getAppResourceQueues().containsKey(jndi)) {
+                // The check and the put are a single call, so only one task testing at the same
+                // moment can see the name free.
+                Integer task = new Integer(env.getTransactionNumber());
+                if (env.getAppResourceQueues().putIfAbsent(jndi, task) == null) {
                     b = true;
-                    Integer task = new Integer(env.getTransactionNumber());
                     if (logging) {
                         System.out.println("TaskControl::enq::" + jndi + " retries=" + retry);
                         System.out.println("TaskControl::task::" + task);
                     }
-                    env.getAppResourceQueues().put(jndi, task);
                 } else {
                     // RETRIES n allows about n attempts with n-1 sleeps; RETRIES 0 or 1 makes a
                     // single attempt.
@@ -277,14 +276,13 @@ public class TaskControl extends DefaultTransactionService implements com.welben
         } else {
             // Negative retry loops until the name is free, with no limit on how long it waits.
             do {
-                if (!env.getAppResourceQueues().containsKey(jndi)) {
+                Integer task = new Integer(env.getTransactionNumber());
+                if (env.getAppResourceQueues().putIfAbsent(jndi, task) == null) {
                     b = true;
-                    Integer task = new Integer(env.getTransactionNumber());
                     if (logging) {
                         System.out.println("TaskControl::enq::" + jndi);
                         System.out.println("TaskControl::task::" + task);
                     }
-                    env.getAppResourceQueues().put(jndi, task);
                 } else
                     try {
                         Thread.sleep(interval);
