@@ -32,8 +32,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 			String sysId = null;
 			index = transactionTags.indexOf("SYSID");
 			if (index>=0) {
-				// The lookup is passed null rather than the SYSID parameter value.
-				sysId = transactionEnvironment.getSysId(sysId);
+				sysId = transactionEnvironment.getSysId(ParameterParser.toString(transactionParameters[index]).trim());
 				if (sysId==null) {
 					throw new TransactionException(53);
 				}
@@ -54,7 +53,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 			String sysId = null;
 			index = transactionTags.indexOf("SYSID");
 			if (index>=0) {
-				sysId = transactionEnvironment.getSysId(sysId);
+				sysId = transactionEnvironment.getSysId(ParameterParser.toString(transactionParameters[index]).trim());
 				if (sysId==null) {
 					throw new TransactionException(53);
 				}
@@ -182,7 +181,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 			String sysId = null;
 			index = transactionTags.indexOf("SYSID");
 			if (index>=0) {
-				sysId = transactionEnvironment.getSysId(sysId);
+				sysId = transactionEnvironment.getSysId(ParameterParser.toString(transactionParameters[index]).trim());
 				if (sysId==null) {
 					throw new TransactionException(53);
 				}
@@ -311,12 +310,15 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 	}
 
 	/**
-	 * Delete goes only through the default mapping or an AUTOGEN_ name, never a per-queue entry.
+	 * Delete goes through the queue's own entry, then the default mapping, then an AUTOGEN_ name.
 	 */
 	protected void delete(TransactionEnvironment transactionEnvironment,String sysId, String qname) {
 		qname = this.fixQueueName(qname);
 		String quri = null;
-		quri = transactionEnvironment.getBaseSysidName("queue.", sysId, "default");
+		quri = transactionEnvironment.getBaseSysidName("queue.", sysId, qname);
+		if (quri==null) {
+			quri = transactionEnvironment.getBaseSysidName("queue.", sysId, "default");
+		}
 		if (quri==null) {
 			quri = "AUTOGEN_"+qname;
 		}
