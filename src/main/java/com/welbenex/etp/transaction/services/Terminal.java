@@ -81,19 +81,21 @@ public class Terminal
 			throw new TransactionException(16);
 		}
 
-		// The lazy creation is not synchronized, so two first calls running at once could each
-		// create their own map.
-		if(Terminals == null)
-			Terminals= new HashMap<String, ATerminal>();
-
-		// add our terminal if it's not already there
+		// The lazy creation and every access to the map are synchronized on this class, because
+		// the map is shared by all transactions.
 		String myTerminal= env.getTerminalId();
-		// The calling terminal is always registered before the lookup, so inquiring about your own
-		// terminal succeeds even on the first call. Any other name is found only if something else
-		// already added it.
-		findAndAdd(myTerminal
-					, 145    // device
-					, 3279); // model
+		synchronized (Terminal.class) {
+			if(Terminals == null)
+				Terminals= new HashMap<String, ATerminal>();
+
+			// add our terminal if it's not already there
+			// The calling terminal is always registered before the lookup, so inquiring about your own
+			// terminal succeeds even on the first call. Any other name is found only if something else
+			// already added it.
+			findAndAdd(myTerminal
+						, 145    // device
+						, 3279); // model
+		}
 
 		// get the terminal name
 		index= tags.indexOf("TERMINAL");
@@ -103,8 +105,12 @@ public class Terminal
 
 		// verify the terminal exists
 		InqTerminal= ParameterParser.toString(params[index]);
+		ATerminal found;
+		synchronized (Terminal.class) {
+			found= Terminals.get(InqTerminal);
+		}
 		// An unknown name raises code 11 before any output parameter is written.
-		if(!Terminals.containsKey(InqTerminal)) {
+		if(found == null) {
 			throw new TransactionException("TERMINAL '" + InqTerminal + "' does not exist", 11, 1);
 		}
 
@@ -121,12 +127,12 @@ public class Terminal
 		// treat the other factors
 		index= tags.indexOf("DEVICE");
 		if(index >= 0) {
-			((IDatatype)params[index]).fromInt(Terminals.get(InqTerminal).Device);
+			((IDatatype)params[index]).fromInt(found.Device);
 		}
 
 		index= tags.indexOf("TERMMODEL");
 		if(index >= 0)
-			((IDatatype)params[index]).fromInt(Terminals.get(InqTerminal).Model);
+			((IDatatype)params[index]).fromInt(found.Model);
 
 		index= tags.indexOf("UCTRANST");
 		if(index >= 0) {
