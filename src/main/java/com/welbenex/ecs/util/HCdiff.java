@@ -400,6 +400,9 @@ public class HCdiff {
 			}
 		}
 		
+		if (diffRecLimit == -1)
+			diffRecLimit = 5;
+		
 		validateDcbToXfdCharset();
 		
 		try {
@@ -469,6 +472,7 @@ public class HCdiff {
 		catch (Exception err) {
 			writeOut("[ERROR] :");
 			err.printStackTrace();
+			exitOut(-1);
 		}
 		
 		exitOut(0);
@@ -684,6 +688,7 @@ public class HCdiff {
 					if (xfdAvail && mismatchOff > -1) {
 						// With only one layout, no condition check is needed. Otherwise the record
 						// bytes choose the layout through the XFD WHEN conditions.
+						badRecord = false;
 						Vector<Object> layout = xfdMap.size() == 1 ? xfdMap.get(0) : determineRowLayout(_baseFileRecord);
 						// A record too short to hold a condition field can't be mapped with
 						// confidence, so it is reported as unmappable.
@@ -842,6 +847,7 @@ public class HCdiff {
 					}
 				}
 			}
+			if (diffFound) exitOut(1);
 		}
 		catch (Exception err) {
 			writeOut("[ERROR] " + err.getMessage());
@@ -1253,7 +1259,7 @@ public class HCdiff {
 		} 
 		
 		try {
-			LinkedHashMap<String,LinkedHashMap<String,Object>> layoutsMap = XmlDatasetLoader.XmlToFileTableExt(filename);
+			LinkedHashMap<String,LinkedHashMap<String,Object>> layoutsMap = XmlDatasetLoader.XmlToFileTableExt(fXmlFile.getPath());
 
 			Set<Entry<String,LinkedHashMap<String,Object>>> layoutsEntrySet = layoutsMap.entrySet();
 			Iterator<Entry<String,LinkedHashMap<String,Object>>> layoutsIter = layoutsEntrySet.iterator();
