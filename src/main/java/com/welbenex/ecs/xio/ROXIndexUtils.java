@@ -258,6 +258,13 @@ public class ROXIndexUtils {
 				
 			} catch (IOException | RocksDBException e) {
 				e.printStackTrace();
+				rocksDBStore.close();
+				try {
+					RocksDB.destroyDB(indexFileName, options);
+				} catch (RocksDBException ex) {
+					ex.printStackTrace();
+				}
+				throw new RuntimeException(e);
 			}
 
 			rocksDBStore.close();
@@ -330,6 +337,13 @@ public class ROXIndexUtils {
 				
 			} catch (IOException | RocksDBException e) {
 				e.printStackTrace();
+				rocksDBStore.close();
+				try {
+					RocksDB.destroyDB(indexFileName, options);
+				} catch (RocksDBException ex) {
+					ex.printStackTrace();
+				}
+				throw new RuntimeException(e);
 			}
 
 			rocksDBStore.close();
