@@ -616,6 +616,13 @@ public class ROXIndexedFile extends idxFile {
 				} catch (IOException | RocksDBException ex) {
 					ex.printStackTrace();
 					setIOStatus(-98);
+					rocksDBStore.close();
+					try {
+						RocksDB.destroyDB(getIndexStoreFileName(), new Options());
+					} catch (RocksDBException e) {
+						e.printStackTrace();
+					}
+					throw new RuntimeException(ex);
 				}
 			} else {
 				try {
