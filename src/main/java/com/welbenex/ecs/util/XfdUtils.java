@@ -624,7 +624,7 @@ public class XfdUtils {
                                     // back to one digit, which gives ".1". A place of "0" gives
                                     // the format "%00d", which String.format rejects; the
                                     // catch-all below then stops the view part way.
-                                    strValOfDec = "." + String.format(format, 1);
+                                    strValOfDec = numOfZeros > 0 ? "." + String.format(format, 1) : "1";
                                     // sqlSize is built here but only printed for NZ columns.
                                     // Packed columns cast to a plain decimal and are scaled by the
                                     // factor inside the expression instead.
@@ -812,7 +812,7 @@ public class XfdUtils {
 
                                     // The scale factor is built the same way as in the view. For
                                     // example, place="2" gives ".01".
-                                    strValOfDec = "." + String.format(format, 1);
+                                    strValOfDec = numOfZeros > 0 ? "." + String.format(format, 1) : "1";
                                     colExtract = "convert(" + sqlType +
                                             ",[dbo].[unpack_numeric_bytes](substring([dbo].[" + tableName + "].[data]," +
                                             offsetInt + "," + len + "))) *" + strValOfDec + " ";
@@ -1076,7 +1076,7 @@ public class XfdUtils {
                                     // The scale factor comes from place. For example, place="2"
                                     // gives ".01", and the unpacked value is multiplied by it
                                     // before the cast to decimal(piclen,place).
-                                    strValOfDec = "." + String.format(format, 1);
+                                    strValOfDec = numOfZeros > 0 ? "." + String.format(format, 1) : "1";
                                     sqlSize = "(" + piclen + "," + place + ")";
 
                                     colExtract = "cast((unpack_numeric_bytes(" + tableName + ".data," +
@@ -1233,7 +1233,7 @@ public class XfdUtils {
                                     }
                                     String format = "%0" + numOfZeros + "d";
 
-                                    strValOfDec = "." + String.format(format, 1);
+                                    strValOfDec = numOfZeros > 0 ? "." + String.format(format, 1) : "1";
                                     sqlSize = "(" + piclen + "," + place + ")";
 
                                     colExtract = "cast((unpack_numeric_bytes(" + tableName + ".data," +
@@ -1422,7 +1422,7 @@ public class XfdUtils {
                                     }
                                     String format = "%0" + numOfZeros + "d";
 
-                                    strValOfDec = "." + String.format(format, 1);
+                                    strValOfDec = numOfZeros > 0 ? "." + String.format(format, 1) : "1";
                                     sqlSize = "(" + piclen + "," + place + ")";
 
                                     colExtract = "cast((unpack_numeric_bytes(" + tableName + ".data," +
@@ -1596,7 +1596,7 @@ public class XfdUtils {
                                     }
                                     String format = "%0" + numOfZeros + "d";
 
-                                    strValOfDec = "." + String.format(format, 1);
+                                    strValOfDec = numOfZeros > 0 ? "." + String.format(format, 1) : "1";
                                     sqlSize = "(" + piclen + "," + place + ")";
 
                                     colExtract = "cast((unpack_numeric_bytes(" + tableName + ".data," +
@@ -1810,7 +1810,7 @@ public class XfdUtils {
                                     }
                                     String format = "%0" + numOfZeros + "d";
 
-                                    String strValOfDec = "." + String.format(format, 1);
+                                    String strValOfDec = numOfZeros > 0 ? "." + String.format(format, 1) : "1";
                                     sqlSize = "(" + piclen + "," + place + ")";
                                     // Packed values are unpacked to signed text, cast to numeric,
                                     // and scaled when place is given. For example, place="3"
@@ -1959,7 +1959,7 @@ public class XfdUtils {
                                     }
                                     String format = "%0" + numOfZeros + "d";
 
-                                    String strValOfDec = "." + String.format(format, 1);
+                                    String strValOfDec = numOfZeros > 0 ? "." + String.format(format, 1) : "1";
                                     // The scale factor follows the view. For example, place="2"
                                     // gives " * .01".
                                     colExtract = "zoned_numeric_bytes(" + tableName + ".data,"
@@ -1987,7 +1987,7 @@ public class XfdUtils {
                                     }
                                     String format = "%0" + numOfZeros + "d";
 
-                                    String strValOfDec = "." + String.format(format, 1);
+                                    String strValOfDec = numOfZeros > 0 ? "." + String.format(format, 1) : "1";
                                     colExtract =  "unpack_numeric_bytes(" + tableName + ".data,"
                                             + offsetInt + "," + len + ")::" + sqlType + " * " + strValOfDec ;
                                     field2ColumnMap.put(colName,colExtract);
@@ -2309,7 +2309,7 @@ public class XfdUtils {
                                     }
                                     String format = "%0" + numOfZeros + "d";
 
-                                    strValOfDec = "." + String.format(format, 1);
+                                    strValOfDec = numOfZeros > 0 ? "." + String.format(format, 1) : "1";
                                     sqlSize = "(" + piclen + "," + place + ")";
 
                                     colExtract = "cast((unpack_numeric_bytes(" + tableName + ".data," +
