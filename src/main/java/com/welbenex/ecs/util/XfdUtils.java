@@ -793,8 +793,8 @@ public class XfdUtils {
                             if (type.equals("NZ")) {
                                 sqlSize = "(" + piclen + (place != null ? ("," + place) : "") + ")";
                                 colExtract = "convert(" + sqlType + sqlSize +
-                                        ",[dbo].[zoned_numeric_bytes](substring([dbo].[" + tableName + "].[data]," +
-                                        offsetInt + "," + len + "))) ";
+                                        ",convert(" + sqlType + "(" + piclen + "),[dbo].[zoned_numeric_bytes](substring([dbo].[" + tableName + "].[data]," +
+                                        offsetInt + "," + len + "))) / power(10," + (place != null ? place : "0") + ")) ";
                                 field2ColumnMap.put(colName, colExtract);
 
                                 // numeric zoned
@@ -1056,7 +1056,7 @@ public class XfdUtils {
                             if(type.equals("NZ")) {
                                 sqlSize = "(" + piclen + (place != null ? ("," + place) : "") + ")";
                                 colExtract = "cast(zoned_numeric_bytes(" + tableName + ".data,"
-                                        + offsetInt + "," + len  + ") as " +  sqlType + sqlSize +")";
+                                        + offsetInt + "," + len  + ") / power(10," + (place != null ? place : "0") + ") as " +  sqlType + sqlSize +")";
                                 System.out.println("     " + comma + colExtract +
                                         " AS " + colName);
                               // numeric zoned
@@ -1218,7 +1218,7 @@ public class XfdUtils {
                             if (type.equals("NZ")) {
                                 sqlSize = "(" + piclen + (place != null ? ("," + place) : "") + ")";
                                 colExtract = "cast(zoned_numeric_bytes(" + tableName + ".data,"
-                                        + offsetInt + "," + len + ") as " + sqlType + sqlSize + ")";
+                                        + offsetInt + "," + len + ") / power(10," + (place != null ? place : "0") + ") as " + sqlType + sqlSize + ")";
                                 field2ColumnMap.put(colName, colExtract);
                                 // numeric zoned
                             } else // packed
@@ -1405,7 +1405,7 @@ public class XfdUtils {
                             if(type.equals("NZ")) {
                                 sqlSize = "(" + piclen + (place != null ? ("," + place) : "") + ")";
                                 colExtract = "cast(zoned_numeric_bytes(" + tableName + ".data,"
-                                        + offsetInt + "," + len  + ") as " +  sqlType + sqlSize +")";
+                                        + offsetInt + "," + len  + ") / power(10," + (place != null ? place : "0") + ") as " +  sqlType + sqlSize +")";
                                 System.out.println("     " + comma + colExtract +
                                         " AS " + colName);
                                 // numeric zoned
@@ -1581,7 +1581,7 @@ public class XfdUtils {
                             if (type.equals("NZ")) {
                                 sqlSize = "(" + piclen + (place != null ? ("," + place) : "") + ")";
                                 colExtract = "cast(zoned_numeric_bytes(" + tableName + ".data,"
-                                        + offsetInt + "," + len + ") as " + sqlType + sqlSize + ")";
+                                        + offsetInt + "," + len + ") / power(10," + (place != null ? place : "0") + ") as " + sqlType + sqlSize + ")";
                                 field2ColumnMap.put(colName, colExtract);
                                 // numeric zoned
                             } else // packed
@@ -2138,7 +2138,7 @@ public class XfdUtils {
                             if(type.equals("NZ")) {
                                 sqlSize = "(" + piclen + (place != null ? ("," + place) : "") + ")";
                                 colExtract = "cast(zoned_numeric_bytes(" + tableName + ".data,"
-                                        + offsetInt + "," + len  + ") as " +  sqlType + sqlSize +")";
+                                        + offsetInt + "," + len  + ") / power(10," + (place != null ? place : "0") + ") as " +  sqlType + sqlSize +")";
                                 System.out.println("     " + comma + colExtract +
                                         " AS " + colName);
                                 // numeric zoned
@@ -2294,7 +2294,7 @@ public class XfdUtils {
                             if (type.equals("NZ")) {
                                 sqlSize = "(" + piclen + (place != null ? ("," + place) : "") + ")";
                                 colExtract = "cast(zoned_numeric_bytes(" + tableName + ".data,"
-                                        + offsetInt + "," + len + ") as " + sqlType + sqlSize + ")";
+                                        + offsetInt + "," + len + ") / power(10," + (place != null ? place : "0") + ") as " + sqlType + sqlSize + ")";
                                 field2ColumnMap.put(colName, colExtract);
                                 // numeric zoned
                             } else // packed
