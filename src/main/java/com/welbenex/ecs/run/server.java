@@ -117,7 +117,7 @@ public class server extends java.lang.Thread {
 			} else if (option.equalsIgnoreCase("nosysout")) {
 				System.setOut(new PrintStream(new OutputStream() { public void write(int b) { } }));
 			} else if (option.equalsIgnoreCase("nosyserr")) {
-				System.setErr(null);
+				System.setErr(new PrintStream(new OutputStream() { public void write(int b) { } }));
 			} else if (option.equals("version")) {
 				Version.outputVersion();
 			} else if (option.equals("time")) {
