@@ -221,7 +221,7 @@ public class server extends java.lang.Thread {
 		for (int i = 0; i < args.length; ++i) {
 			if ((args[i] != null) && (args[i].trim().length() != 0)) {
 
-				if (args[i].startsWith("/") || args[i].startsWith("-")) {
+				if (args[i].startsWith("/") || (args[i].startsWith("-") && !args[i].startsWith("--"))) {
 					// A true result means the option was "port", so the following argument is
 					// consumed here as the port number.
 					if (option(args[i].substring(1))) {
