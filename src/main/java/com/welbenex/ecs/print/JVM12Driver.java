@@ -1042,9 +1042,7 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 
 	public void setPen(int penStyle, double penWidth, Color penColor) {
 		this.penColor = penColor;
-		if (penStyle != 0 || penWidth != 1.0) {
-			addPrintQueue(new PrintQueue(SETSTROKE, penWidth, penStyle, 0));
-		}
+		addPrintQueue(new PrintQueue(SETSTROKE, penWidth, penStyle, 0));
 	}
 
 	public Color getPenColor() {
@@ -2046,7 +2044,7 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 			ypos += multiplierYCharacters - lineExtend;
 			return text.substring(1);
 		case 0x1b: // ESC sequences
-			int value = text.charAt(3);
+			int value = text.length() > 3 ? Character.digit(text.charAt(3), 10) : 0;
 			switch (text.charAt(1)) {
 			case '&':
 				switch (text.charAt(2)) {
@@ -2101,15 +2099,15 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 		case 0xf: // Bold off
 			{
 				Font currentFont = getFont();
-				addPrintQueue(new PrintQueue(new Font(currentFont.getName(), currentFont.getStyle() & ~Font.BOLD,
-						currentFont.getSize())));
+				setFont(new Font(currentFont.getName(), currentFont.getStyle() & ~Font.BOLD,
+						currentFont.getSize()));
 			}
 			return text.substring(1);
 		case 0xe: // Bold on
 			{
 				Font currentFont = getFont();
-				addPrintQueue(new PrintQueue(new Font(currentFont.getName(), currentFont.getStyle() | Font.BOLD,
-						currentFont.getSize())));
+				setFont(new Font(currentFont.getName(), currentFont.getStyle() | Font.BOLD,
+						currentFont.getSize()));
 			}
 			return text.substring(1);
 		default:
