@@ -326,7 +326,7 @@ public class DCBDBUtils {
 					String[] parts = valStr.split("\\x1C");
 					Map<String, String> colvalMap = new HashMap<String, String>();
 					for (int j=0; j < parts.length; j++) {
-						String[] sparts = parts[j].split("=");
+						String[] sparts = parts[j].split("=", 2);
 						colvalMap.put(sparts[0], sparts[1]);
 					}
 					ps.setString(1,  colvalMap.get("dsname"));
