@@ -1267,7 +1267,7 @@ public class DCBDB extends DCB {
 						String[] parts = valStr.split("\u001c");
 						Map<String, String> colvalMap = new HashMap<String, String>();
 						for (String s : parts) {
-							String[] sparts = s.split("=");
+							String[] sparts = s.split("=", 2);
 							colvalMap.put(sparts[0], sparts[1]);
 						}
 						ps.setString(1, colvalMap.get("dsname"));
@@ -1417,7 +1417,7 @@ public class DCBDB extends DCB {
 						String[] parts = valStr.split("\u001c");
 						Map<String, String> colvalMap = new HashMap<String, String>();
 						for (String s : parts) {
-							String[] sparts = s.split("=");
+							String[] sparts = s.split("=", 2);
 							colvalMap.put(sparts[0], sparts[1]);
 						}
 						ps.setString(1, colvalMap.get("dsname"));
