@@ -42,6 +42,41 @@ class RuntimeFileFormatsTest {
         }
     }
 
+    /**
+     * A variable-length file read through the ROX index: in sequence straight after OPEN, by key
+     * then on in sequence, and a found key after a missing one.
+     */
+    @Test
+    void roxIndexedFileReadsByKeyAndInSequence() throws Throwable {
+        File vb = new File(dir.toFile(), "rox.dat");
+        Files.write(vb.toPath(), new byte[] { 0, 10, 0, 0, 'K', '1', 'A', 'A', 'A', 'A', 0, 14, 0, 0, 'K', '2', 'B', 'B', 'B',
+                'B', 'B', 'B', 'B', 'B', 0, 8, 0, 0, 'K', '3', 'C', 'C' });
+        Memory ws = new Memory(14);
+        Variable rec = new Variable(), key = new Variable(), status = new Variable();
+        rec.declare(ws, 0, 10, "ROX-REC", null, null, null, key, null, 0);
+        key.declare(ws, 0, 2, "ROX-KEY", null, null, rec, null, null, 0);
+        status.declare(ws, 12, 2, "ROX-STATUS", null, null, null, null, null, 0);
+        idxFile file = RecordFile.getIdxFile((Context) null, "ROX:" + vb.getPath(), null);
+        file.declare(false, "ROX:" + vb.getPath(), 0, status, 4, key, 0, 0, true, 10, 10, null);
+        file.open(1);
+        StringBuilder out = new StringBuilder();
+        file.readNext(rec);
+        out.append(status).append(' ').append(rec.toString().trim()).append('\n');
+        key.move("K1");
+        file.read(rec, key);
+        out.append(status).append(' ').append(rec.toString().trim()).append('\n');
+        file.readNext(rec);
+        out.append(status).append(' ').append(rec.toString().trim()).append('\n');
+        key.move("K9");
+        file.read(rec, key);
+        out.append(status).append('\n');
+        key.move("K3");
+        file.read(rec, key);
+        out.append(status).append(' ').append(rec.toString().trim()).append(' ').append(file.isOK()).append('\n');
+        file.close();
+        assertEquals("00 K1AAAA\n00 K1AAAA\n00 K2BBBBBBBB\n23\n00 K3CC true\n", out.toString());
+    }
+
     private String idxDemo(String name) throws Throwable {
         IDXDEMO program = new IDXDEMO();
         program.setup(null);

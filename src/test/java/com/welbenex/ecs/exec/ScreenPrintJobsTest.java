@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.welbenex.ecs.jfc.LEntryField;
 import com.welbenex.ecs.libcall.DefaultCall;
+import com.welbenex.ecs.print.JVM14Driver;
 import com.welbenex.ecs.run.server;
 
 import java.io.BufferedReader;
@@ -182,6 +183,37 @@ class ScreenPrintJobsTest {
         String text = Files.readString(ps, StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("%!PS"));
         assertEquals(2, text.split("%%Page:", -1).length - 1, "two pages: the report and the one after EJECT");
+    }
+
+    /** The driver's escapes: bold on, a reset at the end of the text, a line spacing of 2. */
+    @Test
+    void printerEscapesSetTheFontAndTheLineSpacing() throws Throwable {
+        StreamPrintServiceFactory factory = StreamPrintServiceFactory
+                .lookupStreamPrintServiceFactories(DocFlavor.SERVICE_FORMATTED.PRINTABLE, "application/postscript")[0];
+        try (OutputStream out = new FileOutputStream(dir.resolve("escapes.ps").toFile())) {
+            StreamPrintService stream = factory.getPrintService(out);
+            PrintService queue = (PrintService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { PrintService.class },
+                    (proxy, m, a) -> m.getName().equals("getName") ? "ESCAPES-FILE-18" : m.invoke(stream, a));
+            PrintServiceLookup.registerService(queue);
+            JVM14Driver driver = new JVM14Driver();
+            assertTrue(driver.open(false, false, "ESCAPES-FILE-18"));
+            try {
+                assertEquals("TOTAL", driver.writeEscape("\u000eTOTAL"));
+                assertTrue(driver.getFont().isBold(), "bold on");
+                driver.writeEscape("\u001bE");
+                assertFalse(driver.getFont().isBold(), "reset at the end of the text");
+                double y = driver.getPositionY();
+                driver.writeEscape("\n");
+                double line = driver.getPositionY() - y;
+                driver.writeEscape("\u001b&l2D");
+                y = driver.getPositionY();
+                driver.writeEscape("\n");
+                assertEquals(line - 2, driver.getPositionY() - y, 0.001, "a line spacing of 2 moves 2 less");
+            } finally {
+                driver.close();
+            }
+        }
     }
 
     /** A program that asks C$NARG how many arguments it got. */

@@ -74,6 +74,28 @@ class VdbViewsTest {
 		assertFalse(Files.exists(dir.resolve("bad.sql")));
 	}
 
+	/** A zoned column with place 0: vdbgen writes the whole view, and it gives the number as it is. */
+	@Test
+	void vdbgenViewOfAZonedColumnWithPlaceZero() throws Exception {
+		Files.writeString(dir.resolve("cnt.xfd"), "<?xml version=\"1.0\"?>\n<dataset name=\"VDBZERO_CNT\">\n <group name=\"CNT_REC\">\n"
+				+ "  <column name=\"CNT_ID\" sqltype=\"A\" piclen=\"4\" offset=\"0\" length=\"4\"/>\n"
+				+ "  <column name=\"QTY\" sqltype=\"NZ\" piclen=\"4\" place=\"0\" offset=\"4\" length=\"4\"/>\n </group>\n</dataset>\n");
+		Files.write(dir.resolve("cnt.properties"), Arrays.asList("PROF-VERSION=1", "XFD-FILE=cnt.xfd", "SQL-FILE=cnt.sql", "DBMS=POSTGRES"));
+		StepRunner r = StepRunner.run(dir.toFile(), "", Collections.emptyList(), "com.welbenex.ecs.util.vdbgen", "cnt.properties");
+		assertEquals(0, r.rc, r.out);
+		try (Connection c = DriverManager.getConnection(URL, "postgres", null); Statement s = c.createStatement()) {
+			s.execute("drop table if exists vdbzero_cnt cascade");
+			try {
+				s.execute("create table vdbzero_cnt (data bytea)");
+				s.execute("insert into vdbzero_cnt values ('00020345'::bytea)");
+				s.execute(Files.readString(dir.resolve("cnt.sql")));
+				assertEquals("0002|345\n", rows(s, "select cnt_id, qty from vdbzero_cnt_CNT_REC_view"));
+			} finally {
+				s.execute("drop table if exists vdbzero_cnt cascade");
+			}
+		}
+	}
+
 	/** Batch insert mode with no batch size set: the rows are sent at close. */
 	@Test
 	void batchInsertWithoutABatchSizeWritesTheRowsAtClose() throws Exception {
