@@ -554,7 +554,7 @@ public class DBDGEN {
 				String[] labelOpParms = line.split("\\s+");
 				// In the fixed card layout column 72 (index 71) marks a continuation, so when
 				// index 70 holds text the line is rejoined without that column before splitting.
-				if (line.length() > 72 && line.charAt(70) != ' ')
+				if (line.length() > 71 && line.charAt(70) != ' ')
 					labelOpParms = (line.substring(0, 71) + " " + line.substring(72)).split("\\s+");
 				while (true) {
 					// line could be a continuation line so process all parms
@@ -582,7 +582,7 @@ public class DBDGEN {
 					}
 					// A non-blank continuation column pulls in the next card, and comment cards
 					// starting with '*' in between are listed and skipped.
-					if (line.length() > 72 && line.charAt(71) != ' ') {
+					if (line.length() > 71 && line.charAt(71) != ' ') {
 						if (listing)
 							liststream.println("DBDGEN INPUT: " + line);
 						if ((line = rdr.readLine()) == null)
