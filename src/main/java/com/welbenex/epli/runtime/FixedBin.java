@@ -949,7 +949,7 @@ public class FixedBin {
 			if (scale==0) {
 				return new Float( bigValue.floatValue());
 			} else if (scale>0) {
-				return new Float(bigValue.doubleValue()*Math.pow(2,scale));
+				return new Float(bigValue.doubleValue()/Math.pow(2,scale));
 			} else {
 				return new Float(bigValue.doubleValue()/Math.pow(2,scale));
 			}
