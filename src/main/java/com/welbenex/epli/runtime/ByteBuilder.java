@@ -239,9 +239,10 @@ public class ByteBuilder implements Iterator<Object> {
 	}
 
 	public void append(String value, int fixedchar) {
-		// The value is first brought to the fixed width fixedchar, and that width is recorded as
-		// its length.
-		appendInternal(EPLI.toFixedChar(value, fixedchar).getBytes());
+		// The value is first brought to the fixed width fixedchar, and the bytes of that text are
+		// recorded as its length.
+		byte[] bytes = EPLI.toFixedChar(value, fixedchar).getBytes();
+		appendInternal(bytes);
 
 		if ((lenitems + 2) > items.length) {
 			short[] grow = new short[items.length + STEP];
@@ -249,7 +250,7 @@ public class ByteBuilder implements Iterator<Object> {
 			items = grow;
 		}
 		items[lenitems++] = (short)ITEMS.FIXEDCHAR.ordinal();
-		items[lenitems++] = (short)fixedchar;
+		items[lenitems++] = (short)bytes.length;
 	}
 
 	public void append(Float value) {
