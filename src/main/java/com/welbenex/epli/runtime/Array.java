@@ -1053,7 +1053,7 @@ public class Array<T> {
           else if (v instanceof FixedBin)
               ret.set((T) FixedBin.valueOf(((FixedBin)this.get(toindices)).doubleValue() - ((FixedBin)v).doubleValue()),toindices);
           else if (v instanceof BigDecimal)
-              ret.set((T) BigDecimal.valueOf(((BigDecimal)this.get(toindices)).doubleValue() - ((BigDecimal)v).doubleValue()),toindices);
+              ret.set((T) ((BigDecimal)this.get(toindices)).subtract((BigDecimal)v),toindices);
           else if (v instanceof BigInteger)
               ret.set((T) BigInteger.valueOf(((BigInteger)this.get(toindices)).longValue() - ((BigInteger)v).longValue()),toindices);
           else
@@ -1097,7 +1097,7 @@ public class Array<T> {
           else if (v instanceof FixedBin)
               ret.set((T) FixedBin.valueOf(((FixedBin)this.get(toindices)).doubleValue() * ((FixedBin)v).doubleValue()),toindices);
           else if (v instanceof BigDecimal)
-              ret.set((T) BigDecimal.valueOf(((BigDecimal)this.get(toindices)).doubleValue() * ((BigDecimal)v).doubleValue()),toindices);
+              ret.set((T) ((BigDecimal)this.get(toindices)).multiply((BigDecimal)v),toindices);
           else if (v instanceof BigInteger)
               ret.set((T) BigInteger.valueOf(((BigInteger)this.get(toindices)).longValue() * ((BigInteger)v).longValue()),toindices);
           else
