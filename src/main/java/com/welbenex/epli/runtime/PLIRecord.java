@@ -332,11 +332,11 @@ public class PLIRecord implements IPLIFile {
 		if (env != null) {
 			if(env.startsWith("DSN(")) {
 				if ((pos = env.indexOf(')')) > 5) {
-					return dsName = env.substring(4, pos-1).replace("'", "");
+					return dsName = env.substring(4, pos).replace("'", "");
 				}
 			} else if (env.startsWith("PATH(")) {
 				if ((pos = env.indexOf(')')) > 5) {
-					return dsName = env.substring(5, pos-1).replace("'", "");
+					return dsName = env.substring(5, pos).replace("'", "");
 				}
 			} else {
 				// Any DD_ value that is not in DSN( or PATH( form is sliced like the '/' TITLE
