@@ -68,6 +68,10 @@ public class DLITCBL implements ICallableProgram {
         } while (statusCode.toString().equals("  "));
         if (segments > 0)
             return;
+        if ("paths".equals(System.getProperty("dlitcbl.case"))) {
+            paths();
+            return;
+        }
         segName.move("CUST");
         ssa.move("CUST");
         ioArea.move("0001ALICE");
@@ -85,6 +89,34 @@ public class DLITCBL implements ICallableProgram {
         gu("0002");
         dli("DLET");
         gu("0009");
+    }
+
+    /**
+     * With -Ddlitcbl.case=paths, on an empty database: ISRT "0002BOB" (SSA CUST, the PCB naming
+     * no segment yet), GU CUST (CUSTNO = 0001), GU CUST (CUSTNO = 0002), ISRT "0003CAROL" without
+     * SSAs, ISRT "001WIDGET" and "002GADGET" (SSAs CUST (CUSTNO = 0002), ORDER) with the PCB still
+     * at CUST, GU CUST (CUSTNO = 0002) ORDER, GNP, then GU CUST (CUSTNO = 0002) and GNP three times.
+     */
+    private void paths() throws Throwable {
+        ssa.move("CUST");
+        ioArea.move("0002BOB");
+        dli("ISRT", ssa);
+        gu("0001");
+        gu("0002");
+        ioArea.move("0003CAROL");
+        dli("ISRT");
+        custSsa.move("CUST    (CUSTNO  = 0002)");
+        ssa.move("ORDER");
+        ioArea.move("001WIDGET");
+        dli("ISRT", custSsa, ssa);
+        ioArea.move("002GADGET");
+        dli("ISRT", custSsa, ssa);
+        dli("GU  ", custSsa, ssa);
+        dli("GNP ");
+        gu("0002");
+        dli("GNP ");
+        dli("GNP ");
+        dli("GNP ");
     }
 
     /** The entry point that DFSRRC00 calls with the PCB. */

@@ -52,6 +52,48 @@ class DliJobsTest {
     }
 
     /**
+     * Cards trimmed to 72 columns whose column 72 marks a continuation, the operands of the first
+     * card running up to column 71: the SEGM and PCB statements take the operands of both cards,
+     * and the program runs on the database and PSB they describe.
+     */
+    @Test
+    void cardsOf72ColumnsContinue() throws Exception {
+        Files.writeString(dir.resolve("CUSTDB.dbd"), DBD.replace("         SEGM    NAME=ORDER,BYTES=10,PARENT=CUST\n",
+                String.format("%-16s%55sX\n", "         SEGM", "NAME=ORDER,") + "               BYTES=10,PARENT=CUST\n"));
+        Files.writeString(dir.resolve("CUSTPSB.psb"), PSB.replace("         PCB     TYPE=DB,DBDNAME=CUSTDB,PROCOPT=A,KEYLEN=9\n",
+                String.format("%-16s%55sX\n", "         PCB", "TYPE=DB,DBDNAME=CUSTDB,") + "               PROCOPT=A,KEYLEN=9\n"));
+        List<String> props = List.of("-Dims=CUSTDB.DMB+CUSTPSB.PSB", "-Ddb=" + dir.resolve("CUSTDB"));
+        run(props, DBDGEN.class.getName(), "PRINT=NO", "CUSTDB.dbd");
+        run(props, PSBGEN.class.getName(), "CUSTPSB.psb");
+        String out = run(props, DFSRRC00.class.getName(), "DLI,CUSTDB,CUSTPSB").out;
+        assertTrue(out.contains("GN   GE  \nISRT    CUST 0001ALICE\nISRT    CUST 0002BOB\nISRT    ORDER 001WIDGET\n"
+                + "GU      CUST 0001ALICE\nGN      ORDER 001WIDGET\n"), out);
+    }
+
+    /**
+     * Path calls (DLITCBL with -Ddlitcbl.case=paths): a GU by a key no root holds finds nothing,
+     * ISRT without SSAs adds a root, ISRT stores a child under the parent its SSAs name, a GU
+     * with an unqualified last SSA finds the first child, and GNP stops at the end of the parent's
+     * children instead of going on to a sibling or the next root.
+     */
+    @Test
+    void dliPathCallsKeepToTheParent() throws Exception {
+        Files.writeString(dir.resolve("CUSTDB.dbd"), DBD);
+        Files.writeString(dir.resolve("CUSTPSB.psb"), PSB);
+        List<String> props = List.of("-Dims=CUSTDB.DMB+CUSTPSB.PSB", "-Ddb=" + dir.resolve("CUSTDB"), "-Ddlitcbl.case=paths");
+        run(props, DBDGEN.class.getName(), "PRINT=NO", "CUSTDB.dbd");
+        run(props, PSBGEN.class.getName(), "CUSTPSB.psb");
+        String out = run(props, DFSRRC00.class.getName(), "DLI,CUSTDB,CUSTPSB").out;
+        // a failed call and an ISRT show their function and status only
+        List<String> calls = new ArrayList<>();
+        for (String line : out.substring(out.indexOf("GN   GE")).split("\n"))
+            calls.add(line.startsWith("ISRT") || line.startsWith("GE", 5) ? line.substring(0, 7) : line);
+        assertEquals(List.of("GN   GE", "ISRT   ", "GU   GE", "GU      CUST 0002BOB", "ISRT   ", "ISRT   ", "ISRT   ",
+                "GU      ORDER 001WIDGET", "GNP  GE", "GU      CUST 0002BOB", "GNP     ORDER 001WIDGET", "GNP     ORDER 002GADGET",
+                "GNP  GE"), calls, out);
+    }
+
+    /**
      * ISRT of two roots and a child, GU of a root by key (the root, not the next segment), GN,
      * REPL, DLET and GU of a missing key; a second run reads back what the first one saved.
      */
