@@ -1,0 +1,35 @@
+package com.welbenex.epli.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumSet;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PLIStreamTest {
+
+    @TempDir
+    Path dir;
+
+    /**
+     * GET DATA of A and B from one list, of Q (not in the list) and then, after endData, of C
+     * from the next list, whose quoted value of 3000 characters stands on the line after its name.
+     */
+    @Test
+    void getDataReadsNameAfterName() throws Exception {
+        String text = "It''s" + "x".repeat(3000);
+        Path in = dir.resolve("data.txt");
+        Files.writeString(in, "A= 1 B= 2 D= 4 ;\nC=\n  '" + text + "' ;\n");
+        PLIStream file = new PLIStream("DATAIN", EnumSet.of(IPLIFile.Attr.STREAM), "PATH(" + in + ")", null, 0, 0);
+        file.open(EnumSet.of(IPLIFile.Attr.INPUT), null, null, 0, 0);
+        assertEquals(1, file.getData("A", 0));
+        assertEquals(2, file.getData("B", 0));
+        assertNull(file.getData("Q", 0));
+        file.endData();
+        assertEquals(text.replace("''", "'"), file.getData("C", ""));
+    }
+}
