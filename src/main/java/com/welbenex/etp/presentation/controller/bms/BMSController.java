@@ -39,8 +39,9 @@ public class BMSController {
 		this.formPresenter = formPresenter;
 		formPresenter.setTrace(trace);
 		isTrace = trace;
-		// The constructor argument goes only to the base partition set, while the
-		// isUpperCaseTranslation field starts out false.
+		// The constructor argument goes to the base partition set and to the
+		// isUpperCaseTranslation field.
+		isUpperCaseTranslation = uppercaseTranslation;
 		baseActivePartitionSet = new ActivePartitionSet(uppercaseTranslation, trace);
 		currentActivePartitionSet = baseActivePartitionSet;
 	}
