@@ -404,8 +404,8 @@ public class ActivePartition
       {
         int endPos = pos + len;
         
-        // The upper bound compares against pos + endPos, which is twice pos plus len.
-        if (pos <= cursorPos && (pos + endPos) > cursorPos)
+        // The upper bound is the end of the field, pos plus len.
+        if (pos <= cursorPos && endPos > cursorPos)
         {
           return i;
         }
@@ -420,7 +420,7 @@ public class ActivePartition
 
         int endPos = pos + len;
         
-        if (pos <= cursorPos && (pos + endPos) > cursorPos)
+        if (pos <= cursorPos && endPos > cursorPos)
         {
           return i;
         }
@@ -1966,7 +1966,7 @@ public class ActivePartition
     byte convertedBytes [] = null;
     // EBCDIC input is turned into single-byte ISO-8859-1 text first, so the byte offsets below and
     // getString work on one byte per character.
-    if(getByteEncoding().equalsIgnoreCase("CP1047"))
+    if(from != null && getByteEncoding().equalsIgnoreCase("CP1047"))
     {
       try
       {
