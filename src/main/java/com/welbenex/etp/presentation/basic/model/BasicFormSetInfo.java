@@ -43,8 +43,7 @@ class BasicFormSetInfo
         new HashMap<String, PropertyNode>();
 
     /**
-     * Next id for a created form; starts at 1 for each wrapper, regardless of ids already in the
-     * document.
+     * Next id for a created form; raised on load past the ids already in the document.
      */
     private int maxId = 1;
 
@@ -91,6 +90,8 @@ class BasicFormSetInfo
                 {
                     PropertyElementNode form =
                         (PropertyElementNode)forms.item(i);
+
+                    maxId = Math.max(maxId, form.getIntAttribute(ATTR_ID, 0) + 1);
 
                     // Duplicate names keep the last form; an unnamed form goes under the null key.
                     String formName = form.getAttribute(ATTR_NAME);
