@@ -1059,7 +1059,7 @@ abstract class DisplayObject {
 					if(attributes != null && attributes.length > 0) {
 						String attr = attributes[0];
 						if(attr.length() > 0 && attr.charAt(0) == '&') {
-							addConditionedProperty("DSPATR", new ConditionedProperty(condition, new Integer(attr)));
+							addConditionedProperty("DSPATR", new ConditionedProperty(condition, attr));
 						}
 						else {
 							// All parameters are combined into one mask, so multiple attributes
@@ -1346,12 +1346,12 @@ abstract class DisplayObject {
 					if(!"RA".equalsIgnoreCase(p)) return false;
 					p = (String)params.get(1);
 					if("RAB".equalsIgnoreCase(p)) {
-						int check = DisplayObject.convertCheckParams(new String[] {"RA", "RB"});
+						int check = DisplayObject.convertCheckParams(new String[] {"ER", "RB"});
 						addConditionedProperty("CHECK", new ConditionedProperty(condition, new Integer(check)));
 						return true;
 					}
 					else if("RAZ".equalsIgnoreCase(p)) {
-						int check = DisplayObject.convertCheckParams(new String[] {"RA", "RZ"});
+						int check = DisplayObject.convertCheckParams(new String[] {"ER", "RZ"});
 						addConditionedProperty("CHECK", new ConditionedProperty(condition, new Integer(check)));
 						return true;
 					}
