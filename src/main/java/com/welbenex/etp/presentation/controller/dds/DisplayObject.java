@@ -97,7 +97,7 @@ abstract class DisplayObject {
     	int count = 0;
     	// Walks the encoded condition. 100 and 101 are single-entry separators and are skipped.
     	// Inside a group, at most three indicator numbers are read. 103 is a one-entry prefix that
-    	// is consumed before the number it precedes. 102 starts a block that is skipped as eight
+    	// is consumed before the number it precedes. 102 starts a block that is skipped as nine
     	// entries in all. Only values from 0 to 99 are collected. For example, {5, 103, 7, 100,
     	// 12} gives [5, 7, 12].
     	while(count < condition.length) {
@@ -120,8 +120,8 @@ abstract class DisplayObject {
 	    			else break;
 	    		}
 	    		if(cond == 102) {
-	    			// Skips the 102 entry and the seven that follow it as one unit.
-	    			count += 8;
+	    			// Skips the 102 entry and the eight name characters that follow it as one unit.
+	    			count += 9;
 	    			break;
 	    		}
 				// Any other value of 100 or more ends the group without being collected.
