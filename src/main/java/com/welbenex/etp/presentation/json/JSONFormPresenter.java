@@ -194,7 +194,7 @@ public class JSONFormPresenter extends BasicFormPresenter
             catch (IOException e)
             {
             }
-        tracePrintWriter = new PrintWriter(System.err);
+        tracePrintWriter = new PrintWriter(System.err, true);
         return tracePrintWriter;
     }
 
