@@ -1242,7 +1242,7 @@ public class VPlusControllerForm implements VFormInterface {
 		VPlusControllerFormText f; 
 		int len = fieldElements.length;
 		for (int i = 0; i < len - 1; ++i)
-			for (int j = 0; j <= i; ++j) {
+			for (int j = 0; j < len - 1 - i; ++j) {
 				curField = fieldElements[j + 1];
 				curLocX = curField.getLocationX();
 				curLocY = curField.getLocationY();
