@@ -363,9 +363,8 @@ public class BTree {
 			System.out.println( "moving to the end of the last right child" );
 			// This level was the parent's right child, so the previous value is the parent's last
 			// key.
-			currentTree = tempTree;
-			// The cursor is moved onto the parent level, while tempTree is still the child; the
-			// parent is never checked here.
+			currentTree = tempTree.parent;
+			// The cursor is moved onto the parent level, while tempTree is still the child.
 			currentTreeNode = (BTreeNode) currentTree.nodes.elementAt( currentTree.nodes.size() - 1 );
 			return true;
 		}
