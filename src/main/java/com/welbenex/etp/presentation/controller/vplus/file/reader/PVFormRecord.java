@@ -176,12 +176,12 @@ public class PVFormRecord extends VFormRecord {
     text += "Record ID: " + recID + lineSep;
     text += "FormInfo name: " + formName + lineSep;
 
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0; fkLabels != null && i < 8; i++) {
       text += "Function Key Label " + i + " = [" + fkLabels[0][i] + "] [" +
             fkLabels[1][i] + "]" + lineSep;
     }
   
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0; colorPairSelections != null && i < 8; i++) {
       text += "Color pair selection " + i + " = [" +
             colorPairSelections[i] + "]" + lineSep;
     }
