@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbenex.etp.presentation.api.model.FormInfo;
+import com.welbenex.etp.presentation.api.model.FormSetInfo;
+import com.welbenex.etp.presentation.api.model.PropertyElementNode;
 import com.welbenex.etp.presentation.basic.model.BasicFormSetBundleInfoProducer;
 import com.welbenex.etp.presentation.controller.bms.html.HTMLFormProducer;
 import com.welbenex.etp.presentation.html.HTMLFormPresenter;
@@ -16,6 +19,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -132,6 +136,103 @@ class VPlusControllerTest {
 		vplus.changeField("\0\u0002\0\u0005R   ");
 		assertEquals(0, vplus.getCurrentErrorCode());
 		assertTrue(vplus.getCurrentForm().getField(2).isRequired());
+	}
+
+	@Test
+	void returnComesBackToTheFormLeftAfterARefresh() throws Exception {
+		Path formsFile = dir.resolve("ORDERS");
+		Files.write(formsFile, formsFile("WEBTRM", new String[][] {
+				{"ORDERFORM01", "ORDERFORM02", "ITEM", "QTY"}, {"ORDERFORM02", "", "ITEM", "QTY"}}));
+		presenter = new HTMLFormPresenter(new HTMLFormProducer(new BasicFormSetBundleInfoProducer(), "/servlet"), false);
+		presenter.updateServletResponseObject(response(new StringWriter()));
+		VPlusController vplus = new VPlusController(presenter, formsFile.toString());
+		vplus.openTerm("WEBTRM");
+		vplus.openForm(1, false);
+		vplus.getNextForm("ORDERFORM01", 0, 0, false);
+		vplus.getNextForm("$REFRESH", 0, 0, false);
+		assertEquals(0, vplus.getCurrentErrorCode());
+		// In collect mode the form being left is kept for $RETURN by its own name.
+		vplus.getNextForm("ORDERFORM02", 0, 0, true);
+		vplus.getNextForm("$RETURN", 0, 0, false);
+		assertEquals(0, vplus.getCurrentErrorCode());
+		assertEquals("ORDERFORM01", vplus.getCurrentForm().getFormName());
+	}
+
+	@Test
+	void screenOrderFollowsTheFieldPositionsWhateverTheirDeclarationOrder() throws Exception {
+		FormSetInfo formSet = new BasicFormSetBundleInfoProducer().createFormSetBundleInfo("BUNDLE").createFormSetInfo(TERMINAL);
+		FormInfo formInfo = formSet.createFormInfo("ADDRESS");
+		PropertyElementNode form = formInfo.getDocumentElement();
+		form.setAttribute("name", "ADDRESS");
+		PropertyElementNode fields = formInfo.createElement("fields");
+		form.appendChild(fields);
+		// Declared last line first: STREET on line 4, CITY on line 3, NAME on line 2.
+		String[] names = {"STREET", "CITY", "NAME"};
+		for (int i = 0; i < names.length; i++) {
+			PropertyElementNode field = formInfo.createElement("field");
+			field.setAttribute("name", names[i]);
+			field.setAttribute("id", "" + (i + 1));
+			field.setAttribute("row", "" + (4 - i));
+			field.setAttribute("column", "8");
+			fields.appendChild(field);
+		}
+		VPlusControllerForm vform = new VPlusControllerForm(null, null, formSet, formInfo, 1, false);
+		assertEquals("NAME", vform.getField(-1).getName());
+		assertEquals("CITY", vform.getField(-2).getName());
+		assertEquals("STREET", vform.getField(-3).getName());
+	}
+
+	@Test
+	void fieldEditsRejectShortEntriesAndInvalidDatesAndKeepTheFormattedNumbers() {
+		VPlusControllerFormField code = field(65536, 6);
+		code.setMinimumLength(3);
+		code.setValue("AB");
+		code.validateData(Locale.US);
+		assertTrue(code.getError());
+		assertEquals("Minimum Length is 3", code.getErrorMessage());
+
+		// February has no 30th day (MDY date).
+		VPlusControllerFormField date = field(65539, 8);
+		date.setValue("02/30/24");
+		date.validateData(Locale.US);
+		assertTrue(date.getError());
+		assertEquals(209, date.getErrorCode());
+
+		// Two implied decimal places: 12.5 is kept as the digits 1250.
+		VPlusControllerFormField implied = field(-2, 6);
+		implied.setValue("12.5");
+		implied.validateData(Locale.US);
+		assertFalse(implied.getError());
+		assertEquals("1250  ", implied.getDisplayValue());
+
+		// Two decimal places: 12 gets its decimals, and 123.45 is rounded to fit 5 characters.
+		VPlusControllerFormField amount = field(2, 8);
+		amount.setValue("12");
+		amount.validateData(Locale.US);
+		assertFalse(amount.getError());
+		assertEquals("12.00   ", amount.getDisplayValue());
+		VPlusControllerFormField price = field(2, 5);
+		price.setValue("123.45");
+		price.validateData(Locale.US);
+		assertFalse(price.getError());
+		assertEquals("123.5", price.getDisplayValue());
+	}
+
+	private static VPlusControllerFormField field(int datatype, int length) {
+		VPlusControllerFormField field = new VPlusControllerFormField() {
+			@Override
+			public String getName() { return "F"; }
+			@Override
+			public int getFieldOrder() { return 1; }
+			@Override
+			public int getScreenOrder() { return 1; }
+			@Override
+			public int getDataBufferPosition() { return 0; }
+			@Override
+			public int getDataBufferLength() { return length; }
+		};
+		field.setDatatype(datatype);
+		return field;
 	}
 
 	private HTMLFormPresenter presenter;
