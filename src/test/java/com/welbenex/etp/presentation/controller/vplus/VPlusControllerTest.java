@@ -159,6 +159,23 @@ class VPlusControllerTest {
 	}
 
 	@Test
+	void formWhoseCodeLengthIsTheNoCodeValueLoads() throws Exception {
+		Path formsFile = dir.resolve("NOCODE");
+		byte[] file = formsFile(TERMINAL, new String[][] {{FORM, "", "CUSTOMER_NAME01", "CUSTOMER_NUMBER"}});
+		// The L record (block 3, after its length word) keeps -32767 as its code length.
+		putInt(file, 3 * BLOCK + 2 + 50, -32767);
+		Files.write(formsFile, file);
+		presenter = new HTMLFormPresenter(new HTMLFormProducer(new BasicFormSetBundleInfoProducer(), "/servlet"), false);
+		presenter.updateServletResponseObject(response(new StringWriter()));
+		VPlusController vplus = new VPlusController(presenter, formsFile.toString());
+		vplus.openTerm(TERMINAL);
+		vplus.openForm(1, false);
+		vplus.getNextForm(FORM, 0, 0, false);
+		assertEquals(0, vplus.getCurrentErrorCode());
+		assertEquals(FORM, vplus.getCurrentForm().getFormName());
+	}
+
+	@Test
 	void screenOrderFollowsTheFieldPositionsWhateverTheirDeclarationOrder() throws Exception {
 		FormSetInfo formSet = new BasicFormSetBundleInfoProducer().createFormSetBundleInfo("BUNDLE").createFormSetInfo(TERMINAL);
 		FormInfo formInfo = formSet.createFormInfo("ADDRESS");
