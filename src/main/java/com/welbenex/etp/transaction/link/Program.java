@@ -257,9 +257,10 @@ public abstract class Program implements Runnable {
                         commArea.fromByteArray(linkedCommArea);
                     }
                     xctl = this.facility.getXCTLProgram();
-                    // Unlike the other branches, this branch does not take the next comm channel
-                    // from the facility, so the original channel is passed to every XCTL target.
+                    // As in the other branches, the next commarea and comm channel are taken from
+                    // the facility for the XCTL target.
                     commArea = this.facility.getNextCommArea();
+                    commChannel = this.facility.getNextCommChannel();
                     if (xctl != null)
                         transactionEnvironment.modifyProgramLevel(0, xctl.programName);
                 } while (xctl != null);
@@ -835,8 +836,9 @@ public abstract class Program implements Runnable {
                 // The floor entry holds the nearest mapped Java line at or below jline; it matches
                 // when jline equals that key or lies within the count of extra Java lines in
                 // int[0]. Example: key 100 with int[0] = 3 covers Java lines 100 to 103.
-                if (line != null && (line.getKey() == jline || (jline > line.getKey() && jline <= line.getKey() + line.getValue()[0])))
-                    this.transactionEnvironment.dump("==>" + fileMap.get(line.getValue()[1])[0] + "::" + line.getValue()[2] + "::" + fileMap.get(line.getValue()[1])[1]);
+                String[] mappedFile = line == null ? null : fileMap.get(line.getValue()[1]);
+                if (mappedFile != null && (line.getKey() == jline || (jline > line.getKey() && jline <= line.getKey() + line.getValue()[0])))
+                    this.transactionEnvironment.dump("==>" + mappedFile[0] + "::" + line.getValue()[2] + "::" + mappedFile[1]);
             }
         }
         this.transactionEnvironment.dump("----\n");
