@@ -296,11 +296,11 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
 		TaskRetrieveData[] retrieveData = RetrieveDataHolder.retrieveData(existingTermId);
         // Set the synchronization flag to ensure no one else is using this session.
 		synchronized(session) {
-			if ( session.getAttribute(SESSION_IN_USE) != null ) {
+			if ( session.getAttribute(SESSION_IN_USE+synToken) != null ) {
 				response.sendError(HttpServletResponse.SC_CONFLICT, "Session already in use");
 				return;
 			}
-			session.setAttribute(SESSION_IN_USE, sessionLockObject);
+			session.setAttribute(SESSION_IN_USE+synToken, sessionLockObject);
 		}
 		BasicFormPresenter presenter = null;
 		HTMLServletEnvironment htmlServletEnvironment = null;
@@ -313,16 +313,16 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
         		tbf = null;
         		// Set the synchronization flag to ensure no one else is using this session.
         		synchronized(session) {
-        			session.removeAttribute(SESSION_IN_USE);
+        			session.removeAttribute(SESSION_IN_USE+synToken);
         			session.invalidate(); // No program started, so don't save anything.
         		}
         		session = request.getSession(true);
         		synchronized(session) {
-        			if ( session.getAttribute(SESSION_IN_USE) != null ) {
+        			if ( session.getAttribute(SESSION_IN_USE+synToken) != null ) {
         				response.sendError(HttpServletResponse.SC_CONFLICT, "Session already in use");
         				return;
         			}
-        			session.setAttribute(SESSION_IN_USE, sessionLockObject);
+        			session.setAttribute(SESSION_IN_USE+synToken, sessionLockObject);
         		}
 
         	} else {
@@ -620,7 +620,7 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
 	        		}
 	            }
 	            if (checkHandleException(session, response)) {
-	        		session.removeAttribute(SESSION_IN_USE);
+	        		session.removeAttribute(SESSION_IN_USE+synToken);
 	        		return;
 	        	}
 	        
@@ -645,7 +645,7 @@ public class HTMLServletMT extends HttpServlet implements Serializable {
     	if ( session != null ) {
     		// Set the synchronization flag to ensure no one else is using this session.
     		synchronized(session) {
-    			session.removeAttribute(SESSION_IN_USE);
+    			session.removeAttribute(SESSION_IN_USE+synToken);
     		}
     		
     		/**
