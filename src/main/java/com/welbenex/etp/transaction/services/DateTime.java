@@ -188,6 +188,7 @@ public class DateTime extends DefaultTransactionService implements com.welbenex.
 			calendar.setTime( new Date(abstime + ADJUST_1900_TO_1970));
 		} else {
 			calendar.setTime( new Date(System.currentTimeMillis()));
+			abstime = calendar.getTimeInMillis() - ADJUST_1900_TO_1970;
 		}
 		
 
@@ -250,7 +251,7 @@ public class DateTime extends DefaultTransactionService implements com.welbenex.
 		index = tags.indexOf("DAYCOUNT");
 		if (index >= 0) {
 			
-        	// abstime is already counted from 1900. Without an ABSTIME tag, abstime stays 0.
+        	// abstime is already counted from 1900. Without an ABSTIME tag, it is the current time.
         	long now = abstime;
         	long duration = now;
         	duration /= DAY_DURATION;
