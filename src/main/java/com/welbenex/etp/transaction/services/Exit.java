@@ -97,7 +97,7 @@ public class Exit extends com.welbenex.etp.transaction.services.DefaultTransacti
 			try 
 			{
 				// Lookup order is methodName(String) as type 1, then call(parameterList) as type
-				// 2, then main(String) as type 3.
+				// 2, then main(String[]) as type 3.
 				if (methodName == null)
 					throw new NoSuchMethodException(className);
 				entryMethod = exitClass.getMethod(methodName, new Class<?>[] {String.class});
@@ -129,7 +129,7 @@ public class Exit extends com.welbenex.etp.transaction.services.DefaultTransacti
 				{
 					try
 					{
-						entryMethod = exitClass.getMethod("main", new Class<?>[]{ String.class });
+						entryMethod = exitClass.getMethod("main", new Class<?>[]{ String[].class });
 						methodType = 3;
 					}
 					catch(NoSuchMethodException j)
@@ -142,6 +142,12 @@ public class Exit extends com.welbenex.etp.transaction.services.DefaultTransacti
 		UserExits.put(className, new UserExit(className, methodName, exitName, exitClass, exitObject, entryMethod, methodType));
 	}
 	
+	// The tag's position as the argument: a String, or for main (type 3) a String array.
+	private static Object entryArg(UserExit ue, int pos)
+	{
+		String arg = String.valueOf(pos);
+		return ue.methodType == 3 ? new String[] { arg } : arg;
+	}
 	
 	/**
 	 * ENTRY defaults to PROGRAM, and one of the two is required. The exit name falls back to
@@ -330,12 +336,12 @@ public class Exit extends com.welbenex.etp.transaction.services.DefaultTransacti
 					{
 						// Types 1 and 3 are invoked statically, with the tag's position as the
 						// argument. The status parameter is then set to 0 whatever the exit did.
-						ue.entryMethod.invoke(null, String.valueOf(connectTst));
+						ue.entryMethod.invoke(null, entryArg(ue, connectTst));
 						((com.welbenex.ecs.api.IDatatype) params[connectTst]).fromInt(0);
 					}
 					if (concurrentTst >= 0)
 					{
-						ue.entryMethod.invoke(null, String.valueOf(concurrentTst));
+						ue.entryMethod.invoke(null, entryArg(ue, concurrentTst));
 						((com.welbenex.ecs.api.IDatatype) params[concurrentTst]).fromInt(0);
 					}
 					break;
@@ -356,7 +362,7 @@ public class Exit extends com.welbenex.etp.transaction.services.DefaultTransacti
 					}
 					if (concurrentTst >= 0)
 					{
-						ue.entryMethod.invoke(null, pl);
+						ue.entryMethod.invoke(ue.exitObject, pl);
 						((com.welbenex.ecs.api.IDatatype) params[concurrentTst]).fromInt(ct.toInt());
 					}
 					break;
