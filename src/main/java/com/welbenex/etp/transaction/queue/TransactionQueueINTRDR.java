@@ -128,9 +128,8 @@ public class TransactionQueueINTRDR extends TransactionQueueBase
 		if (jobs.size() > 0)
 		{
 			Job job = jobs.remove(0);
-			// The card text is turned into bytes with the platform default charset, not
-			// jobEnconding.
-			return new QueueMessage(job.allCards().getBytes());
+			// The card text is turned into bytes with jobEnconding, as enq decoded it.
+			return new QueueMessage(job.allCards().getBytes(jobEnconding));
 		}
 		return null;
 	}
@@ -144,7 +143,7 @@ public class TransactionQueueINTRDR extends TransactionQueueBase
 		if (jobBrowseIndex < jobs.size())
 		{
 			Job job = jobs.get(jobBrowseIndex++);
-			return new QueueMessage(job.allCards().getBytes());
+			return new QueueMessage(job.allCards().getBytes(jobEnconding));
 		}
 		return null;
 	}
@@ -157,7 +156,7 @@ public class TransactionQueueINTRDR extends TransactionQueueBase
 		{
 			Job job = jobs.get(item);
 			jobBrowseIndex = item + 1;
-			return new QueueMessage(job.allCards().getBytes());
+			return new QueueMessage(job.allCards().getBytes(jobEnconding));
 
 		}
 		else
