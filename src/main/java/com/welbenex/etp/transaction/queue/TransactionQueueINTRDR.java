@@ -40,7 +40,8 @@ public class TransactionQueueINTRDR extends TransactionQueueBase
 	private Integer jobBrowseIndex = null;
 	private static final String JOB_ENCODING = "spool.INTRDR.jobencoding";
 	private static final String RAC_BASIC_AUTH = "racebp.basicauthstring";
-	private Charset jobEnconding;
+	// Charset is not serializable, so its name is written in its place (see writeObject).
+	private transient Charset jobEnconding;
 
 	public TransactionQueueINTRDR(String uri, TransactionEnvironment env)
 	{
@@ -379,7 +380,19 @@ public class TransactionQueueINTRDR extends TransactionQueueBase
 		return 0;
 	}
 
-	private class Job
+	private void writeObject(java.io.ObjectOutputStream out) throws IOException
+	{
+		out.defaultWriteObject();
+		out.writeObject(jobEnconding.name());
+	}
+
+	private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		jobEnconding = Charset.forName((String) in.readObject());
+	}
+
+	private class Job implements java.io.Serializable
 	{
 		ArrayList<String> cards = new ArrayList<String>();
 
