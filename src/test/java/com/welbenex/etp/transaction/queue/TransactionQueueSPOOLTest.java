@@ -64,4 +64,56 @@ class TransactionQueueSPOOLTest {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	void aShortRecordIsDequeuedAsEnqueued() {
+		TransactionQueueSPOOL queue = new TransactionQueueSPOOL("http://localhost/spool", env(null));
+		queue.open();
+		QueueMessage record = new QueueMessage("Caf\u00e9 au lait".getBytes(StandardCharsets.ISO_8859_1));
+		record.setLineLength(80);
+		queue.enq(record);
+
+		QueueMessage job = (QueueMessage) queue.deq(true);
+
+		assertEquals("Caf\u00e9 au lait\r\n", new String((byte[]) job.getBody(), StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	void anHttpsQueueOnAnHttpEndpointPostsInTheSpoolEncoding() throws Exception {
+		List<String> posted = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/spool", exchange -> {
+			posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			TransactionQueueSPOOL queue = new TransactionQueueSPOOL("https://spool",
+					env("http://127.0.0.1:" + server.getAddress().getPort() + "/spool"));
+			queue.open();
+			queue.enq(new QueueMessage("Caf\u00e9".getBytes(StandardCharsets.ISO_8859_1)));
+
+			queue.commit();
+
+			assertEquals(List.of("Caf\u00e9\r\n"), posted);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private static TransactionEnvironment env(String endpoint) {
+		BridgeFacility facility = (BridgeFacility) Proxy.newProxyInstance(BridgeFacility.class.getClassLoader(),
+				new Class<?>[] {BridgeFacility.class}, (proxy, method, args) -> null);
+		return (TransactionEnvironment) Proxy.newProxyInstance(TransactionEnvironment.class.getClassLoader(),
+				new Class<?>[] {TransactionEnvironment.class}, (proxy, method, args) -> {
+					if ("getPrincipalFacility".equals(method.getName())) {
+						return facility;
+					}
+					if ("getParameter".equals(method.getName()) && "spool.SPOOL.apiendpoint".equals(args[0])) {
+						return endpoint;
+					}
+					return null;
+				});
+	}
 }

@@ -1,0 +1,70 @@
+package com.welbenex.etp.transaction.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.naming.Context;
+import javax.naming.NameAlreadyBoundException;
+import javax.naming.NameNotFoundException;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Named counters kept in a naming context.
+ */
+class CounterJNDITest {
+
+	private static CounterJNDI counters() {
+		Map<Object, Object> bound = new HashMap<>();
+		Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] {Context.class},
+				(proxy, method, args) -> {
+					switch (method.getName()) {
+						case "bind":
+							if (bound.containsKey(args[0])) {
+								throw new NameAlreadyBoundException(String.valueOf(args[0]));
+							}
+							bound.put(args[0], args[1]);
+							return null;
+						case "rebind":
+							bound.put(args[0], args[1]);
+							return null;
+						case "unbind":
+							bound.remove(args[0]);
+							return null;
+						case "lookup":
+							if (!bound.containsKey(args[0])) {
+								throw new NameNotFoundException(String.valueOf(args[0]));
+							}
+							return bound.get(args[0]);
+						default:
+							return null;
+					}
+				});
+		return new CounterJNDI(context);
+	}
+
+	@Test
+	void aCounterUpToTheLargestLongCounts() {
+		CounterJNDI counters = counters();
+		counters.defineCounter("pool", "ORDERS", 0, 0, Long.MAX_VALUE);
+
+		assertEquals(0, counters.getCounter("pool", "ORDERS", 1, false, false, Long.MIN_VALUE, Long.MAX_VALUE));
+		assertEquals(1, counters.getValue("pool", "ORDERS"));
+	}
+
+	@Test
+	void reduceStopsTheCounterAtItsMaximum() {
+		CounterJNDI counters = counters();
+		counters.defineCounter("pool", "TICKETS", 8, 0, 10);
+		counters.defineCounter("pool", "SEATS", 8, 0, 10);
+
+		assertEquals(8, counters.getCounter("pool", "TICKETS", 5, true, false, Long.MIN_VALUE, Long.MAX_VALUE));
+		assertEquals(8, counters.getCounter("pool", "SEATS", 5, true, true, Long.MIN_VALUE, Long.MAX_VALUE));
+
+		assertEquals(10, counters.getValue("pool", "TICKETS"));
+		assertEquals(10, counters.getValue("pool", "SEATS"));
+	}
+}
