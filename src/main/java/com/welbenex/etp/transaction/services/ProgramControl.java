@@ -319,9 +319,9 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
             }
 
             // A Runnable in the SET or ENTRY slot means a program is requested; anything else
-            // means data. If neither SET nor ENTRY is tagged, setIndex is -1 and this indexing
-            // throws.
-            if (params[setIndex] instanceof Runnable) {
+            // means data. If neither SET nor ENTRY is tagged, setIndex is -1 and a program is
+            // loaded.
+            if (setIndex < 0 || params[setIndex] instanceof Runnable) {
                 /* The SET option points to a Runnable, */
                 /* so resolve the program instance. */
 
