@@ -15,6 +15,7 @@ import javax.mail.Address;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.Multipart;
 import javax.mail.NoSuchProviderException;
 import javax.mail.Session;
 import javax.mail.Store;
@@ -958,7 +959,7 @@ public class Mail
 
                     content = null;
                     if (currentMime != null)
-                        content = currentMime.getContent();
+                        content = textOf(currentMime.getContent());
 
                     index = tags.indexOf("TEXT");
                     if (index < 0)
@@ -976,6 +977,25 @@ public class Mail
                 catch (IOException ioe) { }
             }
         }
+    }
+
+    /**
+     * Returns the first text part of multipart content, or the content itself otherwise.
+     */
+    private Object textOf(Object content) throws MessagingException, IOException
+    {
+        if (content instanceof Multipart)
+        {
+            Multipart multipart = (Multipart)content;
+            for (int i=0; i < multipart.getCount(); i++)
+            {
+                Object part = textOf(multipart.getBodyPart(i).getContent());
+                if (part instanceof String)
+                    return part;
+            }
+            return null;
+        }
+        return content;
     }
 
     /**
