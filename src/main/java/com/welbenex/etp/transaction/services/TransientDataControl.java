@@ -27,9 +27,7 @@ implements com.welbenex.etp.transaction.api.TransientDataControl
 			index = tags.indexOf("SYSID");
 			if (index >= 0)
 			{
-				// getSysId is given null, not the SYSID parameter value, so the parameter's value
-				// is never consulted; a null result raises code 53.
-				sysId = env.getSysId(sysId);
+				sysId = env.getSysId(ParameterParser.toString(params[index]));
 				if (sysId==null) throw new TransactionException(53);
 			}
 			delete(env, sysId, queue);
@@ -62,7 +60,7 @@ implements com.welbenex.etp.transaction.api.TransientDataControl
 			index = tags.indexOf("SYSID");
 			if (index >= 0)
 			{
-				sysId = env.getSysId(sysId);
+				sysId = env.getSysId(ParameterParser.toString(params[index]));
 				if (sysId==null)
 					throw new TransactionException(53);
 			}
@@ -103,7 +101,7 @@ implements com.welbenex.etp.transaction.api.TransientDataControl
 			index = tags.indexOf("SYSID");
 			if (index >= 0)
 			{
-				sysId = env.getSysId(sysId);
+				sysId = env.getSysId(ParameterParser.toString(params[index]));
 				if (sysId==null)
 					throw new TransactionException(53);
 			}
