@@ -102,7 +102,7 @@ public class TcpIp extends DefaultTransactionService implements com.welbenex.etp
 		}
 		index = transactionTags.indexOf("SSLTYPE");
 		if (index>=0) {
-			// 1030 is the value for a plain connection, 1031 for a secure one, and 1032 for a
+			// 1030 (SSL) is the value for a secure connection, 1031 (NOSSL) for a plain one, and 1032 for a
 			// secure one that carries a client certificate.
 			int secureInteger = (isSecure?1030:1031);
 			if (isSecure) {
