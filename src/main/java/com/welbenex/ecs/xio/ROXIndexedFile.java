@@ -334,6 +334,7 @@ public class ROXIndexedFile extends idxFile {
 			this.setIOStatus(-10); // EOF
 			return true;
 		}
+		this.setIOStatus(0);
 		return false;
 	}
 
