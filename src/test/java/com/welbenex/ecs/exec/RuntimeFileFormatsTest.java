@@ -44,7 +44,7 @@ class RuntimeFileFormatsTest {
 
     /**
      * A variable-length file read through the ROX index: in sequence straight after OPEN, by key
-     * then on in sequence, and a found key after a missing one.
+     * then on in sequence, and a found key, in sequence and by key, after a missing one.
      */
     @Test
     void roxIndexedFileReadsByKeyAndInSequence() throws Throwable {
@@ -70,11 +70,16 @@ class RuntimeFileFormatsTest {
         key.move("K9");
         file.read(rec, key);
         out.append(status).append('\n');
+        file.readNext(rec);
+        out.append(status).append(' ').append(rec.toString().trim()).append('\n');
+        key.move("K9");
+        file.read(rec, key);
+        out.append(status).append('\n');
         key.move("K3");
         file.read(rec, key);
         out.append(status).append(' ').append(rec.toString().trim()).append(' ').append(file.isOK()).append('\n');
         file.close();
-        assertEquals("00 K1AAAA\n00 K1AAAA\n00 K2BBBBBBBB\n23\n00 K3CC true\n", out.toString());
+        assertEquals("00 K1AAAA\n00 K1AAAA\n00 K2BBBBBBBB\n23\n00 K3CC\n23\n00 K3CC true\n", out.toString());
     }
 
     private String idxDemo(String name) throws Throwable {
