@@ -688,12 +688,11 @@ public class CBL_TRANSFORM implements
 	        
 	        int j=0;
 	         
-	        // Keys come out ascending. If a key skips one value, j advances once so the entry
-	        // lands on its own index. A run of two or more missing input bytes is not caught up,
-	        // and later entries then shift down.
+	        // Keys come out ascending. If a key skips values, j advances up to it so the entry
+	        // lands on its own index.
 	        for (Map.Entry<Integer,Integer> i : input2outputCharsetIntMap.entrySet() ) {
 
-	        	if (i.getKey() != j) j++;
+	        	while (i.getKey() != j) j++;
 	        	input2outputByteMap[j] = (byte)i.getValue().intValue();
 	        	j++;
 	        	
