@@ -632,6 +632,10 @@ public class PLIStream implements IPLIFile {
 		this.attrLinesize = lineSize ;
 		this.attrPagesize = pageSize ;
 		init();
+		// The open attributes decide the mode when they name one; otherwise the declared ones do.
+		EnumSet<Attr> modes = (this.openFileAttributes != null && (this.openFileAttributes.contains(Attr.INPUT)
+				|| this.openFileAttributes.contains(Attr.OUTPUT) || this.openFileAttributes.contains(Attr.UPDATE)))
+				? this.openFileAttributes : this.declareFileAttributes;
 		
 		try {
 			// PRINT file
@@ -647,7 +651,7 @@ public class PLIStream implements IPLIFile {
 					this.printStream = new PrintStream(getDSName());
 				}
 			
-			}else if (is(Attr.INPUT)) {
+			}else if (modes.contains(Attr.INPUT)) {
 				if (is(Attr.SYSIN))
 					this.inputStream = System.in ;
 				else {
@@ -660,7 +664,7 @@ public class PLIStream implements IPLIFile {
 				// and scanner() read the unbuffered stream.
 				if (is(Attr.BUFFERED))
 					this.bufferedInputStream = new BufferedInputStream(this.inputStream);
-			}  else if (is(Attr.OUTPUT)) {
+			}  else if (modes.contains(Attr.OUTPUT)) {
 				if (is(Attr.SYSOUT))
 					this.outputStream = System.out ;
 				else if (is(Attr.SYSERR))
@@ -680,7 +684,7 @@ public class PLIStream implements IPLIFile {
 					// buffered wrapper, so writes go through the buffer.
 					this.outputStream = null ;
 				}
-			}  else if (is(Attr.UPDATE)) {
+			}  else if (modes.contains(Attr.UPDATE)) {
 				if (is(Attr.SYSOUT) || is(Attr.SYSERR))
 					throw new Condition(Condition.CONDITION.UNDEFINEDFILE,
 							Condition.MessagesAndCodes.INVUPDATE, this.ddName, this.ddName);
