@@ -32,4 +32,15 @@ class PLIStreamTest {
         file.endData();
         assertEquals(text.replace("''", "'"), file.getData("C", ""));
     }
+
+    /** A file declared INPUT and opened OUTPUT is written. */
+    @Test
+    void openAttributesChooseTheMode() throws Exception {
+        Path out = dir.resolve("out.txt");
+        PLIStream file = new PLIStream("DATAOUT", EnumSet.of(IPLIFile.Attr.STREAM, IPLIFile.Attr.INPUT), "PATH(" + out + ")", null, 0, 0);
+        file.open(EnumSet.of(IPLIFile.Attr.OUTPUT), null, null, 0, 0);
+        file.printStream().print("X=1;");
+        file.close();
+        assertEquals("X=1;", Files.readString(out));
+    }
 }
