@@ -1,6 +1,11 @@
 package com.welbenex.etp.presentation.controller.bms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.welbenex.etp.presentation.basic.model.BasicFormSetBundleInfoProducer;
+import com.welbenex.etp.presentation.controller.bms.html.HTMLFormProducer;
+import com.welbenex.etp.presentation.html.HTMLFormPresenter;
 
 import org.junit.jupiter.api.Test;
 
@@ -10,8 +15,13 @@ import org.junit.jupiter.api.Test;
 class BMSStatusTest {
 
 	@Test
-	void aBmsResponseGetsItsOwnAbendCode() {
-		assertEquals("AEYM", new BMSStatus(BMSStatus.UNEXPIN, 0, null).getAbendCode());
-		assertEquals("AEY2", new BMSStatus(BMSStatus.INVPARTN, 0, null).getAbendCode());
+	void aSendToAnUnknownPartitionGetsTheInvalidPartitionAbendCode() throws Exception {
+		BMSController controller = new BMSController(
+				new HTMLFormPresenter(new HTMLFormProducer(new BasicFormSetBundleInfoProducer(), "/servlet"), false));
+		BMSSendControlCommand send = (BMSSendControlCommand) BMSController.createBMSCommand(1);
+		send.setOutPartition("NOPART");
+
+		assertFalse(controller.send(send));
+		assertEquals("AEY2", controller.getBMSStatus().getAbendCode());
 	}
 }
