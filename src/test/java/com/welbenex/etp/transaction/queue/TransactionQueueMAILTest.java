@@ -64,6 +64,7 @@ class TransactionQueueMAILTest {
 		queue.enq(item);
 		SENT.clear();
 		queue.commit();
+		queue.end();
 
 		assertEquals(1, SENT.size());
 		Message mail = SENT.get(0);
