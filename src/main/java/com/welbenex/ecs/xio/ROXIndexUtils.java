@@ -161,14 +161,7 @@ public class ROXIndexUtils {
 				} // while getting records from file
 				
 			} catch (IOException | RocksDBException e) {
-				e.printStackTrace();
-				rocksDBStore.close();
-				try {
-					RocksDB.destroyDB(indexFileName, options);
-				} catch (RocksDBException ex) {
-					ex.printStackTrace();
-				}
-				throw new RuntimeException(e);
+				throw destroyIndex(rocksDBStore, indexFileName, options, e);
 			}
 
 			rocksDBStore.close();
@@ -257,14 +250,7 @@ public class ROXIndexUtils {
 				} // while getting records from file
 				
 			} catch (IOException | RocksDBException e) {
-				e.printStackTrace();
-				rocksDBStore.close();
-				try {
-					RocksDB.destroyDB(indexFileName, options);
-				} catch (RocksDBException ex) {
-					ex.printStackTrace();
-				}
-				throw new RuntimeException(e);
+				throw destroyIndex(rocksDBStore, indexFileName, options, e);
 			}
 
 			rocksDBStore.close();
@@ -336,14 +322,7 @@ public class ROXIndexUtils {
 				} // while getting records from file
 				
 			} catch (IOException | RocksDBException e) {
-				e.printStackTrace();
-				rocksDBStore.close();
-				try {
-					RocksDB.destroyDB(indexFileName, options);
-				} catch (RocksDBException ex) {
-					ex.printStackTrace();
-				}
-				throw new RuntimeException(e);
+				throw destroyIndex(rocksDBStore, indexFileName, options, e);
 			}
 
 			rocksDBStore.close();
@@ -351,6 +330,18 @@ public class ROXIndexUtils {
 			throw new FileNotFoundException( inputFile  + "not found or is a directory");
 		}
 	}
+	/** Closes a store whose build failed, removes its partial files and gives the error to throw. */
+	static RuntimeException destroyIndex(RocksDB rocksDBStore, String indexFileName, Options options, Exception e) {
+		e.printStackTrace();
+		rocksDBStore.close();
+		try {
+			RocksDB.destroyDB(indexFileName, options);
+		} catch (RocksDBException ex) {
+			ex.printStackTrace();
+		}
+		return new RuntimeException(e);
+	}
+
 	private static void printUsage() {
 
 		System.err.println();

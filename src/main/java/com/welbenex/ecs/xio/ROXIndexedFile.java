@@ -615,15 +615,8 @@ public class ROXIndexedFile extends idxFile {
 						fpos += rdw;
 					}
 				} catch (IOException | RocksDBException ex) {
-					ex.printStackTrace();
 					setIOStatus(-98);
-					rocksDBStore.close();
-					try {
-						RocksDB.destroyDB(getIndexStoreFileName(), new Options());
-					} catch (RocksDBException e) {
-						e.printStackTrace();
-					}
-					throw new RuntimeException(ex);
+					throw ROXIndexUtils.destroyIndex(rocksDBStore, getIndexStoreFileName(), new Options(), ex);
 				}
 			} else {
 				try {
