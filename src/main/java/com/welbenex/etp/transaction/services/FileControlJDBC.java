@@ -1541,9 +1541,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 			}
 			throw new TransactionException("No browse reqid '" + reqId + "' found",16);
 		}
-		boolean generic = browseRequest.generic;
 		String where;
-		int compareMode = browseRequest.compareMode;
 		if (keyMode == 0) {
 			keyMode = browseRequest.keyMode;
 		}
