@@ -136,15 +136,15 @@ public class TraceControl
         }
 
         // The length is counted in characters, for example "ABC" with length 5 becomes "ABC"
-        // followed by two NUL bytes. The padding copies the platform-charset bytes, so a multibyte
-        // character can make fromBytes longer than length and overflow the copy.
+        // followed by two NUL bytes. The padding adds one NUL byte per missing character to the
+        // platform-charset bytes, so a multibyte character is kept whole.
         if (from != null && length != from.length()) {
             if (length < from.length()) {
                 from= from.substring(0, length);
             }
             else {
-                byte[] result= new byte[length];
                 byte[] fromBytes= from.getBytes();
+                byte[] result= new byte[fromBytes.length + length - from.length()];
                 System.arraycopy(fromBytes, 0, result, 0, fromBytes.length);
                 from= new String(result);
             }
