@@ -3193,6 +3193,11 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
             rollbackUserTransaction();
         } catch (Throwable e) {
         }
+        try {
+            rollbackNonXASqlConnections();
+            clearSqlConnections();
+        } catch (Throwable e) {
+        }
         Enumeration<TransactionService> e;
         e = getActiveTransactionServices();
         while (e.hasMoreElements()) {
@@ -3832,6 +3837,9 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                 protocolClassName = getParameter(protocolParameter);
                 if (protocolClassName == null) {
                     protocolClassName = protocolCacheClassesDefaults.get(protocolParameter);
+                }
+                if (protocolClassName == null) {
+                    return null;
                 }
 
                 try {
@@ -5615,6 +5623,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                         retryCnt++;
                         // The recursive call sets this.cwa from JNDI, replacing the array created
                         // above.
+                        this.cwa = null;
                         getCWA(); // retry once via a recursive call
                     }
                 } catch (final Exception W) {
