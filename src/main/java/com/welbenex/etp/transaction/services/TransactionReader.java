@@ -152,9 +152,8 @@ public class TransactionReader extends Reader
 	public boolean ready() throws IOException {
 		synchronized(lock)
 		{
-			// With any pushback pending this reports true, even if the replay buffer is already
-			// empty.
-			if (back >= 0)
+			// Reports true while replayed characters remain; otherwise asks the underlying reader.
+			if ((back >= 0) && (back < buf.length()))
 				return(true);
 			return reader.ready();
 		}
