@@ -193,6 +193,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			e = httpServletRequest.getHeaders(httpHeader);
 			found = false;
 			while ((found = e.hasMoreElements()) && (index > 0)) {
+				e.nextElement();
 				index--;
 			}
 			if (!found) {
@@ -1230,7 +1231,9 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				if (memory != null) {
 					total = memory.length;
 				}
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				throw new TransactionException(e);
+			}
 			if (intoTag >= 0) {
 				((IDatatype) params[intoTag]).fromByteArray(memory);
 			} else if (setTag >= 0) {
