@@ -4,6 +4,7 @@ import com.welbenex.etp.transaction.tn3270.server.TMServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,13 +35,13 @@ public class TN3270ServerLoader implements ServletContextListener {
             URL reader4url = TN3270ServerLoader.class.getClassLoader().getResource("deploy.properties");
             // deploy.properties must be on the classpath; getResource returns null otherwise and
             // this line throws.
-            final String filePath = reader4url.getPath();
+            final String filePath = URI.create(reader4url.getPath()).getPath();
             final File file = new File(filePath);
             final String deploydirstring = file.getParentFile().getAbsolutePath();
             
             // Parse out the directory of the etrans JAR
             URL tm4url = TN3270ServerLoader.class.getProtectionDomain().getCodeSource().getLocation();
-            final String classPath = tm4url.getPath();
+            final String classPath = URI.create(tm4url.getPath()).getPath();
             final File etrans_jar = new File(classPath);
             // The JARs are expected next to the JAR or directory this class was loaded from, e.g.
             // /app/lib/etrans.jar gives /app/lib/ecobol.jar.
