@@ -384,6 +384,9 @@ public class ConfigData implements Cloneable {
 
 		props.put(P_DATABASE_TYPE, dbType.toString());
 		props.put(P_DATABASE_SERVER, dbServer);
+		props.put(P_DATABASE_NAME, dbName);
+		props.put(P_DATABASE_PORT, Integer.toString(dbport));
+		props.put(P_DATABASE_USER, dbuser);
 		props.put(P_DATABASE_PWD, dbpwd);
 		props.put(P_DATABASE_SCHEMA, dbSchema);
 		props.put(P_DATABASE_PACKAGE_SET, db2PackageSet);
