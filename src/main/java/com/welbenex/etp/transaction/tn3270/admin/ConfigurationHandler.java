@@ -74,8 +74,9 @@ public class ConfigurationHandler {
 	 */
 	public static ConfigurationHandler getInitInstance(ConfigPersistenceProvider provider) throws InitializationException{
 		if (instance == null){
-			instance = new ConfigurationHandler(provider);
-			instance.init();
+			ConfigurationHandler handler = new ConfigurationHandler(provider);
+			handler.init();
+			instance = handler;
 		}
 		return instance;
 	}
@@ -94,8 +95,9 @@ public class ConfigurationHandler {
 	 */
 	public static ConfigurationHandler getInitInstance(ServletContext sct) throws InitializationException{
 		if (instance == null){
-			instance = new ConfigurationHandler(new ServletPersistenceProvider());
-			instance.initServlet(sct);
+			ConfigurationHandler handler = new ConfigurationHandler(new ServletPersistenceProvider());
+			handler.initServlet(sct);
+			instance = handler;
 		}
 		return instance;	
 	}
@@ -279,11 +281,15 @@ public class ConfigurationHandler {
 
 
 	public String getDateString() {
-		return dfdate.format(new Date());
+		synchronized (dfdate) {
+			return dfdate.format(new Date());
+		}
 	}
 
 	public String getTimeString() {
-		return dftime.format(new Date());
+		synchronized (dftime) {
+			return dftime.format(new Date());
+		}
 	}
 
 	
