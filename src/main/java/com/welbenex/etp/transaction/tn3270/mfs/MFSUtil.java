@@ -466,7 +466,7 @@ public final class MFSUtil {
 				if (end == statements.size()) {
 					report.error(st.line, "DO without ENDDO");
 				} else if (count != null) {
-					Integer lines = st.positional.size() > 1 ? number(st.positional.get(1), "DO lines", st, report) : 1;
+					Integer lines = st.positional.size() > 1 ? number(st.positional.get(1), "DO lines", st, report) : Integer.valueOf(1);
 					for (int n = 1; n <= count; n++) {
 						String suffix = String.format("%02d", n);
 						for (Statement body : statements.subList(i + 1, end)) {
@@ -551,7 +551,9 @@ public final class MFSUtil {
 			if (line.trim().isEmpty() || line.startsWith("*") || line.startsWith(".*")) {
 				continue;
 			}
-			StringBuilder text = new StringBuilder(field(line));
+			// trailing blanks end the operands, but inside a literal continued in column 72 they belong to it
+			boolean inLiteral = field(line).chars().filter(c -> c == '\'').count() % 2 != 0;
+			StringBuilder text = new StringBuilder(continued(line) && !inLiteral ? field(line).replaceAll(" +$", "") : field(line));
 			while (continued(line) && i + 1 < lines.size()) {
 				line = lines.get(++i);
 				text.append(field(line).trim());
