@@ -110,10 +110,10 @@ public class HttpHandler
     if ("GET".equalsIgnoreCase(dataProcessMethod)) {
       String transidObj = (String)data.get("transid");
       String commareaObj = (String)data.get("commarea");
-      // With no transid the request starts "init"; the values are appended without URL encoding.
-      String paramString = "?btsg=1&transid=" + ((transidObj != null) ? transidObj : "init");
+      // With no transid the request starts "init"; the values are appended URL encoded.
+      String paramString = "?btsg=1&transid=" + encode((transidObj != null) ? transidObj : "init");
       if (commareaObj != null) {
-        paramString += "&commarea=" + commareaObj;
+        paramString += "&commarea=" + encode(commareaObj);
       }
       request = HttpRequest.newBuilder()
       .header("Content-Type", "application/x-www-form-urlencoded;")
@@ -227,7 +227,7 @@ public class HttpHandler
         while (m1.find()) {
           // Line breaks inside an input tag become spaces, so that later splitting keeps each tag
           // on one line.
-          String m1Str = m1.group(1).replaceAll(System.lineSeparator(), " ");
+          String m1Str = m1.group(1).replaceAll("\\r?\\n", " ");
           if (m1Str != null) {
             m1.appendReplacement(sb, Matcher.quoteReplacement(m1Str));
           }
@@ -236,7 +236,7 @@ public class HttpHandler
         m1.appendTail(sb);
         s2 = sb.toString();
         // Arrays.asList is fixed-size but allows replaceAll, which trims every line in place.
-        list1 = Arrays.asList(s2.split(System.lineSeparator()));
+        list1 = Arrays.asList(s2.split("\\r?\\n"));
         list1.replaceAll(String::trim);
 
       }      
