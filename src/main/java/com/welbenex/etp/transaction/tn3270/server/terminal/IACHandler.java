@@ -160,6 +160,9 @@ public class IACHandler {
 				LOG.log(Level.FINE, "terminal type {0} is no 3270 display", type);
 				return State.negotationFailed;
 			}
+			if (luName != null) {
+				releaseLuName(luName);
+			}
 			luName = assignLuName(null);
 			terminalType = type;
 			send(session, IAC, DO, END_OF_RECORD, IAC, WILL, END_OF_RECORD, IAC, DO, BINARY, IAC, WILL, BINARY);
