@@ -670,6 +670,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
                                 method = "GET";
                             } else {
                                 imsHandler.processTerminalMessage(msg);
+                                return;
                             }
                         } else if ("SPGTM_ETP_START".equals(currentMask.getName())) {
                         	// The first up to four characters become transid and the rest becomes
