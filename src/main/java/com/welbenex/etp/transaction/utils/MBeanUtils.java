@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.management.InstanceAlreadyExistsException;
@@ -26,7 +27,7 @@ import javax.management.ObjectName;
  * Used to register MBeans with operations to get long transactions, interrupt them, etc.
  */
 public class MBeanUtils {
-	static private List<TransactionExecution> listOfThreads = new ArrayList<>();
+	static private List<TransactionExecution> listOfThreads = new CopyOnWriteArrayList<>();
 	static private String OBJECT_NAME = MBeanUtils.class.getPackage().getName().concat(":type=LongRunningTransaction");
 
 	static public void unregisterMBean(TransactionExecution executionToUnregister) {
