@@ -79,6 +79,9 @@ public class HttpSessionCollector implements HttpSessionListener {
 	
 	public static HttpSession getSessionByTerminalId(String termid) {
 		String sessId = sessionsByTermId.get(termid);
+		if (sessId == null) {
+			return null;
+		}
 		if (termid.length()>4) {
 			int sessIdEnd = sessId.length()-(termid.length()-4);
 			sessId = sessId.substring(0,sessIdEnd);
