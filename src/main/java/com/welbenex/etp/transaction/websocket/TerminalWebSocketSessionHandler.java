@@ -45,9 +45,11 @@ public class TerminalWebSocketSessionHandler {
 		websocketSessions.remove(s);
 		String t = terminalRequestsBySession.get(s);
 		if (t != null) {
-			terminalRequestsByTerminal.remove(t);
+			terminalRequestsByTerminal.remove(t, s);
 			terminalRequestsBySession.remove(s);
 		}
+		syncObjectBySession.remove(s);
+		msgRetrieveBySession.remove(s);
 	}
 
 	public void addSyncObject(Session s) {
