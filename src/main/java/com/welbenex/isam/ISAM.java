@@ -619,7 +619,7 @@ public class ISAM implements ISAMConstants {
 		try {
 			init();
 			return check(_islastrec(fd,unison));
-		} catch (Throwable t) { return _islastrec(fd,unison); }
+		} catch (Throwable t) { return exception(t); }
 	}
 	private static native int _islastrec(int fd,long[] unison);
 
@@ -881,7 +881,7 @@ public class ISAM implements ISAMConstants {
 	public static int[] is_errio(int fd) {
 		try {
 			init();
-			return _is_errno(fd);
+			return _is_errio(fd);
 		} catch (Throwable t) { exception(t); }
 		return null;
 	}
