@@ -168,8 +168,8 @@ public class DCB {
             datasetName = new File(datasetNamePath).getName();
         Properties p = new Properties();
         p.putAll(read(dcb));
-        onDisk = apply(p) > 0;
         apply(System.getProperties());
+        onDisk = apply(p) > 0;
         boolean loaded = onDisk;
         setDefaultAttributes();
         if (forUpdate && changed && !loaded)
@@ -272,6 +272,8 @@ public class DCB {
         File dcb = dcbFile(datasetNamePath);
         dcbPath = dcb.getPath();
         update(dcb, datasetName, entries());
+        if (!read(dcb).entrySet().containsAll(entries().entrySet()))
+            return;
         onDisk = true;
         changed = false;
     }
@@ -292,7 +294,7 @@ public class DCB {
             dcb.delete();
     }
 
-    /** The datasets of this .dcb whose expiry date (yyyy-MM-dd or yyyyDDD) has passed: {name, .dcb path}. */
+    /** The datasets of this .dcb whose expiry date (yyyy-MM-dd, yyyyDDD or yyDDD) has passed: {name, .dcb path}. */
     public String[][] expiredDSNs() {
         List<String[]> out = new ArrayList<>();
         if (datasetNamePath == null)
@@ -304,7 +306,12 @@ public class DCB {
             if (!key.endsWith("-" + KEY_EXPDT))
                 continue;
             String v = p.getProperty(key).trim();
+            // 99365 and 99366 never expire, as JCLJobInterpreter.expiry reads them
+            if (v.equals("99365") || v.equals("99366"))
+                continue;
             for (String fmt : new String[] { "yyyy-MM-dd", "yyyyDDD", "yyDDD" }) {
+                if (fmt.equals("yyyyDDD") && v.length() == 5)
+                    continue;
                 try {
                     SimpleDateFormat f = new SimpleDateFormat(fmt);
                     f.setLenient(false);
