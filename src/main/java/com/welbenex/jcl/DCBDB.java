@@ -87,6 +87,7 @@ public class DCBDB extends DCB {
                 }
             } catch (SQLException e) {
                 System.err.println("DCBDB->loadDCB() " + e.getMessage());
+                forupdate = false;
             }
             apply(row);
         }
@@ -109,18 +110,25 @@ public class DCBDB extends DCB {
             marks.append(", ?");
         }
         try (Connection c = connect()) {
-            try (PreparedStatement del = c.prepareStatement("DELETE FROM " + table() + " WHERE DSNAME = ?")) {
-                del.setString(1, key(datasetName, datasetNamePath));
-                del.executeUpdate();
-            }
-            try (PreparedStatement ins = c.prepareStatement("INSERT INTO " + table() + " (" + cols
-                    + ", UPDATE_USER, UPDATE_TS) VALUES (" + marks + ", ?, ?)")) {
-                ins.setString(1, key(datasetName, datasetNamePath));
-                for (int i = 0; i < COLUMNS.length; i++)
-                    ins.setString(i + 2, entries.getProperty(datasetName + "-" + COLUMNS[i][1]));
-                ins.setString(COLUMNS.length + 2, System.getProperty("user.name"));
-                ins.setTimestamp(COLUMNS.length + 3, new Timestamp(System.currentTimeMillis()));
-                ins.executeUpdate();
+            c.setAutoCommit(false);
+            try {
+                try (PreparedStatement del = c.prepareStatement("DELETE FROM " + table() + " WHERE DSNAME = ?")) {
+                    del.setString(1, key(datasetName, datasetNamePath));
+                    del.executeUpdate();
+                }
+                try (PreparedStatement ins = c.prepareStatement("INSERT INTO " + table() + " (" + cols
+                        + ", UPDATE_USER, UPDATE_TS) VALUES (" + marks + ", ?, ?)")) {
+                    ins.setString(1, key(datasetName, datasetNamePath));
+                    for (int i = 0; i < COLUMNS.length; i++)
+                        ins.setString(i + 2, entries.getProperty(datasetName + "-" + COLUMNS[i][1]));
+                    ins.setString(COLUMNS.length + 2, System.getProperty("user.name"));
+                    ins.setTimestamp(COLUMNS.length + 3, new Timestamp(System.currentTimeMillis()));
+                    ins.executeUpdate();
+                }
+                c.commit();
+            } catch (SQLException e) {
+                c.rollback();
+                throw e;
             }
             onDisk = true;
             changed = false;
