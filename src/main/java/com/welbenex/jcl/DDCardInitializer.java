@@ -281,8 +281,8 @@ public class DDCardInitializer {
         
         copyBasicFieldsWithSubstitution(target, source, pd);
         copySysoutFieldsWithSubstitution(target, source, pd);
-        copyDCBFieldsWithSubstitution(target, source, pd);
         copyDatasetFieldsWithSubstitution(target, source, pd);
+        copyDCBFieldsWithSubstitution(target, source, pd);
         copyDispositionFieldsWithSubstitution(target, source, pd);
         copyImmediateDataFieldsWithSubstitution(target, source, pd);
         copySpecialFieldsWithSubstitution(target, source, pd);
@@ -294,9 +294,10 @@ public class DDCardInitializer {
         target.ddProcStep = pd.replace(source.ddProcStep);
         target.dddName = source.dddName;
         target.initAttribs = source.initAttribs;
+        target.ddDummy = source.ddDummy;
         
-        // A DUMMY variable can turn the card into a dummy when its value contains DUMMY. However,
-        // copyDatasetFieldsWithSubstitution runs later and sets ddDummy from the source.
+        // A DUMMY variable can turn the card into a dummy when its value contains DUMMY, and
+        // copyDatasetFieldsWithSubstitution runs later and keeps that flag.
         if (source.ddDummyVar != null && pd.get(source.ddDummyVar) != null)
             if (pd.get(source.ddDummyVar).stringValue.contains("DUMMY"))
                 target.ddDummy = true;
@@ -333,7 +334,7 @@ public class DDCardInitializer {
         target.ddImmediate = source.ddImmediate;
         target.ddSticky = source.ddSticky;
         target.ddIsAssignCard = source.ddIsAssignCard;
-        target.ddDummy = source.ddDummy;
+        target.ddDummy = target.ddDummy || source.ddDummy;
         target.volumeParameter = source.volumeParameter;
         target.specialDDState = source.specialDDState;
         target.ddCaDynamD = source.ddCaDynamD;
@@ -457,7 +458,7 @@ public class DDCardInitializer {
         // Names built like the generated temporary pattern are forced to be temporary, and
         // otherwise the source flag is kept.
         if (!target.ddTemp && (target.ddDSN != null)
-                && target.ddDSN.matches("SYS[0-9]{5}\\.T[0-9]{6}\\.RA000\\.[A-Z]+\\.H01.*"))
+                && target.ddDSN.matches("SYS[0-9]{5}\\.T[0-9]{6}\\.RA000\\.[A-Z0-9]+\\.H01.*"))
             target.ddTemp = true;
         else
             target.ddTemp = source.ddTemp;
@@ -493,12 +494,14 @@ public class DDCardInitializer {
     
     private static void copyDCBFieldsWithSubstitution(DDCard target, DDCard source, NameValue pd) {
         target.ddDCB = DCBFactory.getInstance(source.ddDCB);
-        // The DCB takes the target DSN as it stands at this point, before the dataset substitution
-        // runs.
+        // The DCB takes the target DSN as it stands at this point, after the dataset substitution
+        // has run.
         target.ddDCB.setDatasetName(target.ddDSN);
         
         if (source.ddDCB.isTapeDCB())
             target.ddDCB.setTapeDCB();
+        // The unit was resolved before this DCB was made, so a TAPE unit marks it here.
+        target.setDDUnit(target.ddUnit);
         
         if (source.ddModelDCB != null) {
             // Like the volume references, this holds at most five entries.
