@@ -263,10 +263,10 @@ public class JCLConsistencyChecker {
         						String jobStep="";
         						for (ListIterator<String> st=jobStepnames.listIterator();st.hasNext() && found==false;) {
         							jobStep=st.next();
-        							// This is a prefix match, not an exact match. Lookup "PS1" is
-        							// therefore satisfied by any earlier entry beginning with
-        							// "PS1", including "PS10" or "PS1.S2".
-        							if (jobStep.startsWith(steplookup)) {
+        							// Matches the whole name or a leading dotted component. Lookup
+        							// "PS1" is therefore satisfied by "PS1" or "PS1.S2", but not
+        							// by "PS10".
+        							if (jobStep.equals(steplookup) || jobStep.startsWith(steplookup+".")) {
         								found=true;
         								break;
         							}
@@ -404,9 +404,8 @@ public class JCLConsistencyChecker {
      						boolean found=false;
      						StepCard sc = theJob.findStep(sl[0]);
      						if (sc!=null) {
-     							// Only checks that the named step exists. The label is then looked
-     							// up at job level, not in that step's own OUTPUT cards.
-     							OutputCard oc = theJob.findOutput(sl[1]);
+     							// The label is looked up in the named step's own OUTPUT cards.
+     							OutputCard oc = sc.findOutput(sl[1]);
      							if (oc!=null) {
      								dda.add(oc);
      								found=true;
