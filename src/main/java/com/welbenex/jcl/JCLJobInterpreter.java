@@ -295,7 +295,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 					&& !lines.get(i).startsWith("//*")) {
 				String next = cut72(lines.get(i++)).substring(2);
 				if (openQuote(operands))
-					operands += next.length() > 14 ? next.substring(14) : next.trim();
+					operands += next.length() > 13 ? next.substring(13) : next.trim();
 				else
 					operands += fieldOf(next.trim());
 			}
