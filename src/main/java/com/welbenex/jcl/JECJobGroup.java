@@ -462,8 +462,8 @@ public class JECJobGroup extends Statement {
 		}
 
 		/**
-		 * Modifiers go inside <jobset>, but JobSet(XMLDoc) reads only name and flushtype. The SJob
-		 * elements written after </jobset> match no tag in the JECJobGroup(XMLDoc) reader.
+		 * Modifiers go inside <jobset>, where JobSet(XMLDoc) reads them. The SJob elements written
+		 * after </jobset> are added by the JECJobGroup(XMLDoc) reader to the job set before them.
 		 */
 		public String repr() {
 
@@ -529,6 +529,15 @@ public class JECJobGroup extends Statement {
 
 				else if (nextTag.equals("flushtype"))
 					jobSetFlushType = flushType(xmlDoc.nextString());
+
+				else if (nextTag.equals("after"))
+					jobSetModifiers.add(new Modifier(xmlDoc.nextXMLDoc(), CardType.AFTER));
+
+				else if (nextTag.equals("before"))
+					jobSetModifiers.add(new Modifier(xmlDoc.nextXMLDoc(), CardType.BEFORE));
+
+				else if (nextTag.equals("concurrent"))
+					jobSetModifiers.add(new Modifier(xmlDoc.nextXMLDoc(), CardType.CONCURRENT));
 			}
 		}
 	}
@@ -1279,7 +1288,7 @@ public class JECJobGroup extends Statement {
 							else if ("STOP".equals(oe)) jobOnError = OnError.STOP;
 							else if ("SUSPEND".equals(oe)) jobOnError = OnError.SUSPEND;
 						} else if (innerTag.equals("error"))
-							jobError = new Expression();
+							jobError = new Expression(innerXmlDoc.nextXMLDoc());
 						else if (innerTag.equals("system"))
 							jobSystem = innerXmlDoc.nextString();
 						else if (innerTag.equals("sysaff"))
@@ -1301,6 +1310,9 @@ public class JECJobGroup extends Statement {
 				jobSets.add(currentJobSet = new JobSet(xmlDoc.nextXMLDoc()));
 				currentGJob = null;
 
+			} else if (nextTag.equals("sjob")) {
+				SJob sjob = new SJob(xmlDoc.nextXMLDoc());
+				if (currentJobSet != null) currentJobSet.jobSetSJobs.add(sjob);
 			} else if (nextTag.equals("after")) {
 				// A modifier element that comes before any gjob or jobset matches neither branch,
 				// so nextXMLDoc() is never called for it.
