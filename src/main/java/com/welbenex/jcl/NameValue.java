@@ -131,12 +131,15 @@ public class NameValue implements Iterable<NameValue> {
      * it); names this list does not hold stay as written. Null gives null.
      */
     public String replace(String text) {
+        return replace(text, 0);
+    }
+
+    private String replace(String text, int depth) {
         if (text == null || text.indexOf('&') < 0)
             return text;
         StringBuilder out = new StringBuilder();
         int from = 0;
         Matcher m = SYMBOL.matcher(text);
-        int depth = 0;
         while (m.find(from)) {
             // "&&NAME" is a temporary dataset name, not a symbol
             if (m.start() > 0 && text.charAt(m.start() - 1) == '&') {
@@ -148,8 +151,8 @@ public class NameValue implements Iterable<NameValue> {
             out.append(text, from, m.start());
             if (found == null || found.type == Type.NONE)
                 out.append(m.group());
-            else if (found.isString() && depth++ < 20)
-                out.append(replace(found.stringValue));
+            else if (found.isString() && depth < 20)
+                out.append(replace(found.stringValue, depth + 1));
             else
                 out.append(found.evaluate(null));
             from = m.end();
