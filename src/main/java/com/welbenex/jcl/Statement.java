@@ -152,7 +152,7 @@ public class Statement {
 
                     //  Can only be skipped if we're in the Context that set it up!
                     if ((aStmt.getCurrentContext() != null && getCurrentContext() != null &&
-                         currentContext != jc.getJobName() &&
+                         !currentContext.equals(jc.getJobName()) &&
                          !aStmt.getCurrentContext().equals(getCurrentContext())) ||
                             !aStmt.isGotoExecutable(cardNumber)) {
                         continue;
