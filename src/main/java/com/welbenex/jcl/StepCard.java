@@ -271,7 +271,7 @@ public class StepCard extends Statement {
         if (oldSC.stepSymbols != null) {
             NameValue nv = oldSC.stepSymbols;
             while (nv != null) {
-                stepSymbols = new NameValue(nv).add(stepSymbols);
+                stepSymbols = (stepSymbols == null) ? new NameValue(nv) : stepSymbols.append(new NameValue(nv));
                 nv = nv.next();
             }
         } else {
@@ -359,7 +359,7 @@ public class StepCard extends Statement {
             for (NameValue nv : oldSC.stepSymbols) {
                 NameValue newNV = new NameValue(nv);
                 replacement.replace(newNV);
-                stepSymbols = new NameValue(nv).add(stepSymbols);
+                stepSymbols = newNV.add(stepSymbols);
             }
             if (combinelists)
                 stepSymbols = replacement.duplicate().append(stepSymbols);
@@ -370,11 +370,15 @@ public class StepCard extends Statement {
         stepCond = oldSC.stepCond;
         stepDDs = new LinkedList<DDCard>();
         DDCard current;
+        DDCard prior = null;
         for (DDCard sdd : oldSC.stepDDs) {
             current = new DDCard(sdd, replacement);
-            // These links still point at the source step's DDCards, not at the new copies.
-            current.concatenatedNext = sdd.concatenatedNext;
-            current.concatenatedPrior = sdd.concatenatedPrior;
+            // Concatenation links are rebuilt among the new copies, following the source step's chain.
+            if (sdd.concatenatedPrior != null && prior != null) {
+                prior.concatenatedNext = current;
+                current.concatenatedPrior = prior;
+            }
+            prior = current;
 
             if (current.ddUnit == null && current.ddUnitAff != null) {
                 // Lookup the object referenced by unitAff name
@@ -785,10 +789,11 @@ public class StepCard extends Statement {
                 else if (aCond.stepCardCondOperator1 == StepCardCondOperator.ONLY)
                     ps.print("ONLY");
                 else {
-                    ps.print("(" + aCond.stepCardCondReturnCode + "," + aCond.stepCardCondOperator2.toString());
+                    ps.print("(" + aCond.stepCardCondReturnCode + "," + aCond.stepCardCondOperator2.toString()
+                            + ((aCond.stepCardCondProcStepName == null && aCond.stepCardCondStepName == null) ? "" : ","));
                     if (aCond.stepCardCondProcStepName != null)
                         ps.print(aCond.stepCardCondProcStepName + ".");
-                    ps.print(aCond.stepCardCondStepName + ")");
+                    ps.print((aCond.stepCardCondStepName != null ? aCond.stepCardCondStepName : "") + ")");
                 }
                 aCond = aCond.next;
                 if (aCond != null)  // there are more
