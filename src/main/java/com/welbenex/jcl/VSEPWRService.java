@@ -54,15 +54,15 @@ public class VSEPWRService {
 				EBP.restartJob(releaseJob, JobInput.Disposition.K );
 			}
 		} else {
-			// For LST/PUN, every queue card of that type in matching step assigns gets disposition
-			// D, including cards for other job names.
+			// For LST/PUN, every queue card of that type and job name in matching step assigns gets
+			// disposition D.
 			List<Predicate<JobOutput.StepAssign>> filters = new ArrayList<>();
 			filters.add(sa -> {
 				return sa.getQueueCards().stream().anyMatch(qc -> jobName.equalsIgnoreCase(qc.getJnm()));
 			});
 			List<JobOutput.StepAssign> stepAssigns = EBP.getStepAssigns(filters.stream().reduce(x -> true, Predicate::and));
 			for (JobOutput.StepAssign sa : stepAssigns) {
-				sa.getQueueCards().stream().filter(qc -> qc.getQueueType().toString().equalsIgnoreCase(type.toString())).forEach(qc -> qc.setDisposition("D"));
+				sa.getQueueCards().stream().filter(qc -> jobName.equalsIgnoreCase(qc.getJnm()) && qc.getQueueType().toString().equalsIgnoreCase(type.toString())).forEach(qc -> qc.setDisposition("D"));
 			}
 		}
 	}
@@ -95,7 +95,7 @@ public class VSEPWRService {
 				for (JobOutput.StepAssign sa : stepAssigns) {
 					sa.getQueueCards()
 					.stream()
-					.filter(qc -> qc.getQueueType().toString().equalsIgnoreCase(type.toString()))
+					.filter(qc -> jobName.equalsIgnoreCase(qc.getJnm()) && qc.getQueueType().toString().equalsIgnoreCase(type.toString()))
 					.forEach(qc -> qc.setDisposition("H"));
 				}
 			}
