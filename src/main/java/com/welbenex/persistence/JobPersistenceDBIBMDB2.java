@@ -250,9 +250,9 @@ public class JobPersistenceDBIBMDB2 extends JobPersistenceDBGeneric {
     @Override
     public synchronized long insertJobInput(JobInputDTO dto) throws SQLException {
         checkAndUpdateDatabase();
-        Connection conn = JobPersistenceDB.getConnection();
         // RETURN_GENERATED_KEYS is needed to read back the GENERATED ALWAYS id.
-        PreparedStatement pstmt = conn.prepareStatement(INSERT_JOB_INPUT_SQL, Statement.RETURN_GENERATED_KEYS);
+        try (Connection conn = JobPersistenceDB.getConnection();
+             PreparedStatement pstmt = conn.prepareStatement(INSERT_JOB_INPUT_SQL, Statement.RETURN_GENERATED_KEYS)) {
         // Binding positions 1 to 20 must match the column order of INSERT_JOB_INPUT_SQL.
         pstmt.setInt(1, dto.jobQId);
         pstmt.setString(2, dto.jobQName);
@@ -285,13 +285,15 @@ public class JobPersistenceDBIBMDB2 extends JobPersistenceDBGeneric {
         pstmt.setInt(20, dto.jobPriority);
         int affectedRows = pstmt.executeUpdate();
         if (affectedRows > 0) {
-            ResultSet rs = pstmt.getGeneratedKeys();
-            if (rs.next()) {
-                return rs.getLong(1);
+            try (ResultSet rs = pstmt.getGeneratedKeys()) {
+                if (rs.next()) {
+                    return rs.getLong(1);
+                }
             }
         }
         EBP.log(true, "HCI001E", new Object[]{"Could not insert job input "});
         return 0;
+        }
     }
 
     /**
@@ -301,8 +303,8 @@ public class JobPersistenceDBIBMDB2 extends JobPersistenceDBGeneric {
     @Override
     public synchronized void updateJobInput(JobInputDTO dto) throws SQLException {
         checkAndUpdateDatabase();
-        Connection conn = JobPersistenceDB.getConnection();
-        PreparedStatement pstmt = conn.prepareStatement(UPDATE_JOB_INPUT_SQL);
+        try (Connection conn = JobPersistenceDB.getConnection();
+             PreparedStatement pstmt = conn.prepareStatement(UPDATE_JOB_INPUT_SQL)) {
         pstmt.setString(1, dto.jobQClass);
         pstmt.setString(2, dto.jobQMsgClass);
         if (dto.jobQTime == null) {
@@ -332,6 +334,7 @@ public class JobPersistenceDBIBMDB2 extends JobPersistenceDBGeneric {
         int rowsAffected = pstmt.executeUpdate();
         if (rowsAffected != 1) {
             EBP.log(true, "HCI001E", new Object[]{"Could not update job input entry"});
+        }
         }
     }
 
