@@ -240,21 +240,16 @@ public class JobPersistenceServiceImpl implements JobPersistenceService {
 
 	private void restoreEBPPlexDefaultClassesByType(final EBP.JobType jobType) {
 		
-		// Defaults are created only when no classes were restored. Once any class exists, both the
-		// JCL and JCS calls return here, so a node that already has JCL classes never gets default
-		// JCS classes.
-		if ((EBP.definedJobClasses!=null) && !EBP.definedJobClasses.isEmpty())
-			return;
-		
+		// The caller decides whether defaults are needed, before either job type is created.
 		Map<String, Integer> defaultClasses = EBPConfig.getEBPPlexDefaultClasses(jobType);
 		
 		for (Map.Entry<String, Integer> entry : defaultClasses.entrySet())
 		{
-			if (EBP.definedJobClasses.contains(entry.getKey()))
+			if (EBP.definedJobClasses.containsKey(entry.getKey()))
 				continue;
 			
-			// Default classes are always created with type "JCL", whatever jobType was requested.
-			JobClass jClass = new JobClass(entry.getKey(), "JCL");
+			// Default classes are created with the type of the requested jobType.
+			JobClass jClass = new JobClass(entry.getKey(), jobType.name());
 			jClass.save();
 			
 			EBP.definedJobClasses.put(entry.getKey(), jClass);
@@ -291,8 +286,11 @@ public class JobPersistenceServiceImpl implements JobPersistenceService {
 			
 			// This must run after restoreJobClasses, because an empty class table is what triggers
 			// creating the defaults.
-			restoreEBPPlexDefaultClassesByType(EBP.JobType.JCL);
-			restoreEBPPlexDefaultClassesByType(EBP.JobType.JCS);
+			// Defaults are created only when no classes were restored.
+			if (!((EBP.definedJobClasses!=null) && !EBP.definedJobClasses.isEmpty())) {
+				restoreEBPPlexDefaultClassesByType(EBP.JobType.JCL);
+				restoreEBPPlexDefaultClassesByType(EBP.JobType.JCS);
+			}
 					
 			// If the node exists, no need to create, we can exit
 			// since we have created the initiators and classes by now
