@@ -110,6 +110,7 @@ public class DSNTIAD {
 				} catch (SQLException e) {
 					Utils.log(false, "HCI281E", e.getSQLState() + ":" + e.getMessage());
 					utilRC = 8;
+					currentStmt = "";
 					// Stops this card after the first failing statement; later cards still run and
 					// utilRC stays 8.
 					break;
