@@ -207,9 +207,9 @@ public class DSNTIAUL2 implements ICobolProgram {
 
           int rdwSize = 4;
           String proto = null;
-          // The prefix picks the record layout and is stripped off. Because sysrec00 is rewritten
-          // in place, it is stripped only the first time, and later statements find no prefix, so
-          // proto stays null for them.
+          // The prefix picks the record layout and is stripped off. sysrec00 is read again for
+          // each statement, so every statement finds the prefix.
+          sysrec00 = System.getProperty("sysrec00");
           int colon = sysrec00.indexOf(":");
           if (sysrec00.startsWith("IBM:")) {
             proto = "IBM";
@@ -258,7 +258,7 @@ public class DSNTIAUL2 implements ICobolProgram {
 
             Path path = Paths.get(sysrec00);
             Path fileName = path.getFileName();
-            Path parentDir = path.getParent();
+            Path parentDir = path.toAbsolutePath().getParent();
             DCB dcb = DCBFactory.getInstance(fileName.toString(), parentDir.toString(), true);
             Integer dcbLrecl = dcb.getLrecl();
             int dcbRecordLength = (dcbLrecl != null) ? dcbLrecl : 0;
@@ -317,23 +317,23 @@ public class DSNTIAUL2 implements ICobolProgram {
                     break;
                   case Types.TIMESTAMP:
                     Timestamp tsVal = rs.getTimestamp(x);
-                    // A null timestamp, date or time makes toString fail here, and the run ends
-                    // with return code 1.
-                    baos.write(tsVal.toString().getBytes());
+                    // A null timestamp, date or time is written as display-size zero bytes, like a
+                    // null character column.
+                    baos.write(tsVal == null ? new byte[rsmd.getColumnDisplaySize(x)] : tsVal.toString().getBytes());
                     if (rsmd.isNullable(x) == 1) {
                       baos.write(SPACEBYTE);
                     }
                     break;
                   case Types.DATE:
                     Date dateVal = rs.getDate(x);
-                    baos.write(dateVal.toString().getBytes());
+                    baos.write(dateVal == null ? new byte[rsmd.getColumnDisplaySize(x)] : dateVal.toString().getBytes());
                     if (rsmd.isNullable(x) == 1) {
                       baos.write(SPACEBYTE);
                     }
                     break;
                   case Types.TIME:
                     Time timeVal = rs.getTime(x);
-                    baos.write(timeVal.toString().getBytes());
+                    baos.write(timeVal == null ? new byte[rsmd.getColumnDisplaySize(x)] : timeVal.toString().getBytes());
                     if (rsmd.isNullable(x) == 1) {
                       baos.write(SPACEBYTE);
                     }
