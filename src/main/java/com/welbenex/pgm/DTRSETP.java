@@ -86,9 +86,10 @@ public class DTRSETP {
 
                 try {
                     // INT is in seconds. With MAX=10 and INT=3 there are checks at 0, 3, 6 and 9
-                    // seconds; INT=0 loops without sleeping and never reduces maxWait.
-                    Thread.sleep(interval * 1000);
-                    maxWait -= interval;
+                    // seconds; INT=0 checks once a second.
+                    int step = Math.max(interval, 1);
+                    Thread.sleep(step * 1000L);
+                    maxWait -= step;
                 } catch (InterruptedException ie) {
                     // An interrupted wait returns 16.
                     return 16;
