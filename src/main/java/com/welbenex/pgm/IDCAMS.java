@@ -176,6 +176,8 @@ public class IDCAMS {
 				dcb.setRecordFormat(op.recordFormat);
 			} catch (DCB.InvalidDCBException e) {
 				Utils.log(false, "HCI001E", "RECORDFORMAT " + op.recordFormat + " IS NOT VALID");
+				dcb.unlockDCB();
+				f.delete();
 				return 12;
 			}
 		}
