@@ -292,8 +292,8 @@ public class SortUtils {
         if (expression.format.equals("CH")) {
             String lhs = new String(leftHandSideValue, charset);
             String rhs = new String(comparisonValue.getBytes(charset), charset);
-            //if it is a substring it will be handled as equal without detailed check
-            if (lhs.contains(rhs))
+            //if it equals the constant padded with blanks it will be handled as equal without detailed check
+            if (lhs.equals(rightPadding(rhs, lhs.length())))
                 return 0;
 
             return FieldComparator.CH.compareFields(leftHandSideValue, rhs.getBytes(charset), charset, null, null);
@@ -1318,7 +1318,7 @@ public class SortUtils {
 
     public static void writeToFileByte(List<String> results, File fileToWriteResults, Charset charset, boolean loggingOn)
             throws IOException {
-        try (OutputStream out = new FileOutputStream(fileToWriteResults.getName())) {
+        try (OutputStream out = new FileOutputStream(fileToWriteResults)) {
             long recordsWritten = 0;
             for (String result : results) {
                 byte[] rec = result.getBytes(charset);
