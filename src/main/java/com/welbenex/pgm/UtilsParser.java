@@ -312,7 +312,7 @@ public class UtilsParser {
 			} else if (v.equals("EXEC") || v.equals("EX")) {
 				List<Operand> ops = operands(rest);
 				if (ops.isEmpty()) throw new IllegalArgumentException("EXEC NEEDS A SCRIPT NAME");
-				String name = unquote(ops.get(0).keyword);
+				String name = unquote(ops.get(0).keyword) + (ops.get(0).value == null ? "" : "(" + ops.get(0).value + ")");
 				int open = name.indexOf('(');
 				op.isShell = true;
 				op.shellPgm = open >= 0 && name.endsWith(")") ? name.substring(open + 1, name.length() - 1) : name;
@@ -585,7 +585,7 @@ public class UtilsParser {
 	private static List<String> names(String value) {
 		List<String> n = new ArrayList<String>();
 		if (value != null) {
-			for (Operand o : operands(value)) n.add(unquote(o.keyword).toUpperCase());
+			for (Operand o : operands(value)) n.add((unquote(o.keyword) + (o.value == null ? "" : "(" + o.value + ")")).toUpperCase());
 		}
 		if (n.isEmpty()) throw new IllegalArgumentException("AN ENTRY NAME IS MISSING");
 		return n;
