@@ -128,6 +128,11 @@ public class PostgresCopyLoader implements BulkLoader {
                     Object result = copyIn.invoke(cm, cmd, pIn);
                     return (Long) result;
                 } catch (Exception e) {
+                    try {
+                        pIn.close();
+                    } catch (IOException ce) {
+                        e.addSuppressed(ce);
+                    }
                     throw new RuntimeException("COPY operation failed", e);
                 }
             });
@@ -329,9 +334,9 @@ public class PostgresCopyLoader implements BulkLoader {
      * Convert byte array to PostgreSQL hex format.
      */
     private static String bytesToHex(byte[] bytes) {
-        // Writes \\x so that after COPY unescaping the server sees \x hex. Example: {0x0A, 0xFF}
-        // gives \\x0aff.
-        StringBuilder sb = new StringBuilder("\\\\x");
+        // Writes \x; escapeCopyValue doubles the backslash so that after COPY unescaping the
+        // server sees \x hex. Example: {0x0A, 0xFF} gives \x0aff.
+        StringBuilder sb = new StringBuilder("\\x");
         for (byte b : bytes) {
             sb.append(String.format("%02x", b));
         }
