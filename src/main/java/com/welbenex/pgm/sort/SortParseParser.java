@@ -1,5 +1,6 @@
 package com.welbenex.pgm.sort;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -353,7 +354,7 @@ public class SortParseParser {
 			return cursor;
 		}
 
-		String recordStr = new String(record);
+		String recordStr = new String(record, StandardCharsets.ISO_8859_1);
 
 		// Try each START condition (in order, any one can match)
 		for (StartCondition cond : field.startConditions) {
@@ -410,7 +411,7 @@ public class SortParseParser {
 			return record.length;
 		}
 
-		String recordStr = new String(record);
+		String recordStr = new String(record, StandardCharsets.ISO_8859_1);
 
 		// Try each END condition (in order, any one can match)
 		for (EndCondition cond : field.endConditions) {
@@ -563,7 +564,7 @@ public class SortParseParser {
 		if (!field.endConditions.isEmpty()) {
 			// Only the first END condition decides whether the following blanks are skipped.
 			EndCondition lastCond = field.endConditions.get(0);
-			String recordStr = new String(record);
+			String recordStr = new String(record, StandardCharsets.ISO_8859_1);
 			
 			if (lastCond.value.equals("BLANKS")) {
 				// Skip all additional blanks to next datum
