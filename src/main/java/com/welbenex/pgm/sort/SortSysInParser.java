@@ -319,8 +319,7 @@ public class SortSysInParser {
                 // 5 for the last one. With FORMAT= given outside, the format slot drops out, so it
                 // is 5 or 4.
                 List<String> limits = getValues(originalValues, i, 6 - formatOutside);
-                // If the remaining values fit neither size, i never advances and this loop does
-                // not end.
+                // If the remaining values fit neither size, they cannot be read as a condition.
                 if (limits.size() == 6 - formatOutside) {
                     IncludeCondition includeCondition = new IncludeCondition();
                     fillIncludeOmitConditionExpression(includeCondition, limits, formatOutside, format);
@@ -332,6 +331,8 @@ public class SortSysInParser {
                     fillIncludeOmitConditionExpression(includeCondition, limits, formatOutside, format);
                     includeConditions.add(includeCondition);
                     i = i + (5 - formatOutside);
+                } else {
+                    throw new IllegalArgumentException("Cannot determine include/omit condition from values");
                 }
             }
             return includeConditions;
@@ -370,7 +371,7 @@ public class SortSysInParser {
         return groupedIncludeOmit;
     }
 
-    private static final char REPLACER_SYMB = '$';
+    private static final char REPLACER_SYMB = '\u0000';
 
     private static String transformFieldSeparatorInsideValues(String value) {
         char[] symbols = value.toCharArray();
@@ -381,9 +382,8 @@ public class SortSysInParser {
             if (symbols[idx] == '\'') {
                 startOfValueField = !startOfValueField;
             }
-            // Commas inside quotes become '$' so the split on ',' keeps a quoted literal whole.
-            // getBackTheOriginalValues turns them back afterwards, which also turns any real '$'
-            // in the data into ','.
+            // Commas inside quotes become REPLACER_SYMB so the split on ',' keeps a quoted literal
+            // whole. getBackTheOriginalValues turns them back afterwards.
             if (symbols[idx] == ',' && startOfValueField) {
                 symbols[idx] = REPLACER_SYMB;
             }
@@ -567,8 +567,11 @@ public class SortSysInParser {
                 // A dummy " END" line follows the statement so sanitiseLines has a line after it
                 // to step onto.
                 List<IncludeCondition> includeCond = parseIncludeCondition(Arrays.asList(insertedCondStmt, endStmt));
-                // The list is used without a null check. parseIncludeCondition returns null when
-                // the OUTFIL line has no bracketed condition.
+                // parseIncludeCondition returns null when the OUTFIL line has no bracketed
+                // condition; such a line is skipped.
+                if (includeCond == null) {
+                    continue;
+                }
                 includeCond.stream().forEach(condition -> setCorrectCondBegin(condition));
                 String fileId = getFileID(line);
                 String file = getFileById(dds, fileId);
@@ -613,8 +616,15 @@ public class SortSysInParser {
         if (id == null) {
             return id;
         }
-        // The first key that contains the id wins. With a HashMap the order is not fixed, so an id
-        // of "1" may match a key holding "10".
+        String path = dds.get("sortof" + id);
+        if (path == null) {
+            path = dds.get("sortof0" + id);
+        }
+        if (path != null) {
+            return path;
+        }
+        // Otherwise the first key that contains the id wins. With a HashMap the order is not
+        // fixed.
         return dds.entrySet().stream()
                 .filter(entry -> entry.getKey().contains(id))
                 .findFirst()
