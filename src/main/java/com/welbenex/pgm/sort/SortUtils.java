@@ -1127,10 +1127,14 @@ public class SortUtils {
                         List<String> remaining = new ArrayList<>(fields);
                         remaining.set(i, rest);
                         Map<Integer, OutRecType> restTypes = new HashMap<>();
-                        byte[] part = manipulateRecord(oldRecord, remaining.subList(i, i + (isNumber(rest) && i + 1 < fields.size() && isNumber(fields.get(i + 1)) ? 2 : 1)),
+                        int count = isNumber(rest) && i + 1 < fields.size() && isNumber(fields.get(i + 1)) ? 2 : 1;
+                        if (rest.equalsIgnoreCase("SEQNUM") && i + 1 < fields.size()) {
+                            count = i + 2 < fields.size() && fields.get(i + 2).trim().matches("ZD|PD|BI") ? 3 : 2;
+                        }
+                        byte[] part = manipulateRecord(oldRecord, remaining.subList(i, i + count),
                                 restTypes, parse, new int[1], charset, null);
                         out.write(part, 0, part.length);
-                        if (isNumber(rest) && i + 1 < fields.size() && isNumber(fields.get(i + 1).trim())) {
+                        if (count > 1) {
                             i++;
                         }
                         while (i + 1 < fields.size() && fields.get(i + 1).trim().matches(FORMAT_ITEM)) {
@@ -1352,7 +1356,10 @@ public class SortUtils {
                 item = item.substring(item.indexOf(':') + 1).trim();
             }
             single.add(item);
-            if (isNumber(item) && i + 1 < overlay.size() && isNumber(overlay.get(i + 1))) {
+            if ((isNumber(item) || item.equalsIgnoreCase("SEQNUM")) && i + 1 < overlay.size() && isNumber(overlay.get(i + 1))) {
+                single.add(overlay.get(++i).trim());
+            }
+            while (i + 1 < overlay.size() && overlay.get(i + 1).trim().matches(FORMAT_ITEM)) {
                 single.add(overlay.get(++i).trim());
             }
             byte[] part = manipulateRecord(record, single, new HashMap<>(), parse, new int[1], charset, null);
