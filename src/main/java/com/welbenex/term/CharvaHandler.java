@@ -550,7 +550,7 @@ loop:
 	{
 		// send event for the terminal cursor
 
-		fireActionEvent(new ActionEvent(this, 0, "CLRTOEOL "+cx+","+cy));
+		fireActionEvent(new ActionEvent(this, 0, "CLRTOEOL "+cursorx+","+cursory));
 
 		// now do our internal frame cursor, using code from print()
 
@@ -595,7 +595,7 @@ loop:
 		int cx = cursorx;
 		// Clears from the cursor to the right on the current line, then every full line below it.
 		for (int l=cursory; l<lines; l++) {
-			move(l, 0);
+			move(l, (l == cy) ? cx : 0);
 			inner_clrtoeol();
 		}
 		move(cy, cx);
@@ -718,8 +718,8 @@ loop:
 		realAttr = attr;
 
 		// The upper part of the mask is cleared so that the color fields come only from the
-		// current or last explicit color. An out-of-range color reuses realFG or realBG, and the
-		// color-set bit is always applied.
+		// current or last explicit color. An out-of-range color reuses realFG or realBG, with its
+		// color-set bit, only when that color has been set.
 		curAttributes = (attr&mask);
 		curAttributes = curAttributes & ~(colorMask);
 
@@ -728,9 +728,8 @@ loop:
 			realFG = fg;
 			fg = fg<<fgShift;
 			curAttributes = curAttributes | fg | fgColorSetMask;
-		} else {
-			// If no color was ever set, realFG is -1, and shifting it sets every bit from bit 14
-			// upward.
+		} else if (realFG >= 0) {
+			// If no color was ever set, realFG is -1, and no foreground color is applied.
 			curAttributes = curAttributes | (realFG<<fgShift) | fgColorSetMask;
 		}
 
@@ -738,7 +737,7 @@ loop:
 			realBG = bg;
 			bg = bg<<bgShift;
 			curAttributes = curAttributes | bg | bgColorSetMask;
-		} else {
+		} else if (realBG >= 0) {
 			curAttributes = curAttributes | (realBG<<bgShift) | bgColorSetMask;
 		}
 
@@ -1229,7 +1228,7 @@ loop:
 								break loop;
 							}
 						} else {
-							if (c <= '1') {
+							if ((c <= '1')&&(s.charAt(i-1) == '.')) {
 								isPrintAvailable = false;
 							}
 							break loop;
