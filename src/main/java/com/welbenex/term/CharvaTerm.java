@@ -210,13 +210,12 @@ public class CharvaTerm {
 	 */
 	private void setDimension(int lines, int columns, boolean updateBuffer) {
 		Container panelForWindow = getPanelForWindow();
+		// The cursor must be off before the grid changes, or its XOR image would stay at
+		// stale coordinates.
+		hideCursor();
 	    synchronized (panelForWindow.getTreeLock ()) {
 		    synchronized (lockBufferObject) {
 
-				// The cursor must be off before the grid changes, or its XOR image would stay at
-				// stale coordinates.
-				hideCursor();
-				
 				//
 				// the screen's dimensions
 				//
@@ -398,13 +397,10 @@ public class CharvaTerm {
 		// reverse video
 		if(((attr & 0x1000) != 0) != reverseMode) {
 			reverseMode = !reverseMode;
-			if(reverseMode) {
-				reverseIt = true;
-			}
 		}
-		// Leaving reverse mode first swaps the colours back, so the new fg and bg below are
-		// applied to the normal, unswapped fields.
-		if(reverseIt && (!reverseMode)) {
+		// Any earlier swap is undone first, so the new fg and bg below are applied to the
+		// normal, unswapped fields.
+		if(reverseIt) {
 			reverseIt = false;
 			int temp = bg;
 			bg = fg;
@@ -435,9 +431,10 @@ public class CharvaTerm {
 				}
 			}
 		}
-		// While reverse stays on, this swap repeats on every call. The colour fields were just
-		// rewritten or were already swapped, so the run is drawn inverted either way.
-		if(reverseIt && reverseMode) {
+		// While reverse is on, the normal colours are swapped once per call, so the run is
+		// drawn inverted.
+		if(reverseMode) {
+			reverseIt = true;
 			int temp = bg;
 			bg = fg;
 			fg = temp;
@@ -916,7 +913,7 @@ public class CharvaTerm {
 	public void setFont(Font f) {
 	  if(f != null) {
 	    defaultFontName = f.getName();
-	    setFontSize(f.getSize());
+	    setFontSize(f.getSize(), true);
 	  }
 	}
 
