@@ -429,13 +429,15 @@ public class CursesHandler implements ScreenHandler {
     }
   }
 		
-  // Blue and red are swapped between COBOL and curses color numbers
+  // Blue and red, and cyan and yellow, are swapped between COBOL and curses color numbers
   private int mapCursesColor(int col) {
     int nc = col;
 		
     switch (col) {
       case 1 : nc = 4; break;
       case 4 : nc = 1; break;
+      case 3 : nc = 6; break;
+      case 6 : nc = 3; break;
       default: break;
     }
 		
@@ -819,6 +821,12 @@ public class CursesHandler implements ScreenHandler {
               break;
             case 0x014D :
               key.setKeyCode(KeyEvent.VK_CLEAR);
+              break;
+            case 0x0152 :
+              key.setKeyCode(KeyEvent.VK_PAGE_DOWN);
+              break;
+            case 0x0153 :
+              key.setKeyCode(KeyEvent.VK_PAGE_UP);
               break;
             case 0x0157 :
               key.setKeyCode(KeyEvent.VK_ENTER);
