@@ -50,7 +50,7 @@ public abstract class Form
 		}
 		int len = fieldElements.length;
 		for(int i=0; i<len-1; i++) {
-			for(int j=0; j<=i; j++) {
+			for(int j=i; j>=0; j--) {
 				Text curField = fieldElements[j+1];
 				Point curLoc = curField.getLocation();
 				Text f = fieldElements[j];
