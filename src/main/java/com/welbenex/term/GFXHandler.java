@@ -388,8 +388,6 @@ public class GFXHandler implements ScreenHandler, FocusListener, KeyListener {
 
 		// Set default colors
 
-		fg = Color.black;
-		bg = Color.lightGray;
 		int defaultForegroundIndex =
 		ScreenProperty.getClosestColorIndex(fg);
 		int defaultBackgroundIndex =
