@@ -141,13 +141,13 @@ public class GUITerm
 	private void setDimension(int t_l, int t_c, boolean updateBuffer) 
 	{
 		Container panelForWindow = getPanelForWindow();
+		hideCursor();
 		// Tree lock is always taken before lockBufferObject here, in paint, printGUI and
 		// paintCursor, to keep one lock order.
 		synchronized(panelForWindow.getTreeLock())
 		{
 			synchronized(lockBufferObject)
 			{
-				hideCursor();
 		
 				lines = t_l;
 				columns = t_c;
@@ -319,16 +319,15 @@ public class GUITerm
     // Set the colors correctly
     public void setAttributes(int attr) {
 
-		 // Reverse is 0x1000; fg and bg are swapped once on entry into reverse and swapped back on
-		 // exit, tracked by reverseIt.
+		 // Reverse is 0x1000; fg and bg are swapped on each call while reverse is on and swapped
+		 // back first on the next call, tracked by reverseIt.
 		 if ((!!((attr & 0x1000) != 0)) != reverseMode) {
 			reverseMode = !reverseMode;
-			if (reverseMode) reverseIt = true;
 		 }
 
-		 // Leaving reverse undoes the earlier swap before new colors are applied, so colors set
+		 // Any earlier swap is undone before new colors are applied, so colors set
 		 // below land in their normal slots.
-		 if (reverseIt && !reverseMode) {
+		 if (reverseIt) {
 			reverseIt = false;
 			int temp = bg;
 			bg = fg;
@@ -364,7 +363,8 @@ public class GUITerm
 			
 		// Reapplies the swap on every call while reverse is on, because the color steps above just
 		// wrote fg and bg to their normal slots.
-		if(reverseIt && reverseMode) {
+		if(reverseMode) {
+			reverseIt = true;
 			int temp = bg;
 			bg = fg;
 			fg = temp;
@@ -721,7 +721,7 @@ public class GUITerm
     public void setFont(Font font) {
     	if (font != null) {
     		defaultFontName = font.getName();
-    		setFontSize(font.getSize());
+    		setFontSize(font.getSize(), true);
     	}
     }
     
