@@ -882,7 +882,7 @@ public class GraphicsForm extends Form implements ActionListener, KeyListener {
 		// specified terminator.
 
 		if (currentField == null) {
-			waitForTerminator(terminators);
+			terminatorKeyValue = (KeyValue)waitForTerminator(terminators);
 		} else {
 		
 			// Handle the easy cases of a protected field or a field
