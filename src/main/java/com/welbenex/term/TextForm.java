@@ -203,7 +203,7 @@ public class TextForm extends Form implements ActionListener
             // length.
             int len = textElement.getDisplayLength ();
             String text = textElement.getDisplayValue ();
-            if (textElement.isNonDisplay ())
+            if (textElement.isNonDisplay () || text == null)
                 text = "";
             for (; text.length () < len; 
                  text += "                              ");
