@@ -222,19 +222,19 @@ public class CursesConstants {
 	public static final int C_SHIFT = 8;
 	public static final int C_MASK = 0xFF;
 	/**
-	 * COLOR_PAIR shifts the pair number left by 16 bits without masking it. For example,
-	 * COLOR_PAIR(3) is 0x00030000.
+	 * COLOR_PAIR shifts the pair number left by 25 bits without masking it. For example,
+	 * COLOR_PAIR(3) is 0x06000000.
 	 */
 	public static final int COLOR_PAIR(int n) { 
-		return (n << 16); 
+		return (n << 25); 
 	} 
 	/**
-	 * PAIR_NUMBER keeps only the A_COLOR bits and shifts them right by 16. For example, 0x02000000
-	 * gives 0x200. The shift is signed, but A_COLOR leaves bit 31 clear, so the result is never
+	 * PAIR_NUMBER keeps only the A_COLOR bits and shifts them right by 25. For example, 0x02000000
+	 * gives 1. The shift is signed, but A_COLOR leaves bit 31 clear, so the result is never
 	 * negative.
 	 */
 	public static final int PAIR_NUMBER(int a) { 
-		return ((a & A_COLOR) >> 16); 
+		return ((a & A_COLOR) >> 25); 
 	} 
 	/**
 	 * PAIR_OF puts the foreground in bits 8-15 and the background in bits 0-7. For example,
