@@ -101,7 +101,7 @@ public class jcurses extends terminfo implements CursesInterface {
             SP._lines_avail = lines;
             new init_nc_slk_initialize(this).call(newwin(SLK_LINES(), SP._columns, lines, 0), SP._columns);
         }
-        SP._curscr = curscr = newwin(lines, SP._columns, 0, 0);
+        SP._curscr = curscr = newwin(SP._lines, SP._columns, 0, 0);
         SP._stdscr = stdscr = SP._newscr = newscr = newwin(lines, SP._columns, 0, 0);
         if (Caps.enter_ca_mode != null)
             putp(Caps.enter_ca_mode);
@@ -493,8 +493,10 @@ public class jcurses extends terminfo implements CursesInterface {
         wrefresh(win);
         try {
             int ch = next(-1);
-            if (ch < 0)
+            if (ch < 0) {
+                pushback.push(ch);
                 return CursesConstants.ERR;
+            }
             if (win._use_keypad && SP._keytry != null)
                 ch = key(ch);
             if (ch == '\r' && SP._nl)
