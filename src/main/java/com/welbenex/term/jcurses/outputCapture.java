@@ -82,7 +82,7 @@ class outputCapture extends Thread {
 						break;
 					c = (char)ic;
 					if (quiet == false && ic != -1) {
-						if (readingIn)
+						if (readingIn != (ic == '\n'))
 							System.out.print("" + c); // so just write it
 						else
 							System.err.print("" + c); // so just write it
