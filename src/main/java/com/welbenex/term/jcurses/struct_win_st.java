@@ -60,8 +60,8 @@ public class struct_win_st {
 		
 		struct_ldat[] myArray = new struct_ldat[n];
 		if (list != null) {
-			count = list.length;
-			System.arraycopy(list, 0, myArray, 0, list.length);
+			count = Math.min(list.length, n);
+			System.arraycopy(list, 0, myArray, 0, count);
 		}
 		
 		for (; count < n; count++) {
