@@ -74,10 +74,11 @@ public class tty extends filePtr {
 		OutputStream os = null;
 		OutputStream os2 = null;
 
-		// The InputStreamReader is only created for a named device. Reads outside ttympe mode
-		// depend on it.
+		// The InputStreamReader wraps either the named device or System.in. Reads outside ttympe
+		// mode depend on it.
 		if (input==null) {
 			is = new PushbackInputStream(System.in);
+			isr = new InputStreamReader(is);
 		}
 		else {
 			try{
@@ -91,6 +92,7 @@ public class tty extends filePtr {
 
 		if (output==null) {
 			os2 = System.out;
+			osw = new OutputStreamWriter(os2);
 
 		}
 		else {
@@ -150,13 +152,12 @@ public class tty extends filePtr {
 			nativePort.write(fd, myArray, myArray.length);
 		}
 		else{
-			// Exceptions from the writer are dropped, so this path never reports an IOException to
-			// the caller.
+			// Exceptions from the writer are reported to the caller as an IOException.
 			try{
 				osw.write(str, 0, str.length());
 		  	osw.flush();
 			}
-			catch (Exception e) { }
+			catch (Exception e) { throw new IOException(e); }
 		}
 	}
 
