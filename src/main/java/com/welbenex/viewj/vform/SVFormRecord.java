@@ -136,6 +136,8 @@ public class SVFormRecord extends VFormRecord
 		//Check if the parent form name is defined in this record.
 		if(bytes.length > PARENT_FORM_NAME_START)
 			parentFormName = 	VFormReader.getStringFromByteArray(bytes, PARENT_FORM_NAME_START, PARENT_FORM_NAME_LEN);
+		else
+			parentFormName = "";
 	}
 	
 	/**
