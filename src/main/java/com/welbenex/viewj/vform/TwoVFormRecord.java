@@ -25,7 +25,7 @@ public class TwoVFormRecord extends VFormRecord {
     static final int APPLICATION_BUFFER_OFFSET_OFFSET = APPLICATION_FIELD_LENGTH_OFFSET + 2;
 
     static final int REC_ID_LEN = 1;
-    static final int ARB_NAME_LEN = 1;
+    static final int ARB_NAME_LEN = 15;
     static final int SCREEN_FIELD_NUMBER_LEN = 2;
     static final int DATA_CONVERSION_CODE_LEN = 2;
     static final int APPLICATION_FIELD_LENGTH_LEN = 2;
