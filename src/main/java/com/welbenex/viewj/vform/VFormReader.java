@@ -22,7 +22,7 @@ public class VFormReader {
 			return null;
 		char[] chars = new char[length];
 		for (int i = 0; i < length; i++)
-			chars[i] = (char)bytes[offset + i];
+			chars[i] = (char)(bytes[offset + i] & 0xff);
 		return new String(chars);
 	}
 }
