@@ -366,7 +366,7 @@ public class heirloomcli {
 		String hostDeployURL = "http://" + deployURL + ":" + deployPort
 				+ "/manager/text/undeploy?path=/" + appName;
 
-		if (deploy_protocol.equalsIgnoreCase("Apache Tomcat")) {
+		if ("Apache Tomcat".equalsIgnoreCase(deploy_protocol)) {
 			try {
 
 				String listURL = "http://" + deployURL + ":" + deployPort
@@ -625,7 +625,7 @@ public class heirloomcli {
 			}
 		});
 
-		if (deploy_protocol.equalsIgnoreCase("Apache Tomcat")) {
+		if ("Apache Tomcat".equalsIgnoreCase(deploy_protocol)) {
 			try {
 
 				String deployURLFormatted = "http://" + deployURL + ":"
@@ -651,8 +651,8 @@ public class heirloomcli {
 
 				srvrFileName = srvrFileName.replaceAll("\\\\", "/");
 				File uploadFile = new File(srvrFileName);
-				String context = srvrFileName.substring(
-						srvrFileName.lastIndexOf('/'),
+				String context = "/" + srvrFileName.substring(
+						srvrFileName.lastIndexOf('/') + 1,
 						srvrFileName.lastIndexOf('.'));
 				deployURLFormatted = "http://" + deployURL + ":" + deployPort
 						+ "/manager/text/deploy?path="
