@@ -123,9 +123,8 @@ implements com.welbenex.etp.transaction.api.TransientDataControl
 			}
 			index = tags.indexOf("LENGTH");
 			if (index >= 0) length = ParameterParser.toInt(params[index]);
-			// A missing FROM with no LENGTH makes from null here, which throws a
-			// NullPointerException.
-			if (length < 0) length = from.length;
+			// A missing FROM with no LENGTH leaves from null here, and an empty record is queued.
+			if ((length < 0) && (from != null)) length = from.length;
 			write(env, sysId, qname, from, length);
 		}
 	}
