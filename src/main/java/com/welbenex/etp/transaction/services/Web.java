@@ -1247,7 +1247,9 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				if (memory != null) {
 					total = memory.length;
 				}
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				throw new TransactionException(e);
+			}
 			if (intoTag >= 0) {
 				((IDatatype) params[intoTag]).fromText(new String(memory));
 			} else if (setTag >= 0) {
