@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SyntaxCheckTest {
 
@@ -40,5 +44,29 @@ class SyntaxCheckTest {
 		assertEquals(4, SyntaxCheck.parseFiles(new String[] {BAD}));
 		assertNull(MFSUtil.readMFSDescription(new File(BAD), Logger.getLogger("mfs")));
 		assertEquals(3, SyntaxCheck.parseFiles(new String[] {"src/test/resources/tn3270/none.mfs"}));
+	}
+
+	@Test
+	void continuedStatementKeepsTheOperandsAndLiteralOfTheNextLine(@TempDir Path dir) throws Exception {
+		File source = dir.resolve("CONT.mfs").toFile();
+		// column 72 continues the statement; the first line ends with blanks up to column 71
+		Files.write(source.toPath(), Arrays.asList("CONTF    FMT", "         DEV   TYPE=(3270,2)",
+				String.format("%-71sX", "         DFLD  'PRESS ENTER TO SEE THE ORDERS OF THE CUSTOMER, PF3 TO "),
+				"               END',POS=(1,2)",
+				String.format("%-71sX", "NAME     DFLD  POS=(7,20),"), "               LTH=30", "         FMTEND",
+				"CONTO    MSG   TYPE=OUTPUT,SOR=(CONTF,IGNORE)", "         SEG", "         MFLD  NAME,LTH=30",
+				"         MSGEND", "         END"));
+
+		Format format = MFSUtil.readMFSDescription(source, Logger.getLogger("mfs")).get("CONTO")[0];
+		assertEquals(30, format.getFieldAt(7, 20).getLength());
+		// the literal runs through column 71, blanks included, and goes on in column 16
+		assertEquals(55 + "END".length(), format.getFieldAt(1, 2).getLength());
+	}
+
+	@Test
+	void doWithALineCountThatIsNoNumberIsAnErrorOfItsSource(@TempDir Path dir) throws Exception {
+		Path source = dir.resolve("DO.mfs");
+		Files.write(source, Arrays.asList("DOF      FMT", "         DO    3,X", "         ENDDO", "         END"));
+		assertEquals(4, SyntaxCheck.parseFiles(new String[] {source.toString()}));
 	}
 }

@@ -1,6 +1,7 @@
 package com.welbenex.etp.transaction.tn3270.server;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.etp.transaction.tn3270.admin.ConfigurationHandler;
@@ -157,5 +158,16 @@ class TerminalSessionTest {
 		String refused = screen();
 		assertTrue(refused.contains("SIGN ON"), refused);
 		assertTrue(refused.contains("user id or password invalid"), refused);
+	}
+
+	@Test
+	void signOnSendsNothingAfterTheStartScreen() throws Exception {
+		negotiate();
+		signOn("JANE", "secret");
+		String start = screen();
+
+		// CLEAR on the start screen shows it afresh: the next screen is the same start screen
+		send(0, 0, 0, 0, 0, 0x6D, IAC, EOR);
+		assertEquals(start, screen());
 	}
 }
