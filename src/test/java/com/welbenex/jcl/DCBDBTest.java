@@ -37,4 +37,27 @@ class DCBDBTest {
                 System.clearProperty(p);
         }
     }
+
+    /** A save that the table refuses (a path longer than its column) leaves the row it had. */
+    @Test
+    void aRefusedSaveKeepsTheEntry() {
+        String[] db = { "dcb.db.url", "jdbc:postgresql://127.0.0.1:5432/test", "dcb.db.user", "postgres", "dcb.db.pass", "" };
+        for (int i = 0; i < db.length; i += 2)
+            System.setProperty(db[i], db[i + 1]);
+        DCBFactory.setModeDcbDB(true);
+        String dsn = "JCLT.K" + System.nanoTime();
+        try {
+            DCB dcb = DCBFactory.getInstance(dsn, "/tmp/" + dsn);
+            dcb.setLrecl(80);
+            dcb.saveDCB();
+            dcb.setPath("/tmp/" + "P".repeat(200));
+            dcb.saveDCB();
+            assertEquals(80, DCBFactory.getInstance(dsn, "/tmp/" + dsn, false).getLrecl());
+        } finally {
+            DCBDB.removeDcbEntry(dsn);
+            DCBFactory.setModeDcbDB(false);
+            for (int i = 0; i < db.length; i += 2)
+                System.clearProperty(db[i]);
+        }
+    }
 }

@@ -290,4 +290,61 @@ class JCLJobInterpreterTest {
         assertTrue(printed.contains("RECORD SEQUENCE NUMBER - 2\nBBBB record two"), printed);
         assertEquals(List.of("KSDSREAD BBBB STATUS 00 BBBB record two"), dataset("JCLT.READ"));
     }
+
+    @Test
+    void aQuotedParmGoesOnInColumn16() {
+        assertEquals(12, run("//PARMC JOB CLASS=A\n//S1 EXEC PGM=JCLSTEP,PARM='1\n//             2'\n"));
+    }
+
+    @Test
+    void aDummySymbolicMakesTheProcDDDummy() throws IOException {
+        assertEquals(0, run("//DUMMYP JOB CLASS=A\n//P PROC IN=DUMMY\n//PS1 EXEC PGM=JCLSTEP\n//INPUT DD &IN,DSN=JCLT.NOTHERE,DISP=SHR\n"
+                + "//OUTPUT DD DSN=JCLT.DUMMYOUT,DISP=(NEW,CATLG)\n// PEND\n//S1 EXEC P\n"));
+        assertEquals(List.of("STEP S1.PS1"), dataset("JCLT.DUMMYOUT"));
+    }
+
+    @Test
+    void stepReferencesNameWholeSteps() {
+        // an OUTPUT card of an earlier step, and S1 that follows while S10 went before
+        assertEquals(0, run("//OUTREF JOB CLASS=A\n//S1 EXEC PGM=JCLSTEP\n//OUT1 OUTPUT CLASS=A\n"
+                + "//S2 EXEC PGM=JCLSTEP\n//SYSPRINT DD SYSOUT=A,OUTPUT=*.S1.OUT1\n"));
+        JobOutput[] out = new JobOutput[1];
+        assertEquals(16, run("//FWDREF JOB CLASS=A\n//S10 EXEC PGM=JCLSTEP\n// IF (S1.RC = 0) THEN\n"
+                + "//S2 EXEC PGM=JCLSTEP\n// ENDIF\n//S1 EXEC PGM=JCLSTEP\n", new JCLJobInterpreter[1], out));
+        assertTrue(out[0].getLastMessage().contains("'S1.RC'"), out[0].getLastMessage());
+    }
+
+    @Test
+    void tmscleanReadsAFiveDigitExpiryDate() throws IOException {
+        for (String dsn : new String[] { "JCLT.OLD5", "JCLT.NEVER" }) {
+            Files.write(new File(data, dsn).toPath(), List.of("DATA"));
+            DCB dcb = DCBFactory.getInstance(dsn, new File(data, dsn).getPath());
+            dcb.setExpdt(dsn.equals("JCLT.OLD5") ? "24123" : "99365");
+            dcb.saveDCB();
+        }
+        assertEquals(0, run("//CLEAN5 JOB CLASS=A\n//CLEAN EXEC PGM=TMSCLEAN\n//SYSPRINT DD DSN=JCLT.CLEAN5,DISP=(NEW,CATLG)\n"));
+        assertFalse(new File(data, "JCLT.OLD5").exists());
+        assertTrue(new File(data, "JCLT.NEVER").exists());
+    }
+
+    @Test
+    void anUnresolvedTemporarySymbolWithADigitLeavesNoDataset() {
+        assertEquals(0, run("//TMPD JOB CLASS=A\n//P PROC\n//PS1 EXEC PGM=JCLSTEP\n//OUTPUT DD DSN=&TMP1,DISP=(NEW,PASS)\n"
+                + "// PEND\n//S1 EXEC P\n"));
+        assertTrue(List.of(data.list()).stream().noneMatch(n -> n.contains(".RA000.TMP1.")), List.of(data.list()).toString());
+    }
+
+    @Test
+    void aSystemPropertyOverridesTheCatalogEntry() {
+        String path = new File(data, "JCLT.SYSP").getPath();
+        DCB dcb = DCBFactory.getInstance("JCLT.SYSP", path);
+        dcb.setLrecl(80);
+        dcb.saveDCB();
+        System.setProperty("JCLT.SYSP-lrecl", "133");
+        try {
+            assertEquals(133, DCBFactory.getInstance("JCLT.SYSP", path, false).getLrecl());
+        } finally {
+            System.clearProperty("JCLT.SYSP-lrecl");
+        }
+    }
 }
