@@ -359,7 +359,7 @@ public class StepCard extends Statement {
             for (NameValue nv : oldSC.stepSymbols) {
                 NameValue newNV = new NameValue(nv);
                 replacement.replace(newNV);
-                stepSymbols = newNV.add(stepSymbols);
+                stepSymbols = (stepSymbols == null) ? newNV : stepSymbols.append(newNV);
             }
             if (combinelists)
                 stepSymbols = replacement.duplicate().append(stepSymbols);
