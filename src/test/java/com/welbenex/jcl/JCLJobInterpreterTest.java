@@ -197,6 +197,27 @@ class JCLJobInterpreterTest {
     }
 
     @Test
+    void aSymbolSetToItselfStaysAsWrittenAndTheJobRuns() throws IOException {
+        int rc = run("//SELFSYM JOB CLASS=A\n// SET HLQ=&HLQ\n//S1 EXEC PGM=JCLSTEP\n//SYSIN DD *\nX\n/*\n"
+                + "//OUTPUT DD DSN=JCLT.&HLQ..OUT,DISP=(NEW,CATLG)\n");
+        assertEquals(0, rc);
+        assertEquals(List.of("X", "STEP S1"), dataset("JCLT.&HLQ.OUT"));
+    }
+
+    @Test
+    void aProgramIsFoundInTheSecondLibraryOfAProcStepsSteplib() throws IOException {
+        File lib = new File(data, "JCLT.LIB2");
+        lib.mkdirs();
+        new File(data, "JCLT.LIB1").mkdirs();
+        File src = new File(home, "JCLTLIBPGM.java");
+        Files.writeString(src.toPath(), "public class JCLTLIBPGM { public static void main(String[] a) { System.exit(3); } }");
+        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", lib.getPath(), src.getPath()));
+        // the copy of the PROC step chains its own STEPLIB cards, not those of the PROC
+        assertEquals(3, run("//LIBS JOB CLASS=A\n//RUNLIB PROC\n//PS1 EXEC PGM=JCLTLIBPGM\n//STEPLIB DD DSN=JCLT.LIB1,DISP=SHR\n"
+                + "//        DD DSN=JCLT.LIB2,DISP=SHR\n// PEND\n//S1 EXEC RUNLIB\n"));
+    }
+
+    @Test
     void jclErrorsEndTheJob() {
         JCLJobInterpreter[] it = new JCLJobInterpreter[1];
         JobOutput[] out = new JobOutput[1];

@@ -4,13 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.ebp.EBP;
+import com.welbenex.ebp.EBPConfig;
+import com.welbenex.ebp.JobClass;
 import com.welbenex.ebp.JobInput;
 import com.welbenex.persistence.dto.JobClassPersistenceDTO;
 import com.welbenex.persistence.dto.JobInitiatorDTO;
 import com.welbenex.persistence.dto.JobInputDTO;
 import com.welbenex.persistence.dto.JobOutputDTO;
+import com.welbenex.pgm.Utils;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,5 +81,73 @@ class JobPersistenceServiceImplTest {
 			service.removeJobInput(inputId);
 			EBP.inputQueue.remove(jobId);
 		}
+	}
+
+	@Test
+	void plexNodeWithoutClassesGetsTheDefaultClassesOfBothJobTypes() throws Exception {
+		String suffix = Long.toString(System.nanoTime() % 1000000L);
+		String[] names = { "ebpplex", "nodeID", "defaultclasses.JCL", "defaultclasses.JCS" };
+		String[] values = { "yes", "G4NODE" + suffix, "J" + suffix + ":0", "S" + suffix + ":0" };
+		String[] old = new String[names.length];
+		Map<String, JobClass> classes = new HashMap<>(EBP.definedJobClasses);
+		EBP.definedJobClasses.clear();
+		for (int i = 0; i < names.length; i++) {
+			old[i] = EBPConfig.getPropertyString(names[i]);
+			EBPConfig.setPropertyString(names[i], values[i]);
+		}
+		try {
+			new JobPersistenceServiceImpl().restoreEBPPlexClassesAndInitiators();
+			assertEquals("JCL", EBP.definedJobClasses.get("J" + suffix).getJobType());
+			assertEquals("JCS", EBP.definedJobClasses.get("S" + suffix).getJobType());
+		} finally {
+			for (int i = 0; i < names.length; i++)
+				EBPConfig.setPropertyString(names[i], old[i]);
+			EBP.definedJobClasses.clear();
+			EBP.definedJobClasses.putAll(classes);
+			JobPersistenceDB db = JobPersistenceDB.getInstance();
+			try (Connection c = JobPersistenceDB.getConnection();
+					PreparedStatement ps = c.prepareStatement("DELETE FROM " + db.getEBPNodeTable() + " WHERE nodeid = ?")) {
+				ps.setString(1, values[1]);
+				ps.executeUpdate();
+			}
+		}
+	}
+
+	@Test
+	void storingAJobInputTwiceLeavesNoDatabaseConnectionOpen() throws Exception {
+		JobPersistenceService service = new JobPersistenceServiceImpl();
+		String app = "G4LEAK" + System.nanoTime();
+		String url = Utils.getProperty("dcb.db.url"), sysUrl = System.getProperty("dcb.db.url");
+		JobInputDTO dto = new JobInputDTO(service.acquireJobUniqueIdFromSequence(), "LEAKJOB", "A", "JCL", "A", null,
+				"jobs/LEAKJOB.jcl", "QUEUED", false, null, null, "tester", "users", new Date(), null, null, null, null, null, 5);
+		// every connection the store opens meanwhile carries this application name
+		System.setProperty("dcb.db.url", url + (url.contains("?") ? "&" : "?") + "ApplicationName=" + app);
+		try {
+			dto.persistID = service.storeJobInput(dto);
+			service.storeJobInput(dto);
+		} finally {
+			if (sysUrl == null)
+				System.clearProperty("dcb.db.url");
+			else
+				System.setProperty("dcb.db.url", sysUrl);
+		}
+		long open = -1;
+		try (Connection c = JobPersistenceDB.getConnection();
+				PreparedStatement ps = c.prepareStatement("SELECT count(*) FROM pg_stat_activity WHERE application_name = ?")) {
+			ps.setString(1, app);
+			// a closed connection's server process may take a moment to leave the list
+			for (int i = 0; i < 40 && open != 0; i++) {
+				if (i > 0)
+					Thread.sleep(50);
+				try (ResultSet rs = ps.executeQuery()) {
+					rs.next();
+					open = rs.getLong(1);
+				}
+			}
+		} finally {
+			service.removeJobInput(dto.persistID);
+		}
+		assertTrue(dto.persistID > 0);
+		assertEquals(0, open);
 	}
 }
