@@ -120,6 +120,7 @@ public class DSNTEP2 {
 				} catch (SQLException e) {
 					Utils.log(false, "HCI281E", e.getSQLState() + ":" + e.getMessage());
 					utilRC = 8;
+					currentStmt = "";
 					// The first SQL error ends processing of this card, though later cards are
 					// still read and run.
 					break;
