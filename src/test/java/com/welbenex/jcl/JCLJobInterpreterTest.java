@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -24,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs run through JCLJobInterpreter as the initiator runs them (scan, execute, finish). */
@@ -266,6 +268,8 @@ class JCLJobInterpreterTest {
         // another prefix (the job's name), or another value, times out
         assertEquals(6, run(String.format(dtrsetp, "DTRX", "", "WAIT READY='" + value + "',MAX=1,INT=1")));
         assertEquals(6, run(String.format(dtrsetp, "DTRY", ",PARM=JCLT", "WAIT READY='NO',MAX=1,INT=1")));
+        // INT=0 checks once a second, so MAX still ends the wait
+        assertEquals(6, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run(String.format(dtrsetp, "DTRZ", ",PARM=JCLT", "WAIT READY='NO',MAX=1,INT=0"))));
         // with the database store on, a value set is kept there
         JobPersistenceDB.getInstance().checkAndUpdateDatabase();
         EBPConfig.setPropertyString("dbobjectstore", "yes");

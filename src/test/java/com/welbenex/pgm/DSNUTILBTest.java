@@ -77,6 +77,16 @@ class DSNUTILBTest {
 		assertEquals("1 Alice 123.45;2 Bob 0.50;", rows());
 	}
 
+	/** COPY rejected by the server (no such column) ends the load, however many records follow. */
+	@Test
+	void rejectedCopyEndsWith8() throws Exception {
+		Files.write(dir.resolve("big.txt"), java.util.Collections.nCopies(20000, "x".repeat(100)));
+		StepRunner r = load("  LOAD DATA INDDN BIG RESUME YES INTO TABLE PGM_LOAD_T\n    (NOPE POSITION(1:100) CHAR(100))\n",
+				"-Dbig=" + dir.resolve("big.txt"), "-Dload.useBulkLoader=true");
+		assertEquals(8, r.rc, r.out);
+		assertTrue(r.out.contains("HCI281E"), r.out);
+	}
+
 	@Test
 	void wrongUtilityCardEndsWith8() throws Exception {
 		StepRunner r = load("  LAOD DATA INDDN SYSREC INTO TABLE PGM_LOAD_T (ID POSITION(1:5) INTEGER EXTERNAL)\n");

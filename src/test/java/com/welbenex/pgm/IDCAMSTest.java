@@ -47,6 +47,23 @@ class IDCAMSTest {
 		assertFalse(catalog.contains("MY.SEQ-"), catalog);
 	}
 
+	/** DELETE of a member names the member, not its whole library. */
+	@Test
+	void deleteOfAMemberKeepsTheLibrary() throws Exception {
+		Files.createDirectories(dir.resolve("lib/MY.LIB"));
+		Files.write(dir.resolve("lib/MY.LIB/MEM2"), "x\n".getBytes());
+		idcams("  DELETE MY.LIB(MEM1)\n");
+		assertTrue(Files.exists(dir.resolve("lib/MY.LIB/MEM2")));
+	}
+
+	/** A DEFINE refused for its RECORDFORMAT leaves nothing behind, so the corrected DEFINE runs. */
+	@Test
+	void defineWithABadRecordFormatCanBeRetried() throws Exception {
+		StepRunner r = idcams("  DEFINE NONVSAM (NAME(MY.BAD) RECORDFORMAT(ZZ))\n  DEFINE NONVSAM (NAME(MY.BAD) RECORDFORMAT(FB))\n");
+		assertEquals(12, r.rc, r.out);
+		assertTrue(r.out.contains("NONVSAM MY.BAD DEFINED"), r.out);
+	}
+
 	@Test
 	void improperKeywordEndsWith12() throws Exception {
 		StepRunner r = idcams("  REPRO INFILE(IN) OUTFLE(OUT)\n");

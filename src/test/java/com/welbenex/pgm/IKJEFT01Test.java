@@ -25,6 +25,7 @@ class IKJEFT01Test {
 	void drop() throws Exception {
 		try (Connection c = DriverManager.getConnection(StepRunner.URL, "postgres", null); Statement st = c.createStatement()) {
 			st.execute("DROP TABLE IF EXISTS pgm_ikj_t");
+			st.execute("DROP TABLE IF EXISTS pgm_ikj_err");
 		}
 	}
 
@@ -59,6 +60,37 @@ class IKJEFT01Test {
 		StepRunner r = tso("DSN SYSTEM(DSN1)\nRUN PROGRAM(DSNTEP2) PLAN(DSNTEP2)\nEND\n", "SELECT 'last' AS word -- no semicolon\n");
 		assertEquals(0, r.rc, r.out);
 		assertTrue(r.out.contains("SUCCESSFUL RETRIEVAL OF 1 ROW(S)"), r.out);
+	}
+
+	/** A failing statement ends with RC 8, but the statements on later cards still run on their own. */
+	@Test
+	void statementAfterAFailingOneStillRuns() throws Exception {
+		StepRunner ddl = tso("DSN SYSTEM(DSN1)\nRUN PROGRAM(DSNTIAD) PLAN(DSNTIAD)\nEND\n",
+				"CREATE TABLE pgm_ikj_err (id integer);\nINSERT INTO pgm_ikj_nosuch VALUES (1);\nINSERT INTO pgm_ikj_err VALUES (7);\n");
+		assertEquals(8, ddl.rc, ddl.out);
+		StepRunner query = tso("DSN SYSTEM(DSN1)\nRUN PROGRAM(DSNTEP2) PLAN(DSNTEP2)\nEND\n",
+				"SELECT nosuch FROM pgm_ikj_err;\nSELECT id FROM pgm_ikj_err;\n");
+		assertEquals(8, query.rc, query.out);
+		assertTrue(query.out.contains("SUCCESSFUL RETRIEVAL OF 1 ROW(S)"), query.out);
+	}
+
+	/** A null date is unloaded as an empty field; the row is written and the step ends with 0. */
+	@Test
+	void dsntiaulUnloadsANullDate() throws Exception {
+		Path rec = dir.resolve("sysrec00.txt");
+		StepRunner r = tso("DSN SYSTEM(DSN1)\nRUN PROGRAM(DSNTIAUL) PLAN(DSNTIAUL) PARMS('SQL')\nEND\n",
+				"SELECT CAST(NULL AS date) AS d, CAST('last' AS varchar(8)) AS word;\n", "-Dsysrec00=" + rec);
+		assertEquals(0, r.rc, r.out);
+		assertTrue(new String(Files.readAllBytes(rec)).contains("last"), r.out);
+	}
+
+	/** A bare file name with a format prefix: every query is unloaded in that format. */
+	@Test
+	void dsntiaulUnloadsEveryQueryToABareNameInItsFormat() throws Exception {
+		StepRunner r = tso("DSN SYSTEM(DSN1)\nRUN PROGRAM(DSNTIAUL) PLAN(DSNTIAUL) PARMS('SQL')\nEND\n",
+				"SELECT CAST('a' AS char(1)) AS w;\nSELECT CAST('b' AS char(1)) AS w;\n", "-Dsysrec00=IBMV:rec.txt");
+		assertEquals(0, r.rc, r.out);
+		assertEquals("[0, 5, 0, 0, 98]", Arrays.toString(Files.readAllBytes(dir.resolve("rec.txt"))), r.out);
 	}
 
 	@Test

@@ -30,4 +30,10 @@ class UtilsParserTest {
 		assertEquals("MY.LOAD", run.runLIB);
 		assertEquals("A B", run.runPARMS);
 	}
+
+	@Test
+	void tsoExecRunsTheMemberOfAnUnquotedLibrary() {
+		UtilsParser p = UtilsParser.ikjeft01(Arrays.asList("EXEC MY.EXEC(HELLO) 'WORLD'"));
+		assertEquals("HELLO", p.tsoOperations.get(0).shellPgm);
+	}
 }
