@@ -505,7 +505,7 @@ public class HSORT {
                 if(dividedByOutFilSysIn.size() > 1) {
                     handleDividedSysIn(outIdx, recordLength, new int[]{getOutLrecl(outIdx)}, true);
                     
-                    if (recordLength != getOutLrecl(outIdx)){
+                    if (getOutLrecl(outIdx) != 0 && recordLength != getOutLrecl(outIdx)){
                         outRecLength[0] = recordLength = getOutLrecl(outIdx);
                     }
 
@@ -1559,7 +1559,7 @@ public class HSORT {
                     String[] joinOperands = joinStatementStr.split(",");
                     // "JOIN UNPAIRED,F1,ONLY" splits into ["JOIN UNPAIRED","F1","ONLY"], so index
                     // 1 is the file and index 2 must be ONLY.
-                    if(joinOperands[2].trim().equalsIgnoreCase("ONLY")) {
+                    if(joinOperands.length > 2 && joinOperands[2].trim().equalsIgnoreCase("ONLY")) {
                         if(joinOperands[1].trim().equalsIgnoreCase("F1")) {
                             statement.setJoinType(JOIN.JoinType.F1ONLY);
                         }
@@ -2182,10 +2182,10 @@ public class HSORT {
         else {
             // The division's include flag chooses between include and omit conditions for the
             // copy.
-            boolean isOutputInclude = isInclude.get(outputFile.getPath());
+            boolean isOutputInclude = isInclude.get(outputFiles.get(currentOutputFileIndex).getPath());
             List<IncludeCondition> conditions = isOutputInclude
             	? outfilIncludes.getOrDefault(outputFile.getPath(), outfilIncludes.get(""))
-            	: outfilOmits.get(outputFile.getPath());
+            	: outfilOmits.getOrDefault(outputFile.getPath(), outfilOmits.get(""));
             copyToOutputWithOperations(outputFile, length, outRecLength[0], isOutputInclude, conditions);
             length = outRecLength[0];
         }
