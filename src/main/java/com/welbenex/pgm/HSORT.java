@@ -518,8 +518,8 @@ public class HSORT {
                     Sorter.serializer(Serializer.fixedSizeRecord(recordLength))
                     .comparator(new HSortComparator())
                     .input(outputFile)
-                    .filter(record -> SortUtils.isConditionApplied(record, outfilIncludes.getOrDefault(outputFile.getPath(),outfilIncludes.get("")), true, charset) || SortUtils.isIfTrailConditionApplied(record, outfilIfTrail.getOrDefault(outputFile.getPath(),outfilIfTrail.get("")),charset))
-                    .filter(record -> SortUtils.isConditionApplied(record, outfilOmits.getOrDefault(outputFile.getPath(),outfilOmits.get("")), false, charset))
+                    .filter(record -> SortUtils.isConditionApplied(record, outfilIncludes.getOrDefault(out.getPath(),outfilIncludes.get("")), true, charset) || SortUtils.isIfTrailConditionApplied(record, outfilIfTrail.getOrDefault(out.getPath(),outfilIfTrail.get("")),charset))
+                    .filter(record -> SortUtils.isConditionApplied(record, outfilOmits.getOrDefault(out.getPath(),outfilOmits.get("")), false, charset))
                     .output(outputFile)
                     .tempDirectory(new File(tempDir))
                     .sort();
@@ -2146,6 +2146,9 @@ public class HSORT {
     private void handleDividedSysIn(int i, int length, int[] outRecLength, boolean isOutputFileSorted) throws IOException {
         int currentOutputFileIndex = i;
         File outputFile = getCreatedOutputFile(outputFiles.get(currentOutputFileIndex));
+        // The OUTFIL maps are keyed by the DD path, which may still carry a SYNC:, IBMV: or VDB:
+        // prefix.
+        String outputPath = outputFiles.get(currentOutputFileIndex).getPath();
         if(!sortFields.isEmpty()) {
             String tempDir = getSorterTempDir();
             if(!isOutputFileSorted) {
@@ -2160,9 +2163,9 @@ public class HSORT {
                 .comparator(new HSortComparator(sortFields, comparators, charset, collationKeys))
                 .input(outputFile)
                 .filter(record -> SortUtils.isConditionApplied(record, 
-                                  outfilIncludes.getOrDefault(outputFile.getPath(),outfilIncludes.get("")),
-                                  isInclude.get(outputFile.getPath()), charset))
-                .filter(record -> SortUtils.isConditionApplied(record, outfilOmits.getOrDefault(outputFile.getPath(),outfilOmits.get("")), false, charset))
+                                  outfilIncludes.getOrDefault(outputPath,outfilIncludes.get("")),
+                                  isInclude.get(outputPath), charset))
+                .filter(record -> SortUtils.isConditionApplied(record, outfilOmits.getOrDefault(outputPath,outfilOmits.get("")), false, charset))
                 .output(outputFile)
                 .tempDirectory(new File(tempDir))
                 .sort();
@@ -2171,8 +2174,8 @@ public class HSORT {
                 Sorter.serializer(Serializer.fixedSizeRecord(length))
                 .comparator(new HSortComparator())
                 .input(outputFile)
-                .filter(record -> SortUtils.isConditionApplied(record, outfilIncludes.getOrDefault(outputFile.getPath(), outfilIncludes.get("")), isInclude.get(outputFile.getPath()), charset))
-                .filter(record -> SortUtils.isConditionApplied(record, outfilOmits.getOrDefault(outputFile.getPath(), outfilOmits.get("")), false, charset))
+                .filter(record -> SortUtils.isConditionApplied(record, outfilIncludes.getOrDefault(outputPath, outfilIncludes.get("")), isInclude.get(outputPath), charset))
+                .filter(record -> SortUtils.isConditionApplied(record, outfilOmits.getOrDefault(outputPath, outfilOmits.get("")), false, charset))
                 .output(outputFile)
                 .tempDirectory(new File(tempDir))
                 .sort();
@@ -2182,10 +2185,10 @@ public class HSORT {
         else {
             // The division's include flag chooses between include and omit conditions for the
             // copy.
-            boolean isOutputInclude = isInclude.get(outputFiles.get(currentOutputFileIndex).getPath());
+            boolean isOutputInclude = isInclude.get(outputPath);
             List<IncludeCondition> conditions = isOutputInclude
-            	? outfilIncludes.getOrDefault(outputFile.getPath(), outfilIncludes.get(""))
-            	: outfilOmits.getOrDefault(outputFile.getPath(), outfilOmits.get(""));
+            	? outfilIncludes.getOrDefault(outputPath, outfilIncludes.get(""))
+            	: outfilOmits.getOrDefault(outputPath, outfilOmits.get(""));
             copyToOutputWithOperations(outputFile, length, outRecLength[0], isOutputInclude, conditions);
             length = outRecLength[0];
         }
