@@ -499,7 +499,7 @@ public class HSORT {
                 }
                 
                 // The record range is applied before OUTFIL splitting or filtering.
-                adjustOutputFileToRange(outIdx, outputFile, recordLength, outfilRecRange.get(outputFile.getPath()));                
+                adjustOutputFileToRange(outIdx, outputFile, recordLength, outfilRecRange.get(out.getPath()));                
 
                 // OUTFIL splits the original file depending on some criteria
                 if(dividedByOutFilSysIn.size() > 1) {
@@ -560,7 +560,7 @@ public class HSORT {
                     appendNewOutputToOriginalContent(outputFile, outIdx);
                 }
 
-                SortUtils.applyOutfilIfTrail(outputFile, recordLength, recordCount.get(outputFile.getPath()), outfilIfTrail.get(outputFile.getPath()), charset);
+                SortUtils.applyOutfilIfTrail(outputFile, recordLength, recordCount.get(outputFile.getPath()), outfilIfTrail.get(out.getPath()), charset);
                 if (applyHeaderTrailer) {
                     int lrecl = (inDCB != null && inDCB.getLrecl() != null) ? inDCB.getLrecl() : recordLength;
                     applyOutfilHeaderTrailer(outputFile, lrecl);
