@@ -759,7 +759,7 @@ public class HSORT {
                     boolean abort = false;
                     for(int i = 0; i < outputFiles.size(); i++) {
                         // A report's headers and trailers are lines, not records of the LRECL.
-                        if (!reportFiles.contains(outputFiles.get(i).getPath()) && getFileSize(outputFiles.get(i)) % getOutLrecl(i) != 0) {
+                        if (!reportFiles.contains(outputFiles.get(i).getPath()) && getOutLrecl(i) != 0 && getFileSize(outputFiles.get(i)) % getOutLrecl(i) != 0) {
                             SortMessagingService.printToSystemErr("Output " + outputFiles.get(i).getName() + " has a size that doesn't match the record length!");
                             abort = true;
                         }
@@ -2521,7 +2521,7 @@ public class HSORT {
             if(dividedByOutFilSysIn.size() > 1) {
                 Utils.log(true, "HCI001I", new Object[] {"Split Output Info:"});
                 for(int i = 0; i < outputFiles.size(); i++) {
-                    Utils.log(true, "HCI001I", new Object[] {outputFiles.get(i).getName() + "\tRecord length:\t" + getOutLrecl(i) + "\tRecords Written:\t" + getFileSize(outputFiles.get(i)) / getOutLrecl(i)});
+                    Utils.log(true, "HCI001I", new Object[] {outputFiles.get(i).getName() + "\tRecord length:\t" + getOutLrecl(i) + "\tRecords Written:\t" + (getOutLrecl(i) != 0 ? getFileSize(outputFiles.get(i)) / getOutLrecl(i) : recordCount.get(outputFiles.get(i).getPath()))});
                 }
             }
             else {
