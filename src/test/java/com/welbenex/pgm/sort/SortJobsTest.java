@@ -130,6 +130,14 @@ class SortJobsTest {
         assertEquals(0, sort(" SORT FIELDS=(5,2,ZD,D)\n INCLUDE COND=(1,1,CH,EQ,C'B',OR,(5,2,ZD,LT,10,AND,1,1,CH,EQ,C'A'))\n",
                 "sortin=" + in, "sortout=" + sortout), out);
         assertEquals("B   20A   01", read(sortout));
+
+        File dollar = dataset("IN.DOLLAR", 4, "FB", "ISO-8859-1", "A$B1A,B2");
+        File dollarOut = dataset("OUT.DOLLAR", 4, "FB", "ISO-8859-1", "");
+        assertEquals(0, sort(" SORT FIELDS=COPY\n INCLUDE COND=(1,3,CH,EQ,C'A$B')\n", "sortin=" + dollar, "sortout=" + dollarOut), out);
+        assertEquals("A$B1", read(dollarOut));
+        // a condition whose last values make no comparison
+        assertEquals(16, sort(" SORT FIELDS=COPY\n INCLUDE COND=(1,1,CH,EQ,C'A',OR,4)\n", "sortin=" + dollar, "sortout=" + dollarOut));
+        assertTrue(out.contains("Cannot determine include/omit condition from values"), out);
     }
 
     @Test
@@ -144,6 +152,11 @@ class SortJobsTest {
         assertEquals(0, sort(" INREC BUILD=(5,2,C':',1,3)\n SORT FIELDS=(1,2,ZD,D)\n OUTREC BUILD=(4,3,1,2)\n",
                 "sortin=" + in, "sortout=" + built), out);
         assertEquals("ANT03CAT02DOG01", read(built));
+        // a sequence number placed at a column
+        assertEquals(0, sort(" SORT FIELDS=(1,3,CH,A)\n OUTREC BUILD=(1,3,5:SEQNUM,2,ZD)\n", "sortin=" + in, "sortout=" + sortout), out);
+        assertEquals("ANT 01CAT 02DOG 03", read(sortout));
+        assertEquals(0, sort(" INREC OVERLAY=(4:SEQNUM,1,ZD)\n SORT FIELDS=(1,3,CH,A)\n", "sortin=" + in, "sortout=" + sortout), out);
+        assertEquals("ANT303CAT102DOG201", read(sortout));
 
         File sums = dataset("IN.SUM", 6, "FB", "ISO-8859-1", "AAA001BBB005AAA010");
         assertEquals(0, sort(" SORT FIELDS=(1,3,CH,A)\n SUM FIELDS=(4,3,ZD)\n", "sortin=" + sums, "sortout=" + sortout), out);
@@ -230,6 +243,32 @@ class SortJobsTest {
                 "sortin=" + in, "sortof01=" + of1, "sortof02=" + of2), out);
         assertEquals("CCCXAAAX", read(of1));
         assertEquals("DDDYBBBY", read(of2));
+
+        // a copy to outputs named with their access protocol
+        assertEquals(0, sort(" SORT FIELDS=COPY\n OUTFIL FILES=01,INCLUDE=(4,1,CH,EQ,C'X')\n OUTFIL FILES=02,OMIT=(4,1,CH,EQ,C'X')\n",
+                "sortin=" + in, "sortof01=SYNC:" + of1, "sortof02=SYNC:" + of2), out);
+        assertEquals("AAAXCCCX", read(of1));
+        assertEquals("BBBYDDDY", read(of2));
+        // a single OUTFIL to an output named with its access protocol
+        assertEquals(0, sort(" SORT FIELDS=(1,3,CH,D)\n OUTFIL FNAMES=SORTOF1,INCLUDE=(4,1,CH,EQ,C'X')\n",
+                "sortin=" + in, "sortof1=SYNC:" + of1), out);
+        assertEquals("CCCXAAAX", read(of1));
+        assertEquals(0, sort(" SORT FIELDS=COPY\n OUTFIL FILES=01,STARTREC=3\n OUTFIL FILES=02,ENDREC=1\n",
+                "sortin=" + in, "sortof01=SYNC:" + of1, "sortof02=SYNC:" + of2), out);
+        assertEquals("CCCXDDDY", read(of1));
+        assertEquals("AAAX", read(of2));
+        // an OMIT for all outputs of a copy
+        assertEquals(0, sort(" SORT FIELDS=COPY\n OUTFIL OMIT=(4,1,CH,EQ,C'Y')\n OUTFIL FILES=01\n OUTFIL FILES=02\n",
+                "sortin=" + in, "sortof01=" + of1, "sortof02=" + of2), out);
+        assertEquals("AAAXCCCX", read(of1));
+        assertEquals("AAAXCCCX", read(of2));
+        // outputs whose catalog entry gives no LRECL
+        File noLrecl1 = dataset("OUT.DIV3", 0, "FB", "ISO-8859-1", "");
+        File noLrecl2 = dataset("OUT.DIV4", 0, "FB", "ISO-8859-1", "");
+        assertEquals(0, sort(" SORT FIELDS=(1,3,CH,D)\n OUTFIL FILES=01,INCLUDE=(4,1,CH,EQ,C'X')\n OUTFIL FILES=02,OMIT=(4,1,CH,EQ,C'X')\n",
+                "sortin=" + in, "sortof01=" + noLrecl1, "sortof02=" + noLrecl2), out);
+        assertEquals("CCCXAAAX", read(noLrecl1));
+        assertEquals("DDDYBBBY", read(noLrecl2));
     }
 
     /** OUTFIL FILES=nn: each division reformats its own output with its own OUTREC. */
