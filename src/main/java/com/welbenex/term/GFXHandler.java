@@ -1603,15 +1603,10 @@ public class GFXHandler implements ScreenHandler, FocusListener, KeyListener {
 
 			reverseMode = !reverseMode;
 
-			if (reverseMode) {
-
-				this.reverseIt = true;
-			}
-
 			if (debugMode) { debug("reverseMode=" + reverseMode); }
 		}
 
-		if (reverseIt && (!reverseMode)) {
+		if (reverseIt) {
 
 			this.reverseIt = false;
 			Color tempc = this.curBG;
@@ -1647,8 +1642,9 @@ public class GFXHandler implements ScreenHandler, FocusListener, KeyListener {
 			}
 		}
 
-		if (this.reverseIt && reverseMode) {
+		if (reverseMode) {
 
+			this.reverseIt = true;
 			Color tempc = this.curBG;
 			this.curBG = this.curFG;
 			this.curFG = tempc;
@@ -1713,6 +1709,10 @@ public class GFXHandler implements ScreenHandler, FocusListener, KeyListener {
 		this.curIndexBG = this.defaultBG;
 		this.curFG = ScreenProperty.getColorObject(this.defaultFG);
 		this.curBG = ScreenProperty.getColorObject(this.defaultBG);
+
+		// The colours are unswapped again, so the next call has no reverse swap to undo.
+
+		this.reverseIt = false;
 	}
 
 	public int getAttributes() { return(this.curAttr); }
