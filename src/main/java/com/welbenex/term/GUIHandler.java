@@ -595,7 +595,7 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener {
      */
     @Override
     public void clrtoeol() {
-        fireActionEvent(new ActionEvent(this, 0, "CLRTOEOL " + cx + "," + cy));
+        fireActionEvent(new ActionEvent(this, 0, "CLRTOEOL " + cursorx + "," + cursory));
         inner_clrtoeol();
     }
 
