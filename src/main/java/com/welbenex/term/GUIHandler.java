@@ -626,7 +626,7 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener {
         int cy = cursory;
         int cx = cursorx;
         for (int l = cursory; l < lines; l++) {
-            move(l, 0);
+            move(l, (l == cy) ? cx : 0);
             inner_clrtoeol();
         }
         move(cy, cx);
