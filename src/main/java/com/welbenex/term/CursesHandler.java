@@ -484,7 +484,7 @@ public class CursesHandler implements ScreenHandler {
       return true;
     }
 		
-    return Term.setColorPair(fg, bg);
+    return Term.setColorPair(mapCursesColor(fg), mapCursesColor(bg));
   }
 
   @Override
