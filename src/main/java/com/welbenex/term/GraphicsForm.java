@@ -314,7 +314,7 @@ public class GraphicsForm extends Form implements ActionListener, KeyListener {
 
 			int max = textElement.getDisplayLength();
 			String value = textElement.getDisplayValue();
-			if (textElement.isNonDisplay()) value = "";
+			if (textElement.isNonDisplay() || value == null) value = "";
 
 			// If not a validation message, pad the message to a full
 			// length.
@@ -407,7 +407,7 @@ public class GraphicsForm extends Form implements ActionListener, KeyListener {
 
 			int max = field.getDisplayLength();
 			String value = field.getDisplayValue();
-			if (field.isNonDisplay()) value = "";
+			if (field.isNonDisplay() || value == null) value = "";
 
 			// Pad the message to full length.
 
@@ -574,7 +574,7 @@ public class GraphicsForm extends Form implements ActionListener, KeyListener {
 			Text textElement = topText[i];
 			int max = textElement.getDisplayLength();
 			String topValue = textElement.getDisplayValue();
-			if (textElement.isNonDisplay()) topValue = "";
+			if (textElement.isNonDisplay() || topValue == null) topValue = "";
 
 			// Pad the message to full length.
 
@@ -589,7 +589,7 @@ public class GraphicsForm extends Form implements ActionListener, KeyListener {
 			// non-display matter.
 
 			String bottomValue = bottomText[i].getDisplayValue();
-			if (textElement.isNonDisplay()) bottomValue = "";
+			if (textElement.isNonDisplay() || bottomValue == null) bottomValue = "";
 
 			// Pad the message to full length.
 
