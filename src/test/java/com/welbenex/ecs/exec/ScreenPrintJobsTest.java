@@ -162,6 +162,30 @@ class ScreenPrintJobsTest {
     }
 
     @Test
+    void programScreenRunsOnItsStandardInputAndOutput() throws Exception {
+        Path lib = Path.of("target", "native", "libportio.so").toAbsolutePath();
+        assumeTrue(Files.exists(lib), "the tty library is built (a C compiler is there)");
+        String jvm = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        ProcessBuilder pb = new ProcessBuilder(jvm, "-Djava.library.path=" + lib.getParent(), "-cp",
+                System.getProperty("java.class.path"), TERMDEMO.class.getName());
+        // without TTY the curses terminal writes to standard output and reads standard input
+        pb.environment().put("TERM", "vt100");
+        pb.environment().remove("TTY");
+        Process p = pb.start();
+        String[] screen;
+        try (OutputStream keys = p.getOutputStream()) {
+            keys.write("Alice\r250\r".getBytes());
+            keys.flush();
+            assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+            screen = screen(new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1));
+        } finally {
+            p.destroyForcibly();
+        }
+        assertEquals(" NAME:   Alice", screen[2].stripTrailing());
+        assertEquals(" SAVED Alice 250", screen[5].stripTrailing());
+    }
+
+    @Test
     void printJobGoesThroughTheDriverToAFile() throws Throwable {
         Path ps = dir.resolve("report.ps");
         StreamPrintServiceFactory factory = StreamPrintServiceFactory
