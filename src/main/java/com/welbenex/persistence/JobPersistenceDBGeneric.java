@@ -478,9 +478,8 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 	@Override
 	public synchronized long insertJobInput(JobInputDTO jobInputDTO) throws SQLException {
 		checkAndUpdateDatabase();
-		Connection conn = JobPersistenceDB.getConnection();
-
-		PreparedStatement pstmt = conn.prepareStatement(INSERT_JOB_INPUT_SQL, Statement.RETURN_GENERATED_KEYS);
+		try (Connection conn = JobPersistenceDB.getConnection();
+				PreparedStatement pstmt = conn.prepareStatement(INSERT_JOB_INPUT_SQL, Statement.RETURN_GENERATED_KEYS)) {
 		pstmt.setInt(1, jobInputDTO.jobQId);
 		pstmt.setString(2, jobInputDTO.jobQName);
 		pstmt.setString(3, jobInputDTO.jobQClass);
@@ -518,10 +517,10 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 
 		int affectedRows = pstmt.executeUpdate();
 		if (affectedRows > 0) {
-			ResultSet rs = pstmt.getGeneratedKeys();
-
-			if (rs.next()) {
-				return rs.getLong(1);
+			try (ResultSet rs = pstmt.getGeneratedKeys()) {
+				if (rs.next()) {
+					return rs.getLong(1);
+				}
 			}
 		}
 
@@ -529,6 +528,7 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 				new Object[]{"Could not insert job input "});
 
 		return 0L;
+		}
 	}
 
 	private final String INSERT_JOB_OUTPUT_SQL = "INSERT INTO " + getJobOutputTable()
@@ -651,9 +651,8 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 	@Override
 	public synchronized void updateJobInput(JobInputDTO jobInputDTO) throws SQLException {
 		checkAndUpdateDatabase();
-		Connection conn = JobPersistenceDB.getConnection();
-
-		PreparedStatement pstmt = conn.prepareStatement(UPDATE_JOB_INPUT_SQL);
+		try (Connection conn = JobPersistenceDB.getConnection();
+				PreparedStatement pstmt = conn.prepareStatement(UPDATE_JOB_INPUT_SQL)) {
 		pstmt.setString(1, jobInputDTO.jobQClass);
 		pstmt.setString(2, jobInputDTO.jobQMsgClass);
 		if(jobInputDTO.jobQTime == null)
@@ -691,6 +690,7 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 		if (rowsAffected != 1) {
 			EBP.log(true, "HCI001E",
 					new Object[]{"Could not update job input entry"});
+		}
 		}
 	}
 
