@@ -47,8 +47,8 @@ public class color {
 	}
 	
 	/**
-	 * A reverse request is passed as a negated pair number, so set_color_pair receives a negative
-	 * pair when reverse is true.
+	 * A reverse request comes with the pair number negated by the caller; it is negated back here,
+	 * so set_color_pair and pair_content get the pair number itself.
 	 */
 	void _nc_do_color(int pair, boolean reverse, tputs_callable  outc) {
 		if (Term == null) return;
