@@ -287,7 +287,7 @@ public class JobPersistenceServiceImpl implements JobPersistenceService {
 			// This must run after restoreJobClasses, because an empty class table is what triggers
 			// creating the defaults.
 			// Defaults are created only when no classes were restored.
-			if (!((EBP.definedJobClasses!=null) && !EBP.definedJobClasses.isEmpty())) {
+			if (EBP.definedJobClasses == null || EBP.definedJobClasses.isEmpty()) {
 				restoreEBPPlexDefaultClassesByType(EBP.JobType.JCL);
 				restoreEBPPlexDefaultClassesByType(EBP.JobType.JCS);
 			}
