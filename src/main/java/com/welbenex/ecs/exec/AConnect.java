@@ -146,26 +146,26 @@ public class AConnect
 	private static final	int	 		SEQ_REQ_PWD	    = 14;
 	private static final	int	 		SEQ_ERR_PWD	    = 15;
 
- 	private static final	int	 		I_MAKE		    = ((int)0x80000030);
-	private static final	int	 		I_OPEN		    = ((int)0x80000031);
-	private static final	int	 		I_CLOSE		    = ((int)0x80000032);
-	private static final	int	 		I_READ		    = ((int)0x80000033);
-	private static final	int	 		I_NEXT		    = ((int)0x80000034);
-	private static final	int	 		I_PREVIOUS	 = ((int)0x80000035);
-	private static final	int	 		I_WRITE		    = ((int)0x80000036);
-	private static final	int	 		I_REWRITE	 = ((int)0x80000037);
-	private static final	int	 		I_DELETE	 = ((int)0x80000038);
-	private static final	int	 		I_START		    = ((int)0x80000039);
-	private static final	int	 		I_INFO		    = ((int)0x8000003A);
-	private static final	int	 		I_REMOVE	 = ((int)0x8000003C);
-	private static final	int	 		I_SYNC		    = ((int)0x8000003D);
-	private static final	int	 		I_RENAME	 = ((int)0x8000003E);
-	private static final	int	 		I_COPY		    = ((int)0x8000003F);
-	private static final	int	 		I_UNLOCK	 = ((int)0x80000040);
-	private static final	int	 		I_BEGIN		    = ((int)0x80000045);
-	private static final	int	 		I_COMMIT	 = ((int)0x80000046);
-	private static final	int	 		I_ROLLBACK	 = ((int)0x80000047);
-	private static final	int	 		I_RECOVER	 = ((int)0x80000048);
+ 	private static final	int	 		I_MAKE		    = 0x80000030;
+	private static final	int	 		I_OPEN		    = 0x80000031;
+	private static final	int	 		I_CLOSE		    = 0x80000032;
+	private static final	int	 		I_READ		    = 0x80000033;
+	private static final	int	 		I_NEXT		    = 0x80000034;
+	private static final	int	 		I_PREVIOUS	 = 0x80000035;
+	private static final	int	 		I_WRITE		    = 0x80000036;
+	private static final	int	 		I_REWRITE	 = 0x80000037;
+	private static final	int	 		I_DELETE	 = 0x80000038;
+	private static final	int	 		I_START		    = 0x80000039;
+	private static final	int	 		I_INFO		    = 0x8000003A;
+	private static final	int	 		I_REMOVE	 = 0x8000003C;
+	private static final	int	 		I_SYNC		    = 0x8000003D;
+	private static final	int	 		I_RENAME	 = 0x8000003E;
+	private static final	int	 		I_COPY		    = 0x8000003F;
+	private static final	int	 		I_UNLOCK	 = 0x80000040;
+	private static final	int	 		I_BEGIN		    = 0x80000045;
+	private static final	int	 		I_COMMIT	 = 0x80000046;
+	private static final	int	 		I_ROLLBACK	 = 0x80000047;
+	private static final	int	 		I_RECOVER	 = 0x80000048;
 
 	private static final	int	 		type_NumEdited		=	 0;
 	private static final	int	 		type_BinarySigned	 = 11;
@@ -889,9 +889,9 @@ public class AConnect
 			for ( i++; i < args.length; i++) {
 				lenTmp = 11;
 				if ( type == SEQ_CFUN_BYNUM) {
-					if ( ( (int)args[ i].getIO() & PARAM_OUTPUT) != 0)
+					if ( ( args[ i].getIO() & PARAM_OUTPUT) != 0)
 						inputBufferLen += 4 + args[ i].getLength();
-					if ( ( (int)args[ i].getIO() & PARAM_INPUT) != 0)
+					if ( ( args[ i].getIO() & PARAM_INPUT) != 0)
 						outputBufferLen += lenTmp + args[ i].getLength();
 				}
 				bufferLen += lenTmp + args[ i].getLength();
@@ -1031,7 +1031,7 @@ public class AConnect
 
 			for ( ; i < args.length; i++) {
 
-				if ( ( ( (int)args[ i].getIO() & PARAM_OUTPUT) != 0) || ( protocolType & PROTOCOL_ALL) != 0) {
+				if ( ( ( args[ i].getIO() & PARAM_OUTPUT) != 0) || ( protocolType & PROTOCOL_ALL) != 0) {
 
 					offset += args[ i].readBytes( inBuffer, offset);
 
@@ -2248,7 +2248,7 @@ public static int strchr( StringBuilder buff, int offset, char[] chars)
 
 	   				len += 4 + 4 + 3;
 
-					if ( ( (int)getIO() & PARAM_INPUT) != 0) {
+					if ( ( getIO() & PARAM_INPUT) != 0) {
 						if ( addressIsBytes && a_address_bytes != null) {
 
 		                    System.arraycopy( a_address_bytes, a_address_bytes_offset, bytes, offset, a_address_bytes_length);

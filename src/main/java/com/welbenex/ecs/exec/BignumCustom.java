@@ -2487,7 +2487,7 @@ private static final int INTERNAL_CACHED_LONG_LENGTH = 4;
    */
   @Override
   final public long longValue() {
-    return sigDigits < 19 ? (long)(longValPrivate / LTEN[place])
+    return sigDigits < 19 ? longValPrivate / LTEN[place]
                               : this.toBigInteger().longValue();
   }
 

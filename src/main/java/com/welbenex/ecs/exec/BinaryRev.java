@@ -178,7 +178,7 @@ public final class BinaryRev extends Binary implements Cloneable, comparableByte
             if (this.scale > 0) {
                 byte tplace = this.place;
                 if (this.place > 0) {
-                    tplace -= (byte) this.scale;
+                    tplace -= this.scale;
                 }
                 l = 0;
                 switch (this.itemSize) {

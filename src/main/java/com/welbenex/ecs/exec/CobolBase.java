@@ -2226,7 +2226,7 @@ public abstract class CobolBase {
 					// readPrimitive 0 expects a tag, 1 a block length, 2 the block bytes. Blocks
 					// of ignored programs are still read, so the stream stays aligned.
 					if (readPrimitive == 0) {
-						str = (String)objectIn.readUTF();
+						str = objectIn.readUTF();
 						if (str.startsWith("PGM:")) {
 							ignored = false;
 							pgmName = str.substring(4);
@@ -2259,7 +2259,7 @@ public abstract class CobolBase {
 								return "Core dump version mismatch: The program "+pgmName+" was compiled with compiler version "+compilerV+" but is being debugged with runtime version "+runtimeV;
 						}
 						else if (str.startsWith("STK:")) {
-							str = (String)objectIn.readUTF();
+							str = objectIn.readUTF();
 						}
 						else {
 							section = str;

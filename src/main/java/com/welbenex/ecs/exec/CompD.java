@@ -98,19 +98,19 @@ public class CompD extends BignumType implements Cloneable, comparableByteArray
         for (i = 0; i < length; i++) {
             // indexPositive maps a stored digit byte to its ASCII digit: byte 5 gives '5' (53).
             indexPositive[(int) positiveDigits.charAt(i)] = (char) (i + 48);
-            positiveArray[i] = (char) positiveDigits.charAt(i);
+            positiveArray[i] = positiveDigits.charAt(i);
             positiveByteArray[i] = (byte) positiveDigits.charAt(i);
         }
         length = unsignedDigits.length();
         for (i = 0; i < length; i++) {
             indexPositive[(int) unsignedDigits.charAt(i)] = (char) (i + 48);
-            unsignedArray[i] = (char) unsignedDigits.charAt(i);
+            unsignedArray[i] = unsignedDigits.charAt(i);
             unsignedByteArray[i] = (byte) unsignedDigits.charAt(i);
         }
         length = negativeDigits.length();
         for (i = 0; i < length; i++) {
             indexNegative[(int) negativeDigits.charAt(i)] = (char) (i + 48);
-            negativeArray[i] = (char) negativeDigits.charAt(i);
+            negativeArray[i] = negativeDigits.charAt(i);
             negativeByteArray[i] = (byte) negativeDigits.charAt(i);
         }
 

@@ -198,13 +198,13 @@ public class DataPointer extends Variable {
 		}
 	}
 	public final void setPointerToObject(DataPointer v) {
-		setPointerToPointer((DataPointer) v);
+		setPointerToPointer(v);
 	}
 	public final void setPointerToObject(Variable v) {
-		setPointerToAddress((Variable) v);
+		setPointerToAddress(v);
 	}
 	public final void setPointerToObject(byte[] v) {
-		setPointerToBytes((byte[]) v);
+		setPointerToBytes(v);
 	}
 	/**
 	 * Sets this Data Pointer to the memory location that the given Data Pointer

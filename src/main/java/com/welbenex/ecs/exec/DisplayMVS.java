@@ -280,7 +280,7 @@ implements Cloneable, comparableByteArray
       // otherwise truncate on the left
       if (RuntimeEnvironment.isIBM
           && param instanceof Variable
-          && ((Variable)param).getChild() != null) {
+          && param.getChild() != null) {
         pointerMemory.copy(source, 0, destAddress, paramLength);
       } else {
         pointerMemory.copy(source, 0 + paramLength - length(), destAddress, length());

@@ -20,7 +20,7 @@ public class DisplayP extends BignumType implements Cloneable, comparableByteArr
 			value = BignumUtils.newBignum(0);
             int addr = this.pointerAddress;
             int len = length();
-            pointerMemory.copy((byte[])lowValueByteArray, 0, addr, len);
+            pointerMemory.copy(lowValueByteArray, 0, addr, len);
             return this;
 		}
 		else if (RuntimeEnvironment.isIBM && !from.isSpecial() && getPlace()==0 && ((from.flagBits & 0x4000000) != 0x4000000)) {
@@ -510,12 +510,12 @@ public class DisplayP extends BignumType implements Cloneable, comparableByteArr
 		if (myodo!=null) {
 			// resize the ODO parent, then propagate the growth to its ancestors
 	    	int xdev = myodo.itemSize * myodo.occurs();
-	    	myodo = (Variable)myodo.parent;
+	    	myodo = myodo.parent;
 	    	int gap = xdev - myodo.itemSize;
 	    	myodo.itemSize = xdev;
-			for (myodo = (Variable)myodo.parent ;
+			for (myodo = myodo.parent ;
 			     myodo!=null ;
-			     myodo = (Variable)myodo.parent ) {
+			     myodo = myodo.parent ) {
 	    		gap *= myodo.maxIndex;
 	    		myodo.itemSize += gap;
 			}

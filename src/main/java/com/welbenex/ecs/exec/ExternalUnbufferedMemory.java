@@ -28,7 +28,7 @@ public class ExternalUnbufferedMemory extends Memory {
 		alwaysFlush = true;
 		memorySize = setAvailableMemory;
 		// The block is zero-filled here because allocateMemory leaves its contents undefined.
-		memoryPointer = (long)theUnsafe.allocateMemory(memorySize);
+		memoryPointer = theUnsafe.allocateMemory(memorySize);
 		theUnsafe.setMemory(memoryPointer,memorySize, (byte)0);
 	}
 	
@@ -36,7 +36,7 @@ public class ExternalUnbufferedMemory extends Memory {
 		super(0, new String[0]);
 		alwaysFlush = true;
 		memorySize = setAvailableMemory;
-		memoryPointer = (long)theUnsafe.allocateMemory(memorySize);
+		memoryPointer = theUnsafe.allocateMemory(memorySize);
 		theUnsafe.setMemory(memoryPointer,memorySize, init);
 	}
 	
@@ -44,7 +44,7 @@ public class ExternalUnbufferedMemory extends Memory {
 		super(0, dataSectionName);
 		alwaysFlush = true;
 		memorySize = setAvailableMemory;
-		memoryPointer = (long)theUnsafe.allocateMemory(memorySize);
+		memoryPointer = theUnsafe.allocateMemory(memorySize);
 		theUnsafe.setMemory(memoryPointer,memorySize, (byte)0);
 	}
 	
@@ -52,7 +52,7 @@ public class ExternalUnbufferedMemory extends Memory {
 		super(0, new String[0]);
 		alwaysFlush = true;
 		memorySize = data.length;
-		memoryPointer = (long)theUnsafe.allocateMemory(memorySize);
+		memoryPointer = theUnsafe.allocateMemory(memorySize);
 		// No setMemory is needed, since the copy writes every one of the data.length bytes.
 		copy(data,0,0,memorySize);
 	}
@@ -68,7 +68,7 @@ public class ExternalUnbufferedMemory extends Memory {
 		super(0, decimalIsComma);
 		alwaysFlush = true;
 		memorySize = setAvailableMemory;
-		memoryPointer = (long)theUnsafe.allocateMemory(memorySize);
+		memoryPointer = theUnsafe.allocateMemory(memorySize);
 		theUnsafe.setMemory(memoryPointer,memorySize, (byte)0);
 	}
 	
@@ -76,7 +76,7 @@ public class ExternalUnbufferedMemory extends Memory {
 		super(0, programName, decimalIsComma);
 		alwaysFlush = true;
 		memorySize = setAvailableMemory;
-		memoryPointer = (long)theUnsafe.allocateMemory(memorySize);
+		memoryPointer = theUnsafe.allocateMemory(memorySize);
 		theUnsafe.setMemory(memoryPointer,memorySize, (byte)0);
 	}
 	
@@ -84,7 +84,7 @@ public class ExternalUnbufferedMemory extends Memory {
 		super(0, decimalIsComma);
 		alwaysFlush = true;
 		memorySize = data.length;
-		memoryPointer = (long)theUnsafe.allocateMemory(memorySize);
+		memoryPointer = theUnsafe.allocateMemory(memorySize);
 		copy(data,0,0,memorySize);
 	}
 	

@@ -251,7 +251,7 @@ public class Handle {
       // continues.
       for (i = 2; i < size; ++i) {
         try {
-          h = (Handle) handles.elementAt(i);
+          h = handles.elementAt(i);
           h.destroyWithoutTracking();
         }
         catch (Throwable e) {}
@@ -1246,7 +1246,7 @@ public class Handle {
   public static Handle getHandle(int i) {
     try {
       // Out-of-range numbers return null. Freed slots also hold null.
-      return (Handle) handles.elementAt(i);
+      return handles.elementAt(i);
     }
     catch (RuntimeException e) {
       return null;
@@ -1424,7 +1424,7 @@ public class Handle {
         return Handle.NULL;
       }
 
-      Component w = (Component) r.getComponent();
+      Component w = r.getComponent();
 
       TermComponent wi;
 
@@ -1473,7 +1473,7 @@ public class Handle {
         return Handle.NULL;
       }
 
-      Component w = (Component) r.getComponent();
+      Component w = r.getComponent();
 
       try {
         Container master = (Container) ((LWindow) w).getMasterWindow();
@@ -1513,7 +1513,7 @@ public class Handle {
         return Handle.NULL;
       }
 
-      Component w = (Component) r.getComponent();
+      Component w = r.getComponent();
 
       TermComponent wi;
 
@@ -1562,7 +1562,7 @@ public class Handle {
         return Handle.NULL;
       }
 
-      Component w = (Component) r.getComponent();
+      Component w = r.getComponent();
 
       TermComponent wi;
 
@@ -1608,7 +1608,7 @@ public class Handle {
       Component be = null;
       // An exact top-left match wins and ends the search at the first such component.
       for (x = 0; x < len; x++) {
-        c = (Component) list[x];
+        c = list[x];
         Point p = c.getLocation();
         if (p.x == column && p.y == line) {
           be = c;
@@ -1626,7 +1626,7 @@ public class Handle {
 
       if (be == null) {
         for (x = 0; x < len; x++) {
-          c = (Component) list[x];
+          c = list[x];
           Point p = c.getLocation();
           dx = p.x - column;
           dy = p.y - line;
@@ -1706,7 +1706,7 @@ public class Handle {
       if (i < 0) {
         return -1;
       }
-      int fh = ((Integer) (freeHandles.elementAt(i))).intValue();
+      int fh = freeHandles.elementAt(i).intValue();
       freeHandles.removeElementAt(i);
       return fh;
     }
@@ -1745,7 +1745,7 @@ public class Handle {
         return;
       }
 
-      Component w = (Component) r.getComponent();
+      Component w = r.getComponent();
 
       // Note: still need to search into nested controls
 

@@ -747,7 +747,7 @@ public abstract class IO {
 		}else{
 			normalTerminators = new KeyValue[terms.size()];
 			for(int i = 0;i < terms.size();i++){
-				normalTerminators[i] = (KeyValue)terms.elementAt(i);
+				normalTerminators[i] = terms.elementAt(i);
 			}
 		}
 		return true;
@@ -1457,7 +1457,7 @@ public abstract class IO {
 		}else{
 			d = d.toUpperCase();	
 			name = d;
-			myIO = (IO)openFiles.get(d);
+			myIO = openFiles.get(d);
 			if(myIO != null){
 				return myIO;
 			}
@@ -1466,7 +1466,7 @@ public abstract class IO {
 		// ioRegistry holds the output side and ioCache the input side; one base object is shared
 		// under several aliases in both.
 		if(ioRegistry != null){
-			myIO = (IO)ioRegistry.get(d);
+			myIO = ioRegistry.get(d);
 		}
 		
 		if(myIO == null){
@@ -1846,7 +1846,7 @@ public abstract class IO {
 			setCRTStatusKey(STATUS_KEY1_USER_FUNC, evt.getExceptionValue() & 0xFF, evt.getExceptionValue());
 			return false;
 		}else if(evt.isKey()){
-			return updateCRTStatus((KeyValue)(new KeyValue((KeyEvent)(evt.getEventObject()))));
+			return updateCRTStatus(new KeyValue((KeyEvent)(evt.getEventObject())));
 		}else{
 			// Non-key terminations report key1 0 and key2 48, the character '0'.
 			setCRTStatusKey(STATUS_KEY1_OK, 48, evt.getTerminationValue());
@@ -1898,7 +1898,7 @@ public abstract class IO {
 		int ch = terminator.getKeyChar();
 		if(keyCodeStyle == JAVA_STYLE){
 			// Only the low byte of the key code is kept. Example: VK_F1 (0x70) gives 112.
-			ch = (char)((int)terminator.getKeyCode() & 0xFF);
+			ch = (char)(terminator.getKeyCode() & 0xFF);
 		}else if(keyCodeStyle == MF_STYLE){
 			// 27 is Escape and 65535 is KeyEvent.CHAR_UNDEFINED, the character of keys that
 			// produce none. Escape becomes 0; other character keys keep their character.
@@ -2679,7 +2679,7 @@ public abstract class IO {
 
 		for(i = 0;i < len; i++){
 			char ch = s.charAt(i);
-			if(ch < ' ' && ch != (char)'\r'  && ch != (char)'\n'){
+			if(ch < ' ' && ch != '\r'  && ch != '\n'){
 				if(i > lastprintable){
 					if(changed == null){
 						changed = s.substring(lastprintable, i);
@@ -2727,8 +2727,8 @@ public abstract class IO {
 		String elem = null;
 		Enumeration <String>enumer = openFiles.keys();
 		while(enumer.hasMoreElements()){
-			elem = (String)enumer.nextElement();
-			tempIO = (IO)openFiles.get(elem);
+			elem = enumer.nextElement();
+			tempIO = openFiles.get(elem);
 			if(tempIO != null && tempIO == myIO){
 				myIO.end();
 				openFiles.remove(elem);

@@ -295,7 +295,7 @@ public class IPC
             case BYTE:
             case SHORT:
             case INT:
-                return (int) (valueInt);
+                return valueInt;
             case LONG:
                 // A long outside int range keeps its low 32 bits, so 4294967297 returns 1.
                 return (int) (valueLong);
@@ -304,7 +304,7 @@ public class IPC
                 // Conversion truncates toward zero and clamps to the int range; NaN gives 0.
                 return (int) (valueDouble);
             case BOOLEAN:
-                return (int) (valueInt);
+                return valueInt;
             case STRING:
                 return Integer.parseInt(((String)valueObject).trim());
             case OBJECT:
@@ -338,7 +338,7 @@ public class IPC
              case INT:
                  return (long) (valueInt);
              case LONG:
-                 return (long) (valueLong);
+                 return valueLong;
              case FLOAT:
              case DOUBLE:
                  return (long) (valueDouble);
@@ -422,7 +422,7 @@ public class IPC
                  return (double) (valueLong);
              case FLOAT:
              case DOUBLE:
-                 return (double) (valueDouble);
+                 return valueDouble;
              case BOOLEAN:
                  return (double) (valueInt);
              case STRING:
@@ -456,12 +456,12 @@ public class IPC
              case BYTE:
              case SHORT:
              case INT:
-                 return (int) (valueInt) != 0;
+                 return valueInt != 0;
              case LONG:
-                 return (long) (valueLong) != 0;
+                 return valueLong != 0;
              case FLOAT:
              case DOUBLE:
-                 return (double) (valueDouble) != 0; 
+                 return valueDouble != 0; 
              case BOOLEAN:
                  return valueInt != 0;
              case STRING:

@@ -752,7 +752,7 @@ public class Intrinsic
             char c = result.charAt(i);
             int x = uppercase.indexOf(c);
             if ( x >= 0 )
-                resultBuffer.setCharAt(i, (char)lowercase.charAt(x));
+                resultBuffer.setCharAt(i, lowercase.charAt(x));
         }
         return new Variable(resultBuffer.toString());
     }
@@ -853,7 +853,7 @@ public class Intrinsic
             char c = result.charAt(i);
             int x = lowercase.indexOf(c);
             if ( x >= 0 )
-                resultBuffer.setCharAt(i, (char)uppercase.charAt(x));
+                resultBuffer.setCharAt(i, uppercase.charAt(x));
         }
         return new Variable(resultBuffer.toString());
     }
@@ -1121,7 +1121,7 @@ public class Intrinsic
 
         Numeric result = new Numeric();
         for (int i=0; i<items; i++) {
-            Numeric element = (Numeric) buildVector.elementAt(i);
+            Numeric element = buildVector.elementAt(i);
             result.add(element);
         }
         return result;
@@ -1188,12 +1188,12 @@ public class Intrinsic
 
     private final Numeric elementAt(int n)
     {
-        return (Numeric)buildVector.elementAt(n);
+        return buildVector.elementAt(n);
     }
 
     private final Variable elementAtAlphanum(int n)
     {
-        return (Variable)buildVectorAlphanum.elementAt(n);
+        return buildVectorAlphanum.elementAt(n);
     }
 
     /**
@@ -1870,7 +1870,7 @@ public class Intrinsic
         double d = 0;
         try
         {
-            d = (double)Double.valueOf(arg1s).doubleValue();
+            d = Double.valueOf(arg1s).doubleValue();
         }
         catch (Exception e)
         {

@@ -296,7 +296,7 @@ public class Level88
 						if (this.condVariable.compare((DataPointer)individualValues.get(i)) == 0)
 						return true;						
 					} else {
-                        if (this.condVariable.compare((Variable)individualValues.get(i)) == 0)
+                        if (this.condVariable.compare(individualValues.get(i)) == 0)
 					      return true;
                     }
 				}
@@ -308,11 +308,11 @@ public class Level88
                        // test.
                        Numeric constFrom = new Numeric(fromValue[i].toNumericValueString());
                        Numeric constTo = new Numeric(toValue[i].toNumericValueString());
-                       if (condVariable.isBetween((Numeric)constFrom,(Numeric)constTo)) {
+                       if (condVariable.isBetween(constFrom,constTo)) {
 	     			     return true;
                        }
 				   } else  {
-                      if (condVariable.isBetween((Variable)fromValue[i],(Variable)toValue[i])) {
+                      if (condVariable.isBetween(fromValue[i],toValue[i])) {
 				 		return true;
                       }
                    }
@@ -359,7 +359,7 @@ public class Level88
                        if (this.condVariable.subscript(subs).compare((Numeric)individualValues.get(i)) == 0)
 				           return true;
                    } else {
-                        if (this.condVariable.subscript(subs).compare((Variable)individualValues.get(i)) == 0)
+                        if (this.condVariable.subscript(subs).compare(individualValues.get(i)) == 0)
 					     return true;
                    }
 				}
@@ -370,7 +370,7 @@ public class Level88
                         if (condVariable.subscript(subs).isBetween((Numeric)fromValue[i],(Numeric)toValue[i])) {
 						   return true;
                         }
-                    } else if (condVariable.subscript(subs).isBetween((Variable)fromValue[i],(Variable)toValue[i])) {
+                    } else if (condVariable.subscript(subs).isBetween(fromValue[i],toValue[i])) {
 						 return true;
 					} 
 				}
@@ -391,7 +391,7 @@ public class Level88
 				if (this.individualValues.get(lastidx) instanceof Numeric) {
                    return  this.condVariable.subscript(subs).compare((Numeric)this.individualValues.get(lastidx));
                 } else {
-					return this.condVariable.subscript(subs).compare((Variable)this.individualValues.get(lastidx));
+					return this.condVariable.subscript(subs).compare(this.individualValues.get(lastidx));
 				}
 			}
             return 0;
