@@ -2737,8 +2737,7 @@ public class AS400Connect implements ICallableProgramGiving {
             return null;
         }
 
-        IFilePtr fp = new IFilePtr(file);
-        return fp;
+        return new IFilePtr(file);
     }
 
     /**

@@ -189,9 +189,7 @@ public class AcceptSpecial {
 	 * The status.
 	 */
 	public final static String acceptInputStatus() {
-		String result = "";
-		
-		return result;
+		return "";
 	}
 	
 	/** Accept a line number from the screen for the ACCEPT LINE NUMBER support.  This
@@ -203,9 +201,7 @@ public class AcceptSpecial {
 	 * The line number.
 	 */
 	public final static String acceptLineNumber(IO console) {
-		String result = "";
-		
-		return result;
+		return "";
 	}
 	
 	/** Accept a standard object.  This is user interface where standard objects
@@ -217,9 +213,7 @@ public class AcceptSpecial {
 	 * The data.
 	 */
 	public final static String acceptStandardObject(String objectName) {
-		String result = "";
-		
-		return result;
+		return "";
 	}
 	
 	/** Accept the window handle returned by the GUI.
@@ -228,9 +222,7 @@ public class AcceptSpecial {
 	 * The handle; at this point always empty.
 	 */
 	public final static String acceptWindowHandle() {
-		String result = "";
-		
-		return result;
+		return "";
 	}
 	
 	/** Accept the status information from the exception processor.
@@ -239,9 +231,7 @@ public class AcceptSpecial {
 	 * The status; at this point always empty.
 	 */
 	public final static String acceptExceptionStatus() {
-		String result = "";
-		
-		return result;
+		return "";
 	}	
 	
 	/** This exists to support the centralization of the handling of special formats

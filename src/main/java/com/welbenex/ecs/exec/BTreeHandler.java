@@ -169,8 +169,7 @@ public abstract class BTreeHandler {
 	}
 	
 	byte[] getNextData() {
-		byte[] bytes = (byte[])tree.getNextData();
-		return bytes;
+		return (byte[])tree.getNextData();
 	}
 	
 	byte[] getCurrentData() {
@@ -186,8 +185,7 @@ public abstract class BTreeHandler {
 	}
 	
 	boolean isAtEnd(comparableByteArray currentKey) {
-		boolean flag = tree.isAtEnd(currentKey);
-		return flag;
+		return tree.isAtEnd(currentKey);
 	}
 	
 	boolean isAtEnd() {
@@ -199,20 +197,17 @@ public abstract class BTreeHandler {
 	}
 	
 	boolean isNextAtEnd() {
-		boolean flag = tree.isNextAtEnd();
-		return flag;
+		return tree.isNextAtEnd();
 	}
 	
 	boolean isPreviousAtBeginning() {
-		boolean flag = tree.isPreviousAtBeginning();
-		return flag;
+		return tree.isPreviousAtBeginning();
 	}
 	
 	abstract int compareLocation(Object location, Object otherLocation, boolean checkKey);
 	
 	boolean findKey(comparableByteArray currentKey) {
-		boolean flag = tree.seekToKey(currentKey);
-		return flag;
+		return tree.seekToKey(currentKey);
 	}
 	
 	Object getCurrentLocation() {

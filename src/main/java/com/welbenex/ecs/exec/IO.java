@@ -4150,7 +4150,7 @@ public abstract class IO {
      terminalName += "          "; //$NON-NLS-1$
      terminalName = terminalName.substring(0, 10);
      
-     String result =  new StringBuilder(34).append(terminalName).append(reverse?'Y':'N').
+     return new StringBuilder(34).append(terminalName).append(reverse?'Y':'N').
      append(blink?'Y':'N').append(underline?'Y':'N').append(dualIntensity?'Y':'N').
      append(columns132?'Y':'N').append(color?'Y':'N').append(lineDrawing?'Y':'N').
      append(format(screenLines,3)).append(format(screenColumns,3)).append(localPrinter?'Y':'N').
@@ -4158,8 +4158,6 @@ public abstract class IO {
      append(acucompx2(usableScreenHeight)).append(acucompx2(usableScreenWidth)).
      append(acucompx2(physicalScreenHeight)).append(acucompx2(physicalScreenWidth)).
      toString();
-     
-     return result;
   }
 	
   public boolean display(String text, String FOR, String library, boolean lock, int AT){

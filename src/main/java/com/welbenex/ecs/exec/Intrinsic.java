@@ -900,8 +900,7 @@ public class Intrinsic
      */
     static public final Intrinsic start()
     {
-        Intrinsic startVector = new Intrinsic();
-        return startVector;
+        return new Intrinsic();
     }
 
     /**
@@ -2249,8 +2248,7 @@ public class Intrinsic
                     // Microseconds come from milliseconds times 1000, so the last three digits are
                     // always zero.
                     difference = (arg2Time - arg1Time) * (MICROSECOND);
-                    Numeric numeric = new Numeric(difference);
-                    return numeric;
+                    return new Numeric(difference);
             }
         }
         catch (Exception e)
