@@ -2416,14 +2416,14 @@ public class Context implements IProgramEnvironment, ISpecialNames
 						return c;
 					}
 				} catch (VerifyError verifyError) {
-					setCallFailCode(3);
+					setCallFailCode(CALL_CORRUPTED_PROGRAM_FILE);
 					ipcException = new IPCException(verifyError, "Corrupted class file.  Check for paragraph >64K or bad file transfer."); // 3
 				} catch (ClassCastException classCastException) {
 					if (LogSetup.IS_LOGGING) {
 						LogSetup.LOGGER.finest("catch(ClassCastException classCastException): attempt=" + attempt + ". c=" + c + ". ");
 					}
 				} catch (OutOfMemoryError outOfMemoryError) {
-					setCallFailCode(4);
+					setCallFailCode(CALL_INADEQUATE_MEMORY_AVAILABLE_TO_LOAD_PROGRAM);
 					ipcException = new IPCException(outOfMemoryError, "Out of Memory.  Use -Xms#m -Xmx#m on java command line for # MB."); // 4
 				} catch (Exception plainName) { // Class Not Found Exception
 					if (LogSetup.IS_LOGGING) {
@@ -2457,14 +2457,14 @@ public class Context implements IProgramEnvironment, ISpecialNames
 				
 				return c;
 			} catch (VerifyError verifyError) {
-				setCallFailCode(3);
+				setCallFailCode(CALL_CORRUPTED_PROGRAM_FILE);
 				ipcException = new IPCException(verifyError, "Corrupted class file.  Check for paragraph >64K or bad file transfer."); // 3
 			} catch (ClassCastException classCastException) {
 				if (LogSetup.IS_LOGGING) {
 					LogSetup.LOGGER.finest("catch(ClassCastException classCastException)");
 				}
 			} catch (OutOfMemoryError outOfMemoryError) {
-				setCallFailCode(4);
+				setCallFailCode(CALL_INADEQUATE_MEMORY_AVAILABLE_TO_LOAD_PROGRAM);
 				ipcException = new IPCException(outOfMemoryError, "Out of Memory.  Use -Xms#m -Xmx#m on java command line for # MB."); // 4
 			} catch (Exception internalName) { // Class Not Found Exception
 				if (LogSetup.IS_LOGGING) {
@@ -2494,14 +2494,14 @@ public class Context implements IProgramEnvironment, ISpecialNames
 				return c;
 			}
 		} catch (VerifyError verifyError) {
-			setCallFailCode(3);
+			setCallFailCode(CALL_CORRUPTED_PROGRAM_FILE);
 			ipcException = new IPCException(verifyError, "Corrupted class file.  Check for paragraph >64K or bad file transfer."); // 3
 		} catch (ClassCastException classCastException) {
 			if (LogSetup.IS_LOGGING) {
 				LogSetup.LOGGER.finest("catch(ClassCastException classCastException)");
 			}
 		} catch (OutOfMemoryError outOfMemoryError) {
-			setCallFailCode(4);
+			setCallFailCode(CALL_INADEQUATE_MEMORY_AVAILABLE_TO_LOAD_PROGRAM);
 			ipcException = new IPCException(outOfMemoryError, "Out of Memory.  Use -Xms#m -Xmx#m on java command line for # MB."); // 4
 		} catch (Exception internalName) { // Class Not Found Exception
 			if (LogSetup.IS_LOGGING) {
@@ -3072,7 +3072,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
       parameterList params, Object returnCode)
       throws Throwable {
     if (calledProgramName == null) {
-      setCallFailCode(1);
+      setCallFailCode(CALL_PROGRAM_FILE_MISSING_OR_INACCESSIBLE);
       throw new EcProgramPtrNull();
     }
     calledProgramName = calledProgramName.trim();
@@ -3084,10 +3084,10 @@ public class Context implements IProgramEnvironment, ISpecialNames
       }
     }
     if (calledProgramName.length() == 0) {
-      setCallFailCode(1);
+      setCallFailCode(CALL_PROGRAM_FILE_MISSING_OR_INACCESSIBLE);
       throw new IPCException("Cannot call empty program");
     }
-    setCallFailCode(0);
+    setCallFailCode(CALL_OK);
 
     // HANDLER DETECTION SECTION START
     if (normalName == null) {
@@ -3408,14 +3408,14 @@ public class Context implements IProgramEnvironment, ISpecialNames
           LogSetup.LOGGER.info("catch(EcAll cobolException)");
           cobolException.printStackTrace();
         }
-        setCallFailCode(1);
+        setCallFailCode(CALL_PROGRAM_FILE_MISSING_OR_INACCESSIBLE);
         throw cobolException;
       } catch (Exception e1) {
         if (LogSetup.IS_LOGGING_INFO) {
           LogSetup.LOGGER.info("catch(Exception e)");
           e1.printStackTrace();
         }
-        setCallFailCode(1);
+        setCallFailCode(CALL_PROGRAM_FILE_MISSING_OR_INACCESSIBLE);
         throw new IPCException("Cannot find callable program '" + calledProgramName + "'.");
       }
     }
@@ -3980,7 +3980,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
             // repeat calls skip the retries and redirects.
             String betterName = quickMatch.get(calledProgramName);
             if (betterName != null) {
-                setCallFailCode(0); // success
+                setCallFailCode(CALL_OK); // success
                 return getInstance(betterName);
             }
         } catch (Exception betterNameException) {
@@ -4025,9 +4025,9 @@ public class Context implements IProgramEnvironment, ISpecialNames
             }
         }
         if (result != null) {
-            setCallFailCode(0); // success
-        } else if (getCallFailCode() == 0) {
-            setCallFailCode(1); // not found anywhere
+            setCallFailCode(CALL_OK); // success
+        } else if (getCallFailCode() == CALL_OK) {
+            setCallFailCode(CALL_PROGRAM_FILE_MISSING_OR_INACCESSIBLE); // not found anywhere
         }
         return result;
 
@@ -4101,13 +4101,13 @@ public class Context implements IProgramEnvironment, ISpecialNames
 
                 }
             } catch (VerifyError verifyError) {
-                setCallFailCode(3); // corrupted class file
+                setCallFailCode(CALL_CORRUPTED_PROGRAM_FILE); // corrupted class file
 
                 ipcException = new IPCException(verifyError, "Corrupted class file.  Check for paragraph >64K or bad file transfer.");
             } catch (ClassCastException classCastException) {
-                setCallFailCode(2); // not a callable program
+                setCallFailCode(CALL_FILE_NOT_A_COBOL_PROGRAM); // not a callable program
             } catch (OutOfMemoryError outOfMemoryError) {
-                setCallFailCode(4); // out of memory
+                setCallFailCode(CALL_INADEQUATE_MEMORY_AVAILABLE_TO_LOAD_PROGRAM); // out of memory
                 ipcException = new EcProgramResources();
             } catch (Exception e) {
 
@@ -4149,13 +4149,13 @@ public class Context implements IProgramEnvironment, ISpecialNames
                 return program;
 
             } catch (VerifyError verifyError) {
-                setCallFailCode(3); // corrupted class file
+                setCallFailCode(CALL_CORRUPTED_PROGRAM_FILE); // corrupted class file
 
                 ipcException = new IPCException(verifyError, "Corrupted class file.  Check for paragraph >64K or bad file transfer.");
             } catch (ClassCastException classCastException) {
-                setCallFailCode(2); // not a callable program
+                setCallFailCode(CALL_FILE_NOT_A_COBOL_PROGRAM); // not a callable program
             } catch (OutOfMemoryError outOfMemoryError) {
-                setCallFailCode(4); // out of memory
+                setCallFailCode(CALL_INADEQUATE_MEMORY_AVAILABLE_TO_LOAD_PROGRAM); // out of memory
                 ipcException = new EcProgramResources();
             } catch (Exception e) {
 
@@ -6017,25 +6017,25 @@ public class Context implements IProgramEnvironment, ISpecialNames
 
     switch (callLastFailed)
     {
-    case 0:
+    case CALL_OK:
       return "OK";
 
-    case 1:
+    case CALL_PROGRAM_FILE_MISSING_OR_INACCESSIBLE:
       return "Program file missing or inaccessible";
 
-    case 2:
+    case CALL_FILE_NOT_A_COBOL_PROGRAM:
       return "File not a COBOL program";
 
-    case 3:
+    case CALL_CORRUPTED_PROGRAM_FILE:
       return "Corrupted program file";
 
-    case 4:
+    case CALL_INADEQUATE_MEMORY_AVAILABLE_TO_LOAD_PROGRAM:
       return "Inadequate memory available to load program";
 
-    case 5:
+    case CALL_UNSUPPORTED_OBJECT_CODE_VERSION_NUMBER:
       return "Unsupported object code version number";
 
-    case 6:
+    case CALL_RECURSIVE_CALL_OF_A_PROGRAM:
       return "Recursive call of a program";
 
     default:
