@@ -265,7 +265,7 @@ public class AConnect
 
 	public AConnect( Context context)
 	{
-		this( context, null, 6996);
+		this( context, null, PORTNUM);
 	}
 
 	public AConnect( Context context, String host, int port)
@@ -817,7 +817,7 @@ public class AConnect
 		}
 		catch ( Exception e)
 		{
-			returnCode = -3;
+			returnCode = G_SOCKET_ERROR;
 			disconnect();
 
 			if ( isTrace) {
@@ -3340,7 +3340,7 @@ public static int strchr( StringBuilder buff, int offset, char[] chars)
 
 			returnCode = AcuConnectSendAsync( args, nameHost);
             if ( returnCode == G_COBOL_ERROR || returnCode == G_SOCKET_ERROR
-                    || returnCode == 5 || returnCode == G_ERR_PWD)
+                    || returnCode == G_VERSION || returnCode == G_ERR_PWD)
           		returnCode = G_STOP_RUN;
 		}
 
@@ -3583,7 +3583,7 @@ public static int strchr( StringBuilder buff, int offset, char[] chars)
 
                 	returnCode = con.AcuConnectPoll( args);
                 	if ( returnCode == G_COBOL_ERROR || returnCode == G_STOP_RUN
-                            || returnCode == 5 || returnCode == G_ERR_PWD
+                            || returnCode == G_VERSION || returnCode == G_ERR_PWD
                             || returnCode == G_SOCKET_ERROR)
                 		returnCode = G_STOP_RUN;
             	}
@@ -3638,7 +3638,7 @@ public static int strchr( StringBuilder buff, int offset, char[] chars)
 					CobolException.runtimeError( "Error in remote call '" + name + "' (AConnect server).", t);
 			}
 
-            if ( returnCode == G_COBOL_ERROR || returnCode == 5
+            if ( returnCode == G_COBOL_ERROR || returnCode == G_VERSION
                     || returnCode == G_ERR_PWD || returnCode == G_SOCKET_ERROR
                     || returnCode == G_SYNC_NODEF)
             {
