@@ -132,32 +132,32 @@ public class DisplayP extends BignumType implements Cloneable, comparableByteArr
                     pu=(int)this.place;
                 }
                 rl=this.value.getLong(pu);
-                byte neg = 0x30; //(byte)'0';
+                byte zeroDigit = 0x30; //(byte)'0';
                 int off=this.pointerAddress;
                 ex = off + lengthBO();
-                boolean neg2 = (rl<0); 
-                if(neg2) rl = -rl;
+                boolean negative = (rl<0); 
+                if(negative) rl = -rl;
                 switch ( this.signPosition ) {
                 case 0:
-                    for( ; ex>off;) { this.pointerMemory.setByte(--ex, (byte)(neg + rl%10L)); rl/=10L; }
+                    for( ; ex>off;) { this.pointerMemory.setByte(--ex, (byte)(zeroDigit + rl%10L)); rl/=10L; }
                     break;
                 case 2:
                     off++;
-                    for( ; ex>off;) { this.pointerMemory.setByte(--ex, (byte)(neg + rl%10L)); rl/=10L; }
-                    this.pointerMemory.setByte(--off, neg2 ? DisplayP.negativeByteArray[(int)(rl%10L)] : DisplayP.positiveByteArray[(int)(rl%10L)]);
+                    for( ; ex>off;) { this.pointerMemory.setByte(--ex, (byte)(zeroDigit + rl%10L)); rl/=10L; }
+                    this.pointerMemory.setByte(--off, negative ? DisplayP.negativeByteArray[(int)(rl%10L)] : DisplayP.positiveByteArray[(int)(rl%10L)]);
                     break;
                 case 3: 
-                        this.pointerMemory.setByte(--ex, neg2 ? DisplayP.negativeByteArray[(int)(rl%10L)] : DisplayP.positiveByteArray[(int)(rl%10L)]);
+                        this.pointerMemory.setByte(--ex, negative ? DisplayP.negativeByteArray[(int)(rl%10L)] : DisplayP.positiveByteArray[(int)(rl%10L)]);
             			rl/=10L;
-                    for( ; ex>off ; ) { this.pointerMemory.setByte(--ex, (byte)(neg + rl%10L)); rl/=10L; }
+                    for( ; ex>off ; ) { this.pointerMemory.setByte(--ex, (byte)(zeroDigit + rl%10L)); rl/=10L; }
                     break;
                 case 4:
-                    this.pointerMemory.setByte(off++, neg2 ? DisplayP.negativeByte : DisplayP.positiveByte);
-                    for(; ex>off;) { this.pointerMemory.setByte(--ex, (byte)(neg + rl%10L)); rl/=10L; }
+                    this.pointerMemory.setByte(off++, negative ? DisplayP.negativeByte : DisplayP.positiveByte);
+                    for(; ex>off;) { this.pointerMemory.setByte(--ex, (byte)(zeroDigit + rl%10L)); rl/=10L; }
                     break;
                 case 5: 
-                    this.pointerMemory.setByte(--ex, neg2 ? DisplayP.negativeByte : DisplayP.positiveByte); 
-                    for( ; ex>off; ) { this.pointerMemory.setByte(--ex, (byte)(neg + rl%10L)); rl/=10L; }
+                    this.pointerMemory.setByte(--ex, negative ? DisplayP.negativeByte : DisplayP.positiveByte); 
+                    for( ; ex>off; ) { this.pointerMemory.setByte(--ex, (byte)(zeroDigit + rl%10L)); rl/=10L; }
                     break;
                 default:
                     break;
@@ -165,8 +165,8 @@ public class DisplayP extends BignumType implements Cloneable, comparableByteArr
 			} else {
                 int off=this.pointerAddress;
                 String wkstr = this.value.toString();
-				boolean neg2 = (wkstr.charAt(0)=='-');
-				if (neg2) { wkstr = wkstr.substring(1);}
+				boolean negative = (wkstr.charAt(0)=='-');
+				if (negative) { wkstr = wkstr.substring(1);}
 				int len2 = wkstr.length();
 				int ix;
 				// drop the decimal point, digits are stored without it
@@ -186,18 +186,18 @@ public class DisplayP extends BignumType implements Cloneable, comparableByteArr
                 case 2:
                     off++;
                     for( ; ex>off;)this.pointerMemory.setChar(--ex, len2>0 ? wkstr.charAt(--len2):'0');
-                    this.pointerMemory.setByte(--off, neg2 ? DisplayP.negativeByteArray[len2>0 ? wkstr.charAt(--len2)-48:0] : DisplayP.positiveByteArray[len2>0 ? wkstr.charAt(--len2)-48:0]);
+                    this.pointerMemory.setByte(--off, negative ? DisplayP.negativeByteArray[len2>0 ? wkstr.charAt(--len2)-48:0] : DisplayP.positiveByteArray[len2>0 ? wkstr.charAt(--len2)-48:0]);
                     break;
                 case 3: 
-                        this.pointerMemory.setByte(--ex, neg2 ? DisplayP.negativeByteArray[len2>0 ? wkstr.charAt(--len2)-48:0] : DisplayP.positiveByteArray[len2>0 ? wkstr.charAt(--len2)-48:0]);
+                        this.pointerMemory.setByte(--ex, negative ? DisplayP.negativeByteArray[len2>0 ? wkstr.charAt(--len2)-48:0] : DisplayP.positiveByteArray[len2>0 ? wkstr.charAt(--len2)-48:0]);
                     for( ; ex>off ; )this.pointerMemory.setChar(--ex, len2>0 ? wkstr.charAt(--len2):'0');
                     break;
                 case 4:
-                        this.pointerMemory.setByte(off++, neg2 ? DisplayP.negativeByte : DisplayP.positiveByte);
+                        this.pointerMemory.setByte(off++, negative ? DisplayP.negativeByte : DisplayP.positiveByte);
                     for( ; ex>off;)this.pointerMemory.setChar(--ex, len2>0 ? wkstr.charAt(--len2):'0');
                     break;
                 case 5: 
-                    this.pointerMemory.setByte(--ex, neg2 ? DisplayP.negativeByte : DisplayP.positiveByte); 
+                    this.pointerMemory.setByte(--ex, negative ? DisplayP.negativeByte : DisplayP.positiveByte); 
                     for( ; ex>off; ) this.pointerMemory.setChar(--ex, len2>0 ? wkstr.charAt(--len2):'0');
                     break;
                 default:
@@ -509,10 +509,10 @@ public class DisplayP extends BignumType implements Cloneable, comparableByteArr
 		Variable myodo = findOdo();
 		if (myodo!=null) {
 			// resize the ODO parent, then propagate the growth to its ancestors
-	    	int xdev = myodo.itemSize * myodo.occurs();
+	    	int newSize = myodo.itemSize * myodo.occurs();
 	    	myodo = myodo.parent;
-	    	int gap = xdev - myodo.itemSize;
-	    	myodo.itemSize = xdev;
+	    	int gap = newSize - myodo.itemSize;
+	    	myodo.itemSize = newSize;
 			for (myodo = myodo.parent ;
 			     myodo!=null ;
 			     myodo = myodo.parent ) {
