@@ -519,7 +519,7 @@ public class DefaultTerminalBridgeFacility extends
 
     // The erase is issued as a send map request through the environment's mapping service, not
     // directly through the controller.
-    basicMappingSupport = (BasicMappingSupport) env.obtainServiceBasicMappingSupport(null);
+    basicMappingSupport = env.obtainServiceBasicMappingSupport(null);
     basicMappingSupport.sendMap(env, TAGCONSTANTS, transactionParameters);	    
 	  
 
@@ -799,7 +799,7 @@ public class DefaultTerminalBridgeFacility extends
 	    if(msg instanceof byte[])
 	    {
         try {
-          msgText = new String((byte[])(byte[])msg);
+          msgText = new String((byte[])msg);
         }
         catch (RuntimeException e) 
         {
