@@ -683,11 +683,11 @@ public class TransactionException extends RuntimeException implements Serializab
 	}
 
 	public TransactionException(int responseCode) {
-		this((Throwable)null, (String)null, responseCode, (int)0);
+		this((Throwable)null, (String)null, responseCode, 0);
 	}
 
 	public TransactionException(Throwable nestedException, int responseCode) {
-		this(nestedException, (String)null, responseCode, (int)0);
+		this(nestedException, (String)null, responseCode, 0);
 	}
 
 	public TransactionException(int responseCode, int responseCode2) {
@@ -700,20 +700,20 @@ public class TransactionException extends RuntimeException implements Serializab
 
 	@SuppressWarnings("unused")
 	private TransactionException(String exceptionText) {
-		this((Throwable)null, exceptionText, (int)0, (int)0);
+		this((Throwable)null, exceptionText, 0, 0);
 	}
 
 	@SuppressWarnings("unused")
 	private TransactionException(Throwable nestedException, String exceptionText) {
-		this(nestedException, exceptionText, (int)0, (int)0);
+		this(nestedException, exceptionText, 0, 0);
 	}
 
 	public TransactionException(String exceptionText, int responseCode) {
-		this((Throwable)null, exceptionText, responseCode, (int)0);
+		this((Throwable)null, exceptionText, responseCode, 0);
 	}
 
 	public TransactionException(Throwable nestedException, String exceptionText, int responseCode) {
-		this(nestedException, exceptionText, responseCode, (int)0);
+		this(nestedException, exceptionText, responseCode, 0);
 	}
 
 	public TransactionException(String exceptionText, int responseCode, int responseCode2) {
@@ -748,19 +748,19 @@ public class TransactionException extends RuntimeException implements Serializab
 	}
 
 	private TransactionException(String abendCode, String exceptionText) {
-		this((Throwable)null, abendCode, exceptionText, (int)0, (int)0);
+		this((Throwable)null, abendCode, exceptionText, 0, 0);
 	}
 
 	private TransactionException(Throwable nestedException, String abendCode, String exceptionText) {
-		this(nestedException, abendCode, exceptionText, (int)0, (int)0);
+		this(nestedException, abendCode, exceptionText, 0, 0);
 	}
 
 	public TransactionException(String abendCode, String exceptionText, int responseCode) {
-		this((Throwable)null, abendCode, exceptionText, responseCode, (int)0);
+		this((Throwable)null, abendCode, exceptionText, responseCode, 0);
 	}
 
 	public TransactionException(Throwable nestedException, String abendCode, String exceptionText, int responseCode) {
-		this(nestedException, abendCode, exceptionText, responseCode, (int)0);
+		this(nestedException, abendCode, exceptionText, responseCode, 0);
 	}
 
 	public TransactionException(String abendCode, String exceptionText, int responseCode, int responseCode2) {
