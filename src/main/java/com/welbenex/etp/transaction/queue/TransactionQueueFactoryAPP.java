@@ -15,7 +15,7 @@ public class TransactionQueueFactoryAPP extends TransactionQueueFactory
 	{
 		// Queues are keyed by spool name in the environment's application table; the first lookup
 		// creates an empty TransactionQueueBase and stores it. The get and put pair is not atomic.
-		TransactionQueue queue = (TransactionQueue) env.getAppTransactionQueues().get(spoolName);
+		TransactionQueue queue = env.getAppTransactionQueues().get(spoolName);
 		if (queue != null)
 		{
 			return queue;
