@@ -27,7 +27,7 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 	 * <code>docToken</code>.
 	 */
 	public UserDocument getUserDocument(String docToken) {
-		return (UserDocument) documents.get(docToken);
+		return documents.get(docToken);
 	}
 
 	/**

@@ -354,7 +354,7 @@ public class FileControl extends DefaultTransactionService implements com.welben
 					}
 				}
 				else if (params[index] instanceof byte[]) {
-					from = (byte[])(Object)params[index];
+					from = (byte[])params[index];
 				}
 			}
 			String sysId = null;
@@ -969,7 +969,7 @@ public class FileControl extends DefaultTransactionService implements com.welben
 					}
 				}
 				else if (params[index] instanceof byte[]) {
-					from = (byte[])(Object)params[index];
+					from = (byte[])params[index];
 				}
 			}
 			String sysId = null;
@@ -1162,7 +1162,7 @@ public class FileControl extends DefaultTransactionService implements com.welben
 	public void prepare() throws TransactionException {
 		Enumeration<FileControlProtocol> e = protocolImplementors.elements();
 		while (e.hasMoreElements()) {
-			FileControlProtocol protocol = (FileControlProtocol)e.nextElement();
+			FileControlProtocol protocol = e.nextElement();
 		}
 	}
 
@@ -1170,7 +1170,7 @@ public class FileControl extends DefaultTransactionService implements com.welben
 	public void abort() throws TransactionException {
 		Enumeration<FileControlProtocol> e = protocolImplementors.elements();
 		while (e.hasMoreElements()) {
-			FileControlProtocol protocol = (FileControlProtocol)e.nextElement();
+			FileControlProtocol protocol = e.nextElement();
 		}
 	}
 
@@ -1178,7 +1178,7 @@ public class FileControl extends DefaultTransactionService implements com.welben
 	public void commit() throws TransactionException {
 		Enumeration<FileControlProtocol> e = protocolImplementors.elements();
 		while (e.hasMoreElements()) {
-			FileControlProtocol protocol = (FileControlProtocol)e.nextElement();
+			FileControlProtocol protocol = e.nextElement();
 		}
 	}
 
@@ -1186,7 +1186,7 @@ public class FileControl extends DefaultTransactionService implements com.welben
 	public void rollback() throws TransactionException {
 		Enumeration<FileControlProtocol> e = protocolImplementors.elements();
 		while (e.hasMoreElements()) {
-			FileControlProtocol protocol = (FileControlProtocol)e.nextElement();
+			FileControlProtocol protocol = e.nextElement();
 		}
 	}
 

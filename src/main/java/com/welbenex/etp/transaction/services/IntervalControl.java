@@ -460,7 +460,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		}
 		if (reqid != null) {
 			String key = reqid.trim();
-			Thread thread = (Thread) env.getStartedTransactions().get(key);
+			Thread thread = env.getStartedTransactions().get(key);
 			// The entry is removed before the interrupt, so a waiting task sees itself as
 			// cancelled once it wakes up.
 			env.getStartedTransactions().remove(key);

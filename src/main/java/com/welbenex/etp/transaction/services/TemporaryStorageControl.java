@@ -208,7 +208,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 						length = ((IDatatype)transactionParameters[index]).getLength();
 					}
 				} else if (transactionParameters[index] instanceof byte[]){
-					fromData = (byte[])(byte[])transactionParameters[index];
+					fromData = (byte[])transactionParameters[index];
 				} else {
 					// Non-datatype, non-byte[] sources are converted with String.valueOf, so null
 					// becomes the text "null".

@@ -3509,7 +3509,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
             lastIndex = -1;
             index = -1;
             // Split the stack trace into lines:
-            final String lineSep = (String) System.getProperty("line.separator");
+            final String lineSep = System.getProperty("line.separator");
 
             do {
                 // lastIndex is the start of the current line. The search starts one character
