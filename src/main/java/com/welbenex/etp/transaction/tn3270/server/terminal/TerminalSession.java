@@ -321,7 +321,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
         Iterator<DField> iter = mask.getDFields();
         DField cursorField = null;
         while (iter.hasNext()) {
-            DField dfield = (DField) iter.next();
+            DField dfield = iter.next();
 
             buff.put(ORDER_SBA);
             CursorPosition.fromFMT(dfield.getRow(), dfield.getColumn()).to32DataStream(buff);
@@ -408,7 +408,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
         // first step: mark all the fields according to the mask
         Iterator<DField> iter = mask.getDFields();
         while (iter.hasNext()) {
-            DField dfield = (DField) iter.next();
+            DField dfield = iter.next();
 
             // Rows and columns are 1-based on an 80x24 grid. For example, row 1, column 1 is 0,
             // and row 2, column 5 is 84. Fields starting past cell 1919 are ignored.
