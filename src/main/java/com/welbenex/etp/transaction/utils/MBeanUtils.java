@@ -95,7 +95,7 @@ public class MBeanUtils {
 
 		@Override
 		public int getTransactionCount() {
-			return (int) listOfThreads.size();
+			return listOfThreads.size();
 		}
 
 		@Override
