@@ -16,7 +16,7 @@ public class ApplicationContextHelper {
 		TerminalWebSocketServer t = null;
         BeanManager bm = getBeanManager();
         if (bm != null) {
-        	t = (TerminalWebSocketServer) CDI.current().select(TerminalWebSocketServer.class, new Annotation[0]).get();
+        	t = CDI.current().select(TerminalWebSocketServer.class, new Annotation[0]).get();
         }
 		return t;
 	}
@@ -40,7 +40,7 @@ public class ApplicationContextHelper {
 		TerminalWebSocketSessionHandler r = null;
 		BeanManager bm = getBeanManager();
 		if (bm != null) {
-			r = (TerminalWebSocketSessionHandler) CDI.current().select(TerminalWebSocketSessionHandler.class, new Annotation[0]).get();
+			r = CDI.current().select(TerminalWebSocketSessionHandler.class, new Annotation[0]).get();
 		}
 		return r;
 	}
