@@ -418,20 +418,17 @@ public abstract class TransactionQueueJMSBase extends TransactionQueue {
 			// A LinkageError means the provider lacks the unified 1.1 method. The connection's
 			// domain then picks the session type, and null is returned if it is neither.
 			try {
-				Session session = connection.createSession(transacted, acknowledgeMode);
-				return session;				
+				return connection.createSession(transacted, acknowledgeMode);
 			} catch (LinkageError e) {
 				isJMS102 = true;
 			}
 		}
 		// JMS 1.0.2
 		if (connection instanceof QueueConnection) {
-			Session session = ((QueueConnection)connection).createQueueSession(transacted, acknowledgeMode);
-			return session;
+			return ((QueueConnection)connection).createQueueSession(transacted, acknowledgeMode);
 		}
 		if (connection instanceof TopicConnection) {
-			Session session = ((TopicConnection)connection).createTopicSession(transacted, acknowledgeMode);
-			return session;
+			return ((TopicConnection)connection).createTopicSession(transacted, acknowledgeMode);
 		}
 		return null;
 	}
@@ -484,8 +481,7 @@ public abstract class TransactionQueueJMSBase extends TransactionQueue {
 			try {
 				// noLocal is honoured only on the 1.0.2 topic path. The 1.0.2 queue path casts the
 				// destination to Queue.
-				MessageConsumer mc = ses.createConsumer(dest, selector);
-				return mc;
+				return ses.createConsumer(dest, selector);
 			} catch (LinkageError e) {
 				isJMS102 = true;
 			}		
@@ -507,8 +503,7 @@ public abstract class TransactionQueueJMSBase extends TransactionQueue {
 		// JMS 1.1
 		if (!isJMS102) {
 			try {
-				MessageProducer mp = ses.createProducer(dest);
-				return mp;
+				return ses.createProducer(dest);
 			} catch (LinkageError e) {
 				isJMS102 = true;
 			}		
