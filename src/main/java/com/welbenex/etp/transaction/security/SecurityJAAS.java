@@ -242,8 +242,7 @@ public class SecurityJAAS implements SecurityInterface{
     public String queryAttribute(String attname, String user){
         // Unlike the one-argument form, this does not require an authenticated user.
         if(isRACon() && attname != null && user != null){
-            String ret = OurRAC.Attribute(attname, user);
-            return ret;
+            return OurRAC.Attribute(attname, user);
         }
         return null;
     }
