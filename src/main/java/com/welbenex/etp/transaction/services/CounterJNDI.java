@@ -538,9 +538,7 @@ public class CounterJNDI {
 	
 	private CounterObject generateCounterObject( long value, long min, long max ) {		
 		
-		CounterObject counterObject = new CounterObject( value, min, max );
-		
-		return counterObject;
+		return new CounterObject( value, min, max );
 		
 	}
 

@@ -233,7 +233,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 		}
 		
 		public String toString() {
-			String str = "[ name=" + name
+			return "[ name=" + name
 					+ ", table=" + table
 					+ ", key?=" + keyfield
 					+ ", offset=" + offset
@@ -244,7 +244,6 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 					+ ", sqltype=" + sqltype
 					+ ", usage=" + usage			
  + " ] ";
- 					return str;			
 		}
 		
 		public Object moveResultSetToBytes(ResultSet rs, byte[] data, int offsetIntoData) throws SQLException {
@@ -1271,8 +1270,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 				sbuf.append(col.getName());	
 			}
 		} 
-		String str = sbuf.toString();
-		return str;
+		return sbuf.toString();
 	}	
 	
 	private String makeSqlOrderBy(int compareMode) {
@@ -1304,8 +1302,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 				}
 			}
 		} 
-		String str = sbuf.toString();
-		return str;
+		return sbuf.toString();
 	}
 	
 	private String makeSqlWhereEQ() {
@@ -1398,8 +1395,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 				}
 			}
 		} 
-		String str = sbuf.toString();
-		return str;		
+		return sbuf.toString();
 	}
 
 	public void startBr(TransactionEnvironment env, IDatatype keyField, int keyLength, boolean generic, String reqId, String sysId, int compareMode, int keyMode) {                        

@@ -428,8 +428,7 @@ public class UserDocument
       bout = new ByteArrayOutputStream();
     }
     retrieve(dataOnly,clientCodePage,bout);
-    byte[] data = bout.toByteArray();
-    return data;
+    return bout.toByteArray();
   }
 
   private final int write(OutputStream outputStream, String message, String encoding) throws IOException {
