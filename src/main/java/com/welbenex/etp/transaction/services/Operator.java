@@ -36,7 +36,7 @@ public class Operator extends DefaultTransactionService implements com.welbenex.
 		byte[] routecodes = null ;
 		int numroutes = -1 ;
 		// With no action tag and no ACTION parameter, the action defaults to EVENTUAL (3).
-		int action = 3 ;
+		int action = EVENTUAL ;
 		long timeout = -1 ;
 			
 		index = tags.indexOf("TEXT");
@@ -89,23 +89,23 @@ public class Operator extends DefaultTransactionService implements com.welbenex.
 		// beats CRITICAL, which beats IMMEDIATE, which beats EVENTUAL. An explicit ACTION
 		// parameter overrides all of them.
 		if (tags.contains("EVENTUAL")) {
-			action = 3 ;
+			action = EVENTUAL ;
 		} 
 		if (tags.contains("IMMEDIATE")) {
-			action = 2 ;
+			action = IMMEDIATE ;
 		} 
 		if (tags.contains("CRITICAL")) {
-			action = 11 ;
+			action = CRITICAL ;
 		} 
 		if (tags.contains("REPLY")) {
-			action = 32 ;
+			action = REPLY ;
 		} 
 		index = tags.indexOf("ACTION") ;
 		if (index >= 0) {
 			action = ParameterParser.toInt(params[index]) ;
 		}
 								
-		if (action == 32) {
+		if (action == REPLY) {
 			index = tags.indexOf("TIMEOUT") ;
 			if (index >= 0) {
 				timeout = ParameterParser.toLong(params[index]) ;
