@@ -367,10 +367,10 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		// set? into?
 		int setX = tags.indexOf("SET");
 		int intoX = tags.indexOf("INTO");
-		boolean fir = ((setX >= 0) || (intoX >= 0));
+		boolean setOrInto = ((setX >= 0) || (intoX >= 0));
 		// SET or INTO asks the facility to return the built page instead of sending it, using mode
 		// 5.
-		if (fir) {
+		if (setOrInto) {
 			p.setMode(5);
 		}
 		p.setOperPurge(tags.contains("OPERPURGE"));
@@ -381,7 +381,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		p.setLast(tags.contains("LAST"));
 		BridgeCommandResult res = f.send(p);
 
-		if (fir) {
+		if (setOrInto) {
 			byte[] data = null;
 			if (res != null) {
 				data = res.getData();
@@ -640,7 +640,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 
 		int setX = -1;
 		int intoX = -1;
-		boolean fir = false;
+		boolean setOrInto = false;
 		// With TERMINAL, SET and INTO are ignored and the indexes stay -1, so no data is written
 		// back after the send. Mode is 1 for WAIT, 3 for WAIT with LAST, 2 for LAST alone; without
 		// TERMINAL, SET or INTO gives 5 and PAGING gives 4.
@@ -659,8 +659,8 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		} else {
 			setX = tags.indexOf("SET");
 			intoX = tags.indexOf("INTO");
-			fir = ((setX >= 0) || (intoX >= 0));
-			if (fir) {
+			setOrInto = ((setX >= 0) || (intoX >= 0));
+			if (setOrInto) {
 				p.setMode(5);
 			} else if (tags.contains("PAGING")) {
 				p.setMode(4);
@@ -816,7 +816,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 
 		BridgeCommandResult res = f.send(p);
 
-		if (fir) {
+		if (setOrInto) {
 			byte[] data = null;
 			if (res != null) {
 				data = res.getData();

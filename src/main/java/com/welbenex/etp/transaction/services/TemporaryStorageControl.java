@@ -91,7 +91,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 					TransactionTags TAGS = TransactionTags.valueOf(new String[]{"EIBRSRCE","FROM","ITEM","LENGTH","QUEUE","TS","WRITEQ"});
 					SortedSet<String> vals = ClassPathUtils.getBMSMapList();
 					Memory memory = new UnbufferedMemory(140,"cmaptsq.wrk");
-					Variable eibrsrsce = new Variable();
+					Variable eibrsrce = new Variable();
 					Binary item = new Binary();
 					Binary len = new Binary();
 					Variable queueName = new Variable();
@@ -112,7 +112,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 						item.fromInt(i);
 						data.fromText(s);
 						Object[] rtn = new Object[7];
-						rtn[0] = eibrsrsce;
+						rtn[0] = eibrsrce;
 						rtn[1] = data;
 						rtn[2] = item;
 						rtn[3] = len;
