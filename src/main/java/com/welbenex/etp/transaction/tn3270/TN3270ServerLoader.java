@@ -32,16 +32,16 @@ public class TN3270ServerLoader implements ServletContextListener {
         if (sc.getInitParameter("external_tn3270") != null) {
             
             // Parse out the directory of the deploy.properties file
-            URL reader4url = TN3270ServerLoader.class.getClassLoader().getResource("deploy.properties");
+            URL deployPropertiesUrl = TN3270ServerLoader.class.getClassLoader().getResource("deploy.properties");
             // deploy.properties must be on the classpath; getResource returns null otherwise and
             // this line throws.
-            final String filePath = URI.create(reader4url.getPath()).getPath();
+            final String filePath = URI.create(deployPropertiesUrl.getPath()).getPath();
             final File file = new File(filePath);
             final String deploydirstring = file.getParentFile().getAbsolutePath();
             
             // Parse out the directory of the etrans JAR
-            URL tm4url = TN3270ServerLoader.class.getProtectionDomain().getCodeSource().getLocation();
-            final String classPath = URI.create(tm4url.getPath()).getPath();
+            URL codeSourceUrl = TN3270ServerLoader.class.getProtectionDomain().getCodeSource().getLocation();
+            final String classPath = URI.create(codeSourceUrl.getPath()).getPath();
             final File etrans_jar = new File(classPath);
             // The JARs are expected next to the JAR or directory this class was loaded from, e.g.
             // /app/lib/etrans.jar gives /app/lib/ecobol.jar.
