@@ -47,13 +47,13 @@ public class HTMLServletEnvironment implements Environment
                     // The context parameter "deploy_prop_location" is a URL. When it is set,
                     // deploy.properties on the classpath is never read, even if the URL fails to
                     // open.
-                    String uuRrl = servletCtx == null ? null : servletCtx.getInitParameter("deploy_prop_location");
+                    String deployPropLocation = servletCtx == null ? null : servletCtx.getInitParameter("deploy_prop_location");
                     InputStream is = null;
-                    if(uuRrl != null)
+                    if(deployPropLocation != null)
                     {
                         try
                         {
-                            URLConnection httpc = new URL(uuRrl).openConnection();
+                            URLConnection httpc = new URL(deployPropLocation).openConnection();
                             is = httpc.getInputStream(); 
                         } 
                         catch (IOException e)
@@ -81,13 +81,13 @@ public class HTMLServletEnvironment implements Environment
      */
     public static synchronized void init(ServletContext servletCtx)
     {
-        String uuRrl = servletCtx == null ? null : servletCtx.getInitParameter("deploy_prop_location");
+        String deployPropLocation = servletCtx == null ? null : servletCtx.getInitParameter("deploy_prop_location");
         InputStream is = null;
-        if(uuRrl != null)
+        if(deployPropLocation != null)
         {
             try
             {
-                is = new URL(uuRrl).openConnection().getInputStream();
+                is = new URL(deployPropLocation).openConnection().getInputStream();
             }
             catch (IOException e)
             {
@@ -164,8 +164,8 @@ public class HTMLServletEnvironment implements Environment
         if (servletConfig!=null) {
             // Init parameter names are strings, so the key is converted. A null key is looked up
             // as "null".
-            String yu = String.valueOf(key);
-            value = servletConfig.getInitParameter(yu);
+            String paramName = String.valueOf(key);
+            value = servletConfig.getInitParameter(paramName);
 
             if (value != null) {
                 return value;
