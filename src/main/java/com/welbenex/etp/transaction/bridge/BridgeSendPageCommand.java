@@ -33,7 +33,7 @@ public class BridgeSendPageCommand extends BridgeSendControlCommand
 	public int getType()
     {
         // send page command type
-        return 4;
+        return TYPE_SEND_PAGE;
     }
     
     /**

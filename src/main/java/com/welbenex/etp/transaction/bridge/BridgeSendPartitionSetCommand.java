@@ -24,7 +24,7 @@ public class BridgeSendPartitionSetCommand implements BridgeSendCommand
 	public int getType()
     {
         // send partition set command type
-        return 5;
+        return TYPE_SEND_PARTNSET;
     }
 
     /**

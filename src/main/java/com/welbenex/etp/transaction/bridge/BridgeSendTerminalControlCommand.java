@@ -31,7 +31,7 @@ public class BridgeSendTerminalControlCommand extends BridgeConversationCommand 
 	public int getType()
     {
         // send terminal control command type
-        return 0;
+        return TYPE_SEND;
     }
 
     public boolean isCommonBuffer()

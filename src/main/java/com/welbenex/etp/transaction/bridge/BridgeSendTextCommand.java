@@ -52,17 +52,17 @@ public class BridgeSendTextCommand extends BridgeSendControlCommand
         if (isMappedType())
         {
             // send mapped text
-            return 7;
+            return TYPE_SEND_TEXT_MAPPED;
         }
         else if (isNoEditType())
         {
             // send no-edit text
-            return 8;
+            return TYPE_SEND_TEXT_NOEDIT;
         }
         else
         {
             // send text
-            return 6;
+            return TYPE_SEND_TEXT;
         }
     }
 

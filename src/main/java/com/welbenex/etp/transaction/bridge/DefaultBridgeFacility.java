@@ -518,63 +518,63 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
         // result.
         switch (commandType)
         {
-            case 17: // receive map
+            case BridgeCommand.TYPE_RECEIVE_MAP: // receive map
                 {
                     return new BridgeReceiveMapCommand();
                 }
-            case 18: // receive mapped
+            case BridgeCommand.TYPE_RECEIVE_MAP_MAPPINGDEV: // receive mapped
                 {
                     return new BridgeReceiveMapCommand(true);
                 }
-            case 19: // receive partition
+            case BridgeCommand.TYPE_RECEIVE_PARTN: // receive partition
                 {
                 return new BridgeReceivePartitionCommand();
                 }
-            case 16: // receive terminal control
+            case BridgeCommand.TYPE_RECEIVE: // receive terminal control
                 {
                     return new BridgeReceiveTerminalControlCommand();
                 }
-            case 1: // send control
+            case BridgeCommand.TYPE_SEND_CONTROL: // send control
                 {
                     return new BridgeSendControlCommand();
                 }
-            case 2: // send map
+            case BridgeCommand.TYPE_SEND_MAP: // send map
                 {
                     return new BridgeSendMapCommand();
                 }
-            case 3: // send mapped
+            case BridgeCommand.TYPE_SEND_MAP_MAPPINGDEV: // send mapped
                 {
                     return new BridgeSendMapCommand(true);
                 }
-            case 7: // send mapped text
+            case BridgeCommand.TYPE_SEND_TEXT_MAPPED: // send mapped text
                 {
                     return new BridgeSendTextCommand(true, false);
                 }
-            case 8: // send no-edit text
+            case BridgeCommand.TYPE_SEND_TEXT_NOEDIT: // send no-edit text
                 {
                     return new BridgeSendTextCommand(false, true);
                 }
-            case 4: // send page
+            case BridgeCommand.TYPE_SEND_PAGE: // send page
                 {
                     return new BridgeSendPageCommand();
                 }
-            case 5: // send partition set
+            case BridgeCommand.TYPE_SEND_PARTNSET: // send partition set
                 {
                 return new BridgeSendPartitionSetCommand();
                 }
-            case 0: // send terminal control
+            case BridgeCommand.TYPE_SEND: // send terminal control
                 {
                     return new BridgeSendTerminalControlCommand();
                 }
-            case 6: // send text
+            case BridgeCommand.TYPE_SEND_TEXT: // send text
                 {
                     return new BridgeSendTextCommand();
                 }
-            case 32: // APPC converse
+            case BridgeCommand.TYPE_CONVERSE: // APPC converse
                 {
                     return new BridgeConversationCommand();
                 }
-            case 48: // route
+            case BridgeCommand.TYPE_ROUTE: // route
                 {
                     return new BridgeRouteCommand();
                 }

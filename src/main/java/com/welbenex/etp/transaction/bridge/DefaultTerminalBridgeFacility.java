@@ -142,7 +142,7 @@ public class DefaultTerminalBridgeFacility extends
 	  // type code and class gives a ClassCastException instead of a transaction error.
 	  switch(type)
 	  {
-	  case 1:
+	  case BridgeCommand.TYPE_SEND_CONTROL:
 	    // This is a control command
 	    BMSSendControlCommand bmsCommand = (BMSSendControlCommand)BMSController.createBMSCommand(1);
 	    BridgeSendControlCommand bridgeCommand = (BridgeSendControlCommand)sendCommand;
@@ -161,7 +161,7 @@ public class DefaultTerminalBridgeFacility extends
 	    bmsSendCommand = (BMSSendCommand)bmsCommand;
 	    break;
 	    
-	  case 2: // map command
+	  case BridgeCommand.TYPE_SEND_MAP: // map command
       BMSSendMapCommand bmsSendMapCommand =  (BMSSendMapCommand)BMSController.createBMSCommand(2);
       BridgeSendMapCommand bridgeSendMapCommand = (BridgeSendMapCommand)sendCommand;
       bmsSendMapCommand.initControl(bridgeSendMapCommand.getCursor(),
@@ -191,7 +191,7 @@ public class DefaultTerminalBridgeFacility extends
 	    break;
 	    
 	  // Types 2 and 3 copy the same map fields and differ only in the code passed to the factory.
-	  case 3: // map command
+	  case BridgeCommand.TYPE_SEND_MAP_MAPPINGDEV: // map command
       bmsSendMapCommand =  (BMSSendMapCommand)BMSController.createBMSCommand(3);
       bridgeSendMapCommand = (BridgeSendMapCommand)sendCommand;
       bmsSendMapCommand.initControl(bridgeSendMapCommand.getCursor(),
@@ -220,7 +220,7 @@ public class DefaultTerminalBridgeFacility extends
       bmsSendCommand = (BMSSendCommand)bmsSendMapCommand;
       break;
 	    
-	  case 4: // page command
+	  case BridgeCommand.TYPE_SEND_PAGE: // page command
       BMSSendPageCommand bmsSendPageCommand =  (BMSSendPageCommand)BMSController.createBMSCommand(4);
       BridgeSendPageCommand bridgeSendPageCommand = (BridgeSendPageCommand)sendCommand;
       
@@ -237,7 +237,7 @@ public class DefaultTerminalBridgeFacility extends
       bmsSendCommand = (BMSSendCommand)bmsSendPageCommand;
 	    break;
 
-	  case 5: // partition set command
+	  case BridgeCommand.TYPE_SEND_PARTNSET: // partition set command
       BMSSendPartitionSetCommand  bmsSendPartitionSetCommand = (BMSSendPartitionSetCommand)BMSController.createBMSCommand(5);
       BridgeSendPartitionSetCommand bridgeSendPartitionSetCommand = (BridgeSendPartitionSetCommand)sendCommand;
       bmsSendPartitionSetCommand.setName(bridgeSendPartitionSetCommand.getName());
@@ -245,7 +245,7 @@ public class DefaultTerminalBridgeFacility extends
       
 	    break;
 	    
-	  case 6: // text command
+	  case BridgeCommand.TYPE_SEND_TEXT: // text command
       BMSSendTextCommand  bmsSendTextCommand = (BMSSendTextCommand)BMSController.createBMSCommand(6);
       BridgeSendTextCommand bridgeSendTextCommand = (BridgeSendTextCommand)sendCommand;
 
@@ -275,7 +275,7 @@ public class DefaultTerminalBridgeFacility extends
 	    
 	  // Types 6, 7 and 8 all use the text command classes and copy the same fields; only the
 	  // factory code differs.
-	  case 7: // text command
+	  case BridgeCommand.TYPE_SEND_TEXT_MAPPED: // text command
       BMSSendTextCommand  bmsSendDataCommand = (BMSSendTextCommand)BMSController.createBMSCommand(7);
       BridgeSendTextCommand bridgeSendDataCommand = (BridgeSendTextCommand)sendCommand;
 
@@ -302,7 +302,7 @@ public class DefaultTerminalBridgeFacility extends
   
       break;
       
-	  case 8: // text command
+	  case BridgeCommand.TYPE_SEND_TEXT_NOEDIT: // text command
       BMSSendTextCommand  bmsSendBaseDataCommand = (BMSSendTextCommand)BMSController.createBMSCommand(8);
       BridgeSendTextCommand bridgeSendBaseDataCommand = (BridgeSendTextCommand)sendCommand;
 
@@ -367,7 +367,7 @@ public class DefaultTerminalBridgeFacility extends
 	  int type = receiveCommand.getType();
 	  switch(type)
 	  {
-	  case 17: // Receive/Receive Map Command
+	  case BridgeCommand.TYPE_RECEIVE_MAP: // Receive/Receive Map Command
 	    BMSReceiveMapCommand bridgeCommand = (BMSReceiveMapCommand)BMSController.createBMSCommand(type);
 	    BridgeReceiveMapCommand receiveMapCommand = (BridgeReceiveMapCommand)receiveCommand;
 	    // Terminal receives read from the screen with ASIS and an input partition; non-terminal
@@ -393,7 +393,7 @@ public class DefaultTerminalBridgeFacility extends
       
 	    break;
 	    
-	  case 18: // Receive/Receive Command
+	  case BridgeCommand.TYPE_RECEIVE_MAP_MAPPINGDEV: // Receive/Receive Command
 	    bridgeCommand = (BMSReceiveMapCommand)BMSController.createBMSCommand(18);
 	    BridgeReceiveMapCommand bridgeReceiveCommand = (BridgeReceiveMapCommand)receiveCommand;
 	    if(bridgeReceiveCommand.isTerminal())
@@ -415,7 +415,7 @@ public class DefaultTerminalBridgeFacility extends
       
 	    break;
 	    
-	  case 19: // Receive/Receive Partition Command
+	  case BridgeCommand.TYPE_RECEIVE_PARTN: // Receive/Receive Partition Command
       BMSReceivePartitionCommand partitionCommand  = (BMSReceivePartitionCommand) BMSController.createBMSCommand(type);
       BridgeReceivePartitionCommand bridgeReceivePartitionCommand  = (BridgeReceivePartitionCommand)receiveCommand;
       partitionCommand.setASIS(bridgeReceivePartitionCommand.isASIS());
