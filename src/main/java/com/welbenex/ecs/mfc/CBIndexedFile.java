@@ -700,7 +700,7 @@ public class CBIndexedFile extends idxFile {
                 //load the properties file from the class path
                 prop.load(input);       
                 //get the property value
-                url = (String)prop.getProperty("cburl");
+                url = prop.getProperty("cburl");
             }
  
         } catch (IOException ex) {

@@ -34,7 +34,7 @@ public class HostWsAgt {
 					.type("application/json; charset=utf-8")
 					.post(ClientResponse.class, wsmap.writeValueAsString(request));
 			if (resp.getStatus() == 200) {
-				return (String)resp.getEntity(String.class);
+				return resp.getEntity(String.class);
 			}
 			// The synthetic body has no vsamresp field, so callers see a null vsamresp and report
 			// status -90.
