@@ -84,7 +84,7 @@ public abstract class BasicFormPresenter implements FormPresenter
             partitionName = DEFAULT_PARTITION_NAME;
         }
 
-        Object[] result = (Object[]) previousFormInfo.get(partitionName);
+        Object[] result = previousFormInfo.get(partitionName);
 
         if (result == null)
         {
@@ -138,7 +138,7 @@ public abstract class BasicFormPresenter implements FormPresenter
             partitionName = DEFAULT_PARTITION_NAME;
         }
 
-        String result = (String) previousTextInfo.get(partitionName);
+        String result = previousTextInfo.get(partitionName);
 
         if (result == null)
         {
@@ -221,7 +221,7 @@ public abstract class BasicFormPresenter implements FormPresenter
 
     public String getSymbolValue(String symbolName)
     {
-        return (String) currentSymbols.get(symbolName);
+        return currentSymbols.get(symbolName);
     }
 
 
@@ -412,7 +412,7 @@ public abstract class BasicFormPresenter implements FormPresenter
 
                 while (iterator.hasNext())
                 {
-                    String currentPartitionName = (String) iterator.next();
+                    String currentPartitionName = iterator.next();
                     Form currentForm = getFormByPartition(currentPartitionName);
 
                     if (currentForm != null)
@@ -442,8 +442,8 @@ public abstract class BasicFormPresenter implements FormPresenter
 
                 while (iterator.hasNext())
                 {
-                    String currentPartitionName = (String) iterator.next();
-                    String text = (String) previousTextInfo.get(currentPartitionName);
+                    String currentPartitionName = iterator.next();
+                    String text = previousTextInfo.get(currentPartitionName);
 
                     outputTextToPartition(currentPartitionName, text);
                 }
