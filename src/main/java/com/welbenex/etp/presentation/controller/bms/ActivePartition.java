@@ -162,7 +162,7 @@ public class ActivePartition
       
       for (int i = 0; i < len; i++)
       {
-        dest[offset++] = (byte)ba[i];
+        dest[offset++] = ba[i];
       }
     }
     else
@@ -2149,7 +2149,7 @@ public class ActivePartition
             if (lastGroupName == null || !groupName.equalsIgnoreCase(lastGroupName))
             {
               // first field of a group, read the length and attribute bytes too
-              fieldLengthFiller = (int)getShort(from, index);
+              fieldLengthFiller = getShort(from, index);
 
               if (isTrace)
               {
@@ -2230,7 +2230,7 @@ public class ActivePartition
           }
           else
           {
-            fieldLengthFiller = (int)getShort(from, index);
+            fieldLengthFiller = getShort(from, index);
 
             if (fieldNumCursorOverride < 0 && fieldLengthFiller < 0)
             {

@@ -105,7 +105,7 @@ public class DisplayMapSetObject extends DisplayObject {
 			storage = true;
 		String suffixString = propertyElementNode.getAttribute("suffix");
 		if (suffixString != null && suffixString.length() > 0)
-			suffix = (int) (suffixString.charAt(0) & 0xff);
+			suffix = suffixString.charAt(0) & 0xff;
 		term = getTERM(propertyElementNode.getAttribute("term"));
 		tioapfx = getBoolean(propertyElementNode.getAttribute("tioapfx"), false);
 		transp = getBoolean(propertyElementNode.getAttribute("transp"), true);

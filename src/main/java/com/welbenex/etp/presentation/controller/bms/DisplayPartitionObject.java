@@ -54,7 +54,7 @@ public class DisplayPartitionObject extends DisplayObject {
 		// An explicit suffix keeps its first character masked to 0..255, as with the map set
 		// suffix.
 		if (mapsfxString != null && mapsfxString.length() > 0)
-			mapsfx = (int) (mapsfxString.charAt(0) & 0xff);
+			mapsfx = mapsfxString.charAt(0) & 0xff;
 		// without an explicit suffix, narrow buffers use 'L' and wider ones 'M'
 		else if (bufszeX <= 40)
 			mapsfx = (int) 'L';

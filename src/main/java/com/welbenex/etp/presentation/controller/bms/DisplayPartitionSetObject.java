@@ -47,7 +47,7 @@ public class DisplayPartitionSetObject extends DisplayObject {
 		}
 		String suffixString = propertyElementNode.getAttribute("suffix");
 		if (suffixString != null && suffixString.length() > 0)
-			suffix = (int) (suffixString.charAt(0) & 0xff);
+			suffix = suffixString.charAt(0) & 0xff;
 		// A missing partitions element is not checked for, so getElementByTagName must find one.
 		PropertyElementNode partitionsElement = propertyElementNode.getElementByTagName("partitions");
 		PropertyNodeList partitionsList = partitionsElement.getChildNodes();

@@ -183,7 +183,7 @@ public class HTMLFormProducer implements FormProducer {
             .getChildNodes().item(0);
         // The node is copied through the previous form info before being appended, because it
         // belongs to a different tree and is inserted into the previous one.
-        PropertyNode copyCurrentFields = (PropertyNode)mergedFormInfo.copyNode(currentForms);
+        PropertyNode copyCurrentFields = mergedFormInfo.copyNode(currentForms);
         mergedForms.appendChild(copyCurrentFields);
         // On a duplicate field name the current form's value replaces the previous one.
         mergedMap.putAll(currentMap);     

@@ -407,8 +407,8 @@ public class JSONForm implements Form {
             // A linear POS takes precedence over LINE and COLUMN. For example, position 85 with 80
             // columns gives map line 1, column 5 (0-based) before the map origin is added.
             if (position >= 0) {
-                line = (int) position / mapColumns;
-                column = (int) position - line * mapColumns;
+                line = position / mapColumns;
+                column = position - line * mapColumns;
 
                 line += mapLine;
                 column += mapColumn;
@@ -692,7 +692,7 @@ public class JSONForm implements Form {
                             // width before each copy is placed. It is then moved back and advanced
                             // by the field length, so the next copy starts right after this one.
                             if (occurs > 1) {
-                                curLine += (int) curColumn / mapColumns;
+                                curLine += curColumn / mapColumns;
                                 curColumn = curColumn % mapColumns;
                                 curLine++;
                                 curColumn++;
@@ -759,7 +759,7 @@ public class JSONForm implements Form {
                         int jsonline;
                         int jsoncol;
                         if (occurs > 1) {
-                            curLine += (int) curColumn / mapColumns;
+                            curLine += curColumn / mapColumns;
                             curColumn = curColumn % mapColumns;
                             curLine++;
                             curColumn++;
