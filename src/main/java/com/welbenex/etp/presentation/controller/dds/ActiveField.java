@@ -175,7 +175,7 @@ class ActiveField {
 		boolean entfldCursorVisible = true;
 		condProps = displayFieldObject.getEntryFieldAttributes(indicators, displayMode);
 		if (condProps != null) {
-			String[] list = (String[])(String[])condProps[0].getProperty(0);	// array of entry-field attributes
+			String[] list = (String[])condProps[0].getProperty(0);	// array of entry-field attributes
 			if (list != null) {
 				for (int i = 0; i < list.length; i++) {
 					String attr = list[i];			// {('*DFT' ('*DFT' *NONDSP *HIGH))}
@@ -1180,10 +1180,10 @@ class ActiveField {
 	static String getStringFromFloatBytes(byte[] recordData, int fieldOffset) {
 		int ivalue = 0;
 		try {
-			ivalue |= ((int)(recordData[fieldOffset] & 0xff)) << 24;
-			ivalue |= ((int)(recordData[fieldOffset+1] & 0xff)) << 16;
-			ivalue |= ((int)(recordData[fieldOffset+2] & 0xff)) << 8;
-			ivalue |= (int)(recordData[fieldOffset+3] & 0xff);
+			ivalue |= (recordData[fieldOffset] & 0xff) << 24;
+			ivalue |= (recordData[fieldOffset+1] & 0xff) << 16;
+			ivalue |= (recordData[fieldOffset+2] & 0xff) << 8;
+			ivalue |= recordData[fieldOffset+3] & 0xff;
 		} catch (Exception e) {}
 		float fvalue = Float.intBitsToFloat(ivalue);
 		return "" + fvalue;

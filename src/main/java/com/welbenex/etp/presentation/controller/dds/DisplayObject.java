@@ -25,7 +25,7 @@ abstract class DisplayObject {
             conditionedProperties = new HashMap<String, List<ConditionedProperty>> ();
         }
         else {
-            list = (List<ConditionedProperty>)conditionedProperties.get(property);
+            list = conditionedProperties.get(property);
         }
 
         if(list == null) {
@@ -279,8 +279,8 @@ abstract class DisplayObject {
 					}
 					if(numParams == 2) {
 						addConditionedProperty("HLPRCD", new ConditionedProperty(condition, 
-								(String)params.get(0), 
-								(String)params.get(1)));
+								params.get(0), 
+								params.get(1)));
 						return true;
 					}
 					break;
@@ -302,14 +302,14 @@ abstract class DisplayObject {
 					}
 				case 80:
 					if(numParams == 2) {
-						String lineField = (String)params.get(0);
-						String columnField = (String)params.get(1);
+						String lineField = params.get(0);
+						String columnField = params.get(1);
 						addConditionedProperty("CSRLOC", new ConditionedProperty(condition, lineField, columnField));
 						return true;
 					}
 				case 89:
 					if(numParams == 1) {
-						addConditionedProperty("DSPMOD", new ConditionedProperty(condition, (String)params.get(0)));
+						addConditionedProperty("DSPMOD", new ConditionedProperty(condition, params.get(0)));
 						return true;
 					}
 				case 97:
@@ -328,7 +328,7 @@ abstract class DisplayObject {
 						return true;
 					}
 					if(numParams == 1) {
-						addConditionedProperty("ERASEINP", new ConditionedProperty(condition, (String)params.get(0)));
+						addConditionedProperty("ERASEINP", new ConditionedProperty(condition, params.get(0)));
 						return true;
 					}
 				case 105:
@@ -363,7 +363,7 @@ abstract class DisplayObject {
 						return true;
 					}
 					else if(numParams == 1) {
-						addConditionedProperty("MDTOFF", new ConditionedProperty(condition, (String)params.get(0)));
+						addConditionedProperty("MDTOFF", new ConditionedProperty(condition, params.get(0)));
 						return true;
 					}
 				case 145:
@@ -374,17 +374,17 @@ abstract class DisplayObject {
 						return true;
 					}
 					else if(numParams == 1) {
-						addConditionedProperty("MNUBARDSP", new ConditionedProperty(condition, null, null, (String)params.get(0)));
+						addConditionedProperty("MNUBARDSP", new ConditionedProperty(condition, null, null, params.get(0)));
 						return true;
 					}
 					else if(numParams == 2) {
 						addConditionedProperty("MNUBARDSP", 
-								new ConditionedProperty(condition, (String)params.get(0), (String)params.get(1), null));
+								new ConditionedProperty(condition, params.get(0), params.get(1), null));
 						return true;
 					}
 					else if(numParams == 3) {
 						addConditionedProperty("MNUBARDSP",
-								new ConditionedProperty(condition, (String)params.get(0), (String)params.get(1), (String)params.get(2)));
+								new ConditionedProperty(condition, params.get(0), params.get(1), params.get(2)));
 						return true;
 					}
 				case 156:
@@ -451,11 +451,11 @@ abstract class DisplayObject {
 						return true;
 					}
 					else if(numParams == 1) {
-						addConditionedProperty("SFLEND", new ConditionedProperty(condition, (String)params.get(0), null));
+						addConditionedProperty("SFLEND", new ConditionedProperty(condition, params.get(0), null));
 						return true;
 					}
 					else if(numParams == 2) {
-						addConditionedProperty("SFLEND", new ConditionedProperty(condition, (String)params.get(0), (String)params.get(1)));
+						addConditionedProperty("SFLEND", new ConditionedProperty(condition, params.get(0), params.get(1)));
 						return true;
 					}
 				case 194:
@@ -477,7 +477,7 @@ abstract class DisplayObject {
 					if(numParams == 1) {
 						// With one parameter there is no response indicator, which is stored as
 						// -1.
-						addConditionedProperty("SFLMSG", new ConditionedProperty(condition, new Integer(-1), (String)params.get(0)));
+						addConditionedProperty("SFLMSG", new ConditionedProperty(condition, new Integer(-1), params.get(0)));
 						return true;
 					}
 					else if(numParams == 2) {
@@ -489,14 +489,14 @@ abstract class DisplayObject {
 						// Only values from 1 to 99 are registered as response indicators. The
 						// parsed value is stored as it is, including -1 after a parse failure.
 						if(respIndic > 0 && respIndic < 100) addResponseIndicator(respIndic);
-						addConditionedProperty("SFLMSG", new ConditionedProperty(condition, new Integer(respIndic), (String)params.get(0)));
+						addConditionedProperty("SFLMSG", new ConditionedProperty(condition, new Integer(respIndic), params.get(0)));
 						return true;
 					}
 				case 200:
 					if(numParams == 2) {
 						addConditionedProperty("SFLMSGID", new ConditionedProperty(condition, new Integer(-1), 
-								(String)params.get(0), 
-								(String)params.get(1), null));
+								params.get(0), 
+								params.get(1), null));
 						return true;
 					}
 					else if(numParams == 3) {
@@ -510,8 +510,8 @@ abstract class DisplayObject {
 						}
 						if(!isRespIndic) {
 							addConditionedProperty("SFLMSGID", new ConditionedProperty(condition, new Integer(-1), 
-									(String)params.get(0), 
-									(String)params.get(1),  
+									params.get(0), 
+									params.get(1),  
 									thirdParam));
 						}
 						else {
@@ -522,8 +522,8 @@ abstract class DisplayObject {
 							catch(Exception e) {}
 							if(respIndic > 0 && respIndic < 100) addResponseIndicator(respIndic);
 							addConditionedProperty("SFLMSGID", new ConditionedProperty(condition, new Integer(respIndic), 
-									(String)params.get(0), 
-									(String)params.get(1),  
+									params.get(0), 
+									params.get(1),  
 									null));
 						}
 						return true;
@@ -538,9 +538,9 @@ abstract class DisplayObject {
 						catch(Exception e) {}
 						if(respIndic > 0 && respIndic < 100) addResponseIndicator(respIndic);
 						addConditionedProperty("SFLMSGID", new ConditionedProperty(condition, new Integer(respIndic), 
-								(String)params.get(0), 
-								(String)params.get(1),  
-								(String)params.get(3)));
+								params.get(0), 
+								params.get(1),  
+								params.get(3)));
 						return true;
 					}
 				case 203:
@@ -637,7 +637,7 @@ abstract class DisplayObject {
 						}
 						catch(Exception e) {}
 						int fk = keywordIndex - 13 + 1;
-						addConditionedProperty("CA" + fk, new ConditionedProperty(condition, new Integer(respIndic), (String)params.get(1)));
+						addConditionedProperty("CA" + fk, new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
 	    		case 38:
@@ -688,7 +688,7 @@ abstract class DisplayObject {
 						}
 						catch(Exception e) {}
 						int fk = keywordIndex - 38 + 1;
-						addConditionedProperty("CF" + fk, new ConditionedProperty(condition, new Integer(respIndic), (String)params.get(1)));
+						addConditionedProperty("CF" + fk, new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
 	    		case 73:
@@ -711,7 +711,7 @@ abstract class DisplayObject {
 							respIndic = Integer.parseInt(params.get(0));
 						}
 						catch(Exception e) {}
-						addConditionedProperty("CLEAR", new ConditionedProperty(condition, new Integer(respIndic), (String)params.get(1)));
+						addConditionedProperty("CLEAR", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
 	    		case 79:
@@ -739,7 +739,7 @@ abstract class DisplayObject {
 							respIndic = Integer.parseInt(params.get(0));
 						}
 						catch(Exception e) {}
-						addConditionedProperty("HELP", new ConditionedProperty(condition, new Integer(respIndic), (String)params.get(1)));
+						addConditionedProperty("HELP", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
 	    		case 123:
@@ -762,7 +762,7 @@ abstract class DisplayObject {
 							respIndic = Integer.parseInt(params.get(0));
 						}
 						catch(Exception e) {}
-						addConditionedProperty("HLPRTN", new ConditionedProperty(condition, new Integer(respIndic), (String)params.get(1)));
+						addConditionedProperty("HLPRTN", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
 	    		case 128:
@@ -785,7 +785,7 @@ abstract class DisplayObject {
 							respIndic = Integer.parseInt(params.get(0));
 						}
 						catch(Exception e) {}
-						addConditionedProperty("HOME", new ConditionedProperty(condition, new Integer(respIndic), (String)params.get(1)));
+						addConditionedProperty("HOME", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
 	    		case 132:
@@ -864,7 +864,7 @@ abstract class DisplayObject {
 							respIndic = Integer.parseInt(params.get(0));
 						}
 						catch(Exception e) {}
-						addConditionedProperty("PAGEDOWN", new ConditionedProperty(condition, new Integer(respIndic), (String)params.get(1)));
+						addConditionedProperty("PAGEDOWN", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
 	    		case 160:
@@ -887,7 +887,7 @@ abstract class DisplayObject {
 							respIndic = Integer.parseInt(params.get(0));
 						}
 						catch(Exception e) {}
-						addConditionedProperty("PAGEUP", new ConditionedProperty(condition, new Integer(respIndic), (String)params.get(1)));
+						addConditionedProperty("PAGEUP", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
 	    		case 162:
@@ -905,7 +905,7 @@ abstract class DisplayObject {
 						// indicator, and is stored in the second slot.
 						if(respIndic <= 0) {
 							//parameter may be the print program name
-							addConditionedProperty("PRINT", new ConditionedProperty(condition, new Integer(-1), (String)params.get(0), null));
+							addConditionedProperty("PRINT", new ConditionedProperty(condition, new Integer(-1), params.get(0), null));
 						}
 						else {
 							addConditionedProperty("PRINT", new ConditionedProperty(condition, new Integer(respIndic), null, null));
@@ -920,7 +920,7 @@ abstract class DisplayObject {
 						catch(Exception e) {}
 						// With two parameters, the second goes in the third slot and the second
 						// slot stays null.
-						addConditionedProperty("PRINT", new ConditionedProperty(condition, new Integer(respIndic), null, (String)params.get(1)));
+						addConditionedProperty("PRINT", new ConditionedProperty(condition, new Integer(respIndic), null, params.get(1)));
 						return true;
 					}
 	        	case 176:
@@ -943,7 +943,7 @@ abstract class DisplayObject {
 							respIndic = Integer.parseInt(params.get(0));
 						}
 						catch(Exception e) {}
-						addConditionedProperty("PAGEUP", new ConditionedProperty(condition, new Integer(respIndic), (String)params.get(1)));
+						addConditionedProperty("PAGEUP", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
 	        	case 177:
@@ -966,7 +966,7 @@ abstract class DisplayObject {
 							respIndic = Integer.parseInt(params.get(0));
 						}
 						catch(Exception e) {}
-						addConditionedProperty("PAGEDOWN", new ConditionedProperty(condition, new Integer(respIndic), (String)params.get(1)));
+						addConditionedProperty("PAGEDOWN", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
 	    		case 228:
@@ -1016,7 +1016,7 @@ abstract class DisplayObject {
 					addConditionedProperty("CHOICE", new ConditionedProperty(
 						condition, 
 						new Integer(choiceNumber), 
-						(String)params.get(1), 
+						params.get(1), 
 						new Boolean(false)));
 					return true;
 				}
@@ -1026,7 +1026,7 @@ abstract class DisplayObject {
 						choiceNumber = Integer.parseInt(params.get(0));
 					}
 					catch(Exception e) {}
-					String thirdParam = (String)params.get(2);
+					String thirdParam = params.get(2);
 					boolean spaceBefore = false;
 					// The flag is true only when the third parameter matches "*SPACEB", ignoring
 					// case. Any other third value is dropped.
@@ -1034,7 +1034,7 @@ abstract class DisplayObject {
 					addConditionedProperty("CHOICE", new ConditionedProperty(
 							condition, 
 							new Integer(choiceNumber),
-							(String)params.get(1), 
+							params.get(1), 
 							new Boolean(spaceBefore)));
 					return true;
 				}
@@ -1042,13 +1042,13 @@ abstract class DisplayObject {
 				if(numParams == 1) {
 					// A single colour is wrapped in an array so the shared converter can be
 					// reused.
-					int colorInt = DisplayObject.convertColorParams(new String[] {(String)params.get(0)});
+					int colorInt = DisplayObject.convertColorParams(new String[] {params.get(0)});
 					addConditionedProperty("COLOR", new ConditionedProperty(condition, new Integer(colorInt)));
 					return true;
 				}
     		case 85:
 				if(numParams == 1) {
-					addConditionedProperty("DFTVAL", new ConditionedProperty(condition, (String)params.get(0)));
+					addConditionedProperty("DFTVAL", new ConditionedProperty(condition, params.get(0)));
 					return true;
 				}
     		case 88:
@@ -1098,12 +1098,12 @@ abstract class DisplayObject {
 					}
 					catch(Exception e) {}
 					if(respIndic > 0 && respIndic < 100) addResponseIndicator(respIndic);
-					addConditionedProperty("DUP", new ConditionedProperty(condition, new Integer(respIndic), (String)params.get(1)));
+					addConditionedProperty("DUP", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 					return true;
 				}
     		case 99:
 				if(numParams == 1) {
-					addConditionedProperty("ERRMSG", new ConditionedProperty(condition, new Integer(-1), (String)params.get(0)));
+					addConditionedProperty("ERRMSG", new ConditionedProperty(condition, new Integer(-1), params.get(0)));
 					return true;
 				}
 				else if(numParams == 2) {
@@ -1113,14 +1113,14 @@ abstract class DisplayObject {
 					}
 					catch(Exception e) {}
 					if(respIndic > 0 && respIndic < 100) addResponseIndicator(respIndic);
-					addConditionedProperty("ERRMSG", new ConditionedProperty(condition, new Integer(respIndic), (String)params.get(0)));
+					addConditionedProperty("ERRMSG", new ConditionedProperty(condition, new Integer(respIndic), params.get(0)));
 					return true;
 				}
     		case 100:
 				if(numParams == 2) {
 					addConditionedProperty("ERRMSGID", new ConditionedProperty(condition, new Integer(-1), 
-							(String)params.get(0), 
-							(String)params.get(1), null));
+							params.get(0), 
+							params.get(1), null));
 					return true;
 				}
 				else if(numParams == 3) {
@@ -1134,8 +1134,8 @@ abstract class DisplayObject {
 					if(!isRespIndic) {
 						addConditionedProperty("ERRMSGID", new ConditionedProperty(condition, 
 								new Integer(-1), 
-								(String)params.get(0), 
-								(String)params.get(1),  
+								params.get(0), 
+								params.get(1),  
 								thirdParam));
 					}
 					else {
@@ -1147,8 +1147,8 @@ abstract class DisplayObject {
 						if(respIndic > 0 && respIndic < 100) addResponseIndicator(respIndic);
 						addConditionedProperty("ERRMSGID", new ConditionedProperty(condition, 
 								new Integer(respIndic), 
-								(String)params.get(0), 
-								(String)params.get(1),  
+								params.get(0), 
+								params.get(1),  
 								null));
 					}
 					return true;
@@ -1162,9 +1162,9 @@ abstract class DisplayObject {
 					if(respIndic > 0 && respIndic < 100) addResponseIndicator(respIndic);
 					addConditionedProperty("ERRMSGID", new ConditionedProperty(condition, 
 							new Integer(respIndic), 
-							(String)params.get(0), 
-							(String)params.get(1),  
-							(String)params.get(3)));
+							params.get(0), 
+							params.get(1),  
+							params.get(3)));
 					return true;
 				}
     	    case 144:
@@ -1177,8 +1177,8 @@ abstract class DisplayObject {
 					addConditionedProperty("MNUBARCHC", new ConditionedProperty(
 						condition, 
 						new Integer(choiceNumber), 
-						(String)params.get(1), 
-						(String)params.get(2),
+						params.get(1), 
+						params.get(2),
 						null));
 					return true;
 				}
@@ -1191,9 +1191,9 @@ abstract class DisplayObject {
 					addConditionedProperty("MNUBARCHC", new ConditionedProperty(
 						condition, 
 						new Integer(choiceNumber), 
-						(String)params.get(1), 
-						(String)params.get(2),
-						(String)params.get(3)));
+						params.get(1), 
+						params.get(2),
+						params.get(3)));
 					return true;
 				}
     	    case 146:
@@ -1213,8 +1213,8 @@ abstract class DisplayObject {
 					addConditionedProperty("MSGCON", new ConditionedProperty(
 						condition, 
 						new Integer(length), 
-						(String)params.get(1), 
-						(String)params.get(2)));
+						params.get(1), 
+						params.get(2)));
 					return true;
 				}
     	    case 152:
@@ -1230,16 +1230,16 @@ abstract class DisplayObject {
 					addConditionedProperty("MSGID", new ConditionedProperty(
 						condition, 
 						null, 
-						(String)params.get(0), 
-						(String)params.get(1)));
+						params.get(0), 
+						params.get(1)));
 					return true;
 				}
 				else if(numParams == 3) {
 					addConditionedProperty("MSGID", new ConditionedProperty(
 						condition, 
-						(String)params.get(0), 
-						(String)params.get(1), 
-						(String)params.get(2)));
+						params.get(0), 
+						params.get(1), 
+						params.get(2)));
 					return true;
 				}
     	    case 164:
@@ -1252,7 +1252,7 @@ abstract class DisplayObject {
 					addConditionedProperty("PSHBTNCHC", new ConditionedProperty(
 						condition, 
 						new Integer(choiceNumber), 
-						(String)params.get(1),
+						params.get(1),
 						null,
 						new Boolean(false)));
 					return true;
@@ -1263,14 +1263,14 @@ abstract class DisplayObject {
 						choiceNumber = Integer.parseInt(params.get(0));
 					}
 					catch(Exception e) {}
-					String thirdParam = (String)params.get(2);
+					String thirdParam = params.get(2);
 					// A "*SPACEB" third parameter sets the flag. Any other third parameter is
 					// stored as text, and the flag is false.
 					if("*SPACEB".equalsIgnoreCase(thirdParam)) {
 						addConditionedProperty("PSHBTNCHC", new ConditionedProperty(
 								condition, 
 								new Integer(choiceNumber), 
-								(String)params.get(1),
+								params.get(1),
 								null,
 								new Boolean(true)));
 					}
@@ -1278,7 +1278,7 @@ abstract class DisplayObject {
 						addConditionedProperty("PSHBTNCHC", new ConditionedProperty(
 								condition, 
 								new Integer(choiceNumber), 
-								(String)params.get(1),
+								params.get(1),
 								thirdParam,
 								new Boolean(false)));
 					}
@@ -1295,8 +1295,8 @@ abstract class DisplayObject {
 					addConditionedProperty("PSHBTNCHC", new ConditionedProperty(
 						condition, 
 						new Integer(choiceNumber), 
-						(String)params.get(1),
-						(String)params.get(2),
+						params.get(1),
+						params.get(2),
 						new Boolean(true)));
 					return true;
 				}
@@ -1320,7 +1320,7 @@ abstract class DisplayObject {
 		switch (keywordIndex) {
 			case 9:
 				if(numParams == 1) {
-					String p = (String)params.get(0);
+					String p = params.get(0);
 					if("RA".equalsIgnoreCase(p)) {
 						// The single-keyword forms RA, RAB and RAZ are rewritten as the ER, RB and
 						// RZ bits.
@@ -1340,11 +1340,11 @@ abstract class DisplayObject {
 					}
 				}
 				else if(numParams == 2) {
-					String p = (String)params.get(0);
+					String p = params.get(0);
 					// With two parameters, the first must be RA. Anything else rejects the keyword
 					// at once rather than falling through.
 					if(!"RA".equalsIgnoreCase(p)) return false;
-					p = (String)params.get(1);
+					p = params.get(1);
 					if("RAB".equalsIgnoreCase(p)) {
 						int check = DisplayObject.convertCheckParams(new String[] {"ER", "RB"});
 						addConditionedProperty("CHECK", new ConditionedProperty(condition, new Integer(check)));
@@ -1426,7 +1426,7 @@ abstract class DisplayObject {
 			    responseIndicators = new ArrayList<Integer>();
 			}
 			for(int i = 0; i < list.size(); i++) {
-				Integer myInt = (Integer)list.get(i);
+				Integer myInt = list.get(i);
 				if(!responseIndicators.contains(myInt)) {
 					responseIndicators.add(myInt);
 				}
@@ -1457,7 +1457,7 @@ abstract class DisplayObject {
 			    optionIndicators = new ArrayList<Integer>();
 			}
 			for(int i = 0; i < list.size(); i++) {
-				Integer myInt = (Integer)list.get(i);
+				Integer myInt = list.get(i);
 				if(!optionIndicators.contains(myInt)) {
 					optionIndicators.add(myInt);
 				}
