@@ -434,7 +434,7 @@ public class VPlusControllerForm implements VFormInterface {
 	 * 0x00010002, not a byte pair. The result is not masked to 8 bits per character.
 	 */
 	private int getShort(String data, int offset) {
-		return (int)(data.charAt(offset) << 8 | data.charAt(offset + 1));
+		return data.charAt(offset) << 8 | data.charAt(offset + 1);
 	}
 	
 	/**

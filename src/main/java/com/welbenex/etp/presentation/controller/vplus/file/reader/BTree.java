@@ -148,7 +148,7 @@ public class BTree {
 	 */
 	public BTreeNode getLeftmostChildNode() {
 		if ( nodes != null && nodes.size() > 0 ) {
-			BTreeNode result = (BTreeNode) nodes.elementAt(0);
+			BTreeNode result = nodes.elementAt(0);
 			return result;
 		} else {
 			return null;
@@ -162,7 +162,7 @@ public class BTree {
 	 */
 	public BTreeNode getRightmostChildNode() {
 		if ( nodes != null && nodes.size() > 0 ) {
-			BTreeNode result = (BTreeNode) nodes.elementAt( nodes.size() - 1 );
+			BTreeNode result = nodes.elementAt( nodes.size() - 1 );
 			return result;
 		} else {
 			return null;
@@ -231,7 +231,7 @@ public class BTree {
 		// A rightmost level that never had a key added has no nodes and leaves the cursor null.
 		int nodesSize = this.currentTree.nodes == null ? -1 : this.currentTree.nodes.size() - 1;
 		if ( nodesSize >= 0 )
-			this.currentTreeNode = (BTreeNode) this.currentTree.nodes.elementAt( nodesSize );
+			this.currentTreeNode = this.currentTree.nodes.elementAt( nodesSize );
 	}
 
 
@@ -254,7 +254,7 @@ public class BTree {
 		int newPosition = currentTree.nodes.indexOf( currentTreeNode );
 		newPosition += 1;
 		if ( newPosition < currentTree.nodes.size() ) {
-			BTreeNode nextNode = (BTreeNode) currentTree.nodes.elementAt( newPosition );
+			BTreeNode nextNode = currentTree.nodes.elementAt( newPosition );
 			// Moving right past a key goes into the next key's left subtree first, because every
 			// key in it sorts before that next key.
 			if ( nextNode.leftChild != null ) {
@@ -279,7 +279,7 @@ public class BTree {
 		BTree tempTree = currentTree;
 		while ( tempTree.parent != null ) {
 			for ( int i = 0; i < tempTree.parent.nodes.size(); i++ ) {
-				BTreeNode node = (BTreeNode) tempTree.parent.nodes.elementAt( i );
+				BTreeNode node = tempTree.parent.nodes.elementAt( i );
 				if ( node.leftChild == tempTree ) {
 					currentTree = tempTree.parent;
 					currentTreeNode = node;
@@ -322,7 +322,7 @@ public class BTree {
 		int newPosition = currentTree.nodes.indexOf( currentTreeNode );
 		newPosition -= 1;
 		if ( newPosition >= 0 ) {
-			BTreeNode nextNode = (BTreeNode) currentTree.nodes.elementAt( newPosition );
+			BTreeNode nextNode = currentTree.nodes.elementAt( newPosition );
 			currentTreeNode = nextNode;
 			return true;
 		}
@@ -336,7 +336,7 @@ public class BTree {
 				if ( debugMode )
 				System.out.println( "Key we're searching for: " + getCurrentKey() );
 
-				BTreeNode node = (BTreeNode) tempTree.parent.nodes.elementAt( i );
+				BTreeNode node = tempTree.parent.nodes.elementAt( i );
 				if ( node.leftChild == tempTree ) {
 
 					if ( debugMode )
@@ -346,7 +346,7 @@ public class BTree {
 					newPosition = (i - 1);
 
 					if ( newPosition >= 0 ) {
-						node = (BTreeNode) tempTree.parent.nodes.elementAt( newPosition );
+						node = tempTree.parent.nodes.elementAt( newPosition );
 						currentTree = tempTree.parent;
 						currentTreeNode = node;
 						return true;
@@ -365,7 +365,7 @@ public class BTree {
 			// key.
 			currentTree = tempTree.parent;
 			// The cursor is moved onto the parent level, while tempTree is still the child.
-			currentTreeNode = (BTreeNode) currentTree.nodes.elementAt( currentTree.nodes.size() - 1 );
+			currentTreeNode = currentTree.nodes.elementAt( currentTree.nodes.size() - 1 );
 			return true;
 		}
 
@@ -392,7 +392,7 @@ public class BTree {
 		int result = 1;
 
 		for ( i = 0; i < currentTree.nodes.size(); i++  ) {
-			currentNode = (BTreeNode) currentTree.nodes.elementAt( i );
+			currentNode = currentTree.nodes.elementAt( i );
 			String currentKey = currentNode.key;
 			// This is String.compareTo, so keys order by UTF-16 code units and are case sensitive.
 			// Trailing spaces in fixed-width keys take part in the order.
@@ -406,7 +406,7 @@ public class BTree {
 			return i;
 		}
 
-		currentTreeNode = (BTreeNode) currentTree.nodes.elementAt( i );
+		currentTreeNode = currentTree.nodes.elementAt( i );
 		return i;
 	}
 
@@ -533,7 +533,7 @@ public class BTree {
 		result += "[ ";
 		int i = 0;
 		for ( i = 0; i < nodes.size(); i++ ) {
-			BTreeNode node = (BTreeNode) nodes.elementAt( i );
+			BTreeNode node = nodes.elementAt( i );
 			result += i + " : " + node.key + ": ";
 		}
 		if ( i > 0 ) {
@@ -543,7 +543,7 @@ public class BTree {
 
 		// child trees
 		for ( i = 0; i < nodes.size(); i++ ) {
-			BTreeNode node = (BTreeNode) nodes.elementAt( i );
+			BTreeNode node = nodes.elementAt( i );
 			if ( node.leftChild != null ) {
 				result += ( i + " : " + node.leftChild.toString() + lineSep );
 			}

@@ -73,7 +73,7 @@ public class BVFormRecord extends VFormRecord {
 		try {
 			// Two characters, trimmed. A blank or non-numeric value keeps the previous line
 			// number, which starts at 24.
-			windowDisplayLine = ( (Integer) Integer.valueOf( temp.trim() )).intValue();
+			windowDisplayLine = Integer.valueOf( temp.trim() ).intValue();
 		} catch ( Exception e ) {
 			// keep the default line
 		}

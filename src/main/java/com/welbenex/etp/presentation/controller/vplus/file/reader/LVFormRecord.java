@@ -667,13 +667,12 @@ public class LVFormRecord extends VFormRecord {
 
         // The mask turns the signed byte into an unsigned count from 0 to 255, so a byte such as
         // 0x90 gives 144 rather than -112.
-        numFields = (int)(bytes[NUM_FIELDS_START] & 0xff);
+        numFields = bytes[NUM_FIELDS_START] & 0xff;
 
-        highestFieldNumber = (int)(
-            bytes[HIGHEST_FIELD_NUMBER_START] & 0xff
-        );
+        highestFieldNumber =
+            bytes[HIGHEST_FIELD_NUMBER_START] & 0xff;
 
-        numLines = (int)(bytes[NUM_LINES_START] & 0xff);
+        numLines = bytes[NUM_LINES_START] & 0xff;
 
         currentFormOption = VFormReader.getStringFromByteArray(
             bytes,
@@ -811,64 +810,50 @@ public class LVFormRecord extends VFormRecord {
             );
 
             int value =
-                (int)(
                     bytes[
                         FIELD_DESC_START + offset + ROW_OFFSET
-                    ] & 0xff
-                );
+                    ] & 0xff;
             fieldDesc[i].setRowOffset(value);
 
             value =
-                (int)(
                     bytes[
                         FIELD_DESC_START + offset +
                         COLUMN_OFFSET
-                    ] & 0xff
-                );
+                    ] & 0xff;
             fieldDesc[i].setColumnOffset(value);
 
             // Field number is an unsigned byte and can exceed 0x7f
             value =
-                (int)(
                     bytes[
                         FIELD_DESC_START + offset +
                         NUMBER_OFFSET
-                    ] & 0xff
-                );
+                    ] & 0xff;
             fieldDesc[i].setFieldNumber(value);
 
             value =
-                (int)(
                     bytes[
                         FIELD_DESC_START + offset +
                         BRACKET_CODE_OFFSET
-                    ] & 0xff
-                );
+                    ] & 0xff;
             fieldDesc[i].setBracketCode(value);
 
             value =
-                (int)(
                     bytes[
                         FIELD_DESC_START + offset + TYPE_OFFSET
-                    ] & 0xff
-                );
+                    ] & 0xff;
             fieldDesc[i].setFieldType(value);
 
             value =
-                (int)(
                     bytes[
                         FIELD_DESC_START + offset + DATA_TYPE_OFFSET
-                    ] & 0xff
-                );
+                    ] & 0xff;
             fieldDesc[i].setDataType(value);
 
             value =
-                (int)(
                     bytes[
                         FIELD_DESC_START + offset +
                         NUM_DECIMAL_PLACES_OFFSET
-                    ] & 0xff
-                );
+                    ] & 0xff;
             fieldDesc[i].setNumberOfDecimalPlaces(value);
 
             fieldDesc[i].setSecurityEnhancement(

@@ -102,7 +102,7 @@ public class VFormReader
 					count++;
 					if (count > 255)
 						throw new IOException("Unrecognized file format.");
-					temp = (int)(file.readByte()&0xff);   // un-sign it
+					temp = file.readByte()&0xff;   // un-sign it
 				}
 			}
 			catch (Exception e)
@@ -303,8 +303,8 @@ public class VFormReader
 	// Turns two big-endian bytes at offset and offset+1 into a signed 16-bit integer
 	public static int getInteger(byte[] source, int offset)
 	{
-		int           hi = (int)(source[offset]  &0xff);   // un-sign it
-		int           lo = (int)(source[offset+1]&0xff);   // un-sign it
+		int           hi = source[offset]  &0xff;   // un-sign it
+		int           lo = source[offset+1]&0xff;   // un-sign it
 
         // note: hi<<8 is the same as hi*256
 		return (short)((hi<<8) | lo);

@@ -488,7 +488,7 @@ public class VPlusScreen {
                                             subtractRow = true;
                                         }
                                     } else if ((currentChar >= '0') && (currentChar <= '9')) {
-                                        digit = (int) (currentChar - '0');
+                                        digit = currentChar - '0';
                                         if (phase == 0) {
                                             col *= 10;
                                             col += digit;
