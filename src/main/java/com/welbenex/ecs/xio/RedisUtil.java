@@ -59,8 +59,7 @@ public class RedisUtil {
     public Map<String, String> fetchSetByKey(String key) {
         // try-with-resources returns the connection to the pool after each call.
         try (Jedis redis = getConnection()) {
-            Map<String, String> hgetAll = redis.hgetAll(key);
-            return hgetAll;
+            return redis.hgetAll(key);
         }
     }
 
