@@ -97,8 +97,6 @@ class BasicFormInfo extends BasicPropertyDocument implements FormInfo
             getDocument().importNode(currentForm.getNode(), true);
 
         // Always a plain node wrapper, even when the imported node is an element.
-        PropertyNode newPropertyNode = new BasicPropertyNode(newNode);
-
-        return newPropertyNode;
+        return new BasicPropertyNode(newNode);
     } // copyNode(PropertyNode)
 } // BasicFormInfo class
