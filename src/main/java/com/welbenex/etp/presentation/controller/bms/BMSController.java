@@ -105,8 +105,7 @@ public class BMSController {
 	}
 
 	public ActivePartition getCurrentActivePartition() {
-		ActivePartition curActivePartition = currentActivePartitionSet.getCurrentActivePartition();
-		return curActivePartition;
+		return currentActivePartitionSet.getCurrentActivePartition();
 	}
 
 	private ActivePartition getActivePartition(String name) {

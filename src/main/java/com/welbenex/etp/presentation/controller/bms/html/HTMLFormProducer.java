@@ -76,8 +76,7 @@ public class HTMLFormProducer implements FormProducer {
         // The shared display map object is reset before each new form is built over it, so values
         // left from an earlier form do not carry into this one.
         displayMapObject.reinitialize();
-        HTMLForm form = new HTMLForm(displayMapSetObject, displayMapObject, postAction);
-        return form;
+        return new HTMLForm(displayMapSetObject, displayMapObject, postAction);
     }
     
     /**
