@@ -1033,9 +1033,7 @@ public class DDSStatement {
 			lastIndex = index + 1;
 		}
 
-		String result = newText.toString();
-
-		return result;
+		return newText.toString();
 	}
 
 	/**
