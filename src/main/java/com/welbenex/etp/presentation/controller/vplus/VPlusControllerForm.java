@@ -1166,9 +1166,7 @@ public class VPlusControllerForm implements VFormInterface {
 		offset = field.getDataBufferPosition();
 		len = field.getDataBufferLength();
 			
-		String result = dataBuffer.substring(offset, offset + len);
-		
-		return result;
+		return dataBuffer.substring(offset, offset + len);
 	}
 	
 	public boolean setDataBufferItem(int screenOrder, String data) {

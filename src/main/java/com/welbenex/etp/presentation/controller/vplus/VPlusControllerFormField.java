@@ -1362,8 +1362,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                     } else {
                         df.applyPattern(MDYPattern[i]);
                     }
-                    Date d = df.parse(date);
-                    return d;
+                    return df.parse(date);
                 } catch (Exception e) {}
             }
             return null;
@@ -1376,8 +1375,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                     } else {
                         df.applyPattern(DMYPattern[i]);
                     }
-                    Date d = df.parse(date);
-                    return d;
+                    return df.parse(date);
                 } catch (Exception e) {}
             }
             return null;
@@ -1390,8 +1388,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                     } else {
                         df.applyPattern(YMDPattern[i]);
                     }
-                    Date d = df.parse(date);
-                    return d;
+                    return df.parse(date);
                 } catch (Exception e) {}
             }
             return null;

@@ -425,8 +425,7 @@ public class VPlusFormsFile implements PresentationFile
                                     VPlusFormSet vplusFormSet)
   {
     String formSetName = vplusFormSet.getTerminalName();
-    FormSetInfo formSetInfo = formSetBundleInfo.createFormSetInfo(formSetName);
-    return formSetInfo;
+    return formSetBundleInfo.createFormSetInfo(formSetName);
   }
 
   /**

@@ -148,8 +148,7 @@ public class BTree {
 	 */
 	public BTreeNode getLeftmostChildNode() {
 		if ( nodes != null && nodes.size() > 0 ) {
-			BTreeNode result = nodes.elementAt(0);
-			return result;
+			return nodes.elementAt(0);
 		} else {
 			return null;
 		}
@@ -162,8 +161,7 @@ public class BTree {
 	 */
 	public BTreeNode getRightmostChildNode() {
 		if ( nodes != null && nodes.size() > 0 ) {
-			BTreeNode result = nodes.elementAt( nodes.size() - 1 );
-			return result;
+			return nodes.elementAt( nodes.size() - 1 );
 		} else {
 			return null;
 		}
