@@ -405,7 +405,7 @@ class DisplayFieldObject extends DisplayObject {
 
                 // keyword indices as returned by DDSStatement.getKeywordIndex
                 switch (keywordIndex) {
-                    case 1:
+                    case DDSStatement.ALIAS:
                         if (numParams == 1) {
                             alias = params.get(0);
                         }
@@ -413,7 +413,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 10:
+                    case DDSStatement.BLANKS:
                         if (numParams == 1) {
                             // An unparsable indicator stays -1 and is still stored; only values 1
                             // through 99 are also registered as response indicators.
@@ -450,7 +450,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 12:
+                    case DDSStatement.BLKFOLD:
                         if (numParams == 0) {
                             blankFold = true;
                         }
@@ -458,7 +458,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 62:
+                    case DDSStatement.CHANGE:
                         if (numParams == 1) {
                             int respIndic = -1;
                             try {
@@ -496,7 +496,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 63:
+                    case DDSStatement.CHCACCEL:
                         if (numParams == 2) {
                             // choiceNumber indexes 100-slot arrays, so only choice numbers 0
                             // through 99 can be stored.
@@ -512,7 +512,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 65:
+                    case DDSStatement.CHCCTL:
                         if (numParams == 2) {
                             int choiceNumber = -1;
                             try {
@@ -541,7 +541,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 70:
+                    case DDSStatement.CHKMSGID:
                         if (numParams == 2) {
                             this.checkMessageID = params.get(0);
                             this.checkMessageIDMsgFile = params.get(1);
@@ -556,7 +556,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 72:
+                    case DDSStatement.CHRID:
                         if (numParams == 0) {
                             this.translateOnMismatchedCharacterID = true;
                         }
@@ -564,10 +564,10 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 75:
+                    case DDSStatement.CMP:
                     // Both keyword indices share one handler: an operator followed by a compare
                     // value.
-                    case 78:
+                    case DDSStatement.COMP:
                         if (numParams == 2) {
                             // An unknown or null operator converts to 0, which matches none of the
                             // COMP_ constants.
@@ -579,7 +579,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 76:
+                    case DDSStatement.CNTFLD:
                         if (numParams == 1) {
                             int width = -1;
                             try {
@@ -593,7 +593,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 81:
+                    case DDSStatement.DATE:
                         if (numParams == 0) {
                             dateKeywordSet = true;
                             // With no parameters the date keyword behaves as the job date with a
@@ -648,7 +648,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 82:
+                    case DDSStatement.DATFMT:
                         if (numParams == 1) {
                             dateFormat = params.get(0);
                         }
@@ -656,7 +656,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 83:
+                    case DDSStatement.DATSEP:
                         if (numParams == 1) {
                             this.dateSeparator = params.get(0);
                         }
@@ -664,7 +664,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 84:
+                    case DDSStatement.DFT:
                         if (numParams == 1) {
                             defaultConstantValue = params.get(0);
                         }
@@ -672,7 +672,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 69:
+                    case DDSStatement.CHGINPDFT:
                         {
                             // Zero parameters are accepted and store an empty array, which still
                             // marks the field-level setting as present and overrides the record's
@@ -688,7 +688,7 @@ class DisplayFieldObject extends DisplayObject {
                             changeInputDefaults = p;
                         }
                         break;
-                    case 86:
+                    case DDSStatement.DLTCHK:
                         if (numParams == 0) {
                             deleteReferenceCheckKeywords = true;
                         }
@@ -696,7 +696,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 87:
+                    case DDSStatement.DLTEDT:
                         if (numParams == 0) {
                             deleteReferenceEditKeywords = true;
                         }
@@ -704,7 +704,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 93:
+                    case DDSStatement.EDTCDE:
                         if (numParams == 1) {
                             editCode = params.get(0);
                             editCodeOption = null;
@@ -717,7 +717,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 94:
+                    case DDSStatement.EDTMSK:
                         if (numParams == 1) {
                             editMask = params.get(0);
                         }
@@ -725,7 +725,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 95:
+                    case DDSStatement.EDTWRD:
                         if (numParams == 1) {
                             editWord = params.get(0);
                         }
@@ -733,7 +733,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 102:
+                    case DDSStatement.FLDCSRPRG:
                         if (numParams == 1) {
                             cursorProgressionField = params.get(0);
                         }
@@ -741,7 +741,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 103:
+                    case DDSStatement.FLTFIXDEC:
                         if (numParams == 0) {
                             floatingPointToFixedDecimal = true;
                         }
@@ -749,7 +749,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 104:
+                    case DDSStatement.FLTPCN:
                         if (numParams == 1) {
                             String firstParam = params.get(0);
                             // Any parameter other than "*SINGLE" selects double precision.
@@ -763,7 +763,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 113:
+                    case DDSStatement.HLPARA:
                         if (numParams > 0) {
                             String[] options = new String[numParams];
                             params.toArray(options);
@@ -773,7 +773,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 120:
+                    case DDSStatement.HLPID:
                         if (numParams == 1) {
                             int helpID = -1;
                             try {
@@ -787,7 +787,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 129:
+                    case DDSStatement.HTML:
                         if (numParams == 1) {
                             html = params.get(0);
                         }
@@ -795,7 +795,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 131:
+                    case DDSStatement.INDTXT:
                         if (numParams == 2) {
                             int respIndic = -1;
                             try {
@@ -821,7 +821,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 140:
+                    case DDSStatement.MAPVAL:
                         if (numParams > 0) {
                             String[] values = new String[numParams];
                             params.toArray(values);
@@ -831,7 +831,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 142:
+                    case DDSStatement.MLTCHCFLD:
                         if (numParams == 0) {
                             // Zero parameters clear the list instead of rejecting the keyword; the
                             // same pattern is used for push buttons and single choice selection.
@@ -843,7 +843,7 @@ class DisplayFieldObject extends DisplayObject {
                             multipleChoiceField = options;
                         }
                         break;
-                    case 154:
+                    case DDSStatement.NOCCSID:
                         if (numParams == 0) {
                             // allow it
                             noCCSID = true;
@@ -852,7 +852,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 165:
+                    case DDSStatement.PSHBTNFLD:
                         if (numParams == 0) {
                             pushButtonField = null;
                         }
@@ -862,7 +862,7 @@ class DisplayFieldObject extends DisplayObject {
                             pushButtonField = options;
                         }
                         break;
-                    case 169:
+                    case DDSStatement.RANGE:
                         if (numParams == 2) {
                             rangeLo = params.get(0);
                             rangeHi = params.get(1);
@@ -871,7 +871,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 183:
+                    case DDSStatement.SFLCHCCTL:
                         if (numParams == 0) {
                             // Zero parameters clear both the control and message file; one
                             // parameter clears only the message file.
@@ -890,7 +890,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 185:
+                    case DDSStatement.SFLCSRPRG:
                         if (numParams == 0) {
                             subfileCursorProgression = true;
                         }
@@ -898,7 +898,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 201:
+                    case DDSStatement.SFLMSGKEY:
                         if (numParams == 0) {
                             subfileMessageKey = true;
                         }
@@ -906,7 +906,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 205:
+                    case DDSStatement.SFLPGMQ:
                         if (numParams == 0) {
                             // Zero parameters default the queue value to 10.
                             subfileProgramMessageQueue = 10;
@@ -924,7 +924,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 206:
+                    case DDSStatement.SFLRCDNBR:
                         if (numParams == 0) {
                             this.isSubfileRecordNumberField = true;
                             this.subfileRecordNumberIsCursor = false;
@@ -954,7 +954,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 208:
+                    case DDSStatement.SFLROLVAL:
                         if (numParams == 0) {
                             this.subfileRollValue = true;
                         }
@@ -962,7 +962,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 210:
+                    case DDSStatement.SFLSCROLL:
                         if (numParams == 0) {
                             subfileScroll = true;
                         }
@@ -970,7 +970,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 214:
+                    case DDSStatement.SNGCHCFLD:
                         if (numParams == 0) {
                             singleChoiceSelectionField = null;
                         }
@@ -980,7 +980,7 @@ class DisplayFieldObject extends DisplayObject {
                             singleChoiceSelectionField = options;
                         }
                         break;
-                    case 215:
+                    case DDSStatement.SYSNAME:
                         if (numParams == 0) {
                             systemName = true;
                         }
@@ -988,7 +988,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 216:
+                    case DDSStatement.TEXT:
                         if (numParams == 1) {
                             textDescriptionSet = true;
                             textDescription = params.get(0);
@@ -997,7 +997,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 217:
+                    case DDSStatement.TIME:
                         if (numParams == 0) {
                             time = true;
                         }
@@ -1005,7 +1005,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 218:
+                    case DDSStatement.TIMFMT:
                         if (numParams == 1) {
                             this.timeFormat = params.get(0);
                         }
@@ -1013,7 +1013,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 219:
+                    case DDSStatement.TIMSEP:
                         if (numParams == 1) {
                             this.timeSeparator = params.get(0);
                         }
@@ -1021,7 +1021,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 221:
+                    case DDSStatement.USER:
                         if (numParams == 0) {
                             user = true;
                         }
@@ -1029,7 +1029,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 225:
+                    case DDSStatement.VALNUM:
                         if (numParams == 0) {
                             this.setValidateNumeric = true;
                             this.validateNumeric = true;
@@ -1038,7 +1038,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 226:
+                    case DDSStatement.VALUES:
                         if (numParams > 0) {
                             String[] values = new String[numParams];
                             params.toArray(values);
@@ -1048,7 +1048,7 @@ class DisplayFieldObject extends DisplayObject {
                             return false;
                         }
                         break;
-                    case 231:
+                    case DDSStatement.WRDWRAP:
                         if (numParams == 0) {
                             this.setWordWrap = true;
                             this.wordWrap = true;

@@ -141,12 +141,10 @@ class DisplayFileObject extends DisplayObject
                 }
                 else
                 {
-                    // Case labels are keyword indexes from DDSStatement; the comment beside each
-                    // names the keyword, and a change of the index table there must be matched
-                    // here.
+                    // Case labels are the keyword index constants of DDSStatement.
                     switch (keywordIndex)
                     {
-                    case 2: // "ALTHELP"
+                    case DDSStatement.ALTHELP: // "ALTHELP"
                         if (numParams == 0)
                         {
                             // With no parameter the keyword uses its default key value.
@@ -180,7 +178,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
 
-                    case 4: // "ALTPAGEDWN"
+                    case DDSStatement.ALTPAGEDWN: // "ALTPAGEDWN"
                         if (numParams == 0)
                         {
                             // Same default-or-prefixed-number rule as ALTHELP: with "CF12" the key
@@ -211,7 +209,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
                         
-                    case 5: // "ALTPAGEUP" 
+                    case DDSStatement.ALTPAGEUP: // "ALTPAGEUP" 
                         if (numParams == 0)
                         {
                             // Same rule again; any failure to strip the prefix or parse the number
@@ -242,7 +240,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
 
-                    case 90: // "DSPRL"
+                    case DDSStatement.DSPRL: // "DSPRL"
                         if (numParams == 0)
                         {
                             displayRightToLeft = true;
@@ -253,7 +251,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
                         
-                    case 91: // "DSPSIZ"
+                    case DDSStatement.DSPSIZ: // "DSPSIZ"
                         // All values are handed on in id order; DisplaySize decides what a count
                         // from one to six means and ignores other counts.
                         if (numParams > 0)
@@ -269,7 +267,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
                         
-                    case 101: // "ERRSFL"
+                    case DDSStatement.ERRSFL: // "ERRSFL"
                         if (numParams == 0)
                         {
                             useSystemSuppliedErrorSubfile = true;
@@ -280,7 +278,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
                         
-                    case 119: // "FULLHPNL"
+                    case DDSStatement.HLPFULL: // "FULLHPNL"
                         if (numParams == 0)
                         {
                             useFullScreenHelpPanelGroupText = true;
@@ -291,7 +289,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
                         
-                    case 124: // "HLPSCHIDX"
+                    case DDSStatement.HLPSCHIDX: // "HLPSCHIDX"
                         if (numParams == 1)
                         {
                             helpSearchIndexObject = params.get(0);
@@ -302,7 +300,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
                         
-                    case 126: // info seeker function bookshelf
+                    case DDSStatement.HLPSHELF: // info seeker function bookshelf
                         if (numParams == 1)
                         {
                             infoSeekerFunctionBookshelf = params.get(0);
@@ -313,7 +311,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
                         
-                    case 130: // "IND"
+                    case DDSStatement.INDARA: // "IND"
                         if (numParams == 0)
                         {
                             useSeparateIndicatorArea = true;
@@ -324,7 +322,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
 
-                    case 153: // "MSGLOC"
+                    case DDSStatement.MSGLOC: // "MSGLOC"
                     	// row position for the message line
                     	if (numParams == 1)
                     	{
@@ -347,7 +345,7 @@ class DisplayFileObject extends DisplayObject
                     	}
                     	break;
                     
-                    case 155: //"PRTKEEP"
+                    case DDSStatement.OPENPRT: //"PRTKEEP"
                         if (numParams == 0)
                         {
                             keepPrinterFileOpen = true;
@@ -358,7 +356,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
                         
-                    case 161: // "RTNRCDFMT"
+                    case DDSStatement.PASSRCD: // "RTNRCDFMT"
                         if (numParams == 1)
                         {
                             passedRecordFormatName = params.get(0);
@@ -369,7 +367,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
                         
-                    case 223: // "USRRSTDSP"
+                    case DDSStatement.USRDSPMGT: // "USRRSTDSP"
                         if (numParams == 0)
                         {
                             userDisplayManagement = true;
@@ -380,7 +378,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
     
-                    case 127: // "HLPTITLE"
+                    case DDSStatement.HLPTITLE: // "HLPTITLE"
                         if (numParams == 1)
                         {
                             helpTitle = params.get(0);
@@ -391,7 +389,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
                         
-                    case 227: // valid command key response indicator
+                    case DDSStatement.VLDCMDKEY: // valid command key response indicator
                         if (numParams == 1)
                         {
                             // An unparsable indicator is not an error: the keyword is still
@@ -435,7 +433,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
                         
-                    case 69: // "CHGINPDFT"
+                    case DDSStatement.CHGINPDFT: // "CHGINPDFT"
                     	{
 		                    // Accepts any parameter count, so this keyword can never make
 		                    // initialize fail.
@@ -458,7 +456,7 @@ class DisplayFileObject extends DisplayObject
                     	}
                         break;
                     	
-                    case 131: // "DESCRIPTION"
+                    case DDSStatement.INDTXT: // "DESCRIPTION"
                         if (numParams == 2)
                         {
                             int respIndic = -1;
@@ -481,7 +479,7 @@ class DisplayFileObject extends DisplayObject
                         }
                         break;
                     
-                    case 225: // validate numeric input
+                    case DDSStatement.VALNUM: // validate numeric input
                         if (numParams == 0)
                         {
                             validateNumeric = true;
@@ -492,7 +490,7 @@ class DisplayFileObject extends DisplayObject
                         }
                     	break;
                     	
-                    case 231: // "WRDWRAP"
+                    case DDSStatement.WRDWRAP: // "WRDWRAP"
                     	if (numParams == 0)
                     	{
                     		wordWrap = true;

@@ -233,10 +233,10 @@ class DisplayRecordObject extends DisplayObject {
                 // keywords it does not consume reach this switch. Unknown keyword indexes fall to
                 // default and are ignored rather than rejected.
                 if(!super.initialize(keywordIndex, condition, numParams, paramsList)){
-					// The case labels are keyword indexes from DDSStatement.getKeywordIndex, so
-					// they must stay in step with that table.
+					// The case labels are the DDSStatement keyword constants, the indexes that
+					// DDSStatement.getKeywordIndex returns.
 					switch(keywordIndex) {
-						case 3:
+						case DDSStatement.ALTNAME:
 							// Alternate record display file name: ALTNAME
 							if (numParams == 1) {
 								alternateRecordName = paramsList.get(0);
@@ -245,7 +245,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 7:
+						case DDSStatement.ALWROL:
 							// Allow roll: ALWROL
 							if (numParams == 0) {
 								allowRoll = true;
@@ -254,7 +254,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 8:
+						case DDSStatement.ASSUME:
 							// Assume record is on display: ASSUME
 							if (numParams == 0) {
 								assumeRecordIsOnDisplay = true;
@@ -263,7 +263,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 62:
+						case DDSStatement.CHANGE:
 							// Change response indicator: CHANGE
 							if (numParams == 1) {
 								int respIndic = -1;
@@ -296,7 +296,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 69:
+						case DDSStatement.CHGINPDFT:
 							// Change input defaults: CHKVLDDDF
 							params = null;
 							// numParams is never negative, so CHKVLDDDF always stores an array, an
@@ -311,7 +311,7 @@ class DisplayRecordObject extends DisplayObject {
 							changeInputDefaultsSet = true;
 							changeInputDefaults = params;
 							break;
-						case 74:
+						case DDSStatement.CLRL:
 							// Clear lines number: CLRL
 							if (numParams == 1) {
 								String p = paramsList.get(0);
@@ -336,7 +336,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 131:
+						case DDSStatement.INDTXT:
 							// Response indicator description: DESCRIBE
 							if (numParams == 2) {
 								int respIndic = -1;
@@ -360,7 +360,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 106:
+						case DDSStatement.GETRETAIN:
 							// Retrieve retained output: GETRETAIN
 							if (numParams == 0) {
 								getRetain = true;
@@ -369,7 +369,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 116:
+						case DDSStatement.HLPCMDKEY:
 							// Command key in help record: HLPCMDKEY
 							if (numParams == 0) {
 								returnControlOnCommandKeyOnHelpRecord = true;
@@ -378,7 +378,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 125:
+						case DDSStatement.HLPSEQ:
 							// Help sequence: HLPSEQ
 							if (numParams == 2) {
 								int seqNumber = -1;
@@ -393,7 +393,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 127:
+						case DDSStatement.HLPTITLE:
 							// Help title: HLPTITLE()
 							if (numParams == 1) {
 								setHelpTitle = true;
@@ -403,7 +403,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 134:
+						case DDSStatement.INZRCD:
 							// Initialize record: INZRCD
 							if (numParams == 0) {
 								initializeRecord = true;
@@ -412,7 +412,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 135:
+						case DDSStatement.KEEP:
 							// Keep record on display: KEEP
 							if (numParams == 0) {
 								keepDisplayAfterClose = true;
@@ -421,7 +421,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 137:
+						case DDSStatement.LOGINP:
 							// Log input: LOGINPUT
 							if (numParams == 0) {
 								logInput = true;
@@ -430,7 +430,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 143:
+						case DDSStatement.MNUBAR:
 							// Menu bar: MNUBAR
 							if (numParams == 0) {
 								menuBarHasSeparator = true;
@@ -452,7 +452,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 166:
+						case DDSStatement.PULLDOWN:
 							// Pull down menu to be displayed in the menu bar:
 							// PULLDOWN()
 							if (numParams == 0) {
@@ -471,7 +471,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 172:
+						case DDSStatement.RETCMDKEY:
 							// Retain command keys: RTNCMDKEY
 							if (numParams == 0) {
 								retainCommandKeys = true;
@@ -480,7 +480,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 173:
+						case DDSStatement.RETKEY:
 							// Retain function keys: RTNFUNKEY
 							if (numParams == 0) {
 								retainFunctionKeys = true;
@@ -491,7 +491,7 @@ class DisplayRecordObject extends DisplayObject {
 							break;
 						// Return cursor location: RTNCSRLOC. It takes two to five parameters; any
 						// other count fails initialization.
-						case 178:
+						case DDSStatement.RTNCSRLOC:
 							if (numParams > 1 && numParams < 6) {
 								params = new String[numParams];
 								paramsList.toArray(params);
@@ -501,7 +501,7 @@ class DisplayRecordObject extends DisplayObject {
 							}
 							break;
 						// Return data: RTNDTA. It takes no parameters.
-						case 179:
+						case DDSStatement.RTNDTA:
 							if (numParams == 0) {
 								returnData = true;
 							} else {
@@ -509,8 +509,8 @@ class DisplayRecordObject extends DisplayObject {
 							}
 							break;
 						// Both keyword indexes map to SETOF and share this handling.
-						case 180:
-						case 181:
+						case DDSStatement.SETOF:
+						case DDSStatement.SETOFF:
 							// Set off indicator: SETOF
 							if (numParams == 1) {
 								int respIndic = -1;
@@ -548,7 +548,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 182:
+						case DDSStatement.SFL:
 							// Subfile: SFL
 							if (numParams == 0) {
 								subfileRecord = true;
@@ -557,7 +557,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 186:
+						case DDSStatement.SFLCSRRRN:
 							// Subfile return cursor relative record number: SFLCSRRRN
 							if (numParams == 1) {
 								subfileReturnCursorRelativeRecordNumber = paramsList.get(0);
@@ -566,7 +566,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 187:
+						case DDSStatement.SFLCTL:
 							// Subfile control: SFLCTL
 							if (numParams == 1) {
 								subfileControlRecord = paramsList.get(0);
@@ -575,7 +575,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 193:
+						case DDSStatement.SFLENTER:
 							// Subfile use enter as page up: SFLROLLUP
 							if (numParams == 1) {
 								int fk = -1;
@@ -592,7 +592,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 196:
+						case DDSStatement.SFLLIN:
 							// Subfile line: SFLLIN
 							if (numParams == 1) {
 								// The fallback is 1, unlike the -1 used by other numeric keywords,
@@ -608,7 +608,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 197:
+						case DDSStatement.SFLMLTCHC:
 							// Subfile multiple choice selection: SFLMLTCHC
 							if (numParams >= 0 && numParams < 4) {
 								params = null;
@@ -622,7 +622,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 198:
+						case DDSStatement.SFLMODE:
 							// Subfile retrieve mode: SFLMODE
 							if (numParams == 1) {
 								subfileGetMode = paramsList.get(0);
@@ -630,7 +630,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 202:
+						case DDSStatement.SFLMSGRCD:
 							// Subfile message subfile record: SFLMSGRCD
 							if (numParams == 1) {
 								int line = -1;
@@ -644,7 +644,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 204:
+						case DDSStatement.SFLPAG:
 							// Subfile page: SFLPAG
 							if (numParams == 1) {
 								int numRecords = -1;
@@ -658,7 +658,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 207:
+						case DDSStatement.SFLRNA:
 							// Subfile records are/are not active: SFLRCDACK
 							if (numParams == 0) {
 								subfileRecordsNotActive = true;
@@ -667,7 +667,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 209:
+						case DDSStatement.SFLRTNSEL:
 							// Subfile indicate whether to return selected choices instead
 							// of subfile fields.
 							if (numParams == 0) {
@@ -677,7 +677,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 211:
+						case DDSStatement.SFLSIZ:
 							// Subfile size: SFLSIZ
 							if (numParams == 1) {
 								String firstParam = paramsList.get(0);
@@ -707,7 +707,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 212:
+						case DDSStatement.SFLSNGCHC:
 							// Subfile single choice selection: SFLSNGCHC
 							if (numParams >= 0 && numParams < 4) {
 								params = null;
@@ -721,7 +721,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 213:
+						case DDSStatement.SLNO:
 							// Starting line number: SLNO
 							if (numParams == 1) {
 								String firstParam = paramsList.get(0);
@@ -745,7 +745,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 216:
+						case DDSStatement.TEXT:
 							// Text description: TEXT
 							if (numParams == 1) {
 								textDescription = paramsList.get(0);
@@ -754,7 +754,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 220:
+						case DDSStatement.UNLOCK:
 							// Unlock keyboard after input received: UNLOCK
 							if (numParams >= 0 && numParams < 3) {
 								params = null;
@@ -772,7 +772,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 222:
+						case DDSStatement.USRDFN:
 							// User defined record: USRRCD
 							if (numParams == 0) {
 								userDefinedRecord = true;
@@ -780,7 +780,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 225:
+						case DDSStatement.VALNUM:
 							// Validate numeric fields
 							if (numParams == 0) {
 								setValidateNumeric = true;
@@ -790,7 +790,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 227:
+						case DDSStatement.VLDCMDKEY:
 							// Command key validation: VLDCMDKEY
 							if (numParams == 1) {
 								int respIndic = -1;
@@ -822,7 +822,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 230:
+						case DDSStatement.WINDOW:
 							// Window params: WDW
 							if (numParams >= 0 && numParams < 6) {
 								params = null;
@@ -836,7 +836,7 @@ class DisplayRecordObject extends DisplayObject {
 								return false;
 							}
 							break;
-						case 231:
+						case DDSStatement.WRDWRAP:
 							// Word wrap value on field records: WRDWRAP
 							if (numParams == 0) {
 								setWordWrap = true;
