@@ -119,7 +119,7 @@ public class BMSController {
 			activePartition = getActivePartition(outPartition);
 			if (activePartition == null) {
 				// A bad partition name is reported with abend code 65 before any state is changed.
-				bmsStatus.updateStatus(65, 0, "Invalid 'out' partition specified: '" + outPartition + "'");
+				bmsStatus.updateStatus(BMSStatus.INVPARTN, 0, "Invalid 'out' partition specified: '" + outPartition + "'");
 				return false;
 			}
 		} else
@@ -131,7 +131,7 @@ public class BMSController {
 			// goes to the partition chosen above, which can differ from the one being activated.
 			boolean result = currentActivePartitionSet.setCurrentActivePartition(actPartition);
 			if (!result) {
-				bmsStatus.updateStatus(65, 0, "Invalid 'activate' partition specified: '" + actPartition + "'");
+				bmsStatus.updateStatus(BMSStatus.INVPARTN, 0, "Invalid 'activate' partition specified: '" + actPartition + "'");
 				return false;
 			}
 		}
@@ -163,7 +163,7 @@ public class BMSController {
 		if (outPartition != null) {
 			activePartition = getActivePartition(outPartition);
 			if (activePartition == null) {
-				bmsStatus.updateStatus(65, 0, "Invalid 'out' partition specified: '" + outPartition + "'");
+				bmsStatus.updateStatus(BMSStatus.INVPARTN, 0, "Invalid 'out' partition specified: '" + outPartition + "'");
 				return false;
 			}
 		} else
@@ -179,7 +179,7 @@ public class BMSController {
 				if (isTrace) {
 					trace("The partition specified is invalid");
 				}
-				bmsStatus.updateStatus(65, 0, "Invalid 'activate' partition specified: '" + actPartition + "'");
+				bmsStatus.updateStatus(BMSStatus.INVPARTN, 0, "Invalid 'activate' partition specified: '" + actPartition + "'");
 				return false;
 			}
 		}
@@ -251,7 +251,7 @@ public class BMSController {
 				} catch (IOException ex) {
 				}
 				if (formSetBundleInfo == null) {
-					bmsStatus.updateStatus("ABMM", 1, 0, "Could not find BMS map set bundle: '" + mapSetName + "' (make sure that the filename is not mixed case), msg=" + e.getMessage());
+					bmsStatus.updateStatus("ABMM", BMSStatus.ERROR, 0, "Could not find BMS map set bundle: '" + mapSetName + "' (make sure that the filename is not mixed case), msg=" + e.getMessage());
 					return false;
 				}
 			}
@@ -269,7 +269,7 @@ public class BMSController {
 										// definition not matching format
 				formSetInfo = formSetBundleInfo.getFormSetInfo(mapSetName);
 				if (formSetInfo == null) {
-					bmsStatus.updateStatus("ABMM", 1, 0, "Could not find BMS map set: '" + mapSetName + "', make sure that the filename is not mixed case");
+					bmsStatus.updateStatus("ABMM", BMSStatus.ERROR, 0, "Could not find BMS map set: '" + mapSetName + "', make sure that the filename is not mixed case");
 					return false;
 				}
 			}
@@ -283,7 +283,7 @@ public class BMSController {
 									// definition not matching format
 				formInfo = formSetInfo.getFormInfo(mapName);
 				if (formInfo == null) {
-					bmsStatus.updateStatus("ABMO", 1, 0, "Could not find BMS map: '" + mapName + "'");
+					bmsStatus.updateStatus("ABMO", BMSStatus.ERROR, 0, "Could not find BMS map: '" + mapName + "'");
 					return false;
 				}
 			}
@@ -509,7 +509,7 @@ public class BMSController {
 		if (inPartition != null) {
 			activePartition = getActivePartition(inPartition);
 			if (activePartition == null) {
-				bmsStatus.updateStatus(65, 0, "Invalid 'in' partition specified: '" + inPartition + "'");
+				bmsStatus.updateStatus(BMSStatus.INVPARTN, 0, "Invalid 'in' partition specified: '" + inPartition + "'");
 				return null;
 			}
 		} else {
@@ -546,7 +546,7 @@ public class BMSController {
 					} catch (IOException ex) {
 					}
 					if (formSetBundleInfo == null) {
-						bmsStatus.updateStatus("ABMM", 1, 0, "Could not find BMS map set bundle: '" + mapSetName + "' (make sure that the filename is not mixed case), msg=" + e.getMessage());
+						bmsStatus.updateStatus("ABMM", BMSStatus.ERROR, 0, "Could not find BMS map set bundle: '" + mapSetName + "' (make sure that the filename is not mixed case), msg=" + e.getMessage());
 						return null;
 					}
 				}
@@ -556,7 +556,7 @@ public class BMSController {
 											// definition not matching format
 					formSetInfo = formSetBundleInfo.getFormSetInfo(mapSetName);
 					if (formSetInfo == null) {
-						bmsStatus.updateStatus("ABMM", 1, 0, "Could not find BMS map set: '" + mapSetName + "', make sure that the filename is not mixed case");
+						bmsStatus.updateStatus("ABMM", BMSStatus.ERROR, 0, "Could not find BMS map set: '" + mapSetName + "', make sure that the filename is not mixed case");
 						return null;
 					}
 				}
@@ -566,7 +566,7 @@ public class BMSController {
 										// definition not matching format
 					formInfo = formSetInfo.getFormInfo(mapName);
 					if (formInfo == null) {
-						bmsStatus.updateStatus("ABMO", 1, 0, "Could not find BMS map: '" + mapName + "'");
+						bmsStatus.updateStatus("ABMO", BMSStatus.ERROR, 0, "Could not find BMS map: '" + mapName + "'");
 						return null;
 					}
 				}
@@ -631,7 +631,7 @@ public class BMSController {
 		if (outPartition != null) {
 			activePartition = getActivePartition(outPartition);
 			if (activePartition == null) {
-				bmsStatus.updateStatus(65, 0, "Invalid 'out' partition specified: '" + outPartition + "'");
+				bmsStatus.updateStatus(BMSStatus.INVPARTN, 0, "Invalid 'out' partition specified: '" + outPartition + "'");
 				return false;
 			}
 		} else
@@ -647,7 +647,7 @@ public class BMSController {
 				if (isTrace) {
 					trace("The partition specified is invalid");
 				}
-				bmsStatus.updateStatus(65, 0, "Invalid 'activate' partition specified: '" + actPartition + "'");
+				bmsStatus.updateStatus(BMSStatus.INVPARTN, 0, "Invalid 'activate' partition specified: '" + actPartition + "'");
 				return false;
 			}
 		}
@@ -738,7 +738,7 @@ public class BMSController {
 		if (activePartitionSet == null) {
 			PartitionSetInfoProducer partitionSetInfoProducer = formPresenter.getPartitionSetProducer().getPartitionSetInfoProducer();
 			if (partitionSetInfoProducer == null) {
-				bmsStatus.updateStatus(16, 0, "Could not find partition set producer for: '" + partitionSetName + "'");
+				bmsStatus.updateStatus(BMSStatus.INVREQ, 0, "Could not find partition set producer for: '" + partitionSetName + "'");
 				return false;
 			}
 
@@ -758,7 +758,7 @@ public class BMSController {
 				// null answer is the only failure reported.
 				partitionSetInfo = partitionSetInfoProducer.getPartitionSetInfo(partitionSetName);
 				if (partitionSetInfo == null) {
-					bmsStatus.updateStatus(64, 0, "Invalid partition set specified: '" + partitionSetName + "'");
+					bmsStatus.updateStatus(BMSStatus.INVPARTNSET, 0, "Invalid partition set specified: '" + partitionSetName + "'");
 					return false;
 				}
 			}
@@ -811,7 +811,7 @@ public class BMSController {
 		// Types 19 and 48 can be created by createBMSCommand but are not handled here, so they end
 		// with status 16.
 		default:
-			bmsStatus.updateStatus(16, 0, "An unrecognized command was given to BMS controller");
+			bmsStatus.updateStatus(BMSStatus.INVREQ, 0, "An unrecognized command was given to BMS controller");
 			if (isTrace) {
 				trace("Returning from send with error");
 			}
