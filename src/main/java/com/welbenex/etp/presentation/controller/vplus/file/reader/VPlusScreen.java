@@ -78,7 +78,7 @@ public class VPlusScreen {
         for(int row = 0; row < screen.length; row++) {
             for(int col = 0; col < enhancement[row].length; col++) {
                 char enhanceChar = enhancement[row][col];
-                if((enhanceChar & 0x80) !=0) enhanceChar = '_';
+                if((enhanceChar & FIELD) !=0) enhanceChar = '_';
                 result.append(enhanceChar);
             }
             result.append('\n');
@@ -214,7 +214,7 @@ public class VPlusScreen {
                         // A ']' right after a field cell is written as a blank and ends the
                         // enhancement, so the closing bracket doesn't show as text.
                         if(x > 1) {
-                            if((enhancement[y][x-1] & 128) == 128) {
+                            if((enhancement[y][x-1] & FIELD) == FIELD) {
                                 currentChar = ' ';
                                 enh = 0;
                             }
@@ -315,7 +315,7 @@ public class VPlusScreen {
                                 // The field bit is taken from the letter itself before any 's'
                                 // prefix is consumed, so it is set only by a code character at
                                 // 0x80 or above.
-                                boolean isfield = (currentChar & 0x80) != 0;
+                                boolean isfield = (currentChar & FIELD) != 0;
                                 if (currentChar == 's') {
                                     addsecure = true;
                                     index++;
@@ -342,10 +342,10 @@ public class VPlusScreen {
                                     y = oldY;
                                 }
                                 if (isfield) {
-                                    enh |= 0x80;
+                                    enh |= FIELD;
                                 }
                                 if (addsecure) {
-                                    enh |= 0x10;
+                                    enh |= SECURE;
                                 }
                                 break;
                             case 'q':
@@ -1093,7 +1093,7 @@ public class VPlusScreen {
     private void startUnprotectedField() {
         unprotectedX = x;
         unprotectedY = y;
-        enh |= 0x80;
+        enh |= FIELD;
     }
 
     private void endUnprotectedField() {
@@ -1103,14 +1103,14 @@ public class VPlusScreen {
                 // cells; the ordinary case is a field on one row.
                 for(int cx = unprotectedX; cx <= x; cx++) {
                     for(int cy = unprotectedY; cy <= y; cy++) {
-                        enhancement[cy][cx] |= 0x80;
+                        enhancement[cy][cx] |= FIELD;
                     }
                 }
             }
         }
         // Clears only the field bit, so a display enhancement that is still open carries on past
         // the field.
-        enh &= (~0x80);
+        enh &= (~FIELD);
         unprotectedX = -1;
         unprotectedY = -1;
     }
