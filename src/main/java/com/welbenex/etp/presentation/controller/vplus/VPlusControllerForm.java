@@ -656,10 +656,10 @@ public class VPlusControllerForm implements VFormInterface {
 				if (spec.equals("CHAR")) {
 					// 65536 to 65540 are reserved codes for CHAR, DIG, DMY, MDY and YMD, kept
 					// above any digit count; getFieldInfo maps them back to the same names.
-					targetField.setDatatype(65536);
+					targetField.setDatatype(VFieldInterface.CHAR);
 					typeFound = true;
 				} else if (spec.startsWith("DIG")) {
-					targetField.setDatatype(65537);
+					targetField.setDatatype(VFieldInterface.DIG);
 					typeFound = true;
 				} else if (spec.startsWith("IMP")) {
 					// The single character after IMP or NUM is read as the digit count; IMP stores
@@ -672,13 +672,13 @@ public class VPlusControllerForm implements VFormInterface {
 					targetField.setDatatype(digit);
 					typeFound = true;
 				} else if (spec.startsWith("DMY")) {
-					targetField.setDatatype(65538);
+					targetField.setDatatype(VFieldInterface.DMY);
 					typeFound = true;
 				} else if (spec.startsWith("MDY")) {
-					targetField.setDatatype(65539);
+					targetField.setDatatype(VFieldInterface.MDY);
 					typeFound = true;
 				} else if (spec.startsWith("YMD")) {
-					targetField.setDatatype(65540);
+					targetField.setDatatype(VFieldInterface.YMD);
 					typeFound = true;
 				}
 					
@@ -762,10 +762,10 @@ public class VPlusControllerForm implements VFormInterface {
 				typeFound = false;
 					
 				if (spec.equals("CHAR")) {
-					targetField.setDatatype(65536);
+					targetField.setDatatype(VFieldInterface.CHAR);
 					typeFound = true;
 				} else if (spec.startsWith("DIG")) {
-					targetField.setDatatype(65537);
+					targetField.setDatatype(VFieldInterface.DIG);
 					typeFound = true;
 				} else if (spec.startsWith("IMP")) {
 					int digit = spec.charAt(3) - '0';
@@ -776,13 +776,13 @@ public class VPlusControllerForm implements VFormInterface {
 					targetField.setDatatype(digit);
 					typeFound = true;
 				} else if (spec.startsWith("DMY")) {
-					targetField.setDatatype(65538);
+					targetField.setDatatype(VFieldInterface.DMY);
 					typeFound = true;
 				} else if (spec.startsWith("MDY")) {
-					targetField.setDatatype(65539);
+					targetField.setDatatype(VFieldInterface.MDY);
 					typeFound = true;
 				} else if (spec.startsWith("YMD")) {
-					targetField.setDatatype(65540);
+					targetField.setDatatype(VFieldInterface.YMD);
 					typeFound = true;
 				}
 					
@@ -963,15 +963,15 @@ public class VPlusControllerForm implements VFormInterface {
 					fieldLength = field.getDataBufferLength();
 					fieldPositionInDataBuffer = field.getDataBufferPosition();
 					int datatype = field.getDatatype();
-					if (datatype == 65538)
+					if (datatype == VFieldInterface.DMY)
 						fieldDatatype = "DMY ";
-					else if (datatype == 65539)
+					else if (datatype == VFieldInterface.MDY)
 						fieldDatatype = "MDY ";
-					else if (datatype == 65540)
+					else if (datatype == VFieldInterface.YMD)
 						fieldDatatype = "YMD ";
-					else if (datatype == 65536) {
+					else if (datatype == VFieldInterface.CHAR) {
 						fieldDatatype = "CHAR";
-					} else if (datatype == 65537)
+					} else if (datatype == VFieldInterface.DIG)
 						fieldDatatype = "DIG";
 					else if (datatype < 0) {
 						datatype = -datatype;
@@ -1105,8 +1105,8 @@ public class VPlusControllerForm implements VFormInterface {
 			
 		int err = field.getErrorCode();
 		// A field with no stored error code gets 222 when it is flagged.
-		if (err == 0)
-			err = 222;
+		if (err == VFieldInterface.ERR_OK)
+			err = VFieldInterface.ERR_EDIT_TEST_FAILED;
 		statusMsg = "";
 			
 		field.setError(true);

@@ -67,7 +67,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
     protected boolean impliedDecimal = false;
     protected int minLength = 0;
     protected int alignment = 0;
-    protected int datatype = 65536;
+    protected int datatype = CHAR;
     protected boolean dirty = false;
 
     /**
@@ -444,23 +444,23 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
         // Codes 65536 to 65540 are fixed data types; any other value is numeric, with a negative
         // value giving implied decimal places and a positive value giving explicit places.
         switch (this.datatype) {
-            case 65536: {
+            case CHAR: {
                 this.setNumericsOnly(false);
                 break;
             }
-            case 65537: {
+            case DIG: {
                 this.setNumericsOnly(true);
                 break;
             }
-            case 65538: {
+            case DMY: {
                 this.setNumericsOnly(false);
                 break;
             }
-            case 65539: {
+            case MDY: {
                 this.setNumericsOnly(false);
                 break;
             }
-            case 65540: {
+            case YMD: {
                 this.setNumericsOnly(false);
                 break;
             }
@@ -521,7 +521,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
             // The order matters: setError before setErrorCode, and the message last, because a
             // zero code clears the message.
             this.setError(true);
-            this.setErrorCode(202);
+            this.setErrorCode(ERR_REQUIRED_FIELD_IS_EMPTY);
             this.setErrorMessage("Required Field");
             // The value is written back even on error so the trimmed-to-empty or null text is
             // normalized.
@@ -532,7 +532,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
         if (text.length() < this.getMinimumLength()) {
             // The code of 0 is set before the flag, since setErrorCode clears the flag and the
             // message for a zero code.
-            this.setErrorCode(0);
+            this.setErrorCode(ERR_OK);
             this.setError(true);
             this.setErrorMessage("Minimum Length is "
                                  + this.getMinimumLength());
@@ -541,7 +541,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
         }
 
         // Type 65536 is free text: once the required and length checks pass it is kept as entered.
-        if (this.getDatatype() == 65536) {
+        if (this.getDatatype() == CHAR) {
             this.setValue(text);    // Set the display text
             return;
         }
@@ -560,7 +560,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
         }
         catch (Exception e) {
             this.setError(true);
-            this.setErrorCode(9999);
+            this.setErrorCode(ERR_NL_SUPPORT_CALL_FAILED);
             this.setErrorMessage("Call to native language support intrinsic failed");
             this.setValue(text);    // Set the display text
             return;
@@ -577,7 +577,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
             }
             catch (Exception e) {
                 this.setError(true);
-                this.setErrorCode(207);
+                this.setErrorCode(ERR_IMPn_CAN_ONLY_CONTAIN_NUMBER);
                 this.setErrorMessage("This field can only contain a number ("
                                      + decimalPlaces
                                      + " decimal places implied)");
@@ -585,7 +585,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                 return;
             }
         }
-        else if (this.getDatatype() == 65537) {
+        else if (this.getDatatype() == DIG) {
             try {
                 text = this.formatDecimalNumber(df, text,
                                                 this.getDataBufferLength(),
@@ -594,19 +594,19 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
             }
             catch (Exception e) {
                 this.setError(true);
-                this.setErrorCode(204);
+                this.setErrorCode(ERR_CAN_ONLY_CONTAIN_DIGITS);
                 this.setErrorMessage("This field can only contain digits (0-9)");
                 this.setValue(text);    // Set the display text
                 return;
             }
         }
-        else if (this.getDatatype() == 65540) {
+        else if (this.getDatatype() == YMD) {
             int len = this.getDataBufferLength();
             String dateString = parseDateString(locale, text, len,
                                                 2);
             if (dateString == null) {
                 this.setError(true);
-                this.setErrorCode(210);
+                this.setErrorCode(ERR_INVALID_DATE_YMD);
                 this.setErrorMessage(
                         "The field must be a valid date, in YMD order");
                 this.setValue(text);    // Set the display text
@@ -617,12 +617,12 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                 return;
             }
         }
-        else if (this.getDatatype() == 65538) {
+        else if (this.getDatatype() == DMY) {
             int len = this.getDataBufferLength();
             String dateString = parseDateString(locale, text, len, 1);
             if (dateString == null) {
                 this.setError(true);
-                this.setErrorCode(208);
+                this.setErrorCode(ERR_INVALID_DATE_DMY);
                 this.setErrorMessage(
                         "The field must be a valid date, in DMY order");
                 this.setValue(text);    // Set the display text
@@ -633,13 +633,13 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                 return;
             }
         }
-        else if (this.getDatatype() == 65539) {
+        else if (this.getDatatype() == MDY) {
             int len = this.getDataBufferLength();
             String dateString = parseDateString(locale, text, len,
                                                 0);
             if (dateString == null) {
                 this.setError(true);
-                this.setErrorCode(209);
+                this.setErrorCode(ERR_INVALID_DATE_MDY);
                 this.setErrorMessage(
                         "The field must be a valid date, in MDY order");
                 this.setValue(text);    // Set the display text
@@ -661,7 +661,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                 }
                 catch (Exception e) {
                     this.setError(true);
-                    this.setErrorCode(205);
+                    this.setErrorCode(ERR_NUM_CAN_ONLY_CONTAIN_NUMBER);
                     this.setErrorMessage(
                             "This field can only contain a number ("
                             + decimalPlaces + " decimal places)");
@@ -678,7 +678,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                 }
                 catch (Exception e) {
                     this.setError(true);
-                    this.setErrorCode(205);
+                    this.setErrorCode(ERR_NUM_CAN_ONLY_CONTAIN_NUMBER);
                     this.setErrorMessage(
                             "This field can only contain a number ("
                             + decimalPlaces + " decimal places)");
@@ -1101,7 +1101,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                 if (currentDecimalPlaces > decimalPlaces)
                 {
                     this.setError(true);
-                    this.setErrorCode(206);
+                    this.setErrorCode(ERR_OVER_MAX_DECIMAL_PLACES);
                     this.setErrorMessage("Maximum Decimal Places "
                             + decimalPlaces);
                     // Too many fraction digits is reported on the field directly and the original
@@ -1234,7 +1234,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                     }
                     if (currentDecimalPlaces > decimalPlaces) {
                         this.setError(true);
-                        this.setErrorCode(206);
+                        this.setErrorCode(ERR_OVER_MAX_DECIMAL_PLACES);
                         this.setErrorMessage("Maximum Decimal Places "
                                 + decimalPlaces);
                         return (originalText);
