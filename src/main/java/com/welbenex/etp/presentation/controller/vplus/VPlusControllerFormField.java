@@ -797,14 +797,14 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
      * Strip leading zeros and grouping separators
      *
      */
-    private static String stripLeadingZeros(String text, char zip, char decimal,
+    private static String stripLeadingZeros(String text, char zeroDigit, char decimal,
                                             char comma)
     {
         // Skips zeros and grouping separators at the front; "00,012.5" becomes "12.5".
         int index = 0;
         while (index < text.length()) {
             char c = text.charAt(index);
-            if (c == zip) {
+            if (c == zeroDigit) {
                 index++;
             }
             else if (c == comma) {
@@ -819,12 +819,12 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
         }
         // All-zero input keeps a single zero instead of becoming empty.
         if (text.trim().length() == 0) {
-            text = "" + zip;
+            text = "" + zeroDigit;
         }
         // A value that starts with the decimal separator gets a leading zero; "000.5" becomes
         // "0.5".
         if (text.charAt(0) == decimal) {
-            text = zip + text;
+            text = zeroDigit + text;
         }
         return text;
     }
@@ -834,7 +834,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
      *
      */
     private static String roundOrTruncate(String text, boolean isNegative,
-                                          char zip, char decimal,
+                                          char zeroDigit, char decimal,
                                           char comma)
     {
         // Removes the last character, rounding the digit before it when the removed digit is 5 or
@@ -847,19 +847,19 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
         char c = text.charAt(len);
         // Digit comparison is relative to the locale zero digit, so this works with non-ASCII
         // digit sets.
-        char five = (char)(zip + 5);
+        char five = (char)(zeroDigit + 5);
         if (c == decimal) {
             if (len == 0) {
                 return "" + decimal;
             }
-            return roundOrTruncate(text.substring(0, len), isNegative, zip,
+            return roundOrTruncate(text.substring(0, len), isNegative, zeroDigit,
                                    decimal, comma) + decimal;
         }
         else if (c == comma) {
             if (len == 0) {
                 return "" + comma;
             }
-            return roundOrTruncate(text.substring(0, len), isNegative, zip,
+            return roundOrTruncate(text.substring(0, len), isNegative, zeroDigit,
                                    decimal, comma) + comma;
         }
         else if (c < five) {
@@ -905,28 +905,28 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
             // A 9 becomes a zero and the carry continues into the recursive call on the preceding
             // characters.
             if (lc == '9') {
-                lastChar = zip;
+                lastChar = zeroDigit;
             }
             else {
                 // Only an ASCII '9' is treated as the carry digit, while the replacement zero uses
                 // the locale zero digit.
                 lastChar = ++lc;
                 // The incremented digit is final, so a zero stands in for it in the recursive call.
-                lc = zip;
+                lc = zeroDigit;
             }
             if (addDecimal == true) {
                 return roundOrTruncate(text.substring(0, len) + lc, isNegative,
-                                       zip, decimal, comma) + decimal
+                                       zeroDigit, decimal, comma) + decimal
                         + lastChar;
             }
             else if (addComma == true) {
                 return roundOrTruncate(text.substring(0, len) + lc, isNegative,
-                                       zip, decimal, comma) + comma
+                                       zeroDigit, decimal, comma) + comma
                         + lastChar;
             }
             else {
                 return roundOrTruncate(text.substring(0, len) + lc, isNegative,
-                                       zip, decimal, comma) + lastChar;
+                                       zeroDigit, decimal, comma) + lastChar;
             }
         }
     }
@@ -937,7 +937,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
      */
     private static String round(String text, int curDecimalPlaces,
                                 int decimalPlaces, boolean isNegative,
-                                char zip, char decimal, char comma)
+                                char zeroDigit, char decimal, char comma)
             throws ParseException
     {
         // Text of one character or less rounds to empty.
@@ -959,12 +959,12 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
         // Each roundOrTruncate call shortens the text by one character unless a carry adds a
         // digit.
         while (text.length() > targetLength) {
-            text = roundOrTruncate(text, isNegative, zip, decimal, comma);
+            text = roundOrTruncate(text, isNegative, zeroDigit, decimal, comma);
         }
         // A carry that shortens the text, such as "9.99" to "1", is padded back with zeros to the
         // target length.
         while (text.length() < targetLength) {
-            text += zip;        // zero-pad
+            text += zeroDigit;        // zero-pad
         }
         return text;
     }
@@ -1025,7 +1025,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
         char comma = symbols.getGroupingSeparator();
         char decimal = symbols.getDecimalSeparator();
         char minusSign = symbols.getMinusSign();
-        char zip = symbols.getZeroDigit();
+        char zeroDigit = symbols.getZeroDigit();
         int groupingSize = df.getGroupingSize();
 
         text = text.trim();
@@ -1112,7 +1112,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
 
                 // Add trailing 0s as needed (but omit the decimal)
                 while (currentDecimalPlaces < decimalPlaces) {
-                    text += zip;
+                    text += zeroDigit;
                     currentDecimalPlaces++;
                 }
 
@@ -1133,11 +1133,11 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
             }
             else {
                 prefix = text.substring(0, dif); // not including the decimal
-                prefix = stripLeadingZeros(prefix, zip, decimal, comma);
+                prefix = stripLeadingZeros(prefix, zeroDigit, decimal, comma);
                 // An all-zero prefix is dropped entirely, so "0500" with 3 places yields "500"
                 // rather than "0500".
                 if ((prefix != null) && (prefix.length() == 1)
-                        && (prefix.charAt(0) == zip)) {
+                        && (prefix.charAt(0) == zeroDigit)) {
                     prefix = "";
                 }
                 else // commas
@@ -1160,7 +1160,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
 
             // Leading zeros and grouping characters are removed first, so the decimal index found
             // below refers to the stripped text.
-            text = stripLeadingZeros(text, zip, decimal, comma);
+            text = stripLeadingZeros(text, zeroDigit, decimal, comma);
             if (decimalPlaces < 0) // No fixed decimal places
             {
                 index = text.indexOf(decimal);
@@ -1181,7 +1181,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                                 // excess; "1.1234567896" becomes "1.123456790".
                                 if (currentDecimalPlaces > 9) {
                                     text = round(text, currentDecimalPlaces, 9,
-                                                 isNegative, zip, decimal,
+                                                 isNegative, zeroDigit, decimal,
                                                  comma);
                                 }
                             }
@@ -1201,7 +1201,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                             // Rounds away fraction characters until the text plus sign fits in
                             // len.
                             text = round(text, text.length() + addition - index,
-                                         len - index, isNegative, zip, decimal,
+                                         len - index, isNegative, zeroDigit, decimal,
                                          comma);
                         }
                     }
@@ -1249,7 +1249,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                     index = text.length(); // no decimal point yet
                     text += decimal;
                     for (int i = 0; i < decimalPlaces; i++) {
-                        text += zip;
+                        text += zeroDigit;
                     }
                 }
                 int addition = isNegative ? 1 : 0;
@@ -1262,7 +1262,7 @@ public abstract class VPlusControllerFormField extends VPlusControllerFormText
                     }
                     else {
                         text = round(text, text.length() + addition - index,
-                                     len - index, isNegative, zip, decimal,
+                                     len - index, isNegative, zeroDigit, decimal,
                                      comma);
                     }
                 }
