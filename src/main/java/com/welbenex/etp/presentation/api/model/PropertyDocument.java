@@ -17,5 +17,5 @@ public interface PropertyDocument extends PropertyNode
     /**
      * Makes an element with the given tag name owned by this document.
      */
-    public abstract PropertyElementNode createElement(String gottenFileElement);
+    public abstract PropertyElementNode createElement(String name);
 }
