@@ -201,7 +201,7 @@ public class COBOLFile
         // order.
         if (cpy._ifile != null)
         {
-            _ifile = (idxFile)cpy._ifile.clone();
+            _ifile = cpy._ifile.clone();
             if (_ifile instanceof VDBIndexedFile)
             {
                 ((VDBIndexedFile)_ifile).swap(cpy._status, _status);
@@ -218,7 +218,7 @@ public class COBOLFile
         }
         if (cpy._rfile != null)
         {
-            _rfile = (relFile)cpy._rfile.clone();
+            _rfile = cpy._rfile.clone();
             if (_rfile instanceof VDBRelativeFile)
             {
                 ((VDBRelativeFile)_rfile).swap(cpy._status, _status);
@@ -228,7 +228,7 @@ public class COBOLFile
         }
         if (cpy._sfile != null)
         {
-            _sfile = (seqFile)cpy._sfile.clone();
+            _sfile = cpy._sfile.clone();
             if (_sfile instanceof VDBSequentialFile)
             {
                 ((VDBSequentialFile)_sfile).swap(cpy._status, _status);

@@ -5982,7 +5982,7 @@ public void swap(Variable older, Variable newer) {
          * Transform into a positive number and put it into the prior error, and into fileStatus unless fileStatus is
          * null. Single digit statuses get a leading zero.
          */
-        char[] smallChar = { (char) ('0'), (char) ('0') };
+        char[] smallChar = { '0', '0' };
 
         // Only negative statuses are errors: -23 becomes 23, while any non-negative value and 9
         // become 0. fileStatus receives 00, a zero-padded single digit such as 04, or the number
