@@ -208,7 +208,7 @@ public final class LComboBox extends LComponent implements ActionListener,FocusL
 	        list.addKeyListener(this);
 	        // In editable mode, keys and focus go to the editor's text field, so it needs the same
 	        // listeners as the combo box.
-	        Component c = (Component)list.getEditor().getEditorComponent();
+	        Component c = list.getEditor().getEditorComponent();
 	        c.addKeyListener(this);
 	        c.addFocusListener(this);
     	} catch (Throwable e) {}
@@ -224,7 +224,7 @@ public final class LComboBox extends LComponent implements ActionListener,FocusL
 	        list.removeItemListener(this);
 	        list.removeActionListener(this);
 	        list.removeKeyListener(this);
-	        Component c = (Component)list.getEditor().getEditorComponent();
+	        Component c = list.getEditor().getEditorComponent();
 	        c.removeKeyListener(this);
 	        c.removeFocusListener(this);
     	} catch (Throwable e) {}
@@ -288,7 +288,7 @@ public final class LComboBox extends LComponent implements ActionListener,FocusL
 		}
 		else if (list.isEditable())
 		{
-			((Component)list.getEditor().getEditorComponent()).requestFocus();
+			list.getEditor().getEditorComponent().requestFocus();
 		}
 		else
 		{

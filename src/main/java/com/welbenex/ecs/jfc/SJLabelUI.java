@@ -278,7 +278,7 @@ class SJLabelUI extends BasicLabelUI
               int size = textVector.size();
               for(int i=0;i<size;i++)
               {
-                  TextAndWidth taw = (TextAndWidth)textVector.elementAt(i);
+                  TextAndWidth taw = textVector.elementAt(i);
                   String elem = taw.getText();
                   offsetX = 0;
                   if (align == javax.swing.SwingConstants.RIGHT)
@@ -303,7 +303,7 @@ class SJLabelUI extends BasicLabelUI
               int size = textVector.size();
               for(int i=0;i<size;i++)
               {
-                  TextAndWidth taw = (TextAndWidth)textVector.elementAt(i);
+                  TextAndWidth taw = textVector.elementAt(i);
                   String elem = taw.getText();
                   offsetX = 0;
                   if (align == javax.swing.SwingConstants.RIGHT)

@@ -109,7 +109,7 @@ class SJTree extends JTree
 
     public void setHashColor()
     {
-        setHashColor((Color)UIManager.getColor("Tree.hash"));
+        setHashColor(UIManager.getColor("Tree.hash"));
     }
 
 	public void setHashColor(Color c)
@@ -265,7 +265,7 @@ class SJTree extends JTree
     public LDynamicTreeNode getNode(int id)
     {
         Integer ID = Integer.valueOf(id);
-        return (LDynamicTreeNode)idToNode.get(ID);
+        return idToNode.get(ID);
     }
 
     public TreePath getTreePath(LDynamicTreeNode node)
@@ -285,7 +285,7 @@ class SJTree extends JTree
         removeChildren(id);
         Integer ID = Integer.valueOf(id);
         LDynamicTreeNode node = null, parent = null;
-        node = (LDynamicTreeNode)idToNode.get(ID);
+        node = idToNode.get(ID);
         if (node != null)
         {
             removeHashtableEntry(id);
@@ -304,7 +304,7 @@ class SJTree extends JTree
     public LDynamicTreeNode removeChildren(int id)
     {
         Integer ID = Integer.valueOf(id);
-        LDynamicTreeNode parent = (LDynamicTreeNode)idToNode.get(ID);
+        LDynamicTreeNode parent = idToNode.get(ID);
         LDynamicTreeNode child;
         int childId;
         // Throws NullPointerException when id is not in the table.
