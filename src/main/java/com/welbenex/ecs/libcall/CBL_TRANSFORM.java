@@ -278,7 +278,7 @@ public class CBL_TRANSFORM implements
 											xfdCols.add(subItem.getData());
 										if ( subItem.getData(XFD_WHEN)!=null && !subItem.getText(0).contains(REDEFINES_TXT)) {
 											Object []	condParams = (Object[])subItem.getData(XFD_WHEN);
-											condMap.put((Object)subItem.getData(), 
+											condMap.put(subItem.getData(), 
 													new Object[] {
 														extractDataType(condParams[1],condParams[0]),
 														extractDataType(condParams[2],condParams[0]),
@@ -941,7 +941,7 @@ public class CBL_TRANSFORM implements
 	  				if ( checkXFDCondition(buf, condItem.getData(), 
 	  						extractDataType(condParams[1],condParams[0]),
 	  						extractDataType(condParams[2],condParams[0]),
-	  						(Object)condParams[3]) ) {
+	  						condParams[3]) ) {
 	  					extractRedefines(redefines.get(i),newlayout,buf,prompt);
 	  					return;
 	  				}
@@ -1024,7 +1024,7 @@ public class CBL_TRANSFORM implements
 	  		
 	  		while ( layoutsIter.hasNext() ) {
 
-		  		Map.Entry<String, LinkedHashMap<String, Object>> elementsMap = (Map.Entry<String, LinkedHashMap<String, Object>>)layoutsIter.next();
+		  		Map.Entry<String, LinkedHashMap<String, Object>> elementsMap = layoutsIter.next();
 		  		
 		  		ignore = false;
 		  		
@@ -1045,7 +1045,7 @@ public class CBL_TRANSFORM implements
 		  		// before each layout is loaded.
 		  		whenConds.clear();
 		  		
-		  		recursiveLoadElements((LinkedHashMap<String, Object>) elementsMap.getValue(),layoutItem,false);
+		  		recursiveLoadElements(elementsMap.getValue(),layoutItem,false);
 		  		
 		  		if (!validateConditions(layoutItem))
 					 return false;
@@ -1081,7 +1081,7 @@ public class CBL_TRANSFORM implements
   		
   		while ( elementsIter.hasNext() ) {
   			
-  			Map.Entry<String, Object> elementsES = (Map.Entry<String, Object>) elementsIter.next();
+  			Map.Entry<String, Object> elementsES = elementsIter.next();
   			
   			// Character 0x1D separates the element name from its WHEN attributes: operator, first
   			// value, second value, and for redefines the redefined variable name.
@@ -1104,7 +1104,7 @@ public class CBL_TRANSFORM implements
   					// same base.
   					if (elementsES.getKey().contains(REDEFINES_TXT))  {
   						if (lastItem != null) {  						
-  							Object data = (Object)lastItem.getData(REDEFINED);
+  							Object data = lastItem.getData(REDEFINED);
 	  						if (data == null)
 	  							data = new ArrayList<BatchTreeItem>();
 	  						((ArrayList<BatchTreeItem>)data).add(sqlColItem);
@@ -1146,7 +1146,7 @@ public class CBL_TRANSFORM implements
   		  		whenConds.add(newItem);
   		  		
   		  		if (lastItem != null) {  						
-  					Object data = (Object)lastItem.getData(REDEFINED);
+  					Object data = lastItem.getData(REDEFINED);
   					if (data == null)
   						data = new ArrayList<BatchTreeItem>();
   					((ArrayList<BatchTreeItem>)data).add(newItem);
@@ -1210,11 +1210,11 @@ public class CBL_TRANSFORM implements
 					
 				desc = desc + varname;
 				
-				sqlvar = (Object)varItem.getData();
+				sqlvar = varItem.getData();
 
 			} 
 			else
-				sqlvar = (Object)whenItm.getData();
+				sqlvar = whenItm.getData();
 		
 			try {
 				

@@ -738,7 +738,7 @@ public class MQPUT implements ICallTarget2 {
         IDatatype reason = (IDatatype) values[7]; // int 32
 
         // We need to unwrap the messageDescriptor beyond the {}
-        Object[] sourceElements = unwrapElements((IDatatype) MDSource);
+        Object[] sourceElements = unwrapElements(MDSource);
         // The descriptor needs at least its ID and version before it can be read.
         if (sourceElements == null || sourceElements.length < 2) {
             compCode.fromInt(2);
@@ -761,7 +761,7 @@ public class MQPUT implements ICallTarget2 {
 
         // Do at this level the unwrapping and the filling in
         // we need to peer inside the {ions}
-        Object[] optionElements = flattenElements((IDatatype) PMOSource);
+        Object[] optionElements = flattenElements(PMOSource);
         // The options need at least their ID and version before they can be read.
         if (optionElements == null || optionElements.length < 2) {
             compCode.fromInt(2);
