@@ -2375,7 +2375,7 @@ public class Transform {
 						// conditions. With several layouts, determineRowLayout chooses one per
 						// record.
 						if (xfdMap.size() == 1)
-							layout = (Vector<Object>) xfdMap.get(0);
+							layout = xfdMap.get(0);
 						else
 							layout = determineRowLayout(inbytes);												
 
@@ -2450,7 +2450,7 @@ public class Transform {
 								}
 								sqlTranslateMap.put(col, convInfo);								
 							}else{
-								convInfo = (Integer[])sqlTranslateMap.get(col);
+								convInfo = sqlTranslateMap.get(col);
 							}
 
 							if (convInfo == null) continue;
@@ -3021,7 +3021,7 @@ public class Transform {
 				}
 				sqlTranslateMap.put(sqlColData, convInfo);
 			}else{
-				convInfo = (Integer[])sqlTranslateMap.get(sqlColData);
+				convInfo = sqlTranslateMap.get(sqlColData);
 			}			
 			
 			if (convInfo != null) {				
