@@ -1098,8 +1098,7 @@ public void swap(Variable older, Variable newer) {
 			ret = path[(path.length-1)].split(File.separator);	
 		}
 		
-		String partial = ret[(ret.length-1)];		
-		return partial;
+		return ret[(ret.length-1)];
 	}
 	
 	public int getIdxFormat() {
@@ -5954,9 +5953,7 @@ public void swap(Variable older, Variable newer) {
      * @return
      */
     public synchronized int priorError() {
-        int priorError = getPriorError();
-
-        return priorError;
+        return getPriorError();
     }
 
     public final int getPriorError() {
