@@ -1961,8 +1961,7 @@ public final class LEntryField extends LComponent implements SpinnerListener, Fo
         public int getCursorRow() {
                 try {
                         int cursor = textArea.getCaretPosition();
-                        int row = cursor / (int) size;
-                        return row;
+                        return cursor / (int) size;
                 } catch (Exception e) {
                         if (LogSetup.IS_LOGGING_INFO) {
                                 LogSetup.LOGGER.info("catch(Exception e). ");

@@ -138,9 +138,7 @@ public final class LToolBar extends LWindow
             LWindow theWindow = (LWindow)window;
 
             // Get the containing window from the owning window
-            Window containingWindow = theWindow.getMyContainingWindow();
-
-            return containingWindow;
+            return theWindow.getMyContainingWindow();
         }
         catch (Throwable t) {
             return null;
