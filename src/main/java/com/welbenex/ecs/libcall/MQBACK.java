@@ -29,8 +29,7 @@ public class MQBACK implements ICallTarget2 {
 
 		if (mqConnection != null) {
 			mqConnection.mqBack();
-			MQIResponse response = mqConnection.getResponse();
-			return response;
+			return mqConnection.getResponse();
 		} else {
 			// no connection, simply return 0, 0
 			return new MQIResponse(0, 0);

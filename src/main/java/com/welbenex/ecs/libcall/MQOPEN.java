@@ -210,9 +210,7 @@ public class MQOPEN extends MQRoutineAbstract implements ICallTarget2 {
         int returnReason = response.getReason();
 
         // No descriptor is returned, since the one opened was built here.
-        MQOPENStruct resp = new MQOPENStruct(null, conHandle, returnCode, returnReason, qHandle);
-
-        return resp;
+        return new MQOPENStruct(null, conHandle, returnCode, returnReason, qHandle);
     }
 
     /**
@@ -257,9 +255,7 @@ public class MQOPEN extends MQRoutineAbstract implements ICallTarget2 {
         MQIResponse response = conn.getResponse();
         int returnCode = response.getCode();
         int returnReason = response.getReason();
-        MQOPENStruct resp = new MQOPENStruct(null, conHandle, returnCode, returnReason, qHandle);
-
-        return resp;
+        return new MQOPENStruct(null, conHandle, returnCode, returnReason, qHandle);
     }
 
     /**
