@@ -717,8 +717,8 @@ public void swap(Variable older, Variable newer) {
 			}
 		} catch(NumberFormatException e) {
 			// set default buffer size if there is some problem reading global or converting it to int
-			FETCHSIZE = 1000;
-			FetchSize = 1000;
+			FETCHSIZE = DEFAULT_FETCHSIZE;
+			FetchSize = DEFAULT_FETCHSIZE;
 		}
 	}
 	
@@ -4329,7 +4329,7 @@ public void swap(Variable older, Variable newer) {
           paginationLimit  = 0;
           // A limit is appended only for a positive fetch size other than 1000, and only on a DBMS
           // that supports pagination.
-          if (FetchSize != 1000 && FetchSize > 0 && dbms.supportsPagination())
+          if (FetchSize != DEFAULT_FETCHSIZE && FetchSize > 0 && dbms.supportsPagination())
           {
             query += dbms.getPaginationClause();
             paginationLimit = FetchSize;
