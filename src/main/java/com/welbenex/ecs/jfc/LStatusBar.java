@@ -383,7 +383,7 @@ public final class LStatusBar extends LComponent
     public void setPanelStyle(int value)
     {
         // Any value outside FLAT..RAISED resets the style cursor instead of being stored.
-        if ((value >= 0) && (value <= 2)) {
+        if ((value >= FLAT) && (value <= RAISED)) {
             if (styles.size() < styleIndex) {
                 styles.setSize(styleIndex);
             }
