@@ -1539,17 +1539,17 @@ public class DCB {
 
     /**
      * accessor
-     * @param xxx
+     * @param protocolNames
      * @throws InvalidDCBException
      */
-    public void setProtocol(String xxx) throws InvalidDCBException
+    public void setProtocol(String protocolNames) throws InvalidDCBException
     {
         this.clearProtocol();
-        if (xxx!=null) {
+        if (protocolNames!=null) {
             // Each colon-separated part goes through addProtocol(String). An empty part in the
             // middle, as in "MF::VSQL", clears the protocols collected so far, so only VSQL would
             // remain.
-            String[] list = xxx.split(":");
+            String[] list = protocolNames.split(":");
             for (String x : list) addProtocol(x);
         }
     }
