@@ -144,15 +144,15 @@ public final class LCheckBox extends LComponent implements FocusListener, Action
     { // begin method actionPerformed
         if (exceptionValue != 0)
         { // begin block for exceptionValue
-            processAcceptKey(new AcceptEvent(getHandle(), 2, exceptionValue, event));
+            processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.EXCEPTION, exceptionValue, event));
         } // end block for exceptionValue
         else if (terminationValue != 0)
         { // begin block for terminationValue
-            processAcceptKey(new AcceptEvent(getHandle(), 1, terminationValue, event));
+            processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.TERMINATION, terminationValue, event));
         } // end block for terminationValue
         else if (isNotify())
         { // begin block for notify
-            processAcceptEvent(new AcceptEvent(getHandle(), 0, 4, event));
+            processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 4, event));
         } // end block for notify
     } // end method actionPerformed
 
@@ -167,7 +167,7 @@ public final class LCheckBox extends LComponent implements FocusListener, Action
         if (isSelfAct())
         { // begin block for self act
         } // end block for self act
-        else if (processGotoEvent(new AcceptEvent(getHandle(), 0, 3, event)))
+        else if (processGotoEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 3, event)))
         { // begin block for gotoKey
         } // end block for gotoKey
     } // end method focusGained
@@ -180,7 +180,7 @@ public final class LCheckBox extends LComponent implements FocusListener, Action
         }
         // When the accept event reports true the focus is pulled back, so the user cannot leave
         // the box.
-        if (processAcceptEvent(new AcceptEvent(getHandle(), 0, 16391, event)))
+        if (processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 16391, event)))
         { // begin block for error
             requestFocus();
         } // end block for error

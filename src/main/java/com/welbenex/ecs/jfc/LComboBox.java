@@ -126,15 +126,15 @@ public final class LComboBox extends LComponent implements ActionListener,FocusL
         updateValue();
         if (exceptionValue != 0)
         {
-            processAcceptKey(new AcceptEvent(getHandle(), 2, exceptionValue, event));
+            processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.EXCEPTION, exceptionValue, event));
         }
         else if (terminationValue != 0)
         {
-            processAcceptKey(new AcceptEvent(getHandle(), 1, terminationValue, event));
+            processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.TERMINATION, terminationValue, event));
         }
         else if (isNotifyDblclick())
         {
-            processAcceptEvent(new AcceptEvent(getHandle(), 0, 5, event));
+            processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 5, event));
         }
     }
 
@@ -143,7 +143,7 @@ public final class LComboBox extends LComponent implements ActionListener,FocusL
     {
         if (!isSelfAct())
         {
-            processGotoEvent(new AcceptEvent(getHandle(), 0, 3, event));
+            processGotoEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 3, event));
         }
     }
 
@@ -156,7 +156,7 @@ public final class LComboBox extends LComponent implements ActionListener,FocusL
         else
         {
             // When the accept handler returns true, focus is pulled back to this control.
-            if (processAcceptEvent(new AcceptEvent(getHandle(), 0, 16391, event)))
+            if (processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 16391, event)))
             {
 				// Force the toolkit to grab focus to this control for this temporary period
 				requestFocus();
@@ -189,7 +189,7 @@ public final class LComboBox extends LComponent implements ActionListener,FocusL
             		   // The index is read when the runnable runs, after the combo box has
             		   // finished updating its selection. It is made 1-based, so the first item
             		   // reports 1.
-            		   processAcceptEvent(new AcceptEvent(getHandle(), 0, 4099, event,
+            		   processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 4099, event,
             			   list.getSelectedIndex()+1));
             	  }
             });

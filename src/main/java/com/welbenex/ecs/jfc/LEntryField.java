@@ -225,7 +225,7 @@ public final class LEntryField extends LComponent implements SpinnerListener, Fo
                 if (isNotifyChange()) {
                         // The caret position is sent 1-based.
                         if (processAcceptEvent(new AcceptEvent(getHandle(),
-                                0, 4100, event, textArea.getCaretPosition() + 1)))
+                                AcceptEvent.EVENT, 4100, event, textArea.getCaretPosition() + 1)))
                                 return;
                 }
         }
@@ -273,7 +273,7 @@ public final class LEntryField extends LComponent implements SpinnerListener, Fo
                         return;
                 // Focus gained only through the field's own action raises no goto event.
                 if (!isSelfAct() && processGotoEvent(new AcceptEvent(getHandle(),
-                        0, 3, event)))
+                        AcceptEvent.EVENT, 3, event)))
                         return;
         }
         public void focusLost(FocusEvent event) {
@@ -283,7 +283,7 @@ public final class LEntryField extends LComponent implements SpinnerListener, Fo
                 // When the accept event is consumed, focus is pulled back to the field and the
                 // data is not reformatted.
                 if (processAcceptEvent(new AcceptEvent(getHandle(),
-                        0, 16391, event))) {
+                        AcceptEvent.EVENT, 16391, event))) {
                         requestFocus();
                         return;
                 }
@@ -1819,7 +1819,7 @@ public final class LEntryField extends LComponent implements SpinnerListener, Fo
                 // A consumed accept event stops the spinner; otherwise the value changes only
                 // under autospin.
                 if (listenersAdded && processAcceptEvent(new AcceptEvent(getHandle(),
-                        0, 16416, null))) {
+                        AcceptEvent.EVENT, 16416, null))) {
                         return;
                 }
                 if (autospin) {
@@ -1855,7 +1855,7 @@ public final class LEntryField extends LComponent implements SpinnerListener, Fo
          */
         public void spinnerDecrease() {
                 if (listenersAdded && processAcceptEvent(new AcceptEvent(getHandle(),
-                        0, 16417, null))) {
+                        AcceptEvent.EVENT, 16417, null))) {
                         return;
                 }
                 if (autospin) {

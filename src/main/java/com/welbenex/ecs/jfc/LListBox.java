@@ -241,11 +241,11 @@ public final class LListBox extends LComponent implements FocusListener, MouseLi
 	if (ev.getClickCount() == 2)
 	{
 	    if (exceptionValue != 0)
-		processAcceptKey(new AcceptEvent(getHandle(), 2, exceptionValue, ev));
+		processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.EXCEPTION, exceptionValue, ev));
 	    else if (terminationValue != 0)
-		processAcceptKey(new AcceptEvent(getHandle(), 1, terminationValue, ev));
+		processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.TERMINATION, terminationValue, ev));
 	    else if (isNotifyDblclick())
-		processAcceptEvent(new AcceptEvent(getHandle(), 0, 5, ev));
+		processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 5, ev));
 	    ev.consume();
 	    return;
 	}
@@ -295,32 +295,32 @@ public final class LListBox extends LComponent implements FocusListener, MouseLi
 	if (prompt == null) prompt = "Enter Search Text:";
 	searchText = JOptionPane.showInputDialog(this, prompt);
 	if (searchText == null) return false;
-	processAcceptEvent(new AcceptEvent(getHandle(), 0, 4107, ev, searchText.length()));
+	processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 4107, ev, searchText.length()));
 	return true;
     }
 
     public void spinnerIncrease()
     {
 	spinGeneratedItem = true;
-	if (processAcceptEvent(new AcceptEvent(getHandle(), 0, 4102, null))) return;
+	if (processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 4102, null))) return;
     }
 
     public void spinnerDecrease()
     {
 	spinGeneratedItem = true;
-	if (processAcceptEvent(new AcceptEvent(getHandle(), 0, 4101, null))) return;
+	if (processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 4101, null))) return;
     }
 
     public void pageIncrease()
     {
 	spinGeneratedItem = true;
-	if (processAcceptEvent(new AcceptEvent(getHandle(), 0, 4104, null))) return;
+	if (processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 4104, null))) return;
     }
 
     public void pageDecrease()
     {
 	spinGeneratedItem = true;
-	if (processAcceptEvent(new AcceptEvent(getHandle(), 0, 4103, null))) return;
+	if (processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 4103, null))) return;
     }
 
     /**
@@ -329,13 +329,13 @@ public final class LListBox extends LComponent implements FocusListener, MouseLi
     public void pageFirst()
     {
 	spinGeneratedItem = true;
-	if (processAcceptEvent(new AcceptEvent(getHandle(), 0, 4104, null))) return;
+	if (processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 4104, null))) return;
     }
 
     public void pageLast()
     {
 	spinGeneratedItem = true;
-	if (processAcceptEvent(new AcceptEvent(getHandle(), 0, 4103, null))) return;
+	if (processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 4103, null))) return;
     }
 
     @Override public void focusGained(FocusEvent ev)
@@ -349,7 +349,7 @@ public final class LListBox extends LComponent implements FocusListener, MouseLi
 
 	// Temporary focus changes, such as a popup or dialog opening, raise no goto or accept events.
 	// This is what keeps the search dialog from triggering them.
-	if (! isSelfAct() && processGotoEvent(new AcceptEvent(getHandle(), 0, 3, ev))) return;
+	if (! isSelfAct() && processGotoEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 3, ev))) return;
     }
 
     @Override public void focusLost(FocusEvent ev)
@@ -358,7 +358,7 @@ public final class LListBox extends LComponent implements FocusListener, MouseLi
 
 	// A true result from the accept handler rejects leaving the field, so focus is pulled back
 	// here.
-	if (processAcceptEvent(new AcceptEvent(getHandle(), 0, 16391, ev)))
+	if (processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 16391, ev)))
 	{
 	    requestFocus();
 	    return;
@@ -383,7 +383,7 @@ public final class LListBox extends LComponent implements FocusListener, MouseLi
 	updateValue();
 
 	// Index 0 is reported as 1, matching the 1-based indexes used by the properties below.
-	if (isNotifySelchange() && processAcceptEvent(new AcceptEvent(getHandle(), 0, 4099, ev, list.getSelectedIndex() + 1)))
+	if (isNotifySelchange() && processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 4099, ev, list.getSelectedIndex() + 1)))
 	    return;
     }
 

@@ -265,7 +265,7 @@ public final class LMenu extends LComponent implements ActionListener {
                 intValue = ((Integer) value).intValue();
                 // The second AcceptEvent argument is 2 for exception values and 1 for termination
                 // values, the same pairing used below.
-                processAcceptKey(new AcceptEvent(getHandle(), 2, intValue, event));
+                processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.EXCEPTION, intValue, event));
                 return;
             }
 
@@ -273,7 +273,7 @@ public final class LMenu extends LComponent implements ActionListener {
             value = currentItem.getClientProperty("lmenu.t");
             if (value != null) {
                 intValue = ((Integer) value).intValue();
-                processAcceptKey(new AcceptEvent(getHandle(), 1, intValue, event));
+                processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.TERMINATION, intValue, event));
                 return;
             }
 
@@ -282,7 +282,7 @@ public final class LMenu extends LComponent implements ActionListener {
                 value = currentItem.getClientProperty("lmenu.e.t");
                 if (value != null) {
                     intValue = ((Integer) value).intValue();
-                    processAcceptKey(new AcceptEvent(getHandle(), 2, intValue, event));
+                    processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.EXCEPTION, intValue, event));
                     return;
                 }
 
@@ -290,7 +290,7 @@ public final class LMenu extends LComponent implements ActionListener {
                 value = currentItem.getClientProperty("lmenu.t.t");
                 if (value != null) {
                     intValue = ((Integer) value).intValue();
-                    processAcceptKey(new AcceptEvent(getHandle(), 1, intValue, event));
+                    processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.TERMINATION, intValue, event));
                     return;
                 }
             }
@@ -299,7 +299,7 @@ public final class LMenu extends LComponent implements ActionListener {
                 value = currentItem.getClientProperty("lmenu.e.f");
                 if (value != null) {
                     intValue = ((Integer) value).intValue();
-                    processAcceptKey(new AcceptEvent(getHandle(), 2, intValue, event));
+                    processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.EXCEPTION, intValue, event));
                     return;
                 }
 
@@ -307,7 +307,7 @@ public final class LMenu extends LComponent implements ActionListener {
                 value = currentItem.getClientProperty("lmenu.t.f");
                 if (value != null) {
                     intValue = ((Integer) value).intValue();
-                    processAcceptKey(new AcceptEvent(getHandle(), 1, intValue, event));
+                    processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.TERMINATION, intValue, event));
                     return;
                 }
             }
@@ -321,25 +321,25 @@ public final class LMenu extends LComponent implements ActionListener {
             if (usingId) {
 
                 // Send the ID event first, passing the item's integer ID.
-                if (processAcceptEvent(new AcceptEvent(thisHandle, 0, 0x4000 + 13, event, 0, idValue))) {
+                if (processAcceptEvent(new AcceptEvent(thisHandle, AcceptEvent.EVENT, 0x4000 + 13, event, 0, idValue))) {
                     return;
                 }
 
                 // notify event
-                if (isNotify() && processAcceptEvent(new AcceptEvent(thisHandle, 0, 4, event))) {
+                if (isNotify() && processAcceptEvent(new AcceptEvent(thisHandle, AcceptEvent.EVENT, 4, event))) {
                     return;
                 }
 
                 // Raised only when neither the id event nor the notify event was consumed, so a
                 // consumer of either suppresses this exception for the id.
-                if (processAcceptEvent(new AcceptEvent(thisHandle, 2, idValue, event))) {
+                if (processAcceptEvent(new AcceptEvent(thisHandle, AcceptEvent.EXCEPTION, idValue, event))) {
                     return;
                 }
 
             } else {
 
                 // notify event
-                if (isNotify() && processAcceptEvent(new AcceptEvent(thisHandle, 0, 4, event))) {
+                if (isNotify() && processAcceptEvent(new AcceptEvent(thisHandle, AcceptEvent.EVENT, 4, event))) {
                     return;
                 }
 
@@ -881,7 +881,7 @@ public final class LMenu extends LComponent implements ActionListener {
         if (menuRoot != null) {
             // Event 16399 announces that the menu is being detached, with this handle's number as
             // the extra value. It is raised before the root is hidden and dropped.
-            processAcceptEvent(new AcceptEvent(getHandle(), 0, 16399, null, 0, getHandle().getHandleNumber()));
+            processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 16399, null, 0, getHandle().getHandleNumber()));
 
             menuRoot.setVisible(false);
 
@@ -925,7 +925,7 @@ public final class LMenu extends LComponent implements ActionListener {
             return;
         }
         if (rootPane.getJMenuBar() != null) {
-            processAcceptEvent(new AcceptEvent(getHandle(), 0, 16399, null, 0, getHandle().getHandleNumber()));
+            processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 16399, null, 0, getHandle().getHandleNumber()));
             rootPane.setJMenuBar(null);
         }
     }
@@ -947,7 +947,7 @@ public final class LMenu extends LComponent implements ActionListener {
             removeMenuBar(rootPane);
             return null;
         }
-        if (processAcceptEvent(new AcceptEvent(getHandle(), 0, 16398, null, 0, getHandle().getHandleNumber()))) {
+        if (processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 16398, null, 0, getHandle().getHandleNumber()))) {
             return null;
         }
 

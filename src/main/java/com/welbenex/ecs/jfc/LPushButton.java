@@ -125,11 +125,11 @@ public final class LPushButton extends LComponent
     // An exception value takes priority over a termination value; with neither set, an ordinary
     // accept event with code 4 is sent.
     if(exceptionValue != 0) {
-      processAcceptKey(new AcceptEvent(getHandle(), 2, exceptionValue, event));
+      processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.EXCEPTION, exceptionValue, event));
     } else if(terminationValue != 0) {
-      processAcceptKey(new AcceptEvent(getHandle(), 1, terminationValue, event));
+      processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.TERMINATION, terminationValue, event));
     } else {
-      processAcceptEvent(new AcceptEvent(getHandle(), 0, 4, event));
+      processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 4, event));
     }
   }
   
@@ -141,7 +141,7 @@ public final class LPushButton extends LComponent
   public void focusGained(FocusEvent event)
   {
     if(!isSelfAct()) {
-      if(processGotoEvent(new AcceptEvent(getHandle(), 0, 3, event))) return;
+      if(processGotoEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 3, event))) return;
     }
   }
   
@@ -156,7 +156,7 @@ public final class LPushButton extends LComponent
     // logic.
     if(event.isTemporary()) return;
     // When the accept handler returns true, focus is taken back to this component.
-    if(processAcceptEvent(new AcceptEvent(getHandle(), 0, 16391, event))) {
+    if(processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 16391, event))) {
       requestFocus();
       return;
     }

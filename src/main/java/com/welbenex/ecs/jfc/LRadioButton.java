@@ -227,15 +227,15 @@ public final class LRadioButton extends LComponent implements FocusListener, Act
 		// plain notify click.
 		if (exceptionValue != 0)
 		{ 
-			processAcceptKey(new AcceptEvent(this.getHandle(),2,exceptionValue,evt));
+			processAcceptKey(new AcceptEvent(this.getHandle(),AcceptEvent.EXCEPTION,exceptionValue,evt));
 		}
 		else if (this.terminationValue != 0)
 		{ 
-			processAcceptKey(new AcceptEvent(this.getHandle(),1,terminationValue,evt));
+			processAcceptKey(new AcceptEvent(this.getHandle(),AcceptEvent.TERMINATION,terminationValue,evt));
 		}
 		else if (this.isNotify())
 		{
-			processAcceptEvent(new AcceptEvent(this.getHandle(),0,4,evt));
+			processAcceptEvent(new AcceptEvent(this.getHandle(),AcceptEvent.EVENT,4,evt));
 		}
 	}
 
@@ -245,7 +245,7 @@ public final class LRadioButton extends LComponent implements FocusListener, Act
 	public void focusGained(FocusEvent evt)
 	{
 		// When the goto handler consumes the event, the simulated press below is skipped.
-		if (!this.isSelfAct() && processGotoEvent(new AcceptEvent(this.getHandle(),0,3,evt)))
+		if (!this.isSelfAct() && processGotoEvent(new AcceptEvent(this.getHandle(),AcceptEvent.EVENT,3,evt)))
 		{
 			return;
 		}
@@ -289,7 +289,7 @@ public final class LRadioButton extends LComponent implements FocusListener, Act
 		// loss triggers the modified event.
 		if (evt.isTemporary()){return;}
 		
-		if (processAcceptEvent(new AcceptEvent(this.getHandle(),0,16391,evt)))
+		if (processAcceptEvent(new AcceptEvent(this.getHandle(),AcceptEvent.EVENT,16391,evt)))
 		{
 			this.requestFocus(); // If Modified() prevented the lost focus, put it back.
 			return;

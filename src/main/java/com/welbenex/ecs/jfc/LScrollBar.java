@@ -85,24 +85,24 @@ public final class LScrollBar extends LComponent implements FocusListener, Adjus
 		// An exception value takes precedence over a termination value. Per-adjustment events are
 		// sent only when both are zero.
 		if (exceptionValue != 0) {
-			processAcceptKey(new AcceptEvent(getHandle(), 2, exceptionValue, event));
+			processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.EXCEPTION, exceptionValue, event));
 		} else if (terminationValue != 0) {
-			processAcceptKey(new AcceptEvent(getHandle(), 1, terminationValue, event));
+			processAcceptKey(new AcceptEvent(getHandle(), AcceptEvent.TERMINATION, terminationValue, event));
 		} else {
 			switch (event.getAdjustmentType()) {
 				case AdjustmentEvent.UNIT_INCREMENT:
 					// The reported position is one-based, so a scrollbar value of 0 is reported as
 					// 1.
-					processAcceptEvent(new AcceptEvent(getHandle(), 0, 16385, event, 0, event.getValue() + 1));
+					processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 16385, event, 0, event.getValue() + 1));
 					break;
 				case AdjustmentEvent.UNIT_DECREMENT:
-					processAcceptEvent(new AcceptEvent(getHandle(), 0, 16386, event, 0, event.getValue() + 1));
+					processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 16386, event, 0, event.getValue() + 1));
 					break;
 				case AdjustmentEvent.BLOCK_INCREMENT:
-					processAcceptEvent(new AcceptEvent(getHandle(), 0, 16387, event, 0, event.getValue() + 1));
+					processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 16387, event, 0, event.getValue() + 1));
 					break;
 				case AdjustmentEvent.BLOCK_DECREMENT:
-					processAcceptEvent(new AcceptEvent(getHandle(), 0, 16388, event, 0, event.getValue() + 1));
+					processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 16388, event, 0, event.getValue() + 1));
 					break;
 				case AdjustmentEvent.TRACK:
 					// During a drag, TRACK events are forwarded only when the track-thumb style is
@@ -110,10 +110,10 @@ public final class LScrollBar extends LComponent implements FocusListener, Adjus
 					// code.
 					if (scrollbar.getValueIsAdjusting()) {
 						if (isTrackThumb()) {
-							processAcceptEvent(new AcceptEvent(getHandle(), 0, 16390, event, 0, event.getValue() + 1));
+							processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 16390, event, 0, event.getValue() + 1));
 						}
 					} else {
-						processAcceptEvent(new AcceptEvent(getHandle(), 0, 16389, event, 0, event.getValue() + 1));
+						processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 16389, event, 0, event.getValue() + 1));
 					}
 					break;
 			}
@@ -124,7 +124,7 @@ public final class LScrollBar extends LComponent implements FocusListener, Adjus
 
 	public void focusGained(FocusEvent event) {
 		if (!isSelfAct()) {
-			if (processGotoEvent(new AcceptEvent(getHandle(), 0, 3, event))) {
+			if (processGotoEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 3, event))) {
 				return;
 			}
 		}
@@ -138,7 +138,7 @@ public final class LScrollBar extends LComponent implements FocusListener, Adjus
 			return;
 		}
 		// If the handler returns true, focus is pulled back to this control.
-		if (processAcceptEvent(new AcceptEvent(getHandle(), 0, 16391, event))) {
+		if (processAcceptEvent(new AcceptEvent(getHandle(), AcceptEvent.EVENT, 16391, event))) {
 			requestFocus();
 			return;
 		}
