@@ -328,7 +328,7 @@ public class CobolProjectInfo {
 		}
 		if (!tablesLoaded) loadTables();
 		if (copyfileToSourcesTable == null) return null;
-		String[] result = (String[]) copyfileToSourcesTable.get(copyFile);
+		String[] result = copyfileToSourcesTable.get(copyFile);
 
 		if (CobolCore.debugMode) {
 			debug("getCopyfileSourcesAsStrings(String copyFile): result="
@@ -339,7 +339,7 @@ public class CobolProjectInfo {
 	
 	public String getCopyFileLastCompileSrc(String copyFile) {
 		if (!tablesLoaded) loadTables();
-		String[] result = (String[]) copyfileToSourcesTable.get(copyFile);
+		String[] result = copyfileToSourcesTable.get(copyFile);
 		if (result != null && result.length>0) {
 			// The last entry is taken as the most recent one, because append() always adds at the
 			// end. With no entry the result is an empty string.
@@ -351,7 +351,7 @@ public class CobolProjectInfo {
 	public void addCopyfileSource(String copyfileObjectStr, String sourceObjectStr) {
 		if (!tablesLoaded) loadTables();
 		setCopyfileSources(copyfileObjectStr,
-				(String[]) append(
+				append(
 					copyfileToSourcesTable.get(copyfileObjectStr),
 						sourceObjectStr));
 	}
@@ -474,7 +474,7 @@ public class CobolProjectInfo {
 
 		String []ret;
 		if (copyfileToSourcesTable != null) {
-			ret =  (String[]) copyfileToSourcesTable.get(prg);
+			ret =  copyfileToSourcesTable.get(prg);
 			if (ret == null) return false;
 			// A null element in the array would throw here.
 			for (String s: ret) {
@@ -494,7 +494,7 @@ public class CobolProjectInfo {
 		if (sourceToJavafilesTable != null) {
 			Set<String> sjfTmpStrs = sourceToJavafilesTable.keySet();
 			String [] strs = new String[0];
-			return (String[]) sjfTmpStrs.toArray(strs);
+			return sjfTmpStrs.toArray(strs);
 		} else {
 			return new String[0];
 		}
@@ -511,7 +511,7 @@ public class CobolProjectInfo {
 							+ tablesLoaded + ". sourceFile=" + sourceFile);
 
 		if (sourceToCopyfilesTable != null)
-			ret = (String[]) sourceToCopyfilesTable.get(sourceFile);
+			ret = sourceToCopyfilesTable.get(sourceFile);
 		else
 			ret = null;
 
@@ -533,7 +533,7 @@ public class CobolProjectInfo {
 							+ ". sourceFile=" + sourceFile + ".");
 
 		if (!tablesLoaded) loadTables();
-		setSourceCopyfiles(sourceFile,(String[]) append(sourceToCopyfilesTable.get(sourceFile), copyfile));
+		setSourceCopyfiles(sourceFile,append(sourceToCopyfilesTable.get(sourceFile), copyfile));
 
 	}
 	
@@ -620,7 +620,7 @@ public class CobolProjectInfo {
 	 */
 	public String[] getSourceTargets(String sourceFile) {
 		if (!tablesLoaded) loadTables();
-		String[] ret = (String[]) sourceToJavafilesTable.get(sourceFile);
+		String[] ret = sourceToJavafilesTable.get(sourceFile);
 		if (CobolCore.debugMode)
 			debug("getSourceTargets(String sourceFile): sourceFile=" + sourceFile + ". sjf="
 							+ CobolCore.arrayToString(ret));
@@ -632,7 +632,7 @@ public class CobolProjectInfo {
 	 */
 	public void addSourceTarget(String source, String javaFile) {
 		if (!tablesLoaded) loadTables();
-		setSourceTargets(source, (String[]) append(sourceToJavafilesTable.get(source),  javaFile));
+		setSourceTargets(source, append(sourceToJavafilesTable.get(source),  javaFile));
 	}
 	
 	public void addSourceTarget(IResource source, String javaFile) {
