@@ -116,7 +116,7 @@ public class CobolSourceLookupDirector extends JavaSourceLookupDirector {
 		
 
 
-		EditorRegistry edReg = (EditorRegistry)editorReg;
+		EditorRegistry edReg = editorReg;
 
 		IFileEditorMapping mappings [] = edReg.getFileEditorMappings();
 		// The new mapping is appended after every existing one, so an array of n mappings becomes

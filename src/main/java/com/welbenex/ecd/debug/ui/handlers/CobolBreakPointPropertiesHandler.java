@@ -69,7 +69,7 @@ public class CobolBreakPointPropertiesHandler extends AbstractHandler {
 			IEditorPart editorPart_ = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 			// Assumes the active editor is a CobolEditor; any other editor type fails this cast.
 			editorPart = (CobolEditor)editorPart_;
-			vrulerInfo = (IVerticalRulerInfo) editorPart.getAdapter(IVerticalRulerInfo.class);
+			vrulerInfo = editorPart.getAdapter(IVerticalRulerInfo.class);
 			breakpt = determineBreakpoint();
 			return (breakpt != null && breakpt instanceof ICobolBreakpoint);
 		}

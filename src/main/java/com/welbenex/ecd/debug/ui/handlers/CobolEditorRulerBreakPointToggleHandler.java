@@ -67,7 +67,7 @@ public class CobolEditorRulerBreakPointToggleHandler extends AbstractHandler imp
 		// depend on; the active editor must be a CobolEditor.
 		IEditorPart editorPart_ = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 		editorPart = (CobolEditor)editorPart_;
-		vrulerInfo = (IVerticalRulerInfo) editorPart.getAdapter(IVerticalRulerInfo.class);
+		vrulerInfo = editorPart.getAdapter(IVerticalRulerInfo.class);
 		breakpt = determineBreakpoint();
 		if (breakpt != null) {
 			try {

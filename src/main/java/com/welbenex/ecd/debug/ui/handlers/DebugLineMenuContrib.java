@@ -46,7 +46,7 @@ public class DebugLineMenuContrib extends ContributionItem {
         MenuItem item = ((MenuItem)e.widget);
         Object o = item.getData("Stack");
         
-        AbstractDebugView view = (AbstractDebugView)vp.getAdapter(AbstractDebugView.class);
+        AbstractDebugView view = vp.getAdapter(AbstractDebugView.class);
         
         Tree tree = (Tree)view.getViewer().getControl();
         // Existing selections are cleared first so that only the chosen frame ends up selected.

@@ -23,7 +23,7 @@ class CobolMonitorView1searchThreadClosure implements Runnable {
 	public void run() {
 		try {
 			// RUN JDI COMMAND TO GET SEARCH DATA
-			Object varValue = ((CDIVariable)searchThread.view.currStackFrame.getTopVariable()).getValue();
+			Object varValue = searchThread.view.currStackFrame.getTopVariable().getValue();
 			IJavaObject jObjMainWS = (IJavaObject) varValue;
 			// Create the search string in the target
 			IJavaValue[] args = new IJavaValue[1];
@@ -63,7 +63,7 @@ class CobolMonitorView1searchThreadClosure implements Runnable {
 		searchThread.findTree.setRedraw(false);
 		searchThread.findTree.removeAll();
 		searchThread.addButton.setEnabled(false);
-		for (String name: (List<String>) searchThread.vlist) {
+		for (String name: searchThread.vlist) {
 			new TreeItem(searchThread.findTree, SWT.NONE).setText(name);
 			if (searchThread.kill) {
 				break;
