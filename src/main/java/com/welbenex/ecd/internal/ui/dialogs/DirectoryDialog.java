@@ -107,11 +107,11 @@ public class DirectoryDialog extends Dialog {
      */
     private void centerWindow(Shell shell, Shell parent) {
         Point shellSize = parent.getSize();
-        int shellWidth = (int) (shellSize.x / 2);
-        int shellHeight = (int) (shellSize.y / 2);
+        int shellWidth = shellSize.x / 2;
+        int shellHeight = shellSize.y / 2;
         Point dlgSize = shell.getSize();
-        int dlgWidth = (int) (dlgSize.x / 2);
-        int dlgHeight = (int) (dlgSize.y / 2);
+        int dlgWidth = dlgSize.x / 2;
+        int dlgHeight = dlgSize.y / 2;
         Point p = parent.getLocation();
         shell.setLocation(p.x + (shellWidth - dlgWidth), p.y + (shellHeight - dlgHeight));
     }

@@ -146,7 +146,7 @@ public class JESServerPrefsPage extends PreferencePage implements
         		findView("com.welbenex.ecd.ui.views.JesServerView");
 
         if (vp!=null) {
-        	JesServerView serverView = (JesServerView) vp.getAdapter(JesServerView.class);
+        	JesServerView serverView = vp.getAdapter(JesServerView.class);
         	serverView.setServerSettings(serverUrl, serverAlias, Integer.valueOf(intervalText.getText()), serverUser.getText(), passwd);
         }
 	

@@ -982,7 +982,7 @@ public class ArchivePackage {
 			return null;
 		}
 		
-		return (Properties)bundleProperties.get(libraryNameHex);
+		return bundleProperties.get(libraryNameHex);
 	}
 	
 	private String getBundleProperty(String key) { 
@@ -1248,7 +1248,7 @@ public class ArchivePackage {
 		String libraryNameHex = runtimeElement.substring(0, sep);
 		
 		// librariesTable exists only after runtime element info has been initialised.
-		return (IPath)librariesTable.get(libraryNameHex);
+		return librariesTable.get(libraryNameHex);
 	}
 	
 	public IPath[] getSelectedRuntimeElementLibraries() {
@@ -1277,7 +1277,7 @@ public class ArchivePackage {
 		// Each selected element must map to a known library, because Hashtable rejects a null key.
 		for (String runtimeElement : runtimeElements) {
 			p = getRuntimeElementLibrary(runtimeElement);
-			list = (List<String>)selectedRuntimeElementsTable.get(p);
+			list = selectedRuntimeElementsTable.get(p);
 			if (list == null) {
 				list = new ArrayList<String>();
 				list.add(runtimeElement);

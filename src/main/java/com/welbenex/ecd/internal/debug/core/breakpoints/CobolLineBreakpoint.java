@@ -244,7 +244,7 @@ public class CobolLineBreakpoint extends CobolBreakpoint implements ICobolLineBr
 
     @Override
     public String getCondition() throws CoreException {
-        return (String) ensureMarker().getAttribute(CONDITION, null);
+        return ensureMarker().getAttribute(CONDITION, null);
     }
 
     /*

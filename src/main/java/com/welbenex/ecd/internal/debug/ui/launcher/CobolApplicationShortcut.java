@@ -455,7 +455,7 @@ public class CobolApplicationShortcut implements ILaunchShortcut{
 		}
 		// Editors whose input does not adapt to a workspace resource, such as external files,
 		// launch nothing.
-		IResource cobolfile = (IResource) editor.getEditorInput().getAdapter(IResource.class);
+		IResource cobolfile = editor.getEditorInput().getAdapter(IResource.class);
 		if (cobolfile != null) {
 			searchAndLaunch(new Object[] {cobolfile}, mode);
 		}
