@@ -402,7 +402,7 @@ public class CobolCompletionProcessor implements IContentAssistProcessor {
 		if (this.cobolEditor.getEditorInput() instanceof IFileEditorInput) {
 			isWkspResource=true;
 			IFileEditorInput input = (IFileEditorInput) this.cobolEditor.getEditorInput();
-			proj = ((IFileEditorInput) input).getFile().getProject();
+			proj = input.getFile().getProject();
 			// A file counts as a program only if it lies under the COBOL source folder and is a
 			// COBOL file. Anything else is a copyfile whose smap belongs to the program that last
 			// compiled it.
@@ -545,7 +545,7 @@ public class CobolCompletionProcessor implements IContentAssistProcessor {
 						ret.add(new CobolCompletionProposal(tempStr,offset-lastWord.length(),lastWord.length(),tempStr.length()));
 					}
 					else ret.add(new CobolCompletionProposal(proposals[i],offset-lastWord.length(),lastWord.length(),proposals[i].length()));
-			return (CobolCompletionProposal[])ret.toArray(new CobolCompletionProposal[ret.size()]);
+			return ret.toArray(new CobolCompletionProposal[ret.size()]);
 		}
 		CobolTextTools cobolTextTools = CobolPlugin.getDefault().getCobolTextTools();
         IDocumentPartitioner partitioner = document.getDocumentPartitioner();
@@ -746,7 +746,7 @@ public class CobolCompletionProcessor implements IContentAssistProcessor {
 		Iterator<Map.Entry<String,CobolVariableElement>> iter = elementMap.tailMap(key).entrySet().iterator();
 		while(iter.hasNext()){
 			Map.Entry<String,CobolVariableElement> e=iter.next();
-			String varKey=(String) e.getKey();
+			String varKey=e.getKey();
 			if(!varKey.startsWith(key))
 				return null;
 			// Map keys of an unqualified match carry a '.' right after the searched name, so such
@@ -761,11 +761,11 @@ public class CobolCompletionProcessor implements IContentAssistProcessor {
 					return CobolPlugin.getResourceString("CobolTextHover.ambigous_variable");
 			}
 			if(!searchObjectType) 
-				return getVarNonDebugHoverInfo(var,group,(CobolVariableElement)e.getValue());
+				return getVarNonDebugHoverInfo(var,group,e.getValue());
 			// For object-type searches only entries whose picture holds "{Object}" count. The
 			// key's two parts around the last '.' are swapped, so "cust.wrk" comes back as
 			// "wrk.cust".
-			String pic=String.valueOf(((CobolVariableElement)e.getValue()).getPicString());
+			String pic=String.valueOf(e.getValue().getPicString());
 			if(pic.contains("{Object}")) 
 				return varKey.substring(varKey.lastIndexOf('.')+1)+"."+varKey.substring(0,varKey.lastIndexOf('.'));
 		}
@@ -932,7 +932,7 @@ public class CobolCompletionProcessor implements IContentAssistProcessor {
 		}
 		if(prgList==null||prgList.isEmpty()) return null;
 		Collections.sort(prgList);
-		proposals=(String[])prgList.toArray(new String[prgList.size()]);
+		proposals=prgList.toArray(new String[prgList.size()]);
 		CobolCompletionProposal[] ret= new CobolCompletionProposal[prgList.size()];
 		for(int i=0;i<prgList.size();i++){
 			// Each name is inserted in double quotes, and the cursor length adds 2 so it lands
@@ -1128,7 +1128,7 @@ public class CobolCompletionProcessor implements IContentAssistProcessor {
 		}
 		if(!copybookList.isEmpty()){
 			Collections.sort(copybookList);
-			proposals=(String[])copybookList.toArray(new String[copybookList.size()]);
+			proposals=copybookList.toArray(new String[copybookList.size()]);
 			CobolCompletionProposal[] ret= new CobolCompletionProposal[copybookList.size()];
 			for(int i=0;i<copybookList.size();i++)
 				ret[i]=new CobolCompletionProposal(proposals[i],insertionOffset,0,proposals[i].length());
@@ -1150,7 +1150,7 @@ public class CobolCompletionProcessor implements IContentAssistProcessor {
 			// depth is kept. indent must be set before the first call.
 			for(int i=0;i<e.children.size();i++){
 				indent=indent+"    ";
-				printOutlineElement((CobolVariableElement)e.children.get(i));	
+				printOutlineElement(e.children.get(i));	
 				indent=indent.substring(4);
 			}
 		}

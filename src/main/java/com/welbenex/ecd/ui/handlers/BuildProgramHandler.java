@@ -127,7 +127,7 @@ public class BuildProgramHandler extends AbstractHandler {
 		    resource = object;
 		} else if (object instanceof IAdaptable) {
 		    // getAdapter may return null, which is checked below.
-		    resource = (IResource) ((IAdaptable) object).getAdapter(IResource.class);
+		    resource = ((IAdaptable) object).getAdapter(IResource.class);
 		} else {
 		    continue;
 		}

@@ -98,7 +98,7 @@ public class GenerateFacadeHandler extends AbstractHandler {
             final IEditorInput editorInput = editorPart.getEditorInput();
 
             // Getting the JavaElement
-            final IFile file = (IFile) Platform.getAdapterManager().getAdapter(editorInput, IFile.class);
+            final IFile file = Platform.getAdapterManager().getAdapter(editorInput, IFile.class);
 
             // The selected text itself is taken as the method name to look up in the compiled
             // class.

@@ -135,7 +135,7 @@ public class JclSubmitHandler extends AbstractHandler {
 			if (thisView != null) {
 				IViewPart thisPart = thisView.getView(false);
 				if (thisPart != null) {
-					((JesServerView) thisPart.getAdapter(JesServerView.class)).refreshJobsTree();
+					thisPart.getAdapter(JesServerView.class).refreshJobsTree();
 				}
 			}
 		}

@@ -65,7 +65,7 @@ public class RefactorJavaHandler extends AbstractHandler {
 		                            // other element is assumed to already be an IFile and the cast
 		                            // fails otherwise.
 		                            if (selectObj instanceof ICompilationUnit) {
-		                                IResource resource = (IResource)Platform.getAdapterManager().getAdapter((ICompilationUnit)selectObj, IResource.class);
+		                                IResource resource = Platform.getAdapterManager().getAdapter((ICompilationUnit)selectObj, IResource.class);
 		                                if (resource != null) {
 			                                IPath ifilePath = resource.getLocation();
 			                                // Stays null if the adapter gives no resource or the

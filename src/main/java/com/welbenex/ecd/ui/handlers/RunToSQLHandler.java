@@ -37,7 +37,7 @@ public class RunToSQLHandler extends AbstractHandler implements ICobolRuntime {
 
         ICobolStackFrame jstack = null;
         if (adaptable != null) {
-        	jstack = (ICobolStackFrame)adaptable.getAdapter(ICobolStackFrame.class);
+        	jstack = adaptable.getAdapter(ICobolStackFrame.class);
         }
 
         // Both must be present; the frame supplies the Java debug target the breakpoint is added

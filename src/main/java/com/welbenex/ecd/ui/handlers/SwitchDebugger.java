@@ -141,7 +141,7 @@ public class SwitchDebugger extends AbstractHandler implements IElementUpdater {
 		if (variableObj instanceof Launch && (((Launch)variableObj).getDebugTarget() instanceof CDIDebugTarget
 				|| ((Launch)variableObj).getDebugTarget() instanceof JDIDebugTarget)) {
 			currentLaunch = (Launch)variableObj;
-			IDebugTarget dt = (IDebugTarget)((Launch)variableObj).getDebugTarget();
+			IDebugTarget dt = ((Launch)variableObj).getDebugTarget();
 			if (dt instanceof CDIDebugTarget) {
 				// COBOL debugger active - show option to switch to Java debugger
 				uiElement.setText("Switch to Java Debugger");

@@ -43,7 +43,7 @@ public class ToggleTraceHandler extends AbstractHandler implements ICobolRuntime
 		
 		try {
             // 0. Save the current trace value in launch configuration - use to set UI and persist trace output setting
-            ILaunchConfigurationWorkingCopy lcwc = ((CDIDebugTarget)currentframe.getCDIDebugTarget()).getLaunch().getLaunchConfiguration().getWorkingCopy();
+            ILaunchConfigurationWorkingCopy lcwc = currentframe.getCDIDebugTarget().getLaunch().getLaunchConfiguration().getWorkingCopy();
             // Persisted under "trace" so isEnabled can restore the toggle state for this launch
             // later.
             lcwc.setAttribute("trace", !trace_state_current);
@@ -55,7 +55,7 @@ public class ToggleTraceHandler extends AbstractHandler implements ICobolRuntime
 			// 2. Send command to runtime
             IJavaValue newtraceSwitch = currentframe.getCDIDebugTarget().newValue(! trace_state_current);
 
-			CDIDebugTarget dt = (CDIDebugTarget)currentframe.getCDIDebugTarget();
+			CDIDebugTarget dt = currentframe.getCDIDebugTarget();
             // Calls setTraceSwitch(boolean) on the top-level COBOL object in the debuggee; it
             // needs a suspended thread that is not stepping, which isEnabled checks.
             dt.sendMessageIDE("Toggle Trace", currentframe, v, "setTraceSwitch", "(Z)V", new IJavaValue[] {newtraceSwitch});
@@ -84,11 +84,11 @@ public class ToggleTraceHandler extends AbstractHandler implements ICobolRuntime
             if (!canEnable)
                 return false;
             try {
-                traceStatus = ((CDIDebugTarget)currentframe.getDebugTarget()).getLaunch().getLaunchConfiguration().getAttribute("trace", true);
+                traceStatus = currentframe.getDebugTarget().getLaunch().getLaunchConfiguration().getAttribute("trace", true);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
-            ICommandService service = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+            ICommandService service = PlatformUI.getWorkbench().getService(ICommandService.class);
             Command command = service.getCommand("com.welbenex.ecd.ui.commands.outputTrace");
             // Keeps the menu's checked state in step with the stored value for the selected launch
             // each time enablement is evaluated.

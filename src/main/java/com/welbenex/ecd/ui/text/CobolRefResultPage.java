@@ -87,7 +87,7 @@ public class CobolRefResultPage extends AbstractTextSearchViewPage {
 		CobolReferenceMatch md = (CobolReferenceMatch)match;
 		IWorkbenchPage page= PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		LineElement le = (LineElement) md.getElement();
-		Path path = new Path(((LineElement)le).getFileElement().getFilePath());
+		Path path = new Path(le.getFileElement().getFilePath());
 		// Returns null for a path outside the workspace. In that case the file is opened through
 		// the local file system store instead.
 		IFile file= ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(path);
@@ -314,7 +314,7 @@ public class CobolRefResultPage extends AbstractTextSearchViewPage {
 					sr.length = ((CobolReferenceMatch)oc).length;
 					srl.add(sr);
 				}
-				cell.setStyleRanges((StyleRange[]) srl.toArray(new StyleRange[0]));
+				cell.setStyleRanges(srl.toArray(new StyleRange[0]));
 				contentString.append(lineNo + ((LineElement)ele).getLineContents());
 				cell.setImage(lineImg);
 			}

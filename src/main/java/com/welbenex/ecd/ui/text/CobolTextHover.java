@@ -218,7 +218,7 @@ public class CobolTextHover implements ITextHover, ICobolRuntime {
 						return null;
 					}
 				}
-				IJavaObject translateobj = (IJavaObject) ((CDIVariable) ((CDIStackFrame) theFrame).getTopVariable()).getValue();
+				IJavaObject translateobj = (IJavaObject) ((CDIStackFrame) theFrame).getTopVariable().getValue();
 
 				IJavaValue bo1 = currentDebug.newValue(true);
 				IJavaValue msgIDEarg = currentDebug.newValue("[COBOL Text Hover]");
@@ -435,7 +435,7 @@ public class CobolTextHover implements ITextHover, ICobolRuntime {
 		try {
 			IJavaValue val = null;
 			IJavaValue v2 = null;
-			int ctype = (int) (tp & 0x10);
+			int ctype = tp & 0x10;
 			String valueStr = null;
 
 			//Get category of datatype for selected variable.
@@ -577,7 +577,7 @@ public class CobolTextHover implements ITextHover, ICobolRuntime {
 		IAdaptable adaptable = DebugUITools.getDebugContext();
 		ICobolStackFrame objContext = null;
 		if (adaptable != null) {
-			objContext = (ICobolStackFrame) adaptable.getAdapter(ICobolStackFrame.class);
+			objContext = adaptable.getAdapter(ICobolStackFrame.class);
 		}
 		return objContext;
 	}
@@ -1013,7 +1013,7 @@ public class CobolTextHover implements ITextHover, ICobolRuntime {
 	private boolean isVariable(String hoverword2) {
 		try {
 			hoverword2 = hoverword2.split("\\(")[0];
-			IJavaObject translateobj = (IJavaObject) ((CDIVariable) ((CDIStackFrame) theFrame).getTopVariable()).getValue();
+			IJavaObject translateobj = (IJavaObject) ((CDIStackFrame) theFrame).getTopVariable().getValue();
 
 			IJavaValue varValue = null;
 			IJavaValue cw = currentDebug.newValue(hoverword2);
@@ -1056,7 +1056,7 @@ public class CobolTextHover implements ITextHover, ICobolRuntime {
 			}
 
 			hoverword2 = strs[0];
-			IJavaObject translateobj = (IJavaObject) ((CDIVariable) ((CDIStackFrame) theFrame).getTopVariable()).getValue();
+			IJavaObject translateobj = (IJavaObject) ((CDIStackFrame) theFrame).getTopVariable().getValue();
 
 			IJavaValue varValue = null;
 			IJavaValue cw = currentDebug.newValue(hoverword2);
@@ -1114,7 +1114,7 @@ public class CobolTextHover implements ITextHover, ICobolRuntime {
 			if (!CobolEditorContextBaseHandler.loadWordInfo(-1)) {
 				return false;
 			}
-			ITextOperationTarget target= (ITextOperationTarget)CobolEditorContextBaseHandler.getEditorPart().getAdapter(ITextOperationTarget.class);
+			ITextOperationTarget target= CobolEditorContextBaseHandler.getEditorPart().getAdapter(ITextOperationTarget.class);
 			if (target instanceof  ITextViewer) {
 				textViewer=(ITextViewer) target;
 				_textViewer=textViewer;
@@ -1269,7 +1269,7 @@ public class CobolTextHover implements ITextHover, ICobolRuntime {
 					if (file != null)
 						IDE.openEditor(page, file, "com.welbenex.ecd.ui.coboleditor");
 					else
-						IDE.openEditor((IWorkbenchPage) page, EFS.getLocalFileSystem().getStore(filePath).toURI(), "com.welbenex.ecd.ui.coboleditor", true);
+						IDE.openEditor(page, EFS.getLocalFileSystem().getStore(filePath).toURI(), "com.welbenex.ecd.ui.coboleditor", true);
 
 					LocationTrackerHandler.addLocationToStack(hoverSrcFile, hoverLine);
 					return true;
@@ -1384,7 +1384,7 @@ public class CobolTextHover implements ITextHover, ICobolRuntime {
 								if (file != null)
 									part = IDE.openEditor(page, file, "com.welbenex.ecd.ui.coboleditor");
 								else
-									part = IDE.openEditor((IWorkbenchPage) page, EFS.getLocalFileSystem().getStore(filePath).toURI(), "com.welbenex.ecd.ui.coboleditor", true);
+									part = IDE.openEditor(page, EFS.getLocalFileSystem().getStore(filePath).toURI(), "com.welbenex.ecd.ui.coboleditor", true);
 
 								CobolEditor cEditor;
 								if (part != null && part instanceof CobolEditor) {
@@ -1808,13 +1808,13 @@ public class CobolTextHover implements ITextHover, ICobolRuntime {
 			if (theFrame == null) {
 				IAdaptable adaptable = DebugUITools.getDebugContext();
 				if (adaptable != null) {
-					CDIThread cdiThread = (CDIThread) adaptable.getAdapter(CDIThread.class);
+					CDIThread cdiThread = adaptable.getAdapter(CDIThread.class);
 					if (cdiThread == null) {
 						nonDebugMode = true;
 					} else {
 
 						//Although all the program is debugged, the project may not be debugged directly. So source needs to checked.
-						CDIDebugTarget target = (CDIDebugTarget) cdiThread.getDebugTarget();
+						CDIDebugTarget target = cdiThread.getDebugTarget();
 						if (target.getLaunch().getLaunchConfiguration().getType().getName().equals("Remote COBOL Application")) {
 							//shift to stack frame level
 							theFrame = (CDIStackFrame) cdiThread.getTopStackFrame();

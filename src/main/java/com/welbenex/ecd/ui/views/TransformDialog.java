@@ -3739,7 +3739,7 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 					orientationCmb.notifyListeners(SWT.Modify,ev);
 				}
 				else if(ent.getKey().equals("OUTFILE-FORMAT")) {
-					String code = ((String)ent.getValue());
+					String code = ent.getValue();
 					// The profile stores only the format code, matched by prefix against the combo
 					// labels; the first label starting with the code wins, so "F" selects "F -
 					// Fixed" before "FB - Fixed block", and an unknown code leaves the combo
@@ -3756,25 +3756,25 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 				else if(ent.getKey().equals("OUTFILE-PRIMARY-OFFSETS")) {
 					// List values are written with one enclosing bracket pair, e.g. "[0, 8]",
 					// which is stripped here before splitting on commas.
-					primOffs = ((String)ent.getValue()).substring(1,((String)ent.getValue()).length()-1);
+					primOffs = ent.getValue().substring(1,ent.getValue().length()-1);
 				}
 				else if(ent.getKey().equals("OUTFILE-PRIMARY-LENGTHS")) {
-					primLens = ((String)ent.getValue()).substring(1,((String)ent.getValue()).length()-1);
+					primLens = ent.getValue().substring(1,ent.getValue().length()-1);
 				}
 				else if(ent.getKey().equals("OUTFILE-RELKEY-LENGTH")) {
 					lenText.setText(ent.getValue());
 				}
 				else if(ent.getKey().equals("OUTFILE-ALTKEY-OFFSETS")) {
-					altOffs = ((String)ent.getValue()).substring(1,((String)ent.getValue()).length()-1);
+					altOffs = ent.getValue().substring(1,ent.getValue().length()-1);
 				}
 				else if(ent.getKey().equals("OUTFILE-ALTKEY-LENGTHS")) {
-					altLens = ((String)ent.getValue()).substring(1,((String)ent.getValue()).length()-1);
+					altLens = ent.getValue().substring(1,ent.getValue().length()-1);
 				}
 				else if(ent.getKey().equals("OUTFILE-ALTKEY-DUPS")) {
-					altDups = ((String)ent.getValue()).substring(1,((String)ent.getValue()).length()-1);
+					altDups = ent.getValue().substring(1,ent.getValue().length()-1);
 				}
 				else if(ent.getKey().equals("OUTFILE-ALTKEY-GROUPS")) {
-					altGroups = ((String)ent.getValue()).substring(1,((String)ent.getValue()).length()-1);
+					altGroups = ent.getValue().substring(1,ent.getValue().length()-1);
 				}
 				else if(ent.getKey().equals("OUTFILE-REC-MINIMUM")) {
 					recMin.setText(ent.getValue());
@@ -3792,10 +3792,10 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 					charsetCombo.setText(ent.getValue());
 				}
 				else if(ent.getKey().equals("OUTFILE-APPEND")) {
-					appendBttn.setSelection(((String)ent.getValue()).equalsIgnoreCase("true"));
+					appendBttn.setSelection(ent.getValue().equalsIgnoreCase("true"));
 				}
 				else if(ent.getKey().equalsIgnoreCase("sql.file.useEbcdicBinaryColumn")) {
-					ebcBinaryCol.setSelection(((String)ent.getValue()).equalsIgnoreCase("true"));
+					ebcBinaryCol.setSelection(ent.getValue().equalsIgnoreCase("true"));
 				}
 				else if(ent.getKey().startsWith("VDB-IDXINFO-")) {
 					// Expected form "[cols][types]" or "[cols][types][unique]"; column i and type
