@@ -377,7 +377,7 @@ public class ETPDeploySettingsEditor extends MultiPageEditorPart implements IPre
 			throw new PartInitException(ERROR_INVALID_INPUT);
 		}
 		IFileEditorInput fileEditorInput = (IFileEditorInput) editorInput;
-		IFile file = (IFile) Platform.getAdapterManager().getAdapter(editorInput, IFile.class);
+		IFile file = Platform.getAdapterManager().getAdapter(editorInput, IFile.class);
 		try {
 			// Projects with the ETP nature use the online definitions, header and title. All other
 			// projects keep the batch defaults.
