@@ -88,7 +88,7 @@ public class WSMQEntity implements MQIReadableEntity {
     	if (bytes==null || len==0) return null;
     	StringBuffer buffer = new StringBuffer();
     	for(int i=0;i<len;i++) {
-    		buffer.append((char)((int)(bytes[start++]&0xFF)));
+    		buffer.append((char)(bytes[start++]&0xFF));
     	}
     	return buffer.toString();
     }
@@ -102,7 +102,7 @@ public class WSMQEntity implements MQIReadableEntity {
     	if (len==0) return null;
     	byte[] buffer=new byte[len];
     	for(int i=0;i<len;i++) {
-    		buffer[i]=(byte)((int)(string.charAt(i)&0xFF));
+    		buffer[i]=(byte)(string.charAt(i)&0xFF);
     	}
     	return buffer;
     }

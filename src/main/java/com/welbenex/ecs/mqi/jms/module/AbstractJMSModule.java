@@ -284,7 +284,7 @@ public abstract class AbstractJMSModule
         int itm = listOfCcids.indexOf("" + ccid);
 
         if (itm >= 0)
-            return (String) listOfCharsets.get(itm);
+            return listOfCharsets.get(itm);
 
         return null;
 
@@ -304,7 +304,7 @@ public abstract class AbstractJMSModule
 
         if (itm >= 0)
         {
-            String ccsid = (String) listOfCcids.get(itm);
+            String ccsid = listOfCcids.get(itm);
             return Integer.parseInt(ccsid);
         }
         else

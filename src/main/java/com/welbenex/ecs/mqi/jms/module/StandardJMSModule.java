@@ -249,21 +249,21 @@ public class StandardJMSModule extends AbstractJMSModule {
 		// 1. Try to lookup destination name dynamically:
 		// Check for property: com.welbenex.ecs.mqi.jms.Destination.<sqMgrName>.<queueName>
 		if ((queueManagerName != null) && (queueName != null)) {
-			destinationLookupName = (String) getPropValue("com.welbenex.ecs.mqi.jms.Destination."
+			destinationLookupName = getPropValue("com.welbenex.ecs.mqi.jms.Destination."
 					+ queueManagerName + "." + queueName);
 		}
 		// 2. If it doesn't exist, now try to lookup destination:
 		// Check for property: com.welbenex.ecs.mqi.jms.Destination.<queueName>
 		if (destinationLookupName == null) {
 			if (queueName != null) {
-				destinationLookupName = (String) getPropValue("com.welbenex.ecs.mqi.jms.Destination."
+				destinationLookupName = getPropValue("com.welbenex.ecs.mqi.jms.Destination."
 						+ queueName);
 			}
 
 			// 3. Try to lookup destination name with default name:
 			// Check for property: com.welbenex.ecs.mqi.jms.Destination
 			if (destinationLookupName == null) {
-				destinationLookupName = (String) getPropValue("com.welbenex.ecs.mqi.jms.Destination");
+				destinationLookupName = getPropValue("com.welbenex.ecs.mqi.jms.Destination");
 			}
 		}
 
@@ -342,13 +342,13 @@ public class StandardJMSModule extends AbstractJMSModule {
 		// Has a specific connection factory been specified?
 		if (connectionFactoryName != null) {
 			// Yes, look for connection factory name using the queue manager name
-			connectionFactoryLookupName = (String) getPropValue("com.welbenex.ecs.mqi.jms.ConnectionFactory."
+			connectionFactoryLookupName = getPropValue("com.welbenex.ecs.mqi.jms.ConnectionFactory."
 					+ connectionFactoryName);
 		}
 
 		// Look for connection factory name as a single name
 		if (connectionFactoryLookupName == null) {
-			connectionFactoryLookupName = (String) getPropValue("com.welbenex.ecs.mqi.jms.ConnectionFactory");
+			connectionFactoryLookupName = getPropValue("com.welbenex.ecs.mqi.jms.ConnectionFactory");
 
 			if (connectionFactoryLookupName == null) {
 				if (isLoggingEnabled()) {
@@ -481,20 +481,20 @@ public class StandardJMSModule extends AbstractJMSModule {
 				}
 			}
 		} else {
-			conUserid = (String) getPropValue("com.welbenex.ecs.mqi.jms.UserID."
+			conUserid = getPropValue("com.welbenex.ecs.mqi.jms.UserID."
 					+ queueManagerName);
 
 			if (conUserid == null) {
-				conUserid = (String) getPropValue("com.welbenex.ecs.mqi.jms.UserID");
+				conUserid = getPropValue("com.welbenex.ecs.mqi.jms.UserID");
 			}
 
 			// Get password by queue manager name first
-			conPassword = (String) getPropValue("com.welbenex.ecs.mqi.jms.Password."
+			conPassword = getPropValue("com.welbenex.ecs.mqi.jms.Password."
 					+ queueManagerName);
 
 			// If not found, then try single name
 			if (conPassword == null) {
-				conPassword = (String) getPropValue("com.welbenex.ecs.mqi.jms.Password");
+				conPassword = getPropValue("com.welbenex.ecs.mqi.jms.Password");
 			}
 		}
 
