@@ -1526,7 +1526,7 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 						translatey = (int) ((pagesize_height - adjust_pagesize_height) / 2);
 					}
 					double desiredPointSize = ((double) 80 / cols) * (double) 12;
-					double doublePrinterPageLength = ((double) pageFormat.getHeight()) / desiredPointSize;
+					double doublePrinterPageLength = pageFormat.getHeight() / desiredPointSize;
 					printerPageLength = (int) (doublePrinterPageLength);
 					if (rows == -1) {
 						rows = printerPageLength;

@@ -828,7 +828,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
     {
       attribute = normalizeAttribute(attribute);
       try {
-        String value = (String) attributes.get(attribute);
+        String value = attributes.get(attribute);
         if (value != null)
         {
           return value;
@@ -2670,8 +2670,8 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
       multiplierXInches = multiplierYInches = 72;
       multiplierXMetric = multiplierXInches * INCHES_PER_CM;
       multiplierYMetric = multiplierYInches * INCHES_PER_CM;
-      multiplierYDeviceUnits = (double)multiplierYInches / DPI;
-      multiplierXDeviceUnits = (double)multiplierXInches / DPI;
+      multiplierYDeviceUnits = multiplierYInches / DPI;
+      multiplierXDeviceUnits = multiplierXInches / DPI;
 
       ThreadQueue backgroundJob = null;
 
@@ -3233,7 +3233,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
             int stringWidth = fontMetrics.stringWidth(resultString);
             if (stringWidth > widestW) widestW = stringWidth;
 
-            if (fontUnderline) addPrintQueue(new PrintQueue(DRAWLINE, at_x, (int)(at_y + descender), at_x + stringWidth, (int)(at_y + descender)));
+            if (fontUnderline) addPrintQueue(new PrintQueue(DRAWLINE, at_x, at_y + descender, at_x + stringWidth, at_y + descender));
             if (fontStrikeOut) addPrintQueue(new PrintQueue(DRAWLINE, at_x, at_y - h/2, at_x + stringWidth, at_y - h/2));
             if (fontDoubleStrike) addPrintQueue(new PrintQueue(DRAWSTRING, resultString, at_x + 1, at_y));
 
@@ -3259,7 +3259,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
             int stringWidth = fontMetrics.stringWidth(resultString);
             if (stringWidth > widestW) widestW = stringWidth;
 
-            if (fontUnderline) addPrintQueue(new PrintQueue(DRAWLINE, at_x, (int)(at_y + descender), at_x + stringWidth, (int)(at_y + descender)));
+            if (fontUnderline) addPrintQueue(new PrintQueue(DRAWLINE, at_x, at_y + descender, at_x + stringWidth, at_y + descender));
             if (fontStrikeOut) addPrintQueue(new PrintQueue(DRAWLINE, at_x, at_y - h/2, at_x + stringWidth, at_y - h/2));
             if (fontDoubleStrike) addPrintQueue(new PrintQueue(DRAWSTRING, resultString, at_x + 1, at_y));
 
@@ -3292,7 +3292,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
         int stringWidth = fontMetrics.stringWidth(resultString);
         if (stringWidth > widestW) widestW = stringWidth;
 
-        if (fontUnderline) addPrintQueue(new PrintQueue(DRAWLINE, at_x, (int)(at_y + descender), at_x + stringWidth, (int)(at_y + descender)));
+        if (fontUnderline) addPrintQueue(new PrintQueue(DRAWLINE, at_x, at_y + descender, at_x + stringWidth, at_y + descender));
         if (fontStrikeOut) addPrintQueue(new PrintQueue(DRAWLINE, at_x, at_y - h/2, at_x + stringWidth, at_y - h/2));
         if (fontDoubleStrike) addPrintQueue(new PrintQueue(DRAWSTRING, resultString, at_x + 1, at_y));
 
@@ -3809,97 +3809,97 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
 
         if ("COLOR_SUPPORTED".equals(attrib))
         {
-          ColorSupported colorSupported = (ColorSupported)service.getAttribute(ColorSupported.class);
+          ColorSupported colorSupported = service.getAttribute(ColorSupported.class);
           if (colorSupported != null) return colorSupported.toString();
         }
 
         if ("PAGES_PER_MINUTE".equals(attrib))
         {
-          PagesPerMinute pagesPerMinute = (PagesPerMinute)service.getAttribute(PagesPerMinute.class);
+          PagesPerMinute pagesPerMinute = service.getAttribute(PagesPerMinute.class);
           if (pagesPerMinute != null) return pagesPerMinute.toString();
         }
 
         if ("PAGES_PER_MINUTE_COLOR".equals(attrib))
         {
-          PagesPerMinuteColor pagesPerMinuteColor = (PagesPerMinuteColor)service.getAttribute(PagesPerMinuteColor.class);
+          PagesPerMinuteColor pagesPerMinuteColor = service.getAttribute(PagesPerMinuteColor.class);
           if (pagesPerMinuteColor != null) return pagesPerMinuteColor.toString();
         }
 
         if ("PDL_OVERRIDE_SUPPORTED".equals(attrib))
         {
-          PDLOverrideSupported pdlOverrideSupported = (PDLOverrideSupported)service.getAttribute(PDLOverrideSupported.class);
+          PDLOverrideSupported pdlOverrideSupported = service.getAttribute(PDLOverrideSupported.class);
           if (pdlOverrideSupported != null) return pdlOverrideSupported.toString();
         }
 
         if ("PRINTER_INFO".equals(attrib))
         {
-          PrinterInfo printerInfo = (PrinterInfo)service.getAttribute(PrinterInfo.class);
+          PrinterInfo printerInfo = service.getAttribute(PrinterInfo.class);
           if (printerInfo != null) return printerInfo.toString();
         }
 
         if ("PRINTER_IS_ACCEPTING_JOBS".equals(attrib))
         {
-          PrinterIsAcceptingJobs printerIsAcceptingJobs = (PrinterIsAcceptingJobs)service.getAttribute(PrinterIsAcceptingJobs.class);
+          PrinterIsAcceptingJobs printerIsAcceptingJobs = service.getAttribute(PrinterIsAcceptingJobs.class);
           if (printerIsAcceptingJobs != null) return printerIsAcceptingJobs.toString();
         }
 
         if ("PRINTER_LOCATION".equals(attrib))
         {
-          PrinterLocation printerLocation = (PrinterLocation)service.getAttribute(PrinterLocation.class);
+          PrinterLocation printerLocation = service.getAttribute(PrinterLocation.class);
           if (printerLocation != null) return printerLocation.toString();
         }
 
         if ("PRINTER_MAKE_AND_MODEL".equals(attrib))
         {
-          PrinterMakeAndModel printerMakeAndModel = (PrinterMakeAndModel)service.getAttribute(PrinterMakeAndModel.class);
+          PrinterMakeAndModel printerMakeAndModel = service.getAttribute(PrinterMakeAndModel.class);
           if (printerMakeAndModel != null) return printerMakeAndModel.toString();
         }
 
         if ("PRINTER_MESSAGE_FROM_OPERATOR".equals(attrib))
         {
-          PrinterMessageFromOperator printerMessageFromOperator = (PrinterMessageFromOperator)service.getAttribute(PrinterMessageFromOperator.class);
+          PrinterMessageFromOperator printerMessageFromOperator = service.getAttribute(PrinterMessageFromOperator.class);
           if (printerMessageFromOperator != null) return printerMessageFromOperator.toString();
         }
 
         if ("PRINTER_MORE_INFO".equals(attrib))
         {
-          PrinterMoreInfo printerMoreInfo = (PrinterMoreInfo)service.getAttribute(PrinterMoreInfo.class);
+          PrinterMoreInfo printerMoreInfo = service.getAttribute(PrinterMoreInfo.class);
           if (printerMoreInfo != null) return printerMoreInfo.toString();
         }
 
         if ("PRINTER_MORE_INFO_MANUFACTURER".equals(attrib))
         {
-          PrinterMoreInfoManufacturer printerMoreInfoManufacturer = (PrinterMoreInfoManufacturer)service.getAttribute(PrinterMoreInfoManufacturer.class);
+          PrinterMoreInfoManufacturer printerMoreInfoManufacturer = service.getAttribute(PrinterMoreInfoManufacturer.class);
           if (printerMoreInfoManufacturer != null) return printerMoreInfoManufacturer.toString();
         }
 
         if ("PRINTER_NAME".equals(attrib))
         {
-          PrinterName printerName = (PrinterName)service.getAttribute(PrinterName.class);
+          PrinterName printerName = service.getAttribute(PrinterName.class);
           if (printerName != null) return printerName.toString();
         }
 
         if ("PRINTER_STATE".equals(attrib))
         {
-          PrinterState printerState = (PrinterState)service.getAttribute(PrinterState.class);
+          PrinterState printerState = service.getAttribute(PrinterState.class);
           if (printerState != null) return printerState.toString();
         }
 
         if ("PRINTER_STATE_REASONS".equals(attrib))
         {
-          PrinterStateReasons printerStateReasons = (PrinterStateReasons)service.getAttribute(PrinterStateReasons.class);
+          PrinterStateReasons printerStateReasons = service.getAttribute(PrinterStateReasons.class);
           if (printerStateReasons != null) return printerStateReasons.toString();
         }
 
         if ("PRINTER_URI".equals(attrib))
         {
-          PrinterURI printerURI = (PrinterURI)service.getAttribute(PrinterURI.class);
+          PrinterURI printerURI = service.getAttribute(PrinterURI.class);
           if (printerURI != null) return printerURI.toString();
         }
 
         if ("QUEUED_JOB_COUNT".equals(attrib))
         {
-          QueuedJobCount queuedJobCount = (QueuedJobCount)service.getAttribute(QueuedJobCount.class);
+          QueuedJobCount queuedJobCount = service.getAttribute(QueuedJobCount.class);
           if (queuedJobCount != null) return queuedJobCount.toString();
         }
 
@@ -4226,7 +4226,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
   {
     try
     {
-      return (ConnectorNode)connectors.elementAt(i);
+      return connectors.elementAt(i);
     }
     catch (Exception e)
     {
