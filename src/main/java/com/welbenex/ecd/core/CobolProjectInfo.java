@@ -226,9 +226,7 @@ public class CobolProjectInfo {
 		try {
 			// Returns null if the resource has no location or the conversion throws, and that null
 			// is then used as a table key.
-			String os = URIUtil.toPath(resource.getLocationURI()).toOSString();
-
-			return os;
+			return URIUtil.toPath(resource.getLocationURI()).toOSString();
 		}
 		catch(Exception e) {
 			return null;
