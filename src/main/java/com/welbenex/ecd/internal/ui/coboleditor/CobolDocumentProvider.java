@@ -14,8 +14,7 @@ import org.eclipse.ui.texteditor.ResourceMarkerAnnotationModel;
  */
 public class CobolDocumentProvider extends FileDocumentProvider {
     protected IDocument createDocument(Object element) throws CoreException {
-        IDocument document = super.createDocument(element);
-        return document;
+        return super.createDocument(element);
     }
 
     /**

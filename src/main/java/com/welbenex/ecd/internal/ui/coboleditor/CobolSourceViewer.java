@@ -911,8 +911,7 @@ public class CobolSourceViewer extends ProjectionViewer {
 			if(textWidget == null) {
 				return 0;
 			}
-			int height = textWidget.getLineHeight() + myTextViewer.getTopInset();
-			return height;
+			return textWidget.getLineHeight() + myTextViewer.getTopInset();
 		}
 		public Control getControl() {
 			return myCanvas;

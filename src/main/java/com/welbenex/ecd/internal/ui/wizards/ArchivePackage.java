@@ -1091,15 +1091,11 @@ public class ArchivePackage {
 	}
 	
 	private String getCategoryOrder(String category) {
-		String s = getBundleProperty(category + "." + PROPERTY_ORDER);
-		
-		return s;
+		return getBundleProperty(category + "." + PROPERTY_ORDER);
 	}
 	
 	private String getSubcategoryOrder(String category, String subcategory) {
-		String s = getBundleProperty(category + "." + subcategory + "." + PROPERTY_ORDER);
-		
-		return s;
+		return getBundleProperty(category + "." + subcategory + "." + PROPERTY_ORDER);
 	}
 	
 	private boolean isPathInList(List<String> pathList, IPath path) {
