@@ -729,8 +729,7 @@ public class CobolCompletionProcessor implements IContentAssistProcessor {
 		    Object val=smapProgInfo.getCobol2JavaVar(key);
 		    if(val==null) return null;
 		    if(val instanceof String){
-		    	String info=(String)val;
-		    	return info;
+		    	return (String)val;
 		    }
 	    	return getVarNonDebugHoverInfo(var,group,(CobolVariableElement)val);
 		}

@@ -417,8 +417,7 @@ public class GenerateFacadeHandler extends AbstractHandler {
     protected PrintStream outputFile(String outputFile) throws FileNotFoundException {
         // Autoflush is on, so each println reaches the file. The caller closes the stream when
         // System.out is restored.
-        final PrintStream s = new PrintStream(new BufferedOutputStream(new FileOutputStream(outputFile)), true);
-        return s;
+        return new PrintStream(new BufferedOutputStream(new FileOutputStream(outputFile)), true);
     }
 
     /**

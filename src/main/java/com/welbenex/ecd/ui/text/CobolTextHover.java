@@ -158,9 +158,7 @@ public class CobolTextHover implements ITextHover, ICobolRuntime {
 		if (cobolCompletionProcessor == null)
 			return null;
 
-		String hoverInfo2 = cobolCompletionProcessor.getVariableHoverInfo(hoverword, ancestor, forceSearch);
-
-		return hoverInfo2;
+		return cobolCompletionProcessor.getVariableHoverInfo(hoverword, ancestor, forceSearch);
 	}
 
 	private IJavaValue getCobolHoverVariable(String msg, CDIStackFrame frame, IJavaObject object, IJavaValue[] args) {
