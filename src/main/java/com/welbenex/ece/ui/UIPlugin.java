@@ -206,8 +206,7 @@ public class UIPlugin extends AbstractUIPlugin
 			}
 		}
 
-		IEditorPart[] editors = (IEditorPart[]) result.toArray(new IEditorPart[result.size()]);
-		return editors;
+		return (IEditorPart[]) result.toArray(new IEditorPart[result.size()]);
 	}
 
 
