@@ -73,7 +73,6 @@ public class JMSConnectionManager extends MQIConnectionManagerAbstract {
             return null;
         }
 
-        MQIConnection newConnection = new JMSConnection(qmName, jmsModule, (Connection)jmsConnection, connectionHandle);
-        return newConnection;
+        return new JMSConnection(qmName, jmsModule, (Connection)jmsConnection, connectionHandle);
     }
 }

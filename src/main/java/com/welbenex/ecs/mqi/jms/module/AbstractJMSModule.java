@@ -139,9 +139,7 @@ public abstract class AbstractJMSModule
         if (configProperties == null)
             propFromResourceBundle();
 
-        String result = (String)configProperties.get(key);
-
-        return result;
+        return (String)configProperties.get(key);
     }
 
 

@@ -126,8 +126,7 @@ public class StandardJMSModule extends AbstractJMSModule {
 	private Object lookupFromRootAndSubcontext(String objectName)
 			throws NamingException {
 		try {
-			Object obj = namingContext.lookup(objectName);
-			return obj;
+			return namingContext.lookup(objectName);
 		} catch (NameNotFoundException e) {
 			// Swallow not found exception here
 		}
@@ -143,8 +142,7 @@ public class StandardJMSModule extends AbstractJMSModule {
 		Context namingSubContext = (Context) namingContext
 				.lookup("java:comp/env");
 
-		Object obj = namingSubContext.lookup(objectName);
-		return obj;
+		return namingSubContext.lookup(objectName);
 	}
 
 	/**
