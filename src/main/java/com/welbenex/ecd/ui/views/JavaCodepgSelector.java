@@ -253,7 +253,7 @@ public class JavaCodepgSelector extends Dialog {
 			@Override
 			public void keyTraversed(TraverseEvent e) {
 				// Close on escape (traverse on all items)
-				if (e.detail == 2) {
+				if (e.detail == SWT.TRAVERSE_ESCAPE) {
 					shlCodepageSelection.close();
 				}
 			}
@@ -295,7 +295,7 @@ public class JavaCodepgSelector extends Dialog {
 			@Override
 			public void keyTraversed(TraverseEvent e) {
 				// Enter is pressed
-				if (e.detail == 4) {
+				if (e.detail == SWT.TRAVERSE_RETURN) {
 					if (listtbl.getSelectionIndex() != -1) {
 						// Close dialog
 						codepg = listtbl.getSelection()[0].split(" ", 2)[0];
