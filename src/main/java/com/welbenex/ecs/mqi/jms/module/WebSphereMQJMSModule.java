@@ -118,7 +118,7 @@ public class WebSphereMQJMSModule extends StandardJMSModule
                 
                 int channelType = ch.getChannelType();
                 // 6 = client connection channel
-                if (channelType == 6)
+                if (channelType == MQConstants.MQCHT_CLNTCONN)
                 {
                     if (isLoggingEnabled())
                     {   log("Channel is a client connection, setting transport type on "+
