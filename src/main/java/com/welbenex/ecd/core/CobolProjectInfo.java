@@ -490,9 +490,9 @@ public class CobolProjectInfo {
 			loadTables();
 
 		if (sourceToJavafilesTable != null) {
-			Set<String> sjfTmpStrs = sourceToJavafilesTable.keySet();
+			Set<String> sourceFiles = sourceToJavafilesTable.keySet();
 			String [] strs = new String[0];
-			return sjfTmpStrs.toArray(strs);
+			return sourceFiles.toArray(strs);
 		} else {
 			return new String[0];
 		}
