@@ -548,11 +548,11 @@ public class CobolTextHover implements ITextHover, ICobolRuntime {
 	}
 
 	private CobolVariableElement searchVarInGroup(CobolVariableElement csv, int idx, String[] varnames) {
-		CobolVariableElement[] chds = csv.getChildren();
-		if (chds == null) {
+		CobolVariableElement[] children = csv.getChildren();
+		if (children == null) {
 			return null;
 		}
-		for (CobolVariableElement var : chds) {
+		for (CobolVariableElement var : children) {
 
 			if (!var.isFiller() && String.valueOf(var.getName()).split(" ")[0].equalsIgnoreCase(varnames[idx])) {
 				if (idx == 0) {
@@ -562,9 +562,9 @@ public class CobolTextHover implements ITextHover, ICobolRuntime {
 				return searchVarInGroup(var, idx, varnames);
 			}
 			if (var.hasChildren()) {
-				CobolVariableElement cs3 = searchVarInGroup(var, idx, varnames);
-				if (cs3 != null) {
-					return cs3;
+				CobolVariableElement found = searchVarInGroup(var, idx, varnames);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
@@ -1073,8 +1073,8 @@ public class CobolTextHover implements ITextHover, ICobolRuntime {
 				IJavaObject obj = (IJavaObject) varValue;
 				IJavaValue val = null;
 				if (!indexvar.isEmpty()) {
-					IJavaValue bo1 = currentDebug.newValue(indexvar.substring(1, indexvar.length() - 1));
-					val = currentDebug.sendMessageIDE("TextHover", currentFrame, obj, "getIndexedValue", "(Ljava/lang/String;)Ljava/lang/String;", new IJavaValue[] { bo1 });
+					IJavaValue indexArg = currentDebug.newValue(indexvar.substring(1, indexvar.length() - 1));
+					val = currentDebug.sendMessageIDE("TextHover", currentFrame, obj, "getIndexedValue", "(Ljava/lang/String;)Ljava/lang/String;", new IJavaValue[] { indexArg });
 				} else if (varValue.getReferenceTypeName().equalsIgnoreCase("com.welbenex.ecs.exec.Index"))
 					val = currentDebug.sendMessageIDE("TextHover", currentFrame, obj, "toText", "()Ljava/lang/String;", null);
 				else

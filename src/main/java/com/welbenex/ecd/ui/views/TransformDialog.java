@@ -2297,11 +2297,11 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 				.append("ecobol.jar")
 				.append(File.pathSeparatorChar);
 		String dbDrivers;
-		String[] ddrvs;
+		String[] driverJars;
         dbDrivers = CobolPlugin.getDefault().getPreferenceStore().getString(SqlConnDialog.COBOLPLUGIN_SQLCONN_DRIVERS);
         if (!dbDrivers.isEmpty()) {
-		    ddrvs = dbDrivers.split(",");
-		    for (String jar: ddrvs)
+		    driverJars = dbDrivers.split(",");
+		    for (String jar: driverJars)
 			    sbCP.append(jar).append(File.pathSeparatorChar);
         }
 		// Requires the dcb.mode.db system property to be set; getProperty returns null when it is
@@ -3059,14 +3059,14 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 
 				TreeItem itemGrp = alternateItem;
 				TreeItem itemGrp1 = inputAltItem;
-				int cgrp = -1;
+				int currentGroup = -1;
 				for (i = 0; i < altKeyOffs.length; i++) {
 					// Alternate keys that share a group number are nested under one "Composite"
 					// node. A new node starts whenever the group changes, and -1 marks a
 					// standalone key that goes directly under the Alternate root. For example,
 					// groups [-1,0,0,1] give one plain key, then a two-part composite, then a
 					// one-part composite.
-					if (altKeyGroups[i] != cgrp || altKeyGroups[i] == -1) {
+					if (altKeyGroups[i] != currentGroup || altKeyGroups[i] == -1) {
 
 						if (altKeyGroups[i] == -1) {
 							itemGrp = alternateItem;
@@ -3084,7 +3084,7 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 										altKeyDuplicates[i] ? "Y" : "N");
 							}
 						}
-						cgrp = altKeyGroups[i];
+						currentGroup = altKeyGroups[i];
 					}
 					TreeItem treeItem = new TreeItem(itemGrp, SWT.NONE);
 					String[] treeData;
@@ -3380,8 +3380,8 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 	    {
 			// The directory part includes the trailing separator, so "/data/out.dat" gives
 			// "/data/". The DCB is written there, so that directory must be writable.
-			int slsl = datalocText.getText().lastIndexOf(File.separatorChar);
-			File dir = new File(datalocText.getText().substring(0,slsl+1));
+			int lastSeparator = datalocText.getText().lastIndexOf(File.separatorChar);
+			File dir = new File(datalocText.getText().substring(0,lastSeparator+1));
 			if (dir.canWrite() == false) {
 				MessageDialog
 						.openError(
@@ -3389,7 +3389,7 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 								TRANSFORM_TITLE,
 								"Cannot create  Dataset Control Block (DCB) to hold descriptive dataset information at "
 										+ datalocText.getText().substring(0,
-												slsl+1)
+												lastSeparator+1)
 										+ ".dcb\n"
 										+ "Check directory permissions and ownership.");
 				return false;
@@ -4415,9 +4415,9 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
                     TreeItem[] altChildren = item.getItems();
                     // Every child of a group takes the parent's duplicates flag and the current
                     // group number, so group members always share one flag.
-                    for (TreeItem junk: altChildren) {
-                        alternateOffsets[aindex] = Integer.valueOf(junk.getText(1));
-                        alternateLengths[aindex] = Integer.valueOf(junk.getText(2));
+                    for (TreeItem altChild: altChildren) {
+                        alternateOffsets[aindex] = Integer.valueOf(altChild.getText(1));
+                        alternateLengths[aindex] = Integer.valueOf(altChild.getText(2));
                         alternateDups[aindex] = isParentDup;
                         alternateGroups[aindex] = agroup;
                         aindex++;
