@@ -265,16 +265,16 @@ public class WSMQEntity implements MQIReadableEntity {
 		in_MessageDescriptor.setPutApplicationName(msg.putApplicationName);
 		// The put time is cut from HHmmssSSS to 8 chars, giving hundredths of a second. For
 		// example, 123456789 becomes 12345678, written in GMT.
-		GregorianCalendar putCalended=msg.putDateTime;
-		Date d=putCalended.getTime();
+		GregorianCalendar putCalendar=msg.putDateTime;
+		Date d=putCalendar.getTime();
 		TimeZone utcTimezone=TimeZone.getTimeZone("GMT");
-		SimpleDateFormat sddf=new SimpleDateFormat("yyyyMMdd");
-		sddf.setTimeZone(utcTimezone);
-		String dtime=sddf.format(d);
+		SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMdd");
+		dateFormat.setTimeZone(utcTimezone);
+		String dtime=dateFormat.format(d);
 		in_MessageDescriptor.setPutDate(dtime);
-		sddf=new SimpleDateFormat("HHmmssSSS");
-		sddf.setTimeZone(utcTimezone);
-		String ptime=sddf.format(d);
+		dateFormat=new SimpleDateFormat("HHmmssSSS");
+		dateFormat.setTimeZone(utcTimezone);
+		String ptime=dateFormat.format(d);
 		ptime=ptime.substring(0,8);
 		in_MessageDescriptor.etPutTime(ptime);
 		in_MessageDescriptor.setApplicationOriginData(msg.applicationOriginData);
@@ -380,13 +380,13 @@ public class WSMQEntity implements MQIReadableEntity {
 			String dateTimeStr=in_MessageDescriptor.getPutDate()+
 				in_MessageDescriptor.getPutTime()+"0";
 			TimeZone utcTimezone=TimeZone.getTimeZone("GMT");
-			SimpleDateFormat sddf=new SimpleDateFormat("yyyyMMddHHmmssSSS");
-			sddf.setTimeZone(utcTimezone);			
+			SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMddHHmmssSSS");
+			dateFormat.setTimeZone(utcTimezone);			
 			try {
-				Date ddd=sddf.parse(dateTimeStr);
+				Date parsedDate=dateFormat.parse(dateTimeStr);
 				msg.putDateTime = new GregorianCalendar(
 					utcTimezone,Locale.getDefault());
-				msg.putDateTime.setTime(ddd);
+				msg.putDateTime.setTime(parsedDate);
 			} catch (ParseException pe) {
 				// errors ignored, just retain the date/time already in msg
 			}
@@ -433,16 +433,16 @@ public class WSMQEntity implements MQIReadableEntity {
 			in_MessageDescriptor.setApplicationIdData(msg.applicationIdData);
 			in_MessageDescriptor.setPutApplicationType(msg.putApplicationType);
 			in_MessageDescriptor.setPutApplicationName(msg.putApplicationName);
-			GregorianCalendar putCalended=msg.putDateTime;
-			Date d=putCalended.getTime();
+			GregorianCalendar putCalendar=msg.putDateTime;
+			Date d=putCalendar.getTime();
 			TimeZone utcTimezone2=TimeZone.getTimeZone("GMT");
-			SimpleDateFormat sddf2=new SimpleDateFormat("yyyyMMdd");
-			sddf2.setTimeZone(utcTimezone2);
-			String dtime=sddf2.format(d);
+			SimpleDateFormat dateFormat2=new SimpleDateFormat("yyyyMMdd");
+			dateFormat2.setTimeZone(utcTimezone2);
+			String dtime=dateFormat2.format(d);
 			in_MessageDescriptor.setPutDate(dtime);
-			sddf2=new SimpleDateFormat("HHmmssSSS");
-			sddf2.setTimeZone(utcTimezone2);
-			String ptime=sddf2.format(d);
+			dateFormat2=new SimpleDateFormat("HHmmssSSS");
+			dateFormat2.setTimeZone(utcTimezone2);
+			String ptime=dateFormat2.format(d);
 			ptime=ptime.substring(0,8);
 			in_MessageDescriptor.etPutTime(ptime);
 			in_MessageDescriptor.setApplicationOriginData(msg.applicationOriginData);
