@@ -280,8 +280,8 @@ public class CDIDebugTarget extends PlatformObject implements ICobolDebugTarget,
 	}
 
 @Override
-	public IMemoryBlock getMemoryBlock(long value, long value1) throws DebugException {
-		return fTarget.getMemoryBlock(value, value1);
+	public IMemoryBlock getMemoryBlock(long startAddress, long length) throws DebugException {
+		return fTarget.getMemoryBlock(startAddress, length);
 	}
 
 @Override
@@ -465,8 +465,8 @@ public class CDIDebugTarget extends PlatformObject implements ICobolDebugTarget,
 	}
 
 @Override
-	public byte[] sendCommand(byte value, byte value1, byte[] values) throws DebugException {
-		return fTarget.sendCommand(value, value1, values);
+	public byte[] sendCommand(byte commandSet, byte commandId, byte[] data) throws DebugException {
+		return fTarget.sendCommand(commandSet, commandId, data);
 	}
 
 @Override

@@ -280,8 +280,8 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 	}
 
 @Override
-	public void runEvaluation(IEvaluationRunnable runnable, IProgressMonitor monitor, int value, boolean value3) throws DebugException {
-		fThread.runEvaluation(runnable, monitor, value, value3);
+	public void runEvaluation(IEvaluationRunnable runnable, IProgressMonitor monitor, int evaluationDetail, boolean hitBreakpoints) throws DebugException {
+		fThread.runEvaluation(runnable, monitor, evaluationDetail, hitBreakpoints);
 	}
 
 @Override
