@@ -541,7 +541,7 @@ public class Services {
 		 if (nlList == null) return "";
 		 nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes(); 
 		 if (nlList == null) return "";
-		 Node nValue = (Node) nlList.item(0); 
+		 Node nValue = nlList.item(0); 
 		 if (nValue == null) return "";
 		 return nValue.getNodeValue();  
 	} catch (Exception e) {
@@ -550,7 +550,7 @@ public class Services {
 	}
 	
 	private static String getTagAttributeValue(String sTag,String sAttribute, Element eElement) {
-		Node nValue = (Node) eElement.getElementsByTagName(sTag).item(0);
+		Node nValue = eElement.getElementsByTagName(sTag).item(0);
 		if ( nValue.getNodeType() == Node.ELEMENT_NODE) { 
 			Element eElement2 = (Element) nValue;
 			String attrVal = eElement2.getAttribute(sAttribute);
