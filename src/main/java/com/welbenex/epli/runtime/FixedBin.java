@@ -88,7 +88,7 @@ public class FixedBin {
 					lvalue |= (0xffL<<(j*8));
 				}
 			}
-			this.value=(long)lvalue;
+			this.value=lvalue;
 			this.bigValue=null;
     		this.digits=digits;
     		this.scale=scale;
@@ -720,7 +720,7 @@ public class FixedBin {
 			if (scale>0) {
 				return value>>(scale);
 			} else if (scale<0){
-				return (long)(value>>(scale));
+				return value>>(scale);
 			} else {
 				return value;
 			}
