@@ -684,7 +684,7 @@ loop:
 	**/
 	public void setFG(int fg)
 	{
-		setAttributes(getAttributes(), fg, (int)-1);
+		setAttributes(getAttributes(), fg, -1);
 	}
 
 
@@ -704,7 +704,7 @@ loop:
 	**/
 	public void setBG(int bg)
 	{
-		setAttributes(getAttributes(), (int)-1, bg);
+		setAttributes(getAttributes(), -1, bg);
 	}
 
 
@@ -2091,7 +2091,7 @@ loop:
 					// user entered this as alt+####
 					char c = e.getKeyChar();
 					if ((c >= '0')&&(c <= '9')) {
-						int digit = (int)(c-'0');
+						int digit = c-'0';
 						// Digits typed while Alt is held accumulate as a decimal code, for example
 						// Alt+6,5 gives 65. Any value at or above 9999 before another digit is
 						// added beeps and discards the whole sequence.
@@ -2309,7 +2309,7 @@ loop:
 				}
 
 				for (int i=0; i<screenMenuItem.length; i++) {
-					if (c.equals((String)screenMenuItem[i].getLabel())) {
+					if (c.equals(screenMenuItem[i].getLabel())) {
 						curScreenState = i;
 						break;
 					}
@@ -2331,7 +2331,7 @@ loop:
 				}
 
 				for (int i=0; i<fontMenuItem.length; i++) {
-					if (c.equals((String)fontMenuItem[i].getLabel())) {
+					if (c.equals(fontMenuItem[i].getLabel())) {
 						curFontState = i;
 						break;
 					}
@@ -2343,7 +2343,7 @@ loop:
 				Menu m = (Menu)(item.getParent());
 
 				if (m.getLabel().equals("Foreground Color")) {
-					Integer i = (Integer)colorHash.get(c);
+					Integer i = colorHash.get(c);
 					if (i == null) return;
 
 					if (curFGState >= 0) {
@@ -2351,7 +2351,7 @@ loop:
 					}
 
 					for (int j=0; j<fgMenuItem.length; j++) {
-						if (c.equals((String)fgMenuItem[j].getLabel())) {
+						if (c.equals(fgMenuItem[j].getLabel())) {
 							curFGState = j;
 							break;
 						}
@@ -2361,7 +2361,7 @@ loop:
 					setDefaultColors(i.intValue(), curBG);
 
 				} else if (m.getLabel().equals("Background Color")) {
-					Integer i = (Integer)colorHash.get(c);
+					Integer i = colorHash.get(c);
 					if (i == null) return;
 
 					if (curBGState >= 0) {
@@ -2369,7 +2369,7 @@ loop:
 					}
 
 					for (int j=0; j<bgMenuItem.length; j++) {
-						if (c.equals((String)bgMenuItem[j].getLabel())) {
+						if (c.equals(bgMenuItem[j].getLabel())) {
 							curBGState = j;
 							break;
 						}
@@ -2386,7 +2386,7 @@ loop:
 					}
 
 					for (int j=0; j<cursorMenuItem.length; j++) {
-						if (c.equals((String)cursorMenuItem[j].getLabel())) {
+						if (c.equals(cursorMenuItem[j].getLabel())) {
 							curCursorState = j;
 							break;
 						}

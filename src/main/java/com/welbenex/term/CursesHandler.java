@@ -190,7 +190,7 @@ public class CursesHandler implements ScreenHandler {
             cursorx++;
           }
           continue;
-        } else if ((int) charX == (int) 0xA) {
+        } else if ((int) charX == 0xA) {
           cursory++;
 					
           if (cursory >= Term.getLines()) { 

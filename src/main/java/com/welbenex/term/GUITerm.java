@@ -464,10 +464,10 @@ public class GUITerm
 	}
 
 	private Color getLowlightedColor(Color color, Color bgcolor) {
-		int r = (int) (color.getRed()), g = (int) (color.getGreen()), b = (int) (color.getBlue());
-		int i = (int)((r+g+b)/3);
-		int r2 = (int) (bgcolor.getRed()), g2 = (int) (bgcolor.getGreen()), b2 = (int) (bgcolor.getBlue());
-		int i2 = (int)((r2+g2+b2)/3);
+		int r = color.getRed(), g = color.getGreen(), b = color.getBlue();
+		int i = (r+g+b)/3;
+		int r2 = bgcolor.getRed(), g2 = bgcolor.getGreen(), b2 = bgcolor.getBlue();
+		int i2 = (r2+g2+b2)/3;
 
 		// If the background is brighter than the color on average, dimming would not show, so the
 		// color is brightened instead.

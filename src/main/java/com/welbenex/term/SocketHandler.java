@@ -86,7 +86,7 @@ public class SocketHandler implements ScreenHandler {
                          do {
                               // Blocks until a character arrives. -1 (end of stream) returns
                               // whatever has been collected so far.
-                              c = (int)(is.read());
+                              c = is.read();
                               if (c<0) {
                                        return result.toString();
                               }
