@@ -172,7 +172,7 @@ public class struct_screen {
 						/* resize full-width windows and pads */
 						myCols = ToCols.value;
 					}
-					if (win.wresize((int)myLines, (int)myCols) != 0)
+					if (win.wresize(myLines, myCols) != 0)
 						return(-1);
 				}
 			}

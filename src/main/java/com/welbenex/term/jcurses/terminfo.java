@@ -1933,7 +1933,7 @@ public class terminfo
                      break;
               case 'x':			/* conversion of hexadecimal, lowercase */
                       // Integer.toHexString is lowercase and unsigned, so -1 prints as ffffffff.
-                      s = Integer.toHexString((int)npop());
+                      s = Integer.toHexString(npop());
                       save_text(s);
                       break;
               case ':':			/* nothing to do */
@@ -1945,11 +1945,11 @@ public class terminfo
                                cp++;
                                if (cp < myString.length()) {
                                if (myString.charAt(cp) == 'd') {
-                                      s = String.format("%02d", (int)npop());
+                                      s = String.format("%02d", npop());
                                       save_text(s);
                                }
                                else if (myString.charAt(cp) == 'x') {
-                                           s = String.format("%02x", (int)npop());
+                                           s = String.format("%02x", npop());
                                            save_text(s);
                                       }
                              }
@@ -1958,11 +1958,11 @@ public class terminfo
                               cp++;
                               if (cp < myString.length()) {
                                 if (myString.charAt(cp) == 'd') {
-                                      s = String.format("%03d", (int)npop());
+                                      s = String.format("%03d", npop());
                                       save_text(s);
                                 }
                                 else if (myString.charAt(cp) == 'x') {
-                                        s = String.format("%03x", (int)npop());
+                                        s = String.format("%03x", npop());
                                         save_text(s);
                                      }
                            }
@@ -1974,11 +1974,11 @@ public class terminfo
                       cp++;
                       if (cp < myString.length()) {
                           if (myString.charAt(cp) == 'd') {
-                              s = String.format("%2d", (int)npop());
+                              s = String.format("%2d", npop());
                               save_text(s);
                           }
                           else if (myString.charAt(cp) == 'x') {
-                                   s = String.format("%2x", (int)npop());
+                                   s = String.format("%2x", npop());
                                    save_text(s);
                                }
                       }
@@ -1987,11 +1987,11 @@ public class terminfo
                    cp++;
                    if (cp < myString.length()) {
                         if (myString.charAt(cp) == 'd') {
-                            s = String.format("%3d", (int)npop());
+                            s = String.format("%3d", npop());
                             save_text(s);
                         }
                         else if (myString.charAt(cp) == 'x') { 
-                                  s = String.format("%3x", (int)npop());
+                                  s = String.format("%3x", npop());
                                   save_text(s);
                              }
                       }

@@ -36,7 +36,7 @@ public class util {
 		if ((returnCode=getSystemProperty(myVar)) != null)
 		  return returnCode;
 
-		returnCode = (String)env.get(myVar);
+		returnCode = env.get(myVar);
     if (returnCode != null)
       return returnCode;
 
