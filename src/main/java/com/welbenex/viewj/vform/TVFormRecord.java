@@ -228,7 +228,7 @@ public class TVFormRecord extends VFormRecord {
 	    fieldEntries[i].color2 = VFormReader.getInteger(bytes, startOfEntry
 		    + COLOR_2_OFFSET);
 	    // Advances to the next entry by the full entry width, 62 bytes.
-	    startOfEntry += (int) (FIELD_TAG_LEN + FIELD_NAME_LEN
+	    startOfEntry += FIELD_TAG_LEN + FIELD_NAME_LEN
 		    + FIELD_ENHANCEMENT_LEN + FIELD_ENHANCEMENT_CHAR_LEN
 		    + FIELD_STATUS_LEN + FIELD_NUMBER_LEN
 		    + SCREEN_ORDER_NUMBER_LEN + FIELD_TYPE_LEN
@@ -236,7 +236,7 @@ public class TVFormRecord extends VFormRecord {
 		    + FIELD_LENGTH_LEN + ROW_LEN + COLUMN_LEN
 		    + BRACKET_TYPE_LEN + NUM_LINES_LEN
 		    + INITIAL_VALUES_LENGTH_LEN + PROCESSING_SPECS_LENGTH_LEN
-		    + COLOR_1_LEN + COLOR_2_LEN);
+		    + COLOR_1_LEN + COLOR_2_LEN;
 	}
 
     }

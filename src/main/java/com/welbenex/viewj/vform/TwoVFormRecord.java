@@ -101,7 +101,7 @@ public class TwoVFormRecord extends VFormRecord {
 	    arbEntries[i].applicationFieldLength = VFormReader.getInteger(bytes, startOfEntry + APPLICATION_FIELD_LENGTH_OFFSET);
 	    arbEntries[i].applicationBufferOffset = VFormReader.getInteger(bytes, startOfEntry + APPLICATION_BUFFER_OFFSET_OFFSET);
 	    // Moves to the next entry, 8 bytes on.
-	    startOfEntry += (int) (SCREEN_FIELD_NUMBER_LEN + DATA_CONVERSION_CODE_LEN + APPLICATION_FIELD_LENGTH_LEN + APPLICATION_BUFFER_OFFSET_LEN);
+	    startOfEntry += SCREEN_FIELD_NUMBER_LEN + DATA_CONVERSION_CODE_LEN + APPLICATION_FIELD_LENGTH_LEN + APPLICATION_BUFFER_OFFSET_LEN;
 	}
     }
 
