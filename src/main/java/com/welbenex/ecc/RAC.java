@@ -617,8 +617,7 @@ public class RAC implements IRAC, RACMBean {
         }
 
         String _user = user.trim();
-        List<String> result = GlobalRACLookup.getRolesForUser(_user);
-        return result;
+        return GlobalRACLookup.getRolesForUser(_user);
     }
 
     /**
@@ -702,8 +701,7 @@ public class RAC implements IRAC, RACMBean {
         }
 
         String _user = user.trim();
-        String result = GlobalRACLookup.attribute(_user, attribute);
-        return result;
+        return GlobalRACLookup.attribute(_user, attribute);
     }
 
     /**
@@ -719,8 +717,7 @@ public class RAC implements IRAC, RACMBean {
         }
         String _user = user.trim();
 
-        List<String> result = GlobalRACLookup.authorizeOverideUser(_user);
-        return result;
+        return GlobalRACLookup.authorizeOverideUser(_user);
     }
 
     @Override
