@@ -1241,8 +1241,7 @@ public class Array<T> {
     }
    
     public byte[] toBytes() {
-        byte[] ret = new byte[1];
-        return ret;
+        return new byte[1];
     }
 
     public byte[] toByteArray() {
