@@ -77,19 +77,19 @@ public class CharvaHandler implements ScreenHandler, FocusListener, MouseListene
 	* Constructor, creates a console of default size (25 lines, 80 columns).
 	**/
 	public CharvaHandler() throws Throwable {
-		this("Console", Color.green, Color.black, 25, 80);
+		this("Console", Color.green, Color.black, DEFAULT_LINES, DEFAULT_COLUMNS);
 	}
 
 	/**
 	* Constructor, creates a console of default size (25 lines, 80 columns).
 	**/
 	public CharvaHandler(String title) throws Throwable {
-		this(title, Color.green, Color.black, 25, 80);
+		this(title, Color.green, Color.black, DEFAULT_LINES, DEFAULT_COLUMNS);
 	}
 
 
 	public CharvaHandler(String title, Color fg, Color bg) throws Throwable {
-		this(title, fg, bg, 25, 80);
+		this(title, fg, bg, DEFAULT_LINES, DEFAULT_COLUMNS);
 	}
 
 
@@ -1408,18 +1408,18 @@ loop:
 
 				if (modifier != 0) {
 					int keyCode = k.getKeyCode();
-					if (modifier == 1) { // shift
+					if (modifier == KeyValue.SHIFT) { // shift
 						switch (keyCode) {
-						case 9: // tab
+						case KeyEvent.VK_TAB: // tab
 							exitKey = k;
 							break loop;
 						}
-					} else if (modifier == 2) { // control
+					} else if (modifier == KeyValue.CONTROL) { // control
 						switch (keyCode) {
-						case 36: // home
+						case KeyEvent.VK_HOME: // home
 							exitKey = k;
 							break loop;
-						case 35: // end
+						case KeyEvent.VK_END: // end
 							exitKey = k;
 							break loop;
 						}
@@ -1429,41 +1429,41 @@ loop:
 					// both typed and pressed forms the same way.
 					switch ((int)c) {
 					case 13: // return key
-						k.setKeyCode(10);
+						k.setKeyCode(KeyEvent.VK_ENTER);
 						break;
 					case 8: // backspace
-						k.setKeyCode(8);
+						k.setKeyCode(KeyEvent.VK_BACK_SPACE);
 						break;
 					case 9: // tab
-						k.setKeyCode(9);
+						k.setKeyCode(KeyEvent.VK_TAB);
 						break;
 					case 27: // escape
-						k.setKeyCode(27);
+						k.setKeyCode(KeyEvent.VK_ESCAPE);
 						break;
 					case 127: // del
-						k.setKeyCode(127);
+						k.setKeyCode(KeyEvent.VK_DELETE);
 						break;
 					}
 
 					int keyCode = k.getKeyCode();
 
 					switch (keyCode) {
-					case 9: // tab key
+					case KeyEvent.VK_TAB: // tab key
 						exitKey = k;
 						break loop;
-					case 38: // up arrow
+					case KeyEvent.VK_UP: // up arrow
 						exitKey = k;
 						break loop;
-					case 40: // down arrow
+					case KeyEvent.VK_DOWN: // down arrow
 						exitKey = k;
 						break loop;
 
-					case 155: // toggle insert mode
+					case KeyEvent.VK_INSERT: // toggle insert mode
 						insertMode = !insertMode;
 						gfx.setCursorType((insertMode)?1:0);
 						continue loop;
 
-					case 37: // left arrow
+					case KeyEvent.VK_LEFT: // left arrow
 						if (cx > beginx) {
 							curPos--;
 							cursorback();
@@ -1471,7 +1471,7 @@ loop:
 						}
 						continue loop;
 
-					case 39: // right arrow
+					case KeyEvent.VK_RIGHT: // right arrow
 						if (cx < endx) {
 							curPos++;
 							cursorforward();
@@ -1481,14 +1481,14 @@ loop:
 						}
 						continue loop;
 
-					case 36: // home key
+					case KeyEvent.VK_HOME: // home key
 						cx = beginx;
 						curPos = 0;
 						gfx.setCursor(cx, cy);
 						move(cy, cx);
 						continue loop;
 
-					case 35: // end key
+					case KeyEvent.VK_END: // end key
 						int ind = text.length()-1;
 						while ((ind > 0)&&(text.charAt(ind) == ' ')) ind--;
 						if (ind != 0) {
@@ -1509,7 +1509,7 @@ loop:
 						move(cy, cx);
 						continue loop;
 
-					case 127: // delete
+					case KeyEvent.VK_DELETE: // delete
 						if (debugMode) { debug("hit del, curPos="+curPos+", text='"+text+"'"); }
 
 						cursorsave();
@@ -1548,7 +1548,7 @@ loop:
 						refresh();
 						continue loop;
 
-					case 8: // back space
+					case KeyEvent.VK_BACK_SPACE: // back space
 						if (debugMode) { debug("hit backspace, curPos="+curPos+", cx="+cx+", beginx="+beginx+", lastChar="+lastChar); }
 						if (cx > beginx) {
 							curPos--;
@@ -1756,20 +1756,20 @@ loop:
 			c = k.getKeyChar();
 
 			if (c == '\r') {
-				k.setKeyCode(10);
+				k.setKeyCode(KeyEvent.VK_ENTER);
 			} else if (c == '\b') {
-				k.setKeyCode(8);
+				k.setKeyCode(KeyEvent.VK_BACK_SPACE);
 			} else if (c == '\t') {
-				k.setKeyCode(9);
+				k.setKeyCode(KeyEvent.VK_TAB);
 			} else if (c == '\u007f') {
-				k.setKeyCode(127);
+				k.setKeyCode(KeyEvent.VK_DELETE);
 			} else if (c == '\u001b') { // escape
-				k.setKeyCode(27);
+				k.setKeyCode(KeyEvent.VK_ESCAPE);
 			}
 
 			code = k.getKeyCode();
 			switch (code) {
-			case 8: // back space
+			case KeyEvent.VK_BACK_SPACE: // back space
 				if (curpos > startpos) {
 					curpos--;
 					cursorback();
@@ -1786,29 +1786,29 @@ loop:
 					cursorupdate();
 				}
 				continue;
-			case 33: // page up
+			case KeyEvent.VK_PAGE_UP: // page up
 				continue;
-			case 34: // page down
+			case KeyEvent.VK_PAGE_DOWN: // page down
 				continue;
-			case 35: // end key
+			case KeyEvent.VK_END: // end key
 				continue;
-			case 36: // home key
+			case KeyEvent.VK_HOME: // home key
 				continue;
-			case 37: // left arrow
+			case KeyEvent.VK_LEFT: // left arrow
 				if (curpos > startpos) {
 					curpos--;
 					cursorback();
 					cursorupdate();
 				}
 				continue;
-			case 39: // right arrow
+			case KeyEvent.VK_RIGHT: // right arrow
 				if (curpos <= endpos) {
 					curpos++;
 					cursorforward();
 					cursorupdate();
 				}
 				continue;
-			case 127: // delete
+			case KeyEvent.VK_DELETE: // delete
 				if (debugMode) { debug("hit del"); }
 				if (curpos <= endpos) {
 					cursorsave();
@@ -1824,7 +1824,7 @@ loop:
 					cursorupdate();
 				}
 				continue;
-			case 155: // insert
+			case KeyEvent.VK_INSERT: // insert
 				insertMode = !insertMode;
 				if (insertMode) {
 					gfx.setCursorType(1);
@@ -2081,11 +2081,11 @@ loop:
 				key.setKeyCode(0);
 				return;
 			} else if (code == KeyEvent.VK_SHIFT) {
-				key.setKeyModifier(key.getKeyModifier() | 1);
+				key.setKeyModifier(key.getKeyModifier() | KeyValue.SHIFT);
 			} else if (code == KeyEvent.VK_ALT) {
-				key.setKeyModifier(key.getKeyModifier() | 8);
+				key.setKeyModifier(key.getKeyModifier() | KeyValue.ALT);
 			} else if (code == KeyEvent.VK_CONTROL) {
-				key.setKeyModifier(key.getKeyModifier() | 2);
+				key.setKeyModifier(key.getKeyModifier() | KeyValue.CONTROL);
 			} else {
 				if (e.isAltDown()) {
 					// user entered this as alt+####
@@ -2143,7 +2143,7 @@ loop:
 
 			// Up and down arrows are queued on release, and only without modifiers. isActionKey
 			// excludes them, so pressing them queues nothing.
-			if ((e.getKeyCode() == 0x26) || (e.getKeyCode() == 0x28)) {
+			if ((e.getKeyCode() == KeyEvent.VK_UP) || (e.getKeyCode() == KeyEvent.VK_DOWN)) {
 				// up and down are special exceptions
 				if ((!e.isControlDown() && !e.isAltDown()) && !e.isShiftDown()) {
 					myKeyboard.putKey(new KeyValue(e));
@@ -2177,12 +2177,12 @@ loop:
 
 			// Each modifier bit (shift 1, control 2, alt 8) is cleared only on the release of its
 			// own key, mirroring the OR in keyPressed.
-			if ((code == KeyEvent.VK_SHIFT)&&((keymod & 1) != 0)) {
-				key.setKeyModifier(keymod & ~(1));
-			} else if ((code == KeyEvent.VK_ALT)&&((keymod & 8) != 0)) {
-				key.setKeyModifier(keymod & ~(8));
-			} else if ((code == KeyEvent.VK_CONTROL)&&((keymod & 2) != 0)) {
-				key.setKeyModifier(keymod & ~(2));
+			if ((code == KeyEvent.VK_SHIFT)&&((keymod & KeyValue.SHIFT) != 0)) {
+				key.setKeyModifier(keymod & ~(KeyValue.SHIFT));
+			} else if ((code == KeyEvent.VK_ALT)&&((keymod & KeyValue.ALT) != 0)) {
+				key.setKeyModifier(keymod & ~(KeyValue.ALT));
+			} else if ((code == KeyEvent.VK_CONTROL)&&((keymod & KeyValue.CONTROL) != 0)) {
+				key.setKeyModifier(keymod & ~(KeyValue.CONTROL));
 			}
 		}
 
@@ -2225,7 +2225,7 @@ loop:
 		}
 
 		private boolean isActionKey(KeyEvent e) {
-			if ((e.getKeyCode() == 0x26)||(e.getKeyCode() == 0x28)) {
+			if ((e.getKeyCode() == KeyEvent.VK_UP)||(e.getKeyCode() == KeyEvent.VK_DOWN)) {
 				// up and down are special exceptions
 				return false;
 			} else if (e.isActionKey()) {

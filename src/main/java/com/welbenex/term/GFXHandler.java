@@ -747,7 +747,7 @@ public class GFXHandler implements ScreenHandler, FocusListener, KeyListener {
 			// Check for the keys that leave the field without being
 			// terminators.
 
-			if (modifier == 1) {
+			if (modifier == KeyValue.SHIFT) {
 
 				switch (keyCode) {
 
@@ -755,7 +755,7 @@ public class GFXHandler implements ScreenHandler, FocusListener, KeyListener {
 						this.exitKey = k; notifyOfFocusChange(); return;
 				}
 
-			} else if (modifier == 2) {
+			} else if (modifier == KeyValue.CONTROL) {
 
 				switch (keyCode) {
 

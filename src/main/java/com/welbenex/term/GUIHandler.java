@@ -1311,7 +1311,7 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener {
 
             if (modifier != 0) {
                 int keyCode = k.getKeyCode();
-                if (modifier == 1) { // shift
+                if (modifier == KeyValue.SHIFT) { // shift
                     if (keyCode == KeyEvent.VK_TAB) {
                         exitKey = k;
                         hideCursor();
@@ -1320,7 +1320,7 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener {
                         }
                         return (text.toString());
                     }
-                } else if (modifier == 2) { // control
+                } else if (modifier == KeyValue.CONTROL) { // control
                     if (keyCode == KeyEvent.VK_HOME) {
                         exitKey = k;
                         hideCursor();
@@ -2177,7 +2177,7 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener {
             int code = e.getKeyCode();
             char c;
 
-            if (bufferedKeyCode == (char) 0xFFFF) {
+            if (bufferedKeyCode == KeyEvent.CHAR_UNDEFINED) {
                 bufferedKeyCode = (char) 0;
             }
 
@@ -2188,24 +2188,24 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener {
                 if (!isPaused()) {
                     setPaused(true);
                 }
-                key.setKeyChar((char) 65535);
+                key.setKeyChar(KeyEvent.CHAR_UNDEFINED);
                 key.setKeyCode(0);
                 return;
             }
 
             if (code == KeyEvent.VK_PRINTSCREEN) // print screen is handled on key release
             {
-                key.setKeyChar((char) 65535);
+                key.setKeyChar(KeyEvent.CHAR_UNDEFINED);
                 key.setKeyCode(0);
                 return;
             }
 
             if (code == KeyEvent.VK_SHIFT) {
-                key.setKeyModifier(key.getKeyModifier() | 1);
+                key.setKeyModifier(key.getKeyModifier() | KeyValue.SHIFT);
             } else if (code == KeyEvent.VK_ALT) {
-                key.setKeyModifier(key.getKeyModifier() | 8);
+                key.setKeyModifier(key.getKeyModifier() | KeyValue.ALT);
             } else if (code == KeyEvent.VK_CONTROL) {
-                key.setKeyModifier(key.getKeyModifier() | 2);
+                key.setKeyModifier(key.getKeyModifier() | KeyValue.CONTROL);
             } else {
 
                 if (e.isAltDown()) {
@@ -2229,9 +2229,9 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener {
                         beep();
                         // too many chars, drop just this one
                         // key
-                        bufferedKeyCode = (char) 0xFFFF;
+                        bufferedKeyCode = KeyEvent.CHAR_UNDEFINED;
                         // just in case
-                        key.setKeyChar((char) 0xFFFF);
+                        key.setKeyChar(KeyEvent.CHAR_UNDEFINED);
                         key.setKeyCode(0);
                         return;
 
@@ -2261,7 +2261,7 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener {
 
             } // else
 
-            key.setKeyChar((char) 0xffff);
+            key.setKeyChar(KeyEvent.CHAR_UNDEFINED);
             key.setKeyCode(KeyEvent.VK_UNDEFINED);
         } // keyPressed()
 
@@ -2285,7 +2285,7 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener {
             }
 
             if (code == KeyEvent.VK_ALT) {
-                if (bufferedKeyCode != 0 && bufferedKeyCode != (char) 0xFFFF) {
+                if (bufferedKeyCode != 0 && bufferedKeyCode != KeyEvent.CHAR_UNDEFINED) {
                     setPaused(false);
                     key.setKeyCode(bufferedKeyCode);
                     key.setKeyChar(bufferedKeyCode);
@@ -2295,17 +2295,17 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener {
 
             } else if (code == KeyEvent.VK_PRINTSCREEN) {
                 printScreen();
-                key.setKeyChar((char) 65535);
+                key.setKeyChar(KeyEvent.CHAR_UNDEFINED);
                 key.setKeyCode(KeyEvent.VK_UNDEFINED);
                 return;
             }
 
-            if (code == KeyEvent.VK_SHIFT && (keymod & 1) != 0) {
-                key.setKeyModifier(keymod & ~1);
-            } else if (code == KeyEvent.VK_ALT && (keymod & 8) != 0) {
-                key.setKeyModifier(keymod & ~8);
-            } else if (code == KeyEvent.VK_CONTROL && (keymod & 2) != 0) {
-                key.setKeyModifier(keymod & ~2);
+            if (code == KeyEvent.VK_SHIFT && (keymod & KeyValue.SHIFT) != 0) {
+                key.setKeyModifier(keymod & ~KeyValue.SHIFT);
+            } else if (code == KeyEvent.VK_ALT && (keymod & KeyValue.ALT) != 0) {
+                key.setKeyModifier(keymod & ~KeyValue.ALT);
+            } else if (code == KeyEvent.VK_CONTROL && (keymod & KeyValue.CONTROL) != 0) {
+                key.setKeyModifier(keymod & ~KeyValue.CONTROL);
             }
 
         }
@@ -2342,7 +2342,7 @@ public class GUIHandler implements ScreenHandler, FocusListener, MouseListener {
                 key.setKeyModifier(0);
             }
 
-            key.setKeyChar((char) 0xffff);
+            key.setKeyChar(KeyEvent.CHAR_UNDEFINED);
             key.setKeyCode(KeyEvent.VK_UNDEFINED);
 
         }
