@@ -371,7 +371,7 @@ else finished = true;
 	      if (buf.charAt(1) != 0) tmp.append("|");
 				tmp.append(names_name[n]);
 				tmp.inc(tmp.length()); //now point to last so we don't need to skip over the copy
-	      if (names_val[n] == 2113929216){ //A_COLOR
+	      if (names_val[n] == curses.A_COLOR){
 					short pairnum = (short)curses.PAIR_NUMBER(newmode);
 					integer fg = new integer();
 					integer bg = new integer();
