@@ -2026,7 +2026,7 @@ public class RACLookup {
 //				gives the group, the part named by the rule attribute gives its rights as
 //				allow:... and deny:... separated by '/'. A role may have several values.
                 String role = null;
-                String strc = null;
+                String rules = null;
                 if(this.roleName != null && !this.roleName.isEmpty()) {
                     String[] group = values[i].split(",");
                     for(String name : group) {
@@ -2035,11 +2035,11 @@ public class RACLookup {
                            continue;
                         } else if (kv[0].equalsIgnoreCase(this.roleName) ){
                             role = kv[1];
-                            if(strc != null) {
+                            if(rules != null) {
                                 break;
                             }
                         } else if ( kv[0].equalsIgnoreCase(this.resourceRuleAttribute) ){
-                            strc = kv[1];
+                            rules = kv[1];
                             if(role != null) {
                                 break;
                             }
@@ -2048,21 +2048,21 @@ public class RACLookup {
                 } else if (this.roleBase != null && !this.roleBase.isEmpty()) {
                 }
 			
-			    if (role != null && strc != null) {
+			    if (role != null && rules != null) {
 				    String allow = "";
 				    String deny = "";
-				    String[] values1  = strc.split("/");
+				    String[] values1  = rules.split("/");
 				    for( String value1 : values1 ) {
-					    String[] abc  = value1.split(":");
-					    if (abc.length != 2) {
+					    String[] ruleParts  = value1.split(":");
+					    if (ruleParts.length != 2) {
 					    	continue;
 					    }
-					    if(abc[0].equalsIgnoreCase("allow")) {
+					    if(ruleParts[0].equalsIgnoreCase("allow")) {
 						   if (!allow.isEmpty()) allow += ",";
-						   allow += abc[1];
-					    } else if(abc[0].equalsIgnoreCase("deny")) {
+						   allow += ruleParts[1];
+					    } else if(ruleParts[0].equalsIgnoreCase("deny")) {
 						  if (!deny.isEmpty()) deny += ",";
-						  deny += abc[1];
+						  deny += ruleParts[1];
 				        }
 			       }
 			       if (!allow.isEmpty()) {
