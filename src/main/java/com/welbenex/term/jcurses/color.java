@@ -67,9 +67,9 @@ public class color {
 			pair_content(pair,fg,bg);
 
 			if (reverse) {
-			    int xx = fg.value;
+			    int savedFg = fg.value;
 			    fg.value = bg.value;
-			    bg.value = xx;
+			    bg.value = savedFg;
 			}
 
 			// 255 stands for the terminal's default color
