@@ -199,7 +199,7 @@ public class JCLPreProcessor {
 	private List<String> checkForJIncludeOmitStatements(List<String> jobLines, EBP.ParmsDict values, boolean isInclude) {
 		// A missing SCHEDID gives null, so no block matches: #JI blocks are dropped and #JO blocks
 		// kept.
-		Integer schdId = Optional.ofNullable((String) values.get("SCHEDID")).map(Integer::parseInt).orElse(null);
+		Integer schdId = Optional.ofNullable(values.get("SCHEDID")).map(Integer::parseInt).orElse(null);
 		return checkForJIncludeOmitStatements(jobLines, schdId, isInclude);
 	}
 

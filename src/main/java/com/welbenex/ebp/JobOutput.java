@@ -785,7 +785,7 @@ public class StepAssign implements Serializable
 		for (StepAssign so : outStepAssigns)
 		    {
 			if (so.stepName.equalsIgnoreCase(stepname) && so.stepDDname.equalsIgnoreCase(ddname))
-				return (String) so.stepDatasetNames.getFirst();
+				return so.stepDatasetNames.getFirst();
 		    }
 		return null;
 	    }
@@ -795,7 +795,7 @@ public class StepAssign implements Serializable
 		for (StepAssign so : outStepAssigns)
 		    {
 			if (so.stepName.equalsIgnoreCase(stepname) && so.stepDDname.equalsIgnoreCase(ddname))
-				return (char) so.getStepAssignMsgClass();
+				return so.getStepAssignMsgClass();
 		    }
 		return '*';
 	    }

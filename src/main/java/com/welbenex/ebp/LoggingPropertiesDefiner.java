@@ -24,7 +24,7 @@ public class LoggingPropertiesDefiner extends PropertyDefinerBase {
     public String getPropertyValue() {
     	
         // A missing key and a blank value are both treated as unset.
-        String property = (String)EBPConfig.getPropertyAsString(propertyLookupKey).orElse(null);
+        String property = EBPConfig.getPropertyAsString(propertyLookupKey).orElse(null);
         
         // Assume a blank string as null
         if(property!=null && property.trim().isEmpty()) {
