@@ -99,7 +99,7 @@ public class StepCard extends Statement {
 
             // A return code of -1 means the referenced step produced no result, so the condition
             // never forces a bypass.
-            if (testRC == (int) -1) // no result returned, don't bypass
+            if (testRC == -1) // no result returned, don't bypass
                 return pleaseBypass;
 
             // The test reads "stepCardCondReturnCode relop testRC". For COND=(4,LT) a step that
