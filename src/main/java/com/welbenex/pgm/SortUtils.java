@@ -470,7 +470,7 @@ public class SortUtils {
             if (parsedSumFields == null) {
                 currentSumByFields = new BigDecimal[0];
             } else {
-                currentSumByFields = new BigDecimal[(int) (parsedSumFields.size() / 3)];
+                currentSumByFields = new BigDecimal[parsedSumFields.size() / 3];
             }
 
             // init first sum by parsed sum fields
