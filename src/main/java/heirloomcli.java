@@ -128,7 +128,7 @@ public class heirloomcli {
 			checkUserPassword();
 			indx = argsList.indexOf("--type");
 			if (indx != -1) {
-				type = (indx + 1 < argsList.size()) ? (String) argsList
+				type = (indx + 1 < argsList.size()) ? argsList
 						.elementAt(indx + 1) : "";
 			} else {
 				type = "";
@@ -151,20 +151,20 @@ public class heirloomcli {
 				checkUserPassword();
 				indx = argsList.indexOf("--productid");
 				if (indx != -1) {
-					prodid = (indx + 1 < argsList.size()) ? (String) argsList
+					prodid = (indx + 1 < argsList.size()) ? argsList
 							.elementAt(indx + 1) : "";
 				} else {
 					prodid = "";
 				}
 				indx = argsList.indexOf("--name");
 				if (indx != -1) {
-					appname = (indx + 1 < argsList.size()) ? (String) argsList
+					appname = (indx + 1 < argsList.size()) ? argsList
 							.elementAt(indx + 1) : "";
 				} else {
 					appname = "";
 				}
 				getProducts(false);
-				String[] row = (String[]) getProductInfo(0, prodid);
+				String[] row = getProductInfo(0, prodid);
 				if (appname.isEmpty()) {
 					System.out.println("Application name cannot be blank");
 					System.exit(0);
@@ -185,7 +185,7 @@ public class heirloomcli {
 					checkUserPassword();
 					indx = argsList.indexOf("--name");
 					if (indx != -1) {
-						appname = (indx + 1 < argsList.size()) ? (String) argsList
+						appname = (indx + 1 < argsList.size()) ? argsList
 								.elementAt(indx + 1) : "";
 					} else {
 						appname = "";
@@ -210,7 +210,7 @@ public class heirloomcli {
 						checkUserPassword();
 						indx = argsList.indexOf("--name");
 						if (indx != -1) {
-							appname = (indx + 1 < argsList.size()) ? (String) argsList
+							appname = (indx + 1 < argsList.size()) ? argsList
 									.elementAt(indx + 1) : "";
 						} else {
 							appname = "";
@@ -231,7 +231,7 @@ public class heirloomcli {
 							checkUserPassword();
 							indx = argsList.indexOf("--name");
 							if (indx != -1) {
-								appname = (indx + 1 < argsList.size()) ? (String) argsList
+								appname = (indx + 1 < argsList.size()) ? argsList
 										.elementAt(indx + 1) : "";
 							} else {
 								appname = "";
@@ -254,28 +254,28 @@ public class heirloomcli {
 							} else {
 								indx = argsList.indexOf("--server");
 								if (indx != -1) {
-									server = (indx + 1 < argsList.size()) ? (String) argsList
+									server = (indx + 1 < argsList.size()) ? argsList
 											.elementAt(indx + 1) : "";
 								} else {
 									server = "";
 								}
 								indx = argsList.indexOf("--port");
 								if (indx != -1) {
-									port = (indx + 1 < argsList.size()) ? (String) argsList
+									port = (indx + 1 < argsList.size()) ? argsList
 											.elementAt(indx + 1) : "";
 								} else {
 									port = "";
 								}
 								indx = argsList.indexOf("--file");
 								if (indx != -1) {
-									file = (indx + 1 < argsList.size()) ? (String) argsList
+									file = (indx + 1 < argsList.size()) ? argsList
 											.elementAt(indx + 1) : "";
 								} else {
 									file = "";
 								}
 								indx = argsList.indexOf("--name");
 								if (indx != -1) {
-									appname = (indx + 1 < argsList.size()) ? (String) argsList
+									appname = (indx + 1 < argsList.size()) ? argsList
 											.elementAt(indx + 1) : "";
 								} else {
 									appname = "";
@@ -307,14 +307,14 @@ public class heirloomcli {
 		if ((argsList.contains("--user")) && (argsList.contains("--password"))) {
 			int indx = argsList.indexOf("--user");
 			if (indx != -1) {
-				user = (indx + 1 < argsList.size()) ? (String) argsList
+				user = (indx + 1 < argsList.size()) ? argsList
 						.elementAt(indx + 1) : "";
 			} else {
 				user = "";
 			}
 			indx = argsList.indexOf("--password");
 			if (indx != -1) {
-				password = (indx + 1 < argsList.size()) ? (String) argsList
+				password = (indx + 1 < argsList.size()) ? argsList
 						.elementAt(indx + 1) : "";
 			} else
 				password = "";
@@ -372,7 +372,7 @@ public class heirloomcli {
 				String listURL = "http://" + deployURL + ":" + deployPort
 						+ "/manager/text/list";
 
-				URL obj = new URL((String) listURL);
+				URL obj = new URL(listURL);
 				conn = (HttpURLConnection) obj.openConnection();
 				conn.setDoInput(true);
 				conn.setRequestMethod("GET");
@@ -515,7 +515,7 @@ public class heirloomcli {
 
 			OutputStream output = null;
 
-			((HttpURLConnection) connection).setRequestMethod("POST");
+			connection.setRequestMethod("POST");
 			output = connection.getOutputStream();
 			PrintWriter writer = new PrintWriter(new OutputStreamWriter(output,
 					"UTF-8"), true);
@@ -560,7 +560,7 @@ public class heirloomcli {
 			fileInputStream.close();
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					((HttpURLConnection) connection).getInputStream()));
+					connection.getInputStream()));
 			String inputLine, data = "", details = "";
 			while ((inputLine = reader.readLine()) != null) {
 				if (inputLine.startsWith("DETAILS"))
@@ -631,7 +631,7 @@ public class heirloomcli {
 				String deployURLFormatted = "http://" + deployURL + ":"
 						+ deployPort + "/manager/text/list";
 
-				URL obj = new URL((String) deployURLFormatted);
+				URL obj = new URL(deployURLFormatted);
 				conn = (HttpURLConnection) obj.openConnection();
 				conn.setDoInput(true);
 				conn.setRequestMethod("GET");
@@ -1389,7 +1389,7 @@ public class heirloomcli {
 						if (nameList.contains(doma)) {
 						} else {
 							cntr = cntr + 1;
-							String[] row = (String[]) getProductInfo(
+							String[] row = getProductInfo(
 									0,
 									getTagValue("product",
 											eElement));
@@ -1537,7 +1537,7 @@ public class heirloomcli {
 						String domain = getTagValue("application", eElement);
 						++cntr;
 
-						String[] rows = (String[]) getProductInfo(
+						String[] rows = getProductInfo(
 								1,
 								getTagValue("product", eElement));
 						String sol = rows == null ? "" : rows[2];
