@@ -80,8 +80,7 @@ public class ConsoleServiceImpl implements ConsoleService {
             startDate = LocalDate.parse(searchLogs.getStartDate(), DateTimeFormatter.ofPattern("yyyy-MM-dd"));
         }
         LocalDate endDate = LocalDate.now().plusDays(1);
-        Long rowCount = instance.countConsoleMessages(startDate, endDate, searchLogs.getMessage(), searchLogs.getNodeId());
-        return rowCount;
+        return instance.countConsoleMessages(startDate, endDate, searchLogs.getMessage(), searchLogs.getNodeId());
     }
 
     private List<ConsoleLogDTO> transform(List<ConsoleMessageDTO> consoleMessageDTOs) {

@@ -86,10 +86,8 @@ public  class SpoolServiceImpl implements SpoolService {
 	private int handleDestByDispatcher(JobInput ji, QueueCard lst, File outputFile) {
 		ExtensionProgramDispatcher dispatcher = new ExtensionProgramDispatcher();
 
-		int rc = dispatcher.handleDest(lst.getDestLibraryFile(), Arrays.asList(new File[] { outputFile }),
+		return dispatcher.handleDest(lst.getDestLibraryFile(), Arrays.asList(new File[] { outputFile }),
 				lst.createParameterMap(), EBP.getHome(), String.valueOf(ji.getJobId()), false);
-
-		return rc;
 	}
 
 	private static boolean isPlainFileName(String name) {
