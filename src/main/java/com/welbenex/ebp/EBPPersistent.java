@@ -516,8 +516,7 @@ public abstract class EBPPersistent
 	}
 	
 	public synchronized static Integer acquireJobUniqueIdFromSequence() {
-		Integer jobUniqueId=persistenceService.acquireJobUniqueIdFromSequence();
-		return jobUniqueId;
+		return persistenceService.acquireJobUniqueIdFromSequence();
 	}
 	
 	public synchronized static long updateJobUniqueId(Integer uniqueId,String state, String usedBy,long currentJobId,Boolean isAvailable) {

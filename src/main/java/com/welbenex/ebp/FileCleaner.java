@@ -28,8 +28,7 @@ public class FileCleaner extends Initiator {
 	}
 
 	public static FileCleaner getFileCleaner() {
-		FileCleaner messageReceiver = new FileCleaner();
-		return messageReceiver;
+		return new FileCleaner();
 	}
 
 	@Override

@@ -44,8 +44,7 @@ public class HSORTConfig {
 			return null;
 		}
 		// Keys are prefixed, so name "tempdir" reads ebp.hsort.tempdir.
-		String result = properties.getProperty("ebp.hsort." + name);
-		return result;
+		return properties.getProperty("ebp.hsort." + name);
 	}
 
 	/* Replaces the loaded properties so unit tests do not depend on the hsort.properties file of the local installation */

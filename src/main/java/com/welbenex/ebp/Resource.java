@@ -527,15 +527,13 @@ public class Resource {
 
 	public ResourceLockDTO toDTO() {
 
-		ResourceLockDTO dto = new ResourceLockDTO(
+		return new ResourceLockDTO(
 			resourceDSN,
 			resourceJobID,
 			EBPConfig.getNodeID(),
 			Optional.ofNullable(resourceIntent).map(LockType::name).orElse(null),
 			resourceUseCount,
 			Optional.ofNullable(resourceTerm).map(Term::name).orElse(null));
-
-		return dto;
 	}
 
 	public static Resource fromDTO(ResourceLockDTO dto) {
@@ -558,9 +556,7 @@ public class Resource {
 			term = Term.valueOf(dto.resourceTerm);
 		}
 
-		Resource resource = new Resource(dto.resourceDSN, intent, dto.resourceJobID, term);
-
-		return resource;
+		return new Resource(dto.resourceDSN, intent, dto.resourceJobID, term);
 	}
 
 	public ResourceLockUIDTO toUIDTO() {
