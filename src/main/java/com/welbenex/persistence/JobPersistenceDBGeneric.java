@@ -1181,8 +1181,7 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 			stmt.setString(1, keyval);
 			try (ResultSet rs = stmt.executeQuery();) {
 				if(rs.next()) {
-					String value = rs.getString(1);
-					return value;
+					return rs.getString(1);
 				}
 			} catch (SQLException ex) {
 				EBP.log(true, "HCI001E", new Object[]{"Could not select the DTRSETP values " + ex.getMessage()});
