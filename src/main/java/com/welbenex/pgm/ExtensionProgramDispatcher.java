@@ -162,8 +162,7 @@ public class ExtensionProgramDispatcher {
                 System.err.println(result);
                 return "";
             });
-            int processRC = p.waitFor();
-            return processRC;
+            return p.waitFor();
         } catch (Exception e) {
             EBP.log(true, "HCI001E", new Object[] { "Issue when staring " + Objects.toString(implementation, "") + " dispatch process " + e.getMessage() });
         }

@@ -2215,8 +2215,7 @@ public class HSORT {
 
         VSAMSORT vsamsort = new VSAMSORT(charset, sysIN, databaseName, fileToWriteResults, conn, loggingOn);
 
-        int utilRC = vsamsort.setUpDCB().parseSysIn().executePreparedStatement().processResultFromQuery(MAX_MEMORY_SIZE);
-        return utilRC;
+        return vsamsort.setUpDCB().parseSysIn().executePreparedStatement().processResultFromQuery(MAX_MEMORY_SIZE);
     }
 
     private void copyToOutputWithOperations(List<File> inputFiles, File outFile, int recLen, int outLength, 

@@ -1160,8 +1160,7 @@ public class SortUtils {
             String hexCode = matcher.group();
             hexCode = hexCode.substring(2, hexCode.length() - 2);
             byte[] bytes = DatatypeConverter.parseHexBinary(hexCode);
-            String key = new String(bytes, charset);
-            return key;
+            return new String(bytes, charset);
         }
         return "";
     }
@@ -1170,8 +1169,7 @@ public class SortUtils {
     private static String getDuplicateKey(byte[] record, Charset charset, DCB dcb) {
         byte[] keyInBytes = Arrays.copyOfRange(record, dcb.getKeyOffset()[0],
                 dcb.getKeyOffset()[0] + dcb.getKeyLength()[0]);
-        String key = new String(keyInBytes, charset);
-        return key;
+        return new String(keyInBytes, charset);
     }
 
     // logs the duplicate key and ends the execution of the sort

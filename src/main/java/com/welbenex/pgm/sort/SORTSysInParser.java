@@ -172,8 +172,7 @@ public class SORTSysInParser {
         if (inputDSNPaths.isEmpty()) {
             return null;
         }
-        DCB inDCB = SortUtils.getInOutDCBs(inputDSNPaths).get(0);
-        return inDCB;
+        return SortUtils.getInOutDCBs(inputDSNPaths).get(0);
     }
 
     /**
@@ -367,8 +366,7 @@ public class SORTSysInParser {
         }
         else { // adds COND before = sign
             int index = line.indexOf("=");
-            String newLine = line.substring(0, index) + " COND"  + line.substring(index);
-            return newLine;
+            return line.substring(0, index) + " COND"  + line.substring(index);
         }
     }
 

@@ -400,8 +400,7 @@ public class SortSysInParser {
             return line;
         }
         int index = line.indexOf("=");
-        String newLine = line.substring(0, index) + " COND" + line.substring(index);
-        return newLine;
+        return line.substring(0, index) + " COND" + line.substring(index);
     }
 
     private static void fillIncludeOmitConditionExpression(IncludeCondition includeCondition, List<String> limits, int formatOutside, String format) {
