@@ -305,7 +305,7 @@ public class Initiator extends EBPPersistent implements Runnable {
 			else
 				interpreter = new JCLJobInterpreter(work, ji, jo);
 			if (interpreter.scan()) {
-				rc = 16;
+				rc = JCLJobInterpreter.JCL_ERROR;
 				EBP.log(true, msg, "HCI017E", ji.getJobName(), ji.getJobId());
 				if (ji.badMessage() == null)
 					ji.setBadMessage(EBP.log(false, "HCI017E", ji.getJobName(), ji.getJobId()));
