@@ -452,9 +452,9 @@ public class StepCard extends Statement {
         if (stepRC != null) {
             if (checkRCHigherTHan16) {
                 // When the flag is set, any return code of 16 or more also counts as an abend.
-                return stepRC == -2 || stepRC >= 16;
+                return stepRC == JCLJobInterpreter.ABENDED || stepRC >= 16;
             }
-            return stepRC == -2;
+            return stepRC == JCLJobInterpreter.ABENDED;
         } else {
             return false;
         }
