@@ -36,7 +36,7 @@ public class MPEIntrinsic implements ICallableProgramGiving {
 		}
 
 		try {
-			String value = (String) RuntimeEnvironment
+			String value = RuntimeEnvironment
 					.getGlobalParameter("INTRINSICSJAR");
 			if (value != null) {
 				// A null parameter keeps the default jar name.
@@ -81,7 +81,7 @@ public class MPEIntrinsic implements ICallableProgramGiving {
 						intrinsic = com.hp.mpe.Intrinsic.loadFromJar(source, name);
 					} else {
 						if (intrinsicFiles != null) {
-							ifile = (IntrinsicFile) intrinsicFiles.get(source);
+							ifile = intrinsicFiles.get(source);
 						}
 
 						if (ifile == null) {

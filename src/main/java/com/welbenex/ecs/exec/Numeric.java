@@ -149,7 +149,7 @@ public class Numeric extends Variable implements Cloneable, comparableByteArray 
 		if(checkBounds(key))
 			return array[key[0]];
 		handleBoundsError(Arrays.toString(key));
-		return (Numeric) array[0];
+		return array[0];
 	}
 	public Numeric get(Numeric array[][], int key[]) {
 		if(checkBounds(key))
@@ -165,13 +165,13 @@ public class Numeric extends Variable implements Cloneable, comparableByteArray 
 	}
 	public Numeric get(Numeric array[][][][], int key[]) {
 		if(checkBounds(key))
-			return (Numeric) array[key[0]][key[1]][key[2]][key[3]];
+			return array[key[0]][key[1]][key[2]][key[3]];
 		handleBoundsError(Arrays.toString(key));
 		return array[0][0][0][0];
 	}
 	public Numeric get(Numeric array[][][][][], int key[]) {
 		if(checkBounds(key))
-			return (Numeric) array[key[0]][key[1]][key[2]][key[3]][key[4]];
+			return array[key[0]][key[1]][key[2]][key[3]][key[4]];
 		handleBoundsError(Arrays.toString(key));
 		return array[0][0][0][0][0];
 	}

@@ -262,7 +262,7 @@ public class PackedDecimalA extends PackedDecimal implements Cloneable, comparab
                     fillArray[resultCounter++] = '.';
                 }
                 if (b >= 0 && b <= 9) {
-                    fillArray[resultCounter++] = (char) (((char) (b + '0')));
+                    fillArray[resultCounter++] = (char) (b + '0');
                     digitFound = true;
                 }
             }

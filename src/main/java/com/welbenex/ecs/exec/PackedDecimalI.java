@@ -383,7 +383,7 @@ public class PackedDecimalI extends PackedDecimal implements Cloneable, comparab
                     }
                     b = (byte) (((rawByte >> 4) & 0xf));
                     if (b <= 9) { // digit
-                        fillArray[resultCounter++] = nibbleToChar((byte) b);
+                        fillArray[resultCounter++] = nibbleToChar(b);
                         digitFound = true;
                     } else if (b == 13) { // minus
                         fillArray[0] = '-';
@@ -396,7 +396,7 @@ public class PackedDecimalI extends PackedDecimal implements Cloneable, comparab
                     }
                     b = (byte) (((rawByte)) & 0xf);
                     if (b <= 9) { // digit
-                        fillArray[resultCounter++] = nibbleToChar((byte) b);
+                        fillArray[resultCounter++] = nibbleToChar(b);
                         digitFound = true;
                     } else if (b == 13) { // minus
                         fillArray[0] = '-';

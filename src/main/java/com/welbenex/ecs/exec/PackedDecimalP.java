@@ -194,7 +194,7 @@ public class PackedDecimalP extends BignumType
                 if (!storingNibble) byteLow=charToNibble(c);
                 else {
                     byteHigh=charToNibble(c);
-                    pointerMemory.setByte(pointerAddress+store, (byte)((int)(byteHigh<<4)|(int)byteLow));
+                    pointerMemory.setByte(pointerAddress+store, (byte)((byteHigh<<4)|(int)byteLow));
                     store++;
                 }
                 storingNibble=!storingNibble;
@@ -210,7 +210,7 @@ public class PackedDecimalP extends BignumType
                 else {
                      byteHigh=(signPosition==0)? (byte)0xF: (byte)0xE;
                 }
-                pointerMemory.setByte(pointerAddress+store, (byte)((int)(byteHigh<<4)|(int)byteLow));
+                pointerMemory.setByte(pointerAddress+store, (byte)((byteHigh<<4)|(int)byteLow));
             }
             else {
                 // Every nibble pair was written, so a trailing sign needs its own extra byte, with
@@ -218,7 +218,7 @@ public class PackedDecimalP extends BignumType
                 if ((signPosition==3)||(signPosition==5)) { //store on my own
                     byteLow = negative? charToNibble('-'): charToNibble('+');
                     byteHigh = (byte)0xE;
-                    pointerMemory.setByte(pointerAddress+store,(byte)((int)(byteHigh<<4)|(int)byteLow));
+                    pointerMemory.setByte(pointerAddress+store,(byte)((byteHigh<<4)|(int)byteLow));
                 }
             }
 

@@ -221,7 +221,7 @@ public class PropertiesUtil {
 		Enumeration<Object> subs = props.keys();
 		while (subs.hasMoreElements()) {
 			key = (String) subs.nextElement();
-			val = (String) props.getProperty(key);
+			val = props.getProperty(key);
 
 			// A value that starts and ends with % is treated as one name with every % removed, so
 			// "%A%/%B%" looks up "A/B".

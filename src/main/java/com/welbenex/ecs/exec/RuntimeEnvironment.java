@@ -766,7 +766,7 @@ public class RuntimeEnvironment implements IEnvironment {
 				result = getEnvarIgnoreCase(name);
 				// Only environment values are trimmed. System property and table values come back
 				// as stored.
-				if (result != null) return (String) result.trim();
+				if (result != null) return result.trim();
 			} catch (Exception t) {
 				systemPropertiesDisallowed = true;
 			}
@@ -778,15 +778,15 @@ public class RuntimeEnvironment implements IEnvironment {
 			// The key is normalized the same way setParameter stores it, so "os.arch", "OS_ARCH"
 			// and "os-arch" all find "OS-ARCH".
 			String unamenoundrebrackets = uname.replace('_', '-').replace('.','-');
-			result = (String) programProperties.get(unamenoundrebrackets); // Allow getProperty on anything
+			result = programProperties.get(unamenoundrebrackets); // Allow getProperty on anything
 			if (result != null) return result;
 			
 			// If the program properties do not have it, ask the parent environment
 			// under the original, uppercase and lowercase names.
 			if (parent != null) {
-				result = (String) parent.getParameter(name);
-				if (result == null) result = (String) parent.getParameter(uname);
-				if (result == null) result = (String) parent.getParameter(name.toLowerCase());
+				result = parent.getParameter(name);
+				if (result == null) result = parent.getParameter(uname);
+				if (result == null) result = parent.getParameter(name.toLowerCase());
 
 				// If found, add this entry to the program properties to avoid ever hitting this again
 				if (result != null) setParameter(unamenoundrebrackets, result);
@@ -828,7 +828,7 @@ public class RuntimeEnvironment implements IEnvironment {
 			for (Enumeration<?> e = systemProperties.propertyNames(); e.hasMoreElements(); )
 			{
 				propertyName = (String) e.nextElement();
-				currentProperty = (String)System.getProperty(propertyName);
+				currentProperty = System.getProperty(propertyName);
 				// Every system property passes through setParameter, so handled keys such as
 				// os.arch or sun.cpu.endian take effect here.
 				setParameter(propertyName,currentProperty);

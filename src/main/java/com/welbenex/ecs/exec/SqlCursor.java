@@ -2261,7 +2261,7 @@ public class SqlCursor {
         }
 
         if (resultType == SQL_DATE) {
-            theResult = (Object)getDateType((String)result);
+            theResult = getDateType((String)result);
         }
 
         int compResult = Integer.MAX_VALUE;

@@ -95,7 +95,7 @@ public class UnbufferedMemory extends Memory {
 	 * Returns a copy, so later writes to this memory do not change the snapshot.
 	 */
 	public byte[] getByteArrayForCache() {
-		return (byte[]) memory.clone();
+		return memory.clone();
 	}
 	
 	/**
