@@ -532,7 +532,7 @@ class SynkronixGuiImpl implements Cloneable {
     }
 
     String hyphen = node.getHyphenName();
-    Integer result = (Integer) eventByName.get(hyphen);
+    Integer result = eventByName.get(hyphen);
 
     return (result != null) ? result.intValue() : -1;
   }
@@ -1383,8 +1383,8 @@ class SynkronixGuiImpl implements Cloneable {
   }
 
   private final int extract(String s, int n) {
-    char ch1 = (char) s.charAt(n);
-    char ch2 = (char) s.charAt(n + 1);
+    char ch1 = s.charAt(n);
+    char ch2 = s.charAt(n + 1);
 
     // Each character is taken as a decimal digit by subtracting '0' (48), so "07" gives 0*10 + 7 =
     // 7. Non-digits can push the sum out of range, which is why it is clamped to 0..99 below.
@@ -1416,7 +1416,7 @@ class SynkronixGuiImpl implements Cloneable {
     if (cl == 1 && (newcontext.layoutContext instanceof BorderLayout)) {
       constraint = constraint.toUpperCase();
 
-      char ch1 = (char) constraint.charAt(0);
+      char ch1 = constraint.charAt(0);
 
       switch(ch1) {
         case 'N':
@@ -1731,28 +1731,28 @@ class SynkronixGuiImpl implements Cloneable {
                     try {
                       if (param == boolean.class) {
                         propertyMethodWrite.invoke(target, new Object[] { 
-                          Boolean.valueOf((boolean) node.toBoolean()) });
+                          Boolean.valueOf(node.toBoolean()) });
                       } else if (param == byte.class) {
                         propertyMethodWrite.invoke(target, new Object[] { 
-                          Byte.valueOf((byte) node.toByte()) });
+                          Byte.valueOf(node.toByte()) });
                       } else if (param == short.class) {
                         propertyMethodWrite.invoke(target, new Object[] { 
-                          Short.valueOf((short) node.toShort()) });
+                          Short.valueOf(node.toShort()) });
                       } else if (param == int.class) {
                         propertyMethodWrite.invoke(target, new Object[] { 
-                          Integer.valueOf((int) node.toInt()) });
+                          Integer.valueOf(node.toInt()) });
                       } else if (param == long.class) {
                         propertyMethodWrite.invoke(target, new Object[] { 
-                          Long.valueOf((long) node.toLong()) });
+                          Long.valueOf(node.toLong()) });
                       } else if (param == char.class) {
                         propertyMethodWrite.invoke(target, new Object[] { 
-                          Character.valueOf((char) node.toChar()) });
+                          Character.valueOf(node.toChar()) });
                       } else if (param == float.class) {
                         propertyMethodWrite.invoke(target, new Object[] { 
-                          Float.valueOf((float) node.toFloat()) });
+                          Float.valueOf(node.toFloat()) });
                       } else if (param == double.class) {
                         propertyMethodWrite.invoke(target, new Object[] { 
-                          Double.valueOf((double) node.toDouble()) });
+                          Double.valueOf(node.toDouble()) });
                       } else if (param == java.lang.String.class) {
                         propertyMethodWrite.invoke(target, 
                           new Object[] { String.valueOf(node.toString().trim()) });
@@ -1887,7 +1887,7 @@ class SynkronixGuiImpl implements Cloneable {
         cloned.getContainer(node).setLayout((FlowLayout) cloned.layoutContext);
         update(node.getChild(), cloned);
       } else if (name.equals("BORDER")) {
-        Variable thechild = (Variable) node.getChild();
+        Variable thechild = node.getChild();
 
         if (thechild != null) {
           SynkronixGuiImpl cloned = context.guiclone();
@@ -1931,12 +1931,12 @@ class SynkronixGuiImpl implements Cloneable {
           // on failure the container gets a null layout and the children are still built.
           node.setGuiObject(cloned.layoutContext =
             (LayoutManager) Class.forName(node.toString().trim()).newInstance());
-          cloned.getContainer(node).setLayout((LayoutManager) cloned.layoutContext);
+          cloned.getContainer(node).setLayout(cloned.layoutContext);
           update(node.getChild(), cloned);
         } catch (Exception e) {
           try {
             cloned.layoutContext = null;
-            cloned.getContainer(node).setLayout((LayoutManager) cloned.layoutContext);
+            cloned.getContainer(node).setLayout(cloned.layoutContext);
             update(node.getChild(), cloned);
           } catch (Exception ie) {}
         }
@@ -2162,28 +2162,28 @@ class SynkronixGuiImpl implements Cloneable {
                   try {
                     if (param == boolean.class) {
                       propertyMethodWrite.invoke(target, new Object[] { 
-                        Boolean.valueOf((boolean) possibleProperty.toBoolean()) });
+                        Boolean.valueOf(possibleProperty.toBoolean()) });
                     } else if (param == byte.class) {
                       propertyMethodWrite.invoke(target, new Object[] { 
-                         Byte.valueOf((byte) possibleProperty.toByte()) });
+                         Byte.valueOf(possibleProperty.toByte()) });
                     } else if (param == short.class) {
                       propertyMethodWrite.invoke(target, new Object[] { 
-                         Short.valueOf((short) possibleProperty.toShort()) });
+                         Short.valueOf(possibleProperty.toShort()) });
                     } else if (param == int.class) {
                       propertyMethodWrite.invoke(target, new Object[] { 
-                         Integer.valueOf((int) possibleProperty.toInt()) });
+                         Integer.valueOf(possibleProperty.toInt()) });
                     } else if (param == long.class) {
                       propertyMethodWrite.invoke(target, new Object[] { 
-                         Long.valueOf((long) possibleProperty.toLong()) });
+                         Long.valueOf(possibleProperty.toLong()) });
                     } else if (param == char.class) {
                       propertyMethodWrite.invoke(target, new Object[] { 
-                         Character.valueOf((char) possibleProperty.toChar()) });
+                         Character.valueOf(possibleProperty.toChar()) });
                     } else if (param == float.class) {
                       propertyMethodWrite.invoke(target, new Object[] { 
-                         Float.valueOf((float) possibleProperty.toFloat()) });
+                         Float.valueOf(possibleProperty.toFloat()) });
                     } else if (param == double.class) {
                       propertyMethodWrite.invoke(target, new Object[] { 
-                         Double.valueOf((double) possibleProperty.toDouble()) });
+                         Double.valueOf(possibleProperty.toDouble()) });
                     } else if (param == java.lang.String.class) {
                       propertyMethodWrite.invoke(target, 
                         new Object[] { String.valueOf(possibleProperty.toString().trim()) });
@@ -2320,7 +2320,7 @@ class SynkronixGuiImpl implements Cloneable {
 
     while (true) {
       while (true) {
-        t = buildComponentProperties((Component) target, t);
+        t = buildComponentProperties(target, t);
         temp = buildEvent(t);
 
         if (temp == -1) {
@@ -3636,7 +3636,7 @@ class SynkronixGuiImpl implements Cloneable {
 
       if (title.length() > 80) {
         // A title longer than 80 characters loses its first 20 and ends with "...".
-        title = (String) title.substring(20) + "...";
+        title = title.substring(20) + "...";
       }
 
       if (appletPanel != null && Utilities.isApplet()) {
@@ -3884,7 +3884,7 @@ class SynkronixGuiImpl implements Cloneable {
 
       if (title.length() > 80) {
         // A title longer than 80 characters loses its first 20 characters.
-        title = (String) title.substring(20);
+        title = title.substring(20);
       }
 
       target = new FrameComponent(title);

@@ -245,7 +245,7 @@ public abstract class bTreeNode
       // Keys are indexed 0 to numberOfKeys-1, one fewer than the child positions.
       if (where>=getNumberOfKeys() || buffer==null) return null;
     
-      comparableByteArray returnValue=(comparableByteArray)convertBytesToKeyObject(buffer,getKeyByteOffset(where),getKeyLength());  
+      comparableByteArray returnValue=convertBytesToKeyObject(buffer,getKeyByteOffset(where),getKeyLength());  
       if (debugMode) debug("getKey comparableByteArray returned");
       return returnValue;
     } catch(Exception e) { return (comparableByteArray)null; }
@@ -483,7 +483,7 @@ public abstract class bTreeNode
     int i=getNumberOfKeys();     
     // The full-node check is repeated here so that no key or child bytes are built for a node that
     // cannot take them.
-    if ((int)i==getMaxKeys()) return false;                            // Can't hold anymore keys in this node
+    if (i==getMaxKeys()) return false;                            // Can't hold anymore keys in this node
     byte[] keyBytes;
     try 
     {
@@ -577,8 +577,8 @@ public abstract class bTreeNode
   { 
     int index=startIndex;
     byte[] buffer=getBuffer();
-    int numberOfKeys=(int)getNumberOfKeys();
-    int childLength=(int)getChildLength();
+    int numberOfKeys=getNumberOfKeys();
+    int childLength=getChildLength();
     // Child pointers run from 0 to numberOfKeys inclusive, one more than the keys, so the loop
     // uses <=.
     for (;index<=numberOfKeys;index++) 

@@ -876,7 +876,7 @@ public class blockFile {
 			Vector<block> unwritten = new Vector<block>();
 
 			while (elements.hasMoreElements()) {
-				block curBlock = (block) elements.nextElement();
+				block curBlock = elements.nextElement();
 
 				if (curBlock != null) {
 					if (curBlock.isDirty() && write(curBlock) < 0) {
@@ -908,7 +908,7 @@ public class blockFile {
 			Enumeration<block> elements = cache.elements();
 
 			while (elements.hasMoreElements()) {
-				block curBlock = (block) elements.nextElement();
+				block curBlock = elements.nextElement();
 
 				// Every unreferenced block is evicted in one pass, not just one. Dirty ones are
 				// written first so no change is lost.
@@ -960,12 +960,12 @@ public class blockFile {
 				locationKey = new LongKey(location);
 				// The cache maps file location to the block instance, so repeated allocations of
 				// one location share the same object and its reference count.
-				newBlock = (block) cache.get(locationKey);
+				newBlock = cache.get(locationKey);
 
 				if (newBlock == null) {
 					int last = freeBlocks.size() - 1;
 					if (last >= 0) {
-						block tempBlock = (block) (freeBlocks.elementAt(last));
+						block tempBlock = freeBlocks.elementAt(last);
 						freeBlocks.removeElementAt(last);
 						newBlock = tempBlock;
 						newBlock.setLocation(location);

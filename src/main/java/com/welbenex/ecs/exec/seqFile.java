@@ -2042,7 +2042,7 @@ public class seqFile extends basicFile {
 			// Each 0, LF, CR or Ctrl-Z, and for Micro Focus line sequential any other byte 1..31,
 			// is preceded by a 0 byte so readers do not treat it as a line end.
 			for (int i=0;i<dataLength;++i) {
-				check = (byte) data[dataAddress+i];
+				check = data[dataAddress+i];
 				switch (data[dataAddress+i]) {
 				case 0:
 				case '\n':	// new line
@@ -2068,7 +2068,7 @@ public class seqFile extends basicFile {
 				new byte[dataLength+lineSepLength+escapes];
 			int store=0;
 			for (int i=0;i<dataLength;++i) {
-				check = (byte) data[dataAddress+i];
+				check = data[dataAddress+i];
 				switch (check) {
 				case 0:
 				case '\n':	// new line
@@ -2130,7 +2130,7 @@ public class seqFile extends basicFile {
 			byte space = ' ';
 			while (store < desiredSize) {
 				if (i < dataLength)
-					check = (byte) data[dataAddress+i];
+					check = data[dataAddress+i];
 				else
 					check = space;
 				switch (check) {

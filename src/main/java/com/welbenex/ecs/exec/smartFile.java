@@ -84,7 +84,7 @@ public final class smartFile implements FileConstants {
 			if (fsc != null && fsc.length() > 0) {
 				// The cached value is the upper-cased character code, so 'd' and 'D' select the
 				// same dialect. Zero means no translation is done.
-				fileStatusCodes = (char) Character.toUpperCase(fsc.charAt(0));
+				fileStatusCodes = Character.toUpperCase(fsc.charAt(0));
 			} else {
 				fileStatusCodes = 0;
 			}
@@ -1413,7 +1413,7 @@ public final class smartFile implements FileConstants {
 					// Place line separators
 					for (int i = 0; i < deficit; i++)
 						for (int j = 0; j < lineSeparatorLength; j++) {
-							topArray[i * lineSeparatorLength + j] = (byte) lineSeparatorBytes[j];
+							topArray[i * lineSeparatorLength + j] = lineSeparatorBytes[j];
 						}
 
 					// Place data
@@ -1439,7 +1439,7 @@ public final class smartFile implements FileConstants {
 					// Place line separators after the data
 					for (int i = 0; i < deficit; i++)
 						for (int j = 0; j < lineSeparatorLength; j++)
-							botArray[length + i * lineSeparatorLength + j] = (byte) lineSeparatorBytes[j];
+							botArray[length + i * lineSeparatorLength + j] = lineSeparatorBytes[j];
 
 					// Place data
 					System.arraycopy(data, offset, botArray, 0, length);
@@ -1568,7 +1568,7 @@ public final class smartFile implements FileConstants {
 					// Place line separators
 					for (int i = 0; i < deficit; i++)
 						for (int j = 0; j < lineSeparatorLength; j++) {
-							topArray[i * lineSeparatorLength + j] = (byte) lineSeparatorBytes[j];
+							topArray[i * lineSeparatorLength + j] = lineSeparatorBytes[j];
 						}
 
 					// Place data
@@ -1594,7 +1594,7 @@ public final class smartFile implements FileConstants {
 					// Place line separators after the data
 					for (int i = 0; i < deficit; i++)
 						for (int j = 0; j < lineSeparatorLength; j++)
-							botArray[length + i * lineSeparatorLength + j] = (byte) lineSeparatorBytes[j];
+							botArray[length + i * lineSeparatorLength + j] = lineSeparatorBytes[j];
 
 					// Place data
 					System.arraycopy(data, offset, botArray, 0, length);
