@@ -740,14 +740,12 @@ public class SqlCursor {
 
     static ThreadLocal<ArrayList<String>> fwdtokens = ThreadLocal
             .withInitial(() -> {
-                ArrayList<String> fwdTokList = new ArrayList<String>();
-                return fwdTokList;
+                return new ArrayList<String>();
             });
 
     static ThreadLocal<ArrayList<String>> revtokens = ThreadLocal
             .withInitial(() -> {
-                ArrayList<String> fwdTokList = new ArrayList<String>();
-                return fwdTokList;
+                return new ArrayList<String>();
             });
 
     private static final String EBP_DATE_PARAMETER = "ebpjobdate";

@@ -63,8 +63,7 @@ public class UnwindException extends java.lang.RuntimeException {
 				//
 				// the paragraph the procedure pointer refers to
 				//
-				int paragraph = getEntryPoint();
-				return paragraph;
+				return getEntryPoint();
 			}
 			if (context != uncontext) {
 				throw this;
@@ -72,8 +71,7 @@ public class UnwindException extends java.lang.RuntimeException {
 			//
 			// the paragraph the procedure pointer refers to
 			//
-			int paragraph = getEntryPoint();
-			return paragraph;
+			return getEntryPoint();
 		}
 	}
 
@@ -95,8 +93,7 @@ public class UnwindException extends java.lang.RuntimeException {
 			//
 			// the paragraph the procedure pointer refers to
 			//
-			int paragraph = getEntryPoint();
-			return paragraph;
+			return getEntryPoint();
 		}
 	}
 }

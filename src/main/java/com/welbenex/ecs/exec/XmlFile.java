@@ -1051,8 +1051,7 @@ public class XmlFile extends basicFile
 	
 	// Take the next signal from the driver without acting on it
 	public int skipSignal() {
-		int type = waitForSignal();
-		return type;
+		return waitForSignal();
 	}
 	
 	// Get a signal from the driver, thereby letting go of the driver, which can run

@@ -55,8 +55,7 @@ public class SmartHeapManager {
 	 * threads.
 	 */
 	public static synchronized SmartHeap get() {
-		final SmartHeap ourSmartHeap = SH.get();
-		return ourSmartHeap;
+		return SH.get();
 	}
 
 	public static synchronized void release() {
