@@ -544,8 +544,7 @@ public abstract class bTreeNode
       // key.
       currentIndex=insertPoint;
     }
-    boolean ret=insertKeyIntoBufferAndIncreaseNumberOfKeys(insertPoint,keyBytes,keyOffset,keyLength,childBytes,childOffset,duplicateCount);
-    return ret;                   
+    return insertKeyIntoBufferAndIncreaseNumberOfKeys(insertPoint,keyBytes,keyOffset,keyLength,childBytes,childOffset,duplicateCount);
   }
 
   public int findKeyWithChild(Object child) 
@@ -607,8 +606,7 @@ public abstract class bTreeNode
     {
       return false;
     }
-    boolean ret=deleteKeyFromBufferAndDecreaseNumberOfKeys(where);    
-    return ret;
+    return deleteKeyFromBufferAndDecreaseNumberOfKeys(where);
   }
 
   public boolean deleteKey(byte[] lookFor, int searchOffset, int length) 
@@ -622,8 +620,7 @@ public abstract class bTreeNode
   { 
     if (debugMode) debug("deleteKey called");
     if (!findKey(lookFor)) return false;
-    boolean ret=deleteKey(currentIndex);    
-    return ret;
+    return deleteKey(currentIndex);
   }
 
   // Resets the cache state of this node

@@ -812,13 +812,11 @@ public class blockFile {
 	protected final block allocateBlock() {
 		// Location -1 with useLocation false means "create a new block in the file" rather than
 		// look one up.
-		block newBlock = cache.allocate(-1L, false);
-		return newBlock;
+		return cache.allocate(-1L, false);
 	}
 
 	protected final block allocateBlock(long location) {
-		block newBlock = cache.allocate(location, true);
-		return newBlock;
+		return cache.allocate(location, true);
 	}
 
 	protected final boolean deallocateBlock(block t) {

@@ -487,8 +487,7 @@ public class recordBlockFile extends blockFile
 	@Override
 	public final int close(int mode)
 	{
-		int returnCode = super.close(mode);
-		return returnCode;
+		return super.close(mode);
 	}
 	
 	public final int getMaxRecordSize()

@@ -305,8 +305,7 @@ public class recordBlockFileBTreeNode extends bTreeNode {
             debug("blockNumber="+blockNumber);
             debug("recordKey="+recordKey);
         }
-        Object myData = file.getRecord(blockNumber,recordKey);
-        return myData;
+        return file.getRecord(blockNumber,recordKey);
     }
 
     /**
@@ -529,8 +528,7 @@ public class recordBlockFileBTreeNode extends bTreeNode {
                     debug("childNumber="+childNumber+", returning null");
                 return null;
             }
-        recordPointer childObject =  new recordPointer(mainBuffer, offset);
-        return childObject;
+        return new recordPointer(mainBuffer, offset);
     }
 
     /**

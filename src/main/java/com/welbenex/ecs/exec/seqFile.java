@@ -1988,8 +1988,7 @@ public class seqFile extends basicFile {
 				skipPrintCC = false;
 			}
 		}
-		boolean result = write(data,mode,timeout,false);
-		return	result;
+		return	write(data,mode,timeout,false);
 	}
 	
 	public	boolean writeBefore(Variable data,int mode,Numeric timeout) {
@@ -2006,8 +2005,7 @@ public class seqFile extends basicFile {
 				skipPrintCC = false;
 			}
 		}
-		boolean result = write(data,mode,timeout,false);
-		return	result;
+		return	write(data,mode,timeout,false);
 	}
 	
 	/**
@@ -3644,8 +3642,7 @@ public class seqFile extends basicFile {
 		// An existing header overrides the FD record bounds with the sizes stored in the file.
 		maximum = ((parse[56]&0xff)*256)|(parse[57]&0xff);
 		minimum =  ((parse[60]&0xff)*256)|(parse[61]&0xff);
-		final boolean flag = minimum <= maximum;
-		return	flag;
+		return	minimum <= maximum;
 	}
 	
 	@Override

@@ -550,8 +550,7 @@ public final class smartFile implements FileConstants {
 		int vline = lines;
 		if (vline < top)
 			vline = top;
-		int n = getPageBody() - (vline - top);
-		return n;
+		return getPageBody() - (vline - top);
 	}
 
 	public final void setColumns(int columns) {
