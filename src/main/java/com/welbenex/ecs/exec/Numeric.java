@@ -15,23 +15,23 @@ public class Numeric extends Variable implements Cloneable, comparableByteArray 
 	 */
 	public Numeric() {
 		// Every constructor sets this same flag bit.
-		flagBits |= 0x4000000;
+		flagBits |= FLAG_NUMERIC;
 		value = BignumUtils.newBignum();
 	}
 	public Numeric(String setPic, String setValue) {
 		super(setPic, setValue);
-		flagBits |= 0x4000000;
+		flagBits |= FLAG_NUMERIC;
 		if(setValue != null)
 			value = BignumUtils.newBignum(quickNumeric(setValue));
 	}
 	public Numeric(VarInit pic) {
 		super(pic);
 		pic.setNumeric(true);
-		flagBits |= 0x4000000;
+		flagBits |= FLAG_NUMERIC;
 		value = BignumUtils.newBignum();
 	}
 	public Numeric(Bignum other) {
-		flagBits |= 0x4000000;
+		flagBits |= FLAG_NUMERIC;
 		value = BignumUtils.newBignum(other);
 	}
 	/**
@@ -39,46 +39,46 @@ public class Numeric extends Variable implements Cloneable, comparableByteArray 
 	 * results here.
 	 */
 	public Numeric(boolean dummy, Bignum other) {
-		flagBits |= 0x4000000;
+		flagBits |= FLAG_NUMERIC;
 		value = other;
 	}
 	/**
 	 * The raw text is kept for IBM-mode comparisons; see toCompareString.
 	 */
 	public Numeric(String x) {
-		flagBits |= 0x4000000;
+		flagBits |= FLAG_NUMERIC;
 		setOrigNumString(x);
 		value = BignumUtils.newBignum(quickNumeric(x));
 	}
 	public Numeric(Index x) {
-		flagBits |= 0x4000000;
+		flagBits |= FLAG_NUMERIC;
 		value = BignumUtils.newBignum(x.toInt());
 	}
 	public Numeric(int x) {
-		flagBits |= 0x4000000;
+		flagBits |= FLAG_NUMERIC;
 		value = BignumUtils.newBignum(x);
 	}
 	public Numeric(boolean x) {
-		flagBits |= 0x4000000;
+		flagBits |= FLAG_NUMERIC;
 		value = BignumUtils.newBignum(x ? 1: 0);
 	}
 	public Numeric(long x) {
-		flagBits |= 0x4000000;
+		flagBits |= FLAG_NUMERIC;
 		value = BignumUtils.newBignum(x);
 	}
 	public Numeric(double x) {
-		flagBits |= 0x4000000;
+		flagBits |= FLAG_NUMERIC;
 		value = BignumUtils.newBignum(x);
 	}
 	public Numeric(char x) {
-		flagBits |= 0x4000000;
+		flagBits |= FLAG_NUMERIC;
 		value = BignumUtils.newBignum(x);
 	}
 	/**
 	 * Copies the value and carries over a pending size error.
 	 */
 	public Numeric(Numeric other) {
-		flagBits |= 0x4000000;
+		flagBits |= FLAG_NUMERIC;
 		value = other.toModifyBignum();
 		if(other.isSizeError())
 			setSizeError();
