@@ -34,7 +34,7 @@ public class blockFile {
 	private int blockSize = 512;
 	// 24-31 = pointer to first hole long
 	private long holeRoot = -1;
-	private byte[] headerBytes = new byte[32];
+	private byte[] headerBytes = new byte[minHeaderSize];
 	private byte[] extendedHeader = null;
 
 	public static final int minHeaderSize = 32;
@@ -60,7 +60,7 @@ public class blockFile {
 	}
 
 	public blockFile(byte majorVers, byte minorVers, int blockSize) {
-		this(majorVers, minorVers, blockSize, new block(blockSize - 32), (short) 32);
+		this(majorVers, minorVers, blockSize, new block(blockSize - block.headerLength), (short) 32);
 	}
 
 	public blockFile(byte majorVers, byte minorVers, int blockSize, block root) {

@@ -25,10 +25,10 @@ public class recordBlockFile extends blockFile
 		// The header grows by 20 bytes, the private prefix this class keeps ahead of the caller's
 		// extended header: a long at 0, a long at 8 and an int at 16.
 		super(majorVersion, minorVersion,
-				blockSize, new recordBlock(blockSize - 32),
+				blockSize, new recordBlock(blockSize - block.headerLength),
 				(short) (headerSize + 4 + 8 + 8));
 		setLockRecords(dataLockRecord, idxLockRecord); 
-		blockDataSize   = blockSize - 32;
+		blockDataSize   = blockSize - block.headerLength;
 		// Example: with blockSize 4096, blockDataSize is 4064 and fullThreshold is (int)(4064 *
 		// 0.85) = 3454.
 		fullThreshold   = (int)(blockDataSize * fullThresholdPercent);

@@ -84,7 +84,7 @@ public class recordBlockFileBTreeNode extends bTreeNode {
         this.keyLength = keyTemplate.length();
         // This must match recordPointer.length, because every child slot in mainBuffer is exactly
         // 12 bytes and all offset arithmetic assumes that.
-        this.childLength = 12; // length of recordPointer
+        this.childLength = recordPointer.length;
         this.handlerID = handlerID;
         this.file = file;
         // The buffer is sized to the largest record the file accepts, so shifting keys and
@@ -121,7 +121,7 @@ public class recordBlockFileBTreeNode extends bTreeNode {
         this.duplicateCount = new long [maxKeys];
         this.keyTemplate = nodeKeyTemplate;
         this.keyLength = keyTemplate.length();
-        this.childLength = 12; // length of recordPointer
+        this.childLength = recordPointer.length;
         this.handlerID = handlerID;
         this.file = file;
         mainBuffer = new byte[file.getMaxRecordSize()];
