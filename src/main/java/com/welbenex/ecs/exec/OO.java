@@ -165,7 +165,7 @@ public class OO {
 			target = null;
 		}
 
-		Class<?> cold = cls;
+		Class<?> originalClass = cls;
 		boolean notfound;
 
 		// Exact-signature lookup, going up the superclasses until a match is found or Object has
@@ -190,7 +190,7 @@ public class OO {
 		if (method == null) {
 
 			// The looser search starts again from the original class and goes up the superclasses.
-			cls = cold;
+			cls = originalClass;
 
 			for (;;) {
 
