@@ -1,5 +1,7 @@
 package com.welbenex.ecs.zos;
 
+import com.ibm.jzos.ZFile;
+import com.ibm.jzos.ZFileException;
 import com.welbenex.ecs.exec.Context;
 import com.welbenex.ecs.exec.LockFile;
 import com.welbenex.ecs.exec.LogSetup;
@@ -43,7 +45,7 @@ public class zOSSequentialFile extends seqFile {
 	private int fileMarkerKeyOffset = 0;
 
 	Class<?> zFileClass = null;
-	YFile zFile = null;
+	ZFile zFile = null;
 	
 	public zOSSequentialFile() {
 	}
@@ -610,7 +612,7 @@ public class zOSSequentialFile extends seqFile {
 
 		try {
 			if (LogSetup.IS_LOGGING) LogSetup.LOGGER.finer("new ZFile(\"" + zFileName + "\",\"" + zFileOptions + "\")");
-			zFile = new YFile(zFileName,zFileOptions);
+			zFile = new ZFile(zFileName,zFileOptions);
 			iostatus(0);
 			isOpen = true;
 		} catch (NoClassDefFoundError e) {
@@ -631,9 +633,9 @@ public class zOSSequentialFile extends seqFile {
 			isOpenOutput = false;
 			isOpenInput = false;
 			isOpen = false;
-		} catch (YFileException e) {
+		} catch (ZFileException e) {
 			iostatus(-30);
-			if (LogSetup.IS_LOGGING) LogSetup.LOGGER.severe("YFile exception: " + e.toString());
+			if (LogSetup.IS_LOGGING) LogSetup.LOGGER.severe("ZFile exception: " + e.toString());
 			isOpenIExtend = false;
 			isOpenOExtend = false;
 			isOpenIO = false;
@@ -739,7 +741,7 @@ public class zOSSequentialFile extends seqFile {
 				return true;
 			}
 			zFile.close();
-		} catch (YFileException e) {
+		} catch (ZFileException e) {
 			if (LogSetup.IS_LOGGING) LogSetup.LOGGER.severe(""+e);
 			iostatus(-90);
 			return true;
@@ -804,10 +806,10 @@ public class zOSSequentialFile extends seqFile {
 				return new byte[0];
 			}
 			// into exists only if declare saw a record size other than -1; otherwise this throws a
-			// NullPointerException, which the YFileException handler does not catch.
+			// NullPointerException, which the ZFileException handler does not catch.
 			lenread = zFile.read(into);
 			if (LogSetup.IS_LOGGING) LogSetup.LOGGER.finer("ZFile.read(into)=" + lenread + ",\"" + encode(into,lenread));
-		} catch (YFileException e) {
+		} catch (ZFileException e) {
 			if (LogSetup.IS_LOGGING) LogSetup.LOGGER.severe(""+e);
 			iostatus(-10);
 			return new byte[0];
@@ -859,7 +861,7 @@ public class zOSSequentialFile extends seqFile {
 			}
 			lenread = zFile.read(into);
 			if (LogSetup.IS_LOGGING) LogSetup.LOGGER.finer("ZFile.read(into <length=" + into.length + ">)=" + lenread);
-		} catch (YFileException e) {
+		} catch (ZFileException e) {
 			if (LogSetup.IS_LOGGING) LogSetup.LOGGER.severe(""+e);
 			iostatus(-10);
 			return new byte[0];
@@ -909,7 +911,7 @@ public class zOSSequentialFile extends seqFile {
 				return true;
 			}
 			zFile.write(record,off,len);
-		} catch (YFileException e) {
+		} catch (ZFileException e) {
 			if (LogSetup.IS_LOGGING) LogSetup.LOGGER.severe(""+e);
 			iostatus(-90);
 			return true;
@@ -942,7 +944,7 @@ public class zOSSequentialFile extends seqFile {
 				return true;
 			}
 			zFile.update(record,0,len);
-		} catch (YFileException e) {
+		} catch (ZFileException e) {
 			if (LogSetup.IS_LOGGING) LogSetup.LOGGER.severe(""+e);
 			iostatus(-23);
 			return true;

@@ -1,4 +1,7 @@
-package com.welbenex.ecs.zos;
+// Stand-in for com.ibm.jzos.ZFile of IBM's JZOS toolkit, which runs only on z/OS (the jar on Maven
+// Central is a compile-only stub that does no work): the record access of zOSSequentialFile, on
+// local files.
+package com.ibm.jzos;
 
 import java.io.File;
 import java.io.IOException;
@@ -7,28 +10,28 @@ import java.io.RandomAccessFile;
 import com.welbenex.ecs.exec.RuntimeEnvironment;
 
 /**
- * Record access to a data set the way z/OS names it, for {@link zOSSequentialFile}. Off z/OS the
+ * Record access to a data set the way z/OS names it, for {@code com.welbenex.ecs.zos.zOSSequentialFile}. Off z/OS the
  * data set is a local file: {@code //DD:NAME} is the file that the DD name NAME is set to (a
  * {@code -DNAME=path} property or environment variable, as a job step's DD), {@code //'DATA.SET'}
  * the file that the data set name is set to, else a file of that name. The options are the C
  * library's: "rb" input, "wb" output (a new, empty data set), "ab" extend, "rb+" update, "ab+"
  * extend and read; ",type=record" reads and writes whole records.
  */
-public class YFile {
+public class ZFile {
     private final RandomAccessFile file;
     private final boolean readable;
     private final boolean writable;
     private final boolean append;
     private long lastRecord = -1;
 
-    public YFile(String name, String options) throws YFileException {
+    public ZFile(String name, String options) throws ZFileException {
         String mode = options.split(",")[0];
         readable = mode.startsWith("r") || mode.contains("+");
         writable = !mode.startsWith("r") || mode.contains("+");
         append = mode.startsWith("a");
         File f = new File(path(name));
         if (mode.startsWith("r") && !f.isFile())
-            throw new YFileException(name + ": data set not found");
+            throw new ZFileException(name + ": data set not found");
         try {
             file = new RandomAccessFile(f, writable ? "rw" : "r");
             if (mode.startsWith("w"))
@@ -36,7 +39,7 @@ public class YFile {
             else if (append && !readable)
                 file.seek(file.length());
         } catch (IOException e) {
-            throw new YFileException(name + ": " + e.getMessage());
+            throw new ZFileException(name + ": " + e.getMessage());
         }
     }
 
@@ -51,9 +54,9 @@ public class YFile {
     }
 
     /** Reads the next record (up to the buffer's length); -1 at the end of the data set. */
-    public int read(byte[] buffer) throws YFileException {
+    public int read(byte[] buffer) throws ZFileException {
         if (!readable)
-            throw new YFileException("not open for reading");
+            throw new ZFileException("not open for reading");
         try {
             long at = file.getFilePointer();
             int n = file.read(buffer, 0, buffer.length);
@@ -61,41 +64,41 @@ public class YFile {
                 lastRecord = at;
             return n;
         } catch (IOException e) {
-            throw new YFileException(e.getMessage());
+            throw new ZFileException(e.getMessage());
         }
     }
 
-    public void write(byte[] record, int offset, int length) throws YFileException {
+    public void write(byte[] record, int offset, int length) throws ZFileException {
         if (!writable)
-            throw new YFileException("not open for writing");
+            throw new ZFileException("not open for writing");
         try {
             if (append)
                 file.seek(file.length());
             file.write(record, offset, length);
         } catch (IOException e) {
-            throw new YFileException(e.getMessage());
+            throw new ZFileException(e.getMessage());
         }
     }
 
     /** Replaces the record read last. */
-    public void update(byte[] record, int offset, int length) throws YFileException {
+    public void update(byte[] record, int offset, int length) throws ZFileException {
         if (!readable || !writable || lastRecord < 0)
-            throw new YFileException("no record read for update");
+            throw new ZFileException("no record read for update");
         try {
             long next = file.getFilePointer();
             file.seek(lastRecord);
             file.write(record, offset, length);
             file.seek(next);
         } catch (IOException e) {
-            throw new YFileException(e.getMessage());
+            throw new ZFileException(e.getMessage());
         }
     }
 
-    public void close() throws YFileException {
+    public void close() throws ZFileException {
         try {
             file.close();
         } catch (IOException e) {
-            throw new YFileException(e.getMessage());
+            throw new ZFileException(e.getMessage());
         }
     }
 }
