@@ -208,7 +208,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
     public BridgeCommandResult converse(BridgeConversationCommand converseCommand)
     {
         // not supported by default
-        throw new TransactionException(16);
+        throw new TransactionException(TransactionException.INVREQ);
     }
     
     /**
@@ -219,7 +219,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
     public BridgeCommandResult send(BridgeSendCommand sendCommand)
     {
         // not supported by default
-        throw new TransactionException(16);
+        throw new TransactionException(TransactionException.INVREQ);
     }
     
     /**
@@ -350,7 +350,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
     public BridgeCommandResult receive(BridgeReceiveCommand receiveCommand, Object envHashtable)
     {
         // not supported by default
-        throw new TransactionException(16);
+        throw new TransactionException(TransactionException.INVREQ);
     }
     
     /**
@@ -365,7 +365,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
     public BridgeCommandResult allocate(String partner, String sysid, String profile, String session, boolean noqueue)
     {
         // not supported
-        throw new TransactionException(132);
+        throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
     }
 
     /**
@@ -377,7 +377,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
     public ConversationBridgeFacility getConversation(String convid, String session)
     {
         // not supported
-        throw new TransactionException(132);
+        throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
     }
 
     /**
@@ -388,7 +388,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
     public void buildAttach(String attachid, BridgeAttachHeaderControlBlock controlBlock)
     {
         // not supported
-        throw new TransactionException(132);
+        throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
     }
 
     /**
@@ -401,7 +401,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
     public BridgeAttachHeaderControlBlock extractAttach(String attachid, String convid, String session)
     {
         // not supported
-        throw new TransactionException(132);
+        throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
     }
 
     /**
@@ -410,7 +410,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
     public void waitSignal()
     {
         // not supported
-        throw new TransactionException(132);
+        throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
     }
 
     /**
@@ -421,7 +421,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
     {
         // Unlike the APPC operations above, which throw 132, free and the terminal operations
         // below throw 61.
-        throw new TransactionException(61);
+        throw new TransactionException(TransactionException.NOTALLOC);
     }
     
 	/**
@@ -433,7 +433,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
     public void issueCopy(String termid, char ctlchar, boolean wait)
     {
         // not supported
-        throw new TransactionException(132);
+        throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
     }
     
     /**
@@ -450,7 +450,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
      */
     public void issuePrint()
     {
-        throw new TransactionException(61);
+        throw new TransactionException(TransactionException.NOTALLOC);
     }
     
     /**
@@ -460,7 +460,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
      */
     public void issueEnd(boolean endfile, boolean endoutput)
     {
-        throw new TransactionException(61);
+        throw new TransactionException(TransactionException.NOTALLOC);
     }
     
     /**
@@ -468,7 +468,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
      */
     public void issueEODS()
     {
-        throw new TransactionException(61);
+        throw new TransactionException(TransactionException.NOTALLOC);
     }
     
     /**
@@ -478,7 +478,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
      */
     public void issueEraseAllUnprotectedFields(TransactionEnvironment env, boolean wait)
     {
-        throw new TransactionException(61);
+        throw new TransactionException(TransactionException.NOTALLOC);
     }
     
     /**
@@ -488,7 +488,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
      */
     public void issueLoad(String program, boolean converse)
     {
-        throw new TransactionException(61);
+        throw new TransactionException(TransactionException.NOTALLOC);
     }
     
     /**
@@ -502,7 +502,7 @@ public class DefaultBridgeFacility extends DefaultTransactionService implements 
     public void issuePass(String luname, byte [] from, boolean logonLogmode, String logmode, boolean noQuiesce)
     {
         // not supported
-        throw new TransactionException(61);
+        throw new TransactionException(TransactionException.NOTALLOC);
     }
     
     /**

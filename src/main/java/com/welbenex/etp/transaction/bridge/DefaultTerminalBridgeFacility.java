@@ -331,7 +331,7 @@ public class DefaultTerminalBridgeFacility extends
       
 	  // Unknown send types fail with code 132, the same code used for unsupported copy and print.
 	  default:
-	    throw new TransactionException(132);
+	    throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 	  }
 	  
 	  
@@ -425,7 +425,7 @@ public class DefaultTerminalBridgeFacility extends
 	    break;
 	    
     default:
-      throw new TransactionException(132);
+      throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 	  }
     
     BMSReceiveResult bmsResult = controller.receive
@@ -455,14 +455,14 @@ public class DefaultTerminalBridgeFacility extends
 	{
 
 		// Free is always rejected with code 61.
-		throw new TransactionException(61);
+		throw new TransactionException(TransactionException.NOTALLOC);
 	}
 
 	public void issueCopy(String termid, char ctlchar, boolean wait)
 	{
 
 			// Copying is not supported
-		  throw new TransactionException(132);
+		  throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 	}
 
  
@@ -480,7 +480,7 @@ public class DefaultTerminalBridgeFacility extends
 	{
 
 			// Printing is not supported
-	  throw new TransactionException(132);
+	  throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 	}
 
 
@@ -567,13 +567,13 @@ public class DefaultTerminalBridgeFacility extends
 	// user id fails with response codes 16 and 9 before any password check.
 	if (!isDefaultUser && !currentUser.equals(userId))
 	{
-		throw new TransactionException("The terminal is already signed on", 16, 9);
+		throw new TransactionException("The terminal is already signed on", TransactionException.INVREQ, 9);
 	}
 	
 	// see if we are trying to sign on the same user that is already signed on
 	if (currentUser != null && currentUser.equals(userId))
 	{
-        throw new TransactionException ("The user is already signed on", 16, 29);
+        throw new TransactionException ("The user is already signed on", TransactionException.INVREQ, 29);
 	}
 
 
@@ -642,7 +642,7 @@ public class DefaultTerminalBridgeFacility extends
 		// leaves the task and terminal unchanged.
 		if (isDefaultUser)
 		{
-			throw new TransactionException("Not signed on", 16, 1);
+			throw new TransactionException("Not signed on", TransactionException.INVREQ, 1);
 		}
 
 	//
