@@ -408,7 +408,7 @@ public class LinkMessage implements MessageDrivenBean, MessageListener {
 
             if (program == null) {
                 // Failure code 27 when no program serves the transaction.
-                throw new com.welbenex.etp.transaction.exception.TransactionException(27);
+                throw new com.welbenex.etp.transaction.exception.TransactionException(TransactionException.PGMIDERR);
             }
             program.link(commArea);
         } else {
