@@ -25,7 +25,7 @@ public class Queue extends JournalProtocol
 
 		String qname = "queue."+this.queueReference;
 		String quri  = env.getParameter(qname);
-		if (quri == null) throw new TransactionException(44);
+		if (quri == null) throw new TransactionException(TransactionException.QIDERR);
 		this.transactionQueue = env.obtainTransactionQueue(quri);
 	}
 

@@ -127,7 +127,7 @@ public class TextFile extends JournalProtocol
 			}
 			catch (FileNotFoundException fnfe) {
 				// A path that cannot be opened becomes a transaction error with code 70.
-				throw new TransactionException(fnfe, 70);
+				throw new TransactionException(fnfe, TransactionException.NOTAUTH);
 			}
 		}
 	}
@@ -143,7 +143,7 @@ public class TextFile extends JournalProtocol
 			this.out.flush();
 		}
 		catch (IOException ioe) {
-			throw new TransactionException(ioe, 17);
+			throw new TransactionException(ioe, TransactionException.IOERR);
 		}
 		
 		try {
@@ -151,10 +151,10 @@ public class TextFile extends JournalProtocol
 			this.out.getFD().sync();
 		}
 		catch (SyncFailedException sfe) {
-			throw new TransactionException(sfe, 17);
+			throw new TransactionException(sfe, TransactionException.IOERR);
 		}
 		catch (IOException ioe) {
-			throw new TransactionException(ioe, 17);
+			throw new TransactionException(ioe, TransactionException.IOERR);
 		}
 	}
 	
@@ -202,7 +202,7 @@ public class TextFile extends JournalProtocol
 			this.out.write(bytes);
 		}
 		catch (IOException ioe) {
-			throw new TransactionException(ioe, 17);	
+			throw new TransactionException(ioe, TransactionException.IOERR);	
 		}
 		
 		// The id goes up only after a successful write; a failed write throws error 17 and uses no
