@@ -37,7 +37,7 @@ public class ProgramDEFAULT extends Program {
 		try {
 			// A null class means initializeProgram never resolved one, so no instance can be made.
 			if (programClass == null) {				
-				throw new TransactionException("Program '" + programName + "', No Such Class", 16, 16);
+				throw new TransactionException("Program '" + programName + "', No Such Class", TransactionException.INVREQ, 16);
 			}
 			
 			// Get the Linkable instance from the loaded class.
@@ -46,14 +46,14 @@ public class ProgramDEFAULT extends Program {
 			// newInstance either returns an object or throws, so this check only guards against a
 			// null from an unusual class loader path.
 			if (linkable == null) {
-				throw new TransactionException("Program '" + programName + "', No Such Instance", 16, 16);
+				throw new TransactionException("Program '" + programName + "', No Such Instance", TransactionException.INVREQ, 16);
 			}
 		} catch (InstantiationException e) {
-			throw  new TransactionException(e, "Program '" + programName + "', Class '" + name + "'", 27, 2);		
+			throw  new TransactionException(e, "Program '" + programName + "', Class '" + name + "'", TransactionException.PGMIDERR, 2);		
 		} catch (IllegalAccessException e) {
-			throw  new TransactionException(e, "Program '" + programName + "', Class '" + name + "'", 70, 101);
+			throw  new TransactionException(e, "Program '" + programName + "', Class '" + name + "'", TransactionException.NOTAUTH, 101);
 		} catch (SecurityException e) {
-			throw  new TransactionException(e, "Program '" + programName + "', Class '" + name + "'", 70, 101);
+			throw  new TransactionException(e, "Program '" + programName + "', Class '" + name + "'", TransactionException.NOTAUTH, 101);
 		}
 	}
 	
@@ -89,7 +89,7 @@ public class ProgramDEFAULT extends Program {
     		try {
         		programClass = Class.forName(name, false, Thread.currentThread().getContextClassLoader());
         	} catch (ClassNotFoundException cnfe) {
-        		throw new TransactionException(cnfe, "Program '" + programName + "', Class '" + name + "'", 27, 3);
+        		throw new TransactionException(cnfe, "Program '" + programName + "', Class '" + name + "'", TransactionException.PGMIDERR, 3);
         	}   		
     	}
 

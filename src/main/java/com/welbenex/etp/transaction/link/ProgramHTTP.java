@@ -25,6 +25,6 @@ public class ProgramHTTP extends Program {
 	protected byte[] doLink(final CommArea commArea, final CommChannel commChannel, final boolean syncOnReturn) {
 		// Any link through an "http:" URI fails here, after the linker has been created and
 		// initialized.
-		throw new TransactionException("HTTP Protocol Not Supported", 16);
+		throw new TransactionException("HTTP Protocol Not Supported", TransactionException.INVREQ);
 	}
 }

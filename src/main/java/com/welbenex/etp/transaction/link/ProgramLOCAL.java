@@ -56,7 +56,7 @@ public class ProgramLOCAL extends Program {
 		}
 		
 		if (initialContext == null) {
-		    throw new TransactionException("Program '" + programName + "', no naming context available.", 27, 1);			
+		    throw new TransactionException("Program '" + programName + "', no naming context available.", TransactionException.PGMIDERR, 1);			
 		}
 	
 		// The lookup result is narrowed rather than simply cast, so remote-style stubs can also be
@@ -69,7 +69,7 @@ public class ProgramLOCAL extends Program {
 			linkDispatcher = (LinkDispatcherLocal)PortableRemoteObject.narrow(remoteHomeObject, LinkDispatcherLocal.class);
 		} catch (NamingException e) {
 			// Lookup failures carry the same codes as a missing naming context.
-			throw new TransactionException(e, "Program '" + programName + "'", 27, 1);			
+			throw new TransactionException(e, "Program '" + programName + "'", TransactionException.PGMIDERR, 1);			
 		}
 	}
 	

@@ -116,12 +116,12 @@ public class ProgramManager {
     			try {
     				program = (Program)protocoleClass.newInstance();
     			} catch (InstantiationException e) {
-    				throw new TransactionException(e, "Instantiating program protocol linker", 27, 3);
+    				throw new TransactionException(e, "Instantiating program protocol linker", TransactionException.PGMIDERR, 3);
     			} catch (IllegalAccessException e) {
-    				throw new TransactionException(e, "Accessing program protocol linker", 27, 3);
+    				throw new TransactionException(e, "Accessing program protocol linker", TransactionException.PGMIDERR, 3);
     			}
     		} catch (ClassNotFoundException e) {
-    			throw new TransactionException(e, "Finding class for program protocol linker", 27, 3);
+    			throw new TransactionException(e, "Finding class for program protocol linker", TransactionException.PGMIDERR, 3);
     		}			
 		}
 		
@@ -166,7 +166,7 @@ public class ProgramManager {
 
 		// Fails early on a null name; the message then reads 'null'.
 		if (programNameInput == null) {
-			throw new TransactionException("Could not find program '" + programNameInput + "'.", 27, 1);
+			throw new TransactionException("Could not find program '" + programNameInput + "'.", TransactionException.PGMIDERR, 1);
 		}
 		
 		// Normalize the programName and the SYSID.
@@ -200,7 +200,7 @@ public class ProgramManager {
         		// no task information.
         		if (SecurityJAAS.OurRAC != null && !SecurityJAAS.OurRAC.Authorize(userId, null, 4, programName, "execute")) {
         			// The user is not allowed to execute this program.
-        			throw new TransactionException("User '" + userId + "' not authorized to access program '" + programName + "'.", 70, 101);
+        			throw new TransactionException("User '" + userId + "' not authorized to access program '" + programName + "'.", TransactionException.NOTAUTH, 101);
         		}
         	}
         }
@@ -306,7 +306,7 @@ public class ProgramManager {
         program = getProgram(uri, sysid, local);
 		
 		if (program == null) {
-			throw new TransactionException("Could not find program '" + programName + "'" + ", URI='" + uri + "', SYSID='" + sysid + "'.", 27, 1);						
+			throw new TransactionException("Could not find program '" + programName + "'" + ", URI='" + uri + "', SYSID='" + sysid + "'.", TransactionException.PGMIDERR, 1);						
 		}
 
 		// Place into the map based on the fully-qualified name.
@@ -357,7 +357,7 @@ public class ProgramManager {
 		}
 		
 		if (programName == null) {
-			throw new TransactionException("Could not find program '" + programName + "'.", 27, 1);
+			throw new TransactionException("Could not find program '" + programName + "'.", TransactionException.PGMIDERR, 1);
 		}
 		
 		String transactionId = tid;
@@ -369,7 +369,7 @@ public class ProgramManager {
 		if (program != null) {
 			final String userId = facility.getCurrentTaskInformation().getUserId();
 			if (SecurityJAAS.OurRAC != null && !SecurityJAAS.OurRAC.Authorize(userId, null, 4, pgmName, "execute")) {
-				throw new TransactionException("User '" + userId + "' not authorized to access program '" + pgmName + "'.", 70, 101);
+				throw new TransactionException("User '" + userId + "' not authorized to access program '" + pgmName + "'.", TransactionException.NOTAUTH, 101);
 			}
 			program.cleanse();
 			program.getTransactionEnvironment().setTransactionId(transactionId);
@@ -381,14 +381,14 @@ public class ProgramManager {
             program = getProgram(uri, sysid, (sysid == null));
             
 			if (program == null) {
-				throw new TransactionException("Could not find program '" + pgmName + "'.", 27, 1);
+				throw new TransactionException("Could not find program '" + pgmName + "'.", TransactionException.PGMIDERR, 1);
 			}
 			
 			// This requires a non-null facility with task information, unlike the
 			// TransactionEnvironment overload.
 			final String userId = facility.getCurrentTaskInformation().getUserId();
 			if (SecurityJAAS.OurRAC != null && !SecurityJAAS.OurRAC.Authorize(userId, null, 4, pgmName, "execute")) {
-				throw new TransactionException("User '" + userId + "' not authorized to access program '" + pgmName + "'.", 70, 101);
+				throw new TransactionException("User '" + userId + "' not authorized to access program '" + pgmName + "'.", TransactionException.NOTAUTH, 101);
 			}
 
             final String transidParam = (String)environment.get("program." + pgmName + ".transid");
@@ -434,7 +434,7 @@ public class ProgramManager {
 			// The transaction must map to a program through "transaction.<id>", where the id is
 			// lowercased and trimmed. Access is checked with resource type 3, while programs use
 			// 4.
-			throw new TransactionException("Could not find transaction'" + transid + "'.", 27, 1);
+			throw new TransactionException("Could not find transaction'" + transid + "'.", TransactionException.PGMIDERR, 1);
 		}
 		
 		final String transactionId = transid.toLowerCase().trim();
@@ -442,7 +442,7 @@ public class ProgramManager {
 		final String programName = environment.getParameter("transaction." + transactionId);
 		
 		if (programName == null) {
-			throw new TransactionException("Could not find transaction '" + transactionId + "'.", 27, 1);
+			throw new TransactionException("Could not find transaction '" + transactionId + "'.", TransactionException.PGMIDERR, 1);
 		}
 
 		BridgeFacility facility = environment.getPrincipalFacility();
@@ -466,7 +466,7 @@ public class ProgramManager {
 
 	public Program getTransaction(final String transid, final String sysId, final TransactionEnvironment environment) {
 		if (transid == null) {
-			throw new TransactionException("Could not find transaction'" + transid + "'.", 27, 1);
+			throw new TransactionException("Could not find transaction'" + transid + "'.", TransactionException.PGMIDERR, 1);
 		}
 		
 		final String transactionId = transid.toLowerCase().trim();
@@ -474,7 +474,7 @@ public class ProgramManager {
 		final String programName = environment.getParameter("transaction." + transactionId);
 		
 		if (programName == null) {
-			throw new TransactionException("Could not find transaction '" + transactionId + "'.", 27, 1);
+			throw new TransactionException("Could not find transaction '" + transactionId + "'.", TransactionException.PGMIDERR, 1);
 		}
 
 		BridgeFacility facility = environment.getPrincipalFacility();
@@ -499,7 +499,7 @@ public class ProgramManager {
 	public Program getTransaction(final String tranId, final Environment environment,
 			final BridgeFacility facility, final Context initialContext, final UserTransaction userTransaction) {
 		if (tranId == null) {
-			throw new TransactionException("Could not find transaction'" + tranId + "'.", 27, 1);
+			throw new TransactionException("Could not find transaction'" + tranId + "'.", TransactionException.PGMIDERR, 1);
 		}
 		
 		final String transactionId = tranId.toLowerCase().trim();
@@ -507,14 +507,14 @@ public class ProgramManager {
 		final String programName = (String)environment.get("transaction." + transactionId);
 		
 		if (programName == null) {
-			throw new TransactionException("Could not find transaction '" + transactionId + "'.", 27, 1);
+			throw new TransactionException("Could not find transaction '" + transactionId + "'.", TransactionException.PGMIDERR, 1);
 		}
 		
 		// This requires a non-null facility and task information; a denial raises
 		// TransactionException rather than NotAuthorizedException.
 		final String userId = facility.getCurrentTaskInformation().getUserId();
 		if (SecurityJAAS.OurRAC != null && !SecurityJAAS.OurRAC.Authorize(userId, null, 3, transactionId, "execute")) {
-			throw new TransactionException("User '" + userId + "' not authorized to access transaction '" + transactionId + "'.", 70, 101);
+			throw new TransactionException("User '" + userId + "' not authorized to access transaction '" + transactionId + "'.", TransactionException.NOTAUTH, 101);
 		}
 		
 		return getProgram(transactionId, programName, environment, facility, initialContext, userTransaction);

@@ -40,7 +40,7 @@ public class ProgramREMOTE extends Program {
 			context = transactionEnvironment.getNamingContext(null);
 		}
 		if (context == null) {
-			throw new TransactionException("Program '" + programName + "', no naming context available.", 27, 1);
+			throw new TransactionException("Program '" + programName + "', no naming context available.", TransactionException.PGMIDERR, 1);
 		}
 
 		try {
