@@ -95,13 +95,13 @@ public class TransactionQueueBase extends TransactionQueue
 	{
 		if (position < 0)
 		{
-			throw new TransactionException("Cannot rewrite " + (position + 1) + " which is not present", 26, position);
+			throw new TransactionException("Cannot rewrite " + (position + 1) + " which is not present", TransactionException.ITEMERR, position);
 		}
 		if (elements == null)
 		{
 			if (position > 0)
 			{
-				throw new TransactionException("Cannot rewrite " + (position + 1) + " which is not present", 26, position);			
+				throw new TransactionException("Cannot rewrite " + (position + 1) + " which is not present", TransactionException.ITEMERR, position);			
 			}
 			else
 			{
@@ -116,7 +116,7 @@ public class TransactionQueueBase extends TransactionQueue
 		}
 		if (position >= size)
 		{
-			throw new TransactionException("Cannot rewrite " + (position + 1) + " which is not present", 26, position);			
+			throw new TransactionException("Cannot rewrite " + (position + 1) + " which is not present", TransactionException.ITEMERR, position);			
 		}
 		elements.setElementAt(item, position);
 		return position;
@@ -150,7 +150,7 @@ public class TransactionQueueBase extends TransactionQueue
 	{
 		if (elements == null)
 		{
-			throw new TransactionException("Cannot find temporary storage queue.  Queue must exist prior to READQ. ", 44);
+			throw new TransactionException("Cannot find temporary storage queue.  Queue must exist prior to READQ. ", TransactionException.QIDERR);
 		}
 		else
 		{
@@ -171,7 +171,7 @@ public class TransactionQueueBase extends TransactionQueue
 	{
 		if (elements == null)
 		{
-			throw new TransactionException("Cannot find temporary storage queue.  Queue must exist prior to READQ. ", 44);
+			throw new TransactionException("Cannot find temporary storage queue.  Queue must exist prior to READQ. ", TransactionException.QIDERR);
 		}
 		else
 		{

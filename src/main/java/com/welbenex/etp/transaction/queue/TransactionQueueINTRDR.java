@@ -194,7 +194,7 @@ public class TransactionQueueINTRDR extends TransactionQueueBase
 				}
 				catch (MalformedURLException e)
 				{
-					throw new TransactionException(e, 16, 1);
+					throw new TransactionException(e, TransactionException.INVREQ, 1);
 				}
 				HttpURLConnection httpConnection = null;
 				HttpsURLConnection httpsConnection = null;
@@ -288,7 +288,7 @@ public class TransactionQueueINTRDR extends TransactionQueueBase
 						{
 							LogSetup.LOGGER.warning("INTRDR Queue failure to '" + uri + "' caused I/O Exception: " + e.getMessage());
 						}
-						throw new TransactionException(e, "INTRDR QUEUE to '" + uri + "' caused I/O Exception: " + e.getMessage(), 16, 2);
+						throw new TransactionException(e, "INTRDR QUEUE to '" + uri + "' caused I/O Exception: " + e.getMessage(), TransactionException.INVREQ, 2);
 					}
 					finally
 					{

@@ -46,7 +46,7 @@ public class TransactionQueueJMS extends TransactionQueueJMSBase
 		}
 		catch (NamingException e1)
 		{
-			throw new TransactionException(e1, 44);
+			throw new TransactionException(e1, TransactionException.QIDERR);
 		}
 		ConnectionFactory factory = null;
 		// If the lookup returns something other than a ConnectionFactory, the queue is left
@@ -63,7 +63,7 @@ public class TransactionQueueJMS extends TransactionQueueJMSBase
 			}
 			catch (JMSException e)
 			{
-				throw new TransactionException(e, 44);
+				throw new TransactionException(e, TransactionException.QIDERR);
 			}
 			if (uri != null && "temporary".equalsIgnoreCase(uri))
 			{
@@ -73,7 +73,7 @@ public class TransactionQueueJMS extends TransactionQueueJMSBase
 				}
 				catch (JMSException e)
 				{
-					throw new TransactionException(e, 44);
+					throw new TransactionException(e, TransactionException.QIDERR);
 				}
 			}
 			else
@@ -85,7 +85,7 @@ public class TransactionQueueJMS extends TransactionQueueJMSBase
 				}
 				catch (NamingException e)
 				{
-					throw new TransactionException(e, 44);
+					throw new TransactionException(e, TransactionException.QIDERR);
 				}
 				// If the name resolves to something other than a Destination, the destination is
 				// left unset and no error is raised.
@@ -109,7 +109,7 @@ public class TransactionQueueJMS extends TransactionQueueJMSBase
 		// when suspend is true.
 		if (suspend)
 		{
-			throw new TransactionException("Cannot DELETEQ a JMS (extrapartition) queue", 16);
+			throw new TransactionException("Cannot DELETEQ a JMS (extrapartition) queue", TransactionException.INVREQ);
 		}
 	}
 

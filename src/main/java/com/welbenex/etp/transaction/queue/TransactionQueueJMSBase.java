@@ -100,7 +100,7 @@ public abstract class TransactionQueueJMSBase extends TransactionQueue {
 			return (Message)message;
 		}
 		if (session == null) {
-			throw new TransactionException("No queue session", 44);
+			throw new TransactionException("No queue session", TransactionException.QIDERR);
 		}
 		// The body is cast to byte[]. Byte-array property keys are decoded with the platform
 		// charset. Properties that JMS rejects as object properties are dropped.
@@ -589,7 +589,7 @@ public abstract class TransactionQueueJMSBase extends TransactionQueue {
 			try {
 				messageProducer = createProducer(session, destination);
 			} catch (JMSException e) {
-				throw new TransactionException(e, "Cannot create producer", 16);
+				throw new TransactionException(e, "Cannot create producer", TransactionException.INVREQ);
 			}
 		}
 		try {
@@ -604,7 +604,7 @@ public abstract class TransactionQueueJMSBase extends TransactionQueue {
 			sendMessage(messageProducer, m);
 			return writeCounter;
 		} catch (JMSException e) {
-			throw new TransactionException(e, "Cannot send message", 17);
+			throw new TransactionException(e, "Cannot send message", TransactionException.IOERR);
 		}
 	}
 
@@ -617,12 +617,12 @@ public abstract class TransactionQueueJMSBase extends TransactionQueue {
 			String selector = COUNTER + " = '" + cursor + "'";
 			mc = createConsumer(session, destination, selector, false);
 		} catch (JMSException e) {
-			throw new TransactionException(e, "Cannot create remover", 16);
+			throw new TransactionException(e, "Cannot create remover", TransactionException.INVREQ);
 		}
 		try {
 			connection.start();
 		} catch (JMSException e) {
-			throw new TransactionException(e, "Cannot start remover", 16);
+			throw new TransactionException(e, "Cannot start remover", TransactionException.INVREQ);
 		}
 		// verify it exists
 		try {
@@ -630,10 +630,10 @@ public abstract class TransactionQueueJMSBase extends TransactionQueue {
 			// replacement under the same counter behind everything already queued.
 			Message m = mc.receive(1000);
 			if (m == null) {
-				throw new TransactionException("Could not find existing message " + cursor + " to rewrite", 26, cursor);
+				throw new TransactionException("Could not find existing message " + cursor + " to rewrite", TransactionException.ITEMERR, cursor);
 			}
 		} catch (JMSException e) {			
-			throw new TransactionException("Could not find existing message " + cursor + " to rewrite", 26, cursor);
+			throw new TransactionException("Could not find existing message " + cursor + " to rewrite", TransactionException.ITEMERR, cursor);
 		}
 		return enq(cursor, message);
 	}
@@ -646,12 +646,12 @@ public abstract class TransactionQueueJMSBase extends TransactionQueue {
 			try {
 				messageConsumer = createConsumer(session, destination, null, false);
 			} catch (JMSException e) {
-				throw new TransactionException(e, "Cannot create consumer", 16);
+				throw new TransactionException(e, "Cannot create consumer", TransactionException.INVREQ);
 			}
 			try {
 				connection.start();
 			} catch (JMSException e) {
-				throw new TransactionException(e, "Cannot start consumer", 16);
+				throw new TransactionException(e, "Cannot start consumer", TransactionException.INVREQ);
 			}
 		}
 		Message m = null;
@@ -660,14 +660,14 @@ public abstract class TransactionQueueJMSBase extends TransactionQueue {
 				// No message available on a no-wait read raises code 25 instead of returning null.
 				m = messageConsumer.receiveNoWait();
 				if (m == null) {
-					throw new TransactionException(25);
+					throw new TransactionException(TransactionException.QBUSY);
 				}
 				return m;
 			}
 			// Blocks until a message arrives.
 			return messageConsumer.receive();
 		} catch (JMSException e) {
-			throw new TransactionException(e, "Cannot receive message", 17);
+			throw new TransactionException(e, "Cannot receive message", TransactionException.IOERR);
 		}
 	}
 
@@ -710,7 +710,7 @@ public abstract class TransactionQueueJMSBase extends TransactionQueue {
 			qb.close();
 			return message;
 		} catch (JMSException e) {
-			throw new TransactionException(e, "Cannot browse queue", 17);
+			throw new TransactionException(e, "Cannot browse queue", TransactionException.IOERR);
 		}
 	}
 

@@ -55,7 +55,7 @@ public abstract class TransactionQueueJMSTQ extends TransactionQueueJMSBase {
 		try {
 			obj = ctx.lookup(h);
 		} catch (NamingException e) {
-			throw new TransactionException(e, 44);
+			throw new TransactionException(e, TransactionException.QIDERR);
 		}
 		// Without a ConnectionFactory, no connection or queue is created.
 		if (obj instanceof ConnectionFactory) {
@@ -66,7 +66,7 @@ public abstract class TransactionQueueJMSTQ extends TransactionQueueJMSBase {
 				connection = createConnection(cf, user, pw);
 				session = createSession(connection, false, Session.AUTO_ACKNOWLEDGE);
 			} catch (JMSException e) {
-				throw new TransactionException(e, 44);
+				throw new TransactionException(e, TransactionException.QIDERR);
 			}
 			// create temporary queue
 			try {
@@ -82,7 +82,7 @@ public abstract class TransactionQueueJMSTQ extends TransactionQueueJMSBase {
 					destination = ((QueueSession)session).createTemporaryQueue();
 				}
 			} catch (JMSException e) {
-				throw new TransactionException(e, 44);
+				throw new TransactionException(e, TransactionException.QIDERR);
 			}
 		}
 	}
@@ -98,7 +98,7 @@ public abstract class TransactionQueueJMSTQ extends TransactionQueueJMSBase {
 			try {
 				((TemporaryQueue)destination).delete();
 			} catch (JMSException e) {
-				throw new TransactionException(e, "Cannot delete queue", 16);
+				throw new TransactionException(e, "Cannot delete queue", TransactionException.INVREQ);
 			}
 		}
 	}

@@ -65,7 +65,7 @@ public class TransactionQueueJMSTQA extends TransactionQueueJMSBase {
 			obj = context.lookup(factory);
 		}
 		catch (NamingException ne) {
-			throw new TransactionException(ne, 44);
+			throw new TransactionException(ne, TransactionException.QIDERR);
 		}
 
 		if (obj instanceof ConnectionFactory) {
@@ -78,7 +78,7 @@ public class TransactionQueueJMSTQA extends TransactionQueueJMSBase {
 				session = createSession(connection, false, Session.AUTO_ACKNOWLEDGE);
 			}
 			catch (JMSException jmsEx) {
-				throw new TransactionException(jmsEx, 44);
+				throw new TransactionException(jmsEx, TransactionException.QIDERR);
 			}
 
 			obj = null;
@@ -90,7 +90,7 @@ public class TransactionQueueJMSTQA extends TransactionQueueJMSBase {
 					destination = session.createTemporaryQueue();
 				}
 				catch (JMSException ex) {
-					throw new TransactionException(ex, 44);
+					throw new TransactionException(ex, TransactionException.QIDERR);
 				}
 			}
 			else {
@@ -98,7 +98,7 @@ public class TransactionQueueJMSTQA extends TransactionQueueJMSBase {
 					obj = context.lookup(uri);
 				}
 				catch (NamingException ne1) {
-					throw new TransactionException(ne1, 44);
+					throw new TransactionException(ne1, TransactionException.QIDERR);
 				}
 
 				if (obj instanceof Destination) {
@@ -113,7 +113,7 @@ public class TransactionQueueJMSTQA extends TransactionQueueJMSBase {
 
 		// super.delete has already run before a drop is refused.
 		if (drop) {
-			throw new TransactionException("Cannot DELETEQ a JMS (extrapartition) queue", 16);
+			throw new TransactionException("Cannot DELETEQ a JMS (extrapartition) queue", TransactionException.INVREQ);
 		}
 
 		clearWriteCounts();
@@ -124,7 +124,7 @@ public class TransactionQueueJMSTQA extends TransactionQueueJMSBase {
 		}
 		catch (TransactionException te) {
 			// Response code 25 is the normal end of the drain; any other code propagates.
-			if (te.getResponseCode() != 25) {
+			if (te.getResponseCode() != TransactionException.QBUSY) {
 				throw te;
 			}
 		}

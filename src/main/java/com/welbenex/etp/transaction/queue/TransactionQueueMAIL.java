@@ -231,7 +231,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 			this.store = session.getStore();
 		}
 		catch (NoSuchProviderException npex) {
-			throw new TransactionException(npex, 16, 1);
+			throw new TransactionException(npex, TransactionException.INVREQ, 1);
 		}
 
 		try {
@@ -248,7 +248,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 			}
 		}
 		catch (MessagingException mex) {
-			throw new TransactionException(mex, 16, 1);
+			throw new TransactionException(mex, TransactionException.INVREQ, 1);
 		}
 
 		// Without /folder=, the default folder is used and is never opened.
@@ -257,7 +257,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 				folder = store.getDefaultFolder();
 			}
 			catch (MessagingException mex) {
-				throw new TransactionException(mex, 16, 1);
+				throw new TransactionException(mex, TransactionException.INVREQ, 1);
 			}
 		}
 		else {
@@ -266,7 +266,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 				folder.open(mode);
 			}
 			catch (MessagingException mex) {
-				throw new TransactionException(mex, 16, 1);
+				throw new TransactionException(mex, TransactionException.INVREQ, 1);
 			}
 		}
 	}
@@ -572,7 +572,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 				session = (Session) context.lookup(sessionName);
 			}
 			catch (NamingException ne) {
-				throw new TransactionException(ne, 16);
+				throw new TransactionException(ne, TransactionException.INVREQ);
 			}
 		}
 
@@ -672,7 +672,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 					mm.setDataHandler(new DataHandler(new ByteArrayDataSource(convertToBytes(qm.getBody()), "text/plain")));
 				}
 				catch (MessagingException mex) {
-					throw new TransactionException(mex, 16);
+					throw new TransactionException(mex, TransactionException.INVREQ);
 				}
 			}
 		}
@@ -682,7 +682,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase {
 				Transport.send(mm);
 			}
 			catch (MessagingException mex) {
-				throw new TransactionException(mex, 16);
+				throw new TransactionException(mex, TransactionException.INVREQ);
 			}
 		}
 	}

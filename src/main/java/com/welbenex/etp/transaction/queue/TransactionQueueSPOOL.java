@@ -324,7 +324,7 @@ public class TransactionQueueSPOOL extends TransactionQueueBase
         try {
           url = new URL(aJob.getURL());
         } catch (MalformedURLException e1) {   
-          throw new TransactionException(e1, 16, 1);
+          throw new TransactionException(e1, TransactionException.INVREQ, 1);
         }
         
         HttpURLConnection huc = null;
@@ -399,7 +399,7 @@ public class TransactionQueueSPOOL extends TransactionQueueBase
             if (LogSetup.IS_LOGGING) LogSetup.LOGGER.warning("SPOOL Queue failure to '"+uri + "' caused I/O Exception: " + e.getMessage());
             // Any I/O failure aborts the whole commit with code 16, subcode 2; a malformed URL
             // uses subcode 1.
-            throw new TransactionException(e, "SPOOL Queue to '"+uri + "' caused I/O Exception: " + e.getMessage(),16,2);
+            throw new TransactionException(e, "SPOOL Queue to '"+uri + "' caused I/O Exception: " + e.getMessage(),TransactionException.INVREQ,2);
           }
           finally {
             if (shuc != null) shuc.disconnect();
