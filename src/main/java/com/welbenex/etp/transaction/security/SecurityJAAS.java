@@ -119,7 +119,7 @@ public class SecurityJAAS implements SecurityInterface{
                 }
             }
             //enforce the need to set up RAC config
-            if(props.isEmpty())throw new TransactionException("You must configure RAC settings before using EXEC CICS SIGNON", 16, 18);
+            if(props.isEmpty())throw new TransactionException("You must configure RAC settings before using EXEC CICS SIGNON", TransactionException.INVREQ, 18);
             OurRAC = RACFactory.getRAC(props.getProperty("rac.class"),props.getProperty("rac.classpath"));
             if(OurRAC != null && OurRAC.Setup(props)){
                 if(OurRAC.IsRACon())RACState = 1;
@@ -160,7 +160,7 @@ public class SecurityJAAS implements SecurityInterface{
     //change password is not supported by the RAC interface.
     @Override
     public SecurityCommandResponse changePassword(String uid, char[] oldpassword, char[]  newpasssword){
-        throw new TransactionException("Cannot change LDAP passwords through ETP - See your security administrator", 16, 2);
+        throw new TransactionException("Cannot change LDAP passwords through ETP - See your security administrator", TransactionException.INVREQ, 2);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class SecurityJAAS implements SecurityInterface{
                 return good();
             }
         }
-        throw new TransactionException("The supplied password or password phrase is wrong", 70, 2);
+        throw new TransactionException("The supplied password or password phrase is wrong", TransactionException.NOTAUTH, 2);
     }
 
     //guarded by authenticated user
