@@ -36,7 +36,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		// Every command needs the principal facility; without one, condition 16 is raised.
 		BridgeFacility f = env.getPrincipalFacility();
 		if (f == null) {
-			throw new TransactionException(16);
+			throw new TransactionException(TransactionException.INVREQ);
 		}
 
 		BridgeReceivePartitionCommand p = (BridgeReceivePartitionCommand) f
@@ -45,7 +45,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		// PARTN is required; without it condition 65 is raised.
 		int indx = tags.indexOf("PARTN");
 		if (indx < 0) {
-			throw new TransactionException(65);
+			throw new TransactionException(TransactionException.INVPARTN);
 		}
 		p.setName(ParameterParser.toString(params[indx]));
 
@@ -73,7 +73,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 			// INTO nor SET is given the data is dropped.
 			if (intoX >= 0) {
 				if (data.length > lgth) {
-					throw new TransactionException(22);
+					throw new TransactionException(TransactionException.LENGERR);
 				}
 				into.fromByteArray(data);
 			} else if (setX >= 0) {
@@ -106,7 +106,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 
 		BridgeFacility f = env.getPrincipalFacility();
 		if (f == null) {
-			throw new TransactionException(16);
+			throw new TransactionException(TransactionException.INVREQ);
 		}
 
 		// map name
@@ -214,7 +214,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 			if (!(params[setX] instanceof IDatatype)) {
 				throw new TransactionException("SET",
 						"SET of CICS RECEIVE must be a data pointer. SET is type "
-								+ params[setX].getClass().getName(), 21);
+								+ params[setX].getClass().getName(), TransactionException.ILLOGIC);
 			}
 			if (data != null) {
 				// A data pointer receives the data by address; any other data item gets a copy of
@@ -229,7 +229,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 				if (!(params[lenX] instanceof IDatatype)) {
 					throw new TransactionException("LENGTH",
 							"LENGTH of CICS RECEIVE must be a data area of type Variable. LENGTH is type "
-									+ params[lenX].getClass().getName(), 21);
+									+ params[lenX].getClass().getName(), TransactionException.ILLOGIC);
 				}
 				if (data != null) {
 					((IDatatype) params[lenX]).fromInt(data.length);
@@ -240,7 +240,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 			if (!(params[intoX] instanceof IDatatype)) {
 				throw new TransactionException("INTO",
 						"INTO of CICS RECEIVE must be a data area of type Variable, not a literal of type String. INTO is type "
-								+ params[intoX].getClass().getName(), 21);
+								+ params[intoX].getClass().getName(), TransactionException.ILLOGIC);
 			}
 			if (data != null) {
 				((IDatatype) params[intoX]).fromByteArray(data);
@@ -250,7 +250,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 				if (!(params[lenX] instanceof IDatatype)) {
 					throw new TransactionException("LENGTH",
 							"LENGTH of CICS RECEIVE must be a data area of type Variable. LENGTH is type "
-									+ params[lenX].getClass().getName(), 21);
+									+ params[lenX].getClass().getName(), TransactionException.ILLOGIC);
 				}
 				if (data != null) {
 					((IDatatype) params[lenX]).fromInt(data.length);
@@ -291,7 +291,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		}
 		int indx = tags.indexOf("PARTNSET");
 		if (indx < 0) {
-			throw new TransactionException(64);
+			throw new TransactionException(TransactionException.INVPARTNSET);
 		}
 
 		BridgeSendPartitionSetCommand p = (BridgeSendPartitionSetCommand) f
@@ -326,7 +326,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 
 		BridgeFacility f = env.getPrincipalFacility();
 		if (f == null) {
-			throw new TransactionException(16);
+			throw new TransactionException(TransactionException.INVREQ);
 		}
 
 		int indx;
@@ -403,12 +403,12 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 			Object[] params) {
 		BridgeFacility f = env.getPrincipalFacility();
 		if (f == null) {
-			throw new TransactionException(16);
+			throw new TransactionException(TransactionException.INVREQ);
 		}
 		// Only a task started from a terminal may purge or route, and the facility is then cast to
 		// the terminal facility type.
 		if (!f.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-			throw new TransactionException(16);
+			throw new TransactionException(TransactionException.INVREQ);
 		}
 		((TerminalBridgeFacility) f).purgeMessage();
 	}
@@ -417,10 +417,10 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 			Object[] params) {
 		BridgeFacility f = env.getPrincipalFacility();
 		if (f == null) {
-			throw new TransactionException(16);
+			throw new TransactionException(TransactionException.INVREQ);
 		}
 		if (!f.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-			throw new TransactionException(16);
+			throw new TransactionException(TransactionException.INVREQ);
 		}
 
 		int secs = 0, mins = 0, hours = 0;
@@ -538,7 +538,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 			Object[] params) {
 		BridgeFacility f = env.getPrincipalFacility();
 		if (f == null) {
-			throw new TransactionException(16);
+			throw new TransactionException(TransactionException.INVREQ);
 		}
 
 		// bridge command type: 1 control, 2 map, 3 map with mappingdev,
@@ -568,7 +568,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		} else if (tags.contains("FROM")) {
 			type = 6;
 		} else {
-			throw new TransactionException(16);
+			throw new TransactionException(TransactionException.INVREQ);
 		}
 
 		// Every send command is handled through the control command type, and map and text

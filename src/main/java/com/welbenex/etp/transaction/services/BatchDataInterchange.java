@@ -750,7 +750,7 @@ public class BatchDataInterchange extends DefaultTransactionService implements
 		// truncated data along with the error.
 		if (lengthError) {
 			// length error
-			throw new TransactionException(22);
+			throw new TransactionException(TransactionException.LENGERR);
 		}
 	}
 
@@ -1113,7 +1113,7 @@ public class BatchDataInterchange extends DefaultTransactionService implements
 
 		// Default for every protected operation: each one throws until a subclass overrides it.
 		// The public method has already parsed and normalized all arguments before this call.
-		throw new TransactionException(132);
+		throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 
 	}
 
@@ -1127,7 +1127,7 @@ public class BatchDataInterchange extends DefaultTransactionService implements
 			boolean definiteResponse, boolean noWait, byte[] key) {
 
 		// Receives a null key when the command has no RIDFLD.
-		throw new TransactionException(132);
+		throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 
 	}
 
@@ -1141,7 +1141,7 @@ public class BatchDataInterchange extends DefaultTransactionService implements
 			boolean definiteResponse, boolean noWait, int recordNumber,
 			int numberOfRecords) {
 
-		throw new TransactionException(132);
+		throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 
 	}
 
@@ -1153,7 +1153,7 @@ public class BatchDataInterchange extends DefaultTransactionService implements
 			String volume, String destinationId, int subAddr,
 			boolean specialDestinationId) {
 
-		throw new TransactionException(132);
+		throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 
 	}
 
@@ -1170,7 +1170,7 @@ public class BatchDataInterchange extends DefaultTransactionService implements
 			boolean definiteResponse, boolean noWait, byte[] key, int keyNumber) {
 
 		// key may be null with keyNumber 0 when the command has no RIDFLD.
-		throw new TransactionException(132);
+		throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 
 	}
 
@@ -1188,7 +1188,7 @@ public class BatchDataInterchange extends DefaultTransactionService implements
 			boolean definiteResponse, boolean noWait, int recordNumber,
 			int numberOfRecords) {
 
-		throw new TransactionException(132);
+		throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 
 	}
 
@@ -1200,7 +1200,7 @@ public class BatchDataInterchange extends DefaultTransactionService implements
 			String volume, String destinationId, int recordNumber) {
 
 		// recordNumber is 0 when the command has no RIDFLD.
-		throw new TransactionException(132);
+		throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 
 	}
 
@@ -1211,7 +1211,7 @@ public class BatchDataInterchange extends DefaultTransactionService implements
 			com.welbenex.etp.transaction.api.TransactionEnvironment env,
 			String volume, String destinationId) {
 
-		throw new TransactionException(132);
+		throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 
 	}
 
@@ -1225,7 +1225,7 @@ public class BatchDataInterchange extends DefaultTransactionService implements
 
 		// An override may return null to signal no data; the public receive treats this as an
 		// empty array.
-		throw new TransactionException(132);
+		throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 
 	}
 
@@ -1239,7 +1239,7 @@ public class BatchDataInterchange extends DefaultTransactionService implements
 			boolean definiteResponse, boolean noWait, byte[] key, int keyNumber) {
 
 		// key may be null with keyNumber 0 when the command has no RIDFLD.
-		throw new TransactionException(132);
+		throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 
 	}
 
@@ -1253,7 +1253,7 @@ public class BatchDataInterchange extends DefaultTransactionService implements
 			boolean definiteResponse, boolean noWait, int recordNumber,
 			int numberOfRecords) {
 
-		throw new TransactionException(132);
+		throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 
 	}
 
@@ -1271,7 +1271,7 @@ public class BatchDataInterchange extends DefaultTransactionService implements
 
 		// When specialDestinationId is true, destinationId is one of the special tag names and
 		// subAddr comes from SUBADDR. Otherwise subAddr is 0.
-		throw new TransactionException(132);
+		throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 
 	}
 
@@ -1283,7 +1283,7 @@ public class BatchDataInterchange extends DefaultTransactionService implements
 			String volume, String destinationId, int subAddr,
 			boolean specialDestinationId) {
 
-		throw new TransactionException(132);
+		throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
 
 	}
 

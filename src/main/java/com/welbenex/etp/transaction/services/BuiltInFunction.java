@@ -55,7 +55,7 @@ public class BuiltInFunction extends DefaultTransactionService implements com.we
 				}
 			}
 			else if (length < 1)
-				throw new TransactionException("LENGTH < 1", 22);
+				throw new TransactionException("LENGTH < 1", TransactionException.LENGERR);
 		}
 		catch (Exception e)
 		{

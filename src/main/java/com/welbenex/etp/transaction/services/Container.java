@@ -44,20 +44,20 @@ public class Container extends DefaultTransactionService implements com.welbenex
 			else if (EIBFN.getTag(i) == null)
 				continue;
 			else
-				throw new TransactionException("DELETE CONTAINER Unsupported Parameter: " + EIBFN.getTag(i), 16); //$NON-NLS-1$
+				throw new TransactionException("DELETE CONTAINER Unsupported Parameter: " + EIBFN.getTag(i), TransactionException.INVREQ); //$NON-NLS-1$
 		}
 		if (container == null)
-			throw new TransactionException("DELETE CONTAINER Missing Parameter: CONTAINER", 16); //$NON-NLS-1$
+			throw new TransactionException("DELETE CONTAINER Missing Parameter: CONTAINER", TransactionException.INVREQ); //$NON-NLS-1$
 		if (channel != null)
 		{
 			if (!LEGAL_CHANNEL_NAME.matcher(channel).matches())
-				throw new TransactionException("The name specified on the CHANNEL option contains an illegal character or combination of characters.", 122, 1); //$NON-NLS-1$
+				throw new TransactionException("The name specified on the CHANNEL option contains an illegal character or combination of characters.", TransactionException.CHANNELERR, 1); //$NON-NLS-1$
 		}
 		if (!LEGAL_CONTAINER_NAME.matcher(container).matches())
-			throw new TransactionException("The name specified on the CONTAINER option contains an illegal character or combination of characters.", 110, 18); //$NON-NLS-1$
+			throw new TransactionException("The name specified on the CONTAINER option contains an illegal character or combination of characters.", TransactionException.CONTAINERERR, 18); //$NON-NLS-1$
 		// A channel must be available, either named or current, before the lookup in delete().
 		if (!(channel != null || env.getChannel(null, false) != null)) 
-			throw new TransactionException("The CHANNEL option was not specified, there is no current channel (because the program that issued the command was not passed one), and the command was issued outside the scope of a currently-active BTS activity.", 16, 4);  //$NON-NLS-1$
+			throw new TransactionException("The CHANNEL option was not specified, there is no current channel (because the program that issued the command was not passed one), and the command was issued outside the scope of a currently-active BTS activity.", TransactionException.INVREQ, 4);  //$NON-NLS-1$
 		delete(env, container, channel);
 	}
 
@@ -87,24 +87,24 @@ public class Container extends DefaultTransactionService implements com.welbenex
 			else if (EIBFN.getTag(i) == null)
 				continue;
 			else
-				throw new TransactionException("GET CONTAINER Unsupported Parameter: " + EIBFN.getTag(i), 16); //$NON-NLS-1$
+				throw new TransactionException("GET CONTAINER Unsupported Parameter: " + EIBFN.getTag(i), TransactionException.INVREQ); //$NON-NLS-1$
 		}
 		if (container == null)
-			throw new TransactionException("GET CONTAINER Missing Parameter: CONTAINER", 16); //$NON-NLS-1$
+			throw new TransactionException("GET CONTAINER Missing Parameter: CONTAINER", TransactionException.INVREQ); //$NON-NLS-1$
 		if (intoParm < 0 || !(params[intoParm] instanceof IDatatype))
-			throw new TransactionException("GET CONTAINER Missing Parameter: INTO or not a COBOL variable", 16); //$NON-NLS-1$
+			throw new TransactionException("GET CONTAINER Missing Parameter: INTO or not a COBOL variable", TransactionException.INVREQ); //$NON-NLS-1$
 		if (flenParm >= 0 && !(params[flenParm] instanceof IDatatype))
-			throw new TransactionException("GET CONTAINER Invalid Parameter: FLENGTH not a COBOL variable", 16); //$NON-NLS-1$
+			throw new TransactionException("GET CONTAINER Invalid Parameter: FLENGTH not a COBOL variable", TransactionException.INVREQ); //$NON-NLS-1$
 
 		if (!(channel != null || env.getChannel(null, false) != null)) 
-			throw new TransactionException("The CHANNEL option was not specified, there is no current channel (because the program that issued the command was not passed one), and the command was issued outside the scope of a currently-active BTS activity.", 16, 4);  //$NON-NLS-1$
+			throw new TransactionException("The CHANNEL option was not specified, there is no current channel (because the program that issued the command was not passed one), and the command was issued outside the scope of a currently-active BTS activity.", TransactionException.INVREQ, 4);  //$NON-NLS-1$
 		if (channel != null)
 		{
 			if (!LEGAL_CHANNEL_NAME.matcher(channel).matches())
-				throw new TransactionException("The name specified on the CHANNEL option contains an illegal character or combination of characters.", 122, 1); //$NON-NLS-1$
+				throw new TransactionException("The name specified on the CHANNEL option contains an illegal character or combination of characters.", TransactionException.CHANNELERR, 1); //$NON-NLS-1$
 		}
 		if (!LEGAL_CONTAINER_NAME.matcher(container).matches())
-			throw new TransactionException("The name specified on the CONTAINER option contains an illegal character or combination of characters.", 110, 18); //$NON-NLS-1$
+			throw new TransactionException("The name specified on the CONTAINER option contains an illegal character or combination of characters.", TransactionException.CONTAINERERR, 18); //$NON-NLS-1$
 		byte[] contents = get(env, container, channel);
 		if (contents != null)
 		{
@@ -145,23 +145,23 @@ public class Container extends DefaultTransactionService implements com.welbenex
 			else if (EIBFN.getTag(i) == null)
 				continue;
 			else
-				throw new TransactionException("PUT CONTAINER Unsupported Parameter: " + EIBFN.getTag(i), 16); //$NON-NLS-1$
+				throw new TransactionException("PUT CONTAINER Unsupported Parameter: " + EIBFN.getTag(i), TransactionException.INVREQ); //$NON-NLS-1$
 		}
 		if (container == null)
-			throw new TransactionException("PUT CONTAINER Missing Parameter: CONTAINER", 16); //$NON-NLS-1$
+			throw new TransactionException("PUT CONTAINER Missing Parameter: CONTAINER", TransactionException.INVREQ); //$NON-NLS-1$
 		if (contents == null)
-			throw new TransactionException("PUT CONTAINER Missing Parameter: FROM", 16); //$NON-NLS-1$
+			throw new TransactionException("PUT CONTAINER Missing Parameter: FROM", TransactionException.INVREQ); //$NON-NLS-1$
 		// A named channel does not have to exist yet, because put() creates it. Without a name, a
 		// current channel is required.
 		if (channel == null && env.getChannel(null, false) == null) 
-			throw new TransactionException("The CHANNEL option was not specified, there is no current channel (because the program that issued the command was not passed one), and the command was issued outside the scope of a currently-active BTS activity.", 16, 4);  //$NON-NLS-1$
+			throw new TransactionException("The CHANNEL option was not specified, there is no current channel (because the program that issued the command was not passed one), and the command was issued outside the scope of a currently-active BTS activity.", TransactionException.INVREQ, 4);  //$NON-NLS-1$
 		if (channel != null)
 		{
 			if (!LEGAL_CHANNEL_NAME.matcher(channel).matches())
-				throw new TransactionException("The name specified on the CHANNEL option contains an illegal character or combination of characters.", 122, 1); //$NON-NLS-1$
+				throw new TransactionException("The name specified on the CHANNEL option contains an illegal character or combination of characters.", TransactionException.CHANNELERR, 1); //$NON-NLS-1$
 		}
 		if (!LEGAL_CONTAINER_NAME.matcher(container).matches())
-			throw new TransactionException("The name specified on the CONTAINER option contains an illegal character or combination of characters.", 110, 18); //$NON-NLS-1$
+			throw new TransactionException("The name specified on the CONTAINER option contains an illegal character or combination of characters.", TransactionException.CONTAINERERR, 18); //$NON-NLS-1$
 		// An FLENGTH of zero or less, or one not smaller than the FROM data, stores all of FROM.
 		put(env, container, channel, contents, flength);
 	}
@@ -188,30 +188,30 @@ public class Container extends DefaultTransactionService implements com.welbenex
 			else if (EIBFN.getTag(i) == null)
 				continue;
 			else
-				throw new TransactionException("MOVE CONTAINER Unsupported Parameter: " + EIBFN.getTag(i), 16); //$NON-NLS-1$
+				throw new TransactionException("MOVE CONTAINER Unsupported Parameter: " + EIBFN.getTag(i), TransactionException.INVREQ); //$NON-NLS-1$
 		}
 		if (oldContainer == null)
-			throw new TransactionException("MOVE CONTAINER Missing Parameter: CONTAINER", 16, 4); //$NON-NLS-1$
+			throw new TransactionException("MOVE CONTAINER Missing Parameter: CONTAINER", TransactionException.INVREQ, 4); //$NON-NLS-1$
 		if (newContainer == null)
-			throw new TransactionException("MOVE CONTAINER Missing Parameter: AS", 16, 4); //$NON-NLS-1$
+			throw new TransactionException("MOVE CONTAINER Missing Parameter: AS", TransactionException.INVREQ, 4); //$NON-NLS-1$
 		// Moving requires at least one named channel. If either CHANNEL or TOCHANNEL is omitted,
 		// the omitted side resolves to the current channel, which must then exist.
 		if (oldChannel == null && newChannel == null || (oldChannel == null || newChannel == null) && env.getChannel(null, false) == null) 
-			throw new TransactionException("The CHANNEL or TOCHANNEL option (or both) was not specified there is no current channel (because the program that issued the command was not passed one), and the command was issued outside the scope of a currently-active BTS activity.", 16, 4);  //$NON-NLS-1$
+			throw new TransactionException("The CHANNEL or TOCHANNEL option (or both) was not specified there is no current channel (because the program that issued the command was not passed one), and the command was issued outside the scope of a currently-active BTS activity.", TransactionException.INVREQ, 4);  //$NON-NLS-1$
 		if (oldChannel != null)
 		{
 			if (!LEGAL_CHANNEL_NAME.matcher(oldChannel).matches())
-				throw new TransactionException("The name specified on the CHANNEL option contains an illegal character or combination of characters.", 122, 2); //$NON-NLS-1$
+				throw new TransactionException("The name specified on the CHANNEL option contains an illegal character or combination of characters.", TransactionException.CHANNELERR, 2); //$NON-NLS-1$
 		}
 		if (newChannel != null)
 		{
 			if (!LEGAL_CHANNEL_NAME.matcher(newChannel).matches())
-				throw new TransactionException("The name specified on the TOCHANNEL option contains an illegal character or combination of characters.", 122, 1); //$NON-NLS-1$
+				throw new TransactionException("The name specified on the TOCHANNEL option contains an illegal character or combination of characters.", TransactionException.CHANNELERR, 1); //$NON-NLS-1$
 		}
 		if (oldContainer != null && !LEGAL_CONTAINER_NAME.matcher(oldContainer).matches())
-			throw new TransactionException("The name specified on the CONTAINER option contains an illegal character or combination of characters.", 110, 10); //$NON-NLS-1$
+			throw new TransactionException("The name specified on the CONTAINER option contains an illegal character or combination of characters.", TransactionException.CONTAINERERR, 10); //$NON-NLS-1$
 		if (!LEGAL_CONTAINER_NAME.matcher(newContainer).matches())
-			throw new TransactionException("The name specified on the AS option contains an illegal character or combination of characters.", 110, 18); //$NON-NLS-1$
+			throw new TransactionException("The name specified on the AS option contains an illegal character or combination of characters.", TransactionException.CONTAINERERR, 18); //$NON-NLS-1$
 		move(env, oldContainer, oldChannel, newContainer, newChannel);
 	}
 
@@ -235,15 +235,15 @@ public class Container extends DefaultTransactionService implements com.welbenex
 			else if (EIBFN.getTag(i) == null)
 				continue;
 			else
-				throw new TransactionException("STARTBROWSE CONTAINER Unsupported Parameter: " + EIBFN.getTag(i), 16); //$NON-NLS-1$
+				throw new TransactionException("STARTBROWSE CONTAINER Unsupported Parameter: " + EIBFN.getTag(i), TransactionException.INVREQ); //$NON-NLS-1$
 		}
 		if (tokenParm < 0)
-			throw new TransactionException("STARTBROWSE CONTAINER Missing Parameter: BROWSETOKEN", 16); //$NON-NLS-1$
+			throw new TransactionException("STARTBROWSE CONTAINER Missing Parameter: BROWSETOKEN", TransactionException.INVREQ); //$NON-NLS-1$
 		// The token is allocated before the BROWSETOKEN parameter type is checked. If the check
 		// then fails, the allocated token stays registered.
 		int token = start(channel);
 		if (!(params[tokenParm] instanceof IDatatype))
-			throw new TransactionException("STARTBROWSE BROWSETOKEN parameter must be a COBOL NUMERIC", 16); //$NON-NLS-1$
+			throw new TransactionException("STARTBROWSE BROWSETOKEN parameter must be a COBOL NUMERIC", TransactionException.INVREQ); //$NON-NLS-1$
 		((IDatatype) params[tokenParm]).fromInt(token);
 	}
 
@@ -263,14 +263,14 @@ public class Container extends DefaultTransactionService implements com.welbenex
 			else if (EIBFN.getTag(i) == null)
 				continue;
 			else
-				throw new TransactionException("GETNEXT CONTAINER Unsupported Parameter: " + EIBFN.getTag(i), 16); //$NON-NLS-1$
+				throw new TransactionException("GETNEXT CONTAINER Unsupported Parameter: " + EIBFN.getTag(i), TransactionException.INVREQ); //$NON-NLS-1$
 		}
 		if (containerParm < 0)
-			throw new TransactionException("GETNEXT CONTAINER Missing Parameter: CONTAINER", 16); //$NON-NLS-1$
+			throw new TransactionException("GETNEXT CONTAINER Missing Parameter: CONTAINER", TransactionException.INVREQ); //$NON-NLS-1$
 		if (browseToken == null)
-			throw new TransactionException("GETNEXT CONTAINER Missing Parameter: BROWSETOKEN", 16); //$NON-NLS-1$
+			throw new TransactionException("GETNEXT CONTAINER Missing Parameter: BROWSETOKEN", TransactionException.INVREQ); //$NON-NLS-1$
 		if (!(params[containerParm] instanceof IDatatype))
-			throw new TransactionException("GETNEXT CONTAINER must supply a COBOL variable name", 16); //$NON-NLS-1$
+			throw new TransactionException("GETNEXT CONTAINER must supply a COBOL variable name", TransactionException.INVREQ); //$NON-NLS-1$
 		// The container name is converted with the platform default charset.
 		String next = next(browseToken);
 		((IDatatype) params[containerParm]).fromByteArray(next.getBytes());
@@ -291,10 +291,10 @@ public class Container extends DefaultTransactionService implements com.welbenex
 			else if (EIBFN.getTag(i) == null)
 				continue;
 			else
-				throw new TransactionException("GETNEXT CONTAINER Unsupported Parameter: " + EIBFN.getTag(i), 16); //$NON-NLS-1$
+				throw new TransactionException("GETNEXT CONTAINER Unsupported Parameter: " + EIBFN.getTag(i), TransactionException.INVREQ); //$NON-NLS-1$
 		}
 		if (browseToken == null)
-			throw new TransactionException("ENDBROWSE CONTAINER Missing Parameter: BROWSETOKEN", 16); //$NON-NLS-1$
+			throw new TransactionException("ENDBROWSE CONTAINER Missing Parameter: BROWSETOKEN", TransactionException.INVREQ); //$NON-NLS-1$
 		end(browseToken);
 	}
 
@@ -322,10 +322,10 @@ public class Container extends DefaultTransactionService implements com.welbenex
 	{
 		CommChannel commChannel = env.getChannel(channel, false);
 		if (commChannel == null)
-			throw new TransactionException("GET CONTAINER. The channel specified on the CHANNEL option could not be found.", 122, 2); //$NON-NLS-1$
+			throw new TransactionException("GET CONTAINER. The channel specified on the CHANNEL option could not be found.", TransactionException.CHANNELERR, 2); //$NON-NLS-1$
 		CommContainer commContainer = commChannel.get(container);
 		if (commContainer == null)
-			throw new TransactionException("GET CONTAINER. The container named on the CONTAINER option could not be found.", 110, 10); //$NON-NLS-1$
+			throw new TransactionException("GET CONTAINER. The container named on the CONTAINER option could not be found.", TransactionException.CONTAINERERR, 10); //$NON-NLS-1$
 		return commContainer.getContents();
 	}
 
@@ -333,11 +333,11 @@ public class Container extends DefaultTransactionService implements com.welbenex
 	{
 		CommChannel commChannel = env.getChannel(oldChannel, false);
 		if (commChannel == null)
-			throw new TransactionException("MOVE CONTAINER. The channel specified on the CHANNEL option could not be found.", 122, 2); //$NON-NLS-1$
+			throw new TransactionException("MOVE CONTAINER. The channel specified on the CHANNEL option could not be found.", TransactionException.CHANNELERR, 2); //$NON-NLS-1$
 
 		CommContainer commContainer = commChannel.get(oldContainer);
 		if (commContainer == null)
-			throw new TransactionException("MOVE CONTAINER. The container named on the CONTAINER option could not be found.", 110, 10); //$NON-NLS-1$
+			throw new TransactionException("MOVE CONTAINER. The container named on the CONTAINER option could not be found.", TransactionException.CONTAINERERR, 10); //$NON-NLS-1$
 		// The container is removed from the source channel before the target channel is fetched or
 		// created. It is then renamed and stored there.
 		commChannel.remove(oldContainer);
@@ -350,18 +350,18 @@ public class Container extends DefaultTransactionService implements com.welbenex
 	{
 		CommChannel commChannel = env.getChannel(channel, false);
 		if (commChannel == null)
-			throw new TransactionException("DELETE CONTAINER. The channel specified on the CHANNEL option could not be found.", 122, 2); //$NON-NLS-1$
+			throw new TransactionException("DELETE CONTAINER. The channel specified on the CHANNEL option could not be found.", TransactionException.CHANNELERR, 2); //$NON-NLS-1$
 
 		CommContainer commContainer = commChannel.remove(container);
 		if (commContainer == null)
-			throw new TransactionException("DELETE CONTAINER. The container named on the CONTAINER option could not be found.", 110, 10); //$NON-NLS-1$
+			throw new TransactionException("DELETE CONTAINER. The container named on the CONTAINER option could not be found.", TransactionException.CONTAINERERR, 10); //$NON-NLS-1$
 	}
 
 	private int start(String channel)
 	{
 		CommChannel commChannel = env.getChannel(channel, false);
 		if (commChannel == null)
-			throw new TransactionException("STARTBROWSE CONTAINER. The channel specified on the CHANNEL option could not be found.", 122, 2); //$NON-NLS-1$
+			throw new TransactionException("STARTBROWSE CONTAINER. The channel specified on the CHANNEL option could not be found.", TransactionException.CHANNELERR, 2); //$NON-NLS-1$
 		int browseToken = -1;
 		// Tokens start at 1001 and count upward. The map is created lazily on the first
 		// STARTBROWSE.
@@ -398,17 +398,17 @@ public class Container extends DefaultTransactionService implements com.welbenex
 						next = isTokenIter.next();
 					} else
 					{
-						throw new TransactionException("There are no more resource definitions of this type.", 83, 2); //$NON-NLS-1$
+						throw new TransactionException("There are no more resource definitions of this type.", TransactionException.END, 2); //$NON-NLS-1$
 					}
 				} else
 				{
-					throw new TransactionException("The browse token is not valid.", 112, 3); //$NON-NLS-1$						
+					throw new TransactionException("The browse token is not valid.", TransactionException.TOKENERR, 3); //$NON-NLS-1$						
 				}
 			}
 		} else
 		{
 			// This branch runs only when no STARTBROWSE has happened yet since class load.
-			throw new TransactionException("GETNEXT CONTAINER. The value specified in the BROWSETOKEN option matches a current browse token, but not one that is being used for a browse of containers.", 21, 1); //$NON-NLS-1$
+			throw new TransactionException("GETNEXT CONTAINER. The value specified in the BROWSETOKEN option matches a current browse token, but not one that is being used for a browse of containers.", TransactionException.ILLOGIC, 1); //$NON-NLS-1$
 		}
 		return next;
 	}
@@ -424,12 +424,12 @@ public class Container extends DefaultTransactionService implements com.welbenex
 				Iterator<String> isTokenIter = activeBrowseTokens.remove(browseToken);
 				if (isTokenIter == null)
 				{
-					throw new TransactionException("The browse token is not valid.", 112, 3); //$NON-NLS-1$
+					throw new TransactionException("The browse token is not valid.", TransactionException.TOKENERR, 3); //$NON-NLS-1$
 				}
 			}
 		} else
 		{
-			throw new TransactionException("GETNEXT CONTAINER. The value specified in the BROWSETOKEN option matches a current browse token, but not one that is being used for a browse of containers.", 21, 1); //$NON-NLS-1$
+			throw new TransactionException("GETNEXT CONTAINER. The value specified in the BROWSETOKEN option matches a current browse token, but not one that is being used for a browse of containers.", TransactionException.ILLOGIC, 1); //$NON-NLS-1$
 		}
 	}
 

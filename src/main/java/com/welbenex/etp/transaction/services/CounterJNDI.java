@@ -50,11 +50,11 @@ public class CounterJNDI {
 			// The value may be one past max but never below min. For example, min 1 and max 10
 			// accept values 1 to 11.
 			if (value < min)
-				throw new TransactionException("Value less than minimum", 16, 406);		// 0x0196
+				throw new TransactionException("Value less than minimum", TransactionException.INVREQ, 406);		// 0x0196
 			if (value > max && value - 1 > max)
-				throw new TransactionException("Value greater than maximum+1", 16, 406);		// 0x0196
+				throw new TransactionException("Value greater than maximum+1", TransactionException.INVREQ, 406);		// 0x0196
 			if (max < min)
-				throw new TransactionException("Maximum less than minimum", 16, 407);		// 0x0197
+				throw new TransactionException("Maximum less than minimum", TransactionException.INVREQ, 407);		// 0x0197
 			
 			this.value = value;
 			this.min = min;
@@ -142,14 +142,14 @@ public class CounterJNDI {
 
 			o = this.context.lookup(jndiName);
 			if (o == null) {
-				throw new TransactionException("Counter '" + name + "' in pool '" + pool + "' already defined", 16, 202);
+				throw new TransactionException("Counter '" + name + "' in pool '" + pool + "' already defined", TransactionException.INVREQ, 202);
 			}
 
 			return;
 		
 		} catch (Exception ex) {
 			
-			throw new TransactionException(ex, "Counter '" + name + "' in pool '" + pool + "' already defined", 16, 202);
+			throw new TransactionException(ex, "Counter '" + name + "' in pool '" + pool + "' already defined", TransactionException.INVREQ, 202);
 		
 		}
 
@@ -172,12 +172,12 @@ public class CounterJNDI {
 
 			o = this.context.lookup(jndiName);
 			if (o == null) {
-				throw new TransactionException("Unknown counter '" + name + "' in pool '" + pool + "'", 16, 201);
+				throw new TransactionException("Unknown counter '" + name + "' in pool '" + pool + "'", TransactionException.INVREQ, 201);
 			}
 		
 		} catch (Exception ex) {
 			
-			throw new TransactionException(ex, "Unknown counter '" + name + "' in pool '" + pool + "'", 16, 201);
+			throw new TransactionException(ex, "Unknown counter '" + name + "' in pool '" + pool + "'", TransactionException.INVREQ, 201);
 		
 		}
 
@@ -189,7 +189,7 @@ public class CounterJNDI {
 		
 		} catch (Exception ex) {
 			
-			throw new TransactionException(ex, "Counter '" + name + "' in pool '" + pool + "' is unknown type", 16, 301);
+			throw new TransactionException(ex, "Counter '" + name + "' in pool '" + pool + "' is unknown type", TransactionException.INVREQ, 301);
 		
 		}
 
@@ -291,12 +291,12 @@ public class CounterJNDI {
 
 		} catch (javax.naming.NamingException ex) {
 			
-			throw new TransactionException(ex, "Counter '" + counter + "' in pool '" + pool + "' already defined", 16, 202);
+			throw new TransactionException(ex, "Counter '" + counter + "' in pool '" + pool + "' already defined", TransactionException.INVREQ, 202);
 		
 		} finally {
 		
 			if (!releaseLock(pool, counter)) {
-				throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' could not release lock", 16, 301);
+				throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' could not release lock", TransactionException.INVREQ, 301);
 			}
 		
 		}
@@ -314,7 +314,7 @@ public class CounterJNDI {
 		if (LogSetup.IS_LOGGING) LogSetup.LOGGER.finer("pool=" + pool + ". counter=" + counter + ". increment=" + increment + ". reduce=" + reduce + ". wrap=" + wrap + ". compareMin" + compareMin + ". compareMax=" + compareMax + ". ");
 		
 		if (!obtainLock(pool, counter)) {
-			throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' could not obtain lock", 16, 301);
+			throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' could not obtain lock", TransactionException.INVREQ, 301);
 		}
 		
 		// Perform the action
@@ -346,7 +346,7 @@ public class CounterJNDI {
 				
 				// No wrap, error
 				releaseLock(pool, counter);
-				throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' is at limit, but wrap not specified", 72, 101);		// 0x0048 0x0065
+				throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' is at limit, but wrap not specified", TransactionException.SUPPRESSED, 101);		// 0x0048 0x0065
 			
 			}
 			
@@ -369,14 +369,14 @@ public class CounterJNDI {
 		boolean success = setValue(pool, counter, counterObject);
 		
 		if (!releaseLock(pool, counter)) {
-			throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' could not release lock", 16, 301);
+			throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' could not release lock", TransactionException.INVREQ, 301);
 		}
 		
 		if (success) {
 			return currentValue;
 		}
 
-		throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' could not bind new value", 16, 301);
+		throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' could not bind new value", TransactionException.INVREQ, 301);
 		
 	}
 
@@ -408,20 +408,20 @@ public class CounterJNDI {
 			
 			if (currentValue > compareMax && currentValue < compareMin) {
 				if (currentValue > compareMax) {
-					throw new TransactionException( "Counter value greater than maximum comparison", 72, 103);
+					throw new TransactionException( "Counter value greater than maximum comparison", TransactionException.SUPPRESSED, 103);
 				}
 				if (currentValue < compareMin) {
-					throw new TransactionException( "Counter value less than minimum comparison", 72, 103);
+					throw new TransactionException( "Counter value less than minimum comparison", TransactionException.SUPPRESSED, 103);
 				}
 			}
 		    
 		} else {
 		    
 			if (currentValue > compareMax) {
-				throw new TransactionException( "Counter value greater than maximum comparison", 72, 103);
+				throw new TransactionException( "Counter value greater than maximum comparison", TransactionException.SUPPRESSED, 103);
 			}
 			if (currentValue < compareMin) {
-				throw new TransactionException( "Counter value less than minimum comparison", 72, 103);
+				throw new TransactionException( "Counter value less than minimum comparison", TransactionException.SUPPRESSED, 103);
 			}
 		}
 	}
@@ -447,12 +447,12 @@ public class CounterJNDI {
 		boolean success = setValue(pool, counter, counterObject);
 		
 		if (!releaseLock(pool, counter)) {
-			throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' could not release lock", 16, 301);
+			throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' could not release lock", TransactionException.INVREQ, 301);
 		}
 		
 		if (success) return;
 
-		throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' could not be rebound", 16, 301);
+		throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' could not be rebound", TransactionException.INVREQ, 301);
 
 	}
 	
@@ -474,7 +474,7 @@ public class CounterJNDI {
 		
 		if (overflowValue <= counterObject.getMax()) {
 			if (overflowValue >= currentValue) {
-				throw new TransactionException("Rewind suppressed, not at limit", 72, 102);
+				throw new TransactionException("Rewind suppressed, not at limit", TransactionException.SUPPRESSED, 102);
 			}
 		}
 
@@ -482,7 +482,7 @@ public class CounterJNDI {
 		setValue(pool, counter, counterObject);
 		
 		if (!releaseLock(pool, counter)) {
-			throw new TransactionException("Rewind suppressed, could not unlock", 16, 301);
+			throw new TransactionException("Rewind suppressed, could not unlock", TransactionException.INVREQ, 301);
 		}
 
 	}
@@ -504,14 +504,14 @@ public class CounterJNDI {
 					return;
 				}
 				if (!override) {
-					throw new TransactionException("Delete suppressed, could not unlock", 16, 301);
+					throw new TransactionException("Delete suppressed, could not unlock", TransactionException.INVREQ, 301);
 				}
 			} catch (NamingException ex) {
 				if (!releaseLock(pool, counter) && !override) {
-					throw new TransactionException("Delete suppressed, could not unbind, count not unlock", 16, 301);
+					throw new TransactionException("Delete suppressed, could not unbind, count not unlock", TransactionException.INVREQ, 301);
 				}
 				if (!override) {
-					throw new TransactionException("Delete suppressed, could not unbind", 72, 102);
+					throw new TransactionException("Delete suppressed, could not unbind", TransactionException.SUPPRESSED, 102);
 				}
 			}
 

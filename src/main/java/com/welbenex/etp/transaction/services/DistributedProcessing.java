@@ -37,7 +37,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         // Every command needs a principal facility; without one it fails with code 16 before
         // reading any parameters.
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String partner = null;
@@ -96,7 +96,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String attachid = null;
@@ -168,7 +168,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         int index = 0;
@@ -254,7 +254,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         // An unknown conversation raises code 61, the code used throughout this class for a
         // missing conversation.
         if (conversation == null) {
-            throw new TransactionException(61);
+            throw new TransactionException(TransactionException.NOTALLOC);
         }
 
         int state = conversation.connectProcess(processData);
@@ -271,7 +271,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         // Establish structure
@@ -480,7 +480,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
             // Data and lengths are written before the truncation check, so the caller's areas are
             // already filled when the exception is thrown.
             if (result.isTruncated() && !noTruncate) {
-                throw new TransactionException(22);
+                throw new TransactionException(TransactionException.LENGERR);
             }
         }
 	}
@@ -491,7 +491,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String attachid = null;
@@ -567,7 +567,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String convid = null;
@@ -586,7 +586,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         ConversationBridgeFacility conversation = facility.getConversation(convid, session);
 
         if (conversation == null) {
-            throw new TransactionException(61);
+            throw new TransactionException(TransactionException.NOTALLOC);
         }
 
         int state = conversation.extractAttributes();
@@ -603,7 +603,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         ConversationBridgeFacility conversation = null;
@@ -613,7 +613,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         if (facility instanceof ConversationBridgeFacility) {
             conversation = (ConversationBridgeFacility) facility;
         } else {
-            throw new TransactionException(61);
+            throw new TransactionException(TransactionException.NOTALLOC);
         }
 
         int intoIndex = -1;
@@ -651,7 +651,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String convid = null;
@@ -669,7 +669,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         ConversationBridgeFacility conversation = facility.getConversation(convid, null);
 
         if (conversation == null) {
-            throw new TransactionException(61);
+            throw new TransactionException(TransactionException.NOTALLOC);
         }
 
         BridgeProcessData processData = conversation.extractProcess();
@@ -733,7 +733,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         ConversationBridgeFacility conversation = null;
@@ -743,7 +743,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         if (facility instanceof ConversationBridgeFacility) {
             conversation = (ConversationBridgeFacility) facility;
         } else {
-            throw new TransactionException(61);
+            throw new TransactionException(TransactionException.NOTALLOC);
         }
 
         int index = tags.indexOf("NETNAME");
@@ -779,7 +779,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String convid = null;
@@ -798,7 +798,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         ConversationBridgeFacility conversation = facility.getConversation(convid, session);
 
         if (conversation == null) {
-            throw new TransactionException(61);
+            throw new TransactionException(TransactionException.NOTALLOC);
         }
 
         int state = conversation.free();
@@ -817,7 +817,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String convid = null;
@@ -830,7 +830,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         ConversationBridgeFacility conversation = facility.getConversation(convid, null);
 
         if (conversation == null) {
-            throw new TransactionException(61);
+            throw new TransactionException(TransactionException.NOTALLOC);
         }
 
         int state = conversation.issueAbend();
@@ -849,7 +849,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String convid = null;
@@ -862,7 +862,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         ConversationBridgeFacility conversation = facility.getConversation(convid, null);
 
         if (conversation == null) {
-            throw new TransactionException(61);
+            throw new TransactionException(TransactionException.NOTALLOC);
         }
 
         int state = conversation.issueConfirmation();
@@ -881,7 +881,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String termid = null;
@@ -909,7 +909,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         facility.issueDisconnect();
@@ -921,7 +921,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         boolean endoutput = tags.contains("ENDOUTPUT");
@@ -936,7 +936,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         boolean endfile = tags.contains("ENDFILE");
@@ -951,7 +951,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         facility.issueEODS();
@@ -963,7 +963,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         boolean wait = tags.contains("WAIT");
@@ -977,7 +977,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String convid = null;
@@ -990,7 +990,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         ConversationBridgeFacility conversation = facility.getConversation(convid, null);
 
         if (conversation == null) {
-            throw new TransactionException(61);
+            throw new TransactionException(TransactionException.NOTALLOC);
         }
 
         int state = conversation.issueError();
@@ -1007,7 +1007,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String program = null;
@@ -1028,7 +1028,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String luname = null;
@@ -1083,7 +1083,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String convid = null;
@@ -1096,7 +1096,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         ConversationBridgeFacility conversation = facility.getConversation(convid, null);
 
         if (conversation == null) {
-            throw new TransactionException(61);
+            throw new TransactionException(TransactionException.NOTALLOC);
         }
 
         int state = conversation.issuePrepare();
@@ -1113,7 +1113,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         facility.issuePrint();
@@ -1125,7 +1125,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         // Reset performs the same bridge call as disconnect.
@@ -1138,7 +1138,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String convid = null;
@@ -1157,7 +1157,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         ConversationBridgeFacility conversation = facility.getConversation(convid, session);
 
         if (conversation == null) {
-            throw new TransactionException(61);
+            throw new TransactionException(TransactionException.NOTALLOC);
         }
 
         int state = conversation.issueSignal();
@@ -1174,7 +1174,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String convid = null;
@@ -1193,7 +1193,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         ConversationBridgeFacility conversation = facility.getConversation(convid, session);
 
         if (conversation == null) {
-            throw new TransactionException(61);
+            throw new TransactionException(TransactionException.NOTALLOC);
         }
 
         conversation.point();
@@ -1205,7 +1205,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         // Establish structure
@@ -1333,7 +1333,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
             // Data and lengths are written before the truncation check, so the caller's areas are
             // already filled when the exception is thrown.
             if (result.isTruncated() && !noTruncate) {
-                throw new TransactionException(22);
+                throw new TransactionException(TransactionException.LENGERR);
             }
         }
 	}
@@ -1344,7 +1344,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         // Establish structure
@@ -1488,7 +1488,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         facility.waitSignal();
@@ -1500,7 +1500,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String convid = null;
@@ -1519,7 +1519,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         ConversationBridgeFacility conversation = facility.getConversation(convid, session);
 
         if (conversation == null) {
-            throw new TransactionException(61);
+            throw new TransactionException(TransactionException.NOTALLOC);
         }
 
         conversation.waitTerminal();
@@ -1531,7 +1531,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         BridgeFacility facility = env.getPrincipalFacility();
 
         if (facility == null) {
-            throw new TransactionException(16);
+            throw new TransactionException(TransactionException.INVREQ);
         }
 
         String convid = null;
@@ -1545,7 +1545,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         ConversationBridgeFacility conversation = facility.getConversation(convid, null);
 
         if (conversation == null) {
-            throw new TransactionException(61);
+            throw new TransactionException(TransactionException.NOTALLOC);
         }
 
         state = conversation.waitConvid();

@@ -60,7 +60,7 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 		int index = 0;
 		index = tags.indexOf("DOCTOKEN");
 		if (index < 0)
-			throw new TransactionException("Document token not specified", 13, 0);
+			throw new TransactionException("Document token not specified", TransactionException.NOTFND, 0);
 		String docToken = ParameterParser.toString(params[index]);
 
         //
@@ -98,7 +98,7 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 		// generate a new document token and store it in DOCTOKEN
 		index = tags.indexOf("DOCTOKEN");
 		if (index < 0)
-			throw new TransactionException("Document token not specified", 13, 0);
+			throw new TransactionException("Document token not specified", TransactionException.NOTFND, 0);
 		// Tokens come from a per-service counter written in hex, so the first document is
 		// DOCUMENT1, the tenth DOCUMENTa and the sixteenth DOCUMENT10.
 		docToken = "DOCUMENT" + Integer.toHexString(++generated);
@@ -223,13 +223,13 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 
 		index = tags.indexOf("DOCTOKEN");
 		if (index < 0)
-			throw new TransactionException("Document token not specified", 13, 1);
+			throw new TransactionException("Document token not specified", TransactionException.NOTFND, 1);
 		docToken = ParameterParser.toString(params[index]);
 
 		// The document must exist
 		userDocument = getUserDocument(docToken);
 		if (userDocument == null)
-			throw new TransactionException("Document not found", 13, 1);
+			throw new TransactionException("Document not found", TransactionException.NOTFND, 1);
 
 		String hostCodePage = null;
 		index = tags.indexOf("HOSTCODEPAGE"); 
@@ -324,14 +324,14 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 
 		index = tags.indexOf("DOCTOKEN");
 		if (index < 0)
-			throw new TransactionException("Document token not specified", 13, 1);
+			throw new TransactionException("Document token not specified", TransactionException.NOTFND, 1);
 		docToken = ParameterParser.toString(params[index]);
 
 		userDocument = getUserDocument(docToken);
 
 		// The document must exist
 		if (userDocument == null)
-			throw new TransactionException("Document not found", 13, 1);
+			throw new TransactionException("Document not found", TransactionException.NOTFND, 1);
 
 		String clientCodePage = null;
 
@@ -358,7 +358,7 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 			maxLength = ParameterParser.toInt(params[index]);
 			if (maxLength <= 0) {
 				throw new TransactionException("MAXLENGTH is less than or "
-						+ "equal to 0", 22, 1);
+						+ "equal to 0", TransactionException.LENGERR, 1);
 			}
 		}
 
@@ -384,7 +384,7 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 				into.fromByteArray(data, 0, maxLength);
 				throw new TransactionException(
 						"Document length exceeds allocated space",
-						22, 2);
+						TransactionException.LENGERR, 2);
 			} else {
 				into.fromByteArray(data);
 			}
@@ -414,13 +414,13 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 
 		index = tags.indexOf("DOCTOKEN");
 		if (index < 0)
-			throw new TransactionException("Document token not specified", 13, 1);
+			throw new TransactionException("Document token not specified", TransactionException.NOTFND, 1);
 		docToken = ParameterParser.toString(params[index]);
 
 		userDocument = getUserDocument(docToken);
 
 		if (userDocument == null)
-			throw new TransactionException("Document not found", 13, 1);
+			throw new TransactionException("Document not found", TransactionException.NOTFND, 1);
 
 		String symbolName = null;
 		String symbolValue = null;
@@ -493,7 +493,7 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 			} else {
 				// SYMBOL takes precedence: SYMBOLLIST is read only when SYMBOL is absent.
 				throw new TransactionException(
-						"Neither SYMBOL nor SYMBOLLIST was specified", 116, 0);
+						"Neither SYMBOL nor SYMBOLLIST was specified", TransactionException.SYMBOLERR, 0);
 			}
 		}
 	}

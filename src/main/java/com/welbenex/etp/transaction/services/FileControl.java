@@ -306,7 +306,7 @@ public class FileControl extends DefaultTransactionService implements com.welben
 			// stored, so the caller's INTO or SET area and LENGTH are already filled when
 			// exception 15 is raised.
 			if (dupcheck[0]) {
-				throw new TransactionException(15);
+				throw new TransactionException(TransactionException.DUPKEY);
 			}
 		}
 	}
@@ -425,7 +425,7 @@ public class FileControl extends DefaultTransactionService implements com.welben
 		al.removeAll(validTags);
 		if (al.size()>0) {
 			LogSetup.LOGGER.warning("parm TransactionEnvironment, TransactionTags. CICS command may have invalid options: "+al+". All options are "+tags.toString());
-			throw new TransactionException(16);
+			throw new TransactionException(TransactionException.INVREQ);
 		}
 		int index = tags.indexOf("FILE");
 		if (index < 0) {
@@ -667,7 +667,7 @@ public class FileControl extends DefaultTransactionService implements com.welben
 				}
 			}
 			if (dupcheck[0]) {
-				throw new TransactionException(15);
+				throw new TransactionException(TransactionException.DUPKEY);
 			}
 		}
 	}
@@ -844,7 +844,7 @@ public class FileControl extends DefaultTransactionService implements com.welben
 				}
 			}
 			if (dupcheck[0]) {
-				throw new TransactionException(15);
+				throw new TransactionException(TransactionException.DUPKEY);
 			}
 		}
 	}
@@ -1079,18 +1079,18 @@ public class FileControl extends DefaultTransactionService implements com.welben
 					}
 					return instance;
 				} catch (ClassNotFoundException f) {
-					throw new TransactionException(f, 16);
+					throw new TransactionException(f, TransactionException.INVREQ);
 				} catch (InstantiationException f) {
-					throw new TransactionException(f, 16);
+					throw new TransactionException(f, TransactionException.INVREQ);
 				} catch (IllegalAccessException f) {
-					throw new TransactionException(f, 16);
+					throw new TransactionException(f, TransactionException.INVREQ);
 				}
 			}
-			throw new TransactionException(e, 16);
+			throw new TransactionException(e, TransactionException.INVREQ);
 		} catch (InstantiationException e) {
-			throw new TransactionException(e, 16);
+			throw new TransactionException(e, TransactionException.INVREQ);
 		} catch (IllegalAccessException e) {
-			throw new TransactionException(e, 16);
+			throw new TransactionException(e, TransactionException.INVREQ);
 		}
 	}
 

@@ -78,12 +78,12 @@ public class FileControlFILE implements Serializable {
 				isOpen = cobolFile.open(COBOLFile.Mode.READWRITE);
 			} catch (RuntimeException e) {
 				throw new TransactionException("Could not open file '"
-						+ dcb.getDatasetName() + "', " + e.getMessage(), 12);
+						+ dcb.getDatasetName() + "', " + e.getMessage(), TransactionException.FILENOTFOUND);
 			}
 			if (!isOpen) {
 				throw new TransactionException("Could not open file '"
 						+ dcb.getDatasetName() + "', file status:"
-						+ cobolFile.getStatus(), 16);
+						+ cobolFile.getStatus(), TransactionException.INVREQ);
 			}
 		}
 	}
@@ -113,11 +113,11 @@ public class FileControlFILE implements Serializable {
 		case -5:
 			throw new TransactionException("Dataset Not Found for '"
 					+ dcb.getDatasetName() + "', file status: " + status + ". ",
-					12);
+					TransactionException.FILENOTFOUND);
 		case -10:
 			throw new TransactionException("End Of File on dataset '"
 					+ dcb.getDatasetName() + "', file status: " + status + ". ",
-					20);
+					TransactionException.ENDFILE);
 		// Status 22 gets a specific message only for INDEXED and NUMBERED files. Any other
 		// orientation reports it as an I/O error.
 		case -22:
@@ -125,27 +125,27 @@ public class FileControlFILE implements Serializable {
 				throw new TransactionException(
 						"Duplicate Indexed Key During Write Not Allowed on dataset '"
 								+ dcb.getDatasetName() + "', file status="
-								+ status + ". ", 14);
+								+ status + ". ", TransactionException.DUPREC);
 			} else if (dcb.getOrientation() == DCB.Orientation.NUMBERED) {
 				throw new TransactionException(
 						"Duplicate Relative Record During Write Not Allowed on dataset '"
 								+ dcb.getDatasetName() + "', file status="
-								+ status + ". ", 14);
+								+ status + ". ", TransactionException.DUPREC);
 			} else {
 				throw new TransactionException("I/O error on dataset '"
 						+ dcb.getDatasetName() + "', file status: " + status
-						+ ". ", 17);
+						+ ". ", TransactionException.IOERR);
 			}
 		case -23:
 			throw new TransactionException(
 					"Random Key Not Found, Record Missing on dataset '"
 							+ dcb.getDatasetName() + "', file status: " + status
-							+ ". ", 13);
+							+ ". ", TransactionException.NOTFND);
 		default:
 			// any other status is reported as an I/O error
 			throw new TransactionException("I/O error on dataset '"
 					+ dcb.getDatasetName() + "', file status: " + status + ". ",
-					17);
+					TransactionException.IOERR);
 		}
 	}
 
@@ -157,7 +157,7 @@ public class FileControlFILE implements Serializable {
 		BrowseRequest browseFile = browseRequests.get(reqIdI);
 		if (browseFile == null) {
 			throw new TransactionException("No browse reqid '" + reqIdI + "'",
-					16, 34);
+					TransactionException.INVREQ, 34);
 		}
 		return browseFile;
 	}
@@ -310,7 +310,7 @@ public class FileControlFILE implements Serializable {
 					"This file protocol '"
 							+ dcb.getProtocol()
 							+ "' may not be used within ETP as it does not support multi-session concurrency (RuntimeException: "
-							+ e.toString() + ")", 17);
+							+ e.toString() + ")", TransactionException.IOERR);
 		}
 		browseRequest.generic = generic;
 		browseRequest.keyField = keyField;
@@ -377,7 +377,7 @@ public class FileControlFILE implements Serializable {
 		}
 		// Running out of rows is raised with code 20 before any status check.
 		if (record == null) {
-			throw new TransactionException("Browsing READ is out of rows. ", 20);
+			throw new TransactionException("Browsing READ is out of rows. ", TransactionException.ENDFILE);
 		}
 		// dupcheck must hold at least one element. It is set before CheckStatus runs, since
 		// CheckStatus accepts status 02 silently.
@@ -422,7 +422,7 @@ public class FileControlFILE implements Serializable {
 		
 		byte[] record = browseRequest.cobolFile.read();
 		if (record ==null) {
-			throw new TransactionException("Browsing READ is out of rows.", 20, 90); 
+			throw new TransactionException("Browsing READ is out of rows.", TransactionException.ENDFILE, 90); 
 		}
 		if (keyMode == 1 && browseRequest.cobolFile.is_VDB_ESDS() && keyField != null) {
 			keyField.fromInt((browseRequest.cobolFile.getESDSKey() - 1) * length);
@@ -456,7 +456,7 @@ public class FileControlFILE implements Serializable {
 		browseRequest.readMode = readMode;
 		byte[] record = browseRequest.cobolFile.readPrev();
 		if (record ==null) {
-			throw new TransactionException("Browsing READ is out of rows. ", 20, 90);
+			throw new TransactionException("Browsing READ is out of rows. ", TransactionException.ENDFILE, 90);
 		}
 		dupcheck[0] = browseRequest.cobolFile.getStatus().equals("02");
 		CheckStatus(browseRequest.cobolFile);
@@ -560,12 +560,12 @@ public class FileControlFILE implements Serializable {
 		if (record == null) {
 			if (generic) {
 				if (seqRead) {
-					throw new TransactionException("GENERIC Key end of matching keys on dataset '" + this.dcb.getDatasetName() + "'.", 20);
+					throw new TransactionException("GENERIC Key end of matching keys on dataset '" + this.dcb.getDatasetName() + "'.", TransactionException.ENDFILE);
 				} else {
-					throw new TransactionException("GENERIC Key Not Found, Record Missing on dataset '" + this.dcb.getDatasetName() + "'.", 13);
+					throw new TransactionException("GENERIC Key Not Found, Record Missing on dataset '" + this.dcb.getDatasetName() + "'.", TransactionException.NOTFND);
 				}
 			} else {
-				throw new TransactionException("Exact Key Not Found or reached End of Duplicate Keys on dataset '" + this.dcb.getDatasetName() + "'.", 13);
+				throw new TransactionException("Exact Key Not Found or reached End of Duplicate Keys on dataset '" + this.dcb.getDatasetName() + "'.", TransactionException.NOTFND);
 			}
 		} else {
 			return record;

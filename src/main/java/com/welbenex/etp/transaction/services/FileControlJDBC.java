@@ -1124,12 +1124,12 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 			}
 			Connection con = env.getSqlConnection(this.sqlConnectionName);
 			if (con == null) {
-				throw new TransactionException("Could not obtain SQL connection '" + this.sqlConnectionName +"'",17);
+				throw new TransactionException("Could not obtain SQL connection '" + this.sqlConnectionName +"'",TransactionException.IOERR);
 			}		
 			return con;
 		}
 		catch (SQLException e) {
-			throw new TransactionException(e,"Could not obtain SQL connection '"+this.sqlConnectionName +"'",17);
+			throw new TransactionException(e,"Could not obtain SQL connection '"+this.sqlConnectionName +"'",TransactionException.IOERR);
 		}
 	}
 
@@ -1497,7 +1497,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 		
     	BrowseRequest browseRequest = this.browseRequests.get(reqId);
 		if (browseRequest == null) {
-			throw new TransactionException("No browse reqid '" + reqId + "'",16);
+			throw new TransactionException("No browse reqid '" + reqId + "'",TransactionException.INVREQ);
 		}
 		this.browseRequests.remove(reqId);
 		try {
@@ -1535,7 +1535,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 					+ "reqId=" + reqId
 				);
 			}
-			throw new TransactionException("No browse reqid '" + reqId + "' found",16);
+			throw new TransactionException("No browse reqid '" + reqId + "' found",TransactionException.INVREQ);
 		}
 		String where;
 		if (keyMode == 0) {
@@ -1609,7 +1609,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 			);
 		}
 		
-		throw new TransactionException("Browsing READ is out of rows. ",20);
+		throw new TransactionException("Browsing READ is out of rows. ",TransactionException.ENDFILE);
 	}
 	
 	public byte[] readNext(TransactionEnvironment env, int readMode, IDatatype token, int length, IDatatype keyField, int keyLength, String reqId, String sysId, int keyMode, boolean noSuspend, boolean[] dupcheck) {  
@@ -1638,7 +1638,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 					+ "reqId=" + reqId
 					);
 				}
-				throw new TransactionException("No browse reqid '" + reqId + "' found",16);
+				throw new TransactionException("No browse reqid '" + reqId + "' found",TransactionException.INVREQ);
 			}
 			boolean generic  = browseRequest.generic;
 			this.startBr(env,keyField,keyLength,generic,reqId,sysId,1,keyMode);
@@ -1680,7 +1680,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 					+ "reqId=" + reqId
 					);
 				}
-				throw new TransactionException("No browse reqid '" + reqId + "' found",16);
+				throw new TransactionException("No browse reqid '" + reqId + "' found",TransactionException.INVREQ);
 			}
 			boolean generic  = browseRequest.generic;
 			this.startBr(env,keyField,keyLength,generic,reqId,sysId,-1,keyMode);
@@ -1734,7 +1734,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 		}  
 		int rowsAffected = this.write(connection, from, 0, keyName, keyValue);  
 		if (rowsAffected <= 0) {
-			throw new TransactionException(17);
+			throw new TransactionException(TransactionException.IOERR);
 		}		
 	}
 	
@@ -1780,11 +1780,11 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 				}
 			}
 			if (where == null) {
-				throw new TransactionException(16);
+				throw new TransactionException(TransactionException.INVREQ);
 			}
 			rowsAffected = this.rewrite(connection, from, 0, where, keyValue);  
 			if (rowsAffected <= 0) {
-				throw new TransactionException("No rows affected", 17);
+				throw new TransactionException("No rows affected", TransactionException.IOERR);
 			}	
 		}
 		catch (Throwable t) {
@@ -1858,7 +1858,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 		if (this.read(connection, where, data, 0, keyField, keyMode, dupcheck)) {
 			return data;
 		}
-		throw new TransactionException(13,80);
+		throw new TransactionException(TransactionException.NOTFND,80);
 	}
 
 	public int delete(TransactionEnvironment env, IDatatype token, IDatatype keyField, int keyLength, boolean generic, String sysId, boolean noSuspend, int keyMode) {    
@@ -2012,7 +2012,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 							}
 							Object keyValue = ridfldValue(keyField);
 							if (keyValue == null) {
-								throw new TransactionException("RIDFLD has null value",17);
+								throw new TransactionException("RIDFLD has null value",TransactionException.IOERR);
 							}
 							preparedStatement.setObject(1, keyValue);	
 							rs = preparedStatement.executeQuery();
@@ -2117,7 +2117,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 								dupStatement.close();															
 							}
 							catch (SQLException dupKeyCheckException) { 
-								throw new TransactionException(dupKeyCheckException,"Exception checking for duplicate keys: " + command,17); 
+								throw new TransactionException(dupKeyCheckException,"Exception checking for duplicate keys: " + command,TransactionException.IOERR); 
 							} 
 						}
 					}
@@ -2163,7 +2163,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 								    + ". keyField=" + keyField                    
 								    + ". keyMode=" + keyMode
 								    + ". "
-								,17);
+								,TransactionException.IOERR);
 				}
 		}
 		return true;
@@ -2171,11 +2171,11 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 	
 	private Object[] readBrowse(Connection con, byte[] data, int offset, BrowseRequest browseRequest, int direction, int keyMode) {
 		if (browseRequest == null) {
-			throw new TransactionException("No existing BrowseRequest",17);
+			throw new TransactionException("No existing BrowseRequest",TransactionException.IOERR);
 		}
 		ResultSet[] resultSets = browseRequest.resultSets;
 		if (resultSets == null){
-			throw new TransactionException("No ResultSet to browse",17);
+			throw new TransactionException("No ResultSet to browse",TransactionException.IOERR);
 
 		}
 		int resultSetsLength = resultSets.length;
@@ -2216,15 +2216,15 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 				);
 			}						
 			if (tableName == null) {					
-				throw new TransactionException("tablename is missing",17);
+				throw new TransactionException("tablename is missing",TransactionException.IOERR);
 			}
 			table = xfdsColumns.get(tableName);
 			if (table == null) {
-				throw new TransactionException("table info (Vector<Column> is missing for " + tableName,17);
+				throw new TransactionException("table info (Vector<Column> is missing for " + tableName,TransactionException.IOERR);
 			}    			
 			tableSize = table.size();
 			if (tableSize <= 0) {
-				throw new TransactionException("table info (Vector<Column>) has no columns for " + tableName,17);
+				throw new TransactionException("table info (Vector<Column>) has no columns for " + tableName,TransactionException.IOERR);
 			}
 
 			resultSet = resultSets[index];
@@ -2381,7 +2381,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 											+ "dupKeyCheckException.getMessage()=" + dupKeyCheckException.getMessage()
 											+ ". command=" + command
 											+ ". "									
-											,17); 
+											,TransactionException.IOERR); 
 								}
 								catch (Throwable t) {
 									t.printStackTrace();
@@ -2411,7 +2411,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 							+ "Exception checking for duplicate keys: "
 							+ "e.getMessage()=" + e.getMessage()
 							+ ". "
-						,17);                                        
+						,TransactionException.IOERR);                                        
 				}
 				catch (Throwable t) {
 					t.printStackTrace();
@@ -2539,7 +2539,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 						+ "sqlException.getMessage()=" + sqlException.getMessage()
 						+ ". command=" + command
 						+ ". actualValues=" + actualValues
-						+ ". ",17);                                        
+						+ ". ",TransactionException.IOERR);                                        
 			}
 			catch (Throwable t) {
 				t.printStackTrace();
@@ -2711,7 +2711,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 						+ ". command=" + command
 						+ ". values" + values
 						+ ". "				
-					,17);  						
+					,TransactionException.IOERR);  						
 				}
 			}
 			return totalRowsAffected;
@@ -2823,7 +2823,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 						+ "sqlException.getMessage()=" + sqlException.getMessage()
 						+ ". command=" + command
 						+ ". "				
-				,17);
+				,TransactionException.IOERR);
 			}                                    
 		}
 		if (LogSetup.IS_LOGGING) {
@@ -2932,12 +2932,12 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 					pstmtHV.setString(1, highValue);
 					ResultSet rsetHV = pstmtHV.executeQuery();
         			if (rsetHV == null) {
-        				throw new TransactionException("FilecontrolJDBC.startbr(Conn): No ResultSet from query {" + selectHV + "}",21);	
+        				throw new TransactionException("FilecontrolJDBC.startbr(Conn): No ResultSet from query {" + selectHV + "}",TransactionException.ILLOGIC);	
         			}
         			if (!rsetHV.next()) {
         				rsetHV.close();
         				pstmtHV.close();
-        				throw new TransactionException("FilecontrolJDBC.startbr(Conn): Empty ResultSet from query {" + selectHV + "}",21);
+        				throw new TransactionException("FilecontrolJDBC.startbr(Conn): Empty ResultSet from query {" + selectHV + "}",TransactionException.ILLOGIC);
         			}
         			else {
         				for (int i = 0; i <keyItems.size(); i++) {            					
@@ -3016,7 +3016,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 	    		    	}
 	    		    	catch (SQLException sqlEx) {
 	    		    		sqlEx.printStackTrace(System.err);
-							throw new TransactionException("RIDFLD has null value",17);
+							throw new TransactionException("RIDFLD has null value",TransactionException.IOERR);
 	    		    	}
 	    		    	if (LogSetup.IS_LOGGING) {
 	    		    		LogSetup.LOGGER.finer("parm Connection: group key 2: select=" + select
@@ -3037,19 +3037,19 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 						}		    			
 	                   	Object keyValue = ridfldValue(keyField);                        
 	                	if (keyValue == null) {
-							throw new TransactionException("RIDFLD has null value",17);
+							throw new TransactionException("RIDFLD has null value",TransactionException.IOERR);
 	                	}
                         statement.setObject(1, keyValue);	
 	    			}
 					ResultSet rs = statement.executeQuery();
             		if (rs == null) {
-            			throw new TransactionException("No ResultSet from query {" + select + "}",13);	
+            			throw new TransactionException("No ResultSet from query {" + select + "}",TransactionException.NOTFND);	
             		}
                     if (!rs.next()) {
                     	rs.close();
                     	statement.close();
                     	endbr(browseRequest);
-            			throw new TransactionException("Empty ResultSet from query {" + select + "}",13);
+            			throw new TransactionException("Empty ResultSet from query {" + select + "}",TransactionException.NOTFND);
                     }
                     rs.beforeFirst();
 					browseRequest.resultSets[counter] = rs;
@@ -3079,13 +3079,13 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
                 	}
                 	ResultSet rs = statement.executeQuery(select);
             		if (rs == null) {
-            			throw new TransactionException("No ResultSet from query {" + select + "}",13);	
+            			throw new TransactionException("No ResultSet from query {" + select + "}",TransactionException.NOTFND);	
             		}
                     if (!rs.next()) {
                     	rs.close();
                     	statement.close();
                     	endbr(browseRequest);
-            			throw new TransactionException("Empty ResultSet from query {" + select + "}",13);
+            			throw new TransactionException("Empty ResultSet from query {" + select + "}",TransactionException.NOTFND);
                     }
                     rs.beforeFirst();
 					browseRequest.resultSets[counter] = rs;
@@ -3111,7 +3111,7 @@ class FileControlJDBC extends DefaultHandler implements Serializable, Transactio
 							+ "sqlException.getMessage()=" + sqlException.getMessage()
 							+ ". select=" + select 
 							+ ". "
-					,17);                                        
+					,TransactionException.IOERR);                                        
 			}		
 		}
 		return browseRequest;

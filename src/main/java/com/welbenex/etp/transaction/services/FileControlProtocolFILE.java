@@ -177,7 +177,7 @@ public class FileControlProtocolFILE implements FileControlProtocol {
 					throw new TransactionException("Cannot open .dcb file for dataset '" + dcbFilepath
 							+ "', which should be in the FCT entry's directory path"
 							+ " or DCB related properties in deploy.properties; "
-							+ "use CREaTE from Eclipse or IDCAMS from EBP to DEFINE CLUSTER(NAME(" + datasetName +  ")...",12);
+							+ "use CREaTE from Eclipse or IDCAMS from EBP to DEFINE CLUSTER(NAME(" + datasetName +  ")...",TransactionException.FILENOTFOUND);
 					}
 
 			    }
@@ -185,7 +185,7 @@ public class FileControlProtocolFILE implements FileControlProtocol {
 				throw new TransactionException("Cannot open .dcb file for dataset '" + dcbFilepath
 						+ "', which should be in the FCT entry's directory path"
 						+ " or DCB related properties in deploy.properties; "
-						+ "use CREaTE from Eclipse or IDCAMS from EBP to DEFINE CLUSTER(NAME(" + datasetName +  ")...",12);				}
+						+ "use CREaTE from Eclipse or IDCAMS from EBP to DEFINE CLUSTER(NAME(" + datasetName +  ")...",TransactionException.FILENOTFOUND);				}
 		
 			// Database detection by protocol runs only when no environment DCB properties were
 			// found; otherwise it came from the "VDB"/"VSQL" values above.

@@ -95,7 +95,7 @@ public class FileControlProtocolJDBC implements FileControlProtocol {
 				LogSetup.LOGGER.info(exceptionMessage);
 			// Failures are not cached, so every call with a missing file retries all three
 			// lookups.
-			throw new TransactionException(exceptionMessage, 12, 1);
+			throw new TransactionException(exceptionMessage, TransactionException.FILENOTFOUND, 1);
 		}
 
 		try {
@@ -113,28 +113,28 @@ public class FileControlProtocolJDBC implements FileControlProtocol {
 			} catch (IOException e1) {
 				;
 			} // swallow
-			throw new TransactionException(e, 17);
+			throw new TransactionException(e, TransactionException.IOERR);
 		} catch (ParserConfigurationException e) {
 			try {
 				is.close();
 			} catch (IOException e1) {
 				;
 			} // swallow
-			throw new TransactionException(e, 17);
+			throw new TransactionException(e, TransactionException.IOERR);
 		} catch (SAXException e) {
 			try {
 				is.close();
 			} catch (IOException e1) {
 				;
 			} // swallow
-			throw new TransactionException(e, 17);
+			throw new TransactionException(e, TransactionException.IOERR);
 		} catch (IOException e) {
 			try {
 				is.close();
 			} catch (IOException e1) {
 				;
 			} // swallow
-			throw new TransactionException(e, 17);
+			throw new TransactionException(e, TransactionException.IOERR);
 		}
 	}
 

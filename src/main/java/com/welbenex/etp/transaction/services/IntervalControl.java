@@ -100,7 +100,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 			if ((index = tags.indexOf("HOURS")) >= 0) {
 				hours = ParameterParser.toInt(params[index]);
 				++used;
-				if ((hours < 0) || (hours > 99)) throw new TransactionException(16, 4);
+				if ((hours < 0) || (hours > 99)) throw new TransactionException(TransactionException.INVREQ, 4);
 			}
 			if ((index = tags.indexOf("MINUTES")) >= 0) {
 				mins = ParameterParser.toInt(params[index]);
@@ -117,14 +117,14 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 			// With a single unit given, that unit may carry the whole interval, for example
 			// MINUTES up to 5999. With several units, each is limited to its normal clock range.
 			if (used == 1) {
-				if ((mins < 0) || (mins > 5999)) throw new TransactionException("MINUTES 0..5999", 16, 5);
-				if ((secs < 0) || (secs > 359999)) throw new TransactionException("SECONDS 0..359999", 16, 6);
-				if ((milli < 0) || (milli > 359999999)) throw new TransactionException("MILLISECS 0..0-359999999", 16, 6);
+				if ((mins < 0) || (mins > 5999)) throw new TransactionException("MINUTES 0..5999", TransactionException.INVREQ, 5);
+				if ((secs < 0) || (secs > 359999)) throw new TransactionException("SECONDS 0..359999", TransactionException.INVREQ, 6);
+				if ((milli < 0) || (milli > 359999999)) throw new TransactionException("MILLISECS 0..0-359999999", TransactionException.INVREQ, 6);
 			}
 			else {
-				if ((mins < 0) || (mins > 59)) throw new TransactionException("MINUTES 0..59", 16, 5);
-				if ((secs < 0) || (secs > 59)) throw new TransactionException("SECONDS 0..59", 16, 6);
-				if ((secs < 0) || (secs > 999)) throw new TransactionException("MILLISECS 0..999", 16, 6);
+				if ((mins < 0) || (mins > 59)) throw new TransactionException("MINUTES 0..59", TransactionException.INVREQ, 5);
+				if ((secs < 0) || (secs > 59)) throw new TransactionException("SECONDS 0..59", TransactionException.INVREQ, 6);
+				if ((secs < 0) || (secs > 999)) throw new TransactionException("MILLISECS 0..999", TransactionException.INVREQ, 6);
 			}
 		}
 
@@ -323,7 +323,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 								Program program = pgmMgr.getTransaction(transid, environment, facility, initialContext,
 										userTransaction);
 								if (program == null) {
-									throw new TransactionException(27);
+									throw new TransactionException(TransactionException.PGMIDERR);
 								}
 								program.link(commArea);
 							} else {
@@ -401,7 +401,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		initEtpSysQ();
 		final IntervalControlProperties props = setupForPerformStart(env, transid, termid, userid, sysid, nocheck, retrieveData, startCode);
 		if (props == null) {
-			throw new TransactionException("Error: connection factory is not found for " + ETPSYSQ + ".", 44);
+			throw new TransactionException("Error: connection factory is not found for " + ETPSYSQ + ".", TransactionException.QIDERR);
 		}
 		
 		Thread task = new Thread() {
@@ -469,11 +469,11 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 			}
 			else {
 				// An unknown or already expired REQID is reported with the key as the message.
-				throw new TransactionException(key, 13);
+				throw new TransactionException(key, TransactionException.NOTFND);
 			}
 		}
 		else {
-			throw new TransactionException("No valid REQID available", 13);
+			throw new TransactionException("No valid REQID available", TransactionException.NOTFND);
 		}
 	}
 
@@ -608,7 +608,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 	public void waitEvent(TransactionEnvironment env, TransactionTags tags, Object[] params) {
 		int index = tags.indexOf("ECADDR");
 		if (index < 0) {
-			throw new TransactionException("Missing ECADDR", 16);
+			throw new TransactionException("Missing ECADDR", TransactionException.INVREQ);
 		}
 		Object waitObject = params[index];
 		// The NAME index is read, but it does not affect the wait.
@@ -626,7 +626,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 			}
 		}
 		else {
-			throw new TransactionException(16, 2);
+			throw new TransactionException(TransactionException.INVREQ, 2);
 		}
 	}
 
@@ -634,14 +634,14 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 	public void retrieve(TransactionEnvironment env, TransactionTags tags, Object[] params) {
 		BridgeFacility facility = env.getPrincipalFacility();
 		if (facility == null) {
-			throw new TransactionException(16);
+			throw new TransactionException(TransactionException.INVREQ);
 		}
 		boolean wait = tags.contains("WAIT");
 		boolean envdeferr = false;
 		String envdeftype = null;
 		TaskRetrieveData retrieveData = facility.getCurrentTaskInformation().retrieve(wait);
 		if (retrieveData == null) {
-			throw new TransactionException(29);
+			throw new TransactionException(TransactionException.ENDDATA);
 		}
 		int length = -1;
 		int index;
@@ -736,22 +736,22 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 					throw new TransactionException(
-							"PL1 class not found in RETRIEVE, check classpath for PL1 runtime", 21);
+							"PL1 class not found in RETRIEVE, check classpath for PL1 runtime", TransactionException.ILLOGIC);
 				} catch (NoSuchMethodException e) {
 					e.printStackTrace();
-					throw new TransactionException("PL1 no such method fromBytes() in RETRIEVE", 21);
+					throw new TransactionException("PL1 no such method fromBytes() in RETRIEVE", TransactionException.ILLOGIC);
 				} catch (SecurityException e) {
 					e.printStackTrace();
-					throw new TransactionException("PL1 security exception in RETRIEVE", 21);
+					throw new TransactionException("PL1 security exception in RETRIEVE", TransactionException.ILLOGIC);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
-					throw new TransactionException("PL1 illegal access exception in RETRIEVE", 21);
+					throw new TransactionException("PL1 illegal access exception in RETRIEVE", TransactionException.ILLOGIC);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
-					throw new TransactionException("PL1 illegal argument exception in RETRIEVE", 21);
+					throw new TransactionException("PL1 illegal argument exception in RETRIEVE", TransactionException.ILLOGIC);
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();
-					throw new TransactionException("PL1 invocation target exception in RETRIEVE", 21);
+					throw new TransactionException("PL1 invocation target exception in RETRIEVE", TransactionException.ILLOGIC);
 				}
 
 			}
@@ -787,10 +787,10 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		// Deferred errors are raised last, so every requested output is already filled. A missing
 		// field is reported before a truncation.
 		if (envdeferr) {
-			throw new TransactionException(envdeftype + " requested by RETRIEVE, not specified by START", 56);
+			throw new TransactionException(envdeftype + " requested by RETRIEVE, not specified by START", TransactionException.ENVDEFERR);
 		}
 		if (lengerr) {
-			throw new TransactionException("RETRIEVE attempting length of " + lengerrValue, 22);
+			throw new TransactionException("RETRIEVE attempting length of " + lengerrValue, TransactionException.LENGERR);
 		}
 	}
 
@@ -807,7 +807,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
     byte[] from = null;
     int index;
     if ((index = tags.indexOf("TRANSID")) < 0) {
-        throw new TransactionException("Missing TRANSID", 28);
+        throw new TransactionException("Missing TRANSID", TransactionException.TRANSIDERR);
     }
     transid = ParameterParser.toString(params[index]);
     // The transaction is looked up before the START proceeds, so an unknown TRANSID fails at this
@@ -830,22 +830,22 @@ public class IntervalControl extends DefaultTransactionService implements com.we
                 e.printStackTrace();
                 throw new TransactionException(
                         "PL1 class not found in START, check classpath for PL1 runtime",
-                        21);
+                        TransactionException.ILLOGIC);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
-                throw new TransactionException("PL1 no such method toBytes() in START", 21);
+                throw new TransactionException("PL1 no such method toBytes() in START", TransactionException.ILLOGIC);
             } catch (SecurityException e) {
                 e.printStackTrace();
-                throw new TransactionException("PL1 security exception in START", 21);
+                throw new TransactionException("PL1 security exception in START", TransactionException.ILLOGIC);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
-                throw new TransactionException("PL1 illegal access exception in START", 21);
+                throw new TransactionException("PL1 illegal access exception in START", TransactionException.ILLOGIC);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                throw new TransactionException("PL1 illegal argument exception in START", 21);
+                throw new TransactionException("PL1 illegal argument exception in START", TransactionException.ILLOGIC);
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
-                throw new TransactionException("PL1 invocation target exception in START", 21);
+                throw new TransactionException("PL1 invocation target exception in START", TransactionException.ILLOGIC);
             }
         }
         if (from != null) {
@@ -853,7 +853,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
             if ((index = tags.indexOf("LENGTH")) >= 0) {
                 length = ParameterParser.toInt(params[index]);
                 if (length < 0) {
-                    throw new TransactionException("LENGTH < 0", 22);
+                    throw new TransactionException("LENGTH < 0", TransactionException.LENGERR);
                 }
                 // LENGTH wins over the FROM size. For example, LENGTH 10 with 4 bytes of data
                 // gives 4 bytes followed by 6 zero bytes, and LENGTH 2 keeps the first 2 bytes.
@@ -926,7 +926,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		String transid = null;
 		int index;
 		if ((index = tags.indexOf("TRANSID")) < 0) {
-			throw new TransactionException("Missing TRANSID parameter", 28);
+			throw new TransactionException("Missing TRANSID parameter", TransactionException.TRANSIDERR);
 		}
 		transid = ParameterParser.toString(params[index]);
 		boolean fmh = false;
@@ -939,7 +939,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 				if ((index = tags.indexOf("LENGTH")) >= 0) {
 					length = ParameterParser.toInt(params[index]);
 					if (length < 0) {
-						throw new TransactionException("LENGTH < 0", 22);
+						throw new TransactionException("LENGTH < 0", TransactionException.LENGERR);
 					}
 					if (length < from.length) {
 						byte[] result = new byte[length];
@@ -966,7 +966,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 
 	@Override
 	public void startBrExit(TransactionEnvironment env, TransactionTags tags, Object[] params) {
-		throw new TransactionException("START BREXIT not supported", 132);
+		throw new TransactionException("START BREXIT not supported", TransactionException.UNSUPPORTED_COMMAND);
 	}
 
 	@Override
@@ -1015,7 +1015,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		if (sysid == null) {
 			BridgeFacility facility = env.getPrincipalFacility();
 			if (facility == null) {
-				throw new TransactionException("No bridge facility, required for START without SYSID", 16);
+				throw new TransactionException("No bridge facility, required for START without SYSID", TransactionException.INVREQ);
 			}
 			sysid = facility.getCurrentTaskInformation().getSystemId();
 		}
@@ -1116,7 +1116,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 				}
 			}
 			catch (IOException e) {
-				throw new TransactionException(e, 17);
+				throw new TransactionException(e, TransactionException.IOERR);
 			}
 			
 			boolean sent = false;
@@ -1142,7 +1142,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 			}
 		}
 		catch (Exception e) {
-			throw new TransactionException(e, 17);
+			throw new TransactionException(e, TransactionException.IOERR);
 		}
 		finally {
 			// A transacted session must commit before closing, or the message is not delivered. A
@@ -1215,7 +1215,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 				return null;
 			} else {
 				throw new TransactionException(e, "Error: connection factory " + factory
-						+ " is not found for " + ETPSYSQ + ".  Please configure in deployment settings.", 44);
+						+ " is not found for " + ETPSYSQ + ".  Please configure in deployment settings.", TransactionException.QIDERR);
 			}
 		}
 		
@@ -1281,7 +1281,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 			}
 		}
 		catch (JMSException e) {
-			throw new TransactionException(e, 44);
+			throw new TransactionException(e, TransactionException.QIDERR);
 		}
 		return connection;
 	}
@@ -1309,7 +1309,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 			}
 		}
 		catch (JMSException e) {
-			throw new TransactionException(e, 44);
+			throw new TransactionException(e, TransactionException.QIDERR);
 		}
 		return session;
 	}
@@ -1329,7 +1329,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 				reference = heirloomJms.lookupDestinationFromContext(queueName);
 			}
 			catch (Exception e1) {
-				throw new TransactionException(e, "Error: queue " + queueName + " error.", 44);
+				throw new TransactionException(e, "Error: queue " + queueName + " error.", TransactionException.QIDERR);
 			}
 		} 
 		
@@ -1358,7 +1358,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 			}
 		}
 		catch (JMSException e) {
-			throw new TransactionException(e, 17);
+			throw new TransactionException(e, TransactionException.IOERR);
 		}
 		return messageProducer;
 	}
@@ -1372,7 +1372,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 				messageProducer = null;
 			}
 			catch (JMSException e) {
-				exception = new TransactionException(e, 17); 
+				exception = new TransactionException(e, TransactionException.IOERR); 
 				messageProducer = null;
 			}
 			finally {
@@ -1385,7 +1385,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 				session = null;
 			}
 			catch (JMSException e) {
-				exception = new TransactionException(e, 17); 
+				exception = new TransactionException(e, TransactionException.IOERR); 
 				session = null;
 			}
 			finally {
@@ -1398,7 +1398,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 				connection = null;
 			}
 			catch (JMSException e) {
-				exception = new TransactionException(e, 17);
+				exception = new TransactionException(e, TransactionException.IOERR);
 				connection = null;
 			}
 			finally {

@@ -214,9 +214,9 @@ public class Journal extends DefaultTransactionService implements com.welbenex.e
 			journalProtocol = (JournalProtocol) env.getProtocolHandler("journal", journalName);
 		} catch (Exception e) {
 			// Only Exception is wrapped here, while writeJournal also wraps Errors.
-			throw new TransactionException(e, 43);
+			throw new TransactionException(e, TransactionException.JIDERR);
 		}
-		if (journalProtocol == null) throw new TransactionException(43);
+		if (journalProtocol == null) throw new TransactionException(TransactionException.JIDERR);
 		journalProtocol.waitJournal(env, reqid);
 	}
 
@@ -228,9 +228,9 @@ public class Journal extends DefaultTransactionService implements com.welbenex.e
 		try {
 			journalProtocol = (JournalProtocol) env.getProtocolHandler("journal", journalName);
 		} catch (Throwable e) {
-			throw new TransactionException(e, 43);
+			throw new TransactionException(e, TransactionException.JIDERR);
 		}
-		if (journalProtocol == null) throw new TransactionException(43);
+		if (journalProtocol == null) throw new TransactionException(TransactionException.JIDERR);
 
 		return journalProtocol.writeJournal(env, jtypeid, data, prefix, wait, noSuspend);
 	}

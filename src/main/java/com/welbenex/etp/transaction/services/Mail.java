@@ -163,7 +163,7 @@ public class Mail
         }
         catch (NamingException e)
         {
-            throw new TransactionException(e, 16, 1);
+            throw new TransactionException(e, TransactionException.INVREQ, 1);
         }
         MimeMessage msg = new MimeMessage(session);
         
@@ -533,7 +533,7 @@ public class Mail
         }
         catch (NamingException e)
         {
-            throw new TransactionException(e, 16, 1);
+            throw new TransactionException(e, TransactionException.INVREQ, 1);
         }
         
         Store store;
@@ -543,7 +543,7 @@ public class Mail
         }
         catch (NoSuchProviderException e)
         {
-            throw new TransactionException(e, 16, 1);
+            throw new TransactionException(e, TransactionException.INVREQ, 1);
         }
         
         String mailhost = null;
@@ -579,7 +579,7 @@ public class Mail
         }
         catch (MessagingException eme)
         {
-            throw new TransactionException(eme, 16, 1);
+            throw new TransactionException(eme, TransactionException.INVREQ, 1);
         }
         
         Folder folder = null;
@@ -600,7 +600,7 @@ public class Mail
             }
             catch (MessagingException eme)
             {
-                throw new TransactionException(eme, 16, 1);
+                throw new TransactionException(eme, TransactionException.INVREQ, 1);
             }
         }
        
@@ -867,11 +867,11 @@ public class Mail
                 }
 
                 if (mailFolder.messages == null)
-                    throw new TransactionException(16);
+                    throw new TransactionException(TransactionException.INVREQ);
                 if (mailFolder.messageIndex < 0)
-                    throw new TransactionException(16);
+                    throw new TransactionException(TransactionException.INVREQ);
                 if (mailFolder.messageIndex >= mailFolder.messages.length)
-                    throw new TransactionException(16);
+                    throw new TransactionException(TransactionException.INVREQ);
                 current = mailFolder.messages[mailFolder.messageIndex];
             }
             
@@ -1040,7 +1040,7 @@ public class Mail
                 {
                     // On failure, discard all remaining messages.
                     this.messagesToSend = null;
-                    throw new TransactionException(e, 16, 2);
+                    throw new TransactionException(e, TransactionException.INVREQ, 2);
                 }
             }
         }

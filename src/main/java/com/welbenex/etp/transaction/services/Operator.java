@@ -50,7 +50,7 @@ public class Operator extends DefaultTransactionService implements com.welbenex.
 					if (len < 0) {
 						// A negative length is rejected outright rather than being treated as "no
 						// limit".
-						throw new TransactionException("TEXTLENGTH cannot be negative.", 16, 1) ;
+						throw new TransactionException("TEXTLENGTH cannot be negative.", TransactionException.INVREQ, 1) ;
 					}
 					// A length greater than the text is ignored, so the text is never padded.
 					if (len >= 0 && len < text.length()) {
@@ -69,7 +69,7 @@ public class Operator extends DefaultTransactionService implements com.welbenex.
 			if (index >= 0) {
 				numroutes = ParameterParser.toInt(params[index]) ;
 				if (numroutes < 0) {
-					throw new TransactionException("NUMROUTES cannot be negative.", 16, 2) ;
+					throw new TransactionException("NUMROUTES cannot be negative.", TransactionException.INVREQ, 2) ;
 				}
 			}
 		}
@@ -150,12 +150,12 @@ public class Operator extends DefaultTransactionService implements com.welbenex.
 					journal = (JournalProtocol) env.getProtocolHandler("journal", connector, getDefaultProtocol()) ;
 					
 					if (journal == null) {
-						throw new TransactionException("Invalid journal protocol for WRITE OPERATOR", 16, 3) ;
+						throw new TransactionException("Invalid journal protocol for WRITE OPERATOR", TransactionException.INVREQ, 3) ;
 					}
 				} catch (Exception e) {
 					// This also wraps the null-journal TransactionException thrown just above, so
 					// every failure surfaces with code 16, 3.
-					throw new TransactionException(e, "Invalid journal protocol for WRITE OPERATOR", 16, 3) ;
+					throw new TransactionException(e, "Invalid journal protocol for WRITE OPERATOR", TransactionException.INVREQ, 3) ;
 				}
 				journals[routecode] = journal ;
 			}
@@ -212,7 +212,7 @@ public class Operator extends DefaultTransactionService implements com.welbenex.
 				// A reply longer than MAXLENGTH raises code 22 rather than being truncated, and in
 				// that case nothing is stored.
 				if (maxlength >= 0 && maxlength < reply.length()) {
-					throw new TransactionException(22) ;						
+					throw new TransactionException(TransactionException.LENGERR) ;						
 				}
 				index = tags.indexOf("REPLY") ;
 				if (index >= 0) {
@@ -232,7 +232,7 @@ public class Operator extends DefaultTransactionService implements com.welbenex.
 	 */
 	public void issueDfhwto(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags,
 			Object[] params) {
-		throw new TransactionException("ISSUE DFHWTO is unsupported.",131) ;
+		throw new TransactionException("ISSUE DFHWTO is unsupported.",TransactionException.UNIMPLEMENTED) ;
 	}
 
 
@@ -241,6 +241,6 @@ public class Operator extends DefaultTransactionService implements com.welbenex.
 	 */
 	public void transactionMessage(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags,
 			Object[] params) {
-		throw new TransactionException("TRANSACTION MESSAGE is unsupported.",131) ;
+		throw new TransactionException("TRANSACTION MESSAGE is unsupported.",TransactionException.UNIMPLEMENTED) ;
 	}
 }

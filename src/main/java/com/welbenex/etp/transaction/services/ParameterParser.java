@@ -396,7 +396,7 @@ public class ParameterParser {
 		// A string longer than the capacity raises code 22 and leaves the target untouched,
 		// although the length parameter has already been overwritten.
 		if (slen > len) {
-			throw new TransactionException(name_length,22) ;
+			throw new TransactionException(name_length,TransactionException.LENGERR) ;
 		} else {
 			((IDatatype)params[index]).fromText(s) ;
 		}

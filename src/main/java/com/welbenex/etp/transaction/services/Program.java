@@ -68,7 +68,7 @@ public class Program extends DefaultTransactionService implements com.welbenex.e
         // PROGRAM is required even for START and END, because NEXT writes the browsed name into
         // that slot.
         if (index < 0) {
-        	throw new TransactionException("INQUIRE PROGRAM data-value not specified", 27, 1);
+        	throw new TransactionException("INQUIRE PROGRAM data-value not specified", TransactionException.PGMIDERR, 1);
         }
         
         //Check for the END parameter
@@ -142,7 +142,7 @@ public class Program extends DefaultTransactionService implements com.welbenex.e
         	//Validate the index
         	if(pgmListIdx > (pgmList.size() -1)) {
         		//Invalid index
-        		throw new TransactionException("INQUIRE PROGRAM END OF BROWSE", 83, 1);
+        		throw new TransactionException("INQUIRE PROGRAM END OF BROWSE", TransactionException.END, 1);
         	}
 			// The browsed name keeps its stored case and is not trimmed, unlike a name supplied by
 			// the caller.
@@ -168,7 +168,7 @@ public class Program extends DefaultTransactionService implements com.welbenex.e
             {
             	// Any attribute already filled in before this throw, such as the browsed name from
             	// NEXT, stays written.
-            	throw new TransactionException("INQUIRE PROGRAM '" + InqProgram + "' not found", 27, 1);
+            	throw new TransactionException("INQUIRE PROGRAM '" + InqProgram + "' not found", TransactionException.PGMIDERR, 1);
             }
 
             ((IDatatype) p[TransidIdx]).fromText(Transid);
@@ -258,7 +258,7 @@ public class Program extends DefaultTransactionService implements com.welbenex.e
                 index = tags.indexOf("SHARESTATUS");	if (index < 0)  return;
         // Reached only when one of the unsupported options above is present. The attributes
         // handled earlier have already been written before this throws.
-        throw new TransactionException("INQUIRE PROGRAM '" + tags.getTag(index) + "' not impl", 21, 1);
+        throw new TransactionException("INQUIRE PROGRAM '" + tags.getTag(index) + "' not impl", TransactionException.ILLOGIC, 1);
     }
 
     /**
@@ -267,7 +267,7 @@ public class Program extends DefaultTransactionService implements com.welbenex.e
     @Override
     public void setProgram(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags, Object[] p) {
         // Always throws, so SET PROGRAM cannot be used at all.
-        throw new TransactionException("SET PROGRAM not impl", 21, 1);
+        throw new TransactionException("SET PROGRAM not impl", TransactionException.ILLOGIC, 1);
     }
 
     /**
@@ -276,6 +276,6 @@ public class Program extends DefaultTransactionService implements com.welbenex.e
     @Override
     public void discardProgram(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags, Object[] p) {
         // Always throws, so DISCARD PROGRAM cannot be used at all.
-        throw new TransactionException("DISCARD PROGRAM not impl", 21, 1);
+        throw new TransactionException("DISCARD PROGRAM not impl", TransactionException.ILLOGIC, 1);
     }
 }

@@ -77,7 +77,7 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
             if (program != null) {
                 program = program.trim();
                 if (program.length() == 0) {
-                    throw new TransactionException("PROGRAM is all blanks", 27, 1);
+                    throw new TransactionException("PROGRAM is all blanks", TransactionException.PGMIDERR, 1);
                 }
             }
         }
@@ -87,7 +87,7 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
             if (transid != null) {
                 transid = transid.trim();
                 if (transid.length() == 0) {
-                    throw new TransactionException("TRANSID is all blanks", 16, 16);
+                    throw new TransactionException("TRANSID is all blanks", TransactionException.INVREQ, 16);
                 }
             }
         }
@@ -113,19 +113,19 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
                     length = commarea instanceof byte[] ? ((byte[]) commarea).length : ((IDatatype) commarea).getLength();
                 }
                 if (length < 0 || length > 32767) {
-                    throw new TransactionException("COMMAREA length not in bounds [0,32767].", 22, 11);
+                    throw new TransactionException("COMMAREA length not in bounds [0,32767].", TransactionException.LENGERR, 11);
                 }
 
                 index = tags.indexOf("DATALENGTH");
                 if (index >= 0) {
                     datalength = ParameterParser.toInt(params[index]);
                     if (datalength < 0) {
-                        throw new TransactionException("DATALENGTH < 0", 22, 12);
+                        throw new TransactionException("DATALENGTH < 0", TransactionException.LENGERR, 12);
                     }
                     // DATALENGTH is checked against LENGTH only when a COMMAREA is present.
                     // Without one, LENGTH stays -1 and DATALENGTH is never read.
                     if ((length >= 0) && (datalength > length)) {
-                        throw new TransactionException("DATALENGTH > LENGTH", 22, 13);
+                        throw new TransactionException("DATALENGTH > LENGTH", TransactionException.LENGERR, 13);
                     }
                 }
             }
@@ -141,7 +141,7 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
 
             if (!Container.LEGAL_CHANNEL_NAME.matcher(channelName).matches()) {
                 throw new TransactionException("The name specified on the CHANNEL option contains an illegal character or combination of characters",
-                                               122,
+                                               TransactionException.CHANNELERR,
                                                1);
             }
         }
@@ -153,7 +153,7 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
             if (index >= 0) {
                 inputmsglen = ParameterParser.toInt(params[index]);
                 if (inputmsglen < 0 || inputmsglen > 32767) {
-                    throw new TransactionException("INPUTMSGLEN not in bounds [0,32767].", 22, 27);
+                    throw new TransactionException("INPUTMSGLEN not in bounds [0,32767].", TransactionException.LENGERR, 27);
                 }
             }
         }
@@ -226,15 +226,15 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
             }
             if (program == null) {
                 if ((programName != null) && (transId != null)) {
-                    throw new TransactionException("Could not find program '" + programName + "', transaction '" + transId + "'.", 27, 1);
+                    throw new TransactionException("Could not find program '" + programName + "', transaction '" + transId + "'.", TransactionException.PGMIDERR, 1);
                 }
                 if (programName != null) {
-                    throw new TransactionException("Could not find program '" + programName + "'.", 27, 1);
+                    throw new TransactionException("Could not find program '" + programName + "'.", TransactionException.PGMIDERR, 1);
                 }
                 if (transId != null) {
-                    throw new TransactionException("Could not find transaction '" + transId + "'.", 27, 1);
+                    throw new TransactionException("Could not find transaction '" + transId + "'.", TransactionException.PGMIDERR, 1);
                 }
-                throw new TransactionException("Could not find program.", 27, 1);
+                throw new TransactionException("Could not find program.", TransactionException.PGMIDERR, 1);
             }
         }
 
@@ -334,7 +334,7 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
                                                                                                                                                                     resourceName.toLowerCase(),
                                                                                                                                                                     env);
                     if (program == null) {
-                        throw new TransactionException("Table entry " + programName + " not found.", 27, 1);
+                        throw new TransactionException("Table entry " + programName + " not found.", TransactionException.PGMIDERR, 1);
                     }
                     if (setIndex >= 0) {
                         params[setIndex] = program;
@@ -364,11 +364,11 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
                             ((IDatatype) params[lengthIndex]).fromInt(0);
                         }
                     } catch (ClassNotFoundException e) {
-                        throw new TransactionException("Could not load '" + streamName + "'", 27, 3);
+                        throw new TransactionException("Could not load '" + streamName + "'", TransactionException.PGMIDERR, 3);
                     } catch (InstantiationException e) {
-                        throw new TransactionException("Could not load '" + streamName + "'", 27, 3);
+                        throw new TransactionException("Could not load '" + streamName + "'", TransactionException.PGMIDERR, 3);
                     } catch (IllegalAccessException e) {
-                        throw new TransactionException("Could not load '" + streamName + "'", 27, 3);
+                        throw new TransactionException("Could not load '" + streamName + "'", TransactionException.PGMIDERR, 3);
                     }
                 }
             } else {
@@ -384,7 +384,7 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
                 		ptr = (DataPointer) params[setIndex];
                 	}
                 	if (!isMapToLoad(resourceName, ptr)) {
-                       throw new TransactionException("Table entry " + programName + " not found.", 27, 1);
+                       throw new TransactionException("Table entry " + programName + " not found.", TransactionException.PGMIDERR, 1);
                 	}
                 } else {
 	                byte[] result = null;
@@ -392,11 +392,11 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
 	                try {
 	                    result = env.getInputBytes(streamName);
 	                } catch (java.io.IOException e) {
-	                    throw new TransactionException(e, "Could not load '" + streamName + "'", 27, 3);
+	                    throw new TransactionException(e, "Could not load '" + streamName + "'", TransactionException.PGMIDERR, 3);
 	                }
 	
 	                if (result == null) {
-	                    throw new TransactionException("Could not load '" + streamName + "'", 27, 3);
+	                    throw new TransactionException("Could not load '" + streamName + "'", TransactionException.PGMIDERR, 3);
 	                } else {
 	                    try {
 	                        if (setIndex >= 0) {
@@ -593,7 +593,7 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
             // IMMEDIATE, COMMAREA and CHANNEL on RETURN are accepted only at program level 1,
             // meaning the top-level program of the task.
             if (immediate && programLevel > 1) {
-                throw new TransactionException("Cannot RETURN IMMEDIATE at program level " + programLevel, 16, 2);
+                throw new TransactionException("Cannot RETURN IMMEDIATE at program level " + programLevel, TransactionException.INVREQ, 2);
             }
 
             String transactionId = ParameterParser.toString(params[index]);
@@ -609,18 +609,18 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
             index = tags.indexOf("COMMAREA");
             if (index >= 0) {
                 if (programLevel > 1) {
-                    throw new TransactionException("Cannot RETURN COMMAREA at program level " + programLevel, 16, 2);
+                    throw new TransactionException("Cannot RETURN COMMAREA at program level " + programLevel, TransactionException.INVREQ, 2);
                 }
                 byte[] commarea = ParameterParser.toByteArray(params[index]);
                 if (commarea == null) {
-                    throw new TransactionException("COMMAREA must have non-zero address.", 22, 26);
+                    throw new TransactionException("COMMAREA must have non-zero address.", TransactionException.LENGERR, 26);
                 }
 
                 index = tags.indexOf("LENGTH");
                 if (index >= 0) {
                     int length = ParameterParser.toInt(params[index]);
                     if (length < 0 || length > 32767) {
-                        throw new TransactionException("COMMAREA length not in bounds [0,32767].", 22, 11);
+                        throw new TransactionException("COMMAREA length not in bounds [0,32767].", TransactionException.LENGERR, 11);
                     }
 
                     // The COMMAREA is cut or zero-padded to LENGTH. For example, LENGTH 10 on a
@@ -644,7 +644,7 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
             index = tags.indexOf("CHANNEL");
             if (index >= 0) {
                 if (programLevel > 1) {
-                    throw new TransactionException("Cannot RETURN CHANNEL at program level " + programLevel, 16, 2);
+                    throw new TransactionException("Cannot RETURN CHANNEL at program level " + programLevel, TransactionException.INVREQ, 2);
                 }
                 String channelName = ParameterParser.toString(params[index]);
 
@@ -663,7 +663,7 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
                 if (index >= 0) {
                     length = ParameterParser.toInt(params[index]);
                     if (length < 0 || length > 32767) {
-                        throw new TransactionException("INPUTMSG length not in bounds [0,32767].", 22, 11);
+                        throw new TransactionException("INPUTMSG length not in bounds [0,32767].", TransactionException.LENGERR, 11);
                     }
 
                     if (inputMessage.length != length) {
@@ -683,7 +683,7 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
                 // The message is built before this check, but it is handed on only when a
                 // principal facility exists.
                 if (facility == null) {
-                    throw new TransactionException("Cannot RETURN INPUTMSG with no facility.", 16, 8);
+                    throw new TransactionException("Cannot RETURN INPUTMSG with no facility.", TransactionException.INVREQ, 8);
                 }
 
                 facility.setReceiveResult(result);
@@ -722,7 +722,7 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
         } else {
             index = tags.indexOf("TRANSID");
             if (index < 0) {
-                throw new TransactionException("Neither PROGRAM nor TRANSID specified for XCTL.", 27, 1);
+                throw new TransactionException("Neither PROGRAM nor TRANSID specified for XCTL.", TransactionException.PGMIDERR, 1);
             }
             programName = ParameterParser.toString(params[index]);
 
@@ -730,7 +730,7 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
         }
 
         if (xctl == null) {
-            throw new TransactionException(27, 1);
+            throw new TransactionException(TransactionException.PGMIDERR, 1);
         }
 
         BridgeFacility facility = env.getPrincipalFacility();
@@ -747,7 +747,7 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
 
         index = tags.indexOf("SYSID");
         if (index >= 0) {
-            throw new TransactionException("SYSID not allowed on XCTL.", 16, 1);
+            throw new TransactionException("SYSID not allowed on XCTL.", TransactionException.INVREQ, 1);
         }
 
         if (facility != null) {
@@ -759,7 +759,7 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
                 if (index >= 0) {
                     int length = ParameterParser.toInt(params[index]);
                     if (length < 0 || length > 32767) {
-                        throw new TransactionException("COMMAREA length not in bounds [0,32767].", 22, 11);
+                        throw new TransactionException("COMMAREA length not in bounds [0,32767].", TransactionException.LENGERR, 11);
                     }
 
                     // The COMMAREA is zero-padded or cut to LENGTH. When the lengths are equal,
@@ -790,7 +790,7 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
                     if (index >= 0) {
                         length = ParameterParser.toInt(params[index]);
                         if (length < 0 || length > 32767) {
-                            throw new TransactionException("INPUTMSG length not in bounds [0,32767].", 22, 11);
+                            throw new TransactionException("INPUTMSG length not in bounds [0,32767].", TransactionException.LENGERR, 11);
                         }
 
                         if (inputMessage.length != length && length >= 0) {

@@ -24,7 +24,7 @@ public class Security extends DefaultTransactionService
         BridgeFacility facility = env.getPrincipalFacility();
         // Every security command needs a principal facility, since the security manager is reached
         // through it.
-        if (facility == null) throw new TransactionException(16);
+        if (facility == null) throw new TransactionException(TransactionException.INVREQ);
 
         String userid = null;
         int index = tags.indexOf("USERID");
@@ -45,7 +45,7 @@ public class Security extends DefaultTransactionService
     	SecurityInterface esm = facility.getUserSecurityInterface();
         if (esm == null)
         	throw new TransactionException("No External Security Manager", 
-        			16, 18);
+        			TransactionException.INVREQ, 18);
         // Any tag that is missing is passed on as null; the security manager decides what null
         // means.
         SecurityCommandResponse response = esm.changePassword(userid, password, newpassword);
@@ -54,7 +54,7 @@ public class Security extends DefaultTransactionService
         newpassword = null;
         if (response == null)
         	throw new TransactionException("No External Security Manager Response", 
-        			16, 29);
+        			TransactionException.INVREQ, 29);
 
         index = tags.indexOf("ESMRESP");
         if (index >= 0)
@@ -72,7 +72,7 @@ public class Security extends DefaultTransactionService
     @Override
     public void querySecurity(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags, Object[] p) {
         BridgeFacility facility = env.getPrincipalFacility();
-        if (facility == null) throw new TransactionException(16);
+        if (facility == null) throw new TransactionException(TransactionException.INVREQ);
 
         String resid = null;
         int index = tags.indexOf("RESID");
@@ -108,7 +108,7 @@ public class Security extends DefaultTransactionService
                     break;
                 default:
                     throw new TransactionException(
-                            "Invalid value for LOGMESSAGE", 16, 7);
+                            "Invalid value for LOGMESSAGE", TransactionException.INVREQ, 7);
             }
         } else if (tags.contains("LOG")) {
             logmessage = 54;
@@ -120,7 +120,7 @@ public class Security extends DefaultTransactionService
         SecurityInterface esm = facility.getUserSecurityInterface();
         if (esm == null)
         	throw new TransactionException("No External Security Manager", 
-        			16, 10);
+        			TransactionException.INVREQ, 10);
 
         // The same READ, UPDATE, CONTROL and ALTER tags act here as request flags and are also
         // written back with results further down.
@@ -157,7 +157,7 @@ public class Security extends DefaultTransactionService
 
         if (response == null)
         	throw new TransactionException("No External Security Manager Response", 
-        			16, 10);
+        			TransactionException.INVREQ, 10);
 
         index = tags.indexOf("ESMRESP");
         if (index >= 0)
@@ -188,7 +188,7 @@ public class Security extends DefaultTransactionService
     @Override
     public void signOff(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags, Object[] p) {
         BridgeFacility facility = env.getPrincipalFacility();
-        if (facility == null) throw new TransactionException(16);
+        if (facility == null) throw new TransactionException(TransactionException.INVREQ);
 
         // SIGNOFF needs a terminal task. A start code beginning with "D" gets its own error,
         // reason 200.
@@ -196,10 +196,10 @@ public class Security extends DefaultTransactionService
         	String startCode = facility.getCurrentTaskInformation().getStartCode();
         	if (startCode != null && startCode.toUpperCase().startsWith("D")) {
         		throw new TransactionException("The command is not allowed for a DPL program", 
-        				16, 200);
+        				TransactionException.INVREQ, 200);
         	} else {
         		throw new TransactionException("No terminal associated with this task",
-        				16, 2);
+        				TransactionException.INVREQ, 2);
         	}
         }
 
@@ -209,17 +209,17 @@ public class Security extends DefaultTransactionService
     @Override
     public void signOn(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags, Object[] p) {
         BridgeFacility facility = env.getPrincipalFacility();
-        if (facility == null) throw new TransactionException(16);
+        if (facility == null) throw new TransactionException(TransactionException.INVREQ);
 
         if (!facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
         	String startCode = facility.getCurrentTaskInformation().getStartCode();
         	if (startCode != null && startCode.toUpperCase().startsWith("D")) {
         		throw new TransactionException("The command is not allowed for a DPL program", 
-        				16, 200);
+        				TransactionException.INVREQ, 200);
         	} else {
         		// Reason 10 here, where SIGNOFF uses 2 for the same condition.
         		throw new TransactionException("No terminal associated with this task",
-        				16, 10);
+        				TransactionException.INVREQ, 10);
         	}
         }
 
@@ -269,7 +269,7 @@ public class Security extends DefaultTransactionService
         oidcard = null;
         if (response == null)
         	throw new TransactionException("No External Security Manager Response", 
-        			16, 12);
+        			TransactionException.INVREQ, 12);
 
         index = tags.indexOf("ESMRESP");
         if (index >= 0)
@@ -294,7 +294,7 @@ public class Security extends DefaultTransactionService
     @Override
     public void verifyPassword(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags, Object[] p) {
         BridgeFacility facility = env.getPrincipalFacility();
-        if (facility == null) throw new TransactionException(16);
+        if (facility == null) throw new TransactionException(TransactionException.INVREQ);
 
         String userid = null;
         char password[] = null;
@@ -310,12 +310,12 @@ public class Security extends DefaultTransactionService
     	SecurityInterface esm = facility.getUserSecurityInterface();
         if (esm == null)
         	throw new TransactionException("No External Security Manager", 
-        			16, 18);
+        			TransactionException.INVREQ, 18);
         SecurityCommandResponse response = esm.verifyPassword(userid, password);
         password = null;
         if (response == null)
         	throw new TransactionException("No External Security Manager Response", 
-        			16, 29);
+        			TransactionException.INVREQ, 29);
 
         index = tags.indexOf("ESMRESP");
         if (index >= 0)
@@ -349,18 +349,18 @@ public class Security extends DefaultTransactionService
     @Override
     public void performSecurity(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags, Object[] p) {
         BridgeFacility facility = env.getPrincipalFacility();
-        if (facility == null) throw new TransactionException(16);
+        if (facility == null) throw new TransactionException(TransactionException.INVREQ);
 
     	SecurityInterface esm = facility.getUserSecurityInterface();
         if (esm == null)
         	throw new TransactionException("No External Security Manager", 
-        			16, 1);
+        			TransactionException.INVREQ, 1);
 
         // The command's tags are not read; every call asks for a full security rebuild.
         SecurityCommandResponse response = esm.performSecurityRebuild();
         if (response == null)
         	throw new TransactionException("No External Security Manager Response", 
-        			16, 1);
+        			TransactionException.INVREQ, 1);
 
         int index = tags.indexOf("ESMRESP");
         if (index >= 0)

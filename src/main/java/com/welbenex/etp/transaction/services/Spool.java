@@ -86,7 +86,7 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 		// the 0x50 "Unknown spool" error.
 		SpoolFile file = spoolfiles.get(token.trim());
 		if (file == null)
-			throw new TransactionException("Unknown spool '" + token + "'", 0x50, 0x04);
+			throw new TransactionException("Unknown spool '" + token + "'", TransactionException.NOSPOOL, 0x04);
 		return file;
 	}
 
@@ -131,7 +131,7 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 		} else if (userId == null) {
 			if (!tags.contains("REPORT")) {
 				String reason = "USERID not specified";
-				throw new TransactionException(reason, 0x10, 0x10);
+				throw new TransactionException(reason, TransactionException.INVREQ, 0x10);
 			} else {
 				userId = "DEFUSER";
 			}
@@ -140,7 +140,7 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 		if (index >= 0) {
 			if (params[index] == null) {
 				String reason = "CLASS not specified";
-				throw new TransactionException(reason, 0x15, 0x03);
+				throw new TransactionException(reason, TransactionException.ILLOGIC, 0x03);
 			}
 			// For non-REPORT opens only the first character of CLASS is used; REPORT additionally
 			// stores the whole string as the report class.
@@ -160,12 +160,12 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 		boolean output = tags.contains("OUTPUT");
 		if (output) {
 			if (tags.contains("OUTDESCR"))
-				throw new TransactionException("OUTDESCR not supported", 0x85);
+				throw new TransactionException("OUTDESCR not supported", TransactionException.UNSUPPORTED_OPTION);
 			String node = null; // The target system (a character string).
 			index = tags.indexOf("NODE");
 			if (index < 0) {
 				String reason = "NODE not specified";
-				throw new TransactionException(reason, 0x10, 0x14);
+				throw new TransactionException(reason, TransactionException.INVREQ, 0x14);
 			} else
 				node = ParameterParser.toString(params[index]);
 			int recordLength = 32760;
@@ -177,7 +177,7 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 				recordLength = ParameterParser.toInt(params[index]);
 				if (recordLength < 0 || recordLength > 32760) {
 					String reason = "RECORDLENGTH not in [0,32760]";
-					throw new TransactionException(reason, 0x16, recordLength);
+					throw new TransactionException(reason, TransactionException.LENGERR, recordLength);
 				}
 			}
 			// 0x20 is ORed into the carriage-control type for every OUTPUT open. openJCL does the
@@ -194,7 +194,7 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 						lineLength = ParameterParser.toInt(params[index]);
 						if (lineLength < 0 || lineLength > 32760) {
 							String reason = "LINELENGTH not in [0,32760]";
-							throw new TransactionException(reason, 0x16, lineLength);
+							throw new TransactionException(reason, TransactionException.LENGERR, lineLength);
 						}
 					}
 					// REPORT is treated as a tag with a value, which becomes the job name.
@@ -217,7 +217,7 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 					tokid = openOutput(spoolFile, klass, userId, null, type, lineLength, "SPOOL:SPOOL");
 				} else {
 					String reason = "SPOOLOPEN neither INPUT nor OUTPUT";
-					throw new TransactionException(reason, 0x10, 0x24);
+					throw new TransactionException(reason, TransactionException.INVREQ, 0x24);
 				}
 			}
 		}
@@ -266,7 +266,7 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 				// caller-supplied area.
 				params[index] = data;
 			} else
-				throw new TransactionException("Neitehr INTO nor SET is specified", 0x10, 0x18);
+				throw new TransactionException("Neitehr INTO nor SET is specified", TransactionException.INVREQ, 0x18);
 		}
 
 		index = tags.indexOf("TOFLENGTH");
@@ -286,7 +286,7 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 			data = ParameterParser.toByteArray(params[index]);
 		if (data == null) {
 			String reason = "FROM not specified";
-			throw new TransactionException(reason, 0x10, 0x1C);
+			throw new TransactionException(reason, TransactionException.INVREQ, 0x1C);
 		}
 		index = tags.indexOf("FLENGTH");
 		if (index >= 0) {
@@ -328,7 +328,7 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 		if (index >= 0) {
 			if (params[index] == null) {
 				String reason = "CLASS not specified";
-				throw new TransactionException(reason, 0x15, 0x03);
+				throw new TransactionException(reason, TransactionException.ILLOGIC, 0x03);
 			}
 			klass = ParameterParser.toChar(params[index]);
 		}
@@ -347,17 +347,17 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 
 	@Override
 	public void openResume(TransactionEnvironment env, TransactionTags tags, Object[] params) {
-		throw new TransactionException("SPOOLOPEN RESUME", 0x84);
+		throw new TransactionException("SPOOLOPEN RESUME", TransactionException.UNSUPPORTED_COMMAND);
 	}
 
 	@Override
 	public void openSCS(TransactionEnvironment env, TransactionTags tags, Object[] params) {
-		throw new TransactionException("SPOOLOPEN SCS", 0x84);
+		throw new TransactionException("SPOOLOPEN SCS", TransactionException.UNSUPPORTED_COMMAND);
 	}
 
 	@Override
 	public void openT3270(TransactionEnvironment env, TransactionTags tags, Object[] params) {
-		throw new TransactionException("SPOOLOPEN T3270", 0x84);
+		throw new TransactionException("SPOOLOPEN T3270", TransactionException.UNSUPPORTED_COMMAND);
 	}
 
 	@Override
@@ -367,7 +367,7 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 
 	@Override
 	public void writeMapName(TransactionEnvironment env, TransactionTags tags, Object[] params) {
-		throw new TransactionException("SPOOLWRITE MAPNAME", 0x84);
+		throw new TransactionException("SPOOLWRITE MAPNAME", TransactionException.UNSUPPORTED_COMMAND);
 	}
 
 	@Override
@@ -516,7 +516,7 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 			if (quri == null)
 				quri = env.getParameter("spool");
 			if (quri == null)
-				throw new TransactionException(main, 0x0d, 0x04);
+				throw new TransactionException(main, TransactionException.NOTFND, 0x04);
 			else
 				transactionQueue = env.obtainTransactionQueue(String.valueOf(quri));
 		}
@@ -537,7 +537,7 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 			// Used by REPORT opens. The queue URI is fixed by the caller, so no parameter lookup
 			// takes place.
 			if (quri == null)
-				throw new TransactionException(0x0d, 0x04);
+				throw new TransactionException(TransactionException.NOTFND, 0x04);
 			else
 				transactionQueue = env.obtainTransactionQueue(String.valueOf(quri));
 		}
@@ -582,7 +582,7 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 			if (quri == null)
 				quri = env.getParameter("spool");
 			if (quri == null)
-				throw new TransactionException(main, 0x0d, 0x04);
+				throw new TransactionException(main, TransactionException.NOTFND, 0x04);
 			else
 				transactionQueue = env.obtainTransactionQueue(String.valueOf(quri));
 		}
@@ -597,7 +597,7 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 			if (transactionQueue != null) {
 				transactionQueue.close();
 			} else
-				throw new TransactionException("Spool not open", 0x13, 0x08);
+				throw new TransactionException("Spool not open", TransactionException.NOTOPEN, 0x08);
 		}
 
 		/**
@@ -607,14 +607,14 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 		 */
 		public byte[] read() {
 			if (transactionQueue == null)
-				throw new TransactionException("Spool not open", 0x13, 0x08);
+				throw new TransactionException("Spool not open", TransactionException.NOTOPEN, 0x08);
 			else if (openedForOutput)
-				throw new TransactionException("Spool opened for output", 0x13, 0x0c);
+				throw new TransactionException("Spool opened for output", TransactionException.NOTOPEN, 0x0c);
 			byte[] result = null;
 			// Queue dequeue is called with true; an empty result is reported as condition 0x14.
 			Object queuedObject = transactionQueue.deq(true);
 			if (queuedObject == null) {
-				throw new TransactionException(0x14);
+				throw new TransactionException(TransactionException.ENDFILE);
 			} else {
 				result = transactionQueue.convertToBytes(queuedObject);
 			}
@@ -629,9 +629,9 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 		 */
 		public void write(byte[] data, boolean page) {
 			if (transactionQueue == null)
-				throw new TransactionException("Spool not open", 0x13, 0x08);
+				throw new TransactionException("Spool not open", TransactionException.NOTOPEN, 0x08);
 			else if (!openedForOutput)
-				throw new TransactionException("Spool opened for input", 0x13, 0x10);
+				throw new TransactionException("Spool opened for input", TransactionException.NOTOPEN, 0x10);
 			QueueMessage queueMessage = null;
 			if (data != null) {
 				// Rejects empty records and records longer than maxBufferLength, or recordLength while
@@ -641,7 +641,7 @@ public class Spool extends DefaultTransactionService implements com.welbenex.etp
 					int diff = data.length - recordLength;
 					if (diff < 0)
 						diff = 0;
-					throw new TransactionException("FLENGTH invalid for spool file's opened record length", 0x16, diff);
+					throw new TransactionException("FLENGTH invalid for spool file's opened record length", TransactionException.LENGERR, diff);
 				}
 				queueMessage = new QueueMessage(data);
 				queueMessage.setLineLength(recordLength);

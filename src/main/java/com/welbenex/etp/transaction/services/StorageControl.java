@@ -26,7 +26,7 @@ public class StorageControl extends DefaultTransactionService implements com.wel
 		int dataAreaTag = tags.indexOf("DATA");
 
 		if (dataPointerTag < 0 && dataAreaTag < 0) {
-			throw new TransactionException("DATA or DATAPOINTER", 0x88);
+			throw new TransactionException("DATA or DATAPOINTER", TransactionException.MISSING_REQUIRED_OPTION);
 		}
 		if (dataPointerTag >= 0) {
 			DataPointer dptr = (DataPointer) params[dataPointerTag];
@@ -58,7 +58,7 @@ public class StorageControl extends DefaultTransactionService implements com.wel
 		// A missing length tag leaves the length at 0, which is rejected the same way as an
 		// explicit zero or a negative value.
 		if (length <= 0) {
-			throw new TransactionException(0x16, 0x01);
+			throw new TransactionException(TransactionException.LENGERR, 0x01);
 		}
 
 		// Check for an initial image.
@@ -75,7 +75,7 @@ public class StorageControl extends DefaultTransactionService implements com.wel
 
 		int setTag = tags.indexOf("SET");
 		if (setTag < 0) {
-			throw new TransactionException("SET", 0x88);
+			throw new TransactionException("SET", TransactionException.MISSING_REQUIRED_OPTION);
 		}
 
 		byte[] memory = null; // Allocate the requested amount of memory.
@@ -84,7 +84,7 @@ public class StorageControl extends DefaultTransactionService implements com.wel
 			try {
 				memory = new byte[length];
 			} catch (OutOfMemoryError outOfMemory) {
-				throw new TransactionException(outOfMemory, 0x2a);
+				throw new TransactionException(outOfMemory, TransactionException.NOSTG);
 			}
 		} else {
 			// Suspend the task until sufficient memory is available.
@@ -95,7 +95,7 @@ public class StorageControl extends DefaultTransactionService implements com.wel
 					try {
 						Thread.sleep(500L);
 					} catch (InterruptedException e) {
-						throw new TransactionException(e, 0x2a);
+						throw new TransactionException(e, TransactionException.NOSTG);
 					}
 				}
 			} while (memory == null);
@@ -127,7 +127,7 @@ public class StorageControl extends DefaultTransactionService implements com.wel
 				temp.rebasePointerToBytes(memory);
 			}
 		} else {
-			throw new TransactionException((Throwable) null, 0x10);
+			throw new TransactionException((Throwable) null, TransactionException.INVREQ);
 		}
 
 	}

@@ -31,7 +31,7 @@ public class SystemManagement extends DefaultTransactionService
         // SYSTEM must be among the tags; without it the call fails with code 21 before any output
         // parameter is written.
         if (index < 0) {
-            throw new TransactionException("INQUIRE SYSTEM data-value not specified",21,1);
+            throw new TransactionException("INQUIRE SYSTEM data-value not specified",TransactionException.ILLOGIC,1);
         }
 
         // fill in certain parameters
@@ -110,7 +110,7 @@ public class SystemManagement extends DefaultTransactionService
         // Reached only when at least one listed tag is present; the short-circuit chain stops at
         // the first listed tag found, so index names that tag and the message reports only it.
         // Tags outside the list are ignored silently.
-        throw new TransactionException("INQUIRE SYSTEM '" + tags.getTag(index) + "' not impl",131,1);
+        throw new TransactionException("INQUIRE SYSTEM '" + tags.getTag(index) + "' not impl",TransactionException.UNIMPLEMENTED,1);
     }
 
     /**
@@ -123,6 +123,6 @@ public class SystemManagement extends DefaultTransactionService
     public void setSystem(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags,
             Object[] params) {
         // Every SET SYSTEM call fails with code 131, whatever tags are passed.
-        throw new TransactionException("SET SYSTEM not impl",131,1);
+        throw new TransactionException("SET SYSTEM not impl",TransactionException.UNIMPLEMENTED,1);
     }
 }

@@ -36,7 +36,7 @@ public class TDQueueManagement extends DefaultTransactionService
             // A queue that cannot be obtained fails with code 44 and the trimmed name as the
             // message.
             if (transactionQueue == null) {
-                throw new TransactionException(qname,44,1);
+                throw new TransactionException(qname,TransactionException.QIDERR,1);
             }
 
             // fill in parameters - none supported yet
@@ -73,9 +73,9 @@ public class TDQueueManagement extends DefaultTransactionService
             // Every listed attribute tag is unsupported: if any is present the call fails with
             // code 21 naming the first one found in list order; if none is present the call only
             // confirms that the queue exists.
-            throw new TransactionException("INQUIRE TDQUEUE '" + tags.getTag(index) + "' not impl",21,1);
+            throw new TransactionException("INQUIRE TDQUEUE '" + tags.getTag(index) + "' not impl",TransactionException.ILLOGIC,1);
         }
-        throw new TransactionException("INQUIRE TDQUEUE data-value not specified",44,1);
+        throw new TransactionException("INQUIRE TDQUEUE data-value not specified",TransactionException.QIDERR,1);
     }
 
     /**
@@ -88,7 +88,7 @@ public class TDQueueManagement extends DefaultTransactionService
     public void setTdQueue(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags,
             Object[] params) {
         // Every SET call here fails with code 21.
-        throw new TransactionException("SET TDQNAME not impl",21,1);
+        throw new TransactionException("SET TDQNAME not impl",TransactionException.ILLOGIC,1);
     }
 
     /**
@@ -101,6 +101,6 @@ public class TDQueueManagement extends DefaultTransactionService
     public void discardTdQueue(com.welbenex.etp.transaction.api.TransactionEnvironment env,
             TransactionTags tags, Object[] params) {
         // Every DISCARD call here fails with code 21.
-        throw new TransactionException("DISCARD TDQNAME not impl",21,1);
+        throw new TransactionException("DISCARD TDQNAME not impl",TransactionException.ILLOGIC,1);
     }
 }

@@ -36,7 +36,7 @@ public class TSManagement extends DefaultTransactionService
                 sysId = env.getSysId(ParameterParser.toString(params[index]).trim());
                 // A SYSID that getSysId cannot map fails with code 53 before any queue lookup.
                 if (sysId == null) {
-                    throw new TransactionException(53);
+                    throw new TransactionException(TransactionException.SYSIDERR);
                 }
             }
             
@@ -48,11 +48,11 @@ public class TSManagement extends DefaultTransactionService
             // Existence is checked before obtaining, so a missing queue gives reason 1 and a queue
             // that exists but cannot be obtained gives reason 2, both under code 44.
             if (!env.exists(quri)) {
-                throw new TransactionException(qname,44,1);
+                throw new TransactionException(qname,TransactionException.QIDERR,1);
             }
             TransactionQueue transactionQueue = env.obtainTransactionQueue(quri);
             if (transactionQueue == null) {
-                throw new TransactionException(qname,44,2);
+                throw new TransactionException(qname,TransactionException.QIDERR,2);
             }
 
             // fill in parameters - none supported yet
@@ -68,10 +68,10 @@ public class TSManagement extends DefaultTransactionService
                 (index = tags.indexOf("TRANSID")) < 0) return;
             // SYSID appears in this list, so a request that supplies SYSID always reaches this
             // throw once the queue is found, even though SYSID was used above to select the queue.
-            throw new TransactionException("INQUIRE TSQUEUE '" + tags.getTag(index) + "' not impl",21,1);
+            throw new TransactionException("INQUIRE TSQUEUE '" + tags.getTag(index) + "' not impl",TransactionException.ILLOGIC,1);
         }
         // The single message covers every case in which TSQUEUE was not supplied.
-        throw new TransactionException("INQUIRE TSQUEUE data-value not specified",44,1);
+        throw new TransactionException("INQUIRE TSQUEUE data-value not specified",TransactionException.QIDERR,1);
     }
 
 
@@ -84,7 +84,7 @@ public class TSManagement extends DefaultTransactionService
     @Override
     public void setTsQueue(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags,
             Object[] params) {
-        throw new TransactionException("SET TSQUEUE not impl",21,1);
+        throw new TransactionException("SET TSQUEUE not impl",TransactionException.ILLOGIC,1);
     }
 
     /**
@@ -101,7 +101,7 @@ public class TSManagement extends DefaultTransactionService
         // Only the presence of TSQNAME is checked; its value is never read and no queue lookup is
         // made.
         if (index < 0) {
-            throw new TransactionException("INQUIRE TSQNAME data-value not specified",44,1);
+            throw new TransactionException("INQUIRE TSQNAME data-value not specified",TransactionException.QIDERR,1);
         }
         
         // process what parms may exist - none supported yet
@@ -117,7 +117,7 @@ public class TSManagement extends DefaultTransactionService
             (index = tags.indexOf("TRANSID")) < 0) return;
         // As in the TSQUEUE inquiry, the first listed tag present in list order is the one named
         // in the message, with code 21.
-        throw new TransactionException("INQUIRE TSQNAME '" + tags.getTag(index) + "' not impl",21,1);
+        throw new TransactionException("INQUIRE TSQNAME '" + tags.getTag(index) + "' not impl",TransactionException.ILLOGIC,1);
     }
 
     /**
@@ -129,7 +129,7 @@ public class TSManagement extends DefaultTransactionService
     @Override
     public void setTSQName(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags,
             Object[] params) {
-        throw new TransactionException("SET TSQNAME not impl",21,1);
+        throw new TransactionException("SET TSQNAME not impl",TransactionException.ILLOGIC,1);
     }
 
     /**
@@ -141,7 +141,7 @@ public class TSManagement extends DefaultTransactionService
     @Override
     public void inquireTsPool(com.welbenex.etp.transaction.api.TransactionEnvironment env,
             TransactionTags tags, Object[] params) {
-        throw new TransactionException("INQUIRE TSPOOL not impl",21,1);
+        throw new TransactionException("INQUIRE TSPOOL not impl",TransactionException.ILLOGIC,1);
     }
 
     /**
@@ -153,7 +153,7 @@ public class TSManagement extends DefaultTransactionService
     @Override
     public void inquireTsModel(com.welbenex.etp.transaction.api.TransactionEnvironment env,
             TransactionTags tags, Object[] params) {
-        throw new TransactionException("INQUIRE TSMODEL not impl",21,1);
+        throw new TransactionException("INQUIRE TSMODEL not impl",TransactionException.ILLOGIC,1);
     }
 
     /**
@@ -165,6 +165,6 @@ public class TSManagement extends DefaultTransactionService
     @Override
     public void discardTsModel(com.welbenex.etp.transaction.api.TransactionEnvironment env,
             TransactionTags tags, Object[] params) {
-        throw new TransactionException("DISCARD TSMODEL not impl",21,1);
+        throw new TransactionException("DISCARD TSMODEL not impl",TransactionException.ILLOGIC,1);
     }
 }

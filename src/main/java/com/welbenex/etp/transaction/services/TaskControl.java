@@ -39,7 +39,7 @@ public class TaskControl extends DefaultTransactionService implements com.welben
                     int len = ParameterParser.toInt(retrieve[j]);
                     // LENGTH must lie in 1..255, so the len < 0 test below can never be true.
                     if (len < 1 || len > 255) {
-                        throw new TransactionException(String.valueOf(len), 22, 1);
+                        throw new TransactionException(String.valueOf(len), TransactionException.LENGERR, 1);
                     }
                     if (len < 0 || len == buff.length)
                         res = DatatypeConverter.printHexBinary(buff);
@@ -65,7 +65,7 @@ public class TaskControl extends DefaultTransactionService implements com.welben
                 if (j >= 0) {
                     int len = ParameterParser.toInt(retrieve[j]);
                     if (len < 1 || len > 255) {
-                        throw new TransactionException(String.valueOf(len), 22, 1);
+                        throw new TransactionException(String.valueOf(len), TransactionException.LENGERR, 1);
                     }
                     if (len < 0 || len == res.length())
                         ;
@@ -107,7 +107,7 @@ public class TaskControl extends DefaultTransactionService implements com.welben
                     break;
             }
             // Any lifetime code other than 233 or 246 raises condition 16.
-            throw new TransactionException(String.valueOf(type), 16, 2);
+            throw new TransactionException(String.valueOf(type), TransactionException.INVREQ, 2);
         }
     }
 
@@ -123,7 +123,7 @@ public class TaskControl extends DefaultTransactionService implements com.welben
                 if (j >= 0) {
                     int len = ParameterParser.toInt(retrieve[j]);
                     if (len < 1 || len > 255) {
-                        throw new TransactionException(String.valueOf(len), 22, 1);
+                        throw new TransactionException(String.valueOf(len), TransactionException.LENGERR, 1);
                     }
                     if (len < 0 || len == buff.length)
                         res = DatatypeConverter.printHexBinary(buff);
@@ -145,7 +145,7 @@ public class TaskControl extends DefaultTransactionService implements com.welben
                 if (j >= 0) {
                     int len = ParameterParser.toInt(retrieve[j]);
                     if (len < 1 || len > 255) {
-                        throw new TransactionException(String.valueOf(len), 22, 1);
+                        throw new TransactionException(String.valueOf(len), TransactionException.LENGERR, 1);
                     }
                     if (len < 0 || len == res.length())
                         ;
@@ -202,7 +202,7 @@ public class TaskControl extends DefaultTransactionService implements com.welben
                 default:
                     break;
             }
-            throw new TransactionException(String.valueOf(type), 16, 2);
+            throw new TransactionException(String.valueOf(type), TransactionException.INVREQ, 2);
         }
     }
 
@@ -297,7 +297,7 @@ public class TaskControl extends DefaultTransactionService implements com.welben
             else
                 taskResources.put(res, uow);
         } else
-            throw new TransactionException("JNDI name '" + jndi + "' already exists.", 55);
+            throw new TransactionException("JNDI name '" + jndi + "' already exists.", TransactionException.ENQBUSY);
     }
 
     private void deqJNDI(com.welbenex.etp.transaction.api.TransactionEnvironment env, String res, boolean luw) {

@@ -70,7 +70,7 @@ public class TcpIp extends DefaultTransactionService implements com.welbenex.etp
 	public void extractTcpIp(TransactionEnvironment transactionEnvironment,TransactionTags transactionTags, Object[] transactionParameters) {
 		HttpServletRequest httpServletRequest = this.getHttpServletRequest(transactionEnvironment);
 		if (httpServletRequest==null) {
-			throw new TransactionException(16);
+			throw new TransactionException(TransactionException.INVREQ);
 		}
 		String remoteAddr = httpServletRequest.getRemoteAddr();
 		String remoteHost = httpServletRequest.getRemoteHost();
@@ -97,7 +97,7 @@ public class TcpIp extends DefaultTransactionService implements com.welbenex.etp
 					((IDatatype)transactionParameters[index]).fromByteArray(addressNumber);
 				}
 			} catch (Throwable t) {
-				throw new TransactionException(t,"SERVERADDR not supported by this environment.", 133);
+				throw new TransactionException(t,"SERVERADDR not supported by this environment.", TransactionException.UNSUPPORTED_OPTION);
 			}
 		}
 		index = transactionTags.indexOf("SSLTYPE");
@@ -300,7 +300,7 @@ public class TcpIp extends DefaultTransactionService implements com.welbenex.etp
 				possible = httpServletRequest.getAttribute("javax.servlet.request.x509Certificate");
 			}
 			if (possible==null) {
-				throw new TransactionException("Session is secure web session, but no certificate is available for extraction.", 16);
+				throw new TransactionException("Session is secure web session, but no certificate is available for extraction.", TransactionException.INVREQ);
 			} else if (possible instanceof Object[]) {
 				Object[] array = (Object[])possible;
 				for(int i=0;i<array.length;i++) {
@@ -313,11 +313,11 @@ public class TcpIp extends DefaultTransactionService implements com.welbenex.etp
 				certificate = (X509Certificate)possible;
 			}
 			if (certificate==null) {
-				throw new TransactionException("Session is secure web session, but no recognized certificate is available for extraction.", 16);
+				throw new TransactionException("Session is secure web session, but no recognized certificate is available for extraction.", TransactionException.INVREQ);
 			}
 			return certificate;
 		} else {
-			throw new TransactionException("Session is insecure web session.", 16);
+			throw new TransactionException("Session is insecure web session.", TransactionException.INVREQ);
 		}
 	}
 	
@@ -325,7 +325,7 @@ public class TcpIp extends DefaultTransactionService implements com.welbenex.etp
 	public void extractCertificate(TransactionEnvironment transactionEnvironment,TransactionTags transactionTags, Object[] transactionParameters) {
 		HttpServletRequest httpServletRequest = this.getHttpServletRequest(transactionEnvironment);
 		if (httpServletRequest==null) {
-			throw new TransactionException("Session is not a web session.", 16);
+			throw new TransactionException("Session is not a web session.", TransactionException.INVREQ);
 		}
 		X509Certificate certificate = this.getCertificate(httpServletRequest);
 		this.extractCertificate(certificate, transactionTags, transactionParameters);

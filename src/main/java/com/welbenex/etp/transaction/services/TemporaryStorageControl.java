@@ -34,7 +34,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 			if (index>=0) {
 				sysId = transactionEnvironment.getSysId(ParameterParser.toString(transactionParameters[index]).trim());
 				if (sysId==null) {
-					throw new TransactionException(53);
+					throw new TransactionException(TransactionException.SYSIDERR);
 				}
 			}
 			this.delete(transactionEnvironment, sysId, queue);
@@ -55,7 +55,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 			if (index>=0) {
 				sysId = transactionEnvironment.getSysId(ParameterParser.toString(transactionParameters[index]).trim());
 				if (sysId==null) {
-					throw new TransactionException(53);
+					throw new TransactionException(TransactionException.SYSIDERR);
 				}
 			}
 			IDatatype into = null;
@@ -122,12 +122,12 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 						this.write(transactionEnvironment, TAGS, rtn);
 					}
 				} else {
-					throw new TransactionException(qname, 44, 1);
+					throw new TransactionException(qname, TransactionException.QIDERR, 1);
 				}
 			}
 			TransactionQueue transactionQueue = transactionEnvironment.obtainTransactionQueue(quri);
 			if (transactionQueue==null) {
-				throw new TransactionException(qname, 44, 2);
+				throw new TransactionException(qname, TransactionException.QIDERR, 2);
 			}
 			// Reads always use non-suspending browsing.
 			boolean noSuspend = true;
@@ -150,7 +150,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 					} else if (transactionParameters[index] instanceof Variable) {
 						((Variable)transactionParameters[index]).rebasePointerToSharedBytes(readData);
 					} else {
-						throw new TransactionException("SET must reference a POINTER", 16);
+						throw new TransactionException("SET must reference a POINTER", TransactionException.INVREQ);
 					}
 				}
 			}
@@ -162,7 +162,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 				((IDatatype)transactionParameters[lengthIndex]).fromInt(readData.length);
 			}
 			if (intoIndex>=0 && length>=0 && length<readData.length) {
-				throw new TransactionException("Actual length read greater than specified length", 22);
+				throw new TransactionException("Actual length read greater than specified length", TransactionException.LENGERR);
 			}
 		}
 	}
@@ -183,7 +183,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 			if (index>=0) {
 				sysId = transactionEnvironment.getSysId(ParameterParser.toString(transactionParameters[index]).trim());
 				if (sysId==null) {
-					throw new TransactionException(53);
+					throw new TransactionException(TransactionException.SYSIDERR);
 				}
 			}
 			byte[] fromData = null;
@@ -194,7 +194,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 				// LENGTH must fall in 1 to 32763, whether given explicitly or taken from the FROM
 				// data.
 				if (length<=0 || length>32763) {
-					throw new TransactionException("Length not in [1,32763]", 22);
+					throw new TransactionException("Length not in [1,32763]", TransactionException.LENGERR);
 				}
 			}
 			index = transactionTags.indexOf("FROM");
@@ -219,7 +219,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 				if (length<0) {
 					length = fromData.length;
 					if (length<=0 || length>32763) {
-						throw new TransactionException("Length not in [1,32763]", 22);
+						throw new TransactionException("Length not in [1,32763]", TransactionException.LENGERR);
 					}
 				}
 				// The data is cut or zero-padded to exactly the requested length.
@@ -262,14 +262,14 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 			}
 			TransactionQueue transactionQueue = transactionEnvironment.obtainTransactionQueue(quri);
 			if (transactionQueue==null) {
-				throw new TransactionException(qname, 44, 2);
+				throw new TransactionException(qname, TransactionException.QIDERR, 2);
 			}
 			int itemWritten = -1;
 			itemWritten = this.write(transactionQueue, itemNumber, fromData, noSuspend);
 			// A negative result means nothing was written. This is error 18 only under NOSUSPEND;
 			// otherwise it falls through and ITEM is set to 0.
 			if (itemWritten<0 && noSuspend) {
-				throw new TransactionException(18);
+				throw new TransactionException(TransactionException.NOSPACE);
 			}
 			index = transactionTags.indexOf("NUMITEMS");
 			if (index>=0 && ParameterParser.isModifiable(transactionParameters[index])) {
@@ -295,7 +295,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 			queuedObject = transactionQueue.browse(noSuspend);
 		}
 		if (queuedObject==null) {
-			throw new TransactionException((itemNumber>0?"Item number "+itemNumber+" cannot be found in temporary storage queue. ":"NEXT item cannot be found in temporary storage queue. "), 26);
+			throw new TransactionException((itemNumber>0?"Item number "+itemNumber+" cannot be found in temporary storage queue. ":"NEXT item cannot be found in temporary storage queue. "), TransactionException.ITEMERR);
 		}
 		return transactionQueue.convertToBytes(queuedObject);
 	}
@@ -324,7 +324,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 		}
 		TransactionQueue transactionQueue = transactionEnvironment.obtainTransactionQueue(quri);
 		if (transactionQueue==null) {
-			throw new TransactionException(qname, 44, 2);
+			throw new TransactionException(qname, TransactionException.QIDERR, 2);
 		}
 		transactionQueue.delete(false);
 	}

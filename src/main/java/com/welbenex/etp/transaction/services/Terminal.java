@@ -78,7 +78,7 @@ public class Terminal
 		// before anything is registered.
 		BridgeFacility facility= env.getPrincipalFacility();
 		if (facility == null) {
-			throw new TransactionException(16);
+			throw new TransactionException(TransactionException.INVREQ);
 		}
 
 		// The lazy creation and every access to the map are synchronized on this class, because
@@ -100,7 +100,7 @@ public class Terminal
 		// get the terminal name
 		index= tags.indexOf("TERMINAL");
 		if (index < 0) {
-			throw new TransactionException("TERMINAL data-value not specified", 11, 1);
+			throw new TransactionException("TERMINAL data-value not specified", TransactionException.TERMIDERR, 1);
 		}
 
 		// verify the terminal exists
@@ -111,7 +111,7 @@ public class Terminal
 		}
 		// An unknown name raises code 11 before any output parameter is written.
 		if(found == null) {
-			throw new TransactionException("TERMINAL '" + InqTerminal + "' does not exist", 11, 1);
+			throw new TransactionException("TERMINAL '" + InqTerminal + "' does not exist", TransactionException.TERMIDERR, 1);
 		}
 
 		// deal with remote system
@@ -239,7 +239,7 @@ public class Terminal
 				|| (index = tags.indexOf("VFORMST")) >= 0
 				|| (index = tags.indexOf("ZCPTRACING")) >= 0
 				) {
-			throw (new TransactionException("INQUIRE TERMINAL '"+tags.getTag(index)+"' not impl", 21, 1));
+			throw (new TransactionException("INQUIRE TERMINAL '"+tags.getTag(index)+"' not impl", TransactionException.ILLOGIC, 1));
 		}
 	}
 	/**
@@ -252,21 +252,21 @@ public class Terminal
 		BridgeFacility facility= env.getPrincipalFacility();
 
 		if (facility == null) {
-			throw new TransactionException(16);
+			throw new TransactionException(TransactionException.INVREQ);
 		}
 
 		index= tags.indexOf("TERMINAL");
 		if (index < 0) {
-			throw new TransactionException("TERMINAL data-value not specified", 11, 1);
+			throw new TransactionException("TERMINAL data-value not specified", TransactionException.TERMIDERR, 1);
 		}
 		String myTerminal= env.getTerminalId();
 		String SetTerminal= ParameterParser.toString(params[index]);
 		// A null on either side gets the message without names, which avoids calling equals on
 		// null.
 		if((myTerminal == null) || (SetTerminal == null)) {
-			throw new TransactionException("SET TERMINAL can only modify this transaction's terminal", 11, 1);
+			throw new TransactionException("SET TERMINAL can only modify this transaction's terminal", TransactionException.TERMIDERR, 1);
 		} else if (!myTerminal.equals(SetTerminal)) {
-			throw new TransactionException("SET TERMINAL can only modify this transaction's terminal: "+myTerminal+","+SetTerminal, 11, 1);
+			throw new TransactionException("SET TERMINAL can only modify this transaction's terminal: "+myTerminal+","+SetTerminal, TransactionException.TERMIDERR, 1);
 		} else if (facility instanceof DefaultTerminalBridgeFacility) {
 			DefaultTerminalBridgeFacility tf= (DefaultTerminalBridgeFacility)facility;
 			BMSController controller= tf.getController();
@@ -361,24 +361,24 @@ public class Terminal
 							|| (index = tags.indexOf("ZCPTRACE")) >= 0
 							|| (index = tags.indexOf("TRANIDONLY")) >= 0
 							) {
-				throw (new TransactionException("SET TERMINAL not impl", 21, 1));
+				throw (new TransactionException("SET TERMINAL not impl", TransactionException.ILLOGIC, 1));
 			}
 
 		} else {
-			throw new TransactionException("SET TERMINAL requires a transaction with a terminal", 16, 1);
+			throw new TransactionException("SET TERMINAL requires a transaction with a terminal", TransactionException.INVREQ, 1);
 		}
 	}
 
 	@Override
 	public void inquireNetname(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags, Object[] params) {
-		throw (new TransactionException("INQUIRE NETNAME not impl", 21, 1));
+		throw (new TransactionException("INQUIRE NETNAME not impl", TransactionException.ILLOGIC, 1));
 	}
 	@Override
 	public void setNetname(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags, Object[] params) {
-		throw (new TransactionException("SET NETNAME not impl", 21, 1));
+		throw (new TransactionException("SET NETNAME not impl", TransactionException.ILLOGIC, 1));
 	}
 	@Override
 	public void discardTerminal(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags, Object[] params) {
-		throw (new TransactionException("DISCARD TERMINAL not impl", 21, 1));
+		throw (new TransactionException("DISCARD TERMINAL not impl", TransactionException.ILLOGIC, 1));
 	}
 }

@@ -23,7 +23,7 @@ public class TraceControl
             // POINT is checked only when it is given. Without POINT, MONITOR does nothing, even if
             // DATA1, DATA2 or ENTRYNAME are present.
             if (point < 0 || point > 255) {
-                throw new TransactionException("Invalid POINT, must be between 0 and 255 inclusive.", 16, 1);
+                throw new TransactionException("Invalid POINT, must be between 0 and 255 inclusive.", TransactionException.INVREQ, 1);
             }
             byte[] user1= null;
             byte[] user2= null;
@@ -33,14 +33,14 @@ public class TraceControl
                 // DATA1 and DATA2 must be exactly 4 bytes when they are given. A null conversion
                 // result is passed on as null.
                 if (user1 != null && user1.length != 4) {
-                    throw new TransactionException("Invalid DATA1, must be four (4) bytes long.", 16, 3);
+                    throw new TransactionException("Invalid DATA1, must be four (4) bytes long.", TransactionException.INVREQ, 3);
                 }
             }
             index= tags.indexOf("DATA2");
             if (index >= 0) {
                 user2= ParameterParser.toByteArray(params[index]);
                 if (user2 != null && user2.length != 4) {
-                    throw new TransactionException("Invalid DATA2, must be four (4) bytes long.", 16, 4);
+                    throw new TransactionException("Invalid DATA2, must be four (4) bytes long.", TransactionException.INVREQ, 4);
                 }
             }
             String entryName= "USER";
@@ -55,7 +55,7 @@ public class TraceControl
      * Subclasses override this to record the event. The base version always raises code 132.
      */
     protected void monitor(com.welbenex.etp.transaction.api.TransactionEnvironment env, int point, String entryName, byte[] user1, byte[] user2){
-        throw new TransactionException("MONITOR is not supported", 132);
+        throw new TransactionException("MONITOR is not supported", TransactionException.UNSUPPORTED_COMMAND);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class TraceControl
 
         // If TRACENUM is absent, it defaults to 0, which is in range.
         if (tracenum < 0 || tracenum > 199) {
-            throw new TransactionException("Invalid TRACENUM, must be between 0 and 199 inclusive.", 16, 1);
+            throw new TransactionException("Invalid TRACENUM, must be between 0 and 199 inclusive.", TransactionException.INVREQ, 1);
         }
 
         index= tags.indexOf("FROM");
@@ -131,7 +131,7 @@ public class TraceControl
             length= ParameterParser.toInt(params[index]);
             // A null FROMLENGTH keeps the default of 8 characters.
             if (length < 0 || length > 4000) {
-                throw new TransactionException("Invalid FROM length, must be between 0 and 4000 inclusive.", 22, 4);
+                throw new TransactionException("Invalid FROM length, must be between 0 and 4000 inclusive.", TransactionException.LENGERR, 4);
             }
         }
 
@@ -161,7 +161,7 @@ public class TraceControl
         // This check runs before the master switch, so a user entry without EXCEPTION fails
         // whenever user trace is off, even if master trace is also off.
         if (!exception && !env.isTraceUser()) {
-            throw new TransactionException("User trace requested, but user trace not enabled and no EXCEPTION clause.", 16, 3);
+            throw new TransactionException("User trace requested, but user trace not enabled and no EXCEPTION clause.", TransactionException.INVREQ, 3);
         }
 
         // When master trace is off, a valid request is silently skipped.

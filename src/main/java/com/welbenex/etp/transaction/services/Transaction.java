@@ -18,7 +18,7 @@ public class Transaction extends DefaultTransactionService implements com.welben
 		// case-insensitive only if the configured keys are lowercase.
 		int index = tags.indexOf("TRANSACTION");
 		if (index < 0)
-			throw new TransactionException("INQUIRE TRANSACTION data-value not specified", 28, 1);
+			throw new TransactionException("INQUIRE TRANSACTION data-value not specified", TransactionException.TRANSIDERR, 1);
 		else
 			InqTransaction = ParameterParser.toString(params[index]).toLowerCase();
 		int ProgramIdx = tags.indexOf("PROGRAM");
@@ -27,7 +27,7 @@ public class Transaction extends DefaultTransactionService implements com.welben
 			// "transaction.<id>", e.g. "transaction.abcd".
 			Program = env.getParameter("transaction." + InqTransaction);
 			if (Program == null)
-				throw new TransactionException("INQUIRE TRANSACTION '" + InqTransaction + "' not found", 28, 1);
+				throw new TransactionException("INQUIRE TRANSACTION '" + InqTransaction + "' not found", TransactionException.TRANSIDERR, 1);
 			((IDatatype) params[ProgramIdx]).fromText(Program);
 		} // PROGRAM
 		// Each test stores its index before comparing, so on reaching the throw, index holds the
@@ -67,18 +67,18 @@ public class Transaction extends DefaultTransactionService implements com.welben
 			return;
 		// Any recognised but unsupported option fails after PROGRAM was already filled in, so the
 		// caller's PROGRAM field may be updated even though the call fails.
-		throw new TransactionException("INQUIRE TRANSACTION '"+tags.getTag(index) + "' not impl", 21, 1);
+		throw new TransactionException("INQUIRE TRANSACTION '"+tags.getTag(index) + "' not impl", TransactionException.ILLOGIC, 1);
 	}
 
 	@Override
 	public void setTransaction(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags, Object[] params) {
-		throw new TransactionException("SET TRANSACTION not impl", 21, 1);
+		throw new TransactionException("SET TRANSACTION not impl", TransactionException.ILLOGIC, 1);
 
 	}
 
 	@Override
 	public void discardTransaction(com.welbenex.etp.transaction.api.TransactionEnvironment env, TransactionTags tags, Object[] params) {
-		throw new TransactionException("DISCARD TRANSACTION not impl", 21, 1);
+		throw new TransactionException("DISCARD TRANSACTION not impl", TransactionException.ILLOGIC, 1);
 	}
 
 }

@@ -772,7 +772,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         // Any failure inside getProtocolHandler is swallowed above, so every failure is reported
         // here as one missing-destination exception.
         if (result == null) {
-            throw new TransactionException("No trace destination is available.", 16, 2);
+            throw new TransactionException("No trace destination is available.", TransactionException.INVREQ, 2);
         }
         trace = result;
         return result;
@@ -2834,19 +2834,19 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
             try {
                 userTransaction.commit();
             } catch (RollbackException W) {
-                throw new TransactionException(W, 82);
+                throw new TransactionException(W, TransactionException.ROLLEDBACK);
             } catch (HeuristicMixedException W) {
-                throw new TransactionException(W, 82);
+                throw new TransactionException(W, TransactionException.ROLLEDBACK);
             } catch (HeuristicRollbackException W) {
-                throw new TransactionException(W, 82);
+                throw new TransactionException(W, TransactionException.ROLLEDBACK);
             } catch (IllegalStateException e) {
                 // IllegalStateException, thrown when no transaction is active, is treated as
                 // nothing to commit.
                 return userTransaction;
             } catch (SecurityException W) {
-                throw new TransactionException(W, 70);
+                throw new TransactionException(W, TransactionException.NOTAUTH);
             } catch (SystemException W) {
-                throw new TransactionException(W, 16);
+                throw new TransactionException(W, TransactionException.INVREQ);
             }
             return userTransaction;
         }
@@ -2982,9 +2982,9 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
             } catch (IllegalStateException W) {
                 throw new TransactionException(W);
             } catch (SecurityException W) {
-                throw new TransactionException(W, 70);
+                throw new TransactionException(W, TransactionException.NOTAUTH);
             } catch (SystemException W) {
-                throw new TransactionException(W, 16);
+                throw new TransactionException(W, TransactionException.INVREQ);
             }
             return userTransaction;
         }
@@ -3585,7 +3585,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
             transactionQueueFactory = (TransactionQueueFactory) forName(
                     "com.welbenex.etp.transaction.queue.TransactionQueueFactory" + protocol);
             if (transactionQueueFactory == null) {
-                throw new TransactionException("Transaction queue protocol '" + protocol + "' unknown", 44, 3);
+                throw new TransactionException("Transaction queue protocol '" + protocol + "' unknown", TransactionException.QIDERR, 3);
             }
             transactionQueueFactories.put(protocol, transactionQueueFactory);
         }
@@ -3960,7 +3960,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
             traceSystem = state;
             break;
         default:
-            throw new TransactionException("Invalid Trace Level " + String.valueOf(level), 16);
+            throw new TransactionException("Invalid Trace Level " + String.valueOf(level), TransactionException.INVREQ);
         }
     }
 
@@ -4228,7 +4228,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                                         "TransactionEnvironment.getSqlConnection() problem looking up datasource '")
                                                 .append(cs).append("': ").append(EX.getMessage()).toString());
                             }
-                            throw new TransactionException(EX, EX.getMessage(), 129, 601);
+                            throw new TransactionException(EX, EX.getMessage(), TransactionException.JAVA_EXCEPTION, 601);
                         }
                     }
 
@@ -4237,7 +4237,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                             LogSetup.LOGGER.finer("TransactionEnvironment.getSqlConnection() problem looking up datasource '"
                                     + cs + "'");
                         }
-                        throw new TransactionException("Cannot load DataSource '" + datasource + "'", 129, 601);
+                        throw new TransactionException("Cannot load DataSource '" + datasource + "'", TransactionException.JAVA_EXCEPTION, 601);
                     }
 
                     // The no-argument form is used only when neither user nor password is set. If
@@ -4250,7 +4250,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
 
                     if ((con == null) || (con.isClosed())) {
                         throw new TransactionException(
-                                "Cannot establish connection to DataSource '" + datasource + "'", 19);
+                                "Cannot establish connection to DataSource '" + datasource + "'", TransactionException.NOTOPEN);
                     }
 
                     // We connect by XA or non-XA, depending on the result.
@@ -4266,7 +4266,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                     } else {
                         if (strictXA) {
                             throw new TransactionException("DataSource is not XA compliant, but strict XA compliance setting is enabled ("
-                                    + con + ")", 17);
+                                    + con + ")", TransactionException.IOERR);
                         } else {
                             if (LogSetup.IS_LOGGING) {
                                 LogSetup.LOGGER.finer("TransactionEnvironment.getSqlConnection() opening '"
@@ -4369,7 +4369,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                                         throw new TransactionException(
                                                 "DataSource is not XA compliant, but strict XA compliance setting is enabled ("
                                                         + con + ")",
-                                                17);
+                                                TransactionException.IOERR);
                                     } else {
                                         if (LogSetup.IS_LOGGING) {
                                             LogSetup.LOGGER.finer(
@@ -4415,7 +4415,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                                     throw new TransactionException(
                                             "DataSource is not XA compliant, but strict XA compliance setting is enabled ("
                                                     + con + ")",
-                                            17);
+                                            TransactionException.IOERR);
                                 } else {
                                     if (LogSetup.IS_LOGGING) {
                                         LogSetup.LOGGER
@@ -4447,7 +4447,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                                     + (datasource == null
                                             ? loc == null ? "<unknown>" : new StringBuilder("url ").append(loc).toString()
                                             : new StringBuilder("datasource ").append(datasource).toString()),
-                            19);
+                            TransactionException.NOTOPEN);
                 }
 
                 // We connect by XA or non-XA, depending on the result.
@@ -4462,7 +4462,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                         throw new TransactionException(
                                 "DataSource is not XA compliant, but strict XA compliance setting is enabled (" + con
                                         + ")",
-                                17);
+                                TransactionException.IOERR);
                     } else {
                         if (LogSetup.IS_LOGGING) {
                             LogSetup.LOGGER
@@ -4663,45 +4663,45 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         }
         if (name.equals("ACTIVITY")) {
             ((IDatatype) dataArea).fromText(" ");
-            throw new TransactionException("ACTIVITY is BTS Only", 16, 6);
+            throw new TransactionException("ACTIVITY is BTS Only", TransactionException.INVREQ, 6);
         }
         if (name.equals("ACTIVITYID")) {
             ((IDatatype) dataArea).fromText(" ");
-            throw new TransactionException("ACTIVITYID is BTS Only", 16, 6);
+            throw new TransactionException("ACTIVITYID is BTS Only", TransactionException.INVREQ, 6);
         }
         if (name.equals("ALTSCRNHT")) {
             // Terminal attributes need a terminal-initiated task. The facility must then be a
             // TerminalBridgeFacility, or the cast throws ClassCastException.
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getAlternateScreenHeight());
             return true;
         }
         if (name.equals("ALTSCRNWD")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getAlternateScreenWidth());
             return true;
         }
         if (name.equals("APLKYBD")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().hasAPLKeyboardFeature());
             return true;
         }
         if (name.equals("APLTEXT")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().hasAPLTextFeature());
             return true;
         }
         if (name.equals("APPLID")) {
             if (facility == null) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(facility.getCurrentTaskInformation().getApplId());
             return true;
@@ -4731,14 +4731,14 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of ASRASTG
         if (name.equals("BRIDGE")) {
             if (facility == null) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(facility.getCurrentTaskInformation().getBridgeMonitorTransactionId());
             return true;
         } // end of bridge
         if (name.equals("BTRANS")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().hasBackgroundTransparencyCapability());
             return true;
@@ -4746,7 +4746,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         if (name.equals("CHANNEL")) {
             // The data area must be an application data area:
             if (!(dataArea instanceof IDatatype)) {
-                throw new TransactionException("ASSIGN CHANNEL must indicate COBOL variable.", 16, 200);
+                throw new TransactionException("ASSIGN CHANNEL must indicate COBOL variable.", TransactionException.INVREQ, 200);
             }
             String currentChannel = null;
             // Get the current channel that is active, and return it in the data area.
@@ -4771,7 +4771,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of command security
         if (name.equals("COLOR")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().hasExtendedColorCapability());
             return true;
@@ -4792,28 +4792,28 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of assign CWA length
         if (name.equals("DEFSCRNHT")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getDefaultScreenHeight());
             return true;
         } // end of screen height
         if (name.equals("DEFSCRNWD")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getDefaultScreenWidth());
             return true;
         } // end of screen width
         if (name.equals("DELIMITER")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getDelimiter());
             return true;
         } // end of DELIMITER
         if (name.equals("DESTCOUNT")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getOverflowDestinationCount());
             return true;
@@ -4821,7 +4821,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         if (name.equals("DESTID")) {
             // Set to the destination that is currently active:
             if (_batchDataInterchange == null) {
-                throw new TransactionException("No outboard destination is active.", 16, 3);
+                throw new TransactionException("No outboard destination is active.", TransactionException.INVREQ, 3);
             }
             String destId;
             destId = _batchDataInterchange.getDestinationId();
@@ -4836,7 +4836,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         if (name.equals("DESTIDLENG")) {
             // Set to the length of the destination that is currently active:
             if (_batchDataInterchange == null) {
-                throw new TransactionException("No outboard destination is active.", 16, 3);
+                throw new TransactionException("No outboard destination is active.", TransactionException.INVREQ, 3);
             }
             String destId;
             destId = _batchDataInterchange.getDestinationId();
@@ -4848,75 +4848,75 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of DESTIDLENG
         if (name.equals("DSSCS")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().isSCSDataStreamDevice());
             return true;
         } // end of DSSCS
         if (name.equals("DS3270")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().is3270DataStreamDevice());
             return true;
         } // end of DS3270
         if (name.equals("EWASUPP")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().isEraseWriteAlternativeSupported());
             return true;
         } // end of EWASUPP
         if (name.equals("EXTDS")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().is3270ExtendedDataStreamSupported());
             return true;
         } // end of EXTDS
         if (name.equals("FACILITY")) {
             if (facility == null) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             String facilityId;
             facilityId = facility.getFacilityId();
             if (facilityId == null) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(facilityId);
             return true;
         } // end of facility
         if (name.equals("FCI")) {
             if (facility == null) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(facility.getFCI());
             return true;
         } // end of FCI
         if (name.equals("GCHARS")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getGCHARS());
             return true;
         } // end of GCHARS
         if (name.equals("GCODES")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getGCODES());
             return true;
         } // end of GCODES
         if (name.equals("GMMI")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().hasGoodMorningMessageIndicator());
             return true;
         } // end of GMMI
         if (name.equals("HILIGHT")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().hasExtendedHilightCapability());
             return true;
@@ -4940,7 +4940,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of INITPARMLEN
         if (name.equals("INPARTN")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(((TerminalBridgeFacility) facility).getTerminalInformation().getMostRecentInputPartition());
             return true;
@@ -4952,63 +4952,63 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of INVOKINGPROG
         if (name.equals("KATAKANA")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().isKatakanaSupported());
             return true;
         } // end of KATAKANA
         if (name.equals("LANGINUSE")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(((TerminalBridgeFacility) facility).getTerminalInformation().getLanguageInUse());
             return true;
         } // end of LANGINUSE
         if (name.equals("LDCMNEM")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(((TerminalBridgeFacility) facility).getTerminalInformation().getOverflowLDCMnemonic());
             return true;
         } // end of LDCMNEM
         if (name.equals("LDCNUM")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getOverflowLDCNumber());
             return true;
         } // end of LDCNUM
         if (name.equals("MAPCOLUMN")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getMostRecentMapColumn());
             return true;
         } // end of MAPCOLUMN
         if (name.equals("MAPHEIGHT")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getMostRecentMapHeight());
             return true;
         } // end of MAPHEIGHT
         if (name.equals("MAPLINE")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getMostRecentMapLine());
             return true;
         } // end of MAPLINE
         if (name.equals("MAPWIDTH")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getMostRecentMapWidth());
             return true;
         } // end of MAPWIDTH
         if (name.equals("MSRCONTROL")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             // Whether MSR (Magnetic Stripe Reader) control is supported.
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().isMSRControlSupported());
@@ -5016,28 +5016,28 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of MSRCONTROL
         if (name.equals("NATLANGINUSE")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromChar(((TerminalBridgeFacility) facility).getTerminalInformation().getNationalLanguageInUse());
             return true;
         } // end of NATLANGINUSE
         if (name.equals("NETNAME")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(((TerminalBridgeFacility) facility).getTerminalInformation().getNetName());
             return true;
         } // end of NETNAME
         if (name.equals("NEXTTRANSID")) {
             if (facility == null) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(facility.getNextTransactionId());
             return true;
         } // end of NEXTTRANSID
         if (name.equals("NUMTAB")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getNumberOfTabs());
             return true;
@@ -5047,7 +5047,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of OPCLASS
         if (name.equals("OPERKEYS")) {
             if (facility == null) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromLong(0); // Always empty.
             return true;
@@ -5056,7 +5056,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
             // Only a missing facility is checked. A facility that is not a TerminalBridgeFacility
             // fails the cast.
             if (facility == null) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
 
             ((IDatatype) dataArea).fromText(
@@ -5078,53 +5078,53 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of ORGABCODE
         if (name.equals("OUTLINE")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().hasFieldOutlineCapability());
             return true;
         } // end of OUTLINE
         if (name.equals("PAGENUM")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getOverflowPageNumber());
             return true;
         } // end of PAGENUM
         if (name.equals("PARTNPAGE")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(((TerminalBridgeFacility) facility).getTerminalInformation().getOverflowPartitionPage());
             return true;
         } // end of PARTNPAGE
         if (name.equals("PARTNS")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().isPartitionsSupported());
             return true;
         } // end of PARTNS
         if (name.equals("PARTNSET")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(((TerminalBridgeFacility) facility).getTerminalInformation().getCurrentPartitionSet());
             return true;
         } // end of PARTNSET
         if (name.equals("PRINSYSID")) {
             if (facility == null || !facility.getCurrentTaskInformation().isConversationInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(((ConversationBridgeFacility) facility).getPrinSysId());
             return true;
         } // end of PRINSYSID
         if (name.equals("PROCESS")) {
             ((IDatatype) dataArea).fromText(" ");
-            throw new TransactionException("PROCESS is BTS Only", 16, 6);
+            throw new TransactionException("PROCESS is BTS Only", TransactionException.INVREQ, 6);
         } // end of PROCESS
         if (name.equals("PROCESSTYPE")) {
             ((IDatatype) dataArea).fromText(" ");
-            throw new TransactionException("PROCESSTYPE is BTS Only", 16, 6);
+            throw new TransactionException("PROCESSTYPE is BTS Only", TransactionException.INVREQ, 6);
         } // end of PROCESSTYPE
         if (name.equals("PROGRAM")) {
             ((IDatatype) dataArea).fromText(getProgramName(0)); // the current program name
@@ -5132,14 +5132,14 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of PROGRAM
         if (name.equals("PS")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().hasProgrammedSymbolsCapability());
             return true;
         } // end of PS
         if (name.equals("QNAME")) {
             if (facility == null) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(facility.getCurrentTaskInformation().getQueueName());
             return true;
@@ -5161,49 +5161,49 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of RETURNPROG
         if (name.equals("SCRNHT")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getScreenHeight());
             return true;
         } // end of screen height
         if (name.equals("SCRNWD")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getScreenWidth());
             return true;
         } // end of screen width
         if (name.equals("SIGDATA")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(((TerminalBridgeFacility) facility).getTerminalInformation().getSignalData());
             return true;
         } // end of SIGDATA
         if (name.equals("SOSI")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().hasSOSICapability());
             return true;
         } // end of SOSI
         if (name.equals("STARTCODE")) {
             if (facility == null) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(facility.getCurrentTaskInformation().getStartCode());
             return true;
         } // end of STARTCODE
         if (name.equals("STATIONID")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getStationId());
             return true;
         } // end of STATIONID
         if (name.equals("SYSID")) {
             if (facility == null) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(facility.getCurrentTaskInformation().getSystemId());
             return true;
@@ -5240,7 +5240,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of TCTUALENG
         if (name.equals("TELLERID")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
 
             ((IDatatype) dataArea).fromInt(((TerminalBridgeFacility) facility).getTerminalInformation().getTellerId());
@@ -5248,7 +5248,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of TELLERID
         if (name.equals("TERMCODE")) {
             if (facility == null) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
 
             ((IDatatype) dataArea).fromByteArray(facility.getCurrentTaskInformation().getTermCode());
@@ -5256,21 +5256,21 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of TERMCODE
         if (name.equals("TERMPRIORITY")) {
             if (facility == null) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromInt(0);
             return true;
         } // end of TERMPRIORITY
         if (name.equals("TEXTKYBD")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().isTextKeyboardSupported());
             return true;
         } // end of TEXTKYBD
         if (name.equals("TEXTPRINT")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().isTextPrintSupported());
             return true;
@@ -5295,14 +5295,14 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of TWALENG
         if (name.equals("UNATTEND")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().isTerminalUnattended());
             return true;
         } // end of UNATTEND
         if (name.equals("USERID")) {
             if (facility == null) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             ((IDatatype) dataArea).fromText(facility.getCurrentTaskInformation().getUserId());
             return true;
@@ -5316,7 +5316,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         } // end of USERPRIORITY
         if (name.equals("VALIDATION")) {
             if (facility == null || !facility.getCurrentTaskInformation().isTerminalInitiatedTask()) {
-                throw new TransactionException(16);
+                throw new TransactionException(TransactionException.INVREQ);
             }
             assign(dataArea, ((TerminalBridgeFacility) facility).getTerminalInformation().hasValidationCapability());
             return true;
@@ -5416,7 +5416,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
 
         } // end of security exception
         catch (final SecurityException T) {
-            throw new TransactionException(T, 70);
+            throw new TransactionException(T, TransactionException.NOTAUTH);
         }
 
         return false;
@@ -5466,7 +5466,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
         // Always throws. CSA access is rejected no matter what the caller passes.
         throw new TransactionException("ASRD",
                 "Access to CSA is obsolete and not allowed; use ASSIGN instead.",
-                16);
+                TransactionException.INVREQ);
     } // end of getting CSA
 
     /**
@@ -5618,7 +5618,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                     // Another environment bound the name first. The retry reads that binding, but
                     // it happens only once per environment because retryCnt is never reset.
                     if (retryCnt != 0) {
-                        throw new TransactionException("Not able to bind to JNDI.", 16, 2);
+                        throw new TransactionException("Not able to bind to JNDI.", TransactionException.INVREQ, 2);
                     } else {
                         retryCnt++;
                         // The recursive call sets this.cwa from JNDI, replacing the array created
@@ -5627,7 +5627,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                         getCWA(); // retry once via a recursive call
                     }
                 } catch (final Exception W) {
-                    throw new TransactionException("Not able to bind to JNDI.", 16, 2);
+                    throw new TransactionException("Not able to bind to JNDI.", TransactionException.INVREQ, 2);
                 }
             }
         }
@@ -5881,7 +5881,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
             abendHandler = programManager.getProgram(null, programName, this);
 
             if (abendHandler == null) {
-                throw new TransactionException(27, 1);
+                throw new TransactionException(TransactionException.PGMIDERR, 1);
             }
 
             abendHandler.link();
@@ -6089,7 +6089,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                 } catch (Exception W) {
                     // A map that cannot be bound leaves startedTransactions set, so later calls
                     // return the local map without retrying the bind.
-                    throw new TransactionException("Not able to bind to JNDI.", 16, 2);
+                    throw new TransactionException("Not able to bind to JNDI.", TransactionException.INVREQ, 2);
                 }
             } // catch
         }
@@ -6119,7 +6119,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                     context.bind(APP_SCOPED_STARTED_TRANSACTIONS, appStartedTransactions);
                 } catch (Exception W) {
                     throw new TransactionException("Not able to bind app scoped started transactions to JNDI.",
-                            16, 2);
+                            TransactionException.INVREQ, 2);
                 }
             } // catch
         }
@@ -6174,7 +6174,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                     if (!isJndiContext && !isServletContext) {
                         throw new TransactionException(
                                 "Not able to set app scoped trans queues to Servlet Context nor bind to JNDI.",
-                                16, 2);
+                                TransactionException.INVREQ, 2);
                     }
                 }
             } // catch
@@ -6212,7 +6212,7 @@ public final class TransactionEnvironment implements com.welbenex.etp.transactio
                     context.bind(APP_SCOPED_RESOURCE_QUEUES_JNDI, appResourceQueues);
                 } catch (Exception W) {
                     throw new TransactionException("Not able to bind app scoped resource queues to JNDI.",
-                            16, 2);
+                            TransactionException.INVREQ, 2);
                 }
             } // catch
         }

@@ -28,7 +28,7 @@ implements com.welbenex.etp.transaction.api.TransientDataControl
 			if (index >= 0)
 			{
 				sysId = env.getSysId(ParameterParser.toString(params[index]));
-				if (sysId==null) throw new TransactionException(53);
+				if (sysId==null) throw new TransactionException(TransactionException.SYSIDERR);
 			}
 			delete(env, sysId, queue);
 		} // QUEUE parameter specified.
@@ -51,9 +51,9 @@ implements com.welbenex.etp.transaction.api.TransientDataControl
 				length = ParameterParser.toInt(params[lengthIndex]);
 				// An explicit LENGTH must be non-negative and not exceed the INTO area; without
 				// LENGTH, INTO's own length caps the copy.
-				if (length < 0) throw new TransactionException("LENGTH < 0", 22);
+				if (length < 0) throw new TransactionException("LENGTH < 0", TransactionException.LENGERR);
 				if ((into != null) && (length>into.getLength()))
-					throw new TransactionException("LENGTH > LENGTH OF INTO", 22);
+					throw new TransactionException("LENGTH > LENGTH OF INTO", TransactionException.LENGERR);
 			} else if (into != null)
 				length = into.getLength();
 			String sysId = null;
@@ -62,7 +62,7 @@ implements com.welbenex.etp.transaction.api.TransientDataControl
 			{
 				sysId = env.getSysId(ParameterParser.toString(params[index]));
 				if (sysId==null)
-					throw new TransactionException(53);
+					throw new TransactionException(TransactionException.SYSIDERR);
 			}
 			boolean noSuspend = tags.contains("NOSUSPEND");
 			byte[] res = read(env, sysId, qname, noSuspend);
@@ -103,7 +103,7 @@ implements com.welbenex.etp.transaction.api.TransientDataControl
 			{
 				sysId = env.getSysId(ParameterParser.toString(params[index]));
 				if (sysId==null)
-					throw new TransactionException(53);
+					throw new TransactionException(TransactionException.SYSIDERR);
 			}
 			byte[] from = null;
 			int length = -1;
@@ -135,15 +135,15 @@ implements com.welbenex.etp.transaction.api.TransientDataControl
 		// unknown name gives code 44 reason 1, an unavailable queue reason 2.
 		String quri = env.getBaseSysidName("queue.", sysId, qname);
 		if (quri==null)
-			throw new TransactionException(qname, 44, 1);
+			throw new TransactionException(qname, TransactionException.QIDERR, 1);
 		TransactionQueue q = env.obtainTransactionQueue(quri);
 		if (q==null)
-			throw new TransactionException(qname, 44, 2);
+			throw new TransactionException(qname, TransactionException.QIDERR, 2);
 		Object o = null;
 		// noSuspend is passed to deq; a null result is reported as code 23.
 		o = q.deq(noSuspend);
 		if (o == null)
-			throw new TransactionException(qname, 23);
+			throw new TransactionException(qname, TransactionException.QZERO);
 		byte[] dat = q.convertToBytes(o);
 		return(dat);
 	}
@@ -152,10 +152,10 @@ implements com.welbenex.etp.transaction.api.TransientDataControl
 	{
 		String quri = env.getBaseSysidName("queue.", sysId, qname);
 		if (quri==null)
-			throw new TransactionException(qname, 44, 1);
+			throw new TransactionException(qname, TransactionException.QIDERR, 1);
 		TransactionQueue q = env.obtainTransactionQueue(quri);
 		if (q==null)
-			throw new TransactionException(qname, 44, 2);
+			throw new TransactionException(qname, TransactionException.QIDERR, 2);
 
 		QueueMessage qm = null;
 		if (fromData != null)
@@ -192,10 +192,10 @@ implements com.welbenex.etp.transaction.api.TransientDataControl
 	{
 		String quri = env.getBaseSysidName("queue.", sysId, qname);
 		if (quri==null)
-			throw new TransactionException(qname, 44, 1);
+			throw new TransactionException(qname, TransactionException.QIDERR, 1);
 		TransactionQueue q = env.obtainTransactionQueue(quri);
 		if (q==null)
-			throw new TransactionException(qname, 44, 2);
+			throw new TransactionException(qname, TransactionException.QIDERR, 2);
 		q.delete(true);
 	}
 

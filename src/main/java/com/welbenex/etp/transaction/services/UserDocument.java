@@ -100,7 +100,7 @@ public class UserDocument
       } else {
         int insertionPoint = document.indexOf(new Bookmark(to));
         if (insertionPoint==-1) {
-          throw new TransactionException("Document TO not found",13,6);
+          throw new TransactionException("Document TO not found",TransactionException.NOTFND,6);
         } else {
           return insertionPoint;
         }
@@ -112,7 +112,7 @@ public class UserDocument
       // absent.
       if (deleteFrom==0) {
         // Bookmark was not found
-        throw new TransactionException("Document AT not found",13,5);
+        throw new TransactionException("Document AT not found",TransactionException.NOTFND,5);
       }
 
       if (deleteFrom < 1 || to==null) {
@@ -122,7 +122,7 @@ public class UserDocument
         // The search starts at deleteFrom, which is at least 1, so indexOf can never return 0
         // here.
         if (deleteTo==0) {
-          throw new TransactionException("Document TO not found",13,6);
+          throw new TransactionException("Document TO not found",TransactionException.NOTFND,6);
         }
         // A TO bookmark that does not follow AT leaves nothing to remove, and the insert goes
         // right after AT.
@@ -130,7 +130,7 @@ public class UserDocument
           return deleteFrom; // Nothing to actual delete
         }
         if (deleteFrom > deleteTo) {
-          throw new TransactionException("TO bookmark incorrectly before AT bookmark",16,0);
+          throw new TransactionException("TO bookmark incorrectly before AT bookmark",TransactionException.INVREQ,0);
         }
         // Each removal shifts later elements down one place, so position deleteFrom is removed
         // deleteTo - deleteFrom times. This clears everything strictly between the two bookmarks
@@ -169,7 +169,7 @@ public class UserDocument
     if (symbolValue != null) {
       insertText(at,to,symbolValue,-1,hostCodePage);
     } else {
-      throw new TransactionException("Symbol not found",13,4);
+      throw new TransactionException("Symbol not found",TransactionException.NOTFND,4);
     }
   }
   
@@ -229,7 +229,7 @@ public class UserDocument
     try {
       templateData = Template.obtainTemplate(env, name, hostCodePage).toByteArray();
     } catch ( FileNotFoundException e ) {
-      throw new TransactionException(e,"Could not find template",13,3);
+      throw new TransactionException(e,"Could not find template",TransactionException.NOTFND,3);
     }
     insert(at,to,templateData,-1);
   }
@@ -406,7 +406,7 @@ public class UserDocument
     // match.
     int index = document.indexOf(bookmark);
     if (index>=0) {
-      throw new TransactionException("Duplicate bookmark '"+bookmarkText+"' defined",14);
+      throw new TransactionException("Duplicate bookmark '"+bookmarkText+"' defined",TransactionException.DUPREC);
     }
     document.insertElementAt(bookmark,position);
   }

@@ -109,7 +109,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 	private HttpServletRequest verifyServletRequest(TransactionEnvironment env) {
 		HttpServletRequest	httpServletRequest = getHttpServletRequest(env);
 		if (httpServletRequest == null) {
-			throw new TransactionException(16, 1);
+			throw new TransactionException(TransactionException.INVREQ, 1);
 		}
 		return httpServletRequest;
 	}
@@ -177,7 +177,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 		if (valueLengthTag >= 0) {
 			valueLength = ParameterParser.toInt(params[valueLengthTag]);
 			if (valueLength <= 0) {
-				throw new TransactionException(22, 1);
+				throw new TransactionException(TransactionException.LENGERR, 1);
 			}
 		}
 		indexTag = tags.indexOf("INDEX");
@@ -197,18 +197,18 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				index--;
 			}
 			if (!found) {
-				throw new TransactionException(13, 100 + originalIndex);
+				throw new TransactionException(TransactionException.NOTFND, 100 + originalIndex);
 			}
 			check = e.nextElement();
 			if (check != null) {
 				value = check.toString();
 			} else {
-				throw new TransactionException(13, 100 + originalIndex);
+				throw new TransactionException(TransactionException.NOTFND, 100 + originalIndex);
 			}
 		} else {
 			value = httpServletRequest.getHeader(httpHeader);
 			if (value == null) {
-				throw new TransactionException(httpHeader, 13, 1);
+				throw new TransactionException(httpHeader, TransactionException.NOTFND, 1);
 			}
 		}
 		if (value == null) {
@@ -223,7 +223,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 		}
 		((IDatatype) params[valueTag]).fromText(value);
 		if (lengerr) {
-			throw new TransactionException(22, 2);
+			throw new TransactionException(TransactionException.LENGERR, 2);
 		}
 	}
 	
@@ -248,15 +248,15 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 		
 		httpServletRequest = verifyServletRequest(env);
 		if (headerNames == null) {
-			throw new TransactionException(16, 4);
+			throw new TransactionException(TransactionException.INVREQ, 4);
 		}
 		if (!headerNames.hasMoreElements()) {
-			throw new TransactionException(20);
+			throw new TransactionException(TransactionException.ENDFILE);
 		}
 		
 		httpHeaderObject = headerNames.nextElement();
 		if (httpHeaderObject == null) {
-			throw new TransactionException(20);
+			throw new TransactionException(TransactionException.ENDFILE);
 		}
 		lengerr = 0;
 		httpHeader = httpHeaderObject.toString();
@@ -288,12 +288,12 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 		if (valueLengthTag >= 0) {
 			valueLength = ParameterParser.toInt(params[valueLengthTag]);
 			if (valueLength <= 0) {
-				throw new TransactionException(22, 1);
+				throw new TransactionException(TransactionException.LENGERR, 1);
 			}
 		}
 		value = httpServletRequest.getHeader(httpHeader);
 		if (value == null) {
-			throw new TransactionException(13, 1);
+			throw new TransactionException(TransactionException.NOTFND, 1);
 		}
 		if (valueLength >= 0) {
 			((IDatatype) params[valueLengthTag]).fromInt(value.length());
@@ -306,7 +306,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 		}
 		((IDatatype) params[valueTag]).fromText(value);
 		if (lengerr != 0) {
-			throw new TransactionException(22, lengerr);
+			throw new TransactionException(TransactionException.LENGERR, lengerr);
 		}
 	}
 	
@@ -319,7 +319,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 		) {
 		if (headerNames == null) {
 			verifyServletRequest(env);
-			throw new TransactionException(16, 4);
+			throw new TransactionException(TransactionException.INVREQ, 4);
 		}
 		headerNames = null;
 	}
@@ -355,7 +355,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (value != null) {
 				ParameterParser.setString(tags, params, "VALUE", "VALUELENGTH", value);
 			} else {
-				throw new TransactionException(13, 1);
+				throw new TransactionException(TransactionException.NOTFND, 1);
 			}
 		}
 	}
@@ -373,14 +373,14 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 		String				value;
 		
 		if (parameterNames == null) {
-			throw new TransactionException(16, 4);
+			throw new TransactionException(TransactionException.INVREQ, 4);
 		}
 		if (!parameterNames.hasMoreElements()) {
-			throw new TransactionException(20);
+			throw new TransactionException(TransactionException.ENDFILE);
 		}
 		fieldObject = parameterNames.nextElement();
 		if (fieldObject == null) {
-			throw new TransactionException(20);
+			throw new TransactionException(TransactionException.ENDFILE);
 		}
 		
 		field = fieldObject.toString();
@@ -390,7 +390,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 		if (value != null) {
 			ParameterParser.setString(tags, params, "VALUE", "VALUELENGTH", value);
 		} else {
-			throw new TransactionException(13, 1);
+			throw new TransactionException(TransactionException.NOTFND, 1);
 		}
 	}
 
@@ -403,7 +403,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 		) {
 		if (parameterNames == null) {
 			verifyServletRequest(env);
-			throw new TransactionException(16, 4);
+			throw new TransactionException(TransactionException.INVREQ, 4);
 		}
 		parameterNames = null;
 	}
@@ -456,7 +456,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (cookie != null) {
 				getCookie(cookie, env, tags, params);
 			} else {
-				throw new TransactionException(field, 13, 1);
+				throw new TransactionException(field, TransactionException.NOTFND, 1);
 			}
 		}
 	}
@@ -536,7 +536,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 		if (cookies != null) {
 			if (cookieCounter < cookies.length) {
 				if (cookieCounter < 0) {
-					throw new TransactionException("WEB READNEXT COOKIE had no WEB STARTBROWSE COOKIE", 16, 4);
+					throw new TransactionException("WEB READNEXT COOKIE had no WEB STARTBROWSE COOKIE", TransactionException.INVREQ, 4);
 				}
 				cookie = cookies[cookieCounter];
 				cookieCounter++;
@@ -545,13 +545,13 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 					name = cookie.getName();
 					ParameterParser.setString(tags, params, "COOKIE", "NAMELENGTH", name);
 				} else {
-					throw new TransactionException("No more cookies", 20);
+					throw new TransactionException("No more cookies", TransactionException.ENDFILE);
 				}
 			} else {
-				throw new TransactionException("No more cookies", 20);
+				throw new TransactionException("No more cookies", TransactionException.ENDFILE);
 			}
 		} else {
-			throw new TransactionException("WEB READNEXT COOKIE had no WEB STARTBROWSE COOKIE", 16, 4);
+			throw new TransactionException("WEB READNEXT COOKIE had no WEB STARTBROWSE COOKIE", TransactionException.INVREQ, 4);
 		}
 	}
 
@@ -564,7 +564,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 		) {
 		if (cookieCounter < 0) {
 			verifyServletRequest(env);
-			throw new TransactionException("WEB ENDBROWSE COOKIE had no WEB STARTBROWSE COOKIE", 16, 4);
+			throw new TransactionException("WEB ENDBROWSE COOKIE had no WEB STARTBROWSE COOKIE", TransactionException.INVREQ, 4);
 		}
 		cookies = null;
 		cookieCounter = -1;
@@ -609,7 +609,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("METHODLENGTH less than 0", 22, 1);
+					throw new TransactionException("METHODLENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -623,7 +623,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("METHODLENGTH insufficient buffer size", 22);
+				throw new TransactionException("METHODLENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 		
@@ -634,7 +634,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("VERSIONLEN less than 0", 22, 1);
+					throw new TransactionException("VERSIONLEN less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -648,7 +648,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("VERSIONLEN insufficient buffer size", 22);
+				throw new TransactionException("VERSIONLEN insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 		
@@ -659,7 +659,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("PATHLENGTH less than 0", 22, 1);
+					throw new TransactionException("PATHLENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -673,7 +673,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("PATHLENGTH insufficient buffer size", 22);
+				throw new TransactionException("PATHLENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 		
@@ -684,7 +684,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("AUTHLENGTH less than 0", 22, 1);
+					throw new TransactionException("AUTHLENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -698,7 +698,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("AUTHLENGTH insufficient buffer size", 22);
+				throw new TransactionException("AUTHLENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -709,7 +709,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("CONTEXTPATHLENGTH less than 0", 22, 1);
+					throw new TransactionException("CONTEXTPATHLENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -723,7 +723,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("CONTEXTPATHLENGTH insufficient buffer size", 22);
+				throw new TransactionException("CONTEXTPATHLENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -734,7 +734,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("PATHTRANSLATEDLENGTH less than 0", 22, 1);
+					throw new TransactionException("PATHTRANSLATEDLENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -748,7 +748,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("PATHTRANSLATEDLENGTH insufficient buffer size", 22);
+				throw new TransactionException("PATHTRANSLATEDLENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -762,7 +762,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("QUERYSTRINGLENGTH less than 0", 22, 1);
+					throw new TransactionException("QUERYSTRINGLENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -780,7 +780,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 						+ "value.length=" + value.length()
 						+ ", maxLength=" + maxLength
 						+ ", value='" + value + "'";
-				throw new TransactionException(message, 22);
+				throw new TransactionException(message, TransactionException.LENGERR);
 			}
 		}
 
@@ -791,7 +791,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("REMOTEUSERLENGTH less than 0", 22, 1);
+					throw new TransactionException("REMOTEUSERLENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -805,7 +805,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("REMOTEUSERLENGTH insufficient buffer size", 22);
+				throw new TransactionException("REMOTEUSERLENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -816,7 +816,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("REQUESTEDSESSIONIDLENGTH less than 0", 22, 1);
+					throw new TransactionException("REQUESTEDSESSIONIDLENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -830,7 +830,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("REQUESTEDSESSIONIDLENGTH insufficient buffer size", 22);
+				throw new TransactionException("REQUESTEDSESSIONIDLENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -841,7 +841,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("REQUESTURILENGTH less than 0", 22, 1);
+					throw new TransactionException("REQUESTURILENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -855,7 +855,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("REQUESTURILENGTH insufficient buffer size", 22);
+				throw new TransactionException("REQUESTURILENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -866,7 +866,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("REQUESTURLLENGTH less than 0", 22, 1);
+					throw new TransactionException("REQUESTURLLENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -882,7 +882,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("REQUESTURLLENGTH insufficient buffer size", 22);
+				throw new TransactionException("REQUESTURLLENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -893,7 +893,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("SERVLETPATHLENGTH less than 0", 22, 1);
+					throw new TransactionException("SERVLETPATHLENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -907,7 +907,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("SERVLETPATHLENGTH insufficient buffer size", 22);
+				throw new TransactionException("SERVLETPATHLENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -918,7 +918,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("CHARACTERENCODINGLENGTH less than 0", 22, 1);
+					throw new TransactionException("CHARACTERENCODINGLENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -932,7 +932,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("CHARACTERENCODINGLENGTH insufficient buffer size", 22);
+				throw new TransactionException("CHARACTERENCODINGLENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -950,7 +950,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("CONTENTTYPELENGTH less than 0", 22, 1);
+					throw new TransactionException("CONTENTTYPELENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -964,7 +964,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("CONTENTTYPELENGTH insufficient buffer size", 22);
+				throw new TransactionException("CONTENTTYPELENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -975,7 +975,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("LOCALELENGTH less than 0", 22, 1);
+					throw new TransactionException("LOCALELENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -994,7 +994,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("LOCALELENGTH insufficient buffer size", 22);
+				throw new TransactionException("LOCALELENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -1005,7 +1005,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("PROTOCOLLENGTH less than 0", 22, 1);
+					throw new TransactionException("PROTOCOLLENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -1019,7 +1019,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("PROTOCOLLENGTH insufficient buffer size", 22);
+				throw new TransactionException("PROTOCOLLENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -1030,7 +1030,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("REMOTEADDRLENGTH less than 0", 22, 1);
+					throw new TransactionException("REMOTEADDRLENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -1044,7 +1044,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("REMOTEADDRLENGTH insufficient buffer size", 22);
+				throw new TransactionException("REMOTEADDRLENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -1055,7 +1055,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("REMOTEHOSTLENGTH less than 0", 22, 1);
+					throw new TransactionException("REMOTEHOSTLENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -1069,7 +1069,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("REMOTEHOSTLENGTH insufficient buffer size", 22);
+				throw new TransactionException("REMOTEHOSTLENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -1080,7 +1080,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("SCHEMELENGTH less than 0", 22, 1);
+					throw new TransactionException("SCHEMELENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -1094,7 +1094,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("SCHEMELENGTH insufficient buffer size", 22);
+				throw new TransactionException("SCHEMELENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -1105,7 +1105,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			if (lengthTag >= 0) {
 				maxLength = ParameterParser.toInt(params[lengthTag]);
 				if (maxLength < 0) {
-					throw new TransactionException("SERVERNAMELENGTH less than 0", 22, 1);
+					throw new TransactionException("SERVERNAMELENGTH less than 0", TransactionException.LENGERR, 1);
 				}
 			} else {
 				maxLength = Integer.MAX_VALUE;
@@ -1119,7 +1119,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				((IDatatype) params[lengthTag]).fromInt(value.length());
 			}
 			if (value.length() > maxLength) {
-				throw new TransactionException("SERVERNAMELENGTH insufficient buffer size", 22);
+				throw new TransactionException("SERVERNAMELENGTH insufficient buffer size", TransactionException.LENGERR);
 			}
 		}
 
@@ -1187,14 +1187,14 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 					reader = new TransactionReader(httpServletRequest.getReader());
 				} catch (IOException e) {}
 				if (reader == null) {
-					throw new TransactionException(16, 1);
+					throw new TransactionException(TransactionException.INVREQ, 1);
 				}
 			} else {
 				try {
 					inputStream = new TransactionInputStream(httpServletRequest.getInputStream());
 				} catch (IOException e) {}
 				if (inputStream == null) {
-					throw new TransactionException(16, 1);
+					throw new TransactionException(TransactionException.INVREQ, 1);
 				}
 			}
 		} else if (!noTruncateReceive) {
@@ -1267,7 +1267,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 		}
 
 		if (lengerr) {
-			throw new TransactionException(22);
+			throw new TransactionException(TransactionException.LENGERR);
 		}
 	}
 
@@ -1280,11 +1280,11 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 		) {
 		HttpServletRequest	httpServletRequest = getHttpServletRequest(env);
 		if (httpServletRequest == null) {
-			throw new TransactionException(16, 1);
+			throw new TransactionException(TransactionException.INVREQ, 1);
 		}
 
 		if (docToken == null) {
-			throw new TransactionException("WEB RETRIEVE had no prior WEB SEND", 16, 2);
+			throw new TransactionException("WEB RETRIEVE had no prior WEB SEND", TransactionException.INVREQ, 2);
 		}
 
 		int index = tags.indexOf("DOCTOKEN");
@@ -1307,7 +1307,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 		int textIndex, htmlIndex;
 		
 		if (httpServletResponse == null) {
-			throw new TransactionException(16, 1);
+			throw new TransactionException(TransactionException.INVREQ, 1);
 		}
 		
 		contentType = ParameterParser.getString(tags, params, "CONTENTTYPE", "CONTENTTYPELENGTH");
@@ -1363,7 +1363,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 						outputStream.write(textString);
 					}
 				} catch (Throwable t) {
-					throw new TransactionException(t, 16, 3);
+					throw new TransactionException(t, TransactionException.INVREQ, 3);
 				}
 			}
 		} else if (htmlIndex >= 0) {
@@ -1391,7 +1391,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 						outputStream.write(textString);
 					}
 				} catch (Throwable t) {
-					throw new TransactionException(t, 16, 3);
+					throw new TransactionException(t, TransactionException.INVREQ, 3);
 				}
 			}
 		}
@@ -1407,7 +1407,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			try {
 				httpServletResponse.sendError(statusCode, statusText);
 			} catch (IOException e) {
-				throw new TransactionException(e, 16, 2);
+				throw new TransactionException(e, TransactionException.INVREQ, 2);
 			}
 		} else if (statusCode >= 0) {
 			httpServletResponse.setStatus(statusCode);
@@ -1415,7 +1415,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 			UserDocument document = getUserDocument(env, docToken);
 			
 			if (document == null) {
-				throw new TransactionException("Could not obtain document (" + docToken + ")", 13, 1);
+				throw new TransactionException("Could not obtain document (" + docToken + ")", TransactionException.NOTFND, 1);
 			}
 			
 			try {
@@ -1424,7 +1424,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 				}
 				document.retrieve(true, null, writer);
 			} catch (Throwable e) {
-				throw new TransactionException(e, "Error in document send", 16, 2);
+				throw new TransactionException(e, "Error in document send", TransactionException.INVREQ, 2);
 			}
 		}
 	}
@@ -1458,7 +1458,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
 		
 		httpServletResponse = getHttpServletResponse(env);
 		if (httpServletResponse == null) {
-			throw new TransactionException(16);
+			throw new TransactionException(TransactionException.INVREQ);
 		}
 		
 		header = null;

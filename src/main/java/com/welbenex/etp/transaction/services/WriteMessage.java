@@ -10,7 +10,7 @@ import com.welbenex.etp.transaction.exception.TransactionException;
 public class WriteMessage extends DefaultTransactionService implements com.welbenex.etp.transaction.api.WriteMessage {
   @Override
   public void writeMessage(TransactionEnvironment env, TransactionTags tags, Object[] params) {
-    throw new TransactionException(132);
+    throw new TransactionException(TransactionException.UNSUPPORTED_COMMAND);
   }
 
 }
