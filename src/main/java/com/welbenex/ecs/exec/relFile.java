@@ -671,7 +671,7 @@ public class relFile extends basicFile {
                 isEmpty = isDeleted(search, true);
               } else if (search >= 0L) {
                 positionStatus(search);
-                smallRead[0] = 3;
+                smallRead[0] = STATUS_IMPOSSIBLE;
                 int mylock = this.file.readLock(this.positionValue, 1);
                 this.file.clearReadError();
                 returnCode = this.file.read(smallRead, 0, 2);
@@ -683,7 +683,7 @@ public class relFile extends basicFile {
                     isEmpty = smallRead[0] != 10;
                   }
                 } else {
-                  isEmpty = (smallRead[0] == 0) || (smallRead[0] == 1);
+                  isEmpty = (smallRead[0] == STATUS_UNINITIALIZED) || (smallRead[0] == STATUS_DELETED);
                 }
               }
               search -= 1L;
@@ -2422,7 +2422,7 @@ public class relFile extends basicFile {
 
     byte[] x = new byte[1];
     lockHandle = this.file.writeLock(this.positionValue, 1);
-    x[0] = 1;
+    x[0] = STATUS_DELETED;
     result = this.file.write(x);
     this.file.writeUnlock(lockHandle);
     this.readRecord = restoreReadRecordPosition;
@@ -2469,7 +2469,7 @@ public class relFile extends basicFile {
     byte[] x = new byte[1];
     mylock = this.file.writeLock(this.positionValue, 1);
 
-    x[0] = 2;
+    x[0] = STATUS_VALID;
     result = this.file.write(x);
     this.file.writeUnlock(mylock);
     this.readRecord = restoreReadRecordPosition;
@@ -2716,15 +2716,15 @@ public class relFile extends basicFile {
       return true;
     }
     int status = delArray[0];
-    if (status == 0) {
+    if (status == STATUS_UNINITIALIZED) {
       iostatus(-23);
       return defaultError;
     }
-    if (status == 1) {
+    if (status == STATUS_DELETED) {
       iostatus(-23);
       return true;
     }
-    if (status == 2) {
+    if (status == STATUS_VALID) {
       this.keyalreadypresent = true;
       iostatus(0);
       return false;
@@ -2898,7 +2898,7 @@ public class relFile extends basicFile {
             // Preset to 3, a value the loop does not continue on, so a read that transfers nothing
             // ends the scan instead of reusing a stale byte. A failed position(), such as -24
             // below STARTING_RECORD, also ends the scan.
-            checkExist[0] = 3;
+            checkExist[0] = STATUS_IMPOSSIBLE;
             returnCode = position(value);
             if (returnCode != 0) {
               returnCodeRead = returnCode;
@@ -2908,10 +2908,10 @@ public class relFile extends basicFile {
             this.file.clearReadError();
             returnCodeRead = this.file.read(checkExist);
             this.file.readUnlock(mylock);
-          } while ((checkExist[0] == 0) || (checkExist[0] == 1));
+          } while ((checkExist[0] == STATUS_UNINITIALIZED) || (checkExist[0] == STATUS_DELETED));
           // Only status 2 counts as found. Anything else, including the preset 3 after end of
           // file, is an invalid key.
-          if ((returnCodeRead == -10) || (checkExist[0] != 2)) {
+          if ((returnCodeRead == -10) || (checkExist[0] != STATUS_VALID)) {
             returnCode = -23;
             this.file.clearReadError();
           }
@@ -2921,7 +2921,7 @@ public class relFile extends basicFile {
           int mylock = this.file.readLock(this.positionValue, 1);
           this.file.readUnlock(mylock);
           if (returnCodeRead > 0) returnCodeRead = 0;
-          if ((returnCodeRead == -10) || (checkExist[0] == 0) || (checkExist[0] == 1)) {
+          if ((returnCodeRead == -10) || (checkExist[0] == STATUS_UNINITIALIZED) || (checkExist[0] == STATUS_DELETED)) {
             returnCode = -23;
             this.file.clearReadError();
           }
