@@ -69,7 +69,7 @@ public abstract class basicFile implements FileConstants {
 	{
 		// Locking needs both a lock-kind bit from 0x16000 and a mode bit from 0xa0000; either
 		// alone gives false.
-		return ((openMode & 0x16000) != 0) && ((openMode & 0xa0000) != 0);
+		return ((openMode & RecordServer.OPEN_RECORD_MODES) != 0) && ((openMode & 0xa0000) != 0);
 	}
     
 	protected boolean locking()
@@ -99,7 +99,7 @@ public abstract class basicFile implements FileConstants {
 	
 	public static boolean lockingMultiple(int openMode)
 	{
-		return ((openMode & 0x10000) != 0) && ((openMode & 0xa0000) != 0);
+		return ((openMode & RecordServer.OPEN_MULTIPLE) != 0) && ((openMode & 0xa0000) != 0);
 	}
 	
 	protected boolean lockingMultiple()
@@ -111,7 +111,7 @@ public abstract class basicFile implements FileConstants {
 	{
 		// Single means a mode bit from 0xa0000 is set without 0x10000, so it is also true when no
 		// lock-kind bit is set.
-		return ((openMode & 0x10000) == 0) && ((openMode & 0xa0000) != 0);
+		return ((openMode & RecordServer.OPEN_MULTIPLE) == 0) && ((openMode & 0xa0000) != 0);
 	}
 	
 	protected boolean lockingSingle()

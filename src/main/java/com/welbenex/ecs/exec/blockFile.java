@@ -391,9 +391,9 @@ public class blockFile {
 		if (openReturnCode <= -10)
 			return openReturnCode;
 		if (dataLockRecord != null)
-			dataLockRecord.open(filename, openCode & 0x16000);
+			dataLockRecord.open(filename, openCode & RecordServer.OPEN_RECORD_MODES);
 		if (idxLockRecord != null)
-			idxLockRecord.open(filename + ".idx", (openCode & 0x16000) | 0x10000);
+			idxLockRecord.open(filename + ".idx", (openCode & RecordServer.OPEN_RECORD_MODES) | RecordServer.OPEN_MULTIPLE);
 		fileAlreadyExists = !file.isNewFile();
 		// An existing file has its version checked before the header is loaded. A file whose major
 		// version, or whose minor version within the same major, is newer than this object's is
