@@ -2,6 +2,7 @@ package com.welbenex.ecs.exec.jdk14;
 
 import com.welbenex.ecs.exec.FileConstants;
 import com.welbenex.ecs.exec.LockRecord;
+import com.welbenex.ecs.exec.RecordServer;
 import com.welbenex.ecs.exec.smartFile;
 
 import java.io.FileInputStream;
@@ -119,7 +120,7 @@ public class LockRecordChannel extends LockRecord implements FileConstants
   public void open(String filename,int mode)
     {
     // Bit 0x10000 selects the per-record table; without it only one lock is held at a time.
-    singleMode = ((mode & 0x10000) == 0); // default is single mode
+    singleMode = ((mode & RecordServer.OPEN_MULTIPLE) == 0); // default is single mode
     // Cleared so the next lock call derives the channel from the current file object.
     fileChannel = null;
     }
