@@ -18,6 +18,7 @@ import java.awt.event.KeyListener;
 
 import javax.swing.Icon;
 import javax.swing.JCheckBox;
+import javax.swing.SwingConstants;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
@@ -471,13 +472,13 @@ public final class LCheckBox extends LComponent implements FocusListener, Action
             { // begin on
                 // Text on the left with the box pushed right; the off branch puts back the usual
                 // box-then-text layout.
-                setHorizontalTextPosition(2); // SwingConstants.LEFT
-                setHorizontalAlignment(4); // SwingConstants.RIGHT
+                setHorizontalTextPosition(SwingConstants.LEFT); // SwingConstants.LEFT
+                setHorizontalAlignment(SwingConstants.RIGHT); // SwingConstants.RIGHT
             } // end on
             else
             { // begin off
-                setHorizontalTextPosition(4); // SwingConstants.RIGHT
-                setHorizontalAlignment(2); // SwingConstants.LEFT
+                setHorizontalTextPosition(SwingConstants.RIGHT); // SwingConstants.RIGHT
+                setHorizontalAlignment(SwingConstants.LEFT); // SwingConstants.LEFT
             } // end off
             revalidateAndDisplay();
         } // end handle left text

@@ -23,6 +23,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.ButtonModel;
 import javax.swing.Icon;
 import javax.swing.JRadioButton;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
@@ -811,13 +812,13 @@ public final class LRadioButton extends LComponent implements FocusListener, Act
 		{
 			if ((newStyle & 2) == 2)
 			{
-				this.setHorizontalTextPosition(2);
-				this.setHorizontalAlignment(4);
+				this.setHorizontalTextPosition(SwingConstants.LEFT);
+				this.setHorizontalAlignment(SwingConstants.RIGHT);
 			}
 			else
 			{
-				this.setHorizontalTextPosition(4);
-				this.setHorizontalAlignment(2);
+				this.setHorizontalTextPosition(SwingConstants.RIGHT);
+				this.setHorizontalAlignment(SwingConstants.LEFT);
 			}
 				
 		}
