@@ -40,7 +40,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		}
 
 		BridgeReceivePartitionCommand p = (BridgeReceivePartitionCommand) f
-				.createBridgeCommand(19);
+				.createBridgeCommand(BridgeReceivePartitionCommand.TYPE_RECEIVE_PARTN);
 
 		// PARTN is required; without it condition 65 is raised.
 		int indx = tags.indexOf("PARTN");
@@ -125,11 +125,11 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		int mdX = tags.indexOf("MAPPINGDEV");
 		if (mdX >= 0) {
 			p = (BridgeReceiveMapCommand) f
-					.createBridgeCommand(18);
+					.createBridgeCommand(BridgeReceiveMapCommand.TYPE_RECEIVE_MAP_MAPPINGDEV);
 			p.setMappingDev(ParameterParser.toString(params[mdX]));
 		} else {
 			p = (BridgeReceiveMapCommand) f
-					.createBridgeCommand(17);
+					.createBridgeCommand(BridgeReceiveMapCommand.TYPE_RECEIVE_MAP);
 		}
 		p.setName(name);
 
@@ -295,7 +295,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		}
 
 		BridgeSendPartitionSetCommand p = (BridgeSendPartitionSetCommand) f
-				.createBridgeCommand(5);
+				.createBridgeCommand(BridgeSendPartitionSetCommand.TYPE_SEND_PARTNSET);
 		String name = ParameterParser.toString(params[indx]);
 		if (name != null) {
 			name = name.trim();
@@ -332,21 +332,21 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		int indx;
 
 		BridgeSendPageCommand p = (BridgeSendPageCommand) f
-				.createBridgeCommand(4);
+				.createBridgeCommand(BridgeSendPageCommand.TYPE_SEND_PAGE);
 
 		// Autopage modes: 1 plain AUTOPAGE, 2 with CURRENT, 3 with ALL, 4 NOAUTOPAGE; with none of
 		// these the command keeps its default.
 		if (tags.contains("AUTOPAGE")) {
 			if (tags.contains("CURRENT")) {
-				p.setAutopage(2);
+				p.setAutopage(BridgeSendPageCommand.AUTOPAGE_CURRENT);
 			} else if (tags.contains("ALL")) {
-				p.setAutopage(3);
+				p.setAutopage(BridgeSendPageCommand.AUTOPAGE_ALL);
 			} else {
-				p.setAutopage(1);
+				p.setAutopage(BridgeSendPageCommand.AUTOPAGE);
 			}
 		} else {
 			if (tags.contains("NOAUTOPAGE")) {
-				p.setAutopage(4);
+				p.setAutopage(BridgeSendPageCommand.AUTOPAGE_NONE);
 			}
 		}
 
@@ -371,7 +371,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		// SET or INTO asks the facility to return the built page instead of sending it, using mode
 		// 5.
 		if (setOrInto) {
-			p.setMode(5);
+			p.setMode(BridgeSendPageCommand.MODE_SET);
 		}
 		p.setOperPurge(tags.contains("OPERPURGE"));
 		indx = tags.indexOf("FMHPARM");
@@ -502,7 +502,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		}
 
 		BridgeRouteCommand p = (BridgeRouteCommand) f
-				.createBridgeCommand(48);
+				.createBridgeCommand(BridgeRouteCommand.TYPE_ROUTE);
 		p.setRouteTime(calendar);
 		p.setRouteTime(calendar);
 		p.setNlEom(tags.contains("NLEOM"));
@@ -549,24 +549,24 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		// type decides which command class is created and which branch fills it below.
 		if (tags.contains("MAP")) {
 			if (tags.contains("MAPPINGDEV")) {
-				type = 3;
+				type = BridgeSendMapCommand.TYPE_SEND_MAP_MAPPINGDEV;
 			} else {
-				type = 2;
+				type = BridgeSendMapCommand.TYPE_SEND_MAP;
 			}
 		} else if (tags.contains("CONTROL")) {
-			type = 1;
+			type = BridgeSendControlCommand.TYPE_SEND_CONTROL;
 		} else if (tags.contains("TEXT")) {
 			if (tags.contains("NOEDIT")) {
-				type = 8;
+				type = BridgeSendTextCommand.TYPE_SEND_TEXT_NOEDIT;
 			} else if (tags.contains("MAPPED")) {
-				type = 7;
+				type = BridgeSendTextCommand.TYPE_SEND_TEXT_MAPPED;
 			} else {
-				type = 6;
+				type = BridgeSendTextCommand.TYPE_SEND_TEXT;
 			}
 		} else if (tags.contains("PAGE")) {
-			type = 4;
+			type = BridgeSendPageCommand.TYPE_SEND_PAGE;
 		} else if (tags.contains("FROM")) {
-			type = 6;
+			type = BridgeSendTextCommand.TYPE_SEND_TEXT;
 		} else {
 			throw new TransactionException(TransactionException.INVREQ);
 		}
@@ -605,14 +605,14 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 
 		if (tags.contains("ERASE")) {
 			if (tags.contains("ALTERNATE")) {
-				p.setErase(2);
+				p.setErase(BridgeSendControlCommand.ERASE_ALTERNATE);
 			} else if (tags.contains("DEFAULT")) {
-				p.setErase(3);
+				p.setErase(BridgeSendControlCommand.ERASE_DEFAULT);
 			} else {
-				p.setErase(1);
+				p.setErase(BridgeSendControlCommand.ERASE);
 			}
 		} else if (tags.contains("ERASEAUP")) {
-			p.setErase(4);
+			p.setErase(BridgeSendControlCommand.ERASE_ALL_UNPROTECTED);
 		}
 
 		indx = tags.indexOf("MSR");
@@ -647,13 +647,13 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		if (tags.contains("TERMINAL")) {
 			if (tags.contains("WAIT")) {
 				if (tags.contains("LAST")) {
-					p.setMode(3);
+					p.setMode(BridgeSendControlCommand.MODE_TERMINAL_WAIT_LAST);
 				} else {
-					p.setMode(1);
+					p.setMode(BridgeSendControlCommand.MODE_TERMINAL_WAIT);
 				}
 			} else {
 				if (tags.contains("LAST")) {
-					p.setMode(2);
+					p.setMode(BridgeSendControlCommand.MODE_TERMINAL_LAST);
 				}
 			}
 		} else {
@@ -661,9 +661,9 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 			intoX = tags.indexOf("INTO");
 			setOrInto = ((setX >= 0) || (intoX >= 0));
 			if (setOrInto) {
-				p.setMode(5);
+				p.setMode(BridgeSendControlCommand.MODE_SET);
 			} else if (tags.contains("PAGING")) {
-				p.setMode(4);
+				p.setMode(BridgeSendControlCommand.MODE_PAGING);
 			}
 		}
 		indx = tags.indexOf("REQID");
@@ -681,7 +681,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 			control = control | 3;
 		}
 		p.setControlCode(control);
-		if ((type == 2) || (type == 3)) {
+		if ((type == BridgeSendMapCommand.TYPE_SEND_MAP) || (type == BridgeSendMapCommand.TYPE_SEND_MAP_MAPPINGDEV)) {
 			BridgeSendMapCommand m = (BridgeSendMapCommand) p;
 
 			indx = tags.indexOf("MAP");
@@ -807,9 +807,9 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 			} else {
 				// An explicit JUSTIFY value wins; JUSFIRST and JUSLAST are coded as -1 and -2.
 				if (tags.contains("JUSFIRST")) {
-					t.setJustify(-1);
+					t.setJustify(BridgeSendTextCommand.JUSFIRST);
 				} else if (tags.contains("JUSLAST")) {
-					t.setJustify(-2);
+					t.setJustify(BridgeSendTextCommand.JUSLAST);
 				}
 			}
 		}

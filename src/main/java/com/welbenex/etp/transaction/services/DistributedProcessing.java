@@ -4,6 +4,7 @@ import com.welbenex.ecs.api.IDatatype;
 import com.welbenex.etp.transaction.api.TransactionEnvironment;
 import com.welbenex.etp.transaction.api.TransactionTags;
 import com.welbenex.etp.transaction.bridge.BridgeAttachHeaderControlBlock;
+import com.welbenex.etp.transaction.bridge.BridgeCommand;
 import com.welbenex.etp.transaction.bridge.BridgeCommandResult;
 import com.welbenex.etp.transaction.bridge.BridgeConversationCommand;
 import com.welbenex.etp.transaction.bridge.BridgeFacility;
@@ -276,7 +277,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
 
         // Establish structure
 
-        BridgeConversationCommand converseCommand = (BridgeConversationCommand) facility.createBridgeCommand(32);
+        BridgeConversationCommand converseCommand = (BridgeConversationCommand) facility.createBridgeCommand(BridgeCommand.TYPE_CONVERSE);
 
         converseCommand.setASIS(tags.contains("ASIS"));
 
@@ -306,11 +307,11 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         // when both are present. Without ERASE the command keeps its own default.
         if (tags.contains("ERASE")) {
             if (tags.contains("DEFAULT")) {
-                converseCommand.setErase(3);
+                converseCommand.setErase(BridgeCommand.ERASE_DEFAULT);
             } else if (tags.contains("ALTERNATE")) {
-                converseCommand.setErase(2);
+                converseCommand.setErase(BridgeCommand.ERASE_ALTERNATE);
             } else {
-                converseCommand.setErase(1);
+                converseCommand.setErase(BridgeCommand.ERASE);
             }
         }
 
@@ -1210,7 +1211,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
 
         // Establish structure
 
-        BridgeReceiveTerminalControlCommand receiveCommand = (BridgeReceiveTerminalControlCommand) facility.createBridgeCommand(16);
+        BridgeReceiveTerminalControlCommand receiveCommand = (BridgeReceiveTerminalControlCommand) facility.createBridgeCommand(BridgeCommand.TYPE_RECEIVE);
 
         receiveCommand.setASIS(tags.contains("ASIS"));
 
@@ -1349,7 +1350,7 @@ public class DistributedProcessing extends DefaultTransactionService implements 
 
         // Establish structure
 
-        BridgeSendTerminalControlCommand sendCommand = (BridgeSendTerminalControlCommand) facility.createBridgeCommand(0);
+        BridgeSendTerminalControlCommand sendCommand = (BridgeSendTerminalControlCommand) facility.createBridgeCommand(BridgeCommand.TYPE_SEND);
 
         int index = tags.indexOf("FROM");
         if (index >= 0) {
@@ -1428,11 +1429,11 @@ public class DistributedProcessing extends DefaultTransactionService implements 
         // Same ERASE code mapping as converse: DEFAULT 3, ALTERNATE 2, otherwise 1.
         if (tags.contains("ERASE")) {
             if (tags.contains("DEFAULT")) {
-                sendCommand.setErase(3);
+                sendCommand.setErase(BridgeCommand.ERASE_DEFAULT);
             } else if (tags.contains("ALTERNATE")) {
-                sendCommand.setErase(2);
+                sendCommand.setErase(BridgeCommand.ERASE_ALTERNATE);
             } else {
-                sendCommand.setErase(1);
+                sendCommand.setErase(BridgeCommand.ERASE);
             }
         }
 
