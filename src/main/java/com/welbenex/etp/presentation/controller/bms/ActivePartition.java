@@ -655,7 +655,7 @@ public class ActivePartition
       }
     }
     
-    if ((dsAtts & 0x40) == 0x40 && extAttrValidnChar == 0)
+    if ((dsAtts & DisplayObject.ATTS_VALIDN) == DisplayObject.ATTS_VALIDN && extAttrValidnChar == 0)
     {
       if (!isDataOnly)
       {
@@ -668,7 +668,7 @@ public class ActivePartition
       }
     }
     
-    if ((dsAtts & 0x80) == 0x80 && extAttrOutlineChar == 0)
+    if ((dsAtts & DisplayObject.ATTS_OUTLINE) == DisplayObject.ATTS_OUTLINE && extAttrOutlineChar == 0)
     {
       if (!isDataOnly)
       {
@@ -694,7 +694,7 @@ public class ActivePartition
       }
     }
         
-    if ((dsAtts & 0x20) == 0x20 && extAttrTranspChar == 0)
+    if ((dsAtts & DisplayObject.ATTS_TRANSP) == DisplayObject.ATTS_TRANSP && extAttrTranspChar == 0)
     {
       if (!isDataOnly)
       {
@@ -784,7 +784,7 @@ public class ActivePartition
               
             case 4:
               // erase unprotected: clear the modify bit of unprotected fields
-              boolean fieldIsProtected = (attrChar & 0x20) == 0x20 || (attrChar & 0x30) == 0x30;
+              boolean fieldIsProtected = (attrChar & DisplayObject.ATTRB_PROT) == DisplayObject.ATTRB_PROT || (attrChar & DisplayObject.ATTRB_ASKIP) == DisplayObject.ATTRB_ASKIP;
               
               if (!fieldIsProtected)
               {
@@ -896,7 +896,7 @@ public class ActivePartition
     
     // Protection and the modify bit are read from the stored attribute, or from the map when
     // nothing is stored yet.
-    boolean fieldIsProtected = (attrChar & 0x20) == 0x20 || (attrChar & 0x30) == 0x30;
+    boolean fieldIsProtected = (attrChar & DisplayObject.ATTRB_PROT) == DisplayObject.ATTRB_PROT || (attrChar & DisplayObject.ATTRB_ASKIP) == DisplayObject.ATTRB_ASKIP;
     boolean fieldHasMDT = (attrChar & 0x01) == 0x01;
 
     // Only the modify bit of the stored attribute survives; the extended attribute bytes come back
@@ -1098,14 +1098,14 @@ public class ActivePartition
           int attrb = attributes.charAt(0) & 0xFF;
           
           // determine whether the field is protected
-          fieldIsProtected = (attrb & 0x20) == 0x20 || (attrb & 0x30) == 0x30;
+          fieldIsProtected = (attrb & DisplayObject.ATTRB_PROT) == DisplayObject.ATTRB_PROT || (attrb & DisplayObject.ATTRB_ASKIP) == DisplayObject.ATTRB_ASKIP;
         }
         else
         {
           int attrb = field.getAttributes();
           
           // determine whether the field is protected
-          fieldIsProtected = (attrb & 0x20) == 0x20 || (attrb & 0x30) == 0x30;
+          fieldIsProtected = (attrb & DisplayObject.ATTRB_PROT) == DisplayObject.ATTRB_PROT || (attrb & DisplayObject.ATTRB_ASKIP) == DisplayObject.ATTRB_ASKIP;
         }
         
         if (!fieldIsProtected)
@@ -1772,14 +1772,14 @@ public class ActivePartition
               endIndex += 1;
             }
 
-            if ((dsAtts & 0x40) == 0x40)
+            if ((dsAtts & DisplayObject.ATTS_VALIDN) == DisplayObject.ATTS_VALIDN)
             {
               int attr = attributes.charAt(4) & 0xFF;
               buffer[index++] = (byte)attr;
               endIndex += 1;
             }
 
-            if ((dsAtts & 0x80) == 0x80)
+            if ((dsAtts & DisplayObject.ATTS_OUTLINE) == DisplayObject.ATTS_OUTLINE)
             {
               int attr = attributes.charAt(5) & 0xFF;
               buffer[index++] = (byte)attr;
@@ -1793,7 +1793,7 @@ public class ActivePartition
               endIndex += 1;
             }
         
-            if ((dsAtts & 0x20) == 0x20)
+            if ((dsAtts & DisplayObject.ATTS_TRANSP) == DisplayObject.ATTS_TRANSP)
             {
               int attr = attributes.charAt(7) & 0xFF;
               buffer[index++] = (byte)attr;
@@ -1860,14 +1860,14 @@ public class ActivePartition
             endIndex += 1;
           }
 
-          if ((dsAtts & 0x40) == 0x40)
+          if ((dsAtts & DisplayObject.ATTS_VALIDN) == DisplayObject.ATTS_VALIDN)
           {
             int attr = attributes.charAt(4) & 0xFF;
             buffer[index++] = (byte)attr;
             endIndex += 1;
           }
 
-          if ((dsAtts & 0x80) == 0x80)
+          if ((dsAtts & DisplayObject.ATTS_OUTLINE) == DisplayObject.ATTS_OUTLINE)
           {
             int attr = attributes.charAt(5) & 0xFF;
             buffer[index++] = (byte)attr;
@@ -1881,7 +1881,7 @@ public class ActivePartition
             endIndex += 1;
           }
 
-          if ((dsAtts & 0x20) == 0x20)
+          if ((dsAtts & DisplayObject.ATTS_TRANSP) == DisplayObject.ATTS_TRANSP)
           {
             int attr = attributes.charAt(7) & 0xFF;
             buffer[index++] = (byte)attr;
@@ -2174,7 +2174,7 @@ public class ActivePartition
               
               if (firstInputFieldIndex < 0)
               {
-                boolean fieldIsProtected = (attrb & 0x20) == 0x20 || (attrb & 0x30) == 0x30;
+                boolean fieldIsProtected = (attrb & DisplayObject.ATTRB_PROT) == DisplayObject.ATTRB_PROT || (attrb & DisplayObject.ATTRB_ASKIP) == DisplayObject.ATTRB_ASKIP;
                 if (!fieldIsProtected)
                 {
                   boolean fieldIsNonDisplay = (attrb & 0x0C) == 0x0C;
@@ -2203,13 +2203,13 @@ public class ActivePartition
                 endIndex += 1;
               }
 
-              if ((dsAtts & 0x40) == 0x40)
+              if ((dsAtts & DisplayObject.ATTS_VALIDN) == DisplayObject.ATTS_VALIDN)
               {
                 extAttrValidnChar = (char)(from[index++] & 0xFF);
                 endIndex += 1;
               }
 
-              if ((dsAtts & 0x80) == 0x80)
+              if ((dsAtts & DisplayObject.ATTS_OUTLINE) == DisplayObject.ATTS_OUTLINE)
               {
                 extAttrOutlineChar = (char)(from[index++] & 0xFF);
                 endIndex += 1;
@@ -2221,7 +2221,7 @@ public class ActivePartition
                 endIndex += 1;
               }
           
-              if ((dsAtts & 0x20) == 0x20)
+              if ((dsAtts & DisplayObject.ATTS_TRANSP) == DisplayObject.ATTS_TRANSP)
               {
                 extAttrTranspChar = (char)(from[index++] & 0xFF);
                 endIndex += 1;
@@ -2265,7 +2265,7 @@ public class ActivePartition
             if (firstInputFieldIndex < 0)
             {
               int attrb = attrChar & 0xFF;
-              boolean fieldIsProtected = (attrb & 0x20) == 0x20 || (attrb & 0x30) == 0x30;
+              boolean fieldIsProtected = (attrb & DisplayObject.ATTRB_PROT) == DisplayObject.ATTRB_PROT || (attrb & DisplayObject.ATTRB_ASKIP) == DisplayObject.ATTRB_ASKIP;
               if (!fieldIsProtected)
               {
                 boolean fieldIsNonDisplay = (attrb & 0x0C) == 0x0C;
@@ -2294,13 +2294,13 @@ public class ActivePartition
               endIndex += 1;
             }
 
-            if ((dsAtts & 0x40) == 0x40)
+            if ((dsAtts & DisplayObject.ATTS_VALIDN) == DisplayObject.ATTS_VALIDN)
             {
               extAttrValidnChar = (char)(from[index++] & 0xFF);
               endIndex += 1;
             }
 
-            if ((dsAtts & 0x80) == 0x80)
+            if ((dsAtts & DisplayObject.ATTS_OUTLINE) == DisplayObject.ATTS_OUTLINE)
             {
               extAttrOutlineChar = (char)(from[index++] & 0xFF);
               endIndex += 1;
@@ -2312,7 +2312,7 @@ public class ActivePartition
               endIndex += 1;
             }
         
-            if ((dsAtts & 0x20) == 0x20)
+            if ((dsAtts & DisplayObject.ATTS_TRANSP) == DisplayObject.ATTS_TRANSP)
             {
               extAttrTranspChar = (char)(from[index++] & 0xFF);
               endIndex += 1;
@@ -2854,7 +2854,7 @@ public class ActivePartition
 
           if(envHashtable != null && envHashtable instanceof Hashtable && !((Hashtable)envHashtable).containsKey(aidString))
           {
-            updateStatus(null, 36, 0, "No input detected");
+            updateStatus(null, BMSStatus.MAPFAIL, 0, "No input detected");
             return null;
           }
         }
@@ -2871,7 +2871,7 @@ public class ActivePartition
   
   BMSReceiveResult receiveMap(FormPresenter formPresenter, byte[] from, int length)
   {
-    updateStatus(null, 16, 0, "This form of receive map command is currently not supported");
+    updateStatus(null, BMSStatus.INVREQ, 0, "This form of receive map command is currently not supported");
     return null;
   }
 

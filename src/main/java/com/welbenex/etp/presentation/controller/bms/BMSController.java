@@ -409,11 +409,11 @@ public class BMSController {
 									extAttrHilightChar = (char) (from[index++] & 0xff);
 									endIndex++;
 								}
-								if ((dsAtts & 0x40) == 0x40) { // field validation
+								if ((dsAtts & DisplayObject.ATTS_VALIDN) == DisplayObject.ATTS_VALIDN) { // field validation
 									extAttrValidnChar = (char) (from[index++] & 0xff);
 									endIndex++;
 								}
-								if ((dsAtts & 0x80) == 0x80) { // outlining
+								if ((dsAtts & DisplayObject.ATTS_OUTLINE) == DisplayObject.ATTS_OUTLINE) { // outlining
 									extAttrOutlineChar = (char) (from[index++] & 0xff);
 									endIndex++;
 								}
@@ -421,7 +421,7 @@ public class BMSController {
 									extAttrSOSIChar = (char) (from[index++] & 0xff);
 									endIndex++;
 								}
-								if ((dsAtts & 0x20) == 0x20) { // transparency
+								if ((dsAtts & DisplayObject.ATTS_TRANSP) == DisplayObject.ATTS_TRANSP) { // transparency
 									extAttrTranspChar = (char) (from[index++] & 0xff);
 									endIndex++;
 								}
@@ -458,11 +458,11 @@ public class BMSController {
 								extAttrHilightChar = (char) (from[index++] & 0xff);
 								endIndex++;
 							}
-							if ((dsAtts & 0x40) == 0x40) { // field validation
+							if ((dsAtts & DisplayObject.ATTS_VALIDN) == DisplayObject.ATTS_VALIDN) { // field validation
 								extAttrValidnChar = (char) (from[index++] & 0xff);
 								endIndex++;
 							}
-							if ((dsAtts & 0x80) == 0x80) { // outlining
+							if ((dsAtts & DisplayObject.ATTS_OUTLINE) == DisplayObject.ATTS_OUTLINE) { // outlining
 								extAttrOutlineChar = (char) (from[index++] & 0xff);
 								endIndex++;
 							}
@@ -470,7 +470,7 @@ public class BMSController {
 								extAttrSOSIChar = (char) (from[index++] & 0xff);
 								endIndex++;
 							}
-							if ((dsAtts & 0x20) == 0x20) { // transparency
+							if ((dsAtts & DisplayObject.ATTS_TRANSP) == DisplayObject.ATTS_TRANSP) { // transparency
 								extAttrTranspChar = (char) (from[index++] & 0xff);
 								endIndex++;
 							}
