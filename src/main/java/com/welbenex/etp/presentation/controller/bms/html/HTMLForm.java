@@ -523,7 +523,7 @@ class
                 }
 
 
-                boolean protect = ((( attrb & 0x20 ) == 0x20 ) || ((attrb & 0x30) == 0x30)) ;
+                boolean protect = ((( attrb & DisplayFieldObject.ATTRB_PROT ) == DisplayFieldObject.ATTRB_PROT ) || ((attrb & DisplayFieldObject.ATTRB_ASKIP) == DisplayFieldObject.ATTRB_ASKIP)) ;
                 boolean nodisplay = (( attrb & 0x0C ) == 0x0C ) ;
                 boolean hidden = ( protect && nodisplay ) ;
 
