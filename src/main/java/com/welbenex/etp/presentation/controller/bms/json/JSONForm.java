@@ -483,7 +483,7 @@ public class JSONForm implements Form {
                 // A field is protected when bit 0x20 is set, and non-display when both bits of
                 // 0x0c are set. Only a field that is both protected and non-display is hidden and
                 // left out of the output.
-                boolean fieldIsProtected = (attrb & 0x20) == 0x20 || (attrb & 0x30) == 0x30;
+                boolean fieldIsProtected = (attrb & DisplayFieldObject.ATTRB_PROT) == DisplayFieldObject.ATTRB_PROT || (attrb & DisplayFieldObject.ATTRB_ASKIP) == DisplayFieldObject.ATTRB_ASKIP;
                 boolean fieldIsNonDisplay = (attrb & 0x0c) == 0x0c;
                 boolean fieldIsHidden = fieldIsProtected && fieldIsNonDisplay;
 
