@@ -1,5 +1,7 @@
 package com.welbenex.etp.presentation.controller.dds;
 
+import com.welbenex.etp.presentation.controller.dds.file.DDSStatement;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -235,19 +237,19 @@ abstract class DisplayObject {
 	protected boolean initialize(int keywordIndex, int[] condition, int numParams, List<String> params) {
     	if(!(this instanceof DisplayFileObject) ) {
     		switch (keywordIndex) {
-				case 157:
+				case DDSStatement.OVRATR:
 					if(numParams == 0) {
 						// These keywords take no parameters; a Boolean true marks the keyword as
 						// present.
 						addConditionedProperty("OVRATR", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 158:
+				case DDSStatement.OVRDTA:
 					if(numParams == 0) {
 						addConditionedProperty("OVRDTA", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 168:
+				case DDSStatement.PUTRETAIN:
 					if(numParams == 0) {
 						addConditionedProperty("PUTRETAIN", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
@@ -259,7 +261,7 @@ abstract class DisplayObject {
     	}
     	if(!(this instanceof DisplayRecordObject) ) {
     		switch (keywordIndex) {
-				case 117:
+				case DDSStatement.HLPDOC:
 					if(numParams == 3) {
 						addConditionedProperty("HLPDOC", new ConditionedProperty(condition, 
 								params.get(0), 
@@ -269,8 +271,8 @@ abstract class DisplayObject {
 					}
 				// 121 and 122 share HLPRCD. A second parameter is optional and is stored as null
 				// when absent.
-				case 121:
-				case 122:
+				case DDSStatement.HLPPNLGRP:
+				case DDSStatement.HLPRCD:
 					if(numParams == 1) {
 						addConditionedProperty("HLPRCD", new ConditionedProperty(condition, 
 								params.get(0), 
@@ -290,29 +292,29 @@ abstract class DisplayObject {
     	}
     	else {
     		switch (keywordIndex) {
-				case 0:
+				case DDSStatement.ALARM:
 					if(numParams == 0) {
 						addConditionedProperty("ALARM", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 11:
+				case DDSStatement.BLINK:
 					if(numParams == 0) {
 						addConditionedProperty("BLINK", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 80:
+				case DDSStatement.CSRLOC:
 					if(numParams == 2) {
 						String lineField = params.get(0);
 						String columnField = params.get(1);
 						addConditionedProperty("CSRLOC", new ConditionedProperty(condition, lineField, columnField));
 						return true;
 					}
-				case 89:
+				case DDSStatement.DSPMOD:
 					if(numParams == 1) {
 						addConditionedProperty("DSPMOD", new ConditionedProperty(condition, params.get(0)));
 						return true;
 					}
-				case 97:
+				case DDSStatement.ERASE:
 					// Any non-zero count is accepted, and all parameters are copied as record
 					// names.
 					if(numParams > 0) {
@@ -321,7 +323,7 @@ abstract class DisplayObject {
 						addConditionedProperty("ERASE", new ConditionedProperty(condition, recordNames));
 						return true;
 					}
-				case 98:
+				case DDSStatement.ERASEINP:
 					if(numParams == 0) {
 						// With no parameter, null is stored in place of a record name.
 						addConditionedProperty("ERASEINP", new ConditionedProperty(condition, null));
@@ -331,32 +333,32 @@ abstract class DisplayObject {
 						addConditionedProperty("ERASEINP", new ConditionedProperty(condition, params.get(0)));
 						return true;
 					}
-				case 105:
+				case DDSStatement.FRCDTA:
 					if(numParams == 0) {
 						addConditionedProperty("FRCDTA", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 115:
+				case DDSStatement.HLPCLR:
 					if(numParams == 0) {
 						addConditionedProperty("HLPCLR", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 133:
+				case DDSStatement.INZINP:
 					if(numParams == 0) {
 						addConditionedProperty("INZINP", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 136:
+				case DDSStatement.LOCK:
 					if(numParams == 0) {
 						addConditionedProperty("LOCK", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 138:
+				case DDSStatement.LOGOUT:
 					if(numParams == 0) {
 						addConditionedProperty("LOGOUT", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 141:
+				case DDSStatement.MDTOFF:
 					if(numParams == 0) {
 						// With no parameter, "*UNPR" is used as the default.
 						addConditionedProperty("MDTOFF", new ConditionedProperty(condition, "*UNPR"));
@@ -366,7 +368,7 @@ abstract class DisplayObject {
 						addConditionedProperty("MDTOFF", new ConditionedProperty(condition, params.get(0)));
 						return true;
 					}
-				case 145:
+				case DDSStatement.MNUBARDSP:
 					if(numParams == 0) {
 						// With one parameter, the value goes in the third slot. With two, they
 						// fill the first two slots. Unused slots are null.
@@ -387,42 +389,42 @@ abstract class DisplayObject {
 								new ConditionedProperty(condition, params.get(0), params.get(1), params.get(2)));
 						return true;
 					}
-				case 156:
+				case DDSStatement.OVERLAY:
 					if(numParams == 0) {
 						addConditionedProperty("OVERLAY", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 163:
+				case DDSStatement.PROTECT:
 					if(numParams == 0) {
 						addConditionedProperty("PROTECT", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 167:
+				case DDSStatement.PUTOVR:
 					if(numParams == 0) {
 						addConditionedProperty("PUTOVR", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 174:
+				case DDSStatement.RETLCKSTS:
 					if(numParams == 0) {
 						addConditionedProperty("RETLCKSTS", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 175:
+				case DDSStatement.RMVWDW:
 					if(numParams == 0) {
 						addConditionedProperty("RMVWDW", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 184:
+				case DDSStatement.SFLCLR:
 					if(numParams == 0) {
 						addConditionedProperty("SFLCLR", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 188:
+				case DDSStatement.SFLDLT:
 					if(numParams == 0) {
 						addConditionedProperty("SFLDLT", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 189:
+				case DDSStatement.SFLDROP:
 					if(numParams == 1) {
 						int fk = -1;
 						try {
@@ -434,17 +436,17 @@ abstract class DisplayObject {
 						addConditionedProperty("SFLDROP", new ConditionedProperty(condition, new Integer(fk)));
 						return true;
 					}
-				case 190:
+				case DDSStatement.SFLDSP:
 					if(numParams == 0) {
 						addConditionedProperty("SFLDSP", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 191:
+				case DDSStatement.SFLDSPCTL:
 					if(numParams == 0) {
 						addConditionedProperty("SFLDSPCTL", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 192:
+				case DDSStatement.SFLEND:
 					if(numParams == 0) {
 						// With no parameter, "*PLUS" is used as the default first value.
 						addConditionedProperty("SFLEND", new ConditionedProperty(condition, "*PLUS", null));
@@ -458,7 +460,7 @@ abstract class DisplayObject {
 						addConditionedProperty("SFLEND", new ConditionedProperty(condition, params.get(0), params.get(1)));
 						return true;
 					}
-				case 194:
+				case DDSStatement.SFLFOLD:
 					if(numParams == 1) {
 						int fk = -1;
 						try {
@@ -468,12 +470,12 @@ abstract class DisplayObject {
 						addConditionedProperty("SFLFOLD", new ConditionedProperty(condition, new Integer(fk)));
 						return true;
 					}
-				case 195:
+				case DDSStatement.SFLINZ:
 					if(numParams == 0) {
 						addConditionedProperty("SFLINZ", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 199:
+				case DDSStatement.SFLMSG:
 					if(numParams == 1) {
 						// With one parameter there is no response indicator, which is stored as
 						// -1.
@@ -492,7 +494,7 @@ abstract class DisplayObject {
 						addConditionedProperty("SFLMSG", new ConditionedProperty(condition, new Integer(respIndic), params.get(0)));
 						return true;
 					}
-				case 200:
+				case DDSStatement.SFLMSGID:
 					if(numParams == 2) {
 						addConditionedProperty("SFLMSGID", new ConditionedProperty(condition, new Integer(-1), 
 								params.get(0), 
@@ -543,17 +545,17 @@ abstract class DisplayObject {
 								params.get(3)));
 						return true;
 					}
-				case 203:
+				case DDSStatement.SFLNXTCHG:
 					if(numParams == 0) {
 						addConditionedProperty("SFLNXTCHG", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 224:
+				case DDSStatement.USRRSTDSP:
 					if(numParams == 0) {
 						addConditionedProperty("USRRSTDSP", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 229:
+				case DDSStatement.WDWTITLE:
 					// Zero to five parameters are accepted. With zero, the options are null, not
 					// an empty array.
 					if(numParams >= 0 && numParams < 6) {
@@ -565,17 +567,17 @@ abstract class DisplayObject {
 						addConditionedProperty("WDWTITLE", new ConditionedProperty(condition, options));
 						return true;
 					}
-				case 157:
+				case DDSStatement.OVRATR:
 					if(numParams == 0) {
 						addConditionedProperty("OVRATR", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 158:
+				case DDSStatement.OVRDTA:
 					if(numParams == 0) {
 						addConditionedProperty("OVRDTA", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-				case 168:
+				case DDSStatement.PUTRETAIN:
 					if(numParams == 0) {
 						addConditionedProperty("PUTRETAIN", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
@@ -587,34 +589,34 @@ abstract class DisplayObject {
     	}
     	if(!(this instanceof DisplayFieldObject)) {
     		switch(keywordIndex) {
-	    		case 13:
-	    		case 14:
-	    		case 15:
-	    		case 16:
-	    		case 17:
-	    		case 18:
-	    		case 19:
-	    		case 20:
-	    		case 21:
-	    		case 22:
-	    		case 23:
-	    		case 24:
-	    		case 25:
-	    		case 26:
-	    		case 27:
-	    		case 28:
-	    		case 29:
-	    		case 30:
-	    		case 31:
-	    		case 32:
-	    		case 33:
-	    		case 34:
-	    		case 35:
-	    		case 36:
+	    		case DDSStatement.CA01:
+	    		case DDSStatement.CA02:
+	    		case DDSStatement.CA03:
+	    		case DDSStatement.CA04:
+	    		case DDSStatement.CA05:
+	    		case DDSStatement.CA06:
+	    		case DDSStatement.CA07:
+	    		case DDSStatement.CA08:
+	    		case DDSStatement.CA09:
+	    		case DDSStatement.CA10:
+	    		case DDSStatement.CA11:
+	    		case DDSStatement.CA12:
+	    		case DDSStatement.CA13:
+	    		case DDSStatement.CA14:
+	    		case DDSStatement.CA15:
+	    		case DDSStatement.CA16:
+	    		case DDSStatement.CA17:
+	    		case DDSStatement.CA18:
+	    		case DDSStatement.CA19:
+	    		case DDSStatement.CA20:
+	    		case DDSStatement.CA21:
+	    		case DDSStatement.CA22:
+	    		case DDSStatement.CA23:
+	    		case DDSStatement.CA24:
 					if(numParams == 0) {
 						// Keyword indexes 13 to 36 map to CA1 through CA24. For example, 13 gives
 						// CA1 and 24 gives CA12.
-						int fk = keywordIndex - 13 + 1;
+						int fk = keywordIndex - DDSStatement.CA01 + 1;
 						addConditionedProperty("CA" + fk, new ConditionedProperty(condition, new Integer(-1), null));
 						return true;
 					}
@@ -626,7 +628,7 @@ abstract class DisplayObject {
 							respIndic = Integer.parseInt(params.get(0));
 						}
 						catch(Exception e) {}
-						int fk = keywordIndex - 13 + 1;
+						int fk = keywordIndex - DDSStatement.CA01 + 1;
 						addConditionedProperty("CA" + fk, new ConditionedProperty(condition, new Integer(respIndic), null));
 						return true;
 					}
@@ -636,38 +638,38 @@ abstract class DisplayObject {
 							respIndic = Integer.parseInt(params.get(0));
 						}
 						catch(Exception e) {}
-						int fk = keywordIndex - 13 + 1;
+						int fk = keywordIndex - DDSStatement.CA01 + 1;
 						addConditionedProperty("CA" + fk, new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
-	    		case 38:
-	    		case 39:
-	    		case 40:
-	    		case 41:
-	    		case 42:
-	    		case 43:
-	    		case 44:
-	    		case 45:
-	    		case 46:
-	    		case 47:
-	    		case 48:
-	    		case 49:
-	    		case 50:
-	    		case 51:
-	    		case 52:
-	    		case 53:
-	    		case 54:
-	    		case 55:
-	    		case 56:
-	    		case 57:
-	    		case 58:
-	    		case 59:
-	    		case 60:
-	    		case 61:
+	    		case DDSStatement.CF01:
+	    		case DDSStatement.CF02:
+	    		case DDSStatement.CF03:
+	    		case DDSStatement.CF04:
+	    		case DDSStatement.CF05:
+	    		case DDSStatement.CF06:
+	    		case DDSStatement.CF07:
+	    		case DDSStatement.CF08:
+	    		case DDSStatement.CF09:
+	    		case DDSStatement.CF10:
+	    		case DDSStatement.CF11:
+	    		case DDSStatement.CF12:
+	    		case DDSStatement.CF13:
+	    		case DDSStatement.CF14:
+	    		case DDSStatement.CF15:
+	    		case DDSStatement.CF16:
+	    		case DDSStatement.CF17:
+	    		case DDSStatement.CF18:
+	    		case DDSStatement.CF19:
+	    		case DDSStatement.CF20:
+	    		case DDSStatement.CF21:
+	    		case DDSStatement.CF22:
+	    		case DDSStatement.CF23:
+	    		case DDSStatement.CF24:
 					if(numParams == 0) {
 						// Keyword indexes 38 to 61 map to CF1 through CF24. For example, 49 gives
 						// CF12.
-						int fk = keywordIndex - 38 + 1;
+						int fk = keywordIndex - DDSStatement.CF01 + 1;
 						addConditionedProperty("CF" + fk, new ConditionedProperty(condition, new Integer(-1), null));
 						return true;
 					}
@@ -677,7 +679,7 @@ abstract class DisplayObject {
 							respIndic = Integer.parseInt(params.get(0));
 						}
 						catch(Exception e) {}
-						int fk = keywordIndex - 38 + 1;
+						int fk = keywordIndex - DDSStatement.CF01 + 1;
 						addConditionedProperty("CF" + fk, new ConditionedProperty(condition, new Integer(respIndic), null));
 						return true;
 					}
@@ -687,11 +689,11 @@ abstract class DisplayObject {
 							respIndic = Integer.parseInt(params.get(0));
 						}
 						catch(Exception e) {}
-						int fk = keywordIndex - 38 + 1;
+						int fk = keywordIndex - DDSStatement.CF01 + 1;
 						addConditionedProperty("CF" + fk, new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
-	    		case 73:
+	    		case DDSStatement.CLEAR:
 					if(numParams == 0) {
 						addConditionedProperty("CLEAR", new ConditionedProperty(condition, new Integer(-1), null));
 						return true;
@@ -714,12 +716,12 @@ abstract class DisplayObject {
 						addConditionedProperty("CLEAR", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
-	    		case 79:
+	    		case DDSStatement.CSRINPONLY:
 					if(numParams == 0) {
 						addConditionedProperty("CSRINPONLY", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-	    		case 112:
+	    		case DDSStatement.HELP:
 					if(numParams == 0) {
 						addConditionedProperty("HELP", new ConditionedProperty(condition, new Integer(-1), null));
 						return true;
@@ -742,7 +744,7 @@ abstract class DisplayObject {
 						addConditionedProperty("HELP", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
-	    		case 123:
+	    		case DDSStatement.HLPRTN:
 					if(numParams == 0) {
 						addConditionedProperty("HLPRTN", new ConditionedProperty(condition, new Integer(-1), null));
 						return true;
@@ -765,7 +767,7 @@ abstract class DisplayObject {
 						addConditionedProperty("HLPRTN", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
-	    		case 128:
+	    		case DDSStatement.HOME:
 					if(numParams == 0) {
 						addConditionedProperty("HOME", new ConditionedProperty(condition, new Integer(-1), null));
 						return true;
@@ -788,12 +790,12 @@ abstract class DisplayObject {
 						addConditionedProperty("HOME", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
-	    		case 132:
+	    		case DDSStatement.INVITE:
 					if(numParams == 0) {
 						addConditionedProperty("INVITE", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-	    		case 147:
+	    		case DDSStatement.MNUBARSW:
 					if(numParams == 0) {
 						// With no parameter, 10 is used as the default.
 						addConditionedProperty("MNUBARSW", new ConditionedProperty(condition, new Integer(10)));
@@ -810,7 +812,7 @@ abstract class DisplayObject {
 						addConditionedProperty("MNUBARSW", new ConditionedProperty(condition, new Integer(fk)));
 						return true;
 					}
-	    		case 148:
+	    		case DDSStatement.MNUCNL:
 					if(numParams == 0) {
 						// The defaults are 12 for the first value and -1 for no indicator.
 						addConditionedProperty("MNUCNL", new ConditionedProperty(condition, new Integer(12), new Integer(-1)));
@@ -839,12 +841,12 @@ abstract class DisplayObject {
 						addConditionedProperty("MNUCNL", new ConditionedProperty(condition, new Integer(fk), new Integer(respIndic)));
 						return true;
 					}
-	    		case 150:
+	    		case DDSStatement.MSGALARM:
 					if(numParams == 0) {
 						addConditionedProperty("MSGALARM", new ConditionedProperty(condition, new Boolean(true)));
 						return true;
 					}
-	    		case 159:
+	    		case DDSStatement.PAGEDOWN:
 					if(numParams == 0) {
 						addConditionedProperty("PAGEDOWN", new ConditionedProperty(condition, new Integer(-1), null));
 						return true;
@@ -867,7 +869,7 @@ abstract class DisplayObject {
 						addConditionedProperty("PAGEDOWN", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
-	    		case 160:
+	    		case DDSStatement.PAGEUP:
 					if(numParams == 0) {
 						addConditionedProperty("PAGEUP", new ConditionedProperty(condition, new Integer(-1), null));
 						return true;
@@ -890,7 +892,7 @@ abstract class DisplayObject {
 						addConditionedProperty("PAGEUP", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
-	    		case 162:
+	    		case DDSStatement.PRINT:
 					if(numParams == 0) {
 						addConditionedProperty("PRINT", new ConditionedProperty(condition, new Integer(-1), null, null));
 						return true;
@@ -923,7 +925,7 @@ abstract class DisplayObject {
 						addConditionedProperty("PRINT", new ConditionedProperty(condition, new Integer(respIndic), null, params.get(1)));
 						return true;
 					}
-	        	case 176:
+	        	case DDSStatement.ROLLDOWN:
 					if(numParams == 0) {
 						addConditionedProperty("PAGEUP", new ConditionedProperty(condition, new Integer(-1), null));
 						return true;
@@ -946,7 +948,7 @@ abstract class DisplayObject {
 						addConditionedProperty("PAGEUP", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
-	        	case 177:
+	        	case DDSStatement.ROLLUP:
 					if(numParams == 0) {
 						addConditionedProperty("PAGEDOWN", new ConditionedProperty(condition, new Integer(-1), null));
 						return true;
@@ -969,7 +971,7 @@ abstract class DisplayObject {
 						addConditionedProperty("PAGEDOWN", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 						return true;
 					}
-	    		case 228:
+	    		case DDSStatement.WDWBORDER:
 					// One to three parameters are accepted.
 					if(numParams > 0 && numParams < 4) {
 						String p[] = new String[numParams];
@@ -984,7 +986,7 @@ abstract class DisplayObject {
     	}
     	else {
     		switch(keywordIndex) {
-    		case 64:
+    		case DDSStatement.CHCAVAIL:
 				// One or two parameters are accepted.
 				if(numParams > 0 && numParams < 3) {
 					String attributes[] = new String[numParams];
@@ -992,21 +994,21 @@ abstract class DisplayObject {
 					addConditionedProperty("CHCAVAIL", new ConditionedProperty(condition, attributes));
 					return true;
 				}
-    		case 66:
+    		case DDSStatement.CHCSLT:
 				if(numParams > 0 && numParams < 3) {
 					String attributes[] = new String[numParams];
 					params.toArray(attributes);
 					addConditionedProperty("CHCSLT", new ConditionedProperty(condition, attributes));
 					return true;
 				}
-    		case 67:
+    		case DDSStatement.CHCUNAVAIL:
 				if(numParams > 0 && numParams < 3) {
 					String attributes[] = new String[numParams];
 					params.toArray(attributes);
 					addConditionedProperty("CHCUNAVAIL", new ConditionedProperty(condition, attributes));
 					return true;
 				}
-    		case 71:
+    		case DDSStatement.CHOICE:
 				if(numParams == 2) {
 					int choiceNumber = -1;
 					try {
@@ -1038,7 +1040,7 @@ abstract class DisplayObject {
 							new Boolean(spaceBefore)));
 					return true;
 				}
-    		case 77:
+    		case DDSStatement.COLOR:
 				if(numParams == 1) {
 					// A single colour is wrapped in an array so the shared converter can be
 					// reused.
@@ -1046,12 +1048,12 @@ abstract class DisplayObject {
 					addConditionedProperty("COLOR", new ConditionedProperty(condition, new Integer(colorInt)));
 					return true;
 				}
-    		case 85:
+    		case DDSStatement.DFTVAL:
 				if(numParams == 1) {
 					addConditionedProperty("DFTVAL", new ConditionedProperty(condition, params.get(0)));
 					return true;
 				}
-    		case 88:
+    		case DDSStatement.DSPATR:
 	        	if(numParams > 0) {
 					String attributes[] = new String[numParams];
 					params.toArray(attributes);
@@ -1074,7 +1076,7 @@ abstract class DisplayObject {
 					}
 					return true;
 	        	}
-    		case 92:
+    		case DDSStatement.DUP:
 				if(numParams == 0) {
 					addConditionedProperty("DUP", new ConditionedProperty(condition, new Integer(-1), null));
 					return true;
@@ -1101,7 +1103,7 @@ abstract class DisplayObject {
 					addConditionedProperty("DUP", new ConditionedProperty(condition, new Integer(respIndic), params.get(1)));
 					return true;
 				}
-    		case 99:
+    		case DDSStatement.ERRMSG:
 				if(numParams == 1) {
 					addConditionedProperty("ERRMSG", new ConditionedProperty(condition, new Integer(-1), params.get(0)));
 					return true;
@@ -1116,7 +1118,7 @@ abstract class DisplayObject {
 					addConditionedProperty("ERRMSG", new ConditionedProperty(condition, new Integer(respIndic), params.get(0)));
 					return true;
 				}
-    		case 100:
+    		case DDSStatement.ERRMSGID:
 				if(numParams == 2) {
 					addConditionedProperty("ERRMSGID", new ConditionedProperty(condition, new Integer(-1), 
 							params.get(0), 
@@ -1167,7 +1169,7 @@ abstract class DisplayObject {
 							params.get(3)));
 					return true;
 				}
-    	    case 144:
+    	    case DDSStatement.MNUBARCHC:
 				if(numParams == 3) {
 					int choiceNumber = -1;
 					try {
@@ -1196,14 +1198,14 @@ abstract class DisplayObject {
 						params.get(3)));
 					return true;
 				}
-    	    case 146:
+    	    case DDSStatement.MNUBARSEP:
 	        	if(numParams > 0) {
 					String attributes[] = new String[numParams];
 					params.toArray(attributes);
 					addConditionedProperty("MNUBARSEP", new ConditionedProperty(condition, attributes));
 					return true;
 	        	}
-    	    case 151:
+    	    case DDSStatement.MSGCON:
 				if(numParams == 3) {
 					int length = -1;
 					try {
@@ -1217,7 +1219,7 @@ abstract class DisplayObject {
 						params.get(2)));
 					return true;
 				}
-    	    case 152:
+    	    case DDSStatement.MSGID:
 				if(numParams == 1) {
 					addConditionedProperty("MSGID", new ConditionedProperty(
 						condition, 
@@ -1242,7 +1244,7 @@ abstract class DisplayObject {
 						params.get(2)));
 					return true;
 				}
-    	    case 164:
+    	    case DDSStatement.PSHBTNCHC:
 				if(numParams == 2) {
 					int choiceNumber = -1;
 					try {
@@ -1300,12 +1302,12 @@ abstract class DisplayObject {
 						new Boolean(true)));
 					return true;
 				}
-	        case 114:
+	        case DDSStatement.HLPBDY:
                 if(numParams == 0) {
                     addConditionedProperty("HLPBDY", new ConditionedProperty(condition, new Boolean(true)));
                     return true;
                 }
-	        case 118:
+	        case DDSStatement.HLPEXCLD:
 				if(numParams == 0) {
 					addConditionedProperty("HLPEXCLD", new ConditionedProperty(condition, new Boolean(true)));
 					return true;
@@ -1318,7 +1320,7 @@ abstract class DisplayObject {
 		// Keywords valid at every level. Fall-through continues here too, so an unmatched CHECK
 		// form can reach the CHECK, ENTFLDATR and LC cases below.
 		switch (keywordIndex) {
-			case 9:
+			case DDSStatement.AUTO:
 				if(numParams == 1) {
 					String p = params.get(0);
 					if("RA".equalsIgnoreCase(p)) {
@@ -1356,7 +1358,7 @@ abstract class DisplayObject {
 						return true;
 					}
 				}
-			case 68:
+			case DDSStatement.CHECK:
 				if(numParams > 0) {
 					String p[] = new String[numParams];
 					params.toArray(p);
@@ -1364,7 +1366,7 @@ abstract class DisplayObject {
 					addConditionedProperty("CHECK", new ConditionedProperty(condition, new Integer(check)));
 					return true;
 				}
-			case 96:
+			case DDSStatement.ENTFLDATR:
 				// With zero parameters, an empty array is stored, not null.
 				String p[] = null;
 				if(numParams >= 0 && numParams < 4) {
@@ -1373,7 +1375,7 @@ abstract class DisplayObject {
 					addConditionedProperty("ENTFLDATR", new ConditionedProperty(condition, p));
 					return true;
 				}
-			case 139:
+			case DDSStatement.LOWER:
 				if(numParams == 0) {
 					// This stores the LC bit under CHECK, not under a separate keyword.
 					int check = DisplayObject.convertCheckParams(new String[] {"LC"});
