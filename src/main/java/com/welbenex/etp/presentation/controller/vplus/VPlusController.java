@@ -12,6 +12,7 @@ import com.welbenex.etp.presentation.controller.vplus.file.reader.FieldDescripti
 import com.welbenex.etp.presentation.controller.vplus.file.reader.FieldInfo;
 import com.welbenex.etp.presentation.controller.vplus.file.reader.FormDataProcessor;
 import com.welbenex.etp.presentation.controller.vplus.file.reader.ProcessingSpecs;
+import com.welbenex.etp.presentation.controller.vplus.file.reader.VFieldInterface;
 import com.welbenex.etp.presentation.controller.vplus.file.reader.VFormInterface;
 
 import java.io.IOException;
@@ -467,11 +468,11 @@ public class VPlusController {
 	                // This mapping must match getDatatype. Types 6 and 7 carry the decimal places
 	                // as a positive or negative value. Unknown codes map to 0, the same as type 5.
 	                switch (datatype) {
-	                    case 0 : dType = 65536;          break;
-	                    case 1 : dType = 65538;          break;
-	                    case 2 : dType = 65539;          break;
-	                    case 3 : dType = 65540;          break;
-	                    case 4 : dType = 65537;          break;
+	                    case 0 : dType = VFieldInterface.CHAR;          break;
+	                    case 1 : dType = VFieldInterface.DMY;          break;
+	                    case 2 : dType = VFieldInterface.MDY;          break;
+	                    case 3 : dType = VFieldInterface.YMD;          break;
+	                    case 4 : dType = VFieldInterface.DIG;          break;
 	                    case 5 : dType = 0;              break;
 	                    case 6 : dType = decimalPlaces;  break;
 	                    case 7 : dType = -decimalPlaces; break;
@@ -726,11 +727,11 @@ public class VPlusController {
 	private static int getDatatype(FieldDescription fieldDesc) {
     	int dType = 0;
 		switch (fieldDesc.getDataType()) {
-		    case 0 : dType = 65536;          break;
-		    case 1 : dType = 65538;          break;
-		    case 2 : dType = 65539;          break;
-		    case 3 : dType = 65540;          break;
-		    case 4 : dType = 65537;          break;
+		    case 0 : dType = VFieldInterface.CHAR;          break;
+		    case 1 : dType = VFieldInterface.DMY;          break;
+		    case 2 : dType = VFieldInterface.MDY;          break;
+		    case 3 : dType = VFieldInterface.YMD;          break;
+		    case 4 : dType = VFieldInterface.DIG;          break;
 		    case 5 : dType = 0;              break;
 		    case 6 : dType = fieldDesc.getNumberOfDecimalPlaces();      break;
 		    case 7 : dType = -fieldDesc.getNumberOfDecimalPlaces();     break;
