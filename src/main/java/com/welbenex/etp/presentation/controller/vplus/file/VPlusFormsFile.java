@@ -14,6 +14,7 @@ import com.welbenex.etp.presentation.controller.vplus.file.reader.MPENativeLangu
 import com.welbenex.etp.presentation.controller.vplus.file.reader.NVFormRecord;
 import com.welbenex.etp.presentation.controller.vplus.file.reader.PVFormRecord;
 import com.welbenex.etp.presentation.controller.vplus.file.reader.SaveFieldDescription;
+import com.welbenex.etp.presentation.controller.vplus.file.reader.VFieldInterface;
 import com.welbenex.etp.presentation.controller.vplus.file.reader.VFormReader;
 import com.welbenex.etp.presentation.controller.vplus.file.reader.VPlusScreen;
 
@@ -545,19 +546,19 @@ public class VPlusFormsFile implements PresentationFile
     switch (fieldDesc.getDataType())
     {
       case 0:
-        dType = 65536;
+        dType = VFieldInterface.CHAR;
         break;
       case 1:
-        dType = 65538;
+        dType = VFieldInterface.DMY;
         break;
       case 2:
-        dType = 65539;
+        dType = VFieldInterface.MDY;
         break;
       case 3:
-        dType = 65540;
+        dType = VFieldInterface.YMD;
         break;
       case 4:
-        dType = 65537;
+        dType = VFieldInterface.DIG;
         break;
       case 5:
         dType = 0;
