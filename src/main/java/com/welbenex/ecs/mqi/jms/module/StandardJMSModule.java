@@ -7,6 +7,7 @@ import com.welbenex.ecs.mqi.api.MQIMessageDescriptor;
 import com.welbenex.ecs.mqi.api.MQIObjectDescriptor;
 import com.welbenex.ecs.mqi.api.MQIPutMessageOptions;
 import com.welbenex.ecs.mqi.api.MQIResponse;
+import com.ibm.mq.constants.MQConstants;
 
 import jakarta.jms.Connection;
 import jakarta.jms.ConnectionFactory;
@@ -603,13 +604,13 @@ public class StandardJMSModule extends AbstractJMSModule {
 				log("Setting message descriptor's persistence property to persistent");
 			}
 
-			messageDescriptor.setPersistence(1);
+			messageDescriptor.setPersistence(MQConstants.MQPER_PERSISTENT);
 		} else if (deliveryMode == DeliveryMode.NON_PERSISTENT) {
 			if (isLoggingEnabled()) {
 				log("Setting message descriptor's persistence property to non-persistent");
 			}
 
-			messageDescriptor.setPersistence(0);
+			messageDescriptor.setPersistence(MQConstants.MQPER_NOT_PERSISTENT);
 		} else {
 			messageDescriptor.setPersistence(2);
 		}
@@ -633,7 +634,7 @@ public class StandardJMSModule extends AbstractJMSModule {
 			}
 
 			// Unlimited expiry
-			messageDescriptor.setExpiry(-1);
+			messageDescriptor.setExpiry(MQConstants.MQEI_UNLIMITED);
 		}
 
 		//
@@ -933,7 +934,7 @@ public class StandardJMSModule extends AbstractJMSModule {
 							log("Updating message flags to include MQMF_MSG_IN_GROUP");
 						}
 
-						messageFlags |= 8;
+						messageFlags |= MQConstants.MQMF_MSG_IN_GROUP;
 					} else {
 						messageDescriptor
 								.setGroupId("");
@@ -964,7 +965,7 @@ public class StandardJMSModule extends AbstractJMSModule {
 						log("Updating message flags to include MQMF_MSG_IN_GROUP");
 					}
 
-					messageFlags |= 8;
+					messageFlags |= MQConstants.MQMF_MSG_IN_GROUP;
 				} catch (NumberFormatException numberformatexception1) {
 					if (isLoggingEnabled()) {
 						log("A number format exception happened while setting message descriptor's message sequence number property, e=");
@@ -1001,7 +1002,7 @@ public class StandardJMSModule extends AbstractJMSModule {
 
 		// If an id was passed in and no new message id was requested, set it
 		if ((newId != null) && !"0".equals(newId) && !"".equals(newId)) {
-			if ((options & 0x40) == 0) {
+			if ((options & MQConstants.MQPMO_NEW_MSG_ID) == 0) {
 				if (isLoggingEnabled()) {
 					log("Setting message's message id property to '"
 							+ newId + "'");
@@ -1083,9 +1084,9 @@ public class StandardJMSModule extends AbstractJMSModule {
 		int messageFlags = messageDescriptor.getMessageFlags();
 
 		// Set group id if we really need it (last message in group or message in group)
-		boolean inGroupFlag = ((messageFlags & 0x10) == 16);
+		boolean inGroupFlag = ((messageFlags & MQConstants.MQMF_LAST_MSG_IN_GROUP) == MQConstants.MQMF_LAST_MSG_IN_GROUP);
 
-		boolean inGroup = (((messageFlags & 8) == 8) || inGroupFlag);
+		boolean inGroup = (((messageFlags & MQConstants.MQMF_MSG_IN_GROUP) == MQConstants.MQMF_MSG_IN_GROUP) || inGroupFlag);
 
 		if (inGroup) {
 			String groupId = messageDescriptor.getGroupId();
@@ -1280,13 +1281,13 @@ public class StandardJMSModule extends AbstractJMSModule {
 	@Override
 	public void convertNamingExceptionToResponseCodes(MQIResponse mqiResponse, NamingException exception) {
 		if (exception instanceof InsufficientResourcesException) {
-			mqiResponse.assign(2, 2102);
+			mqiResponse.assign(MQConstants.MQCC_FAILED, MQConstants.MQRC_RESOURCE_PROBLEM);
 		} else if (exception instanceof NamingSecurityException) {
-			mqiResponse.assign(2, 2063);
+			mqiResponse.assign(MQConstants.MQCC_FAILED, MQConstants.MQRC_SECURITY_ERROR);
 		} else if (exception instanceof ServiceUnavailableException) {
-			mqiResponse.assign(2, 2285);
+			mqiResponse.assign(MQConstants.MQCC_FAILED, MQConstants.MQRC_SERVICE_NOT_AVAILABLE);
 		} else {
-			mqiResponse.assign(2, 2286);
+			mqiResponse.assign(MQConstants.MQCC_FAILED, MQConstants.MQRC_INITIALIZATION_FAILED);
 		}
 	}
 
@@ -1296,22 +1297,22 @@ public class StandardJMSModule extends AbstractJMSModule {
 	@Override
 	public void convertJMSExceptionToResponseCodes(MQIResponse response, JMSException exception) {
 		if (exception instanceof InvalidDestinationException) {
-			response.assign(2,
-					2085);
+			response.assign(MQConstants.MQCC_FAILED,
+					MQConstants.MQRC_UNKNOWN_OBJECT_NAME);
 		} else if (exception instanceof JMSSecurityException) {
-			response.assign(2, 2063);
+			response.assign(MQConstants.MQCC_FAILED, MQConstants.MQRC_SECURITY_ERROR);
 		} else if (exception instanceof ResourceAllocationException) {
-			response.assign(2,
-					2102);
+			response.assign(MQConstants.MQCC_FAILED,
+					MQConstants.MQRC_RESOURCE_PROBLEM);
 		} else if (exception instanceof TransactionInProgressException) {
-			response.assign(2,
-					2128);
+			response.assign(MQConstants.MQCC_FAILED,
+					MQConstants.MQRC_UOW_IN_PROGRESS);
 		} else if (exception instanceof TransactionRolledBackException) {
-			response.assign(1,
-					2003);
+			response.assign(MQConstants.MQCC_WARNING,
+					MQConstants.MQRC_BACKED_OUT);
 		} else {
-			response.assign(2,
-					2195);
+			response.assign(MQConstants.MQCC_FAILED,
+					MQConstants.MQRC_UNEXPECTED_ERROR);
 		}
 	}
 
