@@ -9,6 +9,7 @@ import com.welbenex.ecs.mqi.api.MQIPutMessageOptions;
 import com.welbenex.ecs.mqi.api.MQIReadableEntity;
 import com.welbenex.ecs.mqi.api.MQIResponse;
 import com.welbenex.ecs.mqi.jms.module.AbstractJMSModule;
+import com.ibm.mq.constants.MQConstants;
 
 import jakarta.jms.BytesMessage;
 import jakarta.jms.DeliveryMode;
@@ -61,7 +62,7 @@ public class JMSEntity implements MQIReadableEntity {
    * Holds the completion and reason of the most recent call. Each public call resets it first, and
    * getResponse hands out a clone of it.
    */
-  private final MQIResponse response = new MQIResponse(0, 0);
+  private final MQIResponse response = new MQIResponse(MQConstants.MQCC_OK, MQConstants.MQRC_NONE);
   private MQIObjectDescriptor objectDescriptor = null;
   private int openOptions = 0;
   private AbstractJMSModule jmsModule = null;
@@ -146,7 +147,7 @@ public class JMSEntity implements MQIReadableEntity {
     // A warning never overwrites an error that is already recorded. It is only applied while the
     // response still reports success.
     if (response.setSuccess()) {
-      response.assign(1, warning);
+      response.assign(MQConstants.MQCC_WARNING, warning);
     }
   }
 
@@ -157,7 +158,7 @@ public class JMSEntity implements MQIReadableEntity {
    */
   private void assignErrorReason(int error) {
     // Errors always overwrite the current response, including any earlier warning.
-    response.assign(2, error);
+    response.assign(MQConstants.MQCC_FAILED, error);
   }
 
   /**
@@ -383,7 +384,7 @@ public class JMSEntity implements MQIReadableEntity {
     String messageSelectorString = "";
 
     // Logical order support
-    boolean logicalOrder = ((messageOptions & 0x8000) == 0x8000);
+    boolean logicalOrder = ((messageOptions & MQConstants.MQGMO_LOGICAL_ORDER) == MQConstants.MQGMO_LOGICAL_ORDER);
     if (logicalOrder) {
       // Get previous message flags depending on whether a browse option is used
       int previousMessageFlags = mqGetMessageFlags;
@@ -398,9 +399,9 @@ public class JMSEntity implements MQIReadableEntity {
 
       // Flag bit 8 means the previous message belonged to a group. Inside a group, the next
       // message is chosen by group ID and by the sequence number supplied in md.
-      if ((previousMessageFlags & 8) == 8) {
+      if ((previousMessageFlags & MQConstants.MQMF_MSG_IN_GROUP) == MQConstants.MQMF_MSG_IN_GROUP) {
         // Was in group
-        if ((previousMessageFlags & 2) == 2) {
+        if ((previousMessageFlags & MQConstants.MQMF_SEGMENT) == MQConstants.MQMF_SEGMENT) {
           if (groupId != null) {
             // Match on group ID
             if (messageSelectorString.length() > 0) {
@@ -432,7 +433,7 @@ public class JMSEntity implements MQIReadableEntity {
         return messageSelectorString;
       } else {
         // Not in group
-        if ((previousMessageFlags & 2) == 2) {
+        if ((previousMessageFlags & MQConstants.MQMF_SEGMENT) == MQConstants.MQMF_SEGMENT) {
           if (groupId != null) {
             // Match on group ID
             if (messageSelectorString.length() > 0) {
@@ -461,7 +462,7 @@ public class JMSEntity implements MQIReadableEntity {
         jmsModule.log("mqGet:  Creating a message selector string using Match Options=" + matchOptions + ", logical order=" + logicalOrder);
       }
       // Match on message sequence number; messages without a JMSXGroupSeq header will not match
-      if ((matchOptions & 8) == 8) {
+      if ((matchOptions & MQConstants.MQMO_MATCH_MSG_SEQ_NUMBER) == MQConstants.MQMO_MATCH_MSG_SEQ_NUMBER) {
         if (messageSelectorString.length() > 0) {
           messageSelectorString += " AND ";
         }
@@ -470,14 +471,14 @@ public class JMSEntity implements MQIReadableEntity {
     }
 
     // Match options for message ID
-    if ((matchOptions & 1) == 1 && messageId != null) {
+    if ((matchOptions & MQConstants.MQMO_MATCH_MSG_ID) == MQConstants.MQMO_MATCH_MSG_ID && messageId != null) {
       if (messageSelectorString.length() > 0) {
         messageSelectorString += " AND ";
       }
       messageSelectorString += "JMSMessageID = '" + messageId + "'";
     }
     // Match options for correlation ID
-    if ((matchOptions & 2) == 2
+    if ((matchOptions & MQConstants.MQMO_MATCH_CORREL_ID) == MQConstants.MQMO_MATCH_CORREL_ID
         && correlationId != null) {
       if (messageSelectorString.length() > 0) {
         messageSelectorString += " AND ";
@@ -485,7 +486,7 @@ public class JMSEntity implements MQIReadableEntity {
       messageSelectorString += "JMSCorrelationID = '" + correlationId + "'";
     }
     // Match options for message group ID
-    if ((matchOptions & 4) == 4
+    if ((matchOptions & MQConstants.MQMO_MATCH_GROUP_ID) == MQConstants.MQMO_MATCH_GROUP_ID
         && groupId != null) {
       if (messageSelectorString.length() > 0) {
         messageSelectorString += " AND ";
@@ -604,7 +605,7 @@ public class JMSEntity implements MQIReadableEntity {
         }
         // Reason 2033 is set when no message is available. It is set directly rather than as a
         // warning.
-        assignErrorReason(2033);
+        assignErrorReason(MQConstants.MQRC_NO_MSG_AVAILABLE);
         return null;
       } else {
         // Give up once the wait interval has expired
@@ -613,7 +614,7 @@ public class JMSEntity implements MQIReadableEntity {
             if (jmsModule.isLoggingEnabled()) {
               jmsModule.log("mqGet:  No messages available in queue browser enumeration.  Wait interval has expired, returning...");
             }
-            assignErrorReason(2033);
+            assignErrorReason(MQConstants.MQRC_NO_MSG_AVAILABLE);
             return null;
           }
         }
@@ -658,11 +659,11 @@ public class JMSEntity implements MQIReadableEntity {
           jmsModule.log("mqGet:  There is a current queue browser, but it's message selector is incorrect");
         }
         // A new selector is only allowed with the BROWSE_FIRST option
-        if ((gmo.getOptions() & 0x10) != 0x10) {
+        if ((gmo.getOptions() & MQConstants.MQGMO_BROWSE_FIRST) != MQConstants.MQGMO_BROWSE_FIRST) {
           if (jmsModule.isLoggingEnabled()) {
             jmsModule.log("mqGet:  Cannot create a new queue browser with a new message selector for a MQGMO_BROWSE_FIRST option");
           }
-          assignErrorReason(2259);
+          assignErrorReason(MQConstants.MQRC_INCONSISTENT_BROWSE);
           return null;
         }
         if (jmsModule.isLoggingEnabled()) {
@@ -681,11 +682,11 @@ public class JMSEntity implements MQIReadableEntity {
           jmsModule.log("mqGet:  There is a current queue browser, but it's message selector is incorrect");
         }
         // A new selector is only allowed with the BROWSE_FIRST option
-        if ((gmo.getOptions() & 0x10) != 0x10) {
+        if ((gmo.getOptions() & MQConstants.MQGMO_BROWSE_FIRST) != MQConstants.MQGMO_BROWSE_FIRST) {
           if (jmsModule.isLoggingEnabled()) {
             jmsModule.log("mqGet:  Cannot create a new queue browser with a new message selector for a MQGMO_BROWSE_FIRST option");
           }
-          assignErrorReason(2259);
+          assignErrorReason(MQConstants.MQRC_INCONSISTENT_BROWSE);
           return null;
         }
         if (jmsModule.isLoggingEnabled()) {
@@ -722,18 +723,18 @@ public class JMSEntity implements MQIReadableEntity {
 
     // Bit 1 of the get options requests a wait. A wait interval of -1 becomes 0 here, which means
     // wait without limit while browsing. Any other negative value is rejected with 2090.
-    boolean gmo_Wait = ((gmo.getOptions() & 1) == 1);
+    boolean gmo_Wait = ((gmo.getOptions() & MQConstants.MQGMO_WAIT) == MQConstants.MQGMO_WAIT);
 
     if (gmo_Wait == true) {
       waitInterval = gmo.getWaitInterval();
-      if (waitInterval == -1) {
+      if (waitInterval == MQConstants.MQWI_UNLIMITED) {
         waitInterval = 0;
       }
       if (waitInterval < 0) {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  Wait interval invalid (MQRC_WAIT_INTERVAL_ERROR)");
         }
-        assignErrorReason(2090);
+        assignErrorReason(MQConstants.MQRC_WAIT_INTERVAL_ERROR);
         return null;
       }
       if (jmsModule.isLoggingEnabled()) {
@@ -742,7 +743,7 @@ public class JMSEntity implements MQIReadableEntity {
     }
 
     int messageOptions = gmo.getOptions();
-    if ((messageOptions & 0x10) == 0x10) {
+    if ((messageOptions & MQConstants.MQGMO_BROWSE_FIRST) == MQConstants.MQGMO_BROWSE_FIRST) {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqGet:  Using BROWSE_FIRST option");
       }
@@ -754,7 +755,7 @@ public class JMSEntity implements MQIReadableEntity {
       message = (Message) browseEnumeration.nextElement();
       browseIndex = 0;
       browseMessage = message;
-    } else if ((messageOptions & 0x20) == 0x20) {
+    } else if ((messageOptions & MQConstants.MQGMO_BROWSE_NEXT) == MQConstants.MQGMO_BROWSE_NEXT) {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqGet:  Using BROWSE_NEXT option");
       }
@@ -784,7 +785,7 @@ public class JMSEntity implements MQIReadableEntity {
               if (jmsModule.isLoggingEnabled()) {
                 jmsModule.log("mqGet:  No messages available");
               }
-              assignErrorReason(2033);
+              assignErrorReason(MQConstants.MQRC_NO_MSG_AVAILABLE);
               return null;
             }
             Message ee = (Message) browseEnumeration.nextElement();
@@ -805,7 +806,7 @@ public class JMSEntity implements MQIReadableEntity {
                   if (jmsModule.isLoggingEnabled()) {
                     jmsModule.log("mqGet:  No messages available (wait interval expired)");
                   }
-                  assignErrorReason(2033);
+                  assignErrorReason(MQConstants.MQRC_NO_MSG_AVAILABLE);
                   return null;
                 }
               }
@@ -815,7 +816,7 @@ public class JMSEntity implements MQIReadableEntity {
               if (jmsModule.isLoggingEnabled()) {
                 jmsModule.log("mqGet:  No messages available");
               }
-              assignErrorReason(2033);
+              assignErrorReason(MQConstants.MQRC_NO_MSG_AVAILABLE);
               return null;
             }
           }
@@ -834,7 +835,7 @@ public class JMSEntity implements MQIReadableEntity {
         browseIndex++;
         browseMessage = message;
       }
-    } else if ((messageOptions & 0x800) == 0x800) {
+    } else if ((messageOptions & MQConstants.MQGMO_BROWSE_MSG_UNDER_CURSOR) == MQConstants.MQGMO_BROWSE_MSG_UNDER_CURSOR) {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqGet:  Using BROWSE_MSG_UNDER_CURSOR option");
       }
@@ -845,7 +846,7 @@ public class JMSEntity implements MQIReadableEntity {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  No message under cursor");
         }
-        assignErrorReason(2034);
+        assignErrorReason(MQConstants.MQRC_NO_MSG_UNDER_CURSOR);
         return null;
       } else {
         // Peek last previously-browsed message
@@ -873,7 +874,7 @@ public class JMSEntity implements MQIReadableEntity {
       jmsModule.log("mqGet:  MessageConsumer.getMessageSelector() " + consumer.getMessageSelector());
     }
 
-    boolean gmo_Wait = ((gmo.getOptions() & 1) == 1);
+    boolean gmo_Wait = ((gmo.getOptions() & MQConstants.MQGMO_WAIT) == MQConstants.MQGMO_WAIT);
 
     Message msg = null;
 
@@ -892,14 +893,14 @@ public class JMSEntity implements MQIReadableEntity {
         }
         msg = consumer.receiveNoWait();
       } else {
-        if (waitInterval == -1) {
+        if (waitInterval == MQConstants.MQWI_UNLIMITED) {
           waitInterval = 0;
         }
         if (waitInterval < 0) {
           if (jmsModule.isLoggingEnabled()) {
             jmsModule.log("mqGet:  Wait interval invalid (MQRC_WAIT_INTERVAL_ERROR)");
           }
-          assignErrorReason(2090);
+          assignErrorReason(MQConstants.MQRC_WAIT_INTERVAL_ERROR);
           return null;
         }
         if (jmsModule.isLoggingEnabled()) {
@@ -913,7 +914,7 @@ public class JMSEntity implements MQIReadableEntity {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqGet:  No message available");
       }
-      assignErrorReason(2033);
+      assignErrorReason(MQConstants.MQRC_NO_MSG_AVAILABLE);
       return null;
     }
 
@@ -975,7 +976,7 @@ public class JMSEntity implements MQIReadableEntity {
     int putMessageOptions = pmo.getOptions();
 
     // MQPMO_NEW_CORREL_ID
-    if ((putMessageOptions & 0x80) == 0x80) {
+    if ((putMessageOptions & MQConstants.MQPMO_NEW_CORREL_ID) == MQConstants.MQPMO_NEW_CORREL_ID) {
       md.setCorrelationId(nextCorrelationId());
     }
 
@@ -983,7 +984,7 @@ public class JMSEntity implements MQIReadableEntity {
     int sequenceNumber = 0;
 
     // MQPMO_LOGICAL_ORDER
-    boolean logicalOrder = (putMessageOptions & 0x8000) == 0x8000;
+    boolean logicalOrder = (putMessageOptions & MQConstants.MQPMO_LOGICAL_ORDER) == MQConstants.MQPMO_LOGICAL_ORDER;
     // Under logical order the group ID and sequence number are assigned here. Any group ID or
     // sequence number the caller set in md is ignored.
     if (logicalOrder) {
@@ -993,15 +994,15 @@ public class JMSEntity implements MQIReadableEntity {
       int msgFlags = md.getMessageFlags();
       // Flag 0x10 (last in group) implies membership, so either 0x10 or 8 makes the message part
       // of a group.
-      boolean lastInGroup = (msgFlags & 0x10) == 0x10;
-      boolean inGroup = lastInGroup || ((msgFlags & 8) == 8);
+      boolean lastInGroup = (msgFlags & MQConstants.MQMF_LAST_MSG_IN_GROUP) == MQConstants.MQMF_LAST_MSG_IN_GROUP;
+      boolean inGroup = lastInGroup || ((msgFlags & MQConstants.MQMF_MSG_IN_GROUP) == MQConstants.MQMF_MSG_IN_GROUP);
 
       // Determine the group ID and sequence number.
       if (inGroup) {
         // Start a new group unless a group is already in progress
         if (mqPutGroupId == null
             || "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".equals(mqPutGroupId)
-            || (mqPutMessageFlags & 0x10) == 0x10) {
+            || (mqPutMessageFlags & MQConstants.MQMF_LAST_MSG_IN_GROUP) == MQConstants.MQMF_LAST_MSG_IN_GROUP) {
           groupId = nextGroupId();
           sequenceNumber = 1;
         } else {
@@ -1018,8 +1019,8 @@ public class JMSEntity implements MQIReadableEntity {
       }
     } else {// not logical order
       int msgFlags = md.getMessageFlags();
-      boolean lastInGroup = (msgFlags & 0x10) == 0x10;
-      boolean inGroup = lastInGroup || ((msgFlags & 8) == 8);
+      boolean lastInGroup = (msgFlags & MQConstants.MQMF_LAST_MSG_IN_GROUP) == MQConstants.MQMF_LAST_MSG_IN_GROUP;
+      boolean inGroup = lastInGroup || ((msgFlags & MQConstants.MQMF_MSG_IN_GROUP) == MQConstants.MQMF_MSG_IN_GROUP);
 
       // Without logical order, the caller's own group ID and sequence number are kept. Only a
       // missing or all-NUL group ID is replaced with a generated one.
@@ -1043,12 +1044,12 @@ public class JMSEntity implements MQIReadableEntity {
     // Persistence 1 maps to PERSISTENT, 0 to NON_PERSISTENT, and 2 to the producer's default. Any
     // other value is passed straight through as the delivery mode.
     int deliveryMode = messagePersistence;
-    if (messagePersistence == 1) {
+    if (messagePersistence == MQConstants.MQPER_PERSISTENT) {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqPut:  Setting message producer's delivery mode property to persistent");
       }
       deliveryMode = DeliveryMode.PERSISTENT;
-    } else if (messagePersistence == 0) {
+    } else if (messagePersistence == MQConstants.MQPER_NOT_PERSISTENT) {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqPut:  Setting message producer's delivery mode property to non-persistent");
       }
@@ -1068,7 +1069,7 @@ public class JMSEntity implements MQIReadableEntity {
     // as time-to-live 0.
     if (expiry == 0) {
       // A zero expiry is invalid
-      assignErrorReason(2013);
+      assignErrorReason(MQConstants.MQRC_EXPIRY_ERROR);
       return false;
     }
     if (expiry == -1) {
@@ -1125,9 +1126,9 @@ public class JMSEntity implements MQIReadableEntity {
     gmo.setGroupStatus(" ");
     {
       int msgFlags = md.getMessageFlags();
-      if ((msgFlags & 0x10) == 0x10) {
+      if ((msgFlags & MQConstants.MQMF_LAST_MSG_IN_GROUP) == MQConstants.MQMF_LAST_MSG_IN_GROUP) {
         gmo.setGroupStatus("L");
-      } else if ((msgFlags & 8) == 8) {
+      } else if ((msgFlags & MQConstants.MQMF_MSG_IN_GROUP) == MQConstants.MQMF_MSG_IN_GROUP) {
         gmo.setGroupStatus("G");
       }
     }
@@ -1202,7 +1203,7 @@ public class JMSEntity implements MQIReadableEntity {
       // CCSID 0 or -2 uses the JVM default charset. Any other CCSID is mapped to a Java encoding
       // name by the module. An unsupported encoding falls back to the default and adds warning
       // 2111.
-      if (currentCCSID == 0 || currentCCSID == -2) {
+      if (currentCCSID == 0 || currentCCSID == MQConstants.MQCCSI_INHERIT) {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  Getting message bytes using default java encoding");
         }
@@ -1222,7 +1223,7 @@ public class JMSEntity implements MQIReadableEntity {
           if (jmsModule.isLoggingEnabled()) {
             jmsModule.log("mqGet:  <Warning> Java encoding is not supported (MQRC_SOURCE_CCSID_ERROR)");
           }
-          assignWarningReason(2111);
+          assignWarningReason(MQConstants.MQRC_SOURCE_CCSID_ERROR);
 
           byteMessage = messageText.getBytes();
         }
@@ -1240,18 +1241,18 @@ public class JMSEntity implements MQIReadableEntity {
         // Both branches copy only bufferLength bytes. With ACCEPT_TRUNCATED_MSG (0x40) the reason
         // is 2079. Without it the reason is 2080, but the message has still been received and is
         // not returned to the queue.
-        if ((messageOptions & 0x40) == 0x40) {
+        if ((messageOptions & MQConstants.MQGMO_ACCEPT_TRUNCATED_MSG) == MQConstants.MQGMO_ACCEPT_TRUNCATED_MSG) {
           if (jmsModule.isLoggingEnabled()) {
             jmsModule.log("mqGet:  GMO option MQGMO_ACCEPT_TRUNCATED_MSG is set");
           }
           convertedDataLength = bufferLength;
-          assignWarningReason(2079);
+          assignWarningReason(MQConstants.MQRC_TRUNCATED_MSG_ACCEPTED);
         } else {
           if (jmsModule.isLoggingEnabled()) {
             jmsModule.log("mqGet:  <Warning> GMO option MQGMO_ACCEPT_TRUNCATED_MSG is NOT set (MQRC_TRUNCATED_MSG_FAILED)");
           }
           convertedDataLength = bufferLength;
-          assignWarningReason(2080);
+          assignWarningReason(MQConstants.MQRC_TRUNCATED_MSG_FAILED);
 
           if (jmsModule.isLoggingEnabled()) {
             jmsModule.log("mqGet:  UNSUPPORTED FEATURE NOTE: The message has been dequeued and will"
@@ -1271,7 +1272,7 @@ public class JMSEntity implements MQIReadableEntity {
       // array yields 2004 instead of an ArrayIndexOutOfBoundsException. A null buffer only passes
       // when nothing needs to be copied.
       if (bufferOffset < 0 || (bufferOffset + convertedDataLength) > workingBufferSize) {
-        assignErrorReason(2004);
+        assignErrorReason(MQConstants.MQRC_BUFFER_ERROR);
         return -1;
       } else {
         if (convertedDataLength > 0) {
@@ -1285,14 +1286,14 @@ public class JMSEntity implements MQIReadableEntity {
       }
       // Stream, map and object messages are not converted. They end the get with 2195, and under
       // syncpoint the message has already been consumed at this point.
-      assignErrorReason(2195);
+      assignErrorReason(MQConstants.MQRC_UNEXPECTED_ERROR);
       return -1;
     } else if (msg instanceof MapMessage) {
       // Map message
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqGet:  UNSUPPORTED FEATURE NOTE:  Message is an MapMessage, returning MQRC_UNEXPECTED_ERROR");
       }
-      assignErrorReason(2195);
+      assignErrorReason(MQConstants.MQRC_UNEXPECTED_ERROR);
       return -1;
     } else if (msg instanceof BytesMessage) {
       // Bytes message
@@ -1309,7 +1310,7 @@ public class JMSEntity implements MQIReadableEntity {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  <Unexpected Error> Message length does not equal BytesMessage body length");
         }
-        assignErrorReason(2195);
+        assignErrorReason(MQConstants.MQRC_UNEXPECTED_ERROR);
         return -1;
       }
 
@@ -1317,7 +1318,7 @@ public class JMSEntity implements MQIReadableEntity {
       msgLength = convertedDataLength;
 
       // MQGMO_CONVERT has no effect on a bytes message
-      if ((messageOptions & 0x4000) == 0x4000) {
+      if ((messageOptions & MQConstants.MQGMO_CONVERT) == MQConstants.MQGMO_CONVERT) {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  GMO option MQGMO_CONVERT is set");
         }
@@ -1328,18 +1329,18 @@ public class JMSEntity implements MQIReadableEntity {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  Message length is greater than buffer length");
         }
-        if ((messageOptions & 0x40) == 0x40) {
+        if ((messageOptions & MQConstants.MQGMO_ACCEPT_TRUNCATED_MSG) == MQConstants.MQGMO_ACCEPT_TRUNCATED_MSG) {
           if (jmsModule.isLoggingEnabled()) {
             jmsModule.log("mqGet:  GMO option MQGMO_ACCEPT_TRUNCATED_MSG is set");
           }
           convertedDataLength = bufferLength;
-          assignWarningReason(2079);
+          assignWarningReason(MQConstants.MQRC_TRUNCATED_MSG_ACCEPTED);
         } else {
           if (jmsModule.isLoggingEnabled()) {
             jmsModule.log("mqGet:  <Warning> GMO option MQGMO_ACCEPT_TRUNCATED_MSG is NOT set (MQRC_TRUNCATED_MSG_FAILED)");
           }
           convertedDataLength = bufferLength;
-          assignWarningReason(2080);
+          assignWarningReason(MQConstants.MQRC_TRUNCATED_MSG_FAILED);
 
           if (jmsModule.isLoggingEnabled()) {
             jmsModule.log("mqGet:  UNSUPPORTED FEATURE NOTE:  The message has been dequeued and "
@@ -1354,7 +1355,7 @@ public class JMSEntity implements MQIReadableEntity {
         workingBufferLength = bufferData.length;
       }
       if (bufferOffset < 0 || (bufferOffset + convertedDataLength) > workingBufferLength) {
-        assignErrorReason(2004);
+        assignErrorReason(MQConstants.MQRC_BUFFER_ERROR);
         return -1;
       } else {
         if (convertedDataLength > 0) {
@@ -1366,7 +1367,7 @@ public class JMSEntity implements MQIReadableEntity {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqGet:  UNSUPPORTED FEATURE NOTE:  Message is an ObjectMessage, returning MQRC_UNEXPECTED_ERROR");
       }
-      assignErrorReason(2195);
+      assignErrorReason(MQConstants.MQRC_UNEXPECTED_ERROR);
       return -1;
     }
 
@@ -1418,7 +1419,7 @@ public class JMSEntity implements MQIReadableEntity {
       // The range is checked before any conversion. For example, offset 10 with length 20 needs an
       // array of at least 30 bytes.
       if (dataOffset < 0 || (dataOffset + dataLength) > workingBufferSize) {
-        assignErrorReason(2004);
+        assignErrorReason(MQConstants.MQRC_BUFFER_ERROR);
         return null;
       } else {
         // A zero length leaves the text unset, so the TextMessage body stays null. On get, that
@@ -1436,7 +1437,7 @@ public class JMSEntity implements MQIReadableEntity {
 
           // The same CCSID mapping as on get, with the same fallback to the default charset and
           // warning 2111.
-          if (currentCCSID == 0 || currentCCSID == -2) {
+          if (currentCCSID == 0 || currentCCSID == MQConstants.MQCCSI_INHERIT) {
             if (jmsModule.isLoggingEnabled()) {
               jmsModule.log("mqPut:  Setting message text using default java encoding");
             }
@@ -1470,7 +1471,7 @@ public class JMSEntity implements MQIReadableEntity {
               if (jmsModule.isLoggingEnabled()) {
                 jmsModule.log("mqPut:  <Warning> Java encoding is not supported (MQRC_SOURCE_CCSID_ERROR)");
               }
-              assignWarningReason(2111);
+              assignWarningReason(MQConstants.MQRC_SOURCE_CCSID_ERROR);
 
               textString = new String(data, dataOffset, dataLength);
 
@@ -1499,7 +1500,7 @@ public class JMSEntity implements MQIReadableEntity {
         workingBufferLength = data.length;
       }
       if (dataOffset < 0 || (dataOffset + dataLength) > workingBufferLength) {
-        assignErrorReason(2004);
+        assignErrorReason(MQConstants.MQRC_BUFFER_ERROR);
         return null;
       } else {
         if (dataLength > 0) {
@@ -1566,7 +1567,7 @@ public class JMSEntity implements MQIReadableEntity {
         int messageOptions = gmo.getOptions();
         // Get option 2 is MQGMO_SYNCPOINT. Without it, a separate transacted session is opened and
         // committed on its own, so the receive does not join the entity's unit of work.
-        boolean useTemporarySession = ((messageOptions & 2) != 2);
+        boolean useTemporarySession = ((messageOptions & MQConstants.MQGMO_SYNCPOINT) != MQConstants.MQGMO_SYNCPOINT);
         if (useTemporarySession == false) {
           // Receive using current session
           if (jmsModule.isLoggingEnabled()) {
@@ -1589,13 +1590,13 @@ public class JMSEntity implements MQIReadableEntity {
           }
           tempMessageConsumer = createMessageConsumer(jmsSession, destinationQ, messageSelectorString, false);
           useExistingSession = false;
-          if ((messageOptions & 0x100) != 0x100) {
+          if ((messageOptions & MQConstants.MQGMO_MSG_UNDER_CURSOR) != MQConstants.MQGMO_MSG_UNDER_CURSOR) {
             msg = receiveFromConsumer(tempMessageConsumer, gmo);
           }
         }
 
         // Get the message under the browse cursor
-        if ((messageOptions & 0x100) == 0x100) {
+        if ((messageOptions & MQConstants.MQGMO_MSG_UNDER_CURSOR) == MQConstants.MQGMO_MSG_UNDER_CURSOR) {
           if (jmsModule.isLoggingEnabled()) {
             jmsModule.log("mqGet:  Option GMO_MSG_UNDER_CURSOR is set");
           }
@@ -1617,7 +1618,7 @@ public class JMSEntity implements MQIReadableEntity {
                 if (jmsModule.isLoggingEnabled()) {
                   jmsModule.log("mqGet:  There is no message, returning MQRC_NO_MSG_UNDER_CURSOR");
                 }
-                assignErrorReason(2034);
+                assignErrorReason(MQConstants.MQRC_NO_MSG_UNDER_CURSOR);
                 return -1;
               }
             } catch (JMSException jmsex) {
@@ -1632,7 +1633,7 @@ public class JMSEntity implements MQIReadableEntity {
                 jmsModule.log("mqGet:  An unexpected error occurred:");
                 jmsModule.logException(t);
               }
-              response.assign(2, 2195);
+              response.assign(MQConstants.MQCC_FAILED, MQConstants.MQRC_UNEXPECTED_ERROR);
               return -1;
             } finally {
               if (amsMessageConsumer2 != null) {
@@ -1643,7 +1644,7 @@ public class JMSEntity implements MQIReadableEntity {
             if (jmsModule.isLoggingEnabled()) {
               jmsModule.log("mqGet:  There is no current browser, returning MQRC_INVALID_MSG_UNDER_CURSOR");
             }
-            assignErrorReason(2246);
+            assignErrorReason(MQConstants.MQRC_INVALID_MSG_UNDER_CURSOR);
             return -1;
           }
         } else if (msgConsumer != null) {
@@ -1676,7 +1677,7 @@ public class JMSEntity implements MQIReadableEntity {
       populateGetMessageOptions(md, gmo, bytesToReturn);
 
       // Check format and encoding/CCSID
-      if ((gmo.getOptions() & 0x4000) == 0x4000) {
+      if ((gmo.getOptions() & MQConstants.MQGMO_CONVERT) == MQConstants.MQGMO_CONVERT) {
         String getFormat = md.getFormat();
         if (getFormat != null) {
           getFormat = getFormat.trim();
@@ -1686,7 +1687,7 @@ public class JMSEntity implements MQIReadableEntity {
             if (jmsModule.isLoggingEnabled()) {
               jmsModule.log("mqGet:  <Warning> The requested encoding or CCSID does not match the message (MQRC_FORMAT_ERROR)");
             }
-            assignWarningReason(2110);
+            assignWarningReason(MQConstants.MQRC_FORMAT_ERROR);
           }
         }
       }
@@ -1757,8 +1758,8 @@ public class JMSEntity implements MQIReadableEntity {
       }
       // Reason 2016 (get inhibited) is passed on as it is. All other JMS errors go through the
       // module's mapping.
-      if (reasonCode == 2016) {
-        assignErrorReason(2016);
+      if (reasonCode == MQConstants.MQRC_GET_INHIBITED) {
+        assignErrorReason(MQConstants.MQRC_GET_INHIBITED);
       } else {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  An exception occurred, e=");
@@ -1772,7 +1773,7 @@ public class JMSEntity implements MQIReadableEntity {
         jmsModule.log("mqGet:  An unexpected error occurred:");
         jmsModule.logException(t);
       }
-      response.assign(2, 2195);
+      response.assign(MQConstants.MQCC_FAILED, MQConstants.MQRC_UNEXPECTED_ERROR);
       return -1;
     } finally {
       // Close the temporary consumer and session
@@ -1813,7 +1814,7 @@ public class JMSEntity implements MQIReadableEntity {
       int messageOptions = putMessageOptions.getOptions();
       // Put option 2 is MQPMO_SYNCPOINT. Without it, the message is sent and committed in its own
       // temporary session.
-      boolean useTemporarySession = ((messageOptions & 2) != 2);
+      boolean useTemporarySession = ((messageOptions & MQConstants.MQPMO_SYNCPOINT) != MQConstants.MQPMO_SYNCPOINT);
 
       // Use the current session
       boolean useExistingSession = true;
@@ -1904,7 +1905,7 @@ public class JMSEntity implements MQIReadableEntity {
         jmsModule.log("mqPut:  An unexpected error occurred:");
         jmsModule.logException(t);
       }
-      response.assign(2, 2195);
+      response.assign(MQConstants.MQCC_FAILED, MQConstants.MQRC_UNEXPECTED_ERROR);
       return false;
     } finally {
       // Closing without a commit rolls back a temporary session whose put failed.
@@ -1934,15 +1935,15 @@ public class JMSEntity implements MQIReadableEntity {
 
     int matchOptions = gmo.getMatchOptions();
 
-    boolean logicalOrder = (messageOptions & 0x8000) == 0x8000;
+    boolean logicalOrder = (messageOptions & MQConstants.MQGMO_LOGICAL_ORDER) == MQConstants.MQGMO_LOGICAL_ORDER;
 
     if (browse) {
       // Open options
-      if ((openOptions & 8) != 8) {
+      if ((openOptions & MQConstants.MQOO_BROWSE) != MQConstants.MQOO_BROWSE) {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  This object is not open for browse, returning MQRC_NOT_OPEN_FOR_BROWSE");
         }
-        assignErrorReason(2036);
+        assignErrorReason(MQConstants.MQRC_NOT_OPEN_FOR_BROWSE);
         return false;
       }
 
@@ -1951,7 +1952,7 @@ public class JMSEntity implements MQIReadableEntity {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  Browsing supported only for Queues (not Topics), returning MQRC_OPTIONS_ERROR");
         }
-        assignErrorReason(2046);
+        assignErrorReason(MQConstants.MQRC_OPTIONS_ERROR);
         return false;
       }
       // Sync options
@@ -1960,23 +1961,23 @@ public class JMSEntity implements MQIReadableEntity {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  SYNCPOINT not supported for BROWSE, returning MQRC_OPTIONS_ERROR");
         }
-        assignErrorReason(2046);
+        assignErrorReason(MQConstants.MQRC_OPTIONS_ERROR);
         return false;
       }
       // Lock option
-      if ((messageOptions & 0x200) == 0x200) {
+      if ((messageOptions & MQConstants.MQGMO_LOCK) == MQConstants.MQGMO_LOCK) {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  MQGMO_LOCK not supported, returning MQRC_OPTIONS_ERROR");
         }
-        assignErrorReason(2046);
+        assignErrorReason(MQConstants.MQRC_OPTIONS_ERROR);
         return false;
       }
       // Unlock option
-      if ((messageOptions & 0x400) == 0x400) {
+      if ((messageOptions & MQConstants.MQGMO_UNLOCK) == MQConstants.MQGMO_UNLOCK) {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  MQGMO_UNLOCK not supported, returning MQRC_OPTIONS_ERROR");
         }
-        assignErrorReason(2046);
+        assignErrorReason(MQConstants.MQRC_OPTIONS_ERROR);
         return false;
       }
 
@@ -1986,14 +1987,14 @@ public class JMSEntity implements MQIReadableEntity {
           jmsModule.log("mqGet:  Browsing in LOGICAL ORDER");
         }
         // Unless browsing from the first message, the browse must continue consistently
-        if ((messageOptions & 0x10) != 0x10) {
-          if ((browseMessageFlags & 8) != 8) {
+        if ((messageOptions & MQConstants.MQGMO_BROWSE_FIRST) != MQConstants.MQGMO_BROWSE_FIRST) {
+          if ((browseMessageFlags & MQConstants.MQMF_MSG_IN_GROUP) != MQConstants.MQMF_MSG_IN_GROUP) {
             // Previous message was not in a group
             if ((matchOptions & 7) == 0) {
               if (jmsModule.isLoggingEnabled()) {
                 jmsModule.log("mqGet:  Get Message Options' match options are not consistent for group browse, returning MQRC_INCONSISTENT_BROWSE");
               }
-              assignErrorReason(2259);
+              assignErrorReason(MQConstants.MQRC_INCONSISTENT_BROWSE);
               return false;
             }
             if (md.getMessageSequenceNumber() != 1 || md.getOffset() != 0) {
@@ -2001,7 +2002,7 @@ public class JMSEntity implements MQIReadableEntity {
                 jmsModule.log("mqGet:  Message descriptor's msg sequence number and/or offset is not "
                     + "consistent for group browse, returning MQRC_INCONSISTENT_BROWSE");
               }
-              assignErrorReason(2259);
+              assignErrorReason(MQConstants.MQRC_INCONSISTENT_BROWSE);
               return false;
             }
           } else {
@@ -2010,7 +2011,7 @@ public class JMSEntity implements MQIReadableEntity {
               if (jmsModule.isLoggingEnabled()) {
                 jmsModule.log("mqGet:  Message descriptor's group ID is not consistent for group browse, returning MQRC_INCONSISTENT_BROWSE");
               }
-              assignErrorReason(2259);
+              assignErrorReason(MQConstants.MQRC_INCONSISTENT_BROWSE);
               return false;
             }
             if ((browseSequenceNumber + 1) != md.getMessageSequenceNumber() || md.getOffset() != 0) {
@@ -2018,7 +2019,7 @@ public class JMSEntity implements MQIReadableEntity {
                 jmsModule.log("mqGet:  Message descriptor's msg sequence number is not consistent for "
                     + "group browse, returning MQRC_INCONSISTENT_BROWSE");
               }
-              assignErrorReason(2259);
+              assignErrorReason(MQConstants.MQRC_INCONSISTENT_BROWSE);
               return false;
             }
           }
@@ -2030,17 +2031,17 @@ public class JMSEntity implements MQIReadableEntity {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  This object is not open for input, returning MQRC_NOT_OPEN_FOR_INPUT");
         }
-        assignErrorReason(2037);
+        assignErrorReason(MQConstants.MQRC_NOT_OPEN_FOR_INPUT);
         return false;
       }
 
       // Message under cursor option needs browse access
-      if ((messageOptions & 0x100) == 0x100
-          && (openOptions & 8) != 8) {
+      if ((messageOptions & MQConstants.MQGMO_MSG_UNDER_CURSOR) == MQConstants.MQGMO_MSG_UNDER_CURSOR
+          && (openOptions & MQConstants.MQOO_BROWSE) != MQConstants.MQOO_BROWSE) {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  Not open for BROWSE, returning MQRC_NOT_OPEN_FOR_BROWSE");
         }
-        assignErrorReason(2036);
+        assignErrorReason(MQConstants.MQRC_NOT_OPEN_FOR_BROWSE);
         return false;
       }
 
@@ -2050,7 +2051,7 @@ public class JMSEntity implements MQIReadableEntity {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  LOCK/UNLOCK not supported for INPUT, returning MQRC_OPTIONS_ERROR");
         }
-        assignErrorReason(2046);
+        assignErrorReason(MQConstants.MQRC_OPTIONS_ERROR);
         return false;
       }
 
@@ -2061,20 +2062,20 @@ public class JMSEntity implements MQIReadableEntity {
         }
         // The same continuity rules as for a logical-order browse, but checked against the last
         // destructive get and with reason 2247 or 2241 instead of 2259.
-        if ((mqGetMessageFlags & 8) != 8) {
+        if ((mqGetMessageFlags & MQConstants.MQMF_MSG_IN_GROUP) != MQConstants.MQMF_MSG_IN_GROUP) {
           // Previous message was not in a group
           if ((matchOptions & 7) == 0) {
             if (jmsModule.isLoggingEnabled()) {
               jmsModule.log("mqGet:  Match options are incorrect for message in group, returning MQRC_MATCH_OPTIONS_ERROR");
             }
-            assignErrorReason(2247);
+            assignErrorReason(MQConstants.MQRC_MATCH_OPTIONS_ERROR);
             return false;
           }
           if (md.getMessageSequenceNumber() != 1 || md.getOffset() != 0) {
             if (jmsModule.isLoggingEnabled()) {
               jmsModule.log("mqGet:  Message descriptor's msg sequence number and/or offset is not consistent for group, returning MQRC_INCOMPLETE_GROUP");
             }
-            assignErrorReason(2241);
+            assignErrorReason(MQConstants.MQRC_INCOMPLETE_GROUP);
             return false;
           }
         } else {
@@ -2083,7 +2084,7 @@ public class JMSEntity implements MQIReadableEntity {
             if (jmsModule.isLoggingEnabled()) {
               jmsModule.log("mqGet:  Message descriptor's group ID is not consistent for group, returning MQRC_INCOMPLETE_GROUP");
             }
-            assignErrorReason(2241);
+            assignErrorReason(MQConstants.MQRC_INCOMPLETE_GROUP);
             return false;
           }
           if ((mqGetMessageSequenceNumber + 1) != md.getMessageSequenceNumber() || md.getOffset() != 0) {
@@ -2091,75 +2092,75 @@ public class JMSEntity implements MQIReadableEntity {
               jmsModule.log("mqGet:  Message descriptor's msg sequence number is not consistent for "
                   + "group, returning MQRC_INCOMPLETE_GROUP");
             }
-            assignErrorReason(2241);
+            assignErrorReason(MQConstants.MQRC_INCOMPLETE_GROUP);
             return false;
           }
         }
-      } else if ((mqGetMessageFlags & 8) == 8) {
+      } else if ((mqGetMessageFlags & MQConstants.MQMF_MSG_IN_GROUP) == MQConstants.MQMF_MSG_IN_GROUP) {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqGet:  <Warning> Message in group but logical order flag has been turned off (MQRC_INCOMPLETE_GROUP)");
         }
-        assignWarningReason(2241);
+        assignWarningReason(MQConstants.MQRC_INCOMPLETE_GROUP);
       }
     }// if browse
 
     // Signals not supported
-    if ((messageOptions & 8) == 8) {
+    if ((messageOptions & MQConstants.MQGMO_SET_SIGNAL) == MQConstants.MQGMO_SET_SIGNAL) {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqGet:  Signals not supported, returning MQRC_OPTIONS_ERROR");
       }
-      assignErrorReason(2046);
+      assignErrorReason(MQConstants.MQRC_OPTIONS_ERROR);
       return false;
     }
 
     // Syncpoint if persistent not supported
-    if ((messageOptions & 0x1000) == 0x1000) {
+    if ((messageOptions & MQConstants.MQGMO_SYNCPOINT_IF_PERSISTENT) == MQConstants.MQGMO_SYNCPOINT_IF_PERSISTENT) {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqGet:  MQGMO_SYNCPOINT_IF_PERSISTENT not supported, returning MQRC_OPTIONS_ERROR");
       }
-      assignErrorReason(2046);
+      assignErrorReason(MQConstants.MQRC_OPTIONS_ERROR);
       return false;
     }
 
     // Backout skip not supported
-    if ((messageOptions & 0x80) == 0x80) {
+    if ((messageOptions & MQConstants.MQGMO_MARK_SKIP_BACKOUT) == MQConstants.MQGMO_MARK_SKIP_BACKOUT) {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqGet:  MQGMO_MARK_SKIP_BACKOUT not supported, returning MQRC_OPTIONS_ERROR");
       }
-      assignErrorReason(2046);
+      assignErrorReason(MQConstants.MQRC_OPTIONS_ERROR);
       return false;
     }
 
     // MQGMO_ALL_MSGS_AVAILABLE not supported
-    if ((messageOptions & 0x20000) == 0x20000) {
+    if ((messageOptions & MQConstants.MQGMO_ALL_MSGS_AVAILABLE) == MQConstants.MQGMO_ALL_MSGS_AVAILABLE) {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqGet:  MQGMO_ALL_MSGS_AVAILABLE not supported, returning MQRC_OPTIONS_ERROR");
       }
-      assignErrorReason(2046);
+      assignErrorReason(MQConstants.MQRC_OPTIONS_ERROR);
       return false;
     }
     // MQGMO_ALL_SEGMENTS_AVAILABLE not supported
-    if ((messageOptions & 0x40000) == 0x40000) {
+    if ((messageOptions & MQConstants.MQGMO_ALL_SEGMENTS_AVAILABLE) == MQConstants.MQGMO_ALL_SEGMENTS_AVAILABLE) {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqGet:  MQGMO_ALL_SEGMENTS_AVAILABLE not supported, returning MQRC_OPTIONS_ERROR");
       }
-      assignErrorReason(2046);
+      assignErrorReason(MQConstants.MQRC_OPTIONS_ERROR);
       return false;
     }
 
     // Offset and message token matching is not supported outside logical order
-    if ((logicalOrder == false) && (matchOptions & 0x10) == 0x10) {
+    if ((logicalOrder == false) && (matchOptions & MQConstants.MQMO_MATCH_OFFSET) == MQConstants.MQMO_MATCH_OFFSET) {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqGet:  MQMO_MATCH_OFFSET not supported, returning MQRC_MATCH_OPTIONS_ERROR");
       }
-      assignErrorReason(2247);
+      assignErrorReason(MQConstants.MQRC_MATCH_OPTIONS_ERROR);
       return false;
     }
-    if ((logicalOrder == false) && (matchOptions & 0x20) == 0x20) {
+    if ((logicalOrder == false) && (matchOptions & MQConstants.MQMO_MATCH_MSG_TOKEN) == MQConstants.MQMO_MATCH_MSG_TOKEN) {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqGet:  MQMO_MATCH_MSG_TOKEN not supported, returning MQRC_MATCH_OPTIONS_ERROR");
       }
-      assignErrorReason(2247);
+      assignErrorReason(MQConstants.MQRC_MATCH_OPTIONS_ERROR);
       return false;
     }
 
@@ -2176,11 +2177,11 @@ public class JMSEntity implements MQIReadableEntity {
     }
 
     // Open options
-    if ((openOptions & 0x10) == 0) {
+    if ((openOptions & MQConstants.MQOO_OUTPUT) == 0) {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqPut:  This object is not open for output, returning MQRC_NOT_OPEN_FOR_OUTPUT");
       }
-      assignErrorReason(2039);
+      assignErrorReason(MQConstants.MQRC_NOT_OPEN_FOR_OUTPUT);
       return false;
     }
 
@@ -2197,40 +2198,40 @@ public class JMSEntity implements MQIReadableEntity {
         jmsModule.log("        specification - 10.1.7 Should JMS Provide a Send-to-List");
         jmsModule.log("        Mechanism?)");
       }
-      assignErrorReason(2154);
+      assignErrorReason(MQConstants.MQRC_RECS_PRESENT_ERROR);
       return false;
     }
 
-    boolean logicalOrder = ((messageOptions & 0x8000) == 0x8000);
+    boolean logicalOrder = ((messageOptions & MQConstants.MQPMO_LOGICAL_ORDER) == MQConstants.MQPMO_LOGICAL_ORDER);
     int msgFlags = md.getMessageFlags();
     if (logicalOrder == true) {
       // Message flags 2 and 4 mark a segment. Segmentation has no JMS counterpart, so 2249 is
       // returned.
-      boolean markedSeg = (msgFlags & 4) == 4;
-      boolean isSeg = markedSeg || ((msgFlags & 2) == 2);
+      boolean markedSeg = (msgFlags & MQConstants.MQMF_LAST_SEGMENT) == MQConstants.MQMF_LAST_SEGMENT;
+      boolean isSeg = markedSeg || ((msgFlags & MQConstants.MQMF_SEGMENT) == MQConstants.MQMF_SEGMENT);
       // Message segments
       if (isSeg == true) {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqPut:  Message segments are not supported (JMS limitation)");
         }
-        assignErrorReason(2249);
+        assignErrorReason(MQConstants.MQRC_MSG_FLAGS_ERROR);
         return false;
       }
-      boolean lastInGroup = (msgFlags & 0x10) == 0x10;
-      boolean inGroup = lastInGroup || ((msgFlags & 8) == 8);
+      boolean lastInGroup = (msgFlags & MQConstants.MQMF_LAST_MSG_IN_GROUP) == MQConstants.MQMF_LAST_MSG_IN_GROUP;
+      boolean inGroup = lastInGroup || ((msgFlags & MQConstants.MQMF_MSG_IN_GROUP) == MQConstants.MQMF_MSG_IN_GROUP);
       // A message outside a group may not follow an unfinished group
-      if (inGroup == false && (mqPutMessageFlags & 8) == 8) {
+      if (inGroup == false && (mqPutMessageFlags & MQConstants.MQMF_MSG_IN_GROUP) == MQConstants.MQMF_MSG_IN_GROUP) {
         if (jmsModule.isLoggingEnabled()) {
           jmsModule.log("mqPut:  Message descriptor's group ID is not consistent for group, returning MQRC_INCOMPLETE_GROUP");
         }
-        assignErrorReason(2241);
+        assignErrorReason(MQConstants.MQRC_INCOMPLETE_GROUP);
         return false;
       }
-    } else if ((mqPutMessageFlags & 8) == 8) {
+    } else if ((mqPutMessageFlags & MQConstants.MQMF_MSG_IN_GROUP) == MQConstants.MQMF_MSG_IN_GROUP) {
       if (jmsModule.isLoggingEnabled()) {
         jmsModule.log("mqPut:  <Warning> Message in group but logical order flag has been turned off (MQRC_INCOMPLETE_GROUP)");
       }
-      assignWarningReason(2241);
+      assignWarningReason(MQConstants.MQRC_INCOMPLETE_GROUP);
     }
 
     return true;
@@ -2294,17 +2295,17 @@ public class JMSEntity implements MQIReadableEntity {
     }
 
     // Clears the previous call's outcome, so getResponse always describes this call only.
-    response.assign(0, 0);
+    response.assign(MQConstants.MQCC_OK, MQConstants.MQRC_NONE);
 
     // Check destination is defined
     if (destinationQ == null) {
-      assignErrorReason(2019);
+      assignErrorReason(MQConstants.MQRC_HOBJ_ERROR);
       return -1;
     }
 
     // Check buffer length
     if (bufferLength < 0) {
-      assignErrorReason(2005);
+      assignErrorReason(MQConstants.MQRC_BUFFER_LENGTH_ERROR);
       return -1;
     }
 
@@ -2376,17 +2377,17 @@ public class JMSEntity implements MQIReadableEntity {
       jmsModule.log("Called mqPut(messageDescriptor=" + md + ", messageOptions=" + pm + ", buffer)");
     }
 
-    response.assign(0, 0);
+    response.assign(MQConstants.MQCC_OK, MQConstants.MQRC_NONE);
 
     // Check destination is defined
     if (destinationQ == null) {
-      assignErrorReason(2019);
+      assignErrorReason(MQConstants.MQRC_HOBJ_ERROR);
       return false;
     }
 
     // Check buffer length
     if (bufferLength < 0) {
-      assignErrorReason(2005);
+      assignErrorReason(MQConstants.MQRC_BUFFER_LENGTH_ERROR);
       return false;
     }
 
@@ -2409,16 +2410,16 @@ public class JMSEntity implements MQIReadableEntity {
   @Override
   public boolean mqInquire(int[] intAttrs, int[] intAttrValues, byte[] charAttrValues) {
     // Reset the response
-    response.assign(0, 0);
+    response.assign(MQConstants.MQCC_OK, MQConstants.MQRC_NONE);
 
     // Check destination is defined
     if (destinationQ == null) {
-      assignErrorReason(2019);
+      assignErrorReason(MQConstants.MQRC_HOBJ_ERROR);
       return false;
     }
 
     // Queue inquire operations are not supported
-    assignErrorReason(2038);
+    assignErrorReason(MQConstants.MQRC_NOT_OPEN_FOR_INQUIRE);
     return false;
   }
 
@@ -2432,16 +2433,16 @@ public class JMSEntity implements MQIReadableEntity {
   @Override
   public boolean mqSet(int[] intAttrs, int[] intAttrValues, byte[] charAttrValues) {
     // Reset the response
-    response.assign(0, 0);
+    response.assign(MQConstants.MQCC_OK, MQConstants.MQRC_NONE);
 
     // Check destination is defined
     if (destinationQ == null) {
-      assignErrorReason(2019);
+      assignErrorReason(MQConstants.MQRC_HOBJ_ERROR);
       return false;
     }
 
     // Queue set operations are not supported
-    assignErrorReason(2040);
+    assignErrorReason(MQConstants.MQRC_NOT_OPEN_FOR_SET);
     return false;
   }
 
@@ -2454,7 +2455,7 @@ public class JMSEntity implements MQIReadableEntity {
   @Override
   public boolean mqClose(int closeOptions) {
     // Reset the response
-    response.assign(0, 0);
+    response.assign(MQConstants.MQCC_OK, MQConstants.MQRC_NONE);
 
     if (jmsModule.isLoggingEnabled()) {
       jmsModule.log("Called mqClose(closeOptions=" + closeOptions + ")");
@@ -2462,18 +2463,18 @@ public class JMSEntity implements MQIReadableEntity {
 
     // Check destination is defined
     if (destinationQ == null) {
-      assignErrorReason(2019);
+      assignErrorReason(MQConstants.MQRC_HOBJ_ERROR);
       return false;
     }
 
     // Check for incomplete group condition
-    if ((openOptions & 0x10) != 0) {
-      if ((mqPutMessageFlags & 8) == 8) {
-        assignWarningReason(2241);
+    if ((openOptions & MQConstants.MQOO_OUTPUT) != 0) {
+      if ((mqPutMessageFlags & MQConstants.MQMF_MSG_IN_GROUP) == MQConstants.MQMF_MSG_IN_GROUP) {
+        assignWarningReason(MQConstants.MQRC_INCOMPLETE_GROUP);
       }
     } else if (((openOptions & 7) != 0)
-        && (mqGetMessageFlags & 8) == 8) {
-      assignWarningReason(2241);
+        && (mqGetMessageFlags & MQConstants.MQMF_MSG_IN_GROUP) == MQConstants.MQMF_MSG_IN_GROUP) {
+      assignWarningReason(MQConstants.MQRC_INCOMPLETE_GROUP);
     }
 
     // The first close that throws skips the remaining closes. The error is recorded in response,
@@ -2499,7 +2500,7 @@ public class JMSEntity implements MQIReadableEntity {
         jmsModule.log("mqClose:  An unexpected error occurred:");
         jmsModule.logException(t);
       }
-      response.assign(2, 2195);
+      response.assign(MQConstants.MQCC_FAILED, MQConstants.MQRC_UNEXPECTED_ERROR);
     }
 
     // On an error the fields are kept and the handle stays registered, so the close can be tried
