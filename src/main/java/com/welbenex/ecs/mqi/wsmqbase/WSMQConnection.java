@@ -19,6 +19,7 @@ import com.ibm.mq.MQProcess;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 
 import jakarta.jms.JMSException;
 import jakarta.jms.Session;
@@ -115,9 +116,9 @@ public class WSMQConnection extends MQIConnectionAbstract {
 	public synchronized MQIBaseEntity mqOpen(MQIObjectDescriptor objectDesc, int openOptions) {
         // The shared response is cleared first, so any code left in it after the call comes from
         // this call alone.
-        response.assign(0, 0);
+        response.assign(MQConstants.MQCC_OK, MQConstants.MQRC_NONE);
 		if (objectDesc == null) {
-			assignResponseReason(2044);
+			assignResponseReason(MQConstants.MQRC_OD_ERROR);
 			return null;
 		}
 		Object entity = null;
@@ -131,7 +132,7 @@ public class WSMQConnection extends MQIConnectionAbstract {
 		int openHandle = nextOpenHandle();
 		MQIBaseEntity openedEntity = null;
 		switch (objectType) {
-			case 1: {
+			case MQConstants.MQOT_Q: {
 				MQIOpenParameters[] openParmList = null;
 				MQDistributionListItem[] wsmqDLI = (MQDistributionListItem[]) null;
 				int nbrObjectRecs = objectDesc.getNumberOfObjectRecords();
@@ -140,7 +141,7 @@ public class WSMQConnection extends MQIConnectionAbstract {
 					// Every object record needs exactly one open parameter entry; a count mismatch
 					// is rejected before anything is opened.
 					if (openParmList==null || openParmList.length != nbrObjectRecs) {
-						assignResponseReason(2044);
+						assignResponseReason(MQConstants.MQRC_OD_ERROR);
 				        return null;
 					}
 					wsmqDLI =  new MQDistributionListItem[nbrObjectRecs];
@@ -192,7 +193,7 @@ public class WSMQConnection extends MQIConnectionAbstract {
 			}
 			break;
 
-			case 3: {
+			case MQConstants.MQOT_PROCESS: {
 				   //WSMQ access
 				MQProcess p = queueManager.accessProcess(objectName, openOptions, queueManagerName, alternateUserId);
 				entity = new WSMQProcess(objectDesc, openOptions, p, connectionHandle,openHandle);
@@ -205,7 +206,7 @@ public class WSMQConnection extends MQIConnectionAbstract {
 			}
 			break;
 			default: {
-				assignResponseReason(2043);
+				assignResponseReason(MQConstants.MQRC_OBJECT_TYPE_ERROR);
 			}
 		}
         // If the response signals an error after an object was opened, the object is closed again
@@ -224,7 +225,7 @@ public class WSMQConnection extends MQIConnectionAbstract {
     		recordException(e);
     		return null;
     	} catch (Throwable e) {
-    		assignResponseReason(2195);
+    		assignResponseReason(MQConstants.MQRC_UNEXPECTED_ERROR);
     		return null;
     	}
 	}
@@ -241,15 +242,15 @@ public class WSMQConnection extends MQIConnectionAbstract {
 
 	@Override
 	public boolean mqOpen(MQIObjectDescriptor obd, MQIMessageDescriptor md,MQIPutMessageOptions pmo,byte[] data,int offset,int length) {
-        response.assign(0, 0);
+        response.assign(MQConstants.MQCC_OK, MQConstants.MQRC_NONE);
 		if (queueManager == null) {
-			assignResponseReason(2018);
+			assignResponseReason(MQConstants.MQRC_HCONN_ERROR);
             return false;
 		}
 		int objectType = obd.getObjectType();
 		// Only object type 1 is accepted by this put-style overload; every other type gets 2043.
-		if (objectType != 1) {
-			assignResponseReason(2043);
+		if (objectType != MQConstants.MQOT_Q) {
+			assignResponseReason(MQConstants.MQRC_OBJECT_TYPE_ERROR);
 			return false;
 		}
 		MQIOpenParameters[] openParmList = null;
@@ -257,33 +258,33 @@ public class WSMQConnection extends MQIConnectionAbstract {
 		if (nbrObjectRecs>0) {
 			openParmList = obd.getOpenParameters();
 			if (openParmList==null || openParmList.length != nbrObjectRecs) {
-				assignResponseReason(2044);
+				assignResponseReason(MQConstants.MQRC_OD_ERROR);
 		        return false;
 			}
 			// Derive the open options for the distribution list from the put options
-			int openMode = 16;
+			int openMode = MQConstants.MQOO_OUTPUT;
 			int openOptions = pmo.getOptions();
-			if ((openOptions & 0x800) == 0x800) {
-				openMode = openMode | 0x800;
-			} else if ((openOptions & 0x100) == 0x100) {
-				openMode = openMode | 0x100;
-			} else if ((openOptions & 0x200) == 0x200) {
-				openMode = openMode | 0x200;
-			} else if ((openOptions & 0x400) == 0x400) {
-				openMode = openMode | 0x400;
+			if ((openOptions & MQConstants.MQPMO_SET_ALL_CONTEXT) == MQConstants.MQPMO_SET_ALL_CONTEXT) {
+				openMode = openMode | MQConstants.MQOO_SET_ALL_CONTEXT;
+			} else if ((openOptions & MQConstants.MQPMO_PASS_IDENTITY_CONTEXT) == MQConstants.MQPMO_PASS_IDENTITY_CONTEXT) {
+				openMode = openMode | MQConstants.MQOO_PASS_IDENTITY_CONTEXT;
+			} else if ((openOptions & MQConstants.MQPMO_PASS_ALL_CONTEXT) == MQConstants.MQPMO_PASS_ALL_CONTEXT) {
+				openMode = openMode | MQConstants.MQOO_PASS_ALL_CONTEXT;
+			} else if ((openOptions & MQConstants.MQPMO_SET_IDENTITY_CONTEXT) == MQConstants.MQPMO_SET_IDENTITY_CONTEXT) {
+				openMode = openMode | MQConstants.MQOO_SET_IDENTITY_CONTEXT;
 			}
-			if ((openOptions & 0x1000) == 0x1000) {
-				openMode = openMode | 0x1000;
+			if ((openOptions & MQConstants.MQPMO_ALTERNATE_USER_AUTHORITY) == MQConstants.MQPMO_ALTERNATE_USER_AUTHORITY) {
+				openMode = openMode | MQConstants.MQOO_ALTERNATE_USER_AUTHORITY;
 			}
-			if ((openOptions & 0x2000) == 0x2000) {
-				openMode = openMode | 0x2000;
+			if ((openOptions & MQConstants.MQPMO_FAIL_IF_QUIESCING) == MQConstants.MQPMO_FAIL_IF_QUIESCING) {
+				openMode = openMode | MQConstants.MQOO_FAIL_IF_QUIESCING;
 			}
 			// Open, put and close run under the connection lock so no other thread can use the
 			// short-lived list entity. Only the requested slice of the data array is put.
 			synchronized (this) {
 				int dataLen = data==null ? 0 : data.length;
 				if (offset<0 || length<0 || (offset+length) > dataLen) {
-					assignResponseReason(2004);
+					assignResponseReason(MQConstants.MQRC_BUFFER_ERROR);
 					return false;
 				}
 				byte[] slice = (data==null || (offset==0 && length==dataLen)) ? data : Arrays.copyOfRange(data, offset, offset+length);
@@ -312,14 +313,14 @@ public class WSMQConnection extends MQIConnectionAbstract {
         // Offset plus length must fit inside data; a null array allows only length 0. Negative
         // lengths are not rejected here.
         if (offset<0 || (offset+length) > maxLen) {
-			assignResponseReason(2004);
+			assignResponseReason(MQConstants.MQRC_BUFFER_ERROR);
             return false;
         }
 		if (length>0) {
 	        try {
 				msg.write(data,offset,length);
 			} catch (IOException e) {
-				assignResponseReason(2195);
+				assignResponseReason(MQConstants.MQRC_UNEXPECTED_ERROR);
 				return false;
 			}
 		}
@@ -427,9 +428,9 @@ public class WSMQConnection extends MQIConnectionAbstract {
 
     @Override
     public boolean mqBegin(int options) {
-        response.assign(0, 0);
+        response.assign(MQConstants.MQCC_OK, MQConstants.MQRC_NONE);
 		if (queueManager == null) {
-			assignResponseReason(2018);
+			assignResponseReason(MQConstants.MQRC_HCONN_ERROR);
             return false;
 		}
 		try {
@@ -437,16 +438,16 @@ public class WSMQConnection extends MQIConnectionAbstract {
 		} catch (MQException e) {
 		    recordException(e);
 		} catch (Throwable e) {
-		    assignResponseReason(2195);
+		    assignResponseReason(MQConstants.MQRC_UNEXPECTED_ERROR);
 		}
         return (!response.setError());
     }
 
     @Override
     public boolean mqCommit() {
-        response.assign(0, 0);
+        response.assign(MQConstants.MQCC_OK, MQConstants.MQRC_NONE);
 		if (queueManager == null) {
-			assignResponseReason(2018);
+			assignResponseReason(MQConstants.MQRC_HCONN_ERROR);
             return false;
 		}
 		try {
@@ -454,7 +455,7 @@ public class WSMQConnection extends MQIConnectionAbstract {
 		} catch (MQException e) {
 		    recordException(e);
 		} catch (Throwable e) {
-		    assignResponseReason(2195);
+		    assignResponseReason(MQConstants.MQRC_UNEXPECTED_ERROR);
 		}
         return (!response.setError());
     }
@@ -462,9 +463,9 @@ public class WSMQConnection extends MQIConnectionAbstract {
 
     @Override
     public boolean mqBack() {
-        response.assign(0, 0);
+        response.assign(MQConstants.MQCC_OK, MQConstants.MQRC_NONE);
 		if (queueManager == null) {
-			assignResponseReason(2018);
+			assignResponseReason(MQConstants.MQRC_HCONN_ERROR);
             return false;
 		}
 		try {
@@ -472,16 +473,16 @@ public class WSMQConnection extends MQIConnectionAbstract {
 		} catch (MQException e) {
 		    recordException(e);
 		} catch (Throwable e) {
-		    assignResponseReason(2195);
+		    assignResponseReason(MQConstants.MQRC_UNEXPECTED_ERROR);
 		}
         return (!response.setError());
     }
 
     @Override
     public boolean mqDisconnect() {
-        response.assign(0, 0);
+        response.assign(MQConstants.MQCC_OK, MQConstants.MQRC_NONE);
 		if (queueManager == null) {
-			assignResponseReason(2018);
+			assignResponseReason(MQConstants.MQRC_HCONN_ERROR);
             return false;
 		}
 		// Opened entities are closed before the queue manager is disconnected, and their close
@@ -496,7 +497,7 @@ public class WSMQConnection extends MQIConnectionAbstract {
 		} catch (MQException ex) {
 		    recordException(ex);
 		} catch (Throwable ex) {
-		    assignResponseReason(2195);
+		    assignResponseReason(MQConstants.MQRC_UNEXPECTED_ERROR);
 		}
         ((WSMQConnectionManager)MQIConnectionManagerAbstract.getInstance()).removeConnection(connectionHandle);
 		this.queueManager = null;
