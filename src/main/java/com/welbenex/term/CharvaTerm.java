@@ -285,11 +285,11 @@ public class CharvaTerm {
 		int dAttr = 0;
 		if((fg >= 0) && (fg < 16)) {
 			// foreground index plus the "foreground set" flag
-			dAttr |= ((fg << 14) | 0x800000);
+			dAttr |= ((fg << 14) | ScreenProperty.FGCOLORSETMASK);
 		}
 		if((bg >= 0) && (bg < 16)) {
 			// background index plus the "background set" flag
-			dAttr |= ((bg << 18) | 0x400000);
+			dAttr |= ((bg << 18) | ScreenProperty.BGCOLORSETMASK);
 		}
 		if(dAttr != 0) {
 			defaultAttr = dAttr;
@@ -395,7 +395,7 @@ public class CharvaTerm {
 	 */
 	public void setAttributes(int attr) {
 		// reverse video
-		if(((attr & 0x1000) != 0) != reverseMode) {
+		if(((attr & ScreenProperty.REVERSE_VIDEO) != 0) != reverseMode) {
 			reverseMode = !reverseMode;
 		}
 		// Any earlier swap is undone first, so the new fg and bg below are applied to the
@@ -410,7 +410,7 @@ public class CharvaTerm {
 			fgc = tempc;
 		}
 		// foreground color given
-		if((attr & 0x800000) > 0) {
+		if((attr & ScreenProperty.FGCOLORSETMASK) > 0) {
 			int fgattr = attr & 0x3c000;
 			if(fg != fgattr) {
 				fg = fgattr;
@@ -421,7 +421,7 @@ public class CharvaTerm {
 			}
 		}
 		// background color given
-		if((attr & 0x400000) > 0) {
+		if((attr & ScreenProperty.BGCOLORSETMASK) > 0) {
 			int bgattr = attr & 0x3c0000;
 			if(bg != bgattr) {
 				bg = bgattr;
@@ -443,27 +443,27 @@ public class CharvaTerm {
 			fgc = tempc;
 		}
 		// underline
-		if(((attr & 0x2000) != 0) != underlineMode) {
+		if(((attr & ScreenProperty.UNDERLINE) != 0) != underlineMode) {
 			underlineMode = !underlineMode;
 		}
 		// left line
-		if(((attr & 0x40000000) != 0) != leftlineMode) {
+		if(((attr & ScreenProperty.LEFTLINE) != 0) != leftlineMode) {
 			leftlineMode = !leftlineMode;
 		}
 		// overline
-		if(((attr & 0x1000000) != 0) != overlineMode) {
+		if(((attr & ScreenProperty.OVERLINE) != 0) != overlineMode) {
 			overlineMode = !overlineMode;
 		}
 		// grid line
-		if(((attr & 0x10000000) != 0) != gridlineMode) {
+		if(((attr & ScreenProperty.GRIDLINE) != 0) != gridlineMode) {
 			gridlineMode = !gridlineMode;
 		}
 		// highlight
-		if(((attr & 0x400) != 0) != highlightMode) {
+		if(((attr & ScreenProperty.HIGHLIGHT) != 0) != highlightMode) {
 			highlightMode = !highlightMode;
 		}
 		// lowlight
-		if(((attr & 0x800) != 0) != lowlightMode) {
+		if(((attr & ScreenProperty.LOWLIGHT) != 0) != lowlightMode) {
 			lowlightMode = !lowlightMode;
 		}
 		

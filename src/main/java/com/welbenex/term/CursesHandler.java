@@ -393,31 +393,31 @@ public class CursesHandler implements ScreenHandler {
     // curses honoured each one.
     realAttr = attr;
 		
-    if ((attr & 0x2000) != 0) {
+    if ((attr & ScreenProperty.UNDERLINE) != 0) {
       underlineMode(true); 
     } else {
       underlineMode(false);
     }
 
-    if ((attr & 0x1000) != 0) {
+    if ((attr & ScreenProperty.REVERSE_VIDEO) != 0) {
       reverseMode(true); 
     } else {
       reverseMode(false);
     }
 				
-    if ((attr & 0x400) != 0) {
+    if ((attr & ScreenProperty.HIGHLIGHT) != 0) {
       highlightMode(true); 
     } else {
       highlightMode(false);
     }
 				
-    if ((attr & 0x800) != 0) {
+    if ((attr & ScreenProperty.LOWLIGHT) != 0) {
       lowlightMode(true); 
     } else {
       lowlightMode(false);
     } 
 				
-    if ((attr & 0x80) != 0) {
+    if ((attr & ScreenProperty.BLINK) != 0) {
       blinkMode(true); 
     } else {
       blinkMode(false);

@@ -840,7 +840,7 @@ public class GFXHandler implements ScreenHandler, FocusListener, KeyListener {
 		if (text == null) { return(false); }
 
 		boolean isField = (
-		(this.curAttr & 0x20000000) == 0x20000000);
+		(this.curAttr & ScreenProperty.INPUT_CAPABLE) == ScreenProperty.INPUT_CAPABLE);
 		int textColumns = text.length();
 
 		text = text.trim();
@@ -1599,7 +1599,7 @@ public class GFXHandler implements ScreenHandler, FocusListener, KeyListener {
 		if ((bg >= 0) && (bg < 16)) { attr |= ((bg << bgShift) |
 		bgColorSetMask); }
 
-		if (((attr & 0x1000) != 0) != reverseMode) {
+		if (((attr & ScreenProperty.REVERSE_VIDEO) != 0) != reverseMode) {
 
 			reverseMode = !reverseMode;
 
@@ -1656,27 +1656,27 @@ public class GFXHandler implements ScreenHandler, FocusListener, KeyListener {
 			", curBG=" + this.curBG); }
 		}
 
-		if (underlineMode != ((attr & 0x2000) != 0)) {
+		if (underlineMode != ((attr & ScreenProperty.UNDERLINE) != 0)) {
 
 			underlineMode = !underlineMode;
 		}
 
-		if (leftlineMode != ((attr & 0x40000000) != 0)) {
+		if (leftlineMode != ((attr & ScreenProperty.LEFTLINE) != 0)) {
 
 			leftlineMode = !leftlineMode;
 		}
 
-		if (overlineMode != ((attr & 0x1000000) != 0)) {
+		if (overlineMode != ((attr & ScreenProperty.OVERLINE) != 0)) {
 
 			overlineMode = !overlineMode;
 		}
 
-		if (gridlineMode != ((attr & 0x10000000) != 0)) {
+		if (gridlineMode != ((attr & ScreenProperty.GRIDLINE) != 0)) {
 
 			gridlineMode = !gridlineMode;
 		}
 
-		if (highlightMode != ((attr & 0x400) != 0)) {
+		if (highlightMode != ((attr & ScreenProperty.HIGHLIGHT) != 0)) {
 
 			highlightMode = !highlightMode;
 		}

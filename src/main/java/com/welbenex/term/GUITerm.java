@@ -219,10 +219,10 @@ public class GUITerm
 		 // Set some new defaults based on what we've been told
 		int dAttr = 0;
 		 if(fgcolor >= 0 && fgcolor < 16)
-		 	dAttr |= (fgcolor<<14) | 0x800000;
+		 	dAttr |= (fgcolor<<14) | ScreenProperty.FGCOLORSETMASK;
 
 		 if(bgcolor >= 0 && bgcolor < 16)
-		 	dAttr |= (bgcolor<<18) | 0x400000;
+		 	dAttr |= (bgcolor<<18) | ScreenProperty.BGCOLORSETMASK;
 
 		 if(dAttr != 0)
 			  defaultAttr = dAttr;
@@ -321,7 +321,7 @@ public class GUITerm
 
 		 // Reverse is 0x1000; fg and bg are swapped on each call while reverse is on and swapped
 		 // back first on the next call, tracked by reverseIt.
-		 if ((!!((attr & 0x1000) != 0)) != reverseMode) {
+		 if ((!!((attr & ScreenProperty.REVERSE_VIDEO) != 0)) != reverseMode) {
 			reverseMode = !reverseMode;
 		 }
 
@@ -340,7 +340,7 @@ public class GUITerm
 			
 		 // Bit 0x800000 marks a foreground given in bits 14-17 (0x3c000); without it the current
 		 // foreground is kept.
-		 if ((attr & 0x800000) > 0)  { // Set foreground color
+		 if ((attr & ScreenProperty.FGCOLORSETMASK) > 0)  { // Set foreground color
 			 int fgattr = attr & 0x3c000;
 
 			 if (fg != fgattr) {
@@ -351,7 +351,7 @@ public class GUITerm
 		 }
 			 
 		 // Bit 0x400000 marks a background given in bits 18-21 (0x3c0000).
-		 if ((attr & 0x400000) > 0)  { // Set background color
+		 if ((attr & ScreenProperty.BGCOLORSETMASK) > 0)  { // Set background color
 			 int bgattr = attr & 0x3c0000;
 			 
 			 if (bg != bgattr) {
@@ -375,24 +375,24 @@ public class GUITerm
 		}
 			
 		// Set underline mode
-		if ((!!((attr & 0x2000) != 0)) != underlineMode)
+		if ((!!((attr & ScreenProperty.UNDERLINE) != 0)) != underlineMode)
 			underlineMode = !underlineMode;
 
 
-		if ((!!((attr & 0x40000000) != 0)) != leftlineMode)
+		if ((!!((attr & ScreenProperty.LEFTLINE) != 0)) != leftlineMode)
 			leftlineMode = !leftlineMode;
 
-		if ((!!((attr & 0x1000000) != 0)) != overlineMode)
+		if ((!!((attr & ScreenProperty.OVERLINE) != 0)) != overlineMode)
 			overlineMode = !overlineMode;
 
-		if ((!!((attr & 0x10000000) != 0)) != gridlineMode)
+		if ((!!((attr & ScreenProperty.GRIDLINE) != 0)) != gridlineMode)
 			gridlineMode = !gridlineMode;
 
 		// Set highlight or low light mode
-		if ((!!((attr & 0x400) != 0)) != highlightMode)
+		if ((!!((attr & ScreenProperty.HIGHLIGHT) != 0)) != highlightMode)
 			highlightMode = !highlightMode;
 
-		if ((!!((attr & 0x800) != 0)) != lowlightMode)
+		if ((!!((attr & ScreenProperty.LOWLIGHT) != 0)) != lowlightMode)
 			lowlightMode = !lowlightMode;
 		
 		// Highlight (0x400) switches to the bold font; the font is set on the buffer graphics only
