@@ -582,7 +582,7 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 				p.setCursor(ParameterParser.toInt(params[indx]));
 			} else {
 				// A CURSOR option with no value is passed as -2.
-				p.setCursor(-2);
+				p.setCursor(BridgeSendControlCommand.CURSOR_SYMBOLIC);
 			}
 		}
 
@@ -590,16 +590,16 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		// with ALARM gives 0x14.
 		int control = 0;
 		if (tags.contains("PRINT")) {
-			control = control | 4;
+			control = control | BridgeSendControlCommand.CTRL_PRINT;
 		}
 		if (tags.contains("FREEKB")) {
-			control = control | 8;
+			control = control | BridgeSendControlCommand.CTRL_FREEKB;
 		}
 		if (tags.contains("ALARM")) {
-			control = control | 0x10;
+			control = control | BridgeSendControlCommand.CTRL_ALARM;
 		}
 		if (tags.contains("FRSET")) {
-			control = control | 0x20;
+			control = control | BridgeSendControlCommand.CTRL_FRESET;
 		}
 		p.setControlCode(control);
 
@@ -672,13 +672,13 @@ public class BasicMappingSupport extends DefaultTransactionService implements
 		}
 
 		if (tags.contains("HONEOM")) {
-			control = control | 0;
+			control = control | BridgeSendControlCommand.CTRL_LENGTH_HONEOM;
 		} else if (tags.contains("L40")) {
-			control = control | 1;
+			control = control | BridgeSendControlCommand.CTRL_LENGTH_L40;
 		} else if (tags.contains("L64")) {
-			control = control | 2;
+			control = control | BridgeSendControlCommand.CTRL_LENGTH_L64;
 		} else if (tags.contains("L80")) {
-			control = control | 3;
+			control = control | BridgeSendControlCommand.CTRL_LENGTH_L80;
 		}
 		p.setControlCode(control);
 		if ((type == BridgeSendMapCommand.TYPE_SEND_MAP) || (type == BridgeSendMapCommand.TYPE_SEND_MAP_MAPPINGDEV)) {
