@@ -629,7 +629,7 @@ public class ActivePartition
       }
     }
     
-    if ((dsAtts & 0x04) == 0x04 && extAttrPSChar == 0)
+    if ((dsAtts & DisplayObject.ATTS_PS) == DisplayObject.ATTS_PS && extAttrPSChar == 0)
     {
       if (!isDataOnly)
       {
@@ -642,7 +642,7 @@ public class ActivePartition
       }
     }
     
-    if ((dsAtts & 0x01) == 0x01 && extAttrHilightChar == 0)
+    if ((dsAtts & DisplayObject.ATTS_HILIGHT) == DisplayObject.ATTS_HILIGHT && extAttrHilightChar == 0)
     {
       if (!isDataOnly)
       {
@@ -681,7 +681,7 @@ public class ActivePartition
       }
     }
 
-    if ((dsAtts & 0x08) == 0x08 && extAttrSOSIChar == 0)
+    if ((dsAtts & DisplayObject.ATTS_SOSI) == DisplayObject.ATTS_SOSI && extAttrSOSIChar == 0)
     {
       if (!isDataOnly)
       {
@@ -748,7 +748,7 @@ public class ActivePartition
     {
       // Control bit 0x20 is FRESET. Fields whose attribute has 0x02 keep their modify bit through
       // it when MDT help is on.
-      if ((getControlCode() & 0x20) == 0x20)
+      if ((getControlCode() & DisplayObject.CTRL_FRESET) == DisplayObject.CTRL_FRESET)
       {
         // FRESET: clear the modify bit unless the IC bit is set
         if ((attrChar & 0x02) != 0x02)
@@ -822,7 +822,7 @@ public class ActivePartition
     }
     else
     {
-      if ((getControlCode() & 0x20) == 0x20)
+      if ((getControlCode() & DisplayObject.CTRL_FRESET) == DisplayObject.CTRL_FRESET)
       {
         // FRESET: clear the modify bit
         attrChar = (char)(attrChar & ~0x01);
@@ -1758,14 +1758,14 @@ public class ActivePartition
               endIndex += 1;
             }
             
-            if ((dsAtts & 0x04) == 0x04)
+            if ((dsAtts & DisplayObject.ATTS_PS) == DisplayObject.ATTS_PS)
             {
               int attr = attributes.charAt(2) & 0xFF;
               buffer[index++] = (byte)attr;
               endIndex += 1;
             }
 
-            if ((dsAtts & 0x01) == 0x01)
+            if ((dsAtts & DisplayObject.ATTS_HILIGHT) == DisplayObject.ATTS_HILIGHT)
             {
               int attr = attributes.charAt(3) & 0xFF;
               buffer[index++] = (byte)attr;
@@ -1786,7 +1786,7 @@ public class ActivePartition
               endIndex += 1;
             }
                   
-            if ((dsAtts & 0x08) == 0x08)
+            if ((dsAtts & DisplayObject.ATTS_SOSI) == DisplayObject.ATTS_SOSI)
             {
               int attr = attributes.charAt(6) & 0xFF;
               buffer[index++] = (byte)attr;
@@ -1846,14 +1846,14 @@ public class ActivePartition
             endIndex += 1;
           }
           
-          if ((dsAtts & 0x04) == 0x04)
+          if ((dsAtts & DisplayObject.ATTS_PS) == DisplayObject.ATTS_PS)
           {
             int attr = attributes.charAt(2) & 0xFF;
             buffer[index++] = (byte)attr;
             endIndex += 1;
           }
 
-          if ((dsAtts & 0x01) == 0x01)
+          if ((dsAtts & DisplayObject.ATTS_HILIGHT) == DisplayObject.ATTS_HILIGHT)
           {
             int attr = attributes.charAt(3) & 0xFF;
             buffer[index++] = (byte)attr;
@@ -1874,7 +1874,7 @@ public class ActivePartition
             endIndex += 1;
           }
   
-          if ((dsAtts & 0x08) == 0x08)
+          if ((dsAtts & DisplayObject.ATTS_SOSI) == DisplayObject.ATTS_SOSI)
           {
             int attr = attributes.charAt(6) & 0xFF;
             buffer[index++] = (byte)attr;
@@ -2191,13 +2191,13 @@ public class ActivePartition
                 endIndex += 1;
               }
               
-              if ((dsAtts & 0x04) == 0x04)
+              if ((dsAtts & DisplayObject.ATTS_PS) == DisplayObject.ATTS_PS)
               {
                 extAttrPSChar = (char)(from[index++] & 0xFF);
                 endIndex += 1;
               }
 
-              if ((dsAtts & 0x01) == 0x01)
+              if ((dsAtts & DisplayObject.ATTS_HILIGHT) == DisplayObject.ATTS_HILIGHT)
               {
                 extAttrHilightChar = (char)(from[index++] & 0xFF);
                 endIndex += 1;
@@ -2215,7 +2215,7 @@ public class ActivePartition
                 endIndex += 1;
               }
                     
-              if ((dsAtts & 0x08) == 0x08)
+              if ((dsAtts & DisplayObject.ATTS_SOSI) == DisplayObject.ATTS_SOSI)
               {
                 extAttrSOSIChar = (char)(from[index++] & 0xFF);
                 endIndex += 1;
@@ -2282,13 +2282,13 @@ public class ActivePartition
               endIndex += 1;
             }
             
-            if ((dsAtts & 0x04) == 0x04)
+            if ((dsAtts & DisplayObject.ATTS_PS) == DisplayObject.ATTS_PS)
             {
               extAttrPSChar = (char)(from[index++] & 0xFF);
               endIndex += 1;
             }
 
-            if ((dsAtts & 0x01) == 0x01)
+            if ((dsAtts & DisplayObject.ATTS_HILIGHT) == DisplayObject.ATTS_HILIGHT)
             {
               extAttrHilightChar = (char)(from[index++] & 0xFF);
               endIndex += 1;
@@ -2306,7 +2306,7 @@ public class ActivePartition
               endIndex += 1;
             }
                   
-            if ((dsAtts & 0x08) == 0x08)
+            if ((dsAtts & DisplayObject.ATTS_SOSI) == DisplayObject.ATTS_SOSI)
             {
               extAttrSOSIChar = (char)(from[index++] & 0xFF);
               endIndex += 1;
@@ -2820,35 +2820,35 @@ public class ActivePartition
           String aidString = "";
           switch (aid)
           {
-            case 0x7A: aidString = "*PF10";break;
-            case 0x7B: aidString = "*PF11";break;
-            case 0x7C: aidString = "*PF12";break;
-            case 0xC1: aidString = "*PF13";break;
-            case 0xC2: aidString = "*PF14";break;
-            case 0xC3: aidString = "*PF15";break;
-            case 0xC4: aidString = "*PF16";break;
-            case 0xC5: aidString = "*PF17";break;
-            case 0xC6: aidString = "*PF18";break;
-            case 0xC7: aidString = "*PF19";break;
-            case 0xC8: aidString = "*PF20";break;
-            case 0xC9: aidString = "*PF21";break;
-            case 0x4A: aidString = "*PF22";break;
-            case 0x4B: aidString = "*PF23";break;
-            case 0x4C: aidString = "*PF24";break;
-            case 0x6B: aidString = "*PA3";break;
-            case 0x6C: aidString = "*PA1";break;
-            case 0x6E: aidString = "*PA2";break;
-            case 0x6D: aidString = "*CLEAR";break;
-            case 0x7D: aidString = "*ENTER";break;
-            case 0xF1: aidString = "*PF1";break;
-            case 0xF2: aidString = "*PF2";break;
-            case 0xF3: aidString = "*PF3";break;
-            case 0xF4: aidString = "*PF4";break;
-            case 0xF5: aidString = "*PF5";break;
-            case 0xF6: aidString = "*PF6";break;
-            case 0xF7: aidString = "*PF7";break;
-            case 0xF8: aidString = "*PF8";break;
-            case 0xF9: aidString = "*PF9";break;
+            case DisplayObject.AID_PF10: aidString = "*PF10";break;
+            case DisplayObject.AID_PF11: aidString = "*PF11";break;
+            case DisplayObject.AID_PF12: aidString = "*PF12";break;
+            case DisplayObject.AID_PF13: aidString = "*PF13";break;
+            case DisplayObject.AID_PF14: aidString = "*PF14";break;
+            case DisplayObject.AID_PF15: aidString = "*PF15";break;
+            case DisplayObject.AID_PF16: aidString = "*PF16";break;
+            case DisplayObject.AID_PF17: aidString = "*PF17";break;
+            case DisplayObject.AID_PF18: aidString = "*PF18";break;
+            case DisplayObject.AID_PF19: aidString = "*PF19";break;
+            case DisplayObject.AID_PF20: aidString = "*PF20";break;
+            case DisplayObject.AID_PF21: aidString = "*PF21";break;
+            case DisplayObject.AID_PF22: aidString = "*PF22";break;
+            case DisplayObject.AID_PF23: aidString = "*PF23";break;
+            case DisplayObject.AID_PF24: aidString = "*PF24";break;
+            case DisplayObject.AID_PA3: aidString = "*PA3";break;
+            case DisplayObject.AID_PA1: aidString = "*PA1";break;
+            case DisplayObject.AID_PA2: aidString = "*PA2";break;
+            case DisplayObject.AID_CLEAR: aidString = "*CLEAR";break;
+            case DisplayObject.AID_ENTER: aidString = "*ENTER";break;
+            case DisplayObject.AID_PF1: aidString = "*PF1";break;
+            case DisplayObject.AID_PF2: aidString = "*PF2";break;
+            case DisplayObject.AID_PF3: aidString = "*PF3";break;
+            case DisplayObject.AID_PF4: aidString = "*PF4";break;
+            case DisplayObject.AID_PF5: aidString = "*PF5";break;
+            case DisplayObject.AID_PF6: aidString = "*PF6";break;
+            case DisplayObject.AID_PF7: aidString = "*PF7";break;
+            case DisplayObject.AID_PF8: aidString = "*PF8";break;
+            case DisplayObject.AID_PF9: aidString = "*PF9";break;
             default: aidString = "";break;
           }
 

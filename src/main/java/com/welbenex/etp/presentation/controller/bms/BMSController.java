@@ -401,11 +401,11 @@ public class BMSController {
 									extAttrColorChar = (char) (from[index++] & 0xff);
 									endIndex++;
 								}
-								if ((dsAtts & 0x04) == 0x04) { // programmed symbol
+								if ((dsAtts & DisplayObject.ATTS_PS) == DisplayObject.ATTS_PS) { // programmed symbol
 									extAttrPSChar = (char) (from[index++] & 0xff);
 									endIndex++;
 								}
-								if ((dsAtts & 0x01) == 0x01) { // highlighting
+								if ((dsAtts & DisplayObject.ATTS_HILIGHT) == DisplayObject.ATTS_HILIGHT) { // highlighting
 									extAttrHilightChar = (char) (from[index++] & 0xff);
 									endIndex++;
 								}
@@ -417,7 +417,7 @@ public class BMSController {
 									extAttrOutlineChar = (char) (from[index++] & 0xff);
 									endIndex++;
 								}
-								if ((dsAtts & 0x08) == 0x08) { // SOSI
+								if ((dsAtts & DisplayObject.ATTS_SOSI) == DisplayObject.ATTS_SOSI) { // SOSI
 									extAttrSOSIChar = (char) (from[index++] & 0xff);
 									endIndex++;
 								}
@@ -450,11 +450,11 @@ public class BMSController {
 								extAttrColorChar = (char) (from[index++] & 0xff);
 								endIndex++;
 							}
-							if ((dsAtts & 0x04) == 0x04) { // programmed symbol
+							if ((dsAtts & DisplayObject.ATTS_PS) == DisplayObject.ATTS_PS) { // programmed symbol
 								extAttrPSChar = (char) (from[index++] & 0xff);
 								endIndex++;
 							}
-							if ((dsAtts & 0x01) == 0x01) { // highlighting
+							if ((dsAtts & DisplayObject.ATTS_HILIGHT) == DisplayObject.ATTS_HILIGHT) { // highlighting
 								extAttrHilightChar = (char) (from[index++] & 0xff);
 								endIndex++;
 							}
@@ -466,7 +466,7 @@ public class BMSController {
 								extAttrOutlineChar = (char) (from[index++] & 0xff);
 								endIndex++;
 							}
-							if ((dsAtts & 0x08) == 0x08) { // SOSI
+							if ((dsAtts & DisplayObject.ATTS_SOSI) == DisplayObject.ATTS_SOSI) { // SOSI
 								extAttrSOSIChar = (char) (from[index++] & 0xff);
 								endIndex++;
 							}
