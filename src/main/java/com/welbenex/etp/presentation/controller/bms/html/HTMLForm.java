@@ -531,7 +531,7 @@ class
                 String justify = null ;
                 int opts = field.getJustify() ;
 
-                if ( ( opts & 0x01 ) == 1 ) {
+                if ( ( opts & DisplayFieldObject.JUSTIFY_RIGHT ) == DisplayFieldObject.JUSTIFY_RIGHT ) {
                     justify = "right" ;
                 }
 
