@@ -616,7 +616,7 @@ public class relFile extends basicFile {
       iostatus(returnCode);
       this.file.setCharset(this.dataCharset);
       // Only the open-mode bits in 0x16000 reach the record-lock manager.
-      this.lockRecord.open(fname, openMode & 0x16000);
+      this.lockRecord.open(fname, openMode & RecordServer.OPEN_RECORD_MODES);
 
       this.isOpen = (returnCode == 0);
       if (this.isOpen) {
