@@ -454,7 +454,7 @@ public class StandardJMSModule extends AbstractJMSModule {
 				int channelType = channelDefinition.getChannelType();
 
 				// Client connection channel
-				if (channelType == 6) {
+				if (channelType == MQConstants.MQCHT_CLNTCONN) {
 					// Yes, get connection user id
 					conUserid = channelDefinition.getMcaUserIdentifier();
 

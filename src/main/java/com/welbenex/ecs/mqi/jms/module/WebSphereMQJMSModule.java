@@ -14,6 +14,7 @@ import com.ibm.mq.jakarta.jms.MQDestination;
 import com.ibm.mq.jakarta.jms.MQQueue;
 import com.ibm.mq.jakarta.jms.MQQueueConnectionFactory;
 import com.ibm.mq.jakarta.jms.MQTopic;
+import com.ibm.msg.client.jakarta.wmq.WMQConstants;
 
 import jakarta.jms.Connection;
 import jakarta.jms.ConnectionFactory;
@@ -125,7 +126,7 @@ public class WebSphereMQJMSModule extends StandardJMSModule
                                     "MQConnectionFactory to MQJMS_TP_CLIENT_MQ_TCPIP");
                     }
                     // 1 = MQJMS_TP_CLIENT_MQ_TCPIP
-                    mqConnectionFactory.setTransportType(1);
+                    mqConnectionFactory.setTransportType(WMQConstants.WMQ_CM_CLIENT);
                     
                     // Client connections take the queue manager name from
                     // the channel definition.
