@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Tree;
 
 /**
  * One search of the COBOL Monitor view: asks the program for the COBOL names from the search text
- * on and lists them in the view's tree (CobolMonitorViewSearchThreadClosure, on the UI thread). A
+ * on and lists them in the view's tree (CobolMonitorView1searchThreadClosure, on the UI thread). A
  * newer search kills the one before.
  */
 class CobolMonitorSearchThread extends Thread {
@@ -37,7 +37,7 @@ class CobolMonitorSearchThread extends Thread {
 		if (!kill && !display.isDisposed()) {
 			display.syncExec(() -> {
 				if (!findTree.isDisposed()) {
-					new CobolMonitorViewSearchThreadClosure(this).run();
+					new CobolMonitorView1searchThreadClosure(this).run();
 				}
 			});
 		}

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Tree;
 
 /**
  * One search of the COBOL Variables view: asks the program for the COBOL names from the search
- * text on and lists them in the view's tree (CobolVariablesViewSearchThreadClosure, on the UI
+ * text on and lists them in the view's tree (CobolVariablesView1searchThreadClosure, on the UI
  * thread). A newer search kills the one before.
  */
 class CobolVariablesSearchThread extends Thread {
@@ -39,7 +39,7 @@ class CobolVariablesSearchThread extends Thread {
 		if (!kill && !display.isDisposed()) {
 			display.syncExec(() -> {
 				if (!findTree.isDisposed()) {
-					new CobolVariablesViewSearchThreadClosure(this).run();
+					new CobolVariablesView1searchThreadClosure(this).run();
 				}
 			});
 		}

@@ -12,10 +12,10 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.TreeItem;
 
 // Fetches the COBOL names matching the search text and fills the results tree
-class CobolVariablesViewSearchThreadClosure implements Runnable {
-	final CobolVariablesSearchThread searchThread;
+class CobolMonitorView1searchThreadClosure implements Runnable {
+	final CobolMonitorSearchThread searchThread;
 
-	CobolVariablesViewSearchThreadClosure(CobolVariablesSearchThread sThread) {
+	CobolMonitorView1searchThreadClosure(CobolMonitorSearchThread sThread) {
 		searchThread = sThread;
 	}
 
@@ -30,7 +30,7 @@ class CobolVariablesViewSearchThreadClosure implements Runnable {
 			IJavaValue ijValue = searchThread.view.currDebugTarget.newValue(searchThread.srch);
 			args[0] = ijValue;
 			// Ask the program for the matching COBOL names
-			JDIArrayValue retArray = (JDIArrayValue)searchThread.view.currDebugTarget.sendMessageIDE(CobolVariablesView.viewTitle, searchThread.view.currStackFrame, jObjMainWS, 
+			JDIArrayValue retArray = (JDIArrayValue)searchThread.view.currDebugTarget.sendMessageIDE(CobolMonitorView.viewTitle, searchThread.view.currStackFrame, jObjMainWS, 
 					"_debug_getCobolNames", "(Ljava/lang/String;)[Ljava/lang/Object;", args);
 			searchThread.srchNamevals = retArray.getValues();
 			// APPLY RESULTS LIMIT
@@ -54,7 +54,7 @@ class CobolVariablesViewSearchThreadClosure implements Runnable {
 			// The load-more entry is added only when the target returned more names than were
 			// copied.
 			if (searchThread.view.resultsCntr < searchThread.srchNamevals.length) {
-				searchThread.vlist.add(CobolVariablesView.loadMoreResults);
+				searchThread.vlist.add(CobolMonitorView.loadMoreResults);
 			}
 		} catch (DebugException e1) {
 			e1.printStackTrace();
@@ -62,7 +62,6 @@ class CobolVariablesViewSearchThreadClosure implements Runnable {
 		// UPDATE THE RESULTS VIEW
 		searchThread.findTree.setRedraw(false);
 		searchThread.findTree.removeAll();
-		searchThread.locbutton.setEnabled(false);
 		searchThread.addButton.setEnabled(false);
 		for (String name: searchThread.vlist) {
 			new TreeItem(searchThread.findTree, SWT.NONE).setText(name);
@@ -71,14 +70,11 @@ class CobolVariablesViewSearchThreadClosure implements Runnable {
 			}
 		}
 		searchThread.findTree.setRedraw(true);
-		// The first item is selected and both buttons enabled only when at least one row was
-		// added; otherwise both stay disabled.
+		// The first item is selected and Add enabled only when at least one row was added.
 		if (searchThread.findTree.getItemCount() > 0) {
 			searchThread.findTree.select(searchThread.findTree.getItem(0));
-			searchThread.locbutton.setEnabled(true);
 			searchThread.addButton.setEnabled(true);
 		} else {
-			searchThread.locbutton.setEnabled(false);
 			searchThread.addButton.setEnabled(false);
 		}
 	}
