@@ -472,13 +472,13 @@ public final class LCheckBox extends LComponent implements FocusListener, Action
             { // begin on
                 // Text on the left with the box pushed right; the off branch puts back the usual
                 // box-then-text layout.
-                setHorizontalTextPosition(SwingConstants.LEFT); // SwingConstants.LEFT
-                setHorizontalAlignment(SwingConstants.RIGHT); // SwingConstants.RIGHT
+                setHorizontalTextPosition(SwingConstants.LEFT);
+                setHorizontalAlignment(SwingConstants.RIGHT);
             } // end on
             else
             { // begin off
-                setHorizontalTextPosition(SwingConstants.RIGHT); // SwingConstants.RIGHT
-                setHorizontalAlignment(SwingConstants.LEFT); // SwingConstants.LEFT
+                setHorizontalTextPosition(SwingConstants.RIGHT);
+                setHorizontalAlignment(SwingConstants.LEFT);
             } // end off
             revalidateAndDisplay();
         } // end handle left text
