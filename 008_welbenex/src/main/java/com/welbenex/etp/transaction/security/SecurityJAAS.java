@@ -16,8 +16,8 @@ public class SecurityJAAS implements SecurityInterface {
 	public static IRAC OurRAC = null;
 	private int RACState = 0; // 0=Not tested, 1=plugged in, 2=not plugged in
 	private TransactionEnvironment env = null;
-	private String authenticatedUser = null; // Set by verifyPassword() or queryAttribute()
-	private List<String> groupMembership = null; // Set by verifyPassword() or queryAttribute()
+	private String authenticatedUser = null; // Set by verifyPassword()
+	private List<String> groupMembership = null; // Set by verifyPassword()
 	private Properties props = null;
 	
 	public SecurityJAAS(TransactionEnvironment env) {
@@ -258,8 +258,6 @@ public class SecurityJAAS implements SecurityInterface {
 		if (isRACon()) {
 			if (attribute != null) {
 				if (user != null) {
-					authenticatedUser = user;
-					groupMembership = OurRAC.GetGroupsForUser(authenticatedUser);
 					return OurRAC.Attribute(attribute, user);
 				}
 			}
