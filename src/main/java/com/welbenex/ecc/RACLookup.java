@@ -1875,6 +1875,7 @@ public class RACLookup {
 	   private int isAccessAllowed ( String username, List<String> roles
 	                                ,String feature, AuthorizedResource resource)
 	   {
+	   	int allowed = 0;
 	   	if(roles != null)
 		   for(String role:roles) {
 			   if ( match( feature, resource.getDenyAccessTo(role) ) ) {
@@ -1893,9 +1894,12 @@ public class RACLookup {
 		                    		+ resourceTypes[resource.getResourceType( )] + " "
 		                    		+ resource.getResourceName( ) + " because of rights given to group "+role);
 			   }
-			   return 1; // explicit allow
+			   allowed = 1; // explicit allow, unless a later group denies
 			}
 		}
+	   if (allowed > 0) {
+		   return 1;
+	   }
 	
 	   // check default rules
 	   if ( match( feature, resource.getDenyDefault( ) ) ) {

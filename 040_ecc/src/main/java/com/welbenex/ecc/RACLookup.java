@@ -1915,6 +1915,7 @@ public class RACLookup {
      * @return 1 if allow, 0 if no rules, -1 if explicitly denied
      */
     private int isAccessAllowed(final String userName, final List<String> subjectRoles, final String right, final AuthorizedResource authorized) {
+        int allowed = 0;
         if (subjectRoles != null) {
             for (String groupname : subjectRoles) {
                 if (match(right, authorized.getDenyAccessTo(groupname))) {
@@ -1927,9 +1928,12 @@ public class RACLookup {
                     if (debug) {
                         LOGGER.log(Level.FINEST, "HCI835D", "    Allow " + right + " by " + userName + " to " + resourceTypes[authorized.getResourceType()] + " " + authorized.getResourceName() + " because of rights given to group " + groupname);
                     }
-                    return 1; // explicit allow
+                    allowed = 1; // explicit allow, unless a later group denies
                 }
             }
+        }
+        if (allowed > 0) {
+            return 1;
         }
         if (match(right, authorized.getDenyDefault())) {
             if (debug) {
