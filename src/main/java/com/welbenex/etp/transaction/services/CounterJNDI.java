@@ -195,6 +195,22 @@ public class CounterJNDI {
 
 	}
 
+
+	/**
+	 * getCounterObject for a caller that holds the counter's lock; when the counter cannot be
+	 * read the lock is released before the error is passed on.
+	 */
+	private CounterObject getLockedCounterObject( String pool, String name ) {
+		
+		try {
+			return getCounterObject(pool, name);
+		} catch (TransactionException ex) {
+			releaseLock(pool, name);
+			throw ex;
+		}
+
+	}
+
 	
 	public long getValue( String pool, String name ) {
 		
@@ -221,8 +237,8 @@ public class CounterJNDI {
 
 
 	/**
-	 * Binds a timestamp under the lock name. A name that is already bound is ignored, so this
-	 * returns true once the bind has been tried.
+	 * Binds a timestamp under the lock name. While another caller holds the lock the bind is
+	 * tried again, up to MAX_TRIES times; false when the lock could not be bound.
 	 */
 	private boolean obtainLock( String pool, String name ) {
 		
@@ -232,16 +248,16 @@ public class CounterJNDI {
 
 		
 		int retries = MAX_TRIES;
-		if (retries > 0) {
+		while (retries > 0) {
 			
 			try {
 				this.context.bind(jndiName, new Long(System.currentTimeMillis()));
+				return true;
 			} catch (NamingException ex) {
-				// an already bound lock is ignored
+				// the lock is held by another caller
 			}
 			retries--;
 			Thread.yield();
-			return true;
 
 		}
 		
@@ -280,7 +296,7 @@ public class CounterJNDI {
 				 + ". ");
 		
 		if (!obtainLock(pool, counter)) {
-			return;
+			throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' could not obtain lock", TransactionException.INVREQ, 301);
 		}
 		
 		String jndiName = getName(pool, counter);
@@ -318,7 +334,7 @@ public class CounterJNDI {
 		}
 		
 		// Perform the action
-		CounterObject counterObject = getCounterObject(pool, counter);
+		CounterObject counterObject = getLockedCounterObject(pool, counter);
 		long currentValue = counterObject.getValue();		// value before the increment is returned
 		long resultValue = currentValue + increment;
 
@@ -359,7 +375,12 @@ public class CounterJNDI {
 
 		
 		// Perform any necessary tests
-		validateValue(counterObject, compareMin, compareMax);
+		try {
+			validateValue(counterObject, compareMin, compareMax);
+		} catch (TransactionException ex) {
+			releaseLock(pool, counter);
+			throw ex;
+		}
 		
 		
 		// Actually update the value
@@ -434,13 +455,18 @@ public class CounterJNDI {
 	public void updateCounter( String pool, String counter, long value, long compareMin, long compareMax) {
 		
 		if (!obtainLock(pool, counter)) {
-			return;
+			throw new TransactionException("Counter '" + counter + "' in pool '" + pool + "' could not obtain lock", TransactionException.INVREQ, 301);
 		}
 		
-		CounterObject counterObject = getCounterObject(pool, counter);
+		CounterObject counterObject = getLockedCounterObject(pool, counter);
 		
 		// Perform any necessary tests
-		validateValue(counterObject, compareMin, compareMax);
+		try {
+			validateValue(counterObject, compareMin, compareMax);
+		} catch (TransactionException ex) {
+			releaseLock(pool, counter);
+			throw ex;
+		}
 		
 		counterObject.setValue(value);
 		
@@ -465,15 +491,16 @@ public class CounterJNDI {
 		
 		
 		if (!obtainLock(pool, counter)) {
-			return;
+			throw new TransactionException("Rewind suppressed, could not lock", TransactionException.INVREQ, 301);
 		}
 
-		CounterObject counterObject = getCounterObject(pool, counter);
+		CounterObject counterObject = getLockedCounterObject(pool, counter);
 		long currentValue = counterObject.getValue();
 		long overflowValue = currentValue + increment;
 		
 		if (overflowValue <= counterObject.getMax()) {
 			if (overflowValue >= currentValue) {
+				releaseLock(pool, counter);
 				throw new TransactionException("Rewind suppressed, not at limit", TransactionException.SUPPRESSED, 102);
 			}
 		}
@@ -515,6 +542,8 @@ public class CounterJNDI {
 				}
 			}
 
+		} else if (!override) {
+			throw new TransactionException("Delete suppressed, could not lock", TransactionException.INVREQ, 301);
 		}
 
 		if (override) {

@@ -1,8 +1,11 @@
 package com.welbenex.etp.transaction.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,13 +15,18 @@ import javax.naming.NameNotFoundException;
 
 import org.junit.jupiter.api.Test;
 
+import com.welbenex.etp.transaction.exception.TransactionException;
+
 /**
  * Named counters kept in a naming context.
  */
 class CounterJNDITest {
 
 	private static CounterJNDI counters() {
-		Map<Object, Object> bound = new HashMap<>();
+		return counters(new HashMap<>());
+	}
+
+	private static CounterJNDI counters(Map<Object, Object> bound) {
 		Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] {Context.class},
 				(proxy, method, args) -> {
 					switch (method.getName()) {
@@ -66,5 +74,25 @@ class CounterJNDITest {
 
 		assertEquals(10, counters.getValue("pool", "TICKETS"));
 		assertEquals(10, counters.getValue("pool", "SEATS"));
+	}
+
+	@Test
+	void aCounterLockedByAnotherCallerIsLeftAlone() {
+		Map<Object, Object> bound = new HashMap<>();
+		CounterJNDI counters = counters(bound);
+		counters.defineCounter("pool", "ORDERS", 5, 0, 10);
+		bound.put("etp_counter_pool_ORDERS_lock", 0L);
+
+		assertThrows(TransactionException.class, () -> counters.getCounter("pool", "ORDERS", 1, false, false, Long.MIN_VALUE, Long.MAX_VALUE));
+		assertThrows(TransactionException.class, () -> counters.updateCounter("pool", "ORDERS", 9, Long.MIN_VALUE, Long.MAX_VALUE));
+		assertEquals(5, counters.getValue("pool", "ORDERS"));
+		assertTrue(bound.containsKey("etp_counter_pool_ORDERS_lock"));
+
+		// A refused request gives back the lock it took.
+		bound.remove("etp_counter_pool_ORDERS_lock");
+		assertThrows(TransactionException.class, () -> counters.getCounter("pool", "NEW", 1, false, false, Long.MIN_VALUE, Long.MAX_VALUE));
+		assertThrows(TransactionException.class, () -> counters.updateCounter("pool", "ORDERS", 9, 0, 1));
+		assertThrows(TransactionException.class, () -> counters.rewindCounter("pool", "ORDERS", 1));
+		assertEquals(Collections.singleton("etp_counter_pool_ORDERS"), bound.keySet());
 	}
 }
