@@ -195,6 +195,29 @@ public class CounterJNDI {
 
 
 	/**
+	 * Gets the counter object for a caller that holds the counter's lock. When the counter
+	 * cannot be read the lock is released before the error is passed on.
+	 * 
+	 * @param poolName
+	 *            The parsed name of the pool in which the counter is
+	 *            located. Cannot be null.
+	 * @param name
+	 *            The parsed name of the counter.
+	 * 
+	 * @return The counter object requested.
+	 */
+	private CounterObject getLockedCounterObject(String poolName, String name) {
+
+		try {
+			return getCounterObject(poolName, name);
+		} catch (TransactionException exception) {
+			releaseLock(poolName, name);
+			throw exception;
+		}
+	}
+
+
+	/**
 	 * Gets the value of the counter.
 	 * 
 	 * @param poolName
@@ -243,7 +266,8 @@ public class CounterJNDI {
 
 
 	/**
-	 * Binds the counter lock object. A failed bind is ignored.
+	 * Binds the counter lock object. While another caller holds the lock the bind is tried
+	 * again, up to 25 times.
 	 * 
 	 * @param poolName
 	 *            Remaining others are required parameters.
@@ -255,17 +279,15 @@ public class CounterJNDI {
 
 		// Create lock object.
 		String jndiName = getLockName(poolName, name);
-		// Only the first pass runs. It returns true whether or not the bind succeeded, and an
-		// existing lock entry is ignored.
 		for (int count = 25; count > 0; count--) {
 			try {
 				// The lock entry holds the bind time in milliseconds.
 				context.bind(jndiName, new Long(System.currentTimeMillis()));
+				return true;
 			} catch (NamingException exception) {
-				// Lock already bound; carry on regardless.
+				// Lock held by another caller; try again.
 			}
 			Thread.yield();
-			return true;
 		}
 		return false;
 	}
@@ -327,7 +349,10 @@ public class CounterJNDI {
 					16, 301);
 				}
 			}
-		}
+		} else
+			throw new TransactionException("Counter '" + counterName
+			+ "' in pool '" + poolName + "' could not obtain lock",
+			16, 301);
 	}
 
 
@@ -369,7 +394,7 @@ public class CounterJNDI {
 			+ ". " + "compareMax=" + compareMax + ". ");
 		}
 		if (obtainLock(poolName, counterName)) {
-			CounterObject counterObject = getCounterObject(poolName,
+			CounterObject counterObject = getLockedCounterObject(poolName,
 			counterName);
 			long value = counterObject.getValue();
 			long newValue = value + incrementBy;
@@ -404,7 +429,12 @@ public class CounterJNDI {
 				newValue = counterObject.getMin() + incrementBy;
 			}
 			// This checks the stored value from before the update, not newValue.
-			validateValue(counterObject, compareMin, compareMax);
+			try {
+				validateValue(counterObject, compareMin, compareMax);
+			} catch (TransactionException exception) {
+				releaseLock(poolName, counterName);
+				throw exception;
+			}
 			counterObject.setValue(newValue);
 			// The write result is kept until after the lock is released, so a failed rebind never
 			// leaves the lock entry bound.
@@ -511,9 +541,14 @@ public class CounterJNDI {
 	long value, long compareMin, long compareMax) {
 
 		if (obtainLock(poolName, counterName)) {
-			CounterObject counterObject = getCounterObject(poolName,
+			CounterObject counterObject = getLockedCounterObject(poolName,
 			counterName);
-			validateValue(counterObject, compareMin, compareMax);
+			try {
+				validateValue(counterObject, compareMin, compareMax);
+			} catch (TransactionException exception) {
+				releaseLock(poolName, counterName);
+				throw exception;
+			}
 			counterObject.setValue(value);
 			boolean written = setValue(poolName, counterName, counterObject);
 			// Free counter lock
@@ -529,7 +564,10 @@ public class CounterJNDI {
 				+ "' could not be rebound",
 				16, 301);
 			}
-		}
+		} else
+			throw new TransactionException("Counter '" + counterName
+			+ "' in pool '" + poolName + "' could not obtain lock",
+			16, 301);
 	}
 
 
@@ -544,7 +582,7 @@ public class CounterJNDI {
 	long incrementBy) {
 
 		if (obtainLock(poolName, counterName)) {
-			CounterObject counterObject = getCounterObject(poolName,
+			CounterObject counterObject = getLockedCounterObject(poolName,
 			counterName);
 			long value = counterObject.getValue();
 			long newValue = value + incrementBy;
@@ -552,6 +590,7 @@ public class CounterJNDI {
 			// Rewind is refused unless the next step would hit the limit, using the same test as
 			// getCounter. Value 10, max 10 and increment 1 gives 11, which allows it.
 			if ((newValue <= max) && (newValue >= value)) {
+				releaseLock(poolName, counterName);
 				throw new TransactionException("Rewind suppressed, "
 				+ "not at limit", 72, 102);
 			}
@@ -564,7 +603,10 @@ public class CounterJNDI {
 				+ "could not unlock",
 				16, 301);
 			}
-		}
+		} else
+			throw new TransactionException("Rewind suppressed, "
+			+ "could not lock",
+			16, 301);
 	}
 
 
@@ -603,6 +645,9 @@ public class CounterJNDI {
 					throw new TransactionException("Delete suppressed, could not unbind",
 					72, 102);
 			}
+		} else if (!force) {
+			throw new TransactionException("Delete suppressed, could not lock",
+			16, 301);
 		}
 		// Immediate delete requested after failure
 		if (force) {
