@@ -370,7 +370,7 @@ public class CounterJNDI {
 	 * @param reduce
 	 *            true indicates that, once the limit is passed, the increment
 	 *            is replaced by the distance to the maximum (at least 1),
-	 *            which is then used when wrapping.
+	 *            so the counter stops at its maximum instead of wrapping.
 	 * @param wrap
 	 *            true indicates the range of the counter is to be wrapped
 	 *            or circular; the counter goes back to its minimum value plus
@@ -413,9 +413,9 @@ public class CounterJNDI {
 						maxIncrement = 1L;
 					}
 					incrementBy = maxIncrement;
-					long maxValue = value + maxIncrement;
+					newValue = value + maxIncrement;
 				}
-				if (!wrap) {
+				if (!reduce && !wrap) {
 					// The lock entry is removed before throwing, so later calls on this counter
 					// can still bind it.
 					releaseLock(poolName, counterName);
@@ -426,7 +426,9 @@ public class CounterJNDI {
 				}
 				// Wrapping restarts at min plus the increment, not at min. With min 0 and
 				// increment 5 the new value is 5.
-				newValue = counterObject.getMin() + incrementBy;
+				if (!reduce) {
+					newValue = counterObject.getMin() + incrementBy;
+				}
 			}
 			// This checks the stored value from before the update, not newValue.
 			try {
@@ -722,7 +724,7 @@ public class CounterJNDI {
 			}
 			// A value one past the end is allowed, e.g. min 1, max 10, value 11. This is the state
 			// a counter is in after stepping beyond max.
-			if (value > (max + 1L)) {
+			if (value > max && value - 1L > max) {
 				throw new TransactionException("Value greater than maximum+1",
 				16, 406);
 			}
