@@ -100,7 +100,8 @@ public class JclSubmitHandler extends AbstractHandler {
 		}
 
 		if (ebpServerSettings == null)
-			ebpServerSettings = getServerSettings(CobolPlugin.getDefault().getPreferenceStore());
+			ebpServerSettings = getServerSettings(CobolPlugin.getDefault().getPreferenceStore(),
+					JESServerPrefsPage.getPassword(CobolPlugin.getDefault().getPreferenceStore()));
 
 		try {
 			List<String> answer = submit(deck, getWorkspaceCharset());
@@ -223,15 +224,16 @@ public class JclSubmitHandler extends AbstractHandler {
 
 	/**
 	 * The JES server settings { URL, alias, refresh interval, user, password } from the
-	 * preferences, as the JES server view reads them.
+	 * preferences and the password that JESServerPrefsPage.getPassword reads, as the JES server
+	 * view reads them.
 	 */
-	static String[] getServerSettings(IPreferenceStore store) {
+	static String[] getServerSettings(IPreferenceStore store, String password) {
 		String url = store.getString(JESServerPrefsPage.JESSERVER_PREFERENCE);
 		if (url == null || url.isEmpty())
 			url = JESServerPrefsPage.serverDefault;
 		return new String[] { url, store.getString(JESServerPrefsPage.JESSERVERNAME_PREFERENCE),
 				String.valueOf(store.getInt(JESServerPrefsPage.JESREFRESH_PREFERENCE)),
-				store.getString(JESServerPrefsPage.JESSERVER_USER), store.getString(JESServerPrefsPage.JESSERVER_PASS) };
+				store.getString(JESServerPrefsPage.JESSERVER_USER), password };
 	}
 
 	private String getWorkspaceCharset() {

@@ -77,7 +77,7 @@ public class JesServerView extends ViewPart {
 			c.setWidth(140);
 		}
 		setServerSettings(url, alias, refresh, store.getString(JESServerPrefsPage.JESSERVER_USER),
-				store.getString(JESServerPrefsPage.JESSERVER_PASS));
+				JESServerPrefsPage.getPassword(store));
 	}
 
 	/**

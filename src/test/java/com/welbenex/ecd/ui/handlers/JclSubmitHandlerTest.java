@@ -59,9 +59,8 @@ class JclSubmitHandlerTest {
 		store.setValue(JESServerPrefsPage.JESSERVERNAME_PREFERENCE, "LOCAL");
 		store.setValue(JESServerPrefsPage.JESREFRESH_PREFERENCE, 5000);
 		store.setValue(JESServerPrefsPage.JESSERVER_USER, "ebpuser");
-		store.setValue(JESServerPrefsPage.JESSERVER_PASS, "secret");
 		JclSubmitHandler handler = new JclSubmitHandler();
-		handler.ebpServerSettings = JclSubmitHandler.getServerSettings(store);
+		handler.ebpServerSettings = JclSubmitHandler.getServerSettings(store, "secret");
 		assertArrayEquals(new String[] { "http://127.0.0.1:" + server.getAddress().getPort(), "LOCAL", "5000", "ebpuser", "secret" },
 				handler.ebpServerSettings);
 
@@ -73,6 +72,6 @@ class JclSubmitHandlerTest {
 		IOException refused = assertThrows(IOException.class, () -> handler.submit("deck=" + DECK, "UTF-8"));
 		assertEquals(true, refused.getMessage().contains("401"), refused.getMessage());
 
-		assertEquals(JESServerPrefsPage.serverDefault, JclSubmitHandler.getServerSettings(new PreferenceStore())[0]);
+		assertEquals(JESServerPrefsPage.serverDefault, JclSubmitHandler.getServerSettings(new PreferenceStore(), "")[0]);
 	}
 }

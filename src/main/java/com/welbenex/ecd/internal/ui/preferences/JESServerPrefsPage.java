@@ -3,9 +3,13 @@ package com.welbenex.ecd.internal.ui.preferences;
 import com.welbenex.ecd.internal.ui.CobolPlugin;
 import com.welbenex.ecd.ui.views.JesServerView;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
+import org.eclipse.equinox.security.storage.ISecurePreferences;
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
+import org.eclipse.equinox.security.storage.StorageException;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
@@ -89,6 +93,19 @@ public class JESServerPrefsPage extends PreferencePage implements
 		store.setDefault(JESSERVER_USER, "");
 		store.setDefault(JESSERVER_PASS, "");
 	}
+
+	/**
+	 * The server password, which the page keeps encrypted in the secure storage; a password that
+	 * is still in the preference store is read from there until the page is next applied.
+	 */
+	public static String getPassword(IPreferenceStore store) {
+		try {
+			return SecurePreferencesFactory.getDefault().node(CobolPlugin.PLUGIN_ID + "/" + PREF_NAME)
+					.get(JESSERVER_PASS, store.getString(JESSERVER_PASS));
+		} catch (StorageException e) {
+			return "";
+		}
+	}
 	
 	@Override
 	protected void performDefaults()
@@ -140,7 +157,15 @@ public class JESServerPrefsPage extends PreferencePage implements
 		}		
 		store.setValue(JESREFRESH_PREFERENCE, Integer.valueOf(intervalText.getText()));
 		store.setValue(JESSERVER_USER, serverUser.getText());
-		store.setValue(JESSERVER_PASS, passwd);
+		try {
+			ISecurePreferences secure = SecurePreferencesFactory.getDefault().node(CobolPlugin.PLUGIN_ID + "/" + PREF_NAME);
+			secure.put(JESSERVER_PASS, passwd, true);
+			secure.flush();
+		} catch (StorageException | IOException e) {
+			setErrorMessage(e.getMessage());
+			return false;
+		}
+		store.setToDefault(JESSERVER_PASS);
 
         IViewPart vp = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().
         		findView("com.welbenex.ecd.ui.views.JesServerView");
@@ -285,7 +310,7 @@ public class JESServerPrefsPage extends PreferencePage implements
 		else
 			serverName.setText(serverNameDefault);
 		serverUser.setText(store.getString(JESSERVER_USER));
-		String storedPass = store.getString(JESSERVER_PASS);
+		String storedPass = getPassword(store);
 		if (storedPass.length() > 0)
 			serverPass.setText("*****");
 		// set after the mask text, which the modify listener would copy into passwd

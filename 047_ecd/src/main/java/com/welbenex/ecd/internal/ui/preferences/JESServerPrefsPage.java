@@ -3,6 +3,11 @@ package com.welbenex.ecd.internal.ui.preferences;
 import com.welbenex.ecd.internal.ui.CobolPlugin;
 import com.welbenex.ecd.ui.views.JesServerView;
 
+import java.io.IOException;
+
+import org.eclipse.equinox.security.storage.ISecurePreferences;
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
+import org.eclipse.equinox.security.storage.StorageException;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
@@ -56,6 +61,19 @@ public class JESServerPrefsPage extends PreferencePage implements IWorkbenchPref
     prefs.setDefault(JESSERVER_USER, "");
     prefs.setDefault(JESSERVER_PASS, "");
   }
+
+  /**
+   * The server password, which the page keeps encrypted in the secure storage; a password that is
+   * still in the preference store is read from there until the page is next applied.
+   */
+  public static String getPassword(IPreferenceStore store) {
+    try {
+      return SecurePreferencesFactory.getDefault().node(CobolPlugin.PLUGIN_ID + "/" + PREF_NAME)
+          .get(JESSERVER_PASS, store.getString(JESSERVER_PASS));
+    } catch (StorageException e) {
+      return "";
+    }
+  }
   
   /**
   * Restore default preferences
@@ -87,7 +105,16 @@ public class JESServerPrefsPage extends PreferencePage implements IWorkbenchPref
 		store.setValue(JESREFRESH_PREFERENCE  , Integer.valueOf(intervalText.getText()).intValue());
 		store.setValue(JESSERVER_USER  , serverUser.getText());
 		// The value saved is passwd, not the field text, because the field may show only the mask.
-		store.setValue(JESSERVER_PASS  , passwd);  // for now store password as plain text
+		// It goes encrypted to the secure storage, and the preference store keeps no copy.
+		try {
+		  ISecurePreferences secure=SecurePreferencesFactory.getDefault().node(CobolPlugin.PLUGIN_ID + "/" + PREF_NAME);
+		  secure.put(JESSERVER_PASS, passwd, true);
+		  secure.flush();
+		} catch (StorageException | IOException e) {
+		  setErrorMessage(e.getMessage());
+		  return false;
+		}
+		store.setToDefault(JESSERVER_PASS);
 		
     //Attempt to set server settings on the view if it currently exists
     IViewPart view=PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.welbenex.ecd.ui.views.JesServerView");
@@ -220,13 +247,13 @@ public class JESServerPrefsPage extends PreferencePage implements IWorkbenchPref
     IPreferenceStore store=getPreferenceStore();
     serverText.setText(store.getString(JESSERVER_PREFERENCE));
     serverUser.setText(store.getString(JESSERVER_USER));
-    passwd=store.getString(JESSERVER_PASS);
+    passwd=getPassword(store);
     if (passwd.length() > 0)
     {
       // Shows a fixed five-star mask rather than the stored text, so the real length is not shown.
       serverPass.setText("*****");
       // setText fires the modify listener, so restore the real password
-      passwd=store.getString(JESSERVER_PASS);
+      passwd=getPassword(store);
     }
     // Set after the modify listener is attached so validity is computed for the stored value; the
     // default 10000 leaves the page valid.
