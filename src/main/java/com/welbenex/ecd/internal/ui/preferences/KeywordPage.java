@@ -4,6 +4,7 @@ import com.welbenex.ecd.internal.ui.CobolPlugin;
 import com.welbenex.ecd.internal.ui.text.CobolColorManager;
 import com.welbenex.ecd.ui.text.CobolTextTools;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.eclipse.core.runtime.Assert;
@@ -532,11 +533,11 @@ public class KeywordPage {
 	
 				// Add the new keyword class.
 				int oldCount = numKeywordClasses;
-				// The new class is appended at index oldCount. The keywords cache is reallocated
-				// with all entries null, so every class reloads from the store on its next
-				// getKeywords call.
+				// The new class is appended at index oldCount. The keywords cache keeps the
+				// unapplied keywords of the other classes, and the new entry is null, so the new
+				// class loads from the store on its first getKeywords call.
 				numKeywordClasses++;
-				keywords = new String[numKeywordClasses][];
+				keywords = Arrays.copyOf(keywords, numKeywordClasses);
 				String newKeys[] = new String[numKeywordClasses];
 				if (numKeywordClasses > 1) {
 					System.arraycopy(keys, 0, newKeys, 0, oldCount);
@@ -646,16 +647,18 @@ public class KeywordPage {
 				numKeywordClasses--;
 				// numKeywordClasses is already decremented, so the copy loop runs count + 1 times
 				// over the old array. For example, removing index 1 of 4 gives old keys 0, 2 and
-				// 3.
-				keywords = new String[numKeywordClasses][];
+				// 3, with their unapplied keywords.
+				String newKeywords[][] = new String[numKeywordClasses][];
 				String newKeys[] = new String[numKeywordClasses];
 				int newKeysIndex = 0;
 				for (int i = 0; i < numKeywordClasses + 1; ++i) {
 					if (i == selectionIndex) {
 						continue;
 					}
+					newKeywords[newKeysIndex] = keywords[i];
 					newKeys[newKeysIndex++] = keys[i];
 				}
+				keywords = newKeywords;
 				keys = newKeys;
 				
 				// Update the key list.
