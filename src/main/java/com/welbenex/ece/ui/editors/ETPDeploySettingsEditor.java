@@ -449,10 +449,15 @@ public class ETPDeploySettingsEditor extends MultiPageEditorPart implements IPre
 			IFileEditorInput editorInput = (IFileEditorInput) getEditorInput();
 			IWorkbenchPage page = getSite().getPage();
 			// When the project that owns the edited file is about to close, the editor closes
-			// without saving. The listener is registered for PRE_CLOSE only, in the constructor,
-			// and is removed in dispose.
+			// without saving, on the UI thread, as the event may come on another thread. The
+			// listener is registered for PRE_CLOSE only, in the constructor, and is removed in
+			// dispose.
 			if (editorInput.getFile().getProject().equals(resource)) {
-				page.closeEditor(page.findEditor(editorInput), false);
+				getSite().getShell().getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						page.closeEditor(page.findEditor(editorInput), false);
+					}
+				});
 			}
 			break;
 		default:

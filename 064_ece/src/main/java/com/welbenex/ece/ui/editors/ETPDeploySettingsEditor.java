@@ -441,9 +441,14 @@ public class ETPDeploySettingsEditor extends MultiPageEditorPart implements IPre
 				final IWorkbenchPage page = getSite().getPage();
 				final IProject project = editorInput.getFile().getProject();
 				// Only a close of the project that owns this file closes the editor. The editor
-				// closes without a save prompt, so unsaved changes are dropped.
+				// closes without a save prompt, so unsaved changes are dropped; it closes on the UI
+				// thread, as the event may come on another thread.
 				if(project.equals(deltaResource)){
-					page.closeEditor(page.findEditor(editorInput),false);
+					getSite().getShell().getDisplay().asyncExec(new Runnable(){
+						public void run(){
+							page.closeEditor(page.findEditor(editorInput),false);
+						}
+					});
 				}
 				break;
 		}
