@@ -115,6 +115,14 @@ class SortJobsTest {
     }
 
     @Test
+    void sortsTwoDigitYearsInTheCenturyWindow() throws Exception {
+        File in = dataset("IN.Y2C", 3, "FB", "ISO-8859-1", "05A98B01C75D");
+        File sortout = dataset("OUT.Y2C", 3, "FB", "ISO-8859-1", "");
+        assertEquals(0, sort(" SORT FIELDS=(1,2,Y2C,A)\n", "sortin=" + in, "sortout=" + sortout), out);
+        assertEquals("75D98B01C05A", read(sortout));
+    }
+
+    @Test
     void mergesAndCopiesWithIncludeAndOmit() throws Exception {
         File in1 = dataset("IN.M1", 4, "FB", "ISO-8859-1", "AAA1CCC1");
         File in2 = dataset("IN.M2", 4, "FB", "ISO-8859-1", "BBB2DDD2");

@@ -137,7 +137,7 @@ public enum FieldComparator {
         }
     },
     /**
-     * Y2C is handled exactly like ZD; no year windowing is applied here.
+     * Y2C is a two-digit zoned decimal year, compared by its full year in the century window.
      */
     Y2C { // Compared as zoned decimal
         @Override
@@ -152,8 +152,8 @@ public enum FieldComparator {
                     type1 = new DisplayH();
                     type2 = new DisplayH();
                 }
-                BigDecimal value1 = toBigDecimal(type1, field1);
-                BigDecimal value2 = toBigDecimal(type2, field2);
+                BigDecimal value1 = windowYear(toBigDecimal(type1, field1));
+                BigDecimal value2 = windowYear(toBigDecimal(type2, field2));
                 return value1.compareTo(value2);
             } else {
                 throw new IllegalArgumentException("Error: Data is not in the correct format!");
@@ -204,6 +204,16 @@ public enum FieldComparator {
             // Example: packed bytes 0x12 0x3C give 123 and 0x12 0x3D give -123 under the usual
             // packed sign nibbles.
             return bignumType.toBigDecimal();
+    }
+
+    /**
+     * The full year of a two-digit year: in this century, or in the one before when that would be
+     * more than 20 years after the current year. In 2024, 30 gives 2030 and 75 gives 1975.
+     */
+    private static BigDecimal windowYear(BigDecimal year) {
+        int maxYear = java.time.Year.now().getValue() + 20;
+        int fullYear = maxYear / 100 * 100 + year.intValue();
+        return BigDecimal.valueOf(fullYear > maxYear ? fullYear - 100 : fullYear);
     }
 
     /**

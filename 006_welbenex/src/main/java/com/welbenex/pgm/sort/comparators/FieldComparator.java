@@ -105,7 +105,7 @@ public enum FieldComparator {
         @Override
         public int compareFields(byte[] first, byte[] second, Charset charset, Map<String, CollationKey> collationKeys,
                 ExpressionFormat format) {
-            // Compares exactly like ZD, as a plain zoned decimal value.
+            // Compares like ZD, but by the full year of the two-digit year in the century window.
             if (SortUtils.isValidZonedDecimal(first) && SortUtils.isValidZonedDecimal(second)) {
                 BignumType firstType;
                 BignumType secondType;
@@ -118,8 +118,8 @@ public enum FieldComparator {
                     secondType = new DisplayH();
                 }
 
-                BigDecimal firstNum = toBigDecimal(firstType, first);
-                BigDecimal secondNum = toBigDecimal(secondType, second);
+                BigDecimal firstNum = windowYear(toBigDecimal(firstType, first));
+                BigDecimal secondNum = windowYear(toBigDecimal(secondType, second));
 
                 return firstNum.compareTo(secondNum);
             } else {
@@ -142,6 +142,16 @@ public enum FieldComparator {
         BigDecimal bigDecimal = bignumType.toBigDecimal();
 
         return bigDecimal;
+    }
+
+    /**
+     * The full year of a two-digit year: in this century, or in the one before when that would be
+     * more than 20 years after the current year. In 2024, 30 gives 2030 and 75 gives 1975.
+     */
+    private static BigDecimal windowYear(BigDecimal year) {
+        int maxYear = java.time.Year.now().getValue() + 20;
+        int fullYear = maxYear / 100 * 100 + year.intValue();
+        return BigDecimal.valueOf(fullYear > maxYear ? fullYear - 100 : fullYear);
     }
 
     private static int compareBI(byte[] first, byte[] second) {

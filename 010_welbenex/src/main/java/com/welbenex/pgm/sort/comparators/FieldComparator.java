@@ -103,8 +103,8 @@ public enum FieldComparator {
 				bNum1 = new DisplayH();
 				bNum2 = new DisplayH();
 			}
-			java.math.BigDecimal bd1 = FieldComparator.toBigDecimal(bNum1, b1);
-			java.math.BigDecimal bd2 = FieldComparator.toBigDecimal(bNum2, b2);
+			java.math.BigDecimal bd1 = FieldComparator.windowYear(FieldComparator.toBigDecimal(bNum1, b1));
+			java.math.BigDecimal bd2 = FieldComparator.windowYear(FieldComparator.toBigDecimal(bNum2, b2));
 			return bd1.compareTo(bd2);
 		}		
 	}, FI(){
@@ -125,6 +125,16 @@ public enum FieldComparator {
 	public static BigDecimal toBigDecimal(BignumType b, byte[] data) {
 		b.declare(new Memory(data), 0, data.length, null, null, null, null, null, null, 0);
 		return b.toBigDecimal();
+	}
+
+	/**
+	 * The full year of a two-digit year: in this century, or in the one before when that would be
+	 * more than 20 years after the current year. In 2024, 30 gives 2030 and 75 gives 1975.
+	 */
+	private static BigDecimal windowYear(BigDecimal year) {
+		int maxYear = java.time.Year.now().getValue() + 20;
+		int fullYear = maxYear / 100 * 100 + year.intValue();
+		return BigDecimal.valueOf(fullYear > maxYear ? fullYear - 100 : fullYear);
 	}
 
 	/**
