@@ -23,6 +23,8 @@ public class ExtensionProgramDispatcher {
 		}
 		List<String> lstProcessArguments = new ArrayList<>();
 		lstProcessArguments.add("-DpdfLibrary=" + pdfLibraryFile.getAbsolutePath());
+		// The spool files of the step, joined by the path separator like a class path.
+		lstProcessArguments.add("-DspoolFiles=" + stepSpoolFile.stream().map(File::getAbsolutePath).collect(Collectors.joining(File.pathSeparator)));
 		// A missing JNM key gives the string "null" as the value.
 		lstProcessArguments.add("-Djnm=" + lstCardProperties.get("JNM"));
 		dispatch(lstProcessArguments, workingDirectory, EBPConfig.getDispatcherImpl());

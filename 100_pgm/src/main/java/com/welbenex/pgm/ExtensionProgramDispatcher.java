@@ -24,6 +24,8 @@ public class ExtensionProgramDispatcher {
         }
         List<String> lstProcessArguments = new ArrayList<>();
         lstProcessArguments.add("-DpdfLibrary=" + pdfLibraryFile.getAbsolutePath());
+        // The spool files of the step, joined by the path separator like a class path.
+        lstProcessArguments.add("-DspoolFiles=" + stepSpoolFile.stream().map(File::getAbsolutePath).collect(Collectors.joining(File.pathSeparator)));
         // If the queue card has no JNM entry, the child receives "-Djnm=null".
         lstProcessArguments.add("-Djnm=" + lstCardProperties.get("JNM"));
         dispatch(lstProcessArguments, workingDirectory, EBPConfig.getDispatcherImpl());

@@ -39,6 +39,8 @@ public class ExtensionProgramDispatcher {
         }
         List<String> lstProcessArguments = new ArrayList<>();
         lstProcessArguments.add("-DpdfLibrary=" + pdfLibraryFile.getAbsolutePath());
+        // The spool files of the step, joined by the path separator like a class path.
+        lstProcessArguments.add("-DspoolFiles=" + stepSpoolFiles.stream().map(File::getAbsolutePath).collect(Collectors.joining(File.pathSeparator)));
         // Pass the JNM parameter from the lst card
         lstProcessArguments.add("-Djnm=" + lstCardProperties.get("JNM"));
 
