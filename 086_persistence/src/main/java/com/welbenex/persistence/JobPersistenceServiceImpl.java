@@ -75,7 +75,13 @@ public class JobPersistenceServiceImpl implements JobPersistenceService {
     @Override
     public synchronized long storeJobInitiator(JobInitiatorDTO jinit) {
         JobPersistenceDB dbPersistence = JobPersistenceDB.getInstance();
-        return dbPersistence.insertJobInitiator(jinit);
+        if(jinit.generatedID == 0) {
+            return dbPersistence.insertJobInitiator(jinit);
+        }
+        else {
+            dbPersistence.updateJobInitiator(jinit);
+            return jinit.generatedID;
+        }
     }
     @Override
     public void removeJobInput(long jobId) {
