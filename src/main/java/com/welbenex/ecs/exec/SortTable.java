@@ -290,14 +290,14 @@ public class SortTable {
             }
         }
         // When every key is equal, the original index decides. The record that came later compares
-        // as smaller.
+        // as greater.
         if (duplicates) {
             int origi = originalOrder[left];
             int origj = originalOrder[right];
-            if (origi > origj) {
+            if (origi < origj) {
                 return -1;
             }
-            if (origi < origj) {
+            if (origi > origj) {
                 return 1;
             }
         }

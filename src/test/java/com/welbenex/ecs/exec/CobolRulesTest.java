@@ -205,6 +205,17 @@ class CobolRulesTest {
     }
 
     @Test
+    void tableSortWithDuplicatesKeepsEqualKeysInTheirTableOrder() {
+        Variable[] rows = { new Variable("--"), new Variable("B1"), new Variable("A1"), new Variable("B2"),
+                new Variable("A2") };
+        Variable[] keys = new Variable[rows.length];
+        for (int i = 0; i < rows.length; i++)
+            keys[i] = new Variable(rows[i].toString().substring(0, 1));
+        new SortTable(rows).key(keys).sort(512, null);
+        assertEquals("[--, A1, A2, B1, B2]", java.util.Arrays.toString(rows));
+    }
+
+    @Test
     void variableListComparesEveryComponent() {
         VariableList list = new VariableList(new Variable[] { new Variable(2), new Variable(3) }, "L",
                 new Memory("ABCDE".getBytes()), 5);
