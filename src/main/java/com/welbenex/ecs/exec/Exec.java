@@ -28,10 +28,17 @@ public class Exec {
 		environment.addElement(nameEqualsValue);
 	}
 	
+	/**
+	 * The inherited environment followed by the variables set here, so that a variable set here
+	 * replaces an inherited one of the same name.
+	 */
 	private String[] getEnvironment() {
 		if (environmentArray == null) {
-			environmentArray = new String[environment.size()];
-			environment.copyInto(environmentArray);
+			Vector<String> all = new Vector<String>();
+			System.getenv().forEach((name, value) -> all.addElement(name + '=' + value));
+			all.addAll(environment);
+			environmentArray = new String[all.size()];
+			all.copyInto(environmentArray);
 		}
 		return environmentArray;
 	}
@@ -62,7 +69,7 @@ public class Exec {
 			// Stays -1 if exec throws, though the catch then throws, so -1 is never returned from
 			// this path.
 			returnCode = -1;
-			p = Runtime.getRuntime().exec(Command);
+			p = Runtime.getRuntime().exec(Command, me.getEnvironment());
 			returnCode = me.process(p);
 			
 		} catch (Exception e) {
@@ -102,7 +109,7 @@ public class Exec {
 		
 		Process p = null;
 		try {
-			p = Runtime.getRuntime().exec(Command);
+			p = Runtime.getRuntime().exec(Command, me.getEnvironment());
 			returnCode = me.process(p);
 		} catch (Exception e) {
 			try {
