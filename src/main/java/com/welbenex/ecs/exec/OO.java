@@ -343,25 +343,24 @@ public class OO {
 											args[j] = new BigDecimal(String
 													.valueOf(args[j]).trim());
 										} else if (paramClass == Date.class) {
-											// The date conversions cast the argument to Variable.
-											// convertCobolArgs has already replaced Variables, so
-											// the cast fails unless getObjectParameter returned
-											// another Variable.
-											Date d = ((Variable) args[j])
+											// The date conversions read the argument's text as a
+											// date, whether it is still a Variable or the plain
+											// value convertCobolArgs put in its place.
+											Date d = new Variable(String.valueOf(args[j]))
 													.getDate();											
 											args[j] = d;
 										} else if (paramClass == java.sql.Date.class) {
-											Date d = ((Variable) args[j])
+											Date d = new Variable(String.valueOf(args[j]))
 													.getDate();
 											args[j] = new java.sql.Date(d.getTime());
 										} else if (paramClass == Calendar.class) {
-											Date d = ((Variable) args[j])
+											Date d = new Variable(String.valueOf(args[j]))
 													.getDate();
 											GregorianCalendar cal = new GregorianCalendar();
 											cal.setTime(d);
 											args[j] = cal;
 										} else if (paramClass == GregorianCalendar.class) {
-											Date d = ((Variable) args[j])
+											Date d = new Variable(String.valueOf(args[j]))
 													.getDate();
 											GregorianCalendar cal = new GregorianCalendar();
 											cal.setTime(d);

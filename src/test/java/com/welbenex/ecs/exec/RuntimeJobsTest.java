@@ -128,6 +128,22 @@ class RuntimeJobsTest {
         assertEquals(text, rec.toString());
     }
 
+    /** A native program run by CALL sees the variables set for it. */
+    @Test
+    void commandSeesTheVariablesSetForIt() {
+        Exec.setEnvironment("EXEC_TEST_VAR", "1");
+        assertEquals(0, Exec.execWait("printenv EXEC_TEST_VAR"));
+    }
+
+    /** INVOKE of a Java method that takes a date, with the date given as text. */
+    @Test
+    void invokeTurnsTextIntoADateParameter() throws Throwable {
+        java.util.Calendar cal = new java.util.GregorianCalendar();
+        OO.invoke(cal, "setTime", new Object[] { "2024-01-31" });
+        assertEquals(2024, cal.get(java.util.Calendar.YEAR));
+        assertEquals(31, cal.get(java.util.Calendar.DAY_OF_MONTH));
+    }
+
     private static String[] run(Runnable r) {
         PrintStream out = System.out, err = System.err;
         ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
