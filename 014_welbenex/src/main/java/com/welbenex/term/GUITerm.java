@@ -222,12 +222,13 @@ public class GUITerm {
      */
     private void setDimension(int rows, int colns, boolean fncreate) {
         Container panel = getPanelForWindow();
+        // The cursor is hidden first so that an XOR-drawn cursor is not left behind when the
+        // geometry changes, and before the tree lock, which the blink thread takes while holding
+        // cursorOnLock.
+        hideCursor();
 
         synchronized(panel.getTreeLock()) {
             synchronized(lockBufferObject) {
-                // The cursor is hidden first so that an XOR-drawn cursor is not left behind when
-                // the geometry changes.
-                hideCursor();
                 lines = rows;
                 columns = colns;
 
