@@ -226,7 +226,8 @@ public class TBCALL implements ICallableProgramGiving {
 				case "OW":System.out.println("Open For Write");break;
 				case "VS":System.out.println("Virtual System");break;
 				case "FK": {
-					fetchByKey(ioArea, key, tableName, tableFound, errorCode, count);
+					// The two-argument form has no key argument; the key is in the I/O area.
+					fetchByKey(ioArea, key != null ? key : ioArea.toText().replaceAll("\\s+$", ""), tableName, tableFound, errorCode, count);
 					break;
 				}
 			   case "FG":{

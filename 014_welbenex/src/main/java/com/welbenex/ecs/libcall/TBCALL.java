@@ -195,7 +195,8 @@ public class TBCALL implements ICallableProgramGiving {
                     System.out.println("Virtual System");
                     break;
                 case "FK":
-                    fetchByKey(ioArea, keyInfo, tableName, tableFound, errorCode, count);
+                    // The two-argument form has no key argument; the key is in the I/O area.
+                    fetchByKey(ioArea, keyInfo != null ? keyInfo : ioArea, tableName, tableFound, errorCode, count);
                     break;
                 case "FG":
                     fetchByGeneric(ioArea, tableName, tableFound, errorCode, count, key);
