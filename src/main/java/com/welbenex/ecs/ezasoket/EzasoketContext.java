@@ -78,6 +78,8 @@ public class EzasoketContext {
 	public int getSocket() throws IOException{
 		
 		int s = socketHandles.size() + 1;
+		while (socketHandles.containsKey(s))
+			s++;
 		socketHandles.put(s, SocketChannel.open().socket());
 		Socket S = socketHandles.get(s);
 		if(readTimeout >= 0)
