@@ -307,7 +307,9 @@ class SJTree extends JTree
         LDynamicTreeNode parent = idToNode.get(ID);
         LDynamicTreeNode child;
         int childId;
-        // Throws NullPointerException when id is not in the table.
+        // An id that is not in the table has nothing to remove.
+        if (parent == null)
+            return null;
         int childCount = parent.getChildCount();
 
         // Walks from last to first; each descendant with children is cleared recursively so its
