@@ -2027,7 +2027,7 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 				if (int_xpos % int_tabStop == 0) {
 					int_xpos += int_tabStop;
 				} else {
-					int_xpos += int_xpos % int_tabStop;
+					int_xpos += int_tabStop - int_xpos % int_tabStop;
 				}
 				xpos = int_xpos;
 			}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.welbenex.ecs.jfc.LEntryField;
 import com.welbenex.ecs.libcall.DefaultCall;
+import com.welbenex.ecs.print.JVM12Driver;
 import com.welbenex.ecs.print.JVM14Driver;
 import com.welbenex.ecs.run.server;
 
@@ -15,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -238,6 +240,19 @@ class ScreenPrintJobsTest {
                 driver.close();
             }
         }
+    }
+
+    /** A tab from 70 with tab stops every 60 goes on to the stop at 120. */
+    @Test
+    void tabGoesOnToTheNextTabStop() throws Exception {
+        JVM12Driver driver = new JVM12Driver();
+        Field pageWidth = JVM12Driver.class.getDeclaredField("pageBoundaryX");
+        pageWidth.setAccessible(true);
+        pageWidth.setInt(driver, 612); // a letter page, as open sets it from the printer
+        driver.setTabStop(60);
+        driver.setPositionX(70);
+        driver.writeEscape("\t");
+        assertEquals(120, driver.getPositionX(), 0.001);
     }
 
     /** A program that asks C$NARG how many arguments it got. */
