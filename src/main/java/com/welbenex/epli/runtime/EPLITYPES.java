@@ -106,7 +106,7 @@ public enum EPLITYPES {
       return CHAR;
     } else if (x instanceof Picture) {
       return PICTURE;
-    } else if (x instanceof Pointer) {
+    } else if (x instanceof Pointer && !(x instanceof Offset)) {
       return POINTER;
     } else if (x instanceof Area) {
       return AREA;

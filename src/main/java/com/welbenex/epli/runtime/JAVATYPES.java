@@ -104,7 +104,7 @@ public enum JAVATYPES {
       return STRING;
     } else if (x instanceof Picture) {
       return PICTURE;
-    } else if (x instanceof Pointer) {
+    } else if (x instanceof Pointer && !(x instanceof Offset)) {
       return POINTER;
     } else if (x instanceof Area) {
       return AREA;

@@ -39,4 +39,12 @@ class EPLITest {
         assertEquals("0.5", EPLI.CheckZeroDivide("0.5"));
         assertEquals(Condition.CONDITION.ZERODIVIDE, assertThrows(Condition.class, () -> EPLI.CheckZeroDivide("0.00")).getCondition());
     }
+
+    /** An Offset is an OFFSET to both type kinds, not the POINTER it extends. */
+    @Test
+    void offsetIsTypedAsAnOffset() {
+        Offset offset = new Offset(1L);
+        assertEquals(JAVATYPES.OFFSET, JAVATYPES.typeof(offset));
+        assertEquals(EPLITYPES.OFFSET, EPLITYPES.typeof(offset));
+    }
 }
