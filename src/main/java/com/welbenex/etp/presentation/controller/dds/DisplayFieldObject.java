@@ -221,6 +221,20 @@ class DisplayFieldObject extends DisplayObject {
         return op;
     }
 
+    /** The value of the field's last one-parameter keyword of that index, or null when it has none. */
+    private static String getKeywordValue(PropertyElementNode fieldElementNode, int keywordIndex) {
+        String value = null;
+        PropertyNodeList keywordElements = fieldElementNode.getElementsByTagName("keyword");
+        for (int i = 0; keywordElements != null && i < keywordElements.getLength(); i++) {
+            PropertyElementNode keywordElement = (PropertyElementNode) keywordElements.item(i);
+            PropertyNodeList paramElements = keywordElement.getElementsByTagName("param");
+            if (DDSStatement.getKeywordIndex(keywordElement.getAttribute("name")) == keywordIndex && paramElements.getLength() == 1) {
+                value = ((PropertyElementNode) paramElements.item(0)).getAttribute("value");
+            }
+        }
+        return value;
+    }
+
     /**
      * Reads one field element into this object and returns false on the first attribute or keyword
      * it cannot accept; fields set before the failure stay set, but the factory discards the
@@ -325,7 +339,7 @@ class DisplayFieldObject extends DisplayObject {
             char datatype = getDatatype();
             if (datatype == 'L') { 
                 // it's a date field
-                String datfmt = getDateFormat();
+                String datfmt = getKeywordValue(fieldElementNode, DDSStatement.DATFMT);
                 if (datfmt == null) {
                     // default date format
                     this.length = 10;
@@ -346,7 +360,7 @@ class DisplayFieldObject extends DisplayObject {
             else {
                 // Non-date fields take the length of the default constant, e.g. a default of "ABC"
                 // gives length 3; with no default the length becomes 0, so it is never left at -1.
-                String dft = getDefault();
+                String dft = getKeywordValue(fieldElementNode, DDSStatement.DFT);
                 if (dft != null) {
                     this.length = dft.length();
                 }

@@ -92,6 +92,29 @@ class ActiveRecordTest {
 		assertArrayEquals(name, Arrays.copyOf(input, 12));
 	}
 
+	/** The length of a field given none, of that data type, with that keyword of one value. */
+	private static int lengthGiven(char datatype, String keyword, String value) throws Exception {
+		FormInfo form = new BasicFormSetBundleInfoProducer().createFormSetBundleInfo("G4DDS").createFormSetInfo("G4DDS").createFormInfo("F");
+		PropertyElementNode field = form.createElement("field");
+		field.setAttribute("datatype", "" + datatype);
+		PropertyElementNode keywordElement = form.createElement("keyword");
+		keywordElement.setAttribute("name", keyword);
+		PropertyElementNode param = form.createElement("param");
+		param.setAttribute("id", "1");
+		param.setAttribute("value", value);
+		keywordElement.appendChild(param);
+		field.appendChild(keywordElement);
+		return DisplayFieldObject.createDisplayFieldObject(null, record("DATES"), field).getLength();
+	}
+
+	/** A field without a length takes it from its date format, or else from its default value. */
+	@Test
+	void lengthComesFromTheDateFormatOrTheDefault() throws Exception {
+		assertEquals(8, lengthGiven('L', "DATFMT", "*MDY"));
+		assertEquals(6, lengthGiven('L', "DATFMT", "*JUL"));
+		assertEquals(3, lengthGiven('A', "DFT", "ABC"));
+	}
+
 	@Test
 	void displayModeConditionsAreMet() {
 		int[] ds4 = {102, '*', 'D', 'S', '4', ' ', ' ', ' ', ' '};
