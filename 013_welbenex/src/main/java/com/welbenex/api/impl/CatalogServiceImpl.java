@@ -157,22 +157,22 @@ public class CatalogServiceImpl implements CatalogService {
                     // Please note that datasetNamePath field will store only the file name, not a dot separated format dataset name.
                     newDCB.setDatasetNamePath(newFile.getFileName().toString());
                 }
-                if (request.getProtocol() != null && request.getProtocol() != "") {
+                if (request.getProtocol() != null && !request.getProtocol().isEmpty()) {
                     newDCB.addProtocol(request.getProtocol());
                 }
                 if (request.getRecordLength() != null && request.getRecordLength() != 0) {
                     newDCB.setLrecl(request.getRecordLength());
                 }
-                if (request.getOrientation() != null && request.getOrientation() != "") {
+                if (request.getOrientation() != null && !request.getOrientation().isEmpty()) {
                     newDCB.setOrientation(request.getOrientation());
                 }
-                if (request.getOrganization() != null && request.getOrganization() != "") {
+                if (request.getOrganization() != null && !request.getOrganization().isEmpty()) {
                     newDCB.setOrganization(request.getOrganization());
                 }
-                if (request.getRecordFormat() != null && request.getRecordFormat() != "") {
+                if (request.getRecordFormat() != null && !request.getRecordFormat().isEmpty()) {
                     newDCB.setRecordFormat(request.getRecordFormat());
                 }
-                if (request.getCharset() != null && request.getCharset() != "") {
+                if (request.getCharset() != null && !request.getCharset().isEmpty()) {
                     try {
                         if (!Charset.isSupported(request.getCharset())) {
                             throw new IllegalArgumentException("Illegal charset: " + request.getCharset());

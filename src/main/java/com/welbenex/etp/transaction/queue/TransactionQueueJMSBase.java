@@ -593,14 +593,13 @@ public abstract class TransactionQueueJMSBase extends TransactionQueue {
 			}
 		}
 		try {
-			// The counter is set to the given value before incrementing, so rewrite(5, m) makes
-			// the next enq use 6.
-			this.writeCounter = writeCounter;			
+			// The counter only moves forward: rewrite(5, m) after nine writes leaves the next enq
+			// at 9.
 			Message m = convertToMessage(message);
 			// Stored as decimal text, e.g. "7", which the selectors in rewrite and browse match
 			// literally.
 			m.setJMSCorrelationID(String.valueOf(writeCounter));
-			this.writeCounter++;			
+			this.writeCounter = Math.max(this.writeCounter, writeCounter + 1);
 			sendMessage(messageProducer, m);
 			return writeCounter;
 		} catch (JMSException e) {
@@ -634,6 +633,13 @@ public abstract class TransactionQueueJMSBase extends TransactionQueue {
 			}
 		} catch (JMSException e) {			
 			throw new TransactionException("Could not find existing message " + cursor + " to rewrite", TransactionException.ITEMERR, cursor);
+		} finally {
+			// Closed before the replacement is sent, which it would otherwise receive.
+			try {
+				mc.close();
+			} catch (JMSException e) {
+				// ignore
+			}
 		}
 		return enq(cursor, message);
 	}

@@ -340,8 +340,9 @@ public class CounterJNDI {
 
 		long maximum = counterObject.getMax();
 		// The second test catches long overflow. For example, a current value near Long.MAX_VALUE
-		// plus a positive increment wraps to negative, which is below currentValue.
-		if (resultValue > maximum || resultValue < currentValue) {
+		// plus a positive increment wraps to negative, which is below currentValue. A negative
+		// increment counts down, and only overflows when the result lands above currentValue.
+		if (resultValue > maximum || (resultValue < currentValue) != (increment < 0)) {
 			
 			// Overflow ...
 			if (reduce) {

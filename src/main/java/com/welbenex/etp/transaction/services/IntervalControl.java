@@ -23,8 +23,10 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -63,6 +65,9 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 	private List<StartAfterSyncpointCommand> startAfterSyncpointList;
 	private TransactionEnvironment env;
 	private String postReqId;
+	// The event control area of the last POST of each SET object, so that WAIT EVENT sees one
+	// that is already posted.
+	private final Map<Object, byte[]> postEvents = Collections.synchronizedMap(new IdentityHashMap<Object, byte[]>());
 	private boolean isEtpSysqEnabled;
 	private static StandardJMSModule heirloomJms;
 
@@ -562,6 +567,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		final Object notifyIdentifier = params[index];
 		final byte[] notifyData = new byte[4];
 		params[index] = notifyData;
+		postEvents.put(notifyIdentifier, notifyData);
 		try {
 			final String keyValue = key;
 			Thread task = new Thread() { //schedule for new transaction
@@ -616,9 +622,13 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		if (waitObject != null) {
 			synchronized (waitObject) {
 				try {
-					// The wait has no timeout and no condition loop. It ends on the next notifyAll
-					// for this object or on an interrupt, which returns without an error.
-					waitObject.wait();
+					// An event whose POST has already expired returns at once. Otherwise the wait has
+					// no timeout and no condition loop. It ends on the next notifyAll for this object
+					// or on an interrupt, which returns without an error.
+					byte[] eca = postEvents.get(waitObject);
+					if (eca == null || eca[0] == 0) {
+						waitObject.wait();
+					}
 				}
 				catch (InterruptedException e) {
 					return;

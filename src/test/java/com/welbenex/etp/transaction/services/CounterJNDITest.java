@@ -77,6 +77,15 @@ class CounterJNDITest {
 	}
 
 	@Test
+	void aNegativeIncrementCountsDown() {
+		CounterJNDI counters = counters();
+		counters.defineCounter("pool", "STOCK", 5, 0, 10);
+
+		assertEquals(5, counters.getCounter("pool", "STOCK", -2, false, false, Long.MIN_VALUE, Long.MAX_VALUE));
+		assertEquals(3, counters.getValue("pool", "STOCK"));
+	}
+
+	@Test
 	void aCounterLockedByAnotherCallerIsLeftAlone() {
 		Map<Object, Object> bound = new HashMap<>();
 		CounterJNDI counters = counters(bound);

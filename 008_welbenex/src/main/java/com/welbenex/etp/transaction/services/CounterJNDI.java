@@ -399,10 +399,10 @@ public class CounterJNDI {
 			long value = counterObject.getValue();
 			long newValue = value + incrementBy;
 			long max = counterObject.getMax();
-			// newValue < value catches both long overflow on a positive increment and any negative
-			// increment, so both take the limit path. With value 9, max 10 and increment 5,
-			// newValue 14 exceeds max.
-			if ((newValue > max) || (newValue < value)) {
+			// (newValue < value) != (incrementBy < 0) catches long overflow either way; a negative
+			// increment that counts down does not take the limit path. With value 9, max 10 and
+			// increment 5, newValue 14 exceeds max.
+			if ((newValue > max) || ((newValue < value) != (incrementBy < 0))) {
 				if (reduce) {
 
 					// With reduce, the increment becomes the remaining distance to max, but at
