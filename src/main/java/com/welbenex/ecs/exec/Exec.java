@@ -180,9 +180,12 @@ public class Exec {
 			}
 		};} catch (Exception e) {}
 		
-		// process has completed, attempt to error out of the reader threads
+		// process has completed: the interrupted readers copy what is still buffered and end, and
+		// are waited for before the streams are closed
 		try { reader1.interrupt(); } catch (Exception e) {}
 		try { reader2.interrupt(); } catch (Exception e) {}
+		try { reader1.join(); } catch (Exception e) {}
+		try { reader2.join(); } catch (Exception e) {}
 		try { dis.close(); } catch (Throwable e) {}
 		try { des.close(); } catch (Throwable e) {}
 		return returnCode;
@@ -201,12 +204,13 @@ public class Exec {
 		public void run() {
 	
 			boolean readyForLinefeed = false;
+			boolean ended = false;
 	
 			try {
 				while (is != null) {
 					// Reads only what is already buffered and then sleeps 250 ms, so the thread
-					// stays interruptible; output still buffered when the process is destroyed may
-					// be lost.
+					// stays interruptible; once interrupted at the end of the process, it copies
+					// what is still buffered and ends.
 					while (is.available() > 0) {
 						int b = is.read();
 						if (b == -1) {
@@ -240,7 +244,12 @@ public class Exec {
 						} else
 							System.out.print((char)b);
 					}
-					Thread.sleep(250);
+					if (ended) return;
+					try {
+						Thread.sleep(250);
+					} catch (InterruptedException e) {
+						ended = true;
+					}
 				}
 			} catch (Exception e) {
 			}

@@ -779,7 +779,7 @@ public class RecordFile {
 
     /**
      * Returns the class name prefix mapped to the protocol of the given name,
-     * the matching additional protocol itself, or null if none matches
+     * the matching additional protocol without its colon, or null if none matches
      */
     public static String getHighlevelProtocolMap(String protocol) {
         // Only the text up to and including the first colon is compared, ignoring case, so
@@ -796,14 +796,14 @@ public class RecordFile {
                         return getHighlevelProtocolMap(i);
                     }
                 }
-                // Additional protocols are returned as stored, not mapped to a class prefix, and
+                // Additional protocols are their own class prefix, returned without the colon, and
                 // only match when they were added with their trailing colon.
                 if (additionalProtocols != null) {
                     count = additionalProtocols.size();
                     for (int i = 0; i<count; i++) {
                         String temp = additionalProtocols.get(i);
                         if (temp.equalsIgnoreCase(protocol)) {
-                            return temp;
+                            return temp.substring(0, idx);
                         }
                     }
                 }

@@ -78,9 +78,9 @@ public class RegEx {
 
             switch (pattern) {
                 case '%':
-                    // "%" skips forward to the first copy of the next pattern character only, with
-                    // no backtracking, so "a%b" fails on "abxb"... A trailing "%" matches the
-                    // rest.
+                    // "%" tries each later copy of the next pattern character, matching the rest
+                    // of the pattern from there, so "a%b" matches "abxb". A trailing "%" matches
+                    // the rest.
                     // Each "_" among the "%" takes one character, as "%_" matches like "_%".
                     int skip = 0;
                     while (++reader < likeStringLength && (likeString.charAt(reader) == '%' || likeString.charAt(reader) == '_')) {
@@ -89,6 +89,7 @@ public class RegEx {
                     i += skip;
                     if (i > thisStringLength) return false;
                     if (reader < likeStringLength) {
+                        int rest = reader;
                         pattern = likeString.charAt(reader);
                         if (hasEscape && pattern == escapeChar) {
                             if (++reader >= likeStringLength) return false;
@@ -96,16 +97,15 @@ public class RegEx {
                         }
                         foundPattern = false;
                         for (; i < thisStringLength; i++ ) {
-                            if (thisString.charAt(i) == pattern) {
+                            if (thisString.charAt(i) == pattern && like(thisString.substring(i), likeString.substring(rest), null, escape)) {
                                 foundPattern = true;
                                 break;
                             }
                         }
-                        if (foundPattern == false) return false;
+                        return foundPattern;
                     } else {
                         return true;
                     }
-                    break;
                 // "_" matches any single character.
                 case '_':
                     break;

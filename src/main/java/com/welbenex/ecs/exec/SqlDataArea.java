@@ -133,7 +133,8 @@ public class SqlDataArea {
 
 	/**
 	 * With rs null, only metadata is recorded; with a result set, the current row's values are
-	 * also stored as the bytes of their string form. A SQL NULL value leaves sqldata and sqlind unset.
+	 * also stored as the bytes of their string form, with a zero (not null) halfword indicator. A
+	 * SQL NULL value leaves sqldata and sqlind unset.
 	 */
 	private void populate(ResultSetMetaData rsmd, ResultSet rs) throws SQLException {
 		// sqld always holds the full column count, even when the loop below stops at
@@ -147,7 +148,7 @@ public class SqlDataArea {
 			sqlvarNew.setSqllen(sqltypeResolver.computeSqllen(rsmd.getPrecision(i),rsmd.getScale(i)));
 			if (null != rs && null != rs.getObject(i)) {
 				sqlvarNew.setSqldata(rs.getObject(i).toString().getBytes());
-				sqlvarNew.setSqlind(rs.getObject(i).toString().getBytes());
+				sqlvarNew.setSqlind(new byte[2]);
 			}
 			String sqlnameHold = rsmd.getColumnName(i);
 			// For example, a 40-character column name is stored with length 30 and its first 30

@@ -1410,7 +1410,8 @@ public final class parameterList
      */
     public final String getString(int n)
     {
-        // Precedence is Variable, then memory, then a plain object through its own toString.
+        // Precedence is Variable, then memory, then a plain object through its own toString; an
+        // omitted slot gives null.
         checkParameter(n);
         if(valueMemory[n] == null && indexValue[n] != null)
             //
@@ -1431,7 +1432,7 @@ public final class parameterList
                 //
                 return objectValue[n].toString();
 
-            return v.toString();
+            return v == null ? null : v.toString();
         }
     }
 
@@ -1465,7 +1466,7 @@ public final class parameterList
                 //
                 return objectValue[n].toString();
 
-            return v.toDisplayString();
+            return v == null ? null : v.toDisplayString();
         }
     }
 

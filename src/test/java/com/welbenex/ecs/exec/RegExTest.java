@@ -19,4 +19,11 @@ class RegExTest {
         assertTrue(RegEx.like("", "%", null, null));
         assertTrue(RegEx.like("abc", "abc%", null, null));
     }
+
+    @Test
+    void percentTriesEachLaterCopyOfTheNextCharacter() {
+        assertTrue(RegEx.like("abxb", "a%b", null, null));
+        assertTrue(RegEx.like("banana", "%an_", null, null));
+        assertFalse(RegEx.like("abxc", "a%b", null, null));
+    }
 }

@@ -103,4 +103,11 @@ class RuntimeFileFormatsTest {
         assertEquals(expected, idxDemo(format + new File(dir.toFile(), "btree.dat").getPath()));
         assertEquals(MFIndexedFile.class, RecordFile.getIdxFile((Context) null, format + "x", null).getClass());
     }
+
+    /** A protocol added with addHighlevelProtocol selects the handler class named by its prefix. */
+    @Test
+    void addedProtocolSelectsItsHandlerClass() {
+        RecordFile.addHighlevelProtocol("com.welbenex.ecs.exec.MF:");
+        assertEquals(MFIndexedFile.class, RecordFile.getIdxFile((Context) null, "com.welbenex.ecs.exec.MF:x", null).getClass());
+    }
 }

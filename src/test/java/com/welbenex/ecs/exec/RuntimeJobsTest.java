@@ -2,6 +2,7 @@ package com.welbenex.ecs.exec;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -133,6 +134,23 @@ class RuntimeJobsTest {
     void commandSeesTheVariablesSetForIt() {
         Exec.setEnvironment("EXEC_TEST_VAR", "1");
         assertEquals(0, Exec.execWait("printenv EXEC_TEST_VAR"));
+    }
+
+    /** Output that a command writes just before it ends is all copied before exec returns. */
+    @Test
+    void commandOutputWrittenJustBeforeItEndsIsKept() {
+        String[] out = run(() -> Exec.exec(new String[] { "sh", "-c", "sleep 1.4; echo late" }, true, true));
+        assertTrue(out[0].contains("late"), out[0]);
+    }
+
+    /** A CALL argument passed as OMITTED reads as no text. */
+    @Test
+    void omittedArgumentReadsAsNullText() {
+        parameterList using = new parameterList();
+        using.add("X");
+        using.add((Object) null);
+        assertNull(using.getString(1));
+        assertArrayEquals(new String[] { "X", null }, using.getDisplayStringArray());
     }
 
     /** INVOKE of a Java method that takes a date, with the date given as text. */

@@ -712,8 +712,8 @@ public class RecordFile {
 	};
 	/**
 	 * Extra protocol prefixes, checked only after the built-in table. A match returns the prefix
-	 * itself, not a class name, so factories append the suffix to it, e.g. "ABC:" plus
-	 * "IndexedFile". The field is not synchronized.
+	 * without its colon as the class name prefix, so factories append the suffix to it, e.g. "ABC"
+	 * plus "IndexedFile". The field is not synchronized.
 	 */
 	public static Vector<String> additionalProtocols = null;
 
@@ -766,7 +766,7 @@ public class RecordFile {
 					for (int i=0; i<length; i++) {
 						String temp = additionalProtocols.elementAt(i);
 						if (temp.equalsIgnoreCase(fileprototype)) {
-							return temp;
+							return temp.substring(0, index);
 						}
 					}
 				}
