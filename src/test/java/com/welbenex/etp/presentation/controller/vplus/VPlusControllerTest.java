@@ -9,6 +9,8 @@ import com.welbenex.etp.presentation.api.model.FormSetInfo;
 import com.welbenex.etp.presentation.api.model.PropertyElementNode;
 import com.welbenex.etp.presentation.basic.model.BasicFormSetBundleInfoProducer;
 import com.welbenex.etp.presentation.controller.bms.html.HTMLFormProducer;
+import com.welbenex.etp.presentation.controller.vplus.file.reader.OVFormRecord;
+import com.welbenex.etp.presentation.controller.vplus.file.reader.VFormReader;
 import com.welbenex.etp.presentation.html.HTMLFormPresenter;
 import com.welbenex.etp.presentation.html.HTMLFormRequest;
 
@@ -30,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A program's VPLUS conversation through VPlusController with the HTML presentation: a forms file
- * (written here in the layout that VFormReader reads: KKA header, one B-tree block, K, L and M
+ * (written here in the layout that VFormReader reads: KKA header, one B-tree block, K, L, M and O
  * records) is opened, its form shown as the HTML page of the template
  * HPTERM_CUSTOMERENTRY01.html, the fields of the next request read and edited.
  */
@@ -200,6 +202,16 @@ class VPlusControllerTest {
 	}
 
 	@Test
+	void messagesOfNoFormAreReadForABlankFormName() throws Exception {
+		Path formsFile = dir.resolve("MESSAGES");
+		Files.write(formsFile, formsFile(TERMINAL, new String[][] {{FORM, "", "CUSTOMER_NAME01", "CUSTOMER_NUMBER"}},
+				new String[] {"", "FORMS FILE COMPILED"}, new String[] {FORM, "FIELD MOVED"}));
+		OVFormRecord[] messages = new VFormReader(formsFile.toString()).loadORecords(" ");
+		assertEquals(1, messages.length);
+		assertEquals("FORMS FILE COMPILED", messages[0].getMessage());
+	}
+
+	@Test
 	void fieldEditsRejectShortEntriesAndInvalidDatesAndKeepTheFormattedNumbers() {
 		VPlusControllerFormField code = field(65536, 6);
 		code.setMinimumLength(3);
@@ -270,12 +282,13 @@ class VPlusControllerTest {
 	}
 
 	/**
-	 * The forms file: block 0 KKA header, block 1 the B-tree, then the K, L and M records. Each
-	 * form is {name, next form, name of field 1, name of field 2}; the first is the head form.
+	 * The forms file: block 0 KKA header, block 1 the B-tree, then the K, L, M and O records. Each
+	 * form is {name, next form, name of field 1, name of field 2}; the first is the head form. Each
+	 * message is {form name, text}.
 	 */
-	private static byte[] formsFile(String terminal, String[][] forms) {
+	private static byte[] formsFile(String terminal, String[][] forms, String[]... messages) {
 		int n = forms.length;
-		byte[][] records = new byte[1 + 2 * n][];
+		byte[][] records = new byte[1 + 2 * n + messages.length][];
 		String[] keys = new String[records.length];
 		records[0] = kRecord(forms[0][0], n);
 		keys[0] = "K";
@@ -284,6 +297,10 @@ class VPlusControllerTest {
 			keys[1 + i] = "L" + forms[i][0];
 			records[1 + n + i] = mRecord(forms[i]);
 			keys[1 + n + i] = "M" + forms[i][0];
+		}
+		for (int i = 0; i < messages.length; i++) {
+			records[1 + 2 * n + i] = oRecord(messages[i][0], i + 1, messages[i][1]);
+			keys[1 + 2 * n + i] = "O" + messages[i][0];
 		}
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 
@@ -381,6 +398,16 @@ class VPlusControllerTest {
 		fill(m, 16, 15, form[2]);
 		fill(m, 32, 15, form[3]);
 		return m;
+	}
+
+	private static byte[] oRecord(String form, int number, String message) {
+		byte[] o = new byte[20 + message.length()];
+		o[0] = 'O';
+		fill(o, 1, 15, form);
+		putInt(o, 16, number);
+		putInt(o, 18, message.length());
+		fill(o, 20, message.length(), message);
+		return o;
 	}
 
 	private static void block(ByteArrayOutputStream file, byte[] data) {

@@ -755,8 +755,8 @@ public class VFormReader
 
 
 	/**
-	 * Collects consecutive O records; a blank name is treated as null. With null, the first O
-	 * record must itself have no form name.
+	 * Collects consecutive O records; a blank name is treated as null. With null, the O records
+	 * that have no form name are collected.
 	 */
 	public OVFormRecord[] loadORecords(String formName)
 	{
@@ -767,7 +767,7 @@ public class VFormReader
 		}
 		
 		ArrayList<OVFormRecord>  list = new ArrayList<>();
-		OVFormRecord             oRecord = loadORecord(formName);
+		OVFormRecord             oRecord = loadORecord(formName == null ? "" : formName);
 		VFormRecord              r = null;
 		
 		if (oRecord != null)
@@ -780,9 +780,8 @@ public class VFormReader
 				if (fname != null &&
 					(fname = fname.trim()).length() > 0)
 				{
-					// formName is non-null here when the first record matched it; later records
-					// are not checked again.
-					if (formName.equals(fname))
+					// A null formName matches no named record.
+					if (fname.equals(formName))
 						list.add(oRecord);
 					
 					// Advance to the next o-record, if there is any

@@ -649,17 +649,15 @@ public class VFormReader {
 		}
 
 		ArrayList alOr = new ArrayList();
-		OVFormRecord or = loadORecord( formName );
+		OVFormRecord or = loadORecord( formName == null ? "" : formName );
 		if( or != null ) {
 			while( true ) {
 				String orFormName = or.getFormName();
 				if( orFormName != null ) {
 					orFormName = orFormName.trim();
 					if( orFormName.length() > 0 ) {
-						// When formName is null, any record with a nonblank name reaches this
-						// comparison and throws, and getNextVFormRecordBlock catches nothing here,
-						// so the exception reaches the caller.
-						if( formName.equals( orFormName ) )
+						// A null formName matches no named record.
+						if( orFormName.equals( formName ) )
 							alOr.add( or );
 						VFormRecord r = retrieveNextRecord();
 						if( r == null )
