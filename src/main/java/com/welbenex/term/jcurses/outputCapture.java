@@ -42,8 +42,9 @@ class outputCapture extends Thread {
 	/**
 	 * This runs the capture for as long as there is output from either.
 	 * Reading alternates between stdout and stderr, switching after each
-	 * line or at end of stream. Two ends of stream in a row without output
-	 * in between stop the capture.
+	 * line, at end of stream, or when only the other stream has output
+	 * waiting; while the process runs, a read waits until one of them has.
+	 * Two ends of stream in a row without output in between stop the capture.
 	 */
 	
 	public void run() {
@@ -57,6 +58,10 @@ class outputCapture extends Thread {
 		int ic = -1;
 		try {
 			while (true) {
+				while (readin.available() == 0 && readerr.available() == 0 && runme.isAlive())
+					Thread.sleep(10);
+				if ((readingIn ? readin : readerr).available() == 0 && (readingIn ? readerr : readin).available() > 0)
+					readingIn = !readingIn;
 				if (readingIn)
 					ic = readin.read();
 				else {
