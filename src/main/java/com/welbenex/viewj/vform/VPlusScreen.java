@@ -866,8 +866,8 @@ public class VPlusScreen
 	 * Advances the cursor to the next tab stop.
 	 */
 	private void horizontalTab() {
-		// When no stop lies at or after x, x is left unchanged.
-		for (int xtab = Math.max(x,0); xtab<tabstop.length; xtab++) {
+		// When no stop lies after x, x is left unchanged.
+		for (int xtab = Math.max(x+1,0); xtab<tabstop.length; xtab++) {
 			if (tabstop[xtab]) {
 				x=xtab;
 				break;

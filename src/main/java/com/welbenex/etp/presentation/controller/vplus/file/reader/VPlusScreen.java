@@ -907,11 +907,11 @@ public class VPlusScreen {
     }
 
     /**
-     * Moves to the first tab stop at or after the cursor. If the stop found lies at or past the
+     * Moves to the first tab stop after the cursor. If the stop found lies at or past the
      * right margin, the cursor wraps to the next line.
      */
     private void horizontalTab() {
-        for(int tabcheck = x; tabcheck < screen[0].length; tabcheck++) {
+        for(int tabcheck = x + 1; tabcheck < screen[0].length; tabcheck++) {
             if(tabstop[tabcheck]) {
                 x = tabcheck;
                 break;

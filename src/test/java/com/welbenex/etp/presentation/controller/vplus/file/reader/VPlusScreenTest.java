@@ -39,6 +39,17 @@ class VPlusScreenTest {
 		assertEquals("U", row(screen, 1).trim());
 	}
 
+	@Test
+	void tabOnATabStopMovesOnToTheNextStop() {
+		// Tab stops every 4 columns: a tab at column 0 goes to column 4, in both renderers.
+		VPlusScreen screen = new VPlusScreen();
+		screen.parse("\tA", 20, 3);
+		assertEquals("    A", row(screen, 0).stripTrailing());
+		com.welbenex.viewj.vform.VPlusScreen viewScreen = new com.welbenex.viewj.vform.VPlusScreen();
+		viewScreen.parse("\tA", 20, 3);
+		assertEquals("    A", new String(viewScreen.getScreenData()[0]).stripTrailing());
+	}
+
 	private static String row(VPlusScreen screen, int row) {
 		return new String(screen.getScreenData()[row]);
 	}
