@@ -88,8 +88,7 @@ public final class LBitmap extends LComponent implements Icon, KeyListener
     overrideImageHeight = copy.overrideImageHeight;
     actualWidth = copy.actualWidth;
     actualHeight = copy.actualHeight;
-    // Stored one lower than the argument, unlike the three-argument constructor.
-    bitmapNumber = bitmapNum - 1;
+    bitmapNumber = bitmapNum;
     bitmapStart = 1;
     bitmapEnd = 1;
     bitmapTimer = 0;
