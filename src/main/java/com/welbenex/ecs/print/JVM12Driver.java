@@ -1777,6 +1777,7 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 		Color c = getTextColor();
 		int w = fontMetrics.stringWidth(text);
 		int h = (int) multiplierYCharacters;
+		int lineHeight = h;
 		int lines = 1;
 		int advances = 0;
 		int textLength = text.length();
@@ -1829,8 +1830,8 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 								+ leftMargin + stringWidth, y + topMargin + descender));
 					}
 					if (fontStrikeOut) {
-						addPrintQueue(new PrintQueue(DRAWLINE, x + leftMargin, y + topMargin - (h / 2), x + leftMargin
-								+ stringWidth, y + topMargin - (h / 2)));
+						addPrintQueue(new PrintQueue(DRAWLINE, x + leftMargin, y + topMargin - (lineHeight / 2), x + leftMargin
+								+ stringWidth, y + topMargin - (lineHeight / 2)));
 					}
 					if (fontDoubleStrike) {
 						addPrintQueue(new PrintQueue(DRAWSTRING, resultString, x + leftMargin + 1, y + topMargin));
@@ -1838,7 +1839,7 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 					x += stringWidth;
 				}
 				result.setLength(0);
-				y += h;
+				y += lineHeight;
 				y -= lineExtend;
 				break;
 			case '\r':
@@ -1855,8 +1856,8 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 								+ leftMargin + stringWidth, y + topMargin + descender));
 					}
 					if (fontStrikeOut) {
-						addPrintQueue(new PrintQueue(DRAWLINE, x + leftMargin, y + topMargin - (h / 2), x + leftMargin
-								+ stringWidth, y + topMargin - (h / 2)));
+						addPrintQueue(new PrintQueue(DRAWLINE, x + leftMargin, y + topMargin - (lineHeight / 2), x + leftMargin
+								+ stringWidth, y + topMargin - (lineHeight / 2)));
 					}
 					if (fontDoubleStrike) {
 						addPrintQueue(new PrintQueue(DRAWSTRING, resultString, x + leftMargin + 1, y + topMargin));
@@ -1885,8 +1886,8 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 							+ stringWidth, y + topMargin + descender));
 				}
 				if (fontStrikeOut) {
-					addPrintQueue(new PrintQueue(DRAWLINE, x + leftMargin, y + topMargin - (h / 2), x + leftMargin
-							+ stringWidth, y + topMargin - (h / 2)));
+					addPrintQueue(new PrintQueue(DRAWLINE, x + leftMargin, y + topMargin - (lineHeight / 2), x + leftMargin
+							+ stringWidth, y + topMargin - (lineHeight / 2)));
 				}
 				if (fontDoubleStrike) {
 					addPrintQueue(new PrintQueue(DRAWSTRING, resultString, x + leftMargin + 1, y + topMargin));

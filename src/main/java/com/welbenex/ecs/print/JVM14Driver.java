@@ -3175,6 +3175,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
     Color c = getTextColor();
     int    w = fontMetrics.stringWidth(line);
     int    h = (int)multiplierYCharacters;
+    int    lineHeight = h;
 
 
     int lines = 1;
@@ -3234,7 +3235,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
             if (stringWidth > widestW) widestW = stringWidth;
 
             if (fontUnderline) addPrintQueue(new PrintQueue(DRAWLINE, at_x, at_y + descender, at_x + stringWidth, at_y + descender));
-            if (fontStrikeOut) addPrintQueue(new PrintQueue(DRAWLINE, at_x, at_y - h/2, at_x + stringWidth, at_y - h/2));
+            if (fontStrikeOut) addPrintQueue(new PrintQueue(DRAWLINE, at_x, at_y - lineHeight/2, at_x + stringWidth, at_y - lineHeight/2));
             if (fontDoubleStrike) addPrintQueue(new PrintQueue(DRAWSTRING, resultString, at_x + 1, at_y));
 
             x += stringWidth;
@@ -3242,7 +3243,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
 
           result.setLength(0);
 
-          y += h;
+          y += lineHeight;
           y -= lineExtend;
           break;
         }
@@ -3260,7 +3261,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
             if (stringWidth > widestW) widestW = stringWidth;
 
             if (fontUnderline) addPrintQueue(new PrintQueue(DRAWLINE, at_x, at_y + descender, at_x + stringWidth, at_y + descender));
-            if (fontStrikeOut) addPrintQueue(new PrintQueue(DRAWLINE, at_x, at_y - h/2, at_x + stringWidth, at_y - h/2));
+            if (fontStrikeOut) addPrintQueue(new PrintQueue(DRAWLINE, at_x, at_y - lineHeight/2, at_x + stringWidth, at_y - lineHeight/2));
             if (fontDoubleStrike) addPrintQueue(new PrintQueue(DRAWSTRING, resultString, at_x + 1, at_y));
 
             x += stringWidth;
@@ -3293,7 +3294,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
         if (stringWidth > widestW) widestW = stringWidth;
 
         if (fontUnderline) addPrintQueue(new PrintQueue(DRAWLINE, at_x, at_y + descender, at_x + stringWidth, at_y + descender));
-        if (fontStrikeOut) addPrintQueue(new PrintQueue(DRAWLINE, at_x, at_y - h/2, at_x + stringWidth, at_y - h/2));
+        if (fontStrikeOut) addPrintQueue(new PrintQueue(DRAWLINE, at_x, at_y - lineHeight/2, at_x + stringWidth, at_y - lineHeight/2));
         if (fontDoubleStrike) addPrintQueue(new PrintQueue(DRAWSTRING, resultString, at_x + 1, at_y));
 
 

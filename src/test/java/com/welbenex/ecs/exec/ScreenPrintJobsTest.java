@@ -11,6 +11,7 @@ import com.welbenex.ecs.print.JVM12Driver;
 import com.welbenex.ecs.print.JVM14Driver;
 import com.welbenex.ecs.run.server;
 
+import java.awt.print.PrinterJob;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -253,6 +254,21 @@ class ScreenPrintJobsTest {
         driver.setPositionX(70);
         driver.writeEscape("\t");
         assertEquals(120, driver.getPositionX(), 0.001);
+    }
+
+    /** Each newline in the text of a textOut goes down one line, as a newline written alone does. */
+    @Test
+    void textWithNewlinesGoesDownOneLineForEach() throws Exception {
+        JVM12Driver driver = new JVM12Driver();
+        Field job = JVM12Driver.class.getDeclaredField("job");
+        job.setAccessible(true);
+        job.set(driver, PrinterJob.getPrinterJob()); // as open sets it
+        driver.getFont();
+        driver.setPositionY(100);
+        driver.writeEscape("\n");
+        double line = driver.getPositionY() - 100;
+        driver.textOut("ONE\nTWO\nTHREE", 0, 100, false, false);
+        assertEquals(100 + 2 * line, driver.getPositionY(), 2);
     }
 
     /** A program that asks C$NARG how many arguments it got. */
