@@ -245,7 +245,7 @@ public class EzasoketContext {
 		int descriptor = iMaxSoc.toInt() - 1;
 
 		Socket s = getSocket(descriptor);
-		SocketChannel socketChannel = s.getChannel();
+		SocketChannel socketChannel = s == null ? null : s.getChannel();
 		if (socketChannel != null) {
 			try {
 				socketChannel.configureBlocking(false);

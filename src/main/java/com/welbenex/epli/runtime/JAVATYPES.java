@@ -98,10 +98,10 @@ public enum JAVATYPES {
       for (Field f : fields) {
         VARY fieldAnnotation = f.getAnnotation(VARY.class);
         if (fieldAnnotation != null) {
-          return STRINGFIXED;
+          return STRING;
         }
       }
-      return STRING;
+      return STRINGFIXED;
     } else if (x instanceof Picture) {
       return PICTURE;
     } else if (x instanceof Pointer && !(x instanceof Offset)) {

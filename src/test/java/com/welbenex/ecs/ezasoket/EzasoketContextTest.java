@@ -1,9 +1,12 @@
 package com.welbenex.ecs.ezasoket;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import org.junit.jupiter.api.Test;
+
+import com.welbenex.ecs.exec.Binary;
 
 class EzasoketContextTest {
     @Test
@@ -16,5 +19,16 @@ class EzasoketContextTest {
         assertFalse(ctx.getSocket(second).isClosed());
         ctx.closeSocket(second);
         ctx.closeSocket(third);
+    }
+
+    @Test
+    void selectOnADescriptorWithNoSocketSetsNotASocket() {
+        EzasoketContext ctx = new EzasoketContext();
+        Binary errNo = new Binary(0, true, 4, -1), retCode = new Binary(0, true, 4, -1);
+        Object[] params = { null, new Binary(3, true, 4, -1), new Binary(0, true, 8, -1),
+                new Binary(1, true, 4, -1), new Binary(0, true, 4, -1), null, null, null, null, errNo, retCode };
+        ctx.select(params);
+        assertEquals(10169, errNo.toInt());
+        assertEquals(-1, retCode.toInt());
     }
 }

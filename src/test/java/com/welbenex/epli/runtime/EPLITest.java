@@ -47,4 +47,11 @@ class EPLITest {
         assertEquals(JAVATYPES.OFFSET, JAVATYPES.typeof(offset));
         assertEquals(EPLITYPES.OFFSET, EPLITYPES.typeof(offset));
     }
+
+    /** A String with no VARYING mark is fixed character to both type kinds. */
+    @Test
+    void aPlainStringIsTypedAsFixedCharacter() {
+        assertEquals(JAVATYPES.STRINGFIXED, JAVATYPES.typeof("ABC"));
+        assertEquals(EPLITYPES.typeof("ABC"), JAVATYPES.typeof("ABC").eplitypeof());
+    }
 }

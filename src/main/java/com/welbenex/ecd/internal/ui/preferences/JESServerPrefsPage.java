@@ -260,11 +260,12 @@ public class JESServerPrefsPage extends PreferencePage implements
 			public void keyReleased(KeyEvent e) {
 				if(e.character >= 32 && e.character < 127)    // control keys (ESCAPE, DELETE, BACKSPACE, ENTER, INSERT) do not get through here
 				{
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e1) {
-					}
-				    serverPass.setEchoChar('*');
+					serverPass.getDisplay().timerExec(500, new Runnable() {
+						public void run() {
+							if (!serverPass.isDisposed())
+								serverPass.setEchoChar('*');
+						}
+					});
 				}
 			}
 		});

@@ -212,10 +212,14 @@ public class JESServerPrefsPage extends PreferencePage implements IWorkbenchPref
       public void keyReleased(KeyEvent e) {
         if (e.character >= 0x20 && e.character < 0x7F) 
         {
-          // Sleeps on the UI thread, so the dialog freezes for half a second on each printable key
-          // release while the typed character stays visible.
-          try { Thread.sleep(500); } catch (InterruptedException ignored) {}
-          serverPass .setEchoChar('*');
+          // Masks again half a second after the printable key release, without blocking the UI
+          // thread, so the typed character stays visible meanwhile.
+          serverPass.getDisplay().timerExec(500, new Runnable() {
+            public void run() {
+              if (!serverPass.isDisposed())
+                serverPass .setEchoChar('*');
+            }
+          });
         }
       }      
     });
