@@ -280,10 +280,11 @@ public class PTLDRIVM {
 			for (String s:selectList) {
 				// The i-th INTO line supplies the type of the i-th column. More columns than INTO
 				// lines throws IndexOutOfBoundsException. A line such as "pq.startpos" with INTO
-				// "CHAR(10)" becomes "pq.startpos::CHAR VARYING(10)".
+				// "CHAR(10)" becomes "pq.startpos::CHAR VARYING(10)"; an INTO line with no CHAR(n)
+				// leaves its column without a cast.
 				String type = intoList.get(i).replaceAll("(.*)(CHAR[ ]*\\([0-9]+\\))", "$2").replaceAll(",\\s*$", "");
 				String line = s.trim();
-				updatedSqlList.add(line + "::" + type.replaceAll("CHAR", "CHAR VARYING") );
+				updatedSqlList.add(intoList.get(i).matches(".*CHAR[ ]*\\([0-9]+\\).*") ? line + "::" + type.replaceAll("CHAR", "CHAR VARYING") : line);
 				i++;
 			}
 			updatedSqlList.addAll(fromList);

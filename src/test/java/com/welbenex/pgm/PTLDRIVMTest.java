@@ -59,4 +59,18 @@ class PTLDRIVMTest {
 		assertEquals(0, r.rc, r.out);
 		assertEquals("one     one     two     two     ", new String(Files.readAllBytes(sysrec)));
 	}
+
+	/** An INTO entry for a number names no CHAR(n), so its column is unloaded without a cast. */
+	@Test
+	void unloadsANumericColumnWhoseIntoEntryHasNoCharType() throws Exception {
+		Files.write(dir.resolve("ikjeft.properties"), Arrays.asList("DSN1.url=" + StepRunner.URL, "DSN1.user=postgres"));
+		Path sysrec = dir.resolve("SYSREC00");
+		StepRunner r = StepRunner.run(dir.toFile(), "SELECT\n  ID,\n  NAME\n INTO\n  :W-A INTEGER,\n  :W-B CHAR(8)\n  FROM PGM_UNL_T ORDER BY ID;\n",
+				Arrays.asList("-Dikjeftprops=" + dir.resolve("ikjeft.properties"), "-Dsysrec00=" + sysrec),
+				"com.welbenex.pgm.PTLDRIVM", "EP=UTLGLCTL/DSN1");
+		assertEquals(0, r.rc, r.out);
+		byte[] rec = Files.readAllBytes(sysrec);
+		assertEquals(2 * (4 + 8), rec.length);
+		assertEquals("two     ", new String(rec, 16, 8));
+	}
 }

@@ -203,11 +203,11 @@ public class PTLDRIVM {
                 i = 0;
                 for (String s : selectList) {
                     // This keeps only the CHAR(n) part, e.g. ":WS-NAME CHAR(30)" gives "CHAR(30)",
-                    // which becomes "CHAR VARYING(30)"; a line with no CHAR(n) is used whole. If
+                    // which becomes "CHAR VARYING(30)"; a line with no CHAR(n) gives no cast. If
                     // there are more columns than INTO lines, the lookup fails.
                     String type = intoList.get(i).replaceAll("(.*)(CHAR[ ]*\\([0-9]+\\))", "$2").replaceAll(",\\s*$", "");
                     String line = s.trim();
-                    updatedSqlList.add(line + "::" + type.replaceAll("CHAR", "CHAR VARYING"));
+                    updatedSqlList.add(intoList.get(i).matches(".*CHAR[ ]*\\([0-9]+\\).*") ? line + "::" + type.replaceAll("CHAR", "CHAR VARYING") : line);
                     i = i + 1;
                 }
                 updatedSqlList.addAll(fromList);

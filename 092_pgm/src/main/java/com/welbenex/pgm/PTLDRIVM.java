@@ -259,10 +259,10 @@ public class PTLDRIVM {
 				for (String s:selectList) {
 					// Select column i is paired with INTO line i; more columns than INTO lines
 					// throws. The CHAR(n) at the end of the line becomes the cast, as in "::CHAR
-					// VARYING(12)".
+					// VARYING(12)"; a line with no CHAR(n) gives no cast.
 					String type = intoList.get(i).replaceAll("(.*)(CHAR[ ]*\\([0-9]+\\))","$2");
 					String line = s.trim();
-					updatedSqlList.add(line + "::"+type.replaceAll("CHAR","CHAR VARYING"));
+					updatedSqlList.add(intoList.get(i).matches(".*CHAR[ ]*\\([0-9]+\\).*") ? line + "::"+type.replaceAll("CHAR","CHAR VARYING") : line);
 					i++;
 				}
 				

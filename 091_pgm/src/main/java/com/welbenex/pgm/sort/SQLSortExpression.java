@@ -18,7 +18,7 @@ public class SQLSortExpression {
         int index = 1;
         for (SortCondition sortCondition : sortConditions) {
             sb.append(sortCondition.generateSQLStatement(index));
-            // The item already ends in a comma, so each key emits two commas here.
+            // The item has no comma of its own; one follows each key here.
             sb.append(",");
             sb.append(System.lineSeparator());
             index++;
@@ -56,7 +56,7 @@ public class SQLSortExpression {
         int index = 1;
         for (IncludeCondition includeConditions : includeConditions) {
             sb.append(includeConditions.generateSQLStatement(index));
-            // The item already ends in a comma, so an extra comma follows each include column too.
+            // Likewise one comma follows each include column.
             sb.append(",");
             sb.append(System.lineSeparator());
             index++;

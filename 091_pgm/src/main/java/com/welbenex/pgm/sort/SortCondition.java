@@ -12,7 +12,7 @@ public class SortCondition {
         }
 
         // Start 1 and length 8 gives CAST(SUBSTRING(data, 1, 8) AS char(8)) AS sortfield1.
-        return String.format("CAST(SUBSTRING(data, %d, %d) AS char(%d)) AS %s,",
+        return String.format("CAST(SUBSTRING(data, %d, %d) AS char(%d)) AS %s",
                 expressions.fieldStart,
                 expressions.fieldOffset,
                 expressions.fieldOffset, "sortfield" + index);
