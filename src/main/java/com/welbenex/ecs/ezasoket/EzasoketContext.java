@@ -210,11 +210,11 @@ public class EzasoketContext {
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				rc = 10666; 
-				removeDescriptor(descriptor);
+				closeSocket(descriptor);
 			}
 		} else {
 			rc = 10217; // Bad descriptor
-			removeDescriptor(descriptor);
+			closeSocket(descriptor);
 		}
 
 		return rc;
@@ -312,11 +312,11 @@ public class EzasoketContext {
 				iRetCode.fromInt(output.size());
 			} catch (IOException ioe) {
 				rc = 5; 
-				removeDescriptor(descriptor);
+				closeSocket(descriptor);
 			}
 		} else {
 			rc = 10217; // Bad descriptor
-			removeDescriptor(descriptor);
+			closeSocket(descriptor);
 		}
 
 		return rc;

@@ -313,7 +313,7 @@ public final class LListComboModel extends DefaultComboBoxModel<Object>
     
     size = size();
     bestValue = 0;
-    bestMatch = 0;
+    bestMatch = -1;
     uvalue = value;
     // A null value maps to index 0, the same result as no match.
     if(uvalue == null) return(0);
@@ -345,9 +345,9 @@ public final class LListComboModel extends DefaultComboBoxModel<Object>
         if(clen < limit) limit = clen;
         for(j = 0; j < limit; j++) {
           if(check.charAt(j) != uvalue.charAt(j)) break;
-          // bestMatch holds the last matching prefix index, not a count, so a single matching
-          // first character (j = 0) never beats the initial 0 and the result stays 0. Ties keep
-          // the earlier item because the test is strict.
+          // bestMatch holds the last matching prefix index, not a count; it starts at -1 so a
+          // single matching first character (j = 0) counts. Ties keep the earlier item because
+          // the test is strict.
           if(j > bestMatch) {
             bestMatch = j;
             bestValue = i;
@@ -474,6 +474,7 @@ public final class LListComboModel extends DefaultComboBoxModel<Object>
     vector.removeAllElements();
     if(index >= 0) {
       purge();
+      setSelectedItem(null);
       fireIntervalRemoved(this, 0, index);
     }
   }

@@ -3,6 +3,9 @@ package com.welbenex.ecs.ezasoket;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,5 +33,14 @@ class EzasoketContextTest {
         ctx.select(params);
         assertEquals(10169, errNo.toInt());
         assertEquals(-1, retCode.toInt());
+    }
+
+    @Test
+    void recvOnAnUnconnectedSocketClosesIt() throws Exception {
+        EzasoketContext ctx = new EzasoketContext();
+        int d = ctx.getSocket();
+        Socket s = ctx.getSocket(d);
+        assertEquals(10217, ctx.recvFromSocket(d, 4, new Binary(0, true, 4, -1), new Binary(0, true, 4, -1)));
+        assertTrue(s.isClosed());
     }
 }
