@@ -201,8 +201,14 @@ public class VPlusScreen
 		
 		// Set default tabs (every 4)
 		for (int t=0; t<columns; t+=4) tabstop[t]=true;
-		// Cursor position, enh, characterSet and every flag are not reset, so they carry over from
-		// the previous parse into this one.
+		// The cursor, enh, characterSet and an open field start are reset; the terminal flags
+		// carry over from the previous parse into this one.
+		x = 0;
+		y = 0;
+		enh = 0;
+		characterSet = 0;
+		unprotectedX = -1;
+		unprotectedY = -1;
 		index = 0;		
 		while (index < s.length())
 		{
@@ -470,7 +476,7 @@ public class VPlusScreen
 								}
 							}
 						}
-						// falls through to the display enhancement handling
+						break;
 					case 'd' :
 						// Display enhancement code, optionally preceded by 's' for secure
 						index++;

@@ -128,6 +128,8 @@ public class VPlusScreen {
         y = 0;
         enh = (char)0;
         characterSet = 0;
+        unprotectedX = -1;
+        unprotectedY = -1;
 
         // Default tab stops every 4 columns, e.g. 0, 4, 8 ... 76 for 80 columns.
         for(int tabber = 0; tabber < columns; tabber+=4) {

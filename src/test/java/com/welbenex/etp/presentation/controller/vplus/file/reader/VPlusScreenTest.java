@@ -50,6 +50,28 @@ class VPlusScreenTest {
 		assertEquals("    A", new String(viewScreen.getScreenData()[0]).stripTrailing());
 	}
 
+	@Test
+	void aSecondParseStartsWithNoCursorEnhancementOrOpenField() {
+		// The first screen leaves a field open; the second closes one it never opened.
+		VPlusScreen screen = new VPlusScreen();
+		screen.parse(ESC + "[AB", 20, 3);
+		screen.parse("CD" + ESC + "]", 20, 3);
+		assertEquals(0, screen.getScreenEnhancements()[0][0]);
+		com.welbenex.viewj.vform.VPlusScreen viewScreen = new com.welbenex.viewj.vform.VPlusScreen();
+		viewScreen.parse(ESC + "[AB", 20, 3);
+		viewScreen.parse("CD" + ESC + "]", 20, 3);
+		assertEquals("CD", new String(viewScreen.getScreenData()[0]).stripTrailing());
+		assertEquals(0, viewScreen.getScreenEnhancements()[0][0]);
+	}
+
+	@Test
+	void functionKeyDefinitionIsFollowedByPlainText() {
+		com.welbenex.viewj.vform.VPlusScreen viewScreen = new com.welbenex.viewj.vform.VPlusScreen();
+		viewScreen.parse(ESC + "&f0a1k2d3LABXYZHELLO", 20, 3);
+		assertEquals("HELLO", new String(viewScreen.getScreenData()[0]).stripTrailing());
+		assertEquals(0, viewScreen.getScreenEnhancements()[0][0]);
+	}
+
 	private static String row(VPlusScreen screen, int row) {
 		return new String(screen.getScreenData()[row]);
 	}
