@@ -1129,11 +1129,10 @@ abstract class DisplayObject {
 					args.toArray(args1);
 					if ((args1 != null) && (args1.length > 0)) {
 						String attr = args1[0];
-						// A first argument beginning with '&' is passed straight to the Integer
-						// string constructor, which rejects the '&' and throws
-						// NumberFormatException out of initialize.
+						// A first argument beginning with '&' names the field that supplies the
+						// attribute, so it is kept as the string, not as a bit mask.
 						if ((attr.length() > 0) && (attr.charAt(0) == '&')) {
-							addConditionedProperty("DSPATR", new ConditionedProperty(indic, new Integer(attr)));
+							addConditionedProperty("DSPATR", new ConditionedProperty(indic, attr));
 						}
 						else {
 							int dspAttr = convertDisplayAttributes(args1);
