@@ -202,7 +202,7 @@ public class KeywordPage {
 	/**
 	 * Writes the in-memory state to the store. Queued removals are processed first and the
 	 * surviving classes are written afterwards. A key that is both queued and still present is
-	 * therefore blanked and then rewritten with its current keywords.
+	 * skipped by the removals, so its keywords and color are kept.
 	 */
 	void performApply() {
 
@@ -218,12 +218,17 @@ public class KeywordPage {
 		
 		// Delete old keys.
 		if (removeKeyVector != null) {
-			// Each queued key gets a single empty keyword and a black color. Only indices at or
-			// past the current class count also lose their enabled flag and color-manager slot.
+			// Each queued key gone from keys[] gets a single empty keyword and a black color. Only
+			// indices at or past the current class count also lose their enabled flag and
+			// color-manager slot.
 			int removeKeyVectorSize = removeKeyVector.size();
 			for (int i = 0; i < removeKeyVectorSize; i++) {
 				String key = removeKeyVector.elementAt(i);
 				int keyIndex = removeKeyIndexVector.elementAt(i).intValue();
+				// A renamed class keeps its key, so a key still in keys[] is not removed.
+				if (Arrays.asList(keys).contains(key)) {
+					continue;
+				}
 				
 				// Remove the keywords.
 				cobolTextTools.setKeywordsToPreferenceStore(store, key, new String[] {""});
@@ -747,8 +752,8 @@ public class KeywordPage {
 				// Add the keyword class to the vector of keys to delete.
 				int selectionIndex = keywordClassList.getSelectionIndex();
 				// A rename queues the old key for removal but leaves keys[selectionIndex]
-				// unchanged. Only the list label changes, and because apply writes surviving keys
-				// after removals, that key is restored on apply.
+				// unchanged. Only the list label changes, and because apply skips a queued key
+				// that is still in keys[], that key keeps its keywords and color.
 				String removeKey = keys[selectionIndex];
 				if (removeKeyVector == null) {
 					removeKeyVector = new Vector<String>();
