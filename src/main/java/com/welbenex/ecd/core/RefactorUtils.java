@@ -53,7 +53,7 @@ public class RefactorUtils {
 		    	 StringBuffer newLine = new StringBuffer();
 		    	 while ( matcher.find() )
 				 {
-		    		 matcher.appendReplacement( newLine, matcher.group(2) );
+		    		 matcher.appendReplacement( newLine, Matcher.quoteReplacement(matcher.group(2)) );
 					String method = matcher.appendTail(newLine).toString().trim();
 				    if (!method.equals("_defaultsection_0")) {
 				    		methods.add(method);
@@ -106,7 +106,7 @@ public class RefactorUtils {
 	
 	private static String stripFiniteMethodNames(String method, String line) { 
 
-			Pattern p = Pattern.compile("(.*)(" + method + ")(.*)");
+			Pattern p = Pattern.compile("(.*)(" + Pattern.quote(method) + ")(.*)");
 			Matcher m = p.matcher(line);
 
 			String bofLine = "";

@@ -28,6 +28,11 @@ class RefactorUtilsTest {
 	}
 
 	@Test
+	void aConstantNameWithADollarSignIsRewrittenInItsLine() throws Exception {
+		assertEquals("case TOTAL$A:", refactor("static public final int _total$a__1 = 1;", "case _total$a__1:").get(1));
+	}
+
+	@Test
 	void everyNumberedItemOfALineLosesItsNumber() throws Exception {
 		assertEquals("total = count;", refactor("total_80_ = count_90_;").get(0));
 	}
