@@ -18,10 +18,11 @@ import java.util.TimeZone;
 public class SecurityJAAS implements SecurityInterface{
 
     /**
-     * This field is static and is reassigned by each instance's first isRACon() call, so every
-     * instance uses whichever RAC was built most recently.
+     * The RAC that the servlet context listeners set up at the start, for the program and
+     * transaction checks; each instance builds its own RAC (rac) on its first isRACon() call.
      */
     public static IRAC OurRAC = null;
+    private IRAC rac = null;
     private int RACState = 0;                    // 0 = NOT SETUP, 1 = IS SETUP, 2 = NOT RAC
     private TransactionEnvironment env = null;
     private String authenticatedUser = null;
@@ -120,9 +121,9 @@ public class SecurityJAAS implements SecurityInterface{
             }
             //enforce the need to set up RAC config
             if(props.isEmpty())throw new TransactionException("You must configure RAC settings before using EXEC CICS SIGNON", TransactionException.INVREQ, 18);
-            OurRAC = RACFactory.getRAC(props.getProperty("rac.class"),props.getProperty("rac.classpath"));
-            if(OurRAC != null && OurRAC.Setup(props)){
-                if(OurRAC.IsRACon())RACState = 1;
+            rac = RACFactory.getRAC(props.getProperty("rac.class"),props.getProperty("rac.classpath"));
+            if(rac != null && rac.Setup(props)){
+                if(rac.IsRACon())RACState = 1;
                 else RACState = 2;
             }else{//no RAC available (could be JAAS disabled, username/password not supplied, or wrong username/password)
                 RACState = 2;
@@ -169,7 +170,7 @@ public class SecurityJAAS implements SecurityInterface{
         // below; a failed attempt keeps the previous user's groupMembership.
         if(isRACon()){
             //attempt to authenticate.. and nominally set the authenticated user.
-            List<String> groups = OurRAC.Authenticate(uid, new String(password).trim());
+            List<String> groups = rac.Authenticate(uid, new String(password).trim());
             if(groups != null){
                 groupMembership = groups;
                 authenticatedUser = uid;
@@ -185,7 +186,7 @@ public class SecurityJAAS implements SecurityInterface{
         // On success this returns a response granting read; on failure it
         // returns a response with all rights denied, still with RESP_OK.
         if(isRACon() && authenticatedUser != null){
-            if(OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, resType2RACAccessRight(resclass)))return queryResponse(true, false, false, false);
+            if(rac.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, resType2RACAccessRight(resclass)))return queryResponse(true, false, false, false);
         }
         return queryResponse(false, false, false, false);
     }
@@ -201,17 +202,17 @@ public class SecurityJAAS implements SecurityInterface{
                 boolean getupdate = false;
                 boolean getcontrol = false;
                 boolean getalter = false;
-                if((residlengthorrights & REQUEST_READ) != 0 )getread = OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, "read");
-                if((residlengthorrights & REQUEST_UPDATE) != 0 )getupdate = OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, "update");
-                if((residlengthorrights & REQUEST_CONTROL) != 0 )getcontrol = OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, "control");
-                if((residlengthorrights & REQUEST_ALTER) != 0 )getalter = OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, "alter");
+                if((residlengthorrights & REQUEST_READ) != 0 )getread = rac.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, "read");
+                if((residlengthorrights & REQUEST_UPDATE) != 0 )getupdate = rac.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, "update");
+                if((residlengthorrights & REQUEST_CONTROL) != 0 )getcontrol = rac.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, "control");
+                if((residlengthorrights & REQUEST_ALTER) != 0 )getalter = rac.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, "alter");
                 //RAC DOES NOT DEAL WITH READ WELL - BETTER TO MAP EXEC TO READ INSTEAD OF ALL ON INQUIRE SECURITY THAN TO HAVE A DON'T CARE
-                if(!getread)getread = OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, "execute");
+                if(!getread)getread = rac.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, "execute");
                 return queryResponse(getread, getupdate, getcontrol, getalter);
             }else{//grant read if the resource type's default access right is authorized
                 // A non-negative argument only tests the type's default access right and reports
                 // it as read.
-                if(OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, resType2RACAccessRight(resclass)))return queryResponse(true, false, false, false);
+                if(rac.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resclass), resid, resType2RACAccessRight(resclass)))return queryResponse(true, false, false, false);
             }
         }
         return queryResponse(false, false, false, false);
@@ -232,7 +233,7 @@ public class SecurityJAAS implements SecurityInterface{
     public String queryAttribute(String attname){
         // A null attribute name, an inactive RAC, or no authenticated user all give null.
         if(isRACon() && attname != null){
-            if(authenticatedUser != null)return OurRAC.Attribute(attname, authenticatedUser);
+            if(authenticatedUser != null)return rac.Attribute(attname, authenticatedUser);
         }
         return null;
     }
@@ -242,7 +243,7 @@ public class SecurityJAAS implements SecurityInterface{
     public String queryAttribute(String attname, String user){
         // Unlike the one-argument form, this does not require an authenticated user.
         if(isRACon() && attname != null && user != null){
-            return OurRAC.Attribute(attname, user);
+            return rac.Attribute(attname, user);
         }
         return null;
     }

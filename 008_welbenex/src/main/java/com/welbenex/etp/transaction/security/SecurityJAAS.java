@@ -14,6 +14,7 @@ import java.util.TimeZone;
 @SuppressWarnings("unused")
 public class SecurityJAAS implements SecurityInterface {
 	public static IRAC OurRAC = null;
+	private IRAC rac = null; // Set by isRACon() from this instance's environment
 	private int RACState = 0; // 0=Not tested, 1=plugged in, 2=not plugged in
 	private TransactionEnvironment env = null;
 	private String authenticatedUser = null; // Set by verifyPassword()
@@ -116,9 +117,9 @@ public class SecurityJAAS implements SecurityInterface {
 				throw new TransactionException("You must configure RAC settings before using EXEC CICS SIGNON",16, 18);
 			}
 
-			OurRAC = RACFactory.getRAC(props.getProperty("rac.class"), props.getProperty("rac.classpath"));
-			if ((OurRAC != null) && (OurRAC.Setup(props))) {
-				if (OurRAC.IsRACon()) {
+			rac = RACFactory.getRAC(props.getProperty("rac.class"), props.getProperty("rac.classpath"));
+			if ((rac != null) && (rac.Setup(props))) {
+				if (rac.IsRACon()) {
 					RACState = 1;
 				} else {
 					RACState = 2;
@@ -171,7 +172,7 @@ public class SecurityJAAS implements SecurityInterface {
 	@Override
 	public SecurityCommandResponse verifyPassword(String userID, char[] password) {
 		if (isRACon()) {
-			List<String> groups = OurRAC.Authenticate(userID, new String(password).trim());
+			List<String> groups = rac.Authenticate(userID, new String(password).trim());
 			if (groups != null) {
 				groupMembership = groups;
 				authenticatedUser = userID;
@@ -186,7 +187,7 @@ public class SecurityJAAS implements SecurityInterface {
 	public SecurityCommandResponse querySecurity(String resourceName, String resourceType, int accessType) {
 		if (isRACon()) {	
 			if (authenticatedUser!= null) {
-				if (OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resourceType), resourceName, resType2RACAccessRight(resourceType))) {
+				if (rac.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resourceType), resourceName, resType2RACAccessRight(resourceType))) {
 					return(good());
 				}
 			}
@@ -204,23 +205,23 @@ public class SecurityJAAS implements SecurityInterface {
 				if (accessType<0) {
 					boolean read = false,update=false,control=false,alter=false;
 					if ((accessType & (~0xfe))!=0) {
-						read = OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resourceType), resourceName, "read");
+						read = rac.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resourceType), resourceName, "read");
 					}
 					if ((accessType & (~0xfd))!=0) {
-						update = OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resourceType), resourceName, "update");
+						update = rac.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resourceType), resourceName, "update");
 					}
 					if ((accessType & (~0xfb))!=0) {
-						control = OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resourceType), resourceName, "control");
+						control = rac.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resourceType), resourceName, "control");
 					}
 					if ((accessType & (~0xf7))!=0) {
-						alter = OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resourceType), resourceName, "alter");					
+						alter = rac.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resourceType), resourceName, "alter");					
 					}
 					if (!read) { // If there is no access, return "do we have execute?"
-						read = OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resourceType), resourceName, "execute");
+						read = rac.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resourceType), resourceName, "execute");
 					}
 					return(queryResponse(read,update,control,alter));
 				} else {
-					if (OurRAC.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resourceType), resourceName, resType2RACAccessRight(resourceType))) {
+					if (rac.Authorize(authenticatedUser, groupMembership, resType2RACResourceType(resourceType), resourceName, resType2RACAccessRight(resourceType))) {
 						return(queryResponse(true,false,false,false));
 					} else {
 						return(queryResponse(false,false,false,false));
@@ -246,7 +247,7 @@ public class SecurityJAAS implements SecurityInterface {
 		if (isRACon()) {
 			if (attribute != null) {
 				if (authenticatedUser != null) {
-					return OurRAC.Attribute(attribute, authenticatedUser);
+					return rac.Attribute(attribute, authenticatedUser);
 				}
 			}
 		}
@@ -258,7 +259,7 @@ public class SecurityJAAS implements SecurityInterface {
 		if (isRACon()) {
 			if (attribute != null) {
 				if (user != null) {
-					return OurRAC.Attribute(attribute, user);
+					return rac.Attribute(attribute, user);
 				}
 			}
 		}
