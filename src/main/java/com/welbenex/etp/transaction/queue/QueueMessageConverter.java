@@ -48,7 +48,7 @@ public class QueueMessageConverter
 		TransactionQueue inputMessages = null;
 		if (data != null)
 		{
-			inputMessages = new TransactionQueue();
+			inputMessages = new TransactionQueueBase();
 			byte[] raw = data;
 			// A zero or negative length enqueues an empty array. For example, data of 10 bytes
 			// with length 4 enqueues the first 4 bytes, and length 12 enqueues the 10 bytes

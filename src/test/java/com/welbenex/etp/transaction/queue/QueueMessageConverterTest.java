@@ -1,5 +1,6 @@
 package com.welbenex.etp.transaction.queue;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -24,5 +25,13 @@ class QueueMessageConverterTest {
 
 		assertEquals("Order 42", message.getProperty(QueueMessage.SUBJECT));
 		assertNull(message.getProperty(QueueMessage.DESCRIPTION));
+	}
+
+	@Test
+	void rawInputIsQueuedAsOneMessageCutToItsLength() {
+		TransactionQueue queue = QueueMessageConverter.rawInputMessageQueue("HELLO WORLD".getBytes(), 5);
+
+		assertEquals(1, queue.size());
+		assertArrayEquals("HELLO".getBytes(), (byte[]) queue.deq(false));
 	}
 }
