@@ -86,6 +86,7 @@ public class CounterJNDI {
 	}
 	
 	private Context		context;
+	private String		counterPrefix;
 	
 
 	public CounterJNDI( javax.naming.Context context ) {
@@ -101,13 +102,15 @@ public class CounterJNDI {
 		if (LogSetup.IS_LOGGING) LogSetup.LOGGER.finer("Constructor(Context,counterPrefix): counterPrefix=" + counterPrefix + ". ");
 
 		this.context = context;
+		this.counterPrefix = counterPrefix;
 
 	}
 	
 
 	/**
 	 * Builds the binding name from prefix, pool and counter with spaces made underscores. For
-	 * example, pool "A B" and counter "x" give "etp_counter_A_B_x". A null pool uses
+	 * example, with no counter prefix, pool "A B" and counter "x" give "etp_counter_A_B_x", and
+	 * with counter prefix "T1" they give "T1etp_counter_A_B_x". A null pool uses
 	 * DEFAULT_POOL_NAME and a null counter is treated as empty.
 	 */
 	private String getName( String pool, String counter ) {
@@ -117,7 +120,7 @@ public class CounterJNDI {
 		
 		String name = pool.trim() + '_' + counter.trim();
 		name = name.replace(' ', '_');
-		return COUNTER_RESOURCE + name;
+		return counterPrefix + COUNTER_RESOURCE + name;
 		
 	}
 

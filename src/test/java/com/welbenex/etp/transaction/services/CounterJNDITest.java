@@ -27,7 +27,11 @@ class CounterJNDITest {
 	}
 
 	private static CounterJNDI counters(Map<Object, Object> bound) {
-		Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] {Context.class},
+		return new CounterJNDI(context(bound));
+	}
+
+	private static Context context(Map<Object, Object> bound) {
+		return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] {Context.class},
 				(proxy, method, args) -> {
 					switch (method.getName()) {
 						case "bind":
@@ -51,7 +55,6 @@ class CounterJNDITest {
 							return null;
 					}
 				});
-		return new CounterJNDI(context);
 	}
 
 	@Test
@@ -103,5 +106,17 @@ class CounterJNDITest {
 		assertThrows(TransactionException.class, () -> counters.updateCounter("pool", "ORDERS", 9, 0, 1));
 		assertThrows(TransactionException.class, () -> counters.rewindCounter("pool", "ORDERS", 1));
 		assertEquals(Collections.singleton("etp_counter_pool_ORDERS"), bound.keySet());
+	}
+
+	@Test
+	void countersOfTwoPrefixesInOneContextAreKeptApart() {
+		Map<Object, Object> bound = new HashMap<>();
+		CounterJNDI first = new CounterJNDI(context(bound), "A");
+		CounterJNDI second = new CounterJNDI(context(bound), "B");
+		first.defineCounter("pool", "ORDERS", 1, 0, 10);
+		second.defineCounter("pool", "ORDERS", 7, 0, 10);
+
+		assertEquals(1, first.getValue("pool", "ORDERS"));
+		assertEquals(7, second.getValue("pool", "ORDERS"));
 	}
 }

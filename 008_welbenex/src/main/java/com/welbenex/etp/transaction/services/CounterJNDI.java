@@ -33,6 +33,7 @@ public class CounterJNDI {
 	public static final String COUNTER_RESOURCE = "etp_counter_";
 
 	private Context context = null;
+	private String counterPrefix = "";
 
 	/**
 	 * Constructor used when counter objects are directly managed. No prefix
@@ -56,8 +57,7 @@ public class CounterJNDI {
 	 *            The JNDI context in which to create the counter objects.
 	 * 
 	 * @param counterPrefix
-	 *            The counter prefix. It is only logged and is not applied to
-	 *            the counter JNDI names.
+	 *            The counter prefix, prepended to the counter JNDI names.
 	 */
 	public CounterJNDI(Context context, String counterPrefix) {
 
@@ -67,6 +67,7 @@ public class CounterJNDI {
 		}
 		// All counters and locks are bound in this one context. It is stored unchecked.
 		this.context = context;
+		this.counterPrefix = counterPrefix;
 	}
 
 	/**
@@ -92,7 +93,7 @@ public class CounterJNDI {
 		// " maps to "etp_counter_my_pool_c1", and a null pool uses DEFAULT_POOL_NAME.
 		String resourceName = (poolName.trim() + "_" + name.trim());
 		resourceName = resourceName.replace(' ', '_');
-		return COUNTER_RESOURCE + resourceName;
+		return counterPrefix + COUNTER_RESOURCE + resourceName;
 	}
 
 
