@@ -3,6 +3,7 @@ package com.welbenex.etp.transaction.services;
 import com.welbenex.ecs.api.IDatatype;
 import com.welbenex.ecs.exec.Binary;
 import com.welbenex.ecs.exec.UnbufferedMemory;
+import com.welbenex.ecs.exec.Variable;
 import com.welbenex.ecs.exec.parameterList;
 import com.welbenex.etp.transaction.api.TransactionEnvironment;
 import com.welbenex.etp.transaction.api.TransactionTags;
@@ -277,7 +278,9 @@ public class Exit extends DefaultTransactionService implements com.welbenex.etp.
 		int gaSetIndex = tags.indexOf("GASET");
 		if (gaSetIndex >= 0) {
 			if ( (values[gaSetIndex] instanceof IDatatype) || (values[gaSetIndex] instanceof byte[]) ) {
-				  ParameterParser.toByteArray(values[gaSetIndex]);
+				  // A Variable is based on the exit's global work area; any other slot receives the area itself.
+				  if (values[gaSetIndex] instanceof Variable) ((Variable)values[gaSetIndex]).setPointerToBytes(userExit.getGaBytes());
+				  else values[gaSetIndex] = userExit.getGaBytes();
 			  } else {
 				  try {
 					  // Loaded by name so this class does not need the PL/I runtime; it is
