@@ -14,7 +14,6 @@ import jakarta.transaction.SystemException;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.time.LocalTime;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -53,8 +52,9 @@ public class XAEnvironment {
 
 		// Configuration is set before the resource loader and manager are fetched.
 		Configuration conf = TransactionManagerServices.getConfiguration();
-		// With no server name, the current time of day forms the id.
-		conf.setServerId(serverName != null ? serverName : "XAServer" + LocalTime.now()); 
+		// With no server name, the configured id (bitronix.tm.serverId) stays, else the manager's
+		// default (the local IP address), so the id is the same from run to run.
+		conf.setServerId(serverName != null ? serverName : conf.getServerId()); 
 		conf.setDisableJmx(true);
 		conf.setResourceConfigurationFilename(configFileName);
 		

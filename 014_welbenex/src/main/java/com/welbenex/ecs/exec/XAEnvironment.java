@@ -7,7 +7,6 @@ import bitronix.tm.resource.ResourceLoader;
 import bitronix.tm.resource.jdbc.PoolingDataSource;
 
 import java.sql.SQLException;
-import java.time.LocalTime;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -40,9 +39,9 @@ public class XAEnvironment
         // The configuration must be set before the resource loader and transaction manager are
         // obtained, because those services read it when first created.
         Configuration conf = TransactionManagerServices.getConfiguration();
-        // Without a server name, the current time gives an id that differs between runs, e.g.
-        // "XAServer10:15:30.123".
-        conf.setServerId(serverName != null ? serverName :  "XAServer" + LocalTime.now());
+        // Without a server name, the configured id (bitronix.tm.serverId) stays, else the
+        // manager's default (the local IP address), so the id is the same from run to run.
+        conf.setServerId(serverName != null ? serverName : conf.getServerId());
         conf.setDisableJmx(true);
 
         conf.setResourceConfigurationFilename(configFileName);
