@@ -307,8 +307,8 @@ public class ProcedurePointer extends Variable implements Runnable {
      * @see Executable
      */
     public void perform (int currentThread, int entry){
-        // Failures from a program or callable target are swallowed and only logged at info level,
-        // so callers never see them; those from a runnable propagate.
+        // Failures from a program or callable target are logged at info level and passed on to
+        // the caller, as are those from a runnable.
         if (program!=null) {
             try {
                 program.run(currentThread, entry);
@@ -317,6 +317,7 @@ public class ProcedurePointer extends Variable implements Runnable {
                     LogSetup.LOGGER.info("catch(Throwable t)");
                     t.printStackTrace();
                 }
+                throw rethrow(t);
             }
         }
         else if (callable!=null) {
@@ -327,6 +328,7 @@ public class ProcedurePointer extends Variable implements Runnable {
                     LogSetup.LOGGER.info("catch(Throwable t)");
                     t.printStackTrace();
                 }
+                throw rethrow(t);
             }
         } else if (runnable!=null) {
             runnable.run();
@@ -347,6 +349,7 @@ public class ProcedurePointer extends Variable implements Runnable {
                     LogSetup.LOGGER.info("catch(Throwable t)");
                     t.printStackTrace();
                 }
+                throw rethrow(t);
             }
         }
         else if (callable!=null) {
@@ -357,6 +360,7 @@ public class ProcedurePointer extends Variable implements Runnable {
                     LogSetup.LOGGER.info("catch(Throwable t)");
                     t.printStackTrace();
                 }
+                throw rethrow(t);
             }
         } else if (runnable!=null) {
             runnable.run();
@@ -380,6 +384,7 @@ public class ProcedurePointer extends Variable implements Runnable {
 	                    LogSetup.LOGGER.info("catch(Throwable t)");
 	                    t.printStackTrace();
 	                }
+	                throw rethrow(t);
 	            }
             }
             else {
@@ -392,6 +397,7 @@ public class ProcedurePointer extends Variable implements Runnable {
                         LogSetup.LOGGER.info("catch(Throwable t)");
                         t.printStackTrace();
                     }
+                    throw rethrow(t);
                 }
             }
         }
@@ -403,11 +409,21 @@ public class ProcedurePointer extends Variable implements Runnable {
                     LogSetup.LOGGER.info("catch(Throwable t)");
                     t.printStackTrace();
                 }
+                throw rethrow(t);
             }
         } else if (runnable!=null) {
-            // Unlike the program and callable paths, exceptions from the runnable propagate.
+            // As on the program and callable paths, exceptions from the runnable propagate.
             runnable.run();
         }
+    }
+
+    /**
+     * Passes on a failure of the performed program or callable; a checked one is wrapped.
+     */
+    private static RuntimeException rethrow(Throwable t) {
+        if (t instanceof Error) throw (Error) t;
+        if (t instanceof RuntimeException) return (RuntimeException) t;
+        return new IPCException(t, "Cannot perform procedure");
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.welbenex.ecs.exec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -23,5 +24,18 @@ class ProcedurePointerTest {
         assigned.perform();
 
         assertEquals(5, runs.get());
+    }
+
+    @Test
+    void aStopRunInTheCalledProgramReachesTheCaller() {
+        ProcedurePointer pointer = new ProcedurePointer();
+        pointer.setProcedure(new ICallableProgram() {
+            public void call() { throw new ExitProgramException("STOP RUN"); }
+            public void call(parameterList parameters) { call(); }
+            public void cancel() { }
+            public String redirectCall() { return null; }
+        });
+
+        assertThrows(ExitProgramException.class, pointer::perform);
     }
 }

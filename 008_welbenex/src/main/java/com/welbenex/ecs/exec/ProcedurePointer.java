@@ -259,11 +259,11 @@ public class ProcedurePointer extends Variable implements Runnable {
         if (program != null) {
             try {
                 program.run(currentThread, entry);
-            } catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } }
+            } catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } throw rethrow(t); }
         } else if (callable != null) {
             try {
                 callable.call();
-            } catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } }
+            } catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } throw rethrow(t); }
         }
     }
         
@@ -271,11 +271,11 @@ public class ProcedurePointer extends Variable implements Runnable {
         if (program != null) {
             try {
                 program.run(-1, entry);
-            } catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } }
+            } catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } throw rethrow(t); }
         } else if (callable != null) {
             try {
                 callable.call();
-            } catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } }
+            } catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } throw rethrow(t); }
         }
     }
     
@@ -289,20 +289,28 @@ public class ProcedurePointer extends Variable implements Runnable {
     			if(context != null && paragraph >= 0) context.setEntryParagraph(paragraph); // reset context to match the (re)assigned paragraph
     			try {
     				program.run(-1, paragraph);
-    			} catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } }
+    			} catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } throw rethrow(t); }
     		} else {
     			try {
     				program.perform(this.paragraph, this.paragraphTo);
-    			} catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } }
+    			} catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } throw rethrow(t); }
     		}
     	} else if (callable != null) {
     		try {
     			callable.call();
-    		} catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } }
+    		} catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } throw rethrow(t); }
     	} else if(runnable != null) {
-    		// Exceptions from a Runnable are not caught, unlike the program and callable paths.
+    		// Exceptions from a Runnable are not caught; those of the program and callable paths
+    		// are logged and passed on.
     		runnable.run();
     	}
+    }
+    
+    /** Passes on a failure of the performed program or callable; a checked one is wrapped. */
+    private static RuntimeException rethrow(Throwable t) {
+    	if(t instanceof Error) throw (Error) t;
+    	if(t instanceof RuntimeException) return (RuntimeException) t;
+    	return new IPCException(t, "Cannot perform procedure");
     }
     
     @Override
