@@ -696,8 +696,8 @@ public final class BignumNative extends Bignum implements Serializable {
 		}
 		MathContext mc = new MathContext(totalPrecision, RoundingMode.HALF_UP);
 		BigDecimal rslt = decimal.divide(((BignumNative)val).decimalValue(), mc);
-		// Same scale rule as divide. On the IBM computeRounded path, the returned copy holds the
-		// unscaled quotient but this object's decimal is not updated.
+		// Same scale rule as divide. On the IBM computeRounded path, this object and the returned
+		// copy hold the unscaled quotient.
 		if (computeCalc.get() && RuntimeEnvironment.isIBM) {
 			int dmax1 = computeScale.get() > decimal.scale() ? computeScale.get() : decimal.scale();
 			int dmax2 = decimal.scale()-((BignumNative)val).decimalValue().scale();
@@ -707,6 +707,7 @@ public final class BignumNative extends Bignum implements Serializable {
 				decimal = rslt;
 				return new BignumNative(decimal);
 			}
+			decimal = rslt;
 			return new BignumNative(rslt);
 		}
 		decimal = rslt;
