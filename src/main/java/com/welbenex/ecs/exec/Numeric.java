@@ -1488,7 +1488,7 @@ public class Numeric extends Variable implements Cloneable, comparableByteArray 
 	// protected method also used by compare to apply memory charset first and then convert default charset
 	protected String toCompareString() {
 		String rc;
-		if(RuntimeEnvironment.isIBM && pointerMemory == null) {
+		if(RuntimeEnvironment.isIBM && pointerMemory == null && getOrigNumString() != null) {
 			rc = getOrigNumString();
 		} else {
 			rc = value.toString();

@@ -79,6 +79,17 @@ class CobolRulesTest {
     }
 
     @Test
+    void ibmCompareOfANumberBuiltFromAnIntWithText() {
+        boolean ibm = RuntimeEnvironment.isIBM;
+        RuntimeEnvironment.isIBM = true;
+        try {
+            assertEquals(0, new Numeric(42).compare(new Variable("42")));
+        } finally {
+            RuntimeEnvironment.isIBM = ibm;
+        }
+    }
+
+    @Test
     void indexFromDecimalDropsTheFraction() {
         Index x = new Index();
         x.fromBigDecimal(new java.math.BigDecimal("3.7"));
