@@ -319,9 +319,9 @@ public class PLIRecord implements IPLIFile {
 				}
 			} else if (attrTitle.startsWith("/")) { 
 				// The leading '/' is skipped. When a ',' appears past index 2, the text ends
-				// before the character preceding it. Otherwise everything after the '/' is used.
+				// before it. Otherwise everything after the '/' is used.
 				if ((pos = attrTitle.indexOf(',')) > 2) {
-					return dsName = attrTitle.substring(1, pos-1);
+					return dsName = attrTitle.substring(1, pos);
 				} else return dsName = attrTitle.substring(1);
 			} 
 		}
@@ -339,11 +339,10 @@ public class PLIRecord implements IPLIFile {
 					return dsName = env.substring(5, pos).replace("'", "");
 				}
 			} else {
-				// Any DD_ value that is not in DSN( or PATH( form is sliced like the '/' TITLE
-				// form, so its first character is always dropped.
+				// Any other DD_ value is a plain path, cut before a ',' that appears past index 2.
 				if ((pos = env.indexOf(',')) > 2) {
-					return dsName = env.substring(1, pos-1);
-				} else return dsName = env.substring(1);
+					return dsName = env.substring(0, pos);
+				} else return dsName = env;
 			}
 		}
 

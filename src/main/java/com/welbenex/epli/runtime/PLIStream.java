@@ -586,8 +586,8 @@ public class PLIStream implements IPLIFile {
 			} else {
 				end = env.indexOf(',');
 				if (end > 2)
-					return this.dsName = env.substring(1, end) ;
-				return this.dsName = env.substring(1) ;
+					return this.dsName = env.substring(0, end) ;
+				return this.dsName = env ;
 			}
 		}
 		this.dsName = System.getProperty(this.ddName) ;

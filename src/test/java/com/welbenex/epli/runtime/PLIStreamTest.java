@@ -33,6 +33,21 @@ class PLIStreamTest {
         assertEquals(text.replace("''", "'"), file.getData("C", ""));
     }
 
+    /** Prints the file name of the ddname given; run in a child java, as only that can be given a DD_ variable. */
+    public static void main(String[] args) {
+        System.out.print(new PLIStream(args[0], EnumSet.of(IPLIFile.Attr.STREAM)).getDSName());
+    }
+
+    /** A DD_ variable holding a plain path names that path. */
+    @Test
+    void plainPathInTheDdVariable() throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), PLIStreamTest.class.getName(), "DATAIN");
+        pb.environment().put("DD_DATAIN", "/tmp/data.txt");
+        Process p = pb.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals("/tmp/data.txt", new String(p.getInputStream().readAllBytes()));
+    }
+
     /** A file declared INPUT and opened OUTPUT is written. */
     @Test
     void openAttributesChooseTheMode() throws Exception {
