@@ -262,8 +262,8 @@ public class socket implements FileProtocol, FileConstants
 				return -41;	// File already open
 			}
 
-			// The name is parsed again on each open(); without a colon the host becomes the port
-			// text itself, e.g. "8080" connects to host "8080".
+			// The name is parsed again on each open(); a name that is only a port, e.g. "8080",
+			// connects to the loopback address.
 			String filename = this.filename;
 			if (filename.toUpperCase().startsWith("SOCKET:")) {
 				filename = filename.substring(7);
@@ -280,6 +280,7 @@ public class socket implements FileProtocol, FileConstants
 			} else {
 				try {
 					this.port = (Integer.valueOf(filename)).intValue();
+					filename = null;	// a null host is the loopback address
 				}
 				catch (Exception e) {
 					port = 80;

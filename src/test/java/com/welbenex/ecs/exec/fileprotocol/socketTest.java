@@ -47,6 +47,16 @@ class socketTest {
     }
 
     @Test
+    void aNameOfOnlyAPortConnectsToThisHost() throws Exception {
+        try (ServerSocket server = peer("ABC".getBytes())) {
+            socket s = new socket();
+            s.init("socket:" + server.getLocalPort(), false);
+            assertEquals(0, s.open(3));
+            s.close(0);
+        }
+    }
+
+    @Test
     void lastLineWithoutLineFeedIsReturned() throws Exception {
         try (ServerSocket server = peer("ONE\nTWO".getBytes())) {
             socket s = open(server, true);
