@@ -123,6 +123,8 @@ public class ProcedurePointer extends Variable implements Runnable {
             this.callable = procParam.callable;
             this.paragraph = procParam.paragraph;
             this.paragraphTo = procParam.paragraphTo;
+            this.runnable = procParam.runnable;
+            this.context = procParam.context;
         } else {
             // A plain variable gives only a paragraph number, with no program, so perform does
             // nothing with it.
@@ -264,6 +266,8 @@ public class ProcedurePointer extends Variable implements Runnable {
             try {
                 callable.call();
             } catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } throw rethrow(t); }
+        } else if (runnable != null) {
+            runnable.run();
         }
     }
         
@@ -276,6 +280,8 @@ public class ProcedurePointer extends Variable implements Runnable {
             try {
                 callable.call();
             } catch (Throwable t) { if(LogSetup.IS_LOGGING_INFO) { LogSetup.LOGGER.info("catch(Throwable t)"); t.printStackTrace(); } throw rethrow(t); }
+        } else if (runnable != null) {
+            runnable.run();
         }
     }
     
