@@ -35,7 +35,8 @@ import java.util.regex.Pattern;
 
 /**
  * Runs the SQL statements from SYSIN in order. Each query is unloaded as fixed or variable-length
- * records into the file named by the sysrec00 property.
+ * records into the file named by its sysrecNN property (sysrec00 for the first query, sysrec01 for
+ * the second, ...), or by sysrec00 when that property is not set.
  */
 public class DSNTIAUL2 implements ICobolProgram {
   private static final long serialVersionUID = 1L;
@@ -207,9 +208,10 @@ public class DSNTIAUL2 implements ICobolProgram {
 
           int rdwSize = 4;
           String proto = null;
-          // The prefix picks the record layout and is stripped off. sysrec00 is read again for
-          // each statement, so every statement finds the prefix.
-          sysrec00 = System.getProperty("sysrec00");
+          // The prefix picks the record layout and is stripped off. Each query reads its own
+          // sysrecNN (sysrec00, sysrec01, ...), or sysrec00 when that one is not given, so every
+          // statement finds the prefix.
+          sysrec00 = System.getProperty("sysrec" + paddedNum, System.getProperty("sysrec00"));
           int colon = sysrec00.indexOf(":");
           if (sysrec00.startsWith("IBM:")) {
             proto = "IBM";
@@ -226,7 +228,7 @@ public class DSNTIAUL2 implements ICobolProgram {
             sysrec00 = sysrec00.replaceFirst("IBMVB:", "");
           }
 
-           // Every query opens the same sysrec00 path, so each one overwrites the file the
+           // A query without its own sysrecNN reuses the sysrec00 path and overwrites the file the
            // previous query wrote.
            try (
               BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(sysrec00));

@@ -93,6 +93,16 @@ class IKJEFT01Test {
 		assertEquals("[0, 5, 0, 0, 98]", Arrays.toString(Files.readAllBytes(dir.resolve("rec.txt"))), r.out);
 	}
 
+	/** With SYSREC00 and SYSREC01 given, the second query is unloaded to SYSREC01 and the first one stays in SYSREC00. */
+	@Test
+	void dsntiaulUnloadsEachQueryToItsOwnSysrec() throws Exception {
+		StepRunner r = tso("DSN SYSTEM(DSN1)\nRUN PROGRAM(DSNTIAUL) PLAN(DSNTIAUL) PARMS('SQL')\nEND\n",
+				"SELECT CAST('a' AS char(1)) AS w;\nSELECT CAST('b' AS char(1)) AS w;\n", "-Dsysrec00=rec0.txt", "-Dsysrec01=rec1.txt");
+		assertEquals(0, r.rc, r.out);
+		assertEquals("a", new String(Files.readAllBytes(dir.resolve("rec0.txt"))), r.out);
+		assertEquals("b", new String(Files.readAllBytes(dir.resolve("rec1.txt"))), r.out);
+	}
+
 	@Test
 	void runsIdcamsCommandAndScript() throws Exception {
 		Path lib = Files.createDirectories(dir.resolve("lib"));
