@@ -467,10 +467,12 @@ public class VSAMSORT {
         int index = 0;
         for (SumField sumField: sumFields) {
             ComplexExpression expr = sumField.expression;
-            // The decimal text of the sum replaces the field; if it has a different number of
-            // digits than fieldOffset, the record length changes.
+            // The decimal text of the sum replaces the field, zero-padded or cut to fieldOffset,
+            // so the record length stays the same.
+            String sumText = String.format("%0" + expr.fieldOffset + "d", sumValues.get(index));
+            sumText = sumText.substring(sumText.length() - expr.fieldOffset);
             data = data.substring(0, expr.fieldStart - 1) +
-                    String.valueOf(sumValues.get(index)) +
+                    sumText +
                     data.substring(expr.fieldStart + expr.fieldOffset - 1);
             index++;
         }
