@@ -554,7 +554,14 @@ public class SortUtils {
                     currentSum = new DisplayH(currentSumByFields[i].longValue()).getBytes();
 
                 currentSum = extractLeadingZeros(currentSum);
-            } else { //PD and BI formats are summed as Packed decimal
+            } else if (sumExpression.format.equals("BI")) {
+                // BI is written back as big-endian binary, zero-filled to the field; the sign byte
+                // of a value that fills the field is dropped
+                byte[] bin = currentSumByFields[i].unscaledValue().toByteArray();
+                int skip = bin.length > fieldLength && bin[0] == 0 ? 1 : 0;
+                currentSum = new byte[Math.max(fieldLength, bin.length - skip)];
+                System.arraycopy(bin, skip, currentSum, currentSum.length - (bin.length - skip), bin.length - skip);
+            } else { //PD format is summed as Packed decimal
                 currentSum = toPackedDecimalByteArray(currentSumByFields[i].unscaledValue().toString(), fieldLength);
             }
 

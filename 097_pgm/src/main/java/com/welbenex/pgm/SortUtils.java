@@ -309,6 +309,13 @@ public class SortUtils {
                 // Leading '0' bytes are stripped so the true digit length can be checked against
                 // the field. A sum of zero becomes empty and is then padded entirely with '0'.
                 currentSum = extractLeadingZeros(currentSum);
+            } else if (sumExpression.format.equals("BI")) {
+                // BI is written back as big-endian binary, zero-filled to the field; the sign byte
+                // of a value that fills the field is dropped.
+                byte[] bin = currentSumByFields[i].unscaledValue().toByteArray();
+                int skip = bin.length > fieldLength && bin[0] == 0 ? 1 : 0;
+                currentSum = new byte[Math.max(fieldLength, bin.length - skip)];
+                System.arraycopy(bin, skip, currentSum, currentSum.length - (bin.length - skip), bin.length - skip);
             } else {
                 // PD packs the unscaled digits, so the scale is not written and the field keeps
                 // its implied decimal position.

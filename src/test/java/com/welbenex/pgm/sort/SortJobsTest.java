@@ -385,6 +385,18 @@ class SortJobsTest {
         assertEquals("BB02AA04", read(sortout));
     }
 
+    /** A BI sum field keeps its binary form: 5 + 7 is written back as the 2 bytes 00 0C. */
+    @Test
+    void sumsBinaryFieldIntoBinary() throws Exception {
+        File sorted = dataset("IN.BISUM", 4, "FB", "ISO-8859-1", "AA" + chars(0, 5) + "AA" + chars(0, 7));
+        com.welbenex.pgm.UtilsParser.SortFieldSpec key = new com.welbenex.pgm.UtilsParser.SortFieldSpec();
+        key.start = 1;
+        key.length = 2;
+        key.format = "CH";
+        List<byte[]> summed = com.welbenex.pgm.SortUtils.getSummedRecords(sorted, new int[]{4}, Arrays.asList("3", "2", "BI"), List.of(key), null);
+        assertEquals("[65, 65, 0, 12]", Arrays.toString(summed.get(0)));
+    }
+
     /** IBM variable records: positions 1-4 are the RDW, the data begins at 5. */
     @Test
     void sortsVariableRecordsWithPositionsCountingTheRdw() throws Exception {
