@@ -1,6 +1,7 @@
 package com.welbenex.eims.dli;
 
 import com.welbenex.ecs.exec.DisplayMVS;
+import com.welbenex.ecs.exec.DisplayP;
 import com.welbenex.ecs.exec.Memory;
 import com.welbenex.ecs.exec.PackedDecimalP;
 import com.welbenex.ecs.exec.Variable;
@@ -150,7 +151,7 @@ public class SSA{
                                     cmp=(variable.getMemory().getByte(i)&0xFF)-(fieldValue[i]&0xFF);
                                 if(cmp==0)cmp=variable.length()-fieldValue.length;
                                 return matches(cmp);
-                            case Z:PackedDecimalP decimal=new PackedDecimalP();
+                            case Z:DisplayP decimal=new DisplayP();
                                 decimal.declare(new Memory(fieldValue),0,fieldValue.length,null,null,null,null,null,null,0);
                                 return matches(variable.toBigDecimal().compareTo(decimal.toBigDecimal()));
                         }
