@@ -230,7 +230,22 @@ public class CBIndexedFile extends idxFile {
 		switch (_mode) {
 		default:
 			if (_keyIs != null) {
+				// As in start, the key is sent in EBCDIC (IBM1047); the caller's key gets its own
+				// bytes back once the hex text is taken.
+				byte[] keyBytes = _keyIs.getBytes();
+				Memory _memory = new UnbufferedMemory(256, "cbindexfile.wk");
+				Variable errmessg = new Variable();
+				errmessg.declare(_memory, 0, 256, "ERRMESSG", null, null, null, null, null, 0);
+				CBL_TRANSFORM tform = new CBL_TRANSFORM();
+				parameterList parms = new parameterList();
+				parms.add(_keyIs); //-- _src
+				parms.add(errmessg); //-- _err
+				parms.add("CONV(ASC2EBC)"); //-- _convMode
+				parms.add("FROMCHAR(ISO-8859-1)"); //-- _fromLocale
+				parms.add("TOCHAR(IBM1047)"); //-- _toLocale
+				tform.call(parms);
 				vsamRequest.key = _keyIs.toHexString();
+				_keyIs.fromByteArray(keyBytes);
 				vsamRequest.keyfmt = "HEX";
 			}
 			vsamRequest.recfmt = "HEX";

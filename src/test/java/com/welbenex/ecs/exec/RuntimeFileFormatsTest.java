@@ -1,16 +1,22 @@
 package com.welbenex.ecs.exec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welbenex.ecs.xio.ROXIndexUtils;
 
 /**
@@ -80,6 +86,41 @@ class RuntimeFileFormatsTest {
         out.append(status).append(' ').append(rec.toString().trim()).append(' ').append(file.isOK()).append('\n');
         file.close();
         assertEquals("00 K1AAAA\n00 K1AAAA\n00 K2BBBBBBBB\n23\n00 K3CC\n23\n00 K3CC true\n", out.toString());
+    }
+
+    /** A CB: indexed file read by key: the key goes to the host service in EBCDIC, as START sends it. */
+    @Test
+    void cloudIndexedFileSendsTheReadKeyInEbcdic() throws Throwable {
+        List<String> requests = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/vsam", exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            requests.add(request);
+            byte[] reply = (request.contains("\"read\"") ? "{\"session\":1,\"vsamresp\":{\"rc\":0,\"data\":[\"C1F1C1C1\"]}}"
+                    : "{\"session\":1,\"vsamresp\":{\"fh\":1,\"rc\":0}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("cburl", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            Memory ws = new Memory(4);
+            Variable rec = new Variable(), key = new Variable(), data = new Variable();
+            rec.declare(ws, 0, 4, "CB-REC", null, null, null, key, null, 0);
+            key.declare(ws, 0, 2, "CB-KEY", null, null, rec, null, data, 0);
+            data.declare(ws, 2, 2, "CB-DATA", null, null, rec, null, null, 0);
+            idxFile file = RecordFile.getIdxFile((Context) null, "CB:KSDS", null);
+            file.declare(false, "CB:KSDS", 0, null, 2, key, 0, 0, false, 4, 4, null);
+            file.open(1);
+            key.move("A1");
+            file.read(rec, key);
+            assertTrue(requests.get(1).contains("\"key\":\"C1F1\""), requests.get(1));
+            assertEquals("A1AA", rec.toString());
+        } finally {
+            System.clearProperty("cburl");
+            server.stop(0);
+        }
     }
 
     private String idxDemo(String name) throws Throwable {
