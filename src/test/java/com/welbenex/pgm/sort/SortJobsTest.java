@@ -363,7 +363,7 @@ class SortJobsTest {
     /** VSAMSORT SUM: each key keeps its own total, written at the width of the sum field. */
     @Test
     void sumsVsamTableIntoEachKeyAtFieldWidth() throws Exception {
-        String url = "jdbc:postgresql://127.0.0.1:5432/test";
+        String url = "jdbc:postgresql://127.0.0.1:5432/test?options=-c%20bytea_output=escape";
         try (Connection conn = DriverManager.getConnection(url, "postgres", "");
              Statement st = conn.createStatement()) {
             st.execute(new String(getClass().getResourceAsStream("/sql/postgresql/vsamsort.sql").readAllBytes(), StandardCharsets.UTF_8));
