@@ -25,6 +25,7 @@ import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -770,19 +771,20 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 						|| "DASH_DOT_LINE".equals(attribute) || "DASH_DOT_DOT_LINE".equals(attribute)) {
 					int length = value.length();
 					float[] pattern = new float[length];
+					int count = 0;
 					float multiplier = 1.0f;
 					for (int i = 0; i < length; i++) {
 						switch (value.charAt(i)) {
 						case '-':
-							pattern[i] = multiplier * DASH_LENGTH;
+							pattern[count++] = multiplier * DASH_LENGTH;
 							multiplier = 1.0f;
 							break;
 						case '.':
-							pattern[i] = multiplier * DOT_LENGTH;
+							pattern[count++] = multiplier * DOT_LENGTH;
 							multiplier = 1.0f;
 							break;
 						case ' ':
-							pattern[i] = multiplier * SPACE_LENGTH;
+							pattern[count++] = multiplier * SPACE_LENGTH;
 							multiplier = 1.0f;
 							break;
 						case '1':
@@ -814,6 +816,7 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 							break;
 						}
 					}
+					pattern = Arrays.copyOf(pattern, count);
 					if ("DASH_LINE".equals(attribute)) {
 						DASH_LINE = pattern;
 					} else if ("DOT_LINE".equals(attribute)) {
@@ -1545,7 +1548,7 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 					if (pf_italic) {
 						pf_style |= Font.ITALIC;
 					}
-					int renderHeight = 0;
+					int renderHeight = printerFontHeight;
 					printerFontWidth = adjust_pagesize_width / cols;
 					printerFontMetricHeight = (double) renderHeight * HEIGHT_ADJUST;
 				}
@@ -1559,10 +1562,10 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 						Shutdown.increaseCobolThreadDependencies();
 
 						backgroundPrintJob.print();
-
-						Shutdown.decreaseCobolThreadDependencies();
 					} catch (PrinterException printerException) {
 						log(printerException);
+					} finally {
+						Shutdown.decreaseCobolThreadDependencies();
 					}
 				}
 			};
@@ -2058,21 +2061,21 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 						topMargin = (int) (value * multiplierYCharacters + BASIC_TOP_MARGIN);
 						break;
 					}
-					return text.substring(4);
+					return text.substring(5);
 				case 'a':
 					switch (text.charAt(4)) {
 					case 'L': // Left margin
 						leftMargin = (int) (BASIC_LEFT_MARGIN + value * multiplierXCharacters);
 						break;
 					}
-					return text.substring(4);
+					return text.substring(5);
 				case 'k':
 					switch (text.charAt(4)) {
 					case 'H': // Tab stop
 						tabStop = (int) (value * multiplierXCharacters);
 						break;
 					}
-					return text.substring(4);
+					return text.substring(5);
 				}
 				return text.substring(3);
 			case '(':
@@ -2084,7 +2087,7 @@ public class JVM12Driver implements IGenericPrinter, Printable {
 						addPrintQueue(new PrintQueue(new Font(currentFont.getName(), currentFont.getStyle(), value)));
 						break;
 					}
-					return text.substring(4);
+					return text.substring(5);
 				}
 				return text.substring(3);
 			case '9': // Ignored

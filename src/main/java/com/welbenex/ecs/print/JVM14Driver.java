@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -1845,6 +1846,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
     {
       int length = value.length();
       float[] pattern = new float[length];
+      int count = 0;
       float multiplier = 1;
       
       for (int i = 0; i < length; i++)
@@ -1862,21 +1864,22 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
             case '9': multiplier = 9; break;
                 
             case '-': 
-                pattern[i] = multiplier * DASH_LENGTH;
+                pattern[count++] = multiplier * DASH_LENGTH;
                 multiplier = 1;
                 break;
                 
             case '.': 
-                pattern[i] = multiplier * DOT_LENGTH;
+                pattern[count++] = multiplier * DOT_LENGTH;
                 multiplier = 1;
                 break;
                 
             case ' ': 
-                pattern[i] = multiplier * SPACE_LENGTH;
+                pattern[count++] = multiplier * SPACE_LENGTH;
                 multiplier = 1;
                 break;
           }
       }
+      pattern = Arrays.copyOf(pattern, count);
       
       if ("DASH_LINE".equals(attribute))
       {
@@ -1885,6 +1888,10 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
       else if ("DOT_LINE".equals(attribute))
       {
           DOT_LINE = pattern;
+      }
+      else if ("DASH_DOT_LINE".equals(attribute))
+      {
+          DASH_DOT_LINE = pattern;
       }
       else if ("DASH_DOT_DOT_LINE".equals(attribute))
       {
@@ -2797,16 +2804,18 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
             {
               Shutdown.increaseCobolThreadDependencies();
               backgroundPrintJob.print(asetFinal);
-              Shutdown.decreaseCobolThreadDependencies();
             }
             catch (PrinterException e)
             {
               JVM14Driver.log(e);
             }
-
-            synchronized (JVM14Driver.this.openedObject)
+            finally
             {
-              JVM14Driver.this.openedObject.release();
+              Shutdown.decreaseCobolThreadDependencies();
+              synchronized (JVM14Driver.this.openedObject)
+              {
+                JVM14Driver.this.openedObject.release();
+              }
             }
           }
         };
@@ -2839,16 +2848,18 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
             {
               Shutdown.increaseCobolThreadDependencies();
               backgroundPrintJob.print(doc, asetFinal);
-              Shutdown.decreaseCobolThreadDependencies();
             }
             catch (PrintException e)
             {
               JVM14Driver.log(e);
             }
-
-            synchronized (JVM14Driver.this.openedObject)
+            finally
             {
-              JVM14Driver.this.openedObject.release();
+              Shutdown.decreaseCobolThreadDependencies();
+              synchronized (JVM14Driver.this.openedObject)
+              {
+                JVM14Driver.this.openedObject.release();
+              }
             }
           }
         };
@@ -3589,7 +3600,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
                     break;
                 }
                 
-                return input.substring(4);
+                return input.substring(5);
               }
 
               case 'l':
@@ -3634,7 +3645,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
                   }
                 }
 
-                return input.substring(4);
+                return input.substring(5);
               }
 
               case 'a':
@@ -3648,7 +3659,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
 
                 }
                 
-                return input.substring(4);
+                return input.substring(5);
               }
              }
 
@@ -3673,7 +3684,7 @@ public class JVM14Driver implements IGenericPrinter, Printable, PrintJobListener
                   
                 }
                 
-                return input.substring(4);
+                return input.substring(5);
               }
             }
 

@@ -1,7 +1,9 @@
 package com.welbenex.ecs.exec;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -24,9 +26,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import javax.print.DocFlavor;
+import javax.print.DocPrintJob;
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 import javax.print.StreamPrintService;
@@ -233,7 +237,7 @@ class ScreenPrintJobsTest {
                 double y = driver.getPositionY();
                 driver.writeEscape("\n");
                 double line = driver.getPositionY() - y;
-                driver.writeEscape("\u001b&l2D");
+                assertEquals("", driver.writeEscape("\u001b&l2D"), "the five characters are taken whole");
                 y = driver.getPositionY();
                 driver.writeEscape("\n");
                 assertEquals(line - 2, driver.getPositionY() - y, 0.001, "a line spacing of 2 moves 2 less");
@@ -241,6 +245,51 @@ class ScreenPrintJobsTest {
                 driver.close();
             }
         }
+    }
+
+    /** A print job that the printer fails ends: the close of the driver and the exit of the program go on. */
+    @Test
+    void failedPrintJobHoldsNeitherTheCloseNorTheExit() throws Throwable {
+        StreamPrintService stream = StreamPrintServiceFactory
+                .lookupStreamPrintServiceFactories(DocFlavor.SERVICE_FORMATTED.PRINTABLE, "application/postscript")[0]
+                .getPrintService(OutputStream.nullOutputStream());
+        DocPrintJob failing = (DocPrintJob) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { DocPrintJob.class }, (proxy, m, a) -> {
+                    if (m.getName().equals("print"))
+                        throw new IllegalStateException("printer offline");
+                    return null;
+                });
+        PrintService queue = (PrintService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { PrintService.class }, (proxy, m, a) -> m.getName().equals("getName") ? "OFFLINE-QUEUE-19"
+                        : m.getName().equals("createPrintJob") ? failing : m.invoke(stream, a));
+        PrintServiceLookup.registerService(queue);
+        JVM14Driver driver = new JVM14Driver();
+        assertTrue(driver.open(false, false, "OFFLINE-QUEUE-19"));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            driver.close();
+            Shutdown.waitCobolThreadDependencies();
+        });
+    }
+
+    /** A dash pattern takes a digit before a dash, dot or space as its multiplier, and no place of its own. */
+    @Test
+    void dashPatternMultipliesTheNextMark() {
+        float[] dash = JVM12Driver.DASH_LINE, dashDot = JVM14Driver.DASH_DOT_LINE;
+        try {
+            new JVM12Driver().setDialog("DASH-LINE", "2- ");
+            new JVM14Driver().setDialog("DASH-DOT-LINE", "3- .");
+            assertArrayEquals(new float[] { 8, 1 }, JVM12Driver.DASH_LINE);
+            assertArrayEquals(new float[] { 12, 1, 1 }, JVM14Driver.DASH_DOT_LINE);
+        } finally {
+            JVM12Driver.DASH_LINE = dash;
+            JVM14Driver.DASH_DOT_LINE = dashDot;
+        }
+    }
+
+    /** A five-character escape is taken whole: what follows it is the text to print. */
+    @Test
+    void escapeIsTakenWholeBeforeTheText() {
+        assertEquals("TOTAL", new JVM12Driver().writeEscape("\u001b&l2DTOTAL"));
     }
 
     /** A tab from 70 with tab stops every 60 goes on to the stop at 120. */
