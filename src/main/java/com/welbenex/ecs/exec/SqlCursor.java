@@ -2309,20 +2309,20 @@ public class SqlCursor {
                                 .compareTo((java.sql.Timestamp)rhsValue);
                     }
                 } else if (lhsValue instanceof Integer
-                        && (rhs instanceof Integer || rhsType == SQLDECIMAL)) {
+                        && rhsValue instanceof Integer) {
                     compResult = ((Integer)lhsValue).compareTo((Integer)rhsValue);
                 } else if (lhsValue instanceof Integer
-                        && rhs instanceof BigDecimal) {
+                        && rhsValue instanceof BigDecimal) {
                     compResult = ((BigDecimal)rhsValue).compareTo(
                             new BigDecimal(((Integer)lhsValue).intValue()))
                             * -1;
                 } else if (lhsValue instanceof BigDecimal
-                        && (rhs instanceof Integer || rhsType == SQLDECIMAL)) {
-                    compResult = ((BigDecimal)lhs)
-                            .compareTo(new BigDecimal(((Integer)rhs).intValue()));
+                        && rhsValue instanceof Integer) {
+                    compResult = ((BigDecimal)lhsValue)
+                            .compareTo(new BigDecimal(((Integer)rhsValue).intValue()));
                 } else if (lhsValue instanceof BigDecimal
-                        && rhs instanceof BigDecimal) {
-                    compResult = ((BigDecimal)lhs).compareTo((BigDecimal)rhs);
+                        && rhsValue instanceof BigDecimal) {
+                    compResult = ((BigDecimal)lhsValue).compareTo((BigDecimal)rhsValue);
                 } else if (rhs instanceof BigDecimal && lhsType == SQLDECIMAL) {
                     compResult = ((BigDecimal)rhs).compareTo(
                             new BigDecimal(((Integer)lhs).intValue()))

@@ -8,7 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -191,5 +196,30 @@ class RuntimeJobsTest {
         String info = AcceptSpecial.acceptTerminalInfo(null);
         assertEquals(34, info.length());
         assertEquals("default   ", info.substring(0, 10));
+    }
+
+    /** UPDATE ... SET ... CASE WHEN ... on a cursor row: the operands are a column and a decimal literal or two columns. */
+    @Test
+    void caseOnCursorRowComparesColumnValues() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", null);
+                Statement s = c.createStatement()) {
+            s.execute("drop table if exists g48case");
+            try {
+                s.execute("create table g48case (id int primary key, qty int, amt numeric(5,2), flag char(1))");
+                s.execute("insert into g48case values (1, 1, 2.50, 'N')");
+                SqlCursor cursor = new SqlCursor("C48");
+                cursor.declare(c.prepareStatement("select id, qty, amt, flag from g48case",
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE));
+                cursor.open();
+                assertTrue(cursor.getResultSet().next());
+                assertTrue(cursor.updateResultsForCaseStmt("flag", "amt", SqlCursor.SQLCOL, new BigDecimal("2.50"),
+                        SqlCursor.SQLDECIMAL, "=", "Y", SqlCursor.SQLLITERAL, true));
+                assertTrue(cursor.updateResultsForCaseStmt("flag", "id", SqlCursor.SQLCOL, "qty", SqlCursor.SQLCOL,
+                        "=", "Z", SqlCursor.SQLLITERAL, true));
+                cursor.close();
+            } finally {
+                s.execute("drop table if exists g48case");
+            }
+        }
     }
 }
