@@ -1850,7 +1850,19 @@ public class SqlCursor {
                 int index = -1;
                 String part;
                 do {
-                    index = updateString.indexOf(',');
+                    // the first comma outside a quoted literal ends the assignment
+                    index = -1;
+                    char quote = 0;
+                    for (int i = 0; i < updateString.length() && index < 0; i++) {
+                        char ch = updateString.charAt(i);
+                        if (quote != 0) {
+                            if (ch == quote)
+                                quote = 0;
+                        } else if (ch == '\'' || ch == '"')
+                            quote = ch;
+                        else if (ch == ',')
+                            index = i;
+                    }
                     if (index >= 0) {
                         part = updateString.substring(0, index).trim();
                         updateString = updateString.substring(index + 1)
