@@ -395,7 +395,10 @@ public class SqlCursor {
                 } catch (java.lang.NumberFormatException ex) {
                 }
 
-            getPreparedStatement().setInt(slot, valueInt);
+            if (valueInt == null)
+                setObjectCommon(slot, value);
+            else
+                getPreparedStatement().setInt(slot, valueInt);
         }
 
         else if (value instanceof java.lang.Long || sqlTypeIs == 8) {
@@ -409,24 +412,30 @@ public class SqlCursor {
                 } catch (java.lang.NumberFormatException ex) {
                 }
 
-            getPreparedStatement().setLong(slot, valueLng);
+            if (valueLng == null)
+                setObjectCommon(slot, value);
+            else
+                getPreparedStatement().setLong(slot, valueLng);
         }
 
         else if (value instanceof java.lang.Float
                 || value instanceof java.lang.Double || sqlTypeIs == 4) {
-            Float valueFlt = null;
+            Double valueDbl = null;
 
             if (value instanceof java.lang.Float)
-                valueFlt = (java.lang.Float)value;
+                valueDbl = ((java.lang.Float)value).doubleValue();
             else if (value instanceof java.lang.Double)
-                valueFlt = ((java.lang.Double)value).floatValue();
+                valueDbl = (java.lang.Double)value;
             else if (value instanceof java.lang.String)
                 try {
-                    valueFlt = java.lang.Float.parseFloat((String)value);
+                    valueDbl = java.lang.Double.parseDouble((String)value);
                 } catch (java.lang.NumberFormatException ex) {
                 }
 
-            getPreparedStatement().setFloat(slot, valueFlt);
+            if (valueDbl == null)
+                setObjectCommon(slot, value);
+            else
+                getPreparedStatement().setDouble(slot, valueDbl);
         }
         // DATE columns from Java Date and SQL Date values
         else if ((value instanceof Date || value instanceof java.sql.Date)
