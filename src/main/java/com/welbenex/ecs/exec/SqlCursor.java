@@ -395,7 +395,10 @@ public class SqlCursor {
                 } catch (java.lang.NumberFormatException ex) {
                 }
 
-            getPreparedStatement().setInt(slot, valueInt);
+            if (valueInt == null)
+                setObjectCommon(slot, value);
+            else
+                getPreparedStatement().setInt(slot, valueInt);
         }
 
         else if (value instanceof java.lang.Long || sqlTypeIs == 8) {
@@ -409,24 +412,30 @@ public class SqlCursor {
                 } catch (java.lang.NumberFormatException ex) {
                 }
 
-            getPreparedStatement().setLong(slot, valueLng);
+            if (valueLng == null)
+                setObjectCommon(slot, value);
+            else
+                getPreparedStatement().setLong(slot, valueLng);
         }
 
         else if (value instanceof java.lang.Float
                 || value instanceof java.lang.Double || sqlTypeIs == 4) {
-            Float valueFlt = null;
+            Double valueDbl = null;
 
             if (value instanceof java.lang.Float)
-                valueFlt = (java.lang.Float)value;
+                valueDbl = ((java.lang.Float)value).doubleValue();
             else if (value instanceof java.lang.Double)
-                valueFlt = ((java.lang.Double)value).floatValue();
+                valueDbl = (java.lang.Double)value;
             else if (value instanceof java.lang.String)
                 try {
-                    valueFlt = java.lang.Float.parseFloat((String)value);
+                    valueDbl = java.lang.Double.parseDouble((String)value);
                 } catch (java.lang.NumberFormatException ex) {
                 }
 
-            getPreparedStatement().setFloat(slot, valueFlt);
+            if (valueDbl == null)
+                setObjectCommon(slot, value);
+            else
+                getPreparedStatement().setDouble(slot, valueDbl);
         }
         // DATE columns from Java Date and SQL Date values
         else if ((value instanceof Date || value instanceof java.sql.Date)
@@ -1850,7 +1859,19 @@ public class SqlCursor {
                 int index = -1;
                 String part;
                 do {
-                    index = updateString.indexOf(',');
+                    // the first comma outside a quoted literal ends the assignment
+                    index = -1;
+                    char quote = 0;
+                    for (int i = 0; i < updateString.length() && index < 0; i++) {
+                        char ch = updateString.charAt(i);
+                        if (quote != 0) {
+                            if (ch == quote)
+                                quote = 0;
+                        } else if (ch == '\'' || ch == '"')
+                            quote = ch;
+                        else if (ch == ',')
+                            index = i;
+                    }
                     if (index >= 0) {
                         part = updateString.substring(0, index).trim();
                         updateString = updateString.substring(index + 1)
@@ -2309,20 +2330,20 @@ public class SqlCursor {
                                 .compareTo((java.sql.Timestamp)rhsValue);
                     }
                 } else if (lhsValue instanceof Integer
-                        && (rhs instanceof Integer || rhsType == SQLDECIMAL)) {
+                        && rhsValue instanceof Integer) {
                     compResult = ((Integer)lhsValue).compareTo((Integer)rhsValue);
                 } else if (lhsValue instanceof Integer
-                        && rhs instanceof BigDecimal) {
+                        && rhsValue instanceof BigDecimal) {
                     compResult = ((BigDecimal)rhsValue).compareTo(
                             new BigDecimal(((Integer)lhsValue).intValue()))
                             * -1;
                 } else if (lhsValue instanceof BigDecimal
-                        && (rhs instanceof Integer || rhsType == SQLDECIMAL)) {
-                    compResult = ((BigDecimal)lhs)
-                            .compareTo(new BigDecimal(((Integer)rhs).intValue()));
+                        && rhsValue instanceof Integer) {
+                    compResult = ((BigDecimal)lhsValue)
+                            .compareTo(new BigDecimal(((Integer)rhsValue).intValue()));
                 } else if (lhsValue instanceof BigDecimal
-                        && rhs instanceof BigDecimal) {
-                    compResult = ((BigDecimal)lhs).compareTo((BigDecimal)rhs);
+                        && rhsValue instanceof BigDecimal) {
+                    compResult = ((BigDecimal)lhsValue).compareTo((BigDecimal)rhsValue);
                 } else if (rhs instanceof BigDecimal && lhsType == SQLDECIMAL) {
                     compResult = ((BigDecimal)rhs).compareTo(
                             new BigDecimal(((Integer)lhs).intValue()))
