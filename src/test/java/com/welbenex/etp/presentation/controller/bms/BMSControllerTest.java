@@ -129,19 +129,29 @@ class BMSControllerTest {
 		assertTrue(data.contains("abc"), data);
 	}
 
-	@Test
-	void jsonFieldsOfOccursCopiesAndAroundAHiddenFieldAreSeparated() throws Exception {
+	private JsonNode jsonFields(String map, String mapSet) throws Exception {
 		JSONFormPresenter presenter = new JSONFormPresenter(new JSONFormProducer(new BasicFormSetBundleInfoProducer(), "/servlet"), false);
 		presenter.updateServletResponseObject(response());
 		BMSController controller = new BMSController(presenter);
-		assertTrue(controller.send(sendMap("G3JMAP", "G3JMAPS", -1)), controller.getBMSStatus().toString());
+		assertTrue(controller.send(sendMap(map, mapSet, -1)), controller.getBMSStatus().toString());
 		presenter.flush();
+		return new ObjectMapper().readTree(page.toString()).get("form").get("fields");
+	}
 
-		JsonNode fields = new ObjectMapper().readTree(page.toString()).get("form").get("fields");
+	@Test
+	void jsonFieldsOfOccursCopiesAndAroundAHiddenFieldAreSeparated() throws Exception {
+		JsonNode fields = jsonFields("G3JMAP", "G3JMAPS");
 		StringBuilder ids = new StringBuilder();
 		for (JsonNode field : fields)
 			ids.append(field.get("id").asText()).append(' ');
 		assertEquals("A_1 A_2 B C ", ids.toString());
+	}
+
+	@Test
+	void jsonOfAFieldWithAnEventCarriesItsDialogInTheField() throws Exception {
+		JsonNode fields = jsonFields("G3CMAP", "G3CMAPS");
+		assertEquals("F1", fields.get(0).get("id").asText());
+		assertTrue(fields.get(0).get("dialog").asText().contains("id=\"CHK_F1\""), fields.toString());
 	}
 
 	private HttpServletResponse response() {

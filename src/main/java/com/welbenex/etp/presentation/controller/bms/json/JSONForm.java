@@ -803,31 +803,34 @@ public class JSONForm implements Form {
                         String[] eventArgs = null;
                         int eventArgsLen = 0;
                         // A field event has the form "function,?,message". The dialog id is the
-                        // function name joined to the field name.
+                        // function name joined to the field name; its markup goes into the
+                        // field's "dialog" member.
+                        StringWriter dialogText = new StringWriter();
                         if (event != null) {
+                            PrintWriter dialog = new PrintWriter(dialogText);
                             // event at the front is used for modal dialogs on a field
                             eventArgs = event.split(",");
                             String eventFunc = eventArgs[0];
                             String eventMsg = eventArgs[2];
                             eventArgsLen = eventArgs.length;
                             
-                            pw.println(indent + "   <!-- BEGIN MODAL DIALOG: " + fieldName +  " -->");
-                            pw.println(indent + "   <div class=\"modal fade\" id=\"" + eventFunc + "_" + fieldName + "\" tabindex=\"-1\" role=\"dialog\" aria-labelledby=\"" + eventFunc + "Label\" aria-hidden=\"true\" style \"display:none\">");
-                            pw.println(indent + "     <div class=\"modal-dialog\">");
-                            pw.println(indent + "       <div class=\"modal-content\">");
-                            pw.println(indent + "         <div class=\"modal-header\">");    
-                            pw.println(indent + "           <button type=\"button\" class=\"close\" data-dismiss=\"modal\" aria-label=\"Close\"><span aria-hidden=\"true\">&times;</span></button> <h4 class=\"modal-title redfg\" id=\"" + eventFunc +"Modal\">DATA ENTRY ERROR</h4>");        
-                            pw.println(indent + "         </div>");
-                            pw.println(indent + "         <div id=\"modal-body_" + fieldName + "\" class=\"modal-body blackfg\">");
-                            pw.println(indent + "         " + eventMsg.replace("\n", " ").replace("\r", " "));
-                            pw.println(indent + "         </div>");
-                            pw.println(indent + "         <div class=\"modal-footer\">");
-                            pw.println(indent + "           <button type=\"button\" class=\"btn btn-primary\" data-dismiss=\"modal\">CLOSE</button>");        
-                            pw.println(indent + "         </div>");
-                            pw.println(indent + "       </div>");    
-                            pw.println(indent + "     </div>");
-                            pw.println(indent + "   </div>");
-                            pw.println(indent + "   <!-- END MODAL DIALOG: " + fieldName +  " -->");
+                            dialog.println(indent + "   <!-- BEGIN MODAL DIALOG: " + fieldName +  " -->");
+                            dialog.println(indent + "   <div class=\"modal fade\" id=\"" + eventFunc + "_" + fieldName + "\" tabindex=\"-1\" role=\"dialog\" aria-labelledby=\"" + eventFunc + "Label\" aria-hidden=\"true\" style \"display:none\">");
+                            dialog.println(indent + "     <div class=\"modal-dialog\">");
+                            dialog.println(indent + "       <div class=\"modal-content\">");
+                            dialog.println(indent + "         <div class=\"modal-header\">");    
+                            dialog.println(indent + "           <button type=\"button\" class=\"close\" data-dismiss=\"modal\" aria-label=\"Close\"><span aria-hidden=\"true\">&times;</span></button> <h4 class=\"modal-title redfg\" id=\"" + eventFunc +"Modal\">DATA ENTRY ERROR</h4>");        
+                            dialog.println(indent + "         </div>");
+                            dialog.println(indent + "         <div id=\"modal-body_" + fieldName + "\" class=\"modal-body blackfg\">");
+                            dialog.println(indent + "         " + eventMsg.replace("\n", " ").replace("\r", " "));
+                            dialog.println(indent + "         </div>");
+                            dialog.println(indent + "         <div class=\"modal-footer\">");
+                            dialog.println(indent + "           <button type=\"button\" class=\"btn btn-primary\" data-dismiss=\"modal\">CLOSE</button>");        
+                            dialog.println(indent + "         </div>");
+                            dialog.println(indent + "       </div>");    
+                            dialog.println(indent + "     </div>");
+                            dialog.println(indent + "   </div>");
+                            dialog.println(indent + "   <!-- END MODAL DIALOG: " + fieldName +  " -->");
                         }
                                                 
                         if (fieldWritten) {
@@ -836,7 +839,7 @@ public class JSONForm implements Form {
                         fieldWritten = true;
                         // The "mapfield" class marks input fields, which sets them apart from the
                         // "pre" entries used for labels and protected fields.
-                        pw.print(indent + "    {" + JSONfy("type", type) + "," + JSONfy("id", fieldName) + "," + JSONfy("value", value) + "," + JSONfy("length", length) + "," + JSONfy("line", jsonline) + "," + JSONfy("col", jsoncol) + "," + JSONfy("class", "mapfield " + className) + "}");
+                        pw.print(indent + "    {" + JSONfy("type", type) + "," + JSONfy("id", fieldName) + "," + JSONfy("value", value) + "," + JSONfy("length", length) + "," + JSONfy("line", jsonline) + "," + JSONfy("col", jsoncol) + "," + JSONfy("class", "mapfield " + className) + (event != null ? "," + JSONfy("dialog", dialogText.toString()) : "") + "}");
                         skipField = false;
                     }
                 }
