@@ -212,6 +212,15 @@ class VPlusControllerTest {
 	}
 
 	@Test
+	void formNamesAreOnlyThoseOfTheTerminalAsked() throws Exception {
+		Path formsFile = dir.resolve("TERMINALS");
+		Files.write(formsFile, formsFile(TERMINAL, new String[][] {{FORM, "", "CUSTOMER_NAME01", "CUSTOMER_NUMBER"}}));
+		VFormReader reader = new VFormReader(formsFile.toString());
+		assertEquals(FORM, reader.getAllLRecordFormNames(TERMINAL)[0].trim());
+		assertEquals(null, reader.getAllLRecordFormNames("VT100"));
+	}
+
+	@Test
 	void fieldEditsRejectShortEntriesAndInvalidDatesAndKeepTheFormattedNumbers() {
 		VPlusControllerFormField code = field(65536, 6);
 		code.setMinimumLength(3);

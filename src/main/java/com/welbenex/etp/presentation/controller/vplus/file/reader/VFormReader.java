@@ -846,7 +846,8 @@ public class VFormReader
 	
 	
 	/**
-	 * termName is trimmed but not used to filter; every L record's form name is returned.
+	 * A blank termName counts as not given and returns every L record's form name; otherwise only
+	 * those of L records whose terminal name matches it without regard to case.
 	 */
 	public String[] getAllLRecordFormNames(String termName)
 	{
@@ -866,6 +867,10 @@ public class VFormReader
 			r = retrieveNextRecord();
 			if (!(r instanceof LVFormRecord))
 				break;
+			
+			String curTermName = ((LVFormRecord)r).getTerminalName();
+			if (termName != null && (curTermName == null || !termName.equalsIgnoreCase(curTermName.trim())))
+				continue;
 			
 			list.add(((LVFormRecord)r).getFormName());
 		}

@@ -711,7 +711,8 @@ public class VFormReader {
 	}
 
 	/**
-	 * termName is normalised but not used, so every L record's form name is returned.
+	 * A blank termName counts as not given and returns every L record's form name; otherwise only
+	 * those of L records whose terminal name matches it without regard to case.
 	 */
 	public String[] getAllLRecordFormNames( String termName ) {
 		if( termName != null ) {
@@ -726,6 +727,9 @@ public class VFormReader {
 			if( !(r instanceof LVFormRecord) )
 				break;
 			LVFormRecord lr = (LVFormRecord)r;
+			String termNamePart = lr.getTerminalName();
+			if( termName != null && (termNamePart == null || !termName.trim().equalsIgnoreCase( termNamePart.trim() )) )
+				continue;
 			String formNamePart = lr.getFormName();
 			alForm.add( formNamePart );
 		}
