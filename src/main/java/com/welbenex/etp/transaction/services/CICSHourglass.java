@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoField;
@@ -100,7 +101,9 @@ public class CICSHourglass {
 						ca.set(shiftedDate.getYear(), shiftedDate.getMonthValue() - 1, shiftedDate.getDayOfMonth());
 					}
 					// Always called. A null time or direction yields the current time.
-					LocalTime shiftedTime = parseTime(dateShiftDirection, dateShiftTime);
+					LocalDateTime shiftedTime = parseTime(dateShiftDirection, dateShiftTime);
+					// A shift that crosses midnight moves the date by the days crossed.
+					ca.add(Calendar.DATE, (int) ChronoUnit.DAYS.between(LocalDate.now(), shiftedTime.toLocalDate()));
 					ca.set(Calendar.HOUR_OF_DAY, shiftedTime.get(ChronoField.HOUR_OF_DAY));
 					ca.set(Calendar.MINUTE, shiftedTime.get(ChronoField.MINUTE_OF_HOUR));
 					ca.set(Calendar.SECOND, shiftedTime.get(ChronoField.SECOND_OF_MINUTE));
@@ -132,11 +135,11 @@ public class CICSHourglass {
 	 * Parses the time taking into account the direction, if existing.
 	 * @param direction the direction
 	 * @param timeStr the time value as string 
-	 * @return the calculated LocalTime.
+	 * @return the calculated time, on today's date or, for a shift across midnight, the day it falls on.
 	 * */
-	private LocalTime parseTime(final String direction, final String timeStr) {
+	private LocalDateTime parseTime(final String direction, final String timeStr) {
 
-		LocalTime currentLocalTime = LocalTime.now();
+		LocalDateTime currentLocalTime = LocalDateTime.now();
 
 		if (timeStr != null && direction != null) {
 			// Requires "HH:mm", for example "09:30". Any other format throws
@@ -144,16 +147,16 @@ public class CICSHourglass {
 			LocalTime localTime = LocalTime.parse(timeStr, DateTimeFormatter.ofPattern("HH:mm"));
 
 			if (direction.equalsIgnoreCase("A")) // Absolute (set to value)
-				return localTime;
+				return localTime.atDate(currentLocalTime.toLocalDate());
 			else if (direction.equalsIgnoreCase("E") || direction.equalsIgnoreCase("P")) // Equal (or Positive): Add the
 																							// time to the current
 																							// system time.
-				return LocalTime.now().plusHours(localTime.getHour()).plusMinutes(localTime.getMinute());
+				return currentLocalTime.plusHours(localTime.getHour()).plusMinutes(localTime.getMinute());
 			else if (direction.equalsIgnoreCase("W") || direction.equalsIgnoreCase("M")) // Withdraw or Minus:
 																							// Subtract the time
 																							// from the current
 																							// system time.
-				return LocalTime.now().minusHours(localTime.getHour()).minusMinutes(localTime.getMinute());
+				return currentLocalTime.minusHours(localTime.getHour()).minusMinutes(localTime.getMinute());
 			else if (direction.equalsIgnoreCase(FIXED_TIME)) { // Fixed: starts at the given time and advances with the elapsed time
 				// On the first call, the start is recorded and the given time is returned. Later
 				// calls add the elapsed time, so "08:00" becomes 08:01:30 after 90 seconds.
@@ -162,9 +165,9 @@ public class CICSHourglass {
 					timeOffset = System.currentTimeMillis();
 				else
 					localTime = localTime.plus((System.currentTimeMillis() - timeOffset), ChronoUnit.MILLIS);
-				return localTime;
+				return localTime.atDate(currentLocalTime.toLocalDate());
 			}
-			return localTime; // any other direction: the time as given
+			return localTime.atDate(currentLocalTime.toLocalDate()); // any other direction: the time as given
 		}
 		return currentLocalTime; // no time or direction: current time.
 	}

@@ -7,12 +7,15 @@ import com.welbenex.ecs.api.IDatatype;
 import com.welbenex.etp.transaction.api.TransactionTags;
 
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * FORMATTIME of an ABSTIME value.
+ * FORMATTIME of an ABSTIME value, and the date-shifted clock.
  */
 class DateTimeTest {
 
@@ -52,5 +55,25 @@ class DateTimeTest {
 
 		long after = (System.currentTimeMillis() + 1000 - epoch) / DateTime.DAY_DURATION;
 		assertTrue(dayCount[0] >= before && dayCount[0] <= after, "day count " + dayCount[0] + ", expected " + before);
+	}
+
+	@Test
+	void aPositiveTimeShiftAcrossMidnightMovesTheDate() throws Exception {
+		String table = "hourglass_" + System.nanoTime();
+		try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+				Statement st = conn.createStatement()) {
+			st.execute("create table " + table + " (ds_dateshif_usr varchar(8), ds_dateshif_status char(1), ds_dateshif_date varchar(10),"
+					+ " ds_dateshif_time varchar(5), ds_dateshif_direction char(1), ds_dateshif_sysid varchar(4))");
+			try {
+				st.execute("insert into " + table + " values ('U', 'Y', null, '23:59', 'P', 'S1')");
+				long expected = System.currentTimeMillis() + (23 * 60 + 59) * 60000L;
+
+				long shifted = new CICSHourglass().getCalendar("S1", table, conn).getTimeInMillis();
+
+				assertTrue(Math.abs(shifted - expected) < 5000, "shifted by " + (shifted - expected) + " ms from now + 23:59");
+			} finally {
+				st.execute("drop table " + table);
+			}
+		}
 	}
 }
