@@ -133,8 +133,8 @@ public abstract class TransactionQueueJMSBase extends TransactionQueue {
 				throw new TransactionException(e);
 			}
 		}
-		// Numbers other than the six primitive wrappers, such as BigDecimal, are dropped by the
-		// continue below. Unknown objects are stored as their String.valueOf text.
+		// Numbers other than the six primitive wrappers, such as BigDecimal, and unknown objects
+		// are stored as their String.valueOf text.
 		if (message instanceof Map) {
 			try {
 				MapMessage mm = session.createMapMessage();
@@ -172,7 +172,6 @@ public abstract class TransactionQueueJMSBase extends TransactionQueue {
 							mm.setDouble(key, (Double)value);
 							continue;
 						}
-						continue;
 					}
 					if (value instanceof Boolean) {
 						mm.setBoolean(key, (Boolean)value);

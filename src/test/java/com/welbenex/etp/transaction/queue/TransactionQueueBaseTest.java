@@ -3,7 +3,11 @@ package com.welbenex.etp.transaction.queue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import jakarta.jms.JMSException;
+import jakarta.jms.MapMessage;
 import jakarta.jms.Session;
+
+import java.math.BigDecimal;
+import java.util.Map;
 
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
 import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
@@ -54,6 +58,20 @@ class TransactionQueueBaseTest {
 			queue.rewrite(0, "A2");
 
 			assertEquals(2, queue.enq("C"));
+			queue.close();
+		} finally {
+			broker.stop();
+		}
+	}
+
+	@Test
+	void aJmsMapKeepsADecimalEntry() throws Exception {
+		EmbeddedActiveMQ broker = broker();
+		try {
+			TransactionQueueJMSBase queue = jmsQueue("MAP");
+			queue.enq(Map.of("AMOUNT", new BigDecimal("12.50")));
+
+			assertEquals("12.50", ((MapMessage) queue.deq(true)).getString("AMOUNT"));
 			queue.close();
 		} finally {
 			broker.stop();
