@@ -50,8 +50,8 @@ public class TransactionQueueSPOOL extends  TransactionQueueBase {
         } else {
             uri = uriParm;
         }
-        // The transport follows the session name's scheme; a name with neither prefix keeps plain
-        // HTTP.
+        // HTTPS is used when the session name and the endpoint both start with https; otherwise
+        // plain HTTP.
         if (sessionName.startsWith("https://")) {
             secure = true;
         } else if (sessionName.startsWith("http://")) {
@@ -137,7 +137,7 @@ public class TransactionQueueSPOOL extends  TransactionQueueBase {
         if (spoolFiles.size() > 0) {
             // Jobs leave from the head in the order they were started.
             SpoolFileQueueJob job = spoolFiles.remove(0);
-            return new QueueMessage(job.allCards().getBytes());
+            return new QueueMessage(job.allCards().getBytes(spoolFileEnconding));
         }
         return null;
     }
@@ -157,7 +157,7 @@ public class TransactionQueueSPOOL extends  TransactionQueueBase {
         }
         if (spoolFileBrowseIndex < spoolFiles.size()) {
             SpoolFileQueueJob job = spoolFiles.get(spoolFileBrowseIndex++);
-            return new QueueMessage(job.allCards().getBytes());
+            return new QueueMessage(job.allCards().getBytes(spoolFileEnconding));
         }
         return null;
     }
@@ -177,7 +177,7 @@ public class TransactionQueueSPOOL extends  TransactionQueueBase {
             // The cursor is set to fixlen, so a following browse(wait) returns that same spool
             // file.
             SpoolFileQueueJob job = spoolFiles.get(spoolFileBrowseIndex = fixlen++);
-            return new QueueMessage(job.allCards().getBytes());
+            return new QueueMessage(job.allCards().getBytes(spoolFileEnconding));
         }
         return null;
     }
@@ -228,7 +228,7 @@ public class TransactionQueueSPOOL extends  TransactionQueueBase {
                         BufferedReader reader = null;
                         OutputStream os = null;
 
-                        if (secure) {
+                        if (secure && url.getProtocol().equals("https")) {
                             conn = (HttpsURLConnection) url.openConnection();
                             conn.setRequestMethod("POST");
                             conn.setDoOutput(true);
@@ -268,9 +268,9 @@ public class TransactionQueueSPOOL extends  TransactionQueueBase {
                             normalconn.connect();
                             os = normalconn.getOutputStream();
                         }
-                        os.write(cards.getBytes());
+                        os.write(cards.getBytes(spoolFileEnconding));
                         os.flush();
-                        if (secure) {
+                        if (conn != null) {
                             reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         } else {
                             reader = new BufferedReader(new InputStreamReader(normalconn.getInputStream()));
@@ -347,12 +347,15 @@ public class TransactionQueueSPOOL extends  TransactionQueueBase {
             // For Each of the Lines handle it
             SpoolFileQueueJob lastSpoolFile = spoolFiles.getLast();
             int limit = lineLength;
-            // Only whole records are added: with lineLength 80 and a 200-character body,
-            // characters 0-79 and 80-159 become lines and the last 40 characters are not added.
+            // With lineLength 80 and a 200-character body, characters 0-79, 80-159 and 160-199
+            // become lines.
             while (limit <= s.length()) {
                 lastSpoolFile.addLine(s.substring(idx, limit));
                 idx = limit;
                 limit = limit + lineLength;
+            }
+            if (idx < s.length()) {
+                lastSpoolFile.addLine(s.substring(idx));
             }
             // Properties of the latest message replace those already on the job; an absent CLASS
             // sets lstclass to null, which drops it from the URL.
