@@ -293,28 +293,28 @@ public class DSNTIAUL2 implements ICobolProgram {
             while (rs.next()) {
               for (int x = 1; x <= colCnt; x++) {
                 // Binary integer types are written big-endian with fixed widths of 8, 4 and 2
-                // bytes. A nullable column is followed by one space byte, whether or not the value
-                // is null.
+                // bytes. A nullable column is followed by one indicator byte, '?' when the value is
+                // null and a space when it is not.
                 switch (rsmd.getColumnType(x)) {
                   case Types.BIGINT:
                     long longVal = rs.getLong(x);
                     baos.write(longToBytes(longVal));
                     if (rsmd.isNullable(x) == 1) {
-                      baos.write(SPACEBYTE);
+                      baos.write(rs.wasNull() ? '?' : SPACEBYTE);
                     }
                     break;
                   case Types.INTEGER:
                     int intVal = rs.getInt(x);
                     baos.write(intToBytes(intVal));
                     if (rsmd.isNullable(x) == 1) {
-                      baos.write(SPACEBYTE);
+                      baos.write(rs.wasNull() ? '?' : SPACEBYTE);
                     }
                     break;
                   case Types.SMALLINT:
                     short shortVal = rs.getShort(x);
                     baos.write(shortToBytes(shortVal));
                     if (rsmd.isNullable(x) == 1) {
-                      baos.write(SPACEBYTE);
+                      baos.write(rs.wasNull() ? '?' : SPACEBYTE);
                     }
                     break;
                   case Types.TIMESTAMP:
@@ -323,21 +323,21 @@ public class DSNTIAUL2 implements ICobolProgram {
                     // null character column.
                     baos.write(tsVal == null ? new byte[rsmd.getColumnDisplaySize(x)] : tsVal.toString().getBytes());
                     if (rsmd.isNullable(x) == 1) {
-                      baos.write(SPACEBYTE);
+                      baos.write(rs.wasNull() ? '?' : SPACEBYTE);
                     }
                     break;
                   case Types.DATE:
                     Date dateVal = rs.getDate(x);
                     baos.write(dateVal == null ? new byte[rsmd.getColumnDisplaySize(x)] : dateVal.toString().getBytes());
                     if (rsmd.isNullable(x) == 1) {
-                      baos.write(SPACEBYTE);
+                      baos.write(rs.wasNull() ? '?' : SPACEBYTE);
                     }
                     break;
                   case Types.TIME:
                     Time timeVal = rs.getTime(x);
                     baos.write(timeVal == null ? new byte[rsmd.getColumnDisplaySize(x)] : timeVal.toString().getBytes());
                     if (rsmd.isNullable(x) == 1) {
-                      baos.write(SPACEBYTE);
+                      baos.write(rs.wasNull() ? '?' : SPACEBYTE);
                     }
                     break;
                   default:
@@ -350,7 +350,7 @@ public class DSNTIAUL2 implements ICobolProgram {
                       baos.write(new byte[rsmd.getColumnDisplaySize(x)]);
                     }
                     if (rsmd.isNullable(x) == 1) {
-                      baos.write(SPACEBYTE);
+                      baos.write(rs.wasNull() ? '?' : SPACEBYTE);
                     }
                     break;
                 }

@@ -84,6 +84,18 @@ class IKJEFT01Test {
 		assertTrue(new String(Files.readAllBytes(rec)).contains("last"), r.out);
 	}
 
+	/** A null in a nullable integer column is told from a zero by its indicator byte '?'. */
+	@Test
+	void dsntiaulMarksANullNumberInItsIndicator() throws Exception {
+		StepRunner ddl = tso("DSN SYSTEM(DSN1)\nRUN PROGRAM(DSNTIAD) PLAN(DSNTIAD)\nEND\n",
+				"CREATE TABLE pgm_ikj_t (id integer);\nINSERT INTO pgm_ikj_t VALUES (NULL), (0);\n");
+		assertEquals(0, ddl.rc, ddl.out);
+		StepRunner r = tso("DSN SYSTEM(DSN1)\nRUN PROGRAM(DSNTIAUL) PLAN(DSNTIAUL) PARMS('SQL')\nEND\n",
+				"SELECT id FROM pgm_ikj_t ORDER BY id NULLS FIRST;\n", "-Dsysrec00=rec.txt");
+		assertEquals(0, r.rc, r.out);
+		assertEquals("[0, 0, 0, 0, 63, 0, 0, 0, 0, 32]", Arrays.toString(Files.readAllBytes(dir.resolve("rec.txt"))), r.out);
+	}
+
 	/** A bare file name with a format prefix: every query is unloaded in that format. */
 	@Test
 	void dsntiaulUnloadsEveryQueryToABareNameInItsFormat() throws Exception {
