@@ -1202,8 +1202,8 @@ public class DCBDB extends DCB {
 	/**
 	 * Loads a properties file of "<dsname>-<attr>=value" lines and inserts one row per dataset
 	 * name. Rows are always inserted, never updated, so an existing DSNAME gives an SQLException
-	 * from the database, and the remaining records are skipped. The table is the plain "DCBDB",
-	 * without the name extension. Names are stored as written in the file, without upper-casing.
+	 * from the database, and the remaining records are skipped. The table is "DCBDB" plus the
+	 * name extension, as load reads it. Names are stored as written in the file, without upper-casing.
 	 * The result is the number of rows inserted, -1 without a connection, or the count so far
 	 * after an IOException.
 	 */
@@ -1259,7 +1259,7 @@ public class DCBDB extends DCB {
 			if (connection != null) {
 				PreparedStatement ps = null;
 				try {
-					String sql = "INSERT INTO DCBDB (DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE, GDG_LIMIT, KEYLEN, KEYOFF, "
+					String sql = "INSERT INTO \"DCBDB" + DCBFactory.getDcbTableNameExt() + "\" (DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE, GDG_LIMIT, KEYLEN, KEYOFF, "
 							   + "ALTKEYOFFS, ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS) "
 							   + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 					ps = connection.prepareStatement(sql);
@@ -1409,7 +1409,7 @@ public class DCBDB extends DCB {
 			if (connection != null) {
 				PreparedStatement ps = null;
 				try {
-					String sql = "INSERT INTO DCBDB (DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE, GDG_LIMIT, KEYLEN, KEYOFF, "
+					String sql = "INSERT INTO \"DCBDB" + DCBFactory.getDcbTableNameExt() + "\" (DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE, GDG_LIMIT, KEYLEN, KEYOFF, "
 							   + "ALTKEYOFFS, ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS) "
 							   + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 					ps = connection.prepareStatement(sql);
