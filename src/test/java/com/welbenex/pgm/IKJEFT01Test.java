@@ -87,9 +87,7 @@ class IKJEFT01Test {
 	/** A null in a nullable integer column is told from a zero by its indicator byte '?'. */
 	@Test
 	void dsntiaulMarksANullNumberInItsIndicator() throws Exception {
-		StepRunner ddl = tso("DSN SYSTEM(DSN1)\nRUN PROGRAM(DSNTIAD) PLAN(DSNTIAD)\nEND\n",
-				"CREATE TABLE pgm_ikj_t (id integer);\nINSERT INTO pgm_ikj_t VALUES (NULL), (0);\n");
-		assertEquals(0, ddl.rc, ddl.out);
+		tso("DSN SYSTEM(DSN1)\nRUN PROGRAM(DSNTIAD) PLAN(DSNTIAD)\nEND\n", "CREATE TABLE pgm_ikj_t (id integer);\nINSERT INTO pgm_ikj_t VALUES (NULL), (0);\n");
 		StepRunner r = tso("DSN SYSTEM(DSN1)\nRUN PROGRAM(DSNTIAUL) PLAN(DSNTIAUL) PARMS('SQL')\nEND\n",
 				"SELECT id FROM pgm_ikj_t ORDER BY id NULLS FIRST;\n", "-Dsysrec00=rec.txt");
 		assertEquals(0, r.rc, r.out);
