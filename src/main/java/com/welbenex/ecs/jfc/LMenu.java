@@ -1189,7 +1189,7 @@ public final class LMenu extends LComponent implements ActionListener {
         if (index >= 0) {
             try {
                 if (value.charAt(index + 1) == '&') {
-                    index = value.indexOf('&', index + 1);
+                    index = value.indexOf('&', index + 2);
                 }
             } catch (Exception e) {
             }
@@ -1290,7 +1290,7 @@ public final class LMenu extends LComponent implements ActionListener {
                 if (index >= 0) {
                     try {
                         if (value.charAt(index + 1) == '&') {
-                            index = value.indexOf('&', index + 1);
+                            index = value.indexOf('&', index + 2);
                         }
                     } catch (Exception e) {
                     }
@@ -1341,7 +1341,7 @@ public final class LMenu extends LComponent implements ActionListener {
         if (index >= 0) {
             try {
                 if (value.charAt(index + 1) == '&') {
-                    index = value.indexOf('&', index + 1);
+                    index = value.indexOf('&', index + 2);
                 }
             } catch (Exception e) {
             }

@@ -53,4 +53,15 @@ class LMenuTest {
         assertEquals("Edit", bar.getMenu(0).getText());
         assertEquals("Copy", bar.getMenu(0).getItem(0).getText());
     }
+
+    @Test
+    void aDoubledAmpersandIsNoMnemonicMarker() {
+        LMenu menu = new LMenu();
+        menu.setProperty(LMenu.MNP_BEGIN_MENU, "R&&D");
+        menu.setProperty(LMenu.MNP_ITEM_TO_ADD, "Salt&&");
+        JMenu rd = menu.getJMenuBar().getMenu(0);
+        assertEquals("R&&D", rd.getText());
+        assertEquals(0, rd.getMnemonic());
+        assertEquals("Salt&&", rd.getItem(0).getText());
+    }
 }
