@@ -123,7 +123,7 @@ public class EzasoketContext {
 		int rc = 0;
 		byte[] iNameBytes = iName.toByteArray();
 		int family = (new BigInteger(Arrays.copyOfRange(iNameBytes, 0, 2))).intValue();
-		int port = (new BigInteger(Arrays.copyOfRange(iNameBytes, 2, 4))).intValue();
+		int port = (new BigInteger(1, Arrays.copyOfRange(iNameBytes, 2, 4))).intValue();
 		byte[] addr = Arrays.copyOfRange(iNameBytes, 4, 8);
 		if (family == 2) {
 			try {

@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
 import com.welbenex.ecs.exec.Binary;
+import com.welbenex.ecs.exec.Variable;
 
 class EzasoketContextTest {
     @Test
@@ -42,5 +45,18 @@ class EzasoketContextTest {
         Socket s = ctx.getSocket(d);
         assertEquals(10217, ctx.recvFromSocket(d, 4, new Binary(0, true, 4, -1), new Binary(0, true, 4, -1)));
         assertTrue(s.isClosed());
+    }
+
+    @Test
+    void connectReachesAPortAbove32767() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            int port = server.getLocalPort();
+            assertTrue(port > 32767);
+            EzasoketContext ctx = new EzasoketContext();
+            int d = ctx.getSocket();
+            byte[] name = { 0, 2, (byte) (port >> 8), (byte) port, 127, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0 };
+            assertEquals(0, ctx.connectSocket(d, new Variable(name)));
+            ctx.closeSocket(d);
+        }
     }
 }
