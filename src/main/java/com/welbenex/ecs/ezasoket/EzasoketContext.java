@@ -572,7 +572,7 @@ public class EzasoketContext {
 			alias_list_ptr.setPointerToAddress(alias_names_grp_ptrs);
 			host_addr_list_ptr.setPointerToAddress(host_addr_grp_ptrs);
 
-			for(int i = 1; i < ALIAS_LIMIT_PLUS_ONE; i++) {
+			for(int i = 1; i < ALIAS_LIMIT_PLUS_ONE && alias_name__1[i].toString().charAt(0) != '\0'; i++) {
 				alias_name_ptr__1[i].setPointerToAddress(alias_name__1[i]);
 				host_addr_ptr__1[i].setPointerToAddress(host_addr__1[i]);
 			}
