@@ -1782,10 +1782,7 @@ class SynkronixGuiImpl implements Cloneable {
   }
 
   public static final synchronized void update(Variable node, SynkronixGuiImpl context, boolean quietShow) {
-    try {
-      updateInner(node, context, quietShow);
-    } catch (Throwable t) {
-    }
+    updateInner(node, context, quietShow);
   }
 
   public static final synchronized void updateMenu(FrameComponent fc, Variable node, SynkronixGuiImpl context) {
