@@ -123,7 +123,7 @@ public class EzasoketContext {
 		int rc = 0;
 		byte[] iNameBytes = iName.toByteArray();
 		int family = (new BigInteger(Arrays.copyOfRange(iNameBytes, 0, 2))).intValue();
-		int port = (new BigInteger(Arrays.copyOfRange(iNameBytes, 2, 4))).intValue();
+		int port = (new BigInteger(1, Arrays.copyOfRange(iNameBytes, 2, 4))).intValue();
 		byte[] addr = Arrays.copyOfRange(iNameBytes, 4, 8);
 		if (family == 2) {
 			try {
@@ -572,7 +572,7 @@ public class EzasoketContext {
 			alias_list_ptr.setPointerToAddress(alias_names_grp_ptrs);
 			host_addr_list_ptr.setPointerToAddress(host_addr_grp_ptrs);
 
-			for(int i = 1; i < ALIAS_LIMIT_PLUS_ONE; i++) {
+			for(int i = 1; i < ALIAS_LIMIT_PLUS_ONE && alias_name__1[i].toString().charAt(0) != '\0'; i++) {
 				alias_name_ptr__1[i].setPointerToAddress(alias_name__1[i]);
 				host_addr_ptr__1[i].setPointerToAddress(host_addr__1[i]);
 			}
