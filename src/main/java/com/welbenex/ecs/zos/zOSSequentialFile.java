@@ -779,6 +779,7 @@ public class zOSSequentialFile extends seqFile {
 			tod = timeout.toDouble();
 		else
 			tod = 0;
+		if (into == null) into = new byte[intoVar.length()];
 		byte[] rec = readNext(mode,tod);
 		if (rec.length == 0) return false;
 	
@@ -805,8 +806,7 @@ public class zOSSequentialFile extends seqFile {
 				iostatus(-30);
 				return new byte[0];
 			}
-			// into exists only if declare saw a record size other than -1; otherwise this throws a
-			// NullPointerException, which the ZFileException handler does not catch.
+			// into is sized by declare, or by the record read into when declare saw no record size.
 			lenread = zFile.read(into);
 			if (LogSetup.IS_LOGGING) LogSetup.LOGGER.finer("ZFile.read(into)=" + lenread + ",\"" + encode(into,lenread));
 		} catch (ZFileException e) {
@@ -834,6 +834,7 @@ public class zOSSequentialFile extends seqFile {
 			tod = timeout.toDouble();
 		else
 			tod = 0;
+		if (into == null) into = new byte[intoVar.length()];
 		byte[] rec = readPrevious(mode,tod);
 		if (rec.length == 0) return false;
 		intoVar.setArgument(into);

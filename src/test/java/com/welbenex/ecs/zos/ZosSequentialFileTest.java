@@ -17,7 +17,10 @@ class ZosSequentialFileTest {
     @TempDir
     Path dir;
 
-    /** Records written, the file closed, then read with OPEN EXTEND and INPUT; a closed file is not open. */
+    /**
+     * Records written, the file closed, then read with OPEN EXTEND and INPUT, also declared without record bounds; a
+     * closed file is not open.
+     */
     @Test
     void extendThenReadAndNoAccessAfterClose() throws Exception {
         Path data = dir.resolve("zosdd.dat");
@@ -37,6 +40,14 @@ class ZosSequentialFileTest {
             file.readNext(rec);
             out.append(status).append(' ').append(rec).append('\n');
             file.close();
+            // declared without record bounds, the record read into gives the size
+            zOSSequentialFile plain = new zOSSequentialFile();
+            plain.declare(false, "G1ZOSDD", 0, null, ' ', status, 0, 0, true, -1, -1, null, false, null, 0, null, 0, null, 0,
+                    null, 0, null);
+            plain.open(1);
+            plain.readNext(rec);
+            out.append(status).append(' ').append(rec).append('\n');
+            plain.close();
             file.readNext(rec);
             out.append(status).append('\n');
             file.open(2);
@@ -44,7 +55,7 @@ class ZosSequentialFileTest {
             rec.move("CCCC");
             file.write(rec);
             out.append(status).append(' ').append(file.close()).append(' ').append(status).append('\n');
-            assertEquals("00 AAAA\n47\n48 true 42\n", out.toString());
+            assertEquals("00 AAAA\n00 AAAA\n47\n48 true 42\n", out.toString());
         } finally {
             RuntimeEnvironment.setGlobalParameter("G1ZOSDD", null);
         }
