@@ -1908,8 +1908,9 @@ public class Transform {
 			}			
 
 		} catch (ParserConfigurationException | SAXException | IOException | IllegalArgumentException e1) {
+			System.out.println("[ERROR] populateXFDTree:-" + e1.getMessage());
 			e1.printStackTrace();
-			return;	
+			System.exit(0);
 		}
 
 		LinkedHashMap<String, LinkedHashMap<String, Object>> layoutsMap;
