@@ -523,6 +523,8 @@ public class XfdUtils {
                     // header. A group without a name leaves firstPass true, so it still prints a
                     // header, and the next named group prints another one. Later groups are
                     // otherwise skipped.
+                    if (tableName == null && xmlStreamReader.getLocalName().equals("dataset"))
+                        tableName = xmlStreamReader.getAttributeValue(null, "name");
                     if (firstPass && xmlStreamReader.getLocalName().equals("group")) {
                         attr:
                         for (int i = 0; i < xmlStreamReader.getAttributeCount(); i++) {
@@ -535,7 +537,7 @@ public class XfdUtils {
                         } //close attr
                         // The view name is the table name plus the layout name, with its dots
                         // turned into underscores. For example, table "CUST" and layout "CUST.REC"
-                        // give CUST_CUST_REC_view. A null tableName is printed as the text "null".
+                        // give CUST_CUST_REC_view. Without a table name, the dataset name is used.
                         System.out.println("CREATE VIEW " + tableName +
                                 "_" + layoutName.replaceAll("\\.","_") + "_view AS");
                         System.out.println("SELECT");
@@ -975,6 +977,8 @@ public class XfdUtils {
                     String colExtract;
 
 
+                    if (tableName == null && xmlStreamReader.getLocalName().equals("dataset"))
+                        tableName = xmlStreamReader.getAttributeValue(null, "name");
                     if (firstPass && xmlStreamReader.getLocalName().equals("group")) {
                         attr:
                         for (int i = 0; i < xmlStreamReader.getAttributeCount(); i++) {
@@ -1329,6 +1333,8 @@ public class XfdUtils {
                     int offsetInt = 0;
                     String colExtract;
 
+                    if (tableName == null && xmlStreamReader.getLocalName().equals("dataset"))
+                        tableName = xmlStreamReader.getAttributeValue(null, "name");
                     if (firstPass && xmlStreamReader.getLocalName().equals("group")) {
                         attr:
                         for (int i = 0; i < xmlStreamReader.getAttributeCount(); i++) {
@@ -1695,6 +1701,8 @@ public class XfdUtils {
                     String type = null;
                     int offsetInt = 0;
 
+                    if (tableName == null && xmlStreamReader.getLocalName().equals("dataset"))
+                        tableName = xmlStreamReader.getAttributeValue(null, "name");
                     if (firstPass && xmlStreamReader.getLocalName().equals("group")) {
                         attr:
                         for (int i = 0; i < xmlStreamReader.getAttributeCount(); i++) {
@@ -2071,6 +2079,8 @@ public class XfdUtils {
                     int offsetInt = 0;
                     String colExtract;
 
+                    if (tableName == null && xmlStreamReader.getLocalName().equals("dataset"))
+                        tableName = xmlStreamReader.getAttributeValue(null, "name");
                     if (firstPass && xmlStreamReader.getLocalName().equals("group")) {
                         attr:
                         for (int i = 0; i < xmlStreamReader.getAttributeCount(); i++) {

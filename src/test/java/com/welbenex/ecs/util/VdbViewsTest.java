@@ -96,6 +96,26 @@ class VdbViewsTest {
 		}
 	}
 
+	/** A view generated without a table name reads the table named as the XFD's dataset. */
+	@Test
+	void viewWithoutATableNameReadsTheDatasetTable() throws Exception {
+		Path xfd = dir.resolve("noname.xfd"), sql = dir.resolve("noname.sql");
+		Files.writeString(xfd, "<?xml version=\"1.0\"?>\n<dataset name=\"VDBNONAME_CNT\">\n <group name=\"CNT_REC\">\n"
+				+ "  <column name=\"CNT_ID\" sqltype=\"A\" piclen=\"4\" offset=\"0\" length=\"4\"/>\n </group>\n</dataset>\n");
+		XfdUtils.generateView(xfd.toString(), sql.toString());
+		try (Connection c = DriverManager.getConnection(URL, "postgres", null); Statement s = c.createStatement()) {
+			s.execute("drop table if exists vdbnoname_cnt cascade");
+			try {
+				s.execute("create table vdbnoname_cnt (data bytea)");
+				s.execute("insert into vdbnoname_cnt values ('0002'::bytea)");
+				s.execute(Files.readString(sql));
+				assertEquals("0002\n", rows(s, "select cnt_id from vdbnoname_cnt_CNT_REC_view"));
+			} finally {
+				s.execute("drop table if exists vdbnoname_cnt cascade");
+			}
+		}
+	}
+
 	/** Batch insert mode with no batch size set: the rows are sent at close. */
 	@Test
 	void batchInsertWithoutABatchSizeWritesTheRowsAtClose() throws Exception {

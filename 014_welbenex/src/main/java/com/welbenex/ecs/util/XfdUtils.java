@@ -1018,6 +1018,8 @@ public class XfdUtils {
                     // Only the first "group" element with a name attribute opens the view.
                     // firstPass stays true if that group has no name, so a later group would print
                     // the header again.
+                    if (tableName == null && xmlStreamReader.getLocalName().equals("dataset"))
+                        tableName = xmlStreamReader.getAttributeValue(null, "name");
                     if (firstPass && xmlStreamReader.getLocalName().equals("group")) {
                         for (int i = 0; i < xmlStreamReader.getAttributeCount(); i++) {
                             String name = xmlStreamReader.getAttributeLocalName(i);
@@ -1143,8 +1145,7 @@ public class XfdUtils {
                 }
             }
 
-            // The view reads from tableName. When no table name is passed, the text "null" appears
-            // here and in every column expression.
+            // The view reads from tableName. When no table name is passed, it is the dataset name.
             System.out.println("  FROM " + tableName);
             System.out.println(";");
         } catch (javax.xml.stream.FactoryConfigurationError e) {
@@ -1168,7 +1169,7 @@ public class XfdUtils {
     }
 
     /**
-     * Non-materialized Oracle view with no table name.
+     * Non-materialized Oracle view of the dataset's table.
      */
     public static void generateOracleView(String inputXfd, String outputDDL,
                                           boolean useVarchar)
@@ -1239,6 +1240,8 @@ public class XfdUtils {
                     place = null;
                     type = null;
                     offsetInt = 0;
+                    if (tableName == null && xmlStreamReader.getLocalName().equals("dataset"))
+                        tableName = xmlStreamReader.getAttributeValue(null, "name");
                     if (firstPass && xmlStreamReader.getLocalName().equals("group")) {
                         for (int i = 0; i < xmlStreamReader.getAttributeCount(); i++) {
                             String name = xmlStreamReader.getAttributeLocalName(i);
@@ -1447,6 +1450,8 @@ public class XfdUtils {
                     place = null;
                     type = null;
                     offsetInt = 0;
+                    if (tableName == null && xmlStreamReader.getLocalName().equals("dataset"))
+                        tableName = xmlStreamReader.getAttributeValue(null, "name");
                     if (firstPass && xmlStreamReader.getLocalName().equals("group")) {
                         for (int i = 0; i < xmlStreamReader.getAttributeCount(); i++) {
                             String name = xmlStreamReader.getAttributeLocalName(i);
@@ -1665,6 +1670,8 @@ public class XfdUtils {
                     place = null;
                     type = null;
                     offsetInt = 0;
+                    if (tableName == null && xmlStreamReader.getLocalName().equals("dataset"))
+                        tableName = xmlStreamReader.getAttributeValue(null, "name");
                     if (firstPass && xmlStreamReader.getLocalName().equals("group")) {
                         for (int i = 0; i < xmlStreamReader.getAttributeCount(); i++) {
                             String name = xmlStreamReader.getAttributeLocalName(i);
@@ -1894,6 +1901,8 @@ public class XfdUtils {
                     place = null;
                     type = null;
                     offsetInt = 0;
+                    if (tableName == null && xmlStreamReader.getLocalName().equals("dataset"))
+                        tableName = xmlStreamReader.getAttributeValue(null, "name");
                     if (firstPass && xmlStreamReader.getLocalName().equals("group")) {
                         for (int i = 0; i < xmlStreamReader.getAttributeCount(); i++) {
                             String name = xmlStreamReader.getAttributeLocalName(i);
